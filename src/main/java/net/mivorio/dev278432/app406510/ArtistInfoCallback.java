@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Listener for a stream info request. A result shows track info for the item on the owner.
+ */
+final class ArtistInfoCallback implements StreamInfoTask.ResultListener {
+    final Radio86591 owner;
+    final AudioItem item;
+
+    ArtistInfoCallback(Radio86591 r, AudioItem i) {
+        owner = r;
+        item = i;
+    }
+
+    @Override
+    public void onError(String html, int errorCode) {
+        // Only these error codes keep the returned text.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public void onResult(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
+    }
+}

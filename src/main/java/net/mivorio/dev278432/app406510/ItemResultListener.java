@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class ItemResultListener
+	implements StreamInfoTask.ResultListener {
+	ItemResultListener(Radio77702 radio,
+										 AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onTrackResult(StreamInfo trackInfo)
+	{
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+
+	@Override
+	public final void onResult(String html,
+										 int result)
+	{
+		// Only result codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+		if (result != -3 && result != -1)
+			return;
+		radio.lastBadHtml = html;
+	}
+
+	final Radio77702 radio;
+	final AudioItem item;
+}

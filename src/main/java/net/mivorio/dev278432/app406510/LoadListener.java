@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app406510;
+
+final class LoadListener implements StreamInfoLoader.ResultListener {
+    final Radio77690 radio;
+    final AudioItem item;
+
+    LoadListener(Radio77690 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        this.radio.showTrackInfo(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int streamCount) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
+        if (-3 == streamCount || -1 == streamCount) {
+            this.radio.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio112699$16 implements TrackInfoCallback {
+    final Radio112699 radio;
+    final AudioItem item;
+
+    Radio112699$16(Radio112699 radio, AudioItem radio112699) {
+		this.radio = radio;
+		this.item = radio112699;
+	}
+
+	@Override 
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first so it is not left open under dialog 2.
+		this.radio.removeDialog(3);
+		Radio112699.clearTrackInfo(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, never null.
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio112699.updateTrackInfoFields(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio112699.prepareTrackInfoDialog(this.radio);
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio112699$17 implements Runnable {
+    final Radio112699 radio;
+    final AudioItem item;
+
+    Radio112699$17(Radio112699 radio, AudioItem radio112699) {
+		this.radio = radio;
+		this.item = radio112699;
+	}
+
+	/**
+	 * Shows only the item's own title and description; artist, album, year and shoutcast are
+	 * always empty here.
+	 */
+	@Override 
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio112699.clearTrackInfo(this.radio);
+		Radio112699.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio112699.updateTrackInfoFields(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio114353$17 implements Runnable {
+    final Radio114353 radio;
+    final AudioItem item;
+
+    Radio114353$17(Radio114353 radio, AudioItem radio114353) {
+		this.radio = radio;
+		this.item = radio114353;
+	}
+
+	/**
+	 * Shows only the item's own title and description; artist, album, year and shoutcast are
+	 * always empty here.
+	 */
+	@Override 
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio114353.clearTrackInfo(this.radio);
+		Radio114353.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio114353.updateTrackInfoFields(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

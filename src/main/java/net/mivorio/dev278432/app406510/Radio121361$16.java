@@ -1,0 +1,54 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Replaces dialog 3 with the track info dialog for the item, filled from the lookup result.
+ */
+final class Radio121361$16 implements TrackInfoCallback
+{
+	final Radio121361 radio;
+	
+	final AudioItem item;
+	
+	Radio121361$16(Radio121361 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo s)
+	{
+		radio.removeDialog(3);
+    	
+    	// Reset first so the fields set below are not cleared.
+    	radio.resetTrackInfoState();
+    	radio.trackTitle = item.title;
+    	
+    	if (s != null)
+    	{
+        	radio.trackArtist = s.artist;
+        	radio.trackAlbum = s.album;
+        	radio.trackYear = s.year;
+    	}
+    	else
+    	{
+        	// With no result, these fields are blanked so values from an earlier track do not
+        	// show.
+        	radio.trackArtist = "";
+        	radio.trackAlbum = "";
+        	radio.trackYear = "";
+    	}
+    	
+    	radio.trackShoutcast = "";
+    	
+    	radio.trackDescription = item.description;
+    	
+    	radio.refreshTrackInfoView();
+
+        radio.showingTrackInfo = true;
+    	
+    	radio.prepareTrackInfoDialog();
+    	// Track info dialog
+    	radio.showDialog(2);
+	}
+}

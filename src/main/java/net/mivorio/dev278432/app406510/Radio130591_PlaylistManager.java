@@ -1,0 +1,364 @@
+package net.mivorio.dev278432.app406510;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on a worker thread. Each status change is also
+ * written to shared preferences under "STATUS", so the static helpers can read it without a
+ * running instance.
+ */
+public class Radio130591_PlaylistManager extends IntentService {
+
+    private android.support.v4.content.c broadcastManager;
+
+    /**
+     * These are volatile because onStartCommand writes them on the main thread while
+     * onHandleIntent reads them on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    /**
+     * This is static, so it outlives the service. LOAD and EXPAND set it, and SAVE and EXPAND read
+     * it.
+     */
+    private static Playlist loadedPlaylist;
+
+    public static String getActionPrefix() {
+        return "net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.";
+    }
+	    
+    /**
+     * A max age of 0 turns off the staleness check, so a stored file of any age is accepted.
+     * Without this extra, onHandleIntent would default to 86400000 ms (one day).
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio130591_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    public Radio130591_PlaylistManager() {
+        super("Radio130591_PlaylistManager");
+    }
+
+    /**
+     * Returns null when the playlist is stale, missing or fails with an I/O error. If the loader
+     * ends cancelled or with an error but no exception, it also returns null and leaves the status
+     * unchanged.
+     */
+    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+        Playlist playlist = null;
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
+            try {
+                // Taken before load, so the age counts from the start of the load.
+                long currentTimeMillis = System.currentTimeMillis();
+                playlistLoader.load(this, str);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    // For example, a timestamp 3600000 ms before the start gives an age of
+                    // 3600000, which passes a one-day limit. A timestamp in the future gives a
+                    // negative age, which counts as stale when the limit is positive.
+                    long maxAge = currentTimeMillis - playlistLoader.timestamp;
+                    // A non-positive maximum age disables the staleness check
+                    if (maxAgeMillis <= 0 || (maxAge >= 0 && maxAge <= maxAgeMillis)) {
+                        playlist = playlistLoader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.notifyPlaylistLoaded(playlist);
+                        return playlist;
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN if no status was ever written. The stored name must match a PlaylistStatus
+     * constant, or valueOf throws IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        // This file name must stay identical to the one in writeStatus.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", 0);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+    }
+
+    private void broadcastPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", str);
+        broadcastManager.a(intent);
+    }
+
+    /**
+     * Sends the current status name, so callers must call setStatus before this. FILENAME and
+     * PLAYLIST_ID are added only when they are non-null.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        broadcastManager.a(intent);
+    }
+
+    private void writeStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                // commit writes synchronously, so readStatus sees the new value before the
+                // broadcast that follows.
+                edit.commit();
+            }
+        }
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty name reports ERROR_SAVING without creating a loader.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        // This replaces any earlier loader. onDestroy does not cancel it while the status is
+        // SAVING.
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistLoader != null) {
+            try {
+                this.playlistLoader.save(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(str);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        writeStatus("STATUS", playlistStatus);
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
+    }
+
+    /**
+     * These check the persisted status, so any context can call them.
+     */
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is left to finish. Only a pending or running load gets marked
+        // cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                // The default is one day when the extra is absent. createLoadIntent passes 0,
+                // which turns the check off.
+                long longExtra = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is tested before the null result, so a cancelled load reports
+                // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
+                if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (loadPlaylist != null) {
+                    Intent intent2;
+                    if (loadPlaylist != null) {
+                        intent2 = new Intent();
+                        intent2.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers calling getLoadedPlaylist get this
+                        // playlist.
+                        loadedPlaylist = loadPlaylist;
+                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.a(intent2);
+                    }
+                } else {
+                    Intent intent2 = new Intent();
+                    intent2.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    // Receivers learn the reason from this: STALE, NOT_FOUND, ERROR_LOADING, or
+                    // LOADING if the loader stopped without an exception.
+                    intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+                    intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.a(intent2);
+                }
+            } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = loadedPlaylist;
+                if (playlist == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                // Kept for the error broadcasts below.
+                String str = playlist.id;
+                Playlist playlist2 = null;
+                // All four resource ids default to 0, so the intent must supply them.
+                // getStringArray throws Resources.NotFoundException for an unknown id.
+                int intExtra = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
+                int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int intExtra3 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int intExtra4 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                // An empty name blocks saving. A null name passes here, and savePlaylist then
+                // reports ERROR_SAVING.
+                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist.id);
+                } else if (playlist != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        if (this.playlistExpander != null) {
+                            String[] stringArray = resources.getStringArray(intExtra);
+                            String[] stringArray2 = resources.getStringArray(intExtra2);
+                            String[] stringArray3 = resources.getStringArray(intExtra3);
+                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            this.playlistExpander.artist = playlist.artist;
+                            this.playlistExpander.artworkUri = playlist.artworkUri;
+                            this.playlistExpander.album = playlist.album;
+                            this.playlistExpander.genre = playlist.genre;
+                            playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        }
+                    }
+                }
+                if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+                    if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.notifyPlaylistExpanded(playlist);
+                        if (playlist2 != null) {
+                            Intent intent3 = new Intent();
+                            intent3.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent3.addCategory("android.intent.category.DEFAULT");
+                            // Replaced before the broadcast so receivers see the expanded
+                            // playlist.
+                            loadedPlaylist = playlist2;
+                            intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            this.broadcastManager.a(intent3);
+                        }
+                        if (z) {
+                            // Saves the expanded playlist, not the one that was loaded.
+                            savePlaylist(playlist2, stringExtra2);
+                            return;
+                        }
+                        return;
+                    }
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, str);
+                    return;
+                }
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, str);
+            } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever the static holds. If nothing was loaded or expanded yet, this
+                // gives ERROR_SAVING.
+                savePlaylist(loadedPlaylist, intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME"));
+            } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * CANCEL is acted on here because onHandleIntent runs intents in order and would only reach it
+     * after the work it means to stop. The cancelled flag stays set for the rest of this instance.
+     * The intent still goes to super, so it is queued and later hits the empty CANCEL branch.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null && "net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistLoader != null) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}

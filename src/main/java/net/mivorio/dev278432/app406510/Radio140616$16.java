@@ -1,0 +1,39 @@
+package net.mivorio.dev278432.app406510;
+
+// callback with the looked-up track info
+final class Radio140616$16 implements TrackInfoCallback {
+	final Radio140616 radio;
+	final AudioItem item;
+
+	Radio140616$16(final Radio140616 radio, final AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		radio.removeDialog(3);
+		Radio140616.stopTrackInfoLoading(radio);
+		radio.trackInfoTitle = item.title;
+		// With no result the fields are set to empty strings rather than null.
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always cleared, even when a result was found.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// The fields are filled before the views are updated and the dialog is shown.
+		Radio140616.updateTrackInfoViews(radio);
+
+		radio.showingTrackInfo = true;
+		Radio140616.prepareTrackInfo(radio);
+		radio.showDialog(2);
+	}
+}

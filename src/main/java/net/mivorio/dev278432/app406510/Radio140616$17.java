@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app406510;
+
+// shows the track info dialog with only the item's own title and description
+final class Radio140616$17 implements Runnable{
+	final Radio140616 radio;
+	final AudioItem item;
+
+	Radio140616$17(final Radio140616 radio, final AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same flow as the callback with a null result, but prepareTrackInfo runs before the
+		// fields are filled.
+		radio.removeDialog(3);
+		Radio140616.stopTrackInfoLoading(radio);
+		Radio140616.prepareTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio140616.updateTrackInfoViews(radio);
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

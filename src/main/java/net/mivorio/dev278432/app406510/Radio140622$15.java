@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio140622$15 implements StreamInfoTask.ResultListener {
+
+	final Radio140622 radio;
+	final AudioItem item;
+
+	Radio140622$15 (final Radio140622 thiz, final AudioItem track) {
+		radio = thiz;
+		item = track;
+	}
+
+    @Override
+    public final void onFileStatus (final String pls, final int status) {
+        // Only statuses -3 and -1 keep the text; any other status leaves lastHtml unchanged.
+        if ((status == -3) || (status == -1)) {
+            radio.lastHtml = pls;
+        }
+    }
+
+    @Override
+    public final void onPlaylistLoaded (final StreamInfo newStreamInfo) {
+        // Passes on the track captured when this listener was created.
+        radio.startTrackInfo(item, newStreamInfo);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155236$15 implements StreamInfoTask.ResultListener {
+	
+	final Radio155236 radio;
+	
+	final AudioItem item;
+	
+    Radio155236$15(Radio155236 p1, AudioItem p2) {
+        this.radio = p1;
+        this.item = p2;
+    }
+
+	@Override
+	public final void onFailure(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
+        }
+	}
+
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+        // The result is passed on together with the item this listener was created for.
+        Radio155236.access$3100(this.radio, item, streamInfo);
+	}
+}

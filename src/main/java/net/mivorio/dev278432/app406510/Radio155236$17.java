@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155236$17 implements Runnable {
+final Radio155236 radio;
+final AudioItem item;
+Radio155236$17(Radio155236 p1, AudioItem p2) {
+    this.radio = p1;
+    this.item = p2;
+}
+
+@Override
+public final void run() {
+    radio.removeDialog(3);
+
+    Radio155236.access$5300(radio);
+
+    Radio155236.access$5500(radio);
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+
+    Radio155236.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+}
+}

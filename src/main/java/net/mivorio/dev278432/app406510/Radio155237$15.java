@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155237$15 implements StreamInfoTask.ResultListener {
+
+    final Radio155237 this$0;
+    final AudioItem val$item;
+
+    Radio155237$15(Radio155237 radio155237, AudioItem audioitem) {
+        this$0 = radio155237;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String text, int i) {
+        // Codes -3 and -1 keep the returned text in lastBadHtml. All other error codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = text;
+        }
+    }
+    
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+    	// Results go to showTrackInfo together with the item held in val$item.
+    	Radio155237.showTrackInfo(this$0, val$item, streamInfo);
+    }
+    
+}

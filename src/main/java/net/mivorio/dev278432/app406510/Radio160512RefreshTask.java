@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Shows dialog 2 with only title and description. The other fields are blanked so no earlier
+ * values remain.
+ */
+final class Radio160512RefreshTask implements Runnable {
+	final Radio160512 radio;
+	final AudioItem item;
+	Radio160512RefreshTask(Radio160512 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio160512.dismissTrackInfoProgress(radio);
+		Radio160512.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio160512.applyTrackInfoFields(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

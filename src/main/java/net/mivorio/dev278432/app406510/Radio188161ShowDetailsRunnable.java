@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188161ShowDetailsRunnable implements Runnable {
+  Radio188161ShowDetailsRunnable(Radio188161 activity, AudioItem item) {
+     this.activity = activity;
+     this.item = item;
+  }
+
+  @Override
+  public final void run() {
+     activity.removeDialog(3);
+     activity.cancelTrackInfoTask();
+     // Timers are restarted before the fields change, unlike the callback path.
+     activity.restartStreamTimers();
+     activity.trackInfoTitle = item.title;
+     activity.trackInfoArtist = "";
+     activity.trackInfoAlbum = "";
+     activity.trackInfoYear = "";
+     activity.trackInfoShoutcast = "";
+     activity.trackInfoDescription = item.description;
+     activity.displayBitmap();
+     activity.showingTrackInfo = true;
+     activity.showDialog(2);
+  }
+
+  private final Radio188161 activity;
+  private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188162$17  implements Runnable {
+    private final AudioItem item;
+    private final Radio188162 radio;
+
+    Radio188162$17(final Radio188162 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Sets the same fields as a null track info result, but refreshDisplay runs before they are
+     * set. Artist, album and year stay empty.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio188162.clearPendingState(this.radio);
+        Radio188162.refreshDisplay(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio188162.applyTrackInfo(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Listens for a stream info lookup. Only error codes -3 and -1 keep the returned HTML in
+ * radio.lastBadHtml, and other codes are ignored.
+ */
+final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+  final Radio188163 radio;
+  final AudioItem item;
+
+  StreamInfoResultListener(final Radio188163 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(final String html, final int errorCode) {
+    if ((errorCode == -3) || (errorCode == -1)) {
+      radio.lastBadHtml = html;
+    }
+  }
+
+  @Override
+  public final void onSuccess(final StreamInfo streamInfo) {
+    radio.showTrackInfoDialog(item, streamInfo);
+  }
+}

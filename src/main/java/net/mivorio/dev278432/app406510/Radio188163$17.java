@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Shows the track info dialog with only the item's own title and description. Every other field is
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+  final Radio188163 radio;
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(final Radio188163 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    radio.dismissTrackInfoDialog();
+    radio.dismissProgressDialog();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.prepareTrackInfo();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188165$15 implements StreamInfoTask.ResultListener {
+
+    final AudioItem item;
+    final Radio188165 radio;
+
+    @Override
+    public final void onStatus(final String status, final int errorType) {
+        // Only error types -3 and -1 update the status message; other values are ignored.
+        if (errorType == -3 || errorType == -1) {
+            radio.streamStatusMessage = status;
+        }
+    }
+
+    @Override
+    public final void onResult(final StreamInfo result) {
+        Radio188165.applyStreamInfo(radio, item, result);
+    }
+
+    Radio188165$15(final Radio188165 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188170$15 implements StreamInfoTask.ResultListener {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio188170 this$0;
+
+    Radio188170$15(final Radio188170 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 record the HTML. Any other code is ignored.
+        if (n == -3 || n == -1) {
+            this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+
+    @Override
+    public final void onResult(final StreamInfo streamInfo) {
+        // Passes on the result together with the item captured when this listener was created.
+        Radio188170.access$3100(this.this$0, this.val$item, streamInfo);
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio190209$16 implements net.mivorio.dev278432.app406510.TrackInfoCallback {
+	Radio190209$16(final Radio190209 this$0, final AudioItem val) {
+		this.radio = this$0;
+		this.item = val;
+	}
+	
+	final Radio190209 radio;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
+		radio.removeDialog(3);
+		Radio190209.access$5300(radio);
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoGenre = result.genre;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoGenre = "";
+		}
+		radio.trackInfoComment = "";
+		radio.trackInfoDescription = item.description;
+		Radio190209.access$5000(radio);
+		// Set before showDialog so the dialog sees the fields as ready.
+		radio.trackInfoReady = true;
+		Radio190209.access$5500(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Fills track info from the item alone, with every other field empty. Unlike the callback,
+ * trackRequested runs before the fields are filled.
+ */
+final class Radio208495$17 implements Runnable {
+    Radio208495$17(final Radio208495 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        radio.setRequestButtonEnabled();
+
+        radio.trackRequested();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoGenre = "";
+        radio.trackInfoComment = "";
+        radio.trackInfoUrl = item.url;
+        radio.updateDescription();
+        radio.trackInfoLoaded = true;
+
+        radio.showDialog(2);
+    }
+
+    final Radio208495 radio;
+
+    final AudioItem item;
+};

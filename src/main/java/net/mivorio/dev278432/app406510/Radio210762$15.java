@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio210762$15 implements StreamInfoFetcher.ResultListener {
+    final /* synthetic */ Radio210762 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Radio210762$15(Radio210762 radio210762, AudioItem audioItem) {
+        this.this$0 = radio210762;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+            default:
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        // Passes the fetched StreamInfo to access$3100 together with the captured audio item.
+        Radio210762.access$3100(this.this$0, this.val$audioItem, streamInfo);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio210762$17 implements Runnable {
+    final /* synthetic */ Radio210762 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Radio210762$17(Radio210762 radio210762, AudioItem audioItem) {
+        this.this$0 = radio210762;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio210762.access$5300(this.this$0);
+        Radio210762.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        Radio210762.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

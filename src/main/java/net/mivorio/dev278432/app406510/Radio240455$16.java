@@ -1,0 +1,45 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio240455$16
+		implements TrackInfoCallback {
+	final Radio240455 outer;
+	final AudioItem item;
+
+	Radio240455$16(final Radio240455 this$0, final AudioItem audioitem) {
+		super();
+		outer = this$0;
+		item = audioitem;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onMetadataReady(final TrackInfo trackInfo) {
+		outer.removeDialog(3);
+
+		Radio240455.clearTrackInfo(outer);
+
+		outer.trackTitle = item.title;
+		// With no metadata the fields are blanked, so values from an earlier track don't show.
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		// There is never Shoutcast text for this path.
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Radio240455.updateTrackInfoViews(outer);
+		outer.trackInfoShowing = true;
+
+		// The dialog is prepared after the views are updated, which is the reverse of
+		// Radio240455$17.
+		Radio240455.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+}

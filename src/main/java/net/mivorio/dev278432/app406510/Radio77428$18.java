@@ -1,0 +1,20 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+        final Radio77428 this$0;
+
+        TrackInfoErrorRunnable(Radio77428 radio77428)
+        {
+            this$0 = radio77428;
+        }
+
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            // Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio77429StreamInfoListener implements StreamInfoTask.ResultListener
+{
+    final Radio77429 activity;
+    final AudioItem audioItem;
+    
+    Radio77429StreamInfoListener(Radio77429 radio77429, AudioItem audioitem)
+    {
+        activity = radio77429;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onError(String content, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned content. Other codes leave lastBadHtml
+        // unchanged.
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = content;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        activity.showTrackInfo(audioItem, streaminfo);
+    }
+}

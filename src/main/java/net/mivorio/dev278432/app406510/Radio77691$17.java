@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio77691$17 implements Runnable {
+
+    final Radio77691 radio;
+    final AudioItem item;
+
+    Radio77691$17(Radio77691 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows only the item's title and description, with every other field empty.
+        // Here prepareTrackInfoDialog runs before the fields are set.
+        radio.removeDialog(3);
+        Radio77691.cancelTrackInfoLoad(radio);
+        Radio77691.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77691.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

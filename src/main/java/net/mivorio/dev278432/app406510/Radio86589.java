@@ -1,0 +1,2564 @@
+package net.mivorio.dev278432.app406510;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio86589 extends MivorioActivity
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	int trackInfoScrollY;
+	String trackAlbum;
+	String trackArtist;
+	String trackDescription;
+	AudioItem trackInfoItem;
+	String trackShoutcast;
+	String trackTitle;
+	String trackYear;
+	boolean showingTrackInfo;
+	private AudioService audioService;
+	private AudioCacheService audioCacheService;
+	TrackInfoTask infoTask;
+	private SeekBar seekBar;
+	private TextView timeCurrentView;
+	private TextView trackTitleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private ImageButton stopButton;
+	private static boolean enabled = true;
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	volatile String lastBadHtml;
+	private boolean serviceBound;
+	private boolean serviceBinding;
+	private boolean cacheBound;
+	private boolean ringtoneEnabled;
+	private boolean notificationEnabled;
+	private boolean alarmEnabled;
+	private boolean shareEnabled;
+	private boolean showShareAction;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	private boolean retainingInstance;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem refreshItem;
+	private boolean progressPending;
+	private boolean refreshPending;
+	private int pendingTrackIndex;
+	private int pendingRingtoneType;
+	private int autoPlayTrack;
+	private boolean blinkOn;
+	int themeAccent;
+	private LocalBroadcastManager localBroadcasts;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private Radio86589.AudioServiceReceiver audioServiceReceiver;
+	private Radio86589.PlaylistManagerReceiver playlistReceiver;
+	private Playlist playlist;
+	private Radio86589.CacheSyncTask cacheSyncTask;
+	private PlayerType playbackMode;
+	private Toast toast;
+	private int swatchColor;
+	private final Handler handler;
+	private int textColor;
+	private int accentTextColor;
+	private String statusText;
+	private int displayRotation;
+
+	private ServiceConnection playerConnection;
+	private ServiceConnection cacheConnection;
+	private Blinker blinker;
+	private Runnable progressUpdater;
+	private View trackInfoView;
+	private CacheSession cacheSession;
+
+	/**
+	 * Fields set to -1 here mean "none pending" or "not known yet".
+	 */
+	public Radio86589() {
+		this.trackInfoScrollY = 0;
+		this.themeAccent = -1;
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+		this.playbackMode = PlayerType.STREAM;
+		this.toast = null;
+		this.textColor = -536870913;
+		this.accentTextColor = -536870913;
+		this.serviceBound = false;
+		this.serviceBinding = false;
+		this.ringtoneEnabled = false;
+		this.notificationEnabled = false;
+		this.alarmEnabled = false;
+		this.shareEnabled = true;
+		this.showShareAction = true;
+		this.blinkOn = false;
+		this.handler = new Handler();
+		this.displayRotation = -1;
+		this.autoPlayTrack = -1;
+		// Runs whenever the audio service binds. It adopts the service's copy of this playlist, or
+		// gives the service ours if it has none, and then performs any auto-play requested at
+		// launch.
+		this.playerConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(ComponentName paramComponentName,
+					IBinder paramBinder) {
+				Radio86589.this.audioService =
+						((AudioService) ((ServiceBinder) paramBinder).serviceRef.get());
+				Radio86589.this.serviceBound = true;
+				Radio86589.this.updatePlaybackState();
+				if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
+						&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+					Radio86589.this.startBlinking();
+				}
+				if ((Radio86589.this.playlist != null) && (Radio86589.this.audioService != null)) {
+					Playlist localPlaylist2 = Radio86589.this.audioService.getPlaylist();
+					// An empty playlist in the service counts as none, so the service is given
+					// ours.
+					if ((localPlaylist2 != null) && (localPlaylist2.size() != 0)) {
+						if (Radio86589.this.playlist.isSameAs(localPlaylist2)) {
+							// Adopting the service's instance means later index and state changes
+							// made by the service show up in this list without another copy.
+							Radio86589.this.playlist = localPlaylist2;
+							Radio86589.this.audioService.playerType = 3;
+							Radio86589.this.audioService.setPlaylistChanged(false);
+							PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Radio86589.this.recyclerView
+									.getAdapter();
+							if (localPlaylistAdapter != null)
+								localPlaylistAdapter.setPlaylist(localPlaylist2);
+						}
+					} else {
+						// The service had nothing to play, so it takes our playlist. The changed
+						// flag is cleared because this is not a user edit.
+						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
+						Radio86589.this.audioService.playerType = 3;
+						Radio86589.this.audioService.setPlaylistChanged(false);
+					}
+					// A track index passed in the launch intent wins over the default auto-play of
+					// track 0. The return skips the second branch so only one track starts.
+					if (Radio86589.this.autoPlayTrack >= 0) {
+						Radio86589.this.playTrack(Radio86589.this.autoPlayTrack);
+						Radio86589.this.autoPlayTrack = -1;
+						Radio86589.this.autoPlayPending = false;
+						return;
+					}
+					if (Radio86589.this.autoPlayPending) {
+						Radio86589.this.playTrack(0);
+						Radio86589.this.autoPlayPending = false;
+					}
+				}
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName paramComponentName) {
+				Radio86589.this.serviceBound = false;
+			}
+		};
+		// On connect the cache service is pointed at its cache file and loads the stored cache
+		// data if present.
+		this.cacheConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(ComponentName paramComponentName,
+					IBinder paramBinder) {
+				Radio86589.this.audioCacheService =
+						((AudioCacheService) ((ServiceBinder) paramBinder).serviceRef.get());
+				Radio86589.this.cacheBound = true;
+				Radio86589.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+				Radio86589.this.audioCacheService.loadFileIfAvailable("Radio86589_cache.dat");
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName paramComponentName) {
+				Radio86589.this.cacheBound = false;
+				// The cache session belongs to the connection, so it is dropped on disconnect.
+				Radio86589.this.cacheSession = null;
+			}
+		};
+		// Toggles the time display while paused. INVISIBLE (4) is used instead of GONE so the
+		// controls keep their layout while it blinks.
+		this.blinker = new Blinker(new Runnable() {
+			@Override
+			public final void run() {
+				if (Radio86589.this.timeCurrentView != null) {
+					TextView localTextView1 = Radio86589.this.timeCurrentView;
+					int i;
+					if (Radio86589.this.blinkOn)
+						i = 0;
+					else
+						i = 4;
+					localTextView1.setVisibility(i);
+					Radio86589.this.blinkOn = (!Radio86589.this.blinkOn);
+				}
+			}
+		});
+		// Shows the playback position and reposts itself every 1000 ms only while the service is
+		// playing, so polling ends on its own when playback pauses or stops.
+		this.progressUpdater = new Runnable() {
+			@Override
+			public final void run() {
+				if (Radio86589.this.audioService == null)
+					return;
+				if (Radio86589.this.seekBar != null) {
+					int j = Radio86589.this.audioService.getCurrentPosition();
+					// A position of -1 is shown as 0:00.
+					if (j != -1) {
+						Radio86589.this.seekBar.setProgress(j);
+						Radio86589.this.setTimeText(TimeFormatter.format(j));
+					} else {
+						Radio86589.this.seekBar.setProgress(j);
+						Radio86589.this.setTimeText("0:00");
+					}
+					if (Radio86589.this.audioService.isPlaying())
+						Radio86589.this.seekBar.postDelayed(Radio86589.this.progressUpdater, 1000L);
+					return;
+				}
+				int j = Radio86589.this.audioService.getCurrentPosition();
+				if (j != -1)
+					Radio86589.this.setTimeText(TimeFormatter.format(j));
+				else
+					Radio86589.this.setTimeText("0:00");
+				if (Radio86589.this.audioService.isPlaying())
+					Radio86589.this.timeCurrentView.postDelayed(Radio86589.this.progressUpdater,
+							1000L);
+			}
+		};
+	}
+
+	private static String getEventName() {
+		return "Radio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Both our playlist and the service's are updated because they may be different instances. The
+	 * mode is persisted under PLAYLIST_MODE, and a null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+		if (this.playlist != null)
+			this.playlist.shuffleMode = paramShuffleMode;
+		Playlist localPlaylist = null;
+		if (this.audioService != null)
+			localPlaylist = this.audioService.getPlaylist();
+		if (localPlaylist != null)
+			localPlaylist.shuffleMode = paramShuffleMode;
+		SharedPreferences localSharedPreferences = getAudioPreferences();
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+			if (localEditor != null) {
+				localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+				localEditor.commit();
+			}
+		}
+		if ((paramString != null) && (paramString.length() > 0))
+			showToast(paramString);
+	}
+
+	/**
+	 * Repeat mode goes to the service and our playlist and is persisted under REPEAT_MODE; a null
+	 * or empty message shows no toast.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+		if (this.audioService != null)
+			this.audioService.setRepeatMode(paramRepeatMode);
+		if (this.playlist != null)
+			this.playlist.repeatMode = paramRepeatMode;
+		SharedPreferences localSharedPreferences = getAudioPreferences();
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+			if (localEditor != null) {
+				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+				localEditor.commit();
+			}
+		}
+		if ((paramString != null) && (paramString.length() > 0))
+			showToast(paramString);
+	}
+
+	/**
+	 * Syncs title, time and play/pause buttons with the service, but only while it plays this
+	 * activity's playlist. It also starts the one-second position polling when playing.
+	 */
+	private void updatePlaybackState() {
+		if ((this.audioService != null) && (isPlayingThisPlaylist())) {
+			if (this.audioService.hasCurrentTrack()) {
+				// The title is reloaded only after the view reference was cleared, in playTrack or
+				// onStop, so it is not rewritten on every state refresh.
+				if (this.trackTitleView == null)
+					setTrackTitle(this.audioService.getNowPlayingText());
+				int i = this.audioService.getCurrentPosition();
+				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+				if ((this.audioService.isPlaying()) && (this.timeCurrentView != null))
+					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+			} else {
+				setTimeText("0:00");
+			}
+			updatePlayPauseButtons(this.audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * Play and pause are never visible together. Pause shows only while the service is playing
+	 * this activity's playlist.
+	 */
+	private void updatePlayPauseButtons(boolean paramBoolean) {
+		boolean bool = (paramBoolean) && (isPlayingThisPlaylist());
+		if (this.playButton == null)
+			this.playButton = ((ImageButton) findViewById(R.id.play));
+		if (this.playButton != null) {
+			if (bool)
+				this.playButton.setVisibility(8);
+			else
+				this.playButton.setVisibility(0);
+		}
+		if (this.pauseButton == null)
+			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+		if (this.pauseButton != null) {
+			if (bool)
+				this.pauseButton.setVisibility(0);
+			else
+				this.pauseButton.setVisibility(8);
+		}
+	}
+
+	private void setTimeText(String paramString) {
+		if (this.timeCurrentView == null)
+			this.timeCurrentView = ((TextView) findViewById(R.id.time_current));
+		if (this.timeCurrentView != null)
+			this.timeCurrentView.setText(paramString);
+	}
+
+	/**
+	 * A value of -1 means take the contrast of the toolbar theme color; any other value is used as
+	 * the text color directly.
+	 */
+	private void applyThemeColor(int paramInt) {
+		if (paramInt == -1) {
+			int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			if (i != 0) {
+				int j = ThemeUtils.getColorFromTheme(this, i);
+				paramInt = ThemeUtils.getContrastColor(j);
+				this.textColor = paramInt;
+			}
+		} else {
+			this.textColor = paramInt;
+		}
+		// The accent falls back to the text color when the theme has no toolbar attribute.
+		this.accentTextColor = this.textColor;
+		int k = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		if (k != 0) {
+			int m = ThemeUtils.getColorFromTheme(this, k);
+			int n = this.textColor;
+			this.accentTextColor = ThemeUtils.getAccentColor(m, n);
+		}
+		ImageView localImageView1 = (ImageView) findViewById(R.id.play);
+		if (localImageView1 != null)
+			localImageView1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
+		if (localImageView2 != null)
+			localImageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		TextView localTextView1 = (TextView) findViewById(R.id.track_title);
+		if (localTextView1 != null)
+			localTextView1.setTextColor(this.textColor);
+		TextView localTextView2 = (TextView) findViewById(R.id.time_current);
+		if (localTextView2 != null)
+			localTextView2.setTextColor(this.textColor);
+		ImageView localImageView3 = (ImageView) findViewById(R.id.stop);
+		if (localImageView3 != null)
+			localImageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+	}
+
+	/**
+	 * Builds the shared "listening to" text. For example, title "Song", artist "A" and year "1999"
+	 * give "Song (A, 1999)"; an album alone gives "Song (Album)". Remote items also get their URI
+	 * appended after a space.
+	 */
+	private String getListeningText(AudioItem paramAudioItem) {
+		String text = "";
+		if (paramAudioItem != null) {
+			String title = paramAudioItem.title;
+			if ((title != null) && (title.length() > 0)) {
+				String artist = paramAudioItem.artist;
+				String album = paramAudioItem.album;
+				String year = paramAudioItem.year;
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
+					String details = title + " (";
+					if (hasArtist) {
+						details = details + artist;
+						if (hasAlbum)
+							details = details + ", " + album;
+						if (hasYear)
+							details = details + ", " + year;
+					} else if (!hasAlbum) {
+						if (hasYear)
+							details = details + year;
+					} else {
+						details = details + album;
+						if (hasYear)
+							details = details + ", " + year;
+					}
+					title = details + ")";
+				}
+				text = paramAudioItem.isRemote()
+						? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri
+						: title;
+			} else {
+				// Without a title the URI alone is used; with neither, the text is empty.
+				String uri = paramAudioItem.uri;
+				if ((uri != null) && (uri.length() > 0))
+					text = paramAudioItem.uri;
+			}
+		}
+		return getString(R.string.listening_to, text);
+	}
+
+	private static boolean isStorageMounted() {
+		return "mounted".equals(Environment.getExternalStorageState());
+	}
+
+	/**
+	 * One Toast is reused so a new message replaces the one showing instead of queueing behind it.
+	 */
+	private void showToast(String paramString) {
+		if ((paramString != null) && (paramString.length() > 0)) {
+			if (this.toast == null)
+				this.toast = Toast.makeText(this, "", 0);
+			if (this.toast != null) {
+				this.toast.setText(paramString);
+				this.toast.show();
+			}
+		}
+	}
+
+	/**
+	 * True for any non-null URI other than the stream that last failed.
+	 */
+	private boolean isNewHtml(String paramString) {
+		return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+	}
+
+	/**
+	 * False when the cache service is not bound or the path is null or empty.
+	 */
+	private boolean cachedFileExists(String paramString) {
+		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
+				&& (new File(this.audioCacheService.getCachedPath(paramString)).exists());
+	}
+
+	private void setTrackTitle(String paramString) {
+		this.statusText = paramString;
+		if (this.trackTitleView == null)
+			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+		if (this.trackTitleView != null)
+			this.trackTitleView.setText(paramString);
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Radio86589_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Radio";
+	}
+
+	/**
+	 * Below API 23 the write-settings permission is granted at install time, so no runtime check
+	 * exists.
+	 */
+	private boolean canWriteSettings() {
+		if (Build.VERSION.SDK_INT < 23) {
+			return true;
+		} else {
+			return Settings.System.canWrite(this);
+		}
+	}
+
+	private void showConfirmDialog(String paramString,
+			DialogInterface.OnClickListener paramOnClickListener,
+			DialogInterface.OnCancelListener paramOnCancelListener) {
+		new android.support.v7.app.c.a(this).b(paramString)
+				.a(paramOnClickListener)
+				.b(paramOnClickListener)
+				.a(paramOnCancelListener)
+				.c()
+				.show();
+	}
+
+	/**
+	 * If the refresh item is not created yet, progressPending records the request so
+	 * onCreateOptionsMenu starts the animation later.
+	 */
+	private void startRefreshAnimation() {
+		boolean bool;
+		if (this.refreshItem != null) {
+			android.support.v4.view.g.b(this.refreshItem);
+			bool = false;
+		} else {
+			bool = true;
+		}
+		this.progressPending = bool;
+	}
+
+	private void stopRefreshAnimation() {
+		if (this.refreshItem != null)
+			android.support.v4.view.g.a(this.refreshItem);
+		this.progressPending = false;
+	}
+
+	private void startBlinking() {
+		if (this.blinker != null)
+			this.blinker.start();
+	}
+
+	/**
+	 * Visibility is restored because a blink may have left the time hidden.
+	 */
+	private void stopBlinking() {
+		if ((this.blinker != null) && (this.timeCurrentView != null)) {
+			this.blinker.stop();
+			this.timeCurrentView.setVisibility(0);
+		}
+	}
+
+	private void resetProgress() {
+		if (this.seekBar == null)
+			this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		if (this.seekBar != null)
+			this.seekBar.setProgress(0);
+		setTimeText("0:00");
+	}
+
+	/**
+	 * Remembers the request and asks the user to grant write-settings access. A positive answer
+	 * opens the system settings screen, which returns through onActivityResult with request code
+	 * 50.
+	 */
+	private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
+		this.pendingRingtoneType = paramInt1;
+		this.pendingTrackIndex = paramInt2;
+		showConfirmDialog(getString(R.string.write_settings_permission_request),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						switch (paramInt) {
+						case -2:
+							// A negative answer, cancel or dismissal drops the pending request.
+							Radio86589.this.pendingRingtoneType = -1;
+							Radio86589.this.pendingTrackIndex = -1;
+							return;
+						case -1:
+							Intent localIntent = new Intent(
+									"android.settings.action.MANAGE_WRITE_SETTINGS");
+							localIntent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
+							Radio86589.this.startActivityForResult(localIntent, 50);
+							return;
+						default:
+							Radio86589.this.pendingRingtoneType = -1;
+							Radio86589.this.pendingTrackIndex = -1;
+							return;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface paramDialogInterface) {
+						Radio86589.this.pendingRingtoneType = -1;
+						Radio86589.this.pendingTrackIndex = -1;
+					}
+				});
+	}
+
+	/**
+	 * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE (0), a
+	 * device without a phone radio, returns false.
+	 */
+	private boolean hasTelephony() {
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+	}
+
+	/**
+	 * Sets a ringtone, notification or alarm sound for a track, asking for storage permission
+	 * first when it is missing. The pending fields hold the request until the permission answer
+	 * arrives and are cleared once it is handled.
+	 */
+	private void setRingtoneOrRequest(int paramInt1, int paramInt2) {
+		this.pendingRingtoneType = paramInt1;
+		this.pendingTrackIndex = paramInt2;
+		if (ContextCompat.checkSelfPermission(this,
+				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showConfirmDialog(getString(R.string.file_save_permission_request),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public final void onClick(DialogInterface paramDialogInterface,
+									int paramInt) {
+								switch (paramInt) {
+								case -2:
+									Radio86589.this.pendingRingtoneType = -1;
+									Radio86589.this.pendingTrackIndex = -1;
+									return;
+								case -1:
+									// The permission request code is the menu type (1 to 3), which
+									// onRequestPermissionsResult maps back to a ringtone type.
+									ActivityCompat.requestPermissions(Radio86589.this,
+											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											Radio86589.this.pendingRingtoneType);
+									return;
+								default:
+									Radio86589.this.pendingRingtoneType = -1;
+									Radio86589.this.pendingTrackIndex = -1;
+									return;
+								}
+							}
+						}, new DialogInterface.OnCancelListener() {
+							@Override
+							public final void onCancel(DialogInterface paramDialogInterface) {
+								Radio86589.this.pendingRingtoneType = -1;
+								Radio86589.this.pendingTrackIndex = -1;
+							}
+						});
+				return;
+			}
+			// No rationale is needed, so the system prompt is shown directly, again using the menu
+			// type as request code.
+			ActivityCompat.requestPermissions(this,
+					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+			return;
+		}
+		switch (paramInt1) {
+		case 1:
+			setRingtoneForTrack(paramInt2, 1);
+			break;
+		case 2:
+			setRingtoneForTrack(paramInt2, 2);
+			break;
+		// Menu type 3 maps to ringtone type 4, the alarm type in RingtoneManager; types 1 and 2
+		// pass through unchanged.
+		case 3:
+			setRingtoneForTrack(paramInt2, 4);
+			break;
+		default:
+			break;
+		}
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+	}
+
+	/**
+	 * Checks run in order: external storage mounted, playlist present, valid index, not a live
+	 * stream, and for ringtones a telephony radio. Each failure shows its own toast and stops.
+	 */
+	private void setRingtoneForTrack(int paramInt1, int paramInt2) {
+		if (isStorageMounted()) {
+			if (this.playlist != null) {
+				AudioItem localAudioItem1 = null;
+				if (this.playlist.isValidIndex(paramInt1))
+					localAudioItem1 = this.playlist.getItem(paramInt1);
+				if (localAudioItem1 != null) {
+					if (localAudioItem1.type.isLiveStream()) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+								getRingtoneLabel(paramInt2)), 1).show();
+						return;
+					}
+					if ((!hasTelephony()) && (paramInt2 == 1)) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						return;
+					}
+					Intent localIntent = new Intent(this, SetRingtoneService.class);
+					localIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM",
+							localAudioItem1);
+					localIntent.putExtra(
+							"net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
+							this.playlist.folder);
+					localIntent.putExtra(
+							"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE",
+							paramInt2);
+					startService(localIntent);
+					return;
+				}
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			return;
+		}
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+				getRingtoneLabel(paramInt2)), 1).show();
+	}
+
+	/**
+	 * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+	 */
+	private String getRingtoneLabel(int paramInt) {
+		switch (paramInt) {
+		case 1:
+			return getString(R.string.ringtone);
+		case 2:
+			return getString(R.string.notification_sound);
+		case 4:
+			return getString(R.string.alarm_sound);
+		default:
+			throw new IllegalArgumentException("Invalid type: " + paramInt);
+		}
+	}
+
+	/**
+	 * Asks the playlist manager to load the saved playlist file; the argument is the maximum age
+	 * in milliseconds.
+	 */
+	private void loadPlaylist(long paramLong) {
+		Intent localIntent = new Intent(
+				"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.action.LOAD", null, this,
+				Radio86589_PlaylistManager.class);
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
+				"Radio86589_playlist.json");
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				paramLong);
+		startService(localIntent);
+	}
+
+	/**
+	 * Seeds the manager with the playlist's name, id and modes before the service fills it from
+	 * the resource arrays, saves it and broadcasts PLAYLIST_EXPANDED.
+	 */
+	private void expandPlaylist() {
+		Intent localIntent = new Intent(
+				"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.action.EXPAND", null,
+				getApplicationContext(), Radio86589_PlaylistManager.class);
+		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+		localPlaylistExpander.name = "Radio86589/radio_playlist_138";
+		localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		localPlaylistExpander.shuffleMode = getPlaylistMode();
+		localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
+		localPlaylistExpander.id = getClass().getName();
+		Radio86589_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
+				R.array.Radio86589_track_files);
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
+				R.array.Radio86589_track_titles);
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				R.array.Radio86589_track_descriptions);
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				R.array.Radio86589_track_types);
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
+				"Radio86589_playlist.json");
+		localIntent.putExtra(
+				"net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(localIntent);
+		startRefreshAnimation();
+	}
+
+	/**
+	 * Creates the list adapter on the first call and later just swaps in the current playlist,
+	 * then performs any auto-play still pending.
+	 */
+	private void refreshPlaylistView() {
+		if (this.recyclerView == null)
+			return;
+		if (this.recyclerView.getAdapter() == null) {
+			this.recyclerView.setAdapter(
+					new PlaylistAdapter(this, this, this, this.playlist,
+							R.layout.audio_list_row_radio86589));
+		} else {
+			PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView
+					.getAdapter();
+			if (localPlaylistAdapter != null)
+				localPlaylistAdapter.setPlaylist(this.playlist);
+		}
+		restoreListPosition();
+		if ((this.playlist != null) && (this.audioService != null)) {
+			if (this.autoPlayTrack >= 0) {
+				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or paused on a different
+				// playlist. Playback already in progress is never interrupted, and the pending
+				// flags are cleared either way.
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+					playTrack(this.autoPlayTrack);
+				this.autoPlayTrack = -1;
+			} else {
+				if (!this.autoPlayPending)
+					return;
+				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+					playTrack(0);
+			}
+			this.autoPlayPending = false;
+		}
+	}
+
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (localShuffleMode == null) {
+			if (this.playlist != null)
+				localShuffleMode = this.playlist.shuffleMode;
+			else if (this.audioService != null)
+				localShuffleMode = this.audioService.getShuffleMode();
+			else
+				localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		}
+		return localShuffleMode;
+	}
+
+	private SharedPreferences getAudioPreferences() {
+		return getSharedPreferences(
+				"net.mivorio.dev278432.app406510.AudioActivity", 0);
+	}
+
+	private void restoreListPosition() {
+		SharedPreferences localSharedPreferences = getPreferences(0);
+		if (localSharedPreferences != null) {
+			int i = localSharedPreferences.getInt("listIndex", 0);
+			if (this.layoutManager != null)
+				this.layoutManager.scrollToPosition(i);
+		}
+	}
+
+	/**
+	 * If no row is fully visible, -1 is stored as 0. The same "listIndex" key is read by
+	 * restoreListPosition.
+	 */
+	private void saveListPosition() {
+		if (this.layoutManager != null) {
+			int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (i == -1)
+				i = 0;
+			SharedPreferences localSharedPreferences = getPreferences(0);
+			if (localSharedPreferences != null) {
+				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+				if (localEditor != null) {
+					localEditor.putInt("listIndex", i);
+					if (this.playlist != null) {
+						localEditor.putString("playerState", this.playlist.state.name());
+						int j = this.playlist.getCurrentIndex();
+						localEditor.putInt("currentTrack", j);
+					}
+					localEditor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingThisPlaylist() {
+		return (this.audioService != null) && (this.playlist != null)
+				&& (this.playlist.isSameAs(this.audioService.getPlaylist()));
+	}
+
+	/**
+	 * Selects a track and asks the audio service to play it. This needs an adapter row at that
+	 * index and a bound service; otherwise only the playlist's current index moves.
+	 */
+	private void playTrack(int paramInt) {
+		if (this.playlist != null)
+			this.playlist.setCurrentIndex(paramInt);
+		PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		if (((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null)
+				&& (this.audioService != null)) {
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.playerType = 3;
+			this.audioService.setPlaylistChanged(false);
+			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+					this.audioService.getClass());
+			localIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", paramInt);
+			startService(localIntent);
+			// Dropping the cached title view makes the next updatePlaybackState fetch the new
+			// now-playing text.
+			this.trackTitleView = null;
+			// If the service is not bound yet, bind with the same intent; onServiceConnected then
+			// refreshes the controls. serviceBinding stops onStart from binding a second time.
+			if (!this.serviceBound) {
+				this.serviceBinding = true;
+				bindService(localIntent, this.playerConnection, 1);
+				return;
+			}
+			updatePlaybackState();
+		}
+	}
+
+	/**
+	 * Hands the given playlist to the audio service while keeping the track it is already on. If
+	 * the service holds an unrelated playlist, nothing is touched. If it holds another instance of
+	 * the same playlist, its current index and state are copied onto the new one first.
+	 */
+	private void syncServicePlaylist(Playlist paramPlaylist) {
+		if ((this.audioService != null) && (paramPlaylist != null)) {
+			Playlist localPlaylist = this.audioService.getPlaylist();
+			if (localPlaylist != null) {
+				Playlist.isLoggingEnabled();
+				// When the service already holds this very object, only the state copy and the
+				// reinstall below are needed.
+				if (!localPlaylist.matches((Object) this.playlist)) {
+					if (!localPlaylist.isSameAs(paramPlaylist))
+						return;
+					// The service's own index is trusted only while its item still equals the
+					// service's current item. Otherwise the current item is looked up in the new
+					// list, first by equality and then by URI, so a reordered or reloaded list
+					// keeps the right row selected.
+					int i = localPlaylist.getCurrentIndex();
+					if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i),
+							this.audioService.getCurrentItem()))) {
+						AudioItem localAudioItem = this.audioService.getCurrentItem();
+						if (localAudioItem != null) {
+							i = paramPlaylist.indexOf(localAudioItem);
+							if (i == -1)
+								i = paramPlaylist.indexOfUri(localAudioItem.uri);
+						} else {
+							i = -1;
+						}
+					}
+					// An index of -1 or one past the end of the new list leaves the new playlist's
+					// index untouched.
+					if (paramPlaylist.isValidIndex(i))
+						paramPlaylist.setCurrentIndex(i);
+				}
+				// State is copied even when the index could not be carried over, so the list still
+				// shows playing or paused.
+				paramPlaylist.state = this.audioService.getState();
+			}
+			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.playerType = 3;
+		}
+	}
+
+	@Override
+	public final void onItemClick(int paramInt) {
+		if (paramInt < 0)
+			return;
+		playTrack(paramInt);
+		getEventName();
+		getActivityTitleForAnalytics();
+		Analytics.logEvent("Radio", "Play", "Radio86589");
+	}
+
+	/**
+	 * Each menu entry carries the action in its group id (1 ringtone, 2 notification, 3 alarm, 4
+	 * share, 6 track info) and the track index in its item id. onContextItemSelected decodes both.
+	 */
+	@Override
+	public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+		if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
+			AudioItem localAudioItem = this.playlist.getItem(paramInt);
+			if (localAudioItem != null) {
+				paramContextMenu.setHeaderTitle(localAudioItem.title);
+				paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+			} else {
+				paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The ringtone entry also needs a telephony radio; notification and alarm entries do
+			// not.
+			if ((this.ringtoneEnabled) && (hasTelephony()))
+				paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+			if (this.notificationEnabled)
+				paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+			if (this.alarmEnabled)
+				paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+			if (this.shareEnabled)
+				paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+		}
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return enabled;
+	}
+
+	/**
+	 * A swatch of -1 leaves the controls background unchanged; the text color is applied either
+	 * way.
+	 */
+	@Override
+	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+		if (paramInt1 != -1) {
+			this.swatchColor = paramInt1;
+			if ((LinearLayout) findViewById(R.id.music_controls) != null)
+				((LinearLayout) findViewById(R.id.music_controls))
+						.setBackgroundColor(this.swatchColor);
+		}
+		applyThemeColor(paramInt2);
+	}
+
+	@Override
+	public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+		// Code 50 is the settings screen started by requestWriteSettingsPermission. On return the
+		// saved request goes back through setRingtoneOrRequest, because storage permission may
+		// still be needed.
+		if (paramInt1 == 50) {
+			if (canWriteSettings()) {
+				if ((this.pendingRingtoneType != -1) && (this.pendingTrackIndex != -1))
+					setRingtoneOrRequest(this.pendingRingtoneType, this.pendingTrackIndex);
+			} else {
+				// Access still not granted, so the pending request is dropped.
+				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		if (paramView == null)
+			return;
+		int i = paramView.getId();
+		if (i == R.id.play) {
+			if (this.audioService != null) {
+				this.audioService.setPlaylist(this.playlist);
+				this.audioService.playerType = 3;
+				Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null, this,
+						this.audioService.getClass());
+				localIntent3.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
+						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+				localIntent3.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				startService(localIntent3);
+				getEventName();
+				getActivityTitleForAnalytics();
+				Analytics.logEvent("Radio", "Play", "Radio86589");
+			}
+		} else if (i == R.id.pause) {
+			if (this.audioService != null)
+				startService(new Intent(this.audioService.getPauseAction(), null, this,
+						this.audioService.getClass()));
+		} else if (i == R.id.stop) {
+			if (this.audioService != null)
+				startService(new Intent(this.audioService.getStopAction(), null, this,
+						this.audioService.getClass()));
+		} else if (i == R.id.prev) {
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(this.audioService.getPreviousAction(), null, this,
+						this.audioService.getClass()));
+				return;
+			}
+			if (this.playlist != null) {
+				this.playlist.previous();
+				RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+				if (localAdapter != null)
+					localAdapter.notifyDataSetChanged();
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		} else if (i == R.id.next) {
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(this.audioService.getNextAction(), null, this,
+						this.audioService.getClass()));
+				return;
+			}
+			if (this.playlist != null) {
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+				if (localAdapter != null)
+					localAdapter.notifyDataSetChanged();
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		} else if (i == R.id.indicator_shuffle) {
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+						getString(R.string.audio_shuffle_is_on));
+				return;
+			}
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+					getString(R.string.audio_shuffle_is_off));
+		} else if (i == R.id.indicator_repeat) {
+			Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+			switch (localRepeatMode) {
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+						getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				break;
+			case ALL_TRACKS:
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Decodes the group id as the action and the item id as the playlist index, matching how the
+	 * context menu entries are added.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem paramMenuItem) {
+		int i = paramMenuItem.getItemId();
+		// Entries without an item id carry no track index, so they go to the base class.
+		if (i == -1)
+			return super.onContextItemSelected(paramMenuItem);
+		int j = paramMenuItem.getGroupId();
+		switch (j) {
+		case 1:
+			if (this.ringtoneEnabled) {
+				if (canWriteSettings())
+					setRingtoneOrRequest(1, i);
+				else
+					requestWriteSettingsPermission(1, i);
+			}
+			break;
+		case 2:
+			if (this.notificationEnabled) {
+				if (canWriteSettings())
+					setRingtoneOrRequest(2, i);
+				else
+					requestWriteSettingsPermission(2, i);
+			}
+			break;
+		case 3:
+			if (this.alarmEnabled) {
+				if (canWriteSettings())
+					setRingtoneOrRequest(3, i);
+				else
+					requestWriteSettingsPermission(3, i);
+			}
+			break;
+		case 4:
+			if (this.shareEnabled) {
+				Intent localIntent3 = null;
+				if (this.playlist != null) {
+					AudioItem localAudioItem2 = this.playlist.getItem(i);
+					if (localAudioItem2 != null) {
+						String str6 = getListeningText(localAudioItem2);
+						if (str6.length() == 0)
+							str6 = getString(R.string.listening_to, AppUtils.getLabel(this, this.themeAccent));
+						localIntent3 = new Intent("android.intent.action.SEND");
+						localIntent3.setType("text/plain");
+						localIntent3.putExtra("android.intent.extra.TEXT", str6);
+					} else {
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+				if (localIntent3 != null)
+					startActivity(localIntent3);
+			}
+			break;
+		case 6:
+			if (this.playlist != null) {
+				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				if (localAudioItem1 != null) {
+					this.trackInfoItem = localAudioItem1;
+					showDialog(3);
+				}
+			}
+			break;
+		// Downloads the track and plays it when the download finishes. The play request and a
+		// playlist reload request travel inside PendingIntents for the cache service to fire.
+		case 11:
+			if (this.playlist != null) {
+				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable())
+						&& (!localAudioItem1.type.isLiveStream())) {
+					// Each PendingIntent gets its own request code from RequestCodes.next().
+					// Android reuses an existing PendingIntent whose request code and intent
+					// match, so distinct codes keep one download's autoplay from replacing
+					// another's.
+					int requestCode = RequestCodes.next();
+					Playlist localPlaylist = this.playlist;
+					String title = localAudioItem1.title;
+					Intent localIntent4 = new Intent(
+							"net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
+							AudioService.class);
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					if (localPlaylist != null)
+						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
+								localPlaylist.id);
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
+							Radio86589_PlaylistManager.getPrefix());
+					if ((title != null) && (!title.isEmpty()))
+						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+					Intent localLoadIntent = Radio86589_PlaylistManager.createLoadIntent(this,
+							"Radio86589_playlist.json");
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, 0));
+					PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode,
+							localIntent4, 0);
+					if (localPendingIntent != null) {
+						// The cache service is called directly when bound; otherwise the same
+						// request is sent as a started-service intent with the autoplay extras.
+						if (this.audioCacheService != null) {
+							this.audioCacheService.download(localAudioItem1.uri, false, true,
+									localPendingIntent);
+						} else {
+							Intent localIntent2 = new Intent(
+									"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+									getApplicationContext(), AudioCacheService.class);
+							localIntent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI",
+									localAudioItem1.uri);
+							localIntent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+							localIntent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
+									localPendingIntent);
+							startService(localIntent2);
+						}
+						getEventName();
+						getActivityTitleForAnalytics();
+						Analytics.logEvent("Radio", "Play", "Radio86589");
+					} else {
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					}
+				}
+			}
+			break;
+		case 12:
+			if (this.playlist != null) {
+				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable())
+						&& (!localAudioItem1.type.isLiveStream())) {
+					if (this.audioCacheService == null) {
+						Intent localIntent1 = new Intent(
+								"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+								getApplicationContext(), AudioCacheService.class);
+						localIntent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI",
+								localAudioItem1.uri);
+						localIntent1.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+						startService(localIntent1);
+					} else {
+						this.audioCacheService.downloadDefault(localAudioItem1.uri);
+					}
+				}
+			}
+			break;
+		case 13:
+			if ((this.playlist != null) && (this.audioCacheService != null)) {
+				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				if (localAudioItem1 != null)
+					this.audioCacheService.cancelDownload(localAudioItem1.uri);
+			}
+			break;
+		case 14:
+		case 15:
+			playTrack(i);
+			getEventName();
+			getActivityTitleForAnalytics();
+			Analytics.logEvent("Radio", "Play", "Radio86589");
+			break;
+		case 16:
+			// Pause and stop apply only when this row is the track the service is currently
+			// playing from this playlist.
+			if ((this.audioService != null) && (this.playlist != null)
+					&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+					&& (this.playlist.isCurrentIndex(i))) {
+				this.audioService.playerType = 3;
+				this.audioService.setPlaylistChanged(false);
+				startService(new Intent(this.audioService.getPauseAction(), null, this,
+						this.audioService.getClass()));
+			}
+			break;
+		case 17:
+			if ((this.audioService != null) && (this.playlist != null)
+					&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+					&& (this.playlist.isCurrentIndex(i))) {
+				this.audioService.playerType = 3;
+				this.audioService.setPlaylistChanged(false);
+				startService(new Intent(this.audioService.getStopAction(), null, this,
+						this.audioService.getClass()));
+			}
+			break;
+		// Resets the cached item. If it is the track playing now, playback is stopped first so the
+		// file is not in use.
+		case 18:
+			if ((this.audioService != null) && (this.playlist != null)) {
+				boolean bool4 = false;
+				if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+					this.audioService.playerType = 3;
+					this.audioService.setPlaylistChanged(false);
+					this.audioService.stopPlayback();
+					if (this.audioCacheService != null)
+						this.audioCacheService.resetItem(this.playlist.getUri(i), 0);
+					bool4 = true;
+				} else if (this.audioCacheService != null) {
+					this.audioCacheService.resetItem(this.playlist.getUri(i), 0);
+					bool4 = true;
+				}
+				// The list is redrawn only if something was actually reset.
+				if (bool4) {
+					RecyclerView.Adapter localAdapter7 = this.recyclerView.getAdapter();
+					if (localAdapter7 != null)
+						localAdapter7.notifyDataSetChanged();
+				}
+			}
+			break;
+		case 19:
+			if (this.playlist != null) {
+				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				if (localAudioItem1 != null) {
+					if (this.audioCacheService == null) {
+						Intent localIntent8 = new Intent(
+								"net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
+								getApplicationContext(), AudioCacheService.class);
+						localIntent8.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI",
+								localAudioItem1.uri);
+						startService(localIntent8);
+					} else {
+						this.audioCacheService.deleteCachedFile(localAudioItem1.uri);
+					}
+				}
+			}
+			break;
+		default:
+			return super.onContextItemSelected(paramMenuItem);
+		}
+		return true;
+	}
+
+	/**
+	 * Inflates the controls, restores dialog and playlist state, and then loads, reads from
+	 * resources, or waits on the playlist.
+	 */
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		this.localBroadcasts = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Radio86589_activity_title);
+		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+		if (localViewStub != null) {
+			localViewStub.setLayoutResource(R.layout.radio_controls);
+			// With an inflated id of -1 (View.NO_ID) the inflated root keeps the id from its own
+			// layout.
+			localViewStub.setInflatedId(-1);
+			if (localViewStub.inflate() == null)
+				localViewStub.setVisibility(8);
+		}
+		if (this.playButton == null)
+			this.playButton = ((ImageButton) findViewById(R.id.play));
+		if (this.playButton != null)
+			this.playButton.setOnClickListener(this);
+		if (this.pauseButton == null)
+			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+		if (this.pauseButton != null)
+			this.pauseButton.setOnClickListener(this);
+		if (this.stopButton == null)
+			this.stopButton = ((ImageButton) findViewById(R.id.stop));
+		if (this.stopButton != null)
+			this.stopButton.setOnClickListener(this);
+		this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
+		if (this.themeAccent == -1)
+			this.themeAccent = AppUtils.getLabelId(this);
+		boolean bool2;
+		// Keys read here must match the ones written in onSaveInstanceState.
+		if (paramBundle != null) {
+			bool2 = paramBundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = bool2;
+			this.lastBadHtml = paramBundle.getString("LastBad7Html");
+			this.trackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+			// An info fetch that was running when the activity was recreated counts like an open
+			// info dialog.
+			if (this.trackInfoItem != null)
+				bool2 = true;
+			this.trackTitle = paramBundle.getString("TrackInfoTitle");
+			this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
+			this.trackArtist = paramBundle.getString("TrackInfoArtist");
+			this.trackYear = paramBundle.getString("TrackInfoYear");
+			this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
+			this.trackDescription = paramBundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = paramBundle.getString("StatusText");
+			if (this.statusText != null)
+				setTrackTitle(this.statusText);
+			this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+			this.refreshPending = paramBundle.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+		} else {
+			bool2 = false;
+		}
+		Intent localIntent = getIntent();
+		boolean fromNotification;
+		if (localIntent != null) {
+			this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+		} else {
+			fromNotification = false;
+		}
+		// Auto-play happens only on a fresh launch that did not come from the notification, so
+		// rotation or returning from the notification does not restart playback.
+		this.autoPlayPending = (paramBundle == null) && (!fromNotification);
+		// If the playlist manager is already working, its broadcasts will deliver the playlist;
+		// otherwise it is loaded here or built from the resource arrays.
+		if (!Radio86589_PlaylistManager.isActive(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio86589_track_types,
+					R.array.Radio86589_track_files);
+			if (this.playlistExpandable) {
+				this.refreshPending = true;
+				// The maximum age passed is 86400000 ms (24 * 60 * 60 * 1000, one day), or 0 when
+				// the info dialog is being restored.
+				loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+			} else {
+				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+				localPlaylistExpander.name = "Radio86589/radio_playlist_138";
+				Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this,
+						R.array.Radio86589_track_files,
+						R.array.Radio86589_track_titles,
+						R.array.Radio86589_track_descriptions,
+						R.array.Radio86589_track_types);
+				localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
+				localPlaylistExpander2.shuffleMode = getPlaylistMode();
+				localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
+				localPlaylistExpander2.id = getClass().getName();
+				this.playlist = localPlaylistExpander2.build();
+				refreshPlaylistView();
+			}
+		} else {
+			if (paramBundle == null) {
+				this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this,
+						R.array.Radio86589_track_types, R.array.Radio86589_track_files);
+			}
+			// Resumes the refresh animation for an expansion started before recreation.
+			if (Radio86589_PlaylistManager.isExpanding(this))
+				startRefreshAnimation();
+		}
+		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+		setVolumeControlStream(3);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (localDisplay != null)
+			this.displayRotation = localDisplay.getRotation();
+		applyThemeColor(-1);
+	}
+
+	/**
+	 * Dialog 3 is the indeterminate progress shown while track info is fetched; dialog 2 shows the
+	 * result.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int paramInt) {
+		Dialog localDialog;
+		switch (paramInt) {
+		case 2:
+			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			localDialog = new android.support.v7.app.c.a(this)
+					.a(R.string.track_info_dialog_title).a(this.trackInfoView)
+					.a(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							// Both closing and cancelling clear the flag so the dialog is not
+							// shown again after recreation.
+							Radio86589.this.showingTrackInfo = false;
+						}
+					}).a(new DialogInterface.OnCancelListener() {
+						@Override
+						public final void onCancel(DialogInterface paramDialogInterface) {
+							Radio86589.this.showingTrackInfo = false;
+						}
+					}).c();
+			break;
+		case 3:
+			ProgressDialog localProgressDialog = new ProgressDialog(this);
+			localDialog = localProgressDialog;
+			localProgressDialog.setMessage(getString(R.string.getting_track_info));
+			localProgressDialog.setIndeterminate(true);
+			localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public final void onCancel(DialogInterface paramDialogInterface) {
+					// Cancelling the progress dialog aborts the fetch and removes the dialog, so
+					// it is rebuilt next time instead of reused.
+					if (Radio86589.this.infoTask != null) {
+						Radio86589.this.infoTask.cancel(true);
+						Radio86589.this.infoTask = null;
+						Radio86589.this.trackInfoItem = null;
+						Radio86589.this.removeDialog(3);
+					}
+				}
+			});
+			break;
+		default:
+			localDialog = super.onCreateDialog(paramInt);
+			break;
+		}
+		return localDialog;
+	}
+
+	/**
+	 * The refresh item exists only when the playlist is expandable. A refresh requested before the
+	 * menu existed starts here through progressPending.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater localMenuInflater = getMenuInflater();
+		localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+		if (this.showShareAction) {
+			MenuItem localMenuItem2 = menu.findItem(R.id.share);
+			if (localMenuItem2 != null) {
+				localMenuItem2.setShowAsAction(2);
+				MenuItem localMenuItem1 = localMenuItem2;
+				if (localMenuItem1 != null)
+					localMenuItem1.setShowAsAction(2);
+				localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		if (this.refreshPending) {
+			this.refreshItem = menu.findItem(R.id.refresh);
+			if (this.progressPending)
+				startRefreshAnimation();
+		} else {
+			this.refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdManager.loadBanner(this, localLinearLayout);
+	}
+
+	/**
+	 * The info fetch is cancelled so its callback cannot open dialogs on a destroyed activity.
+	 */
+	@Override
+	public void onDestroy() {
+		if (this.infoTask != null) {
+			this.infoTask.cancel(true);
+			this.infoTask = null;
+		}
+		this.trackInfoItem = null;
+		this.audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		boolean bool;
+		switch (paramMenuItem.getItemId()) {
+		case R.id.goto_current_track:
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			bool = true;
+			break;
+		// The list position is saved first so the view returns to the same row when the expanded
+		// playlist arrives.
+		case R.id.refresh:
+			saveListPosition();
+			expandPlaylist();
+			getEventName();
+			getActivityTitleForAnalytics();
+			Analytics.logEvent("Radio", "Refresh", "Radio86589");
+			bool = true;
+			break;
+		case R.id.repeat_mode_all:
+			if (this.playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				bool = true;
+				break;
+			}
+			bool = false;
+			break;
+		case R.id.repeat_mode_off:
+			if (this.playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				bool = true;
+				break;
+			}
+			bool = false;
+			break;
+		case R.id.repeat_mode_single:
+			if (this.playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				bool = true;
+				break;
+			}
+			bool = false;
+			break;
+		case R.id.share:
+			String str = "";
+			if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+				String str2 = this.audioService.getNowPlayingText();
+				// The service's placeholder no-track text is never shared as a title.
+				if ((str2 != null) && (str2.length() > 0)
+						&& (!str2.equals(getString(R.string.no_track)))) {
+					str = getString(R.string.listening_to, str2);
+				}
+				AudioItem localAudioItem2 = this.audioService.getCurrentItem();
+				// Remote tracks also share their URI, separated by a space.
+				if ((localAudioItem2 != null) && (localAudioItem2.isRemote())) {
+					if (str.length() > 0)
+						str = str + " ";
+					str = str + localAudioItem2.uri;
+				}
+			} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+				str = getListeningText(this.playlist.getCurrentItem());
+			}
+			// If nothing is known about the current track, the app label is shared instead.
+			if (str.length() == 0) {
+				str = getString(R.string.listening_to, AppUtils.getLabel(this, this.themeAccent));
+			}
+			Intent localIntent = new Intent("android.intent.action.SEND");
+			localIntent.setType("text/plain");
+			localIntent.putExtra("android.intent.extra.TEXT", str);
+			startActivity(localIntent);
+			bool = true;
+			break;
+		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			bool = false;
+			break;
+		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			bool = false;
+			break;
+		case R.id.stop:
+			if (this.audioService != null)
+				startService(
+						new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+			bool = true;
+			break;
+		default:
+			bool = false;
+			break;
+		}
+		return bool || super.onOptionsItemSelected(paramMenuItem);
+	}
+
+	/**
+	 * The list position is saved on every pause so it survives leaving the screen.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		saveListPosition();
+		this.retainingInstance = false;
+	}
+
+	/**
+	 * Fills the track info dialog, or for the progress dialog starts the fetch whose result later
+	 * opens the info dialog.
+	 */
+	@Override
+	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+		super.onPrepareDialog(paramInt, paramDialog);
+		if (paramInt == 2) {
+			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+				View localView = this.trackInfoView;
+				TextView localTextView1 = (TextView) localView.findViewById(R.id.title_text);
+				if (localTextView1 != null) {
+					localTextView1.setText((this.trackTitle != null) && (this.trackTitle.length() > 0)
+							? this.trackTitle : getString(R.string.track_has_no_title));
+				}
+				View localView1 = localView.findViewById(R.id.artist_heading);
+				View localView2 = localView.findViewById(R.id.artist_line);
+				TextView localTextView2 = (TextView) localView.findViewById(R.id.artist_text);
+				// Each section's heading, divider and text are shown together only when its text
+				// is non-empty, and hidden together otherwise.
+				if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
+					if (localView1 != null)
+						localView1.setVisibility(0);
+					if (localView2 != null)
+						localView2.setVisibility(0);
+					if (localTextView2 != null) {
+						localTextView2.setText(this.trackArtist);
+						localTextView2.setVisibility(0);
+					}
+				} else {
+					if (localView1 != null)
+						localView1.setVisibility(8);
+					if (localView2 != null)
+						localView2.setVisibility(8);
+					if (localTextView2 != null)
+						localTextView2.setVisibility(8);
+				}
+				View localView3 = localView.findViewById(R.id.album_heading);
+				View localView4 = localView.findViewById(R.id.album_line);
+				TextView localTextView3 = (TextView) localView.findViewById(R.id.album_text);
+				if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
+					if (localView3 != null)
+						localView3.setVisibility(0);
+					if (localView4 != null)
+						localView4.setVisibility(0);
+					if (localTextView3 != null) {
+						localTextView3.setText(this.trackAlbum);
+						localTextView3.setVisibility(0);
+					}
+				} else {
+					if (localView3 != null)
+						localView3.setVisibility(8);
+					if (localView4 != null)
+						localView4.setVisibility(8);
+					if (localTextView3 != null)
+						localTextView3.setVisibility(8);
+				}
+				View localView5 = localView.findViewById(R.id.year_heading);
+				View localView6 = localView.findViewById(R.id.year_line);
+				TextView localTextView4 = (TextView) localView.findViewById(R.id.year_text);
+				if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
+					if (localView5 != null)
+						localView5.setVisibility(0);
+					if (localView6 != null)
+						localView6.setVisibility(0);
+					if (localTextView4 != null) {
+						localTextView4.setText(this.trackYear);
+						localTextView4.setVisibility(0);
+					}
+				} else {
+					if (localView5 != null)
+						localView5.setVisibility(8);
+					if (localView6 != null)
+						localView6.setVisibility(8);
+					if (localTextView4 != null)
+						localTextView4.setVisibility(8);
+				}
+				View localView7 = localView.findViewById(R.id.shoutcast_heading);
+				View localView8 = localView.findViewById(R.id.shoutcast_line);
+				TextView localTextView5 = (TextView) localView.findViewById(R.id.shoutcast_text);
+				if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
+					if (localView7 != null)
+						localView7.setVisibility(0);
+					if (localView8 != null)
+						localView8.setVisibility(0);
+					if (localTextView5 != null) {
+						localTextView5.setText(this.trackShoutcast);
+						localTextView5.setVisibility(0);
+					}
+				} else {
+					if (localView7 != null)
+						localView7.setVisibility(8);
+					if (localView8 != null)
+						localView8.setVisibility(8);
+					if (localTextView5 != null)
+						localTextView5.setVisibility(8);
+				}
+				View localView9 = localView.findViewById(R.id.description_heading);
+				View localView10 = localView.findViewById(R.id.description_line);
+				TextView localTextView6 = (TextView) localView.findViewById(R.id.description_text);
+				if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
+					if (localView9 != null)
+						localView9.setVisibility(0);
+					if (localView10 != null)
+						localView10.setVisibility(0);
+					if (localTextView6 != null) {
+						localTextView6.setText(this.trackDescription);
+						localTextView6.setVisibility(0);
+						final ScrollView localScrollView = (ScrollView) localView.findViewById(R.id.scrollview);
+						if (localScrollView != null) {
+							// The scroll is posted so it runs after the dialog lays out its
+							// content; before layout there is nothing to scroll.
+							localScrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									localScrollView.scrollTo(0, Radio86589.this.trackInfoScrollY);
+								}
+							});
+						}
+						return;
+					}
+				} else {
+					if (localView9 != null)
+						localView9.setVisibility(8);
+					if (localView10 != null)
+						localView10.setVisibility(8);
+					if (localTextView6 != null)
+						localTextView6.setVisibility(8);
+				}
+			}
+		} else if (paramInt == 3) {
+			final AudioItem localAudioItem = this.trackInfoItem;
+			if (localAudioItem != null) {
+				if (localAudioItem.type.isLiveStream()) {
+					// A live stream whose status page failed once is not fetched again; unknown
+					// info is shown at once instead.
+					if (isNewHtml(localAudioItem.uri)) {
+						this.trackInfoItem = localAudioItem;
+						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							@Override
+							public void onStreamInfo(StreamInfo paramStreamInfo) {
+								if (paramStreamInfo == null) {
+									// Remember the stream whose status page could not be read
+									Radio86589.this.lastBadHtml = localAudioItem.uri;
+									Radio86589.this.showTrackInfo(localAudioItem, StreamInfo.unknown());
+									return;
+								}
+								Radio86589.this.showTrackInfo(localAudioItem, paramStreamInfo);
+							}
+						});
+						this.infoTask = localStreamInfoTask;
+						localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+						return;
+					}
+					showTrackInfo(localAudioItem, StreamInfo.unknown());
+					return;
+				}
+				this.trackInfoItem = localAudioItem;
+				TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+					@Override
+					public void onTrackInfo(final String title, final String album, final String artist,
+							final String year) {
+						Radio86589.this.infoTask = null;
+						Radio86589.this.trackInfoItem = null;
+						if (Radio86589.this.handler != null) {
+							Radio86589.this.handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									Radio86589.this.removeDialog(3);
+									// An empty fetched title falls back to the playlist item's
+									// title.
+									Radio86589.this.trackTitle = (title != null) && (title.length() > 0)
+											? title : localAudioItem.title;
+									Radio86589.this.trackAlbum = album;
+									Radio86589.this.trackArtist = artist;
+									Radio86589.this.trackYear = year;
+									// An empty shoutcast text hides that section for non-stream
+									// tracks.
+									Radio86589.this.trackShoutcast = "";
+									Radio86589.this.trackDescription = localAudioItem.description;
+									Radio86589.this.trackInfoScrollY = 0;
+									Radio86589.this.showingTrackInfo = true;
+									Radio86589.this.showDialog(2);
+								}
+							});
+						}
+					}
+				};
+				if (localAudioItem.isAsset()) {
+					AudioAssetInfoTask localAudioAssetInfoTask = new AudioAssetInfoTask(localListener);
+					this.infoTask = localAudioAssetInfoTask;
+					try {
+						String str6 = localAudioItem.uri;
+						String str7 = this.playlist.folder;
+						// Asset tracks are opened at "folder/uri" when the playlist has a folder,
+						// else at the bare URI.
+						String str8 = (str7 != null) && (!"".equals(str7)) ? str7 + "/" + str6 : str6;
+						localAudioAssetInfoTask.execute(new AssetFileDescriptor[] {
+								getAssets().openFd(str8)
+						});
+						return;
+					} catch (IOException localIOException) {
+						localIOException.printStackTrace();
+						this.infoTask = null;
+						this.trackInfoItem = null;
+						if (this.handler != null) {
+							this.handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									Radio86589.this.removeDialog(3);
+									Radio86589.this.setTrackInfo(localAudioItem, null);
+									Radio86589.this.trackInfoScrollY = 0;
+									Radio86589.this.showingTrackInfo = true;
+									Radio86589.this.showDialog(2);
+								}
+							});
+						}
+						return;
+					}
+				}
+				// Tracks that are neither live streams nor assets are read through RemoteInfoTask.
+				RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localListener);
+				this.infoTask = localRemoteInfoTask;
+				localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+				return;
+			}
+			if (this.handler != null) {
+				this.handler.post(new Runnable() {
+					@Override
+					public final void run() {
+						Radio86589.this.removeDialog(3);
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+		return super.onPrepareOptionsMenu(paramMenu);
+	}
+
+	/**
+	 * Clears the fetch state and posts the dialog switch to the handler, created with the activity
+	 * on the main thread, so the dialogs change after the callback returns.
+	 */
+	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+		this.infoTask = null;
+		this.trackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Radio86589.this.removeDialog(3);
+					Radio86589.this.setTrackInfo(item, streamInfo);
+					Radio86589.this.trackInfoScrollY = 0;
+					Radio86589.this.showingTrackInfo = true;
+					Radio86589.this.showDialog(2);
+					Radio86589.this.isNewHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Fills the fields read by onPrepareDialog. Artist, album and year are cleared so those
+	 * sections hide for streams.
+	 */
+	private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
+		String shoutcast;
+		if ((streamInfo != null) && (streamInfo != StreamInfo.unknown())) {
+			String separator = System.getProperty("line.separator");
+			// With a known song the title has two lines, for example "Station", a blank line, then
+			// "Song".
+			this.trackTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + separator + separator + streamInfo.getSongTitle()
+					: item.title;
+			// A non-zero status reads as online and zero as offline, followed by listener counts,
+			// peak, maximum and bitrate, one per line.
+			shoutcast = new StringBuilder()
+					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
+							: R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners,
+							Integer.valueOf(streamInfo.currentListeners),
+							Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+					.append(getString(R.string.metadata_peak_listeners,
+							Integer.valueOf(streamInfo.peakListeners))).append(separator)
+					.append(getString(R.string.metadata_max_listeners,
+							Integer.valueOf(streamInfo.maxListeners))).append(separator)
+					.append(getString(R.string.metadata_bitrate,
+							Integer.valueOf(streamInfo.bitrate))).toString();
+		} else {
+			this.trackTitle = item.title;
+			shoutcast = "";
+		}
+		this.trackShoutcast = shoutcast;
+		this.trackArtist = "";
+		this.trackAlbum = "";
+		this.trackYear = "";
+		this.trackDescription = item.description;
+	}
+
+	/**
+	 * The playlist is handed to the manager before the save request is started.
+	 */
+	private void savePlaylist() {
+		Intent localIntent = new Intent(
+				"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.action.SAVE", null, this,
+				Radio86589_PlaylistManager.class);
+		localIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
+				"Radio86589_playlist.json");
+		Radio86589_PlaylistManager.setPlaylist(this.playlist);
+		startService(localIntent);
+	}
+
+	/**
+	 * The request code is the menu type from setRingtoneOrRequest. Only a first result of 0
+	 * (granted) goes on to set the sound, and type 3 again becomes 4.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString,
+			int[] paramArrayOfInt) {
+		switch (paramInt) {
+		case 1:
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				setRingtoneForTrack(this.pendingTrackIndex, 1);
+			break;
+		case 2:
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				setRingtoneForTrack(this.pendingTrackIndex, 2);
+			break;
+		case 3:
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				setRingtoneForTrack(this.pendingTrackIndex, 4);
+			break;
+		default:
+			super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+			break;
+		}
+		// Pending values are cleared whether permission was granted or not, so a later answer
+		// cannot reuse them.
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+	}
+
+	/**
+	 * After a restart an expanded but unsaved playlist is expanded again, and a saved one is
+	 * reloaded if it is under a day old.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (this.playlistExpandable) {
+			AdManager.reset();
+			PlaylistStatus localPlaylistStatus = Radio86589_PlaylistManager.getStatus(this);
+			if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+				return;
+			}
+			if (localPlaylistStatus == PlaylistStatus.SAVED)
+				loadPlaylist(86400000L);
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle paramBundle) {
+		super.onRestoreInstanceState(paramBundle);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		this.retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * Writes the keys read back in onCreate. The in-flight info item is kept so the fetch can be
+	 * restarted after recreation.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle paramBundle) {
+		super.onSaveInstanceState(paramBundle);
+		if (this.trackInfoItem != null)
+			paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+		paramBundle.putString("LastBad7Html", this.lastBadHtml);
+		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		// The scroll position is read only while the info dialog is showing; otherwise the last
+		// stored value is saved.
+		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+			View localView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (localView != null) {
+				int i = localView.getScrollY();
+				this.trackInfoScrollY = i;
+				int j = this.trackInfoScrollY;
+				paramBundle.putInt("TrackInfoScrollY", j);
+			}
+		}
+		String str1 = this.trackTitle;
+		paramBundle.putString("TrackInfoTitle", str1);
+		String str2 = this.trackAlbum;
+		paramBundle.putString("TrackInfoAlbum", str2);
+		String str3 = this.trackArtist;
+		paramBundle.putString("TrackInfoArtist", str3);
+		String str4 = this.trackYear;
+		paramBundle.putString("TrackInfoYear", str4);
+		String str5 = this.trackShoutcast;
+		paramBundle.putString("TrackInfoShoutcast", str5);
+		String str6 = this.trackDescription;
+		paramBundle.putString("TrackInfoDescription", str6);
+		boolean bool1 = this.progressPending;
+		paramBundle.putBoolean("StartProgressWhenActionReady", bool1);
+		boolean bool2 = this.refreshPending;
+		paramBundle.putBoolean("NeedRefreshAction", bool2);
+		boolean bool3 = this.playlistExpandable;
+		paramBundle.putBoolean("PlaylistIsExpandable", bool3);
+		String str7 = this.statusText;
+		paramBundle.putString("StatusText", str7);
+	}
+
+	/**
+	 * Binds the audio service once and registers the three local receivers. onStop undoes each
+	 * step.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		this.playbackMode = PodcastPreferences.getPlayerType(this);
+		// serviceBinding keeps a bind already in progress from being repeated before
+		// onServiceConnected runs.
+		if ((!this.serviceBound) && (!this.serviceBinding)) {
+			this.serviceBinding = true;
+			Intent localIntent1 = new Intent(
+					"net.mivorio.dev278432.app406510.audio.action.START", null, this,
+					AudioService.class);
+			localIntent1.putExtra(
+					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			bindService(localIntent1, this.playerConnection, 1);
+		}
+		// Each receiver is registered only if its field is null, and onStop nulls it after
+		// unregistering, so a receiver is never registered twice.
+		if (this.audioServiceReceiver == null) {
+			IntentFilter localIntentFilter1 = new IntentFilter(
+					"net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
+			localIntentFilter1.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			localIntentFilter1.addAction("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED");
+			localIntentFilter1.addAction("net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED");
+			localIntentFilter1.addAction("net.mivorio.dev278432.app406510.broadcast.ERROR");
+			localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+			this.audioServiceReceiver = new Radio86589.AudioServiceReceiver();
+			if (this.audioServiceReceiver != null)
+				this.localBroadcasts.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+		}
+		if (this.ringtoneReceiver == null) {
+			IntentFilter localIntentFilter2 = new IntentFilter(
+					"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
+			localIntentFilter2.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
+			localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+			this.ringtoneReceiver = new SetRingtoneReceiver();
+			if (this.ringtoneReceiver != null)
+				this.localBroadcasts.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+		}
+		if (this.playlistReceiver == null) {
+			IntentFilter localIntentFilter3 = new IntentFilter(
+					"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			localIntentFilter3.addAction("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			localIntentFilter3.addAction("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			localIntentFilter3.addAction("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			localIntentFilter3.addAction("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.ERROR");
+			localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+			this.playlistReceiver = new PlaylistManagerReceiver();
+			if (this.playlistReceiver != null)
+				this.localBroadcasts.registerReceiver(this.playlistReceiver, localIntentFilter3);
+		}
+		updatePlaybackState();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// An expandable playlist is saved on stop unless the manager is already saving it.
+		if ((this.playlistExpandable) && (!Radio86589_PlaylistManager.isSaving(this)))
+			savePlaylist();
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
+		}
+		// Only a completed bind is undone here; both flags are reset so onStart binds again.
+		if (this.serviceBound) {
+			unbindService(this.playerConnection);
+			this.serviceBound = false;
+			this.serviceBinding = false;
+		}
+		if (this.audioServiceReceiver != null) {
+			this.localBroadcasts.unregisterReceiver(this.audioServiceReceiver);
+			this.audioServiceReceiver = null;
+		}
+		if (this.ringtoneReceiver != null) {
+			this.localBroadcasts.unregisterReceiver(this.ringtoneReceiver);
+			this.ringtoneReceiver = null;
+		}
+		if (this.playlistReceiver != null) {
+			this.localBroadcasts.unregisterReceiver(this.playlistReceiver);
+			this.playlistReceiver = null;
+		}
+		// Views are looked up again after restart, and a null title view makes updatePlaybackState
+		// reload the title.
+		this.trackTitleView = null;
+		this.seekBar = null;
+		stopRefreshAnimation();
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+		}
+	}
+
+	/**
+	 * Background pass that reconciles every playlist item's cache record with the files on disk
+	 * and with the service's playback state. It returns true when any record changed, so the list
+	 * is redrawn only then.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Radio86589 owner;
+
+		@Override
+		protected final Object doInBackground(Object[] paramArrayOfObject) {
+			Playlist localPlaylist = this.owner.playlist;
+			boolean cached = false;
+			if ((localPlaylist != null) && (this.owner.audioCacheService != null)) {
+				boolean available = NetworkState.isAvailable();
+				boolean connected = NetworkState.isConnected();
+				if (this.owner.audioService != null) {
+					boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+					int count = this.owner.playlist.size();
+					cached = false;
+					// The loop checks isCancelled on every item so cancelling in onStop ends the
+					// pass early.
+					for (int j = 0; (j < count) && (!isCancelled()); j++) {
+						AudioItem audioItem1 = this.owner.playlist.getItem(j);
+						if (audioItem1 != null) {
+							String fullPath = audioItem1.uri;
+							boolean isCurrent = audioItem1.isSameAs(currentItem);
+							if (this.owner.audioCacheService.hasCacheItem(fullPath)) {
+								CacheItem cacheItem1 = this.owner.audioCacheService.getCacheItem(fullPath);
+								if (cacheItem1.stored) {
+									// A stored item loses its stored flag unless the network is
+									// reported available and its cached file still exists.
+									if (!((available) && (this.owner.cachedFileExists(cacheItem1.filePath)))) {
+										this.owner.audioCacheService.setItemFlag(fullPath, false);
+										cached = true;
+									}
+								} else if (cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
+									// A finished download becomes stored only when its file is
+									// present; otherwise the record goes back to NONE so the item
+									// can be fetched again.
+									if ((available) && (this.owner.cachedFileExists(cacheItem1.filePath)))
+										this.owner.audioCacheService.setItemFlag(fullPath, true);
+									else
+										this.owner.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
+									cached = true;
+								}
+								CacheItem.CacheState cacheState = cacheItem1.state;
+								// Queued downloads are restarted only while connected, and never
+								// for live streams or items that cannot be downloaded.
+								if ((connected) && (cacheState == CacheItem.CacheState.QUEUED)) {
+									if ((audioItem1.isDownloadable()) && (!audioItem1.type.isLiveStream()))
+										this.owner.audioCacheService.downloadDefault(audioItem1.uri);
+								} else if (((cacheState == CacheItem.CacheState.PLAYING)
+										|| (cacheState == CacheItem.CacheState.STREAMING))
+										&& ((!playingThis) || (!isCurrent))) {
+									// Only the current item of the playlist the service is playing
+									// may stay PLAYING or STREAMING. Every other item is moved to
+									// STOPPED.
+									this.owner.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.STOPPED);
+									cached = true;
+								}
+							}
+							// The current item mirrors the service: STREAMING or PLAYING while
+							// playing, PAUSED while paused. A stopped service leaves the record as
+							// it is.
+							if ((playingThis) && (isCurrent)) {
+								AudioCacheService service;
+								CacheItem.CacheState newState;
+								if (this.owner.audioService.isPlaying()) {
+									if (this.owner.audioService.isStreaming()) {
+										service = this.owner.audioCacheService;
+										newState = CacheItem.CacheState.STREAMING;
+									} else {
+										service = this.owner.audioCacheService;
+										newState = CacheItem.CacheState.PLAYING;
+									}
+								} else {
+									if (!this.owner.audioService.isPaused())
+										continue;
+									service = this.owner.audioCacheService;
+									newState = CacheItem.CacheState.PAUSED;
+								}
+								service.setItemStatus(fullPath, newState);
+								cached = true;
+							}
+						}
+					}
+				} else {
+					int count = this.owner.playlist.size();
+					cached = false;
+					for (int l = 0; (l < count) && (!isCancelled()); l++) {
+						AudioItem audioItem2 = this.owner.playlist.getItem(l);
+						if (audioItem2 != null) {
+							String fullPath2 = audioItem2.uri;
+							if (this.owner.audioCacheService.hasCacheItem(fullPath2)) {
+								CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(fullPath2);
+								if (cacheItem2.stored) {
+									if ((available) && (this.owner.cachedFileExists(cacheItem2.filePath)))
+										continue;
+									this.owner.audioCacheService.setItemFlag(fullPath2, false);
+								} else {
+									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED)
+										continue;
+									if ((available) && (this.owner.cachedFileExists(cacheItem2.filePath)))
+										this.owner.audioCacheService.setItemFlag(fullPath2, true);
+									else
+										this.owner.audioCacheService.setItemStatus(fullPath2, CacheItem.CacheState.NONE);
+								}
+								cached = true;
+							}
+						}
+					}
+				}
+			} else if (this.owner.playlist != null) {
+				AudioCacheService localAudioCacheService1 = this.owner.audioCacheService;
+			}
+			return cached;
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final void onPostExecute(Object paramObject) {
+			Boolean result = (Boolean) paramObject;
+			// A cancelled pass or one that changed nothing leaves the list alone.
+			if ((!isCancelled()) && (result) && (this.owner.recyclerView != null)) {
+				RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
+				if (localAdapter != null)
+					localAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Updates the controls from the audio service's local broadcasts. Broadcasts about any other
+	 * playlist are ignored.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			String str1 = paramIntent.getAction();
+			if (!Radio86589.this.isPlayingThisPlaylist())
+				return;
+			if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(str1)) {
+				String str4 = paramIntent
+						.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
+				paramIntent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
+				// The state extra must be the name of a PlaybackState value. valueOf throws on
+				// null or on any other string.
+				switch (AudioService.PlaybackState.valueOf(str4)) {
+				case Preparing:
+					if (Radio86589.this.audioService != null)
+						Radio86589.this.setTrackTitle(Radio86589.this.audioService.getNowPlayingText());
+					Radio86589.this.updatePlayPauseButtons(true);
+					Radio86589.this.stopBlinking();
+					if (Radio86589.this.seekBar != null)
+						Radio86589.this.seekBar.setProgress(0);
+					Radio86589.this.setTimeText("0:00");
+					break;
+				case Stopped:
+					Radio86589.this.resetProgress();
+					Radio86589.this.updatePlayPauseButtons(false);
+					Radio86589.this.stopBlinking();
+					// When playback stops the title is cleared, unless it already shows the
+					// no-track text.
+					if ((Radio86589.this.statusText != null)
+							&& (!Radio86589.this.statusText.equals(Radio86589.this.getString(R.string.no_track))))
+						Radio86589.this.setTrackTitle("");
+					break;
+				case Playing:
+					Radio86589.this.updatePlaybackState();
+					Radio86589.this.updatePlayPauseButtons(true);
+					Radio86589.this.stopBlinking();
+					break;
+				case Paused:
+					Radio86589.this.updatePlayPauseButtons(false);
+					Radio86589.this.startBlinking();
+					break;
+				default:
+					break;
+				}
+				RecyclerView.Adapter localAdapter = Radio86589.this.recyclerView.getAdapter();
+				if (localAdapter != null)
+					localAdapter.notifyDataSetChanged();
+				return;
+			}
+			if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(str1)) {
+				if (Radio86589.this.seekBar != null) {
+					int k = paramIntent.getIntExtra(
+							"net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+					Radio86589.this.seekBar.setProgress(k);
+					Radio86589.this.setTimeText(TimeFormatter.format(k));
+					return;
+				}
+				int j = paramIntent.getIntExtra(
+						"net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+				Radio86589.this.setTimeText(TimeFormatter.format(j));
+				return;
+			}
+			if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
+				String str3 = paramIntent
+						.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
+				// Empty now-playing text becomes the no-track label. Non-empty text that arrives
+				// after a stop is blanked, unless the title already shows the no-track label.
+				if ((str3 != null) && (str3.length() != 0)) {
+					if ((Radio86589.this.audioService != null)
+							&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+							&& (Radio86589.this.statusText != null)
+							&& (!Radio86589.this.statusText.equals(Radio86589.this.getString(R.string.no_track))))
+						str3 = "";
+				} else {
+					str3 = Radio86589.this.getString(R.string.no_track);
+				}
+				Radio86589.this.setTrackTitle(str3);
+				return;
+			}
+			if ((!"net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(str1))
+					&& ("net.mivorio.dev278432.app406510.broadcast.ERROR".equals(str1))) {
+				String str8 = paramIntent
+						.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
+				if (str8 != null)
+					Radio86589.this.setTrackTitle(str8);
+			}
+		}
+	}
+
+	/**
+	 * Applies playlists loaded or expanded by the playlist manager service and keeps the refresh
+	 * animation in step with that work.
+	 */
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			String str1 = paramIntent.getAction();
+			boolean bool1 = true;
+			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_LOADED"
+					.equals(str1)) {
+				// The service gets the new instance only when it is bound and has no playlist or
+				// the same one, so a different playlist that is playing is left alone.
+				if ((Radio86589.this.audioService == null)
+						|| ((Radio86589.this.audioService.getPlaylist() != null)
+								&& (!Radio86589.this.audioService.getPlaylist().isSameAs(Radio86589.this.playlist))))
+					bool1 = false;
+				Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode localShuffleMode1 = Radio86589.this.getPlaylistMode();
+				Playlist localPlaylist1 = Radio86589_PlaylistManager.getPlaylist();
+				if (localPlaylist1 != null) {
+					Radio86589.this.playlist = localPlaylist1;
+					// A loaded or expanded playlist always starts with repeat off and the shuffle
+					// mode from getPlaylistMode.
+					Radio86589.this.playlist.repeatMode = localRepeatMode1;
+					Radio86589.this.playlist.shuffleMode = localShuffleMode1;
+					Radio86589.this.syncServicePlaylist(Radio86589.this.playlist);
+					Radio86589.this.refreshPlaylistView();
+					// A freshly loaded playlist is written straight back through the manager.
+					Radio86589.this.savePlaylist();
+					if (bool1) {
+						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
+						Radio86589.this.audioService.playerType = 3;
+					}
+					Radio86589.this.updatePlaybackState();
+					if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
+							&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Paused))
+						Radio86589.this.startBlinking();
+				}
+				return;
+			}
+			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+					.equals(str1)) {
+				Radio86589.this.expandPlaylist();
+				return;
+			}
+			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+					.equals(str1)) {
+				if ((Radio86589.this.audioService == null)
+						|| ((Radio86589.this.audioService.getPlaylist() != null)
+								&& (!Radio86589.this.audioService.getPlaylist().isSameAs(Radio86589.this.playlist))))
+					bool1 = false;
+				Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode localShuffleMode2 = Radio86589.this.getPlaylistMode();
+				Playlist localPlaylist2 = Radio86589_PlaylistManager.getPlaylist();
+				if (localPlaylist2 != null) {
+					Radio86589.this.playlist = localPlaylist2;
+					Radio86589.this.playlist.repeatMode = localRepeatMode2;
+					Radio86589.this.playlist.shuffleMode = localShuffleMode2;
+					Radio86589.this.syncServicePlaylist(Radio86589.this.playlist);
+					Radio86589.this.refreshPlaylistView();
+					if (bool1) {
+						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
+						Radio86589.this.audioService.playerType = 3;
+					}
+				}
+				// The animation is stopped even when the manager returned no playlist.
+				Radio86589.this.stopRefreshAnimation();
+				return;
+			}
+			if ((!"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_SAVED"
+					.equals(str1))
+					&& ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.ERROR"
+							.equals(str1))) {
+				String str3 = paramIntent
+						.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+				if (str3 != null) {
+					// The status extra must be a PlaylistStatus name or valueOf throws. Only an
+					// expansion error ends the refresh animation.
+					switch (PlaylistStatus.valueOf(str3)) {
+					case ERROR_EXPANDING:
+						Radio86589.this.stopRefreshAnimation();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			String str = paramIntent.getAction();
+			if ("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(str))
+				return;
+			"net.mivorio.dev278432.app406510.SetRingtoneService.ERROR".equals(str);
+		}
+	}
+}

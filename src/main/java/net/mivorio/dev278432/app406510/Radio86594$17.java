@@ -1,0 +1,34 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio86594$17
+    implements Runnable
+{
+
+    final Radio86594 radio;
+    final AudioItem item;
+
+    Radio86594$17(Radio86594 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same steps as with track info, except that access$5500 runs before the fields are set
+        // and artist, album and year stay empty.
+        this.radio.removeDialog(3);
+        Radio86594.access$5300(this.radio);
+        Radio86594.access$5500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio86594.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio87531$17
+  implements Runnable
+{
+  final Radio87531 radio;
+  final AudioItem item;
+
+  Radio87531$17(Radio87531 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same display as the track info callback but without any track info. Only the title and
+    // description come from the item.
+    this.radio.removeDialog(3);
+    Radio87531.clearTrackInfo(this.radio);
+    // Unlike that callback, the dialog is prepared here before the fields are filled.
+    Radio87531.prepareTrackInfoDialog(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio87531.updateTrackInfoViews(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

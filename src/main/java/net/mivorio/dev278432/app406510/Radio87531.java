@@ -1,0 +1,2673 @@
+package net.mivorio.dev278432.app406510;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Radio screen that lists the playlist and controls AudioService playback. It also talks to
+ * AudioCacheService, the playlist manager and SetRingtoneService, the last two through intents and
+ * local broadcasts.
+ */
+public class Radio87531 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    /**
+     * Shared by all instances and used only to answer isParentReachable.
+     */
+    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrack;
+    TrackInfoTask pendingTask;
+    volatile String lastHtml;
+    private boolean playlistExpandable;
+    private boolean startPlaybackOnStart;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressWhenReady;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private MetadataTask trackInfoLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int accentColor;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType streamType;
+    private Toast toast;
+    private int themeColor;
+    private int toolbarTextColor;
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean showShareAction;
+    private boolean blinkState;
+    private final Handler handler;
+    private int displayRotation;
+    private int autoPlayTrack;
+    private ServiceConnection playbackConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkController progressTimer;
+    private Runnable progressUpdater;
+
+    public Radio87531() {
+        // -1 means not resolved yet, and onCreate replaces it with AppInfo.defaultValue.
+        this.accentColor = -1;
+        // -1 in pendingRequestCode and pendingTrackIndex means no permission flow is in progress.
+        // Every way out of a flow resets both to -1.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.streamType = PlayerType.STREAM;
+        this.toast = null;
+        this.themeColor = -536870913;
+        this.toolbarTextColor = -536870913;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.ringtoneEnabled = false;
+        this.notificationEnabled = false;
+        this.alarmEnabled = false;
+        this.shareEnabled = true;
+        this.showShareAction = true;
+        this.blinkState = false;
+        this.handler = new Handler();
+        // Stays -1 until onCreate reads the display rotation.
+        this.displayRotation = -1;
+        // -1 means no track was requested through the AutoPlayTrack extra.
+        this.autoPlayTrack = -1;
+        this.playbackConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder must be a ServiceBinder. serviceRef.get() can yield null, which is
+                // why every later use checks audioService.
+                Radio87531.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio87531.this.serviceBound = true;
+                Radio87531.this.updateNowPlaying();
+                // Restores the blinking elapsed time when the service was left paused on this
+                // playlist.
+                if (Radio87531.this.audioService != null && Radio87531.this.isPlaylistPlaying() && Radio87531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Radio87531.this.startTimeBlink();
+                }
+                if (Radio87531.this.playlist != null && Radio87531.this.audioService != null) {
+                    final Playlist playlist = Radio87531.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        // When the service already plays an equal list, its instance is adopted so
+                        // that the activity, the adapter and the service share one object,
+                        // including its current index.
+                        if (Radio87531.this.playlist.sameAs(playlist)) {
+                            Radio87531.this.playlist = playlist;
+                            Radio87531.this.audioService.playerType = 3;
+                            Radio87531.this.audioService.setAutoPlay(false);
+                            final AudioListAdapter adapter = (AudioListAdapter) Radio87531.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(playlist);
+                            }
+                        }
+                    } else {
+                        // When the service has no playlist or an empty one, ours is handed over. A
+                        // non-empty, different list is left in place here, but playTrack below
+                        // replaces it when auto-play runs.
+                        Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
+                        Radio87531.this.audioService.playerType = 3;
+                        Radio87531.this.audioService.setAutoPlay(false);
+                    }
+                    // An explicit AutoPlayTrack index wins over the start-on-launch flag. Both are
+                    // cleared so a later rebind does not start playback again, and the return
+                    // skips the track-0 start.
+                    if (Radio87531.this.autoPlayTrack >= 0) {
+                        Radio87531.this.playTrack(Radio87531.this.autoPlayTrack);
+                        Radio87531.this.autoPlayTrack = -1;
+                        Radio87531.this.startPlaybackOnStart = false;
+                        return;
+                    }
+                    if (Radio87531.this.startPlaybackOnStart) {
+                        Radio87531.this.playTrack(0);
+                        Radio87531.this.startPlaybackOnStart = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the flag is cleared. audioService keeps its old reference until onDestroy,
+                // and bindRequested stays as it was.
+                Radio87531.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio87531.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio87531.this.cacheBound = true;
+                // The shared cache file is selected first, and then this screen's own cache file
+                // is loaded if it exists.
+                Radio87531.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+                Radio87531.this.audioCacheService.loadFileIfAvailable("Radio87531_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Radio87531.this.cacheBound = false;
+                Radio87531.this.trackInfoLoader = null;
+            }
+        };
+        // Toggles the visibility of the elapsed time to make it blink
+        this.progressTimer = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio87531.this.currentTimeView != null) {
+                    TextView view;
+                    int visibility;
+                    if (Radio87531.this.blinkState) {
+                        view = Radio87531.this.currentTimeView;
+                        visibility = 0;
+                    }
+                    else {
+                        view = Radio87531.this.currentTimeView;
+                        // 4 is View.INVISIBLE rather than GONE, so the label keeps its space and
+                        // the layout does not jump on each blink.
+                        visibility = 4;
+                    }
+                    view.setVisibility(visibility);
+                    // The phase flips on every tick, so visibility alternates: with blinkState
+                    // false the label hides, and on the next tick it shows.
+                    Radio87531.this.blinkState = !Radio87531.this.blinkState;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio87531.this.audioService != null) {
+                    if (Radio87531.this.seekBar != null) {
+                        final int position = Radio87531.this.audioService.getPosition();
+                        // A position of -1 means the service has none yet, and the time then reads
+                        // 0:00.
+                        if (position != -1) {
+                            Radio87531.this.seekBar.setProgress(position);
+                            Radio87531.this.setTimeText(TimeFormatter.format(position));
+                        }
+                        else {
+                            Radio87531.this.seekBar.setProgress(position);
+                            Radio87531.this.setTimeText("0:00");
+                        }
+                        if (Radio87531.this.audioService.isPlaying()) {
+                            // The updater re-posts itself every 1000 ms only while the service is
+                            // playing, so it stops by itself once playback pauses or stops.
+                            Radio87531.this.seekBar.postDelayed(Radio87531.this.progressUpdater, 1000L);
+                        }
+                    }
+                    else {
+                        final int position2 = Radio87531.this.audioService.getPosition();
+                        if (position2 != -1) {
+                            Radio87531.this.setTimeText(TimeFormatter.format(position2));
+                        }
+                        else {
+                            Radio87531.this.setTimeText("0:00");
+                        }
+                        if (Radio87531.this.audioService.isPlaying()) {
+                            Radio87531.this.currentTimeView.postDelayed(Radio87531.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the "listening to" share text. Non-empty artist, album and year go in parentheses,
+     * separated by ", ". For example, title "T", artist "A", year "Y" and no album give "T (A,
+     * Y)", and album "B" alone gives "T (B)".
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String s2 = title + " (";
+                    if (b) {
+                        final String s3 = s2 + artist;
+                        s2 = b2 ? s3 + ", " + album : s3;
+                        if (b3) {
+                            s2 = s2 + ", " + year;
+                        }
+                    }
+                    else if (!b2) {
+                        if (b3) {
+                            s2 = s2 + year;
+                        }
+                    }
+                    else {
+                        s2 = s2 + album;
+                        if (b3) {
+                            s2 = s2 + ", " + year;
+                        }
+                    }
+                    title = s2 + ")";
+                }
+                if (audioItem.isRemote()) {
+                    // Remote items add a space and their URL after the title. Local items show the
+                    // title only.
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                }
+                else {
+                    s = title;
+                }
+            }
+            else {
+                // Without a title, the URL alone is used. When both are empty, an empty string is
+                // still passed to the format.
+                final String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * The request code and track index are stored first because the grant arrives later in
+     * onRequestPermissionsResult. Codes 1, 2 and 3 are context-menu groups and map to ringtone
+     * types 1, 2 and 4.
+     */
+    private void ensureStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write access is
+        // missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is the positive button and -2 the negative one. Any answer other than
+                        // positive drops the pending request.
+                        switch (n) {
+                            case -2: {
+                                Radio87531.this.pendingRequestCode = -1;
+                                Radio87531.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio87531.this, new String[] {
+                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                }, Radio87531.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Radio87531.this.pendingRequestCode = -1;
+                                Radio87531.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio87531.this.pendingRequestCode = -1;
+                        Radio87531.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] {
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+            }, pendingRequestCode);
+            return;
+        }
+        // Permission is already held, so the ringtone is set now. Code 3 maps to type 4, the only
+        // alarm value ringtoneTypeName accepts.
+        switch (pendingRequestCode) {
+            case 1: {
+                this.setRingtone(pendingTrackIndex, 1);
+                break;
+            }
+            case 2: {
+                this.setRingtone(pendingTrackIndex, 2);
+                break;
+            }
+            case 3: {
+                this.setRingtone(pendingTrackIndex, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager to load the saved JSON playlist. The argument is the maximum
+     * accepted age in milliseconds, and the answer arrives as PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED.
+     */
+    private void requestPlaylistLoad(final long n) {
+        final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.action.LOAD", null, this, Radio87531_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87531_playlist.json");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Callers pass one click listener that tells buttons apart by their id, handling -1 and -2 and
+     * treating anything else like -2.
+     */
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    }
+
+    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+        // Pending state is cleared before posting, so onSaveInstanceState no longer saves a
+        // finished lookup.
+        this.pendingTask = null;
+        this.pendingTrack = null;
+        if (this.handler != null) {
+            // The background lookup's listener calls this method, so the dialog work is posted to
+            // the handler created with the activity rather than run in the callback.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio87531.this.removeDialog(3);
+                    Radio87531.this.setTrackInfo(track, info);
+                    Radio87531.this.trackInfoScrollY = 0;
+                    // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
+                    // returns early without it and would leave the dialog unfilled.
+                    Radio87531.this.showingTrackInfo = true;
+                    Radio87531.this.showDialog(2);
+                    Radio87531.this.isNewTrackInfo(track.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the text for dialog 2. TrackInfo2.unknown() is compared by identity and treated like
+     * null.
+     */
+    private void setTrackInfo(final AudioItem track, final TrackInfo2 info) {
+        String shoutcast;
+        if (info != null && info != TrackInfo2.unknown()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (info.getStationName().length() > 0) {
+                // A station name is placed after a blank line below the track title.
+                this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getStationName();
+            }
+            else {
+                this.trackInfoTitle = track.title;
+            }
+            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+        }
+        else {
+            this.trackInfoTitle = track.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Artist, album and year are always empty here, so their sections stay hidden in the
+        // dialog.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = track.description;
+    }
+
+    /**
+     * Sets the mode on both the activity's and the service's playlist, which may be one object,
+     * and saves its name under PLAYLIST_MODE with a synchronous commit. A null or empty message
+     * shows no toast.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Same pattern as setPlaylistMode. The service is updated through setRepeatMode, and the name
+     * is saved under REPEAT_MODE.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        // Pause is shown only when the service is playing this screen's playlist, and exactly one
+        // of play and pause is visible (8 is View.GONE).
+        final boolean b2 = b && this.isPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean isNewTrackInfo(final String s) {
+        // A null URL never counts as new.
+        return s != null && !s.equals(this.lastHtml);
+    }
+
+    private boolean isCachedFileAvailable(final String fileName) {
+        // False while the cache service is unbound or the name is null or empty.
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
+    }
+
+    /**
+     * Used on API 23 and later when the app may not change system settings. Accepting opens the
+     * system screen for this package with request code 50, and onActivityResult continues the
+     * flow.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Radio87531.this.pendingRequestCode = -1;
+                        Radio87531.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
+                        Radio87531.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Radio87531.this.pendingRequestCode = -1;
+                        Radio87531.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio87531.this.pendingRequestCode = -1;
+                Radio87531.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * One Toast instance is reused, and its text is replaced before each show. Null or empty text
+     * shows nothing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Hands a freshly loaded playlist to the service and keeps the service's current track where
+     * possible.
+     */
+    private void syncWithServicePlaylist(final Playlist loaded) {
+        if (this.audioService != null && loaded != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.checkConsistency();
+                // When the service's list neither matches ours nor is sameAs the loaded one, the
+                // service's playlist is left alone.
+                if (!current.matches(this.playlist)) {
+                    if (!current.sameAs(loaded)) {
+                        return;
+                    }
+                    // The service's own index is kept only while it still points at the item the
+                    // service is playing. Otherwise the item is looked up in the loaded list,
+                    // first by item and then by URL, and an index that is still -1 or invalid
+                    // leaves the loaded list's index unchanged.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = loaded.indexOf(item);
+                            if (index == -1) {
+                                index = loaded.indexOf(item.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
+                    }
+                }
+                // Whenever the service already held a playlist, the loaded list takes over its
+                // playback state, so the UI does not show a paused or playing list as stopped.
+                loaded.playbackState = this.audioService.getPlaybackState();
+            }
+            // The loaded list is handed to the service even when the service held no playlist
+            // before.
+            this.audioService.setPlaylist(loaded);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * -1 means the colour comes from the toolbar theme attribute. If that attribute does not
+     * resolve, the previous themeColor stays.
+     */
+    private void applyToolbarColors(int themeColor) {
+        if (themeColor == -1) {
+            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resolveAttr));
+                this.themeColor = themeColor;
+            }
+        }
+        else {
+            this.themeColor = themeColor;
+        }
+        this.toolbarTextColor = this.themeColor;
+        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            // The text colour is derived from the theme and themeColor, but the controls below are
+            // tinted with themeColor itself.
+            this.toolbarTextColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, resolveAttr2), this.themeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.themeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Other types make the error toasts
+     * throw in ringtoneTypeName.
+     */
+    private void setRingtone(final int n, final int n2) {
+        // Checks run in order: external storage mounted, playlist present, valid index, not a live
+        // stream, and for type 1 a phone.
+        if (isStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.kind.isStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+                    }
+                    else if (!this.isPhone() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+        }
+    }
+
+    private void setTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The index is set on the playlist even if nothing is started. Playback starts only when the
+     * adapter has an item at n and the service is bound.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            this.trackTitleView = null;
+            // While unbound, the service is bound here and the connection callback updates the
+            // screen. Otherwise the screen is updated at once.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playbackConnection, 1);
+                return;
+            }
+            this.updateNowPlaying();
+        }
+    }
+
+    /**
+     * statusText is kept apart from the view so onSaveInstanceState can store it.
+     */
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        // updateNowPlaying sets the title only while this reference is null. playTrack and onStop
+        // clear it so that the next update reads the title from the service again.
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid, and any other value throws IllegalArgumentException.
+     */
+    private String ringtoneTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    private static String getAnalyticsEvent() {
+        // Yields "radio_event".
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Rebuilds the playlist from the bundled assets and resource arrays. It is stored in the
+     * manager's shared slot before EXPAND is sent, and the PLAYLIST_EXPANDED handler reads that
+     * slot back.
+     */
+    private void refreshPlaylist() {
+        final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87531_PlaylistManager.class);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetDir = "Radio87531/radio_playlist_44";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.playlistId = this.getClass().getName();
+        Radio87531_PlaylistManager.setSharedPlaylist(builder.build());
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87531_track_files);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87531_track_titles);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87531_track_descriptions);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio87531_track_types);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87531_playlist.json");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshAction();
+    }
+
+    /**
+     * The adapter is created on first use and later only given the new playlist. The saved scroll
+     * position is applied after either.
+     */
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio87531));
+        }
+        else {
+            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            // Auto-play runs only if the service can resume or is paused on a different playlist.
+            // The index is cleared either way.
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.canResume() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.startPlaybackOnStart) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.canResume() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrack(0);
+                }
+            }
+            // The start flag is cleared only when both the playlist and the service exist, so the
+            // connection callback can still act on it after a later bind.
+            this.startPlaybackOnStart = false;
+        }
+    }
+
+    /**
+     * Named preferences file that holds PLAYLIST_MODE and REPEAT_MODE. The list position uses
+     * getPreferences instead.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private void restoreListPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    /**
+     * -1 from findFirstCompletelyVisibleItemPosition (no item fully visible) is saved as 0.
+     * Playback state and current track are saved only when a playlist exists.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int intValue;
+            if ((intValue = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                intValue = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", intValue);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The label is made visible, because the blink may have stopped in its hidden phase.
+     */
+    private void stopTimeBlink() {
+        if (this.progressTimer != null && this.currentTimeView != null) {
+            this.progressTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * True whenever the service holds an equal playlist, even while paused or stopped, and false
+     * while unbound.
+     */
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Settings.System.canWrite exists from API 23, and earlier versions need no such grant.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setTimeText("0:00");
+    }
+
+    private boolean isPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing TelephonyManager counts as a phone, and 0 is TelephonyManager.PHONE_TYPE_NONE.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isStorageMounted() {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * If the refresh item does not exist yet, progressWhenReady makes onCreateOptionsMenu repeat
+     * this call once it does.
+     */
+    private void showRefreshAction() {
+        boolean progressWhenReady;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            progressWhenReady = false;
+        }
+        else {
+            progressWhenReady = true;
+        }
+        this.progressWhenReady = progressWhenReady;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    private void startTimeBlink() {
+        if (this.progressTimer != null) {
+            this.progressTimer.start();
+        }
+    }
+
+    /**
+     * Does nothing unless the service is on this playlist. When playing, the progress updater
+     * starts 1 s later.
+     */
+    private void updateNowPlaying() {
+        if (this.audioService != null && this.isPlaylistPlaying()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getTrackTitle());
+                }
+                final int position = this.audioService.getPosition();
+                String text;
+                if (position != -1) {
+                    text = TimeFormatter.format(position);
+                }
+                else {
+                    text = "0:00";
+                }
+                this.setTimeText(text);
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist goes into the shared slot before SAVE is sent to the manager.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.action.SAVE", null, this, Radio87531_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87531_playlist.json");
+        Radio87531_PlaylistManager.setSharedPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onTrackClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getAnalyticsEvent();
+        this.getActivityTitleForAnalytics();
+        Analytics.trackEvent("Radio", "Play", "Radio87531");
+    }
+
+    /**
+     * The menu item id carries the track index, and the group picks the action: 6 is info, 1
+     * ringtone (phones only), 2 notification, 3 alarm and 4 share.
+     */
+    @Override
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.isPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio87531_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the write-settings screen. The result code is not used, because canWrite is
+        // checked again. When granted and still pending, the flow continues to the storage
+        // permission.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play always hands this playlist to the service and resumes at its current
+                    // index, or index 0 without a playlist.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    getAnalyticsEvent();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio87531");
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent2);
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent3);
+                }
+            }
+            else if (id == R.id.prev) {
+                // When the service is not on this playlist, prev and next only move the local
+                // selection and redraw the list.
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlaylistPlaying()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                switch (off) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int n = menuItem.getItemId();
+        // -1 means the item carries no track index, so it goes to the superclass.
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Group 6 only stores the track and opens progress dialog 3. onPrepareDialog starts the
+        // lookup.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem item = this.playlist.getItem(n);
+                if (item != null) {
+                    this.pendingTrack = item;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    // Write-settings access is checked before storage, and the flow continues from
+                    // onActivityResult when it is missing.
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(1, n);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(1, n);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(2, n);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(2, n);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.ensureStoragePermission(3, n);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(3, n);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (!this.shareEnabled) {
+                    break;
+                }
+                Intent intent5 = null;
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(n);
+                    if (item6 != null) {
+                        String s;
+                        // An empty description falls back to the app label.
+                        if ((s = this.describeTrack(item6)).length() == 0) {
+                            s = this.getString(R.string.listening_to, AppInfo.label(this, this.accentColor));
+                        }
+                        final Intent intent6 = intent5 = new Intent("android.intent.action.SEND");
+                        intent6.setType("text/plain");
+                        intent6.putExtra("android.intent.extra.TEXT", s);
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if (intent5 != null) {
+                    this.startActivity(intent5);
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist == null) {
+                    break;
+                }
+                final AudioItem item2 = this.playlist.getItem(n);
+                if (item2 == null || !item2.isDownloadable() || item2.kind.isStream()) {
+                    break;
+                }
+                // This request code belongs to the play-after-download PendingIntent created
+                // below, and it is distinct from the one used for the load intent.
+                final int nextId = IdGenerator.next();
+                final Playlist playlist = this.playlist;
+                final String title = item2.title;
+                // This intent plays track n once the download finishes, and it carries the
+                // playlist id and a load intent for the saved playlist.
+                final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                if (playlist != null) {
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.playlistId);
+                }
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio87531_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+                }
+                final Intent loadIntent = Radio87531_PlaylistManager.createLoadIntent(this, "Radio87531_playlist.json");
+                // Each PendingIntent gets its own request code from IdGenerator. Intents that
+                // differ only in extras would otherwise map to the same PendingIntent and carry
+                // stale extras.
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
+                if (service != null) {
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.downloadFile(item2.url, false, true, service);
+                    }
+                    else {
+                        // When the cache service is not bound, the same download is requested
+                        // through an intent.
+                        final Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.url);
+                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
+                        this.startService(intent2);
+                    }
+                    getAnalyticsEvent();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio87531");
+                    break;
+                }
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                break;
+            }
+            case 12: {
+                if (this.playlist == null) {
+                    break;
+                }
+                final AudioItem item3 = this.playlist.getItem(n);
+                if (item3 == null || !item3.isDownloadable() || item3.kind.isStream()) {
+                    break;
+                }
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.downloadDefault(item3.url);
+                    break;
+                }
+                final Intent intent3 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent3.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.url);
+                intent3.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                this.startService(intent3);
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item5 = this.playlist.getItem(n);
+                    if (item5 != null) {
+                        this.audioCacheService.cancelDownload(item5.url);
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(n);
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio87531");
+                break;
+            }
+            case 16: {
+                // Pause and stop reach the service only when it is on this playlist and owns track
+                // n.
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopSession();
+                        if (this.audioCacheService != null) {
+                            // Resets the saved progress of track n to 0 and redraws the list if
+                            // anything changed.
+                            this.audioCacheService.setItemProgress(this.playlist.getPath(n), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setItemProgress(this.playlist.getPath(n), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist == null) {
+                    break;
+                }
+                final AudioItem item4 = this.playlist.getItem(n);
+                if (item4 == null) {
+                    break;
+                }
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.deleteFile(item4.url);
+                    break;
+                }
+                final Intent intent4 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent4.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item4.url);
+                this.startService(intent4);
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio87531_activity_title);
+        // The controls stub is inflated before the play, pause and stop buttons are looked up,
+        // because they live in its layout.
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.defaultValue(this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastHtml = bundle.getString("LastBad7Html");
+            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrack != null) {
+                // A lookup still pending when the activity was torn down also counts as restoring
+                // the dialog.
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        boolean fromNotification;
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        else {
+            fromNotification = false;
+        }
+        // Playback starts on its own only on a fresh launch, not after recreation or when opened
+        // from the notification.
+        this.startPlaybackOnStart = bundle == null && !fromNotification;
+        if (!Radio87531_PlaylistManager.isLoading(this)) {
+            // The return value tells whether the playlist must be expanded by the manager. If not,
+            // it is built from the resources right here.
+            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The saved playlist is accepted if it is up to one day old (24 × 60 × 60 × 1000 =
+                // 86400000 ms). A max age of 0 is passed while a track-info dialog is open or its
+                // lookup is being restored.
+                this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetDir = "Radio87531/radio_playlist_44";
+                final Playlist.PlaylistExpander resources = builder.setResources(this, R.array.Radio87531_track_files, R.array.Radio87531_track_titles, R.array.Radio87531_track_descriptions, R.array.Radio87531_track_types);
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
+                resources.shuffleMode = this.getPlaylistMode();
+                resources.repeatMode = Playlist.RepeatMode.OFF;
+                resources.playlistId = this.getClass().getName();
+                this.playlist = resources.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
+            }
+            // The manager is already loading, so no second request is sent. The playlist arrives
+            // through PlaylistManagerReceiver, and only the refresh progress is restored here.
+            if (Radio87531_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
+        this.setVolumeControlStream(3);
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 asks applyToolbarColors for the theme's colour.
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 is the lookup progress.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog show;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                show = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the dialog clears the flag so it is not reopened after
+                        // recreation.
+                        Radio87531.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio87531.this.showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                (show = progressDialog).setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the running lookup. The dialog is removed so the next
+                        // request creates a new one.
+                        if (Radio87531.this.pendingTask != null) {
+                            Radio87531.this.pendingTask.cancel(true);
+                            Radio87531.this.pendingTask = null;
+                            Radio87531.this.pendingTrack = null;
+                            Radio87531.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                show = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return show;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists, and a progress request made
+        // before the menu existed is repeated here.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressWhenReady) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The lookup is cancelled so its listener does not post work for a destroyed activity.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingTrack = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.refreshPlaylist();
+                getAnalyticsEvent();
+                this.getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Refresh", "Radio87531");
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                }
+                else {
+                    b = false;
+                }
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // Prefers the service's title unless it is the no_track placeholder, and adds the
+                // URL of a remote item.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                String s2;
+                if ((s2 = s).length() == 0) {
+                    s2 = this.getString(R.string.listening_to, AppInfo.label(this, this.accentColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            // The shuffle items return false, so the superclass also receives them.
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The list position and playback state are saved on every pause.
+        this.saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // All fields come from setTrackInfo or the saved bundle. Each section whose text is
+            // null or empty hides its heading, line and text (8 is View.GONE).
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    text = this.trackInfoTitle;
+                }
+                else {
+                    text = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll restore is posted so it runs after the dialog content has
+                        // been laid out. Only a visible description triggers it.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Radio87531.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem pendingTrack = this.pendingTrack;
+            if (pendingTrack != null) {
+                // Stream info is fetched again only when the URL differs from lastHtml. Otherwise
+                // TrackInfo2.unknown() is shown at once, and setTrackInfo then shows only the
+                // title and description.
+                if (pendingTrack.kind.isStream()) {
+                    if (this.isNewTrackInfo(pendingTrack.url)) {
+                        this.pendingTrack = pendingTrack;
+                        final StreamInfoTask pendingTask = new StreamInfoTask(new OnTrackInfoListener() {
+                            @Override
+                            public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+                                Radio87531.this.showTrackInfo(pendingTrack, trackInfo2);
+                            }
+                        });
+                        this.pendingTask = pendingTask;
+                        pendingTask.execute(new String[] {
+                            pendingTrack.url
+                        });
+                        return;
+                    }
+                    this.showTrackInfo(pendingTrack, TrackInfo2.unknown());
+                    return;
+                }
+                this.pendingTrack = pendingTrack;
+                final OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    @Override
+                    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+                        Radio87531.this.showTrackInfo(pendingTrack, trackInfo2);
+                    }
+                };
+                if (pendingTrack.isAsset()) {
+                    final AssetInfoTask pendingTask2 = new AssetInfoTask(listener);
+                    this.pendingTask = pendingTask2;
+                    try {
+                        final String url = pendingTrack.url;
+                        final String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder. For example, folder "F"
+                        // and url "a.mp3" open "F/a.mp3", and a null or empty folder opens the url
+                        // as is.
+                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        pendingTask2.execute(new AssetFileDescriptor[] {
+                            this.getAssets().openFd(s)
+                        });
+                        return;
+                    }
+                    catch (final IOException ex) {
+                        ex.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingTrack = null;
+                        // Removal of dialog 3 is posted so it runs after this prepare call for
+                        // that same dialog returns.
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio87531.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final AudioInfoTask pendingTask3 = new AudioInfoTask(listener);
+                this.pendingTask = pendingTask3;
+                pendingTask3.execute(new String[] {
+                    pendingTrack.url
+                });
+                return;
+            }
+            // Without a pending track, for example after recreation once a lookup had ended, the
+            // progress dialog is closed instead of waiting forever.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio87531.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // An empty result array, as with an interrupted request, sets nothing. 0 is
+                // PackageManager.PERMISSION_GRANTED.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // The pending pair is cleared for every request code, including those passed to the
+        // superclass.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // An EXPANDED status re-runs the refresh, and a SAVED one reloads the saved playlist if it
+        // is under one day old.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus status = Radio87531_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.refreshPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set on a configuration change and cleared again in onPause.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrack != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+        }
+        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read live from the dialog, and only while it is showing.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first connection is still pending.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        // Every receiver registered here is unregistered and cleared in onStop, so each start
+        // registers exactly one of each.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
+            intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateNowPlaying();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless a save is already running.
+        if (this.playlistExpandable && !Radio87531_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Both flags are reset so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // These views are looked up again after restart, and trackTitleView being null lets
+        // updateNowPlaying refresh the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no swatch colour, so the controls' background is left as it is.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.mivorio.dev278432.app406510.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean attach = true;
+            if ("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The attach decision is made before this.playlist is replaced, so it compares the
+                // service's playlist with the previous one. It attaches when the service holds no
+                // playlist or holds one sameAs the old list, and never when the service is
+                // unbound.
+                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().sameAs(Radio87531.this.playlist)) {
+                    attach = false;
+                }
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio87531.this.getPlaylistMode();
+                final Playlist sharedPlaylist = Radio87531_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Radio87531.this.playlist = sharedPlaylist;
+                    Radio87531.this.playlist.repeatMode = repeatMode;
+                    Radio87531.this.playlist.shuffleMode = playlistMode;
+                    Radio87531.this.syncWithServicePlaylist(Radio87531.this.playlist);
+                    Radio87531.this.refreshList();
+                    // A loaded playlist is saved again, with the repeat and shuffle modes just
+                    // applied.
+                    Radio87531.this.savePlaylist();
+                    if (attach) {
+                        Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
+                        Radio87531.this.audioService.playerType = 3;
+                    }
+                    Radio87531.this.updateNowPlaying();
+                    if (Radio87531.this.audioService != null && Radio87531.this.isPlaylistPlaying() && Radio87531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Radio87531.this.startTimeBlink();
+                    }
+                }
+                return;
+            }
+            if ("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved playlist, so it is rebuilt from the resources.
+                Radio87531.this.refreshPlaylist();
+                return;
+            }
+            if ("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().sameAs(Radio87531.this.playlist)) {
+                    attach = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode2 = Radio87531.this.getPlaylistMode();
+                final Playlist sharedPlaylist2 = Radio87531_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist2 != null) {
+                    Radio87531.this.playlist = sharedPlaylist2;
+                    Radio87531.this.playlist.repeatMode = repeatMode2;
+                    Radio87531.this.playlist.shuffleMode = playlistMode2;
+                    Radio87531.this.syncWithServicePlaylist(Radio87531.this.playlist);
+                    Radio87531.this.refreshList();
+                    // No save here, because refreshPlaylist asked the manager to save after
+                    // expanding.
+                    if (attach) {
+                        Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
+                        Radio87531.this.audioService.playerType = 3;
+                    }
+                }
+                Radio87531.this.hideRefreshAction();
+                return;
+            }
+            if (!"net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The status must name a PlaylistStatus constant, or valueOf throws. Only
+                    // ERROR_EXPANDING hides the refresh progress.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Radio87531.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this playlist.
+            if (!Radio87531.this.isPlaylistPlaying()) {
+                return;
+            }
+            if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
+                // The STATE extra must name a PlaybackState constant, or valueOf throws.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Radio87531.this.audioService != null) {
+                            Radio87531.this.setTrackTitle(Radio87531.this.audioService.getTrackTitle());
+                        }
+                        Radio87531.this.updatePlayPauseButtons(true);
+                        Radio87531.this.stopTimeBlink();
+                        if (Radio87531.this.seekBar != null) {
+                            Radio87531.this.seekBar.setProgress(0);
+                        }
+                        Radio87531.this.setTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Radio87531.this.resetProgress();
+                        Radio87531.this.updatePlayPauseButtons(false);
+                        Radio87531.this.stopTimeBlink();
+                        // Stopping clears a real title but keeps the no_track placeholder.
+                        if (Radio87531.this.statusText != null && !Radio87531.this.statusText.equals(Radio87531.this.getString(R.string.no_track))) {
+                            Radio87531.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio87531.this.updateNowPlaying();
+                        Radio87531.this.updatePlayPauseButtons(true);
+                        Radio87531.this.stopTimeBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Radio87531.this.updatePlayPauseButtons(false);
+                        Radio87531.this.startTimeBlink();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Every state change redraws the list so row states follow the service.
+                final RecyclerView.Adapter adapter = Radio87531.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio87531.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+                    Radio87531.this.seekBar.setProgress(intExtra2);
+                    Radio87531.this.setTimeText(TimeFormatter.format(intExtra2));
+                }
+                else {
+                    final int intExtra3 = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+                    Radio87531.this.setTimeText(TimeFormatter.format(intExtra3));
+                }
+            }
+            else if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
+                // Empty text shows no_track. Non-empty text is blanked while the service is
+                // stopped and a real title is shown.
+                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    if (Radio87531.this.audioService != null && Radio87531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio87531.this.statusText != null && !Radio87531.this.statusText.equals(Radio87531.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                }
+                else {
+                    stringExtra2 = Radio87531.this.getString(R.string.no_track);
+                }
+                Radio87531.this.setTrackTitle(stringExtra2);
+            }
+            else if (!"net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev278432.app406510.broadcast.ERROR".equals(action)) {
+                // Error messages replace the title, and a null message leaves it unchanged.
+                final String stringExtra3 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Radio87531.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles each playlist item's cache entry with the file on disk and with what the service
+     * is playing. owner is a field, not a constructor argument, and must be set before execute.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
+    {
+        Radio87531 owner;
+
+        @Override
+        protected final void onCancelled() {}
+
+        /**
+         * Runs on a background thread and reads the activity's fields directly. It returns true
+         * when any cache entry changed, so that onPostExecute redraws the list.
+         */
+        @Override
+        protected final Boolean doInBackground(final Object... array) {
+            if (owner.playlist == null || owner.audioCacheService == null) {
+                if (owner.playlist != null) {
+                    final AudioCacheService audioCacheService = owner.audioCacheService;
+                }
+                return false;
+            }
+            final boolean wifi = NetworkState.isWifi();
+            final boolean canDownload = NetworkState.canDownload();
+            boolean b;
+            if (owner.audioService != null) {
+                final boolean sameAs = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                AudioItem audioItem;
+                if (sameAs) {
+                    audioItem = owner.audioService.getCurrentItem();
+                }
+                else {
+                    audioItem = AudioItem.empty();
+                }
+                final int size = owner.playlist.size();
+                b = false;
+                // Cancellation is checked before every item, so a cancel from onStop ends the loop
+                // early.
+                for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                    final AudioItem item = owner.playlist.getItem(i);
+                    if (item != null) {
+                        final String url = item.url;
+                        final boolean sameTrack = item.sameAs(audioItem);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheItem.downloaded) {
+                                // A downloaded flag survives only when NetworkState.isWifi() is
+                                // true and the cached file exists. Otherwise the flag is cleared.
+                                if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    owner.audioCacheService.setItemFlag(url, false);
+                                    b = true;
+                                }
+                            }
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    owner.audioCacheService.setItemFlag(url, true);
+                                }
+                                else {
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                b = true;
+                            }
+                            final CacheItem.CacheState state = cacheItem.state;
+                            // Queued entries start downloading only when downloads are allowed and
+                            // the item is a downloadable non-stream.
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.kind.isStream()) {
+                                    owner.audioCacheService.downloadDefault(item.url);
+                                }
+                            }
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                b = true;
+                            }
+                        }
+                        // Only the track the service is currently on, in this same playlist, gets
+                        // its live state written below.
+                        if (!sameAs || !sameTrack) {
+                            continue;
+                        }
+                        AudioCacheService audioCacheService2;
+                        CacheItem.CacheState cacheState;
+                        if (owner.audioService.isPlaying()) {
+                            if (owner.audioService.isStreaming()) {
+                                audioCacheService2 = owner.audioCacheService;
+                                cacheState = CacheItem.CacheState.STREAMING;
+                            }
+                            else {
+                                audioCacheService2 = owner.audioCacheService;
+                                cacheState = CacheItem.CacheState.PLAYING;
+                            }
+                        }
+                        else {
+                            // A track that is neither playing nor paused keeps whatever state it
+                            // had.
+                            if (!owner.audioService.isPaused()) {
+                                continue;
+                            }
+                            audioCacheService2 = owner.audioCacheService;
+                            cacheState = CacheItem.CacheState.PAUSED;
+                        }
+                        audioCacheService2.setItemStatus(url, cacheState);
+                        b = true;
+                    }
+                }
+            }
+            else {
+                // Without a bound audio service, only the file and flag checks run, and play
+                // states are left untouched.
+                final int size2 = owner.playlist.size();
+                b = false;
+                for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                    final AudioItem item2 = owner.playlist.getItem(j);
+                    if (item2 != null) {
+                        final String url2 = item2.url;
+                        if (owner.audioCacheService.isTracked(url2)) {
+                            final CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(url2);
+                            if (cacheItem2.downloaded) {
+                                if (wifi && owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    continue;
+                                }
+                                owner.audioCacheService.setItemFlag(url2, false);
+                            }
+                            else {
+                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (wifi && owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    owner.audioCacheService.setItemFlag(url2, true);
+                                }
+                                else {
+                                    owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                }
+                            }
+                            b = true;
+                        }
+                    }
+                }
+            }
+            return b;
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean b) {
+            // The list is redrawn only for an uncancelled run that changed something.
+            if (!this.isCancelled() && b && owner.recyclerView != null) {
+                final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

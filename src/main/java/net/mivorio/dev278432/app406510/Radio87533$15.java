@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio87533$15 implements StreamInfoTask.ResultListener {
+	
+	final Radio87533 radio;
+	final AudioItem item;
+
+	Radio87533$15(Radio87533 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(String html, int result) {				
+		// The html is kept only for results -3 and -1; other results leave lastHtml unchanged.
+		if (result == -3 || result == -1) {
+			radio.lastHtml = html;
+		}
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Radio87533.access$3100(radio, item, streamInfo);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio87533$17 implements Runnable {
+	
+	final Radio87533 radio;
+	final AudioItem item;
+
+	Radio87533$17(Radio87533 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio87533.access$5300(radio);
+		Radio87533.access$5500(radio);
+		radio.trackInfoTitle = item.name;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio87533.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

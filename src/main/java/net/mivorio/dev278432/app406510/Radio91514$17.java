@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio91514$17 extends Object implements Runnable
+{
+  final Radio91514 this$0;
+  final AudioItem val$item;
+
+  Radio91514$17(Radio91514 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Radio91514.access$5300(this$0);
+    Radio91514.access$5500(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // Fills in only what the item itself provides and blanks the rest, without any lookup result.
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    Radio91514.access$5000(this$0);
+    // Set before showDialog, the same order used by the track-info callback.
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio91516$17 implements Runnable {
+    final Radio91516 radio;
+    final AudioItem item;
+
+    Radio91516$17(Radio91516 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio91516.clearTrackInfo(radio);
+        Radio91516.updateTrackInfoUi(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio91516.prepareTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

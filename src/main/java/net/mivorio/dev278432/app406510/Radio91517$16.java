@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio91517$16 implements TrackInfoCallback {
+    final Radio91517 this$0;
+    final AudioItem val$a;
+
+    Radio91517$16(Radio91517 radio91517, AudioItem audioItem) {
+        this.this$0 = radio91517;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo md) {
+        this$0.removeDialog(3);
+        Radio91517.access$5300(this$0);
+        this$0.trackTitle = val$a.title;
+        if (md != null) {
+            this$0.trackArtist = md.artist;
+            this$0.trackAlbum = md.album;
+            this$0.trackYear = md.year;
+        }
+        else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$a.description;
+        Radio91517.access$5000(this$0);
+        // The flag is set before dialog 2 is shown.
+        this$0.showingTrackInfo = true;
+        Radio91517.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

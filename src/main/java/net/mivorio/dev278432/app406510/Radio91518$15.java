@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Handles the stream info lookup for one audio item.
+ */
+final class Radio91518$15
+    implements StreamInfoTask.ResultListener
+{
+
+    Radio91518$15(Radio91518 radio91518, AudioItem audioitem)
+    {
+        outer = radio91518;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String error, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the error text. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            outer.lastBadHtml = error;
+        }
+    }
+
+    @Override
+    public final void onSuccess(StreamInfo info)
+    {
+        // The item and info are passed on to be shown.
+        Radio91518.showTrackInfo(outer, item, info);
+    }
+
+    final Radio91518 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio91518$16
+    implements TrackInfoCallback
+{
+
+    Radio91518$16(Radio91518 radio91518, AudioItem audioitem)
+    {
+        outer = radio91518;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Radio91518.resetTrackState(outer);
+        outer.trackTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings, so values from an
+        // earlier track do not remain.
+        if (info != null)
+        {
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        // The shoutcast field is always cleared for items handled here.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Radio91518.refreshTrackViews(outer);
+        // The flag is set before the dialog is prepared and shown.
+        outer.showingTrackInfo = true;
+        Radio91518.prepareTrackDialog(outer);
+        outer.showDialog(2);
+    }
+
+    final Radio91518 outer;
+    final AudioItem item;
+}

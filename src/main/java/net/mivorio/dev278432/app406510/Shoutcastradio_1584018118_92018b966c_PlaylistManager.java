@@ -1,0 +1,365 @@
+package net.mivorio.dev278432.app406510;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step records
+ * its status in shared preferences and reports its result by local broadcast.
+ */
+public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so it outlives any one service instance. EXPAND and SAVE act on whatever the last
+     * LOAD or EXPAND left here.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander builder;
+    private LocalBroadcastManager broadcastManager;
+    
+    public Shoutcastradio_1584018118_92018b966c_PlaylistManager() {
+        super("Shoutcastradio_1584018118_92018b966c_PlaylistManager");
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is acted on here, on the main thread. Queued intents run one after another, so in
+        // onHandleIntent it would only run after the load or expand it is meant to stop.
+        if (intent != null && "net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            }
+            if (this.builder != null) {
+                this.builder.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued. When its turn comes, onHandleIntent does nothing with
+        // it.
+        return super.onStartCommand(intent, n, n2);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // The loader is not cancelled while saving, because savePlaylist reuses the loader field
+        // to write the file.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
+            this.builder.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                // The default max age is 86400000 ms, which is 24 hours.
+                final long longExtra = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    // Cancellation is checked after the load returns, since CANCEL can arrive
+                    // while it runs. A cancelled load is reported as an error even if it produced
+                    // a playlist.
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                        return;
+                    }
+                    if (loadPlaylist != null) {
+                        if (loadPlaylist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The current playlist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the new one.
+                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = loadPlaylist;
+                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                        }
+                        return;
+                    }
+                    // The STATUS extra gives the reason, such as STALE or NOT_FOUND. It stays
+                    // LOADING if the loader failed without throwing.
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                    return;
+                }
+                // A missing or empty filename is reported as a load error.
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+            else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist;
+                if (playlist != null) {
+                    Playlist playlist2 = null;
+                    // The id is captured before expanding, so error broadcasts can name the
+                    // playlist being expanded.
+                    final String playlistId = playlist.id;
+                    // Callers must supply all four string-array resource ids. Each one defaults to
+                    // 0 when absent.
+                    final int intExtra = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                    // An empty filename turns saving off. A null filename with the flag set still
+                    // reaches savePlaylist, which reports ERROR_SAVING.
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlist.id);
+                    }
+                    else if (playlist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.builder != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.builder.author = playlist.author;
+                                this.builder.imageUrl = playlist.imageUrl;
+                                this.builder.description = playlist.description;
+                                this.builder.link = playlist.link;
+                                playlist2 = this.builder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    if (this.builder != null && this.builder.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                        return;
+                    }
+                    if (playlist2 != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist2 != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // The expanded playlist replaces the current one before receivers are
+                            // told.
+                            Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = playlist2;
+                            intent4.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        if (saveAfterExpanding) {
+                            // Saving runs after the EXPANDED broadcast, so status goes EXPANDED,
+                            // then SAVING, then SAVED or ERROR_SAVING.
+                            this.savePlaylist(playlist2, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                // Saves the current playlist. A null playlist or a null or empty filename ends in
+                // ERROR_SAVING.
+                this.savePlaylist(Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist, intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME"));
+            }
+            else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.CANCEL".equals(action)) {}
+        }
+    }
+    
+    /**
+     * The current status name is always sent. The filename and playlist id are added only when
+     * non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    private void broadcastSaved(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    /**
+     * Returns null when the playlist is stale, cancelled, failed, missing or unreadable, with the
+     * status set to match. It returns the playlist only when the status is FRESH.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            try {
+                // The time is taken before loading, so age is measured from when the request ran.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    // Example: with a 24 h max age (86400000 ms), a timestamp 25 h old gives an
+                    // age of 90000000 ms, which is STALE. A timestamp in the future gives a
+                    // negative age and is also treated as stale.
+                    final long age = currentTimeMillis - this.loader.timestamp;
+                    // A max age of zero or less accepts a playlist of any age
+                    if (n > 0L && (age < 0L || age > n)) {
+                        this.setStatus(PlaylistStatus.STALE);
+                        return playlist;
+                    }
+                    playlist = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * Every change is persisted, so other components can read it through readStatus without
+     * binding to the service.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        // saveStatus uses commit, which writes synchronously on the worker thread. The stored
+        // value is current before any broadcast that follows.
+        this.saveStatus("STATUS", status);
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(filename, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        // This replaces the loader field, so CANCEL and onDestroy now refer to the saving loader.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.save(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastSaved(filename);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(filename, null);
+            }
+        }
+    }
+    
+    public static String getActionPrefix() {
+        return "net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.";
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+    
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Shoutcastradio_1584018118_92018b966c_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1584018118_92018b966c_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 accepts a cached playlist of any age.
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(s, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * Returns UNKNOWN if nothing has been stored yet. Stored names come only from saveStatus.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+    
+    /**
+     * These helpers read the persisted value. It keeps the last status written, even when no
+     * service instance is running.
+     */
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+}

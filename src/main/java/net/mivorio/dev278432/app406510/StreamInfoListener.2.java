@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives stream info results and forwards them to the owning activity.
+ */
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio170295 owner;
+    final AudioItem item;
+
+    StreamInfoListener(Radio170295 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String reason, int code) {
+        // Only statuses -3 and -1 record the reason. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = reason;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo result) {
+        owner.showTrackInfo(item, result);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives stream info for a single AudioItem and passes the result to owner together with that
+ * item.
+ */
+final class StreamInfoListener
+    implements StreamInfoTask.ResultListener {
+  final Shoutcastradio_1584021635_898e7d5258 owner;
+  final AudioItem item;
+
+  StreamInfoListener(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String badHTML, int error) {
+    // only these error codes keep the rejected response
+    if (error == -3 ||
+        error == -1) {
+      owner.lastBadHtml = badHTML; 
+    }
+  }
+
+  @Override
+  public final void onResult(StreamInfo result) {
+    owner.showTrackInfo(item, result);
+  }
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+
+    final Radio140768 radio;
+    final AudioItem item;
+
+    StreamInfoResultListener(Radio140768 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        // Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = errorMsg;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo result) {
+        Radio140768.showTrackInfo(radio, item, result);
+    }
+
+}

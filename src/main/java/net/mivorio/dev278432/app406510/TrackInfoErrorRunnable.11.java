@@ -1,0 +1,20 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements
+    Runnable {
+  final Radio77777 activity;
+
+  TrackInfoErrorRunnable(final Radio77777 radio77777) {
+    activity = radio77777;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is dismissed before the toast, as in the success paths.
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info,
+        Toast.LENGTH_LONG).show();
+  }
+}

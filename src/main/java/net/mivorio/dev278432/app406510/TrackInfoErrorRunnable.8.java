@@ -1,0 +1,23 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+/**
+ * Builds a Toast, so it must run on a thread with a Looper, such as the main thread.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Radio188776 radio;
+
+    TrackInfoErrorRunnable(Radio188776 r)
+    {
+        radio = r;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

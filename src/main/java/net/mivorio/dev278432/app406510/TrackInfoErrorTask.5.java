@@ -1,0 +1,20 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+  implements Runnable {
+  TrackInfoErrorTask(Radio77702 radio) {
+    this.radio = radio;
+  }
+
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Radio77702 radio;
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class TrackInfoFallback implements Runnable {
+    private final Radio86601 radio;
+    private final AudioItem item;
+
+    TrackInfoFallback(Radio86601 radio86601, AudioItem audioItem) {
+        radio = radio86601;
+        item = audioItem;
+    }
+
+    /**
+     * Same fields as a lookup with null info. Here the dialog is refreshed before the fields are
+     * filled and before showingTrackInfo is set.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.refreshTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Radio87725 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio87725 radio, AudioItem item) {
+        activity = radio;
+        this.item = item;
+    }
+
+    /**
+     * Only codes -3 and -1 record the url as lastBadUrl. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String url, int code) {
+        if ((code == -3) || (code == -1))
+            activity.lastBadUrl = url;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Forwards a StreamInfoTask result for one AudioItem to the Radio188776 that requested it.
+ */
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+    final Radio188776 radio;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio188776 r, AudioItem i)
+    {
+        radio = r;
+        item = i;
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message. Every other error code is dropped without effect.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = message;
+        }
+    }
+
+    @Override
+    public final void onSuccess(StreamInfo streamInfo)
+    {
+        radio.showTrackInfo(item, streamInfo);
+    }
+}

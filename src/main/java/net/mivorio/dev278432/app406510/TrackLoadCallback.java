@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Forwards stream lookup results for one item to its owner.
+ */
+final class TrackLoadCallback implements StreamInfoTask.ResultListener {
+	final Radio188164 owner;
+	final AudioItem item;
+	
+	TrackLoadCallback(Radio188164 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only these two error codes keep the returned HTML. All other errors are ignored.
+		if (error == -3 || error == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Radio188164.access$3100(owner, item, streamInfo);
+	}
+}
