@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // untouched.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not applied to the children.
         return true;
     }

@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores its own copy of the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children do not get them.
         return true;
     }
