@@ -41,8 +41,6 @@ public class Playlist {
     public String image;
     public String creator;
     public String info;
-    public String icon;
-    public String className;
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -93,6 +91,11 @@ public class Playlist {
         currentIndex = index;
     }
 
+    /** The uri of the track at index: the key the audio cache keeps it under. */
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }
@@ -128,6 +131,11 @@ public class Playlist {
         return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
+    /** The very same playlist object (not merely the same station's playlist). */
+    public boolean isEqualTo(Object other) {
+        return this == other;
+    }
+
     /**
      * Moves to the next track. MANUAL (the user's next) always moves on and wraps at the end.
      * AUTOMATIC (the track finished) follows the repeat mode: ONE_TRACK stays on the track,
@@ -149,11 +157,14 @@ public class Playlist {
             if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                order = null;
-                sequence = sequence();
-            }
             position = 0;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                // A new round in a new order, which does not start with the track just played
+                sequence = order = shuffledIndices();
+                if (order.get(0) == currentIndex) {
+                    Collections.swap(order, 0, order.size() - 1);
+                }
+            }
         }
         currentIndex = sequence.get(position);
         return true;
@@ -188,17 +199,22 @@ public class Playlist {
             return sequence;
         }
         if (order == null || order.size() != items.size()) {
-            prepare();
-            order = new ArrayList<Integer>();
-            for (int i = 0; i < items.size(); i++) {
-                order.add(i);
-            }
-            Collections.shuffle(order, random);
+            order = shuffledIndices();
             if (order.remove(Integer.valueOf(currentIndex))) {
                 order.add(0, currentIndex);
             }
         }
         return order;
+    }
+
+    private List<Integer> shuffledIndices() {
+        prepare();
+        List<Integer> indices = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            indices.add(i);
+        }
+        Collections.shuffle(indices, random);
+        return indices;
     }
 
     /**
@@ -216,8 +232,6 @@ public class Playlist {
         public String image;
         public String creator;
         public String info;
-        public String icon;
-        public String className;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -225,7 +239,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
 
-        /** A playlist for the given screen: its class name is the playlist's id. */
+        /** A playlist for the given screen: by default its class name is the playlist's id. */
         public PlaylistExpander(Context context) {
             this(context.getClass().getName(), context.getClass().getSimpleName());
         }
@@ -268,8 +282,6 @@ public class Playlist {
             playlist.image = image;
             playlist.creator = creator;
             playlist.info = info;
-            playlist.icon = icon;
-            playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -343,8 +355,6 @@ public class Playlist {
                 loaded.image = json.optString("image", null);
                 loaded.creator = json.optString("creator", null);
                 loaded.info = json.optString("info", null);
-                loaded.icon = json.optString("icon", null);
-                loaded.className = json.optString("className", null);
                 loaded.source = json.has("source") ? PlaylistSource.valueOf(json.getString("source")) : null;
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -377,7 +387,6 @@ public class Playlist {
                     .put("title", playlist.title).put("folder", playlist.folder)
                     .put("description", playlist.description).put("image", playlist.image)
                     .put("creator", playlist.creator).put("info", playlist.info)
-                    .put("icon", playlist.icon).put("className", playlist.className)
                     .put("source", playlist.source == null ? null : playlist.source.name())
                     .put("repeatMode", playlist.repeatMode.name())
                     .put("shuffleMode", playlist.shuffleMode.name())
