@@ -343,10 +343,10 @@ public class Playlist {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject track = array.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"),
-                        track.getString("description"), AudioItem.TrackType.valueOf(track.getString("type")));
-                    item.artist = track.getString("artist");
-                    item.album = track.getString("album");
-                    item.year = track.getString("year");
+                        track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
                     tracks.add(item);
                 }
                 Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null), tracks);
