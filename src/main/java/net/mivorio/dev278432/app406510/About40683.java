@@ -97,10 +97,10 @@ public class About40683 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        ThemeHelper.applyTheme(this);
+        ThemeUtils.applyTheme(this);
 
 		if (contentAdId == -1) {
-			contentAdId = AppUtils.getContentAdId(this);
+			contentAdId = AppUtils.getAppNameResId(this);
 		}
 
         setToolbarTitle(R.string.About40683_activity_title);

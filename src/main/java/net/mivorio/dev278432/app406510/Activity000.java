@@ -33,6 +33,9 @@ public class Activity000 extends ActionBarListDashboardActivity {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The store link is not a screen: choosing it runs Market37055.
+        classNames.add(Market37055.class.getName());
+        titles.add(getText(R.string.Market37055_activity_title));
         final ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
@@ -40,6 +43,10 @@ public class Activity000 extends ActionBarListDashboardActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, classNames.get(position)));
+        if (classNames.get(position).equals(Market37055.class.getName())) {
+            new Market37055().runIntent(this);
+        } else {
+            startActivity(new Intent().setClassName(this, classNames.get(position)));
+        }
     }
 }

@@ -47,7 +47,7 @@ public class Contact18465 extends MivorioActivity {
         // -1 means no swatch has been fetched yet, so the lookup runs only while the field still
         // holds that value.
         if (toolbarSwatch == -1) {
-            toolbarSwatch = AppUtils.getToolbarSwatch(this);
+            toolbarSwatch = AppUtils.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Contact18465_activity_title);
@@ -222,7 +222,7 @@ public class Contact18465 extends MivorioActivity {
                         // Opening the URL throws when no app can handle it. The click shows a
                         // toast instead of crashing.
                         try {
-                            IntentLauncher.openUrl(Contact18465.this, website);
+                            IntentLauncher.launchUrl(Contact18465.this, website);
                         }
                         catch (ActivityNotFoundException e2) {
                             Toast.makeText(Contact18465.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class Contact18465 extends MivorioActivity {
             }
         }
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Contact18465 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads loaded after onCreate need the content ad placed again in the same container.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -614,7 +614,7 @@ public class Contact18465 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
 
-        return reachabilityChecker.isParentReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override

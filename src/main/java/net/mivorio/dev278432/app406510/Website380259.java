@@ -150,9 +150,9 @@ public class Website380259 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website380259.this);
-                        builder.b(content).a(listener).b(listener).a(cancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website380259.this);
+                        builder.setMessage(content).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website380259.this, locationPermissions, 1);
                     }
@@ -253,7 +253,7 @@ public class Website380259 extends MivorioActivity {
                     mivorioUri = UriBuilder.toExternalUri(uri);
                     url = mivorioUri.toString();
                     try {
-                        IntentLauncher.openInBrowser(view.getContext(), url);
+                        IntentLauncher.launchUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -342,11 +342,11 @@ public class Website380259 extends MivorioActivity {
                 // The page is still blanked while paused or finishing, but the dialog is shown
                 // only while resumed.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website380259.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website380259.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -355,14 +355,14 @@ public class Website380259 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -381,7 +381,7 @@ public class Website380259 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page means the back key cannot step onto it
@@ -475,7 +475,7 @@ public class Website380259 extends MivorioActivity {
 
         // -1 marks the ad configuration as not yet read.
         if (adConfig == -1) {
-            adConfig = AppUtils.getAdConfig(this);
+            adConfig = AppUtils.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Website380259_activity_title);
@@ -527,7 +527,7 @@ public class Website380259 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openInBrowser(webView.getContext(), url);
+                    IntentLauncher.launchUrl(webView.getContext(), url);
                 }
             }
         });
@@ -559,7 +559,7 @@ public class Website380259 extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout, AdPosition.Placement.BOTTOM);
+        AdManager.loadContentAd(this, layout, AdPosition.Placement.BOTTOM);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class Website380259 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout, AdPosition.Placement.BOTTOM);
+        AdManager.loadContentAd(this, layout, AdPosition.Placement.BOTTOM);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Website380259 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 }
