@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Fills the track info fields from a lookup result and shows dialog 2 after removing dialog 3. A
  * null result leaves artist, album and year empty.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio77690TrackInfoCallback implements TrackInfoCallback {
     final Radio77690 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio77690 radio, AudioItem audioItem) {
+    Radio77690TrackInfoCallback(Radio77690 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

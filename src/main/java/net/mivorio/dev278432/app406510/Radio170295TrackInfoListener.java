@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Fills the owner's track fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio170295TrackInfoListener implements TrackInfoCallback {
     final Radio170295 owner;
     final AudioItem item;
 
-    TrackInfoListener(Radio170295 owner, AudioItem item) {
+    Radio170295TrackInfoListener(Radio170295 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

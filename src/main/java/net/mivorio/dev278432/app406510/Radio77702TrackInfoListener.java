@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoListener
+final class Radio77702TrackInfoListener
 		implements TrackInfoCallback {
-	TrackInfoListener(Radio77702 radio,
+	Radio77702TrackInfoListener(Radio77702 radio,
 										AudioItem item) {
 		this.radio = radio;
 		this.item = item;
