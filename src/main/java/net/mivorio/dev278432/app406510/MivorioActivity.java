@@ -69,7 +69,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** Colours picked for the toolbar; -1 means none, so the screen keeps its theme's colours. */
+    /** Colours picked from the toolbar's image, for a screen that has one. */
     protected void onToolbarSwatchReady(int vibrantColor, int fallbackColor) {
     }
 
@@ -104,7 +104,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    onToolbarSwatchReady(-1, -1);
                     onDelayedAdLoad();
                 }
             }
