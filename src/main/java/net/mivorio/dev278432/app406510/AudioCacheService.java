@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import net.mivorio.dev278432.app406510.CacheItem.CacheState;
 
 import java.io.File;
 import java.util.ArrayList;

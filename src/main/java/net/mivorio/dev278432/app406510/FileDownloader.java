@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) downloaded.putExtras(intent.getExtras());
                 downloaded.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
                 downloaded.putExtra("net.mivorio.dev278432.app406510.extra.TO_PATH", absolutePath);
-                broadcastManager.a(downloaded);
+                broadcastManager.sendBroadcast(downloaded);
             }
         }
         else {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloading.putExtras(intent.getExtras());
             downloading.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
             downloading.putExtra("net.mivorio.dev278432.app406510.extra.TO_PATH", absolutePath);
-            broadcastManager.a(downloading);
+            broadcastManager.sendBroadcast(downloading);
 
             // The listener gets its own copy of the request intent to attach to every progress
             // broadcast.
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         // Listeners get all extras of the request, with FROM_URI then set explicitly.
         if (originalIntent != null) cancelled.putExtras(originalIntent.getExtras());
         cancelled.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) error.putExtras(originalIntent.getExtras());
         error.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
         error.putExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -263,6 +263,6 @@ public class FileDownloader extends IntentService {
         progress.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
         progress.putExtra("net.mivorio.dev278432.app406510.extra.PROGRESS_BYTES", progressBytes);
         progress.putExtra("net.mivorio.dev278432.app406510.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(progress);
+        broadcastManager.sendBroadcast(progress);
     }
 }
