@@ -56,6 +56,7 @@ public class AudioCacheMap {
         return new File(getDirectory(), item != null ? item.fileName : key).getPath();
     }
 
+    /** The same path for a URI every time (SetRingtoneService finds cached files by it). */
     public String createCachedPath(String key) {
         return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_"
                 + URLUtil.guessFileName(key, null, null)).getPath();
