@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import net.mivorio.dev278432.app406510.CacheItem.CacheState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -736,6 +737,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance keeps the download
