@@ -10,8 +10,8 @@ final class Radio112699$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override 
-	public final void onResult(StreamInfo streamInfo) {
-		Radio112699.showTrackInfo(this.radio, this.item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showStreamInfo(this.item, streamInfo);
 	}
 
 	@Override 

@@ -16,15 +16,15 @@ final class Radio112699$17 implements Runnable {
 	@Override 
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio112699.clearTrackInfo(this.radio);
-		Radio112699.prepareTrackInfoDialog(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio112699.updateTrackInfoFields(this.radio);
+		this.radio.updateTrackInfoFields();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

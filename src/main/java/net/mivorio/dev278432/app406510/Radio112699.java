@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -158,13 +159,13 @@ public class Radio112699 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             // If the service has a non-empty playlist, use it when it is ours
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                if (playlist.isSameAs(servicePlaylist)) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     // 3 is the same player type value this activity puts in every PLAYER_TYPE
                     // extra. Keep the two in step.
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -174,7 +175,7 @@ public class Radio112699 extends MivorioActivity
                 // Otherwise, hand our playlist to the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
             }
             // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both are cleared so that
             // a later reconnect does not start playback again.
@@ -206,8 +207,8 @@ public class Radio112699 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio112699_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio112699_cache.dat");
         }
 
         @Override
@@ -227,7 +228,7 @@ public class Radio112699 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                final int milliseconds = audioService.getCurrentPosition();
+                final int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     seekBar.setProgress(milliseconds);
                     setCurrentTimeText(TimeFormatter.format(milliseconds));
@@ -243,7 +244,7 @@ public class Radio112699 extends MivorioActivity
                 return;
             }
             if (audioService != null) {
-                final int milliseconds = audioService.getCurrentPosition();
+                final int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     setCurrentTimeText(TimeFormatter.format(milliseconds));
                 } else {
@@ -418,7 +419,7 @@ public class Radio112699 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -435,7 +436,7 @@ public class Radio112699 extends MivorioActivity
      * decodes both. The ringtone entry additionally needs a telephony radio.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem selectedItem = playlist.getItem(position);
@@ -470,8 +471,8 @@ public class Radio112699 extends MivorioActivity
         final AlertDialog dialog =
             new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         dialog.show();
@@ -481,7 +482,7 @@ public class Radio112699 extends MivorioActivity
      * Clears the fetch state first, so a saved state does not restart a finished request. Dialog
      * changes are posted to handler, which was created with the activity and runs on its thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -497,6 +498,17 @@ public class Radio112699 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showStreamInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -540,8 +552,8 @@ public class Radio112699 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -563,7 +575,7 @@ public class Radio112699 extends MivorioActivity
                 }
                 // The playback state is copied even when the index could not be mapped, so the
                 // rows show the service's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, including when
             // the service had no playlist at all.
@@ -577,7 +589,7 @@ public class Radio112699 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -731,7 +743,7 @@ public class Radio112699 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -776,7 +788,7 @@ public class Radio112699 extends MivorioActivity
     }
 
     /**
-     * The item id is the row position and the group id is the action; onRowContextMenu encodes
+     * The item id is the row position and the group id is the action; onCreateContextMenu encodes
      * them this way. Groups 1 to 3 are ringtone, notification and alarm. They use the same numbers
      * as the permission request codes and the pending permission type. 4 is share and 6 is track
      * info. An id of -1 carries no row and goes to the superclass.
@@ -911,7 +923,7 @@ public class Radio112699 extends MivorioActivity
                         // the same autoplay intent.
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.uri, false, true,
+                                audioCacheService.downloadFile(downloadItem.uri, false, true,
                                     autoPlayIntent);
                             } else {
                                 // Service isn't running, so start it with the download request
@@ -953,7 +965,7 @@ public class Radio112699 extends MivorioActivity
                             startService(intent);
                         } else {
                             // Ask the service to download the file
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadDefault(item1.uri);
                         }
                     }
                 }
@@ -979,11 +991,11 @@ public class Radio112699 extends MivorioActivity
                 // Pause is sent only when this row is the current track of the playlist the
                 // service is playing. For any other row the menu action does nothing.
                 if (audioService != null && this.playlist != null
-                    && ((this.playlist.isSameAs(audioService.getPlaylist())
+                    && ((this.playlist.matches(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position)))) {
                     // The track is currently playing
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -992,11 +1004,11 @@ public class Radio112699 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                    && ((this.playlist.isSameAs(audioService.getPlaylist())
+                    && ((this.playlist.matches(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(position)))) {
                     // The track is currently playing
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent =
                         new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1009,20 +1021,20 @@ public class Radio112699 extends MivorioActivity
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean reloadTrack = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                    if (this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                         // The track is currently playing
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.stopTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         reloadTrack = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             reloadTrack = true;
                         }
                     }
@@ -1050,7 +1062,7 @@ public class Radio112699 extends MivorioActivity
                             startService(intent);
                         } else {
                             // Ask the service to delete the selected file
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1173,7 +1185,7 @@ public class Radio112699 extends MivorioActivity
             } else {
                 final Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.icon = "Radio112699/radio_playlist_32";
+                expander.folder = "Radio112699/radio_playlist_32";
 
                 final Playlist.PlaylistExpander tracksExpander =
                     expander.addTracks(this, R.array.Radio112699_track_files,
@@ -1183,7 +1195,7 @@ public class Radio112699 extends MivorioActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.className = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1224,7 +1236,7 @@ public class Radio112699 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1381,7 +1393,7 @@ public class Radio112699 extends MivorioActivity
                 // Preference order for the share text: the service's now playing text (ignoring
                 // the no_track placeholder) followed by the remote uri, then a description of our
                 // current item, then the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingTrack = audioService.getNowPlayingText();
                     if (nowPlayingTrack != null && nowPlayingTrack.length() > 0
                         && !nowPlayingTrack.equals(getString(R.string.no_track))) {
@@ -1425,15 +1437,10 @@ public class Radio112699 extends MivorioActivity
     }
 
     /**
-     * Id 2 fills the info dialog from the trackInfo fields. Every section (artist, album, year,
-     * stream info, description) has its heading, rule and text hidden with GONE when its text is
-     * null or empty. Id 3 is the progress dialog, and preparing it starts the fetch. Every path of
-     * the fetch ends by removing dialog 3 through handler. A successful fetch then shows dialog 2.
+     * Fills the track info dialog's view (dialog 2, while it is to be shown) from the trackInfo
+     * fields; onPrepareDialog does it for dialog 2.
      */
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView =
                         (TextView)
@@ -1608,7 +1615,19 @@ public class Radio112699 extends MivorioActivity
                         }
                     }
                 }
+    }
 
+    /**
+     * Id 2 fills the info dialog from the trackInfo fields. Every section (artist, album, year,
+     * stream info, description) has its heading, rule and text hidden with GONE when its text is
+     * null or empty. Id 3 is the progress dialog, and preparing it starts the fetch. Every path of
+     * the fetch ends by removing dialog 3 through handler. A successful fetch then shows dialog 2.
+     */
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
         } else if (id == 3) {
             // trackInfoItem stays set while a fetch runs, so onSaveInstanceState keeps it. After
             // recreation the managed progress dialog is shown again, and this method restarts the
@@ -1620,9 +1639,9 @@ public class Radio112699 extends MivorioActivity
                     // StreamInfo.unknown() at once, which shows only the title and description.
                     if (isNewHtml(getItem.uri)) {
                         trackInfoItem = getItem;
-                        final AudioInfoListener listener = new AudioInfoListener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 showStreamInfo(getItem, info);
                             }
                         };
@@ -1635,11 +1654,16 @@ public class Radio112699 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = getItem;
-                final TrackInfoListener trackListener =
-                    new TrackInfoListener() {
+                final TrackInfoCallback trackListener =
+                    new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final String title, final String artist,
-                            final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) leaves the title to the item's
+                            // and hides artist, album and year.
+                            final String title = (trackInfo != null) ? trackInfo.title : null;
+                            final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                            final String album = (trackInfo != null) ? trackInfo.album : null;
+                            final String year = (trackInfo != null) ? trackInfo.year : null;
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1670,7 +1694,7 @@ public class Radio112699 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String filePath = getItem.uri;
-                        final String assetFolder = playlist.assetFolder;
+                        final String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filePath = assetFolder + "/" + filePath;
                         }
@@ -1762,7 +1786,7 @@ public class Radio112699 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio112699_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1973,7 +1997,7 @@ public class Radio112699 extends MivorioActivity
                 // service against the new copy instead.
                 syncPlayerState = (Radio112699.this.audioService != null
                     && (Radio112699.this.audioService.getPlaylist() == null
-                    || Radio112699.this.audioService.getPlaylist().isSameAs(Radio112699.this.playlist)));
+                    || Radio112699.this.audioService.getPlaylist().matches(Radio112699.this.playlist)));
                 final Playlist.RepeatMode repeatMode =
                     Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode =
@@ -2013,7 +2037,7 @@ public class Radio112699 extends MivorioActivity
                 // overwritten.
                 syncPlayerState = (audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode =
                     Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode =
@@ -2171,13 +2195,13 @@ public class Radio112699 extends MivorioActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
                         playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every iteration, so a cancel from onStop ends the
                     // loop between tracks.
@@ -2185,30 +2209,30 @@ public class Radio112699 extends MivorioActivity
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2233,13 +2257,13 @@ public class Radio112699 extends MivorioActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     // Without the player service only the downloaded flags and file presence are
                     // reconciled. Playback states are left as they are.
@@ -2247,21 +2271,21 @@ public class Radio112699 extends MivorioActivity
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2455,22 +2479,22 @@ public class Radio112699 extends MivorioActivity
      */
     private void applyThemeColor(final int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr
                 .toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = defaultColor;
         }
 
         themeTint = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr
             .toolbar_theme);
         if (toolbarTheme != 0) {
-            themeTint = ThemeUtils.getTintColor(
-                ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+            themeTint = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -2523,7 +2547,7 @@ public class Radio112699 extends MivorioActivity
                 if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2573,7 +2597,7 @@ public class Radio112699 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-            && (playlist.isSameAs(audioService.getPlaylist()));
+            && (playlist.matches(audioService.getPlaylist()));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2620,7 +2644,7 @@ public class Radio112699 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 // Play the requested track index
                 final Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -2665,7 +2689,7 @@ public class Radio112699 extends MivorioActivity
         final int requestedIndex = autoPlayTrack;
         if (requestedIndex >= 0) {
             final boolean samePlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !samePlaylist). Autoplay therefore starts when the player is stopped, or when it is
             // paused on another playlist. A pause on this same playlist is left alone. Either way
@@ -2678,7 +2702,7 @@ public class Radio112699 extends MivorioActivity
             // Nothing to autoplay, so return
             return;
         } else {
-            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Same rule as above for the start-of-activity autoplay of track 0. Playback that is
             // already running is never taken over.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2732,7 +2756,7 @@ public class Radio112699 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2761,11 +2785,11 @@ public class Radio112699 extends MivorioActivity
             null, getApplicationContext(),
             Radio112699_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.icon = "Radio112699/radio_playlist_32";
+        expander.folder = "Radio112699/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio112699_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra(
@@ -2820,7 +2844,7 @@ public class Radio112699 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2829,7 +2853,7 @@ public class Radio112699 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2841,12 +2865,12 @@ public class Radio112699 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title view may have been cleared by onStop
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int milliseconds = audioService.getCurrentPosition();
+                final int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     setCurrentTimeText(TimeFormatter.format(milliseconds));
                 } else {

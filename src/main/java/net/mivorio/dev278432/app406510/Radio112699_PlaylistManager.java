@@ -71,7 +71,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 				// The time is read before the file is read, so the load time does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				this.loader.loadFromFile(this, playlistFilename);
+				this.loader.load(this, playlistFilename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with a max age of 86400000, a timestamp 90000000 ms old is STALE. A
 					// timestamp later than now also counts as stale.
@@ -81,7 +81,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.buildPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -117,7 +117,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.saveToFile(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
