@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +107,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * recreation under LastBad7Html and read by isNewHtml. It is volatile because a lookup result
      * callback writes it.
      */
-    private volatile String lastHtml;
+    volatile String lastHtml;
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
     private MenuItem refreshItem;
@@ -153,7 +155,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Every use of the service below is guarded against null.
-            Radio77426.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio77426.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio77426.this.serviceBound = true;
             Radio77426.this.updateNowPlaying();
             // The paused blink only resumes when the service is on this playlist.
@@ -177,11 +179,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio77426.this.audioService.setPlaylist(Radio77426.this.playlist);
                     Radio77426.this.audioService.playerType = 3;
-                    Radio77426.this.audioService.setAutoStart(false);
-                } else if(Radio77426.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio77426.this.audioService.setAutoPlay(false);
+                } else if(Radio77426.this.playlist.matches(servicePlaylist)) {
                     Radio77426.this.playlist = servicePlaylist;
                     Radio77426.this.audioService.playerType = 3;
-                    Radio77426.this.audioService.setAutoStart(false);
+                    Radio77426.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio77426.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -209,12 +211,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio77426.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio77426.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio77426.this.cacheBound = true;
             // The cache file names are set on every connect, before this screen makes any call on
             // the cache service.
-            Radio77426.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio77426.this.cacheService.setPlaylistCacheFile("Radio77426_cache.dat");
+            Radio77426.this.cacheService.switchCurrentFile("audio_cache.dat");
+            Radio77426.this.cacheService.loadFileIfAvailable("Radio77426_cache.dat");
         }
 
         @Override
@@ -366,9 +368,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(clickListener).b(clickListener).a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -376,7 +378,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * the track info dialog (2). The task and the pending item are cleared first, so a later save
      * no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -393,7 +395,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         Radio77426.this.trackTitle = streamInfo.getSongTitle().length() > 0?trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle():trackItem.title;
                         // Any non-zero status reads as online.
                         String status = (streamInfo.status != 0)?Radio77426.this.getString(R.string.metadata_status_online):Radio77426.this.getString(R.string.metadata_status_offline);
-                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit)});
+                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)});
                         String peakListeners = Radio77426.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)});
                         String maxListeners = Radio77426.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)});
                         String bitrate = Radio77426.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
@@ -418,6 +420,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             });
         }
 
+    }
+
+    /** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New track fields are shown from the top, as showTrackInfo does. */
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -583,9 +596,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // themeColor keeps its previous value. The colour tints play, pause, stop, the title and
         // the elapsed time.
         if(toolbarColor == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = toolbarColor;
             }
         } else {
@@ -594,9 +607,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
         // secondaryColor equals themeColor unless a toolbar theme supplies a different one.
         this.secondaryColor = this.themeColor;
-        toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), this.themeColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         View view = this.findViewById(R.id.play);
@@ -659,7 +672,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // playlist's audio folder and the type.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             } else {
@@ -700,7 +713,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         if(currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -771,12 +784,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // stopped by the receiver on PLAYLIST_EXPANDED or an ERROR_EXPANDING error.
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio77426_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.path = "Radio77426/radio_playlist_1";
+        expander.folder = "Radio77426/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio77426_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio77426_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77426_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77426_track_titles);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77426_track_descriptions);
@@ -807,7 +820,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             // absent, both flags stay set for onServiceConnected.
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -819,7 +832,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingPlaylist) {
                         this.playTrack(0);
                     }
@@ -878,7 +891,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -893,7 +906,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * True only when the service holds a playlist that isSamePlaylist reports as this screen's.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -930,7 +943,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // If the refresh menu item does not exist yet, progressWhenReady makes onCreateOptionsMenu
         // start the spinner once it does.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             postStart = false;
         }
 
@@ -939,7 +952,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // The deferred start is cleared as well, so a later menu rebuild does not restart the
@@ -952,11 +965,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && newList != null) {
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if(existingPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // If the service is on a playlist other than this screen's, and the new list is
                 // not that one either, the service is left untouched.
                 if(!existingPlaylist.matches(this.playlist)) {
-                    if(!existingPlaylist.isSamePlaylist(newList)) {
+                    if(!existingPlaylist.matches(newList)) {
                         return;
                     }
 
@@ -982,7 +995,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The playback state always follows the service, whichever branch ran.
-                newList.playerState = this.audioService.getPlaybackState();
+                newList.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newList);
@@ -991,7 +1004,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1003,7 +1016,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null) {
             boolean indexValid = this.playlist.isValidIndex(index);
             if(indexValid) {
@@ -1049,7 +1062,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = this.audioService.getCurrentPosition();
+                    int seekPosition = this.audioService.getPosition();
                     // -1 means the service has no position, so 0:00 is shown.
                     if(seekPosition != -1) {
                         String display = TimeFormatter.format(seekPosition);
@@ -1080,7 +1093,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.SAVE", (Uri)null, this, Radio77426_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77426_playlist.json");
-        Radio77426_PlaylistManager.setPlaylist(this.playlist);
+        Radio77426_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1187,7 +1200,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1282,7 +1295,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the app label when the built text is empty.
                             String shareText = this.buildShareText(track);
                             if(shareText.length() == 0) {
-                                String appName = net.mivorio.dev278432.app406510.AppUtils.getLabel(this, this.accentColor);
+                                String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
                                 shareText = this.getString(R.string.listening_to, new Object[]{appName});
                             }
 
@@ -1331,12 +1344,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77426_PlaylistManager.getPrefix());
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77426_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Radio77426_PlaylistManager.getLoadIntent((Context)this, "Radio77426_playlist.json");
+                        Intent loadIntent = Radio77426_PlaylistManager.createLoadIntent((Context)this, "Radio77426_playlist.json");
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent trackIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1398,17 +1411,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1419,16 +1432,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     // Resetting the track in play stops playback first. The cache entry is reset
                     // only when the cache service is bound, and the list redraws only if something
                     // was done.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if(this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemKey(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getItemKey(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         removed = true;
                     }
 
@@ -1511,7 +1524,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = net.mivorio.dev278432.app406510.AppUtils.getLabelId(this);
+            this.accentColor = net.mivorio.dev278432.app406510.AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1554,7 +1567,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.autoPlay = savedInstanceState == null && !fromNotification;
         // When the manager is idle, an expandable playlist is loaded from its saved copy.
         // Otherwise the playlist is built synchronously from the resource arrays.
-        if(!Radio77426_PlaylistManager.isActive(this)) {
+        if(!Radio77426_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1562,12 +1575,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.path = "Radio77426/radio_playlist_1";
+                expander.folder = "Radio77426/radio_playlist_1";
                 expander = expander.addTracks(this, R.array.Radio77426_track_files, R.array.Radio77426_track_titles, R.array.Radio77426_track_descriptions, R.array.Radio77426_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.setupAdapter();
             }
@@ -1587,7 +1600,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set the music volume.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1606,20 +1619,20 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         Radio77426.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio77426.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1686,7 +1699,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,7 +1782,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(trackName.length() == 0) {
-                    String appName = net.mivorio.dev278432.app406510.AppUtils.getLabel(this, this.accentColor);
+                    String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
                     String shareText = this.getString(R.string.listening_to, new Object[]{appName});
                     trackName = shareText;
                 }
@@ -1806,11 +1819,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.retainingConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch(id) {
-            case 2:
+    /** Fills the track info view (dialog 2) from the track fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoView() {
                 // Each section is hidden when its value is null or empty.
                 if(this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1979,17 +1989,25 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch(id) {
+            case 2:
+                prepareTrackInfoView();
                 break;
             case 3:
                 final AudioItem requestedItem = this.trackInfoItem;
                 if(requestedItem != null) {
-                    StreamTypeResultHandler resultHandler;
+                    StreamInfoTask.ResultListener resultHandler;
                     // A live stream already recorded in lastHtml is shown at once with unknown
                     // info instead of being queried again.
                     if(requestedItem.type.isLiveStream()) {
                         if(this.isNewHtml(requestedItem.uri)) {
-                            resultHandler = new StreamTypeResultHandler() {
-                                public void onResult(StreamInfo result) {
+                            resultHandler = new StreamInfoTask.ResultListener() {
+                                public void onStreamInfo(StreamInfo result) {
                                     // Remember a stream that gave no status so it is not queried again
                                     if(result == null || result == StreamInfo.unknown()) {
                                         Radio77426.this.lastHtml = requestedItem.uri;
@@ -2004,20 +2022,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             this.showTrackInfo(requestedItem, StreamInfo.unknown());
                         }
                     } else {
-                        resultHandler = new StreamTypeResultHandler() {
-                            public void onResult(StreamInfo result) {
-                                Radio77426.this.showTrackInfo(requestedItem, result);
-                            }
-                        };
+                        TrackInfoCallback trackHandler = new Radio77426TrackInfoLoadedCallback(this, requestedItem);
                         if(requestedItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
+                            AssetInfoTask assetTask = new AssetInfoTask(trackHandler);
                             this.trackInfoTask = assetTask;
 
                             try {
                                 String assetPath = requestedItem.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set.
-                                String folder = this.playlist.audioFolder;
+                                String folder = this.playlist.folder;
                                 if(folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2043,7 +2057,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(resultHandler);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(trackHandler);
                             this.trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{requestedItem.uri});
                         }
@@ -2103,7 +2117,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // when it reports SAVED. A saved copy may be up to 86400000 ms (24 × 60 × 60 × 1000, one
         // day) old.
         if(this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77426_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2219,7 +2233,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // A save is not started while another one is already running.
-        if(this.playlistExpandable && !Radio77426_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Radio77426_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2297,10 +2311,10 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 // When canUseCache is false, no file counts as existing. Cached flags are then
                 // cleared and downloaded entries reset to NONE.
-                boolean allowDownloads = NetworkState.canUseCache();
+                boolean allowDownloads = NetworkState.isStorageAvailable();
                 boolean allowStreaming = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is in play, the current-track steps below do not run,
                     // because they require playingPlaylist.
                     AudioItem currentTrack = playingPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2443,14 +2457,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // Decided before this.playlist is replaced. It is true when the service exists and
                 // holds either no playlist or the same one as this screen.
                 isAudioPlaying = true;
-                if(Radio77426.this.audioService == null || Radio77426.this.audioService.getPlaylist() != null && !Radio77426.this.audioService.getPlaylist().isSamePlaylist(Radio77426.this.playlist)) {
+                if(Radio77426.this.audioService == null || Radio77426.this.audioService.getPlaylist() != null && !Radio77426.this.audioService.getPlaylist().matches(Radio77426.this.playlist)) {
                     isAudioPlaying = false;
                 }
 
                 // A loaded list always starts with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatField = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleField = Radio77426.this.getPlaylistShuffleMode();
-                Playlist newList = Radio77426_PlaylistManager.getPlaylist();
+                Playlist newList = Radio77426_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
                     Radio77426.this.playlist = newList;
                     Radio77426.this.playlist.repeatMode = repeatField;
@@ -2477,13 +2491,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 Radio77426.this.expandPlaylist();
             } else if("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isAudioPlaying = true;
-                if(Radio77426.this.audioService == null || Radio77426.this.audioService.getPlaylist() != null && !Radio77426.this.audioService.getPlaylist().isSamePlaylist(Radio77426.this.playlist)) {
+                if(Radio77426.this.audioService == null || Radio77426.this.audioService.getPlaylist() != null && !Radio77426.this.audioService.getPlaylist().matches(Radio77426.this.playlist)) {
                     isAudioPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatField = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleField = Radio77426.this.getPlaylistShuffleMode();
-                Playlist newList = Radio77426_PlaylistManager.getPlaylist();
+                Playlist newList = Radio77426_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
                     Radio77426.this.playlist = newList;
                     Radio77426.this.playlist.repeatMode = repeatField;
@@ -2658,7 +2672,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if(Radio77426.this.audioService != null) {
                 if(Radio77426.this.seekBar != null) {
-                    int position = Radio77426.this.audioService.getCurrentPosition();
+                    int position = Radio77426.this.audioService.getPosition();
                     if(position != -1) {
                         Radio77426.this.seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);
@@ -2672,7 +2686,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         Radio77426.this.seekBar.postDelayed(Radio77426.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = Radio77426.this.audioService.getCurrentPosition();
+                    int position = Radio77426.this.audioService.getPosition();
                     if(position != -1) {
                         String text = TimeFormatter.format(position);
                         Radio77426.this.setTimeText(text);

@@ -98,7 +98,7 @@ public class Radio77426_PlaylistManager extends IntentService {
                     // maxAge <= 0. With maxAge 86400000, a 25-hour-old file has age 90000000 and
                     // is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -268,17 +268,17 @@ public class Radio77426_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResid);
                                 String[] titles = resources.getStringArray(titlesResid);
                                 String[] descriptions = resources.getStringArray(descriptionsResid);
                                 String[] trackTypes = resources.getStringArray(trackTypesResid);
-                                this.expander.artist = playlist.artist;
-                                this.expander.album = playlist.album;
-                                this.expander.artworkUrl = playlist.artworkUrl;
-                                this.expander.genre = playlist.genre;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.creator = playlist.creator;
+                                this.expander.description = playlist.description;
+                                this.expander.image = playlist.image;
+                                this.expander.info = playlist.info;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class TrackInfoFallback implements Runnable {
+final class Radio77426TrackInfoFallback implements Runnable {
     final Radio77426 radio;
     final AudioItem item;
 
-    TrackInfoFallback(Radio77426 radio, AudioItem item) {
+    Radio77426TrackInfoFallback(Radio77426 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Here the view is prepared before the fields are set, while TrackInfoLoadedCallback
+        // Here the view is prepared before the fields are set, while Radio77426TrackInfoLoadedCallback
         // prepares it after the refresh.
         radio.prepareTrackInfoView();
         radio.trackTitle = item.title;

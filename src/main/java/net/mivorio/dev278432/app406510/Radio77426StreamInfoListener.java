@@ -3,17 +3,17 @@ package net.mivorio.dev278432.app406510;
 /**
  * Receives the result of a stream info lookup for a track.
  */
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio77426StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio77426 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio77426 radio, AudioItem item) {
+    Radio77426StreamInfoListener(Radio77426 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResponse(String text, int code) {
+    public final void onError(String text, int code) {
         // The response text is kept on the radio only for these two codes. Any other code leaves
         // lastHtml unchanged.
         if (code == -3 || code == -1) {

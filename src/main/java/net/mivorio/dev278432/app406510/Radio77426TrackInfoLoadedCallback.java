@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Shows the track info dialog once the track info has been looked up.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio77426TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio77426 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio77426 radio, AudioItem item) {
+    Radio77426TrackInfoLoadedCallback(Radio77426 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
