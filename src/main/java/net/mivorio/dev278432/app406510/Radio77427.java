@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -241,7 +242,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
 
         // The label id is looked up only once per instance.
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -297,15 +298,15 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable list is built directly from the resource arrays, with no
                 // manager round trip and no saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77427/radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio77427_track_files,
+                expander.folder = "Radio77427/radio_playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio77427_track_files,
                         R.array.Radio77427_track_titles,
                         R.array.Radio77427_track_descriptions,
                         R.array.Radio77427_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistView();
             }
@@ -323,7 +324,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        MovAdLibrary.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -375,7 +376,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean done = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             done = false;
         }
         startProgressWhenReady = done;
@@ -386,7 +387,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -405,12 +406,12 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // appends the uri of a playable item. Next comes the list's current item, and
                 // finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isPlayable()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += current.uri;
                     }
@@ -504,9 +505,9 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState can reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on dismiss stops the restored state from reopening
@@ -514,13 +515,13 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -549,14 +550,11 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    /** Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+    void prepareTrackInfoDialog() {
                 // The dialog is left untouched when it is not meant to be showing, or its view was
                 // never inflated.
-                if (!showingTrackInfo || trackInfoView == null) break;
+                if (!showingTrackInfo || trackInfoView == null) return;
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = trackInfoTitle;
@@ -655,6 +653,14 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                prepareTrackInfoDialog();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // The lookup starts in onPrepareDialog, so every showDialog for this id starts a
@@ -664,13 +670,13 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A live stream's info is fetched only when its uri differs from lastBadHtml.
                     // A matching uri skips the network and shows the dialog with unknown info.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void handleInfo(AudioItem infoItem, StreamInfo info) {
-                                    showTrackInfo(infoItem, info);
+                                public void onStreamInfo(StreamInfo info) {
+                                    showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -681,12 +687,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void handleInfo(AudioItem infoItem, StreamInfo info) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio77427TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -745,7 +746,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
      * The pending fields are cleared first, so a rotation after this point does not persist the
      * item and start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -780,7 +781,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     : item.title;
             // A non-zero serverStatus is shown as online. Listener counts and bitrate each get
             // their own line.
-            trackInfoShoutcast = getString((info.serverStatus != 0)
+            trackInfoShoutcast = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
@@ -863,9 +864,9 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -873,9 +874,9 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getColorOr(ThemeUtils.getThemeFor(this, themeId), activeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // The controls are looked up again on each call, so freshly inflated views are tinted too.
@@ -912,7 +913,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        MovAdLibrary.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1069,11 +1070,11 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         // This expander carries no resources. The manager expands the list from the resource ids
         // in the extras, then saves it because SAVE_AFTER_EXPANDING is true.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77427/radio_playlist_2";
+        expander.folder = "Radio77427/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio77427_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77427_track_files);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77427_track_titles);
@@ -1111,14 +1112,14 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The service only starts a track when it is just starting, or when it is paused
                 // on another playlist. A paused session of this same list is not restarted.
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // An explicit track index is attempted once, whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1139,7 +1140,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each context item's group id holds the action and its item id holds the row position.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1232,7 +1233,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, a match
                             // on the same component and request code would return the existing
                             // PendingIntent with its old extras.
@@ -1246,7 +1247,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                                     .putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position)
                                     .putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                resultIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                resultIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             resultIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77427_PlaylistManager.getActionPrefix());
                             if (playlistTitle != null && !playlistTitle.isEmpty()) {
@@ -1282,7 +1283,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_CACHE_ALL:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(audioItem.uri);
                             } else {
@@ -1313,18 +1314,18 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_PAUSE_TRACK:
                     // Pause and stop reach the service only when it holds this list and the list
                     // allows changing that position.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case CONTEXT_MENU_STOP_TRACK:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1335,16 +1336,16 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         boolean update = false;
                         // Resetting the track the service holds also resets the player. Any other
                         // track only has its saved progress set to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1462,7 +1463,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1670,7 +1671,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         // Returning to the screen re-expands a list the manager marked expanded, or reloads a
         // saved one with the one-day maximum age.
         if (playlistExpandable) {
-            MovAdLibrary.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio77427_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1775,7 +1776,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = alt + ")";
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
                     text = title + audioItem.uri;
                 } else {
@@ -1805,7 +1806,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // The service is told not to play when ready before the explicit play intent is sent.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // Ask the service to play now
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1878,7 +1879,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlaybackButtons(true);
                         if (progressTicker != null && currentTimeView != null) {
                             progressTicker.start();
@@ -1959,7 +1960,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // When the service already holds a different list object, the current track is
                 // carried over. If the lists don't match, the service is left untouched and the
                 // method returns.
-                if (!oldList.sameAs(playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
@@ -1967,7 +1968,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri. -1 means nothing is carried over.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2119,7 +2120,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2290,7 +2291,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class)
                                     .putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem)
@@ -2322,16 +2323,22 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionRationale(String text, DialogInterface.OnClickListener action,
                                          DialogInterface.OnCancelListener cancelAction) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(action)
-                .b(action)
-                .a(cancelAction)
-                .c()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
-    private void trackScrollReset() {
+    void trackScrollReset() {
         trackInfoScrollY = 0;
+    }
+
+    /** Ends a finished lookup: as showTrackInfo does first, so a rotation does not restart it. */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -2360,7 +2367,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2369,7 +2376,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is also handled here, because setupPlaylistView can run before the
@@ -2431,7 +2438,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2450,14 +2457,14 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                             // A flagged item keeps its flag only on wifi with the file present. A
                             // downloaded item becomes flagged in that case, and is reset to NONE
                             // otherwise.
-                            if (cacheItem.flagged) {
-                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (!validFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (validFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2471,7 +2478,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                             // streams.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start the download
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2508,8 +2515,8 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemFlag(uri, false);
@@ -2517,7 +2524,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

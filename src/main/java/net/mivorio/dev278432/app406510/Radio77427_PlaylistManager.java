@@ -135,20 +135,20 @@ public class Radio77427_PlaylistManager
 				// With an interval of 86400000 and a file stamped 90000000 ms earlier, the status
 				// is STALE and null is returned.
 				long itsCurrentTimeMillisecs = System.currentTimeMillis();
-				playlistFile.readHeader(
+				playlistFile.load(
 						this, 
 						aPathAndFilename);
 				if (!playlistFile.isCancelled()
 						&& !playlistFile.hasFailed()) {
 					long itsFileAgeMillisecs = 
-							itsCurrentTimeMillisecs - playlistFile.timestampMillis;
+							itsCurrentTimeMillisecs - playlistFile.timestamp;
 					// A negative age means the file is dated in the future.
 					if ((aStaleIntervalMillisecs > 0) 
 							&& ((itsFileAgeMillisecs < 0) 
 								|| (itsFileAgeMillisecs > aStaleIntervalMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -274,7 +274,7 @@ public class Radio77427_PlaylistManager
 			playlistFile = new Playlist.PlaylistLoader(aPlaylistToSave);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(
+					playlistFile.save(
 							this, 
 							aPathAndFilename);
 					setStatus(PlaylistStatus.SAVED);
@@ -308,9 +308,9 @@ public class Radio77427_PlaylistManager
 		// A write in progress is not cancelled here, so it can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
-					&& (playlistFile.isReading()
-						|| playlistFile.isWriting())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistFile.isLoading()
+						|| playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
@@ -410,15 +410,15 @@ public class Radio77427_PlaylistManager
 								String[] itsTitles = itsResources.getStringArray(itsTitlesResId);
 								String[] itsDescriptions = itsResources.getStringArray(itsDescriptionsResId);
 								String[] itsTrackTypes = itsResources.getStringArray(itsTrackTypesResId);
-								playlistExpander.author = itsPlaylistToExpand.author;
-								playlistExpander.link = itsPlaylistToExpand.link;
+								playlistExpander.creator = itsPlaylistToExpand.creator;
+								playlistExpander.info = itsPlaylistToExpand.info;
 								playlistExpander.description = itsPlaylistToExpand.description;
-								playlistExpander.imageUrl = itsPlaylistToExpand.imageUrl;
+								playlistExpander.image = itsPlaylistToExpand.image;
 								itsExpandedPlaylist = playlistExpander.addTracks(
 										itsFiles, 
 										itsTitles, 
 										itsDescriptions, 
-										itsTrackTypes).toPlaylist();
+										itsTrackTypes).build();
 							}
 						}
 					}
@@ -474,7 +474,7 @@ public class Radio77427_PlaylistManager
 			if (ACTION_CANCEL.equals(itsAction)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

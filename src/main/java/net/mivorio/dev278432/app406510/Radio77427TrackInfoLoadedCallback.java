@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio77427TrackInfoLoadedCallback implements TrackInfoCallback {
 
     Radio77427 outer;
     AudioItem item;
 
-    TrackInfoLoadedCallback(Radio77427 radio77427, AudioItem item) {
+    Radio77427TrackInfoLoadedCallback(Radio77427 radio77427, AudioItem item) {
         this.outer = radio77427;
         this.item = item;
     }
@@ -14,9 +14,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * Runs after the lookup finishes, whether or not it returned info.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio77427.access$5300(outer);
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77427.access$5000(outer);
+        outer.trackScrollReset();
         outer.showingTrackInfo = true;
-        Radio77427.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         // The fields are set before showDialog so the dialog shows this item's values.
         outer.showDialog(2);
     }

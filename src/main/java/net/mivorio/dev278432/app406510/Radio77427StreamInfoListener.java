@@ -3,9 +3,9 @@ package net.mivorio.dev278432.app406510;
 /**
  * Receives stream info lookup results for an audio item.
  */
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio77427StreamInfoListener implements StreamInfoTask.ResultListener {
 
-    StreamInfoListener(final Radio77427 radio77427, final AudioItem item) {
+    Radio77427StreamInfoListener(final Radio77427 radio77427, final AudioItem item) {
         this.outer = radio77427;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     AudioItem item;
 
     @Override
-    public final void onStatus(final String html, final int httpStatus) {
+    public final void onError(final String html, final int httpStatus) {
         // Only these two status codes store the html in lastBadHtml; other codes leave it
         // unchanged.
         if (httpStatus == -3 ||
@@ -24,8 +24,8 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // Passes on the item this listener was created for, together with the result.
-        Radio77427.access$3100(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio77427TrackInfoErrorTask implements Runnable {
 
     Radio77427 outer;
 
-    TrackInfoErrorTask(Radio77427 radio77427) {
+    Radio77427TrackInfoErrorTask(Radio77427 radio77427) {
         this.outer = radio77427;
     }
 
