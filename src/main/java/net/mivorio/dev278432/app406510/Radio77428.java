@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
 	private Playlist playlist;
-	private AudioCacheClient cacheClient;
+	private CacheSession cacheClient;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private boolean playlistExpandable;
 	private boolean refreshNeeded;
@@ -264,11 +265,11 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveButtonListener)
-				.b(positiveButtonListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveButtonListener)
+				.setNegativeButton(android.R.string.cancel, positiveButtonListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -277,7 +278,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	 * all dialog work is posted to the main-thread handler. The task and item are cleared first,
 	 * so onSaveInstanceState no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
 
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -291,10 +292,10 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					// With no data, the status section is left empty and onPrepareDialog hides it.
 					if (info != null && info != StreamInfo.unknown()) {
 						String NEWLINE = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, the title "Jazz" with stream title "Live set" becomes
 							// "Jazz", a blank line, then "Live set".
-							trackInfoTitle = trackItem.title + NEWLINE + NEWLINE + info.getTitle();
+							trackInfoTitle = trackItem.title + NEWLINE + NEWLINE + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = trackItem.title;
@@ -324,6 +325,17 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void stopTrackInfoTimeout() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void resetTrackInfoTimeout() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -380,13 +392,13 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// No re-indexing is needed when the service already holds this activity's current
 				// playlist object.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A playlist that is not the same playlist is never handed to the service.
 					// This keeps another activity's playback intact.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item being
@@ -414,7 +426,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's state is copied so the list rows can show playing or paused on the
 				// new instance.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -572,7 +584,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -588,7 +600,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -731,7 +743,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(playlistPosition);
 					if (trackItem != null && trackItem.isDownloadable()) {
-						if (!trackItem.type.isStream()) {
+						if (!trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadDefault(trackItem.uri);
 							}
@@ -753,7 +765,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(playlistPosition);
 					if (trackItem != null && trackItem.isDownloadable()) {
-						if (!trackItem.type.isStream()) {
+						if (!trackItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String trackTitle = trackItem.title;
@@ -830,18 +842,18 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
+					boolean playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					if (playingThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getCacheKey(playlistPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
 						}
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getCacheKey(playlistPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
 						}
 					}
 					if (playingThisPlaylist || audioCacheService != null) {
@@ -860,11 +872,11 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					boolean playingThisPlaylist = false;
 					if (playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
+						playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					}
 					if (playingThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -876,11 +888,11 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					boolean playingThisPlaylist = false;
 					if (playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
+						playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					}
 					if (playingThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -947,7 +959,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		mRecyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Autoplay happens only on a fresh launch that did not come from the notification.
@@ -1018,12 +1030,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with repeat OFF.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.category = "Radio77428/radio_playlist_10";
-				Playlist.PlaylistExpander loadedBuilder = playlistBuilder.fromResources(this, R.array.Radio77428_track_files, R.array.Radio77428_track_titles, R.array.Radio77428_track_descriptions, R.array.Radio77428_track_types);
+				playlistBuilder.folder = "Radio77428/radio_playlist_10";
+				Playlist.PlaylistExpander loadedBuilder = playlistBuilder.addTracks(this, R.array.Radio77428_track_files, R.array.Radio77428_track_titles, R.array.Radio77428_track_descriptions, R.array.Radio77428_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1038,7 +1050,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display currentDisplay = wm.getDefaultDisplay();
@@ -1061,9 +1073,9 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				Dialog alertDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1075,7 +1087,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return alertDialog;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1137,7 +1149,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1168,8 +1180,8 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				// plus its URI for remote items. Otherwise it uses the current playlist item. If
 				// both are empty, the app name is shared.
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
-					String trackName = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
@@ -1250,11 +1262,8 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	 * Runs every time the dialog is shown. Each section's heading, line and text are shown or
 	 * hidden together, depending on whether the text is empty.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch (id) {
-			case DIALOG_TRACK_INFO:
+	/** Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+	void setTrackInfoDialogText() {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
@@ -1407,6 +1416,14 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+			case DIALOG_TRACK_INFO:
+				setTrackInfoDialogText();
 				break;
 			// Preparing the progress dialog starts the info fetch for trackInfoItem. Every path
 			// ends in showTrackInfo, which closes this dialog and opens the info dialog. With no
@@ -1416,20 +1433,15 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				// separate thread to retrieve the additional info.
 				final AudioItem trackItem = trackInfoItem;
 				if (trackItem != null) {
-					if (trackItem.type.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// A stream URL equal to lastFailedUrl is not fetched again and is shown
 						// with unknown info. A null URI takes the same path, because
 						// isNewFailedUrl returns false for null.
 						if (isNewFailedUrl(trackItem.uri)) {
 							trackInfoItem = trackItem;
-							AudioTaskCallback callback = new AudioTaskCallback() {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onFailure() {
-									showTrackInfo(trackItem, StreamInfo.unknown());
-								}
-
-								@Override
-								public void onSuccess(Object data) {
+								public void onStreamInfo(StreamInfo data) {
 									showTrackInfo(trackItem, (StreamInfo) data);
 								}
 							};
@@ -1443,17 +1455,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						trackInfoItem = trackItem;
-						AudioTaskCallback callback = new AudioTaskCallback() {
-							@Override
-							public void onFailure() {
-								showTrackInfo(trackItem, StreamInfo.unknown());
-							}
-
-							@Override
-							public void onSuccess(Object data) {
-								showTrackInfo(trackItem, (StreamInfo) data);
-							}
-						};
+						TrackInfoCallback callback = new Radio77428TrackInfoDialogCallback(this, trackItem);
 						// Asset paths are relative to the playlist's audioFolder when one is set.
 						// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 						if (trackItem.isAsset()) {
@@ -1461,7 +1463,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String trackUri = trackItem.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									trackUri = folder + "/" + trackUri;
 								}
@@ -1550,7 +1552,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.getInstance();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77428_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1752,7 +1754,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						isCurrentPlaylist = audioServicePlaylist.isSamePlaylist(playlist);
+						isCurrentPlaylist = audioServicePlaylist.matches(playlist);
 					}
 					else {
 						isCurrentPlaylist = true;
@@ -1781,7 +1783,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlayingUi();
 					// A paused service gets the blinking time display back after a reload.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1796,7 +1798,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						isCurrentPlaylist = audioServicePlaylist.isSamePlaylist(playlist);
+						isCurrentPlaylist = audioServicePlaylist.matches(playlist);
 					}
 					else {
 						isCurrentPlaylist = true;
@@ -1893,7 +1895,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeView != null) {
@@ -1930,7 +1932,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						nowPlaying = "";
 					}
@@ -1975,12 +1977,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				CacheItem cacheItem;
 				boolean cacheFlag;
 				boolean trackTracked = false;
-				boolean downloadNetworkAvailable = NetworkState.isDownloadNetworkAvailable();
-				boolean downloadNetworkAny = NetworkState.isAnyNetworkAvailable();
+				boolean downloadNetworkAvailable = NetworkState.isDownloadAllowed();
+				boolean downloadNetworkAny = NetworkState.isConnected();
 				AudioItem currentTrackItem;
 				boolean isCurrentTrack = false;
 				if (activity.audioService != null) {
-					isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 					currentTrackItem = (isCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int ix = 0; ix < trackCount && isCancelled() == false; ++ix) {
@@ -1991,7 +1993,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							trackTracked = activity.audioCacheService.isTracked(trackUri);
 							if (trackTracked == true) {
 								cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									// A cached file counts as present only when a download network
 									// is available, the entry has a non-empty file name and the
 									// file exists. Without a download network the file is treated
@@ -2028,7 +2030,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads are restarted only when some network is up, and
 								// only for downloadable tracks that are not streams.
 								if (downloadNetworkAny == true && cachedState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && trackItem.type.isStream() == false) {
+									if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
 										activity.audioCacheService.downloadDefault(trackUri);
 									}
 								}
@@ -2068,7 +2070,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							trackTracked = activity.audioCacheService.isTracked(trackUri);
 							if (trackTracked == true) {
 								cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean isAvailable = downloadNetworkAvailable;
 									isAvailable = (isAvailable == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
 									if (isAvailable) {
@@ -2210,18 +2212,18 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
 			iconColor = color;
 		}
 		themeColor = iconColor;
-		int aboutTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int aboutTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (aboutTheme != 0) {
-			themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, aboutTheme), iconColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, aboutTheme), iconColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -2262,7 +2264,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				trackItem = playlist.getItem(position);
 			}
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
@@ -2273,7 +2275,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", trackItem);
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", trackType);
 						startService(intent);
@@ -2318,7 +2320,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeMode(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2370,11 +2372,11 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio77428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77428_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.category = "Radio77428/radio_playlist_10";
+		playlistBuilder.folder = "Radio77428/radio_playlist_10";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Radio77428_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77428_track_files);
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77428_track_titles);
@@ -2410,7 +2412,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isCurrentPlaylist == false)) {
 				playTrack(autoPlayTrack);
 			}
@@ -2418,7 +2420,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayOnStart) {
-			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && isCurrentPlaylist == false)) {
 				playTrack(0);
 			}
@@ -2471,7 +2473,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2481,7 +2483,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2515,7 +2517,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -2525,7 +2527,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2538,9 +2540,9 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		if (audioService == null || isPlayingThisPlaylist() == false) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			if (position != -1) {
@@ -2644,7 +2646,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2659,13 +2661,13 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Radio77428.this.playlist);
 					audioService.playerType = 3;
-					audioService.setResumeMode(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (Radio77428.this.playlist.isSamePlaylist(playlist)) {
+					if (Radio77428.this.playlist.matches(playlist)) {
 						Radio77428.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);

@@ -97,22 +97,22 @@ public class Radio77428_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening is not counted in the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the timestamp is in the future, and it is treated as stale.
                 // With a max age of 86,400,000 and an age of 90,000,000, the file is stale.
-                long fileAgeMillis = currentTimeMillis - loader.timestampMillis;
+                long fileAgeMillis = currentTimeMillis - loader.timestamp;
                 // a max age of 0 or less means the file never goes stale
                 if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent sends the LOADED broadcast.
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -326,16 +326,16 @@ public class Radio77428_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before addTracks so that a CANCEL can reach the
                             // expander while it builds.
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = srcPlaylist.description;
-                                expander.artworkUrl = srcPlaylist.artworkUrl;
-                                expander.author = srcPlaylist.author;
-                                expander.settings = srcPlaylist.settings;
+                                expander.image = srcPlaylist.image;
+                                expander.creator = srcPlaylist.creator;
+                                expander.info = srcPlaylist.info;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }   
                         }
@@ -348,7 +348,7 @@ public class Radio77428_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the expanded one.
-                        AudioService.notifyPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(srcPlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

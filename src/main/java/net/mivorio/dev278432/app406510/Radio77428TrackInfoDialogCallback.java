@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio77428TrackInfoDialogCallback implements TrackInfoCallback {
         final Radio77428 this$0;
         final AudioItem val$a;
 
-        TrackInfoDialogCallback(Radio77428 radio77428, AudioItem audioitem)
+        Radio77428TrackInfoDialogCallback(Radio77428 radio77428, AudioItem audioitem)
         {
             this$0 = radio77428;
             val$a = audioitem;

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77428ShowTrackInfoRunnable implements Runnable {
         final Radio77428 this$0;
         final AudioItem val$a;
 
-        ShowTrackInfoRunnable(Radio77428 radio77428, AudioItem audioitem)
+        Radio77428ShowTrackInfoRunnable(Radio77428 radio77428, AudioItem audioitem)
         {
             this$0 = radio77428;
             val$a = audioitem;

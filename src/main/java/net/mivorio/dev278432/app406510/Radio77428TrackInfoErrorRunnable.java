@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio77428TrackInfoErrorRunnable implements Runnable {
         final Radio77428 this$0;
 
-        TrackInfoErrorRunnable(Radio77428 radio77428)
+        Radio77428TrackInfoErrorRunnable(Radio77428 radio77428)
         {
             this$0 = radio77428;
         }
