@@ -826,7 +826,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					AudioItem trackItem = playlist.getItem(playlistPosition);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 						else {
 							intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

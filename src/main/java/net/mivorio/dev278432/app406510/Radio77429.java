@@ -125,7 +125,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The binder holds only a reference to the service, which can come back null. Every
 			// use below checks for that.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -190,12 +190,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
 			// Both cache file names are set as soon as the service is bound; a disconnect also
 			// drops any pending load.
-			audioCacheService.setCacheFile("Radio77429_cache.dat");
+			audioCacheService.loadFileIfAvailable("Radio77429_cache.dat");
 		}
 
 		@Override
@@ -373,7 +373,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (-1 == accentColor)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// gettingTrackInfo becomes true if the info dialog was showing or a fetch was pending,
@@ -428,7 +428,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 		if (!Radio77429_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio77429_track_types, R.array.Radio77429_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77429_track_types, R.array.Radio77429_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -439,13 +439,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio77429/radio_playlist_11";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio77429_track_files,
+				expander.folder = "Radio77429/radio_playlist_11";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio77429_track_files,
 						R.array.Radio77429_track_titles, R.array.Radio77429_track_descriptions, R.array.Radio77429_track_types);
-				resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -456,7 +456,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			// from the saved bundle.
 			if (!restoringInstanceState)
 			{
-				needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Radio77429_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77429_track_types,
 						R.array.Radio77429_track_files);
 			}
 			if (Radio77429_PlaylistManager.isExpanding(this))
@@ -471,7 +471,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
 		// call AdManager to load the ad
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -492,7 +492,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
 		// call AdManager to load the ad
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -514,7 +514,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyToolbarTheme(int swatchColor)
 	{
-		int resolvedStyleId;
+		Context resolvedStyleId;
 		// -1 means no swatch color: the text color comes from the toolbar theme if its attribute
 		// resolves, and otherwise the previous value (initially 0xdfffffff) stays.
 		if (swatchColor == -1)
@@ -523,8 +523,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			int resolvedAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (0 != resolvedAttrId)
 			{
-				resolvedStyleId = ThemeUtils.getStyleRes(this, resolvedAttrId);
-				textColor = ThemeUtils.getThemeColor(resolvedStyleId);
+				resolvedStyleId = ThemeUtils.getThemedContext(this, resolvedAttrId);
+				textColor = ThemeUtils.getTextColor(resolvedStyleId);
 			}
 		}
 		else
@@ -536,8 +536,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		int resolvedAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (0 != resolvedAttrId)
 		{
-			resolvedStyleId = ThemeUtils.getStyleRes(this, resolvedAttrId);
-			tintColor = ThemeUtils.applyTint(resolvedStyleId, textColor);
+			resolvedStyleId = ThemeUtils.getThemedContext(this, resolvedAttrId);
+			tintColor = ThemeUtils.getAccentColor(resolvedStyleId, textColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -631,20 +631,20 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					description = itemTitle;
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				if (null != item.url && item.url.length() > 0)
+				if (null != item.uri && item.uri.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -755,10 +755,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -774,23 +774,36 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.url);
+					isDifferentHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	private void setTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String shoutcast;
-		// Info equal to ShoutcastInfo.empty() by reference counts as no stream info. A non-empty
+		// Info equal to StreamInfo.unknown() by reference counts as no stream info. A non-empty
 		// current song is added below the title after a blank line.
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamInfo.unknown())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong(): item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle(): item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline)).append(newline)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -822,7 +835,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private void showToast(String message)
@@ -851,8 +864,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!playerPlaylist.sameAs(playlist))
+				Playlist.prepare();
+				if (!playerPlaylist.isEqualTo(playlist))
 				{
 					// are they different versions of the same list?
 					if (!playerPlaylist.matches(loadedPlaylist))
@@ -863,7 +876,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					// service reports as current. Otherwise the index is searched for in the
 					// loaded list, first by item and then by URL.
 					int currentIndex = playerPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// find the track index of the item the service is playing, if any
 						AudioItem tempTrack = audioService.getCurrentItem();
@@ -872,7 +885,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 							currentIndex = loadedPlaylist.indexOf(tempTrack);
 							if (-1 == currentIndex)
 							{
-								currentIndex = loadedPlaylist.indexOf(tempTrack.url);
+								currentIndex = loadedPlaylist.indexOfUri(tempTrack.uri);
 							}
 						}
 						else
@@ -888,7 +901,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// copy the player state into the restored list
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -904,7 +917,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index): null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1026,23 +1039,23 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String serviceTitle = audioService.getTrackTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, serviceTitle);
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable())
+					if (item1 != null && item1.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += item1.url;
+						description += item1.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1278,7 +1291,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras match an existing one, and flag 0 would reuse it with its
@@ -1313,12 +1326,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item1.url, false, true, pendingIntent);
+								audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1339,16 +1352,16 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadDefault(item1.url);
+							audioCacheService.downloadDefault(item1.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1362,7 +1375,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
 					{
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1378,7 +1391,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				if (audioService != null && isPlayingCurrentPlaylist())
 				{
-					if (playlist != null && playlist.containsIndex(index))
+					if (playlist != null && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1391,7 +1404,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && isPlayingCurrentPlaylist())
 				{
-					if (playlist != null && playlist.containsIndex(index))
+					if (playlist != null && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1407,16 +1420,16 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					// When the player is on this list, playback is reset as well as the stored
 					// progress. Otherwise only the cached progress for that URL goes back to 0,
 					// and only with the cache service bound.
-					boolean isSameAndInPlaylist = isPlayingCurrentPlaylist() && playlist.containsIndex(index);
+					boolean isSameAndInPlaylist = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
 					boolean needsRefresh = false;
 					if (isSameAndInPlaylist)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						needsRefresh = true;
 					}
@@ -1424,7 +1437,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							needsRefresh = true;
 						}
 					}
@@ -1448,12 +1461,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1479,9 +1492,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -1495,7 +1508,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1526,15 +1539,11 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	/** Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+	void notifyTrackInfoChanged()
 	{
-		super.onPrepareDialog(id, dialog);
 		TextView textView;
 		View divider, divider2, divider3, divider4, divider5;
-		switch (id)
-		{
-			case 2:
 				if (showingTrackInfo && null != trackInfoView)
 				{
 					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1732,6 +1741,16 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		switch (id)
+		{
+			case 2:
+				notifyTrackInfoChanged();
 				break;
 			// Showing progress dialog 3 is what starts the fetch. gettingTrackInfoItem must be set
 			// before showDialog(3), and a null item just dismisses it.
@@ -1739,37 +1758,41 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live streams are queried for stream info unless the URL equals
 						// lastBadHtml. In that case the info dialog opens at once with empty
 						// stream info.
-						if (isDifferentHtml(item.url))
+						if (isDifferentHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+							StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onStreamInfo(ShoutcastInfo info)
+								public void onStreamInfo(StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 							break;
 						}
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, StreamInfo.unknown());
 						break;
 					}
 
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
+							final String title = (trackInfo != null) ? trackInfo.title : null;
+							final String artist = (trackInfo != null) ? trackInfo.artist : null;
+							final String album = (trackInfo != null) ? trackInfo.album : null;
+							final String year = (trackInfo != null) ? trackInfo.year : null;
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							// The result is posted through the handler so the dialogs are switched
@@ -1802,7 +1825,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String name = item.url;
+							String name = item.uri;
 							String dir = playlist.folder;
 							// Asset names are prefixed with the playlist folder. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1839,7 +1862,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{item.url});
+						remoteInfoTask.execute(new String[]{item.uri});
 					}
 				}
 				else
@@ -2088,11 +2111,11 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				if (null == trackTitleView)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				String message = currentPosition != -1 ? TimeFormatter.format(currentPosition): "0:00";
@@ -2319,7 +2342,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (null != playlist && playlist.isValidIndex(position))
 		{
@@ -2409,9 +2432,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0)
 			{
 				boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-				// The condition reads as isActive() || (isPaused() && isDifferentPlaylist), since
+				// The condition reads as isStopped() || (isPaused() && isDifferentPlaylist), since
 				// && binds tighter than ||. A paused player on this same list is not restarted.
-				if (audioService.isActive() || audioService.isPaused() && isDifferentPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && isDifferentPlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2422,7 +2445,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			else if (autoPlayOnStart)
 			{
 				boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && isDifferentPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && isDifferentPlaylist)
 				{
 					playTrack(0);
 				}
@@ -2449,11 +2472,11 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.Radio77429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77429_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio77429/radio_playlist_11";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Radio77429/radio_playlist_11";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The template with name and modes is handed to the manager before the EXPAND request,
 		// which fills it from the resource arrays.
 		Radio77429_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2538,7 +2561,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					prefsEditor.putInt("listIndex", firstVisible);
 					if (null != playlist)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2590,7 +2613,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		// across recreate.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2604,7 +2627,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2854,7 +2877,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2956,8 +2979,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (audioService != null)
 				{
 					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2968,61 +2991,61 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
-							boolean isCurrentTrack = track.matches(currentItem);
-							if (audioCacheService.hasItem(url))
+							String url = track.uri;
+							boolean isCurrentTrack = track.isSameAs(currentItem);
+							if (audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								// A track marked downloaded whose file is gone, or whose storage
 								// is unavailable, loses the mark.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only with a network, and never
 								// for live or non-downloadable tracks.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.source.isLive())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										audioCacheService.downloadDefault(track.url);
+										audioCacheService.downloadDefault(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentTrack)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3033,9 +3056,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(url, newState);
+								audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3049,31 +3072,31 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
-							if (audioCacheService.hasItem(url))
+							String url = track.uri;
+							if (audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+								if (cacheItem.cached)
 								{
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

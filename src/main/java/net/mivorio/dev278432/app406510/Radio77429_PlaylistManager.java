@@ -106,11 +106,11 @@ public class Radio77429_PlaylistManager extends IntentService {
                     // The time is taken before open, so the age is measured from when this load
                     // started.
                     final long TIME_NOW = System.currentTimeMillis();
-                    loader.open(this, filename);
+                    loader.load(this, filename);
 
                     // On a cancelled or failed open, the playlist stays null and the status stays
                     // LOADING.
-                    if (!loader.isCancelled() && !loader.isFailed()) {
+                    if (!loader.isCancelled() && !loader.hasFailed()) {
                         long ageMS = TIME_NOW - loader.timestamp;
                         // A negative age (file stamped in the future) also counts as stale.
                         // Example: with a max age of 86400000 ms, a file stamped 90000000 ms ago
@@ -118,7 +118,7 @@ public class Radio77429_PlaylistManager extends IntentService {
                         if (maxAgeMS > 0L && (ageMS < 0L || ageMS > maxAgeMS)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -352,7 +352,7 @@ public class Radio77429_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -361,10 +361,10 @@ public class Radio77429_PlaylistManager extends IntentService {
 
                                 // Carry the playlist's properties over to the expander
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.author = playlist.author;
-                                currentExpander.imageUrl = playlist.imageUrl;
+                                currentExpander.creator = playlist.creator;
+                                currentExpander.image = playlist.image;
                                 currentExpander.description = playlist.description;
-                                currentExpander.category = playlist.category;
+                                currentExpander.info = playlist.info;
                                 expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
