@@ -18,9 +18,9 @@ final class Radio77557$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        radio.processStreamInfo(item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     final Radio77557 radio;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Radio77557 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The cache service's current file is switched before this activity's own cache file
 			// is loaded.
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfAvailable("Radio77557_cache.dat");
@@ -253,16 +255,16 @@ public class Radio77557 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (audioItem.hasNowPlayingText()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -372,15 +374,15 @@ public class Radio77557 extends MivorioActivity
 
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonHandler)
-				.b(buttonHandler)
-				.a(cancelHandler)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonHandler)
+				.setNegativeButton(android.R.string.cancel, buttonHandler)
+				.setOnCancelListener(cancelHandler)
+				.create().show();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		// Clearing the task and item first stops onPrepareDialog from starting the fetch again
 		// when the progress dialog is next prepared.
 		trackInfoTask = null;
@@ -395,13 +397,13 @@ public class Radio77557 extends MivorioActivity
 					// that name is non-empty.
 					if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
 						String newLine = System.getProperty("line.separator");
-						String name = streamInfo.getName();
+						String name = streamInfo.getSongTitle();
 						if (name.length() > 0) {
 							trackInfoTitle = audioItem.title + newLine + newLine + name;
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						String status = getString(streamInfo.online != 0
+						String status = getString(streamInfo.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 								streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -429,10 +431,21 @@ public class Radio77557 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/** Ends a finished fetch: as showTrackInfo does first, so the progress dialog does not restart it. */
+	void dismissLastDialogIfNewerThanMillis() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void refreshTrackInfoText() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -538,7 +551,7 @@ public class Radio77557 extends MivorioActivity
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, attr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			themeColor = color;
@@ -546,7 +559,7 @@ public class Radio77557 extends MivorioActivity
 		darkThemeColor = themeColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			darkThemeColor = ThemeUtils.darkenColor(ThemeUtils.getThemeValue(this, attr), themeColor);
+			darkThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -579,11 +592,11 @@ public class Radio77557 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
 					// Live streams have no fixed file, so they cannot be set as a sound.
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
@@ -653,7 +666,7 @@ public class Radio77557 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -710,7 +723,7 @@ public class Radio77557 extends MivorioActivity
 		playlistBuilder.repeatMode = repeatMode;
 		Class<?> c = getClass();
 		String name = c.getName();
-		playlistBuilder.playlistId = name;
+		playlistBuilder.id = name;
 		Playlist expandablePlaylist = playlistBuilder.build();
 		// The built list reaches the manager through its static current playlist. The EXPAND
 		// intent itself carries only resource IDs and the file name, and the manager is told to
@@ -748,12 +761,12 @@ public class Radio77557 extends MivorioActivity
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			// A pending auto-play starts only if the service is active, or paused on a different
+			// A pending auto-play starts only if the service is stopped, or paused on a different
 			// list. The request is cleared in either case, so it is tried only once.
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.sameContent(servicePlaylist);
-				boolean isPlaying = audioService.isActive()
+				boolean isSamePlaylist = playlist.matches(servicePlaylist);
+				boolean isPlaying = audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist);
 				if (isPlaying) {
 					playTrack(autoPlayTrack);
@@ -762,8 +775,8 @@ public class Radio77557 extends MivorioActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.sameContent(servicePlaylist);
-				boolean isPlaying = audioService.isActive()
+				boolean isSamePlaylist = playlist.matches(servicePlaylist);
+				boolean isPlaying = audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist);
 				if (isPlaying) {
 					playTrack(0);
@@ -818,8 +831,8 @@ public class Radio77557 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -830,7 +843,7 @@ public class Radio77557 extends MivorioActivity
 	private boolean isPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			if (playlist.sameContent(playingPlaylist)) {
+			if (playlist.matches(playingPlaylist)) {
 				return true;
 			}
 		}
@@ -865,7 +878,7 @@ public class Radio77557 extends MivorioActivity
 	private void showRefreshAction() {
 		// Before the menu exists, the request is only remembered in progressPending.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -874,7 +887,7 @@ public class Radio77557 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -883,11 +896,11 @@ public class Radio77557 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncWithService();
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -900,10 +913,10 @@ public class Radio77557 extends MivorioActivity
 				// state. A service with an empty or null list takes ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Service already has a playlist, so just update ours
-					if (playlist.sameContent(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -913,7 +926,7 @@ public class Radio77557 extends MivorioActivity
 					// Set the service to use our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack takes precedence over autoPlayPending, and both are cleared once
@@ -942,7 +955,7 @@ public class Radio77557 extends MivorioActivity
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) { // in case the title hasn't been set by a broadcast
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				String currentTimeText;
@@ -976,25 +989,25 @@ public class Radio77557 extends MivorioActivity
 				// Every caller assigns the new list to playlist before calling, so this compares
 				// the service's list with the incoming one itself. When sameAs holds, only the
 				// playback state below is carried over and the current index is left as it is.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service's list and the new one differ in content, so the service keeps
 					// its own list and nothing is handed over.
-					if (!servicePlaylist.sameContent(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL. A result of -1 leaves the new list's index
 					// unchanged, because of the isValidIndex check below.
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Look it up by URL
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1006,7 +1019,7 @@ public class Radio77557 extends MivorioActivity
 				}
 				// The state is copied whenever the service already had a list, so the rows show
 				// the service's real state rather than whatever the loaded file held.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1041,7 +1054,7 @@ public class Radio77557 extends MivorioActivity
 		// back. The ringtone entry is offered only on devices with telephony.
 		if (playlist != null
 				&& playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1072,7 +1085,7 @@ public class Radio77557 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1136,7 +1149,7 @@ public class Radio77557 extends MivorioActivity
 					audioService.playerType = 3;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1157,7 +1170,7 @@ public class Radio77557 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -1251,11 +1264,11 @@ public class Radio77557 extends MivorioActivity
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(id);
+							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									String defaultAppTitle = AppInfo.getDefaultTitle(this, accentColor);
+									String defaultAppTitle = AppUtils.getAppName(this, accentColor);
 									shareText = getString(R.string.listening_to, defaultAppTitle);
 								}
 
@@ -1277,12 +1290,12 @@ public class Radio77557 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_DOWNLOAD_VARIOUS:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.mediaType.isLive()) {
+								&& !audioItem.type.isLiveStream()) {
 							// Two separate request codes keep the two PendingIntents distinct, so
 							// the load intent and the play intent do not replace each other.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent playTrack = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
@@ -1290,7 +1303,7 @@ public class Radio77557 extends MivorioActivity
 							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
 							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.playlistId);
+								playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
 							// The play intent carries the manager's action prefix and a
 							// PendingIntent that reloads the playlist file. The service can then
@@ -1302,7 +1315,7 @@ public class Radio77557 extends MivorioActivity
 								playTrack.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 							}
 							Intent loadPlaylist = Radio77557_PlaylistManager.createLoadIntent(this, "Radio77557_playlist.json");
-							int reqCode = RequestCodes.nextCode();
+							int reqCode = RequestCodes.next();
 							PendingIntent loadPlaylistIntent = PendingIntent
 									.getService(this, reqCode, loadPlaylist, 0);
 							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
@@ -1310,12 +1323,12 @@ public class Radio77557 extends MivorioActivity
 									.getService(this, requestCode, playTrack, 0);
 							if (trackIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url,
+									audioCacheService.downloadFile(audioItem.uri,
 											false, true, trackIntent);
 								} else {
 									Intent dlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+									dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 									dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 									dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", trackIntent);
 									startService(dlIntent);
@@ -1333,15 +1346,15 @@ public class Radio77557 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_QUEUE_DOWNLOAD_VARIOUS:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.mediaType.isLive()) {
+								&& !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadDefault(audioItem.url);
+								audioCacheService.downloadDefault(audioItem.uri);
 							} else {
 								Intent dlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+								dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(dlIntent);
 							}
@@ -1351,24 +1364,24 @@ public class Radio77557 extends MivorioActivity
 				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem audioItem = playlist.get(id);
+							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
 					break;
 				case CONTEXT_MENU_DELETE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								// This may start the service if it's not already running
 								Intent i = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+								i.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 						}
@@ -1383,20 +1396,20 @@ public class Radio77557 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null
-							&& playlist.sameContent(audioService.getPlaylist())
-							&& playlist.isPlayable(id)) {
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.sameContent(audioService.getPlaylist())
-							&& playlist.isPlayable(id)) {
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1407,17 +1420,17 @@ public class Radio77557 extends MivorioActivity
 					// something changed.
 					if (audioService != null && playlist != null) {
 						boolean resetList = false;
-						if (playlist.sameContent(audioService.getPlaylist())
-								&& playlist.isPlayable(id)) {
+						if (playlist.matches(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							audioService.stopCurrent();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.urlAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							resetList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.urlAt(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							resetList = true;
 						}
 						if (resetList) {
@@ -1430,7 +1443,7 @@ public class Radio77557 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1490,7 +1503,7 @@ public class Radio77557 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1561,7 +1574,7 @@ public class Radio77557 extends MivorioActivity
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				String folder = "Radio77557/radio_playlist_3";
 				playlistBuilder.folder = folder;
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Radio77557_track_files,
 						R.array.Radio77557_track_titles,
 						R.array.Radio77557_track_descriptions,
@@ -1574,7 +1587,7 @@ public class Radio77557 extends MivorioActivity
 				playlistBuilder.repeatMode = repeatMode;
 				Class<?> c = getClass();
 				String name = c.getName();
-				playlistBuilder.playlistId = name;
+				playlistBuilder.id = name;
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -1583,7 +1596,7 @@ public class Radio77557 extends MivorioActivity
 		super.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1621,19 +1634,19 @@ public class Radio77557 extends MivorioActivity
 				int layout = R.layout.audio_track_info;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(layout, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1680,7 +1693,7 @@ public class Radio77557 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1751,23 +1764,23 @@ public class Radio77557 extends MivorioActivity
 				// list's current item is used. If both give nothing, the default app title is
 				// used.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getCurrentTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track))) {
 						sb.append(getString(R.string.listening_to, trackName));
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasNowPlayingText()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (sb.length() > 0) {
 							sb.append(" ");
 						}
-						sb.append(audioItem.url);
+						sb.append(audioItem.uri);
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					sb.append(buildNowPlayingText(playlist.current()));
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					sb.append(buildNowPlayingText(playlist.getCurrentItem()));
 				}
 				if (sb.length() == 0) {
-					String defAppTitle = AppInfo.getDefaultTitle(this, accentColor);
+					String defAppTitle = AppUtils.getAppName(this, accentColor);
 					sb.append(getString(R.string.listening_to, defAppTitle));
 				}
 				String shareText = sb.toString();
@@ -1799,11 +1812,8 @@ public class Radio77557 extends MivorioActivity
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch(id) {
-			case DIALOG_TRACK_INFO:
+	/** Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+	void clearTrackInfoData() {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView textView;
 					View headingBar;
@@ -1963,18 +1973,26 @@ public class Radio77557 extends MivorioActivity
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch(id) {
+			case DIALOG_TRACK_INFO:
+				clearTrackInfoData();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				// Restart the task that was killed when we rotated
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLive()) {
-						if (isNewHtml(audioItem.url)) {
+					if (audioItem.type.isLiveStream()) {
+						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
 							Radio77557$15 trackInfoListener = new Radio77557$15(this, audioItem);
 							StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						} else {
 							showTrackInfo(audioItem, StreamInfo.unknown());
 						}
@@ -1986,7 +2004,7 @@ public class Radio77557 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String currentFolder = playlist.folder;
-								String assetPath = audioItem.url;
+								String assetPath = audioItem.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "Radio77557/radio_playlist_3" and URL "a.mp3" open
 								// "Radio77557/radio_playlist_3/a.mp3". An empty or null folder
@@ -2009,7 +2027,7 @@ public class Radio77557 extends MivorioActivity
 						} else {
 							final RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
@@ -2275,7 +2293,7 @@ public class Radio77557 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Every state except Paused stops the blinker and forces the time visible.
 						// Otherwise the time could stay hidden if the blinker stopped on its
@@ -2358,7 +2376,7 @@ public class Radio77557 extends MivorioActivity
 				if (track == null || track.length() == 0) {
 					track = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								track = "";
@@ -2397,7 +2415,7 @@ public class Radio77557 extends MivorioActivity
 				// list with the old list. A null service always gives false, which keeps the
 				// setPlaylist call below from running on null. A service with no list gives true.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameContent(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					doRefreshUI = false;
 				}
 
@@ -2421,7 +2439,7 @@ public class Radio77557 extends MivorioActivity
 					syncWithService();
 
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2435,7 +2453,7 @@ public class Radio77557 extends MivorioActivity
 			} else if ("net.mivorio.dev278432.app406510.Radio77557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean doRefreshUI = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameContent(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					doRefreshUI = false;
 				}
 
@@ -2498,16 +2516,16 @@ public class Radio77557 extends MivorioActivity
 			// either is missing. activity must be assigned before execute, because it is used
 			// without a null check.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.canCache();
+				boolean wifiAvailable = NetworkState.isStorageAvailable();
 				boolean canCache, canDownload;
 				// When canCache is false every cached file counts as missing. Flagged items then
 				// lose their flag, and downloaded ones drop back to NONE.
 				canCache = wifiAvailable;
-				canDownload = NetworkState.canDownload();
+				canDownload = NetworkState.isDownloadAllowed();
 				AudioItem playing = AudioItem.empty();
 				boolean playingThisList = false;
 				if (activity.audioService != null) {
-					playingThisList = activity.playlist.sameContent(activity.audioService.getPlaylist());
+					playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (playingThisList) {
 						playing = activity.audioService.getCurrentItem();
 					}
@@ -2517,18 +2535,18 @@ public class Radio77557 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							boolean isPlaying = audioItem.isSameAs(playing);
 							boolean isTrackedItem = activity.audioCacheService.isTracked(uri);
 							if (isTrackedItem) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.flagged) {
+								if (item.cached) {
 									boolean exists = false;
 									if (canCache && activity.audioCacheService != null
-											&& item.cachedPath != null && item.cachedPath.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachedPath(item.cachedPath)).exists();
+											&& item.fileName != null && item.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									}
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2537,8 +2555,8 @@ public class Radio77557 extends MivorioActivity
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (canCache && activity.audioCacheService != null
-											&& item.cachedPath != null && item.cachedPath.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachedPath(item.cachedPath)).exists();
+											&& item.fileName != null && item.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 									}
 									if (exists) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -2552,8 +2570,8 @@ public class Radio77557 extends MivorioActivity
 								// Queued items start downloading only when downloads are allowed
 								// now, and never for live or non-downloadable items.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
-										activity.audioCacheService.downloadDefault(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2591,21 +2609,21 @@ public class Radio77557 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							if (!(activity.audioCacheService.isTracked(uri))) {
 								continue;
 							}
 							CacheItem item = activity.audioCacheService.getCacheItem(uri);
-							if (!item.flagged) {
+							if (!item.cached) {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								boolean exists = false;
 								if (canCache && activity.audioCacheService != null
-										&& item.cachedPath != null && item.cachedPath.length() > 0) {
-									exists = new File(activity.audioCacheService.getCachedPath(item.cachedPath)).exists();
+										&& item.fileName != null && item.fileName.length() > 0) {
+									exists = new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 								}
 								if (exists) {
 									activity.audioCacheService.setItemFlag(uri, true);
@@ -2617,8 +2635,8 @@ public class Radio77557 extends MivorioActivity
 							} else {
 								boolean exists = false;
 								if (canCache && activity.audioCacheService != null
-										&& item.cachedPath != null && item.cachedPath.length() > 0) {
-									exists = new File(activity.audioCacheService.getCachedPath(item.cachedPath)).exists();
+										&& item.fileName != null && item.fileName.length() > 0) {
+									exists = new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
 								}
 								if (!exists) {
 									activity.audioCacheService.setItemFlag(uri, false);

@@ -89,8 +89,8 @@ public class Radio77557_PlaylistManager extends IntentService {
             // 86400000 and a file stamped 90000000 ms earlier, the age exceeds the limit and the
             // playlist is STALE.
             long time = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             long age = time - playlistLoader.timestamp;
             // A timestamp in the future gives a negative age, which also counts as stale whenever
@@ -100,7 +100,7 @@ public class Radio77557_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here; currentPlaylist is only set later in onHandleIntent,
             // after the cancel check.
@@ -315,10 +315,10 @@ public class Radio77557_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits its metadata from the source
                                 // playlist.
-                                playlistExpander.artist = localPlaylist.artist;
-                                playlistExpander.artworkUrl = localPlaylist.artworkUrl;
-                                playlistExpander.album = localPlaylist.album;
-                                playlistExpander.genre = localPlaylist.genre;
+                                playlistExpander.creator = localPlaylist.creator;
+                                playlistExpander.image = localPlaylist.image;
+                                playlistExpander.description = localPlaylist.description;
+                                playlistExpander.info = localPlaylist.info;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
