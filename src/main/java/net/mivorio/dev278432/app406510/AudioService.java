@@ -14,14 +14,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The shared player service. The stations bind to it, hand it their playlist, and send it START,
  * PLAY (with TRACK_INDEX) and the actions its getters return. It plays the playlist's current
- * item with a MediaPlayer (a stream or remote file by its URL, an asset through the playlist's
- * folder) and reports through local broadcasts: STATE_CHANGED, POSITION_CHANGED,
- * NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR.
+ * item with a MediaPlayer (a stream or remote file by its URL or, once downloaded, from the audio
+ * cache; an asset through the playlist's folder) and reports through local broadcasts:
+ * STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -183,7 +184,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track downloaded to the audio cache plays from its file there
+                final File cached = new File(AudioCacheMap.EMPTY.createCachedPath(currentItem.uri));
+                player.setDataSource(cached.exists() ? cached.getPath() : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
