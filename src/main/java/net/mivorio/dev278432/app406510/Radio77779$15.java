@@ -10,7 +10,7 @@ final class Radio77779$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int offset) {
+    public final void onError(String html, int offset) {
         // Only offsets -3 and -1 record the html on the activity. All other offsets are ignored.
         if (offset == -3 || offset == -1) {
             radio.lastBadHtml = html;

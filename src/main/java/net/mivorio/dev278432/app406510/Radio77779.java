@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Radio77779 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	
 	int themeId = -1;
 	
@@ -257,10 +259,10 @@ public class Radio77779 extends MivorioActivity
 				// This must be read before `playlist` is replaced below, because `isSameAs`
 				// compares against the list being replaced. It is true when the service has no
 				// playlist or already holds this one.
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rmode = getRepeatMode();
 				Playlist.ShuffleMode smode = getPlaylistMode();
-				Playlist loaded = Radio77779_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio77779_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// The loaded list gets the modes this activity applies to every list.
@@ -291,10 +293,10 @@ public class Radio77779 extends MivorioActivity
 				// arrays instead.
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				wasPlaying = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode rmode = getRepeatMode();
 				Playlist.ShuffleMode smode = getPlaylistMode();
-				Playlist loaded = Radio77779_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio77779_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = rmode;
@@ -421,7 +423,7 @@ public class Radio77779 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -554,7 +556,7 @@ public class Radio77779 extends MivorioActivity
 						// Only downloadable non-stream items can be cached. The play request is
 						// wrapped in a PendingIntent so the cache service can start playback once
 						// the download ends.
-						if (aitem != null && aitem.isDownloadable() && !aitem.type.isStream()) {
+						if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// `RequestCodes.next()`. With flag 0, Android would otherwise hand
 							// back an existing PendingIntent whose request code and intent are
@@ -568,7 +570,7 @@ public class Radio77779 extends MivorioActivity
 							if (plist != null) {
 								playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", plist.id);
 							}
-							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77779_PlaylistManager.getPrefix());
+							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77779_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 							}
@@ -582,7 +584,7 @@ public class Radio77779 extends MivorioActivity
 								// A bound cache service is called directly. Otherwise the same
 								// download, with autoplay, is requested through an intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(aitem.uri, false, true, autoplayIntent);
+									audioCacheService.downloadFile(aitem.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", aitem.uri);
@@ -602,10 +604,10 @@ public class Radio77779 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem aitem = playlist.getItem(pos);
-						if (aitem != null && aitem.isDownloadable() && !aitem.type.isStream()) {
+						if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
 							// Queues the download without autoplay.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(aitem.uri);
+								audioCacheService.downloadDefault(aitem.uri);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", aitem.uri);
@@ -635,7 +637,7 @@ public class Radio77779 extends MivorioActivity
 				case 16:
 					// Pause and stop act only when this playlist is loaded in the service and the
 					// position is its current track. Autoplay is turned off first.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -643,7 +645,7 @@ public class Radio77779 extends MivorioActivity
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -656,10 +658,10 @@ public class Radio77779 extends MivorioActivity
 						// For the current track, the service position and the cached progress are
 						// both reset to 0. For any other track only the cached progress is reset,
 						// and only when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							}
@@ -744,7 +746,7 @@ public class Radio77779 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getAppNameResId(this);
 		}
 		
 		// This is set when a track info fetch was under way before recreation.
@@ -784,7 +786,7 @@ public class Radio77779 extends MivorioActivity
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 		// While the playlist manager is already working, no second load is started. Restored flags
 		// are kept, and the spinner is shown if an expansion is running.
-		if (Radio77779_PlaylistManager.isActive(this)) {
+		if (Radio77779_PlaylistManager.isLoading(this)) {
 			// PlaylistManager is working
 			if (savedInstanceState == null) {
 				// Capture wheter this playlist is expandable
@@ -810,8 +812,8 @@ public class Radio77779 extends MivorioActivity
 			} else {
 				// If we can't load a playlist, build one from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio77779/radio_playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio77779_track_files, R.array.Radio77779_track_titles, R.array.Radio77779_track_descriptions, R.array.Radio77779_track_types);
+				expander.folder = "Radio77779/radio_playlist_7";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio77779_track_files, R.array.Radio77779_track_titles, R.array.Radio77779_track_descriptions, R.array.Radio77779_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -825,7 +827,7 @@ public class Radio77779 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		// Get the current display rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -853,22 +855,22 @@ public class Radio77779 extends MivorioActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				// Both the button and cancelling clear `showingTrackInfo`. This flag is saved with
 				// the instance state and decides whether the dialog is rebuilt after recreation.
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -942,7 +944,7 @@ public class Radio77779 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -980,7 +982,7 @@ public class Radio77779 extends MivorioActivity
 					body = getString(R.string.listening_to, title);
 				}
 				AudioItem aitem = audioService.getCurrentItem();
-				if (aitem != null && aitem.shouldShareUri()) {
+				if (aitem != null && aitem.isRemote()) {
 					if (body.length() > 0) {
 						body = body + " ";
 					}
@@ -1063,11 +1065,11 @@ public class Radio77779 extends MivorioActivity
 		retainingInstance = false;
 	}
 	
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		
-		if (id == TRACK_INFO_DIALOG) {
+	/**
+	 * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+	 * TRACK_INFO_DIALOG.
+	 */
+	void prepareTrackInfoDialog() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1214,17 +1216,25 @@ public class Radio77779 extends MivorioActivity
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		
+		if (id == TRACK_INFO_DIALOG) {
+			prepareTrackInfoDialog();
 		} else if (id == TRACK_INFO_PROGRESS_DIALOG) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// A stream's info is fetched only when its URI differs from `lastBadHtml`.
 				// Otherwise empty info is shown at once.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1233,14 +1243,14 @@ public class Radio77779 extends MivorioActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, StreamInfo.unknown());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				};
 				// Asset paths are relative to the playlist folder; for example, folder "music" and
@@ -1343,7 +1353,7 @@ public class Radio77779 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a fresh expansion,
 		// and SAVED reloads the saved copy with the one-day limit.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio77779_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1477,7 +1487,7 @@ public class Radio77779 extends MivorioActivity
 		// Saves an expandable playlist when the manager reports it unsaved, before the service
 		// link is dropped.
 		if (playlistIsExpandable) {
-			if (!Radio77779_PlaylistManager.isSaved(this)) {
+			if (!Radio77779_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1591,7 +1601,7 @@ public class Radio77779 extends MivorioActivity
 				}
 				body += ")";
 			}
-			if (aitem.shouldShareUri()) {
+			if (aitem.isRemote()) {
 				if (body.length() > 0) {
 					body += " ";
 				}
@@ -1625,7 +1635,7 @@ public class Radio77779 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	/**
@@ -1786,20 +1796,20 @@ public class Radio77779 extends MivorioActivity
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int vibrantColor = ThemeUtils.getThemeColor(this, themeResId);
-				int vibrantLight = ThemeUtils.lighten(vibrantColor);
+				Context vibrantColor = ThemeUtils.getThemedContext(this, themeResId);
+				int vibrantLight = ThemeUtils.getTextColor(vibrantColor);
 				currentColor = vibrantLight;
 			}
 		} else {
 			currentColor = swatchColor;
 		}
 		tintColor = currentColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int vibrantColor = ThemeUtils.getThemeColor(this, themeResId);
-			tintColor = ThemeUtils.blend(vibrantColor, currentColor);
+			Context vibrantColor = ThemeUtils.getThemedContext(this, themeResId);
+			tintColor = ThemeUtils.getAccentColor(vibrantColor, currentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1828,7 +1838,7 @@ public class Radio77779 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1889,7 +1899,7 @@ public class Radio77779 extends MivorioActivity
 	 * Task state is cleared at once, while the dialog work is posted to the handler created with
 	 * the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1907,13 +1917,24 @@ public class Radio77779 extends MivorioActivity
 		}
 	}
 	
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void clearTrackInfoDialog() {
+		currentTask = null;
+		pendingItem = null;
+	}
+	
+	/** New trackInfo fields are shown from the top, as showTrackInfo does. */
+	void refreshTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+	
 	/**
 	 * With stream info, the song title follows the item title after two line breaks. The shoutcast
 	 * section lists status, listeners, peak, maximum and bitrate, one per line, and a non-zero
 	 * status counts as online. Artist, album and year are always emptied.
 	 */
 	private void setTrackInfo(AudioItem item, StreamInfo info) {
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.unknown()) {
 			String lineSep = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
@@ -1937,12 +1958,12 @@ public class Radio77779 extends MivorioActivity
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2006,7 +2027,7 @@ public class Radio77779 extends MivorioActivity
 			// on another playlist. The request is used up either way.
 			if (autoPlayTrack >= 0) {
 				int trackIndex = autoPlayTrack;
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(trackIndex);
 				} else if (audioService.isPaused()) {
@@ -2023,7 +2044,7 @@ public class Radio77779 extends MivorioActivity
 					return;
 				}
 				int trackIndex = 0;
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(trackIndex);
 				} else if (audioService.isPaused()) {
@@ -2075,7 +2096,7 @@ public class Radio77779 extends MivorioActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2088,9 +2109,9 @@ public class Radio77779 extends MivorioActivity
 		if (audioService != null && plist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!current.matches(playlist)) {
-					if (!current.isSameAs(plist)) {
+					if (!current.matches(plist)) {
 						return;
 					}
 					int pos = current.getCurrentIndex();
@@ -2100,10 +2121,10 @@ public class Radio77779 extends MivorioActivity
 					// index 4 but its current track sits at index 6 in the new list, the new
 					// list's index becomes 6. If nothing matches, the new list's own index is
 					// kept.
-					if (pos == -1 || !AudioItem.areEqual(current.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(current.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							pos = plist.indexOfItem(item);
+							pos = plist.indexOf(item);
 							if (pos == -1) {
 								pos = plist.indexOfUri(item.uri);
 							}
@@ -2127,14 +2148,14 @@ public class Radio77779 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent mintent = new Intent("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77779_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio77779/radio_playlist_7";
+		expander.folder = "Radio77779/radio_playlist_7";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The playlist is handed over through the manager's static slot before the service starts.
 		// The manager saves the result after expanding.
-		Radio77779_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio77779_PlaylistManager.setSharedPlaylist(expander.build());
 		mintent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77779_track_files);
 		mintent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77779_track_titles);
 		mintent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77779_track_descriptions);
@@ -2149,7 +2170,7 @@ public class Radio77779 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.action.SAVE", null, this, Radio77779_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77779_playlist.json");
 		// The pending playlist must be set before the service is started to save it.
-		Radio77779_PlaylistManager.setPendingPlaylist(playlist);
+		Radio77779_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2224,7 +2245,7 @@ public class Radio77779 extends MivorioActivity
 				// its instance is adopted so both sides share one index. Another non-empty list in
 				// the service is left in place.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Same playlist: use the service's instance
 						playlist = servicePlaylist;
 						// Don't want any track to auto start
@@ -2298,7 +2319,7 @@ public class Radio77779 extends MivorioActivity
 			// The shared cache index loads before this playlist's own cache.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadGlobalCache("audio_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadCache("Radio77779_cache.dat");
 		}
 		@Override
@@ -2393,7 +2414,7 @@ public class Radio77779 extends MivorioActivity
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2416,7 +2437,7 @@ public class Radio77779 extends MivorioActivity
 				aitem = playlist.getItem(trackIndex);
 			}
 			if (aitem != null) {
-				if (aitem.type.isStream()) {
+				if (aitem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -2546,10 +2567,10 @@ public class Radio77779 extends MivorioActivity
 			boolean updated = false;
 			
 			if (plist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
-				boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+				boolean cachingEnabled = NetworkState.isStorageAvailable();
+				boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -2560,14 +2581,14 @@ public class Radio77779 extends MivorioActivity
 						if (aitem != null) {
 							String url = aitem.uri;
 							boolean activeTrack = aitem.isSameAs(nowPlaying);
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem citem = activity.audioCacheService.getCacheItem(url);
 								// A pinned entry stays pinned only while caching is enabled and
 								// its file exists.
-								if (citem.pinned) {
+								if (citem.cached) {
 									// A pinned entry is unpinned when its cached file is gone
 									if (!(cachingEnabled && activity.isCachedFilePresent(citem.fileName))) {
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2575,9 +2596,9 @@ public class Radio77779 extends MivorioActivity
 									boolean downloadComplete = 
 											cachingEnabled && activity.isCachedFilePresent(citem.fileName);
 									if (downloadComplete) {
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2585,15 +2606,15 @@ public class Radio77779 extends MivorioActivity
 								// Entries left queued are queued again, but only when downloading
 								// is enabled and the item is a downloadable non-stream.
 								if (downloadingEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (aitem.isDownloadable() && !aitem.type.isStream()) {
-										activity.audioCacheService.queueDownload(aitem.uri);
+									if (aitem.isDownloadable() && !aitem.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(aitem.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || 
 										status == CacheItem.CacheState.STREAMING) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING. Any other such entry becomes STOPPED.
 									if (!playlistIsLoaded || !activeTrack) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2611,7 +2632,7 @@ public class Radio77779 extends MivorioActivity
 									status = null;
 								}
 								if (status != null) {
-									activity.audioCacheService.setState(url, status);
+									activity.audioCacheService.setItemStatus(url, status);
 									updated = true;
 								}
 							}
@@ -2626,22 +2647,22 @@ public class Radio77779 extends MivorioActivity
 						AudioItem aitem = activity.playlist.getItem(i);
 						if (aitem != null) {
 							String url = aitem.uri;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem citem = activity.audioCacheService.getCacheItem(url);
-								if (citem.pinned) {
+								if (citem.cached) {
 									boolean downloadComplete = 
 											cachingEnabled && activity.isCachedFilePresent(citem.fileName);
 									if (!downloadComplete) {
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								} else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloadComplete = 
 											cachingEnabled && activity.isCachedFilePresent(citem.fileName);
 									if (downloadComplete) {
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}

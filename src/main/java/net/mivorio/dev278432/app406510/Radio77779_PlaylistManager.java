@@ -303,9 +303,9 @@ public class Radio77779_PlaylistManager extends IntentService {
                                     // it.
                                     playlistExpander.creator = source.creator;
                                     playlistExpander.info = source.info;
-                                    playlistExpander.annotation = source.annotation;
+                                    playlistExpander.description = source.description;
                                     playlistExpander.image = source.image;
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
