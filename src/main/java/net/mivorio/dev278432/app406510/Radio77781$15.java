@@ -20,6 +20,6 @@ final class Radio77781$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio77781.access$3100(this.radio, this.item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 }

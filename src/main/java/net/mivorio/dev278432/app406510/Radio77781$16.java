@@ -16,7 +16,7 @@ final class Radio77781$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio77781.access$5300(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio77781$16 implements TrackInfoCallback {
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77781.access$5000(this.radio);
+		this.radio.updateTrackInfoFields();
 		this.radio.showingTrackInfo = true;
-		Radio77781.access$5500(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -219,7 +221,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -228,7 +230,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             // A session that was already paused before binding gets the blinking time display at
             // once.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service has no playlist, or an empty one, it takes this one. If it holds the
@@ -240,12 +242,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 if (playlistService == null || playlistService.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlistService)) {
+                    if (playlist.matches(playlistService)) {
                         playlist = playlistService;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistService);
@@ -281,7 +283,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -315,7 +317,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String channel = item.channel;
+                String channel = item.year;
 
                 boolean albumAvailable = (album != null && album.length() > 0);
                 boolean artistAvailable = (artist != null && artist.length() > 0);
@@ -469,7 +471,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -557,7 +559,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             Intent setRingtoneSvc = new Intent(this, SetRingtoneService.class);
                             setRingtoneSvc.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneSvc.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneSvc.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(setRingtoneSvc);
@@ -594,13 +596,13 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             Playlist tracks = activity.playlist;
             boolean result = false;
             if (tracks != null && activity.cacheService != null) {
-                boolean offlineEnabled = NetworkState.isOfflineEnabled();
-                boolean networkAllowed = NetworkState.isNetworkAllowed();
+                boolean offlineEnabled = NetworkState.isStorageAvailable();
+                boolean networkAllowed = NetworkState.isConnected();
 
                 // With the audio service bound, download queues and playing states are reconciled
                 // too. Without it, only offline availability is checked.
                 if (activity.audioService != null) {
-                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.empty(), so no row here counts as current.
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -614,20 +616,20 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem existingItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.isTracked(path)) {
+                                CacheItem existingItem = activity.cacheService.getCacheItem(path);
                                 // Refresh offline availability
-                                if (existingItem.saved) {
+                                if (existingItem.cached) {
                                     if (!(offlineEnabled && activity.isCachedFileAvailable(existingItem.fileName))) {
                                         // Saved file no longer available
-                                        activity.cacheService.setSaved(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(existingItem.fileName)) {
-                                        activity.cacheService.setSaved(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -637,11 +639,11 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                                 // allowed and the track is downloadable and not a live stream.
                                 if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!current || !itemIsCurrent)) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -662,7 +664,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, playState);
+                                activity.cacheService.setItemStatus(path, playState);
                                 result = true;
                             }
                         }
@@ -673,22 +675,22 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem existingItem = activity.cacheService.getItem(path);
+                            if (activity.cacheService.isTracked(path)) {
+                                CacheItem existingItem = activity.cacheService.getCacheItem(path);
                                 // Refresh offline availability
-                                if (existingItem.saved) {
+                                if (existingItem.cached) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(existingItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(path, false);
+                                    activity.cacheService.setItemFlag(path, false);
                                 } else {
                                     if (existingItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineEnabled && activity.isCachedFileAvailable(existingItem.fileName)) {
-                                        activity.cacheService.setSaved(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -723,7 +725,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -731,7 +733,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      * does not restart it. The progress dialog (id 3) is then swapped for the info dialog (id 2)
      * on the handler's thread.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -750,15 +752,15 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value selects the online text. The status block has
                         // five lines, and the last has no trailing separator.
-                        status += getString(info.online != 0 ? R.string.metadata_status_online :
+                        status += getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol;
                         status += getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + eol;
@@ -784,6 +786,17 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a later save does not restart it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -850,7 +863,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      * position gets no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1034,8 +1047,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a different object, the new playlist is handed over only
                 // if isSamePlaylist matches. Otherwise the service keeps its own playlist and
                 // nothing here is changed.
-                if (!playlistService.sameAs((Object) playlist)) {
-                    if (!playlistService.isSamePlaylist(newPlaylist)) {
+                if (!playlistService.isEqualTo((Object) playlist)) {
+                    if (!playlistService.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when it still points at the service's
@@ -1049,7 +1062,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                         // Check if the current file is still in the playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1063,7 +1076,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new playlist before the
                 // handover.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // playerType is set to 3 here and wherever this activity hands a playlist to the
@@ -1187,7 +1200,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, keep the title blank unless it is the "No Track" prompt
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1216,7 +1229,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev278432.app406510.Radio77781.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // A loaded playlist always starts with repeat OFF, whatever REPEAT_MODE holds.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1243,7 +1256,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1255,7 +1268,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
 
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1325,7 +1338,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
         if (color == -1) {
 
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
@@ -1337,9 +1350,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         // The icon tint follows the text color unless the toolbar theme provides one
         tintColor = textColor;
 
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1472,7 +1485,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                     // Go to the next track in the playlist
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1522,7 +1535,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      * matches this one per isSamePlaylist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1538,7 +1551,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1566,13 +1579,13 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(), Radio77781_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77781/radio_playlist_41";
+        expander.folder = "Radio77781/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Radio77781_PlaylistManager.setPlaylist(expander.build());
+        Radio77781_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
@@ -1656,7 +1669,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             // autoPlayIndex is cleared whether or not it played, so it is tried at most once.
             if (autoPlayIndex >= 0) {
 
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||. Autoplay therefore runs when the service is stopped,
                 // or when it is paused on some other playlist. A paused session of this playlist
@@ -1667,7 +1680,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 autoPlayIndex = -1;
             } else if (autoPlayOnStart) {
 
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
@@ -1725,7 +1738,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1828,7 +1841,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String status = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Share currently playing item
                     String nowPlayingText =  audioService.getNowPlayingText();
@@ -1879,11 +1892,11 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      * Dialog 2 shows the collected track info. Dialog 3 is the progress dialog and starts the
      * matching fetch each time it is shown.
      */
-    @Override
-    protected void onPrepareDialog(int dlg, Dialog dialog) {
-        super.onPrepareDialog(dlg, dialog);
-
-        if (dlg == 2) {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2.
+     */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
 
                 TextView titleText =
@@ -2054,6 +2067,14 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dlg, Dialog dialog) {
+        super.onPrepareDialog(dlg, dialog);
+
+        if (dlg == 2) {
+            prepareTrackInfoDialog();
         } else if (dlg == 3) {
             // trackInfoItem is set by the context menu or restored from saved state.
             final AudioItem item = trackInfoItem;
@@ -2080,7 +2101,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = infoTask;
                         try {
                             String fileName = item.uri;
-                            String audioDir = playlist.audioFolder;
+                            String audioDir = playlist.folder;
                             // A non-empty audio folder prefixes the asset name. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (audioDir != null && !"".equals(audioDir)) {
@@ -2138,7 +2159,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra(
                 "net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                 "Radio77781_playlist.json");
-        Radio77781_PlaylistManager.setPlaylist(playlist);
+        Radio77781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2190,7 +2211,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the theme id as not yet resolved.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2247,8 +2268,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio77781/radio_playlist_41";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.folder = "Radio77781/radio_playlist_41";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio77781_track_files,
                         R.array.Radio77781_track_titles,
                         R.array.Radio77781_track_descriptions,
@@ -2276,7 +2297,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -2295,7 +2316,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -2307,7 +2328,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2348,11 +2369,11 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling clears showingTrackInfo, so saved state records the
                 // dialog as closed.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -2360,7 +2381,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
 
@@ -2368,7 +2389,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2429,7 +2450,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus pmStatus = Radio77781_PlaylistManager.getStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2573,7 +2594,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2800,7 +2821,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.startDownload(item.uri);
+                            cacheService.downloadDefault(item.uri);
                         }
                     }
                 }
@@ -2824,9 +2845,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only on the current track of the active playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2834,9 +2855,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2848,16 +2869,16 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track is also stopped. Any other track only has its saved
                     // position reset to 0, and that needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -87,12 +87,12 @@ public class Radio77781_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running; only a load in progress is cancelled.
 		if (status!=PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -201,7 +201,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 					 else if (unexpandedPlaylist != null) {
 						 Resources res = getResources();
 						 if (res != null) {
-							 playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							 playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							 if (playlistExpander != null) {
 								 files = res.getStringArray(filesResId);
 								 titles = res.getStringArray(titlesResId);
@@ -209,9 +209,9 @@ public class Radio77781_PlaylistManager extends IntentService {
 								 trackTypes = res.getStringArray(trackTypesResId);
 								 playlistExpander.creator = unexpandedPlaylist.creator;
 								 playlistExpander.info = unexpandedPlaylist.info;
-								 playlistExpander.annotation = unexpandedPlaylist.annotation;
+								 playlistExpander.description = unexpandedPlaylist.description;
 								 playlistExpander.image = unexpandedPlaylist.image;
-								 playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
+								 playlist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 							 }
 							 else {
 								 playlist = null;
@@ -304,7 +304,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 			 if (Radio77781_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 				 cancelled = true;
 				 if (playlistLoader != null) {
-					 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				 }
 				 if (playlistExpander != null) {
 					 playlistExpander.cancel();
@@ -362,11 +362,11 @@ public class Radio77781_PlaylistManager extends IntentService {
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, path);
 				// Returns null and leaves the status unchanged; the caller decides what to report.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or stopped: status is left as it is
 				}
 				else {
-					final long ageMillis = nowMillis - playlistLoader.timestampMillis;
+					final long ageMillis = nowMillis - playlistLoader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale. For
 					// example, with a max of 86400000 a copy saved 25 hours ago has age 90000000
 					// and is STALE.
@@ -375,7 +375,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 						errorStatus = PlaylistStatus.STALE;
 					}
 					else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// FRESH is set here, before the loaded broadcast, and stays as the final
 						// status of a good load.
