@@ -2110,7 +2110,7 @@ public class Radio77779 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(plist)) {
 						return;
 					}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +206,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     nowString += ")";
                 }
 
-                if (nowPlaying.hasShareableUri()) {
+                if (nowPlaying.isRemote()) {
                     if (nowString.length() > 0) nowString += " ";
                     nowString += nowPlaying.uri;
                 }
@@ -335,7 +338,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -343,7 +346,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * Clearing the flag keeps a later onCreateOptionsMenu from starting the spinner again.
      */
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -371,7 +374,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -385,7 +388,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     }
@@ -443,7 +446,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
 
         // Set when the info dialog was open, or a fetch was running, before recreation.
         boolean trackInfoPending = false;
@@ -504,12 +507,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 // A fixed playlist is built right here from the resource arrays, with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio77782/radio_playlist_42";
+                expander.folder = "Radio77782/radio_playlist_42";
                 expander = expander.addTracks(this, R.array.Radio77782_track_files, R.array.Radio77782_track_titles, R.array.Radio77782_track_descriptions, R.array.Radio77782_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistModeSetting();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -532,7 +535,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainerView);
+        AdManager.loadContentAd(this, adContainerView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -670,8 +673,8 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     // dialog opens right away with only the item's own details.
                     if (hasDifferentHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        AudioInfoTask.AudioInfoHandler handler2 = new AudioInfoTask.AudioInfoHandler() {
-                            public void processResults(StreamInfo streamInfo) {
+                        StreamInfoTask.ResultListener handler2 = new StreamInfoTask.ResultListener() {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 if (streamInfo == StreamInfo.unknown()) { // the stream information page did not have the expected HTML content
                                     lastBadHtml = audioItem.uri;
                                 }
@@ -688,9 +691,9 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    AudioInfoTask.AudioInfoHandler infoHandler = new AudioInfoTask.AudioInfoHandler() {
-                        public void processResults(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                    TrackInfoCallback infoHandler = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, StreamInfo.unknown());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -750,7 +753,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * album and year are blanked so their rows are hidden. The stream status block is filled only
      * for known stream info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -761,7 +764,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (item.title + newline + newline + streamInfo.getSongTitle()) : item.title;
-                        streamStatus = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        streamStatus = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         streamStatus += newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         streamStatus += newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         streamStatus += newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -783,6 +786,17 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a later save does not restart it. */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
     /**
      * Dialog 3 is the indeterminate progress shown while fetching, and cancelling it cancels the
@@ -814,20 +828,20 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -840,7 +854,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainerView);
+        AdManager.loadContentAd(this, adContainerView);
     }
 
     /**
@@ -849,7 +863,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * non-null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
@@ -889,7 +903,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String playingString = buildNowPlayingText(audioItem);
                             if (playingString.length() == 0) {
-                                playingString = getString(R.string.listening_to, AppUtils.getShareName(this, themeColor));
+                                playingString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -992,7 +1006,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio77782");
+                            Analytics.logEvent("Radio", "Play", "Radio77782");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1022,7 +1036,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio77782");
+                Analytics.logEvent("Radio", "Play", "Radio77782");
                 break;
             case 16:
                 // Pause, stop and reset act only when the index is the current track of the
@@ -1031,7 +1045,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1042,7 +1056,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1053,16 +1067,16 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         // A reset of the current track rewinds the service and zeroes the stored
                         // progress. For any other track only the stored progress is zeroed, which
                         // needs the cache service.
-                        audioService.resetPosition();
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1112,7 +1126,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionTrack = index;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionRationale(message, new DialogInterface.OnClickListener() {
@@ -1269,7 +1283,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio77782");
+                        Analytics.logEvent("Radio", "Play", "Radio77782");
                     }
                     break;
                 case R.id.stop:
@@ -1391,14 +1405,14 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 // The service's own now-playing text is used unless it equals R.string.no_track,
                 // with a shareable URI appended. Without a current service track the playlist's
                 // current item is used. An empty result falls back to the app's share name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         playingString = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (playingString.length() > 0) playingString += " ";
                         playingString += audioItem.uri;
                     }
@@ -1407,7 +1421,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     playingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingString.length() == 0) {
-                    playingString = getString(R.string.listening_to, AppUtils.getShareName(this, themeColor));
+                    playingString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1451,7 +1465,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio77782");
+                Analytics.logEvent("Radio", "Refresh", "Radio77782");
                 handled = true;
                 break;
         }
@@ -1471,9 +1485,9 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int toolbarText1Color) {
         if (toolbarText1Color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarText1Color = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme));
+                toolbarText1Color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.controlColor = toolbarText1Color;
             }
         }
@@ -1482,9 +1496,9 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = this.controlColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), this.controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1529,7 +1543,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio77782");
+        Analytics.logEvent("Radio", "Play", "Radio77782");
     }
 
     private static String getAnalyticsEventName() {
@@ -1608,7 +1622,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1636,14 +1650,14 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
 
             // Resume blinking if the service is paused on this playlist.
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -1656,12 +1670,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
@@ -1694,7 +1708,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             String fileName = "Radio77782_cache.dat";
@@ -1795,7 +1809,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     // A text arriving after stop is blanked, unless the title currently shows the
                     // no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -1846,7 +1860,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
@@ -1907,11 +1921,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 // playlist already holds newPlaylist here, because both callers assign the field
                 // before calling. So this branch runs when the service holds a different instance.
                 // If that instance does not describe the same list, the service is left untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1920,10 +1934,10 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     // same item, then by URI. A failed lookup (-1) leaves the new list's own index
                     // in place.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) currentTrack = newPlaylist.indexOfUri(item.uri);
                         }
                         else {
@@ -1933,7 +1947,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentIndex(currentTrack);
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2009,11 +2023,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77782.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77782_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio77782/radio_playlist_42";
+        expander.folder = "Radio77782/radio_playlist_42";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio77782_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77782_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77782_track_titles);
@@ -2090,7 +2104,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2121,11 +2135,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentTime));
                 }
@@ -2169,12 +2183,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * value of which.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2196,7 +2210,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77782_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2256,7 +2270,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * Stores the first fully visible row. NO_POSITION (-1, as for an empty list) is saved as 0.
      * commit() writes synchronously.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == RecyclerView.NO_POSITION) firstVisiblePosition = 0;
@@ -2266,7 +2280,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        AudioService.PlaybackState playbackState = playlist.state;
+                        AudioService.PlaybackState playbackState = playlist.playbackState;
                         // playlist.state must be non-null here, since its name() is stored.
                         String stateString = playbackState.name();
                         editor.putString("playerState", stateString);
@@ -2313,7 +2327,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
 
             if (tracks != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkState.isCacheAvailable();
+                boolean useCache = NetworkState.isStorageAvailable();
                 boolean useDataConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2324,7 +2338,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackPath = item.uri;
-                            boolean isCurrentTrack = item.matches(serviceItem);
+                            boolean isCurrentTrack = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
                                 // A cached flag survives only while the cache is usable and the

@@ -226,11 +226,11 @@ public class Radio77782_PlaylistManager extends IntentService
 	                            final String[] expandedTrailingInfo = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.source = playlistToExpand.source;
-								playlistExpander.artwork = playlistToExpand.artwork;
-								playlistExpander.format = playlistToExpand.format;
-								playlistExpander.flags = playlistToExpand.flags;
+								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.creator = playlistToExpand.creator;
 
-								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrailingInfo).toPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrailingInfo).build();
 							}
 						}
 					}
@@ -451,14 +451,14 @@ public class Radio77782_PlaylistManager extends IntentService
                 // Taken before open, so time spent opening the file does not count toward its age.
                 final long now = System.currentTimeMillis(); // Millisecs since 1 Jan 1970 UTC
 
-				playlistLoader.open( this, playlistFilename );
+				playlistLoader.load( this, playlistFilename );
 				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
 					playlist = null;
 				}
 				else
 				{
-					final long lastModifiedMillis = playlistLoader.lastModified;
+					final long lastModifiedMillis = playlistLoader.timestamp;
 					final long storedAgeMillis = now - lastModifiedMillis;
 
 					// A max age of zero or less skips the check. Example: with max 86,400,000, a
@@ -471,7 +471,7 @@ public class Radio77782_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
 
                         // AudioService is told only about fresh loads.
