@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			boolean dirty = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
+				boolean allowCaching = NetworkState.isStorageAvailable();
 				boolean allowDownloading = NetworkState.isDownloadAllowed();
 				int trackCount;
 
@@ -76,7 +78,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					// When the service is playing some other playlist, currentItem is the empty
 					// item, so no track here counts as current and only the file checks below
 					// apply.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					trackCount = activity.playlist.size();
@@ -89,21 +91,21 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null) {
-							String url = item.url;
-							boolean matchesCurrent = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean matchesCurrent = item.isSameAs(currentItem);
 							
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheEntry = activity.cacheService.getCacheItem(url);
 								// A permanent entry whose file is gone is demoted to
 								// non-permanent. It is also demoted whenever caching is
 								// disallowed, because fileExists is then false without the disk
 								// being checked.
-								if (cacheEntry.permanent) {
+								if (cacheEntry.cached) {
 									// Permanent storage
 									boolean fileExists = allowCaching && activity.isCachedFilePresent(cacheEntry.fileName);
 									
 									if (!fileExists) {
-										activity.cacheService.setPermanent(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										dirty = true;
 									}
 								} else {
@@ -112,9 +114,9 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 										boolean fileExists = allowCaching && activity.isCachedFilePresent(cacheEntry.fileName);
 
 										if (fileExists) {
-											activity.cacheService.setPermanent(url, true);
+											activity.cacheService.setItemFlag(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 
 										dirty = true;
@@ -127,12 +129,12 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 								// allowed, and only for remote items that are not live streams.
 								if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url);
+										activity.cacheService.downloadDefault(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Reset inappropriate cache states
 									if (!(playingPlaylist && matchesCurrent)) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -153,7 +155,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								}
 
-								activity.cacheService.setState(url, state);
+								activity.cacheService.setItemStatus(url, state);
 								dirty = true;
 							}
 						}
@@ -167,15 +169,15 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheEntry = activity.cacheService.getCacheItem(url);
-								if (cacheEntry.permanent) {
+								if (cacheEntry.cached) {
 									// Permanent storage
 									boolean fileExists = allowCaching && activity.isCachedFilePresent(cacheEntry.fileName);
 
 									if (!fileExists) {
-										activity.cacheService.setPermanent(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										dirty = true;
 									}
 								} else {
@@ -184,9 +186,9 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 										boolean fileExists = allowCaching && activity.isCachedFilePresent(cacheEntry.fileName);
 
 										if (fileExists) {
-											activity.cacheService.setPermanent(url, true);
+											activity.cacheService.setItemFlag(url, true);
 										} else {
-											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 
 										dirty = true;
@@ -330,7 +332,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					msg = getString(R.string.no_track);
 				} else  {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							msg = "";
 						}
@@ -373,7 +375,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			if ("net.mivorio.dev278432.app406510.Radio77785.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// wasPlaying is true when the service has no playlist yet or is playing the
 				// current one. Only then is the service switched to the freshly loaded instance.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The current repeat and shuffle settings are carried onto the new playlist, so
 				// loading never resets the user's modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -400,7 +402,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					// If playback is paused on this playlist, the time display starts blinking
 					// again after the reload.
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -411,7 +413,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				// With no saved playlist available, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app406510.Radio77785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio77785_PlaylistManager.getCurrentPlaylist();
@@ -558,14 +560,14 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Called on each bind. The service's playlist decides whether this activity's playlist
 			// is handed over or replaced.
-			audioService = (AudioService) ((ServiceBinder)binder).service.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -580,15 +582,15 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					if (existingPlaylist == null || existingPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					} else {
 						// When the service already holds the same playlist, its instance replaces
 						// the local one, so the current index and player state are shared rather
 						// than diverging.
-						if (playlist.isSamePlaylist(existingPlaylist)) {
+						if (playlist.matches(existingPlaylist)) {
 							playlist = existingPlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(existingPlaylist);
@@ -621,12 +623,12 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache index and this playlist's cache file are loaded on every connect, before
 			// any sync task reads them.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio77785_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio77785_cache.dat");
 		}
 
 		@Override
@@ -742,7 +744,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
         
 		if (brandingId == -1) {
-			brandingId = AppUtils.getAppNameId(this);
+			brandingId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -801,7 +803,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio77785/radio_playlist_46";
+				expander.folder = "Radio77785/radio_playlist_46";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77785_track_files,
 						R.array.Radio77785_track_titles,
 						R.array.Radio77785_track_descriptions,
@@ -809,7 +811,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				
 				refreshTrackList();
@@ -828,7 +830,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -867,7 +869,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1103,9 +1105,9 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-           	int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+           	int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
        		if (toolbarThemeAttr != 0) {
-       			Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+       			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
        			this.toolbarTextColor = ThemeUtils.getTextColor(themedContext);
        		}
        	} else {
@@ -1113,9 +1115,9 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
        	}
 		
 		this.toolbarAccentColor = this.toolbarTextColor;
-       	int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+       	int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
        	if (toolbarThemeAttr != 0) {
-       		Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+       		Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
        		this.toolbarAccentColor = ThemeUtils.getAccentColor(themedContext, toolbarTextColor);
        	}
 
@@ -1184,11 +1186,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
    		return super.onPrepareOptionsMenu(menu);
     }
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch (id) {
-		case 2:
+	/**
+	 * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+	 * dialog 2.
+	 */
+	void startHandlingVolumeKeysOnDialog() {
 			// In the track info dialog, each optional field is hidden together with its heading
 			// and divider when empty. The title falls back to track_has_no_title.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1339,7 +1341,14 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+		case 2:
+			startHandlingVolumeKeysOnDialog();
 			break;
 		case 3:
 			final AudioItem item = pendingItem;
@@ -1347,32 +1356,38 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				// Live streams query stream info unless that URL failed before. In that case the
 				// dialog opens straight away with unknown info.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoListener listener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoReceived(String url, StreamInfo streamInfo) {
-								if (streamInfo == null) {
-									// Remembers the failing URL so the next request for it skips
-									// the lookup.
-									lastBadHtml = url;
-									streamInfo = StreamInfo.unknown();
-								}
+							public void onError(String url, int code) {
+								// Remembers the failing URL so the next request for it skips
+								// the lookup.
+								lastBadHtml = url;
+							}
+
+							@Override
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfoDialog(item, streamInfo);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						this.pendingTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, StreamInfo.unknown());
 					}
 				} else {
 					this.pendingItem = item;
-					TrackMetadataListener metadataListener = new TrackMetadataListener() {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackMetadataReceived(final String title, final String album,
-								final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							// A null trackInfo (tags not readable) leaves the title to the item's
+							// and hides artist, album and year.
+							final String title = (trackInfo != null) ? trackInfo.title : null;
+							final String album = (trackInfo != null) ? trackInfo.album : null;
+							final String artist = (trackInfo != null) ? trackInfo.artist : null;
+							final String year = (trackInfo != null) ? trackInfo.year : null;
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1399,8 +1414,8 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						pendingTask = assetTask;
 						try {
-							String assetFile = item.url;
-							String assetFolder = playlist.assetFolder;
+							String assetFile = item.uri;
+							String assetFolder = playlist.folder;
 							// Asset paths are prefixed with the playlist's asset folder when it is
 							// set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
 							if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1424,7 +1439,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 						pendingTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1496,7 +1511,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1603,7 +1618,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			
 			// The share text comes from the active service, or from the local current track, and
 			// falls back to the app name when nothing else applies.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String listeningTo = audioService.getNowPlayingText();
 				if (listeningTo != null && listeningTo.length() > 0) {
 	        		if (! listeningTo.equals(getString(R.string.no_track))) {
@@ -1611,11 +1626,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	        		}
 	        	}
 				AudioItem item1 = audioService.getCurrentItem();
-	        	if (item1 != null && item1.hasShareableUrl()) {
+	        	if (item1 != null && item1.isRemote()) {
 	        		if (msg.length() > 0) {
 	        			msg += " ";
 	        		}
-	        		msg += item1.url;
+	        		msg += item1.uri;
 	        	}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				msg = getListeningToText(playlist.getCurrentItem()); 
@@ -1696,20 +1711,20 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}})
-				.c();
+				.create();
 				break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1815,7 +1830,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
     			audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 	    		
 	    		Intent intent = 
 	    				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1839,7 +1854,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1905,11 +1920,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	        
 	    case 16:
 			if (audioService != null) {
-				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean pauseThisOne = playlist.isCurrentIndex(id);
 					if (pauseThisOne) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1919,11 +1934,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			break;
 	    case 17:
 			if (audioService != null) {
-				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean stopThisOne = playlist.isCurrentIndex(id);
 					if (stopThisOne) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 			        	Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1939,12 +1954,12 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					// through an intent, and the method returns at once.
 					if (cacheService == null) {
 						intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
 					}
-					cacheService.download(audioItem.url);
+					cacheService.downloadDefault(audioItem.uri);
 				}
 			}
 
@@ -1979,10 +1994,10 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPending != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.url, false, true, playPending);
+							cacheService.downloadFile(audioItem.uri, false, true, playPending);
 						} else {
 							intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playPending);
 							startService(intent);
@@ -2004,11 +2019,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem != null) {
 					if (cacheService == null) {
 						intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
-					cacheService.delete(audioItem.url);
+					cacheService.deleteCachedFile(audioItem.uri);
 				}
 			}
 
@@ -2018,18 +2033,18 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			// Clearing the state of the track the service is playing from this playlist also
 			// releases the player. Other tracks only have their cache state cleared.
 			if (audioService != null && this.playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (cacheService != null) {
-						cacheService.clearState(this.playlist.getUrl(id), 0);
+						cacheService.setItemProgress(this.playlist.getUri(id), 0);
 					}
 
 					mustRefresh = true;
 				} else if (cacheService != null) {
-					cacheService.clearState(this.playlist.getUrl(id), 0);
+					cacheService.setItemProgress(this.playlist.getUri(id), 0);
 					mustRefresh = true;
 				}
 
@@ -2046,7 +2061,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			if (this.playlist != null && cacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(id);				
 				if (audioItem != null) {
-                    cacheService.update(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 	        
@@ -2146,7 +2161,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		if (audioService == null || ! isPlayingPlaylist()) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 		    // The title is refreshed only when the view is not cached yet, which playTrack and
 		    // onStop force by clearing it.
 		    if (trackTitleView == null) {
@@ -2193,7 +2208,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isNewHtml(String url) {
@@ -2214,7 +2229,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFilePresent(String fileName) {
 		// A null or empty file name, or no cache service, counts as absent.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	// Makes the service use the given playlist, keeping its current track and player state when it is the same playlist
@@ -2222,11 +2237,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Nothing is remapped when the service already holds the local instance. A
 				// different playlist leaves the service playlist as it is.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// If the service playlist's index no longer matches the item actually playing,
@@ -2236,9 +2251,9 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2249,7 +2264,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Player state is copied so the list shows the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2258,12 +2273,12 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by which.
-		android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c();
+		AlertDialog dlg = new AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dlg.show();		
 	}
 	
@@ -2385,7 +2400,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setIntent = new Intent(Radio77785.this, SetRingtoneService.class);
 							setIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-							setIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							setIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						
 							startService(setIntent);
@@ -2461,7 +2476,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		return "Radio".toLowerCase() + "_event";
 	}
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
 		// Pending state is cleared first so that a late dialog cancel does not cancel a task that
 		// has already finished.
 		pendingTask = null;
@@ -2508,15 +2523,26 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}});
     }
+
+	/** Ends a finished fetch: as showTrackInfoDialog does first. */
+	void stopHandlingVolumeKeysOnDialog() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as showTrackInfoDialog does. */
+	void maybeHackTrackInfo() {
+		trackInfoScrollY = 0;
+	}
     
     private void showRefreshAction() {
     	// When the refresh item does not exist yet, progressPending records the request so that
     	// onCreateOptionsMenu calls this again once it does.
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		progressPending = false;
     	} else { 
     		progressPending = true;
@@ -2525,7 +2551,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
     
     private void hideRefreshAction() {
        	if (refreshItem != null) {
-       		android.support.v4.view.g.a(refreshItem);
+       		MenuItemCompat.collapseActionView(refreshItem);
 		}
        	progressPending = false;
     }
@@ -2536,11 +2562,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		// A template playlist is set as current before the service starts. The manager fills it
 		// from the resource arrays and saves it afterwards.
 		Playlist.PlaylistExpander templateExpander = new Playlist.PlaylistExpander(this);
-		templateExpander.path = "Radio77785/radio_playlist_46";
+		templateExpander.folder = "Radio77785/radio_playlist_46";
 		templateExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		templateExpander.shuffleMode = getPlaylistMode();
 		templateExpander.repeatMode = Playlist.RepeatMode.OFF;
-		templateExpander.ownerClass = getClass().getName();
+		templateExpander.id = getClass().getName();
 		Radio77785_PlaylistManager.setCurrentPlaylist(templateExpander.build());
 		
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77785_track_files);
@@ -2579,7 +2605,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playlist != null && audioService != null) {
 			if (this.autoPlayTrackIndex >= 0) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. The pending flags are consumed either way, so auto-play never runs
@@ -2591,7 +2617,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				this.autoPlayTrackIndex = -1;
 				this.autoPlayOnLoad = false;
 			} else if (this.autoPlayOnLoad) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
@@ -2651,7 +2677,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2709,18 +2735,18 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		        	title += ")";
 		        }
 		        
-		        if (item.hasShareableUrl()) {
+		        if (item.isRemote()) {
 			        if (title.length() > 0) {
 			        	title += " ";
 			        }
-			        title += item.url;
+			        title += item.uri;
 	        	}
 	        	
 	        	msg = title;
 	        } else {
-	        	String streamUrl = item.url;
+	        	String streamUrl = item.uri;
 	        	if (streamUrl != null && streamUrl.length() > 0) {
-		        	msg = item.url;
+		        	msg = item.uri;
 	        	} 
 	        }
         }

@@ -257,7 +257,7 @@ public class Radio77785_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.url);
+                                    loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] sourceFileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -266,12 +266,12 @@ public class Radio77785_PlaylistManager extends IntentService {
 
                                 // Copies cache and HTTP validation data so the expanded playlist
                                 // keeps the freshness information of the loaded one.
-                                playlistExpander.cacheTime = loadedPlaylist.cacheTime;
-                                playlistExpander.lastModifiedDate = loadedPlaylist.lastModified;
-                                playlistExpander.eTag = loadedPlaylist.httpEtag;
-                                playlistExpander.httpLastModified = loadedPlaylist.httpLastModified;
+                                playlistExpander.description = loadedPlaylist.description;
+                                playlistExpander.image = loadedPlaylist.image;
+                                playlistExpander.creator = loadedPlaylist.creator;
+                                playlistExpander.info = loadedPlaylist.info;
 
-                                expandedPlaylist = playlistExpander.addItems(sourceFileNames, titles,
+                                expandedPlaylist = playlistExpander.addTracks(sourceFileNames, titles,
                                         descriptions, sourceFileTrackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -339,13 +339,13 @@ public class Radio77785_PlaylistManager extends IntentService {
 
                 this.playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - this.playlistLoader.timestamp;
                     // Example: with a 24-hour limit (86400000 ms), a copy stamped 25 hours ago has
                     // an age of 90000000 and is STALE. A timestamp in the future gives a negative
                     // age and is also STALE.
                     if (!doCache || (age >= 0 && age <= maxCacheMilliseconds)) {
-                        result = this.playlistLoader.buildPlaylist(this);
+                        result = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

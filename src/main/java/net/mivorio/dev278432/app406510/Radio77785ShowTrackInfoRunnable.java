@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Shows only the item's own title and description. Fetched fields are cleared so earlier values do
  * not appear.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio77785ShowTrackInfoRunnable implements Runnable
 {
 	private final Radio77785 owner;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable( Radio77785 owner, AudioItem item )
+	Radio77785ShowTrackInfoRunnable( Radio77785 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;

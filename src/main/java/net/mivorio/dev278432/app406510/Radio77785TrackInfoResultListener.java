@@ -1,18 +1,18 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
+final class Radio77785TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
 	private final Radio77785 owner;
 	private final AudioItem item;
 	
-	TrackInfoResultListener( Radio77785 owner, AudioItem item )
+	Radio77785TrackInfoResultListener( Radio77785 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResponse( final String html, final int icyMetaInt )
+	public final void onError( final String html, final int icyMetaInt )
 	{
 		// Only these two codes store the HTML. Other codes leave lastBadHtml unchanged.
 		if( icyMetaInt == -3 || icyMetaInt == -1 )
@@ -24,6 +24,6 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
 	@Override
 	public final void onStreamInfo( final StreamInfo si )
 	{
-		owner.showTrackInfo( item, si );
+		owner.showTrackInfoDialog( item, si );
 	}
 }

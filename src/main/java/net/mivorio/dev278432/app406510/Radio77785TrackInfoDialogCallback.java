@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class Radio77785TrackInfoDialogCallback implements TrackInfoCallback
 {
 	private final Radio77785 owner;
 	private final AudioItem item;
 	
-	TrackInfoDialogCallback( Radio77785 owner, AudioItem item )
+	Radio77785TrackInfoDialogCallback( Radio77785 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio77785TrackInfoErrorRunnable implements Runnable
 {
 	private final Radio77785 owner;
 	
-	TrackInfoErrorRunnable( Radio77785 owner )
+	Radio77785TrackInfoErrorRunnable( Radio77785 owner )
 	{
 		this.owner = owner;
 	}
