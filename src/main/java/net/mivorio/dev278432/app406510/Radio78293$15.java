@@ -10,7 +10,7 @@ final class Radio78293$15 implements net.mivorio.dev278432.app406510.StreamInfoT
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -3 and -1 both keep the response text in lastHtml. Every other code leaves
         // lastHtml unchanged.
         if (i == -3) {
@@ -24,6 +24,6 @@ final class Radio78293$15 implements net.mivorio.dev278432.app406510.StreamInfoT
     public final void onStreamInfo(StreamInfo streaminfo) {
         // The AudioItem is carried from construction so the result is applied to the item that
         // requested it.
-        net.mivorio.dev278432.app406510.Radio78293.access$3100(this$0, item, streaminfo);
+        this$0.showTrackInfo(item, streaminfo);
     }
 }

@@ -13,7 +13,7 @@ final class Radio78293$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown further down.
         this$0.removeDialog(3);
-        net.mivorio.dev278432.app406510.Radio78293.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio78293$16 implements TrackInfoCallback {
         // Always cleared, because this path never has a value for it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        net.mivorio.dev278432.app406510.Radio78293.access$5000(this$0);
+        this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
-        net.mivorio.dev278432.app406510.Radio78293.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

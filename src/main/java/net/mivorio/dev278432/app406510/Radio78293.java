@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Radio78293 extends MivorioActivity
                     // The current track counts only when the service is playing this very
                     // playlist. trackingMatch is checked again further down, so no item of another
                     // playlist is ever treated as current.
-                    final boolean trackingMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean trackingMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentTrack = trackingMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // isCancelled is tested on every item, so cancel(true) from onStop ends the
@@ -94,18 +96,18 @@ public class Radio78293 extends MivorioActivity
                         audioTrack = activity.playlist.getItem(i);
                         if (audioTrack != null) {
                             uri = audioTrack.uri;
-                            match = audioTrack.matches(currentTrack);
+                            match = audioTrack.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 item = activity.cacheService.getCacheItem(uri);
                                 // A kept item loses its flag when the device is offline or its
                                 // cached file is gone.
-                                if (item.keep) {
-                                    if (!networkAvailable || !activity.isCachedFile(item.path)) {
+                                if (item.cached) {
+                                    if (!networkAvailable || !activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncedList = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFile(item.path)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkAvailable && activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -114,12 +116,12 @@ public class Radio78293 extends MivorioActivity
                                 }
                                 // The status is taken from the item fetched at the top of this
                                 // iteration.
-                                state = item.status;
+                                state = item.state;
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not downloadable.
                                 if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioTrack.isDownloadable() && !audioTrack.type.isLive()) {
-                                        activity.cacheService.queueDownload(audioTrack.uri);
+                                    if (audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(audioTrack.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!trackingMatch || !match)) {
@@ -157,13 +159,13 @@ public class Radio78293 extends MivorioActivity
                             uri = audioTrack.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 item = activity.cacheService.getCacheItem(uri);
-                                if (item.keep) {
-                                    if (!networkAvailable || !activity.isCachedFile(item.path)) {
+                                if (item.cached) {
+                                    if (!networkAvailable || !activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncedList = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFile(item.path)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkAvailable && activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -225,7 +227,7 @@ public class Radio78293 extends MivorioActivity
                     // shown, blinking stops, and the seek bar and time go back to zero.
                     case Preparing:
                         if (Radio78293.this.audioService != null) {
-                            Radio78293.this.setTrackTitle(audioService.getTrackTitle());
+                            Radio78293.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Radio78293.this.updateControls(true);
                         if (Radio78293.this.blinker != null && currentTimeView != null) {
@@ -303,7 +305,7 @@ public class Radio78293 extends MivorioActivity
                 if (info == null || info.length() == 0) {
                     info = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Radio78293.this.statusText != null &&
                         !Radio78293.this.statusText.equals(Radio78293.this.getString(R.string.no_track))) {
                     info = "";
@@ -334,7 +336,7 @@ public class Radio78293 extends MivorioActivity
                 // holds no playlist at all, so a service with nothing loaded picks up the new
                 // list.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio78293.this.getPlaylistMode();
 
@@ -363,7 +365,7 @@ public class Radio78293 extends MivorioActivity
                     // this screen was not registered, the blinking time would otherwise stay
                     // steady after a reload.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -380,7 +382,7 @@ public class Radio78293 extends MivorioActivity
                 // asks the manager to save itself. The spinner is hidden even when no playlist
                 // came back.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio78293.this.getPlaylistMode();
 
@@ -431,7 +433,7 @@ public class Radio78293 extends MivorioActivity
     private final ServiceConnection playbackConnection = new ServiceConnection() {
          @Override
          public void onServiceConnected(ComponentName className, IBinder binder) {
-             audioService = (AudioService) ((ServiceBinder) binder).service.get();
+             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
              // serviceBinding is left set here; onStart checks both flags, so no second bind is
              // made while this connection is live.
              serviceBound = true;
@@ -439,7 +441,7 @@ public class Radio78293 extends MivorioActivity
              syncPlaybackUi();
 
              if (audioService != null && isPlayingThisPlaylist() &&
-                     audioService.getState() == AudioService.PlaybackState.Paused) {
+                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                  if (blinker != null) {
                      blinker.start();
                  }
@@ -454,11 +456,11 @@ public class Radio78293 extends MivorioActivity
                  if (servicePlaylist == null || servicePlaylist.size() == 0) {
                      audioService.setPlaylist(playlist);
                      audioService.playerType = 3;
-                     audioService.setPlaybackFlag(false);
-                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                     audioService.setAutoPlay(false);
+                 } else if (playlist.matches(servicePlaylist)) {
                      playlist = servicePlaylist;
                      audioService.playerType = 3;
-                     audioService.setPlaybackFlag(false);
+                     audioService.setAutoPlay(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
@@ -489,7 +491,7 @@ public class Radio78293 extends MivorioActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is made current first, then this screen's own cache file is
@@ -741,7 +743,7 @@ public class Radio78293 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrack = false;
@@ -779,7 +781,7 @@ public class Radio78293 extends MivorioActivity
         // While the manager is already loading, for instance when the activity is recreated, no
         // second load is started. Only the spinner state is restored.
         if (!Radio78293_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canLoadFromResources(this, R.array.Radio78293_track_types, R.array.Radio78293_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio78293_track_types, R.array.Radio78293_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86,400,000 ms is 24 hours. The limit passed is 0 while the track info dialog is
@@ -788,20 +790,20 @@ public class Radio78293 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.iconPath = ICON_PATH;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = ICON_PATH;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio78293_track_files, R.array.Radio78293_track_titles,
                         R.array.Radio78293_track_descriptions, R.array.Radio78293_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canLoadFromResources(this, R.array.Radio78293_track_types, R.array.Radio78293_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio78293_track_types, R.array.Radio78293_track_files);
                 // needRefresh is only recomputed on a fresh start; after recreation the restored
                 // value stands.
                 needRefresh = playlistExpandable;
@@ -814,7 +816,7 @@ public class Radio78293 extends MivorioActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -849,9 +851,9 @@ public class Radio78293 extends MivorioActivity
     private void applyThemeColor(int secondaryColor) {
         // Set primary icon color
         if (secondaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId));
+                secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = secondaryColor;
             }
         } else {
@@ -860,9 +862,9 @@ public class Radio78293 extends MivorioActivity
 
         this.secondaryColor = primaryColor;
 
-        final int componentThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int componentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (componentThemeId != 0) {
-            this.secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.loadTheme(this, componentThemeId), primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, componentThemeId), primaryColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -949,7 +951,7 @@ public class Radio78293 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1037,7 +1039,7 @@ public class Radio78293 extends MivorioActivity
                         if (track != null) {
                             String imageDesc = describeItem(track);
                             if (imageDesc.length() == 0) {
-                                imageDesc = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                imageDesc = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1070,7 +1072,7 @@ public class Radio78293 extends MivorioActivity
                 // play and download
                 if (Radio78293.this.playlist != null) {
                     final AudioItem item2 = Radio78293.this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise be reused with its old extras.
                         int requestCode = RequestCodes.next();
@@ -1081,7 +1083,7 @@ public class Radio78293 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (fromPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", fromPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", fromPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio78293_PlaylistManager.getActionPrefix());
@@ -1121,12 +1123,12 @@ public class Radio78293 extends MivorioActivity
                 // download only
                 if (Radio78293.this.cacheService != null && Radio78293.this.playlist != null) {
                     final AudioItem trackD = Radio78293.this.playlist.getItem(itemId);
-                    if (trackD != null && trackD.isDownloadable() && !trackD.type.isLive()) {
-                        Radio78293.this.cacheService.queueDownload(trackD.uri);
+                    if (trackD != null && trackD.isDownloadable() && !trackD.type.isLiveStream()) {
+                        Radio78293.this.cacheService.downloadDefault(trackD.uri);
                     }
                 } else if (Radio78293.this.playlist != null) {
                     final AudioItem trackD = Radio78293.this.playlist.getItem(itemId);
-                    if (trackD != null && trackD.isDownloadable() && !trackD.type.isLive()) {
+                    if (trackD != null && trackD.isDownloadable() && !trackD.type.isLiveStream()) {
                         // create a cache service intent and set it to file
                         Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1157,10 +1159,10 @@ public class Radio78293 extends MivorioActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isEditable(itemId)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio78293.this, audioService.getClass());
                     startService(intent);
@@ -1169,10 +1171,10 @@ public class Radio78293 extends MivorioActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isEditable(itemId)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null,
                             Radio78293.this, audioService.getClass());
                     startService(intent);
@@ -1184,12 +1186,12 @@ public class Radio78293 extends MivorioActivity
                 // When the service owns this playlist, playback is reset as well. Otherwise only
                 // the cached progress is set to 0.
                 if (audioService != null && playlist != null) {
-                    boolean serviceAdjust = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isEditable(itemId);
+                    boolean serviceAdjust = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId);
                     if (serviceAdjust) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1276,20 +1278,20 @@ public class Radio78293 extends MivorioActivity
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
                                 // showingTrackInfo is cleared on dismiss or cancel, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1315,11 +1317,11 @@ public class Radio78293 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2.
+     */
+    void prepareTrackInfoDialog() {
                 // Each section is hidden when its text is null or empty, and shown when it has
                 // text.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1470,16 +1472,24 @@ public class Radio78293 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2:
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 if (pendingTrack != null) {
                     final AudioItem nowTrack = pendingTrack;
                     // For live streams, stream info is fetched only when the uri differs from
                     // lastHtml; otherwise the dialog opens at once with unknown info.
-                    if (nowTrack.type.isLive()) {
+                    if (nowTrack.type.isLiveStream()) {
                         if (isNewHtml(nowTrack.uri)) {
                             pendingTrack = nowTrack;
-                            StreamInfoCallback callback =  new StreamInfoCallback(this, nowTrack);
+                            Radio78293$15 callback =  new Radio78293$15(this, nowTrack);
                             final StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(nowTrack.uri);
@@ -1488,7 +1498,7 @@ public class Radio78293 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = nowTrack;
-                        TrackResultCallback callback =  new TrackResultCallback(this, nowTrack);
+                        Radio78293$16 callback =  new Radio78293$16(this, nowTrack);
                         if (nowTrack.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1506,7 +1516,7 @@ public class Radio78293 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, nowTrack));
+                                    handler.post(new Radio78293$17(this, nowTrack));
                                 }
                             }
                         } else {
@@ -1518,7 +1528,7 @@ public class Radio78293 extends MivorioActivity
                 } else if (handler != null) {
                     // With no pending track, for example after a restore without one, the no-track
                     // message is posted instead.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio78293$18(this));
                 }
                 break;
         }
@@ -1535,7 +1545,7 @@ public class Radio78293 extends MivorioActivity
      * The lookup state is cleared at once. The dialog swap is posted to the main thread: the
      * progress dialog is removed, then the info dialog opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1552,6 +1562,17 @@ public class Radio78293 extends MivorioActivity
         }
     }
 
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     private void applyTrackInfo(AudioItem track, StreamInfo info) {
         String status;
         // Unknown info shows the track title alone with empty status.
@@ -1560,11 +1581,11 @@ public class Radio78293 extends MivorioActivity
             status = "";
         } else {
             String separator = System.getProperty("line.separator");
-            // The description follows the title after a blank line. Artist, album and year are set
+            // The song title follows the title after a blank line. Artist, album and year are set
             // to empty strings below so their sections hide.
-            trackInfoTitle = info.getDescription().length() > 0 ? track.title + separator + separator + info.getDescription() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + separator + separator + info.getSongTitle() : track.title;
             // Any nonzero online value reads as online.
-            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners, info.currentListeners,
                     info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners,
                     info.peakListeners) + separator + getString(R.string.metadata_max_listeners,
@@ -1737,23 +1758,23 @@ public class Radio78293 extends MivorioActivity
                 // Share prefers the service's current title and uri. Next comes the local current
                 // item, and last the app display name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackDesc = audioService.getTrackTitle();
+                    String trackDesc = audioService.getNowPlayingText();
                     if (trackDesc != null && trackDesc.length() > 0 &&
                             !trackDesc.equals(getString(R.string.no_track))) {
                         imageDesc = getString(R.string.listening_to, trackDesc);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isPlayable()) {
+                    if (track != null && track.isRemote()) {
                         if (imageDesc.length() > 0) {
                             imageDesc += " ";
                         }
                         imageDesc += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    imageDesc = describeItem(playlist.getCurrent());
+                    imageDesc = describeItem(playlist.getCurrentItem());
                 }
                 if (imageDesc.length() == 0) {
-                    imageDesc = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                    imageDesc = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1797,7 +1818,7 @@ public class Radio78293 extends MivorioActivity
         // with the 24-hour limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio78293_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio78293_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1907,7 +1928,7 @@ public class Radio78293 extends MivorioActivity
     }
 
     /**
-     * For example, title "Song", artist "A", no album, year "1999" and a playable uri "u" give
+     * For example, title "Song", artist "A", no album, year "1999" and a remote uri "u" give
      * "Song (A, 1999) u". An empty title falls back to the uri alone. The result is always wrapped
      * in the listening_to string.
      */
@@ -1941,7 +1962,7 @@ public class Radio78293 extends MivorioActivity
                 desc += ")";
 
             }
-            if (item.isPlayable()) {
+            if (item.isRemote()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -2100,11 +2121,11 @@ public class Radio78293 extends MivorioActivity
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2113,7 +2134,7 @@ public class Radio78293 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2122,7 +2143,7 @@ public class Radio78293 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2133,7 +2154,7 @@ public class Radio78293 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -2178,7 +2199,7 @@ public class Radio78293 extends MivorioActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio78293.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio78293.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2236,7 +2257,7 @@ public class Radio78293 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
@@ -2267,11 +2288,11 @@ public class Radio78293 extends MivorioActivity
                 getApplicationContext(), Radio78293_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.iconPath = ICON_PATH;
+        expander.folder = ICON_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio78293_PlaylistManager.setLastPlaylist(expander.build());
 
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78293_track_files);
@@ -2307,7 +2328,7 @@ public class Radio78293 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && sameAsService == false)) {
@@ -2316,7 +2337,7 @@ public class Radio78293 extends MivorioActivity
                 // An explicit autoplay index is used once, whether or not it was played.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && sameAsService == false)) {
                     playTrack(0);
                 }
@@ -2428,7 +2449,7 @@ public class Radio78293 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2449,7 +2470,7 @@ public class Radio78293 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private void updateControls(final boolean isPlaying) {
@@ -2499,7 +2520,7 @@ public class Radio78293 extends MivorioActivity
     }
 
     private void trackEvent(String action) {
-        Analytics.trackEvent("Radio", action, "Radio78293");
+        Analytics.logEvent("Radio", action, "Radio78293");
     }
 
     private boolean isCachedFile(String path) {
@@ -2519,22 +2540,22 @@ public class Radio78293 extends MivorioActivity
             int index;
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded)) return;
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) return;
 
                     // The service playlist's current index is trusted only while its item is still
                     // the service's current item. Otherwise the track is searched for in loaded,
                     // first as an item and then by uri. For example, a track now at index 4 of the
                     // reloaded list becomes index 4 even if the old list had it at 2.
                     index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = loaded.indexOf(track);
                             if (index == -1) {
-                                index = loaded.indexOf(track.uri);
+                                index = loaded.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
@@ -2548,7 +2569,7 @@ public class Radio78293 extends MivorioActivity
                 }
                 // The player state is copied so the rows of the new list show the same playing,
                 // paused or stopped status as the service.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;

@@ -98,7 +98,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 		// Saving also runs through loader, so a save in progress is left to finish. Any running or
 		// queued load or expand is stopped.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = PlaylistLoader.State.CANCELLED;
+			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -122,7 +122,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 				} else {
 					final Playlist playlist = loadPlaylist(filePath, maxAge);
 					// Cancellation is checked after the load returns and wins over any result.
-					if (this.cancelled || ((this.loader != null) && this.loader.isInterrupted()) || ((this.expander != null) && this.expander.isInterrupted())) {
+					if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filePath, null);
 					} else if (playlist == null) {
@@ -173,7 +173,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -181,15 +181,15 @@ public class Radio78293_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the mode, flags, options and extras
 								// of the one it replaces.
-								this.expander.mode = oldPlaylist.mode;
-								this.expander.flags = oldPlaylist.flags;
-								this.expander.options = oldPlaylist.options;
-								this.expander.extras = oldPlaylist.extras;
+								this.expander.shuffleMode = oldPlaylist.shuffleMode;
+								this.expander.description = oldPlaylist.description;
+								this.expander.image = oldPlaylist.image;
+								this.expander.creator = oldPlaylist.creator;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					if ((this.expander != null) && this.expander.isInterrupted()) {
+					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylistId);
 					} else if (playlist != null) {
@@ -234,7 +234,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev278432.app406510.Radio78293.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = PlaylistLoader.State.CANCELLED;
+					this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -253,12 +253,12 @@ public class Radio78293_PlaylistManager extends IntentService {
 				// The time is taken before open, so age is measured from the start of the request.
 				// Example: a 90,000,000 ms old file with the 86,400,000 ms default is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filePath);
-				if (this.loader.isInterrupted() || this.loader.hasError()) {
+				this.loader.load(this, filePath);
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return ret;
 				}
 
-				long fileAge = now - this.loader.time;
+				long fileAge = now - this.loader.timestamp;
 				if (maxAge > 0) {
 					// A negative age means the file time lies in the future. That is treated as
 					// stale too.
@@ -267,7 +267,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 						return ret;
 					}
 				}
-				ret = this.loader.read(this);
+				ret = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
 			} catch (FileNotFoundException e) {
@@ -294,7 +294,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 			this.loader = new PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filePath);
+					this.loader.save(this, filePath);
 	        		this.setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filePath);
 				} catch (IOException e) {
