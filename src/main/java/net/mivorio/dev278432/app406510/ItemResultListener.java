@@ -10,20 +10,20 @@ final class ItemResultListener
 
 
 	@Override
-	public final void onTrackResult(StreamInfo trackInfo)
+	public final void onStreamInfo(StreamInfo trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
 	}
 
 
 	@Override
-	public final void onResult(String html,
+	public final void onError(String html,
 										 int result)
 	{
-		// Only result codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+		// Only result codes -3 and -1 keep the HTML in lastBad7Html. All other codes are ignored.
 		if (result != -3 && result != -1)
 			return;
-		radio.lastBadHtml = html;
+		radio.lastBad7Html = html;
 	}
 
 	final Radio77702 radio;

@@ -117,7 +117,7 @@ public class Radio77702 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio77702.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio77702.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio77702.this.serviceBound = true;
             Radio77702.this.updatePlaybackUi();
             if (null != Radio77702.this.audioService && Radio77702.this.isPlayingThisPlaylist()
@@ -132,10 +132,10 @@ public class Radio77702 extends MivorioActivity implements
             if (null != Radio77702.this.playlist && null != Radio77702.this.audioService) {
                 Playlist servicePlaylist = Radio77702.this.audioService.getPlaylist();
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
-                    if (Radio77702.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio77702.this.playlist.matches(servicePlaylist)) {
                         Radio77702.this.playlist = servicePlaylist;
                         Radio77702.this.audioService.playerType = 3;
-                        Radio77702.this.audioService.setStreamMode(false);
+                        Radio77702.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77702.this.recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio77702 extends MivorioActivity implements
                 } else {
                     Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
                     Radio77702.this.audioService.playerType = 3;
-                    Radio77702.this.audioService.setStreamMode(false);
+                    Radio77702.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent takes priority over playing the
@@ -172,7 +172,7 @@ public class Radio77702 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio77702.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio77702.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio77702.this.cacheBound = true;
             Radio77702.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Radio77702.this.audioCacheService.loadFileIfAvailable(AUDIO_CACHE_FILE_NAME);
@@ -207,7 +207,7 @@ public class Radio77702 extends MivorioActivity implements
         public final void run() {
             if (null != Radio77702.this.audioService) {
                 if (null != Radio77702.this.seekBar) {
-                    int position = Radio77702.this.audioService.getCurrentPosition();
+                    int position = Radio77702.this.audioService.getPosition();
                     if (position != -1) {
                         Radio77702.this.seekBar.setProgress(position);
                         Radio77702.this.setTimeText(TimeFormatter.format(position));
@@ -220,7 +220,7 @@ public class Radio77702 extends MivorioActivity implements
                         Radio77702.this.seekBar.postDelayed(Radio77702.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = Radio77702.this.audioService.getCurrentPosition();
+                    int position = Radio77702.this.audioService.getPosition();
                     if (position != -1) {
                         Radio77702.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -290,7 +290,7 @@ public class Radio77702 extends MivorioActivity implements
                 // Items with a URL get it appended after a single space. An item with no title
                 // falls back to its URI alone. With neither, an empty string is formatted into the
                 // listening_to text.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -387,7 +387,7 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -395,7 +395,7 @@ public class Radio77702 extends MivorioActivity implements
      * activeTask and pendingItem are cleared first, so the progress dialog's cancel listener and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.activeTask = null;
         this.pendingItem = null;
         if (null != this.handler) {
@@ -408,7 +408,7 @@ public class Radio77702 extends MivorioActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is appended to the item title after a blank
                         // line, giving "Item" + separator + separator + "Stream title".
-                        Radio77702.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle() : item.title;
+                        Radio77702.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
                         // A non-zero status is shown as online. The listener, peak, maximum and
                         // bitrate figures come from the stream info, one per line.
                         shoutcastText = Radio77702.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio77702.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
@@ -431,6 +431,17 @@ public class Radio77702 extends MivorioActivity implements
             });
         }
 
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfoState() {
+        this.activeTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void setTrackInfoFlags() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -565,12 +576,12 @@ public class Radio77702 extends MivorioActivity implements
         if (null != this.audioService && null != newPlaylist) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service holds a different playlist object, it is adopted only if it is
                 // the same playlist as the new one. Otherwise the method returns before
                 // setPlaylist, so a service busy with another screen's list keeps its playlist.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -616,9 +627,9 @@ public class Radio77702 extends MivorioActivity implements
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -626,9 +637,9 @@ public class Radio77702 extends MivorioActivity implements
         }
 
         this.tintColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), this.primaryColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -679,7 +690,7 @@ public class Radio77702 extends MivorioActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -776,7 +787,7 @@ public class Radio77702 extends MivorioActivity implements
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStreamMode(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -830,11 +841,11 @@ public class Radio77702 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio77702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio77702/radio_playlist_5";
+        expander.folder = "Radio77702/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio77702_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77702_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77702_track_titles);
@@ -870,7 +881,7 @@ public class Radio77702 extends MivorioActivity implements
         // cleared whether or not a track was started.
         if (null != this.playlist && null != this.audioService) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -881,7 +892,7 @@ public class Radio77702 extends MivorioActivity implements
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -966,7 +977,7 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return null != this.audioService && null != this.playlist && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1009,7 +1020,7 @@ public class Radio77702 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean startLater = true;
         if (null != this.refreshItem) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         }
 
@@ -1018,7 +1029,7 @@ public class Radio77702 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1036,12 +1047,12 @@ public class Radio77702 extends MivorioActivity implements
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -1085,7 +1096,7 @@ public class Radio77702 extends MivorioActivity implements
      * item id.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (null != this.playlist && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (null != item) {
@@ -1218,7 +1229,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1301,7 +1312,7 @@ public class Radio77702 extends MivorioActivity implements
                                 String text = this.buildNowPlayingText(audioItem);
                                 // Falls back to the app title when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.defaultTitleIndex)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1422,16 +1433,16 @@ public class Radio77702 extends MivorioActivity implements
                 // Pause and stop act only on the item that is current in this playlist inside the
                 // service, never on another screen's playback.
                 case 16:
-                    if (null != this.audioService && null != this.playlist && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStreamMode(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (null != this.audioService && null != this.playlist && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStreamMode(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1441,16 +1452,16 @@ public class Radio77702 extends MivorioActivity implements
                 case 18:
                     if (null != this.audioService && null != this.playlist) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStreamMode(false);
-                            this.audioService.rewind();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (null != this.audioCacheService) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (null != this.audioCacheService) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1529,7 +1540,7 @@ public class Radio77702 extends MivorioActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleIndex == -1) {
-            this.defaultTitleIndex = AppUtils.getDefaultTitleIndex(this);
+            this.defaultTitleIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1587,12 +1598,12 @@ public class Radio77702 extends MivorioActivity implements
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no manager service is used.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio77702/radio_playlist_5";
-                expander = expander.loadResources(this, R.array.Radio77702_track_files, R.array.Radio77702_track_titles, R.array.Radio77702_track_descriptions, R.array.Radio77702_track_types);
+                expander.folder = "Radio77702/radio_playlist_5";
+                expander = expander.addTracks(this, R.array.Radio77702_track_files, R.array.Radio77702_track_titles, R.array.Radio77702_track_descriptions, R.array.Radio77702_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1608,7 +1619,7 @@ public class Radio77702 extends MivorioActivity implements
 
         // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (null != display) {
             this.lastRotation = display.getRotation();
@@ -1625,17 +1636,17 @@ public class Radio77702 extends MivorioActivity implements
             // recreated activity does not reopen it.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio77702.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio77702.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             // Dialog 3 is the progress shown while info is fetched. Cancelling it cancels the
             // running task and removes the dialog, so the next showDialog(3) builds it again.
@@ -1700,7 +1711,7 @@ public class Radio77702 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,14 +1770,14 @@ public class Radio77702 extends MivorioActivity implements
                 // The share text is taken from the first of these that gives one: the service's
                 // now-playing text (excluding the no_track placeholder) plus the current URL, the
                 // local current item, or the app title.
-                if (null != this.audioService && this.audioService.hasCurrentTrack()) {
+                if (null != this.audioService && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUrl()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1778,7 +1789,7 @@ public class Radio77702 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getTitle(this, this.defaultTitleIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1814,12 +1825,12 @@ public class Radio77702 extends MivorioActivity implements
         this.retainingConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        // Each optional section is shown only when its text is non-empty, and its heading and
-        // divider line are hidden with it.
-        if (id == 2) {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2. Each optional section is shown only when its text is non-empty, and its heading and
+     * divider line are hidden with it.
+     */
+    void updateTrackInfoView() {
             if (this.showingTrackInfo && null != this.trackInfoView) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (null != titleText) {
@@ -1987,6 +1998,13 @@ public class Radio77702 extends MivorioActivity implements
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            this.updateTrackInfoView();
         } else if (id == 3) {
             // Chooses how to fetch info. A live stream with a new URL is queried with
             // StreamInfoTask, and a live stream whose URL matches lastBad7Html is shown as unknown
@@ -1997,9 +2015,9 @@ public class Radio77702 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        ResultListener streamListener = new ResultListener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void push(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 Radio77702.this.showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2014,9 +2032,14 @@ public class Radio77702 extends MivorioActivity implements
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        // A null trackInfo (tags not readable) leaves the title to the item's.
+                        final String title = null != trackInfo ? trackInfo.title : null;
+                        final String artist = null != trackInfo ? trackInfo.artist : null;
+                        final String album = null != trackInfo ? trackInfo.album : null;
+                        final String year = null != trackInfo ? trackInfo.year : null;
                         if (null != Radio77702.this.handler) {
                             Radio77702.this.handler.post(new Runnable() {
                                 @Override
@@ -2044,7 +2067,7 @@ public class Radio77702 extends MivorioActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as the path.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2125,7 +2148,7 @@ public class Radio77702 extends MivorioActivity implements
         // On return to the screen, an expandable playlist is expanded again or reloaded, depending
         // on the manager's last saved status.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2325,7 +2348,7 @@ public class Radio77702 extends MivorioActivity implements
                 // The service is updated only if it is bound and holds either no playlist or this
                 // same playlist.
                 boolean updateService = !(null == Radio77702.this.audioService
-                        || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().isSamePlaylist(Radio77702.this.playlist));
+                        || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().matches(Radio77702.this.playlist));
                 // A loaded or expanded playlist always gets repeat OFF and the current shuffle
                 // mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2361,7 +2384,7 @@ public class Radio77702 extends MivorioActivity implements
 
             if ("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(null == Radio77702.this.audioService
-                        || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().isSamePlaylist(Radio77702.this.playlist));
+                        || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().matches(Radio77702.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio77702.this.getPlaylistMode();
                 Playlist expanded = Radio77702_PlaylistManager.getCurrentPlaylist();
@@ -2525,7 +2548,7 @@ public class Radio77702 extends MivorioActivity implements
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (null != this.activity.audioService) {
-                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2540,7 +2563,7 @@ public class Radio77702 extends MivorioActivity implements
                                 // storage is unavailable, loses the flag. A record in DOWNLOADED
                                 // state without the flag either gains it, if the file is present,
                                 // or is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2600,7 +2623,7 @@ public class Radio77702 extends MivorioActivity implements
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

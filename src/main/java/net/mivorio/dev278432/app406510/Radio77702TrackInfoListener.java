@@ -10,11 +10,11 @@ final class Radio77702TrackInfoListener
 
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before fields are reset and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio77702.clearTrackInfoState(radio);
+		radio.clearTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year become empty strings. The shoutcast field
 		// is always cleared.
@@ -32,9 +32,9 @@ final class Radio77702TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77702.setTrackInfoFlags(radio);
+		radio.setTrackInfoFlags();
 		radio.showingTrackInfo = true;
-		Radio77702.updateTrackInfoView(radio);
+		radio.updateTrackInfoView();
 
 		radio.showDialog(2);
 	}

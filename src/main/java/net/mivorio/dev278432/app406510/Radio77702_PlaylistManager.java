@@ -124,18 +124,18 @@ public class Radio77702_PlaylistManager extends IntentService {
 				// maxAgeMillis is 0 or less.
 				long now = System.currentTimeMillis();
 				// Open the playlist file. 
-				playlistLoader.open(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 				// Do we still want the playlist.
-				if(!playlistLoader.isCancelled() && !playlistLoader.hasErrored()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Is the file not too old?
-					long age = now - playlistLoader.loadedAtMillis;
+					long age = now - playlistLoader.timestamp;
 					if(maxAgeMillis <= 0 || (age >= 0l && age <= maxAgeMillis)) {
 						// We still want this Playlist so read it 
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Send to service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Playlist too old 
 						setStatus(PlaylistStatus.STALE);
@@ -166,7 +166,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -286,7 +286,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -307,7 +307,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 				// Check if a Playlist is loaded
 				Playlist unexpandedPlaylist = currentPlaylist;
 				if(unexpandedPlaylist != null) {
-					String playlistId = unexpandedPlaylist.playlistId;
+					String playlistId = unexpandedPlaylist.id;
 					Playlist expandedPlaylist = null;
 					// Get the parameters
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,7 +320,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 					if(cancelled) {
 						// Current Playlist was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
-						sendErrorBroadcast(null, unexpandedPlaylist.playlistId);	
+						sendErrorBroadcast(null, unexpandedPlaylist.id);	
 					} else if (unexpandedPlaylist != null) {
 						// Expand the current Playlist with other resources 
 						Resources res = getResources();
@@ -329,7 +329,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 							String[] newTitles, newDescriptions;
 							String[] newTrackTypes;
 							
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if(playlistExpander != null) {
 								newUrls = res.getStringArray(filesResId);
 								newTitles = res.getStringArray(titlesResId);
@@ -337,11 +337,11 @@ public class Radio77702_PlaylistManager extends IntentService {
 								newTrackTypes = res.getStringArray(trackTypesResId);
 								// The info fields are carried over so the expanded playlist keeps
 								// the original's metadata.
-								playlistExpander.info1 = unexpandedPlaylist.info1;
-								playlistExpander.info2 = unexpandedPlaylist.info2;
-								playlistExpander.info3 = unexpandedPlaylist.info3;
-								playlistExpander.info4 = unexpandedPlaylist.info4;
-								expandedPlaylist = playlistExpander.withResources(newUrls, newTitles, newDescriptions, newTrackTypes).build();
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.image = unexpandedPlaylist.image;
+								playlistExpander.creator = unexpandedPlaylist.creator;
+								playlistExpander.info = unexpandedPlaylist.info;
+								expandedPlaylist = playlistExpander.addTracks(newUrls, newTitles, newDescriptions, newTrackTypes).build();
 							}
 						}
 					}
@@ -362,7 +362,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced before the broadcast, so receivers see
 							// the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners get EXPANDED

@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoTask
+final class Radio77702ShowTrackInfoTask
   implements Runnable {
-  ShowTrackInfoTask(Radio77702 radio,
+  Radio77702ShowTrackInfoTask(Radio77702 radio,
                     AudioItem item) {
     this.radio = radio;
     this.item = item;
@@ -12,17 +12,17 @@ final class ShowTrackInfoTask
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio77702.clearTrackInfoState(radio);
+    radio.clearTrackInfoState();
     // The view is refreshed right after clearing, before the new title and description are
     // assigned below.
-    Radio77702.updateTrackInfoView(radio);
+    radio.updateTrackInfoView();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio77702.setTrackInfoFlags(radio);
+    radio.setTrackInfoFlags();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

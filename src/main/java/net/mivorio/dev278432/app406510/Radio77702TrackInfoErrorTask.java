@@ -2,9 +2,9 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Radio77702TrackInfoErrorTask
   implements Runnable {
-  TrackInfoErrorTask(Radio77702 radio) {
+  Radio77702TrackInfoErrorTask(Radio77702 radio) {
     this.radio = radio;
   }
 
