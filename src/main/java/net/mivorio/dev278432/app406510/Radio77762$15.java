@@ -24,9 +24,9 @@ final class Radio77762$15 implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onLoaded(StreamInfo si)
+    public final void onStreamInfo(StreamInfo si)
     {
     	// The result is passed on with the item this listener was created for.
-    	Radio77762.showTrackInfo(radio, item, si);
+    	radio.showTrackInfo(item, si);
     }
 }

@@ -16,7 +16,7 @@ final class Radio77762$16 implements TrackInfoCallback
 	{
         // Both dialogs are closed before the track info dialog is filled and shown.
         radio.removeDialog(3);
-		Radio77762.dismissLoadingDialog(radio);
+		radio.dismissLoadingDialog();
             
         // Show the track information dialog. 
         AudioItem currentItem = item; 
@@ -42,9 +42,9 @@ final class Radio77762$16 implements TrackInfoCallback
            
         // The views are refreshed after every field is set and before showDialog, so the dialog
         // opens with current data.
-        Radio77762.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio77762.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
 	}
 }

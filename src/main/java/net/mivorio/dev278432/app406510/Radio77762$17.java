@@ -16,8 +16,8 @@ final class Radio77762$17 implements Runnable
 	{
         // This path has no track info, so only the item's own title and description are shown.
         radio.removeDialog(3);
-        Radio77762.dismissLoadingDialog(radio);
-        Radio77762.prepareTrackInfoDialog(radio);
+        radio.dismissLoadingDialog();
+        radio.prepareTrackInfoDialog();
         // Show the track information dialog	        
         radio.trackInfoTitle = item.title;
         // The other fields are cleared so nothing from an earlier track remains.
@@ -26,7 +26,7 @@ final class Radio77762$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;                
-        Radio77762.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
     	radio.showDialog(2); 	
 	}

@@ -116,7 +116,7 @@ public class Radio77762 extends MivorioActivity
     int accentColor = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int tintColor = -536870913;
@@ -159,7 +159,7 @@ public class Radio77762 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,7 +170,7 @@ public class Radio77762 extends MivorioActivity
                     // marked with the same player type 3 that the bind and play intents carry.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over playing the
                 // first track, and both are cleared so the autoplay happens once.
@@ -198,8 +198,8 @@ public class Radio77762 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio77762_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio77762_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Radio77762 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -407,14 +407,14 @@ public class Radio77762 extends MivorioActivity
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Clears the running task and the pending track before switching dialogs, so a save during the
      * switch does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -432,6 +432,17 @@ public class Radio77762 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup, as showTrackInfo does first, so a saved state does not restart it. */
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookup results set them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -500,7 +511,7 @@ public class Radio77762 extends MivorioActivity
         String shoutcast;
         if (info != null && info != StreamInfo.unknown()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getNote().length() > 0 ? track.title + nl + nl + info.getNote() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + nl + nl + info.getSongTitle() : track.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                             ? net.mivorio.dev278432.app406510.R.string.metadata_status_online
@@ -567,7 +578,7 @@ public class Radio77762 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -634,7 +645,7 @@ public class Radio77762 extends MivorioActivity
                 // position is carried over. It is first taken from the service playlist's index,
                 // then by item equality, then by URI.
                 Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -642,7 +653,7 @@ public class Radio77762 extends MivorioActivity
                     // The index is trusted only if it still points at the item the service is
                     // actually playing.
                     if (newPos == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(newPos), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newPos = newPlaylist.indexOf(audioItem);
@@ -674,20 +685,20 @@ public class Radio77762 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeHelper.getThemeResId(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int themeResId = ThemeHelper.getThemeResId(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The tint is derived from the themed context and the chosen color, so it changes
             // whenever themeColor does.
-            tintColor = ThemeHelper.getTintColor(ThemeHelper.createThemedContext(this, themeResId), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.play);
         if (playView != null) {
@@ -724,7 +735,7 @@ public class Radio77762 extends MivorioActivity
                 if (audioItem != null) {
                     // A live stream has no finite file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(net.mivorio.dev278432.app406510.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -786,7 +797,7 @@ public class Radio77762 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
@@ -850,11 +861,11 @@ public class Radio77762 extends MivorioActivity
                 null, getApplicationContext(), Radio77762_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77762/radio_playlist_36";
+        expander.folder = "Radio77762/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio77762_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -897,14 +908,14 @@ public class Radio77762 extends MivorioActivity
 
         // Restore scroll position, if available
         restoreScrollPosition();
-        // Autoplay happens only while the service is preparing, or is paused on a different
+        // Autoplay happens only while the service is stopped, or is paused on a different
         // playlist. This way, returning to the screen never restarts a track that is already
         // playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // See if the playlist in the audio service is the same as ours
                 boolean playlistsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -916,7 +927,7 @@ public class Radio77762 extends MivorioActivity
                     return;
                 }
                 boolean playlistsSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(0);
                 }
@@ -1044,7 +1055,7 @@ public class Radio77762 extends MivorioActivity
     private void showRefreshAction() {
         boolean scheduleProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             scheduleProgress = false;
         } else {
             // No refresh item yet, so start the progress the next time onCreateOptionsMenu() is called
@@ -1055,7 +1066,7 @@ public class Radio77762 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1072,9 +1083,9 @@ public class Radio77762 extends MivorioActivity
      */
     private void refreshPlaybackHelper() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
@@ -1175,7 +1186,7 @@ public class Radio77762 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1253,7 +1264,7 @@ public class Radio77762 extends MivorioActivity
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1355,7 +1366,7 @@ public class Radio77762 extends MivorioActivity
                             // Fallback share text built from the app name.
                             if (msg.length() == 0) {
                                 msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1391,7 +1402,7 @@ public class Radio77762 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     // Live streams cannot be downloaded; the item must also report itself
                     // downloadable.
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntents with equal request codes and matching intents are
                         // reused.
@@ -1404,7 +1415,7 @@ public class Radio77762 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio77762_PlaylistManager.getActionPrefix());
@@ -1447,7 +1458,7 @@ public class Radio77762 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1478,13 +1489,13 @@ public class Radio77762 extends MivorioActivity
                 break;
             case 16:
                 // Pause and stop act only when the service holds this playlist and the position
-                // passes isMovable.
+                // is its current index.
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isMovable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1494,9 +1505,9 @@ public class Radio77762 extends MivorioActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isMovable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1510,10 +1521,10 @@ public class Radio77762 extends MivorioActivity
                     // only if the cache service is bound.
                     boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isMovable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1598,7 +1609,7 @@ public class Radio77762 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1650,7 +1661,7 @@ public class Radio77762 extends MivorioActivity
         // While the manager is already loading or expanding, no new request is started; its
         // broadcast supplies the playlist.
         if (!Radio77762_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, net.mivorio.dev278432.app406510.R.array.Radio77762_track_types,
+            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app406510.R.array.Radio77762_track_types,
                     net.mivorio.dev278432.app406510.R.array.Radio77762_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1661,7 +1672,7 @@ public class Radio77762 extends MivorioActivity
                 // A playlist that needs no expansion is built directly from the resource arrays,
                 // so the refresh action is never needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77762/radio_playlist_36";
+                expander.folder = "Radio77762/radio_playlist_36";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         net.mivorio.dev278432.app406510.R.array.Radio77762_track_files,
                         net.mivorio.dev278432.app406510.R.array.Radio77762_track_titles,
@@ -1671,7 +1682,7 @@ public class Radio77762 extends MivorioActivity
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
 
                 playlist = withTracks.build();
 
@@ -1681,7 +1692,7 @@ public class Radio77762 extends MivorioActivity
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         net.mivorio.dev278432.app406510.R.array.Radio77762_track_types,
                         net.mivorio.dev278432.app406510.R.array.Radio77762_track_files);
             }
@@ -1693,7 +1704,7 @@ public class Radio77762 extends MivorioActivity
         // Hardware volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1710,21 +1721,21 @@ public class Radio77762 extends MivorioActivity
                 // The inflated view is kept so that onPrepareDialog() and onSaveInstanceState()
                 // can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev278432.app406510.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onSaveInstanceState() from recording the
                                 // dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1791,7 +1802,7 @@ public class Radio77762 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
     }
 
     /**
@@ -1850,13 +1861,13 @@ public class Radio77762 extends MivorioActivity
                 String msg = "";
                 // When the service has a current track, its title and URI are shared; the no_track
                 // placeholder title is not.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
                         msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1865,12 +1876,12 @@ public class Radio77762 extends MivorioActivity
                 } else {
                     // Otherwise the playlist's current item is described, if one is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        msg = describeTrack(playlist.getCurrent());
+                        msg = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
                     msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1909,12 +1920,12 @@ public class Radio77762 extends MivorioActivity
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        // Every optional row (artist, album, year, stream, description) is shown with its heading
-        // and divider only when its text is non-empty, and hidden otherwise.
-        if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * DIALOG_TRACK_INFO. Every optional row (artist, album, year, stream, description) is shown
+     * with its heading and divider only when its text is non-empty, and hidden otherwise.
+     */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.title_text);
                 if (titleView != null) {
@@ -2063,19 +2074,26 @@ public class Radio77762 extends MivorioActivity
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_PROGRESS_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup, so it is restarted each
             // time the managed dialog is shown, including after a restore.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams get stream info unless their URI matches lastBadHtml, in which
                     // case the unknown info is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
@@ -2086,10 +2104,14 @@ public class Radio77762 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                      final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) leaves the title to the item's.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             // References are cleared before posting, so a cancel or save in
                             // between does not act on a finished task.
                             trackInfoTask = null;
@@ -2280,7 +2302,7 @@ public class Radio77762 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still waiting for
         // onServiceConnected.
@@ -2516,7 +2538,7 @@ public class Radio77762 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2600,8 +2622,8 @@ public class Radio77762 extends MivorioActivity
             Playlist current = activity.playlist;
             boolean updated = false;
             if (current != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.storageAvailable();
-                boolean downloadsAllowed = CacheConditions.downloadsAllowed();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is compared only when the service holds this playlist;
                     // otherwise an empty item is used, which matches no row.
@@ -2619,13 +2641,13 @@ public class Radio77762 extends MivorioActivity
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
-                                if (entry.pinned) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(entry.path))) {
+                                if (entry.cached) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(entry.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(entry.path)) {
+                                    if (storageReady && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2636,7 +2658,7 @@ public class Radio77762 extends MivorioActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2676,8 +2698,8 @@ public class Radio77762 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
-                                if (entry.pinned) {
-                                    if (storageReady && activity.isCachedFileAvailable(entry.path)) {
+                                if (entry.cached) {
+                                    if (storageReady && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2685,7 +2707,7 @@ public class Radio77762 extends MivorioActivity
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(entry.path)) {
+                                    if (storageReady && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

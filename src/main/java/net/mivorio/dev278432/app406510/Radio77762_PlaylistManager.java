@@ -192,7 +192,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -202,7 +202,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                     // It stays LOADING if the loader reported an error without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,12 +242,12 @@ public class Radio77762_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expander.info = playlist.info;
                             expander.description = playlist.description;
-                            expandedPlaylist = expander.expand(
-                                    files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(
+                                    files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                     sendError(null, srcListId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
@@ -266,7 +266,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                         // the expanded list.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs on this same worker thread after the EXPANDED broadcast, so the
                     // status then moves on to SAVED or ERROR_SAVING.
@@ -339,10 +339,10 @@ public class Radio77762_PlaylistManager extends IntentService {
                 // The current time is taken before opening, so the time spent in open() is not
                 // added to the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null with the status still LOADING; onHandleIntent tells a cancel apart
                 // from an error.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 final long age = now - loader.timestamp;
@@ -350,9 +350,9 @@ public class Radio77762_PlaylistManager extends IntentService {
                 // (negative age) counts as stale. Example: a file 2 h old has age 7,200,000 ≤
                 // 86,400,000, so it is fresh.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -388,7 +388,7 @@ public class Radio77762_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -405,7 +405,7 @@ public class Radio77762_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
