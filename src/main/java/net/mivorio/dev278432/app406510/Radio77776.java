@@ -114,7 +114,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastRequestedUrl;
     boolean showingTrackInfo;
 
@@ -184,7 +184,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for an unknown row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -195,7 +195,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -267,7 +267,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 text2 = text1;
                 // The uri is appended only for web items, so local asset names are never shared.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (text2.length() > 0) {
                         text2 += " ";
                     }
@@ -424,7 +424,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
 
         boolean showTrackInfo = false;
         if (themeColor == -1) {
-            themeColor = AppInfo.defaultId(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState exactly, or the values
@@ -483,17 +483,17 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // It does not go through the playlist manager service, and it is never saved in
                 // onStop.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77776/radio_playlist_37";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.folder = "Radio77776/radio_playlist_37";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio77776_track_files,
                         R.array.Radio77776_track_titles,
                         R.array.Radio77776_track_descriptions,
                         R.array.Radio77776_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -513,7 +513,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -541,12 +541,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -622,7 +622,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -662,9 +662,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         // passing opaque white behaves the same way. If the theme attribute is missing, the
         // previous this.toolbarColor is kept, and on first use that is 0xdfffffff.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = textColor;
                 toolbarColor = textColor;
             }
@@ -673,9 +673,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             this.toolbarColor = toolbarColor;
         }
         toolbarTint = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int tint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarColor);
+            int tint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
             toolbarTint = tint;
         }
 
@@ -738,7 +738,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -791,7 +791,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -909,7 +909,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes precedence over the plain
                 // start-on-launch request. Both are cleared so playback starts only once per
@@ -980,7 +980,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         // Playlist status is checked again on restart. EXPANDED triggers a new expansion, and
         // SAVED reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77776_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1099,23 +1099,23 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // The share text comes from the service when it has a track. Otherwise it comes
                 // from the playlist's current item, and failing both, the app label is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.uriAtCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     title = formatItemTitle(item2);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.label(this, themeColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1241,7 +1241,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // or playTrack cleared it. Otherwise the view keeps whatever the service
                 // broadcasts last set.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1312,22 +1312,22 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case PROGRESS_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1354,11 +1354,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch(id) {
-            case TRACK_INFO_DIALOG_ID: {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * TRACK_INFO_DIALOG_ID.
+     */
+    void preparingForDialog() {
                 if (showingTrackInfo) {
                     final View view = trackInfoView;
                     if (view != null) {
@@ -1507,6 +1507,14 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch(id) {
+            case TRACK_INFO_DIALOG_ID: {
+                preparingForDialog();
                 break;
             }
             case PROGRESS_DIALOG_ID: {
@@ -1521,9 +1529,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         // The same URL, or a null one, shows the dialog with unknown stream info.
                         if (isNewHtmlUrl(urlToPlay)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void infoRead(StreamInfo stream) {
+                                public void onStreamInfo(StreamInfo stream) {
                                     showTrackInfo(item, stream);
                                 }
                             };
@@ -1539,7 +1547,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void infoRead(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 infoTask = null;
                                 pendingItem = null;
                                 // The UI work is posted through handler, which was created with
@@ -1556,13 +1564,13 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                                             // tag title is non-empty.
                                             fillTrackInfo(item, null);
                                             if (trackInfo != null) {
-                                                String title = trackInfo.getTitle();
+                                                String title = trackInfo.title;
                                                 if (title != null && title.length() > 0) {
                                                     trackInfoTitle = title;
                                                 }
-                                                trackInfoArtist = trackInfo.getArtist();
-                                                trackInfoAlbum = trackInfo.getAlbum();
-                                                trackInfoYear = trackInfo.getYear();
+                                                trackInfoArtist = trackInfo.artist;
+                                                trackInfoAlbum = trackInfo.album;
+                                                trackInfoYear = trackInfo.year;
                                             }
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1632,11 +1640,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             String line = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream name "Hits" give "Radio One", a blank
             // line, then "Hits". An empty stream name leaves just the item title.
-            trackInfoTitle = info.getName().length() > 0 ? item.title + line + line + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
             // Any non-zero online value counts as online.
-            int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(statusId) + line;
-            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line;
+            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + line;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + line;
             shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1658,7 +1666,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and pending item at once, so onSaveInstanceState no longer saves them, then
      * shows the result on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1676,6 +1684,17 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
+    void dismissLoadingTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void convertTrackInfoException() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Background pass that reconciles the cache service's per-track flags and states with the
      * files on disk and the service's playback. It returns a Boolean that is true when any entry
@@ -1690,7 +1709,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             // The activity field must be set before execute(), because this method dereferences
             // it. Nothing happens without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isCacheAvailable();
+                boolean hasWifi = NetworkState.isStorageAvailable();
                 boolean downloadOnWifi = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
@@ -1731,7 +1750,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams or items that are not cacheable.
                                 if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -1869,7 +1888,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             if (audio != null) {
                                 String text = formatItemTitle(audio);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.label(this, themeColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1906,7 +1925,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two separate request codes come from RequestCodes.next(), one for
                             // this PendingIntent and one for the playlist-load PendingIntent
                             // below. PendingIntents that share a request code and an equal intent
@@ -1961,7 +1980,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(item2.uri);
@@ -1998,10 +2017,10 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the list the service is playing, and only for
-                        // a playable index.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        // its current index.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2010,9 +2029,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2022,21 +2041,21 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Clearing the queue applies only when the service plays this list.
                             // Either way the track's stored progress is reset to 0 when the cache
                             // service is bound.
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String uri = playlist.uriAt(index);
+                                String uri = playlist.getUri(index);
                                 audioCacheService.setItemProgress(uri, 0);
                             }
                             needUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            String uri = playlist.uriAt(index);
+                            String uri = playlist.getUri(index);
                             audioCacheService.setItemProgress(uri, 0);
                             needUpdate = true;
                         }
@@ -2080,12 +2099,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The index is carried over only when the service is not already using the
                 // activity's current list. In that case, if the service's list does not match
                 // newPlaylist, the method returns early and the service keeps its own playlist
                 // untouched.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -2094,7 +2113,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     // index is the one the service reports as current. Otherwise look the
                     // service's item up in the new list, first as an item and then by its uri. -1
                     // means it was not found.
-                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
@@ -2231,7 +2250,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);    // Update until AudioService is playing new item.
                             if (blinker != null && timeCurrentView != null) {
@@ -2387,7 +2406,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2493,11 +2512,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77776_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77776/radio_playlist_37";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Radio77776/radio_playlist_37";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is seeded with a playlist carrying the key and modes before EXPAND starts.
         // The expanded tracks come from the resource arrays passed below.
         Radio77776_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2532,9 +2551,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean isSelected = playlist.matches(audioService.getPlaylist());
-                    // A track starts only when the service is active, or when it is paused on a
+                    // A track starts only when the service is stopped, or when it is paused on a
                     // different list. A paused track from this same list is left paused.
-                    if (audioService.isActive() || (audioService.isPaused() && !isSelected)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSelected)) {
                         playTrack(autoPlayIndex);
                     }
                     // The requested index is consumed even when the check above kept it from
@@ -2543,7 +2562,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (startPlayback) {
                     boolean isSelected = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSelected)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSelected)) {
                         playTrack(0);
                     }
                 }
@@ -2621,7 +2640,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         // If the refresh menu item does not exist yet, the request is remembered, and
@@ -2631,7 +2650,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -88,14 +88,14 @@ public class Radio77776_PlaylistManager extends IntentService {
         // Taken before open, so time spent opening the file does not count toward the playlist's
         // age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          final long duration = now - loader.savedAt;
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          final long duration = now - loader.timestamp;
           // A negative age (saved time later than now) counts as stale unless the limit is
           // disabled. With a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms ago is
           // STALE.
           if (mostRecentMilliSecs <= 0 || (duration >= 0 && duration <= mostRecentMilliSecs)) {
-            pl = loader.read(this);
+            pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl); // Notify audio service
           } else {
@@ -333,7 +333,7 @@ public class Radio77776_PlaylistManager extends IntentService {
                 final String[] types = resources.getStringArray(typesResId);
                 expander.creator = initialList.creator;
                 expander.info = initialList.info;
-                expander.annotation = initialList.annotation;
+                expander.description = initialList.description;
                 expander.image = initialList.image;
                 pl = expander.addTracks(files, titles, descriptions, types).build();
               }
@@ -407,7 +407,7 @@ public class Radio77776_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(pl);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           error = false;
           broadcastPlaylistSaved(filename);

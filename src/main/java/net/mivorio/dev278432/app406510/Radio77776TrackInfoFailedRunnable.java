@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast. It leaves the track-info fields and showingTrackInfo
  * unchanged.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio77776TrackInfoFailedRunnable implements Runnable {
     final Radio77776 radio;
 
-    TrackInfoFailedRunnable(final Radio77776 radio) {
+    Radio77776TrackInfoFailedRunnable(final Radio77776 radio) {
         this.radio = radio;
     }
 

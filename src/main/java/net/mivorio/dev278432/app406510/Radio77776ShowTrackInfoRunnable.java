@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Shows dialog 2 using only the item's title and description; every fetched field is blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77776ShowTrackInfoRunnable implements Runnable {
     final Radio77776 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Radio77776 radio, final AudioItem item) {
+    Radio77776ShowTrackInfoRunnable(final Radio77776 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

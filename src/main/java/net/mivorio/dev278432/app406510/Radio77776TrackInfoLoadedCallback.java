@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Fills the radio's track-info fields from a fetched TrackInfo, then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio77776TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio77776 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Radio77776 radio, final AudioItem item) {
+    Radio77776TrackInfoLoadedCallback(final Radio77776 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
