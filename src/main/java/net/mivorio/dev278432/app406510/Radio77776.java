@@ -1730,7 +1730,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when the file name is empty, when
                                     // the file no longer exists, or when
-                                    // NetworkState.isCacheAvailable() is false.
+                                    // NetworkState.isStorageAvailable() is false.
                                     boolean iscached = hasWifi && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!iscached) {
                                         activity.audioCacheService.setItemFlag(uri, false);

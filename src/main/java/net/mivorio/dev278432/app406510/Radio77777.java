@@ -158,10 +158,10 @@ public class Radio77777 extends MivorioActivity
             // The service's copy is taken only when it is the same playlist, so its current track
             // and playback state replace our freshly built copy. A different playlist in the
             // service is left alone, and nothing is pushed.
-            if (Radio77777.this.playlist.isSamePlaylist(playlist)) {
+            if (Radio77777.this.playlist.matches(playlist)) {
               Radio77777.this.playlist = playlist;
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -170,7 +170,7 @@ public class Radio77777 extends MivorioActivity
           } else {
             audioService.setPlaylist(Radio77777.this.playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
           }
 
           // An explicit track from the launching intent wins over plain auto-play. Both flags are
@@ -307,7 +307,7 @@ public class Radio77777 extends MivorioActivity
           t += ")";
         }
 
-        if (track.isUrl()) {
+        if (track.isRemote()) {
           if (t.length() > 0) {
             t += " ";
           }
@@ -446,7 +446,7 @@ public class Radio77777 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -485,7 +485,7 @@ public class Radio77777 extends MivorioActivity
   private void requestPlaylistExpansion() {
     Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77777.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77777_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio77777/radio_playlist_" + 15;
+    expander.folder = "Radio77777/radio_playlist_" + 15;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -605,7 +605,7 @@ public class Radio77777 extends MivorioActivity
    */
   private boolean isPlaylistPlaying() {
     return this.audioService != null && this.playlist != null
-      && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   @Override
@@ -654,7 +654,7 @@ public class Radio77777 extends MivorioActivity
         if (this.isPlaylistPlaying()) {
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -758,7 +758,7 @@ public class Radio77777 extends MivorioActivity
               if (ai != null) {
                 String text1 = this.describeItem(ai);
                 if (text1.length() == 0) {
-                  text1 = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultIconId));
+                  text1 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIconId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -796,7 +796,7 @@ public class Radio77777 extends MivorioActivity
         case 11:
           if (this.playlist != null) {
             ai = this.playlist.getItem(idx);
-            if (ai != null && ai.isCacheable() && !ai.type.isStream()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
               // Download-then-play. Each PendingIntent gets a fresh request code from
               // RequestCodes.next(), so two requests with equal intents are not merged into one
               // PendingIntent. The play intent fires after the download, and the load intent lets
@@ -850,9 +850,9 @@ public class Radio77777 extends MivorioActivity
             ai = this.playlist.getItem(idx);
             // Only cacheable, non-stream items can be queued. Live streams have no file to
             // download.
-            if (ai != null && ai.isCacheable() && !ai.type.isStream()) {
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(ai.uri);
+                this.audioCacheService.downloadDefault(ai.uri);
               } else {
                 cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", ai.uri);
@@ -886,9 +886,9 @@ public class Radio77777 extends MivorioActivity
         case 16:
           // Pause and stop act only when the chosen row is the service's current item of this same
           // playlist, so a row's menu cannot pause a different track.
-          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+          if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
           }
@@ -896,9 +896,9 @@ public class Radio77777 extends MivorioActivity
           handled = true;
           break;
         case 17:
-          if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+          if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
           }
@@ -912,10 +912,10 @@ public class Radio77777 extends MivorioActivity
           if (this.audioService != null && this.playlist != null) {
             RecyclerView.Adapter adapter = null;
             boolean changed = false;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
+            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
               this.audioService.playerType = 3;
-              this.audioService.setAutoResume(false);
-              this.audioService.resetPosition();
+              this.audioService.setAutoPlay(false);
+              this.audioService.stopPlayback();
               if (this.audioCacheService != null) {
                 this.audioCacheService.setItemProgress(this.playlist.getUri(idx), 0);
               }
@@ -1007,7 +1007,7 @@ public class Radio77777 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultIconId == -1) {
-      this.defaultIconId = AppInfo.getDefaultIconId(this);
+      this.defaultIconId = AppUtils.getAppNameResId(this);
     }
 
     boolean pendingLoad = false;
@@ -1059,8 +1059,8 @@ public class Radio77777 extends MivorioActivity
         // A playlist that cannot be expanded is built directly from the resource arrays, with no
         // manager round-trip.
         Playlist.PlaylistExpander track = new Playlist.PlaylistExpander(this);
-        track.path = "Radio77777/radio_playlist_" + 15;
-        track = track.fromResources(this, R.array.Radio77777_track_files, R.array.Radio77777_track_titles, R.array.Radio77777_track_descriptions, R.array.Radio77777_track_types);
+        track.folder = "Radio77777/radio_playlist_" + 15;
+        track = track.addTracks(this, R.array.Radio77777_track_files, R.array.Radio77777_track_titles, R.array.Radio77777_track_descriptions, R.array.Radio77777_track_types);
         track.source = Playlist.PlaylistSource.AUTOMATIC;
         track.shuffleMode = this.getPlaylistMode();
         track.repeatMode = Playlist.RepeatMode.OFF;
@@ -1081,7 +1081,7 @@ public class Radio77777 extends MivorioActivity
 
     // 3 is the music stream, so the volume keys control playback volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1111,7 +1111,7 @@ public class Radio77777 extends MivorioActivity
       if (this.playlist != null && this.audioService != null) {
         boolean same;
         if (this.autoPlayTrackIndex >= 0) {
-          same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          same = this.playlist.matches(this.audioService.getPlaylist());
           // Auto-play happens only when the service is stopped, or paused on a different playlist.
           // A session already in progress is never interrupted.
           if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
@@ -1125,7 +1125,7 @@ public class Radio77777 extends MivorioActivity
             return;
           }
 
-          same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          same = this.playlist.matches(this.audioService.getPlaylist());
           if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
             this.playTrack(0);
           }
@@ -1261,7 +1261,7 @@ public class Radio77777 extends MivorioActivity
           }
 
           AudioItem track = this.audioService.getCurrentItem();
-          if (track != null && track.isUrl()) {
+          if (track != null && track.isRemote()) {
             if (title.length() > 0) {
               title = title + " ";
             }
@@ -1274,7 +1274,7 @@ public class Radio77777 extends MivorioActivity
 
         shareMessage = title;
         if (title.length() == 0) {
-          shareMessage = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultIconId));
+          shareMessage = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIconId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1555,7 +1555,7 @@ public class Radio77777 extends MivorioActivity
   private void showRefreshAction() {
     boolean needPending = true;
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       needPending = false;
     }
 
@@ -1564,7 +1564,7 @@ public class Radio77777 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshPending = false;
@@ -1583,18 +1583,18 @@ public class Radio77777 extends MivorioActivity
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1624,11 +1624,12 @@ public class Radio77777 extends MivorioActivity
     return dialog;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
+  /**
+   * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+   * dialog 2.
+   */
+  void refreshTrackInfoView() {
     String title;
-    if (id == 2) {
       boolean hasTrackInfo = false;
       if (this.showingTrackInfo && this.trackInfoView != null) {
         TextView tv = (TextView) this.trackInfoView
@@ -1812,15 +1813,22 @@ public class Radio77777 extends MivorioActivity
           }
         }
       }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
+      this.refreshTrackInfoView();
     } else if (id == 3) {
       AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null) {
-        if (trackItem.type.isStream()) {
+        if (trackItem.type.isLiveStream()) {
           // A stream uri equal to lastBadHtml skips the network lookup and shows unknown info at
           // once.
           if (this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            StreamInfoListener listener = new StreamInfoListener(this, trackItem);
+            Radio77777StreamInfoResultListener listener = new Radio77777StreamInfoResultListener(this, trackItem);
             StreamInfoTask task = new StreamInfoTask(listener);
             this.loaderTask = task;
             task.execute(new String[] { trackItem.uri });
@@ -1829,7 +1837,7 @@ public class Radio77777 extends MivorioActivity
           }
         } else {
           this.pendingTrackItem = trackItem;
-          TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+          TrackInfoCallback callback = new Radio77777TrackInfoCallbackImpl(this, trackItem);
           if (trackItem.isAsset()) {
             AssetInfoTask asset = new AssetInfoTask(callback);
             this.loaderTask = asset;
@@ -1850,7 +1858,7 @@ public class Radio77777 extends MivorioActivity
               this.loaderTask = null;
               this.pendingTrackItem = null;
               if (this.uiHandler != null) {
-                this.uiHandler.post(new AssetErrorRunnable(this, trackItem));
+                this.uiHandler.post(new Radio77777ShowTrackInfoRunnable(this, trackItem));
               }
             }
           } else {
@@ -1860,7 +1868,7 @@ public class Radio77777 extends MivorioActivity
           }
         }
       } else if (this.uiHandler != null) {
-        this.uiHandler.post(new NoItemRunnable(this));
+        this.uiHandler.post(new Radio77777TrackInfoErrorRunnable(this));
       }
     }
 
@@ -1875,18 +1883,18 @@ public class Radio77777 extends MivorioActivity
     // -1 means resolve the text color from the toolbar theme. The accent falls back to the text
     // color when the theme cannot be resolved.
     if (textColor == -1) {
-      themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.themeTextColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+        this.themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       this.themeTextColor = textColor;
     }
 
     this.accentColor = this.themeTextColor;
-    themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeId), this.themeTextColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeTextColor);
     }
 
     ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1927,7 +1935,7 @@ public class Radio77777 extends MivorioActivity
         }
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this
               .getString(R.string.unable_to_set_live_stream, this
                 .getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
@@ -1987,7 +1995,7 @@ public class Radio77777 extends MivorioActivity
     if (track != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoResume(false);
+      this.audioService.setAutoPlay(false);
       Intent startPlay = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       startPlay.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
       this.startService(startPlay);
@@ -2117,7 +2125,7 @@ public class Radio77777 extends MivorioActivity
           String lineBreak = System.getProperty("line.separator");
           if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             trackInfoTitle = track.title;
-            String streamTitle = streamInfo.getStreamTitle();
+            String streamTitle = streamInfo.getSongTitle();
             if (streamTitle.length() > 0) {
               trackInfoTitle = track.title + lineBreak + lineBreak + streamTitle;
             }
@@ -2146,6 +2154,17 @@ public class Radio77777 extends MivorioActivity
 
   }
 
+  /** Ends a finished lookup, as showTrackInfo does first, so a saved state does not restart it. */
+  void resetTrackInfo() {
+    this.pendingTrackItem = null;
+    this.loaderTask = null;
+  }
+
+  /** New trackInfo fields are shown from the top, as the lookup results set them. */
+  void updateTrackInfoView() {
+    this.trackInfoScrollY = 0;
+  }
+
   // Hands the freshly loaded playlist to the audio service, keeping the service's current track selected.
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (this.audioService != null && newPlaylist != null) {
@@ -2153,7 +2172,7 @@ public class Radio77777 extends MivorioActivity
       if (servicePlaylist != null) {
         Playlist.prepare();
         if (!servicePlaylist.isEqualTo(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -2226,7 +2245,7 @@ public class Radio77777 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2240,7 +2259,7 @@ public class Radio77777 extends MivorioActivity
     // On return to the screen, the playlist is rebuilt if it was last expanded, or reloaded with
     // the one-day age limit if it was last saved.
     if (this.playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio77777_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.requestPlaylistExpansion();
@@ -2326,10 +2345,10 @@ public class Radio77777 extends MivorioActivity
         if (currentPlaylist != null) {
           AudioCacheService cacheService = activity.audioCacheService;
           if (cacheService != null) {
-            boolean connectionOk = NetworkState.isAvailable();
+            boolean connectionOk = NetworkState.isStorageAvailable();
             boolean networkOk = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-              boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
               AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
               int count = activity.playlist.size();
               changed = false;
@@ -2374,8 +2393,8 @@ public class Radio77777 extends MivorioActivity
                     // PLAYING or STREAMING that are no longer the current track are set to
                     // STOPPED.
                     if (networkOk && state == CacheItem.CacheState.QUEUED) {
-                      if (track.isCacheable() && !track.type.isStream()) {
-                        activity.audioCacheService.queueDownload(track.uri);
+                      if (track.isDownloadable() && !track.type.isLiveStream()) {
+                        activity.audioCacheService.downloadDefault(track.uri);
                       }
                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
                       activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2620,7 +2639,7 @@ public class Radio77777 extends MivorioActivity
         boolean repeat = false;
         // Computed before the playlist field is replaced, so it compares the service against the
         // old playlist. When true, the loaded playlist is handed to the service below.
-        if (Radio77777.this.audioService != null && (Radio77777.this.audioService.getPlaylist() == null || Radio77777.this.audioService.getPlaylist().isSamePlaylist(Radio77777.this.playlist))) {
+        if (Radio77777.this.audioService != null && (Radio77777.this.audioService.getPlaylist() == null || Radio77777.this.audioService.getPlaylist().matches(Radio77777.this.playlist))) {
           repeat = true;
         }
 
@@ -2653,7 +2672,7 @@ public class Radio77777 extends MivorioActivity
         Radio77777.this.requestPlaylistExpansion();
       } else if ("net.mivorio.dev278432.app406510.Radio77777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean repeat = false;
-        if (Radio77777.this.audioService != null && (Radio77777.this.audioService.getPlaylist() == null || Radio77777.this.audioService.getPlaylist().isSamePlaylist(Radio77777.this.playlist))) {
+        if (Radio77777.this.audioService != null && (Radio77777.this.audioService.getPlaylist() == null || Radio77777.this.audioService.getPlaylist().matches(Radio77777.this.playlist))) {
           repeat = true;
         }
 

@@ -92,14 +92,14 @@ public class Radio77777_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.isDone())) {
-					long age = before - loader.lastModified;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = before - loader.timestamp;
 
 					// A non-positive maximum age never makes the playlist stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, and the caller sends the broadcast
@@ -254,7 +254,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 		// on destroy.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -373,7 +373,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(toExpand.id,
-								toExpand.source);
+								toExpand.title);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources
@@ -384,10 +384,10 @@ public class Radio77777_PlaylistManager extends IntentService {
 
 							this.expander.title = toExpand.title;
 							this.expander.description = toExpand.description;
-							this.expander.artist = toExpand.artist;
-							this.expander.thumbnail = toExpand.thumbnail;
+							this.expander.creator = toExpand.creator;
+							this.expander.image = toExpand.image;
 
-							playlist = this.expander.addEntries(files, titles,
+							playlist = this.expander.addTracks(files, titles,
 									descriptions, types).build();
 						}
 					}
@@ -450,7 +450,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoResultListener implements
-    StreamInfoFetcher.ResultListener {
+final class Radio77777StreamInfoResultListener implements
+    StreamInfoTask.ResultListener {
   final Radio77777 activity;
   private final AudioItem item;
 
-  StreamInfoResultListener(final Radio77777 radio77777, final AudioItem item) {
+  Radio77777StreamInfoResultListener(final Radio77777 radio77777, final AudioItem item) {
     activity = radio77777;
     this.item = item;
   }
@@ -20,6 +20,6 @@ final class StreamInfoResultListener implements
 
   @Override
   public final void onStreamInfo(final StreamInfo info) {
-    Radio77777.showTrackInfo(activity, item, info);
+    activity.showTrackInfo(item, info);
   }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements
+final class Radio77777ShowTrackInfoRunnable implements
     Runnable {
 
   final Radio77777 activity;
   private final AudioItem item;
 
-  ShowTrackInfoRunnable(final Radio77777 radio77777, final AudioItem item) {
+  Radio77777ShowTrackInfoRunnable(final Radio77777 radio77777, final AudioItem item) {
     activity = radio77777;
     this.item = item;
   }
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Radio77777.resetTrackInfo(activity);
-    Radio77777.refreshTrackInfoView(activity);
+    activity.resetTrackInfo();
+    activity.refreshTrackInfoView();
     // Only the item's own title and description are shown; every looked-up field stays blank.
     activity.trackInfoTitle = item.title;
 
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements
 
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio77777.updateTrackInfoView(activity);
+    activity.updateTrackInfoView();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

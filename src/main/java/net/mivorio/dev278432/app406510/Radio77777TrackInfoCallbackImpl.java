@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoCallbackImpl implements
+final class Radio77777TrackInfoCallbackImpl implements
     TrackInfoCallback {
 
   final Radio77777 activity;
   private final AudioItem item;
 
-  TrackInfoCallbackImpl(final Radio77777 radio77777, final AudioItem item) {
+  Radio77777TrackInfoCallbackImpl(final Radio77777 radio77777, final AudioItem item) {
     activity = radio77777;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements
     activity.removeDialog(3);
     // Reset happens before the new values are assigned, so nothing from a previously shown track
     // survives.
-    Radio77777.resetTrackInfo(activity);
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null result still opens the view, with artist, album and year set to empty strings.
     if (info != null) {
@@ -30,9 +30,9 @@ final class TrackInfoCallbackImpl implements
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio77777.updateTrackInfoView(activity);
+    activity.updateTrackInfoView();
     activity.showingTrackInfo = true;
-    Radio77777.refreshTrackInfoView(activity);
+    activity.refreshTrackInfoView();
     activity.showDialog(2);
   }
 }

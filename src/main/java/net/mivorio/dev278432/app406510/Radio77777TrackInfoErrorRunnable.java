@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements
+final class Radio77777TrackInfoErrorRunnable implements
     Runnable {
   final Radio77777 activity;
 
-  TrackInfoErrorRunnable(final Radio77777 radio77777) {
+  Radio77777TrackInfoErrorRunnable(final Radio77777 radio77777) {
     activity = radio77777;
   }
 
