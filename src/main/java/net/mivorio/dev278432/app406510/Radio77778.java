@@ -189,7 +189,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder; audioService can still come back null,
             // so every later use is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -205,7 +205,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,7 +214,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default first track; the
                 // return keeps track 0 from also being started.
@@ -246,7 +246,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio77778_cache.dat");
@@ -315,7 +315,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)". Local items also get their URI appended.
+     * 1999)". Remote items also get their URI appended.
      */
     private String describeItem(final AudioItem item) {
         String trackName = "";
@@ -349,7 +349,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 }
                 s += ")";
             }
-            if (item.isLocal()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -444,14 +444,14 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Clearing the pending task and item first keeps onSaveInstanceState from storing a request
      * that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -471,6 +471,17 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends a finished request, as showTrackInfoDialog does first, so a saved state does not restart it. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the request results set them. */
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -597,7 +608,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -661,10 +672,10 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the service already holds our own instance, no index needs copying. Only
                 // the player state is carried over below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that does not match newPlaylist belongs to another screen, so
                     // it is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -673,8 +684,8 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     // Trust the service's index only if it still points at the item being played.
                     // Otherwise look the item up in newPlaylist, first by equality and then by
                     // URI. It ends up -1 when nothing is playing.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -692,7 +703,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied so the list rows show the right state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -705,18 +716,18 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         themeTextColor = textColor;
-        int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -751,12 +762,12 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -803,7 +814,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
@@ -873,7 +884,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77778.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77778_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77778/radio_playlist_14";
+        expander.folder = "Radio77778/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -977,8 +988,8 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1033,7 +1044,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start the progress once it is
@@ -1044,7 +1055,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1062,7 +1073,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1101,9 +1112,9 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_ITEM_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1201,7 +1212,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 /* start with first track or saved track */);
+                    i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 /* start with first track or saved track */);
                     i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(i);
 
@@ -1225,7 +1236,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, the step goes through the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this,
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1319,7 +1330,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_INFO_DIALOG_ID);
@@ -1330,11 +1341,11 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     i = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackName = describeItem(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getListeningName(this, listenerColorIndex));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, listenerColorIndex));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1359,12 +1370,12 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent(ANALYTICS_ACTIVITY_NAME, "Play", "Radio77778");
                 break;
             case MENU_ITEM_LIST_STOP:
-                // Stop and pause act only when the service is on this playlist and the row is
-                // playable.
+                // Stop and pause act only when the service is on this playlist and the row is its
+                // current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1372,9 +1383,9 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_LIST_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1383,18 +1394,18 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_LIST_CLEAR: {
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         // The stored progress for the track is reset to 0 whether or not the
                         // service is playing this list.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1408,9 +1419,9 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ITEM_LIST_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     // Live sources and items that cannot be downloaded are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             i = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1425,8 +1436,8 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_LIST_CACHE_URGENT:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a second
                         // PendingIntent for an equal intent and the same code would return the
                         // existing one with its old extras.
@@ -1479,7 +1490,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_LIST_CACHE_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1487,7 +1498,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_LIST_CACHE_DELETE_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1556,7 +1567,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
 
         // The listener color index is computed once per instance.
         if (listenerColorIndex == -1) {
-            listenerColorIndex = AppUtils.getListenerColorIndex(this);
+            listenerColorIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1602,7 +1613,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         // result arrives through the PLAYLIST_LOADED broadcast.
         if (!Radio77778_PlaylistManager.isLoading(this)) {
             // Load the playlist
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio77778_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77778_track_types,
                     R.array.Radio77778_track_files);
             if (playlistExpandable) {
                 // First we load the saved playlist and then expand.
@@ -1614,8 +1625,8 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 // Without bundled tracks, the playlist is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77778/radio_playlist_14";
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Radio77778_track_files,
+                expander.folder = "Radio77778/radio_playlist_14";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio77778_track_files,
                         R.array.Radio77778_track_titles, R.array.Radio77778_track_descriptions,
                         R.array.Radio77778_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1628,7 +1639,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         } else {
             // With saved state, the expandable and refresh flags were already restored above.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio77778_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77778_track_types,
                         R.array.Radio77778_track_files);
             }
             // An expansion still running from before keeps the refresh spinner going.
@@ -1640,7 +1651,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1656,10 +1667,10 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACKINFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing the dialog clears the flag, so it is not shown again
@@ -1667,13 +1678,13 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1734,7 +1745,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1758,25 +1769,25 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 String trackName = "";
                 String msg;
                 if (audioService != null && audioService.hasTrack()) {
-                    msg = audioService.getTrackTitle();
+                    msg = audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or the no_track placeholder.
-                    // Local items get their URI appended.
+                    // Remote items get their URI appended.
                     if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
                         trackName = this.getString(R.string.listening_to, msg);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLocal()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
                         trackName += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = describeItem(playlist.getCurrentItem());
                 }
                 // When nothing describes a track, a generic name is shared instead.
                 if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, AppUtils.getListeningName(this, listenerColorIndex));
+                    trackName = this.getString(R.string.listening_to, AppUtils.getAppName(this, listenerColorIndex));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1850,12 +1861,11 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-        case TRACKINFO_DIALOG_ID:
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * TRACKINFO_DIALOG_ID.
+     */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2000,18 +2010,27 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+        case TRACKINFO_DIALOG_ID:
+            prepareTrackInfoDialog();
             break;
         case GETTING_INFO_DIALOG_ID:
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // A live stream whose URI is the last bad one skips the network fetch and shows
                 // unknown info at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -2023,12 +2042,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(final StreamInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio77778TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         pendingTask = loader;
@@ -2128,7 +2142,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An expanded list is expanded again, and a
         // saved list is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77778_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2453,7 +2467,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2537,22 +2551,22 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     // The loop re-checks isCancelled on every item, so cancelling from onStop ends
                     // a long list early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean matchesAudioService = item.matches(audioItem);
+                            boolean matchesAudioService = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only on Wi-Fi with its file still on
                                 // disk; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.cachedPath))) {
+                                if (cacheItem.cached) {
+                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded, but not yet pinned
-                                    if (isWifi && activity.isCachedFile(cacheItem.cachedPath)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2564,7 +2578,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                                 // Live sources are never downloaded.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Check if download can be started
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2594,13 +2608,13 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.cachedPath)) {
+                                if (cacheItem.cached) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2609,7 +2623,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Downloaded, but not yet pinned
-                                    if (isWifi && activity.isCachedFile(cacheItem.cachedPath)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

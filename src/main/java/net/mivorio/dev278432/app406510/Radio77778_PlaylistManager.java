@@ -229,7 +229,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 				// began.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Is the Playlist too old to use?
 					long age = timeNow - playlistLoader.timestamp;
 					// The check only runs when maxAge > 0. A timestamp in the future (negative
@@ -446,13 +446,13 @@ public class Radio77778_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Tell Loader to cancel
 		if (status!=PlaylistStatus.SAVING && playlistLoader != null 
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Saving is never interrupted. Only a loader that has started or is running is marked
 			// cancelled.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -543,7 +543,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 							// A new expander per request, held in the field so onStartCommand and
 							// onDestroy can cancel it.
 							playlistExpander = new Playlist.PlaylistExpander(pl.id,
-									pl.name);
+									pl.title);
 							if (playlistExpander != null) {
 								String[] trackFiles = res
 									.getStringArray(filesResId);
@@ -557,8 +557,8 @@ public class Radio77778_PlaylistManager extends IntentService {
 								// expanded one.
 								playlistExpander.title = pl.title;
 								playlistExpander.description = pl.description;
-								playlistExpander.author = pl.author;
-								playlistExpander.imageUrl = pl.imageUrl;
+								playlistExpander.creator = pl.creator;
+								playlistExpander.image = pl.image;
 								pl = playlistExpander.addTracks(trackFiles,
 										trackTitles, trackDescriptions,
 										trackTypes)

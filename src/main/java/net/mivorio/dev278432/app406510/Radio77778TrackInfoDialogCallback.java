@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app406510;
 /**
  * Fills the owner's track info fields, then shows dialog 2 after dialog 3 is removed.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio77778TrackInfoDialogCallback implements TrackInfoCallback {
 	// Fields
 	final Radio77778 	owner;
 	final AudioItem 	item;
 
 	// Methods
-	TrackInfoDialogCallback(Radio77778 owner, AudioItem item) {
+	Radio77778TrackInfoDialogCallback(Radio77778 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,13 +17,13 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		Radio77778.clearTrackInfoState(owner);
-		owner.trackInfoTitle = item.c;
+		owner.clearTrackInfoState();
+		owner.trackInfoTitle = item.title;
 
 		if (ti != null) {
-			owner.trackInfoArtist = ti.c;
-			owner.trackInfoAlbum = ti.d;
-			owner.trackInfoYear = ti.e;
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -31,11 +31,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 
-		Radio77778.refreshTrackInfoDisplay(owner);
+		owner.refreshTrackInfoDisplay();
 		owner.showingTrackInfo = true;
-		Radio77778.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

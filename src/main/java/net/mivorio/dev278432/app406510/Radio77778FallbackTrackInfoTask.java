@@ -2,15 +2,15 @@ package net.mivorio.dev278432.app406510;
 
 /**
  * Shows the track info dialog from the item alone. Here prepareTrackInfoDialog runs before the
- * fields are set, unlike TrackInfoDialogCallback.
+ * fields are set, unlike Radio77778TrackInfoDialogCallback.
  */
-final class FallbackTrackInfoTask implements Runnable {
+final class Radio77778FallbackTrackInfoTask implements Runnable {
 	// Fields
 	final Radio77778 		owner;
 	final AudioItem 		item;
 
 	// Methods
-	FallbackTrackInfoTask(Radio77778 owner, AudioItem item) {
+	Radio77778FallbackTrackInfoTask(Radio77778 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,15 +18,15 @@ final class FallbackTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio77778.clearTrackInfoState(owner);
-		Radio77778.prepareTrackInfoDialog(owner);
-		owner.trackInfoTitle = item.c;
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		Radio77778.refreshTrackInfoDisplay(owner);
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

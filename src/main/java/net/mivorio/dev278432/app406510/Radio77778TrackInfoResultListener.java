@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app406510;
 /**
  * Forwards a stream lookup to the owner.
  */
-final class TrackInfoResultListener implements ResultListener {
+final class Radio77778TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	// Fields
 	final Radio77778 	owner;
 	final AudioItem 	item;
 
 	// Methods
-	TrackInfoResultListener(Radio77778 owner, AudioItem item) {
+	Radio77778TrackInfoResultListener(Radio77778 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo si) {
-		Radio77778.showTrackInfoDialog(owner, item, si);
+	public final void onStreamInfo(StreamInfo si) {
+		owner.showTrackInfoDialog(item, si);
 	}
 }
