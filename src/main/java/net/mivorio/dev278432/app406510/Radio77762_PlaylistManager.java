@@ -336,7 +336,7 @@ public class Radio77762_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // The current time is taken before opening, so the time spent in open() is not
+                // The current time is taken before opening, so the time spent in load() is not
                 // added to the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
