@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -238,7 +240,7 @@ public class Radio78295 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and that reference may already be
             // empty, so audioService can still be null after this line.
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -261,12 +263,12 @@ public class Radio78295 extends MivorioActivity
                         // This screen always sets player type 3, on the service and in every
                         // PLAYER_TYPE extra it sends.
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setSilent(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -296,7 +298,7 @@ public class Radio78295 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched first, then this activity's own cache file is loaded if
             // present.
@@ -520,11 +522,11 @@ public class Radio78295 extends MivorioActivity
                     if (shareAllowed) {
                         String text;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 text = buildTrackTitle(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppName.getText(this, themeAttr));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeAttr));
                                 }
                             } else {
                                 text = null;
@@ -544,10 +546,10 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_PLAY_CACHED:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live tracks can be fetched; other items are
                         // ignored without a message.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each call takes fresh request codes for the play and load
                             // PendingIntents. The system matches PendingIntents by request code
                             // and intent equality, and extras are not part of that match. With a
@@ -563,7 +565,7 @@ public class Radio78295 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio78295_PlaylistManager.getPrefix());
+                                    Radio78295_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                             }
@@ -580,11 +582,11 @@ public class Radio78295 extends MivorioActivity
                                 // directly. Otherwise the same request goes through startService,
                                 // with the autoplay intent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.location, false, true, onComplete);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, onComplete);
                                 } else {
                                     intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", onComplete);
                                     startService(intent);
@@ -600,14 +602,14 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_PRECACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(audioItem.location);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -616,9 +618,9 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_ADD_TO_CACHE:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.addToCache(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -633,17 +635,17 @@ public class Radio78295 extends MivorioActivity
                 case TRACK_CONTEXT_MENU_PAUSE:
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the position is playable, so they never touch playback of another list.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case TRACK_CONTEXT_MENU_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setSilent(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -655,17 +657,17 @@ public class Radio78295 extends MivorioActivity
                     // something changed.
                     if ((audioService != null) && (playlist != null)) {
                         boolean needRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setSilent(false);
-                            audioService.resetState();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 needRefresh = true;
                             }
                         }
@@ -679,14 +681,14 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(audioItem.location);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -694,7 +696,7 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // pendingItem marks a lookup in flight. onPrepareDialog starts the
                             // metadata task from it, and it is saved across recreation.
@@ -764,7 +766,7 @@ public class Radio78295 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAttr == -1) {
-            themeAttr = AppName.getResId(this);
+            themeAttr = AppUtils.getAppNameResId(this);
         }
 
         // Check saved state for restoring the list/playlist
@@ -811,7 +813,7 @@ public class Radio78295 extends MivorioActivity
             // When the manager is idle and the resource arrays exist, the saved playlist is loaded
             // asynchronously. The max age is 0 if track info was showing and one day otherwise.
             // Without the arrays, the playlist is built here and shown at once.
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio78295_track_types,
                     R.array.Radio78295_track_files);
             if (playlistExpandable) {
@@ -820,8 +822,8 @@ public class Radio78295 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one used in expandPlaylist.
-                expander.cacheKey = "Radio78295/radio_playlist_117";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Radio78295/radio_playlist_117";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio78295_track_files,
                         R.array.Radio78295_track_titles,
                         R.array.Radio78295_track_descriptions,
@@ -829,7 +831,7 @@ public class Radio78295 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -838,7 +840,7 @@ public class Radio78295 extends MivorioActivity
             // a fresh launch the expandable flag is recomputed; after recreation the saved value
             // stands.
             if (inputState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio78295_track_types,
                         R.array.Radio78295_track_files);
                 refreshNeeded = playlistExpandable;
@@ -875,10 +877,10 @@ public class Radio78295 extends MivorioActivity
                 // trackInfoView is replaced each time this dialog is created. onPrepareDialog and
                 // onSaveInstanceState read from the current instance.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo so the dialog
@@ -886,13 +888,13 @@ public class Radio78295 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case DETAIL_DIALOG_PROGRESS: {
@@ -954,11 +956,11 @@ public class Radio78295 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's group id is its action and its item id is the position. Invalid positions
         // add nothing, and the ringtone entry also requires telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 String title = audioItem.title;
                 menu.setHeaderTitle(title);
@@ -1059,24 +1061,24 @@ public class Radio78295 extends MivorioActivity
                 // location is appended for shareable items. Without a service track the current
                 // playlist item is used, and the app name is the last fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.location;
+                            text += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = buildTrackTitle(playlist.getCurrent());
+                    text = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.getText(this, themeAttr));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeAttr));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1097,12 +1099,10 @@ public class Radio78295 extends MivorioActivity
         configChanging = false;
     }
 
-    @SuppressWarnings("deprecation")
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DETAIL_DIALOG_TRACK_INFO: {
+    /**
+     * Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for dialog 2.
+     */
+    void prepareTrackInfoDialog() {
                 // Rows are filled only while showingTrackInfo is set, which showTrackInfo does
                 // before calling showDialog.
                 if (showingTrackInfo && (trackInfoView != null)) {
@@ -1250,6 +1250,15 @@ public class Radio78295 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DETAIL_DIALOG_TRACK_INFO: {
+                prepareTrackInfoDialog();
             }
             break;
             case DETAIL_DIALOG_PROGRESS: {
@@ -1257,28 +1266,28 @@ public class Radio78295 extends MivorioActivity
                 // only when the dialog is first created.
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live item is queried only if its location differs from lastHtml.
                         // Otherwise the dialog shows StreamInfo.unknown(), which fillTrackInfo
                         // turns into an empty description.
-                        if (hasNewHtml(audioItem.location)) {
+                        if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask.Callback callback = new StreamInfoCallback(audioItem);
+                            StreamInfoTask.ResultListener callback = new StreamInfoCallback(audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.location});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamInfo.unknown());
                         }
                     } else {
                         pendingItem = audioItem;
-                        RemoteInfoTask.Callback callback = new RemoteInfoCallback(audioItem);
+                        TrackInfoCallback callback = new Radio78295TrackInfoDialogCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             String assetName;
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             metadataTask = assetInfoTask;
                             try {
-                                assetName = audioItem.location;
+                                assetName = audioItem.uri;
                                 // Asset names are resolved against the playlist folder. For
                                 // example, folder "music" and location "a.mp3" open "music/a.mp3";
                                 // a null or empty folder leaves the name as it is.
@@ -1306,7 +1315,7 @@ public class Radio78295 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             metadataTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.location});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1371,7 +1380,7 @@ public class Radio78295 extends MivorioActivity
         // Only the manager path reloads here. An EXPANDED status triggers a fresh expansion and a
         // SAVED status a load with the one-day max age; other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio78295_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1568,7 +1577,7 @@ public class Radio78295 extends MivorioActivity
             String title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String genre = audioItem.genre;
+            String genre = audioItem.year;
             if ((title != null) && (title.length() > 0)) {
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1593,18 +1602,18 @@ public class Radio78295 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.location;
+                    title += audioItem.uri;
                 }
                 trackTitle = title;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if ((location != null) &&
                         (location.length() > 0)) {
-                    trackTitle = audioItem.location;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -1650,7 +1659,7 @@ public class Radio78295 extends MivorioActivity
      * service-driven UI updates are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1677,15 +1686,15 @@ public class Radio78295 extends MivorioActivity
             restoreListPosition();
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1716,11 +1725,11 @@ public class Radio78295 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio78295.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio78295_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio78295/radio_playlist_117";
+        expander.folder = "Radio78295/radio_playlist_117";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio78295_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio78295_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio78295_track_titles);
@@ -1776,10 +1785,10 @@ public class Radio78295 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RINGTONE_TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1954,7 +1963,7 @@ public class Radio78295 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -2061,12 +2070,12 @@ public class Radio78295 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2076,7 +2085,7 @@ public class Radio78295 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -2149,21 +2158,21 @@ public class Radio78295 extends MivorioActivity
                 // If the service already holds the activity's playlist, only the playback state is
                 // copied. Otherwise the updated list must be the same playlist as the service's,
                 // or the method returns without changing anything.
-                if (!servicePlaylist.isSameAs(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
+                    if (!servicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
                     // is playing. Otherwise that item is looked up in the updated list, first as
                     // an item and then by location.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), activity.audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         AudioItem serviceItem = activity.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Not the current item, find the item in the new playlist
                             currentIndex = updatedPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOfLocation(serviceItem.location);
+                                currentIndex = updatedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2197,7 +2206,7 @@ public class Radio78295 extends MivorioActivity
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2222,7 +2231,7 @@ public class Radio78295 extends MivorioActivity
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2249,9 +2258,9 @@ public class Radio78295 extends MivorioActivity
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
             // Get the accent color from the toolbar theme
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getAccentColor(ThemeUtils.themeContext(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = swatchColor;
             }
         } else {
@@ -2259,9 +2268,9 @@ public class Radio78295 extends MivorioActivity
         }
         tintColor = accentColor;
         // Now get any tint color from the toolbar theme
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.themeContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2324,7 +2333,7 @@ public class Radio78295 extends MivorioActivity
      * the handler. showingTrackInfo must be set before showDialog, because onPrepareDialog fills
      * the rows only when it is true. The scroll offset restarts at 0 for new info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2336,10 +2345,21 @@ public class Radio78295 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DETAIL_DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.location);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+    void onTrackInfoRequestFinished() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** New info is shown from the top, as showTrackInfo does. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2352,11 +2372,11 @@ public class Radio78295 extends MivorioActivity
         String description;
         if ((streamInfo != null) && (streamInfo != StreamInfo.unknown())) {
             String newLine = System.getProperty("line.separator");
-            activity.trackInfoTitle = (streamInfo.getName().length() > 0) ? audioItem.title + newLine + newLine + streamInfo.getName() : audioItem.title;
+            activity.trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? audioItem.title + newLine + newLine + streamInfo.getSongTitle() : audioItem.title;
             description = new StringBuilder()
-                    .append(activity.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(activity.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
-                    .append(activity.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners))
+                    .append(activity.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners))
                     .append(newLine)
                     .append(activity.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners))
                     .append(newLine)
@@ -2390,7 +2410,7 @@ public class Radio78295 extends MivorioActivity
      * Both callbacks follow one rule. A null result or an error clears the lookup state and closes
      * the spinner; only an error also shows a message naming the track.
      */
-    private class RemoteInfoCallback implements RemoteInfoTask.Callback {
+    private class RemoteInfoCallback implements StreamInfoTask.ResultListener {
 
         final AudioItem audioItem;
 
@@ -2417,7 +2437,7 @@ public class Radio78295 extends MivorioActivity
         }
 
         @Override
-        public void onStreamInfoError(Exception exception) {
+        public void onError(String html, int code) {
             pendingItem = null;
             metadataTask = null;
             if (handler != null) {
@@ -2435,7 +2455,7 @@ public class Radio78295 extends MivorioActivity
     /**
      * Same handling as RemoteInfoCallback, used for live streams.
      */
-    private class StreamInfoCallback implements StreamInfoTask.Callback {
+    private class StreamInfoCallback implements StreamInfoTask.ResultListener {
 
         final AudioItem audioItem;
 
@@ -2462,7 +2482,7 @@ public class Radio78295 extends MivorioActivity
         }
 
         @Override
-        public void onStreamInfoError(Exception exception) {
+        public void onError(String html, int code) {
             pendingItem = null;
             metadataTask = null;
             if (handler != null) {
@@ -2537,7 +2557,7 @@ public class Radio78295 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking(Radio78295.this);
@@ -2609,7 +2629,7 @@ public class Radio78295 extends MivorioActivity
                 // isActive is computed against the old playlist, before the received one replaces
                 // it.
                 boolean isActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2639,7 +2659,7 @@ public class Radio78295 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio78295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist receivedPlaylist = Radio78295_PlaylistManager.getCurrentPlaylist();
@@ -2692,34 +2712,34 @@ public class Radio78295 extends MivorioActivity
         protected Boolean doInBackground(Void... parameters) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isForegroundConnected = NetworkState.isCacheAllowed();
+                boolean isForegroundConnected = NetworkState.isStorageAvailable();
                 boolean isBackgroundConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, isSamePlaylist is false. The playback
                     // block below then never runs, and any PLAYING or STREAMING record is set to
                     // STOPPED.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String trackUri = track.location;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            String trackUri = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             // Is the track cached?
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A flagged record is unflagged if caching is not allowed now or
                                 // the file is gone. A DOWNLOADED record is flagged if its file
                                 // exists, otherwise it is reset to NONE.
-                                if (cacheItem.flagged) {
-                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.cachedPath);
+                                if (cacheItem.cached) {
+                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.fileName);
                                     if (!finished) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.cachedPath);
+                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.fileName);
                                     if (finished) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
@@ -2732,8 +2752,8 @@ public class Radio78295 extends MivorioActivity
                                 // are allowed, and only if they are downloadable and not live.
                                 if (isBackgroundConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start a download of queued tracks
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.downloadDefault(track.location);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isSamePlaylist || !isCurrentTrack) {
@@ -2766,19 +2786,19 @@ public class Radio78295 extends MivorioActivity
                     // playback states change.
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String trackUri = track.location;
+                            String trackUri = track.uri;
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.flagged) {
-                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.cachedPath);
+                                if (cacheItem.cached) {
+                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.fileName);
                                     if (!finished) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.cachedPath);
+                                    boolean finished = isForegroundConnected && isCachedOnDisk(activity, cacheItem.fileName);
                                     if (finished) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     } else {

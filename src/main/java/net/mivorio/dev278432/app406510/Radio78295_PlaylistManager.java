@@ -137,7 +137,7 @@ public class Radio78295_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     resultIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     resultIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 Intent resultIntent = new Intent();
@@ -147,7 +147,7 @@ public class Radio78295_PlaylistManager extends IntentService {
                 // still LOADING when the loader failed without an exception.
                 resultIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 resultIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -188,7 +188,7 @@ public class Radio78295_PlaylistManager extends IntentService {
                         // id and title go through the constructor.
                         expander.creator = origPlaylist.creator;
                         expander.info = origPlaylist.info;
-                        expander.annotation = origPlaylist.annotation;
+                        expander.description = origPlaylist.description;
                         expander.image = origPlaylist.image;
                         newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
@@ -205,14 +205,14 @@ public class Radio78295_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the original playlist, before currentPlaylist is
                 // replaced.
-                AudioService.notifyPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(origPlaylist);
                 if (newPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(Radio78295_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     resultIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so listeners see the expansion first
                 // and then SAVED or an error.
@@ -253,9 +253,9 @@ public class Radio78295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    newPlaylist = playlistStore.createPlaylist(this);
+                    newPlaylist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -335,7 +335,7 @@ public class Radio78295_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -350,7 +350,7 @@ public class Radio78295_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Radio78295TrackInfoFailureRunnable implements Runnable {
     final Radio78295 radio;
 	
-    TrackInfoFailureRunnable (Radio78295 radio) {
+    Radio78295TrackInfoFailureRunnable (Radio78295 radio) {
 		this.radio = radio;
 	}
 	

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio78295ShowTrackInfoRunnable implements Runnable {
     final Radio78295 radio;
     final AudioItem item;
 	
-    ShowTrackInfoRunnable (Radio78295 radio, AudioItem item) {
+    Radio78295ShowTrackInfoRunnable (Radio78295 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

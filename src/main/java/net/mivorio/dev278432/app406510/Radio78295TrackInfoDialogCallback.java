@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio78295TrackInfoDialogCallback implements TrackInfoCallback {
     final Radio78295 radio;
     final AudioItem item;
 	
-    TrackInfoDialogCallback (Radio78295 radio, AudioItem item) {
+    Radio78295TrackInfoDialogCallback (Radio78295 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

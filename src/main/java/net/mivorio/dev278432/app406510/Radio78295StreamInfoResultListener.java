@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio78295StreamInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio78295 radio;
     final AudioItem item;
 	
-    StreamInfoResultListener (Radio78295 radio, AudioItem item) {
+    Radio78295StreamInfoResultListener (Radio78295 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only response codes -3 and -1 keep their body in radio.lastHtml. Other codes leave the
 		// earlier value.
 		if ((responseCode == -3) ||
