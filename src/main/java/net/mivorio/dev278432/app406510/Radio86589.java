@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +150,7 @@ public class Radio86589 extends MivorioActivity
 				Radio86589.this.serviceBound = true;
 				Radio86589.this.updatePlaybackState();
 				if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
-						&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+						&& (Radio86589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 					Radio86589.this.startBlinking();
 				}
 				if ((Radio86589.this.playlist != null) && (Radio86589.this.audioService != null)) {
@@ -156,12 +158,12 @@ public class Radio86589 extends MivorioActivity
 					// An empty playlist in the service counts as none, so the service is given
 					// ours.
 					if ((localPlaylist2 != null) && (localPlaylist2.size() != 0)) {
-						if (Radio86589.this.playlist.isSameAs(localPlaylist2)) {
+						if (Radio86589.this.playlist.matches(localPlaylist2)) {
 							// Adopting the service's instance means later index and state changes
 							// made by the service show up in this list without another copy.
 							Radio86589.this.playlist = localPlaylist2;
 							Radio86589.this.audioService.playerType = 3;
-							Radio86589.this.audioService.setPlaylistChanged(false);
+							Radio86589.this.audioService.setAutoPlay(false);
 							PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Radio86589.this.recyclerView
 									.getAdapter();
 							if (localPlaylistAdapter != null)
@@ -172,7 +174,7 @@ public class Radio86589 extends MivorioActivity
 						// flag is cleared because this is not a user edit.
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
 						Radio86589.this.audioService.playerType = 3;
-						Radio86589.this.audioService.setPlaylistChanged(false);
+						Radio86589.this.audioService.setAutoPlay(false);
 					}
 					// A track index passed in the launch intent wins over the default auto-play of
 					// track 0. The return skips the second branch so only one track starts.
@@ -239,7 +241,7 @@ public class Radio86589 extends MivorioActivity
 				if (Radio86589.this.audioService == null)
 					return;
 				if (Radio86589.this.seekBar != null) {
-					int j = Radio86589.this.audioService.getCurrentPosition();
+					int j = Radio86589.this.audioService.getPosition();
 					// A position of -1 is shown as 0:00.
 					if (j != -1) {
 						Radio86589.this.seekBar.setProgress(j);
@@ -252,7 +254,7 @@ public class Radio86589 extends MivorioActivity
 						Radio86589.this.seekBar.postDelayed(Radio86589.this.progressUpdater, 1000L);
 					return;
 				}
-				int j = Radio86589.this.audioService.getCurrentPosition();
+				int j = Radio86589.this.audioService.getPosition();
 				if (j != -1)
 					Radio86589.this.setTimeText(TimeFormatter.format(j));
 				else
@@ -319,12 +321,12 @@ public class Radio86589 extends MivorioActivity
 	 */
 	private void updatePlaybackState() {
 		if ((this.audioService != null) && (isPlayingThisPlaylist())) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is reloaded only after the view reference was cleared, in playTrack or
 				// onStop, so it is not rewritten on every state refresh.
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getNowPlayingText());
-				int i = this.audioService.getCurrentPosition();
+				int i = this.audioService.getPosition();
 				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
 				if ((this.audioService.isPlaying()) && (this.timeCurrentView != null))
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -372,10 +374,10 @@ public class Radio86589 extends MivorioActivity
 	 */
 	private void applyThemeColor(int paramInt) {
 		if (paramInt == -1) {
-			int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				int j = ThemeUtils.getColorFromTheme(this, i);
-				paramInt = ThemeUtils.getContrastColor(j);
+				Context j = ThemeUtils.getThemedContext(this, i);
+				paramInt = ThemeUtils.getTextColor(j);
 				this.textColor = paramInt;
 			}
 		} else {
@@ -383,9 +385,9 @@ public class Radio86589 extends MivorioActivity
 		}
 		// The accent falls back to the text color when the theme has no toolbar attribute.
 		this.accentTextColor = this.textColor;
-		int k = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (k != 0) {
-			int m = ThemeUtils.getColorFromTheme(this, k);
+			Context m = ThemeUtils.getThemedContext(this, k);
 			int n = this.textColor;
 			this.accentTextColor = ThemeUtils.getAccentColor(m, n);
 		}
@@ -519,11 +521,11 @@ public class Radio86589 extends MivorioActivity
 	private void showConfirmDialog(String paramString,
 			DialogInterface.OnClickListener paramOnClickListener,
 			DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.c.a(this).b(paramString)
-				.a(paramOnClickListener)
-				.b(paramOnClickListener)
-				.a(paramOnCancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(paramString)
+				.setPositiveButton(android.R.string.ok, paramOnClickListener)
+				.setNegativeButton(android.R.string.cancel, paramOnClickListener)
+				.setOnCancelListener(paramOnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -534,7 +536,7 @@ public class Radio86589 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean bool;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			bool = false;
 		} else {
 			bool = true;
@@ -544,7 +546,7 @@ public class Radio86589 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		this.progressPending = false;
 	}
 
@@ -772,12 +774,12 @@ public class Radio86589 extends MivorioActivity
 				"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio86589_PlaylistManager.class);
 		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-		localPlaylistExpander.name = "Radio86589/radio_playlist_138";
+		localPlaylistExpander.folder = "Radio86589/radio_playlist_138";
 		localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		localPlaylistExpander.shuffleMode = getPlaylistMode();
 		localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		localPlaylistExpander.id = getClass().getName();
-		Radio86589_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+		Radio86589_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
 		localIntent.putExtra(
 				"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio86589_track_files);
@@ -819,7 +821,7 @@ public class Radio86589 extends MivorioActivity
 		restoreListPosition();
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean bool = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. Playback already in progress is never interrupted, and the pending
 				// flags are cleared either way.
@@ -829,7 +831,7 @@ public class Radio86589 extends MivorioActivity
 			} else {
 				if (!this.autoPlayPending)
 					return;
-				boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean bool = this.playlist.matches(this.audioService.getPlaylist());
 				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
 					playTrack(0);
 			}
@@ -879,7 +881,7 @@ public class Radio86589 extends MivorioActivity
 				if (localEditor != null) {
 					localEditor.putInt("listIndex", i);
 					if (this.playlist != null) {
-						localEditor.putString("playerState", this.playlist.state.name());
+						localEditor.putString("playerState", this.playlist.playbackState.name());
 						int j = this.playlist.getCurrentIndex();
 						localEditor.putInt("currentTrack", j);
 					}
@@ -891,7 +893,7 @@ public class Radio86589 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.isSameAs(this.audioService.getPlaylist()));
+				&& (this.playlist.matches(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -906,7 +908,7 @@ public class Radio86589 extends MivorioActivity
 				&& (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlaylistChanged(false);
+			this.audioService.setAutoPlay(false);
 			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			localIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", paramInt);
@@ -934,11 +936,11 @@ public class Radio86589 extends MivorioActivity
 		if ((this.audioService != null) && (paramPlaylist != null)) {
 			Playlist localPlaylist = this.audioService.getPlaylist();
 			if (localPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds this very object, only the state copy and the
 				// reinstall below are needed.
-				if (!localPlaylist.matches((Object) this.playlist)) {
-					if (!localPlaylist.isSameAs(paramPlaylist))
+				if (!localPlaylist.isEqualTo((Object) this.playlist)) {
+					if (!localPlaylist.matches(paramPlaylist))
 						return;
 					// The service's own index is trusted only while its item still equals the
 					// service's current item. Otherwise the current item is looked up in the new
@@ -963,7 +965,7 @@ public class Radio86589 extends MivorioActivity
 				}
 				// State is copied even when the index could not be carried over, so the list still
 				// shows playing or paused.
-				paramPlaylist.state = this.audioService.getState();
+				paramPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(paramPlaylist);
 			this.audioService.playerType = 3;
@@ -985,7 +987,7 @@ public class Radio86589 extends MivorioActivity
 	 * share, 6 track info) and the track index in its item id. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+	public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
 		if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
 			AudioItem localAudioItem = this.playlist.getItem(paramInt);
 			if (localAudioItem != null) {
@@ -1118,7 +1120,7 @@ public class Radio86589 extends MivorioActivity
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
 				if (localAdapter != null)
 					localAdapter.notifyDataSetChanged();
@@ -1196,7 +1198,7 @@ public class Radio86589 extends MivorioActivity
 					if (localAudioItem2 != null) {
 						String str6 = getListeningText(localAudioItem2);
 						if (str6.length() == 0)
-							str6 = getString(R.string.listening_to, AppUtils.getLabel(this, this.themeAccent));
+							str6 = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
 						localIntent3 = new Intent("android.intent.action.SEND");
 						localIntent3.setType("text/plain");
 						localIntent3.putExtra("android.intent.extra.TEXT", str6);
@@ -1242,7 +1244,7 @@ public class Radio86589 extends MivorioActivity
 						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
 								localPlaylist.id);
 					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio86589_PlaylistManager.getPrefix());
+							Radio86589_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty()))
 						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 					Intent localLoadIntent = Radio86589_PlaylistManager.createLoadIntent(this,
@@ -1255,7 +1257,7 @@ public class Radio86589 extends MivorioActivity
 						// The cache service is called directly when bound; otherwise the same
 						// request is sent as a started-service intent with the autoplay extras.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(localAudioItem1.uri, false, true,
+							this.audioCacheService.downloadFile(localAudioItem1.uri, false, true,
 									localPendingIntent);
 						} else {
 							Intent localIntent2 = new Intent(
@@ -1314,20 +1316,20 @@ public class Radio86589 extends MivorioActivity
 			// Pause and stop apply only when this row is the track the service is currently
 			// playing from this playlist.
 			if ((this.audioService != null) && (this.playlist != null)
-					&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+					&& (this.playlist.matches(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(i))) {
 				this.audioService.playerType = 3;
-				this.audioService.setPlaylistChanged(false);
+				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
 			}
 			break;
 		case 17:
 			if ((this.audioService != null) && (this.playlist != null)
-					&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+					&& (this.playlist.matches(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(i))) {
 				this.audioService.playerType = 3;
-				this.audioService.setPlaylistChanged(false);
+				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
 			}
@@ -1337,15 +1339,15 @@ public class Radio86589 extends MivorioActivity
 		case 18:
 			if ((this.audioService != null) && (this.playlist != null)) {
 				boolean bool4 = false;
-				if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
 					this.audioService.playerType = 3;
-					this.audioService.setPlaylistChanged(false);
+					this.audioService.setAutoPlay(false);
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
-						this.audioCacheService.resetItem(this.playlist.getUri(i), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
 					bool4 = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.resetItem(this.playlist.getUri(i), 0);
+					this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
 					bool4 = true;
 				}
 				// The list is redrawn only if something was actually reset.
@@ -1414,7 +1416,7 @@ public class Radio86589 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeAccent == -1)
-			this.themeAccent = AppUtils.getLabelId(this);
+			this.themeAccent = AppUtils.getAppNameResId(this);
 		boolean bool2;
 		// Keys read here must match the ones written in onSaveInstanceState.
 		if (paramBundle != null) {
@@ -1455,7 +1457,7 @@ public class Radio86589 extends MivorioActivity
 		this.autoPlayPending = (paramBundle == null) && (!fromNotification);
 		// If the playlist manager is already working, its broadcasts will deliver the playlist;
 		// otherwise it is loaded here or built from the resource arrays.
-		if (!Radio86589_PlaylistManager.isActive(this)) {
+		if (!Radio86589_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio86589_track_types,
 					R.array.Radio86589_track_files);
 			if (this.playlistExpandable) {
@@ -1465,8 +1467,8 @@ public class Radio86589 extends MivorioActivity
 				loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-				localPlaylistExpander.name = "Radio86589/radio_playlist_138";
-				Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.fromResources(this,
+				localPlaylistExpander.folder = "Radio86589/radio_playlist_138";
+				Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.addTracks(this,
 						R.array.Radio86589_track_files,
 						R.array.Radio86589_track_titles,
 						R.array.Radio86589_track_descriptions,
@@ -1489,7 +1491,7 @@ public class Radio86589 extends MivorioActivity
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (localDisplay != null)
 			this.displayRotation = localDisplay.getRotation();
@@ -1506,21 +1508,21 @@ public class Radio86589 extends MivorioActivity
 		switch (paramInt) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			localDialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			localDialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 							// Both closing and cancelling clear the flag so the dialog is not
 							// shown again after recreation.
 							Radio86589.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface paramDialogInterface) {
 							Radio86589.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1583,7 +1585,7 @@ public class Radio86589 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, localLinearLayout);
+		AdManager.loadContentAd(this, localLinearLayout);
 	}
 
 	/**
@@ -1644,7 +1646,7 @@ public class Radio86589 extends MivorioActivity
 			break;
 		case R.id.share:
 			String str = "";
-			if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+			if ((this.audioService != null) && (this.audioService.hasTrack())) {
 				String str2 = this.audioService.getNowPlayingText();
 				// The service's placeholder no-track text is never shared as a title.
 				if ((str2 != null) && (str2.length() > 0)
@@ -1663,7 +1665,7 @@ public class Radio86589 extends MivorioActivity
 			}
 			// If nothing is known about the current track, the app label is shared instead.
 			if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppUtils.getLabel(this, this.themeAccent));
+				str = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
 			}
 			Intent localIntent = new Intent("android.intent.action.SEND");
 			localIntent.setType("text/plain");
@@ -1703,13 +1705,9 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	/**
-	 * Fills the track info dialog, or for the progress dialog starts the fetch whose result later
-	 * opens the info dialog.
+	 * Fills the track info dialog (2) from the track fields; onPrepareDialog does it for dialog 2.
 	 */
-	@Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
-		if (paramInt == 2) {
+	void prepareTrackInfoDialog() {
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
 				View localView = this.trackInfoView;
 				TextView localTextView1 = (TextView) localView.findViewById(R.id.title_text);
@@ -1832,6 +1830,17 @@ public class Radio86589 extends MivorioActivity
 						localTextView6.setVisibility(8);
 				}
 			}
+	}
+
+	/**
+	 * Fills the track info dialog, or for the progress dialog starts the fetch whose result later
+	 * opens the info dialog.
+	 */
+	@Override
+	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+		super.onPrepareDialog(paramInt, paramDialog);
+		if (paramInt == 2) {
+			prepareTrackInfoDialog();
 		} else if (paramInt == 3) {
 			final AudioItem localAudioItem = this.trackInfoItem;
 			if (localAudioItem != null) {
@@ -1840,7 +1849,7 @@ public class Radio86589 extends MivorioActivity
 					// info is shown at once instead.
 					if (isNewHtml(localAudioItem.uri)) {
 						this.trackInfoItem = localAudioItem;
-						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
 							public void onStreamInfo(StreamInfo paramStreamInfo) {
 								if (paramStreamInfo == null) {
@@ -1860,10 +1869,15 @@ public class Radio86589 extends MivorioActivity
 					return;
 				}
 				this.trackInfoItem = localAudioItem;
-				TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback localListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						// A null trackInfo (tags not readable) leaves the item's title and no
+						// artist, album or year.
+						final String title = (trackInfo != null) ? trackInfo.title : null;
+						final String album = (trackInfo != null) ? trackInfo.album : null;
+						final String artist = (trackInfo != null) ? trackInfo.artist : null;
+						final String year = (trackInfo != null) ? trackInfo.year : null;
 						Radio86589.this.infoTask = null;
 						Radio86589.this.trackInfoItem = null;
 						if (Radio86589.this.handler != null) {
@@ -1891,7 +1905,7 @@ public class Radio86589 extends MivorioActivity
 					}
 				};
 				if (localAudioItem.isAsset()) {
-					AudioAssetInfoTask localAudioAssetInfoTask = new AudioAssetInfoTask(localListener);
+					AssetInfoTask localAudioAssetInfoTask = new AssetInfoTask(localListener);
 					this.infoTask = localAudioAssetInfoTask;
 					try {
 						String str6 = localAudioItem.uri;
@@ -1948,7 +1962,7 @@ public class Radio86589 extends MivorioActivity
 	 * Clears the fetch state and posts the dialog switch to the handler, created with the activity
 	 * on the main thread, so the dialogs change after the callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1964,6 +1978,17 @@ public class Radio86589 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void clearTrackInfoViews() {
+		this.infoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void refreshTrackInfoViews() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2013,7 +2038,7 @@ public class Radio86589 extends MivorioActivity
 				Radio86589_PlaylistManager.class);
 		localIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
 				"Radio86589_playlist.json");
-		Radio86589_PlaylistManager.setPlaylist(this.playlist);
+		Radio86589_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(localIntent);
 	}
 
@@ -2055,7 +2080,7 @@ public class Radio86589 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus localPlaylistStatus = Radio86589_PlaylistManager.getStatus(this);
 			if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2187,7 +2212,7 @@ public class Radio86589 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving it.
-		if ((this.playlistExpandable) && (!Radio86589_PlaylistManager.isSaving(this)))
+		if ((this.playlistExpandable) && (!Radio86589_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
@@ -2246,10 +2271,10 @@ public class Radio86589 extends MivorioActivity
 			Playlist localPlaylist = this.owner.playlist;
 			boolean cached = false;
 			if ((localPlaylist != null) && (this.owner.audioCacheService != null)) {
-				boolean available = NetworkState.isAvailable();
+				boolean available = NetworkState.isStorageAvailable();
 				boolean connected = NetworkState.isConnected();
 				if (this.owner.audioService != null) {
-					boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					boolean playingThis = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.owner.playlist.size();
 					cached = false;
@@ -2260,12 +2285,12 @@ public class Radio86589 extends MivorioActivity
 						if (audioItem1 != null) {
 							String fullPath = audioItem1.uri;
 							boolean isCurrent = audioItem1.isSameAs(currentItem);
-							if (this.owner.audioCacheService.hasCacheItem(fullPath)) {
+							if (this.owner.audioCacheService.isTracked(fullPath)) {
 								CacheItem cacheItem1 = this.owner.audioCacheService.getCacheItem(fullPath);
-								if (cacheItem1.stored) {
+								if (cacheItem1.cached) {
 									// A stored item loses its stored flag unless the network is
 									// reported available and its cached file still exists.
-									if (!((available) && (this.owner.cachedFileExists(cacheItem1.filePath)))) {
+									if (!((available) && (this.owner.cachedFileExists(cacheItem1.fileName)))) {
 										this.owner.audioCacheService.setItemFlag(fullPath, false);
 										cached = true;
 									}
@@ -2273,7 +2298,7 @@ public class Radio86589 extends MivorioActivity
 									// A finished download becomes stored only when its file is
 									// present; otherwise the record goes back to NONE so the item
 									// can be fetched again.
-									if ((available) && (this.owner.cachedFileExists(cacheItem1.filePath)))
+									if ((available) && (this.owner.cachedFileExists(cacheItem1.fileName)))
 										this.owner.audioCacheService.setItemFlag(fullPath, true);
 									else
 										this.owner.audioCacheService.setItemStatus(fullPath, CacheItem.CacheState.NONE);
@@ -2327,16 +2352,16 @@ public class Radio86589 extends MivorioActivity
 						AudioItem audioItem2 = this.owner.playlist.getItem(l);
 						if (audioItem2 != null) {
 							String fullPath2 = audioItem2.uri;
-							if (this.owner.audioCacheService.hasCacheItem(fullPath2)) {
+							if (this.owner.audioCacheService.isTracked(fullPath2)) {
 								CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(fullPath2);
-								if (cacheItem2.stored) {
-									if ((available) && (this.owner.cachedFileExists(cacheItem2.filePath)))
+								if (cacheItem2.cached) {
+									if ((available) && (this.owner.cachedFileExists(cacheItem2.fileName)))
 										continue;
 									this.owner.audioCacheService.setItemFlag(fullPath2, false);
 								} else {
 									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if ((available) && (this.owner.cachedFileExists(cacheItem2.filePath)))
+									if ((available) && (this.owner.cachedFileExists(cacheItem2.fileName)))
 										this.owner.audioCacheService.setItemFlag(fullPath2, true);
 									else
 										this.owner.audioCacheService.setItemStatus(fullPath2, CacheItem.CacheState.NONE);
@@ -2441,7 +2466,7 @@ public class Radio86589 extends MivorioActivity
 				// after a stop is blanked, unless the title already shows the no-track label.
 				if ((str3 != null) && (str3.length() != 0)) {
 					if ((Radio86589.this.audioService != null)
-							&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+							&& (Radio86589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& (Radio86589.this.statusText != null)
 							&& (!Radio86589.this.statusText.equals(Radio86589.this.getString(R.string.no_track))))
 						str3 = "";
@@ -2476,11 +2501,11 @@ public class Radio86589 extends MivorioActivity
 				// the same one, so a different playlist that is playing is left alone.
 				if ((Radio86589.this.audioService == null)
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
-								&& (!Radio86589.this.audioService.getPlaylist().isSameAs(Radio86589.this.playlist))))
+								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
 					bool1 = false;
 				Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode1 = Radio86589.this.getPlaylistMode();
-				Playlist localPlaylist1 = Radio86589_PlaylistManager.getPlaylist();
+				Playlist localPlaylist1 = Radio86589_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist1 != null) {
 					Radio86589.this.playlist = localPlaylist1;
 					// A loaded or expanded playlist always starts with repeat off and the shuffle
@@ -2497,7 +2522,7 @@ public class Radio86589 extends MivorioActivity
 					}
 					Radio86589.this.updatePlaybackState();
 					if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
-							&& (Radio86589.this.audioService.getState() == AudioService.PlaybackState.Paused))
+							&& (Radio86589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 						Radio86589.this.startBlinking();
 				}
 				return;
@@ -2511,11 +2536,11 @@ public class Radio86589 extends MivorioActivity
 					.equals(str1)) {
 				if ((Radio86589.this.audioService == null)
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
-								&& (!Radio86589.this.audioService.getPlaylist().isSameAs(Radio86589.this.playlist))))
+								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
 					bool1 = false;
 				Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode localShuffleMode2 = Radio86589.this.getPlaylistMode();
-				Playlist localPlaylist2 = Radio86589_PlaylistManager.getPlaylist();
+				Playlist localPlaylist2 = Radio86589_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist2 != null) {
 					Radio86589.this.playlist = localPlaylist2;
 					Radio86589.this.playlist.repeatMode = localRepeatMode2;

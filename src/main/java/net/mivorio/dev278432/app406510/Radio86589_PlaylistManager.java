@@ -138,12 +138,12 @@ public class Radio86589_PlaylistManager extends IntentService
 		// are cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isBusy() || loader.isSaving()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isBusy() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -205,7 +205,7 @@ public class Radio86589_PlaylistManager extends IntentService
 								// getCurrentPlaylist.
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
@@ -222,7 +222,7 @@ public class Radio86589_PlaylistManager extends IntentService
 				Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null)
 				{
-					String playlistId = originalPlaylist.playlistId;
+					String playlistId = originalPlaylist.id;
 					// Missing ids default to 0, which is not a valid resource id, so
 					// getStringArray would throw. Callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -237,7 +237,7 @@ public class Radio86589_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					}
 					else
 					{
@@ -246,7 +246,7 @@ public class Radio86589_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.directory);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null)
 								{
 									// Add the sources from the resources to the expander
@@ -257,13 +257,13 @@ public class Radio86589_PlaylistManager extends IntentService
 
 									// Copies the original's metadata so the expanded playlist
 									// keeps the same source, sort order, type and extra info.
-									expander.mediaSource = originalPlaylist.mediaSource;
-									expander.sortOrder = originalPlaylist.sortOrder;
-									expander.mediaType = originalPlaylist.mediaType;
-									expander.extraInfo = originalPlaylist.extraInfo;
+									expander.image = originalPlaylist.image;
+									expander.creator = originalPlaylist.creator;
+									expander.info = originalPlaylist.info;
+									expander.description = originalPlaylist.description;
 
 									// Create a new playlist based on the plain sources and the info above
-									playlist = expander.addSources(files, titles, descriptions, types).build();
+									playlist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -287,7 +287,7 @@ public class Radio86589_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.updatePlaybackPlaylist(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 
 							if (playlist != null)
 							{
@@ -295,7 +295,7 @@ public class Radio86589_PlaylistManager extends IntentService
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Status moves on from EXPANDED to SAVING, then to SAVED or
@@ -418,9 +418,9 @@ public class Radio86589_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// Only go on if the loader was neither cancelled nor done
-				if (!loader.isCancelled() && !loader.isDone())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long lastUpdate = now - loader.lastModified;
+					long lastUpdate = now - loader.timestamp;
 
 					// A negative age (lastModified in the future) also counts as stale. For
 					// example, a file 25 h old gives 90,000,000 > 86,400,000, so it is STALE and
@@ -432,9 +432,9 @@ public class Radio86589_PlaylistManager extends IntentService
 					else
 					{
 						// Fresh
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaybackPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the dialog and shows that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio86589TrackInfoErrorRunnable implements Runnable {
     final Radio86589 activity;
 
-    TrackInfoErrorRunnable(Radio86589 radio86589) {
+    Radio86589TrackInfoErrorRunnable(Radio86589 radio86589) {
         this.activity = radio86589;
     }
 

@@ -3,25 +3,25 @@ package net.mivorio.dev278432.app406510;
 /**
  * Passes stream info for one audio item on to the activity.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio86589TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio86589 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio86589 radio86589, AudioItem audioItem) {
+    Radio86589TrackInfoResultListener(Radio86589 radio86589, AudioItem audioItem) {
         this.activity = radio86589;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message as the stream error; other codes are ignored.
         if (code == -3 || code == -1) {
-            activity.streamError = message;
+            activity.lastBadHtml = message;
         }
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 }

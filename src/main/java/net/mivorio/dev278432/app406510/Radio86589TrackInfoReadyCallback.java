@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Shows track info for one item. Title and description always come from the item itself.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio86589TrackInfoReadyCallback implements TrackInfoCallback {
     final Radio86589 activity;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Radio86589 radio86589, AudioItem audioItem) {
+    Radio86589TrackInfoReadyCallback(Radio86589 radio86589, AudioItem audioItem) {
         this.activity = radio86589;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         final Radio86589 radio86589 = activity;
         radio86589.removeDialog(3);
-        Radio86589.clearTrackInfoViews(radio86589);
+        radio86589.clearTrackInfoViews();
         radio86589.trackTitle = item.title;
         if (trackInfo != null) {
             radio86589.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         radio86589.trackShoutcast = "";
         radio86589.trackDescription = item.description;
-        Radio86589.refreshTrackInfoViews(radio86589);
-        radio86589.hasTrackInfo = true;
-        Radio86589.prepareTrackInfoDialog(radio86589);
+        radio86589.refreshTrackInfoViews();
+        radio86589.showingTrackInfo = true;
+        radio86589.prepareTrackInfoDialog();
         radio86589.showDialog(2);
     }
 }
