@@ -15,7 +15,7 @@ final class Radio86590$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onStatus(String mediaUrl, int mediaType)
+	public final void onError(String mediaUrl, int mediaType)
 	{
 		// Only media types -3 and -1 record the URL in lastBadHtml; other statuses are ignored.
 		if (mediaType == -3 || mediaType == -1)

@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +150,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private int themeColor = -0x20000001;
     private int toolbarColor;
@@ -225,7 +228,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     }
                     listeningTo += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -243,7 +246,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         // Code and value are kept in fields because the rationale dialog and
         // onRequestPermissionsResult answer later and need them. Callers check WRITE_SETTINGS
         // before coming here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -320,12 +323,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String text,
                                        android.content.DialogInterface.OnClickListener listener,
                                        android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -333,7 +336,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
      * The posted runnable runs on the main thread, where the handler was created along with the
      * activity, whatever thread the info task reports from.
      */
-    private void showTrackInfoAsync(final AudioItem audioItem, final StreamInfo metaData) {
+    void showTrackInfoAsync(final AudioItem audioItem, final StreamInfo metaData) {
         // Cleared first so that cancelling the progress dialog no longer cancels a finished task,
         // and onSaveInstanceState stops saving the item as in progress.
         pendingTask = null;
@@ -387,6 +390,17 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfoAsync does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        trackItem = null;
+    }
+
+    /** A newly shown info dialog starts scrolled to the top, as showTrackInfoAsync does. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -527,9 +541,9 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int colorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, colorAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
             }
         }
         else {
@@ -538,10 +552,10 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         // blendedThemeColor starts equal to themeColor and is replaced with a blend against the
         // toolbar theme when that attribute exists.
         blendedThemeColor = themeColor;
-        int colorAttr = ThemeUtils.getAttributeResourceId(this,
+        int colorAttr = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            blendedThemeColor = ThemeUtils.getBlendedColor(ThemeUtils.wrapTheme(this, colorAttr), themeColor);
+            blendedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAttr), themeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -592,7 +606,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -621,7 +635,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             Playlist curPlaylist = playlist;
             if (curPlaylist != null) {
                 if (curPlaylist.isValidIndex(position)) {
-                    audioItem = curPlaylist.get(position);
+                    audioItem = curPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as any sound. On a device without a phone, only
@@ -639,7 +653,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -704,8 +718,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(),
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
@@ -753,12 +767,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
             }
             else if (playlist.matches(svcPlaylist)) {
                 playlist = svcPlaylist;
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(svcPlaylist);
@@ -791,8 +805,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             audioCacheBound = true;
             // The cache service gets both the shared cache file name and this activity's own cache
             // file.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename(AUDIO_CACHE_FILE);
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable(AUDIO_CACHE_FILE);
         }
 
         @Override
@@ -835,9 +849,9 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int contextPosition) {
         if (playlist != null && playlist.isValidIndex(contextPosition)) {
-            AudioItem audioItem = playlist.get(contextPosition);
+            AudioItem audioItem = playlist.getItem(contextPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6,
@@ -886,7 +900,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio86590");
+        Analytics.logEvent("Radio", "Play", "Radio86590");
     }
 
     /**
@@ -938,8 +952,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // false tells onPostExecute not to redraw.
                 return false;
             }
-            boolean networkAvailable = NetworkState.isAvailable();
-            boolean downloadAllowed = NetworkState.canDownload();
+            boolean networkAvailable = NetworkState.isStorageAvailable();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 curItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -950,14 +964,14 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fileName = item.uri;
                         boolean isCurrentItem = item.isSameAs(curItem);
                         boolean redisplay = false;
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 boolean isStored;
                                 // An entry counts as stored only when the network is reported
                                 // available, the entry names a file and that file exists at the
@@ -967,9 +981,9 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!isStored) {
-                                    activity.audioCacheService.setStored(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                     redisplay = true;
                                 }
                             }
@@ -979,12 +993,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (isStored) {
-                                    activity.audioCacheService.setStored(fileName, true);
+                                    activity.audioCacheService.setItemFlag(fileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 redisplay = true;
                             }
@@ -992,15 +1006,15 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads start only when NetworkState allows downloading,
                             // and never for live streams or items that are not cacheable.
                             if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
                             else if (cs == CacheItem.CacheState.PLAYING ||
                                     cs == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist ||
                                         !isCurrentItem) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     redisplay = true;
                                 }
                             }
@@ -1012,15 +1026,15 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                 isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 redisplay = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                 redisplay = true;
                             }
                         }
@@ -1036,20 +1050,20 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fileName = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 boolean isStored;
                                 isStored = networkAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!isStored) {
-                                    activity.audioCacheService.setStored(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 }
                                 else {
                                     // A stored item whose file is still there needs no redraw, so
@@ -1063,12 +1077,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (isStored) {
-                                    activity.audioCacheService.setStored(fileName, true);
+                                    activity.audioCacheService.setItemFlag(fileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {
@@ -1092,11 +1106,11 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         // the manager fill it from the resource arrays and save it. The refresh progress stays up
         // until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio86590/radio_playlist_6";
+        expander.folder = "Radio86590/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist curPlaylist = expander.build();
         Radio86590_PlaylistManager.setCurrentPlaylist(curPlaylist);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86590_track_files);
@@ -1299,7 +1313,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1309,7 +1323,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1322,22 +1336,22 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1365,15 +1379,14 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for dialog 2.
+     */
+    void refreshInfoView() {
         View itemView;
         TextView itemText;
         ScrollView sv;
         View itemHeading;
-        switch (id) {
-            case DIALOG_TRACK_INFO:
                 // Nothing is filled in unless showingTrackInfo is set. The dialog's button and
                 // cancel listeners clear it when the dialog closes.
                 if (!showingTrackInfo || trackInfoView == null) {
@@ -1528,6 +1541,14 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         itemText.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                refreshInfoView();
                 break;
             // Each time the progress dialog is prepared, including after a state restore, the info
             // fetch for trackItem starts anew.
@@ -1539,16 +1560,16 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         // items skip the fetch and open the dialog with no stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackItem = audioItem;
-                            ItemListener itemListener = new ItemListener() {
-                                public void onError(AudioItem item, Throwable error) {
-                                    showTrackInfoAsync(item, StreamInfo.unknown());
+                            StreamInfoTask.ResultListener itemListener = new StreamInfoTask.ResultListener() {
+                                public void onError(String html, int code) {
+                                    showTrackInfoAsync(audioItem, StreamInfo.unknown());
                                 }
 
-                                public void onSuccess(AudioItem item, Object metaData) {
+                                public void onStreamInfo(StreamInfo metaData) {
                                     // A successful fetch clears lastBadHtml, so no URI is skipped
                                     // afterwards.
                                     lastBadHtml = null;
-                                    showTrackInfoAsync(item, (StreamInfo) metaData);
+                                    showTrackInfoAsync(audioItem, metaData);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(itemListener);
@@ -1561,15 +1582,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackItem = audioItem;
-                        ItemListener itemListener = new ItemListener() {
-                            public void onError(AudioItem item, Throwable error) {
-                                showTrackInfoAsync(item, StreamInfo.unknown());
-                            }
-
-                            public void onSuccess(AudioItem item, Object metaData) {
-                                showTrackInfoAsync(item, (StreamInfo) metaData);
-                            }
-                        };
+                        TrackInfoCallback itemListener = new Radio86590$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(itemListener);
                             pendingTask = assetInfoTask;
@@ -1578,7 +1591,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                 // Assets sit under the playlist's audioFolder when it is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3",
                                 // while an empty folder opens "a.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String assetPath = fileName;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + fileName;
@@ -1631,13 +1644,13 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Sets the title only while no title view is cached. The field is nulled when a
                 // track starts or on stop to trigger this.
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(
                         currentPosition != -1 ?
                                 TimeFormatter.format(currentPosition) :
@@ -1668,7 +1681,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio86590");
+                Analytics.logEvent("Radio", "Refresh", "Radio86590");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1691,7 +1704,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String trackInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // Uses the service's now-playing text unless it is the no_track placeholder. A
                     // URL item's address is appended.
@@ -1699,7 +1712,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1715,7 +1728,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to the app name so the shared text is never empty.
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            AnalyticsUtils.getAppName(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1731,7 +1744,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -1825,12 +1838,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem curItem = playlist.get(position);
+                    AudioItem curItem = playlist.getItem(position);
                     if (curItem != null) {
                         String trackInfo = buildListeningText(curItem);
                         if (trackInfo.length() == 0) {
                             trackInfo = getString(R.string.listening_to,
-                                    AnalyticsUtils.getAppName(this, themeId));
+                                    AppUtils.getAppName(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1853,7 +1866,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem curItem = playlist.get(position);
+                    AudioItem curItem = playlist.getItem(position);
                     if (curItem != null) {
                         trackItem = curItem;
                         showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
@@ -1862,8 +1875,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each play PendingIntent gets a fresh request code. With flags 0, an
                         // existing PendingIntent for an equal intent and the same code would be
                         // returned with its old extras, so a reused code could carry a stale track
@@ -1881,7 +1894,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                             intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio86590_PlaylistManager.getPrefix());
+                                Radio86590_PlaylistManager.getActionPrefix());
                         String title = audioItem.title;
                         if (title != null && title.isEmpty() == false) {
                             intent1.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
@@ -1901,7 +1914,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise the DOWNLOAD action starts the service, with AUTOPLAY set
                             // and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
@@ -1915,7 +1928,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio86590");
+                            Analytics.logEvent("Radio", "Play", "Radio86590");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1925,8 +1938,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent2;
                         if (audioCacheService == null) {
                             intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
@@ -1938,14 +1951,14 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                             startService(intent2);
                         }
                         else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1957,7 +1970,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio86590");
+                Analytics.logEvent("Radio", "Play", "Radio86590");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1967,8 +1980,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        Intent intent3 = new Intent(audioService.getActionPause(),
+                        audioService.setAutoPlay(false);
+                        Intent intent3 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent3);
                     }
@@ -1980,8 +1993,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        Intent intent4 = new Intent(audioService.getActionStop(),
+                        audioService.setAutoPlay(false);
+                        Intent intent4 = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent4);
                     }
@@ -1994,18 +2007,18 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         // The current track releases the player and has its cached progress reset
                         // to 0. Other tracks only get the reset, and only while the cache service
                         // is bound.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2018,7 +2031,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         Intent intent6;
                         if (audioCacheService == null) {
@@ -2087,11 +2100,11 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the incoming one. When isEqual holds, the service's current
                 // index is kept as it is and only the playback state is copied.
-                if (!svcPlaylist.isEqual(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A list that neither equals nor matches the service's list is ignored. The
                     // method returns before setPlaylist, so the service keeps playing its own
                     // list.
@@ -2103,7 +2116,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as the same item and then by URI alone, and -1 is kept when neither
                     // search finds it.
-                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             trackIndex = newPlaylist.indexOf(curItem);
@@ -2195,7 +2208,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2209,7 +2222,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -2237,7 +2250,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // whatever it held, and plays from the list's current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX,
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2245,18 +2258,18 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio86590");
+                Analytics.logEvent("Radio", "Play", "Radio86590");
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(),
+                startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
         }
@@ -2264,7 +2277,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this list, previous and next go to the service. Otherwise
             // only the list's current index moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             }
             else {
@@ -2282,12 +2295,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionNext(),
+                startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2330,7 +2343,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind while the first is still connecting. onStop clears
         // it after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -2400,8 +2413,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists go through the playlist manager. An expanded list is expanded
         // again and not loaded; a saved list is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio86590_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio86590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2470,7 +2483,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AnalyticsUtils.getAppNameResId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
         boolean waitForRestore = false;
         if (savedInstanceState != null) {
@@ -2526,8 +2539,8 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the resource arrays on the
                 // main thread, with no saved file involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio86590/radio_playlist_6";
-                expander = expander.loadTracks(this,
+                expander.folder = "Radio86590/radio_playlist_6";
+                expander = expander.addTracks(this,
                         R.array.Radio86590_track_files,
                         R.array.Radio86590_track_titles,
                         R.array.Radio86590_track_descriptions,
@@ -2535,7 +2548,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2554,7 +2567,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2565,7 +2578,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -187,7 +187,7 @@ public class Radio86590_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                    basePlaylist.name);
+                                    basePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -196,10 +196,10 @@ public class Radio86590_PlaylistManager extends IntentService {
                                 // Description, category, author and image URL are carried over
                                 // from the base playlist.
                                 expander.description = basePlaylist.description;
-                                expander.category = basePlaylist.category;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                playlist = expander.expand(files, titles, descs, types).build();
+                                expander.info = basePlaylist.info;
+                                expander.creator = basePlaylist.creator;
+                                expander.image = basePlaylist.image;
+                                playlist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Radio86590_PlaylistManager extends IntentService {
                 // count toward the age.
                 final long nowMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = nowMilliSecs - loader.timestamp;
                     // With maxAge 86400000 and a timestamp 90000000 ms old, age > maxAge, so the
                     // playlist is STALE. A timestamp in the future gives a negative age and is
