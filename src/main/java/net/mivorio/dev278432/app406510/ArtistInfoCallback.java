@@ -21,7 +21,7 @@ final class ArtistInfoCallback implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public void onResult(StreamInfo streamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
         owner.showTrackInfo(item, streamInfo);
     }
 }

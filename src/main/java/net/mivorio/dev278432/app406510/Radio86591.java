@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Radio86591
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The service reference can still be null here, so every later use below is guarded.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       // On reconnecting to paused playback of this playlist, resume blinking the elapsed time.
@@ -160,18 +162,18 @@ public class Radio86591
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerRequest = 3;
-            audioService.setPendingStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.playerRequest = 3;
-          audioService.setPendingStart(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent wins over the initial auto-play. Both flags are
         // cleared so a later reconnect does not restart playback.
@@ -199,10 +201,10 @@ public class Radio86591
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setActivityCacheFilename("Radio86591_cache.dat");
+      audioCacheService.switchCurrentFile("audio_cache.dat");
+      audioCacheService.loadFileIfAvailable("Radio86591_cache.dat");
     }
 
     @Override
@@ -267,7 +269,7 @@ public class Radio86591
     playTrack(index);
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.log("Radio", "Play", "Radio86591");
+    Analytics.logEvent("Radio", "Play", "Radio86591");
   }
 
   @Override
@@ -275,7 +277,7 @@ public class Radio86591
     // Each entry's item id carries the track index and its group id selects the action handled in
     // onContextItemSelected. Track info is offered only for an existing item.
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -367,20 +369,20 @@ public class Radio86591
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerRequest = 3;
+        audioService.playerType = 3;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Resumes the playlist's current track, or track 0 without a playlist.
-        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
         startService(serviceIntent);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.log("Radio", "Play", "Radio86591");
+        Analytics.logEvent("Radio", "Play", "Radio86591");
       }
     }
     else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     }
     else if (id == R.id.stop) {
@@ -487,7 +489,7 @@ public class Radio86591
         if (shareAllowed) {
           String title;
           if (playlist != null) {
-            AudioItem transientItem = playlist.itemAt(index);
+            AudioItem transientItem = playlist.getItem(index);
             if (transientItem != null) {
               title = describeItem(transientItem);
               if (title.length() == 0) {
@@ -512,7 +514,7 @@ public class Radio86591
         break;
       case 6: // Track info
         if (playlist != null) {
-          AudioItem transientItem = playlist.itemAt(index);
+          AudioItem transientItem = playlist.getItem(index);
           if (transientItem != null) {
             pendingTrackInfoItem = transientItem;
             showDialog(3);
@@ -524,8 +526,8 @@ public class Radio86591
       // load intent for the playlist file.
       case 11:
         if (playlist != null) {
-          AudioItem transientItem = playlist.itemAt(index);
-          if (transientItem != null && transientItem.isDownloadable() && !transientItem.source.isLive()) {
+          AudioItem transientItem = playlist.getItem(index);
+          if (transientItem != null && transientItem.isDownloadable() && !transientItem.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents from being treated as one by the
             // system.
             int requestId = RequestCodes.next();
@@ -558,7 +560,7 @@ public class Radio86591
               }
               getAnalyticsEvent();
               getActivityTitleForAnalytics();
-              Analytics.log("Radio", "Play", "Radio86591");
+              Analytics.logEvent("Radio", "Play", "Radio86591");
             }
             else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -569,8 +571,8 @@ public class Radio86591
       // Download only. Live streams and non-downloadable items are skipped.
       case 12:
         if (playlist != null) {
-          AudioItem transientItem = playlist.itemAt(index);
-          if (transientItem != null && transientItem.isDownloadable() && !transientItem.source.isLive()) {
+          AudioItem transientItem = playlist.getItem(index);
+          if (transientItem != null && transientItem.isDownloadable() && !transientItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadDefault(transientItem.uri);
             }
@@ -586,7 +588,7 @@ public class Radio86591
       // Cancelling needs the bound cache service; there is no intent fallback.
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem transientItem = playlist.itemAt(index);
+          AudioItem transientItem = playlist.getItem(index);
           if (transientItem != null) {
             audioCacheService.cancelDownload(transientItem.uri);
           }
@@ -597,23 +599,23 @@ public class Radio86591
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.log("Radio", "Play", "Radio86591");
+        Analytics.logEvent("Radio", "Play", "Radio86591");
         break;
-      // Pause and stop act only when the service holds this playlist and the track is playable.
+      // Pause and stop act only when the service holds this playlist and the track is its current one.
       case 16:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-            audioService.playerRequest = 3;
-            audioService.setPendingStart(false);
-            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-            audioService.playerRequest = 3;
-            audioService.setPendingStart(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -623,18 +625,18 @@ public class Radio86591
       case 18:
         if (audioService != null && playlist != null) {
           boolean updateRow = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-            audioService.playerRequest = 3;
-            audioService.setPendingStart(false);
-            audioService.reset();
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
             }
             updateRow = true;
           }
           else if (audioCacheService != null) {
             // Clear track progress
-            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
             updateRow = true;
           }
           if (updateRow) {
@@ -645,7 +647,7 @@ public class Radio86591
         break;
       case 19:
         if (playlist != null) {
-          AudioItem transientItem = playlist.itemAt(index);
+          AudioItem transientItem = playlist.getItem(index);
           if (transientItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(transientItem.uri);
@@ -702,7 +704,7 @@ public class Radio86591
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+    if (accentColor == -1) accentColor = AppUtils.getAppNameResId(this);
 
     boolean trackInfoRequested;
     boolean fromNotification = false;
@@ -758,8 +760,8 @@ public class Radio86591
         // Built with the same key, source, modes and id as expandPlaylist, so both paths produce
         // the same playlist settings.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio86591/radio_playlist_34";
-        expander = expander.withResources(this, R.array.Radio86591_track_files, R.array.Radio86591_track_titles, R.array.Radio86591_track_descriptions, R.array.Radio86591_track_types);
+        expander.folder = "Radio86591/radio_playlist_34";
+        expander = expander.addTracks(this, R.array.Radio86591_track_files, R.array.Radio86591_track_titles, R.array.Radio86591_track_descriptions, R.array.Radio86591_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -780,7 +782,7 @@ public class Radio86591
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -802,11 +804,11 @@ public class Radio86591
       case 2: // Track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new Dialog.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Dismissing or cancelling clears the flag, so the dialog is not brought back
@@ -814,13 +816,13 @@ public class Radio86591
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case 3: // Get track info
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -881,7 +883,7 @@ public class Radio86591
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -910,7 +912,7 @@ public class Radio86591
         expandPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.log("Radio", "Refresh", "Radio86591");
+        Analytics.logEvent("Radio", "Refresh", "Radio86591");
         break;
       case R.id.share:
         handled = true;
@@ -919,18 +921,18 @@ public class Radio86591
         // the URI for streams. Without a current service track it describes the local current
         // item.
         if (audioService != null && audioService.hasTrack()) {
-          String currentTitle = audioService.getCurrentTitle();
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, currentTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isStreamable()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (title.length() > 0) title += " ";
             title += audioItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          title = describeItem(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          title = describeItem(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
           // Fall back to the app name
@@ -983,11 +985,10 @@ public class Radio86591
     retainingInstance = false;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
-    switch (id) {
-      case 2: // Track info
+  /**
+   * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for dialog 2.
+   */
+  void updateArtistInfo() {
         // Each optional field hides its heading, divider and text when empty. The title falls back
         // to a "no title" string.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1103,6 +1104,14 @@ public class Radio86591
             }
           }
         }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    switch (id) {
+      case 2: // Track info
+        updateArtistInfo();
         break;
       case 3: // Get track info
         // Starts the fetch behind the "Get track info" progress dialog. Live streams are queried
@@ -1110,7 +1119,7 @@ public class Radio86591
         // info is shown without a fetch.
         final AudioItem trackInfoItem = pendingTrackInfoItem;
         if (trackInfoItem != null) {
-          if (trackInfoItem.source.isLive()) {
+          if (trackInfoItem.type.isLiveStream()) {
             if (isNewBadHtml(trackInfoItem.uri)) {
               pendingTrackInfoItem = trackInfoItem;
               ArtistInfoCallback callback = new ArtistInfoCallback(this, trackInfoItem);
@@ -1158,7 +1167,7 @@ public class Radio86591
         else {
           // Nothing to fetch, as when the dialog is rebuilt without a saved item, so the error
           // handler is posted.
-          if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
+          if (handler != null) handler.post(new Radio86591TrackInfoErrorRunnable(this));
         }
         break;
     }
@@ -1211,7 +1220,7 @@ public class Radio86591
     // Only expandable playlists reload: an already expanded one is expanded again, and a saved one
     // is reloaded with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio86591_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1411,7 +1420,7 @@ public class Radio86591
           }
           title += ")";
         }
-        if (item.isStreamable()) {
+        if (item.isRemote()) {
           if (title.length() > 0) title += " ";
           title = title + item.uri;
         }
@@ -1498,20 +1507,31 @@ public class Radio86591
     Dialog.OnClickListener l,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(l)
-      .b(l)
-      .a(cancelListener)
-      .c()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, l)
+      .setNegativeButton(android.R.string.cancel, l)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
+  }
+
+  /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+  void stopShoutcastInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** New track info is shown from the top, as showTrackInfo does. */
+  void startShoutcastInfo() {
+    trackInfoScrollY = 0;
   }
 
   /**
    * Task state is cleared at once. Dialog changes are posted to the handler so they run on the UI
    * thread after the current callback returns.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1525,9 +1545,9 @@ public class Radio86591
             String n = System.getProperty("line.separator");
             // The stream description follows the title after two line separators, and only when it
             // is non-empty.
-            describedTrack = streamInfo.getDescription().length() > 0 ? item.title + n + n + streamInfo.getDescription() : item.title;
+            describedTrack = streamInfo.getSongTitle().length() > 0 ? item.title + n + n + streamInfo.getSongTitle() : item.title;
             streamInfoText =
-              getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n +
+              getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + n +
               getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + n +
               getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + n +
               getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + n +
@@ -1615,18 +1635,18 @@ public class Radio86591
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refresh();
+        Playlist.prepare();
         // If the service is on a playlist that neither matches the current one nor is the same as
         // the new one, the service is left on what it is playing.
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int currentIndex = servicePlaylist.currentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's index is stale when it is -1 or points at an item other than the one
           // actually playing. In that case the index is looked up in the new playlist, first by
           // item and then by URI.
-          if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
@@ -1648,12 +1668,12 @@ public class Radio86591
       }
       // A service with no playlist at all simply receives the new one.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerRequest = 3;
+      audioService.playerType = 3;
     }
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1721,10 +1741,10 @@ public class Radio86591
    */
   private void applyToolbarColor(int toolbarTextColor) {
     if (toolbarTextColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        Context themedContext = ThemeUtils.getThemeForAttr(this, toolbarThemeResId);
-        toolbarTextColor = ThemeUtils.getSwatchColor(themedContext);
+        Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+        toolbarTextColor = ThemeUtils.getTextColor(themedContext);
         this.toolbarTextColor = toolbarTextColor;
       }
     }
@@ -1732,10 +1752,10 @@ public class Radio86591
       this.toolbarTextColor = toolbarTextColor;
     }
     this.toolbarSwatchColor = this.toolbarTextColor;
-    int toolbarThemeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      Context themedContext = ThemeUtils.getThemeForAttr(this, toolbarThemeResId);
-      this.toolbarSwatchColor = ThemeUtils.getSwatchColorOrDefault(themedContext, this.toolbarTextColor);
+      Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+      this.toolbarSwatchColor = ThemeUtils.getAccentColor(themedContext, this.toolbarTextColor);
     }
     ImageView imageView;
     imageView = (ImageView) findViewById(R.id.play);
@@ -1768,9 +1788,9 @@ public class Radio86591
   private void setRingtone(int index, int ringtoneType) {
     if (hasExternalStorage()) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1818,8 +1838,8 @@ public class Radio86591
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerRequest = 3;
-      audioService.setPendingStart(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
       startService(serviceIntent);
@@ -1870,7 +1890,7 @@ public class Radio86591
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio86591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86591_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio86591/radio_playlist_34";
+    expander.folder = "Radio86591/radio_playlist_34";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1902,7 +1922,7 @@ public class Radio86591
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a different playlist. A pause on this same playlist is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1915,7 +1935,7 @@ public class Radio86591
       else {
         // The initial auto-play stays armed until the service is available and this check runs.
         if (!initialAutoPlay) return;
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1971,7 +1991,7 @@ public class Radio86591
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1986,7 +2006,7 @@ public class Radio86591
   private void showRefreshProgress() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -1998,7 +2018,7 @@ public class Radio86591
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2011,7 +2031,7 @@ public class Radio86591
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2054,11 +2074,11 @@ public class Radio86591
         boolean connected = NetworkState.isConnected();
         boolean wifi = NetworkState.isWifi();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem serviceCurrentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean thisServiceItem = item.isSameAs(serviceCurrentItem);
@@ -2066,14 +2086,14 @@ public class Radio86591
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A pinned item loses its pin unless the device is connected and its cached file
                 // exists. An offline device therefore clears every pin.
-                if (cacheItem.pinned) {
-                  if (!(connected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists())) {
+                if (cacheItem.cached) {
+                  if (!(connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2085,7 +2105,7 @@ public class Radio86591
                 // Queued downloads start only on Wi-Fi, and never for live or non-downloadable
                 // items.
                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadDefault(item.uri);
                   }
                 }
@@ -2118,21 +2138,21 @@ public class Radio86591
           // Audio service not bound yet: only check the cached files
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // Without a bound audio service only the file checks run. An item that needs no
                 // update skips the change flag through continue.
-                if (cacheItem.pinned) {
-                  if (!(connected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists())) {
+                if (cacheItem.cached) {
+                  if (!(connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
                     activity.audioCacheService.setItemFlag(uri, false);
                   }
                   else continue;
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2188,7 +2208,7 @@ public class Radio86591
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             if (progressBlinker != null && timeCurrentView != null) {
@@ -2279,7 +2299,7 @@ public class Radio86591
         // either has no playlist or has this one, so audioService is non-null wherever the flag is
         // later used.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           restartCurrentTrack = false;
         }
         // A loaded playlist always starts with repeat off and the stored shuffle mode, whatever
@@ -2298,7 +2318,7 @@ public class Radio86591
           savePlaylist();
           if (restartCurrentTrack) {
             audioService.setPlaylist(playlist);
-            audioService.playerRequest = 3;
+            audioService.playerType = 3;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2314,7 +2334,7 @@ public class Radio86591
       else if ("net.mivorio.dev278432.app406510.Radio86591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean restartCurrentTrack = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           restartCurrentTrack = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2328,7 +2348,7 @@ public class Radio86591
           refreshList();
           if (restartCurrentTrack) {
             audioService.setPlaylist(playlist);
-            audioService.playerRequest = 3;
+            audioService.playerType = 3;
           }
         }
         // The spinner stops even when the manager returned no playlist.

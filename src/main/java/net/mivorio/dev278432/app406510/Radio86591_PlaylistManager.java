@@ -87,12 +87,12 @@ public class Radio86591_PlaylistManager extends IntentService
 				// Taken before reading so the age is measured against the time the load started.
 				long now = System.currentTimeMillis();
 
-				m_PlaylistLoader.read(this, filename);
+				m_PlaylistLoader.load(this, filename);
 				// A cancelled or failed read leaves the status as the caller set it, and null is
 				// returned.
 				if (!m_PlaylistLoader.isCancelled() && !m_PlaylistLoader.hasFailed())
 				{
-					long age = now - m_PlaylistLoader.lastModified;
+					long age = now - m_PlaylistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, where the
 					// file is newer than now, also counts as stale. For example, maxAge 86,400,000
 					// with age 90,000,000 gives STALE and a null playlist.
@@ -101,7 +101,7 @@ public class Radio86591_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = m_PlaylistLoader.createPlaylist(this);
+					playlist = m_PlaylistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -193,7 +193,7 @@ public class Radio86591_PlaylistManager extends IntentService
 			}
 			try
 			{
-				m_PlaylistLoader.write(this, filename);
+				m_PlaylistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -254,9 +254,9 @@ public class Radio86591_PlaylistManager extends IntentService
 		// interrupted.
 		if (m_Status != PlaylistStatus.SAVING)
 		{
-			if ((null != m_PlaylistLoader) && (m_PlaylistLoader.isReading() || m_PlaylistLoader.isWriting()))
+			if ((null != m_PlaylistLoader) && (m_PlaylistLoader.isLoading() || m_PlaylistLoader.isSaving()))
 			{
-				m_PlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				m_PlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((null != m_PlaylistExpander) && (m_PlaylistExpander.isRunning() || m_PlaylistExpander.isPending()))
@@ -356,7 +356,7 @@ public class Radio86591_PlaylistManager extends IntentService
 						if (null != res)
 						{
 							m_PlaylistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (null != m_PlaylistExpander)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -364,12 +364,12 @@ public class Radio86591_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								m_PlaylistExpander.artist = currentPlaylist.artist;
-								m_PlaylistExpander.artistUrl = currentPlaylist.url;
-								m_PlaylistExpander.album = currentPlaylist.albumName;
-								m_PlaylistExpander.albumUrl = currentPlaylist.albumUrl;
+								m_PlaylistExpander.creator = currentPlaylist.creator;
+								m_PlaylistExpander.description = currentPlaylist.description;
+								m_PlaylistExpander.info = currentPlaylist.info;
+								m_PlaylistExpander.image = currentPlaylist.image;
 
-								playlist = m_PlaylistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = m_PlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -439,7 +439,7 @@ public class Radio86591_PlaylistManager extends IntentService
 			m_Cancelled = true;
 			if (null != m_PlaylistLoader)
 			{
-				m_PlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				m_PlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (null != m_PlaylistExpander)

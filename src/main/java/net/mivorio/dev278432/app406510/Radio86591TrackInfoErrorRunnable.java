@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio86591TrackInfoErrorRunnable implements Runnable {
     final Radio86591 owner;
 
-    TrackInfoErrorRunnable(Radio86591 r) {
+    Radio86591TrackInfoErrorRunnable(Radio86591 r) {
          owner = r;
     }
 
