@@ -18,13 +18,13 @@ final class Radio86594$15 implements StreamInfoTask.ResultListener
         // Only codes -3 and -1 keep the message; every other error code is dropped.
         if(errorCode == -3 || errorCode == -1)
         {
-            this.radio.streamErrorMessage = message;
+            this.radio.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio86594.access$3100(this.radio, item, streaminfo);
+        this.radio.showTrackInfo(item, streaminfo);
     }
 }

@@ -17,7 +17,7 @@ final class Radio86594$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio86594.access$5300(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings so values from an
         // earlier track do not show.
@@ -36,9 +36,9 @@ final class Radio86594$16 implements TrackInfoCallback
         // Always cleared for this kind of item.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio86594.access$5000(this.radio);
+        this.radio.updateTrackInfoFields();
         this.radio.showingTrackInfo = true;
-        Radio86594.access$5500(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

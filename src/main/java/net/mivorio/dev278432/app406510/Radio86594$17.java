@@ -16,18 +16,18 @@ final class Radio86594$17
     @Override
     public final void run()
     {
-        // Same steps as with track info, except that access$5500 runs before the fields are set
-        // and artist, album and year stay empty.
+        // Same steps as with track info, except that prepareTrackInfoDialog runs before the fields
+        // are set and artist, album and year stay empty.
         this.radio.removeDialog(3);
-        Radio86594.access$5300(this.radio);
-        Radio86594.access$5500(this.radio);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio86594.access$5000(this.radio);
+        this.radio.updateTrackInfoFields();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

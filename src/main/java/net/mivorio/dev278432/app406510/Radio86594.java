@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +68,7 @@ public class Radio86594 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfAvailable("Radio86594_cache.dat");
@@ -377,7 +379,7 @@ public class Radio86594 extends MivorioActivity
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -418,12 +420,12 @@ public class Radio86594 extends MivorioActivity
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener actionNotifier,
 								   final DialogInterface.OnCancelListener cancelNotifier) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(actionNotifier)
-				.b(actionNotifier)
-				.a(cancelNotifier)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionNotifier)
+				.setNegativeButton(android.R.string.cancel, actionNotifier)
+				.setOnCancelListener(cancelNotifier)
+				.create()
 				.show();
 	}
 
@@ -472,7 +474,7 @@ public class Radio86594 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the accent color is not resolved yet.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Info work is pending if the dialog was showing or a lookup was in flight; this shortens
@@ -517,7 +519,7 @@ public class Radio86594 extends MivorioActivity
 		// otherwise it is built directly from the resource arrays. When the manager is busy, its
 		// broadcast will deliver the playlist. Expandability is re-read only on a fresh start.
 		if (!Radio86594_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Radio86594_track_types, R.array.Radio86594_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -528,8 +530,8 @@ public class Radio86594 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.key = "Radio86594/radio_playlist_19";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.folder = "Radio86594/radio_playlist_19";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						this,
 						R.array.Radio86594_track_files,
 						R.array.Radio86594_track_titles,
@@ -538,14 +540,14 @@ public class Radio86594 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// We were not called from an orientation change
-				playlistExpandable = Playlist.loadFromResources(
+				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Radio86594_track_types, R.array.Radio86594_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -557,7 +559,7 @@ public class Radio86594 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -639,18 +641,18 @@ public class Radio86594 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is preparing or paused on another
 				// playlist, so playback of this list is not restarted. The flags are cleared
 				// either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -669,7 +671,7 @@ public class Radio86594 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -756,11 +758,11 @@ public class Radio86594 extends MivorioActivity
 			boolean update = false;
 			if (playlist != null && audioCacheService != null) {
 				// Get the current status of caches
-				boolean isWifi = NetworkState.isWifiAvailable();
+				boolean isWifi = NetworkState.isWifi();
 				boolean isDataConnection = NetworkState.isConnected();
 				AudioItem current;
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					if (isSamePlaylist) {
 						current = audioService.getCurrentItem();
 					} else {
@@ -774,10 +776,10 @@ public class Radio86594 extends MivorioActivity
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.matchesTrack(current);
+						boolean isCurrentTrack = audioItem.isSameAs(current);
 						if (audioCacheService.isTracked(uri)) {
 							CacheItem item = audioCacheService.getCacheItem(uri);
-							if (item.saved) {
+							if (item.cached) {
 								File cachedFile;
 								if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 									cachedFile = null;
@@ -845,7 +847,7 @@ public class Radio86594 extends MivorioActivity
 						String uri = audioItem.uri;
 						if (audioCacheService.isTracked(uri)) {
 							CacheItem item = audioCacheService.getCacheItem(uri);
-							if (item.saved) {
+							if (item.cached) {
 								File cachedFile;
 								if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 									cachedFile = null;
@@ -913,7 +915,7 @@ public class Radio86594 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -922,7 +924,7 @@ public class Radio86594 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -940,7 +942,7 @@ public class Radio86594 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio86594_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -999,14 +1001,9 @@ public class Radio86594 extends MivorioActivity
 	}
 
 	/**
-	 * Each info section hides its heading, line and text when its value is null or empty. The
-	 * description scroll is posted so it runs after the dialog has been laid out.
+	 * Fills the track info dialog from the trackInfo fields; onPrepareDialog does it for that dialog.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch(id) {
-			case TRACK_INFO_DIALOG_ID:
+	void prepareTrackInfoDialog() {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView view;
 					View header, divider;
@@ -1130,6 +1127,18 @@ public class Radio86594 extends MivorioActivity
 						}
 					}
 				}
+	}
+
+	/**
+	 * Each info section hides its heading, line and text when its value is null or empty. The
+	 * description scroll is posted so it runs after the dialog has been laid out.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch(id) {
+			case TRACK_INFO_DIALOG_ID:
+				prepareTrackInfoDialog();
 				break;
 			// A null pending track removes the progress dialog through a posted call rather than
 			// during preparation. Live streams are queried only when their uri differs from
@@ -1151,9 +1160,9 @@ public class Radio86594 extends MivorioActivity
 						pendingTrack = track;
 
 						String streamUri = track.uri;
-						AudioRedirector.AudioInfoListener listener = new AudioRedirector.AudioInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onAudioInfoFound(boolean success, final StreamInfo streamInfo) {
+							public void onStreamInfo(final StreamInfo streamInfo) {
 								showTrackInfo(track, streamInfo);
 							}
 						};
@@ -1166,9 +1175,9 @@ public class Radio86594 extends MivorioActivity
 				} else {
 					pendingTrack = track;
 
-					AudioRedirector.AudioInfoListener listener = new AudioRedirector.AudioInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onAudioInfoFound(boolean success, StreamInfo streamInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfo(track, null);
 						}
 					};
@@ -1180,7 +1189,7 @@ public class Radio86594 extends MivorioActivity
 							// Asset paths are resolved under the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
 							// folder uses the uri as is.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							final String assetPath;
 							if (audioFolder == null || "".equals(audioFolder)) {
 								assetPath = uri;
@@ -1216,7 +1225,7 @@ public class Radio86594 extends MivorioActivity
 	 * Task state is cleared at once. The dialog swap runs through the handler, and artist, album
 	 * and year are emptied so onPrepareDialog hides those sections.
 	 */
-	private void showTrackInfo(final AudioItem pendingTrack, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem pendingTrack, final StreamInfo streamInfo) {
 		currentTask = null;
 		this.pendingTrack = null;
 
@@ -1232,8 +1241,8 @@ public class Radio86594 extends MivorioActivity
 
 					// With stream metadata, the title becomes the station title, two line
 					// separators, then the stream title.
-					if (streamInfo.getTitle().length() > 0)
-						trackInfoTitle = pendingTrack.title + newline + newline + streamInfo.getTitle();
+					if (streamInfo.getSongTitle().length() > 0)
+						trackInfoTitle = pendingTrack.title + newline + newline + streamInfo.getSongTitle();
 					else
 						trackInfoTitle = pendingTrack.title;
 					// A status of 0 reads as offline; any other value reads as online.
@@ -1259,6 +1268,17 @@ public class Radio86594 extends MivorioActivity
 				hasNewHtml(pendingTrack.uri);
 			}
 		});
+	}
+
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void clearTrackInfo() {
+		currentTask = null;
+		this.pendingTrack = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1392,7 +1412,7 @@ public class Radio86594 extends MivorioActivity
 			case R.id.share:
 				String trackText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is treated as no title.
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))
 						title = "";
@@ -1400,7 +1420,7 @@ public class Radio86594 extends MivorioActivity
 						title = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isWebLink()) {
+						if (audioItem.isRemote()) {
 							if (title.length() > 0)
 								title = title + " ";
 							title = title + audioItem.uri;
@@ -1409,12 +1429,12 @@ public class Radio86594 extends MivorioActivity
 					trackText = title;
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1)
-						trackText = buildTrackText(playlist.currentItem());
+						trackText = buildTrackText(playlist.getCurrentItem());
 					else
 						trackText = "";
 				}
 				if (trackText.length() == 0)
-					trackText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					trackText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1457,7 +1477,7 @@ public class Radio86594 extends MivorioActivity
 	 * item id carries the playlist index. onContextItemSelected decodes the same pairs.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1528,7 +1548,7 @@ public class Radio86594 extends MivorioActivity
 						if (audioItem != null) {
 							String trackText = buildTrackText(audioItem);
 							if (trackText.length() == 0)
-								trackText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+								trackText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -1550,7 +1570,7 @@ public class Radio86594 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
@@ -1559,18 +1579,18 @@ public class Radio86594 extends MivorioActivity
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio86594_PlaylistManager.getPrefix());
+								Radio86594_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 						Intent loadIntent = Radio86594_PlaylistManager.createLoadIntent(this, "Radio86594_playlist.json");
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, service);
+								audioCacheService.downloadFile(audioItem.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1618,17 +1638,17 @@ public class Radio86594 extends MivorioActivity
 			// playlist.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1637,15 +1657,15 @@ public class Radio86594 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearItem(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1732,11 +1752,11 @@ public class Radio86594 extends MivorioActivity
 				"net.mivorio.dev278432.app406510.Radio86594.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio86594_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio86594/radio_playlist_19";
+		expander.folder = "Radio86594/radio_playlist_19";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio86594_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86594_track_files);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86594_track_titles);
@@ -1757,7 +1777,7 @@ public class Radio86594 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = primaryColor;
 			}
 		} else {
@@ -1766,7 +1786,7 @@ public class Radio86594 extends MivorioActivity
 		themeTint = themeColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeTint = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, toolbarTheme), themeColor);
+			themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView view;
 
@@ -1811,7 +1831,7 @@ public class Radio86594 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1850,7 +1870,7 @@ public class Radio86594 extends MivorioActivity
 			// When the service plays this playlist, it moves tracks; otherwise only the local
 			// selection moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1901,7 +1921,7 @@ public class Radio86594 extends MivorioActivity
 	}
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Listen for broadcasts from the service
@@ -1921,7 +1941,7 @@ public class Radio86594 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
 							blinker.stop();
@@ -2031,7 +2051,7 @@ public class Radio86594 extends MivorioActivity
 				// A missing service counts as a different playlist. A service with no playlist yet
 				// counts as the same one.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2062,7 +2082,7 @@ public class Radio86594 extends MivorioActivity
 			} else if ("net.mivorio.dev278432.app406510.Radio86594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2106,11 +2126,11 @@ public class Radio86594 extends MivorioActivity
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null) {
 				Playlist.prepare();
-				if (!nowPlaying.matches(playlist)) {
-					if (!nowPlaying.isSamePlaylist(newPlaylist))
+				if (!nowPlaying.isEqualTo(playlist)) {
+					if (!nowPlaying.matches(newPlaylist))
 						return;
 					int trackIndex = nowPlaying.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(nowPlaying.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(nowPlaying.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the service's current track in the new list
 						AudioItem nowTrackInfo = audioService.getCurrentItem();
 						if (nowTrackInfo != null) {
@@ -2141,7 +2161,7 @@ public class Radio86594 extends MivorioActivity
 			return;
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null)
-				setTitleText(audioService.getTrackTitle());
+				setTitleText(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying() && timeCurrentView != null)
@@ -2242,7 +2262,7 @@ public class Radio86594 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2257,12 +2277,12 @@ public class Radio86594 extends MivorioActivity
 					if (nowPlaying == null || nowPlaying.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSamePlaylist(nowPlaying)) {
+						if (playlist.matches(nowPlaying)) {
 							playlist = nowPlaying;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(nowPlaying);
@@ -2371,7 +2391,7 @@ public class Radio86594 extends MivorioActivity
 				}
 				if (haveArtist || haveAlbum || haveYear)
 					title = title + ")";
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0)
 						title = title + " ";
 					title = title + audioItem.uri;
@@ -2427,22 +2447,22 @@ public class Radio86594 extends MivorioActivity
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);

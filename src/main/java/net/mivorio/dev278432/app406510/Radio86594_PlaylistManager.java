@@ -145,12 +145,12 @@ public class Radio86594_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
         	if (playlistLoader != null) {
-	            if ((playlistLoader.isOpening() || playlistLoader.isReading())) {
+	            if ((playlistLoader.isSaving() || playlistLoader.isLoading())) {
 	                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
         	}
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -169,9 +169,9 @@ public class Radio86594_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so the time spent opening is not counted as playlist age.
                 long now = java.lang.System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // stop if loading was cancelled or failed
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // With a max age of 86,400,000 and an age of 90,000,000 the result is STALE. A
@@ -183,7 +183,7 @@ public class Radio86594_PlaylistManager extends IntentService {
                 // consideration.
                 if ((maxAgeMilliseconds <= 0)
                         || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -397,7 +397,7 @@ public class Radio86594_PlaylistManager extends IntentService {
                             // The expander keeps the source id and creation timestamp, and the
                             // playlist metadata is copied onto it below.
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.createdTimestamp);
+                                    playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res
                                         .getStringArray(filesResId);
@@ -408,12 +408,12 @@ public class Radio86594_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
                                 playlistExpander.title = playlist.title;
-                                playlistExpander.author = playlist.author;
+                                playlistExpander.creator = playlist.creator;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.image = playlist.image;
                                 expandedPlaylist = playlistExpander
-                                        .expand(files, titles, descriptions,
-                                                trackTypes).toPlaylist();
+                                        .addTracks(files, titles, descriptions,
+                                                trackTypes).build();
                             }
                         }
                     }
