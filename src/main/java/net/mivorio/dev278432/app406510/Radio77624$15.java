@@ -15,7 +15,7 @@ final class Radio77624$15 implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
 		// Hands the stream info to the radio together with the item this listener was created for.
-		net.mivorio.dev278432.app406510.Radio77624.access$3100(this.radio,
+		this.radio.showTrackInfo(
 				this.item, streamInfo);
 	}
 

@@ -10,7 +10,7 @@ final class Radio77624$16 implements net.mivorio.dev278432.app406510.TrackInfoCa
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo when it is present.
 		this.radio.removeDialog(3);
-		Radio77624.access$5300(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ final class Radio77624$16 implements net.mivorio.dev278432.app406510.TrackInfoCa
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77624.access$5000(this.radio);
+		this.radio.updateTrackInfoFields();
 		// Set before showDialog so the dialog sees the track-info state.
 		this.radio.showingTrackInfo = true;
-		Radio77624.access$5500(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 

@@ -9,15 +9,15 @@ final class Radio77624$17 implements java.lang.Runnable {
 		// Same result as a null trackInfo in the callback: only the item's title and description
 		// are shown.
 		this.radio.removeDialog(3);
-		Radio77624.access$5300(this.radio);
-		Radio77624.access$5500(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77624.access$5000(this.radio);
+		this.radio.updateTrackInfoFields();
 		// Set before showDialog so the dialog sees the track-info state.
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

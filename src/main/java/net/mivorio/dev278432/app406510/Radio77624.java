@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -272,16 +273,16 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (hasAlbum || hasArtist || hasYear)
                     title += ")";
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -332,7 +333,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Converts ringtone type to R.string reference for toasts
@@ -381,7 +382,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // the playlist shown until now. It is true when the service has no playlist or
                 // already holds this one, and only then is the service switched to the loaded
                 // copy.
-                syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio77624_PlaylistManager.getCurrentPlaylist();
@@ -410,7 +411,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // requested instead.
                 expandPlaylist();
             } else if (playlistExpanded) {
-                syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio77624_PlaylistManager.getCurrentPlaylist();
@@ -487,7 +488,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinkingTime();
                         if (seekBar != null)
@@ -556,12 +557,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 AudioService audioService = radio.audioService;
                 if (audioService != null) {
 
-                    boolean isCurrentlyPlaying = radio.playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentlyPlaying = radio.playlist.matches(audioService.getPlaylist());
                     // When this playlist is not the one playing, every item is compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = isCurrentlyPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -575,19 +576,19 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentSong = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentSong = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(url);
                                 // A kept file stays kept only while Wi-Fi is connected and the
                                 // file still exists. Otherwise the flag is cleared.
-                                if (cached.keep) {
-                                    if (!(wifiConnected && radio.isCachedFileAvailable(cached.path))) {
+                                if (cached.cached) {
+                                    if (!(wifiConnected && radio.isCachedFileAvailable(cached.fileName))) {
                                         radio.audioCacheService.setItemFlag(url, false); // clear flag
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.path))
+                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
                                         radio.audioCacheService.setItemFlag(url, true);
                                     else
                                         radio.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -598,8 +599,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                                 // and never for live or non-cacheable items.
                                 if (mobileAllowed && (state == CacheState.QUEUED)) {
                                     // Restart a queued download
-                                    if (item.isCacheable() && !item.info.isLive())
-                                        radio.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.downloadDefault(item.uri);
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     // Stop items that are marked as playing but are not the current track
                                     if (!isCurrentlyPlaying || !isCurrentSong) {
@@ -643,17 +644,17 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(url);
-                                if (cached.keep) {
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.path))
+                                if (cached.cached) {
+                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
                                         continue;
                                     radio.audioCacheService.setItemFlag(url, false); // clear flag
                                 } else {
                                     if (cached.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.path))
+                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
                                         radio.audioCacheService.setItemFlag(url, true);
                                     else
                                         radio.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -714,7 +715,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onPrepareDialog and onSaveInstanceState from
@@ -756,11 +757,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2: {
+    /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
                 // Fields are filled only while showingTrackInfo is set. Each optional row
                 // (heading, divider line, value) is shown only when its value is non-empty, and
                 // hidden with GONE otherwise.
@@ -887,6 +885,14 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             valueText.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2: {
+                prepareTrackInfoDialog();
             } break;
             case 3: {
                 // Dialog 3 starts the fetch for trackInfoItem. Live streams use StreamInfoTask,
@@ -894,26 +900,30 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // removing dialog 3 and showing dialog 2.
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the request and shows the basic info at
                         // once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                public void onStreamInfoTaskFinished(StreamInfo info) {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoTaskFinished(String title, String artist, String album, String year) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                final String title = (trackInfo != null) ? trackInfo.title : null;
+                                final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                                final String album = (trackInfo != null) ? trackInfo.album : null;
+                                final String year = (trackInfo != null) ? trackInfo.year : null;
                                 // Tag results replace the fields. shoutcast is cleared so its row
                                 // is hidden, and the scroll offset starts at the top.
                                 trackInfoTitle = title;
@@ -941,7 +951,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = this.playlist.folder;
                                 // Assets inside a playlist folder are opened as "folder/name".
                                 // With no folder the URL is the asset path itself. For example,
@@ -967,7 +977,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -990,7 +1000,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      * Clears the fetch state at once, then swaps the dialogs on the main thread. trackInfoItem is
      * what onSaveInstanceState records as a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -1002,10 +1012,21 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1016,15 +1037,15 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         // info is compared by reference with StreamInfo.unknown().
         if ((info != null) && (info != StreamInfo.unknown())) {
             String delimiter = System.getProperty("line.separator");
-            // For example, title "Jazz FM" with genre "Smooth" becomes "Jazz FM", a blank line,
-            // then "Smooth". An empty genre leaves the title alone.
-            trackInfoTitle = (info.getGenre().length() > 0) ? item.title + delimiter + delimiter + info.getGenre() : item.title;
+            // For example, title "Jazz FM" with song title "Smooth" becomes "Jazz FM", a blank line,
+            // then "Smooth". An empty song title leaves the title alone.
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + delimiter + delimiter + info.getSongTitle() : item.title;
             // Any non-zero online value counts as online.
-            int stringId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            // Five lines: online or offline status, current listeners out of the limit, peak,
+            int stringId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            // Five lines: online or offline status, current and unique listeners, peak,
             // maximum and bitrate.
             shoutcast = getString(stringId) + delimiter
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + delimiter
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + delimiter
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + delimiter
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + delimiter
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1189,7 +1210,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = color;
             }
         } else {
@@ -1199,7 +1220,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         this.tintColor = this.textColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, resId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1299,7 +1320,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             if (playItem != null) {
                                 String titleText = getNowPlayingText(playItem);
                                 if (titleText.length() == 0) {
-                                    titleText = getString(R.string.listening_to, AppUtils.getTitle(this, this.appTitleId));
+                                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1326,7 +1347,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 case 11: {	// download and play
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.info.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // The play PendingIntent is handed to the cache service with autoplay
                             // set. It embeds a second PendingIntent that loads
                             // Radio77624_playlist.json, plus the playlist id and manager prefix.
@@ -1351,17 +1372,17 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                                 // Without a bound cache service the download is requested through
                                 // a DOWNLOAD intent carrying the same autoplay PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(downloadItem.url, false, true, play);
+                                    this.audioCacheService.downloadFile(downloadItem.uri, false, true, play);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", play);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio77624");
+                                Analytics.logEvent("Radio", "Play", "Radio77624");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1371,12 +1392,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 case 12: {	// download
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(index);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.info.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadDefault(downloadItem.url);
+                                this.audioCacheService.downloadDefault(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1389,7 +1410,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     if ((this.playlist != null) && (this.audioCacheService != null)) {
                         AudioItem cancelItem = this.playlist.getItem(index);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancelDownload(cancelItem.url);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                 } break;
@@ -1399,23 +1420,23 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio77624");
+                    Analytics.logEvent("Radio", "Play", "Radio77624");
                 } break;
                 case 16: {	// pause
                     // Pause and stop act only when this playlist is the service's playlist and the
-                    // index can be queued. setAutoStart(false) is applied before the intent is
+                    // index is its current track. setAutoPlay(false) is applied before the intent is
                     // sent.
-                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && this.playlist.canQueue(index)) {
+                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
                 } break;
                 case 17: {	// stop
-                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && this.playlist.canQueue(index)) {
+                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1423,19 +1444,19 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 case 18: {	// reset progress
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean reset = false;
-                        // When the service plays this playlist its queue is reset as well.
+                        // When the service plays this playlist its playback is stopped as well.
                         // Otherwise only the stored progress is cleared, which needs the cache
                         // service.
-                        if ((this.playlist.isSame(this.audioService.getPlaylist())) && this.playlist.canQueue(index)) {
+                        if ((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.resetQueue();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             reset = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                 reset = true;
                             }
                         }
@@ -1451,10 +1472,10 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = this.playlist.getItem(index);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(deleteItem.url);
+                                this.audioCacheService.deleteFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1530,7 +1551,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         String state = playlist.playbackState.name();
                         editor.putString("playerState", state);
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }
                     editor.commit();
@@ -1557,7 +1578,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      * exists.
      */
     private boolean isPlaylistActive() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1586,7 +1607,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         this.startProgressWhenReady = (this.refreshMenuItem == null);
     }
 
@@ -1595,7 +1616,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -1610,7 +1631,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio77624");
+        Analytics.logEvent("Radio", "Play", "Radio77624");
     }
 
     /*
@@ -1633,7 +1654,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if ((playItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1660,11 +1681,11 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio77624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77624_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio77624/radio_playlist_9";
+        expander.folder = "Radio77624/radio_playlist_9";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.id = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // Published to the manager before the EXPAND intent is started.
         Radio77624_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
@@ -1699,18 +1720,18 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if ((this.playlist != null) && (this.audioService != null)) {
             boolean isSamePlaylist;
             // A track index from the launching intent takes precedence over playing the first
-            // track. Either is played only when checkActive() is true or the service is paused on
+            // track. Either is played only when isStopped() is true or the service is paused on
             // a different playlist.
             if (this.autoPlayTrackIndex >= 0) {
-                isSamePlaylist = (this.playlist.isSame(this.audioService.getPlaylist()));
-                if (this.audioService.checkActive() || (this.audioService.isPaused() && !isSamePlaylist))
+                isSamePlaylist = (this.playlist.matches(this.audioService.getPlaylist()));
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
                     playTrack(this.autoPlayTrackIndex);
                 // The intent's index is consumed even when it was not played, so it never fires
                 // twice.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayOnStart) {
-                isSamePlaylist = (this.playlist.isSame(this.audioService.getPlaylist()));
-                if (this.audioService.checkActive() || (this.audioService.isPaused() && !isSamePlaylist))
+                isSamePlaylist = (this.playlist.matches(this.audioService.getPlaylist()));
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             // Cleared whenever this point is reached, whether or not a track started.
@@ -1730,18 +1751,18 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             if (activePlaylist != null) {
                 Playlist.prepare();
                 if (!activePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist))
+                    if (!activePlaylist.matches(newPlaylist))
                         return;
                     // The service's recorded index is trusted only while it still points at the
                     // item the service is actually playing. Otherwise the item is searched for in
                     // newPlaylist, first as an item and then by URL.
-                    int index = activePlaylist.currentIndex();
+                    int index = activePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1799,7 +1820,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appTitleId == -1)
-            this.appTitleId = AppUtils.getTitleId(this);
+            this.appTitleId = AppUtils.getAppNameResId(this);
 
         boolean restoreDownloads = false;
 
@@ -1839,7 +1860,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         // When the manager is idle, the playlist is loaded or built here. When it is already
         // loading or expanding, nothing new is requested.
         if(!Radio77624_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.hasSavedTracks(this, R.array.Radio77624_track_types, R.array.Radio77624_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio77624_track_types, R.array.Radio77624_track_files);
             if(this.playlistIsExpandable) {
                 this.refreshNeeded = true;
                 // maxAge is 24 hours (1000 * 60 * 60 * 24 = 86,400,000 ms), or 0 when track info
@@ -1850,12 +1871,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // With no saved tracks, the playlist is built directly from the resource arrays
                 // and shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio77624/radio_playlist_9";
-                expander = expander.withResources(this, R.array.Radio77624_track_files, R.array.Radio77624_track_titles, R.array.Radio77624_track_descriptions, R.array.Radio77624_track_types);
+                expander.folder = "Radio77624/radio_playlist_9";
+                expander = expander.addTracks(this, R.array.Radio77624_track_files, R.array.Radio77624_track_titles, R.array.Radio77624_track_descriptions, R.array.Radio77624_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = RepeatMode.OFF;
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -1863,7 +1884,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             if(savedInstanceState == null) {
                 // On recreation these flags were restored from the bundle, so they are recomputed
                 // only on a fresh start.
-                this.playlistIsExpandable = Playlist.hasSavedTracks(this, R.array.Radio77624_track_types, R.array.Radio77624_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio77624_track_types, R.array.Radio77624_track_files);
                 this.refreshNeeded = playlistIsExpandable;
             }
             // The playlist is still being built, so show the progress indicator
@@ -1873,7 +1894,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2052,7 +2073,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio77624");
+                Analytics.logEvent("Radio", "Refresh", "Radio77624");
             } break;
             // Repeat items count as handled only with a playlist; otherwise super receives them.
             case R.id.repeat_mode_all: {
@@ -2099,22 +2120,22 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // URL for a stream. Without a loaded track the playlist's current item is used,
                 // and failing both the app title.
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         titleText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (titleText.length() > 0)
                             titleText += " ";
-                        titleText += currentItem.url;
+                        titleText += currentItem.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
                     titleText = getNowPlayingText(currentItem);
                 }
                 if (titleText.length() == 0) {
-                    titleText = getString(R.string.listening_to, AppUtils.getTitle(this, this.appTitleId));
+                    titleText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2205,13 +2226,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int trackIndex = (this.playlist != null) ? this.playlist.currentIndex() : 0;
+                    int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio77624");
+                    Analytics.logEvent("Radio", "Play", "Radio77624");
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
@@ -2227,7 +2248,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // With the service on another playlist, prev and next only move this playlist's
                 // cursor and redraw; nothing is played.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
@@ -2295,7 +2316,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // The title is set only when no title view is cached; playTrack clears the cache
                 // to force this.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPosition = this.audioService.getPosition();
                 // -1 means no position and is shown as "0:00".
@@ -2333,7 +2354,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
 
                 if (currentItem != null) {
 
-                    if (!currentItem.info.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
 
                         // Ringtones can only be set on phones
                         if ((isPhoneDevice()) || (tone != RingtoneManager.TYPE_RINGTONE)) {
@@ -2379,13 +2400,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
 
     private void startBlinkingTime() {
         if (this.blinker != null)
-            this.blinker.startBlinking();
+            this.blinker.start();
     }
 
     private void stopBlinkingTime() {
         // The time view is forced visible, since blinking may have stopped in its hidden phase.
         if ((this.blinker != null) && (this.timeCurrentView != null)) {
-            this.blinker.stopBlinking();
+            this.blinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2416,8 +2437,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         dialogBuilder.setOnCancelListener(cancelListener);
         dialogBuilder.create().show();
     }
@@ -2494,13 +2515,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist yet, so hand it ours
                     Radio77624.this.audioService.setPlaylist(Radio77624.this.playlist);
                     Radio77624.this.audioService.playerType = 3;
-                    Radio77624.this.audioService.setAutoStart(false);
+                    Radio77624.this.audioService.setAutoPlay(false);
                 } else {
-                    if (Radio77624.this.playlist.isSame(activePlaylist)) {
+                    if (Radio77624.this.playlist.matches(activePlaylist)) {
                         // Use the service's copy of the same playlist
                         Radio77624.this.playlist = activePlaylist;
                         Radio77624.this.audioService.playerType = 3;
-                        Radio77624.this.audioService.setAutoStart(false);
+                        Radio77624.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio77624.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(activePlaylist);
@@ -2509,7 +2530,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Play the track requested by the launching intent, if any...
                 if (Radio77624.this.autoPlayTrackIndex >= 0) {	// -1 is not set
-                    // Unlike refreshAdapter, this plays without checking checkActive() or the
+                    // Unlike refreshAdapter, this plays without checking isStopped() or the
                     // pause state.
                     playTrack(Radio77624.this.autoPlayTrackIndex);
                     Radio77624.this.autoPlayTrackIndex = -1;

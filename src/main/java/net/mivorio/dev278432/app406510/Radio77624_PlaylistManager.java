@@ -85,7 +85,7 @@ public class Radio77624_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Radio77624_PlaylistManager extends IntentService {
             } else if (inputPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         final String[] matchPatterns = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -162,9 +162,9 @@ public class Radio77624_PlaylistManager extends IntentService {
                         final String[] types = res.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander playlistExpander = expander;
                         playlistExpander.title = inputPlaylist.title;
-                        playlistExpander.author = inputPlaylist.author;
+                        playlistExpander.creator = inputPlaylist.creator;
                         playlistExpander.description = inputPlaylist.description;
-                        playlistExpander.imageName = inputPlaylist.imageName;
+                        playlistExpander.image = inputPlaylist.image;
                         outputPlaylist = playlistExpander.addTracks(matchPatterns, titles,
                                 descriptions, types).build();
                     }
@@ -218,7 +218,7 @@ public class Radio77624_PlaylistManager extends IntentService {
                     final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // A stale or failed load returns null, and its reason is left in status.
                         AudioService.onPlaylistLoaded(playlist);
