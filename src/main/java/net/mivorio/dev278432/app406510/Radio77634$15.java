@@ -9,7 +9,7 @@ final class Radio77634$15
     }
 
     @Override
-    public final void onResponse(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // The HTML is kept only for status -3 or -1. Any other status leaves lastBadHtml
         // unchanged.
         if (status == -3 || status == -1) {

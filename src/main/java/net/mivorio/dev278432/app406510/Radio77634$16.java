@@ -13,7 +13,7 @@ final class Radio77634$16
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the request cleared before the fields are filled.
         theActivity.removeDialog(3);
-        Radio77634.clearTrackInfoRequest(theActivity);
+        theActivity.clearTrackInfoRequest();
         theActivity.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year blank. The title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Radio77634$16
         }
         theActivity.trackInfoShoutcast = "";
         theActivity.trackInfoDescription = item.description;
-        Radio77634.updateTrackInfoFields(theActivity);
+        theActivity.updateTrackInfoFields();
         theActivity.showingTrackInfo = true;
-        Radio77634.refreshTrackInfoUi(theActivity);
+        theActivity.refreshTrackInfoUi();
         theActivity.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Radio77634$17
         // This fallback clears the request and refreshes the UI before the fields are set. It then
         // shows dialog 2 with only the item's title and description.
         theActivity.removeDialog(3);
-        Radio77634.clearTrackInfoRequest(theActivity);
-        Radio77634.refreshTrackInfoUi(theActivity);
+        theActivity.clearTrackInfoRequest();
+        theActivity.refreshTrackInfoUi();
         theActivity.trackInfoTitle = item.title;
         theActivity.trackInfoArtist = "";
         theActivity.trackInfoAlbum = "";
         theActivity.trackInfoYear = "";
         theActivity.trackInfoShoutcast = "";
         theActivity.trackInfoDescription = item.description;
-        Radio77634.updateTrackInfoFields(theActivity);
+        theActivity.updateTrackInfoFields();
         theActivity.showingTrackInfo = true;
         theActivity.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -116,7 +117,7 @@ public class Radio77634 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -128,7 +129,7 @@ public class Radio77634 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -163,7 +164,7 @@ public class Radio77634 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             Playlist audioPlaylist;
             updateNowPlayingUi();
@@ -177,14 +178,14 @@ public class Radio77634 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioPlaylist)) {
 
                     // Share one Playlist object with the service rather than keeping two copies
                     // that could drift apart.
                     playlist = audioPlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -217,7 +218,7 @@ public class Radio77634 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.loadFileIfAvailable(CACHE_FILE_NAME);
@@ -283,7 +284,7 @@ public class Radio77634 extends MivorioActivity
     /**
      * Builds the shared text from whatever metadata exists. Example: title "Song", artist "A", no
      * album, year "1999" gives "Song (A, 1999)". Without a title it falls back to the URL. When
-     * hasDisplayText is set, the URL follows after a space. The result is always wrapped in the
+     * isRemote is true, the URL follows after a space. The result is always wrapped in the
      * listening_to format string.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -318,16 +319,16 @@ public class Radio77634 extends MivorioActivity
                     }
                     sb.append(')');
                 }
-                if (track.hasDisplayText()) {
+                if (track.isRemote()) {
                     if (sb.length() > 0) {
                         sb.append(' ');
                     }
-                    sb.append(track.url);
+                    sb.append(track.uri);
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    sb.append(track.url);
+                    sb.append(track.uri);
                 }
             }
         }
@@ -343,7 +344,7 @@ public class Radio77634 extends MivorioActivity
         permissionRequest = request;
         permissionTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -418,19 +419,30 @@ public class Radio77634 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /** Ends a finished request: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfoRequest() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookup results set them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * Clears the pending request first, then does the UI work on the handler, since the result can
      * arrive from a task callback. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -443,12 +455,12 @@ public class Radio77634 extends MivorioActivity
                     // compared by identity and gives a title-only dialog.
                     if ((info != null) && (info != StreamInfo.unknown())) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        description = getString(info.online != 0 ?
+                        description = getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
                                         info.uniqueListeners) + nl +
@@ -470,7 +482,7 @@ public class Radio77634 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -564,7 +576,7 @@ public class Radio77634 extends MivorioActivity
         if (primaryColor == -1) {
             int templateResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (templateResId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, templateResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, templateResId));
                 toolbarThemeColor = primaryColor;
             }
         } else {
@@ -574,7 +586,7 @@ public class Radio77634 extends MivorioActivity
         accentColor = toolbarThemeColor;
         int templateResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (templateResId != 0) {
-            accentColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, templateResId), toolbarThemeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, templateResId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -611,10 +623,10 @@ public class Radio77634 extends MivorioActivity
     private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.canNavigateTo(position) ?
+                AudioItem track = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.type.isStream() == false){
+                    if (track.type.isLiveStream() == false){
                         boolean hasPhoneService = hasPhoneService();
                         if (hasPhoneService || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             // SetRingtoneService receives the item, the playlist folder used to
@@ -671,7 +683,7 @@ public class Radio77634 extends MivorioActivity
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlaybackAllowed(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio77634.this, audioService.getClass());
             startIntent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(startIntent);
@@ -743,12 +755,12 @@ public class Radio77634 extends MivorioActivity
                 getApplicationContext(), Radio77634_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio77634/radio_playlist_4";
+        builder.folder = "Radio77634/radio_playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio77634_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio77634_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77634_track_files);
@@ -788,14 +800,14 @@ public class Radio77634 extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean sameAudioPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReadyToPlay() || (audioService.isPaused() && !sameAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean sameAudioPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReadyToPlay() || (audioService.isPaused() && !sameAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -904,7 +916,7 @@ public class Radio77634 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -914,7 +926,7 @@ public class Radio77634 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -929,7 +941,7 @@ public class Radio77634 extends MivorioActivity
                 // The title is written only when the view reference is empty, so playTrack and
                 // onStop clear trackTitleView to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeText;
@@ -959,7 +971,7 @@ public class Radio77634 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77634.PlaylistManager.action.SAVE", null,
                 Radio77634.this, Radio77634_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE_NAME);
-        Radio77634_PlaylistManager.setPlaylist(playlist);
+        Radio77634_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1022,7 +1034,7 @@ public class Radio77634 extends MivorioActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio77634");
+        Analytics.logEvent("Radio", "Play", "Radio77634");
     }
 
     /**
@@ -1031,7 +1043,7 @@ public class Radio77634 extends MivorioActivity
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.canNavigateTo(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1087,7 +1099,7 @@ public class Radio77634 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1147,7 +1159,7 @@ public class Radio77634 extends MivorioActivity
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio77634");
+                Analytics.logEvent("Radio", "Play", "Radio77634");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1299,7 +1311,7 @@ public class Radio77634 extends MivorioActivity
         case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(subId);
-                if ((track != null) && track.isCacheable() && !track.type.isStream()) {
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 
                     // Each PendingIntent takes its own code from RequestCodes.next(). Android
                     // treats PendingIntents that differ only in extras as the same one, so a
@@ -1313,24 +1325,24 @@ public class Radio77634 extends MivorioActivity
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                     if (currentPlaylist != null) {
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio77634_PlaylistManager.getPrefix());
                     if (currentTitle != null && !currentTitle.isEmpty()) {
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", currentTitle);
                     }
-                    Intent loadIntent = Radio77634_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_NAME);
+                    Intent loadIntent = Radio77634_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url, false, true, pendingIntent);
+                            cacheService.downloadFile(track.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, track.url);
+                            intent.putExtra(EXTRA_FROM_URI, track.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1338,7 +1350,7 @@ public class Radio77634 extends MivorioActivity
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio77634");
+                        Analytics.logEvent("Radio", "Play", "Radio77634");
                     } else {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1350,13 +1362,13 @@ public class Radio77634 extends MivorioActivity
         case MENU_GROUP_CACHE_DOWNLOAD:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(subId);
-                if ((track != null) && track.isCacheable() && !track.type.isStream()) {
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadDefault(track.url);
+                        cacheService.downloadDefault(track.uri);
                     } else {
                         Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, track.url);
+                        intent.putExtra(EXTRA_FROM_URI, track.uri);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1368,7 +1380,7 @@ public class Radio77634 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem track = playlist.getItem(subId);
                 if (track != null) {
-                    cacheService.cancelDownload(track.url);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -1381,7 +1393,7 @@ public class Radio77634 extends MivorioActivity
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio77634");
+            Analytics.logEvent("Radio", "Play", "Radio77634");
             break;
 
         case MENU_GROUP_PAUSE:
@@ -1390,7 +1402,7 @@ public class Radio77634 extends MivorioActivity
                 // service is playing.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(subId)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             Radio77634.this, audioService.getClass());
@@ -1403,7 +1415,7 @@ public class Radio77634 extends MivorioActivity
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(subId)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackAllowed(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Radio77634.this, audioService.getClass());
                     startService(stopIntent);
@@ -1418,15 +1430,15 @@ public class Radio77634 extends MivorioActivity
                 boolean shouldUpdate = false;
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(subId)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackAllowed(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(subId), 0);
+                        cacheService.setItemProgress(playlist.getUri(subId), 0);
                     }
                     shouldUpdate = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(subId), 0);
+                        cacheService.setItemProgress(playlist.getUri(subId), 0);
                         shouldUpdate = true;
                     }
                 }
@@ -1444,11 +1456,11 @@ public class Radio77634 extends MivorioActivity
                 AudioItem track = playlist.getItem(subId);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(track.url);
+                        cacheService.deleteFile(track.uri);
                     } else {
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra(EXTRA_FROM_URI, track.url);
+                        intent.putExtra(EXTRA_FROM_URI, track.uri);
                         startService(intent);
                     }
                 }
@@ -1508,7 +1520,7 @@ public class Radio77634 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1547,10 +1559,10 @@ public class Radio77634 extends MivorioActivity
         // notification leave playback as it is.
         autoPlayPending = (savedInstanceState == null) && (cameFromNotification == false);
 
-        // With no saved playlist file, an expandable playlist is loaded in the background and the
+        // When the manager is not loading, an expandable playlist is loaded in the background and the
         // refresh action is shown. A fixed one is built straight from the resource arrays.
-        if (Radio77634_PlaylistManager.hasPlaylistFile(Radio77634.this) == false) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (Radio77634_PlaylistManager.isLoadingOrExpanding(Radio77634.this) == false) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77634_track_types, R.array.Radio77634_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1559,8 +1571,8 @@ public class Radio77634 extends MivorioActivity
                 schedulePlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : PLAYLIST_MAX_AGE_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio77634/radio_playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(Radio77634.this,
+                builder.folder = "Radio77634/radio_playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(Radio77634.this,
                         R.array.Radio77634_track_files,
                         R.array.Radio77634_track_titles,
                         R.array.Radio77634_track_descriptions,
@@ -1568,7 +1580,7 @@ public class Radio77634 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1576,11 +1588,11 @@ public class Radio77634 extends MivorioActivity
             // On recreation the expandable flag comes from the saved state. It is recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77634_track_types, R.array.Radio77634_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio77634_PlaylistManager.isLoading(Radio77634.this)) {
+            if (Radio77634_PlaylistManager.isExpanding(Radio77634.this)) {
                 startRefreshAnimation();
             }
         }
@@ -1588,7 +1600,7 @@ public class Radio77634 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Radio77634.this, adLayout);
+        AdManager.loadContentAd(Radio77634.this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1607,21 +1619,21 @@ public class Radio77634 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             result = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
 
         // On cancel the running task is stopped and the dialog removed, so the next showDialog
@@ -1688,7 +1700,7 @@ public class Radio77634 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Radio77634.this, adLayout);
+        AdManager.loadContentAd(Radio77634.this, adLayout);
     }
 
     /**
@@ -1719,7 +1731,7 @@ public class Radio77634 extends MivorioActivity
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Refresh", "Radio77634");
+            Analytics.logEvent("Radio", "Refresh", "Radio77634");
 
             result = true;
             break;
@@ -1768,25 +1780,25 @@ public class Radio77634 extends MivorioActivity
             break;
 
         // Prefers the service's current title unless it is the no_track placeholder, then the
-        // playlist's current item, then the app name. With hasDisplayText, the current item's URL
+        // playlist's current item, then the app name. When it isRemote, the current item's URL
         // is appended after a space.
         case R.id.share:
             String text = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         (title.equals(getString(R.string.no_track)) == false)) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if ((current != null) && current.hasDisplayText()) {
+                if ((current != null) && current.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.url;
+                    text += current.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                text = buildNowPlayingText(playlist.getItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppUtils.getAppName(Radio77634.this, themeResId));
@@ -1811,15 +1823,8 @@ public class Radio77634 extends MivorioActivity
         retainingInstance = false;
     }
 
-    /**
-     * Each row and its heading show only when its value is non-empty.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-        case Radio77634.DIALOG_TRACK_INFO:
+    /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void refreshTrackInfoUi() {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1972,6 +1977,18 @@ public class Radio77634 extends MivorioActivity
                     }
                 }
             }
+    }
+
+    /**
+     * Each row and its heading show only when its value is non-empty.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+        case Radio77634.DIALOG_TRACK_INFO:
+            refreshTrackInfoUi();
             break;
 
         // The progress dialog's prepare step starts the lookup for pendingTrack. Every path ends
@@ -1980,29 +1997,29 @@ public class Radio77634 extends MivorioActivity
         case Radio77634.DIALOG_TRACK_INFO + 1:
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream is queried only if its URL differs from lastBadHtml. Otherwise the
                     // dialog shows basic info without a network request.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        OnCompleteListener listener = new OnCompleteListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(Object result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(track, (StreamInfo) result);
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     } else {
                         showTrackInfo(track, StreamInfo.unknown());
                     }
                 } else {
                     pendingTrack = track;
-                    OnCompleteListener listener = new OnCompleteListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(track, StreamInfo.unknown());
                         }
                     };
@@ -2010,7 +2027,7 @@ public class Radio77634 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                             String path = playlist.folder;
@@ -2035,7 +2052,7 @@ public class Radio77634 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -2100,8 +2117,8 @@ public class Radio77634 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Radio77634_PlaylistManager.getStatus(Radio77634.this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio77634_PlaylistManager.readStatus(Radio77634.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2229,7 +2246,7 @@ public class Radio77634 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (Radio77634_PlaylistManager.isSaved(Radio77634.this) == false)) {
+        if (playlistExpandable && (Radio77634_PlaylistManager.isSavingOrExpanding(Radio77634.this) == false)) {
             savePlaylist();
         }
 
@@ -2311,7 +2328,7 @@ public class Radio77634 extends MivorioActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode templateRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode templateShuffleMode = getPlaylistMode();
-                Playlist templatePlaylist = Radio77634_PlaylistManager.getPlaylist();
+                Playlist templatePlaylist = Radio77634_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
                     playlist = templatePlaylist;
                     playlist.repeatMode = templateRepeatMode;
@@ -2347,7 +2364,7 @@ public class Radio77634 extends MivorioActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode templateRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode templateShuffleMode = getPlaylistMode();
-                Playlist templatePlaylist = Radio77634_PlaylistManager.getPlaylist();
+                Playlist templatePlaylist = Radio77634_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
                     playlist = templatePlaylist;
                     playlist.repeatMode = templateRepeatMode;
@@ -2390,33 +2407,33 @@ public class Radio77634 extends MivorioActivity
          * the service keeps its own. If the old current index no longer points at the item the
          * service is playing, the index is searched for again, first by item and then by URL.
          * Example: the old index is 3, but the service's current item sits at 5 in the new list;
-         * indexOf returns 5, and 5 becomes the current index. An index that canNavigateTo rejects,
+         * indexOf returns 5, and 5 becomes the current index. An index that isValidIndex rejects,
          * including -1, leaves the new playlist's index unchanged.
          */
         private void updateAudioPlaylist() {
             if ((audioService != null) && (playlist != null)) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.reset();
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                    Playlist.prepare();
+                    if (!oldPlaylist.isEqualTo(playlist)) {
                         if (!oldPlaylist.matches(playlist)) {
                             return;
                         }
                         int currentTrackIndex = oldPlaylist.getCurrentIndex();
                         if ((currentTrackIndex == -1) ||
-                                (AudioItem.matches(oldPlaylist.getItem(currentTrackIndex),
+                                (AudioItem.areSame(oldPlaylist.getItem(currentTrackIndex),
                                         audioService.getCurrentItem()) == false)) {
                             AudioItem current = audioService.getCurrentItem();
                             if ((current != null)) {
                                 currentTrackIndex = playlist.indexOf(current);
                                 if (currentTrackIndex == -1) {
-                                    currentTrackIndex = playlist.indexOfUrl(current.url);
+                                    currentTrackIndex = playlist.indexOfUri(current.uri);
                                 }
                             } else {
                                 currentTrackIndex = -1;
                             }
                         }
-                        if (playlist.canNavigateTo(currentTrackIndex)) {
+                        if (playlist.isValidIndex(currentTrackIndex)) {
                             playlist.setCurrentIndex(currentTrackIndex);
                         }
                     }
@@ -2458,7 +2475,7 @@ public class Radio77634 extends MivorioActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if ((blinker != null) && (currentTimeView != null)) {
@@ -2565,7 +2582,7 @@ public class Radio77634 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2580,24 +2597,24 @@ public class Radio77634 extends MivorioActivity
 
                         AudioItem track = activity.playlist.getItem(i);
                         if ((track != null)) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while isWifi is true and its
                                 // cached file exists. Otherwise the flag is cleared.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean isCached = isWifi && (activity.cacheService != null) &&
-                                        (item.path != null) && (item.path.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedPath(item.path))).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
                                     if (isCached == false) {
                                         activity.cacheService.setItemFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCopy = isWifi && (activity.cacheService != null) &&
-                                        (item.path != null) && (item.path.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedPath(item.path))).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
 
                                     if (hasCopy) {
                                         activity.cacheService.setItemFlag(url, true);
@@ -2611,8 +2628,8 @@ public class Radio77634 extends MivorioActivity
                                 // QUEUED entries are handed to the downloader only when a network
                                 // is available and the track is cacheable and not a stream.
                                 if (isNetworkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.cacheService.downloadDefault(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(track.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -2653,21 +2670,21 @@ public class Radio77634 extends MivorioActivity
 
                         AudioItem track = activity.playlist.getItem(i);
                         if ((track != null)) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean isCached = isWifi && (activity.cacheService != null) &&
-                                        (item.path != null) && (item.path.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedPath(item.path))).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
                                     if (isCached == false) {
                                         activity.cacheService.setItemFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCopy = isWifi && (activity.cacheService != null) &&
-                                        (item.path != null) && (item.path.length() > 0) &&
-                                        (new File(activity.cacheService.getCachedPath(item.path))).exists();
+                                        (item.fileName != null) && (item.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
 
                                     if (hasCopy) {
                                         activity.cacheService.setItemFlag(url, true);

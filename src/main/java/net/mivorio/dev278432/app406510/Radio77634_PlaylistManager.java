@@ -192,7 +192,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A playlist is built only if the loader is neither done nor failed. Otherwise
                 // null is returned with status left as the caller set it.
-                if (!loader.isDone() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file stamped 1,800,000 ms before loading began has age 1,800,000,
                     // which is fresh under the default 86,400,000. A negative age (timestamp ahead
                     // of the clock) is treated as stale.
@@ -203,7 +203,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // file is fresh
-                        newPlaylist = loader.build(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -230,11 +230,11 @@ public class Radio77634_PlaylistManager extends IntentService {
         // Cancel loader, if still running
         if (status != PlaylistStatus.SAVING) { // don't interrupt a save in progress
             if (loader != null
-                    && (loader.isRunning() || loader.isWaiting())) {
+                    && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isDone() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                     // The cancel check comes before the result check, so a playlist built before a
                     // cancel arrived is discarded. A loader that reports done also counts as
                     // cancelled here.
-                    if (cancelled || (loader != null && loader.isDone())
+                    if (cancelled || (loader != null && loader.isCancelled())
                                     || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
@@ -349,7 +349,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
@@ -377,7 +377,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
@@ -397,12 +397,12 @@ public class Radio77634_PlaylistManager extends IntentService {
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError(null, playlist.playlistId);
+                    sendError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                        playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id,
+                                        playlist.title);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResID);
                             String[] titlesArray = resources.getStringArray(titlesResID);
@@ -411,10 +411,10 @@ public class Radio77634_PlaylistManager extends IntentService {
                             // Metadata is copied onto the expander before expand so the built
                             // playlist carries it.
                             expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(filesArray, titlesArray,
+                            expander.info = playlist.info;
+                            expander.creator = playlist.creator;
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.addTracks(filesArray, titlesArray,
                                             descriptionsArray, trackTypesArray).build();
                         }
                     }
@@ -435,7 +435,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners get that first and
