@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app406510;
  * Stream info callback bound to one activity and item. It hands the final result to
  * Radio77650.showTrackInfo.
  */
-final class Radio77650$15 implements StreamInfo.ResultListener {
+final class Radio77650$15 implements StreamInfoTask.ResultListener {
     final Radio77650 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio77650$15 implements StreamInfo.ResultListener {
     }
 
     @Override
-    public final void onTrackFlagChanged(String html, int result) {
+    public final void onError(String html, int result) {
         // Keep the response for these two result codes
         if (result == -3 || result == -1) {
             activity.lastBadHtml = html;
@@ -22,7 +22,7 @@ final class Radio77650$15 implements StreamInfo.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(StreamInfoResult result) {
-        Radio77650.showTrackInfo(activity, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        activity.showTrackInfo(item, result);
     }
 }

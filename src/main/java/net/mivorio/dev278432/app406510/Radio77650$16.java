@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app406510;
  * Fills the activity's track info fields for one item from playlist metadata, then swaps the wait
  * dialog for the info dialog.
  */
-final class Radio77650$16 implements TrackInfoListener {
+final class Radio77650$16 implements TrackInfoCallback {
     final Radio77650 activity;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Radio77650$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onPlaylistInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3); // track info wait dialog
-        Radio77650.clearTrackInfo(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Radio77650$16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = ""; //$NON-NLS-1$
         activity.trackInfoDescription = item.description;
-        Radio77650.refreshTrackInfo(activity);
+        activity.refreshTrackInfo();
         // Set before prepareTrackInfo and showDialog run.
         activity.showingTrackInfo = true;
-        Radio77650.prepareTrackInfo(activity);
+        activity.prepareTrackInfo();
         activity.showDialog(2); // track info dialog
     }
 }

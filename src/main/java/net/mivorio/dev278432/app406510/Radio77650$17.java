@@ -15,16 +15,16 @@ final class Radio77650$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3); // track info wait dialog
-        Radio77650.clearTrackInfo(activity);
+        activity.clearTrackInfo();
         // Runs before the fields below are filled in.
-        Radio77650.prepareTrackInfo(activity);
+        activity.prepareTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = ""; //$NON-NLS-1$
         activity.trackInfoAlbum = ""; //$NON-NLS-1$
         activity.trackInfoYear = ""; //$NON-NLS-1$
         activity.trackInfoShoutcast = ""; //$NON-NLS-1$
         activity.trackInfoDescription = item.description;
-        Radio77650.refreshTrackInfo(activity);
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2); // track info dialog
     }

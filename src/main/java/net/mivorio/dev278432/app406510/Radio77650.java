@@ -29,6 +29,8 @@ import android.support.annotation.ColorInt;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           Playlist svcPlaylist = audioService.getPlaylist();
           // Must run before playlist is reassigned below, because isSameAs compares against the
           // old playlist.
-          if (svcPlaylist == null || svcPlaylist.isSameAs(playlist)) {
+          if (svcPlaylist == null || svcPlaylist.matches(playlist)) {
             repeatAutoPlay = true;
           }
         }
@@ -93,16 +95,16 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null && audioPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-              Playlist.reset();
+              Playlist.prepare();
               if (!svcPlaylist.isEqualTo(playlist)) {
                 // Leave the service alone when it holds another playlist
-                if (!svcPlaylist.isSameAs(audioPlaylist)) break syncService;
+                if (!svcPlaylist.matches(audioPlaylist)) break syncService;
                 // Keep the service's current track selected in the newly loaded list. If the
                 // service's own index is -1, or points at a different item than the one it reports
                 // as current, look that item up in the new list. Try the item first and its URI
                 // second. The index is applied only if it is valid there.
                 int currentIndex = svcPlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   currentIndex = -1;
                   if (currentItem != null) {
@@ -142,7 +144,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           Playlist svcPlaylist = audioService.getPlaylist();
           // Checked before playlist is reassigned, for the same reason as in the PLAYLIST_LOADED
           // branch.
-          if (svcPlaylist == null || svcPlaylist.isSameAs(playlist)) {
+          if (svcPlaylist == null || svcPlaylist.matches(playlist)) {
             repeatAutoPlay = true;
           }
         }
@@ -161,14 +163,14 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null && audioPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-              Playlist.reset();
+              Playlist.prepare();
               if (!svcPlaylist.isEqualTo(playlist)) {
                 // Leave the service alone when it holds another playlist
-                if (!svcPlaylist.isSameAs(audioPlaylist)) break syncService;
+                if (!svcPlaylist.matches(audioPlaylist)) break syncService;
                 // Re-find the service's current track in the expanded list, by item and then by
                 // URI, and apply the index only if it is valid.
                 int currentIndex = svcPlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   currentIndex = -1;
                   if (currentItem != null) {
@@ -235,7 +237,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
           switch (playbackState) {
             case Preparing:
-              if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+              if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
               updateControls(true);
               if (blinker != null && timeCurrentView != null) {
                 blinker.start();
@@ -330,11 +332,11 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = owner.playlist;
 
       if (playlist != null && owner.audioCacheService != null) {
-        boolean onWifi = NetworkState.isOnWifi();
+        boolean onWifi = NetworkState.isWifi();
         boolean connected = NetworkState.isConnected();
 
         if (owner.audioService != null) {
-          boolean music_list_is_current_song = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean music_list_is_current_song = owner.playlist.matches(owner.audioService.getPlaylist());
           // When the service plays a different playlist, items are compared against
           // AudioItem.empty() instead of the service's current item.
           AudioItem currentItem = music_list_is_current_song ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -349,13 +351,13 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
             if (owner.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-              if (cacheItem.flagged) {
-                if (!(onWifi && owner.isCachedFilePresent(cacheItem.path))) {
+              if (cacheItem.cached) {
+                if (!(onWifi && owner.isCachedFilePresent(cacheItem.fileName))) {
                   owner.audioCacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (onWifi && owner.isCachedFilePresent(cacheItem.path)) {
+                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(uri, true);
                 } else {
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -366,7 +368,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               // Queued downloads are started only with a connection, and only for cacheable items
               // that are not live.
               if (connected && prevState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.kind.isLive())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                   owner.audioCacheService.downloadDefault(item.uri);
               } else if (((prevState == CacheItem.CacheState.PLAYING)
                       || (prevState == CacheItem.CacheState.STREAMING))
@@ -402,12 +404,12 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             String uri = item.uri;
             if (owner.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-              if (cacheItem.flagged) {
-                if (onWifi && owner.isCachedFilePresent(cacheItem.path)) continue;
+              if (cacheItem.cached) {
+                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) continue;
                 owner.audioCacheService.setItemFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                if (onWifi && owner.isCachedFilePresent(cacheItem.path)) {
+                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(uri, true);
                 } else {
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -525,7 +527,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSameAs(svcPlaylist)) {
+        } else if (playlist.matches(svcPlaylist)) {
           playlist = svcPlaylist;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -607,7 +609,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           nowPlaying = title;
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (nowPlaying.length() > 0) nowPlaying += " ";
           nowPlaying += item.uri;
         }
@@ -621,7 +623,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -674,7 +676,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean isCachedFilePresent(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCacheFilePath(path)).exists();
+        && new File(audioCacheService.getCachedPath(path)).exists();
   }
 
   private static boolean isExternalStorageMounted() {
@@ -716,11 +718,11 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         getApplicationContext(), Radio77650_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Same key as in onCreate's resource-built playlist.
-    builder.key = "Radio77650/radio_playlist_40";
+    builder.folder = "Radio77650/radio_playlist_40";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
     // The expander goes to the manager as its current playlist before the EXPAND request starts.
     // The intent carries only resource ids, file name and the save flag.
     Radio77650_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -780,13 +782,13 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     restoreListPosition();
     if (playlist != null && audioService != null) {
       boolean isSamePlaylist = false;
-      // Auto-play runs here only if the service is loading, or is paused on a different playlist.
+      // Auto-play runs here only if the service is stopped, or is paused on a different playlist.
       // autoPlayTrack and autoPlayPending are cleared either way, so a skipped start is not
       // retried in onServiceConnected.
       if (autoPlayTrack >= 0) {
         Playlist svcPlaylist = audioService.getPlaylist();
-        isSamePlaylist = playlist.isSameAs(svcPlaylist);
-        if (audioService.isLoading()) {
+        isSamePlaylist = playlist.matches(svcPlaylist);
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused() && !isSamePlaylist) {
           playTrack(autoPlayTrack);
@@ -794,8 +796,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         Playlist svcPlaylist = audioService.getPlaylist();
-        isSamePlaylist = playlist.isSameAs(svcPlaylist);
-        if (audioService.isLoading()) {
+        isSamePlaylist = playlist.matches(svcPlaylist);
+        if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused() && !isSamePlaylist) {
           playTrack(0);
@@ -915,7 +917,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     if (audioService.hasTrack()) {
       // The title is written only when the cached view was dropped, by playTrack or onStop.
       // Otherwise the STATE_CHANGED and NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
-      if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+      if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
       int position = audioService.getPosition();
       if (position != -1) {
         setTimeText(TimeFormatter.format(position));
@@ -965,7 +967,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -973,7 +975,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void hideRefreshAction() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -1050,8 +1052,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(positiveListener).b(positiveListener).a(cancelListener).c()
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create()
         .show();
   }
 
@@ -1181,7 +1183,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.kind.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
           ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
@@ -1204,18 +1206,18 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColors(@ColorInt int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.themeColorOf(ThemeUtils.resolveThemeValue(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         currentColor = color;
       }
     } else {
       currentColor = color;
     }
     tintColor = currentColor;
-    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      tintColor = ThemeUtils.blendThemeColor(ThemeUtils.resolveThemeValue(this, theme), currentColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), currentColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1314,7 +1316,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppUtils.getAppNameResId(this);
     }
 
     boolean fromNotification = false;
@@ -1363,8 +1365,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same key as in expandPlaylist, so both build the same playlist identity.
-        builder.key = "Radio77650/radio_playlist_40";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+        builder.folder = "Radio77650/radio_playlist_40";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
             R.array.Radio77650_track_files,
             R.array.Radio77650_track_titles,
             R.array.Radio77650_track_descriptions,
@@ -1372,7 +1374,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         setupList();
       }
@@ -1388,7 +1390,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1494,7 +1496,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
   }
 
   /**
@@ -1506,11 +1508,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     return super.onRetainCustomNonConfigurationInstance();
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
-    switch (id) {
-      case 2:
+  /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+  void prepareTrackInfo() {
       if (showingTrackInfo && trackInfoView != null) {
         TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
@@ -1611,16 +1610,24 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           if (descriptionText != null) descriptionText.setVisibility(View.GONE);
         }
       }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    switch (id) {
+      case 2:
+      prepareTrackInfo();
       break;
       case 3:
       if (pendingTrackInfoItem != null) {
-        if (pendingTrackInfoItem.kind.isLive()) {
+        if (pendingTrackInfoItem.type.isLiveStream()) {
           // For a live stream, metadata is fetched unless its URI equals lastBadHtml. In that case
           // the dialog opens with StreamInfo.unknown() and no fetch.
           if (isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
             final AudioItem item = pendingTrackInfoItem;
             pendingTrackInfoItem = item;
-            StreamInfoListener listener = new StreamInfoListener(this, item);
+            Radio77650$15 listener = new Radio77650$15(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{item.uri});
@@ -1630,7 +1637,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         } else {
           final AudioItem item = pendingTrackInfoItem;
           pendingTrackInfoItem = item;
-          PlaylistInfoListener listener = new PlaylistInfoListener(this, item);
+          TrackInfoCallback listener = new Radio77650$16(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             trackInfoTask = assetInfoTask;
@@ -1652,7 +1659,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                uiHandler.post(new Radio77650$17(this, item));
               }
             }
           } else {
@@ -1664,7 +1671,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       } else {
         // No item is pending, for example after a cancel, so the progress dialog is cleared
         // instead.
-        if (uiHandler != null) uiHandler.post(new ClearTrackInfoRunnable(this));
+        if (uiHandler != null) uiHandler.post(new Radio77650$18(this));
       }
       break;
     }
@@ -1674,11 +1681,22 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     return uri != null && !uri.equals(lastBadHtml);
   }
 
+  /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** New trackInfo fields are shown from the top, as the fetch results set them. */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Clears the task and pending item at once. The posted runnable then swaps the progress dialog
    * (3) for the info dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (uiHandler != null) {
@@ -1690,15 +1708,15 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           if (info != null && info != StreamInfo.unknown()) {
             String LINE_SEPARATOR = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            // The stream name follows the title after one blank line. For example, "Title" and
+            // The song title follows the title after one blank line. For example, "Title" and
             // "Name" give "Title", a blank line, then "Name".
-            if (info.getStreamName().length() > 0)  trackInfoTitle += LINE_SEPARATOR + LINE_SEPARATOR + info.getStreamName();
-            // Status block, one value per line: online or offline, current and total listeners,
+            if (info.getSongTitle().length() > 0)  trackInfoTitle += LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle();
+            // Status block, one value per line: online or offline, current and unique listeners,
             // peak, maximum, bitrate.
-            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + LINE_SEPARATOR
                     + getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.totalListeners) + LINE_SEPARATOR
+                    info.uniqueListeners) + LINE_SEPARATOR
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + LINE_SEPARATOR
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + LINE_SEPARATOR
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1728,20 +1746,20 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case 2:
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       break;
       case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1832,8 +1850,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists go through the manager. An expanded one is expanded again; a saved
     // one is reloaded.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio77650_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio77650_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1955,7 +1973,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         // no_track, with a stream's URI appended. Without a service track, the playlist's current
         // item is used, and the app title is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          info = audioService.getTrackTitle();
+          info = audioService.getNowPlayingText();
           if (info == null || info.length() == 0 || info.equals(getString(R.string.no_track))) {
             info = "";
           } else {
@@ -1963,7 +1981,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isStream()) {
+            if (currentItem.isRemote()) {
               if (info.length() > 0) info += " ";
               info += currentItem.uri;
             }
@@ -1977,7 +1995,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           }
         }
         if (info.length() == 0)
-          info = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+          info = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, info);
@@ -2065,7 +2083,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         // If the service plays this playlist, it moves tracks itself. Otherwise only the local
         // index moves and the list is redrawn.
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
               null, Radio77650.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -2126,7 +2144,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateItemMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) return;
 
     AudioItem audioItem = playlist.getItem(position);
@@ -2153,7 +2171,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
-    // The item id is the list position set in onCreateItemMenu; -1 means the item was not added
+    // The item id is the list position set in onCreateContextMenu; -1 means the item was not added
     // there.
     int position = menuItem.getItemId();
     if (position == -1) return super.onContextItemSelected(menuItem);
@@ -2194,7 +2212,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               String shareMessage = nowPlayingText(shareItem);
               if (shareMessage.length() == 0)
                 shareMessage = getString(R.string.listening_to,
-                    AppUtils.getAppTitle(this, themeColor));
+                    AppUtils.getAppName(this, themeColor));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2221,7 +2239,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (playlist != null) {
           AudioItem cacheItem = playlist.getItem(position);
-          if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.kind.isLive()) break;
+          if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLiveStream()) break;
           // Each PendingIntent gets its own request code so the play and load intents are not
           // merged.
           int requestCode = RequestCodes.next();
@@ -2237,7 +2255,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", className);
           if (title != null && !title.isEmpty())
             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
-          Intent loadIntent = Radio77650_PlaylistManager.createLoadIntent(this, PERSISTENT_PLAYLIST);
+          Intent loadIntent = Radio77650_PlaylistManager.loadPlaylist(this, PERSISTENT_PLAYLIST);
           PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
           audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2273,7 +2291,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(position);
-          if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.kind.isLive()) break;
+          if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) break;
           if (audioCacheService != null) {
             audioCacheService.downloadDefault(downloadItem.uri);
           } else {
@@ -2304,11 +2322,11 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case 16:
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.matches(servicePlaylist);
           boolean picked = false;
-          // Pause and stop act only when the service plays this playlist and the position is
-          // playable.
-          if (samePlaylist) picked = playlist.isPlayable(position);
+          // Pause and stop act only when the service plays this playlist and the position is its
+          // current track.
+          if (samePlaylist) picked = playlist.isCurrentIndex(position);
           if (samePlaylist && picked) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2321,9 +2339,9 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case 17:
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.matches(servicePlaylist);
           boolean picked = false;
-          if (samePlaylist) picked = playlist.isPlayable(position);
+          if (samePlaylist) picked = playlist.isCurrentIndex(position);
           if (samePlaylist && picked) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2337,22 +2355,22 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           boolean current = false;
           Playlist servicePlaylist = audioService.getPlaylist();
-          boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+          boolean samePlaylist = playlist.matches(servicePlaylist);
           boolean picked = false;
-          if (samePlaylist) picked = playlist.isPlayable(position);
+          if (samePlaylist) picked = playlist.isCurrentIndex(position);
 
           // Progress is reset to 0. Playback is also reset when the item belongs to the service's
           // playlist, and the list is redrawn.
           if (samePlaylist && picked) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.stopPlayback();
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             current = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
               current = true;
             }
           }

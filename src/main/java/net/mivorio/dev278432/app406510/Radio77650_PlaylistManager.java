@@ -182,7 +182,7 @@ public class Radio77650_PlaylistManager extends IntentService {
 
                 // Calculate the age of the saved playlist, in milliseconds
                 // Valid playlist? (no age of invalid playlist)
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     
                     // The age is measured from when this load started, not when it finished. For
                     // example, a start of 100000000 and a timestamp of 13600000 give an age of
@@ -540,9 +540,9 @@ public class Radio77650_PlaylistManager extends IntentService {
                                 // Carry the playlist's properties over to the expanded playlist
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = unexpandedPlaylist.description;
-                                currentExpander.author = unexpandedPlaylist.author;
-                                currentExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
-                                currentExpander.copyright = unexpandedPlaylist.copyright;
+                                currentExpander.creator = unexpandedPlaylist.creator;
+                                currentExpander.image = unexpandedPlaylist.image;
+                                currentExpander.info = unexpandedPlaylist.info;
                                 playlist = currentExpander.addTracks(files, titles, descriptions,
                                                                      trackTypes).build();
                             } else {
