@@ -19,8 +19,8 @@ final class Radio77673$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streaminfo) {
+	public final void onStreamInfo(StreamInfo streaminfo) {
 		// The result is passed on together with the item this listener was created for.
-		Radio77673.showTrackInfo(outer, val$item, streaminfo);
+		outer.showTrackInfo(val$item, streaminfo);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio77673$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields change, and dialog 2 is shown only after they are
 		// filled.
 		outer.removeDialog(3);
-		Radio77673.resetTrackInfo(outer);
+		outer.resetTrackInfo();
 		// Title and description always come from the item, never from the looked-up track info.
 		outer.trackInfoTitle = val$item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -29,11 +29,11 @@ final class Radio77673$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Radio77673.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		// This runs after the views are updated and the flag is set, just before the dialog is
 		// shown.
-		Radio77673.prepareTrackInfoDisplay(outer);
+		outer.prepareTrackInfoDisplay();
 		outer.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Radio77673$17 implements Runnable {
 		// Fallback that shows only the item's own title and description, with every looked-up
 		// field blank.
 		outer.removeDialog(3);
-		Radio77673.resetTrackInfo(outer);
+		outer.resetTrackInfo();
 		// Here prepareTrackInfoDisplay runs before the fields are set, unlike the
 		// TrackInfoCallback path.
-		Radio77673.prepareTrackInfoDisplay(outer);
+		outer.prepareTrackInfoDisplay();
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Radio77673.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,12 +136,12 @@ public class Radio77673 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -156,10 +158,10 @@ public class Radio77673 extends MivorioActivity
                 // current index and state carry over into the list. A null or empty service
                 // playlist is replaced by ours.
                 if (resumePlaylist != null && (resumePlaylist.size() != 0)) {
-                    if (playlist.isSame(resumePlaylist)) {
+                    if (playlist.matches(resumePlaylist)) {
                         playlist = resumePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(resumePlaylist);
@@ -168,7 +170,7 @@ public class Radio77673 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // This runs whether or not the playlists matched. playTrack hands our playlist to
                 // the service, so an autoplay request replaces what the service held. An explicit
@@ -195,7 +197,7 @@ public class Radio77673 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is switched first, then this screen's own cache file is
             // loaded if one exists.
@@ -293,7 +295,7 @@ public class Radio77673 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -338,7 +340,7 @@ public class Radio77673 extends MivorioActivity
                 // the service's playlist with the old one. The service is updated only if it had
                 // no playlist or was already using this screen's playlist.
                 boolean updatingService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat is always reset to OFF for a freshly loaded playlist. Shuffle is taken
                 // from getPlaylistMode.
                 Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
@@ -366,7 +368,7 @@ public class Radio77673 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -382,7 +384,7 @@ public class Radio77673 extends MivorioActivity
             if ("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updatingService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77673_PlaylistManager.getLoadedPlaylist();
@@ -440,12 +442,12 @@ public class Radio77673 extends MivorioActivity
                 boolean networkConnected = NetworkState.isConnected();
 
                 // Has the user enabled auto-download?
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // Do we have an active AudioService instance?
                 if (radio.audioService != null) {
 
-                    boolean playlistIsActive = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistIsActive = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track in
                     // this playlist counts as the active one.
                     AudioItem currentItem = playlistIsActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -459,19 +461,19 @@ public class Radio77673 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean trackIsActive = item.matches(currentItem);
+                        boolean trackIsActive = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             // A cached entry whose file no longer exists has its cached flag
                             // cleared. The check also needs a network connection, as written.
                             if (cacheItem.cached) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.filePath);
+                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
                                 if (!reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
@@ -479,7 +481,7 @@ public class Radio77673 extends MivorioActivity
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.filePath);
+                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
                                 if (reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -492,7 +494,7 @@ public class Radio77673 extends MivorioActivity
                             // streams, and only when the user has turned it on.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -533,7 +535,7 @@ public class Radio77673 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -542,7 +544,7 @@ public class Radio77673 extends MivorioActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.filePath);
+                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
                                 if (!reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
@@ -550,7 +552,7 @@ public class Radio77673 extends MivorioActivity
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.filePath);
+                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
                                 if (reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -638,7 +640,18 @@ public class Radio77673 extends MivorioActivity
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // This may run on the task's thread, so it only clears the task references here. All
         // dialog work is posted to the UI thread.
         infoTask = null;
@@ -668,7 +681,7 @@ public class Radio77673 extends MivorioActivity
             // "Song". With no song title only the item title is used.
             trackInfoTitle = (info.getSongTitle().length() > 0)
                     ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
-            status = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             status += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             status += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
             status += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -699,7 +712,7 @@ public class Radio77673 extends MivorioActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -743,7 +756,7 @@ public class Radio77673 extends MivorioActivity
                     }
                     link += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (link.length() > 0) {
                         link += " ";
                     }
@@ -817,12 +830,12 @@ public class Radio77673 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -909,9 +922,9 @@ public class Radio77673 extends MivorioActivity
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.trackType.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)),
@@ -955,18 +968,18 @@ public class Radio77673 extends MivorioActivity
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = swatchColor;
             }
         } else {
             currentColor = swatchColor;
         }
         tintColor = currentColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), currentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
 
         // Set the color for the "play" button imageview in the music controls layout.
@@ -1018,7 +1031,7 @@ public class Radio77673 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts this playlist's own playback or anything that is
                 // actively playing. It starts only when the service is stopped, or paused on a
                 // different playlist.
@@ -1029,7 +1042,7 @@ public class Radio77673 extends MivorioActivity
                 // fires on a later refresh.
                 autoPlayTrack = -1;
             } else if (startPlayback) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1055,7 +1068,7 @@ public class Radio77673 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1144,11 +1157,11 @@ public class Radio77673 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1181,7 +1194,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(action);
+                    AudioItem trackItem = playlist.getItem(action);
                     if (trackItem != null) {
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1230,11 +1243,11 @@ public class Radio77673 extends MivorioActivity
                 if (shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = playlist.get(action);
+                        AudioItem shareItem = playlist.getItem(action);
                         if (shareItem != null) {
                             String link = describeItem(shareItem);
                             if (link.length() == 0) {
-                                link = getString(R.string.listening_to, AppUtils.getDisplayName(this, this.themeResId));
+                                link = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1265,10 +1278,10 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.get(action);
+                AudioItem trackItem = playlist.getItem(action);
                 // Nothing is downloaded for local tracks or live streams, since neither has a file
                 // to fetch.
-                if (trackItem == null || !trackItem.isRemote() || trackItem.trackType.isLiveStream()) {
+                if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) {
                     break;
                 }
                 // Download the track and play it once it is available.
@@ -1283,7 +1296,7 @@ public class Radio77673 extends MivorioActivity
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio77673_PlaylistManager.getPrefix());
+                        Radio77673_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                 }
@@ -1330,9 +1343,9 @@ public class Radio77673 extends MivorioActivity
                     break;
                 }
 
-                AudioItem trackItem = playlist.get(action);
+                AudioItem trackItem = playlist.getItem(action);
 
-                if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                                  null,
@@ -1351,7 +1364,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(action);
+                    AudioItem trackItem = playlist.getItem(action);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1372,10 +1385,10 @@ public class Radio77673 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track.
-                    boolean canPause = this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(action);
+                    boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1390,10 +1403,10 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_STOPPABLE: {
                 if (audioService != null && this.playlist != null) {
-                    boolean canStop = this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(action);
+                    boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1411,17 +1424,17 @@ public class Radio77673 extends MivorioActivity
                     boolean updated = false;
                     // Resetting progress to 0 applies to any row. Streaming is stopped only when
                     // the row is the service's current track.
-                    boolean canUndo = this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrent(action);
+                    boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canUndo) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopStreaming();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(action), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(action), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(action), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(action), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1438,7 +1451,7 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.get(action);
+                AudioItem trackItem = playlist.getItem(action);
                 if (trackItem != null) {
                     if (audioCacheService == null) {
                         Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
@@ -1596,19 +1609,19 @@ public class Radio77673 extends MivorioActivity
         if (audioService != null && incomingPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's playlist is already this activity's playlist, no index recovery
                 // is needed; only the playback state is copied and the service gets the incoming
                 // object.
-                if (!existingPlaylist.isSame((Object) playlist)) {
-                    if (existingPlaylist.isSame(incomingPlaylist)) {
+                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                    if (existingPlaylist.matches(incomingPlaylist)) {
                         // The service's own index is trusted only if it is not -1 and the track at
                         // that index is the one the service is actually playing.
                         int currentTrackIndex = existingPlaylist.getCurrentIndex();
                         // First check to see if the track at the current track index is the same
                         // one that's playing, assuming the track index is valid.
                         if (currentTrackIndex == -1
-                                || !AudioItem.areSame(existingPlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(existingPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                             // Instead, check to see if the playlist contains the track that's
                             // playing.
                             AudioItem currentItem = audioService.getCurrentItem();
@@ -1636,7 +1649,7 @@ public class Radio77673 extends MivorioActivity
                     }
                 }
                 // The copied state is what saveListState later writes as "playerState".
-                incomingPlaylist.state = audioService.getState();
+                incomingPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(incomingPlaylist);
             audioService.playerType = 3;
@@ -1689,7 +1702,7 @@ public class Radio77673 extends MivorioActivity
         }
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the position is saved before the activity can be
@@ -1702,9 +1715,9 @@ public class Radio77673 extends MivorioActivity
                 this.getApplicationContext(), Radio77673_PlaylistManager.class);
         // The manager is seeded with an empty playlist that has the same folder, modes and id. The
         // expansion fills its tracks from the four resource arrays.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio77673/radio_playlist_13";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the id here and in onCreate, so playlists from either path get the
@@ -1741,7 +1754,7 @@ public class Radio77673 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1767,13 +1780,13 @@ public class Radio77673 extends MivorioActivity
         // onCreateOptionsMenu then starts the spinner. The flag is also kept across recreation.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1916,7 +1929,7 @@ public class Radio77673 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 int position;
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when no view is cached. playTrack clears the view
                     // reference for this reason.
                     if (trackTitleView == null) {
@@ -2021,7 +2034,7 @@ public class Radio77673 extends MivorioActivity
                     );
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter temp = recyclerView.getAdapter();
                     if (temp != null) {
                         temp.notifyDataSetChanged();
@@ -2098,7 +2111,7 @@ public class Radio77673 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppUtils.getDisplayNameResId(this);
+            themeResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2147,8 +2160,8 @@ public class Radio77673 extends MivorioActivity
         // If the playlist manager is already running, its result arrives by broadcast. Otherwise
         // the playlist is loaded from storage, when it has expandable tracks, or built from
         // resources now.
-        if (!Radio77673_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77673_track_types,
+        if (!Radio77673_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77673_track_types,
                     R.array.Radio77673_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2156,13 +2169,13 @@ public class Radio77673 extends MivorioActivity
                 // 24-hour limit.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio77673/radio_playlist_13";
-                Playlist.Builder loaded = builder.loadFromResources(this, R.array.Radio77673_track_files,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio77673_track_files,
                         R.array.Radio77673_track_titles,
                         R.array.Radio77673_track_descriptions,
                         R.array.Radio77673_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -2173,7 +2186,7 @@ public class Radio77673 extends MivorioActivity
             // After recreation these flags were restored from the bundle, so they are only
             // computed on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77673_track_types, R.array.Radio77673_track_files);
             }
             if (Radio77673_PlaylistManager.isExpanding(this)) {
@@ -2181,7 +2194,7 @@ public class Radio77673 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2193,7 +2206,7 @@ public class Radio77673 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2218,10 +2231,10 @@ public class Radio77673 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2229,7 +2242,7 @@ public class Radio77673 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -2237,7 +2250,7 @@ public class Radio77673 extends MivorioActivity
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -2370,7 +2383,7 @@ public class Radio77673 extends MivorioActivity
                 // The share text comes, in order, from the service's now-playing text plus the
                 // current track's link, then the local current item, then the app name.
                 if (audioService != null &&
-                        audioService.isActive())
+                        audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -2381,7 +2394,7 @@ public class Radio77673 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.hasLink())
+                            currentItem.isRemote())
                     {
                         if (link.length() > 0) {
                             link += " ";
@@ -2389,11 +2402,11 @@ public class Radio77673 extends MivorioActivity
                         link += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    link = describeItem(playlist.getCurrent());
+                    link = describeItem(playlist.getCurrentItem());
                 }
 
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, AppUtils.getDisplayName(this, this.themeResId));
+                    link = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2456,11 +2469,8 @@ public class Radio77673 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_TRACK_INFO: {
+    /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDisplay() {
                 // Each optional row, with its heading and divider, is hidden when its text is null
                 // or empty.
                 if (showingTrackInfo) {
@@ -2615,6 +2625,14 @@ public class Radio77673 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO: {
+                prepareTrackInfoDisplay();
                 return;
             }
 
@@ -2623,13 +2641,13 @@ public class Radio77673 extends MivorioActivity
                 // restored after recreation, since pendingItem is restored from the bundle.
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again. Its
                         // dialog opens with unknown stream info.
                         if (this.isNewHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                public final void onStreamInfoReady(StreamInfo info) {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+                                public final void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
@@ -2642,8 +2660,12 @@ public class Radio77673 extends MivorioActivity
                         return;
                     }
                     pendingItem = trackItem;
-                    RemoteItemInfoCallback callback = new RemoteItemInfoCallback() {
-                        public final void onInfoReady(final AudioItem item, final String statusMessage) {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            // Title and description are the item's; the tags read, blank when
+                            // trackInfo is null; a file has no stream status.
+                            final AudioItem item = trackItem;
+                            final String statusMessage = "";
                             pendingItem = null;
                             infoTask = null;
                             if (handler != null) {
@@ -2652,9 +2674,9 @@ public class Radio77673 extends MivorioActivity
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
                                         trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
+                                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                                         trackInfoShoutcast = statusMessage;
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;

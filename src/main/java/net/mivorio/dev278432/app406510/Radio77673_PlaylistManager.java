@@ -72,13 +72,13 @@ public class Radio77673_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 // If open was cancelled or failed, no status is set here and the stored status
                 // stays LOADING.
                 boolean needLoad = !playlistLoader.isCancelled() && !playlistLoader.hasFailed();
                 if (needLoad) {
                     if (maxAgeMs <= 0) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -91,7 +91,7 @@ public class Radio77673_PlaylistManager extends IntentService {
                             return playlist;
                         } else {
                             // Playlist file is fresh enough to load
-                            playlist = playlistLoader.load(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -309,7 +309,7 @@ public class Radio77673_PlaylistManager extends IntentService {
                                 String[] eTrackTypes = resources.getStringArray(eTrackTypesId);
                                 playlistExpander.creator = ePl.creator;
                                 playlistExpander.info = ePl.info;
-                                playlistExpander.annotation = ePl.annotation;
+                                playlistExpander.description = ePl.description;
                                 playlistExpander.image = ePl.image;
                                 blankPlaylist = playlistExpander.addTracks(eFiles, eTitles, eDescriptions, eTrackTypes).build();
                             }
