@@ -13,7 +13,7 @@ final class Radio77674$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onResult(String resultHtml, int result) {
+  public final void onError(String resultHtml, int result) {
     // Only result codes -3 and -1 store the HTML. Other codes leave the previous value.
     if(result == -3 || result == -1)
       radio.lastTrackInfoHtml = resultHtml;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,13 +193,13 @@ public class Radio77674 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
 			// Binding may find this playlist paused, so the blinking time indicator is resumed.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -216,7 +217,7 @@ public class Radio77674 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(aPlayList))
+				else if (playlist.matches(aPlayList))
 				{
 					playlist = aPlayList;
 					audioService.playerType = 3;
@@ -260,7 +261,7 @@ public class Radio77674 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.loadFileIfAvailable("Radio77674_cache.dat");
@@ -287,10 +288,10 @@ public class Radio77674 extends MivorioActivity
 		// falls back to the text color.
 		if (classicColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				classicColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				classicColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = classicColor;
 			}
 		}
@@ -299,10 +300,10 @@ public class Radio77674 extends MivorioActivity
 			textColor = classicColor;
 		}
 		accentColor = textColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
 		if (buttonView != null)
@@ -346,7 +347,7 @@ public class Radio77674 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Item ids carry the track position and group ids carry the action, as read by
 		// onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -500,7 +501,7 @@ public class Radio77674 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -614,7 +615,7 @@ public class Radio77674 extends MivorioActivity
 									// Falls back to the app name when the description is empty.
 									String artistLabel = describeItem(item2);
 									String shareText = artistLabel.length() == 0
-											? getString(R.string.listening_to, AppResources.getName(this, defaultArtId))
+											? getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId))
 											: artistLabel;
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -641,7 +642,7 @@ public class Radio77674 extends MivorioActivity
 							item2 = playlist.getItem(trackIndex);
 							// Only downloadable, non-stream items qualify, since a live stream
 							// cannot be cached.
-							if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								// Fresh request codes keep these PendingIntents from replacing
 								// ones made for earlier downloads. PendingIntents with the same
@@ -699,7 +700,7 @@ public class Radio77674 extends MivorioActivity
 						if (playlist != null)
 						{
 							item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								if (cacheService == null)
 								{
@@ -710,7 +711,7 @@ public class Radio77674 extends MivorioActivity
 								}
 								else
 								{
-									cacheService.queueDownload(item2.uri);
+									cacheService.downloadDefault(item2.uri);
 								}
 							}
 						}
@@ -721,7 +722,7 @@ public class Radio77674 extends MivorioActivity
 							item2 = playlist.getItem(trackIndex);
 							if (item2 != null)
 							{
-								cacheService.stopDownload(item2.uri);
+								cacheService.cancelDownload(item2.uri);
 							}
 						}
 						break;
@@ -736,7 +737,7 @@ public class Radio77674 extends MivorioActivity
 						// Pause and stop act only when this row is the service's current track in
 						// this playlist.
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -746,7 +747,7 @@ public class Radio77674 extends MivorioActivity
 						break;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -758,23 +759,23 @@ public class Radio77674 extends MivorioActivity
 						if (audioService != null && playlist != null)
 						{
 							// A reset clears the track's cache entry. When the row is the current
-							// track, the player is released first. The list is redrawn only when
+							// track, the player is stopped first. The list is redrawn only when
 							// something changed.
 							boolean refresh = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.releasePlayer();
+								audioService.stopPlayback();
 								if (cacheService != null)
 								{
-									cacheService.resetItem(playlist.getUri(trackIndex), 0);
+									cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								}
 								refresh = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.resetItem(playlist.getUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								refresh = true;
 							}
 							if (refresh)
@@ -826,7 +827,7 @@ public class Radio77674 extends MivorioActivity
 	}
 	
 	/**
-	 * Builds the share text. Example: title "Song", album "A", no artist, genre "G", and a URL
+	 * Builds the share text. Example: title "Song", album "A", no artist, year "G", and a URL
 	 * item with uri "u" give "Song (A, G) u", which is then wrapped in the listening_to string. A
 	 * missing title uses the URI alone, without the details.
 	 */
@@ -852,7 +853,7 @@ public class Radio77674 extends MivorioActivity
 			{
 				String album = item2.album;
 				String artist = item2.artist;
-				String genre = item2.genre;
+				String genre = item2.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -891,7 +892,7 @@ public class Radio77674 extends MivorioActivity
 					}
 					name += ")";
 				}
-				if (item2.isUrl())
+				if (item2.isRemote())
 				{
 					if (name.length() > 0)
 					{
@@ -967,7 +968,7 @@ public class Radio77674 extends MivorioActivity
 
 		if (defaultArtId == -1)
 		{
-			defaultArtId = AppResources.getDefaultResId(this);
+			defaultArtId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -1042,11 +1043,11 @@ public class Radio77674 extends MivorioActivity
 				// This is the same id refreshPlaylist uses.
 				playlistBuilder.id = "Radio77674/radio_playlist_26";
 				Playlist.PlaylistExpander loadedBuilder = playlistBuilder
-						.loadTracks(this, R.array.Radio77674_track_files, R.array.Radio77674_track_titles, R.array.Radio77674_track_descriptions, R.array.Radio77674_track_types);
+						.addTracks(this, R.array.Radio77674_track_files, R.array.Radio77674_track_titles, R.array.Radio77674_track_descriptions, R.array.Radio77674_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				
 				setupList();
@@ -1078,9 +1079,9 @@ public class Radio77674 extends MivorioActivity
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1096,7 +1097,7 @@ public class Radio77674 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1258,7 +1259,7 @@ public class Radio77674 extends MivorioActivity
 				// The service's now-playing text is preferred when it has a track, except for the
 				// no_track placeholder, and a URL item's address is appended. Without a current
 				// service track, the playlist's current item is described instead.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1267,7 +1268,7 @@ public class Radio77674 extends MivorioActivity
 					}
 					
 					AudioItem aCurrentItem = audioService.getCurrentItem();
-					if (aCurrentItem != null && aCurrentItem.isUrl())
+					if (aCurrentItem != null && aCurrentItem.isRemote())
 					{
 						if (artistLabel.length() > 0)
 						{
@@ -1282,7 +1283,7 @@ public class Radio77674 extends MivorioActivity
 				}
 				if (artistLabel.length() == 0)
 				{
-					artistLabel = getString(R.string.listening_to, AppResources.getName(this, defaultArtId));
+					artistLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1305,12 +1306,8 @@ public class Radio77674 extends MivorioActivity
 		retainingInstance = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-		if (id == 2)
-		{
+	/** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+	void resetTrackInfo() {
 			// Each section with empty text is hidden, along with its heading and divider line.
 			if (showingTrackInfo && trackInfoView != null)
 			{
@@ -1508,23 +1505,32 @@ public class Radio77674 extends MivorioActivity
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
+		{
+			resetTrackInfo();
 		}
 		else if (id == 3)
 		{
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A URL equal to lastTrackInfoHtml, or a null URL, shows unknown info without
 					// a network lookup.
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTaskCallbacks details = new TrackInfoTaskCallbacks()
+						StreamInfoTask.ResultListener details = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onComplete(StreamInfo metadata)
+							public void onStreamInfo(StreamInfo metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -1541,12 +1547,12 @@ public class Radio77674 extends MivorioActivity
 				else
 				{
 					pendingItem = item;
-					TrackInfoTaskCallbacks details = new TrackInfoTaskCallbacks()
+					TrackInfoCallback details = new TrackInfoCallback()
 					{
 						@Override
-						public void onComplete(StreamInfo metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, StreamInfo.unknown());
 						}
 					};
 					if (item.isAsset())
@@ -1657,7 +1663,7 @@ public class Radio77674 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77674_PlaylistManager.getStatus(this);
 			// An expansion finished while the receivers were unregistered, so another expansion is
 			// started to deliver the list. A SAVED status reloads the file, reusing it if it is up
@@ -2023,11 +2029,11 @@ public class Radio77674 extends MivorioActivity
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2038,7 +2044,7 @@ public class Radio77674 extends MivorioActivity
 		boolean wasShowing = refreshMenuItem != null;
 		if (wasShowing)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2051,7 +2057,7 @@ public class Radio77674 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2109,7 +2115,7 @@ public class Radio77674 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is set only when the view reference was cleared by onStop or
 				// playTrack. Otherwise the shown title is left as is.
@@ -2195,7 +2201,7 @@ public class Radio77674 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2245,7 +2251,7 @@ public class Radio77674 extends MivorioActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so a paused track of this playlist is not restarted. Example: with the service
 				// paused on this playlist and autoPlayTrackIndex 2, nothing plays and the index is
@@ -2259,7 +2265,7 @@ public class Radio77674 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (canAutoPlay)
 				{
@@ -2310,7 +2316,20 @@ public class Radio77674 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	/** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+	void stopTrackInfoLoading()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as the lookup results set them. */
+	void updateTrackInfoLabels()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared first so onSaveInstanceState no longer records a lookup in progress.
 		pendingTask = null;
@@ -2353,7 +2372,7 @@ public class Radio77674 extends MivorioActivity
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Radio77674_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		svcIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77674_track_files);
 		svcIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77674_track_titles);
@@ -2404,7 +2423,7 @@ public class Radio77674 extends MivorioActivity
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -2431,12 +2450,12 @@ public class Radio77674 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.clearAll();
+				Playlist.prepare();
 				if (!current.isEqualTo((Object) playlist))
 				{
 					// The service is on an unrelated playlist, so it is left untouched and gets
 					// nothing.
-					if (!current.isSamePlaylist(newPlaylist))
+					if (!current.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2468,7 +2487,7 @@ public class Radio77674 extends MivorioActivity
 					}
 				}
 				// Copies the service's playback state so the list rows draw the right state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2615,7 +2634,7 @@ public class Radio77674 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2699,12 +2718,12 @@ public class Radio77674 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = NetworkState.isCacheAvailable();
+				boolean cachingEnabled = NetworkState.isStorageAvailable();
 				boolean autoCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() serves as the current item when the service plays another
 					// playlist.
 					AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2719,17 +2738,17 @@ public class Radio77674 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean currentItemInPlaylist = item.matches(currentItem);
-						if (activity.cacheService.containsItem(uri))
+						boolean currentItemInPlaylist = item.isSameAs(currentItem);
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.isFake)
+							if (cacheItem.cached)
 							{
 								// A fake-cached entry loses the flag when caching is off or its
 								// file is gone.
 								if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setFakeCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -2739,11 +2758,11 @@ public class Radio77674 extends MivorioActivity
 								// otherwise falls back to NONE.
 								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setFakeCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2752,9 +2771,9 @@ public class Radio77674 extends MivorioActivity
 							// they are downloadable non-stream items.
 							if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadDefault(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2762,7 +2781,7 @@ public class Radio77674 extends MivorioActivity
 							{
 								// Entries still marked playing or streaming that are not the
 								// service's current item are set to stopped.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2774,17 +2793,17 @@ public class Radio77674 extends MivorioActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2803,16 +2822,16 @@ public class Radio77674 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.cacheService.containsItem(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.isFake)
+							if (cacheItem.cached)
 							{
 								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.cacheService.setFakeCached(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
@@ -2822,11 +2841,11 @@ public class Radio77674 extends MivorioActivity
 								}
 								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setFakeCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2999,7 +3018,7 @@ public class Radio77674 extends MivorioActivity
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -3037,7 +3056,7 @@ public class Radio77674 extends MivorioActivity
 				// Evaluated before playlist is replaced, so it compares the service's playlist
 				// with the one shown until now.
 				boolean autoPlayPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist aPlaylist = Radio77674_PlaylistManager.getCurrentPlaylist();
@@ -3058,7 +3077,7 @@ public class Radio77674 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3072,7 +3091,7 @@ public class Radio77674 extends MivorioActivity
 			else if ("net.mivorio.dev278432.app406510.Radio77674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean autoPlayPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist aPlaylist = Radio77674_PlaylistManager.getCurrentPlaylist();

@@ -120,7 +120,7 @@ public class Radio77674_PlaylistManager extends IntentService {
             return;
 
         try {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -350,7 +350,7 @@ public class Radio77674_PlaylistManager extends IntentService {
                                 expandTask.description = currentPlaylist.description;
                                 expandTask.image = currentPlaylist.image;
                                 expandTask.creator = currentPlaylist.creator;
-                                expandTask.link = currentPlaylist.link;
+                                expandTask.info = currentPlaylist.info;
                                 playlist = expandTask.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
@@ -369,7 +369,7 @@ public class Radio77674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist held before expansion, because the static field is
                         // only replaced just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -429,16 +429,16 @@ public class Radio77674_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = now - loadTask.timestamp;
                     // A maxAgeMillis of 0 or less skips the check, and a negative age counts as
                     // stale. For example, a max age of 86400000 and a file timestamped 90000000 ms
                     // ago gives STALE.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
