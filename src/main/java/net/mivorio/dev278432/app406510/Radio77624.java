@@ -1574,7 +1574,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Active means the bound service holds this same playlist (isSame), not merely that a service
+     * Active means the bound service holds this same playlist (matches), not merely that a service
      * exists.
      */
     private boolean isPlaylistActive() {
@@ -2508,7 +2508,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
 
             if ((Radio77624.this.playlist != null) && (Radio77624.this.audioService != null)) {
                 Playlist activePlaylist = Radio77624.this.audioService.getPlaylist();
-                // An empty service playlist is replaced with this one. A non-empty one that isSame
+                // An empty service playlist is replaced with this one. A non-empty one that matches
                 // is adopted, so the activity and service share one object, and a different
                 // non-empty playlist is left alone.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
