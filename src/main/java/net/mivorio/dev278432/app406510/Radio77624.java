@@ -1472,7 +1472,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = this.playlist.getItem(index);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.uri);

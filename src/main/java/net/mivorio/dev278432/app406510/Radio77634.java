@@ -1456,7 +1456,7 @@ public class Radio77634 extends MivorioActivity
                 AudioItem track = playlist.getItem(subId);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     } else {
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

@@ -2387,7 +2387,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             // The cached file is removed through the bound service, or with a DELETE intent when
             // it is not bound.
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(deleteItem.uri);
+              audioCacheService.deleteCachedFile(deleteItem.uri);
             } else {
               String uri = deleteItem.uri;
               Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,

@@ -1462,7 +1462,7 @@ public class Radio77673 extends MivorioActivity
                         temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                         startService(temp);
                     } else {
-                        audioCacheService.deleteFile(trackItem.uri);
+                        audioCacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
                 break;
