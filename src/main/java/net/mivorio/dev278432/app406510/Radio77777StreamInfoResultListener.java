@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio77777StreamInfoResultListener implements
+    StreamInfoTask.ResultListener {
+  final Radio77777 activity;
+  private final AudioItem item;
+
+  Radio77777StreamInfoResultListener(final Radio77777 radio77777, final AudioItem item) {
+    activity = radio77777;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(final String bad, final int specialErrorArgs) {
+    // Only codes -3 and -1 keep the offending text on the activity; any other code is ignored.
+    if (specialErrorArgs == -3 || specialErrorArgs == -1) {
+      activity.lastBadHtml = bad;
+    }
+  }
+
+  @Override
+  public final void onStreamInfo(final StreamInfo info) {
+    activity.showTrackInfo(item, info);
+  }
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog and shows that track info could not be fetched.
+ */
+final class Radio86589TrackInfoErrorRunnable implements Runnable {
+    final Radio86589 activity;
+
+    Radio86589TrackInfoErrorRunnable(Radio86589 radio86589) {
+        this.activity = radio86589;
+    }
+
+    @Override
+    public final void run() {
+        final Radio86589 radio86589 = activity;
+        radio86589.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio86589, R.string.unable_to_get_track_info, 1).show();
+    }
+}
