@@ -10,7 +10,7 @@ final class Radio77677$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only status codes -3 and -1 record the URL. Other codes leave the previously recorded
         // URL in place.
         if (status == -3 || status == -1) {
@@ -20,6 +20,6 @@ final class Radio77677$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio77677.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -12,7 +12,7 @@ final class Radio77677$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio77677.access$5300(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so that values from an earlier
         // item aren't shown.
@@ -29,10 +29,10 @@ final class Radio77677$16 implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77677.access$5000(radio);
+        radio.updateTrackInfoFields();
         // All fields are set before showDialog, so the dialog is built from this item's values.
         radio.showingTrackInfo = true;
-        Radio77677.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

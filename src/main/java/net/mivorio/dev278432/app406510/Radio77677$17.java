@@ -12,8 +12,8 @@ final class Radio77677$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77677.access$5300(radio);
-        Radio77677.access$5500(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         // This gives the same result as a track-info callback with no data: only the title and
         // description come from the item.
         radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio77677$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77677.access$5000(radio);
+        radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -193,10 +193,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -207,10 +207,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					// Adopt the service's copy only when it is the same playlist, so the service's
 					// current index and state win. A different non-empty playlist in the service
 					// is left alone, because it is still what the service is playing.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -220,7 +220,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent beats the generic auto-play. The early
 				// return keeps track 0 from also being started.
@@ -249,11 +249,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio77677_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.loadFileIfAvailable("Radio77677_cache.dat");
 		}
 
 		@Override
@@ -376,7 +376,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	}
 
     @Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -562,7 +562,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String description = describeItem(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -591,7 +591,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	            case MENU_GROUP_PLAY_LOCKED: {
 	                if (playlist != null) {
 	                    AudioItem audioItem = playlist.getItem(id);
-	                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	                        int requestCode = RequestCodes.next();
 	                        
 	                        Playlist childPlaylist = playlist;
@@ -604,7 +604,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                		if (childPlaylist != null) {
 	                			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", childPlaylist.id);
 	                		}
-	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77677_PlaylistManager.getPrefix());
+	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77677_PlaylistManager.getActionPrefix());
 	                		
 	                        if (itemTitle != null && !itemTitle.isEmpty()) {
 	                        	intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", itemTitle);
@@ -622,7 +622,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                			// same request is sent as a startService command. REMOVE and CACHE
 	                			// follow the same pattern.
 	                			if (audioCacheService != null) {
-	                				audioCacheService.download(audioItem.uri, 
+	                				audioCacheService.downloadFile(audioItem.uri, 
 	                						false, 
 	                						true, 
 	                						pendingIntent);			                			
@@ -665,7 +665,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                            startService(intent);
 	                        }
 	                        else {
-	                            audioCacheService.deleteCached(audioItem.uri);
+	                            audioCacheService.deleteCachedFile(audioItem.uri);
 	                        }
 	                    }
 	                }
@@ -674,7 +674,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	            case MENU_GROUP_CACHE: {
                     if (playlist != null) {
                     	AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                             	Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             	intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -682,7 +682,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             					startService(intent);
                             }
                             else {
-                            	audioCacheService.queueDownload(audioItem.uri);
+                            	audioCacheService.downloadDefault(audioItem.uri);
                             }
                         }
                     }
@@ -702,9 +702,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    				// Pause and stop act only when the service holds this playlist and the
 	    				// chosen row is its current track. For any other row the entry does
 	    				// nothing but is still reported as handled.
-	    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	    					audioService.playerType = 3;
-			                audioService.setAutoResume(false);
+			                audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
 	    				}
@@ -713,9 +713,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		}
 	    		case MENU_GROUP_STOP_PLAY: {
 	    			if (this.audioService != null && playlist != null) {
-	    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	                        audioService.playerType = 3;
-					        audioService.setAutoResume(false);
+					        audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
 	    				}
@@ -728,17 +728,17 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		case MENU_GROUP_REPLAY_PLAY: {
 	    			if (this.audioService != null && playlist != null) {
 	    				boolean changed = false;
-	    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-	    	            		audioCacheService.setPosition(playlist.getUri(id), 0);
+	    	            		audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
 	    				}
 	    				else if (audioCacheService != null) {
-		    	        	audioCacheService.setPosition(playlist.getUri(id), 0);
+		    	        	audioCacheService.setItemProgress(playlist.getUri(id), 0);
 		    	        	changed = true;
 	    				}
 	    				if (changed) {
@@ -804,7 +804,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-        	accentColor = AppInfo.getNameResId(this);
+        	accentColor = AppUtils.getAppNameResId(this);
         }
 		
 		// True when a track-info lookup was running at save time.
@@ -841,9 +841,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		// from the notification keep whatever the service is doing.
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 		
-        // Without a saved playlist, expandable lists are loaded through the manager and arrive in
+        // While the manager is not loading, expandable lists are loaded through the manager and arrive in
         // PlaylistManagerReceiver. Fixed lists are built at once from the resource arrays.
-        if (!Radio77677_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio77677_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio77677_track_types, 
 					R.array.Radio77677_track_files);
@@ -855,8 +855,8 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         	}
         	else {
         		PlaylistExpander expander = new PlaylistExpander(this);
-        		expander.backupPath = "Radio77677/radio_playlist_18";
-	        	expander = expander.fromResources(this, 
+        		expander.folder = "Radio77677/radio_playlist_18";
+	        	expander = expander.addTracks(this, 
 										R.array.Radio77677_track_files,
 										R.array.Radio77677_track_titles,
 										R.array.Radio77677_track_descriptions,
@@ -864,7 +864,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	        	expander.source = PlaylistSource.AUTOMATIC;
 	        	expander.shuffleMode = currentPlaylistMode();
 	        	expander.repeatMode = RepeatMode.OFF;
-	        	expander.ownerClassName = getClass().getName();
+	        	expander.id = getClass().getName();
 	            playlist = expander.build();
 	        	refreshList();
         	}
@@ -882,7 +882,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -901,22 +901,22 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	        	// clear showingTrackInfo, so the dialog is not restored after recreation.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 	                    public void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 	                    public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 						}
 					});
 	            
-	            dialog = builder.c();
+	            dialog = builder.create();
 	    		break;
 	        }
 			case DIALOG_PROGRESS: {
@@ -986,7 +986,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1051,7 +1051,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             	// the playlist's current item is shared. If both give nothing, the app name is
             	// used. The no-track placeholder is never shared as a title.
             	String description = "";
-            	if (audioService != null && audioService.isActive()) {
+            	if (audioService != null && audioService.hasTrack()) {
 	                String playerTitle = audioService.getNowPlayingText();
 	                if (playerTitle != null && playerTitle.length() > 0) {
 	                    if (!playerTitle.equals(getString(R.string.no_track))) {
@@ -1059,7 +1059,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                    }
 	                }
                 	AudioItem audioItem = audioService.getCurrentItem();
-                	if (audioItem != null && audioItem.hasShareableUri()) {
+                	if (audioItem != null && audioItem.isRemote()) {
                 		if (description.length() > 0) {
 							description += " ";
 						}
@@ -1071,7 +1071,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
                 }
                 
                 if (description.length() == 0) {
-                	description = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                	description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1117,11 +1117,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    retainingInstance = false;
 	}
 	
-    @Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		
-        if (id == DIALOG_META) {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * DIALOG_META.
+     */
+	void prepareTrackInfoDialog() {
         	if (showingTrackInfo && trackInfoView != null) {
 		        TextView textView =
 		    			(TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1278,6 +1278,14 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
         	}
+	}
+	
+    @Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		
+        if (id == DIALOG_META) {
+        	prepareTrackInfoDialog();
         }
         else if (id == DIALOG_PROGRESS) {
      		// Starts the lookup for the track chosen from the context menu. Live streams get
@@ -1290,10 +1298,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    			// stream info at once.
 	    			if (isNewUrl(item.uri)) {
 	    				pendingItem = item;
-						StreamInfoTask.Callback callback =
-								new StreamInfoTask.Callback() {
+						StreamInfoTask.ResultListener callback =
+								new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTaskComplete(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								// A null or unknown result marks the URL as failed, and a good
 								// result clears the mark. Either way the dialog is shown.
 								if (info == null || info == StreamInfo.unknown()) {
@@ -1317,15 +1325,15 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		}
 	    		
 	    		pendingItem = item;
-	    		TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback() {
+	    		TrackInfoCallback callback =
+						new TrackInfoCallback() {
 					@Override
-					public void onTaskComplete(AudioItem info) {
+					public void onTrackInfo(TrackInfo info) {
 						pendingTask = null;
 						pendingItem = null;
 						// Falls back to the playlist item when the lookup returns nothing. The
 						// description always comes from the playlist item, not from the lookup.
-						final AudioItem source = (info != null ? info : item);
+						final TrackInfo source = (info != null ? info : new TrackInfo(item.title, item.artist, item.album, item.year));
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -1446,9 +1454,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             
-            PlaylistStatus status = Radio77677_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77677_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     	    	expandPlaylist();
     		}
@@ -1566,7 +1574,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Radio77677_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77677_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         
@@ -1692,7 +1700,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	            	fieldsString = title;
 	            }
 
-	            if (audioItem.hasShareableUri()) {
+	            if (audioItem.isRemote()) {
 	            	if (fieldsString.length() > 0) {
 	            		fieldsString += " ";
 	            	}
@@ -1716,9 +1724,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
             }
         }
@@ -1727,9 +1735,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         }
         
         highlightColor = this.textColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getTextColors(this, themeResId), this.textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1763,12 +1771,12 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77677_PlaylistManager.class);
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.backupPath = "Radio77677/radio_playlist_18";
+		expander.folder = "Radio77677/radio_playlist_18";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio77677_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio77677_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77677_track_files);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77677_track_titles);
@@ -1817,7 +1825,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlaylistPlaying() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSamePlaylist(audioService.getPlaylist());
+				&& this.playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1834,7 +1842,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	private boolean hasTelephony() {
@@ -1867,9 +1875,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.matchesContent((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so the new one is not handed
 						// over and the service keeps its own list.
 						return;
@@ -1898,7 +1906,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Runs whenever the service has a playlist, even when the contents match, so the
 				// new list always takes over the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1921,7 +1929,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		if (fromItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // do before starting service
             audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -1964,7 +1972,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts audio. It starts only when the service is stopped, or
 				// paused on a different playlist. The request is dropped either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
@@ -1974,7 +1982,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
 				}
@@ -2100,7 +2108,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
    		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager.action.SAVE", null, this, Radio77677_PlaylistManager.class);
    		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77677_playlist.json");
-   		Radio77677_PlaylistManager.setPlaylist(playlist);
+   		Radio77677_PlaylistManager.setCurrentPlaylist(playlist);
    		startService(intent);
 	}
 
@@ -2119,7 +2127,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2252,11 +2260,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 										DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2275,10 +2283,21 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/** Ends a finished lookup: as showTrackInfo does first. */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as the lookup results set them. */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Clears the pending lookup at once. The dialog swap is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
     	pendingTask = null;
     	pendingItem = null;
     	if (handler != null) {
@@ -2296,8 +2315,8 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						// line, then "Artist - Song". The online and offline status is taken from
 						// whether status is nonzero.
 						String endl = System.getProperty("line.separator");
-	    	        	trackInfoTitle = (info.getTitle().length() > 0 
-	    	        						? audioItem.title + endl + endl + info.getTitle()
+	    	        	trackInfoTitle = (info.getSongTitle().length() > 0 
+	    	        						? audioItem.title + endl + endl + info.getSongTitle()
 	    	        						: audioItem.title);
 	    	        	trackInfoText = 
 	    	        			getString(info.status != 0 
@@ -2335,7 +2354,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-           	MenuItemCompat.b(refreshMenuItem);
+           	MenuItemCompat.expandActionView(refreshMenuItem);
            	
            	startProgressWhenReady = false;
 		}
@@ -2346,7 +2365,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2391,7 +2410,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 	   	if (audioService != null && isPlaylistPlaying()) {
-        	if (audioService.isActive()) {
+        	if (audioService.hasTrack()) {
     	        if (trackTitleView == null) {
     	        	setTrackTitle(audioService.getNowPlayingText());
     	        }    	            
@@ -2558,7 +2577,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    			if (playerTitle == null || playerTitle.length() == 0) {
 	    				playerTitle = getString(R.string.no_track);
 	    			}
-	    			else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+	    			else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 	    				if (statusText != null 
 	    						&& !statusText.equals(getString(R.string.no_track))) {
 	                        playerTitle = "";
@@ -2593,13 +2612,13 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				boolean updateService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+								&& !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
 				
-				Playlist audioPlaylist = Radio77677_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Radio77677_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null) {
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2616,7 +2635,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			    	updatePlaybackUi();
 			        
 	        		if (audioService != null && isPlaylistPlaying()
-	        				&& audioService.getState() == PlaybackState.Paused) {
+	        				&& audioService.getPlaybackState() == PlaybackState.Paused) {
     	                if (blinkTask != null) {
     	                	blinkTask.start();
     	                }
@@ -2633,13 +2652,13 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				boolean updateService = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
+								&& !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentPlaylistMode();
 				
-				Playlist audioPlaylist = Radio77677_PlaylistManager.getPlaylist();
+				Playlist audioPlaylist = Radio77677_PlaylistManager.getCurrentPlaylist();
 				if (audioPlaylist != null) {
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2708,10 +2727,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				// file exists, and NONE if it does not. QUEUED items are queued again when
 				// downloads are allowed. PLAYING or STREAMING on anything but the current item
 				// becomes STOPPED.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2721,33 +2740,33 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 										&& (!playlistPlaying || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2770,7 +2789,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 									}
 									newState = CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2783,23 +2802,23 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
 									}
 								}
 								changed = true;

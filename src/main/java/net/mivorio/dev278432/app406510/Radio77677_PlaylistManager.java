@@ -96,8 +96,8 @@ public class Radio77677_PlaylistManager extends IntentService {
 				// Check for a playlist that is too old.
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if ((!playlistStore.isCancelled()) && (!playlistStore.isInterrupted())) {
-					long ageMilliseconds = timeNow - playlistStore.lastModified;
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+					long ageMilliseconds = timeNow - playlistStore.timestamp;
 					// A max age of zero or less disables the check. With the default 86,400,000
 					// ms, a file modified 25 hours earlier has an age of 90,000,000 ms and is
 					// STALE. A modification time in the future gives a negative age and is also
@@ -141,7 +141,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus playlistStatus) {
@@ -301,7 +301,7 @@ public class Radio77677_PlaylistManager extends IntentService {
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        				broadcastManager.a(broadcastIntent);
+        				broadcastManager.sendBroadcast(broadcastIntent);
         			} else {
         				// Only a fresh, successful load replaces currentPlaylist; a failed load
         				// leaves the previous one in place.
@@ -311,7 +311,7 @@ public class Radio77677_PlaylistManager extends IntentService {
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, existingPlaylist.id);
-        				broadcastManager.a(broadcastIntent);
+        				broadcastManager.sendBroadcast(broadcastIntent);
         			}
         		} else {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -355,7 +355,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	    			if (resources != null) {
 		    			// Kept in a field so a cancel from onStartCommand or onDestroy can reach
 		    			// the expander while expand runs.
-		    			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+		    			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 		    			if (playlistExpander != null) {
 		    				String[] urlStrings = resources.getStringArray(filesResId);
 		    				
@@ -368,11 +368,11 @@ public class Radio77677_PlaylistManager extends IntentService {
 		    				// The metadata is copied across because the expander is built only
 		    				// from the id and name.
 		    				playlistExpander.description = currentPlaylist.description;
-		    				playlistExpander.website = currentPlaylist.website;
-		    				playlistExpander.imageUrl = currentPlaylist.imageUrl;
-		    				playlistExpander.version = currentPlaylist.version;
+		    				playlistExpander.info = currentPlaylist.info;
+		    				playlistExpander.image = currentPlaylist.image;
+		    				playlistExpander.creator = currentPlaylist.creator;
 		    				
-		    				expandedPlaylist = playlistExpander.expand(urlStrings, titles, descriptions, trackTypeStrings).toPlaylist();
+		    				expandedPlaylist = playlistExpander.addTracks(urlStrings, titles, descriptions, trackTypeStrings).build();
 		    		    }
 	    			}
 	        	}
@@ -396,7 +396,7 @@ public class Radio77677_PlaylistManager extends IntentService {
                 		// expanded version.
                 		Radio77677_PlaylistManager.currentPlaylist = expandedPlaylist;
                 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                		broadcastManager.a(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
             		// The save runs after the EXPANDED broadcast, so listeners hear about the
             		// expansion even if the save then fails.
