@@ -16,7 +16,7 @@ final class Radio77679$15 implements StreamInfoTask.ResultListener {
    }
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
         // keep the response for codes -1 and -3
         if (code == -3 || code == -1) {
         	// Each such body overwrites the previous one, so only the latest is kept.
@@ -27,7 +27,7 @@ final class Radio77679$15 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio77679.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 		
 	}
 

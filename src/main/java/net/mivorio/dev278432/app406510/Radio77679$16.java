@@ -18,7 +18,7 @@ final class Radio77679$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // show the track info dialog
         radio.removeDialog(3);
-        Radio77679.access$5300(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so that values
         // from an earlier item do not remain.
@@ -35,11 +35,11 @@ final class Radio77679$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio77679.access$5000(radio);
+        radio.updateTrackInfoFields();
 
         radio.showingTrackInfo = true;
 
-        Radio77679.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio77679$17 implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio77679.access$5300(radio);
-        Radio77679.access$5500(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77679.access$5000(radio);
+        radio.updateTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					details = details + ")";
 					title = details;
 				} // END if (Have some useful 'extra' information) ...
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					// Append the stream Uri...
 					if (title.length() > 0) {
 						title = title + " ";
@@ -273,22 +275,33 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener)
+				.setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
+
+	/** Ends a finished lookup: as showTrackInfo does first. */
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as the lookup results set them. */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
 
 	/**
 	 * Called from info-task callbacks, so the dialog work is posted to the handler. infoTask and
 	 * trackInfoItem are cleared first so a saved state taken meanwhile does not restart the
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 		Handler handler = this.handler;
@@ -305,10 +318,10 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						String sep = System.getProperty("line.separator");
 						// For example, stream title "S" for item "Station" gives "Station", two
 						// line breaks, then "S".
-						trackInfoTitle = info.getTitle().length() > 0
-								? item.title + sep + sep + info.getTitle()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + sep + sep + info.getSongTitle()
 								: item.title;
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ sep
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ sep
@@ -433,7 +446,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		return activity.audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(activity.audioCacheService.getFullPath(path)).exists();
+				&& new File(activity.audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private void showToast(String message) {
@@ -497,13 +510,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service still holds exactly the playlist this activity showed, the
 				// index lookup below is skipped and the new playlist keeps its own current index.
 				if (!svcPlaylist.isEqualTo(playlist)) {
 					// A service playing some other playlist is left alone. Returning here skips
 					// handing over the new playlist and the player type.
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while the item at that index is
@@ -511,7 +524,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					// new playlist, first by item and then by uri.
 					int index = svcPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -541,7 +554,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		AudioService service = audioService;
 		return service != null
 				&& playlist != null
-				&& playlist.isSameAs(service.getPlaylist());
+				&& playlist.matches(service.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -570,7 +583,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// onCreateOptionsMenu. The flag is saved across restarts.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Menu not ready yet, show progress once it is
@@ -581,7 +594,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -600,7 +613,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// attribute resolves; otherwise the previous textColor stays. The accent defaults to the
 		// text color.
 		if (refColor == -1) {
-			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
@@ -608,7 +621,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			textColor = refColor;
 		}
 		accentColor = textColor;
-		int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), textColor);
 		}
@@ -647,7 +660,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						? playlist.getItem(position)
 						: null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -747,13 +760,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77679_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio77679/radio_playlist_47";
+		expander.folder = "Radio77679/radio_playlist_47";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist pending = expander.build();
-		Radio77679_PlaylistManager.setPendingPlaylist(pending);
+		Radio77679_PlaylistManager.setCurrentPlaylist(pending);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77679_track_files);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77679_track_titles);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77679_track_descriptions);
@@ -787,17 +800,17 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			// An explicit track from the launching intent wins over the plain start-up auto-play.
 			// It is consumed even when nothing gets played.
 			if (autoPlayTrack >= 0) {
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts the service while it is paused on this same playlist.
 				// It plays only when the service is active, or paused on a different playlist.
-				if (audioService.isActive()
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1078,7 +1091,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								String listening = buildListeningText(currItem);
 								// We need SOMETHING in the text. If no title and no URL, just say what Activity was listening to
 								if (listening.length() == 0) {
-									listening = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+									listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1107,8 +1120,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isCacheable()
-								&& !audioItem.type.isLive()) {
+								&& audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream()) {
 							// Asynchronous notification to begin playing track when download completes...
 							int pr = RequestCodes.next();
 							PendingIntent pi = null;
@@ -1120,14 +1133,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							if (playlist != null) {
 								notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
-							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77679_PlaylistManager.getPrefix());
+							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77679_PlaylistManager.getActionPrefix());
 							if (title != null
 									&& !title.isEmpty()) {
 								notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 							}
 							// A load request for this playlist's file travels along with the play
 							// request.
-							Intent loadIntent = Radio77679_PlaylistManager.getLoadIntent(this, "Radio77679_playlist.json");
+							Intent loadIntent = Radio77679_PlaylistManager.createLoadIntent(this, "Radio77679_playlist.json");
 							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							pi = PendingIntent.getService(this, pr, notifyIntent, 0);
@@ -1159,8 +1172,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isCacheable()
-								&& !audioItem.type.isLive()) {
+								&& audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream()) {
 							Intent intent;
 							if (audioCacheService != null) {
 								audioCacheService.downloadDefault(audioItem.uri);
@@ -1216,9 +1229,9 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				case 16: {
 					if (audioService != null) {
 						boolean isSamePlaylist = playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist());
+								&& playlist.matches(audioService.getPlaylist());
 						boolean isAllowed = playlist != null
-								&& playlist.isAllowedAt(position);
+								&& playlist.isCurrentIndex(position);
 						// Pause and stop act only when the service plays this playlist and
 						// isAllowedAt permits the position.
 						if (isSamePlaylist
@@ -1235,9 +1248,9 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				case 17: {
 					if (audioService != null) {
 						boolean isSamePlaylist = playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist());
+								&& playlist.matches(audioService.getPlaylist());
 						boolean isAllowed = playlist != null
-								&& playlist.isAllowedAt(position);
+								&& playlist.isCurrentIndex(position);
 						if (isSamePlaylist
 								&& isAllowed) {
 							audioService.playerType = 3;
@@ -1253,15 +1266,15 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null
 							&& playlist != null) {
 						int changed = 0;
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isAllowed = playlist.isAllowedAt(position);
+						boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isAllowed = playlist.isCurrentIndex(position);
 						// Resetting the progress also clears the service's playback when it is on
 						// this playlist. The list is redrawn only when something was reset.
 						if (isSamePlaylist
 								&& isAllowed) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearPlayback();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
@@ -1335,7 +1348,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// -1 marks themeColor as unset; the value is later passed to AppInfo.getLabel for the
 		// share text.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getLabelId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1378,10 +1391,10 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		boolean autoPlay = savedInstanceState == null
 				&& !fromNotification;
 		this.autoPlayPending = autoPlay;
-		// First check to see if we have previously created (saved) playlist...
-		if (!Radio77679_PlaylistManager.hasSavedPlaylist(this)) {
-			// No playlist saved, so create one...
-			boolean expandable = Playlist.isValidResources(this, R.array.Radio77679_track_types, R.array.Radio77679_track_files);
+		// First check whether the manager is already loading the playlist...
+		if (!Radio77679_PlaylistManager.isLoadingOrExpanding(this)) {
+			// Not loading, so create one...
+			boolean expandable = Playlist.isExpandable(this, R.array.Radio77679_track_types, R.array.Radio77679_track_files);
 			playlistExpandable = expandable;
 			if (expandable) {
 				showRefreshAction = true;
@@ -1395,8 +1408,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAgeMillisecs);
 			} else { // END if (types and files are arrays - expandable) ...
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio77679/radio_playlist_47";
-				Playlist.PlaylistExpander resources = expander.withResources(this,
+				expander.folder = "Radio77679/radio_playlist_47";
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 						R.array.Radio77679_track_files,
 						R.array.Radio77679_track_titles,
 						R.array.Radio77679_track_descriptions,
@@ -1404,7 +1417,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.activityId = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			} // END else (types and files are fixed) ...
@@ -1413,7 +1426,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			// instead.
 			if (savedInstanceState == null)
 			{
-				boolean expandable = Playlist.isValidResources(this, R.array.Radio77679_track_types, R.array.Radio77679_track_files);
+				boolean expandable = Playlist.isExpandable(this, R.array.Radio77679_track_types, R.array.Radio77679_track_files);
 				playlistExpandable = expandable;
 				showRefreshAction = expandable;
 			}
@@ -1426,7 +1439,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// Adjust the system volume...
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1442,22 +1455,22 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1522,7 +1535,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1603,8 +1616,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				// no-track text; otherwise uses the playlist's current item. Empty text falls back
 				// to the app label.
 				if (audioService != null
-						&& audioService.isTrackLoaded()) {
-					trackTitle = audioService.getCurrentTitle();
+						&& audioService.hasTrack()) {
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1612,7 +1625,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null
-							&& item2.isShareable()) {
+							&& item2.isRemote()) {
 						// Append the stream Uri...
 						if (listening.length() > 0) {
 							listening = listening + " ";
@@ -1625,7 +1638,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					listening = buildListeningText(item2);
 				}
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1657,12 +1670,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		retainingConfig = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		switch (id) {
-			case TRACK_INFO_DIALOG: {
+	/**
+	 * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+	 * TRACK_INFO_DIALOG.
+	 */
+	void prepareTrackInfoDialog() {
 				// Nothing is filled in while showingTrackInfo is false. Each section below is
 				// shown only when its text is non-empty; otherwise it is hidden, heading and line
 				// included.
@@ -1817,6 +1829,15 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						} // END else (description == null) ...
 					} // END if (trackInfoView != null) ...
 				} // END if (showingTrackInfo) ...
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		switch (id) {
+			case TRACK_INFO_DIALOG: {
+				prepareTrackInfoDialog();
 			} // END case TRACK_INFO_DIALOG ...
 			break;
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1824,11 +1845,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				// a restore starts a fresh one.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams report their station info...
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 								@Override
 								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(item, info);
@@ -1843,9 +1864,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String album = info != null ? info.album : null;
+							final String artist = info != null ? info.artist : null;
+							final String year = info != null ? info.year : null;
 							infoTask = null;
 							trackInfoItem = null;
 							handler.post(new Runnable() {
@@ -1869,7 +1894,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					};
 					if (item.isAsset()) {
 						// Read the tags from the bundled asset...
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1897,7 +1922,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						}
 						break;
 					}
-					UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+					RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 					infoTask = uriTask;
 					uriTask.execute(new String[]{item.uri});
 				} else {
@@ -1969,8 +1994,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
-			PlaylistStatus status = Radio77679_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio77679_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -2099,7 +2124,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable playlist that is not yet saved is written out when the activity stops.
 		if (playlistExpandable
-				&& !Radio77679_PlaylistManager.isSaved(this)) {
+				&& !Radio77679_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2163,11 +2188,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null
 				&& isPlayingThisPlaylist()) {
 			// Set title...
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when the view is not cached, that is, after playTrack or
 				// onStop cleared it.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Set current time...
 				int position = audioService.getPosition();
@@ -2195,7 +2220,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77679.PlaylistManager.action.SAVE", null, this, Radio77679_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77679_playlist.json");
 		// Set before startService, which is then asked to save it.
-		Radio77679_PlaylistManager.setPendingPlaylist(playlist);
+		Radio77679_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2260,7 +2285,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist;
 				AudioItem currItem;
 				if (activity.audioService != null) {
-					isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					currItem = isSamePlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2268,14 +2293,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrItem = item.isSameTrack(currItem);
+							boolean isCurrItem = item.isSameAs(currItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A flagged item loses its flag unless the device is on Wi-Fi and
 								// the cached file is present.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean isOk = isWifi
-											&& Radio77679.isCachedFile(activity, cacheItem.path);
+											&& Radio77679.isCachedFile(activity, cacheItem.fileName);
 									if (!isOk) {
 										changed = true;
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2286,7 +2311,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 									// present; otherwise it is reset to NONE.
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isOk = isWifi
-												&& Radio77679.isCachedFile(activity, cacheItem.path);
+												&& Radio77679.isCachedFile(activity, cacheItem.fileName);
 										if (isOk) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -2300,8 +2325,8 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								// when live or not cacheable.
 								if (isConnected
 										&& state == CacheItem.CacheState.QUEUED) {
-									boolean okToDownload = item.isCacheable()
-											&& !item.type.isLive();
+									boolean okToDownload = item.isDownloadable()
+											&& !item.type.isLiveStream();
 									if (okToDownload) {
 										activity.audioCacheService.downloadDefault(item.uri);
 									}
@@ -2344,9 +2369,9 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean isOk = isWifi
-											&& Radio77679.isCachedFile(activity, cacheItem.path);
+											&& Radio77679.isCachedFile(activity, cacheItem.fileName);
 									if (!isOk) {
 										changed = true;
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2355,7 +2380,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 									CacheItem.CacheState state = cacheItem.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean isOk = isWifi
-												&& Radio77679.isCachedFile(activity, cacheItem.path);
+												&& Radio77679.isCachedFile(activity, cacheItem.fileName);
 										if (isOk) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -2410,7 +2435,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -2551,10 +2576,10 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				// same.
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Radio77679.this.playlist));
+						|| audioService.getPlaylist().matches(Radio77679.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio77679_PlaylistManager.getPendingPlaylist();
+				Playlist loaded = Radio77679_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Repeat mode is reset to OFF on every load, and shuffle comes from
@@ -2586,10 +2611,10 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			} else if ("net.mivorio.dev278432.app406510.Radio77679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(Radio77679.this.playlist));
+						|| audioService.getPlaylist().matches(Radio77679.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio77679_PlaylistManager.getPendingPlaylist();
+				Playlist expanded = Radio77679_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2627,7 +2652,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null
@@ -2652,7 +2677,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				} // END if (svcPlaylist == null) ...
 				else {
 					// Audio Service already has a playlist assigned to it, use that one...
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2687,7 +2712,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfAvailable("Radio77679_cache.dat");

@@ -114,16 +114,16 @@ public class Radio77679_PlaylistManager extends IntentService
             {
                 long startedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isLoaded() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Example: loaded 25 hours before startedAt gives an age of 90,000,000 ms. That is
                 // past the 86,400,000 ms default, so the result is STALE. A negative age also
                 // counts as stale unless maxAge is 0 or less.
-                long age = startedAt - loader.loadedAtMillis;
+                long age = startedAt - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                 {
-                    Playlist result = loader.build(this);
+                    Playlist result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
                 else
@@ -223,7 +223,7 @@ public class Radio77679_PlaylistManager extends IntentService
             if (loader == null) return;
             try
             {
-                loader.saveTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -287,11 +287,11 @@ public class Radio77679_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader in the middle of a save is left running. Only loading work is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -316,7 +316,7 @@ public class Radio77679_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename))
                 {
                     playlist = loadPlaylist(filename, maxAge);
-                    if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled()))
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if (playlist != null)
                         {
@@ -387,7 +387,7 @@ public class Radio77679_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                         {
-                            expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(cueFiles);
@@ -395,10 +395,10 @@ public class Radio77679_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(cueDescriptions);
                                 String[] trackTypes = resources.getStringArray(cueTrackTypes);
                                 expander.folder = basePlaylist.folder;
-                                expander.path = basePlaylist.path;
-                                expander.url = basePlaylist.url;
-                                expander.extra = basePlaylist.extra;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = basePlaylist.description;
+                                expander.image = basePlaylist.image;
+                                expander.creator = basePlaylist.creator;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class Radio77679_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
