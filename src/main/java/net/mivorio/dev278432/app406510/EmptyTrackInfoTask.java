@@ -17,15 +17,15 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.radio.removeDialog(3);
-        Radio77689.resetTrackInfoState(this.radio);
-        Radio77689.prepareTrackInfoDialog(this.radio);
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackYear = "";
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
-        Radio77689.refreshTrackInfoView(this.radio);
+        this.radio.resetTrackInfoState();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfoView();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * playlist manager through local broadcasts, and offers track info, sharing and setting tracks as
  * system sounds.
  */
-public class Radio77689 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77689 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -124,7 +126,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.label;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -152,7 +154,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -252,7 +254,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(net.mivorio.dev278432.app406510.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -280,12 +282,12 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // list pushed to the service below.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // Loaded playlists always start with repeat off and the current shuffle mode,
                 // whatever was stored with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio77689_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -300,7 +302,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -311,10 +313,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app406510.Radio77689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio77689_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -381,7 +383,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -393,20 +395,20 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            AudioListAdapter rva = (AudioListAdapter) adapter;
+                            PlaylistAdapter rva = (PlaylistAdapter) adapter;
                             rva.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlay, which
                 // starts track 0. Both are cleared so a later rebind does not start playback
@@ -439,8 +441,8 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The index and playlist cache file names are set on every connection so the cache
             // service works with this screen's files.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio77689_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio77689_cache.dat");
         }
 
         @Override
@@ -483,7 +485,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeMsecs = audioService.getCurrentPosition();
+                    int timeMsecs = audioService.getPosition();
                     // A position of -1 is treated as unknown and shown as 0:00.
                     if (timeMsecs != -1) {
                         seekBar.setProgress(timeMsecs);
@@ -497,7 +499,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int timeMsecs = audioService.getCurrentPosition();
+                int timeMsecs = audioService.getPosition();
                 if (timeMsecs != -1) {
                     setCurrentTimeText(TimeFormatter.format(timeMsecs));
                 } else {
@@ -559,10 +561,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheExternal = NetworkState.isCacheAvailable();
+                final boolean cacheExternal = NetworkState.isStorageAvailable();
                 final boolean downloadFeature = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If another playlist is in the service, playlistPlaying is false and
                     // nowPlayingItem is AudioItem.empty(), so the now-playing update below is
                     // skipped.
@@ -580,23 +582,23 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                         final String fileName = audioItem.uri;
                         boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // An entry stays marked external only while the external cache is
                             // available and its file exists; otherwise it is marked internal.
-                            if (cacheItem.external) {
-                                if (!cacheExternal || !Radio77689.isCachedFile(activity, cacheItem.path)) {
-                                    activity.audioCacheService.setExternal(fileName, false);
+                            if (cacheItem.cached) {
+                                if (!cacheExternal || !Radio77689.isCachedFile(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                     needUpdate = true;
                                 }
                             } else {
                                 // A downloaded internal entry is moved to external when its file
                                 // is found there, or reset to NONE when it is not.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheExternal && Radio77689.isCachedFile(activity, cacheItem.path)) {
-                                        activity.audioCacheService.setExternal(fileName, true);
+                                    if (cacheExternal && Radio77689.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -606,11 +608,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             // the item is a downloadable track that is not a live stream.
                             if (downloadFeature && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistPlaying || !isNowPlayingItem) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -625,11 +627,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                                activity.audioCacheService.setState(fileName, state);
+                                activity.audioCacheService.setItemStatus(fileName, state);
                                 needUpdate = true;
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -648,20 +650,20 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         final String fileName = audioItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.external) {
-                                if (!cacheExternal || !Radio77689.isCachedFile(activity, cacheItem.path)) {
-                                    activity.audioCacheService.setExternal(fileName, false);
+                            if (cacheItem.cached) {
+                                if (!cacheExternal || !Radio77689.isCachedFile(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                     needUpdate = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheExternal && Radio77689.isCachedFile(activity, cacheItem.path)) {
-                                        activity.audioCacheService.setExternal(fileName, true);
+                                    if (cacheExternal && Radio77689.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                         needUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 }
@@ -698,7 +700,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
      */
     private static boolean isCachedFile(Radio77689 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -784,7 +786,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
         // A busy playlist manager is not asked again. A running expansion only needs its spinner
         // restored.
-        if (!Radio77689_PlaylistManager.isBusy(this)) {
+        if (!Radio77689_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -799,13 +801,13 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable lists are built at once from the resource arrays, with repeat off
                 // and the current shuffle mode, without going through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio77689/radio_playlist_51";
-                playlistExpander = playlistExpander.fromResources(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files, net.mivorio.dev278432.app406510.R.array.Radio77689_track_titles, net.mivorio.dev278432.app406510.R.array.Radio77689_track_descriptions, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types);
+                playlistExpander.folder = "Radio77689/radio_playlist_51";
+                playlistExpander = playlistExpander.addTracks(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files, net.mivorio.dev278432.app406510.R.array.Radio77689_track_titles, net.mivorio.dev278432.app406510.R.array.Radio77689_track_descriptions, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlistExpander.shuffleMode = shuffleMode;
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -841,10 +843,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev278432.app406510.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on dismissal so onPrepareDialog and the saved state no
@@ -852,13 +854,13 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -892,11 +894,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case INFO_DIALOG_ID: {
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * INFO_DIALOG_ID.
+     */
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.title_text);
                     if (titleText != null) {
@@ -1049,6 +1051,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case INFO_DIALOG_ID: {
+                prepareTrackInfoDialog();
                 break;
             }
 
@@ -1062,9 +1072,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         // StreamInfo.unknown() instead.
                         if (isNewTrackHtml(paramInfoItem.uri)) {
                             pendingInfoItem = paramInfoItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(paramInfoItem, streamInfo);
                                 }
                             });
@@ -1076,9 +1086,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingInfoItem = paramInfoItem;
-                    AudioInfo.Listener listener = new AudioInfo.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioInfoReady(final AudioInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             // handler was created on the main thread with the activity, so these
@@ -1162,7 +1172,18 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         return trackUri != null && !trackUri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Ends a finished fetch: as showTrackInfo does first. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Task references are cleared at once; the dialog swap is posted to the main thread.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -1185,7 +1206,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // unknown() is compared by reference, so only that exact instance skips the stream block.
         if (info != null && info != StreamInfo.unknown()) {
             final String line = System.getProperty("line.separator");
-            final String streamTitle = info.getTitle();
+            final String streamTitle = info.getSongTitle();
             if (streamTitle.length() > 0) {
                 // An empty line separates the item title from the stream title. For example,
                 // Station and Song give Station, a blank line, then Song.
@@ -1194,7 +1215,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
             String statusText;
-            if (info.online != 0) {
+            if (info.status != 0) {
                 statusText = getString(net.mivorio.dev278432.app406510.R.string.metadata_status_online);
             } else {
                 statusText = getString(net.mivorio.dev278432.app406510.R.string.metadata_status_offline);
@@ -1280,7 +1301,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpansion();
                 trackEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio77689");
+                Analytics.logEvent("Radio", "Refresh", "Radio77689");
                 handled = true;
                 break;
             }
@@ -1316,14 +1337,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active, its now-playing text is shared whether or not it is
                 // playing this screen's playlist. Otherwise the selected track of this playlist is
                 // used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
                         text = getString(net.mivorio.dev278432.app406510.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1422,7 +1443,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED status is expanded again;
         // a SAVED one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77689_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
@@ -1568,23 +1589,23 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77689_playlist.json");
         // The playlist is handed over through the manager's static setter before the service is
         // started, not as an intent extra.
-        Radio77689_PlaylistManager.setPlaylist(playlist);
+        Radio77689_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void startPlaylistExpansion() {
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio77689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77689_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio77689/radio_playlist_51";
+        playlistExpander.folder = "Radio77689/radio_playlist_51";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // The manager receives a playlist built with only path, source and modes set. The tracks
         // come from the resource arrays passed below.
-        Radio77689_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio77689_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_files);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_titles);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_descriptions);
@@ -1611,7 +1632,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu is created there is no item to animate. startProgressWhenReady
         // then tells onCreateOptionsMenu to start the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             failedAnimation = true;
         }
@@ -1620,7 +1641,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a spinner request that was waiting for the menu.
         startProgressWhenReady = false;
@@ -1631,11 +1652,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service playlist neither matches this screen's playlist nor is the same
                 // list as newPlaylist, the service is left untouched and keeps its own playlist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item being played.
@@ -1660,7 +1681,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so rows and controls show
                 // the same state as before the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1687,7 +1708,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         startService(playIntent);
                         trackEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio77689");
+                        Analytics.logEvent("Radio", "Play", "Radio77689");
                     }
                     break;
                 }
@@ -1730,7 +1751,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             final RecyclerView rv = recyclerView;
                             RecyclerView.Adapter adapter = rv.getAdapter();
                             if (adapter != null) {
@@ -1867,7 +1888,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // True only when the service holds this screen's playlist. The receivers and most UI
         // updates are gated on it.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1879,11 +1900,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         trackEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio77689");
+        Analytics.logEvent("Radio", "Play", "Radio77689");
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2006,7 +2027,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 if (pl != null) {
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                                 }
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77689_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77689_PlaylistManager.actionPrefix());
                                 if (trackTitle != null && trackTitle.isEmpty() == false) {
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", trackTitle);
                                 }
@@ -2018,7 +2039,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (servicePendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(track.uri, false, true, servicePendingIntent);
+                                        audioCacheService.downloadFile(track.uri, false, true, servicePendingIntent);
                                     } else {
                                         boolean autoPlay = true;
                                         final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, Radio77689.this.getApplicationContext(), AudioCacheService.class);
@@ -2029,7 +2050,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     trackEvent();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio77689");
+                                    Analytics.logEvent("Radio", "Play", "Radio77689");
                                 } else {
                                     Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -2052,7 +2073,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", autoPlay);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.queueDownload(track.uri);
+                                    audioCacheService.downloadDefault(track.uri);
                                 }
                             }
                         }
@@ -2075,22 +2096,22 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     playTrack(position);
                     trackEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio77689");
+                    Analytics.logEvent("Radio", "Play", "Radio77689");
                     break;
                 }
 
                 case 16: {
                     boolean requeue = false;
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                         // Pause and stop from the menu act only on the row that is current in the
                         // playlist the service is playing.
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             requeue = true;
                         }
                     }
                     if (requeue) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2099,14 +2120,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: {
                     boolean requeue = false;
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             requeue = true;
                         }
                     }
                     if (requeue) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2119,20 +2140,20 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         // For the track being played, the player is released before its cache
                         // entry is cleared. Other rows are cleared only through a bound cache
                         // service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             force = true;
                         }
                         if (force) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.clearEntry(playlist.getEntry(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             dataChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.clearEntry(playlist.getEntry(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 dataChanged = true;
                             }
                         }
@@ -2370,11 +2391,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String permissionRequestMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(permissionRequestMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(permissionRequestMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2501,11 +2522,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         }
         // The adapter is created once; later loads only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, net.mivorio.dev278432.app406510.R.layout.audio_list_row_radio77689));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, net.mivorio.dev278432.app406510.R.layout.audio_list_row_radio77689));
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                AudioListAdapter rva = (AudioListAdapter) adapter;
+                PlaylistAdapter rva = (PlaylistAdapter) adapter;
                 rva.setPlaylist(playlist);
             }
         }
@@ -2516,14 +2537,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             // stopped, or paused on another playlist (&& binds before ||), so a playing session,
             // or a paused session of this same list, is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 playing = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (playing) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 playing = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (playing) {
                     playTrack(0);
@@ -2550,7 +2571,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
                         prefsEditor.putString(PLAYER_STATE_KEY, playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt(CURRENT_TRACK_KEY, currentTrack);
@@ -2575,7 +2596,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio77689_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio77689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2629,14 +2650,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         final RecyclerView rv = recyclerView;
         RecyclerView.Adapter adapter = rv.getAdapter();
         if (adapter != null) {
-            AudioListAdapter rva = (AudioListAdapter) adapter;
+            PlaylistAdapter rva = (PlaylistAdapter) adapter;
             audioItem = (AudioItem) rva.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2659,14 +2680,14 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is pulled from the service only while trackTitleView is null. That
                     // happens after onStop and after playTrack clear it. At other times the title
                     // follows the NOW_PLAYING_TEXT_CHANGED broadcasts.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int timeMsecs = audioService.getCurrentPosition();
+                    int timeMsecs = audioService.getPosition();
                     if (timeMsecs != -1) {
                         setCurrentTimeText(TimeFormatter.format(timeMsecs));
                     } else {
@@ -2718,20 +2739,20 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // -1 means derive a contrasting color from the toolbar theme background. If the theme
         // attribute does not resolve, the previous tintColor is kept.
         if (txtColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                txtColor = ThemeUtils.getContrastColor(baseColor);
+                Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                txtColor = ThemeUtils.getTextColor(baseColor);
                 tintColor = txtColor;
             }
         } else {
             tintColor = txtColor;
         }
         activeColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            activeColor = ThemeUtils.getActiveColor(baseColor, tintColor);
+            Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            activeColor = ThemeUtils.getAccentColor(baseColor, tintColor);
         }
         final ImageView play = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.play);
         if (play != null) {

@@ -116,7 +116,7 @@ public class Radio77689_PlaylistManager extends IntentService {
       	return;
       }
       try {
-      	playlistLoader.write(this, filename);
+      	playlistLoader.save(this, filename);
 
       	setStatus(PlaylistStatus.SAVED);
       	
@@ -145,7 +145,7 @@ public class Radio77689_PlaylistManager extends IntentService {
     if (null != playlistId) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcasts that a playlist was written to a file. */
@@ -154,7 +154,7 @@ public class Radio77689_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Returns the current playlist. */
@@ -177,7 +177,7 @@ public class Radio77689_PlaylistManager extends IntentService {
   	  	long loadTimestamp = System.currentTimeMillis();
   	  	playlistLoader.load(this, filename);
   	  	// On a cancelled or failed loader, null is returned and the status is left unchanged.
-  	  	if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+  	  	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     	  	long fileAge = loadTimestamp - playlistLoader.timestamp;
     	  	// A maxAgeMillis of zero or less disables the age check. A negative age, from a file
     	  	// timestamp in the future, also counts as stale.
@@ -185,10 +185,10 @@ public class Radio77689_PlaylistManager extends IntentService {
     	  		// The saved playlist is too old.
     	  		setStatus(PlaylistStatus.STALE);
     	  	} else {
-  	      	playlist = playlistLoader.read(this);
+  	      	playlist = playlistLoader.getPlaylist(this);
   	      	setStatus(PlaylistStatus.FRESH);
   	      	// AudioService receives the playlist before the LOADED broadcast goes out.
-  	      	AudioService.setPlaylist(playlist);
+  	      	AudioService.onPlaylistLoaded(playlist);
     	  	}
   	  	}
   		} catch (FileNotFoundException e) {
@@ -268,7 +268,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 						    
 						    playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 						} else {
 					    Intent playlistIntent = new Intent();
@@ -278,7 +278,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 					    // the loader was cancelled or failed.
 					    playlistIntent.putExtra(EXTRA_STATUS, status.name());
 					    playlistIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistIntent);
+							broadcastManager.sendBroadcast(playlistIntent);
 						}
 					}
 				}
@@ -319,10 +319,10 @@ public class Radio77689_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.folder = currentPlaylist.folder;
-								playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
-								playlistExpander.format = currentPlaylist.format;
-								playlistExpander.extra = currentPlaylist.extra;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.creator = currentPlaylist.creator;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -333,7 +333,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 					} else { 
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							
 							if (null != playlist) {
 						    Intent playlistIntent = new Intent();
@@ -346,7 +346,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 						    Radio77689_PlaylistManager.currentPlaylist = playlist;
 						    
 						    playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistIntent);
+								broadcastManager.sendBroadcast(playlistIntent);
 							}
 							
 							// Saving happens after the EXPANDED broadcast, moving the status on to
@@ -406,11 +406,11 @@ public class Radio77689_PlaylistManager extends IntentService {
 		// expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			/// Stop loading the current playlist.
-			if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+			if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != playlistExpander && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 

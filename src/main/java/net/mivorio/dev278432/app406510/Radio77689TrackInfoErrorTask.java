@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio77689TrackInfoErrorTask implements Runnable {
     final Radio77689 radio;
 
-    TrackInfoErrorTask(Radio77689 radio) {
+    Radio77689TrackInfoErrorTask(Radio77689 radio) {
         this.radio = radio;
     }
 

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app406510;
 /**
  * Passes a stream-info result for one item to the radio screen.
  */
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio77689StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio77689 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio77689 radio, AudioItem item) {
+    Radio77689StreamInfoListener(Radio77689 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,12 +16,12 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the radio; other error codes are ignored.
         if((code == -3 || code == -1)) {
-            this.radio.errorHtml = html;
+            this.radio.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio77689.showTrackInfo(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 }
