@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class LoadListener implements StreamInfoLoader.ResultListener {
+final class LoadListener implements StreamInfoTask.ResultListener {
     final Radio77690 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class LoadListener implements StreamInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.radio.showTrackInfo(this.item, streamInfo);
     }
 

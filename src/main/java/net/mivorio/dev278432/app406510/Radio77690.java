@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 
@@ -166,16 +168,16 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					// No active playlist - initialize it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreaming(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if(playlist.isSamePlaylist(servicePlaylist)) {
+					if(playlist.matches(servicePlaylist)) {
 						// Adopt the service's instance so both sides share one object, and index
 						// changes made here are seen by the service. The adapter is switched to
 						// the same instance.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if(pa != null) {
 							pa.setPlaylist(servicePlaylist);
@@ -211,7 +213,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfAvailable("Radio77690_cache.dat");
@@ -324,7 +326,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -395,7 +397,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// playlist. The service is repointed afterwards only if it held nothing or held
 				// that old list. Moving this after the assignment would compare against the new
 				// list instead.
-				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -433,7 +435,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			else if("net.mivorio.dev278432.app406510.Radio77690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as for PLAYLIST_LOADED: this has to be computed before `playlist` is
 				// reassigned.
-				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -743,7 +745,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
         if (savedInstanceState != null) {
@@ -798,9 +800,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built here from the resource arrays, with no
                 // manager round trip. Key and id must match the builder in refreshPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio77690/radio_playlist_21";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTrackResources(this, R.array.Radio77690_track_files, R.array.Radio77690_track_titles, R.array.Radio77690_track_descriptions, R.array.Radio77690_track_types);
-                trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.folder = "Radio77690/radio_playlist_21";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Radio77690_track_files, R.array.Radio77690_track_titles, R.array.Radio77690_track_descriptions, R.array.Radio77690_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.id = getClass().getName();
@@ -826,7 +828,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -903,11 +905,11 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         super.onResume();
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if(id == 2) {
-            // Track info dialog
+    /**
+     * Fills the track info dialog's view from the trackInfo fields (the pieces' preparing step);
+     * onPrepareDialog does it for dialog 2.
+     */
+    void setupTrackView() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
@@ -1006,6 +1008,14 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
                     if(descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2) {
+            // Track info dialog
+            setupTrackView();
         }
         else if(id == 3) {
             // Getting track info dialog
@@ -1013,13 +1023,13 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				// A live stream is queried only if its URI differs from the one that last failed;
 				// otherwise the dialog goes straight to unknown info.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 						// Read stream metadata from the live stream
-						StreamInfoTask st = new StreamInfoTask(new TrackInfoTask.Callback() {
+						StreamInfoTask st = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -1031,10 +1041,10 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				final TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				};
 				boolean isAsset = item.isAsset();
@@ -1092,18 +1102,18 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// The listeners below clear showingTrackInfo. onSaveInstanceState stores that
 				// flag, so a recreated activity does not treat a closed dialog as open.
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Dismissed
                         showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 // Getting track info dialog
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1175,7 +1185,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1236,12 +1246,12 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 				// Check audio service
 				if(audioService != null && audioService.hasTrack()) {
-					String track = audioService.getCurrentTitle();
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, track);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isNowPlaying()) {
+					if(audioItem != null && audioItem.isRemote()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
@@ -1296,7 +1306,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	}
 
     @Override
-    public void onItemPlay(int position) {
+    public void onItemClick(int position) {
         if(position < 0) return;
 
 		playTrack(position);
@@ -1307,7 +1317,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		// Read playlist item
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1423,7 +1433,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					// Download track and play when finished
 					if(playlist != null) {
 						AudioItem toDownload = playlist.getItem(id);
-						if (toDownload != null && toDownload.isDownloadable() && !toDownload.source.isLive()) {
+						if (toDownload != null && toDownload.isDownloadable() && !toDownload.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntents that differ only in extras count
 							// as the same to the system, and with flags 0 an existing one is
@@ -1472,7 +1482,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					// Download track in the background
 					if(playlist != null) {
 						AudioItem toDownload = playlist.getItem(id);
-						if (toDownload != null && toDownload.isDownloadable() && !toDownload.source.isLive()) {
+						if (toDownload != null && toDownload.isDownloadable() && !toDownload.type.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.downloadDefault(toDownload.uri);
 							}
@@ -1509,9 +1519,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// service holds.
 				case 16: {
 					// Pause track
-					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
+					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
 						audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1519,9 +1529,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17: {
 					// Stop track
-					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
+					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
 						audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1534,10 +1544,10 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// For the service's current track, playback stops before its progress is
 						// reset to 0. Any other row only has its progress reset, which needs the
 						// bound cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-                            audioService.setStreaming(false);
-							audioService.stopCurrent();
+                            audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if(audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
@@ -1753,7 +1763,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			// When the service is on this playlist, the service moves. Otherwise only the local
 			// cursor moves and the list is repainted.
 			if(isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 			}
 			else {
@@ -1825,8 +1835,8 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		if(defaultColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0) {
-				int toolbarThemeResource = ThemeUtils.getThemeValue(this, toolbarThemeId);
-				int dc = ThemeUtils.getColor(toolbarThemeResource);
+				Context toolbarThemeResource = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				int dc = ThemeUtils.getTextColor(toolbarThemeResource);
 				this.defaultColor = dc;
 			}
 		} else {
@@ -1838,8 +1848,8 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		toolbarTint = this.defaultColor;
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			int toolbarThemeResource = ThemeUtils.getThemeValue(this, toolbarThemeId);
-			toolbarTint = ThemeUtils.getColorOr(toolbarThemeResource, this.defaultColor);
+			Context toolbarThemeResource = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			toolbarTint = ThemeUtils.getAccentColor(toolbarThemeResource, this.defaultColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1977,8 +1987,8 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77690_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio77690/radio_playlist_21";
-		playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.folder = "Radio77690/radio_playlist_21";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
@@ -2015,11 +2025,11 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play runs only while the service is loading, or while it is paused on
 				// another playlist. In any other state the request is dropped, because the flags
 				// below are cleared either way.
-				if(audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					int selectedTrack = autoPlayTrack;
 					playTrack(selectedTrack);
 				}
@@ -2027,8 +2037,8 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if(autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2041,7 +2051,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         // by onCreateOptionsMenu.
         boolean startProgress = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2049,7 +2059,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2092,11 +2102,11 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message).a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = alertBuilder.c();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -2184,7 +2194,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// The title is pushed only after trackTitleView has been cleared (onStop,
 				// playTrack). Otherwise the broadcasts keep it current.
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
@@ -2209,7 +2219,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		boolean result = false;
 		// False when either the service or the playlist is missing.
 		if(audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -2219,23 +2229,23 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && servicePlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The service's list is touched only when it matches the activity playlist or is
 				// the same playlist as the new one; any other list the service holds is left alone
 				// by the early return. On a match no index is carried over. Otherwise the active
 				// list's index is kept while its item is still the service's current item. If not,
 				// the current item is looked up in the new list, first as an item, then by URI. An
 				// index of -1, or one outside the new list, leaves the new list's index unchanged.
-				if (!activePlaylist.matchesPlaylist((Object) playlist)) {
-					if (!activePlaylist.isSamePlaylist(servicePlaylist)) {
+				if (!activePlaylist.isEqualTo((Object) playlist)) {
+					if (!activePlaylist.matches(servicePlaylist)) {
 						return;
 					}
 					int currentIndex = activePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Needs updating
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = servicePlaylist.indexOfItem(currentItem);
+							currentIndex = servicePlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = servicePlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2269,7 +2279,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-            audioService.setStreaming(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2322,7 +2332,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isNowPlaying() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, the URI alone is used, or an empty string if there is none. The
 				// result is always wrapped in listening_to.
@@ -2347,7 +2357,18 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	/** Ends a finished lookup, as showTrackInfo does first (the pieces' clearing step). */
+	void updateFavoriteIcon() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top (the pieces' step after filling them). */
+	void resetTrackViewCounts() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleared first so onSaveInstanceState no longer records a lookup in progress.
 		infoTask = null;
 		pendingItem = null;
@@ -2376,12 +2397,12 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			String newline = System.getProperty("line.separator");
 			// Example: item title "Station" and stream title "Song" give "Station", an empty line,
 			// then "Song". An empty stream title leaves just the item title.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			// A status of 0 selects the offline text and any other value selects the online text.
 			// Listener counts and bitrate are passed to the format strings as integers.
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(newline)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -2435,7 +2456,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if(selectedItem != null) {
-				if(selectedItem.source.isLive()) {
+				if(selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2470,31 +2491,31 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if(owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifiConnected();
+				boolean wifiAvailable = NetworkState.isWifi();
 				boolean mobileAvailable = NetworkState.isConnected();
 				// With a bound service, the pass also updates playback states. Without one, only
 				// pins and downloads are reconciled.
 				if (owner.audioService != null) {
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.matches(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 							if (owner.audioCacheService.isTracked(uri)) {
 								// Check caching status
 								CacheItem cacheProperties = owner.audioCacheService.getCacheItem(uri);
 								// A pinned item keeps its pin only while wifi is connected and the
 								// cached file exists; otherwise the pin is removed.
-								if (cacheProperties.pinned) {
-									if (!(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.path))) {
+								if (cacheProperties.cached) {
+									if (!(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName))) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheProperties.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && owner.isCachedFileAvailable(cacheProperties.path)) {
+									if (wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2505,7 +2526,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 								// Queued items start downloading once a connection is available.
 								// Live or non-downloadable items stay queued.
 								if (mobileAvailable && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
@@ -2547,8 +2568,8 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							if (owner.audioCacheService.isTracked(uri)) {
 								// Check caching status
 								CacheItem cacheProperties = owner.audioCacheService.getCacheItem(uri);
-								if(cacheProperties.pinned) {
-									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.path)) {
+								if(cacheProperties.cached) {
+									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(uri, false);
@@ -2557,7 +2578,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 									if(cacheProperties.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.path)) {
+									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {

@@ -129,12 +129,12 @@ public class Radio77690_PlaylistManager extends IntentService {
             try {
                 // The clock is taken before open, so age is measured from when this load started.
                 long millis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = millis - loader.timestamp;
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         // FRESH is persisted only after read returns. If read throws,
                         // ERROR_LOADING replaces it through the catch below.
                         setStatus(PlaylistStatus.FRESH);
@@ -223,7 +223,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -337,7 +337,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -365,11 +365,11 @@ public class Radio77690_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                playlistId = current.playlistId;
+                playlistId = current.id;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                     playlist = null;
                 } else {
                     if (current == null) {
@@ -381,7 +381,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                         } else {
                             // Create and configure the Expander
 
-                            this.expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 
                             if (this.expander == null) {
                                 playlist = null;
@@ -402,12 +402,12 @@ public class Radio77690_PlaylistManager extends IntentService {
                                 // The expander takes artist, artwork, album and genre from the
                                 // playlist being expanded.
                                 expander = this.expander;
-                                expander.artist = current.artist;
-                                expander.artwork = current.artwork;
-                                expander.album = current.album;
-                                expander.genre = current.genre;
+                                expander.creator = current.creator;
+                                expander.image = current.image;
+                                expander.description = current.description;
+                                expander.info = current.info;
 
-                                playlist = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).getPlaylist();
+                                playlist = expander.addTracks(sFiles, sTitles, sDescriptions, sTrackTypes).build();
                             }
                         }
                     }
@@ -432,7 +432,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);

@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Shows track info from the item alone. Note that setupTrackView runs here before the fields are
  * filled.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77690ShowTrackInfoRunnable implements Runnable {
     final Radio77690 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio77690 radio, AudioItem audioItem) {
+    Radio77690ShowTrackInfoRunnable(Radio77690 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

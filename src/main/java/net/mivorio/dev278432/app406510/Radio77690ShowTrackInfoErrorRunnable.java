@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoErrorRunnable implements Runnable {
+final class Radio77690ShowTrackInfoErrorRunnable implements Runnable {
     final Radio77690 radio;
 
-    ShowTrackInfoErrorRunnable(Radio77690 radio) {
+    Radio77690ShowTrackInfoErrorRunnable(Radio77690 radio) {
         this.radio = radio;
     }
 
