@@ -11,7 +11,7 @@ final class Radio77691$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFetchResult(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the fetched html. Any other code leaves lastBadHtml
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
@@ -21,6 +21,6 @@ final class Radio77691$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio77691.showTrackInfo(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -17,7 +17,7 @@ final class Radio77691$16 implements TrackInfoCallback {
         // always cleared. All values are set before showDialog(2), so the dialog opens with this
         // item's data.
         radio.removeDialog(3);
-        Radio77691.cancelTrackInfoLoad(radio);
+        radio.cancelTrackInfoLoad();
         radio.trackInfoTitle = item.title;
         if (result != null) {
             radio.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class Radio77691$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77691.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio77691.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio77691$17 implements Runnable {
         // Fallback that shows only the item's title and description, with every other field empty.
         // Here prepareTrackInfoDialog runs before the fields are set.
         radio.removeDialog(3);
-        Radio77691.cancelTrackInfoLoad(radio);
-        Radio77691.prepareTrackInfoDialog(radio);
+        radio.cancelTrackInfoLoad();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77691.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Radio77691 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
 
@@ -167,12 +169,12 @@ public class Radio77691 extends MivorioActivity
     // Shows a confirmation dialog
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -493,7 +495,7 @@ public class Radio77691 extends MivorioActivity
                     title += ")";
                 }
                 String url = item.uri;
-                boolean isStream = item.isStream();
+                boolean isStream = item.isRemote();
                 if (isStream) {
                     if (0 < title.length()) {
                         title += " ";
@@ -528,7 +530,7 @@ public class Radio77691 extends MivorioActivity
             AudioItem item = null;
             if (playlist.isValidIndex(index)) item = playlist.getItem(index);
             if (null != item) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -540,7 +542,7 @@ public class Radio77691 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -668,7 +670,7 @@ public class Radio77691 extends MivorioActivity
      * and no track info entry.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -699,13 +701,13 @@ public class Radio77691 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             if (null != audioService) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -717,7 +719,7 @@ public class Radio77691 extends MivorioActivity
                 if (null != audioServicePlaylist && 0 != audioServicePlaylist.size()) {
                     // The service already plays the same list, so its instance replaces the
                     // activity's and both refer to one Playlist object.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -773,14 +775,14 @@ public class Radio77691 extends MivorioActivity
         super.onDelayedAdLoad();
         // Load sponsored content
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
     }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is switched in before this activity's own cache file is
@@ -854,8 +856,8 @@ public class Radio77691 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
-                if (null == trackTitleView) setTrackTitle(audioService.getTrackTitle());
+            if (audioService.hasTrack()) {
+                if (null == trackTitleView) setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
 
@@ -917,7 +919,7 @@ public class Radio77691 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start once the refresh action is available
@@ -928,7 +930,7 @@ public class Radio77691 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -939,7 +941,7 @@ public class Radio77691 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return null != audioService
                 && null != playlist
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -965,11 +967,11 @@ public class Radio77691 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77691.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77691_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio77691/radio_playlist_35";
+        expander.folder = "Radio77691/radio_playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio77691_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1001,7 +1003,7 @@ public class Radio77691 extends MivorioActivity
             if (null != audioServicePlaylist) {
                 Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carries the service's current track into the new list. The service's index
@@ -1010,13 +1012,13 @@ public class Radio77691 extends MivorioActivity
                     // and then by its uri. Example: the service plays index 4, but the reloaded
                     // list now has that item at 2, so indexOf returns 2.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (-1 == index || !AudioItem.isSame(audioServicePlaylist.getItem(index),
+                    if (-1 == index || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1030,7 +1032,7 @@ public class Radio77691 extends MivorioActivity
                 }
                 // The service's playback state is copied whenever the service had a playlist and
                 // the method did not return above. This lets the rows show the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1077,10 +1079,10 @@ public class Radio77691 extends MivorioActivity
         if (null != playlist && null != audioService) {
             if (0 <= autoPlayTrack) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
                 // Playback starts if the service is active, or if it is paused on another
                 // playlist. A service paused on this same list is left paused.
-                if (audioService.isActive()
+                if (audioService.hasTrack()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1088,8 +1090,8 @@ public class Radio77691 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                if (audioService.isActive()
+                boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+                if (audioService.hasTrack()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(0);
@@ -1160,8 +1162,8 @@ public class Radio77691 extends MivorioActivity
         String shoutcast;
         if (null != info && info != StreamInfo.unknown()) {
             String NEWLINE = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + NEWLINE + NEWLINE + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + NEWLINE + NEWLINE + info.getSongTitle() : item.title;
             // Any nonzero status reads as online; 0 reads as offline.
             String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = NEWLINE
@@ -1190,7 +1192,18 @@ public class Radio77691 extends MivorioActivity
      * cancel of the spinner finds nothing to cancel. Then, on the handler, the spinner is swapped
      * for the info dialog. The handler was created with the activity, on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Ends a finished lookup: as showTrackInfo does first. */
+    void cancelTrackInfoLoad() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookup results set them. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (null != handler) {
@@ -1295,7 +1308,7 @@ public class Radio77691 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio77691_PlaylistManager.readStatus(this);
 
@@ -1424,7 +1437,7 @@ public class Radio77691 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == appNameResId) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // The local flag is also true when a track-info fetch was pending; the field gets only the
@@ -1485,14 +1498,14 @@ public class Radio77691 extends MivorioActivity
                 // Not expandable: the playlist is built here from the resource arrays and shown at
                 // once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio77691/radio_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Radio77691/radio_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio77691_track_files, R.array.Radio77691_track_titles,
                         R.array.Radio77691_track_descriptions, R.array.Radio77691_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1512,7 +1525,7 @@ public class Radio77691 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1573,7 +1586,7 @@ public class Radio77691 extends MivorioActivity
                 return;
             }
             if (null != playlist) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1667,7 +1680,7 @@ public class Radio77691 extends MivorioActivity
                             // Falls back to the listening-to text with the app name when the built
                             // text is empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1688,7 +1701,7 @@ public class Radio77691 extends MivorioActivity
                     AudioItem selected = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (null != selected && selected.isDownloadable() && !selected.kind.isLive()) {
+                    if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes, so the play and load PendingIntents never
                         // replace each other.
                         int requestCode = RequestCodes.next();
@@ -1700,10 +1713,10 @@ public class Radio77691 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (null != currentPlaylist) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77691_PlaylistManager.getPrefix());
+                                Radio77691_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1718,7 +1731,7 @@ public class Radio77691 extends MivorioActivity
                             // cache service is started with a DOWNLOAD intent carrying the same
                             // pending play intent.
                             if (null != audioCacheService) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1740,7 +1753,7 @@ public class Radio77691 extends MivorioActivity
                 // Download
                 if (null != playlist) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (null != selected && selected.isDownloadable() && !selected.kind.isLive()) {
+                    if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1771,7 +1784,7 @@ public class Radio77691 extends MivorioActivity
             case 16:
                 // Pause and stop act only on the track the service is playing from this list.
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1779,7 +1792,7 @@ public class Radio77691 extends MivorioActivity
                 break;
             case 17:
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1791,16 +1804,16 @@ public class Radio77691 extends MivorioActivity
                 // not current, nothing changes and the list is not redrawn.
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1822,7 +1835,7 @@ public class Radio77691 extends MivorioActivity
                             deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1918,14 +1931,14 @@ public class Radio77691 extends MivorioActivity
                 // text, and a stream's uri is appended. Otherwise the playlist's current item is
                 // used; failing both, the app name is shared.
                 String text = "";
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.isStream()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1935,7 +1948,7 @@ public class Radio77691 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1974,7 +1987,7 @@ public class Radio77691 extends MivorioActivity
 
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (0 != toolbarThemeId) {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 playColor = toolbarColor;
             }
         } else {
@@ -1986,7 +1999,7 @@ public class Radio77691 extends MivorioActivity
 
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (0 != toolbarThemeId) {
-            accentColor = ThemeUtils.toolbarColor(ThemeUtils.resolveTheme(this, toolbarThemeId), playColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), playColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2100,10 +2113,10 @@ public class Radio77691 extends MivorioActivity
             case 2: {
                 // Track info
                 trackInfoView = LayoutInflater.from(Radio77691.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio77691.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio77691.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -2111,13 +2124,13 @@ public class Radio77691 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -2148,16 +2161,11 @@ public class Radio77691 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-
-        switch (id) {
-            case 2:
-                // Each section is hidden together with its heading and divider when its text is
-                // null or empty. This keeps a reused dialog from showing values left over from a
-                // previous track.
+    /**
+     * Fills the track info dialog's view from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2.
+     */
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && null != trackInfoView) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (null != tv) {
@@ -2307,19 +2315,32 @@ public class Radio77691 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+
+        switch (id) {
+            case 2:
+                // Each section is hidden together with its heading and divider when its text is
+                // null or empty. This keeps a reused dialog from showing values left over from a
+                // previous track.
+                prepareTrackInfoDialog();
                 return;
             case 3:
                 // The spinner was shown for pendingTrackItem. If that is null, for example after a
                 // restore without one, the spinner is just removed.
                 final AudioItem item3 = pendingTrackItem;
                 if (null != item3) {
-                    if (item3.kind.isLive()) {
+                    if (item3.type.isLiveStream()) {
                         // For live streams, the stream status is fetched unless this uri equals
                         // lastBadHtml. In that case the dialog opens at once with unknown stream
                         // info.
                         if (isNewTrackInfo(item3.uri)) {
                             pendingTrackItem = item3;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item3, info);
@@ -2333,9 +2354,13 @@ public class Radio77691 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item3;
-                        InfoTask.Listener trackListener = new InfoTask.Listener() {
+                        TrackInfoCallback trackListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = null != info ? info.title : null;
+                                String album = null != info ? info.album : null;
+                                String artist = null != info ? info.artist : null;
+                                String year = null != info ? info.year : null;
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
@@ -2357,7 +2382,7 @@ public class Radio77691 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String songUri = item3.uri;
-                                String songFolder = playlist.audioFolder;
+                                String songFolder = playlist.folder;
                                 // The asset path is the playlist's audio folder plus the item uri.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
@@ -2428,7 +2453,7 @@ public class Radio77691 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2486,7 +2511,7 @@ public class Radio77691 extends MivorioActivity
                 if (null == trackTitle || 0 == trackTitle.length()) {
                     trackTitle = getString(R.string.no_track);
                 } else if (null != audioService
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && null != statusText) {
                     if (!statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2518,7 +2543,7 @@ public class Radio77691 extends MivorioActivity
                 // playlist shown until now. It is also true when the service has no playlist yet.
                 boolean samePlaylist = null != audioService
                         && (null == audioService.getPlaylist()
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77691_PlaylistManager.getLoadedPlaylist();
@@ -2540,7 +2565,7 @@ public class Radio77691 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if (null != audioService && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
 
@@ -2552,7 +2577,7 @@ public class Radio77691 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app406510.Radio77691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = null != audioService
                         && (null == audioService.getPlaylist()
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77691_PlaylistManager.getLoadedPlaylist();
@@ -2622,11 +2647,11 @@ public class Radio77691 extends MivorioActivity
             boolean updated = false;
             if (null != currentPlaylist && null != activity.audioCacheService) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobileAllowed();
+                boolean isMobile = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     // When the service plays another list, an empty placeholder stands in as the
                     // current item.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playListItem = isPlaylistPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2640,11 +2665,11 @@ public class Radio77691 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(itemUri)) {
 
                             CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (playlistCacheItem.isDownloaded) {
+                            if (playlistCacheItem.cached) {
                                 // File has complete download flag
                                 // Make sure cached file exists on Wifi
                                 boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.filePath);
+                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (!fileExists) {
                                     // Delete download flag
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2655,7 +2680,7 @@ public class Radio77691 extends MivorioActivity
 
                                 // Make sure cached file exists on Wifi
                                 boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.filePath);
+                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     // Set download flag
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2669,7 +2694,7 @@ public class Radio77691 extends MivorioActivity
                             // Queued items start downloading when mobile data is allowed, unless
                             // they are live or cannot be downloaded.
                             if (isMobile && cacheSate == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cacheSate == CacheItem.CacheState.PLAYING
@@ -2709,11 +2734,11 @@ public class Radio77691 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(itemUri)) {
 
                             CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (playlistCacheItem.isDownloaded) {
+                            if (playlistCacheItem.cached) {
                                 // File has complete download flag
                                 // Make sure cached file exists on Wifi
                                 boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.filePath);
+                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2727,7 +2752,7 @@ public class Radio77691 extends MivorioActivity
 
                                 // Make sure cached file exists on Wifi
                                 boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.filePath);
+                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     // Set download flag
                                     activity.audioCacheService.setItemFlag(itemUri, true);

@@ -121,7 +121,7 @@ public class Radio77691_PlaylistManager extends IntentService {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -161,20 +161,20 @@ public class Radio77691_PlaylistManager extends IntentService {
         try {
             final long timeNow = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (playlistStore.isCompleted()
+            if (playlistStore.isCancelled()
                     || playlistStore.hasFailed())
                 return null;
             // Example: with maxAge 86400000 (24 h), a file modified 25 h ago has an age of
             // 90000000 and is STALE. A negative age, meaning the file is newer than the clock, is
             // also STALE.
-            final long age = timeNow - playlistStore.lastModified;
+            final long age = timeNow - playlistStore.timestamp;
             if (maxAge > 0L
                     && (age < 0L
                     || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistStore.parse(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException fnfe) {
@@ -271,7 +271,7 @@ public class Radio77691_PlaylistManager extends IntentService {
                 // then discarded, and loadedPlaylist is left unchanged.
                 if(cancelled
                         || (playlistStore != null
-                            && playlistStore.isCompleted())
+                            && playlistStore.isCancelled())
                         || (playlistExpander != null
                             && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -285,7 +285,7 @@ public class Radio77691_PlaylistManager extends IntentService {
                             // loadedPlaylist is replaced only by a successful, uncancelled load.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -307,7 +307,7 @@ public class Radio77691_PlaylistManager extends IntentService {
             final Playlist source = loadedPlaylist;
             Playlist playlist = null;
             if (source != null) {
-                final String sourcePlaylistId = source.playlistId;
+                final String sourcePlaylistId = source.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -318,11 +318,11 @@ public class Radio77691_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.sourceUrl);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -331,12 +331,12 @@ public class Radio77691_PlaylistManager extends IntentService {
                             final Playlist.PlaylistExpander expander = playlistExpander;
                             // The expander takes the source's directory settings before the
                             // resource arrays are applied and expand() runs.
-                            expander.filesDir = source.filesDir;
-                            expander.titlesDir = source.titlesDir;
-                            expander.descriptionsDir = source.descriptionsDir;
-                            expander.trackTypesDir = source.trackTypesDir;
-                            playlist = expander.setResources(files, titles, descriptions, trackTypes)
-                                    .expand();
+                            expander.description = source.description;
+                            expander.image = source.image;
+                            expander.creator = source.creator;
+                            expander.info = source.info;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class Radio77691_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
