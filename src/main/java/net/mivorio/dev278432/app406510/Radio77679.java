@@ -802,15 +802,15 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts the service while it is paused on this same playlist.
-				// It plays only when the service is active, or paused on a different playlist.
-				if (audioService.hasTrack()
+				// It plays only when the service is stopped, or paused on a different playlist.
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}

@@ -2026,7 +2026,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play runs only while the service is loading, or while it is paused on
+				// Auto-play runs only while the service is stopped, or while it is paused on
 				// another playlist. In any other state the request is dropped, because the flags
 				// below are cleared either way.
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {

@@ -1080,9 +1080,9 @@ public class Radio77691 extends MivorioActivity
             if (0 <= autoPlayTrack) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
-                // Playback starts if the service is active, or if it is paused on another
+                // Playback starts if the service is stopped, or if it is paused on another
                 // playlist. A service paused on this same list is left paused.
-                if (audioService.hasTrack()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1091,7 +1091,7 @@ public class Radio77691 extends MivorioActivity
             } else if (autoPlayOnStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
-                if (audioService.hasTrack()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
                     playTrack(0);
