@@ -1210,7 +1210,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2208,7 +2208,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						timeCurrentView.postDelayed(progressRunnable, 1000 /* Update every second */);
 					}
 				} // END if (audioService.isPlaying()) ...
-			} else { // END if (audioService.isTrackLoaded()) ...
+			} else { // END if (audioService.hasTrack()) ...
 				setCurrentTimeText("0:00");
 			} // END else (No track loaded) ...
 			boolean playing = audioService.isPlaying();

@@ -1653,9 +1653,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service playlist neither matches this screen's playlist nor is the same
+                // If the service playlist is neither this screen's playlist nor the same
                 // list as newPlaylist, the service is left untouched and keeps its own playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1573,7 +1573,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						AudioItem toDelete = playlist.getItem(id);
 						if (toDelete != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(toDelete.uri);
+								audioCacheService.deleteCachedFile(toDelete.uri);
 							}
 							else {
 								Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
