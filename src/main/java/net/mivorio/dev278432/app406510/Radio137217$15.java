@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Result callback for one item's stream info lookup.
  */
-final class Radio137217$15 implements StreamInfoLoader.ResultListener {
+final class Radio137217$15 implements StreamInfoTask.ResultListener {
 	final Radio137217 radio;
 	final AudioItem item;
 	Radio137217$15(Radio137217 radio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Radio137217$15 implements StreamInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(String metadata, int metaInt) {
+	public final void onError(String metadata, int metaInt) {
 		// Only these two metaInt values store the metadata. All others are ignored.
 		if (metaInt == -3 || metaInt == -1) {
 			radio.lastHtml = metadata;
@@ -20,7 +20,7 @@ final class Radio137217$15 implements StreamInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo si) {
+	public final void onStreamInfo(StreamInfo si) {
 		radio.showTrackInfo(item, si);
 	}
 }

@@ -71,7 +71,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             audioBound = true;
             updateNowPlaying();
             // A player paused on this list keeps the time text steady instead of blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -86,13 +86,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     // Service has no playlist, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
-                } else if (playlist.isSameAs(svcList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcList)) {
                     // Service playlist is same as Activity list, so set Activity list
                     //  to that object, so they are one and the same
                     playlist = svcList;
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must show the shared object too, or row states would come from
                     // the discarded copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -144,7 +144,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -210,7 +210,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -234,17 +234,17 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -324,12 +324,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-            .a(onClickListener).b(onClickListener)
-            .a(cancelListener)
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener)
         ;
-        final android.support.v7.app.c dlg = builder.c();
+        final android.support.v7.app.AlertDialog dlg = builder.create();
 
         dlg.show();
     }
@@ -348,7 +348,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
      * restore it, and the dialog work is posted to the main handler. For example, title "Song" and
      * stream name "Live" give "Song", two line separators, then "Live".
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackTask = null;
         pendingTrackItem = null;
 
@@ -366,12 +366,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                             trackInfoShoutcast = "";
                         } else {
                             String crlf = System.getProperty("line.separator");
-                            trackInfoTitle = info.getName().length() > 0 ? item.title + crlf + crlf + info.getName() : item.title;
+                            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
                             trackInfoShoutcast =
-                                    getString(info.online != 0
+                                    getString(info.status != 0
                                             ? R.string.metadata_status_online
                                             : R.string.metadata_status_offline) + crlf +
-                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                     getString(R.string.metadata_bitrate, info.bitrate)
@@ -384,11 +384,22 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        trackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String msg) {
@@ -564,7 +575,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             this.refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -573,7 +584,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -602,17 +613,17 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color, so the tint comes from the toolbar theme's text color when
         // that attribute resolves.
         if (themeColor == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, id));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             tintColor = themeColor;
         }
         tintColorAlt = tintColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.obtainStyle(this, id), tintColor);
+            tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), tintColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -645,7 +656,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                Playlist sourcePlaylist = playlist;
                AudioItem item = sourcePlaylist.isValidIndex(index) ? sourcePlaylist.getItem(index) : null;
                if (item != null) {
-                   if (item.type.isLive()) {
+                   if (item.type.isLiveStream()) {
                        Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeName(ringtoneType)),
@@ -688,7 +699,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayPending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(AudioServiceReceiver.EXTRA_TRACK_INDEX, index);
                 startService(intent);
@@ -741,12 +752,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The current track is carried over only when the service list differs from the
                 // activity list. A service list that is not the same as newList is left alone: the
                 // method returns, and newList is never handed to the service.
-                if (!svcList.isEqual(playlist)) {
-                    if (!svcList.isSameAs(newList)) {
+                if (!svcList.isEqualTo(playlist)) {
+                    if (!svcList.matches(newList)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -754,12 +765,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by its URL. -1 means there is nothing to carry
                     // over.
                     int index = svcList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -773,7 +784,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports play, pause or stop the same
                 // way the service does.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -813,7 +824,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -882,7 +893,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -933,7 +944,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
            // The group id selects the action and the item id carries the track index, which
            // onContextItemSelected reads back. The ringtone entry also needs phone service.
            if (playlist != null && playlist.isValidIndex(index)) {
@@ -1008,7 +1019,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String playingInfo = getNowPlayingText(audioItem);
                             if (playingInfo.length() == 0) {
-                                playingInfo = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                                playingInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1038,7 +1049,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Download item at $index and play it when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps each play PendingIntent
                                 // separate. With flags 0, an equal intent under the same code
                                 // would reuse the first one's extras, such as its track index.
@@ -1052,7 +1063,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     load.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                final String prefix = Radio137217_PlaylistManager.getPrefix();
+                                final String prefix = Radio137217_PlaylistManager.getBroadcastPrefix();
                                 load.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                         prefix);
                                 if (title != null && !title.isEmpty()) {
@@ -1069,12 +1080,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                 if (loadedIntent != null) {
                                         if (audioCacheService != null) {
                                             // Download URL for $audioItem here in the Activity process
-                                            audioCacheService.downloadFile(audioItem.url, false, true,
+                                            audioCacheService.downloadFile(audioItem.uri, false, true,
                                                     loadedIntent);
                                         } else {
                                             Intent download = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            download.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                            download.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                             download.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                             download.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", loadedIntent);
                                             startService(download);
@@ -1093,15 +1104,15 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Download item at $index
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Download URL for $audioItem
-                            audioCacheService.downloadDefault(audioItem.url);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         } else {
                             // Initialize a download here in the Activity process
                             Intent download = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            download.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             download.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1113,7 +1124,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1126,10 +1137,10 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             delete = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1149,13 +1160,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track on
                 // the same list. Other rows are ignored.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        playingThisItem = playlist.isCurrent(index);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        playingThisItem = playlist.isCurrentIndex(index);
                     }
                 }
                 if (playingThisItem) {
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(control);
@@ -1165,13 +1176,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Stop item at $index in the Activity process
                 playingThisItem = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        playingThisItem = playlist.isCurrent(index);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        playingThisItem = playlist.isCurrentIndex(index);
                     }
                 }
                 if (playingThisItem) {
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                     Intent control = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(control);
@@ -1181,20 +1192,20 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Reset play progress of item at $index to beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService = playlist.matches(audioService.getPlaylist());
                     // For the playing track the player is reset as well as the stored progress.
                     // For any other row only the stored progress goes to 0, which needs the cache
                     // service.
-                    if (sameAsService && playlist.isCurrent(index)) {
+                    if (sameAsService && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayPending(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackId(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1248,7 +1259,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move this list's current
             // index and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1264,7 +1275,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1310,7 +1321,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // holds either no playlist or the same one. A service playing another list keeps
                 // that list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     createNewService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1330,7 +1341,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1343,7 +1354,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Transfer current list settings to new playlist loaded from storage
                 boolean createNewService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     createNewService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1399,9 +1410,9 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Files count as present only while on wifi. Off wifi, every kept item loses its
                 // flag and every DOWNLOADED item falls back to NONE.
                 boolean downloadedMode = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the service's own playlist, no item is treated as the current track.
                     AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1410,19 +1421,19 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem data = activity.audioCacheService.getCacheItem(key);
                                 // A kept item whose file is gone loses its kept flag.
-                                if (data.kept) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.path != null && data.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.path)).exists();
+                                if (data.cached) {
+                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.path != null && data.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.path)).exists();
+                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -1434,8 +1445,8 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once online. Live streams and
                                 // items that cannot be downloaded stay queued.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on an item the service is not
@@ -1471,17 +1482,17 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem data = activity.audioCacheService.getCacheItem(key);
-                                if (data.kept) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.path != null && data.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.path)).exists();
+                                if (data.cached) {
+                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.path != null && data.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.path)).exists();
+                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -1618,7 +1629,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks no theme color yet, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Whether the track info dialog was showing or being prepared
@@ -1663,16 +1674,16 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager holds this list, the flags are set only on a fresh start, and
         // an expansion already running brings back the spinner.
-        if (Radio137217_PlaylistManager.isPlaylistManaged(this)) {
+        if (Radio137217_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoadable(this, R.array.Radio137217_track_types, R.array.Radio137217_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio137217_track_types, R.array.Radio137217_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Radio137217_PlaylistManager.isExpandingPlaylist(this)) {
+            if (Radio137217_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.isLoadable(this, R.array.Radio137217_track_types, R.array.Radio137217_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio137217_track_types, R.array.Radio137217_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. While the track info dialog was showing or pending, 0
@@ -1682,8 +1693,8 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that can't be loaded is built straight from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander builder = expander.withResources(
+                expander.folder = PLAYLIST_KEY;
+                Playlist.PlaylistExpander builder = expander.addTracks(
                                 Radio137217.this,
                                 R.array.Radio137217_track_files,
                                 R.array.Radio137217_track_titles,
@@ -1704,7 +1715,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         //  of the ringtone stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1753,20 +1764,20 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c()
+                    .create()
                 ;
 
                 break;
@@ -1778,14 +1789,16 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
+     */
+    void prepareTrackInfoDialog() {
+        int id;
         TextView textView;
         View view;
         TextView text;
         View heading, line;
-        if (id == DIALOG_TRACK_INFO) {
             // Each section (artist, album, year, stream info, description) shows heading, line and
             // text only when its value is non-empty. Otherwise all three are GONE.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1950,42 +1963,47 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 }
             }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream's info is fetched only when its URL differs from lastHtml.
                 // Otherwise the dialog opens with unknown info.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    final StreamInfoTask.StreamInfoCallbacks callback = new StreamInfoTask.StreamInfoCallbacks() {
+                    final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 
-                        @Override
                         public void onUpdateProgress(int progress) {
                         }
 
                         @Override
-                        public void onTaskComplete(StreamInfo result) {
+                        public void onStreamInfo(StreamInfo result) {
                             showTrackInfo(item, result);
                         }
 
                     };
                     final StreamInfoTask task = new StreamInfoTask(callback);
                     this.trackTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, StreamInfo.unknown());
                 }
             } else {
                 pendingTrackItem = item;
-                final RemoteInfoTask.RemoteInfoCallbacks callback = new RemoteInfoTask.RemoteInfoCallbacks() {
+                final TrackInfoCallback callback = new TrackInfoCallback() {
 
-                    @Override
                     public void onUpdateProgress(int progress) {
                     }
 
                     @Override
-                    public void onTaskComplete(TrackInfo result) {
+                    public void onTrackInfo(TrackInfo result) {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
 
@@ -1994,7 +2012,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the URL alone when the playlist has no folder, else
                         // folder and URL: "music" and "a.mp3" give "music/a.mp3".
@@ -2027,7 +2045,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final RemoteInfoTask task = new RemoteInfoTask(callback);
                     this.trackTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
             }
             } else {
@@ -2079,7 +2097,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2147,23 +2165,23 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // The service's track comes first, and its title is skipped when it is the
                 // no_track text. Without a service track, the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String podcastTitle = audioService.getTrackTitle();
+                    String podcastTitle = audioService.getNowPlayingText();
                     if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(R.string.no_track))) {
                         playingInfo = getString(R.string.listening_to, podcastTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (playingInfo.length() > 0) {
                             playingInfo += " ";
                         }
-                        playingInfo += item1.url;
+                        playingInfo += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     playingInfo = getNowPlayingText(audioItem);
                 }
                 if (playingInfo.length() == 0) {
-                    playingInfo = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                    playingInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2255,7 +2273,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         // Only a loadable list is refreshed. An EXPANDED status rebuilds it from resources, and a
         // SAVED one reloads the file with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio137217_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2277,14 +2295,14 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio137217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio137217_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.folder = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
         // The pending list is stored before startService, so it is in place before the EXPAND
         // intent is handled.
-        Radio137217_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio137217_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio137217_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio137217_track_titles);
@@ -2301,7 +2319,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio137217.PlaylistManager.action.SAVE", null, this, Radio137217_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio137217_playlist.json");
         // The pending list is set before the SAVE intent is started.
-        Radio137217_PlaylistManager.setPendingPlaylist(playlist);
+        Radio137217_PlaylistManager.setPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2425,7 +2443,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     // The title is written only when trackTitleView is null, that is, after onStop
                     // or playTrackAt cleared it. Otherwise the broadcasts keep it current.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2451,7 +2469,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on stop unless the manager is busy with it.
-        if (this.playlistExpandable && ! Radio137217_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && ! Radio137217_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2518,7 +2536,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", playlist.playerState.name());
+                        sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
                         sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     sharedPreferencesEditor.commit();
@@ -2557,17 +2575,17 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
 
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play starts only if the service is active, or paused on another list. The
+            // Auto-play starts only if the service is stopped, or paused on another list. The
             // request is cleared after this one attempt even when playback was skipped.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2579,7 +2597,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override

@@ -159,7 +159,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 		// cancelled. Only a loader that is reading is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -199,7 +199,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 								Radio137217_PlaylistManager.setPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Notify the listening activity, providing the status and the file name of the attempted playlist load
@@ -211,7 +211,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 							// if readPlaylist returned null.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -254,9 +254,9 @@ public class Radio137217_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.creator = originalPlaylist.creator;
 								expander.info = originalPlaylist.info;
-								expander.annotation = originalPlaylist.annotation;
+								expander.description = originalPlaylist.description;
 								expander.image = originalPlaylist.image;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist(); // Get the expanded playlist
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build(); // Get the expanded playlist
 							} else
 								playlist = null;
 						} else
@@ -281,7 +281,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 							// in the load path.
 							Radio137217_PlaylistManager.setPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save the expanded playlist if required
 						if (save)
@@ -324,7 +324,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// open() can end cancelled or failed without throwing. In that case no playlist is
 				// read and the status stays LOADING.
@@ -335,7 +335,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 					if ((maxAcceptableAgeInMilliseconds > 0) && ((age < 0L) || (age > maxAcceptableAgeInMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set even when readPlaylist returns null.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -367,7 +367,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist); // Pass the playlist into the loader for saving
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename); // Save the playlist to the supplied file
+					loader.save(this, filename); // Save the playlist to the supplied file
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Only a successful write returns early. Every other path falls through to
@@ -399,7 +399,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Provide the filename for which the error occurred
 		if (playlistId != null) // This may be null
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); // Provide the playlist ID for which the error occurred
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename); // Provide the filename of the file where the playlist was saved
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 				// would only be handled after the current job finished.
 				cancelled = true; // The intent service has been asked to stop
 				if (loader != null) // There may not be a loader yet
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) // There may not be an expander yet
 					expander.cancel();
 				stopSelf(); // Stops the intent service even if there are more requests in the queue
