@@ -10,7 +10,7 @@ final class Radio137218$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL. Other statuses leave the previous value in
 		// place.
 		if (status == -3 || status == -1) {
@@ -20,7 +20,7 @@ final class Radio137218$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Radio137218.access$3100(radio, item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio137218$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio137218.access$5300(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year cleared to empty
 		// strings so values from an earlier item do not remain.
@@ -27,9 +27,9 @@ final class Radio137218$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio137218.access$5000(radio);
+		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
-		Radio137218.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio137218$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio137218.access$5300(radio);
-		Radio137218.access$5500(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// Same display as a result with no track info: only the title and description come from
 		// the item, and the rest are cleared.
 		radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio137218$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio137218.access$5000(radio);
+		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -183,7 +183,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -289,8 +289,8 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -301,7 +301,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      * "Station" with song "Band - Song" becomes "Station", a blank line, then "Band - Song".
      * Artist, album and year are always emptied, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -311,8 +311,8 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String statusText;
                     String statusTextBuilder;
-                    // Compared by reference with StreamInfo.empty(), and treated the same as null.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    // Compared by reference with StreamInfo.unknown(), and treated the same as null.
+                    if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                         String lineSeparator = System.getProperty("line.separator");
                         statusTextBuilder = streamInfo.getSongTitle();
                         if (statusTextBuilder.length() > 0) {
@@ -353,6 +353,17 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the fetch results set them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -401,9 +412,9 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -430,7 +441,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state into the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service had no playlist or held one tied to this screen. The
             // new list replaces the service's playlist in both cases.
@@ -557,18 +568,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = themeColor;
             }
         } else {
             this.primaryColor = themeColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId),
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -699,7 +710,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             syncPlayerState();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -710,7 +721,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -749,8 +760,8 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio137218_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio137218_cache.dat");
         }
 
         @Override
@@ -820,7 +831,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         final Playlist creator = playlistExpander.build();
         Radio137218_PlaylistManager.setCurrentPlaylist(creator);
         intent.putExtra(
@@ -871,7 +882,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean play = false;
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !sameList)) {
                     play = true;
                 }
@@ -882,7 +893,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayOnStart) {
                 return;
             } else {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !sameList)) {
                     play = true;
                 }
@@ -949,7 +960,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -966,7 +977,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1003,7 +1014,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1016,7 +1027,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1035,10 +1046,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean active = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean okCacheConnection = NetworkState.isCacheConnectionOk();
-                boolean okQueueConnection = NetworkState.isQueueConnectionOk();
+                boolean okCacheConnection = NetworkState.isConnected();
+                boolean okQueueConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is the comparison target when the service is playing a
                     // different list, so no row is treated as the active one.
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1048,14 +1059,14 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isActive = item.matches(currentItem);
+                            boolean isActive = item.isSameAs(currentItem);
                             // For each tracked URL, the "downloaded" flag is cleared when the
                             // cache connection check fails or the file is missing. A DOWNLOADED
                             // state without the flag gets the flag back if the file exists, and is
                             // otherwise reset to NONE.
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         active = true;
@@ -1074,7 +1085,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 // left in PLAYING or STREAMING that are not the item the service
                                 // is on are set to STOPPED.
                                 if (okQueueConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1111,7 +1122,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1165,7 +1176,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -1177,7 +1188,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1198,11 +1209,11 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1269,7 +1280,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // to skip the handover.
                 boolean doPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     doPlay = false;
                 }
                 final Playlist.RepeatMode pr = Playlist.RepeatMode.OFF;
@@ -1290,7 +1301,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1305,7 +1316,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             .equals(action)) {
                         boolean doPlay = true;
                         if (audioService == null || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist)) {
+                                && !audioService.getPlaylist().matches(playlist)) {
                             doPlay = false;
                         }
                         final Playlist.RepeatMode pr = Playlist.RepeatMode.OFF;
@@ -1475,7 +1486,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                         "net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                         if (s != null && s.length() != 0) {
                             if (audioService != null) {
-                                AudioService.PlaybackState audioServicePlaybackState = audioService.getState();
+                                AudioService.PlaybackState audioServicePlaybackState = audioService.getPlaybackState();
                                 if (audioServicePlaybackState == AudioService.PlaybackState.Stopped) {
                                     if (statusText != null) {
                                         String noTrack = getString(R.string.no_track);
@@ -1512,7 +1523,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      * A negative position means no row and is ignored.
      */
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1529,7 +1540,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      * ringtone codes and the permission request codes. An invalid position leaves the menu empty.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1685,7 +1696,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                         this, audioService.getClass());
                                 startService(i);
                             } else if (playlist != null) {
-                                playlist.next(Playlist.AdvanceMode.MANUAL);
+                                playlist.advance(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1812,7 +1823,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
@@ -1867,7 +1878,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             Intent intent2;
                             if (audioCacheService == null) {
                                 intent2 = new Intent(
@@ -1907,7 +1918,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSameAs(svcPlaylist);
+                        boolean same = playlist.matches(svcPlaylist);
                         boolean isCurrent = same && playlist.isCurrentIndex(position);
                         if (same && isCurrent) {
                             audioService.playerType = 3;
@@ -1924,7 +1935,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        final boolean same = playlist.isSameAs(svcPlaylist);
+                        final boolean same = playlist.matches(svcPlaylist);
                         final boolean isCurrent = same && playlist.isCurrentIndex(position);
                         if (same && isCurrent) {
                             audioService.playerType = 3;
@@ -1945,18 +1956,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean update;
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSameAs(svcPlaylist);
+                        boolean same = playlist.matches(svcPlaylist);
                         boolean stop = same && playlist.isCurrentIndex(position);
                         if (stop) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.release();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             update = true;
                         } else {
                             update = false;
@@ -1986,7 +1997,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                         pup.uri);
                                 startService(intent5);
                             } else {
-                                audioCacheService.deleteFile(pup.uri);
+                                audioCacheService.deleteCachedFile(pup.uri);
                             }
                         }
                     }
@@ -2049,7 +2060,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         // These keys must match the ones written in onSaveInstanceState. A restored
         // GettingTrackInfo item means an info fetch was interrupted, and the progress dialog
@@ -2115,7 +2126,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.folder = "Radio137218/radio_playlist_39";
                 final Playlist.PlaylistExpander playlistExpander3 = playlistExpander
-                        .loadTracks(this,
+                        .addTracks(this,
                                 R.array.Radio137218_track_files,
                                 R.array.Radio137218_track_titles,
                                 R.array.Radio137218_track_descriptions,
@@ -2123,7 +2134,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 playlistExpander3.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander3.shuffleMode = getPlaylistMode();
                 playlistExpander3.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander3.ownerClassName = getClass().getName();
+                playlistExpander3.id = getClass().getName();
                 final Playlist creator = playlistExpander3.build();
                 playlist = creator;
                 refreshPlaylistView();
@@ -2145,7 +2156,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2166,10 +2177,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Either the button or a cancel clears showingTrackInfo, so the
@@ -2177,13 +2188,13 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2247,7 +2258,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2297,7 +2308,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             // the app name.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -2307,7 +2318,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2385,14 +2396,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 is filled in every time it is shown. Artist, album, year, stream info and
-     * description each appear with their heading and divider only when non-empty; otherwise all
-     * three views are GONE. An empty title falls back to track_has_no_title.
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
      */
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView
                         .findViewById(R.id.title_text);
@@ -2564,6 +2571,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    /**
+     * Dialog 2 is filled in every time it is shown. Artist, album, year, stream info and
+     * description each appear with their heading and divider only when non-empty; otherwise all
+     * three views are GONE. An empty title falls back to track_has_no_title.
+     */
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
         } else {
             // The fetch for dialog 3 starts here, on every show of the progress dialog, including
             // after recreation with a restored pendingTrackItem. Without a pending item, the
@@ -2576,13 +2595,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     if (!item.type.isLiveStream()) {
                         pendingTrackItem = item;
                         final AudioItem finalItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onInfoReady(final Object infoObject) {
+                            public final void onTrackInfo(final TrackInfo infoObject) {
                                 showTrackInfo(finalItem, null);
                             }
 
-                            @Override
                             public final void onTrackInfoError(final Exception error) {
                                 showTrackInfo(finalItem, null);
                             }
@@ -2606,7 +2624,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            listener.onTrackInfoError(null);
+                                            listener.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -2619,29 +2637,29 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     } else if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
                         final AudioItem finalItem2 = item;
-                        final TrackInfoListener listener2 = new TrackInfoListener() {
+                        final StreamInfoTask.ResultListener listener2 = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onInfoReady(final Object infoObject) {
+                            public final void onStreamInfo(final StreamInfo infoObject) {
                                 // Any result that is not a StreamInfo is shown as empty stream
                                 // info.
                                 if (infoObject instanceof StreamInfo) {
                                     showTrackInfo(finalItem2, (StreamInfo) infoObject);
                                 } else {
-                                    showTrackInfo(finalItem2, StreamInfo.empty());
+                                    showTrackInfo(finalItem2, StreamInfo.unknown());
                                 }
                             }
 
                             @Override
-                            public final void onTrackInfoError(final Exception error) {
+                            public final void onError(final String error, final int code) {
                                 lastFailedUrl = finalItem2.uri;
-                                showTrackInfo(finalItem2, StreamInfo.empty());
+                                showTrackInfo(finalItem2, StreamInfo.unknown());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.unknown());
                     }
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -2705,7 +2723,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             final Context context = this;
             final PlaylistStatus status = Radio137218_PlaylistManager.getStatus(context);
             if (status == PlaylistStatus.EXPANDED) {

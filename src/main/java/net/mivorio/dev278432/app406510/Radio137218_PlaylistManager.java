@@ -91,7 +91,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                 // The clock is read before the header, so the age is measured from the start of
                 // the request.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: max age 86,400,000 and age 90,000,000 is stale; a negative age
@@ -101,7 +101,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // notify AudioService of the loaded playlist
@@ -122,7 +122,7 @@ public class Radio137218_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works when the service is not running; an empty store
      * gives UNKNOWN.
      */
-    static PlaylistStatus getStatus (ContextWrapper context) {
+    static PlaylistStatus getStatus (Context context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
@@ -138,7 +138,7 @@ public class Radio137218_PlaylistManager extends IntentService {
         intent.setAction(Radio137218_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -155,7 +155,7 @@ public class Radio137218_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -283,7 +283,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -293,7 +293,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,10 +339,10 @@ public class Radio137218_PlaylistManager extends IntentService {
                                 // creator, info, annotation and image.
                                 expander.creator = playlist.creator;
                                 expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
+                                expander.description = playlist.description;
                                 expander.image = playlist.image;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -365,7 +365,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                             // store the playlist in a static field, so other activities can access it
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // save the expanded playlist if requested
