@@ -22,6 +22,6 @@ final class Radio140616$15 implements StreamInfoTask.ResultListener{
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		// On success the lookup result is shown for the same item this listener was created with.
-		Radio140616.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio140616$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio140616.stopTrackInfoLoading(radio);
+		radio.stopTrackInfoLoading();
 		radio.trackInfoTitle = item.title;
 		// With no result the fields are set to empty strings rather than null.
 		if (result != null) {
@@ -30,10 +30,10 @@ final class Radio140616$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields are filled before the views are updated and the dialog is shown.
-		Radio140616.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
-		Radio140616.prepareTrackInfo(radio);
+		radio.prepareTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio140616$17 implements Runnable{
 		// Same flow as the callback with a null result, but prepareTrackInfo runs before the
 		// fields are filled.
 		radio.removeDialog(3);
-		Radio140616.stopTrackInfoLoading(radio);
-		Radio140616.prepareTrackInfo(radio);
+		radio.stopTrackInfoLoading();
+		radio.prepareTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio140616.updateTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -192,7 +192,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -203,15 +203,15 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreserveQueue(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// For the same playlist, the service's instance is adopted, so the activity
 					// and the service share one current index and one state.
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPreserveQueue(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -244,8 +244,8 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			// The cache file names are set again on every connect.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio140616_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio140616_cache.dat");
 		}
 
 		@Override
@@ -359,7 +359,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconId == -1) {
-			iconId = AppUtils.getIconId(this);
+			iconId = AppUtils.getAppNameResId(this);
 		}
 
 		// This is true when either track info dialog was up at save time. It forces a fresh expand
@@ -405,7 +405,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		// delivers the list to playlistReceiver.
 		if (!Radio140616_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.isCached(this, R.array.Radio140616_track_types, R.array.Radio140616_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio140616_track_types, R.array.Radio140616_track_files);
 			if (playlistExpandable) {
 
 				needRefreshAction = true;
@@ -421,12 +421,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				// With no cache, the list is built straight from the resource arrays under the
 				// same key that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio140616/radio_playlist_101";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio140616_track_files, R.array.Radio140616_track_titles, R.array.Radio140616_track_descriptions, R.array.Radio140616_track_types);
+				expander.folder = "Radio140616/radio_playlist_101";
+				Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio140616_track_files, R.array.Radio140616_track_titles, R.array.Radio140616_track_descriptions, R.array.Radio140616_track_types);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.className = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshList();
 			}
@@ -435,7 +435,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			// After recreation, the saved flags are kept. They are recomputed only on a fresh
 			// create.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isCached(this, R.array.Radio140616_track_types, R.array.Radio140616_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio140616_track_types, R.array.Radio140616_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio140616_PlaylistManager.isExpanding(this)) {
@@ -445,7 +445,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -460,9 +460,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		// -1 means no color was supplied, and it is taken from the toolbar theme. If the theme
 		// attribute does not resolve, controlColor keeps its last value, initially 0xdfffffff.
 		if (bodyTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				bodyTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlColor = bodyTextColor;
 			}
 		}
@@ -470,9 +470,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			controlColor = bodyTextColor;
 		}
 		tintColor = controlColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeResource(this, toolbarTheme), controlColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -543,7 +543,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItem progressItem = refreshItem;
-			android.support.v4.view.g.b(progressItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(progressItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -554,7 +554,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItem progressItem = refreshItem;
-			android.support.v4.view.g.a(progressItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
 		}
 		// The pending request is always dropped, even when there is no menu item to reset.
 		progressWhenReady = false;
@@ -620,7 +620,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		// Back from the background: an EXPANDED status is expanded again, and a SAVED status is
 		// reloaded if less than a day old (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio140616_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -716,7 +716,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int milliSecs = audioService.getPosition();
 				String format;
@@ -814,13 +814,13 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio140616");
+					Analytics.logEvent("Radio", "Play", "Radio140616");
 				}
 			}
 			else if (buttonId == R.id.pause) {
@@ -844,7 +844,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					// When the service is on another playlist, previous/next only move the local
 					// index and redraw. Nothing is played.
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -959,7 +959,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio140616");
+				Analytics.logEvent("Radio", "Refresh", "Radio140616");
 				break;
 			}
 			case R.id.goto_current_track: {
@@ -975,7 +975,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				// uri, then the local current item, then the app name. The no_track text is never
 				// shared as a title.
 				if (audioService != null && audioService.hasTrack()) {
-					shareText = audioService.getCurrentTitle();
+					shareText = audioService.getNowPlayingText();
 					if (shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, shareText);
 					}
@@ -991,12 +991,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						shareText += uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareText = buildListeningText(audioItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, iconId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1078,7 +1078,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu contextMenu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
-			AudioItem audioItem = playlist.itemAt(itemPosition);
+			AudioItem audioItem = playlist.getItem(itemPosition);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -1118,7 +1118,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			// a playlist.
 			if (menuGroup == 6) {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						pendingTrack = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -1165,11 +1165,11 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							audioItem = playlist.itemAt(itemIndex);
+							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String shareText = buildListeningText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, iconId));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1190,10 +1190,10 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					// Download the track, then play it
 					if (playlist != null) {
-						audioItem = playlist.itemAt(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 						// Live streams and items that are not downloadable are skipped without any
 						// message.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int returnCode = RequestCodes.next();
 							Playlist theList = playlist;
 							String trackTitle = audioItem.title;
@@ -1237,7 +1237,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio140616");
+								Analytics.logEvent("Radio", "Play", "Radio140616");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1250,8 +1250,8 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					// Download only
 					if (playlist != null) {
-						audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -1268,7 +1268,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						audioItem = playlist.itemAt(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1282,15 +1282,15 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio140616");
+					Analytics.logEvent("Radio", "Play", "Radio140616");
 					break;
 				}
 
 				case 16: {
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setPreserveQueue(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1299,9 +1299,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setPreserveQueue(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1315,16 +1315,16 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						// A restart resets the service's playback only when it is on this
 						// playlist. The stored progress is zeroed whenever the cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
-							audioService.setPreserveQueue(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1339,7 +1339,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 				case 19: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1347,7 +1347,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 								startService(deleteIntent);
 							}
 							else {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1369,7 +1369,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		// result arrives.
 		permissionRequestCode = type;
 		permissionItemId = itemIndex;
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (granted) {
 			switch (type) {
 				case 1: {
@@ -1547,10 +1547,10 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			AudioItem audioItem = null;
 			boolean hasItem = playlist.isValidIndex(itemIndex);
 			if (hasItem) {
-				audioItem = playlist.itemAt(itemIndex);
+				audioItem = playlist.getItem(itemIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.streamType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -1624,7 +1624,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1687,7 +1687,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					// While the service is stopped, a non-empty now-playing text is blanked so a
 					// stale title does not come back. This does not apply when the title already
 					// shows no_track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1733,7 +1733,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				// the service's list with the list this activity held until now.
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
@@ -1754,7 +1754,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1767,7 +1767,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev278432.app406510.Radio140616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
@@ -1813,24 +1813,24 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// When the service holds a list other than this activity's, it is remapped only if
 				// it is the same playlist. Any other list returns early, before setPlaylist, so
 				// another screen's playback is left untouched.
-				if (!oldList.isSameAs(playlist)) {
-					if (!oldList.isSamePlaylist(newList)) {
+				if (!oldList.isEqualTo(playlist)) {
+					if (!oldList.matches(newList)) {
 						return;
 					}
-					int currentIndex = oldList.currentIndex();
+					int currentIndex = oldList.getCurrentIndex();
 					// The old index no longer names the track the service is on. The track is
 					// looked up in the new list first by item, then by uri; -1 means it was not
 					// found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(oldList.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							currentIndex = newList.indexOf(oldItem);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOf(oldItem.uri);
+								currentIndex = newList.indexOfUri(oldItem.uri);
 							}
 						}
 						else {
@@ -1845,7 +1845,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so saveListState records
 				// the real state.
-				newList.playbackState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever a service is bound. A service with no list also adopts the new one.
 			audioService.setPlaylist(newList);
@@ -1863,7 +1863,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio140616");
+		Analytics.logEvent("Radio", "Play", "Radio140616");
 	}
 
 	private void playTrack(int itemIndex) {
@@ -1880,7 +1880,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPreserveQueue(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -1916,7 +1916,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. A service that is playing is never interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1931,7 +1931,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				if (!initialLoad) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1963,7 +1963,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2007,11 +2007,11 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		// or an ERROR_EXPANDING error arrives.
 		Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio140616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140616_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio140616/radio_playlist_101";
+		expander.folder = "Radio140616/radio_playlist_101";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio140616_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140616_track_files);
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio140616_track_titles);
@@ -2072,10 +2072,10 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept so onPrepareDialog can fill it on every show.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				returnValue = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				returnValue = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on dismiss or cancel keeps the dialog from
@@ -2083,13 +2083,13 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -2129,7 +2129,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	private String statusText;
 
-	private void showTrackInfo(final AudioItem theTrack, final StreamInfo info) {
+	void showTrackInfo(final AudioItem theTrack, final StreamInfo info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2146,14 +2146,14 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						// with the description, then the status, listeners, peak, max and bitrate
 						// lines. Streams leave artist, album and year blank.
 						String nl = System.getProperty("line.separator");
-						if (info.description().length() > 0) {
-							trackInfoTitle = theTrack.title + nl + nl + info.description();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = theTrack.title + nl + nl + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = theTrack.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
 						shoutcast += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2178,7 +2178,18 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private volatile String lastBadHtml;
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void stopTrackInfoLoading() {
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as the fetch results set them. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	volatile String lastBadHtml;
 
 	private boolean isNewHtml(String url) {
 		// This is true for any non-null url other than the last one recorded as bad.
@@ -2191,12 +2202,11 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		switch (id) {
-			case DIALOG_TRACK_INFO: {
+	/**
+	 * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+	 * for dialog 2.
+	 */
+	void prepareTrackInfo() {
 				// Each section hides its heading, divider and text together when its value is
 				// empty.
 				if (showingTrackInfo && trackInfoView != null) {
@@ -2365,6 +2375,15 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						}
 
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		switch (id) {
+			case DIALOG_TRACK_INFO: {
+				prepareTrackInfo();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -2372,12 +2391,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 
 					final AudioItem audioTrack = audioItem;
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A stream url recorded as bad is not fetched again, and the dialog shows
 						// with unknown info at once.
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
-							final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+							final StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo) {
 									showTrackInfo(audioTrack, streamInfo);
@@ -2393,7 +2412,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = audioItem;
-						final TrackInfoTask.Callback taskResult = new TrackInfoTask.Callback() {
+						final TrackInfoCallback taskResult = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
 								infoTask = null;
@@ -2485,7 +2504,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	private ImageButton playButton;
@@ -2505,11 +2524,11 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 	   DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void setTrackTitle(String title) {
@@ -2537,7 +2556,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				boolean wifi = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2547,23 +2566,23 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					}
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean sameUri = audioItem.isSameTrack(currentItem);
+							boolean sameUri = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								// A flagged item stays flagged only on wifi with its file present.
 								// A downloaded item becomes flagged under those conditions and is
 								// reset to NONE otherwise.
-								if (item.flagged) {
-									if (!(wifi && activity.isCachedFilePresent(item.path))) {
+								if (item.cached) {
+									if (!(wifi && activity.isCachedFilePresent(item.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(item.path)) {
+									if (wifi && activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2575,7 +2594,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 								// Queued items are downloaded only when the network allows it, and
 								// never for live or non-downloadable items.
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadDefault(audioItem.uri);
 									}
 								}
@@ -2611,13 +2630,13 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
-								if (item.flagged) {
-									if (wifi && activity.isCachedFilePresent(item.path)) {
+								if (item.cached) {
+									if (wifi && activity.isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2626,7 +2645,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFilePresent(item.path)) {
+									if (wifi && activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2664,9 +2683,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String text = audioItem.title;
 			if (text != null && text.length() > 0) {
-				String name = audioItem.detail1;
-				String plays = audioItem.detail2;
-				String duration = audioItem.detail3;
+				String name = audioItem.album;
+				String plays = audioItem.artist;
+				String duration = audioItem.year;
 				boolean hasName = name != null && name.length() > 0;
 				boolean hasPlays = plays != null && plays.length() > 0;
 				boolean hasDuration = duration != null && duration.length() > 0;

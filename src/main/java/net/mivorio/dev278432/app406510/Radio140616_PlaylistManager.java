@@ -242,7 +242,7 @@ public class Radio140616_PlaylistManager extends IntentService {
                             // the resource arrays.
                             playlistExpander.creator = playlist.creator;
                             playlistExpander.image = playlist.image;
-                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.info = playlist.info;
 
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -325,11 +325,11 @@ public class Radio140616_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening the file does not add to
                 // the content's age.
                 long nowMilliSecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long contentAgeMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+                    long contentAgeMilliSecs = nowMilliSecs - playlistLoader.timestamp;
                     if ((maxAgeMilliSecs <= 0) || ((contentAgeMilliSecs >= 0) && (contentAgeMilliSecs <= maxAgeMilliSecs))) {
-                        retVal = playlistLoader.readPlaylist(this);
+                        retVal = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     } else {
