@@ -11,7 +11,7 @@ final class Radio140621$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Only response codes -3 and -1 store the html on the owner. Any other code leaves
         // lastHtml as it was.
         if ((responseCode == -3) || (responseCode == -1)) {

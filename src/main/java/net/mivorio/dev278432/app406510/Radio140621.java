@@ -139,11 +139,11 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((LocalBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -155,7 +155,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     // instance. The shown list then reflects the current index and state the
                     // service keeps, and the adapter is switched to that instance. A different
                     // non-empty service playlist leaves both sides untouched.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same playlist, so set the activity list equal to the service one.
                         playlist = servicePlaylist;
                         // playerType 3 is written every time this activity hands a playlist to the
@@ -209,7 +209,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio140621_cache.dat");
@@ -223,7 +223,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the time text while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         // timeBlinkOn flips after every tick, so the time text alternates between visible and
         // invisible. Because it starts as false, the first tick hides it.
         @Override
@@ -325,7 +325,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -412,11 +412,11 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed to both builder calls, and it tells the buttons apart by the
         // which argument.
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Called when the track info task has finished; the UI is updated on the UI thread's handler.
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer records a
         // fetch in progress. The dialog changes are posted to the handler created with the
         // activity.
@@ -444,12 +444,12 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastText;
-        // StreamInfo.empty() stands for stream info that could not be retrieved.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        // StreamInfo.unknown() stands for stream info that could not be retrieved.
+        if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             String nl = System.getProperty("line.separator");
-            trackTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + nl + nl + streamInfo.getStreamTitle() : item.title;
+            trackTitle = streamInfo.getSongTitle().length() > 0 ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(nl)
@@ -560,7 +560,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      * CacheSyncTask on a background thread.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -631,9 +631,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -653,7 +653,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -666,17 +666,17 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
         }
         highlightColor = textColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -826,12 +826,12 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio140621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio140621/radio_playlist_102";
+        expander.folder = "Radio140621/radio_playlist_102";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio140621_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio140621_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140621_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio140621_track_titles);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio140621_track_descriptions);
@@ -863,7 +863,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -874,7 +874,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -925,7 +925,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 from the layout manager means no row is fully visible, so position 0 is stored instead.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -937,7 +937,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -958,7 +958,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -998,7 +998,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu is not ready yet, so show the progress once it is.
@@ -1009,7 +1009,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1026,9 +1026,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      * NOW_PLAYING_TEXT_CHANGED broadcast keeps it current. The once-a-second updater starts only
      * while playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1051,7 +1051,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio140621.PlaylistManager.action.SAVE", null, this, Radio140621_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio140621_playlist.json");
-        Radio140621_PlaylistManager.setPendingPlaylist(playlist);
+        Radio140621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1074,7 +1074,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      * match the cases in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1129,7 +1129,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio140621.parentChecker.canReach(this, "material");
+        return Radio140621.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1346,7 +1346,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                                 // otherwise the same download is started through an intent with
                                 // equivalent extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
@@ -1401,7 +1401,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the current item.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1410,7 +1410,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the current item.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1422,16 +1422,16 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     // Reset the item's progress.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1453,7 +1453,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1515,7 +1515,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1576,8 +1576,8 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same name, source, modes and id as expandPlaylist, so both paths
                 // produce matching playlists.
-                expander.name = "Radio140621/radio_playlist_102";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio140621_track_files, R.array.Radio140621_track_titles, R.array.Radio140621_track_descriptions, R.array.Radio140621_track_types);
+                expander.folder = "Radio140621/radio_playlist_102";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio140621_track_files, R.array.Radio140621_track_titles, R.array.Radio140621_track_descriptions, R.array.Radio140621_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1597,7 +1597,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1633,7 +1633,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
@@ -1643,7 +1643,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1685,7 +1685,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1743,13 +1743,13 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String iHeardIt = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         iHeardIt = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (iHeardIt.length() > 0) {
                             iHeardIt = iHeardIt + " ";
                         }
@@ -1801,14 +1801,10 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Each section (artist, album, year, server info, description) is shown only when its text is
-     * non-empty and hidden otherwise. The scroll position is restored in a posted runnable so that
-     * it runs after the new text has been laid out.
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    void restoreListScroll() {
             if (showingTrackInfo && trackInfoView != null) {
                 // Title.
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1960,6 +1956,18 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    /**
+     * Each section (artist, album, year, server info, description) is shown only when its text is
+     * non-empty and hidden otherwise. The scroll position is restored in a posted runnable so that
+     * it runs after the new text has been laid out.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            restoreListScroll();
         } else if (id == DIALOG_PROGRESS) {
             // Each time the progress dialog is prepared, one fetch starts for pendingItem. Live
             // streams use StreamInfoTask unless their uri equals lastHtml, in which case empty
@@ -1970,9 +1978,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
@@ -1980,15 +1988,19 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] {item.uri});
                         return;
                     }
-                    // StreamInfo.empty() makes setTrackInfo show the item title alone, with no
+                    // StreamInfo.unknown() makes setTrackInfo show the item title alone, with no
                     // server section.
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.unknown());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2105,7 +2117,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.allowNewRequest();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio140621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2307,7 +2319,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced, so the comparison is against the
                 // old list. The service is updated only when it has no playlist or is holding an
                 // earlier copy of this one; playback of another playlist is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2331,7 +2343,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
                     // Paused playback is shown by blinking the time text, so blinking restarts
                     // when a reloaded list turns out to be the one the service has paused.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2348,7 +2360,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
 
             if ("net.mivorio.dev278432.app406510.Radio140621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2472,7 +2484,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 // An empty text shows the no_track placeholder. A non-empty text is blanked while
                 // the service is stopped, unless the placeholder is already showing.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2510,11 +2522,11 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
 
             // Synchronize the cache state of the items with the playlist.
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean canStream = NetworkState.canStream();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canStream = NetworkState.isDownloadAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service is on another
                     // playlist.
                     AudioItem itemCurrentlyPlaying = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2524,23 +2536,23 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String showUri = item.uri;
                             boolean currentShow = item.isSameAs(itemCurrentlyPlaying);
-                            if (activity.audioCacheService.isCached(showUri)) {
+                            if (activity.audioCacheService.isTracked(showUri)) {
                                 // Check for cache mismatches due to deleted files.
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(showUri);
                                 // An entry marked available loses that mark when streaming is not
                                 // possible or its file is gone. A DOWNLOADED entry not marked
                                 // available regains the mark if the file exists; otherwise it
                                 // drops back to NONE.
-                                if (cachedItem.fileAvailable) {
+                                if (cachedItem.cached) {
                                     if (!(canStream && activity.cachedFileExists(cachedItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(showUri, false);
+                                        activity.audioCacheService.setItemFlag(showUri, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(showUri, true);
+                                        activity.audioCacheService.setItemFlag(showUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(showUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(showUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2555,7 +2567,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !currentShow)) {
-                                    activity.audioCacheService.setState(showUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(showUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2580,7 +2592,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                                     cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(showUri, newState);
+                                cacheService.setItemStatus(showUri, newState);
                                 changed = true;
                             }
                         }
@@ -2591,21 +2603,21 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String showUri = item.uri;
-                            if (activity.audioCacheService.isCached(showUri)) {
+                            if (activity.audioCacheService.isTracked(showUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(showUri);
-                                if (cachedItem.fileAvailable) {
+                                if (cachedItem.cached) {
                                     if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(showUri, false);
+                                    activity.audioCacheService.setItemFlag(showUri, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(showUri, true);
+                                        activity.audioCacheService.setItemFlag(showUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(showUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(showUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

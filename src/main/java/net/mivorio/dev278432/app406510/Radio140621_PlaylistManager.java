@@ -126,7 +126,7 @@ public class Radio140621_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /** Used to send local broadcasts. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio140621_PlaylistManager() {
         // The name given to the superclass is used for the worker thread that runs onHandleIntent.
@@ -260,7 +260,7 @@ public class Radio140621_PlaylistManager extends IntentService {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 return;
             }
 
@@ -321,7 +321,7 @@ public class Radio140621_PlaylistManager extends IntentService {
 
                     // Stored in the volatile field so onStartCommand and onDestroy can cancel it
                     // from the main thread while expand runs on the worker thread.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -331,10 +331,10 @@ public class Radio140621_PlaylistManager extends IntentService {
                         // Metadata is copied from the source playlist, so the expanded playlist
                         // keeps the same description, author, image and genre.
                         playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
+                        playlistExpander.creator = playlist.creator;
                         playlistExpander.image = playlist.image;
-                        playlistExpander.genre = playlist.genre;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlistExpander.info = playlist.info;
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class Radio140621_PlaylistManager extends IntentService {
 
                 // Let the audio service know the playlist was expanded
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the expanded playlist
 
@@ -366,7 +366,7 @@ public class Radio140621_PlaylistManager extends IntentService {
                 // expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
 
                 // Save it in permanent storage?
 
@@ -448,7 +448,7 @@ public class Radio140621_PlaylistManager extends IntentService {
 
             // Was the playlist loading canceled or aborted?
 
-            if ((playlistStore.isCancelled()) || (playlistStore.isAborted())) {
+            if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
                 // Returns without changing the status; the caller decides how to report the
                 // cancellation.
                 return null;
@@ -472,7 +472,7 @@ public class Radio140621_PlaylistManager extends IntentService {
 
             // Set loaded
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
 
         catch (FileNotFoundException e) {
@@ -519,7 +519,7 @@ public class Radio140621_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcasts that a playlist was loaded. */
@@ -537,7 +537,7 @@ public class Radio140621_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
             }
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -555,7 +555,7 @@ public class Radio140621_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -681,6 +681,6 @@ public class Radio140621_PlaylistManager extends IntentService {
     public void onCreate () {
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast path uses this field.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 }
