@@ -11,7 +11,7 @@ final class Radio140622$15 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-    public final void onFileStatus (final String pls, final int status) {
+    public final void onError (final String pls, final int status) {
         // Only statuses -3 and -1 keep the text; any other status leaves lastHtml unchanged.
         if ((status == -3) || (status == -1)) {
             radio.lastHtml = pls;
@@ -19,7 +19,7 @@ final class Radio140622$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onPlaylistLoaded (final StreamInfo newStreamInfo) {
+    public final void onStreamInfo (final StreamInfo newStreamInfo) {
         // Passes on the track captured when this listener was created.
         radio.startTrackInfo(item, newStreamInfo);
     }

@@ -151,7 +151,7 @@ public class Radio140622 extends MivorioActivity
                 // compared with the old list. Playback follows the new list only when the service
                 // was empty or was already on this screen's playlist.
                 startAfterLoad = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio140622_PlaylistManager.getCurrentPlaylist();
@@ -186,7 +186,7 @@ public class Radio140622 extends MivorioActivity
             }
             if ("net.mivorio.dev278432.app406510.Radio140622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startAfterLoad = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio140622_PlaylistManager.getCurrentPlaylist();
@@ -251,7 +251,7 @@ public class Radio140622 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so pause shows
                         // while the stream buffers.
@@ -371,7 +371,7 @@ public class Radio140622 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu stays empty for an invalid position or while no playlist exists.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -500,7 +500,7 @@ public class Radio140622 extends MivorioActivity
                 // prev and next go through the service only when it plays this playlist; otherwise
                 // only the local selection moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else {
                     // Not playing from this playlist: only move the selection
@@ -619,7 +619,7 @@ public class Radio140622 extends MivorioActivity
                                 // An empty description falls back to the listening-to text with
                                 // the style name.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppTheme.getStyleName(this, toolbarTheme));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -650,7 +650,7 @@ public class Radio140622 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items can be cached and auto-played.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code because PendingIntent
                             // matching ignores extras. Reusing a code with the same action and
                             // target would return an earlier intent, and flags 0 keep its old
@@ -662,7 +662,7 @@ public class Radio140622 extends MivorioActivity
                             autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                             autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlay.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio140622_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -679,10 +679,10 @@ public class Radio140622 extends MivorioActivity
                                 // the same request is sent as a DOWNLOAD intent, which also starts
                                 // the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cache = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                    cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     cache.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     cache.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cache);
@@ -699,14 +699,14 @@ public class Radio140622 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cache = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 cache.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(cache);
                             } else {
-                                audioCacheService.downloadDefault(audioItem.url);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                         }
                     }
@@ -716,7 +716,7 @@ public class Radio140622 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -732,8 +732,8 @@ public class Radio140622 extends MivorioActivity
                     // Pause and stop act only when the service is on this playlist and the item is
                     // playable, so a menu on this list cannot stop playback of another list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -742,8 +742,8 @@ public class Radio140622 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -754,20 +754,20 @@ public class Radio140622 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // The list is redrawn only if a progress value was actually reset.
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // For the item being played, the player is reset as well as its stored
                             // progress. For any other item, only the cache progress goes back to
                             // 0.
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -786,10 +786,10 @@ public class Radio140622 extends MivorioActivity
                             // DELETE action.
                             if (audioCacheService == null) {
                                 Intent cache = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                cache.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(cache);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -852,7 +852,7 @@ public class Radio140622 extends MivorioActivity
 
         // -1 means the theme has not been resolved yet.
         if (toolbarTheme == -1) {
-            toolbarTheme = AppTheme.getCurrentTheme(this);
+            toolbarTheme = AppUtils.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -897,7 +897,7 @@ public class Radio140622 extends MivorioActivity
         // A load or expand already running in the manager is not started again. The activity waits
         // for PlaylistManagerReceiver instead.
         if (!Radio140622_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio140622_track_types, R.array.Radio140622_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio140622_track_types, R.array.Radio140622_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // On a normal start the max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
@@ -908,19 +908,19 @@ public class Radio140622 extends MivorioActivity
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio140622/radio_playlist_103";
-                builder = builder.withResources(this, R.array.Radio140622_track_files, R.array.Radio140622_track_titles, R.array.Radio140622_track_descriptions, R.array.Radio140622_track_types);
+                builder.folder = "Radio140622/radio_playlist_103";
+                builder = builder.addTracks(this, R.array.Radio140622_track_files, R.array.Radio140622_track_titles, R.array.Radio140622_track_descriptions, R.array.Radio140622_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.expandClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
         } else { // Was stopped while loading or expanding
             // Only a fresh start recomputes these values. After a restore, the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio140622_track_types, R.array.Radio140622_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio140622_track_types, R.array.Radio140622_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The spinner restarts if expansion is still running. If the menu does not exist yet,
@@ -932,7 +932,7 @@ public class Radio140622 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -953,22 +953,22 @@ public class Radio140622 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is shown while track info is being fetched.
             case 3:
@@ -1035,7 +1035,7 @@ public class Radio140622 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1108,22 +1108,22 @@ public class Radio140622 extends MivorioActivity
                 // is shareable. If the service has no track, the playlist's current item is used.
                 // With neither, the style-name text is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTheme.getStyleName(this, toolbarTheme));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,12 +1154,11 @@ public class Radio140622 extends MivorioActivity
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int dialogId, final Dialog dialog) {
-        super.onPrepareDialog(dialogId, dialog);
-        // Fields are filled every time the dialog is shown, because the managed dialog instance is
-        // reused.
-        if (dialogId == 2) {
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
+     */
+    void prepareTrackInfoDialog() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView textView;
                 View line;
@@ -1317,29 +1316,38 @@ public class Radio140622 extends MivorioActivity
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogId, final Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        // Fields are filled every time the dialog is shown, because the managed dialog instance is
+        // reused.
+        if (dialogId == 2) {
+            prepareTrackInfoDialog();
         } else if (dialogId == 3) {
             if (pendingTrack != null) {
                 final AudioItem audioItem = pendingTrack;
                 // Live streams fetch stream info only when hasNewHtml reports a change for this
                 // URL. Otherwise the dialog opens with StreamInfo.unknown().
-                if (audioItem.source.isLive()) {
-                    if (hasNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                        Radio140622$15 listener = new Radio140622$15(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         loadTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         startTrackInfo(audioItem, StreamInfo.unknown());
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    Radio140622$16 listener = new Radio140622$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // When the playlist has a folder, assets are opened as folder/file.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1354,20 +1362,20 @@ public class Radio140622 extends MivorioActivity
                             if (handler != null) {
                                 // The error is posted rather than shown inline, so it runs after
                                 // onPrepareDialog returns.
-                                AssetErrorRunnable runnable = new AssetErrorRunnable(this, audioItem);
+                                Radio140622$17 runnable = new Radio140622$17(this, audioItem);
                                 handler.post(runnable);
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         loadTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // With no pending item, a no-track message is posted instead.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio140622$18(this));
                 }
             }
         }
@@ -1616,11 +1624,11 @@ public class Radio140622 extends MivorioActivity
     private void expandPlaylist() {
         Intent refresh = new Intent("net.mivorio.dev278432.app406510.Radio140622.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140622_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio140622/radio_playlist_103";
+        builder.folder = "Radio140622/radio_playlist_103";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.expandClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's current playlist is set before the service starts. It carries this
         // screen's key, modes and expand class.
         Radio140622_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1654,18 +1662,18 @@ public class Radio140622 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack wins over the default track 0. Playback starts only if the
-            // service is preparing, or is paused on another playlist. Both flags are cleared
+            // service is stopped, or is paused on another playlist. Both flags are cleared
             // either way, so auto-play fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean hasDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && hasDifferentPlaylist)) {
+                boolean hasDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && hasDifferentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean hasDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && hasDifferentPlaylist)) {
+                boolean hasDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && hasDifferentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1781,18 +1789,18 @@ public class Radio140622 extends MivorioActivity
                 }
                 // Shareable items get their URL appended after a space. An item without a title
                 // shares only its URL.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
         return getString(R.string.listening_to, text);
     }
 
-    private void startTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void startTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Task state is cleared at once, before the posted runnable runs, so a cancel in between
         // finds no task to stop.
         loadTask = null;
@@ -1808,10 +1816,21 @@ public class Radio140622 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch: as startTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfoLoading() {
+        loadTask = null;
+        pendingTrack = null;
+    }
+
+    /** New track info fields are shown from the top, as the fetch results set them. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
@@ -1855,14 +1874,14 @@ public class Radio140622 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentAudioPlaylist = audioService.getPlaylist();
             if (currentAudioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // isSameAs is checked against the activity's current playlist, not against
                 // newPlaylist. When it matches, the index matching below is skipped.
-                if (!currentAudioPlaylist.isSameAs((Object) playlist)) {
+                if (!currentAudioPlaylist.isEqualTo((Object) playlist)) {
                     // If the service's playlist has a different identity, the method returns
                     // before setPlaylist. The service keeps what it is playing, and no other
                     // screen's list is replaced.
-                    if (!currentAudioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentAudioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
@@ -1870,12 +1889,12 @@ public class Radio140622 extends MivorioActivity
                     // list, first as an item and then by URL. The result is -1 when nothing is
                     // playing.
                     int current = currentAudioPlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.isSameTrack(currentAudioPlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(currentAudioPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current = newPlaylist.indexOf(item);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(item.url);
+                                current = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             current = -1;
@@ -1888,7 +1907,7 @@ public class Radio140622 extends MivorioActivity
                     }
                 }
                 // The new playlist takes over the service's current playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist yet. In that case the new list
             // is handed over without any index matching.
@@ -1903,7 +1922,7 @@ public class Radio140622 extends MivorioActivity
      */
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -2038,12 +2057,12 @@ public class Radio140622 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2065,9 +2084,9 @@ public class Radio140622 extends MivorioActivity
         // -1 asks for the color of the toolbar theme style. If that style cannot be resolved (0),
         // themeColor keeps its previous value.
         if (gleColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                gleColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, styleId));
+                gleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 themeColor = gleColor;
             }
         } else {
@@ -2076,9 +2095,9 @@ public class Radio140622 extends MivorioActivity
 
         // The accent defaults to the theme color and is derived from the style when one resolves.
         accentColor = themeColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.deriveAccentColor(ThemeUtils.resolveStyle(this, styleId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
         }
 
         ImageView header = (ImageView) findViewById(R.id.play);
@@ -2123,7 +2142,7 @@ public class Radio140622 extends MivorioActivity
                     selectedItem = currentPlaylist.getItem(itemId);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -2244,7 +2263,7 @@ public class Radio140622 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2254,14 +2273,14 @@ public class Radio140622 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             // Start the blinker if paused
@@ -2276,7 +2295,7 @@ public class Radio140622 extends MivorioActivity
                 // instance so both share the current index and modes. A service with no list or an
                 // empty list is given ours instead.
                 if (currentAudioPlaylist != null && currentAudioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentAudioPlaylist)) {
+                    if (playlist.matches(currentAudioPlaylist)) {
                         playlist = currentAudioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2315,7 +2334,7 @@ public class Radio140622 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio140622_cache.dat");
@@ -2334,7 +2353,7 @@ public class Radio140622 extends MivorioActivity
                 // The title is set only when trackTitleView has been dropped, so it is not
                 // rewritten on every call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means there is no position and shows 0:00.
@@ -2355,7 +2374,7 @@ public class Radio140622 extends MivorioActivity
         // refreshAnimating ends up true only when the menu item was missing. onCreateOptionsMenu
         // starts the spin then.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Menu not created yet: start once the refresh action is available
@@ -2366,7 +2385,7 @@ public class Radio140622 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2446,44 +2465,44 @@ public class Radio140622 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean networkReady = DeviceState.isNetworkReady();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean networkReady = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is set, but the file is gone or storage is
                                 // not ready, so the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCacheFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart once the network is ready, but only for
                                 // downloadable, non-live items.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadDefault(audioItem.url);
+                                if (networkReady && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2491,23 +2510,23 @@ public class Radio140622 extends MivorioActivity
                             // to the service. In any other player state it is left as it is.
                             if (playingThis && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(url, newStatus);
+                                cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2519,22 +2538,22 @@ public class Radio140622 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -145,7 +145,7 @@ public class Radio140622_PlaylistManager extends IntentService {
                 // load.
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with maxAge 86,400,000 (24 h) and a timestamp 25 h old, the age is
                     // 90,000,000, so the playlist is STALE. A timestamp in the future (negative
@@ -350,16 +350,16 @@ public class Radio140622_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander starts from the old playlist's id and name, and the
                                 // metadata below is copied onto it.
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (playlistExpander != null) {
                                     String files[] = resources.getStringArray(filesResId);
                                     String titles[] = resources.getStringArray(titlesResId);
                                     String infos[] = resources.getStringArray(descrResId);
                                     String types[] = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.artist = oldPlaylist.artist;
-                                    playlistExpander.genre = oldPlaylist.genre;
-                                    playlistExpander.album = oldPlaylist.album;
-                                    playlistExpander.year = oldPlaylist.year;
+                                    playlistExpander.creator = oldPlaylist.creator;
+                                    playlistExpander.description = oldPlaylist.description;
+                                    playlistExpander.image = oldPlaylist.image;
+                                    playlistExpander.info = oldPlaylist.info;
                                     newPlaylist = playlistExpander.addTracks(files, titles, infos, types).build();
                                 }
                             }
