@@ -19,15 +19,15 @@ final class Radio91518$15
         // Only error codes -3 and -1 keep the error text. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = error;
+            outer.lastBadUrl = error;
         }
     }
 
     @Override
-    public final void onSuccess(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
         // The item and info are passed on to be shown.
-        Radio91518.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     final Radio91518 outer;

@@ -15,28 +15,28 @@ final class Radio91518$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio91518.resetTrackState(outer);
-        outer.trackTitle = item.title;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track do not remain.
         if (info != null)
         {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for items handled here.
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Radio91518.refreshTrackViews(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoFields();
         // The flag is set before the dialog is prepared and shown.
         outer.showingTrackInfo = true;
-        Radio91518.prepareTrackDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

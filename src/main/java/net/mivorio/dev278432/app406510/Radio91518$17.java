@@ -15,17 +15,17 @@ final class Radio91518$17
     {
         // This shows the item's own title and description, with every other track field blank.
         outer.removeDialog(3);
-        Radio91518.resetTrackState(outer);
+        outer.clearTrackInfo();
         // Here the dialog is prepared before the fields are filled, unlike the TrackInfoCallback
         // path.
-        Radio91518.prepareTrackDialog(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Radio91518.refreshTrackViews(outer);
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,12 +165,12 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
      * but the positive one, and a cancel listener that clears them as well.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -322,7 +324,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             // the animation for the pause button.
             if (audioService != null
                     && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -335,7 +337,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.hasSameId(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
                         // 3 is the player type this screen always gives the service, as in the
                         // bind and play intents. Autoplay is switched off on every hand-over.
@@ -401,7 +403,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio91518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -473,7 +475,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
         // appId names the app label used in share text when a track has nothing to share.
         if (appId == -1) {
-            appId = AppInfo.getLabelResId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
         // infoVisible is true when the info dialog was open or its lookup was still running; it
         // asks for a zero-age load below.
@@ -529,12 +531,12 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             else {
                 // The name and modes match those used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio91518/radio_playlist_66";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio91518_track_files, R.array.Radio91518_track_titles, R.array.Radio91518_track_descriptions, R.array.Radio91518_track_types);
+                expander.folder = "Radio91518/radio_playlist_66";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio91518_track_files, R.array.Radio91518_track_titles, R.array.Radio91518_track_descriptions, R.array.Radio91518_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshList();
             }
@@ -582,10 +584,10 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo so the dialog is not
@@ -593,13 +595,13 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -624,11 +626,8 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    /** Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
                 // Fields are filled only when showingTrackInfo is set and the view exists. Each
                 // optional field shows its heading, line and text only when non-empty and is
                 // hidden otherwise, so a reused dialog does not keep the previous track's values.
@@ -782,6 +781,14 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                prepareTrackInfoDialog();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -797,7 +804,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                         if (isNewUrl(info.uri)) {
                             trackInfoItem = info;
 
-                            StreamCallback callback = new StreamCallback(this, info);
+                            Radio91518$15 callback = new Radio91518$15(this, info);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -810,7 +817,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     else {
                         trackInfoItem = info;
 
-                        TrackCallback callback = new TrackCallback(this, info);
+                        Radio91518$16 callback = new Radio91518$16(this, info);
 
                         if (info.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -832,7 +839,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackErrorRunnable(this, info));
+                                    handler.post(new Radio91518$17(this, info));
                                 }
                             }
                         }
@@ -845,7 +852,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new TrackInfoResetRunnable(this));
+                        handler.post(new Radio91518$18(this));
                     }
                 }
                 break;
@@ -963,7 +970,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // While stopped, clear the text if a status other than "no track" is already shown
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -996,16 +1003,16 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean enabled = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean enabled = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playingQueue = radio.currentPlaylist.hasSameId(radio.audioService.getPlaylist());
+                    boolean playingQueue = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingQueue ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.currentPlaylist.size();
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.get(i);
+                        AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -1019,9 +1026,9 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                     // unmarked.
                                     boolean cachedFileExists = enabled
                                             && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (! cachedFileExists) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
@@ -1031,11 +1038,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                     // way counts as a change.
                                     boolean cachedFileExists = enabled
                                             && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (! cachedFileExists) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        radio.audioCacheService.setCached(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     }
                                     updated = true;
                                 }
@@ -1045,7 +1052,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else {
                                     // Any other entry still shown as PLAYING or STREAMING is set
@@ -1054,7 +1061,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                     if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                             (!playingQueue || !isCurrent)) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1065,15 +1072,15 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                             if (playingQueue && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else {
                                     if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -1085,7 +1092,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     // Without a playback service only the file checks run.
                     int count = radio.currentPlaylist.size();
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.get(i);
+                        AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -1094,20 +1101,20 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean cachedFileExists = enabled
                                             && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
-                                        radio.audioCacheService.setCached(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = enabled
                                             && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (! cachedFileExists) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        radio.audioCacheService.setCached(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     }
                                     updated = true;
                                 }
@@ -1162,7 +1169,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // true when the service has no playlist or holds one with the same id; a service
                 // holding another playlist is left alone.
                 boolean startPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode m = getShuffleMode();
 
@@ -1191,7 +1198,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1205,7 +1212,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app406510.Radio91518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean startPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode m = getShuffleMode();
 
@@ -1251,11 +1258,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
                     // A service playlist with a different id is never replaced here; the method
                     // returns before handing this playlist over.
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is reused when it still points at the service's
@@ -1264,12 +1271,12 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     // found at index 2 of the new list makes 2 the current index. When the item is
                     // not found, the new playlist keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1281,7 +1288,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when both playlists are equal, so
                 // saveListPosition stores what the service is doing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1523,7 +1530,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The group id picks the action and the item id carries the playlist row, as added in
-     * onCreateItemMenu. For example, track info for row 5 arrives as group 6 with id 5. An id of
+     * onCreateContextMenu. For example, track info for row 5 arrives as group 6 with id 5. An id of
      * -1 and unknown groups go to super.
      */
     @Override
@@ -1576,11 +1583,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = null;
                     if (currentPlaylist != null) {
                         // A row with no item shows an error toast instead of sharing.
-                        AudioItem audioItem = currentPlaylist.get(menuId);
+                        AudioItem audioItem = currentPlaylist.getItem(menuId);
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1600,7 +1607,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.get(menuId);
+                    AudioItem item2 = currentPlaylist.getItem(menuId);
                     if (item2 != null) {
                         trackInfoItem = item2;
                         showDialog(DIALOG_TRACK_INFO_LOADING);
@@ -1611,7 +1618,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 11: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(menuId);
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
@@ -1655,7 +1662,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                             // Analytics
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio91518");
+                            Analytics.logEvent("Radio", "Play", "Radio91518");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1666,7 +1673,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 12: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(menuId);
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService == null) {
@@ -1676,7 +1683,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1685,7 +1692,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 13: {
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem audioItem = currentPlaylist.get(menuId);
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1700,7 +1707,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91518");
+                Analytics.logEvent("Radio", "Play", "Radio91518");
                 break;
             }
 
@@ -1708,8 +1715,8 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null) {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service holds.
-                    boolean playingQueue = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    boolean isCurrent = playingQueue && currentPlaylist.isCurrent(menuId);
+                    boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1723,8 +1730,8 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playingQueue = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    boolean isCurrent = playingQueue && currentPlaylist.isCurrent(menuId);
+                    boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1739,25 +1746,25 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 boolean doNotify = false;
                 if (audioService != null && currentPlaylist != null) {
-                    boolean playingQueue = currentPlaylist.hasSameId(audioService.getPlaylist());
-                    boolean isCurrent = playingQueue && currentPlaylist.isCurrent(menuId);
+                    boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playingQueue && currentPlaylist.isCurrentIndex(menuId);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         // The service's current track is cleared before its download is reset. The
                         // list is redrawn only when something was reset.
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String fileURI = currentPlaylist.getUri(menuId);
-                            audioCacheService.resetDownload(fileURI, 0);
+                            audioCacheService.setItemProgress(fileURI, 0);
                         }
                         doNotify = true;
                     }
                     else {
                         if (audioCacheService != null) {
                             String fileURI = currentPlaylist.getUri(menuId);
-                            audioCacheService.resetDownload(fileURI, 0);
+                            audioCacheService.setItemProgress(fileURI, 0);
                             doNotify = true;
                         }
                     }
@@ -1773,7 +1780,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
             case 19: {
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.get(menuId);
+                    AudioItem audioItem = currentPlaylist.getItem(menuId);
                     if (audioItem != null) {
                         Intent intent;
                         if (audioCacheService == null) {
@@ -1782,7 +1789,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1843,7 +1850,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio91518");
+                Analytics.logEvent("Radio", "Refresh", "Radio91518");
 
                 handled = true;
                 break;
@@ -1879,18 +1886,18 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(currentPlaylist.getCurrent());
+                    nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2084,11 +2091,22 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         pendingIndex = -1;
     }
 
+    /** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task fields are cleared at once so onSaveInstanceState stops storing the item. The
      * dialog work is posted to the handler and runs after this call returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2110,7 +2128,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                         // Five lines in order: status, current and unique listeners, peak, maximum
                         // and bitrate; the last line has no trailing separator. Any nonzero
                         // streamStatus counts as online.
-                        shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + endl;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + endl;
@@ -2196,7 +2214,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91518");
+                Analytics.logEvent("Radio", "Play", "Radio91518");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2237,7 +2255,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2301,7 +2319,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio91518");
+        Analytics.logEvent("Radio", "Play", "Radio91518");
     }
 
     /**
@@ -2366,7 +2384,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2389,9 +2407,9 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
      * phone.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int listPosition) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(listPosition)) {
-            AudioItem audioItem = currentPlaylist.get(listPosition);
+            AudioItem audioItem = currentPlaylist.getItem(listPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, listPosition, 0, R.string.audio_context_menu_track_info);
@@ -2425,7 +2443,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         if (currentPlaylist != null) {
             AudioItem item = null;
             if (currentPlaylist.isValidIndex(position)) {
-                item = currentPlaylist.get(position);
+                item = currentPlaylist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2499,7 +2517,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2530,11 +2548,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         // modes. The resource arrays travel as ids, and SAVE_AFTER_EXPANDING asks for a save when
         // done. The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio91518/radio_playlist_66";
+        expander.folder = "Radio91518/radio_playlist_66";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio91518_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2575,7 +2593,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             // It never interrupts playback, and a paused copy of this playlist stays paused.
             // autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean playingQueue = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingQueue)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2584,7 +2602,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingQueue = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean playingQueue = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingQueue)) {
                     playTrack(0);
                 }
@@ -2644,18 +2662,18 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
     private void applyColor(int title) {
         // -1 selects the toolbar theme's text color; a theme id of 0 keeps the current textColor.
         if (title == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = title;
         }
 
         tintColor = textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, theme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2690,7 +2708,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
      * screen's playlist from one another screen gave the service.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && (currentPlaylist.hasSameId(audioService.getPlaylist()));
+        return audioService != null && currentPlaylist != null && (currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2719,7 +2737,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         boolean pending = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -2731,7 +2749,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

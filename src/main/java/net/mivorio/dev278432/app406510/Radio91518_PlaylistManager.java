@@ -112,7 +112,7 @@ public class Radio91518_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return p;
             }
-            long age = now - playlistLoader.lastModTime;
+            long age = now - playlistLoader.timestamp;
             // maxAge <= 0 skips the check. Example: maxAge 86,400,000 with the file modified 25
             // hours ago gives age 90,000,000, so the playlist is STALE. A modification time in the
             // future gives a negative age and is also STALE.
@@ -120,7 +120,7 @@ public class Radio91518_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = playlistLoader.readPlaylist(this);
+            p = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         }
@@ -323,7 +323,7 @@ public class Radio91518_PlaylistManager extends IntentService {
 				if (r != null) {
 					playlistExpander = new PlaylistExpander(
 							playlistToExpand.id,
-							playlistToExpand.url
+							playlistToExpand.title
 					);
 					if (playlistExpander != null) {
 						// Each ID must name a string-array resource. A missing extra gives 0,
@@ -332,10 +332,10 @@ public class Radio91518_PlaylistManager extends IntentService {
 						String[] titles = r.getStringArray(titlesResId);
 						String[] desc = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
-						playlistExpander.shortDescription = playlistToExpand.shortDescription;
-						playlistExpander.longDescription = playlistToExpand.longDescription;
-						playlistExpander.date = playlistToExpand.date;
-						playlistExpander.imageUrl = playlistToExpand.imageUrl;
+						playlistExpander.description = playlistToExpand.description;
+						playlistExpander.description = playlistToExpand.description;
+						playlistExpander.creator = playlistToExpand.creator;
+						playlistExpander.image = playlistToExpand.image;
 						playlist = playlistExpander.addTracks(files, titles, desc, trackTypes).build();
 					}
 				}
