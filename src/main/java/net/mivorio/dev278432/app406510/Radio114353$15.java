@@ -10,8 +10,8 @@ final class Radio114353$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override 
-	public final void onResult(StreamInfo streamInfo) {
-		Radio114353.showTrackInfo(this.radio, this.item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override 

@@ -13,7 +13,7 @@ final class Radio114353$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first so it is not left open under dialog 2.
 		this.radio.removeDialog(3);
-		Radio114353.clearTrackInfo(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio114353$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio114353.updateTrackInfoFields(this.radio);
+		this.radio.updateTrackInfoFields();
 		this.radio.showingTrackInfo = true;
-		Radio114353.prepareTrackInfoDialog(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

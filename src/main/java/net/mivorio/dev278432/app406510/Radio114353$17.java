@@ -16,15 +16,15 @@ final class Radio114353$17 implements Runnable {
 	@Override 
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio114353.clearTrackInfo(this.radio);
-		Radio114353.prepareTrackInfoDialog(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio114353.updateTrackInfoFields(this.radio);
+		this.radio.updateTrackInfoFields();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

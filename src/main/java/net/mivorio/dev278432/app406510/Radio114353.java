@@ -161,7 +161,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlaylistCurrent()
@@ -173,10 +173,10 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service's instance replaces the activity's own copy, so later index
                     // changes made here are seen by the player.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over the plain autoplay. The return
                 // skips the start at index 0, and both requests are cleared so they run once.
@@ -216,7 +216,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio114353_cache.dat");
@@ -322,7 +322,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -432,12 +432,25 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
+    }
+
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -446,7 +459,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
      * so the progress dialog's cancel listener no longer finds a task to cancel. The progress
      * dialog, id 3, is removed before the info dialog, id 2, is shown.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo result)
+    void showTrackInfo(AudioItem item, StreamInfo result)
     {
         final AudioItem theItem = item;
         final StreamInfo thePayload = result;
@@ -469,11 +482,11 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         // Example: item title "Radio X" with stream title "Live Show" gives "Radio
                         // X", two line separators, then "Live Show". An empty stream title leaves
                         // just "Radio X".
-                        title = thePayload.getStreamTitle().length() > 0
-                                ? theItem.title + lineSeparator + lineSeparator + thePayload.getStreamTitle()
+                        title = thePayload.getSongTitle().length() > 0
+                                ? theItem.title + lineSeparator + lineSeparator + thePayload.getSongTitle()
                                 : theItem.title;
                         // Any non-zero serverStatus counts as online.
-                        String serverStatus = getString(thePayload.serverStatus != 0
+                        String serverStatus = getString(thePayload.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(thePayload.currentListeners), Integer.valueOf(thePayload.uniqueListeners));
@@ -606,7 +619,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -672,9 +685,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current track could be the same as on the old list
@@ -716,9 +729,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 accentTextColor = toolbarTextColor;
             }
         } else {
@@ -726,9 +739,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         }
 
         controlTint = accentTextColor;
-        int resid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            controlTint = ThemeUtils.getControlTint(ThemeUtils.createThemedContext(this, resid), accentTextColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), accentTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -779,7 +792,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -825,7 +838,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         if ((response != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequired(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -892,11 +905,11 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio114353_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio114353/radio_playlist_70";
+        expander.folder = "Radio114353/radio_playlist_70";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio114353_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114353_track_files);
@@ -937,7 +950,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -948,7 +961,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1030,7 +1043,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistCurrent()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1090,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1091,7 +1104,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1111,7 +1124,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi()
     {
         if ((audioService != null) && isPlaylistCurrent()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1152,7 +1165,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         playTrackAt(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
+        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
     }
 
     /**
@@ -1160,7 +1173,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1217,7 +1230,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1273,7 +1286,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     startService(serviceIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
@@ -1300,7 +1313,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1401,7 +1414,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(songObject);
                                 // Falls back to sharing the app name when there is no text.
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeColor);
+                                    String appName = AppUtils.getAppName(this, themeColor);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
                                 Intent shareIntent = new Intent();
@@ -1473,7 +1486,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
+                                Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
                             } else {
                                 Toast.makeText(Radio114353.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1515,23 +1528,23 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(index);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_ACTIVITY_TITLE);
                     break;
                 case 16:
                     // Pause the current track
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the current track
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1542,16 +1555,16 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         // The service error is cleared only for its own current row. Any row's
                         // stored progress is reset to 0 when the cache service is bound, and the
                         // list is redrawn only if one of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
-                            audioService.clearError();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             success = true;
                         }
                         if (success) {
@@ -1574,7 +1587,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -1640,7 +1653,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // True when track info is shown or still being fetched
@@ -1701,8 +1714,8 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio114353/radio_playlist_70";
-                Playlist.PlaylistExpander filled = expander.loadFromResources(this,
+                expander.folder = "Radio114353/radio_playlist_70";
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Radio114353_track_files,
                         R.array.Radio114353_track_titles,
                         R.array.Radio114353_track_descriptions,
@@ -1710,7 +1723,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1728,7 +1741,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1751,9 +1764,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1769,7 +1782,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1837,7 +1850,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,7 +1884,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_ACTIVITY_TITLE);
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_ACTIVITY_TITLE);
                     isHandled = true;
                 }
                 break;
@@ -1902,7 +1915,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String nowPlayingText = "";
-                    if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if ((title != null)
                                 && (title.length() > 0)
@@ -1912,7 +1925,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         }
                         // For a stream, add the stream url
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if ((audioItem != null) && audioItem.isStream()) {
+                        if ((audioItem != null) && audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1922,7 +1935,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (nowPlayingText.length() == 0) {
-                        String appName = AppInfo.getAppName(this, themeColor);
+                        String appName = AppUtils.getAppName(this, themeColor);
                         nowPlayingText = getString(R.string.listening_to, appName);
                     }
                     Intent sendIntent = new Intent();
@@ -1962,16 +1975,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    /**
-     * Called on every showDialog. For id 2, each optional block (heading, divider line and text)
-     * is shown only when its field is non-empty. For id 3, this is where the info fetch starts.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    /** Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog()
     {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -2129,6 +2135,19 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    /**
+     * Called on every showDialog. For id 2, each optional block (heading, divider line and text)
+     * is shown only when its field is non-empty. For id 3, this is where the info fetch starts.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2:
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 final AudioItem item = trackInfoItem;
@@ -2138,10 +2157,10 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onPostExecute(StreamInfo result)
+                                public void onStreamInfo(StreamInfo result)
                                 {
                                     showTrackInfo(item, result);
                                 }
@@ -2154,12 +2173,12 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onPostExecute(StreamInfo result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, StreamInfo.unknown());
                             }
                         };
                         if (item.isAsset()) {
@@ -2167,7 +2186,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: asset folder "music" and URI "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the URI unchanged.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2264,7 +2283,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio114353_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2502,7 +2521,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 // are true when the service holds no list or holds that old list, and false when
                 // no service is bound or the service plays some other list.
                 boolean applyToService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio114353_PlaylistManager.getCurrentPlaylist();
@@ -2536,7 +2555,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                 // only when a bound service holds no list or holds the list this activity showed
                 // until now.
                 boolean applyToService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio114353_PlaylistManager.getCurrentPlaylist();
@@ -2682,9 +2701,9 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean networkConnected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifi();
                 if (audioService != null) {
-                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                     // When this list isn't the service's, every row is compared with
                     // AudioItem.empty() instead of the playing item. The playlistIsCurrent checks
                     // below keep such rows from being treated as current in any case.
@@ -2695,21 +2714,21 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(playItem);
-                            if (audioCacheService.hasCacheItem(path)) {
+                            if (audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 // Validate that the file still exists.
                                 if (cacheItem.cached) {
                                     if (!(networkConnected && cachedFileExists(cacheItem.fileName))) {
                                         // Remove non-existing files from cache manager
-                                        audioCacheService.setCached(path, false);
+                                        audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkConnected && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(path, true);
+                                        audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear download result of non-existing file
-                                        audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2726,7 +2745,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                         && (!playlistIsCurrent || !isCurrent))
                                 {
                                     // The file is not actively playing at the moment
-                                    audioCacheService.setCacheState(path, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2747,7 +2766,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setCacheState(path, cacheState);
+                                audioCacheService.setItemStatus(path, cacheState);
                                 changed = true;
                             }
                         }
@@ -2759,23 +2778,23 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
-                            if (audioCacheService.hasCacheItem(path)) {
+                            if (audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     if (networkConnected && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Remove non-existing files from cache manager
-                                    audioCacheService.setCached(path, false);
+                                    audioCacheService.setItemFlag(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkConnected && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(path, true);
+                                        audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear download result of non-existing file
-                                        audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

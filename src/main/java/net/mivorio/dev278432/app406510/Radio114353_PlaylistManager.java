@@ -82,21 +82,21 @@ public class Radio114353_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The timestamp is taken before loading. A negative age, meaning lastUpdated
 					// is later than now, counts as stale. Example: with the 24 hour limit of
 					// 86,400,000 ms, a file updated 25 hours ago has an age of 90,000,000 ms. It
 					// becomes STALE and null is returned.
-					long age = timestamp - loader.lastUpdated;
+					long age = timestamp - loader.timestamp;
 					if (freshnessMillis > 0L && (age < 0L || age > freshnessMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the parsed playlist before the loaded broadcast goes
 						// out.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -231,11 +231,11 @@ public class Radio114353_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// make sure loading is cancelled
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// make sure expanding is cancelled
-		if (expander != null && (expander.isFinished() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio114353_PlaylistManager extends IntentService {
 					else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -327,10 +327,10 @@ public class Radio114353_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source, base URL and timestamp
 								// of the playlist it was built from.
-								expander.sourceDir = current.sourceDir;
-								expander.sourceFile = current.sourceFile;
-								expander.baseUrl = current.baseUrl;
-								expander.timestamp = current.timestamp;
+								expander.description = current.description;
+								expander.image = current.image;
+								expander.creator = current.creator;
+								expander.info = current.info;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -391,7 +391,7 @@ public class Radio114353_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
