@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio91519 extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
   /**
@@ -128,7 +130,7 @@ public class Radio91519 extends MivorioActivity
         // title is not that message, the title is set to an empty string.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
-        } else if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null  &&  ! statusText.equals(getString(R.string.no_track))) {
             // Keep the current status message while stopped
             nowPlaying = "";
@@ -173,14 +175,14 @@ public class Radio91519 extends MivorioActivity
       if (playlist != null  &&  activity.cacheService != null) {
         // Both flags are read once per pass. A record stays marked cached only while the cache is
         // usable and its file exists.
-        boolean allowCache = NetworkState.isCacheUsable();
+        boolean allowCache = NetworkState.isStorageAvailable();
         boolean allowDownload = NetworkState.isDownloadAllowed();
         AudioItem currentItem;
         boolean onPlaylist;
         if (activity.audioService != null) {
           // When the service is on another playlist, onPlaylist is false and the play-state block
           // further down is skipped for every row.
-          onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          onPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           if (onPlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           } else {
@@ -192,24 +194,24 @@ public class Radio91519 extends MivorioActivity
             if (item == null)  continue;
             String uriString = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
-            if (activity.cacheService.hasCacheItem(uriString)) {
+            if (activity.cacheService.isTracked(uriString)) {
               CacheItem info = activity.cacheService.getCacheItem(uriString);
               CacheItem.CacheState state;
               // A record marked cached whose file is gone, or whose cache is not usable, is
               // unmarked. A DOWNLOADED record that is not yet marked becomes cached if its file is
               // readable, and otherwise goes back to NONE. Both outcomes count as a change.
-              if (info.isCached) {
+              if (info.cached) {
                 boolean isCached = allowCache  &&  activity.isCacheFileAvailable(info.fileName);
                 if (! isCached) {
-                  activity.cacheService.setCached(uriString, false);
+                  activity.cacheService.setItemFlag(uriString, false);
                   changed = true;
                 }
               } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isFileReadable = allowCache  &&  activity.isCacheFileAvailable(info.fileName);
                 if (isFileReadable) {
-                  activity.cacheService.setCached(uriString, true);
+                  activity.cacheService.setItemFlag(uriString, true);
                 } else {
-                  activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -221,7 +223,7 @@ public class Radio91519 extends MivorioActivity
                 // One not downloaded yet?  See whether we should download
                 if (item.isRemote()  &&  ! item.type.isLiveStream()) {
                   // Put in download queue
-                  activity.cacheService.queueDownload(item.uri);
+                  activity.cacheService.downloadDefault(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING  ||
                       state == CacheItem.CacheState.STREAMING) {
@@ -229,7 +231,7 @@ public class Radio91519 extends MivorioActivity
                 // stale and becomes STOPPED.
                 if (! onPlaylist  ||  ! isCurrentItem) {
                   // Not playing anymore
-                  activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -248,7 +250,7 @@ public class Radio91519 extends MivorioActivity
               } else {
                 continue;
               }
-              activity.cacheService.setState(uriString, playState);
+              activity.cacheService.setItemStatus(uriString, playState);
               changed = true;
             }
           }
@@ -258,22 +260,22 @@ public class Radio91519 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item == null)  continue;
             String uriString = item.uri;
-            if (activity.cacheService.hasCacheItem(uriString)) {
+            if (activity.cacheService.isTracked(uriString)) {
               CacheItem info = activity.cacheService.getCacheItem(uriString);
               boolean isCached;
-              if (info.isCached) {
+              if (info.cached) {
                 isCached = allowCache && activity.isCacheFileAvailable(info.fileName);
                 if (! isCached) {
-                  activity.cacheService.setCached(uriString, false);
+                  activity.cacheService.setItemFlag(uriString, false);
                 } else {
                   continue;
                 }
               } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean isFileReadable = allowCache && activity.isCacheFileAvailable(info.fileName);
                 if (isFileReadable) {
-                  activity.cacheService.setCached(uriString, true);
+                  activity.cacheService.setItemFlag(uriString, true);
                 } else {
-                  activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                 }
               } else {
                 continue;
@@ -323,7 +325,7 @@ public class Radio91519 extends MivorioActivity
         // against the old playlist. It is also true when the service has no playlist yet, so a
         // service that has not taken a playlist gets the new one too.
         boolean alreadyPlaying = audioService != null  &&
-                (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio91519_PlaylistManager.getCurrentPlaylist();
@@ -347,7 +349,7 @@ public class Radio91519 extends MivorioActivity
 
           // Now that we've refreshed the list, check if it was already paused
           if (audioService != null  &&  isPlayingPlaylist()  &&
-                  audioService.getState() == AudioService.PlaybackState.Paused) {
+                  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -357,7 +359,7 @@ public class Radio91519 extends MivorioActivity
         expandPlaylist();
       } else if ("net.mivorio.dev278432.app406510.Radio91519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean alreadyPlaying = audioService != null  &&
-                (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio91519_PlaylistManager.getCurrentPlaylist();
@@ -393,7 +395,7 @@ public class Radio91519 extends MivorioActivity
     }
   }
 
-  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     // The service's playlist is adopted only when it is the same playlist, so the activity and the
@@ -407,16 +409,16 @@ public class Radio91519 extends MivorioActivity
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null  &&  isPlayingPlaylist()  &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null  &&  audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenPrepared(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -425,7 +427,7 @@ public class Radio91519 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenPrepared(false);
+          audioService.setAutoPlay(false);
         }
         // A specific track asked for by the launching intent wins over the plain autoplay of track
         // 0. Both flags are cleared so autoplay happens at most once.
@@ -456,8 +458,8 @@ public class Radio91519 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Radio91519_cache.dat");
+      cacheService.switchCurrentFile("audio_cache.dat");
+      cacheService.loadFileIfAvailable("Radio91519_cache.dat");
     }
 
     @Override
@@ -496,7 +498,7 @@ public class Radio91519 extends MivorioActivity
       } else {
         String album = item.album;
         String year = item.year;
-        String shoutcast = item.station;
+        String shoutcast = item.artist;
         boolean hasAlbum = album != null  &&  album.length() > 0;
         boolean hasYear = year != null  &&  year.length() > 0;
         boolean hasShoutcast = shoutcast != null  &&  shoutcast.length() > 0;
@@ -522,7 +524,7 @@ public class Radio91519 extends MivorioActivity
         } else {
           item_text = title;
         }
-        if (item.hasShareableUri())
+        if (item.isRemote())
         {
           if (item_text.length() > 0)
             item_text += " ";
@@ -542,7 +544,7 @@ public class Radio91519 extends MivorioActivity
     if (i != -1) {
       currentColor = i;
     } else {
-      int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
         i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
         currentColor = i;
@@ -551,7 +553,7 @@ public class Radio91519 extends MivorioActivity
 
     // Determine desired accent color to match the theme
     accentColor = currentColor;
-    int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
       accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), currentColor);
     }
@@ -600,7 +602,7 @@ public class Radio91519 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio91519_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91519_track_files);
     intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91519_track_titles);
@@ -662,7 +664,7 @@ public class Radio91519 extends MivorioActivity
     if (playlist != null  &&  audioService != null) {
       if (autoPlayTrack >= 0) {
         // We want to autoplay on specific track
-        boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistChanged = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped()  ||  (audioService.isPaused()  &&  ! playlistChanged)) {
           playTrack(autoPlayTrack);
@@ -671,7 +673,7 @@ public class Radio91519 extends MivorioActivity
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistChanged = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped()  ||  (audioService.isPaused()  &&  ! playlistChanged)) {
           playTrack(0);
@@ -733,7 +735,7 @@ public class Radio91519 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", lastIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -763,11 +765,11 @@ public class Radio91519 extends MivorioActivity
   private void updateNowPlaying()
   {
     if (audioService != null  &&  isPlayingPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTitleText(audioService.getNowPlayingText());
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setTimeText(TimeFormatter.format(position));
         } else {
@@ -840,7 +842,7 @@ public class Radio91519 extends MivorioActivity
   private boolean isCacheFileAvailable(String fileName)
   {
     return cacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&
-            new File(cacheService.getCacheFilePath(fileName)).exists();
+            new File(cacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -855,8 +857,8 @@ public class Radio91519 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (! servicePlaylist.matches((Object) playlist)) {
-          if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (! servicePlaylist.isEqualTo((Object) playlist)) {
+          if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service
@@ -882,7 +884,7 @@ public class Radio91519 extends MivorioActivity
         }
         // The player state is copied for every service playlist that is not null, including one
         // that matches. This keeps the row indicators in line with the player.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -919,7 +921,7 @@ public class Radio91519 extends MivorioActivity
 
   private boolean isPlayingPlaylist()
   {
-    return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1028,7 +1030,7 @@ public class Radio91519 extends MivorioActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -1106,12 +1108,12 @@ public class Radio91519 extends MivorioActivity
   private void showPermissionRationale(String message,
                                        DialogInterface.OnClickListener okClickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder = builder.b(message);
-    builder = builder.a(okClickListener);
-    builder = builder.b(okClickListener);
-    builder = builder.a(cancelListener);
-    builder.c().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder = builder.setMessage(message);
+    builder = builder.setPositiveButton(android.R.string.ok, okClickListener);
+    builder = builder.setNegativeButton(android.R.string.cancel, okClickListener);
+    builder = builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private void setTimeText(String text)
@@ -1200,7 +1202,7 @@ public class Radio91519 extends MivorioActivity
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio91519");
+    Analytics.logEvent("Radio", "Play", "Radio91519");
   }
 
   /**
@@ -1229,9 +1231,9 @@ public class Radio91519 extends MivorioActivity
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
 
-    audioService.setPlayWhenPrepared(false);
+    audioService.setAutoPlay(false);
 
-    newIntent = new Intent(audioService.getActionPlay(), null, this,
+    newIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
     newIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", track);
     startService(newIntent);
@@ -1258,7 +1260,7 @@ public class Radio91519 extends MivorioActivity
     boolean pending;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -1270,7 +1272,7 @@ public class Radio91519 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1313,12 +1315,23 @@ public class Radio91519 extends MivorioActivity
     }
   }
 
+  /** Ends a finished fetch: as showTrackInfo does first, so a later cancel finds nothing left to cancel. */
+  void cancelShowTrackInfoWaitRunnable() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+  void cancelRefreshTrackInfoRunnable() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Task listeners may call this off the main thread, so the dialog work is posted to the handler.
    * The pending fields are cleared first so a cancel that arrives later finds nothing left to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1336,16 +1349,16 @@ public class Radio91519 extends MivorioActivity
     }
   }
 
-  private void setTrackInfoText(AudioItem item, TrackInfo2 info) {
+  private void setTrackInfoText(AudioItem item, StreamInfo info) {
     String statusMsg;
-    // TrackInfo2.unknown() is compared by reference and, like null, yields a title-only dialog
+    // StreamInfo.unknown() is compared by reference and, like null, yields a title-only dialog
     // with an empty status block.
-    if (info != null  &&  info != TrackInfo2.unknown()) {
+    if (info != null  &&  info != StreamInfo.unknown()) {
       String nl = System.getProperty("line.separator");
       // For example, an item title "Station" and a stream title "Song" give "Station", two line
       // separators, then "Song". An empty stream title keeps the item title alone.
-      trackInfoTitle = info.getTitle().length() > 0 ?
-              item.title + nl + nl + info.getTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ?
+              item.title + nl + nl + info.getSongTitle() : item.title;
       statusMsg = getString(info.status != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -1429,7 +1442,7 @@ public class Radio91519 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio91519");
+        Analytics.logEvent("Radio", "Refresh", "Radio91519");
         flag1 = true;
         break;
 
@@ -1472,14 +1485,14 @@ public class Radio91519 extends MivorioActivity
         // The now-playing text is used only if it is not empty and not the no-track message. A
         // shareable URI of the current item is appended. With no current track, the playlist's
         // current item is described instead.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 &&
                   ! nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem cpi = audioService.getCurrentItem();
-          if (cpi != null && cpi.hasShareableUri()) {
+          if (cpi != null && cpi.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1521,7 +1534,7 @@ public class Radio91519 extends MivorioActivity
       case R.id.stop:
         if(audioService != null)
         {
-          startService(new Intent(audioService.getActionStop(), null, this,
+          startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
         }
         flag1 = true;
@@ -1554,9 +1567,9 @@ public class Radio91519 extends MivorioActivity
   private AudioService audioService;
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
-  private CacheUpdater cacheUpdater;
+  private CacheSession cacheUpdater;
   private Radio91519.CacheSyncTask cacheTask;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
 
   private PlaylistManagerReceiver playlistManagerReceiver;
   private boolean ringtoneAllowed = false;
@@ -1576,7 +1589,7 @@ public class Radio91519 extends MivorioActivity
   /**
    * Each tick flips the time view between visible and invisible.
    */
-  private BlinkController blinker = new BlinkController(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -1702,7 +1715,7 @@ public class Radio91519 extends MivorioActivity
     // with a max age of 86400000 ms (24 × 60 × 60 × 1000, one day). 0 is passed when a track info
     // dialog is showing or being restored. A fixed playlist is built from the resource arrays at
     // once.
-    if (! Radio91519_PlaylistManager.isBusy(this)) {
+    if (! Radio91519_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio91519_track_types,
               R.array.Radio91519_track_files);
       if (playlistExpandable) {
@@ -1711,14 +1724,14 @@ public class Radio91519 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Radio91519/radio_playlist_67";
-        Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio91519_track_files,
+        Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio91519_track_files,
                 R.array.Radio91519_track_titles,
                 R.array.Radio91519_track_descriptions,
                 R.array.Radio91519_track_types);
         filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.ownerClassName = getClass().getName();
+        filled.id = getClass().getName();
         playlist = filled.build();
         refreshList();
       }
@@ -1735,7 +1748,7 @@ public class Radio91519 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       lastRotation = defaultDisplay.getRotation();
@@ -1750,18 +1763,18 @@ public class Radio91519 extends MivorioActivity
     if (i == DIALOG_TRACK_INFO) {
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-              .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                 }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
-              }).c();
+              }).create();
     } else if (i != DIALOG_GETTING_TRACK_INFO) {
       dialog = super.onCreateDialog(i);
     } else {
@@ -1790,16 +1803,8 @@ public class Radio91519 extends MivorioActivity
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
   private View trackInfoView;
 
-  /**
-   * For DIALOG_GETTING_TRACK_INFO, preparing the dialog is what starts the fetch for pendingItem.
-   * Every task reports through showTrackInfo, which clears the pending fields and swaps the
-   * progress dialog for the info dialog.
-   */
-  @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
-  {
-    super.onPrepareDialog(i, dialog);
-    if (i == DIALOG_TRACK_INFO) {
+  /** Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+  void prepareTrackInfoDialog() {
       // Refresh track info on dialog only if currently showing
       if (showingTrackInfo  &&  trackInfoView != null) {
         TextView tv;
@@ -1951,6 +1956,19 @@ public class Radio91519 extends MivorioActivity
           }
         }
       }
+  }
+
+  /**
+   * For DIALOG_GETTING_TRACK_INFO, preparing the dialog is what starts the fetch for pendingItem.
+   * Every task reports through showTrackInfo, which clears the pending fields and swaps the
+   * progress dialog for the info dialog.
+   */
+  @Override
+  protected void onPrepareDialog(int i, Dialog dialog)
+  {
+    super.onPrepareDialog(i, dialog);
+    if (i == DIALOG_TRACK_INFO) {
+      prepareTrackInfoDialog();
     } else if (i == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
@@ -1959,23 +1977,23 @@ public class Radio91519 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewLastBadHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
               @Override
-              public void onTrackInfoLoaded(TrackInfo2 info) {
+              public void onStreamInfo(StreamInfo info) {
                 showTrackInfo(item, info);
               }
             });
             pendingTask = streamTask;
             streamTask.execute(new String[] {item.uri});
           } else {
-            showTrackInfo(item, TrackInfo2.unknown());
+            showTrackInfo(item, StreamInfo.unknown());
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo2 info) {
-              showTrackInfo(item, info);
+            public void onTrackInfo(TrackInfo info) {
+              showTrackInfo(item, StreamInfo.unknown());
             }
           };
           if (item.isAsset()) {
@@ -1984,7 +2002,7 @@ public class Radio91519 extends MivorioActivity
             try {
               String uri = item.uri;
               // Asset files when playing a playlist have a folder prefix we need to add
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               String path = folder != null  &&  ! "".equals(folder) ? folder + "/" + uri : uri;
               // openFd throws IOException for a missing or compressed asset. The catch then shows
               // unknown info instead of leaving the progress dialog up.
@@ -1997,13 +2015,13 @@ public class Radio91519 extends MivorioActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(item, TrackInfo2.unknown());
+                    showTrackInfo(item, StreamInfo.unknown());
                   }
                 });
               }
             }
           } else {
-            AudioInfoTask audioTask = new AudioInfoTask(listener);
+            RemoteInfoTask audioTask = new RemoteInfoTask(listener);
             pendingTask = audioTask;
             audioTask.execute(new String[] {item.uri});
           }
@@ -2026,7 +2044,7 @@ public class Radio91519 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2078,7 +2096,7 @@ public class Radio91519 extends MivorioActivity
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
 
-        intent = new Intent(audioService.getActionPlay(), null, this,
+        intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         int track = 0;
         if (playlist != null) {
@@ -2090,19 +2108,19 @@ public class Radio91519 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio91519");
+        Analytics.logEvent("Radio", "Play", "Radio91519");
       }
     } else if (id == R.id.pause) {
       if(audioService != null)
       {
-        intent = new Intent(audioService.getActionPause(), null, this,
+        intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
         startService(intent);
       }
     } else if (id == R.id.stop) {
       if(audioService != null)
       {
-        intent = new Intent(audioService.getActionStop(), null, this,
+        intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
         startService(intent);
       }
@@ -2110,7 +2128,7 @@ public class Radio91519 extends MivorioActivity
       // Next and previous go to the service only while it plays this playlist. Otherwise they move
       // the playlist's own index and redraw the rows.
       if (isPlayingPlaylist()) {
-        intent = new Intent(audioService.getActionPrevious(), null, this,
+        intent = new Intent(audioService.getPreviousAction(), null, this,
                 audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -2124,11 +2142,11 @@ public class Radio91519 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        intent = new Intent(audioService.getActionNext(), null, this,
+        intent = new Intent(audioService.getNextAction(), null, this,
                 audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
         if (recyclerView.getAdapter() != null)
         {
           recyclerView.getAdapter().notifyDataSetChanged();
@@ -2259,7 +2277,7 @@ public class Radio91519 extends MivorioActivity
               // Download with autoplay. The play and load PendingIntents each get a fresh request
               // code, because PendingIntents that differ only in their extras would otherwise be
               // treated as the same one and reused.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = RequestCodes.next();
               Playlist curPlaylist = playlist;
               String title = item.title;
               Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
@@ -2279,7 +2297,7 @@ public class Radio91519 extends MivorioActivity
               loadIntent = Radio91519_PlaylistManager.createLoadIntent(this,
                       "Radio91519_playlist.json");
               playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, IdGenerator.nextId(),
+                      PendingIntent.getService(this, RequestCodes.next(),
                               loadIntent, 0));
               PendingIntent pending = PendingIntent.getService(this, requestCode,
                       playIntent, 0);
@@ -2287,7 +2305,7 @@ public class Radio91519 extends MivorioActivity
                 if (cacheService != null) {
                   // With the cache service bound, the request goes to it directly. Otherwise a
                   // DOWNLOAD intent carries the same URI and autoplay PendingIntent.
-                  cacheService.download(item.uri, false, true, pending);
+                  cacheService.downloadFile(item.uri, false, true, pending);
                 } else {
                   Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
@@ -2299,7 +2317,7 @@ public class Radio91519 extends MivorioActivity
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91519");
+                Analytics.logEvent("Radio", "Play", "Radio91519");
               } else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
@@ -2318,7 +2336,7 @@ public class Radio91519 extends MivorioActivity
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.queueDownload(item.uri);
+                cacheService.downloadDefault(item.uri);
               }
             }
           }
@@ -2339,20 +2357,20 @@ public class Radio91519 extends MivorioActivity
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio91519");
+          Analytics.logEvent("Radio", "Play", "Radio91519");
           break;
 
         case 16:
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())  &&
+            if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(i)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
-              audioService.setPlayWhenPrepared(false);
+              audioService.setAutoPlay(false);
 
               // Pause player
-              startService(new Intent(audioService.getActionPause(),
+              startService(new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass()));
             }
           }
@@ -2361,14 +2379,14 @@ public class Radio91519 extends MivorioActivity
         case 17:
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())  &&
+            if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(i)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
-              audioService.setPlayWhenPrepared(false);
+              audioService.setAutoPlay(false);
 
               // Stop player
-              startService(new Intent(audioService.getActionStop(),
+              startService(new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass()));
             }
           }
@@ -2378,20 +2396,20 @@ public class Radio91519 extends MivorioActivity
           // See if this is the currently playing track
           if (audioService != null  &&  playlist != null) {
             boolean handled = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist())  &&
+            if (playlist.matches(audioService.getPlaylist())  &&
                     playlist.isCurrentIndex(i)) {
               // Currently playing (or paused)
               audioService.playerType = 3;
-              audioService.setPlayWhenPrepared(false);
+              audioService.setAutoPlay(false);
 
               // The current track's player is released before its cached file is removed.
-              audioService.release();
+              audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.removeCacheItem(playlist.getTrackUri(i), 0);
+                cacheService.setItemProgress(playlist.getUri(i), 0);
               }
               handled = true;
             } else if (cacheService != null) {
-              cacheService.removeCacheItem(playlist.getTrackUri(i), 0);
+              cacheService.setItemProgress(playlist.getUri(i), 0);
               handled = true;
             }
             if (handled) {
@@ -2551,7 +2569,7 @@ public class Radio91519 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status;
 
       status = Radio91519_PlaylistManager.readStatus(this);
@@ -2573,7 +2591,7 @@ public class Radio91519 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String curTime = TimeFormatter.format(position);
@@ -2586,7 +2604,7 @@ public class Radio91519 extends MivorioActivity
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             String curTime = TimeFormatter.format(position);
             setTimeText(curTime);
@@ -2606,7 +2624,7 @@ public class Radio91519 extends MivorioActivity
    * entry is left out on devices without telephony.
    */
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int pos)
+  public final void onCreateContextMenu(ContextMenu menu, int pos)
   {
     int track;
     track = pos;
@@ -2641,7 +2659,7 @@ public class Radio91519 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind between this call and the connection callback. onStop
     // resets both flags.

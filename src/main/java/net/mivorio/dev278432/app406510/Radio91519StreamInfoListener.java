@@ -18,7 +18,7 @@ final class Radio91519StreamInfoListener implements
     final AudioItem item;
 
     @Override
-    public final void onStatus(String html, int result) {
+    public final void onError(String html, int result) {
         // keep the page text for these two result codes
         if (result == -3 || result == -1) {
             radio.lastBadHtml = html;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
@@ -101,7 +102,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -110,9 +111,9 @@ public class Radio91519_PlaylistManager extends IntentService {
 		// for the write.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isLoading() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -128,7 +129,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -180,7 +181,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 				// from a stale or unreadable one.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				// Broadcast success
@@ -193,7 +194,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -237,12 +238,12 @@ public class Radio91519_PlaylistManager extends IntentService {
 
                         // The expander starts from the current playlist's lists before the
                         // resource arrays are handed to setResources().
-                        expander.files = playlistToExpand.files;
-                        expander.titles = playlistToExpand.titles;
-                        expander.descriptions = playlistToExpand.descriptions;
-                        expander.trackTypes = playlistToExpand.trackTypes;
+                        expander.description = playlistToExpand.description;
+                        expander.image = playlistToExpand.image;
+                        expander.creator = playlistToExpand.creator;
+                        expander.info = playlistToExpand.info;
 
-						playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -258,14 +259,14 @@ public class Radio91519_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.
@@ -314,7 +315,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -337,7 +338,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 				// toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -350,9 +351,9 @@ public class Radio91519_PlaylistManager extends IntentService {
                     return null;
                 }
 
-				result = loader.read(this);
+				result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -394,7 +395,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -409,7 +410,7 @@ public class Radio91519_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
