@@ -23,7 +23,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -249,8 +252,8 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             boolean hasTitle = title != null && title.length() > 0;
             if (hasTitle) {
-                String author = item.author;
-                String composer = item.composer;
+                String author = item.artist;
+                String composer = item.year;
                 String album = item.album;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -303,7 +306,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         pendingRequestAction = requestAction;
         // If the permission is granted, the sound is set at once and the pending pair is cleared.
         // Otherwise the pair stays set until the dialog or the permission result handles it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation is shown first and the
             // permission is requested only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -383,8 +386,8 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickHandler).b(clickHandler).a(cancelHandler).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -447,14 +450,14 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      * separate objects. It is then saved under PLAYLIST_MODE by enum name. A null or empty
      * toastText, as from the menu items, changes the mode without a toast.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String toastText) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         if (audioService != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                current.playlistMode = mode;
+                current.shuffleMode = mode;
             }
         }
         SharedPreferences preferences = getPrefs();
@@ -603,9 +606,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -615,9 +618,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         // only when a toolbar theme exists.
         accentColor = this.textColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.textColor);
         }
 
@@ -718,7 +721,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             // list. Player type 3 is the same value sent as PLAYER_TYPE everywhere in this class.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(svcIntent);
@@ -771,12 +774,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Radio114416_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio114416/radio_playlist_76";
+        expander.folder = "Radio114416/radio_playlist_76";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio114416_PlaylistManager.setPlaylist(expander.build());
+        Radio114416_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114416_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
@@ -817,7 +820,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         // set, and onServiceConnected picks them up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Existing playback is never interrupted. The track starts only if the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
@@ -827,7 +830,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -847,15 +850,15 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -898,7 +901,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -931,7 +934,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -940,7 +943,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the pending flag, so a hidden indicator is not shown again when the menu
         // is rebuilt.
@@ -955,7 +958,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -983,7 +986,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                 "Radio114416_playlist.json");
         // The list is passed through the static setter rather than in the intent.
-        Radio114416_PlaylistManager.setPlaylist(playlist);
+        Radio114416_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -997,11 +1000,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list already has the same content, the track index is left as
                 // it is and only the playback state is copied below.
-                if (!serviceList.contentEquals(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A service that is playing a different playlist is left alone. The early
                     // return also skips setPlaylist, so this screen never takes over another
                     // screen's playback.
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // The service list's own index is used only if it still points at the item the
@@ -1057,7 +1060,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the binder's reference, and get() may return null.
             // The checks below allow for a null audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A service that reconnects while paused on this playlist restarts the blinking time.
@@ -1080,11 +1083,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1115,7 +1118,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service switches to the shared file first, then loads this screen's own cache
             // file if one exists.
@@ -1273,18 +1276,18 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 // one.
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // A loaded list always gets repeat OFF and the mode from getPlaylistMode, not the
                 // values it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The result is handed over through a static on the manager, not in the intent.
                 // Null means there is nothing to show.
-                Playlist newList = Radio114416_PlaylistManager.getPlaylist();
+                Playlist newList = Radio114416_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A successful load is written straight back to the same JSON file.
@@ -1312,14 +1315,14 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev278432.app406510.Radio114416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio114416_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist newList = Radio114416_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (isThisPlaylist) {
@@ -1365,11 +1368,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 // When the cache is not readable, verify is false, so every exists check below is
                 // false. Every cached flag is then cleared and every DOWNLOADED record is reset to
                 // NONE.
-                boolean verify = NetworkState.isCacheReadable();
+                boolean verify = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 final AudioService svc = activity.audioService;
                 if (svc != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(svc.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(svc.getPlaylist());
                     // When another playlist is playing, rows are compared against
                     // AudioItem.empty() rather than the other list's track, so no row in this list
                     // counts as the playing one.
@@ -1398,7 +1401,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                                     // A finished download that is not flagged yet gets the flag if
                                     // its file exists. Otherwise it goes back to NONE so that it
                                     // can be fetched again.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = verify && activity.cachedFileExists(cacheItem.fileName);
                                         if (exists) {
                                             cacheService.setItemFlag(key, true);
@@ -1408,7 +1411,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only while the network allows it, and
                                 // live streams are never downloaded.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
@@ -1460,7 +1463,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verify && activity.cachedFileExists(cacheItem.fileName)) {
@@ -1501,7 +1504,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public class AudioItemLoadListener implements StreamInfoLoadedListener {
+    public class AudioItemLoadListener implements StreamInfoTask.ResultListener {
         private final Radio114416 activity;
         private final AudioItem audioItem;
 
@@ -1514,7 +1517,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
          * A null info records the uri as failed, so hasNewHtml blocks another stream query for it.
          */
         @Override
-        public void onStreamInfoLoaded(final StreamInfo info) {
+        public void onStreamInfo(final StreamInfo info) {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1531,7 +1534,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoNotLoaded() {
+        public void onError(String html, int code) {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1543,7 +1546,6 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onStreamInfoCanceled() {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -1561,7 +1563,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, final int position) {
         if (playlist == null) {
             return;
         }
@@ -1674,7 +1676,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 startService(svcIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
@@ -1685,12 +1687,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistMode mode = getPlaylistMode();
-            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+            Playlist.ShuffleMode mode = getPlaylistMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1721,7 +1723,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the row position and the group id holds the action, as set in
-        // onItemContextMenu. An id of -1 goes to super.
+        // onCreateContextMenu. An id of -1 goes to super.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1768,7 +1770,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                             String name = describeItem(item2);
                             String label = (name.length() == 0)
                                     ? getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, listeningIconRes))
+                                    AppUtils.getAppName(this, listeningIconRes))
                                     : name;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1790,11 +1792,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                    boolean playingThisItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             position);
                     if (playingThisItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(svcIntent);
@@ -1816,9 +1818,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -1828,19 +1830,19 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // The saved progress is reset even for a track that is not current,
                             // but only when the cache service is bound.
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                     }
@@ -1904,7 +1906,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                             // The bound cache service is called directly. Otherwise the download
                             // goes by intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(info.uri, false, true, afterLoad);
+                                audioCacheService.downloadFile(info.uri, false, true, afterLoad);
                             } else {
                                 Intent actionIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -2012,7 +2014,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconRes == -1) {
-            listeningIconRes = AppLabels.getLabelRes(this);
+            listeningIconRes = AppUtils.getAppNameResId(this);
         }
         boolean hasLastHtml = false;
         if (savedInstanceState != null) {
@@ -2048,7 +2050,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
         // While the playlist manager is busy, no new load is started; its result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio114416_PlaylistManager.isBusy(this)) {
+        if (!Radio114416_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114416_track_types,
                     R.array.Radio114416_track_files);
@@ -2066,14 +2068,14 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 // without the playlist manager. Its name and id match requestPlaylistExpand, so
                 // lists built either way carry the same id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio114416/radio_playlist_76";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.folder = "Radio114416/radio_playlist_76";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio114416_track_files,
                         R.array.Radio114416_track_titles,
                         R.array.Radio114416_track_descriptions,
                         R.array.Radio114416_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
                 playlist = loaded.build();
@@ -2109,10 +2111,10 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
@@ -2120,13 +2122,13 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2217,7 +2219,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 String name = "";
                 // The service's now-playing text is used unless it is the no-track message. Remote
                 // items add their uri after a space.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, trackTitle);
@@ -2234,7 +2236,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 }
                 String label = (name.length() == 0)
                         ? getString(R.string.listening_to,
-                        AppLabels.getLabel(this, listeningIconRes))
+                        AppUtils.getAppName(this, listeningIconRes))
                         : name;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2261,11 +2263,11 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2561,8 +2563,8 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         // Only lists that can be expanded react here. EXPANDED status expands again, and SAVED
         // reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio114416_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio114416_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
                 return;
@@ -2692,7 +2694,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // A list that can be expanded is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio114416_PlaylistManager.isSaving(this)) {
+            if (!Radio114416_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2728,7 +2730,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      * Loader callbacks may arrive off the main thread, so each one moves to runOnUiThread. An
      * empty loaded title falls back to the item's title.
      */
-    final class TrackInfoLoadedCallback implements TrackInfoLoadedListener {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         private final Radio114416 activity;
         private final AudioItem audioItem;
 
@@ -2738,7 +2740,16 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            // A null trackInfo (tags not readable) is the not-loaded case.
+            if (trackInfo == null) {
+                onTrackInfoNotLoaded();
+                return;
+            }
+            final String title = trackInfo.title;
+            final String album = trackInfo.album;
+            final String artist = trackInfo.artist;
+            final String year = trackInfo.year;
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2760,7 +2771,6 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onTrackInfoNotLoaded() {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -2776,7 +2786,6 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onTrackInfoCanceled() {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {

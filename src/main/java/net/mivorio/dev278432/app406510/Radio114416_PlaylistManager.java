@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Radio114416_PlaylistManager extends IntentService {
      * whatever LOAD, EXPAND or setCurrentPlaylist last stored here.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Radio114416_PlaylistManager() {
         super("Radio114416_PlaylistManager");
@@ -77,16 +78,16 @@ public class Radio114416_PlaylistManager extends IntentService {
                 // now is taken before load, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isFinished() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: a file modified 10000 ms before now with a max age of 5000 ms is
                     // STALE. A negative age, from a timestamp later than now, is also stale unless
                     // the max age is 0 or less.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -136,7 +137,7 @@ public class Radio114416_PlaylistManager extends IntentService {
         i.setAction("net.mivorio.dev278432.app406510.Radio114416.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -150,7 +151,7 @@ public class Radio114416_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -188,7 +189,7 @@ public class Radio114416_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here so it exists before any intent is handled.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -198,7 +199,7 @@ public class Radio114416_PlaylistManager extends IntentService {
             if ("net.mivorio.dev278432.app406510.Radio114416.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -215,11 +216,11 @@ public class Radio114416_PlaylistManager extends IntentService {
 
         // Marks an active or saving loader cancelled, except while status is SAVING, so shutdown
         // does not cancel a save that is in progress.
-        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isActive() || loader.isSaving()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isLoading() || loader.isSaving()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -250,7 +251,7 @@ public class Radio114416_PlaylistManager extends IntentService {
 
                 // Checked after the load, so a cancel that arrived meanwhile reports
                 // CANCELLED_LOADING instead of a result.
-                if (cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) { // if a shutdown was requested, bail
+                if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) { // if a shutdown was requested, bail
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -264,7 +265,7 @@ public class Radio114416_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -279,8 +280,8 @@ public class Radio114416_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                    i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if ("net.mivorio.dev278432.app406510.Radio114416.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves the static currentPlaylist. The intent supplies only the filename.
@@ -290,7 +291,7 @@ public class Radio114416_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource ids must be passed, because 0 names no resource and
                     // getStringArray throws for it.
                     final int staticFilesId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -305,11 +306,11 @@ public class Radio114416_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelRequested) { // a shutdown was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(staticFilesId);
                                 String[] titles = res.getStringArray(staticTitlesId);
@@ -317,12 +318,12 @@ public class Radio114416_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(staticTrackTypesId);
 
                                 // Initialize items from the current playlist before adding the resources
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.description = playlist.description;
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
 
-                                expandedPlaylist = expander.addResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +338,7 @@ public class Radio114416_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify we succeeded!
                         if (expandedPlaylist != null) {
@@ -348,8 +349,8 @@ public class Radio114416_PlaylistManager extends IntentService {
                             // Stored before the broadcast, as with LOAD.
                             currentPlaylist = expandedPlaylist;
 
-                            i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // The save follows the EXPANDED broadcast, so status moves on to SAVING,
