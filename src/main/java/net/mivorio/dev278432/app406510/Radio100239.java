@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Radio100239.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio100239.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio100239.this.serviceBound = true;
             Radio100239.this.updatePlaybackUi();
             if (Radio100239.this.audioService != null && Radio100239.this.isPlayingCurrentPlaylist()
@@ -134,12 +136,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             if (Radio100239.this.playlist != null && Radio100239.this.audioService != null) {
                 Playlist servicePlaylist = Radio100239.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio100239.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio100239.this.playlist.matches(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object, so
                         // neither copy can fall out of step with the other.
                         Radio100239.this.playlist = servicePlaylist;
                         Radio100239.this.audioService.playerType = 3;
-                        Radio100239.this.audioService.setAutoStart(false);
+                        Radio100239.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio100239.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -148,7 +150,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio100239.this.audioService.setPlaylist(Radio100239.this.playlist);
                     Radio100239.this.audioService.playerType = 3;
-                    Radio100239.this.audioService.setAutoStart(false);
+                    Radio100239.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the "AutoPlayTrack" intent extra wins over
                 // autoPlayPending's track 0. The early return keeps track 0 from also being
@@ -178,7 +180,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Radio100239.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio100239.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio100239.this.cacheBound = true;
             Radio100239.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Radio100239.this.audioCacheService.loadFileIfAvailable("Radio100239_cache.dat");
@@ -284,7 +286,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -375,7 +377,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -383,7 +385,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      * restart the fetch. The dialog work is posted to uiHandler so it runs on the main thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -466,11 +468,11 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      * current and unique listeners, peak, max and bitrate. Artist, album and year are always
      * cleared, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        // Compared by reference, so only the very instance returned by ShoutcastInfo.empty()
+        // Compared by reference, so only the very instance returned by StreamInfo.unknown()
         // counts as no info.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.unknown()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -537,7 +539,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -608,9 +610,9 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is carried over only if it still points at the item the
@@ -618,12 +620,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     // first as an object and then by uri. An index still -1 after that, or out of
                     // range, leaves newPlaylist's own index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -635,7 +637,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state even when no index was carried over, so row
                 // indicators match what is actually playing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -649,18 +651,18 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarThemeColor = color;
             }
         } else {
             this.toolbarThemeColor = color;
         }
         toolbarAltColor = this.toolbarThemeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAltColor = ThemeUtils.getControlAltColor(ThemeUtils.createThemedContext(this, themeResId),
+            toolbarAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.toolbarThemeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -701,7 +703,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -749,7 +751,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
@@ -814,12 +816,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio100239.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100239_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio100239/radio_playlist_65";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio100239/radio_playlist_65";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio100239_PlaylistManager.setPendingPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100239_track_files);
@@ -856,7 +858,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list. A paused track of this same list is never
                 // restarted, and a playing service is never interrupted.
@@ -870,7 +872,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -923,7 +925,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -944,7 +946,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      * they only follow playback of this list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -984,7 +986,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -994,7 +996,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1011,7 +1013,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
@@ -1048,7 +1050,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.trackEvent("Radio", "Play", "Radio100239");
+        Analytics.logEvent("Radio", "Play", "Radio100239");
     }
 
     /**
@@ -1057,7 +1059,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      * also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1153,7 +1155,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEvent("Radio", "Play", "Radio100239");
+                    Analytics.logEvent("Radio", "Play", "Radio100239");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1191,7 +1193,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1291,7 +1293,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = getShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNameHelper.getAppName(this, listeningCategory))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, listeningCategory))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1311,11 +1313,11 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // download the track and start playing it once cached
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The play intent and the load intent each get a fresh request code.
                         // PendingIntents with equal request codes and equal intents are merged by
                         // the system, so sharing a code would let one replace the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
@@ -1333,14 +1335,14 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio100239_PlaylistManager.createLoadIntent(this,
                                 "Radio100239_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Uses the bound cache service when there is one, and otherwise sends
                             // the same request as a DOWNLOAD intent that carries the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                audioCacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1351,7 +1353,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.trackEvent("Radio", "Play", "Radio100239");
+                            Analytics.logEvent("Radio", "Play", "Radio100239");
                             break;
                         }
                         // Reached only when PendingIntent.getService returned null.
@@ -1362,7 +1364,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1373,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.download(selected.uri);
+                        audioCacheService.downloadDefault(selected.uri);
                     }
                 }
                 break;
@@ -1388,23 +1390,23 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Radio", "Play", "Radio100239");
+                Analytics.logEvent("Radio", "Play", "Radio100239");
                 break;
             case 16:
                 // Pause and stop apply only when the selected row is the current track of the list
                 // the service is playing. Any other row does nothing.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1413,16 +1415,16 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Playback is stopped before the cache entry is reset when the entry belongs
                     // to the track that is playing.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1444,7 +1446,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.delete(selected.uri);
+                        audioCacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1495,7 +1497,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningCategory == -1) {
-            listeningCategory = AppNameHelper.getAppNameResId(this);
+            listeningCategory = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1549,16 +1551,16 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // track-info dialog is showing or pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio100239/radio_playlist_65";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Radio100239_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio100239/radio_playlist_65";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio100239_track_files,
                         R.array.Radio100239_track_titles,
                         R.array.Radio100239_track_descriptions,
                         R.array.Radio100239_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager round trip.
                 playlist = resourceBuilder.build();
@@ -1576,7 +1578,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1595,19 +1597,19 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio100239.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio100239.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1671,7 +1673,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1703,7 +1705,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     expandPlaylist();
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEvent("Radio", "Refresh", "Radio100239");
+                    Analytics.logEvent("Radio", "Refresh", "Radio100239");
                     handled = true;
                     break;
                 }
@@ -1737,14 +1739,14 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     // While the service has a track, the share text is the now-playing text,
                     // unless it is the "no track" string, followed by the current item's shareable
                     // uri. Otherwise the text comes from this playlist's current item.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasShareableUri()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1754,7 +1756,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppNameHelper.getAppName(this, listeningCategory))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, listeningCategory))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1952,35 +1954,35 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again. Its info dialog
-                    // is shown with ShoutcastInfo.empty(), which leaves the Shoutcast section
+                    // is shown with StreamInfo.unknown(), which leaves the Shoutcast section
                     // blank.
                     if (isNewStreamUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 Radio100239.this.showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, StreamInfo.unknown());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo info) {
-                        Radio100239.this.showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        Radio100239.this.showTrackInfo(item, StreamInfo.unknown());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2010,7 +2012,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2068,7 +2070,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         // EXPANDED status triggers a fresh expand. SAVED status triggers a reload with the 24 h
         // max age. Non-expandable playlists are left as they are.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio100239_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2264,7 +2266,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (Radio100239.this.audioService == null
                         || Radio100239.this.audioService.getPlaylist() != null
-                        && !Radio100239.this.audioService.getPlaylist().isSameAs(Radio100239.this.playlist)) {
+                        && !Radio100239.this.audioService.getPlaylist().matches(Radio100239.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2301,7 +2303,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev278432.app406510.Radio100239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio100239.this.audioService == null
                         || Radio100239.this.audioService.getPlaylist() != null
-                        && !Radio100239.this.audioService.getPlaylist().isSameAs(Radio100239.this.playlist)) {
+                        && !Radio100239.this.audioService.getPlaylist().matches(Radio100239.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2457,11 +2459,11 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled() is checked for each item, so cancelling from onStop ends the
@@ -2470,47 +2472,47 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 if (entry.cached) {
                                     // An entry marked cached whose file is missing, or cached
                                     // while storage is unavailable, is marked uncached.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = entry.status;
+                                CacheItem.CacheState status = entry.state;
                                 // Queued downloads are restarted only when downloads are allowed,
                                 // and never for streams or items that cannot be cached.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current track is left alone when the service is neither
@@ -2519,9 +2521,9 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2535,21 +2537,21 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 if (entry.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
