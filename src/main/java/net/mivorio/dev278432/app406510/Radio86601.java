@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -319,7 +320,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service; the result is null-checked before use
             // below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive() &&
@@ -339,7 +340,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                         // Switch to the service playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Update it in the view
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -350,7 +351,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     // Service playlist is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Here the pending autoplay starts without the stopped-or-paused check that
                 // updatePlaylistView applies.
@@ -376,7 +377,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio86601_cache.dat");
@@ -643,7 +644,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 // Streams can't be set as a ringtone
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -682,8 +683,8 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
                 // Both permissions are read once per run, so a change in network state takes
                 // effect on the next run.
-                boolean cacheReadAllowed = NetworkState.canReadCache();
-                boolean cacheWriteAllowed = NetworkState.canWriteCache();
+                boolean cacheReadAllowed = NetworkState.isStorageAvailable();
+                boolean cacheWriteAllowed = NetworkState.isStorageAvailable();
 
                 if (activity.audioService != null) {
 
@@ -699,19 +700,19 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
 
                             String sourcePath = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(sourcePath)) {
+                            if (activity.audioCacheService.isTracked(sourcePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
                                 // A record marked downloaded keeps that flag only while cache
                                 // reads are allowed and its file exists on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadAllowed &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(sourcePath, false);
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemFlag(sourcePath, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -719,10 +720,10 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(sourcePath, true);
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(sourcePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -731,13 +732,13 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                                 // streams are never downloaded.
                                 if (cacheWriteAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // Only download non-stream items
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist ||
                                             !isCurrentItem) {
-                                        activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -749,13 +750,13 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -775,15 +776,15 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
                             String sourcePath = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(sourcePath)) {
+                            if (activity.audioCacheService.isTracked(sourcePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadAllowed &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(sourcePath, false);
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemFlag(sourcePath, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -791,10 +792,10 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(sourcePath, true);
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(sourcePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -883,7 +884,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      * task and pending-track references are cleared first, so the progress dialog's cancel handler
      * finds no running task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -904,11 +905,11 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
                         String eol = System.getProperty("line.separator");
 
-                        title = info.getTitle();
+                        title = info.getSongTitle();
                         if (title.length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            title = item.title + eol + eol + info.getTitle();
+                            title = item.title + eol + eol + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -936,6 +937,17 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Clears the fetch state first, as showTrackInfo does, so the progress dialog's cancel finds no task. */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once they are set. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -992,7 +1004,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistActive()) {
             boolean playing = false;
             if (audioService != null) {
-                playing = audioService.isActive();
+                playing = audioService.hasTrack();
             }
             if (playing) {
                 // A null trackTitleView marks the title as not yet shown. onStop and playTrack
@@ -1161,7 +1173,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         case R.id.share:
             {
                 String trackDescription = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
@@ -1178,7 +1190,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, Util.getShareName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1217,11 +1229,11 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio86601.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio86601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio86601.this);
-        expander.path = "Radio86601/radio_playlist_20";
+        expander.folder = "Radio86601/radio_playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The skeleton playlist goes into the manager's static slot before the EXPAND intent is
         // sent. The intent itself carries only resource ids and the file name.
         Radio86601_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1245,7 +1257,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1256,7 +1268,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1269,7 +1281,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the new one is simply installed below.
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist that is also unrelated to the new
                     // one, the service keeps playing it untouched.
@@ -1493,12 +1505,12 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      * pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1532,9 +1544,9 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeResource);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResource);
                 color = ThemeUtils.getTextColor(toolbarThemeContext);
                 toolbarThemeColor = color;
             }
@@ -1542,10 +1554,10 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             toolbarThemeColor = color;
         }
         selectedColor = toolbarThemeColor;
-        int toolbarThemeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0) {
-            Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeResource);
-            selectedColor = ThemeUtils.getContrastingColor(toolbarThemeContext, toolbarThemeColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResource);
+            selectedColor = ThemeUtils.getAccentColor(toolbarThemeContext, toolbarThemeColor);
         }
 
         // Apply the color to the controls
@@ -1625,22 +1637,22 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
                 break;
 
@@ -1674,13 +1686,8 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        // Each section (artist, album, year, shoutcast, description) is hidden with its heading
-        // and divider when its text is empty.
-        if (id == DIALOG_TRACK_INFO) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+    void refreshTrackInfoDialog() {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
 
@@ -1834,6 +1841,16 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 }
 
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        // Each section (artist, album, year, shoutcast, description) is hidden with its heading
+        // and divider when its text is empty.
+        if (id == DIALOG_TRACK_INFO) {
+            refreshTrackInfoDialog();
 
         } else if (id == DIALOG_TRACK_METADATA) {
 
@@ -1856,7 +1873,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 // Stream info is fetched only when the URI differs from lastHtml. A failed fetch
                 // records the URI, so that stream goes straight to the title-only view next time;
                 // a successful fetch records nothing.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // It's a stream
 
@@ -1864,14 +1881,14 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
                         pendingTrack = item;
 
-                        StreamInfoTask.Listener stateListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener stateListener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String html, int code) {
                                 // Remember the stream so its info isn't requested again
                                 lastHtml = item.uri;
                                 showTrackInfo(item, StreamInfo.unknown());
@@ -1892,9 +1909,18 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
 
                     pendingTrack = item;
 
-                    TrackInfoTask.Listener stateListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback stateListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) is the error case.
+                            if (trackInfo == null) {
+                                onError();
+                                return;
+                            }
+                            final String title = trackInfo.title;
+                            final String album = trackInfo.album;
+                            final String artist = trackInfo.artist;
+                            final String year = trackInfo.year;
                             // Callbacks clear the task before posting UI work, so a late cancel
                             // from the progress dialog does nothing.
                             metadataTask = null;
@@ -1918,7 +1944,6 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
 
-                        @Override
                         public void onError() {
                             metadataTask = null;
                             pendingTrack = null;
@@ -2053,7 +2078,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2177,7 +2202,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio86601_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2248,7 +2273,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Util.getDefaultAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoEnabled = false;
@@ -2293,7 +2318,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading or expanding, no second request is started; its
         // result arrives through the receiver registered in onStart.
         if (!Radio86601_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86601_track_types, R.array.Radio86601_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio86601_track_types, R.array.Radio86601_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Uses 0 instead of the 24-hour limit when track info was showing or being fetched
@@ -2303,8 +2328,8 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 // Without expandable tracks, the playlist is built synchronously from resources
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio86601.this);
-                expander.path = "Radio86601/radio_playlist_20";
-                expander = expander.fromResources(this,
+                expander.folder = "Radio86601/radio_playlist_20";
+                expander = expander.addTracks(this,
                         R.array.Radio86601_track_files,
                         R.array.Radio86601_track_titles,
                         R.array.Radio86601_track_descriptions,
@@ -2312,7 +2337,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -2320,7 +2345,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // playlistExpandable is recomputed only on a fresh start; after recreation it
                 // comes from the saved state.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86601_track_types, R.array.Radio86601_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio86601_track_types, R.array.Radio86601_track_files);
             }
             if (Radio86601_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2328,7 +2353,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2376,7 +2401,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      * info is offered only when the item exists.
      */
     @Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2424,7 +2449,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the track position set in onTrackContextMenu.
+        // The item id is the track position set in onCreateContextMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -2479,7 +2504,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     }
                     String trackDescription = describeTrack(audioItem);
                     if (trackDescription.length() == 0) {
-                        trackDescription = getString(R.string.listening_to, Util.getShareName(this, accentColor));
+                        trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2499,7 +2524,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(position);
 
                 boolean hasAudioItem = audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isStream();
+                        !audioItem.type.isLiveStream();
 
                 if (hasAudioItem) {
                     // Each PendingIntent gets its own code from RequestCodes.next(), so it isn't
@@ -2552,7 +2577,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.type.isStream()) {
+                        !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         controlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2560,7 +2585,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                         controlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                         startService(controlIntent);
                     } else {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.downloadDefault(audioItem.uri);
                     }
                 }
             }
@@ -2587,7 +2612,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
                 startService(controlIntent);
@@ -2598,7 +2623,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
                 startService(controlIntent);
@@ -2612,14 +2637,14 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 // progress is reset.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     dataSetChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getSource(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     dataSetChanged = true;
                 }
                 if (dataSetChanged) {
@@ -2678,7 +2703,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     Radio86601.this, audioService.getClass());
             trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
@@ -2740,7 +2765,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     Radio86601.this, audioService.getClass());
                 startService(controlIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2754,7 +2779,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     Radio86601.this, audioService.getClass());
                 startService(controlIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

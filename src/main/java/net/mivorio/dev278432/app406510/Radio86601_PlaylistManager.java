@@ -181,11 +181,11 @@ public class Radio86601_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis() ;
             loader.load(this, filename) ;
 
-            if (!loader.isCancelled() && !loader.isLoaded()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with the 24 hour default of 86,400,000 ms, a file loaded 25 hours
                 // earlier has an age of 90,000,000 ms and is reported STALE. A negative age, where
                 // the load time is later than now, is also treated as stale.
-                long age = start - loader.loadTimeMillis ;
+                long age = start - loader.timestamp ;
                 if (maxAgeMillis > 0) {
                     if (age < 0 || age > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE) ;
@@ -193,7 +193,7 @@ public class Radio86601_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.parse(this) ;
+                playlist = loader.getPlaylist(this) ;
                 setStatus(PlaylistStatus.FRESH) ;
                 // AudioService is told before the loaded broadcast goes out in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -249,7 +249,7 @@ public class Radio86601_PlaylistManager extends IntentService {
         // A load is marked cancelled when the service is destroyed. A save that is in progress is
         // left to run.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -267,7 +267,7 @@ public class Radio86601_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true ;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -313,7 +313,7 @@ public class Radio86601_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist ;
                         br.putExtra(EXTRA_FILENAME, filename) ;
-                        br.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId) ;
+                        br.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
                         broadcastManager.sendBroadcast(br) ;
                     }
                 } else {        // Broadcast load failure
@@ -338,17 +338,17 @@ public class Radio86601_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = source.playlistId;
+            String playlistId = source.id;
             Playlist playlist ;
 
             if (cancelled) {
                 playlist = null ;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.playlistId);
+                broadcastError(null, source.id);
             } else if (source != null) {
                 Resources res = this.getResources() ;
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceUrl) ;
+                    expander = new Playlist.PlaylistExpander(source.id, source.title) ;
                     if (expander != null) {
                         // All four resource ids must be supplied. The default 0 is not a valid id,
                         // and getStringArray throws Resources.NotFoundException for it.
@@ -364,11 +364,11 @@ public class Radio86601_PlaylistManager extends IntentService {
 
                         // The expander reuses the source's directories so its output lands beside
                         // the loaded playlist.
-                        expander.cacheDir =  source.cacheDir ;
-                        expander.dataDir = source.dataDir ;
-                        expander.baseDir = source.baseDir ;
-                        expander.tempDir = source.tempDir;
-                        playlist = expander.withResources(template_files, track_titles, track_descriptions, track_types).build() ;
+                        expander.description =  source.description ;
+                        expander.image = source.image ;
+                        expander.creator = source.creator ;
+                        expander.info = source.info;
+                        playlist = expander.addTracks(template_files, track_titles, track_descriptions, track_types).build() ;
                     } else {
                         playlist = null;
                     }
@@ -396,7 +396,7 @@ public class Radio86601_PlaylistManager extends IntentService {
                     br.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = playlist ;
-                    br.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId) ;
+                    br.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
                     broadcastManager.sendBroadcast(br) ;
                 }
 

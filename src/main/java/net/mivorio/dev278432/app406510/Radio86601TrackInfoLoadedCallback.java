@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio86601TrackInfoLoadedCallback implements TrackInfoCallback {
     private final Radio86601 radio;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio86601 radio86601, AudioItem audioItem) {
+    Radio86601TrackInfoLoadedCallback(Radio86601 radio86601, AudioItem audioItem) {
         radio = radio86601;
         item = audioItem;
     }

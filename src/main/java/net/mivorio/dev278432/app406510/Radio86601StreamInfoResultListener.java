@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio86601StreamInfoResultListener implements StreamInfoTask.ResultListener {
 	private final Radio86601 radio;
 	private final AudioItem item;
 
-	StreamInfoResultListener(Radio86601 radio86601, AudioItem audioItem) {
+	Radio86601StreamInfoResultListener(Radio86601 radio86601, AudioItem audioItem) {
 		radio = radio86601;
 		item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
 	 * nothing.
 	 */
 	@Override
-	public final void onFailure(String lastPlayedTitle, int reason) {
+	public final void onError(String lastPlayedTitle, int reason) {
 		switch (reason) {
 		case -3:
 		case -1:
@@ -25,6 +25,6 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio86601.showStreamInfo(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -3,10 +3,10 @@ package net.mivorio.dev278432.app406510;
 import android.content.Context;
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio86601TrackInfoFailedRunnable implements Runnable {
 	private final Radio86601 radio;
 
-	TrackInfoFailedRunnable(Radio86601 radio86601) {
+	Radio86601TrackInfoFailedRunnable(Radio86601 radio86601) {
 		radio = radio86601;
 	}
 

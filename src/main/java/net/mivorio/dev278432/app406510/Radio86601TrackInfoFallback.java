@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoFallback implements Runnable {
+final class Radio86601TrackInfoFallback implements Runnable {
     private final Radio86601 radio;
     private final AudioItem item;
 
-    TrackInfoFallback(Radio86601 radio86601, AudioItem audioItem) {
+    Radio86601TrackInfoFallback(Radio86601 radio86601, AudioItem audioItem) {
         radio = radio86601;
         item = audioItem;
     }
