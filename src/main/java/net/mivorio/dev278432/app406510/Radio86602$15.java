@@ -18,7 +18,7 @@ final class Radio86602$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(StreamInfo streaminfo) {
+    public final void onStreamInfo(StreamInfo streaminfo) {
         radio.showTrackInfo(val$item, streaminfo);
     }
 }

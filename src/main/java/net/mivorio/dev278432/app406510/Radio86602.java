@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +93,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheFetcher cacheFetcher;
+    private CacheSession cacheFetcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -157,11 +158,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -249,7 +250,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means no position is known, and it shows as 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -268,7 +269,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String safeTimeDisplay = TimeFormatter.format(currentPosition);
                     setCurrentTime(safeTimeDisplay);
@@ -302,7 +303,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -432,11 +433,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is used for both buttons. It tells them apart by the which value.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         // Clearing the pending task and item here marks the fetch as done. After that, cancelling
         // the progress dialog does nothing, and a rotation will not start the lookup again.
@@ -459,7 +460,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                         // The stream's own title goes below the item title, after a blank line.
                         // For example, "Radio One" and "Now: X" appear as two lines with an empty
                         // line between them.
-                        trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lineSep + lineSep + info.getTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + info.getSongTitle()
                                 : item.title;
                         shoutcast = getString((info.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep +
@@ -492,6 +493,17 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Marks the fetch as done, as showTrackInfo does first. */
+    void dismissTrackInfoProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once they are set. */
+    void loadTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -659,7 +671,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         // keeps its earlier value, which starts at 0xdfffffff.
         if (color == -1) {
             //Derive the title color from the toolbar theme.
-            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 titleTextColor = color;
@@ -671,10 +683,10 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         //The controls start out the same as the title.
         controlsTextColor = titleTextColor;
 
-        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
             // The controls color is the toolbar theme's contrast to the title color.
-            controlsTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarResId),
+            controlsTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId),
                     titleTextColor);
         }
 
@@ -715,7 +727,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             if (track != null) {
 
                 // A live stream has no file that could become a sound.
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     //This is a stream, no file to set as ringtone.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(defaultType)), Toast.LENGTH_LONG).show();
                     return;
@@ -730,7 +742,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //Set the ringtone in a service
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", defaultType);
                 startService(intent);
             } else {
@@ -755,7 +767,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         if ((trackInfo != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             //Start the AudioService if not already running.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -843,11 +855,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (targetPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service is left alone, and the target is not
                     // handed over.
-                    if (!svcPlaylist.isSame(targetPlaylist)) {
+                    if (!svcPlaylist.matches(targetPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
@@ -873,7 +885,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The target takes over the service's playback state, so a reloaded playlist still
                 // shows as playing or paused.
-                targetPlaylist.playerState = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(targetPlaylist);
@@ -895,7 +907,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1038,7 +1050,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1131,7 +1143,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             String tempTextToShare = formatNowPlaying(trackInfo);
                             // An empty description falls back to a text naming the app.
                             String textToShare = (tempTextToShare.length() == 0) ? getString(R.string.listening_to,
-                                    AppInfo.getName(this, appNameResId)) :
+                                    AppUtils.getAppName(this, appNameResId)) :
                                     tempTextToShare;
 
                             //Construct and start the Intent.
@@ -1167,7 +1179,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(position);
-                    if ((trackInfo != null) && trackInfo.isDownloadable() && !trackInfo.type.isStream()) {
+                    if ((trackInfo != null) && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                         //Download the track and play it once the download is done.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1180,7 +1192,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio86602_PlaylistManager.getPrefix());
+                                Radio86602_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1194,7 +1206,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             // The cache service is called directly while bound. Otherwise the same
                             // download is started by Intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackInfo.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(trackInfo.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1217,7 +1229,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(position);
-                    if ((trackInfo != null) && trackInfo.isDownloadable() && !trackInfo.type.isStream()) {
+                    if ((trackInfo != null) && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                         // The download goes through the bound service when there is one, and
                         // otherwise through a DOWNLOAD Intent without autoplay.
                         if (audioCacheService == null) {
@@ -1255,10 +1267,10 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // The track counts as playing only when the service holds this playlist and
                     // this row is its current index.
-                    boolean playingThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1269,10 +1281,10 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1283,17 +1295,17 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingThis = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // The service's track is reset only while it is playing this row. Saved
                         // progress is set to 0 in both branches.
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1301,7 +1313,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1323,7 +1335,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackInfo.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(trackInfo.uri);
+                            audioCacheService.deleteCachedFile(trackInfo.uri);
                         }
                     }
                 }
@@ -1383,7 +1395,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         //Restore state after screen rotation
@@ -1455,7 +1467,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             } else {
                 //The playlist is not expandable, so just build it from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio86602/radio_playlist_52";
+                builder.folder = "Radio86602/radio_playlist_52";
                 builder = builder.addTracks(this, R.array.Radio86602_track_files, R.array.Radio86602_track_titles,
                         R.array.Radio86602_track_descriptions, R.array.Radio86602_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1476,7 +1488,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         //Initialize the ads.
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1493,21 +1505,21 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on the button and on cancel, so a
                                 // closed dialog is not restored after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1578,7 +1590,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1651,7 +1663,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = null;
                     // While audio is active, the shared text comes from the service and not from
                     // the list. The no_track placeholder is never shared.
-                    if ((audioService != null) && audioService.isActive()) {
+                    if ((audioService != null) && audioService.hasTrack()) {
                         //We're playing some audio; figure out what information we can share.
                         String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1674,7 +1686,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
                     // With nothing to describe, the shared text names the app instead.
                     final String textToShare = (shareText.length() == 0) ? getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameResId)) : shareText;
+                            AppUtils.getAppName(this, appNameResId)) : shareText;
 
                     //Construct and start an Intent.
                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1721,10 +1733,8 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         retainedForConfigChange = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+    void refreshTrackInfoView() {
             // onPrepareDialog runs every time the dialog is shown, so each field is set again from
             // the trackInfo members. Those members also survive rotation through the saved state.
             if (showingTrackInfo && (trackInfoView != null)) {
@@ -1884,6 +1894,13 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            refreshTrackInfoView();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup. pendingItem is restored
             // from the saved state, so after a rotation the dialog shows again and the fetch
@@ -1892,15 +1909,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Streams are queried for stream metadata. Assets and remote files go through the
                 // track-info tasks.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     //Only ask the stream for metadata if it is not the one that last failed.
                     boolean fetchHtml = isNewHtml(item.uri);
                     if (fetchHtml) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoReceived(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1913,9 +1930,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener retrieveListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback retrieveListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) leaves the item's title and no
+                            // album, artist or year.
+                            String title = (trackInfo != null) ? trackInfo.title : null;
+                            String album = (trackInfo != null) ? trackInfo.album : null;
+                            String artist = (trackInfo != null) ? trackInfo.artist : null;
+                            String year = (trackInfo != null) ? trackInfo.year : null;
                             pendingTask = null;
                             pendingItem = null;
                             // Clearing pendingTask and pendingItem first marks the fetch as
@@ -1947,7 +1970,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and with
                             // no folder the uri is used as is.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileSpec = folder + "/" + fileSpec;
                             }
@@ -2044,7 +2067,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         // the playlist is expanded again, and SAVED means it is reloaded with a one-day maximum
         // age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio86602_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2241,7 +2264,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         // PlaylistManager is given an empty playlist that carries the name, id and modes, and the
         // expanded tracks are filled into it. The id and name match the ones onCreate uses.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio86602/radio_playlist_52";
+        builder.folder = "Radio86602/radio_playlist_52";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2286,7 +2309,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             //If we are supposed to auto-play a track, then select it now.
             if (autoPlayTrack >= 0) {
                 //Play the track if the service is stopped, or paused on another playlist.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist.
                 // It never interrupts audio that is playing or paused on this list.
                 boolean selectTrack = audioService.isStopped() ||
@@ -2301,7 +2324,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 //Play from the start if the service is stopped, or paused on another playlist.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean doAutoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
                 if (doAutoPlay) {
@@ -2360,7 +2383,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         // The scroll index is written in every case.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2371,7 +2394,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2412,7 +2435,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         // saved across rotation.
         boolean startProgressWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2425,7 +2448,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared as well, so a menu built later does not start a spinner that
         // is already finished.
@@ -2439,14 +2462,14 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is only filled in when the view has not been looked up yet. Otherwise it
             // is left to the NOW_PLAYING_TEXT_CHANGED broadcasts.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String safeText = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
             setCurrentTime(safeText);
 
@@ -2495,7 +2518,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play is switched off when there is no service yet, or when the service is
                 // on another playlist, so a reload never takes over playback from another screen.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     autoPlayNow = false;
                 }
 
@@ -2536,7 +2559,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio86602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     autoPlayNow = false;
                 }
 
@@ -2707,11 +2730,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean updateUI = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean wifiPrefs = NetworkState.isWifiPreferred();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean wifiPrefs = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in for the current one, so no row
                     // matches it.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,12 +2746,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Only items the cache service knows are brought in line with the
                             // files. The others are left as they are.
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     //The file is gone, so the item is no longer downloaded.
                                     if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2747,7 +2770,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded when WiFi is preferred, but never
                                 // for streams.
                                 if (wifiPrefs && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -2784,9 +2807,9 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

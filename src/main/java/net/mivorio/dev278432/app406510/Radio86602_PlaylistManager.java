@@ -31,7 +31,7 @@ public class Radio86602_PlaylistManager extends IntentService {
 
     // Broadcast manager for sending broadcast messages to other
     // components within the app
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Cancelled flag used to signal a cancel request
     private volatile boolean cancelled;
@@ -95,7 +95,7 @@ public class Radio86602_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -110,8 +110,8 @@ public class Radio86602_PlaylistManager extends IntentService {
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isExpanding()
-                || playlistExpander.isDone()))
+        if ((playlistExpander != null) && (playlistExpander.isRunning()
+                || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -146,21 +146,21 @@ public class Radio86602_PlaylistManager extends IntentService {
             // Taken before startLoad, so the time spent loading doesn't count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.startLoad(this, filename);
-            if (!(playlistLoader.isCancelled() || playlistLoader.isFinished()))
+            playlistLoader.load(this, filename);
+            if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
             {
                 // Example: ageMillis 86400000 and a file modified 25 h ago gives loadedAge
                 // 90000000, which is STALE. A negative age, meaning a modification time in the
                 // future, is also STALE.
-                long loadedAge = now - playlistLoader.lastModified;
+                long loadedAge = now - playlistLoader.timestamp;
                 if ((ageMillis > 0) && ((loadedAge < 0) || (loadedAge > ageMillis)))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    result = playlistLoader.build(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service gets the new playlist before currentPlaylist is updated in
                     // onHandleIntent.
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -238,7 +238,7 @@ public class Radio86602_PlaylistManager extends IntentService {
             i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -247,7 +247,7 @@ public class Radio86602_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -302,8 +302,8 @@ public class Radio86602_PlaylistManager extends IntentService {
                     // previous playlist.
                     currentPlaylist = newPlaylist;
                     i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                    i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else {
@@ -314,7 +314,7 @@ public class Radio86602_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -325,7 +325,7 @@ public class Radio86602_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, null);
                 return;
             }
-            String oldPlaylistId = oldPlaylist.playlistId;
+            String oldPlaylistId = oldPlaylist.id;
             Playlist newPlaylist = null;
             // A missing id extra arrives as 0. All four array ids have to be real string-array
             // resources for getStringArray to succeed.
@@ -342,13 +342,13 @@ public class Radio86602_PlaylistManager extends IntentService {
                     intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, oldPlaylist.playlistId);
+                sendErrorBroadcast(null, oldPlaylist.id);
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander =
-                            new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-                                    oldPlaylist.playlistName);
+                            new Playlist.PlaylistExpander(oldPlaylist.id,
+                                    oldPlaylist.title);
                     if (playlistExpander == null)
                         newPlaylist = null;
                     else {
@@ -358,11 +358,11 @@ public class Radio86602_PlaylistManager extends IntentService {
                         String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
                         // The expander starts from the current playlist's track lists before the
                         // resource arrays are applied.
-                        playlistExpander.files = oldPlaylist.files;
-                        playlistExpander.titles = oldPlaylist.titles;
-                        playlistExpander.descriptions = oldPlaylist.descriptions;
-                        playlistExpander.trackTypes = oldPlaylist.trackTypes;
-                        newPlaylist = playlistExpander.expand(filesArray, titlesArray,
+                        playlistExpander.description = oldPlaylist.description;
+                        playlistExpander.image = oldPlaylist.image;
+                        playlistExpander.creator = oldPlaylist.creator;
+                        playlistExpander.info = oldPlaylist.info;
+                        newPlaylist = playlistExpander.addTracks(filesArray, titlesArray,
                                 descriptionsArray, trackTypesArray).build();
                     }
                 }
@@ -376,7 +376,7 @@ public class Radio86602_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
                 if (newPlaylist != null) {
                     // Broadcast expanded playlist loaded
                     Intent i = new Intent();
@@ -385,8 +385,8 @@ public class Radio86602_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     i.putExtra(
                             "net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
-                            newPlaylist.playlistId);
-                    broadcastManager.a(i);
+                            newPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // Saving happens only after PLAYLIST_EXPANDED has been sent, so a save error
                 // follows a successful expand broadcast.
