@@ -13,7 +13,7 @@ final class Radio86603$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         activity.showTrackInfo(this.audioItem, streamInfo);
     }
 

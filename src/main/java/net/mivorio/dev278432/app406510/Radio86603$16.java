@@ -13,7 +13,7 @@ final class Radio86603$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it never stays up next to dialog 2.
         activity.removeDialog(3);
         activity.resetTrackInfo();

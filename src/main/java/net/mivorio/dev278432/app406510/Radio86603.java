@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,7 @@ import java.io.IOException;
 public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * -1 means the theme color has not been read yet.
@@ -141,14 +142,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerState();
 
 			// A paused session of this playlist starts the blinking time display as soon as the
 			// service is known.
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkScheduler != null) {
 						blinkScheduler.start();
 					}
@@ -167,7 +168,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// The adapter is repointed as well; otherwise the list would keep drawing the
 					// stale local copy.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -198,7 +199,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The current cache file is switched before the per-screen file is loaded, in that
 			// order.
@@ -229,7 +230,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					album = "";
 				}
 			} else {
-				String genre = track.genre;
+				String genre = track.album;
 				String artist = track.artist;
 				String year = track.year;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -259,7 +260,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					album += ")";
 				}
 
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (album.length() > 0) {
 						album += " ";
 					}
@@ -351,11 +352,11 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener action,
 									  DialogInterface.OnCancelListener cancelAction) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text).a(action).b(action).a(cancelAction).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The request is cleared first, so that a state save from now on no longer records a fetch
 		// in progress to restart.
 		infoTask = null;
@@ -403,6 +404,17 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/** Clears the request first, as showTrackInfo does. */
+	void resetTrackInfo() {
+		infoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as showTrackInfo does once they are set. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -545,9 +557,9 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareSync();
-				if (!current.isIdentical(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.isEqualTo(playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 
@@ -562,7 +574,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						if (playing != null) {
 							currentPosition = newPlaylist.indexOf(playing);
 							if (currentPosition == -1) {
-								currentPosition = newPlaylist.indexOf(playing.uri);
+								currentPosition = newPlaylist.indexOfUri(playing.uri);
 							}
 						} else {
 							currentPosition = -1;
@@ -578,7 +590,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 				// The new playlist takes over the service's playback state, so paused or playing
 				// reads the same after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist at all; the new one is then
@@ -603,9 +615,9 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// -1 means the tint comes from the toolbar theme. If the theme has none, the previous tint
 		// stays.
 		if (color == -1) {
-			attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int textColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr));
+				int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				this.toolbarTint = textColor;
 			}
 		} else {
@@ -613,9 +625,9 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.secondaryTint = this.toolbarTint;
-		attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.obtainTheme(this, attr), this.toolbarTint);
+			this.secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.toolbarTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -661,7 +673,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						1).show();
-			} else if (item.type.isStream()) {
+			} else if (item.type.isLiveStream()) {
 				String s = getString(R.string.unable_to_set_live_stream,
 						new Object[] { getRingtoneTypeName(ringtoneType) });
 				Toast.makeText(this, s, 1).show();
@@ -741,11 +753,11 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio86603.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86603_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio86603/radio_playlist_53";
+		playlistExpander.folder = "Radio86603/radio_playlist_53";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The manager receives a playlist holding only its settings, so the expanded tracks take
 		// this path, shuffle mode and owner.
 		Radio86603_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -781,7 +793,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			// (&& binds tighter than ||). It never interrupts anything that is playing, and it
 			// never restarts a paused session of this same playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isTrackPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isTrackPlaylistActive = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isTrackPlaylistActive) {
 					playTrack(autoPlayTrack);
 				}
@@ -789,7 +801,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean isTrackPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isTrackPlaylistActive = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isTrackPlaylistActive) {
 					playTrack(0);
 				}
@@ -856,7 +868,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -938,7 +950,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -953,7 +965,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -996,7 +1008,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1054,7 +1066,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1066,7 +1078,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track position as their item id and the action as their
-		// group id, as added in onCreateItemContextMenu. An id of -1 means the item is not a track
+		// group id, as added in onCreateContextMenu. An id of -1 means the item is not a track
 		// entry.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1111,7 +1123,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							if (track != null) {
 								String text = buildNowPlayingText(track);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getDisplayName(
+									text = getString(R.string.listening_to, AppUtils.getAppName(
 											this, themeColor));
 								}
 
@@ -1145,7 +1157,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item_ = playlist.getItem(position);
 						if (item_ != null && item_.isDownloadable()) {
-							if (!item_.type.isStream()) {
+							if (!item_.type.isLiveStream()) {
 								// The two PendingIntents below take separate request codes.
 								// PendingIntents whose intents differ only in extras would
 								// otherwise resolve to the same one, and the old track index would
@@ -1199,7 +1211,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item_ = playlist.getItem(position);
 						if (item_ != null && item_.isDownloadable()) {
-							if (!item_.type.isStream()) {
+							if (!item_.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadDefault(item_.uri);
 								} else {
@@ -1230,10 +1242,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				case 16:
 					if (audioService != null) {
 						boolean isTrackPlaylistActive = playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist());
+								&& playlist.matches(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is running. A click on any other row is a no-op.
-						if (isTrackPlaylistActive && playlist.isCurrent(position)) {
+						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getPauseAction(), null, this,
@@ -1245,8 +1257,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 					if (audioService != null) {
 						boolean isTrackPlaylistActive = playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isTrackPlaylistActive && playlist.isCurrent(position)) {
+								&& playlist.matches(audioService.getPlaylist());
+						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getStopAction(), null, this,
@@ -1258,14 +1270,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean needsNotify = false;
-						boolean isTrackPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isTrackPlaylistActive = playlist.matches(audioService.getPlaylist());
 						// For the current track, the player position is reset along with the
 						// cached progress. For any other track only the cached progress is
 						// cleared, and only if the cache service is bound.
-						if (isTrackPlaylistActive && playlist.isCurrent(position)) {
+						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
@@ -1289,7 +1301,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item_ = playlist.getItem(position);
 						if (item_ != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item_.uri);
+								audioCacheService.deleteCachedFile(item_.uri);
 							} else {
 								Intent intent_ = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent_.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item_.uri);
@@ -1351,7 +1363,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1403,13 +1415,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio86603/radio_playlist_53";
-				Playlist.PlaylistExpander loaded = playlistExpander.loadTracks(this, R.array.Radio86603_track_files, R.array.Radio86603_track_titles,
+				playlistExpander.folder = "Radio86603/radio_playlist_53";
+				Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Radio86603_track_files, R.array.Radio86603_track_titles,
 						R.array.Radio86603_track_descriptions, R.array.Radio86603_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1426,7 +1438,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1454,8 +1466,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(closeListener).a(cancelListener).c();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(cancelListener).create();
 				break;
 			case 3:
 				ProgressDialog progDialog = new ProgressDialog(this);
@@ -1520,7 +1532,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1589,7 +1601,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasShareableUri()) {
+					if (track != null && track.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1603,7 +1615,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent theIntent = new Intent("android.intent.action.SEND");
@@ -1635,12 +1647,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		configurationChanging = false;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		final AudioItem item;
-		switch (id) {
-			case 2:
+	/** Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+	void updateTrackInfoUi() {
 				if (showingTrackInfo && trackInfoView != null) {
 					final ScrollView scrollView;
 					TextView textView = (TextView) trackInfoView
@@ -1813,6 +1821,15 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		final AudioItem item;
+		switch (id) {
+			case 2:
+				updateTrackInfoUi();
 				break;
 			case 3:
 				// Preparing dialog 3 is what starts the info fetch. It also runs again when the
@@ -1820,17 +1837,17 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				// a restart resumes with the saved gettingTrackItem.
 				item = gettingTrackItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml skips the network fetch and shows
 						// its info as unknown.
 						if (hasNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							Infoer<StreamInfo> callback = new Infoer<StreamInfo>() {
-								public void populateInfo(StreamInfo info) {
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
+								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
 
-								public void populateInfoFailed() {
+								public void onError(String html, int code) {
 									infoTask = null;
 									gettingTrackItem = null;
 									if (handler != null) {
@@ -1851,8 +1868,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						gettingTrackItem = item;
-						Infoer<Track> callback = new Infoer<Track>() {
-							public void populateInfo(Track trackInfo) {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// A null trackInfo (tags not readable) is the failure case.
+								if (trackInfo == null) {
+									populateInfoFailed();
+									return;
+								}
 								showTrackInfo(item, null);
 							}
 
@@ -1959,7 +1981,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// When the activity comes back, an expanded playlist is re-expanded and a saved one is
 		// reloaded with a one-day maximum age.
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio86603_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2144,7 +2166,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2153,7 +2175,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2284,8 +2306,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				boolean networkAvailable = NetworkState.isConnected();
 				boolean onWifi = NetworkState.isWifi();
 				if (activity.audioService != null) {
-					boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem pos = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem pos = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
 					// The loop checks for cancellation on every item, so onStop can end it part
@@ -2298,33 +2320,33 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								boolean exists;
-								if (cacheItem.inCache) {
+								if (cacheItem.cached) {
 									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										userAdded = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 
 									userAdded = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items are downloaded only on Wi-Fi, and never for streams
 								// or items that are not downloadable.
-								if (onWifi && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+								if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadDefault(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!inPlaylist || !current)) {
-									activity.audioCacheService.setItemStatus(path, CacheItem.State.STOPPED);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!inPlaylist || !current)) {
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									userAdded = true;
 								}
 							}
@@ -2332,14 +2354,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							if (inPlaylist && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(path, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
 									}
 
 									userAdded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(path, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 									userAdded = true;
 								}
 							}
@@ -2355,18 +2377,18 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								boolean exists;
-								if (cacheItem.inCache) {
+								if (cacheItem.cached) {
 									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										userAdded = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
-										activity.audioCacheService.setItemStatus(path, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 
 									userAdded = true;
@@ -2506,7 +2528,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					text = getString(R.string.no_track);
 				} else {
 					boolean playerStopped = audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped;
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
 					if (playerStopped && statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2533,7 +2555,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				final Playlist newPlaylist;
 				// Whether to hand the new list to the service is decided before playlist is
 				// replaced, because the check compares against the outgoing playlist.
-				boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				newPlaylist = Radio86603_PlaylistManager.getLoadedPlaylist();
@@ -2551,7 +2573,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					updatePlayerState();
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkScheduler != null) {
 							blinkScheduler.start();
 						}
@@ -2565,7 +2587,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				String statusMsg;
 				boolean updateTheService;
 				if ("net.mivorio.dev278432.app406510.Radio86603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					updateTheService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					updateTheService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 					Playlist newPlaylist = Radio86603_PlaylistManager.getLoadedPlaylist();

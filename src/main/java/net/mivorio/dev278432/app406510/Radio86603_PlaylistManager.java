@@ -72,10 +72,10 @@ public class Radio86603_PlaylistManager extends IntentService {
 			// playlist's age.
 			long nowMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			boolean cancelTimeoutEtc = playlistLoader.isCancelled() || playlistLoader.isTimedOut();
+			boolean cancelTimeoutEtc = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 			if (cancelTimeoutEtc) return playlist;
 			
-			long ageMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+			long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 			// A timestamp in the future gives a negative age and counts as stale. With the default
 			// max age of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 and is
 			// stale.
@@ -86,7 +86,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -116,7 +116,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -130,7 +130,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -260,7 +260,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 			        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			        intent2.putExtra(EXTRA_FILENAME, filename);
 			        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        localBroadcastManager.a(intent2);
+			        localBroadcastManager.sendBroadcast(intent2);
 	    		}
 	        	return;
 	        }
@@ -272,7 +272,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 	        // LOADING when the loader timed out.
 	        intent2.putExtra(EXTRA_STATUS, status.name());
 	        intent2.putExtra(EXTRA_FILENAME, filename);
-	        localBroadcastManager.a(intent2);
+	        localBroadcastManager.sendBroadcast(intent2);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = loadedPlaylist;
@@ -311,10 +311,10 @@ public class Radio86603_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistExpander.creator = loadedPlaylist.creator;
 						playlistExpander.image = loadedPlaylist.image;
-						playlistExpander.annotation = loadedPlaylist.annotation;
+						playlistExpander.description = loadedPlaylist.description;
 						playlistExpander.info = loadedPlaylist.info;
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 					}
 				}
 			}
@@ -334,7 +334,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 		    		// From here on, SAVE and EXPAND intents work on the expanded playlist.
 		    		loadedPlaylist = playlist;
 			        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        localBroadcastManager.a(intent2);
+			        localBroadcastManager.sendBroadcast(intent2);
 	    		}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
