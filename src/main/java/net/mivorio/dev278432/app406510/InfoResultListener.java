@@ -9,14 +9,14 @@ final class InfoResultListener
       }
 
       @Override
-      public final void onFailure(String s, int code) {
+      public final void onError(String s, int code) {
           // Only codes -3 and -1 store the failure text on the owner. Other failure codes are
           // ignored.
           if(code == -3 || code == -1)
               owner.lastBadHtml = s;
       }
       @Override
-      public final void onResult(StreamInfo info)
+      public final void onStreamInfo(StreamInfo info)
       {
           owner.showTrackInfo(item, info);
       }

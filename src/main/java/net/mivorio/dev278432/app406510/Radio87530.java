@@ -263,7 +263,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause already shows
                         // while the track loads.
@@ -445,7 +445,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackName += metadata;
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     String now = trackName.length() > 0 ? trackName + " " : trackName;
                     now += audioItem.uri;
                     nowPlaying = now;
@@ -471,7 +471,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isFileCached(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -483,7 +483,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87530_PlaylistManager.class);
         PlaylistExpander builder = new PlaylistExpander(this);
         // Key and id match the builder in onCreate; keep the two in step.
-        builder.key = "Radio87530/radio_playlist_55";
+        builder.folder = "Radio87530/radio_playlist_55";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         // Repeat always starts OFF here, whatever REPEAT_MODE holds in preferences.
@@ -493,7 +493,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         final Playlist pendingPlaylist = builder.build();
         // The playlist travels through a static setter, not the intent, and is set before
         // startService so it is in place when the service handles the request.
-        Radio87530_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Radio87530_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87530_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87530_track_titles);
@@ -515,7 +515,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.action.SAVE", null, this, Radio87530_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87530_playlist.json");
-        Radio87530_PlaylistManager.setPendingPlaylist(playlist);
+        Radio87530_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -545,17 +545,17 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             // is tried only once.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
-                // && binds tighter than ||: play when the service is active, or when it is paused
+                boolean isPlayingThis = playlist.matches(servicePlaylist);
+                // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingThis) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingThis) {
+                boolean isPlayingThis = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
                     playTrack(0);
                 }
             } else {
@@ -634,7 +634,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, Radio87530.this, audioService.getClass());
                 playerIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                 // Sent with startService and not only through the binding, so the service stays
@@ -663,9 +663,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
     private void syncPlaybackUi() {
         boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
         if (audioService != null && isPlayingThisPlaylist) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -824,11 +824,11 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // From here the activity and the service work on one Playlist object.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -837,7 +837,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Same precedence as refreshList, an explicit track first, else track 0; here
@@ -885,7 +885,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when the track-info dialog was open or a lookup was still pending at recreation.
@@ -931,7 +931,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading, no second request is sent; its broadcast will
         // deliver the playlist.
         if (!Radio87530_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Radio87530_track_types, R.array.Radio87530_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio87530_track_types, R.array.Radio87530_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A day, 86,400,000 ms, normally; 0 when a track-info dialog is involved. The
@@ -942,8 +942,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Radio87530/radio_playlist_55";
-                builder = builder.setResources(this, R.array.Radio87530_track_files, R.array.Radio87530_track_titles, R.array.Radio87530_track_descriptions, R.array.Radio87530_track_types);
+                builder.folder = "Radio87530/radio_playlist_55";
+                builder = builder.addTracks(this, R.array.Radio87530_track_files, R.array.Radio87530_track_titles, R.array.Radio87530_track_descriptions, R.array.Radio87530_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = RepeatMode.OFF;
@@ -954,11 +954,11 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Radio87530_track_types, R.array.Radio87530_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio87530_track_types, R.array.Radio87530_track_files);
                 // A fresh start recomputes the flags; after recreation the saved values stay.
                 needRefresh = playlistExpandable;
             }
-            if (Radio87530_PlaylistManager.hasSavedPlaylist(this)) {
+            if (Radio87530_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -967,7 +967,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wman = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wman.getDefaultDisplay();
@@ -992,21 +992,21 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1128,7 +1128,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is busy, so no save is started on top of a running request.
-        if (playlistExpandable && !Radio87530_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio87530_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1327,7 +1327,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      * False whenever the service is unbound or no playlist is built yet.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
-                    boolean streaming = item.source.isLive();
+                    boolean streaming = item.type.isLiveStream();
                     if (streaming) {
                         Toast.makeText(Radio87530.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1466,7 +1466,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = describeTrack(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1499,7 +1499,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Live sources are never downloaded.
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0 a matching
                         // earlier PendingIntent would be returned with its old extras, so a fresh
                         // code keeps this track index and title.
@@ -1512,13 +1512,13 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio87530_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio87530_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         // The play request carries a way for the service to load
                         // Radio87530_playlist.json along with it.
-                        Intent playlistLoadIntent = Radio87530_PlaylistManager.buildIntent(this, "Radio87530_playlist.json");
+                        Intent playlistLoadIntent = Radio87530_PlaylistManager.createLoadIntent(this, "Radio87530_playlist.json");
                         PendingIntent playlistLoadPi = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", playlistLoadPi);
                         PendingIntent playPi = PendingIntent.getService(this, actionCode, playIntent, 0);
@@ -1545,7 +1545,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadDefault(item2.uri);
                         } else {
@@ -1562,7 +1562,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     if (cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1579,12 +1579,12 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isPlayingThisPlaylist = playlist.matches(servicePlaylist);
                     // Pause and stop act only when the service is on this playlist and the row's
                     // track is enabled.
-                    if (isPlayingThisPlaylist && playlist.isTrackEnabled(position)) {
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1593,10 +1593,10 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (isPlayingThisPlaylist && playlist.isTrackEnabled(position)) {
+                    boolean isPlayingThisPlaylist = playlist.matches(servicePlaylist);
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1605,21 +1605,21 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isPlayingThisPlaylist = playlist.matches(servicePlaylist);
                     boolean doUpdate = false;
                     // Stored progress is reset to 0 either way; the service queue is reset only
                     // when it is playing this playlist.
-                    if (isPlayingThisPlaylist && playlist.isTrackEnabled(position)) {
+                    if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
                     }
@@ -1778,15 +1778,15 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's current track, ignoring the no_track placeholder; a stream
                 // adds its uri after a space. Without a current track the playlist's current item
                 // is described, and an empty result falls back to the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    trackName = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    trackName = audioService.getNowPlayingText();
                     String noTrack = getString(R.string.no_track);
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(noTrack)) {
                         msg = getString(R.string.listening_to, trackName);
 
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1798,7 +1798,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1876,7 +1876,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1932,8 +1932,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         } else {
             resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getThemeValue(this, resId);
-                int textColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeContext = ThemeUtils.getThemedContext(this, resId);
+                int textColor = ThemeUtils.getTextColor(themeContext);
                 this.textColor = textColor;
             }
         }
@@ -1941,8 +1941,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         this.themeColor = textColor;
         resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColor = ThemeUtils.getThemeValue(this, resId);
-            this.themeColor = ThemeUtils.blendColor(themeColor, textColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, resId);
+            this.themeColor = ThemeUtils.getAccentColor(themeContext, textColor);
         }
 
         // Play, pause and stop icons and both text views all take the same text colour.
@@ -1990,16 +1990,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         applyThemeColor(themeColor);
     }
 
-    /**
-     * Runs before every show. In the info dialog each optional section shows its heading, divider
-     * and text only when its value is non-empty; an empty title falls back to track_has_no_title.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    /** Fills the info dialog from the info fields; onPrepareDialog does it for DIALOG_TRACK_INFO. */
+    void focusInfoView() {
                 if (showingTrackInfo && infoView != null) {
                     TextView infoTextView = (TextView) infoView.findViewById(R.id.title_text);
                     if (infoTextView != null) {
@@ -2156,6 +2148,19 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    /**
+     * Runs before every show. In the info dialog each optional section shows its heading, divider
+     * and text only when its value is non-empty; an empty title falls back to track_has_no_title.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                focusInfoView();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
 
@@ -2163,26 +2168,25 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // dialog again also restarts the lookup for the restored pendingItem.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose uri is the one last found not to be ShoutCast skips
                         // the lookup and shows unknown info at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final Radio87530 self = this;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onParseSuccess(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     self.showTrackInfo(audioItem, info);
                                 }
 
-                                @Override
                                 public void onParseError(Exception ex, String url) {
                                     self.showTrackInfo(audioItem, StreamInfo.unknown());
                                 }
 
                                 @Override
-                                public void onNotShoutCast(StreamInfo info) {
+                                public void onError(String html, int code) {
                                     // Remember the address so the next request skips the lookup.
                                     self.lastBadHtml = audioItem.uri;
                                     self.showTrackInfo(audioItem, StreamInfo.unknown());
@@ -2198,14 +2202,13 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = audioItem;
                         final Radio87530 self = this;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onRetrieveSuccess(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 self.showTrackInfo(audioItem, StreamInfo.unknown());
                             }
 
-                            @Override
                             public void onRetrieveError(Exception ex) {
                                 self.showTrackInfo(audioItem, StreamInfo.unknown());
                             }
@@ -2294,9 +2297,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                         // With a server name the title reads item title, a blank line, then the
                         // name, using the platform line separator.
-                        infoTitle = info.getName().length() > 0 ? audioItem.title + lineSep + lineSep + info.getName() : audioItem.title;
+                        infoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + info.getSongTitle() : audioItem.title;
                         // online 0 reads as offline, any other value as online.
-                        int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         infoShoutcast = getString(statusId) + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
@@ -2318,6 +2321,17 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Clears the task and pending item first, as showTrackInfo does. */
+    void setupInfoView() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New info fields are shown from the top, as showTrackInfo does once they are set. */
+    void showInfoSection() {
+        infoScrollY = 0;
     }
 
     /**
@@ -2343,25 +2357,25 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             // With no playlist in the service yet, the remapping below is skipped and the new
             // playlist is handed over as is.
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When servicePlaylist.matches(playlist) holds, the current index is left alone
                 // and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service busy with some other playlist is left untouched: this returns
                     // before setPlaylist, so the new list is not handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current; otherwise the item is searched in the new
                     // list, first as an item and then by its uri.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2528,11 +2542,11 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio87530.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2584,13 +2598,13 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             // the task is cancelled.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isOnline = NetworkState.isWifi();
-                boolean isMobileData = NetworkState.isMobileData();
+                boolean isMobileData = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.none() keeps the current-item checks from matching a track of
                     // another playlist.
-                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2603,15 +2617,15 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            boolean isPinned = cacheItem.pinned;
+                            boolean isPinned = cacheItem.cached;
                             if (isPinned) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.filePath);
+                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setItemFlag(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.filePath);
+                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemFlag(path, true);
                                 } else {
@@ -2623,7 +2637,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries are restarted on mobile data when they are
                             // downloadable and not live.
                             if (isMobileData && itemState == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.downloadDefault(audioItem.uri);
                                 }
                             } else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -2664,15 +2678,15 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            boolean isPinned = cacheItem.pinned;
+                            boolean isPinned = cacheItem.cached;
                             if (isPinned) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.filePath);
+                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setItemFlag(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.filePath);
+                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemFlag(path, true);
                                 } else {
@@ -2713,7 +2727,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2725,7 +2739,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2762,10 +2776,10 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old list; it is
                 // also true when the service holds no playlist.
-                boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingPlaylist = Radio87530_PlaylistManager.getLoadedPlaylist();
+                Playlist pendingPlaylist = Radio87530_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -2799,10 +2813,10 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pendingPlaylist = Radio87530_PlaylistManager.getLoadedPlaylist();
+                Playlist pendingPlaylist = Radio87530_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;

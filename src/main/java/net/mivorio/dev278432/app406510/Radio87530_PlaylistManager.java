@@ -65,16 +65,16 @@ public class Radio87530_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from the start of this call.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check max age and status of this playlist
                     // If max age is in effect and playlist is too old (or negative age),
                     // the playlist will be discarded with PlaylistStatus.STALE
-                    long age = t - loader.loadTime;
+                    long age = t - loader.timestamp;
                     // Example: with maxAge 86,400,000 ms, a loadTime 90,000,000 ms before t is
                     // STALE. A negative age, meaning a loadTime after t, is also STALE unless
                     // maxAge is 0 or less.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -205,10 +205,10 @@ public class Radio87530_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here. Only a load loader that is working or queued
         // is marked CANCELLED.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isWorking() || loader.isQueued())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isFinished() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -233,8 +233,8 @@ public class Radio87530_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after load returns and wins over a loaded playlist,
                     // which is then dropped.
-                    if (cancelled || (loader != null && loader.isStopped()) ||
-                                     (expander != null && expander.isStopped())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
+                                     (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -246,7 +246,7 @@ public class Radio87530_PlaylistManager extends IntentService {
                             // this playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
@@ -267,7 +267,7 @@ public class Radio87530_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String parentId = parentPlaylist.playlistId;
+                    String parentId = parentPlaylist.id;
                     // All four array ids default to 0, which is not a valid resource id, so
                     // callers must supply each one.
                     int filesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,24 +284,24 @@ public class Radio87530_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentId);
                     } else if (parentPlaylist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(parentPlaylist.playlistId, parentPlaylist.sourcePath);
+                        expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 
-                            expander.baseUrl = parentPlaylist.baseUrl;
-                            expander.dirPath = parentPlaylist.dirPath;
-                            expander.fileSuffix = parentPlaylist.fileSuffix;
-                            expander.options = parentPlaylist.options;
+                            expander.description = parentPlaylist.description;
+                            expander.image = parentPlaylist.image;
+                            expander.creator = parentPlaylist.creator;
+                            expander.info = parentPlaylist.info;
                             // Runs on the worker thread. A CANCEL sent meanwhile stops it through
                             // expander.cancel().
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
                     // A stopped expander wins over any result it built.
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentId);
                     } else if (expandedPlaylist != null) {
@@ -314,7 +314,7 @@ public class Radio87530_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before the optional save.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         // Save the expanded playlist if asked to
