@@ -21,8 +21,8 @@ final class Radio87531$15
   }
 
   @Override
-  public final void onResult(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio87531.showTrackInfo(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -17,7 +17,7 @@ final class Radio87531$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio87531.clearTrackInfo(this.radio);
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked rather than left over from the
     // previous item.
@@ -36,9 +36,9 @@ final class Radio87531$16
     // The Shoutcast field is always cleared on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio87531.updateTrackInfoViews(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio87531.prepareTrackInfoDialog(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

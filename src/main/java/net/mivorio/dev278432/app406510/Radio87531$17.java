@@ -18,16 +18,16 @@ final class Radio87531$17
     // Same display as the track info callback but without any track info. Only the title and
     // description come from the item.
     this.radio.removeDialog(3);
-    Radio87531.clearTrackInfo(this.radio);
+    this.radio.clearTrackInfo();
     // Unlike that callback, the dialog is prepared here before the fields are filled.
-    Radio87531.prepareTrackInfoDialog(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio87531.updateTrackInfoViews(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

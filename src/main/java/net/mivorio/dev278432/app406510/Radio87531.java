@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,11 +53,11 @@ import java.io.IOException;
  * AudioCacheService, the playlist manager and SetRingtoneService, the last two through intents and
  * local broadcasts.
  */
-public class Radio87531 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio87531 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Shared by all instances and used only to answer isParentReachable.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +89,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataTask trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -115,11 +116,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController progressTimer;
+    private Blinker progressTimer;
     private Runnable progressUpdater;
 
     public Radio87531() {
-        // -1 means not resolved yet, and onCreate replaces it with AppInfo.defaultValue.
+        // -1 means not resolved yet, and onCreate replaces it with AppUtils.getAppNameResId.
         this.accentColor = -1;
         // -1 in pendingRequestCode and pendingTrackIndex means no permission flow is in progress.
         // Every way out of a flow resets both to -1.
@@ -161,11 +162,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         // When the service already plays an equal list, its instance is adopted so
                         // that the activity, the adapter and the service share one object,
                         // including its current index.
-                        if (Radio87531.this.playlist.sameAs(playlist)) {
+                        if (Radio87531.this.playlist.matches(playlist)) {
                             Radio87531.this.playlist = playlist;
                             Radio87531.this.audioService.playerType = 3;
                             Radio87531.this.audioService.setAutoPlay(false);
-                            final AudioListAdapter adapter = (AudioListAdapter) Radio87531.this.recyclerView.getAdapter();
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Radio87531.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
                             }
@@ -219,7 +220,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             }
         };
         // Toggles the visibility of the elapsed time to make it blink
-        this.progressTimer = new BlinkController(new Runnable() {
+        this.progressTimer = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Radio87531.this.currentTimeView != null) {
@@ -322,7 +323,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.isRemote()) {
                     // Remote items add a space and their URL after the title. Local items show the
                     // title only.
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     s = title;
@@ -331,9 +332,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Without a title, the URL alone is used. When both are empty, an empty string is
                 // still passed to the format.
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -430,10 +431,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * treating anything else like -2.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         // Pending state is cleared before posting, so onSaveInstanceState no longer saves a
         // finished lookup.
         this.pendingTask = null;
@@ -451,28 +452,39 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // returns early without it and would leave the dialog unfilled.
                     Radio87531.this.showingTrackInfo = true;
                     Radio87531.this.showDialog(2);
-                    Radio87531.this.isNewTrackInfo(track.url);
+                    Radio87531.this.isNewTrackInfo(track.uri);
                 }
             });
         }
     }
 
+    /** Clears the pending lookup first, as showTrackInfo does. */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once they are set. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
-     * Builds the text for dialog 2. TrackInfo2.unknown() is compared by identity and treated like
+     * Builds the text for dialog 2. StreamInfo.unknown() is compared by identity and treated like
      * null.
      */
-    private void setTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    private void setTrackInfo(final AudioItem track, final StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.unknown()) {
+        if (info != null && info != StreamInfo.unknown()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (info.getStationName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A station name is placed after a blank line below the track title.
-                this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getStationName();
+                this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 this.trackInfoTitle = track.title;
             }
-            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
             this.trackInfoTitle = track.title;
@@ -644,11 +656,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                // When the service's list neither matches ours nor is sameAs the loaded one, the
+                Playlist.prepare();
+                // When the service's list neither matches ours nor matches the loaded one, the
                 // service's playlist is left alone.
                 if (!current.matches(this.playlist)) {
-                    if (!current.sameAs(loaded)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -656,12 +668,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // first by item and then by URL, and an index that is still -1 or invalid
                     // leaves the loaded list's index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -691,7 +703,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (themeColor == -1) {
             final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resolveAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.themeColor = themeColor;
             }
         }
@@ -703,7 +715,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (resolveAttr2 != 0) {
             // The text colour is derived from the theme and themeColor, but the controls below are
             // tinted with themeColor itself.
-            this.toolbarTextColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, resolveAttr2), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -744,7 +756,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                     }
                     else if (!this.isPhone() && n2 == 1) {
@@ -788,7 +800,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -856,11 +868,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87531_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetDir = "Radio87531/radio_playlist_44";
+        builder.folder = "Radio87531/radio_playlist_44";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio87531_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87531_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87531_track_titles);
@@ -881,10 +893,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio87531));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio87531));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -894,8 +906,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             // Auto-play runs only if the service can resume or is paused on a different playlist.
             // The index is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.canResume() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -904,8 +916,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (!this.startPlaybackOnStart) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.canResume() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrack(0);
                 }
             }
@@ -989,7 +1001,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * while unbound.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1025,7 +1037,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean progressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1036,7 +1048,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1055,7 +1067,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String text;
@@ -1088,7 +1100,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (n < 0) {
             return;
@@ -1096,7 +1108,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio87531");
+        Analytics.logEvent("Radio", "Play", "Radio87531");
     }
 
     /**
@@ -1104,7 +1116,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * ringtone (phones only), 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1211,7 +1223,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio87531");
+                    Analytics.logEvent("Radio", "Play", "Radio87531");
                 }
             }
             else if (id == R.id.pause) {
@@ -1230,7 +1242,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1356,7 +1368,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         String s;
                         // An empty description falls back to the app label.
                         if ((s = this.describeTrack(item6)).length() == 0) {
-                            s = this.getString(R.string.listening_to, AppInfo.label(this, this.accentColor));
+                            s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                         }
                         final Intent intent6 = intent5 = new Intent("android.intent.action.SEND");
                         intent6.setType("text/plain");
@@ -1379,12 +1391,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 final AudioItem item2 = this.playlist.getItem(n);
-                if (item2 == null || !item2.isDownloadable() || item2.kind.isStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                     break;
                 }
                 // This request code belongs to the play-after-download PendingIntent created
                 // below, and it is distinct from the one used for the load intent.
-                final int nextId = IdGenerator.next();
+                final int nextId = RequestCodes.next();
                 final Playlist playlist = this.playlist;
                 final String title = item2.title;
                 // This intent plays track n once the download finishes, and it carries the
@@ -1393,7 +1405,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio87531_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1403,24 +1415,24 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // Each PendingIntent gets its own request code from IdGenerator. Intents that
                 // differ only in extras would otherwise map to the same PendingIntent and carry
                 // stale extras.
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
                 if (service != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(item2.url, false, true, service);
+                        this.audioCacheService.downloadFile(item2.uri, false, true, service);
                     }
                     else {
                         // When the cache service is not bound, the same download is requested
                         // through an intent.
                         final Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.url);
+                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
                         intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                         intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
                         this.startService(intent2);
                     }
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio87531");
+                    Analytics.logEvent("Radio", "Play", "Radio87531");
                     break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1431,15 +1443,15 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 final AudioItem item3 = this.playlist.getItem(n);
-                if (item3 == null || !item3.isDownloadable() || item3.kind.isStream()) {
+                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadDefault(item3.url);
+                    this.audioCacheService.downloadDefault(item3.uri);
                     break;
                 }
                 final Intent intent3 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.url);
+                intent3.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
                 intent3.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                 this.startService(intent3);
                 break;
@@ -1448,7 +1460,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(n);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1458,13 +1470,13 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 this.playTrack(n);
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio87531");
+                Analytics.logEvent("Radio", "Play", "Radio87531");
                 break;
             }
             case 16: {
                 // Pause and stop reach the service only when it is on this playlist and owns track
                 // n.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1472,7 +1484,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1482,19 +1494,19 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.ownsTrack(n)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.stopSession();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             // Resets the saved progress of track n to 0 and redraws the list if
                             // anything changed.
-                            this.audioCacheService.setItemProgress(this.playlist.getPath(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getPath(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1515,11 +1527,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(item4.url);
+                    this.audioCacheService.deleteCachedFile(item4.uri);
                     break;
                 }
                 final Intent intent4 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item4.url);
+                intent4.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item4.uri);
                 this.startService(intent4);
                 break;
             }
@@ -1566,7 +1578,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.defaultValue(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1612,7 +1624,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (!Radio87531_PlaylistManager.isLoading(this)) {
             // The return value tells whether the playlist must be expanded by the manager. If not,
             // it is built from the resources right here.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The saved playlist is accepted if it is up to one day old (24 × 60 × 60 × 1000 =
@@ -1622,19 +1634,19 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetDir = "Radio87531/radio_playlist_44";
-                final Playlist.PlaylistExpander resources = builder.setResources(this, R.array.Radio87531_track_files, R.array.Radio87531_track_titles, R.array.Radio87531_track_descriptions, R.array.Radio87531_track_types);
+                builder.folder = "Radio87531/radio_playlist_44";
+                final Playlist.PlaylistExpander resources = builder.addTracks(this, R.array.Radio87531_track_files, R.array.Radio87531_track_titles, R.array.Radio87531_track_descriptions, R.array.Radio87531_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = this.getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = this.getClass().getName();
+                resources.id = this.getClass().getName();
                 this.playlist = resources.build();
                 this.refreshList();
             }
         }
         else {
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87531_track_types, R.array.Radio87531_track_files);
             }
             // The manager is already loading, so no second request is sent. The playlist arrives
             // through PlaylistManagerReceiver, and only the refresh progress is restored here.
@@ -1644,7 +1656,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1662,24 +1674,25 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                show = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                show = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog clears the flag so it is not reopened after
                         // recreation.
                         Radio87531.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio87531.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                (show = progressDialog).setMessage(this.getString(R.string.getting_track_info));
+                show = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1740,7 +1753,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,7 +1782,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio87531");
+                Analytics.logEvent("Radio", "Refresh", "Radio87531");
                 b = true;
                 break;
             }
@@ -1808,7 +1821,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's title unless it is the no_track placeholder, and adds the
                 // URL of a remote item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1817,7 +1830,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1825,7 +1838,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppInfo.label(this, this.accentColor));
+                    s2 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1868,10 +1881,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         this.retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
             // All fields come from setTrackInfo or the saved bundle. Each section whose text is
             // null or empty hides its heading, line and text (8 is View.GONE).
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2029,43 +2040,50 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     textView6.setVisibility(8);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            prepareTrackInfoDialog();
         }
         else if (n == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
                 // Stream info is fetched again only when the URL differs from lastHtml. Otherwise
-                // TrackInfo2.unknown() is shown at once, and setTrackInfo then shows only the
+                // StreamInfo.unknown() is shown at once, and setTrackInfo then shows only the
                 // title and description.
-                if (pendingTrack.kind.isStream()) {
-                    if (this.isNewTrackInfo(pendingTrack.url)) {
+                if (pendingTrack.type.isLiveStream()) {
+                    if (this.isNewTrackInfo(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final StreamInfoTask pendingTask = new StreamInfoTask(new OnTrackInfoListener() {
+                        final StreamInfoTask pendingTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
+                            public final void onStreamInfo(final StreamInfo trackInfo2) {
                                 Radio87531.this.showTrackInfo(pendingTrack, trackInfo2);
                             }
                         });
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] {
-                            pendingTrack.url
+                            pendingTrack.uri
                         });
                         return;
                     }
-                    this.showTrackInfo(pendingTrack, TrackInfo2.unknown());
+                    this.showTrackInfo(pendingTrack, StreamInfo.unknown());
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                final OnTrackInfoListener listener = new OnTrackInfoListener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
-                        Radio87531.this.showTrackInfo(pendingTrack, trackInfo2);
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        Radio87531.this.showTrackInfo(pendingTrack, StreamInfo.unknown());
                     }
                 };
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask pendingTask2 = new AssetInfoTask(listener);
                     this.pendingTask = pendingTask2;
                     try {
-                        final String url = pendingTrack.url;
+                        final String url = pendingTrack.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder "F"
                         // and url "a.mp3" open "F/a.mp3", and a null or empty folder opens the url
@@ -2093,10 +2111,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final AudioInfoTask pendingTask3 = new AudioInfoTask(listener);
+                final RemoteInfoTask pendingTask3 = new RemoteInfoTask(listener);
                 this.pendingTask = pendingTask3;
                 pendingTask3.execute(new String[] {
-                    pendingTrack.url
+                    pendingTrack.uri
                 });
                 return;
             }
@@ -2344,7 +2362,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // service's playlist with the previous one. It attaches when the service holds no
                 // playlist or holds one sameAs the old list, and never when the service is
                 // unbound.
-                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().sameAs(Radio87531.this.playlist)) {
+                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().matches(Radio87531.this.playlist)) {
                     attach = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2376,7 +2394,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().sameAs(Radio87531.this.playlist)) {
+                if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().matches(Radio87531.this.playlist)) {
                     attach = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -2440,7 +2458,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio87531.this.audioService != null) {
-                            Radio87531.this.setTrackTitle(Radio87531.this.audioService.getTrackTitle());
+                            Radio87531.this.setTrackTitle(Radio87531.this.audioService.getNowPlayingText());
                         }
                         Radio87531.this.updatePlayPauseButtons(true);
                         Radio87531.this.stopTimeBlink();
@@ -2540,10 +2558,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 return false;
             }
             final boolean wifi = NetworkState.isWifi();
-            final boolean canDownload = NetworkState.canDownload();
+            final boolean canDownload = NetworkState.isDownloadAllowed();
             boolean b;
             if (owner.audioService != null) {
-                final boolean sameAs = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                final boolean sameAs = owner.playlist.matches(owner.audioService.getPlaylist());
                 AudioItem audioItem;
                 if (sameAs) {
                     audioItem = owner.audioService.getCurrentItem();
@@ -2558,11 +2576,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
                     final AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        final String url = item.url;
-                        final boolean sameTrack = item.sameAs(audioItem);
+                        final String url = item.uri;
+                        final boolean sameTrack = item.isSameAs(audioItem);
                         if (owner.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag survives only when NetworkState.isWifi() is
                                 // true and the cached file exists. Otherwise the flag is cleared.
                                 if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2583,8 +2601,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries start downloading only when downloads are allowed and
                             // the item is a downloadable non-stream.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isStream()) {
-                                    owner.audioCacheService.downloadDefault(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
@@ -2631,10 +2649,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                     final AudioItem item2 = owner.playlist.getItem(j);
                     if (item2 != null) {
-                        final String url2 = item2.url;
+                        final String url2 = item2.uri;
                         if (owner.audioCacheService.isTracked(url2)) {
                             final CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(url2);
-                            if (cacheItem2.downloaded) {
+                            if (cacheItem2.cached) {
                                 if (wifi && owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                     continue;
                                 }

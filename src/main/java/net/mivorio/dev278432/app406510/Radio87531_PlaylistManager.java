@@ -108,14 +108,14 @@ public class Radio87531_PlaylistManager extends IntentService {
 			// cancellation before reporting not loaded.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
 				return playlist;
-			long playlistAgeInMillisecs = loadeeTimeInMillisecs - playlistLoader.savedTimeMillis;
+			long playlistAgeInMillisecs = loadeeTimeInMillisecs - playlistLoader.timestamp;
 			// A negative age (saved time later than now) also counts as stale. Example: limit
 			// 86,400,000, saved 25 hours ago gives age 90,000,000, so STALE.
 			if (maxAgeInMillisecs > 0 && (playlistAgeInMillisecs < 0 || playlistAgeInMillisecs > maxAgeInMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
@@ -296,7 +296,7 @@ public class Radio87531_PlaylistManager extends IntentService {
 				if (resources == null)
 					;
                 else {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander == null)
                         ;
                     else {
@@ -305,13 +305,13 @@ public class Radio87531_PlaylistManager extends IntentService {
 	                    final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                    
-	                    // The expanded playlist takes the source playlist's settings, defaults,
-	                    // options and extras.
-	                    playlistExpander.settings = playlist.settings;
-	                    playlistExpander.defaults = playlist.defaults;
-	                    playlistExpander.options = playlist.options;
-	    				playlistExpander.extras = playlist.extras;
-	                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                    // The expanded playlist takes the source playlist's description, image,
+	                    // creator and info.
+	                    playlistExpander.description = playlist.description;
+	                    playlistExpander.image = playlist.image;
+	                    playlistExpander.creator = playlist.creator;
+	    				playlistExpander.info = playlist.info;
+	                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class Radio87531_PlaylistManager extends IntentService {
 		// Cancel a running load (but not a save) and a running expansion.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
     	super.onDestroy();
     }
