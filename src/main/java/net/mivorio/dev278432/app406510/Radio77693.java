@@ -111,7 +111,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingCacheItem;
+    private CacheSession pendingCacheItem;
     private TrackCacheTask trackCacheTask;
 
     private boolean ringtoneAllowed = false;
@@ -139,10 +139,10 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateAudioControls();
-            if( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+            if( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 startTitleBlink();
             }
 
@@ -197,7 +197,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -399,7 +399,18 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      * the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /** Clears the pending fetch: as showTrackInfo does first. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after filling them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -408,7 +419,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      * because onPrepareDialog calls this directly and dialog 3 must not be removed while it is
      * still being prepared.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -620,8 +631,8 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         if( (audioService != null) && (playlist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getComparator();
-                if( !servicePlaylist.isIdenticalTo(this.playlist) ) {
+                Playlist.prepare();
+                if( !servicePlaylist.isEqualTo(this.playlist) ) {
                     if( !servicePlaylist.matches(playlist) ) {
                         return;
                     }
@@ -634,7 +645,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             playingIndex = playlist.indexOf(audioItem);
                             if (playingIndex == -1) {
-                                playingIndex = playlist.indexOf(audioItem.uri);
+                                playingIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -648,7 +659,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(playingIndex);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -662,9 +673,9 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResid != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResid));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResid));
                 this.textColor = textColor;
             }
         }
@@ -673,9 +684,9 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = this.textColor;
-        int toolbarThemeResid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResid), this.textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResid), this.textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -731,7 +742,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -846,7 +857,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.Radio77693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77693_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio77693/radio_playlist_17";
+        expander.folder = "Radio77693/radio_playlist_17";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -958,7 +969,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if( editor != null ) {
                     editor.putInt("listIndex", index);
                     if( playlist != null ) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1020,7 +1031,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1031,7 +1042,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1048,7 +1059,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateAudioControls() {
         if( audioService != null && isPlaylistActive() ) {
-            if( audioService.isActive() ) {
+            if( audioService.hasTrack() ) {
                 if( trackTitleView == null ) {
                     setStatusText(audioService.getNowPlayingText());
                 }
@@ -1095,7 +1106,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      * telephony), 2 notification, 3 alarm, 4 share. Invalid rows get no menu entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1219,7 +1230,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 // When another playlist is playing, previous and next only move this list's
                 // selection; playback is not affected.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1237,7 +1248,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1280,7 +1291,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The menu item id is the row and the group id the action, as written by populateContextMenu.
+     * The menu item id is the row and the group id the action, as written by onCreateContextMenu.
      * An id of -1 is not one of these rows and goes to the superclass.
      */
     @Override
@@ -1343,7 +1354,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         AudioItem songItem = playlist.getItem(selectedPosition);
                         if (songItem != null) {
                             String description = getTrackDescription(songItem);
-                            String shareTitle = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex)) : description;
+                            String shareTitle = (description.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareTitle);
@@ -1394,7 +1405,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise it is started
                             // with an intent that carries the same download and auto-play request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(queuedItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(queuedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", queuedItem.uri);
@@ -1479,7 +1490,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(selectedPosition), 0);
                         }
@@ -1509,7 +1520,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", queuedItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(queuedItem.uri);
+                            audioCacheService.deleteCachedFile(queuedItem.uri);
                         }
                     }
                 }
@@ -1572,7 +1583,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1627,7 +1638,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio77693/radio_playlist_17";
+                expander.folder = "Radio77693/radio_playlist_17";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77693_track_files, R.array.Radio77693_track_titles,
                         R.array.Radio77693_track_descriptions, R.array.Radio77693_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1653,7 +1664,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1677,9 +1688,9 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
@@ -1691,7 +1702,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1761,7 +1772,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,7 +1832,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             // When all of these are empty it falls back to the app title.
             case R.id.share: {
                 String shareTitle = "";
-                if( (audioService != null) && audioService.isActive() ) {
+                if( (audioService != null) && audioService.hasTrack() ) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if( (nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)) ) {
                         shareTitle = getString(R.string.listening_to, nowPlayingText);
@@ -1839,7 +1850,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     shareTitle = getTrackDescription(playlist.getCurrentItem());
                 }
                 if( shareTitle.length() == 0 ) {
-                    shareTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+                    shareTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1879,14 +1890,9 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Dialog 2 hides the heading, divider and text of every section that is empty. The scroll
-     * offset is applied in a post so it runs after layout.
+     * Fills dialog 2's view from the trackInfo fields; onPrepareDialog does it for dialog 2.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch(id) {
-            case 2: {
+    void prepareTrackInfoDialog() {
                 if( showingTrackInfo && (trackInfoView != null) ) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if( titleText != null ) {
@@ -2042,6 +2048,18 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    /**
+     * Dialog 2 hides the heading, divider and text of every section that is empty. The scroll
+     * offset is applied in a post so it runs after layout.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch(id) {
+            case 2: {
+                prepareTrackInfoDialog();
                 break;
             }
 
@@ -2055,7 +2073,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (hasChanged(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.OnStreamInfoListener listener = new StreamInfoTask.OnStreamInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
@@ -2071,9 +2089,16 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem trackItem, String title, String album, String artist, String year, String description) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) leaves artist, album, year and
+                            // title unknown; the description is the item's.
+                            String title = (trackInfo != null) ? trackInfo.title : null;
+                            String album = (trackInfo != null) ? trackInfo.album : null;
+                            String artist = (trackInfo != null) ? trackInfo.artist : null;
+                            String year = (trackInfo != null) ? trackInfo.year : null;
+                            String description = item.description;
                             trackInfoTitle = title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
@@ -2091,7 +2116,6 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             showDialog(2);
                         }
 
-                        @Override
                         public void onCancelled() {
                             pendingTask = null;
                             pendingTrackItem = null;
@@ -2103,7 +2127,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: with folder "audio" and asset "a.mp3" the path is
                             // "audio/a.mp3". A null or empty folder uses the asset name alone.
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + assetName : assetName;
@@ -2203,7 +2227,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if( playlistExpandable ) {
-            AdManager.reload();
+            AdManager.refresh();
             final PlaylistStatus status = Radio77693_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -2440,7 +2464,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateAudioControls();
 
-                    if( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                    if( audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         startTitleBlink();
                     }
                 }
@@ -2596,7 +2620,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if( !hasText ) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setStatusText(nowPlayingText);
@@ -2628,8 +2652,8 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
 
             if( (currentPlaylist != null) && (activity.audioCacheService != null) ) {
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isStorageAvailable();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if( activity.audioService != null ) {
                     final boolean isCurrentSet = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isCurrentSet ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,7 +2666,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             // A flagged entry loses its flag when caching is off or the file is
                             // gone. A DOWNLOADED entry without the flag gains it if the file
                             // exists, and is reset to NONE if it does not.
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if( ci.cached ) {
                                     if( !(cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) ) {
@@ -2696,7 +2720,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         AudioItem currentTrack = activity.playlist.getItem(i);
                         if (currentTrack != null) {
                             String url = currentTrack.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if( ci.cached ) {
                                     if( cacheEnabled && activity.isCachedFileAvailable(ci.fileName) ) {

@@ -120,7 +120,7 @@ public class Radio77693_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -244,10 +244,10 @@ public class Radio77693_PlaylistManager extends IntentService {
 							if (expander != null) {
 	                            final String[] playlistFiles = res.getStringArray(filesResId), trackTitles = res.getStringArray(titlesResId), trackDescriptions = res.getStringArray(descriptionsResId), trackTypes = res.getStringArray(trackTypesResId);
 	                            expander.description = rawPlaylist.description;
-	                            expander.author = rawPlaylist.author;
-	                            expander.copyright = rawPlaylist.copyright;
-	                            expander.imageUrl = rawPlaylist.imageUrl;
-	                            playlist = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
+	                            expander.creator = rawPlaylist.creator;
+	                            expander.info = rawPlaylist.info;
+	                            expander.image = rawPlaylist.image;
+	                            playlist = expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 	                        } else {
 								playlist = null;
 							}
@@ -316,7 +316,7 @@ public class Radio77693_PlaylistManager extends IntentService {
 				if (loader == null) {
 				} else {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 					} catch (IOException e) {
 						e.printStackTrace();
 						error = true;
@@ -341,9 +341,9 @@ public class Radio77693_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from when the load began.
 				final long startTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isStopped()) { // loader cancelled or stopped
+				if (loader.isCancelled() || loader.hasFailed()) { // loader cancelled or stopped
 				} else {
 					// Example: a timestamp 3600000 ms before startTime with a max of 86400000
 					// gives an age of 3600000, which is accepted. A timestamp later than startTime
@@ -352,7 +352,7 @@ public class Radio77693_PlaylistManager extends IntentService {
 					if (!(maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs))) { // file is too old to load
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

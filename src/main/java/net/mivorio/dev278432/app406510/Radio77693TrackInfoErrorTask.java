@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Shows a toast when track info could not be retrieved
  *
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio77693TrackInfoErrorTask implements Runnable {
 
 	final Radio77693 radio;
 
-	TrackInfoErrorTask(final Radio77693 radio) {
+	Radio77693TrackInfoErrorTask(final Radio77693 radio) {
 		this.radio = radio;
 	}
 

@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Radio77693 track info loaded callback
  *
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio77693TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Radio77693 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(final Radio77693 radio,
+	Radio77693TrackInfoLoadedCallback(final Radio77693 radio,
 			 				final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
