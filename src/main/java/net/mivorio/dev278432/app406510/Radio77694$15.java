@@ -7,7 +7,7 @@ final class Radio77694$15
 	final AudioItem val$item;
 
 	@Override
-	public final void onStatus(String badHtml, int code)
+	public final void onError(String badHtml, int code)
 	{
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored.
 		if (code == -3 || code == -1)

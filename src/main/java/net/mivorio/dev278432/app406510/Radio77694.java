@@ -50,10 +50,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77694 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio77694 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private String statusText;
     String trackInfoTitle;
@@ -147,7 +147,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Resume blinking if the service is paused on this playlist.
@@ -164,12 +164,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     // Every path that hands this playlist to the service also sets playerType to
                     // 3. Keep them consistent.
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio77694_cache.dat");
@@ -401,7 +401,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
 
@@ -490,7 +490,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                                 String status = getNowPlayingText(selected);
                                 // Falls back to the list name when there is no now-playing text.
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppUtils.getListName(this, listAnalyticsId));
+                                    status = getString(R.string.listening_to, AppUtils.getAppName(this, listAnalyticsId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -523,9 +523,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             PendingIntent cacheIntent;
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = selected.title;
                             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
@@ -541,7 +541,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             // This lets the fired play intent reload the playlist from
                             // Radio77694_playlist.json.
                             Intent manageIntent = Radio77694_PlaylistManager.createLoadIntent(this, "Radio77694_playlist.json");
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), manageIntent, 0));
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), manageIntent, 0));
 
                             cacheIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (cacheIntent != null) {
@@ -571,7 +571,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(selected.uri);
                                 return handled;
@@ -606,20 +606,20 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // row is playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
+                        boolean isSame = playlist.matches(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     return handled;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
+                        boolean isSame = playlist.matches(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -628,12 +628,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // stream is reset too. The list is redrawn only when something changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean modified = false;
                         if (isSame) {
                             audioService.playerType = 3;
-                            audioService.setPending(false);
-                            audioService.resetStream();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
@@ -723,7 +723,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the analytics id hasn't been looked up yet.
         if (listAnalyticsId == -1) {
-            listAnalyticsId = AppUtils.getListAnalyticsId(this);
+            listAnalyticsId = AppUtils.getAppNameResId(this);
         }
 
         // isRotating is true when the restore lands in the middle of track info, with the dialog
@@ -779,8 +779,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio77694/radio_playlist_24";
-                expander = expander.withResources(this, R.array.Radio77694_track_files, R.array.Radio77694_track_titles, R.array.Radio77694_track_descriptions, R.array.Radio77694_track_types);
+                expander.folder = "Radio77694/radio_playlist_24";
+                expander = expander.addTracks(this, R.array.Radio77694_track_files, R.array.Radio77694_track_titles, R.array.Radio77694_track_descriptions, R.array.Radio77694_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -801,7 +801,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -825,9 +825,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared when the dialog closes, so a later state save doesn't record it
@@ -907,7 +907,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
     @Override
@@ -965,22 +965,22 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String status = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
                         status = status + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    status = getNowPlayingText(playlist.getCurrent());
+                    status = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppUtils.getListName(this, listAnalyticsId));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(this, listAnalyticsId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1016,13 +1016,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /** Fills dialog 2's view from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void hideTrackInfoPanel() {
         TextView titleText;
         // Each section (artist, album, year, stream stats, description) is hidden along with its
         // heading and separator when its text is null or empty.
-        if (id == 2) {
                 if (showingTrackInfo && trackInfoView != null) {
                     titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -1170,19 +1168,26 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            hideTrackInfoPanel();
         } else if (id == 3) {
                 // Dialog 3 starts the lookup for pendingTrack. Streams use StreamInfoTask, bundled
                 // assets AssetInfoTask, and everything else RemoteInfoTask. Each path ends by
                 // removing dialog 3 and opening dialog 2.
                 AudioItem pending = pendingTrack;
                 if (pending != null) {
-                    if (pending.type.isStream()) {
+                    if (pending.type.isLiveStream()) {
                         // A stream uri whose last lookup returned StreamInfo.unknown() is not
                         // fetched again; its dialog opens straight away with unknown info.
                         if (isNewHtml(pending.uri)) {
                             pendingTrack = pending;
                             final AudioItem item2 = pending;
-                            StreamInfoTask.Listener delegate = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener delegate = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     // Remember the failing uri so isNewHtml skips it next time.
@@ -1202,9 +1207,14 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     }
                     pendingTrack = pending;
                     final AudioItem item = pending;
-                    TrackInfoTask.Listener delegate = new TrackInfoTask.Listener() {
+                    TrackInfoCallback delegate = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A null trackInfo (tags not readable) leaves all four unknown.
+                            final String title = (trackInfo != null) ? trackInfo.title : null;
+                            final String album = (trackInfo != null) ? trackInfo.album : null;
+                            final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                            final String year = (trackInfo != null) ? trackInfo.year : null;
                             // Cleared before posting so that a state save in between doesn't
                             // record the lookup as still running.
                             pendingTask = null;
@@ -1322,7 +1332,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         // After a stop, the playlist is reloaded according to the manager's last status. EXPANDED
         // re-expands it; SAVED loads the saved file if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77694_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1383,7 +1393,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        podcastPrefs = PodcastPreferences.load(this);
+        podcastPrefs = PodcastPreferences.getPlayerType(this);
         // See serviceBinding: no second bind while one is already in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1515,18 +1525,18 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int rgb) {
         int contrastColor;
         if (rgb == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = contrastColor;
             }
         } else {
             this.themeColor = rgb;
         }
         this.themeColorAdjusted = this.themeColor;
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.themeColorAdjusted = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, themeAttr), this.themeColor);
+            this.themeColorAdjusted = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1561,7 +1571,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77694_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77694/radio_playlist_24";
+        expander.folder = "Radio77694/radio_playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1627,7 +1637,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     // With none of the three present, the title stays bare.
                     track = text + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     text = (track.length() > 0 ? track + " " : track) + item.uri;
                 } else {
                     text = track;
@@ -1647,7 +1657,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
      * actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) ? false : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1703,7 +1713,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1714,7 +1724,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
@@ -1853,7 +1863,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
@@ -1899,9 +1909,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onPositive)
-                .b(onPositive)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
@@ -1913,7 +1923,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startNow = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startNow = false;
         }
         startProgressWhenReady = startNow;
@@ -1921,7 +1931,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1973,8 +1983,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         String shoutcastText;
         if (info != null && info != StreamInfo.unknown()) {
             String eol = System.getProperty("line.separator");
-            if (info.getStationName().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getStationName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1995,11 +2005,22 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    /** Clears the pending lookup: as showTrackInfo does first. */
+    void resetTrackInfoTask() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Posted to handler, which was created on the main thread with the activity, so the dialog
      * work runs there even when this is called from a task listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2022,18 +2043,18 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only runs when the service's playlist no longer matches the current one. If the
                 // service holds a different list altogether, return and leave the service
                 // untouched. Otherwise carry the current track over. Use the service's index while
                 // it still points at the service's current item. If not, look that item up in the
                 // new list, first by equality and then by uri.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(list)) {
+                    if (!servicePlaylist.matches(list)) {
                         return;
                     }
                     int matchIndex = servicePlaylist.getCurrentIndex();
-                    if (matchIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+                    if (matchIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchIndex = list.indexOf(currentItem);
@@ -2171,7 +2192,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2216,7 +2237,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seconds = audioService.getPosition();
                 if (seconds != -1) {
@@ -2286,10 +2307,10 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             boolean itemsUpdated = false;
             int count;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playerItem = isInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2302,13 +2323,13 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                                 // A flagged item is unflagged when the cache can't be used or its
                                 // file is gone. A downloaded item that isn't flagged gets flagged
                                 // if its file exists, or is reset to NONE if not.
-                                if (cacheItem.flagged) {
-                                    if (!(canUseCache && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2321,7 +2342,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                                 // STREAMING entry on any item other than the player's current one
                                 // is reset to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isInPlaylist || !sameAsPlayer)) {
@@ -2357,8 +2378,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2366,7 +2387,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2402,7 +2423,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev278432.app406510.Radio77694.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old list. It is
                 // also true when the service has no playlist yet.
-                boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat mode is reset to OFF on every load and expansion. Shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2428,7 +2449,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app406510.Radio77694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio77694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio77694_PlaylistManager.getCurrentPlaylist();
@@ -2489,7 +2510,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

@@ -105,10 +105,10 @@ public class Radio77694_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// load was cancelled or failed
 				} else {
-					long loadedAgeMillis = now - playlistStore.loadedAtMillis;
+					long loadedAgeMillis = now - playlistStore.timestamp;
 					// A negative age means the saved timestamp is in the future, and that counts
 					// as stale too. Example: with a max age of 86400000 and an age of 90000000,
 					// the status becomes STALE.
@@ -116,7 +116,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 							&& (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -177,7 +177,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						// the loader failed without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						mLocalBroadcastManager.a(broadcast);
+						mLocalBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Broadcast Intent about playlist loaded
 						Intent broadcast = new Intent();
@@ -188,7 +188,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mLocalBroadcastManager.a(broadcast);
+						mLocalBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,7 +230,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistExpander(
-									inputplaylist.id, inputplaylist.sourceUri);
+									inputplaylist.id, inputplaylist.title);
 							if (playlistBuilder != null) {
 								String[] files = resources
 										.getStringArray(resFilesId);
@@ -240,16 +240,16 @@ public class Radio77694_PlaylistManager extends IntentService {
 										.getStringArray(resDescriptionsId);
 								String[] trackTypes = resources
 										.getStringArray(resTrackTypesId);
-								playlistBuilder.filesPath = inputplaylist
-										.filesPath;
-								playlistBuilder.titlesPath = inputplaylist
-										.titlesPath;
-								playlistBuilder.descriptionsPath = inputplaylist
-										.descriptionsPath;
-								playlistBuilder.trackTypesPath = inputplaylist
-										.trackTypesPath;
-								outputplaylist = playlistBuilder.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+								playlistBuilder.description = inputplaylist
+										.description;
+								playlistBuilder.image = inputplaylist
+										.image;
+								playlistBuilder.creator = inputplaylist
+										.creator;
+								playlistBuilder.info = inputplaylist
+										.info;
+								outputplaylist = playlistBuilder.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -273,7 +273,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						// This is replaced before broadcasting, as in the load path.
 						currentPlaylist = outputplaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, outputplaylist.id);
-						mLocalBroadcastManager.a(broadcast);
+						mLocalBroadcastManager.sendBroadcast(broadcast);
 
 						if (saveAfterExpanding) {
 							savePlaylist(outputplaylist, filename);
@@ -327,7 +327,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mLocalBroadcastManager.a(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
