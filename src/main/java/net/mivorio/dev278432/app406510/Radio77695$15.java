@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Listener that forwards fetched stream info for one item to the activity.
  */
-final class Radio77695$15 implements StreamInfoFetcher.Listener {
+final class Radio77695$15 implements StreamInfoTask.ResultListener {
 	final Radio77695 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio77695$15 implements StreamInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int msgId) {
+	public final void onError(String html, int msgId) {
 		// HTML is kept only for these two message ids, and all others are ignored.
 		if (msgId == -3
 				|| msgId == -1) {

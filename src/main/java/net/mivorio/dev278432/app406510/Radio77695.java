@@ -137,18 +137,18 @@ public class Radio77695 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			final int toolbarThemeResId = ThemeUtils.findThemeValue(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarThemeResId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 		}
 		else
 			toolbarTextColor = textColor;
 
 		// The accent equals the text color unless the toolbar theme resolves.
 		toolbarAccentColor = toolbarTextColor;
-		final int toolbarThemeResId = ThemeUtils.findThemeValue(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, toolbarThemeResId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarTextColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -233,7 +233,7 @@ public class Radio77695 extends MivorioActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A paused service blinks the elapsed time.
@@ -247,14 +247,14 @@ public class Radio77695 extends MivorioActivity implements
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList)) {
 					// The service's object is adopted, so selection changes made by the service
 					// show in this list.
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
@@ -286,7 +286,7 @@ public class Radio77695 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadFileIfAvailable("Radio77695_cache.dat");
@@ -407,7 +407,7 @@ public class Radio77695 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appDisplayId == -1)
-			appDisplayId = AppInfo.getDisplayId(this);
+			appDisplayId = AppUtils.getAppNameResId(this);
 
 		// True when a track info fetch was running when state was saved; onSaveInstanceState
 		// stores the item only in that case.
@@ -447,7 +447,7 @@ public class Radio77695 extends MivorioActivity implements
 		// activity waits for that request's broadcast.
 		boolean expanded = Radio77695_PlaylistManager.isLoadingOrExpanding(this);
 		if (!expanded) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77695_track_types, R.array.Radio77695_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77695_track_types, R.array.Radio77695_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 hours. A max age of 0 is passed instead while track info is
@@ -458,8 +458,8 @@ public class Radio77695 extends MivorioActivity implements
 				// A non-expandable playlist is built directly from resources, so no manager round
 				// trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio77695/radio_playlist_25";
-				Playlist.PlaylistExpander trackBuilder = builder.tracks(this, R.array.Radio77695_track_files, R.array.Radio77695_track_titles, R.array.Radio77695_track_descriptions, R.array.Radio77695_track_types);
+				builder.folder = "Radio77695/radio_playlist_25";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio77695_track_files, R.array.Radio77695_track_titles, R.array.Radio77695_track_descriptions, R.array.Radio77695_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -472,7 +472,7 @@ public class Radio77695 extends MivorioActivity implements
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77695_track_types, R.array.Radio77695_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio77695_track_types, R.array.Radio77695_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio77695_PlaylistManager.isExpanding(this))
@@ -480,7 +480,7 @@ public class Radio77695 extends MivorioActivity implements
 		}
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -554,7 +554,7 @@ public class Radio77695 extends MivorioActivity implements
 		// An EXPANDED status re-runs the expansion and skips the load. A SAVED status reloads with
 		// a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77695_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -588,17 +588,17 @@ public class Radio77695 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				// Playback starts only if the service is active, or paused on a different
+				// Playback starts only if the service is stopped, or paused on a different
 				// playlist. The flags are cleared either way, so playback is never attempted
 				// twice.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 
 				autoPlayOnStart = false;
@@ -646,7 +646,7 @@ public class Radio77695 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -691,7 +691,7 @@ public class Radio77695 extends MivorioActivity implements
 				expandPlaylist();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio77695");
+				Analytics.logEvent("Radio", "Refresh", "Radio77695");
 				break;
 			}
 
@@ -700,7 +700,7 @@ public class Radio77695 extends MivorioActivity implements
 			case R.id.share: {
 				String tellFriends = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						tellFriends = getString(R.string.listening_to, trackTitle);
@@ -708,21 +708,21 @@ public class Radio77695 extends MivorioActivity implements
 					// Now see if item is shareable
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.isRemote()) {
 							if (tellFriends.length() > 0)
 								tellFriends += " ";
-							tellFriends += currentItem.url;
+							tellFriends += currentItem.uri;
 						}
 					}
 				}
 				else if (playlist != null) {
-					int trackIndex = playlist.currentIndex();
+					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1)
-						tellFriends = describeTrack(playlist.current());
+						tellFriends = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (tellFriends.length() == 0)
-					tellFriends = getString(R.string.listening_to, AppInfo.getDisplayName(this, appDisplayId));
+					tellFriends = getString(R.string.listening_to, AppUtils.getAppName(this, appDisplayId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -853,7 +853,7 @@ public class Radio77695 extends MivorioActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean connectedViaWifi = NetworkState.isWifi();
-				boolean connectedSomehow = NetworkState.isOnline();
+				boolean connectedSomehow = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// An empty item when the service plays another playlist, so no track here
@@ -863,16 +863,16 @@ public class Radio77695 extends MivorioActivity implements
 					AudioItem item;
 					boolean isPlaying;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							isPlaying = item.isSameTrack(currentItem);
+							String url = item.uri;
+							isPlaying = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								// Clear the flag when the cached file can't be used
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A flag stays only while on Wi-Fi and the cached file exists.
-									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
@@ -880,7 +880,7 @@ public class Radio77695 extends MivorioActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item is flagged when usable, and otherwise
 									// reset to NONE.
-									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -893,8 +893,8 @@ public class Radio77695 extends MivorioActivity implements
 								// items that are not live.
 								if (connectedSomehow && state == CacheItem.CacheState.QUEUED) {
 									// Continue a queued download when online
-									if (item.isCacheable() && !item.type.isLive())
-										activity.audioCacheService.downloadDefault(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadDefault(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// If the indicator shows the item playing and it isn't,
@@ -927,20 +927,20 @@ public class Radio77695 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					AudioItem item;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								// Clear the flag when the cached file can't be used
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
-									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.path))
+									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1030,7 +1030,7 @@ public class Radio77695 extends MivorioActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1055,12 +1055,12 @@ public class Radio77695 extends MivorioActivity implements
 	private void showPermissionRationale(String message,
 										  DialogInterface.OnClickListener listener,
 										  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1076,10 +1076,10 @@ public class Radio77695 extends MivorioActivity implements
 			case 2: { // Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops the dialog from being shown again after
@@ -1087,13 +1087,13 @@ public class Radio77695 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: { // Getting track info
@@ -1125,15 +1125,9 @@ public class Radio77695 extends MivorioActivity implements
 	}
 
 	/**
-	 * Runs on every showDialog. For 2 it fills fields, hiding the heading, rule and text of any
-	 * empty one; for 3 it starts the fetch.
+	 * Fills dialog 2's view from the trackInfo fields; onPrepareDialog does it for dialog 2.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-		switch (id) {
-			case 2: { // Track info
+	void updateTrackInfoView() {
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null)
@@ -1265,6 +1259,19 @@ public class Radio77695 extends MivorioActivity implements
 					}
 
 				}
+	}
+
+	/**
+	 * Runs on every showDialog. For 2 it fills fields, hiding the heading, rule and text of any
+	 * empty one; for 3 it starts the fetch.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+			case 2: { // Track info
+				updateTrackInfoView();
 				break;
 			}
 			case 3: { // Getting track info
@@ -1272,12 +1279,12 @@ public class Radio77695 extends MivorioActivity implements
 				// arrives, so the callbacks cannot read it.
 				final AudioItem _pendingTrackItem = pendingTrackItem;
 				if (_pendingTrackItem != null) {
-					if (_pendingTrackItem.type.isLive()) {
+					if (_pendingTrackItem.type.isLiveStream()) {
 						// A live stream is only queried when its url differs from lastBadHtml.
 						// Otherwise the dialog opens at once with unknown stream info.
-						if (isNewHtml(_pendingTrackItem.url)) {
+						if (isNewHtml(_pendingTrackItem.uri)) {
 							pendingTrackItem = _pendingTrackItem;
-							StreamInfoTask.StreamInfoSuccessListener onStreamSuccess = new StreamInfoTask.StreamInfoSuccessListener() {
+							StreamInfoTask.ResultListener onStreamSuccess = new StreamInfoTask.ResultListener() {
 								@Override
 								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(_pendingTrackItem, info);
@@ -1285,16 +1292,21 @@ public class Radio77695 extends MivorioActivity implements
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamSuccess);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{_pendingTrackItem.url});
+							streamInfoTask.execute(new String[]{_pendingTrackItem.uri});
 						}
 						else
 							showTrackInfo(_pendingTrackItem, StreamInfo.unknown());
 					}
 					else {
 						pendingTrackItem = _pendingTrackItem;
-						TrackInfoTask.TrackInfoSuccessListener onTrackInfo = new TrackInfoTask.TrackInfoSuccessListener() {
+						TrackInfoCallback onTrackInfo = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
+								// A null trackInfo (tags not readable) leaves all four unknown.
+								final String title = (trackInfo != null) ? trackInfo.title : null;
+								final String artist = (trackInfo != null) ? trackInfo.artist : null;
+								final String album = (trackInfo != null) ? trackInfo.album : null;
+								final String year = (trackInfo != null) ? trackInfo.year : null;
 								// Task and pending item are cleared first. The dialog swap is then
 								// posted through the handler.
 								trackInfoTask = null;
@@ -1324,7 +1336,7 @@ public class Radio77695 extends MivorioActivity implements
 							AssetInfoTask assetTask = new AssetInfoTask(onTrackInfo);
 							trackInfoTask = assetTask;
 							try {
-								String url = _pendingTrackItem.url;
+								String url = _pendingTrackItem.uri;
 								String folder = playlist.folder;
 								// The folder is prefixed only when set. For example, folder
 								// "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1353,7 +1365,7 @@ public class Radio77695 extends MivorioActivity implements
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onTrackInfo);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{_pendingTrackItem.url});
+							remoteInfoTask.execute(new String[]{_pendingTrackItem.uri});
 						}
 					}
 				}
@@ -1390,13 +1402,13 @@ public class Radio77695 extends MivorioActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 						startService(playIntent);
 
 						eventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio77695");
+						Analytics.logEvent("Radio", "Play", "Radio77695");
 					}
 					break;
 				}
@@ -1418,7 +1430,7 @@ public class Radio77695 extends MivorioActivity implements
 				// selection moves and the list refreshes.
 				case R.id.prev: {
 					if (isPlayingThisPlaylist()) {
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null) {
@@ -1481,9 +1493,9 @@ public class Radio77695 extends MivorioActivity implements
 	 */
 	@Override // ContextMenuListener
 	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist == null || !playlist.isValid(position))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1523,7 +1535,7 @@ public class Radio77695 extends MivorioActivity implements
 
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio77695");
+		Analytics.logEvent("Radio", "Play", "Radio77695");
 	}
 
 	@Override
@@ -1569,11 +1581,11 @@ public class Radio77695 extends MivorioActivity implements
 					break;
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						String shareContent = describeTrack(audioItem);
 						if (shareContent.length() == 0)
-							shareContent = getString(R.string.listening_to, AppInfo.getDisplayName(this, appDisplayId));
+							shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, appDisplayId));
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -1589,7 +1601,7 @@ public class Radio77695 extends MivorioActivity implements
 			}
 			case 6: { // Track info
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(itemId);
+					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
 						showDialog(3);
@@ -1603,10 +1615,10 @@ public class Radio77695 extends MivorioActivity implements
 			case 11: { // Download and play
 				if (playlist == null)
 					break;
-				AudioItem audioItem = playlist.get(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive())
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				PendingIntent pendingIntent = null;
 				Playlist finallyPlaylist = playlist;
 				final int finallyItem = itemId;
@@ -1621,7 +1633,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (title != null && !title.isEmpty())
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 				Intent loadPlaylistIntent = Radio77695_PlaylistManager.createLoadIntent(this, "Radio77695_playlist.json");
-				int playlistCode = RequestCodes.nextCode();
+				int playlistCode = RequestCodes.next();
 				// The load intent travels with the play intent so the service can reload this
 				// playlist before playing.
 				pendingIntent = PendingIntent.getService(this, playlistCode, loadPlaylistIntent, 0);
@@ -1632,16 +1644,16 @@ public class Radio77695 extends MivorioActivity implements
 					// carrying the same data as extras.
 					if (audioCacheService == null) {
 						Intent dlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(dlIntent);
 					}
 					else
-						audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+						audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio77695");
+					Analytics.logEvent("Radio", "Play", "Radio77695");
 				}
 				else
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1650,25 +1662,25 @@ public class Radio77695 extends MivorioActivity implements
 			case 12: { // Download
 				if (playlist == null)
 					break;
-				AudioItem audioItem = playlist.get(itemId);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive())
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				if (audioCacheService == null) {
 					Intent dlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+					dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 					dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 					startService(dlIntent);
 				}
 				else
-					audioCacheService.downloadDefault(audioItem.url);
+					audioCacheService.downloadDefault(audioItem.uri);
 				break;
 			}
 			case 13: { // Cancel download
 				if (playlist == null || audioCacheService == null)
 					break;
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				break;
 			}
 			case 14:
@@ -1676,27 +1688,27 @@ public class Radio77695 extends MivorioActivity implements
 				playTrack(itemId);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio77695");
+				Analytics.logEvent("Radio", "Play", "Radio77695");
 				break;
 			}
 			case 16: { // Pause
 				// Pause and stop act only when the service plays this playlist and the position
 				// can be selected.
-				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.canSelect(itemId))
+				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 				break;
 			}
 			case 17: { // Stop
-				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.canSelect(itemId))
+				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 				break;
@@ -1707,17 +1719,17 @@ public class Radio77695 extends MivorioActivity implements
 				boolean performedWork = false;
 				// On the playing list the service is reset and progress zeroed. Otherwise only the
 				// stored progress is zeroed, and only when the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
-					audioService.reset();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.pathAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					performedWork = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.pathAt(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					performedWork = true;
 				}
 				if (performedWork) {
@@ -1731,15 +1743,15 @@ public class Radio77695 extends MivorioActivity implements
 			case 19: { // Delete file
 				if (playlist == null)
 					break;
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService == null) {
 						Intent dlIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+						dlIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 						startService(dlIntent);
 					}
 					else
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteFile(audioItem.uri);
 				}
 				break;
 			}
@@ -1795,14 +1807,14 @@ public class Radio77695 extends MivorioActivity implements
 						itemTitle += year;
 					itemTitle += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0)
 						itemTitle += " ";
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 			}
 			else {
-				itemTitle = item.url;
+				itemTitle = item.uri;
 				if (itemTitle == null || itemTitle.length() <= 0)
 					itemTitle = "";
 			}
@@ -1825,7 +1837,7 @@ public class Radio77695 extends MivorioActivity implements
 	{
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77695.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77695_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio77695/radio_playlist_25";
+		builder.folder = "Radio77695/radio_playlist_25";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1863,7 +1875,18 @@ public class Radio77695 extends MivorioActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	/** Clears the pending fetch: as showTrackInfo does first. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as showTrackInfo does after filling them. */
+	void fillTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1875,7 +1898,7 @@ public class Radio77695 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1889,12 +1912,12 @@ public class Radio77695 extends MivorioActivity implements
 		String shoutcast;
 		if (info != null && info != StreamInfo.unknown()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + separator + separator + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// The listener statistics are joined with the platform line separator, one per line.
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1923,26 +1946,26 @@ public class Radio77695 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.normalize();
-				if (!serviceList.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newPlaylist))
 						return;
-					int oldSelected = serviceList.currentIndex();
+					int oldSelected = serviceList.getCurrentIndex();
 					// A stale or missing index is recovered by finding the service's current item
 					// in the new list, first by item, then by url. -1 leaves the selection
 					// untouched.
-					if (oldSelected == -1 || !AudioItem.isSameTrack(serviceList.get(oldSelected), audioService.getCurrentItem())) {
+					if (oldSelected == -1 || !AudioItem.areSame(serviceList.getItem(oldSelected), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							oldSelected = newPlaylist.indexOf(item);
 							if (oldSelected == -1)
-								oldSelected = newPlaylist.indexOf(item.url);
+								oldSelected = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							oldSelected = -1;
 					}
-					if (newPlaylist.isValid(oldSelected))
-						newPlaylist.select(oldSelected);
+					if (newPlaylist.isValidIndex(oldSelected))
+						newPlaylist.setCurrentIndex(oldSelected);
 				}
 				// The playback state is copied so the new list shows what the service is doing.
 				newPlaylist.playbackState = audioService.getPlaybackState();
@@ -1958,13 +1981,13 @@ public class Radio77695 extends MivorioActivity implements
 	 */
 	private void playTrack(int itemId) {
 		if (playlist != null)
-			playlist.select(itemId);
+			playlist.setCurrentIndex(itemId);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
 			startService(playIntent);
@@ -1987,9 +2010,9 @@ public class Radio77695 extends MivorioActivity implements
 	private void setAsRingtone(int itemId, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValid(itemId) ? playlist.get(itemId) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2230,7 +2253,7 @@ public class Radio77695 extends MivorioActivity implements
 			if (isPlayingThisPlaylist()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int currentPosition = audioService.getPosition();
 					setElapsedText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 					if (audioService.isPlaying() && timeCurrentView != null)
@@ -2276,7 +2299,7 @@ public class Radio77695 extends MivorioActivity implements
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2285,7 +2308,7 @@ public class Radio77695 extends MivorioActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2437,7 +2460,7 @@ public class Radio77695 extends MivorioActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String text = audioService.getTrackTitle();
+							String text = audioService.getNowPlayingText();
 							setTrackTitle(text);
 						}
 						updatePlayPauseButtons(true);

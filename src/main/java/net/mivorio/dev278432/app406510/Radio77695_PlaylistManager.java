@@ -88,7 +88,7 @@ public class Radio77695_PlaylistManager extends IntentService {
 					// A negative age, meaning a saved time later than now, counts as stale
 					// whenever a limit is set. Example: with a limit of 86400000, a file saved
 					// 90000000 ms ago is stale.
-					long playlistAge = loadTime - loader.savedTime;
+					long playlistAge = loadTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -228,7 +228,7 @@ public class Radio77695_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -308,10 +308,10 @@ public class Radio77695_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = loadedPlaylist.description;
-								expander.album = loadedPlaylist.album;
-								expander.artist = loadedPlaylist.artist;
-								expander.imageUrl = loadedPlaylist.imageUrl;
-								playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.info = loadedPlaylist.info;
+								expander.creator = loadedPlaylist.creator;
+								expander.image = loadedPlaylist.image;
+								playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
