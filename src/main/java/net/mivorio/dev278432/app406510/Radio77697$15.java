@@ -10,16 +10,16 @@ final class Radio77697$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onMessage(String message, int result) {
+	public final void onError(String message, int result) {
 		// Only results -3 and -1 keep the message; other codes are ignored.
 		if (result == -3 || result == -1) {
-			this.radio.streamInfoMessage = message;
+			this.radio.lastBadHtml = message;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		// Passes along the item that was captured when this listener was created.
-		Radio77697.access$3100(this.radio, this.item, streamInfo);
+		this.radio.showStreamInfo(this.item, streamInfo);
 	}
 }

@@ -13,23 +13,23 @@ final class Radio77697$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before the info dialog with id 2 is shown.
 		this.radio.removeDialog(3);
-		Radio77697.access$5300(this.radio);
-		this.radio.infoTitle = this.item.title;
+		this.radio.clearTrackInfo();
+		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.radio.infoArtist = trackInfo.artist;
-			this.radio.infoAlbum = trackInfo.album;
-			this.radio.infoGenre = trackInfo.genre;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		} else {
-			this.radio.infoArtist = "";
-			this.radio.infoAlbum = "";
-			this.radio.infoGenre = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		this.radio.infoComment = "";
-		this.radio.infoLocation = this.item.location;
-		Radio77697.access$5000(this.radio);
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.uri;
+		this.radio.updateTrackInfoFields();
 		// Set before showDialog(2), which is the last step.
-		this.radio.trackInfoReady = true;
-		Radio77697.access$5500(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

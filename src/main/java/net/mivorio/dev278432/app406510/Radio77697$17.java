@@ -12,16 +12,16 @@ final class Radio77697$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio77697.access$5300(this.radio);
-		Radio77697.access$5500(this.radio);
-		this.radio.infoTitle = this.item.title;
-		this.radio.infoArtist = "";
-		this.radio.infoAlbum = "";
-		this.radio.infoGenre = "";
-		this.radio.infoComment = "";
-		this.radio.infoLocation = this.item.location;
-		Radio77697.access$5000(this.radio);
-		this.radio.trackInfoReady = true;
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.uri;
+		this.radio.updateTrackInfoFields();
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 }

@@ -111,7 +111,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
      * Each tick applies the current textVisible and then flips it, so the clock alternates between
      * shown and hidden while paused. stopBlinking leaves the clock visible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeText != null) {
@@ -128,11 +128,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -177,7 +177,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.loadFileIfAvailable("Radio77697_cache.dat");
@@ -240,7 +240,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem selectedItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -258,9 +258,9 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String info1 = audioItem.info1;
-                String info2 = audioItem.info2;
-                String info3 = audioItem.info3;
+                String info1 = audioItem.album;
+                String info2 = audioItem.artist;
+                String info3 = audioItem.year;
                 boolean hasInfo1 = info1 != null && info1.length() > 0;
                 boolean hasInfo2 = info2 != null && info2.length() > 0;
                 boolean hasInfo3 = info3 != null && info3.length() > 0;
@@ -285,17 +285,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     musicText += ")";
                     title = musicText;
                 }
-                if (audioItem.hasStatusText()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -388,13 +388,24 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio77697.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio77697.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /** Clears the pending lookup: as showStreamInfo does first. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        selectedItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showStreamInfo does after setting them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -402,7 +413,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
      * selection are cleared first, so onSaveInstanceState no longer records a lookup in progress.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void showStreamInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showStreamInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -418,17 +429,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? audioItem.title + newLine + newLine + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + info.getSongTitle()
                                 : audioItem.title;
                         // The online or offline status, current listeners, peak, maximum and
                         // bitrate become five lines joined by the platform line separator.
                         String sep = newLine;
-                        String shoutcast = getString(info.online != 0
+                        String shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + sep
-                                + getString(R.string.metadata_current_listeners, info.listeners,
+                                + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners)
                                 + sep
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -447,7 +458,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -510,11 +521,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent prev = new Intent(audioService.getPrevAction(),
+                        Intent prev = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prev);
                     } else if (playlist != null) {
-                        playlist.rewind();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -624,7 +635,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, appColor));
+                                        AppUtils.getAppName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -654,7 +665,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next(). PendingIntents
                         // that differ only in extras are treated as the same, so each one needs
                         // its own code to keep its own track index and title.
@@ -669,7 +680,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77697_PlaylistManager.getPrefix());
+                                Radio77697_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -684,11 +695,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -710,15 +721,15 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     // Only cacheable items that are not live streams can be downloaded. A bound
                     // cache service takes the request directly, and otherwise an intent starts the
                     // service.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadDefault(audioItem.url);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -728,7 +739,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -745,7 +756,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // position is playable.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlay(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(),
@@ -756,7 +767,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlay(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(),
@@ -770,16 +781,16 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackId(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackId(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -797,10 +808,10 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -851,7 +862,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppUtils.getDefaultColor(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
         // Restore instance state
         boolean trackInfoPending = false;
@@ -908,8 +919,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once. The key must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77697/radio_playlist_27";
-                expander = expander.withTracks(this,
+                expander.folder = "Radio77697/radio_playlist_27";
+                expander = expander.addTracks(this,
                         R.array.Radio77697_track_files,
                         R.array.Radio77697_track_titles,
                         R.array.Radio77697_track_descriptions,
@@ -917,7 +928,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -935,7 +946,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -956,10 +967,10 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so a later state save
@@ -967,13 +978,13 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1031,7 +1042,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1066,23 +1077,23 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // The service's track title is used unless it is the no-track placeholder,
                 // followed by the playlist's current item and then the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasStatusText()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1133,11 +1144,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         retainedForConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
+    /** Fills dialog 2's view from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
                 // Artist, album, year, shoutcast and description each have a heading, a divider
                 // and a text view. All three are hidden when the value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1286,18 +1294,27 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2:
+                prepareTrackInfoDialog();
                 break;
             case 3:
                 // A live stream is queried unless its URL is null or equals lastBadHtml. In that
                 // case the dialog opens at once with unknown stream info.
                 final AudioItem audioItem = selectedItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             selectedItem = audioItem;
-                            final InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener() {
+                            final StreamInfoTask.ResultListener infoTaskListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTaskComplete(final Object data) {
+                                public void onStreamInfo(final StreamInfo info) {
+                                    final Object data = info;
                                     if (handler != null) {
                                         if (data instanceof StreamInfo) {
                                             showStreamInfo(audioItem, (StreamInfo) data);
@@ -1309,19 +1326,19 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                                     String errorText = data instanceof String
                                                             ? (String) data
                                                             : getString(R.string.unable_to_get_track_info);
-                                                    android.support.v7.app.c.a builder =
-                                                            new android.support.v7.app.c.a(Radio77697.this)
-                                                            .a(R.string.audio_metadata_get_track_info_title)
-                                                            .b(errorText)
-                                                            .a(new DialogInterface.OnClickListener() {
+                                                    android.support.v7.app.AlertDialog.Builder builder =
+                                                            new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
+                                                            .setTitle(R.string.audio_metadata_get_track_info_title)
+                                                            .setMessage(errorText)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                                     showingTrackInfo = false;
                                                                     selectedItem = null;
                                                                 }
                                                             });
-                                                    builder.c().show();
-                                                    isNewHtml(audioItem.url);
+                                                    builder.create().show();
+                                                    isNewHtml(audioItem.uri);
                                                 }
                                             });
                                         }
@@ -1330,16 +1347,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.url);
+                            streamInfoTask.execute(audioItem.uri);
                         } else {
                             showStreamInfo(audioItem, StreamInfo.unknown());
                         }
                     } else {
                         selectedItem = audioItem;
-                        final InfoTask.InfoTaskListener infoTaskListener = new InfoTask.InfoTaskListener() {
+                        final TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(final Object data) {
-                                isNewHtml(audioItem.url);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                final Object data = trackInfo;
+                                isNewHtml(audioItem.uri);
                                 removeDialog(3);
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1348,17 +1366,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                             String errorText = data instanceof String
                                                     ? (String) data
                                                     : getString(R.string.unable_to_get_track_info);
-                                            android.support.v7.app.c.a builder =
-                                                    new android.support.v7.app.c.a(Radio77697.this)
-                                                    .a(R.string.audio_metadata_get_track_info_title)
-                                                    .b(errorText)
-                                                    .a(new DialogInterface.OnClickListener() {
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
+                                                    .setTitle(R.string.audio_metadata_get_track_info_title)
+                                                    .setMessage(errorText)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             selectedItem = null;
                                                         }
                                                     });
-                                            builder.c().show();
+                                            builder.create().show();
                                         }
                                     });
                                 }
@@ -1368,7 +1386,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -1388,17 +1406,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             String errorText = getString(R.string.unable_to_get_track_info);
-                                            android.support.v7.app.c.a builder =
-                                                    new android.support.v7.app.c.a(Radio77697.this)
-                                                    .a(R.string.audio_metadata_get_track_info_title)
-                                                    .b(errorText)
-                                                    .a(new DialogInterface.OnClickListener() {
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
+                                                    .setTitle(R.string.audio_metadata_get_track_info_title)
+                                                    .setMessage(errorText)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             selectedItem = null;
                                                         }
                                                     });
-                                            builder.c().show();
+                                            builder.create().show();
                                         }
                                     });
                                 }
@@ -1406,7 +1424,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoTaskListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(audioItem.url);
+                            remoteInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1415,17 +1433,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 String errorText = getString(R.string.unable_to_get_track_info);
-                                android.support.v7.app.c.a builder =
-                                        new android.support.v7.app.c.a(Radio77697.this)
-                                        .a(R.string.audio_metadata_get_track_info_title)
-                                        .b(errorText)
-                                        .a(new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder =
+                                        new android.support.v7.app.AlertDialog.Builder(Radio77697.this)
+                                        .setTitle(R.string.audio_metadata_get_track_info_title)
+                                        .setMessage(errorText)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 selectedItem = null;
                                             }
                                         });
-                                builder.c().show();
+                                builder.create().show();
                             }
                         });
                     }
@@ -1470,7 +1488,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio77697_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1704,7 +1722,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         // False when the cache service is not bound or the path is empty. Otherwise the service
         // maps the path to a local file, which must exist.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist
@@ -1712,8 +1730,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedList)) {
                         return;
                     }
@@ -1722,13 +1740,13 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     // an item and then by URL. An index of -1, or one the loaded list rejects,
                     // leaves the loaded list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedList.indexOfUrl(currentItem.url);
+                                index = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1738,7 +1756,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         loadedList.setCurrentIndex(index);
                     }
                 }
-                loadedList.playbackState = audioService.getState();
+                loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -1830,18 +1848,18 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int appThemeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int appThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (appThemeId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, appThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appThemeId));
                 toolbarThemeColor = textColor;
             }
         } else {
             toolbarThemeColor = textColor;
         }
         toolbarTextColor = toolbarThemeColor;
-        int appThemeId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int appThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (appThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, appThemeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, appThemeId),
                     toolbarThemeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1879,7 +1897,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     selected = playlist.getItem(position);
                 }
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2045,11 +2063,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio77697.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77697_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77697/radio_playlist_27";
+        expander.folder = "Radio77697/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio77697_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77697_track_files);
@@ -2088,9 +2106,9 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(serviceList);
-                // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
+                // && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
                 // !samePlaylist). A service that is paused on this same playlist is left paused.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play flags are cleared even when the condition above did not start
@@ -2100,7 +2118,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             } else if (autoPlayOnStart) {
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(serviceList);
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2204,7 +2222,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2229,7 +2247,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAnimation() {
         final MenuItem refresh = refreshItem;
         if (refresh != null) {
-            android.support.v4.view.g.b(refresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(refresh);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2239,7 +2257,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         final MenuItem refresh = refreshItem;
         if (refresh != null) {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         startProgressWhenReady = false;
     }
@@ -2253,7 +2271,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2327,7 +2345,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isGsm = NetworkState.isMobile();
+                boolean isGsm = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
@@ -2336,20 +2354,20 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.filePath);
+                                            && activity.isCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.filePath);
+                                            && activity.isCachedFile(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2359,8 +2377,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isGsm && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else
                                     if ((state == CacheItem.CacheState.PLAYING
@@ -2374,7 +2392,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             // while playing, and PAUSED while paused.
                             if (sameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
@@ -2392,19 +2410,19 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.filePath);
+                                            && activity.isCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.filePath);
+                                            && activity.isCachedFile(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2461,7 +2479,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2515,7 +2533,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     audioText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 audioText = "";
@@ -2578,7 +2596,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

@@ -135,7 +135,7 @@ public class Radio77697_PlaylistManager extends IntentService {
 				// instance also end as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -186,7 +186,7 @@ public class Radio77697_PlaylistManager extends IntentService {
 					// later EXPAND or SAVE works on it.
 					currentPlaylist = playlist;
 					bcast.putExtra(EXTRA_FILENAME, fileName);
-					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(bcast);
 				}
 			} else {
@@ -201,7 +201,7 @@ public class Radio77697_PlaylistManager extends IntentService {
 			// Don't overwrite "existing" variable - we need it if error status broadcast later
 			Playlist newPlaylist = null;
 			if (existing != null) {
-				final String id = existing.playlistId;
+				final String id = existing.id;
 				// All four resource ids must be supplied. Id 0 makes getStringArray throw
 				// Resources.NotFoundException, which is not caught here.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -215,14 +215,14 @@ public class Radio77697_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, existing.playlistId);
+					broadcastError(null, existing.id);
 				} else if (existing != null) {
 					final Resources rsc = getResources();
 					if (rsc != null) {
 						// The expander is kept in the field so that onStartCommand and onDestroy
 						// can cancel it while expand() runs.
-						playlistExpander = new Playlist.PlaylistExpander(existing.playlistId,
-								existing.sourceUrl);
+						playlistExpander = new Playlist.PlaylistExpander(existing.id,
+								existing.title);
 						if (playlistExpander != null) {
 							final String[] files = rsc.getStringArray(filesResId);
 							final String[] titles = rsc.getStringArray(titlesResId);
@@ -231,11 +231,11 @@ public class Radio77697_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander expander = playlistExpander;
 							// Copy the source playlist's settings so the built playlist keeps
 							// them.
-							expander.baseUrl = existing.baseUrl;
-							expander.playlistMode = existing.playlistMode;
-							expander.playlistFormat = existing.playlistFormat;
-							expander.flags = existing.flags;
-							newPlaylist = expander.expand(files, titles, desc, types).build();
+							expander.description = existing.description;
+							expander.shuffleMode = existing.shuffleMode;
+							expander.image = existing.image;
+							expander.creator = existing.creator;
+							newPlaylist = expander.addTracks(files, titles, desc, types).build();
 						}
 					}
 				}
@@ -249,13 +249,13 @@ public class Radio77697_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion.
 					// currentPlaylist is replaced only after this call.
-					AudioService.playlistExpanded(existing);
+					AudioService.onPlaylistExpanded(existing);
 					if (newPlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(bcast);
 					}
 					// The save runs after the EXPANDED broadcast, so status then moves on to
@@ -288,11 +288,11 @@ public class Radio77697_PlaylistManager extends IntentService {
 		// During a save the loader holds the playlist being written, so it is left to finish. Any
 		// other running loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isInProgress() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isInProgress() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -310,20 +310,20 @@ public class Radio77697_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// If the loader was cancelled or set an error without throwing, status stays
 				// LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: loadTime 1,000,000, now 4,600,000, max 3,600,000 gives a delta of
 					// 3,600,000, which is fresh. One millisecond later it is stale. A negative
 					// delta, with loadTime after now, is also stale.
-					long deltaLoadTime = currentTime - playlistLoader.loadTime;
+					long deltaLoadTime = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (deltaLoadTime < 0 || deltaLoadTime > maxAgeMillisecs)) {
 						// A stale file is not read, so null is returned and the NOT_LOADED
 						// broadcast carries STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
