@@ -22,7 +22,7 @@ final class Radio77700$15 implements StreamInfoTask.ResultListener {
 	}
 
     @Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -252,7 +252,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                                 // Construct string to describe now playing track
                                 String nowPlayingText = getNowPlayingText(ai);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getThemeTitle(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -284,7 +284,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         AudioItem ai = playlist.getItem(itemId);
                         // Live streams are never downloaded. Only downloadable, non-live items go
                         // on.
-                        if (ai != null && ai.isDownloadable() && !ai.streamInfo.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras are otherwise treated as the same one,
                             // which would reuse an older track index.
@@ -303,7 +303,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio77700_PlaylistManager.getLoadIntent(this, "Radio77700_playlist.json");
+                            Intent loadIntent = Radio77700_PlaylistManager.createLoadIntent(this, "Radio77700_playlist.json");
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -330,7 +330,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
-                        if (ai != null && ai.isDownloadable() && !ai.streamInfo.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadDefault(ai.uri);
                             } else {
@@ -361,18 +361,18 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // Pause only applies when this row is the track the service is playing from
                     // this same playlist. Any other row is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -382,9 +382,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise only the cache entry's progress is set back to 0.
                     if (audioService != null && playlist != null) {
                         boolean rebind = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -468,7 +468,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         // This local copy is also true while a track-info lookup was interrupted (pendingItem
         // restored). It only chooses the load age below; the field keeps the saved dialog flag.
@@ -509,7 +509,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         // Expandable playlists come back later through a PLAYLIST_LOADED broadcast, while the
         // others are built from the resource arrays right away.
         if (!Radio77700_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio77700_track_types, R.array.Radio77700_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77700_track_types, R.array.Radio77700_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A restored track-info dialog passes 0 instead.
@@ -520,12 +520,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.basePath = "Radio77700/radio_playlist_96";
-                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio77700_track_files, R.array.Radio77700_track_titles, R.array.Radio77700_track_descriptions, R.array.Radio77700_track_types);
+                pe.folder = "Radio77700/radio_playlist_96";
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio77700_track_files, R.array.Radio77700_track_titles, R.array.Radio77700_track_descriptions, R.array.Radio77700_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 setupPlaylistView();
             }
@@ -533,7 +533,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             // A load is already running, so no second one is started. On a fresh start the flags
             // are recomputed; after recreation the saved values from above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio77700_track_types, R.array.Radio77700_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77700_track_types, R.array.Radio77700_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio77700_PlaylistManager.isExpanding(this)) {
@@ -543,7 +543,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -578,7 +578,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (actionBarColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                actionBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = actionBarColor;
             }
         } else {
@@ -587,7 +587,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         controlTint = textColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            controlTint = ThemeUtils.getControlColor(ThemeUtils.resolveStyle(this, resId), textColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -634,9 +634,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so a closed
@@ -644,12 +644,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -711,7 +711,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -783,13 +783,13 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 Intent shareIntent = null;
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -801,7 +801,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getThemeTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -857,7 +857,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77700_PlaylistManager.readStatus(this);
             // After a restart, an expanded but unsaved list is expanded again, while a saved one
             // is reloaded with the 24-hour age.
@@ -1041,11 +1041,11 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go to the service only when it is playing this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, Radio77700.this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, Radio77700.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.stepBack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 }
                 result = result + ")";
             }
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (result.length() > 0) {
                     result = result + " ";
                 }
@@ -1212,12 +1212,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio77700.this).b(message)
-                .a(action).b(action).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio77700.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     private void logPlaySelected() {
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio77700");
+        Analytics.logEvent("Radio", "Play", "Radio77700");
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 ai = playlist.getItem(itemId);
             }
             if (ai != null) {
-                if (ai.streamInfo.isLive()) {
+                if (ai.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1334,7 +1334,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private void setCurrentTimeText(String value) {
@@ -1352,9 +1352,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // A position of -1 means none is known, and it is shown as "0:00".
@@ -1406,7 +1406,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             final int playerType = 3;
             audioService.playerType = playerType;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio77700.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1433,11 +1433,11 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         Intent radioIntent;
         radioIntent = new Intent("net.mivorio.dev278432.app406510.Radio77700.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77700_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.basePath = "Radio77700/radio_playlist_96";
+        pe.folder = "Radio77700/radio_playlist_96";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Radio77700_PlaylistManager.setCurrentPlaylist(pe.build());
         radioIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77700_track_files);
         radioIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77700_track_titles);
@@ -1478,18 +1478,18 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service reports active, or when it is paused on
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // Auto-play starts only when the service reports stopped, or when it is paused on
                 // another playlist. A track paused from this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed after one attempt, whether or not it was
                 // actually played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1507,7 +1507,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
      * item id and the action as its group id, for onContextItemSelected.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1664,7 +1664,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1677,7 +1677,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1692,16 +1692,16 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && target != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.clearCache();
-                if (!existing.isIdenticalTo((Object) playlist)) {
-                    if (!existing.isSameAs(target)) {
+                Playlist.prepare();
+                if (!existing.isEqualTo((Object) playlist)) {
+                    if (!existing.matches(target)) {
                         return;
                     }
                     int index = existing.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. When it is -1 or points at another track, the
                     // index is looked up in the target instead.
-                    if (index == -1 || !AudioItem.isSameTrack(existing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = target.indexOf(current);
@@ -1709,7 +1709,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                                 // The lookup falls back from the item to its uri. This is for the
                                 // case where the reloaded target holds a different AudioItem
                                 // object for the same stream.
-                                index = target.indexOf(current.uri);
+                                index = target.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item the index becomes -1, so the target keeps
@@ -1732,14 +1732,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * Dialog 2 is filled from the trackInfo fields. Any empty field hides its heading, line and
-     * text. Dialog 3 starts the lookup for pendingItem.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /** Fills dialog 2's view from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
@@ -1886,17 +1880,28 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo fields. Any empty field hides its heading, line and
+     * text. Dialog 3 starts the lookup for pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.streamInfo.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml skips the network lookup and
                     // shows unknown station info straight away.
                     if (hasNewHtml(ai.uri)) {
                         pendingItem = ai;
-                        final TrackInfoListener uil = new TrackInfoListener() {
+                        final StreamInfoTask.ResultListener uil = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoAvailable(final AudioItem item, final StreamInfo stationInfo) {
+                            public void onStreamInfo(final StreamInfo stationInfo) {
                                 showTrackInfo(ai, stationInfo);
                             }
                         };
@@ -1904,14 +1909,14 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         task.execute(new String[]{ai.uri});
                     } else {
-                        showTrackInfo(ai, StreamInfo.getUnknown());
+                        showTrackInfo(ai, StreamInfo.unknown());
                     }
                 } else {
                     pendingItem = ai;
-                    final TrackInfoListener uiinfoListener = new TrackInfoListener() {
+                    final TrackInfoCallback uiinfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoAvailable(final AudioItem item, final StreamInfo stationInfo) {
-                            showTrackInfo(ai, stationInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(ai, StreamInfo.unknown());
                         }
                     };
                     if (ai.isAsset()) {
@@ -1961,11 +1966,22 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Clears the pending lookup: as showTrackInfo does first. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This may be called from a lookup task. All view and dialog work is therefore posted to
      * uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stationInfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1976,14 +1992,14 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String title;
                     String shoutcast = "";
-                    if (stationInfo != null && stationInfo != StreamInfo.getUnknown()) {
+                    if (stationInfo != null && stationInfo != StreamInfo.unknown()) {
                         final String newLine = System.getProperty("line.separator");
                         // The station name, when present, goes below the title after two line
                         // separators.
-                        title = (stationInfo.getStationName().length() > 0) ? item.title + newLine + newLine + stationInfo.getStationName() : item.title;
+                        title = (stationInfo.getSongTitle().length() > 0) ? item.title + newLine + newLine + stationInfo.getSongTitle() : item.title;
                         // online 0 shows the offline status. Any other value shows online,
                         // followed by listener counts and bitrate, one per line.
-                        shoutcast = getString((stationInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine + getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, stationInfo.bitrate);
+                        shoutcast = getString((stationInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine + getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, stationInfo.bitrate);
                     } else {
                         title = item.title;
                     }
@@ -2120,7 +2136,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -2219,7 +2235,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the playlist is replaced. It is true when the service
                 // has no playlist or holds the one this screen showed until now.
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 // A loaded list always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2249,7 +2265,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio77700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2325,7 +2341,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     private void logPlaylistRefreshed() {
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio77700");
+        Analytics.logEvent("Radio", "Refresh", "Radio77700");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2352,16 +2368,16 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 if (svcPl == null || svcPl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Prefer the service's copy when it holds the same playlist
-                    boolean samePlaylist = playlist.isSameAs(svcPl);
+                    boolean samePlaylist = playlist.matches(svcPl);
                     // Adopting the service's object means that index and state changes made by
                     // either side appear in both the service and the adapter.
                     if (samePlaylist) {
                         playlist = svcPl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPl);
@@ -2426,12 +2442,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             if (current0 != null && activity.cacheService != null) {
 
                 boolean wifi = NetworkState.isWifi();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no row matches as the current
                     // track.
-                    AudioItem current = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem current = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked for every item so that cancel(true) from onStop ends the pass
@@ -2442,12 +2458,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = ai.uri;
-                        boolean sameTrack = ai.isSameTrack(current);
+                        boolean sameTrack = ai.isSameAs(current);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 // does file exist in cache?
-                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.path));
+                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.fileName));
                                 if (clear) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     needRefresh = true;
@@ -2455,7 +2471,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // does file still exist?
-                                    boolean flag = wifi && activity.isCachedFileAvailable(item.path);
+                                    boolean flag = wifi && activity.isCachedFileAvailable(item.fileName);
                                     if (flag) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2469,7 +2485,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             // downloadable, non-live items.
                             if (unmetered && oldState == CacheItem.CacheState.QUEUED) {
                                 // Attempt download
-                                if (ai.isDownloadable() && !ai.streamInfo.isLive()) {
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     activity.cacheService.downloadDefault(ai.uri);
                                 }
                             } else if ((oldState == CacheItem.CacheState.PLAYING
@@ -2506,9 +2522,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         String uri = ai.uri;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
-                            if (item.flagged) {
+                            if (item.cached) {
                                 // does file exist in cache?
-                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.path));
+                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.fileName));
                                 if (clear) {
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
@@ -2519,7 +2535,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // does file still exist?
-                                    boolean flag = wifi && activity.isCachedFileAvailable(item.path);
+                                    boolean flag = wifi && activity.isCachedFileAvailable(item.fileName);
                                     if (flag) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

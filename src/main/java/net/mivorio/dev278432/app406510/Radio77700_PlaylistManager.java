@@ -36,8 +36,8 @@ public class Radio77700_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -88,21 +88,21 @@ public class Radio77700_PlaylistManager extends IntentService {
 
         Playlist result = null;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.
-                    read(this, fileName);
+                    load(this, fileName);
                 
-                    if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+                    if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                         long age = now - playlistLoader.timestamp;
                         // A negative age, meaning a timestamp after now, counts as stale unless
                         // maxAgeMillis is 0 or less.
                         if (maxAgeMillis <= 0 ||
                             (age >= 0 && age <= maxAgeMillis)) {
-                            result = playlistLoader.toPlaylist(this);
+                            result = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
                         } else {
@@ -200,13 +200,13 @@ public class Radio77700_PlaylistManager extends IntentService {
             broadcast = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException ioe) {
@@ -260,8 +260,8 @@ public class Radio77700_PlaylistManager extends IntentService {
         // A write already in progress while SAVING is not cancelled. Any other active read or
         // write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -398,7 +398,7 @@ public class Radio77700_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null && playlist != null) {
 
-                            playlistExpander = new Playlist.Expander(playlist.id,
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
 
                             if (playlistExpander != null) {
@@ -408,10 +408,10 @@ public class Radio77700_PlaylistManager extends IntentService {
                                     getStringArray(descriptionsResId);
                                 String[] trackTypes = res.
                                     getStringArray(trackTypesResId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.type = playlist.type;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.path = playlist.path;
+                                playlistExpander.info = playlist.info;
                                 expandedPlaylist = playlistExpander.addTracks(fileNames,
                                     titles, descriptions, trackTypes)
                                     .build();
@@ -483,7 +483,7 @@ public class Radio77700_PlaylistManager extends IntentService {
             cancelled = true;
 
 			if(playlistLoader != null) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
