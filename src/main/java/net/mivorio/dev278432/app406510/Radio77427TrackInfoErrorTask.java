@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio77427TrackInfoErrorTask implements Runnable {
+
+    Radio77427 outer;
+
+    Radio77427TrackInfoErrorTask(Radio77427 radio77427) {
+        this.outer = radio77427;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
