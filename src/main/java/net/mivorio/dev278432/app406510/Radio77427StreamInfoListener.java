@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives stream info lookup results for an audio item.
+ */
+final class Radio77427StreamInfoListener implements StreamInfoTask.ResultListener {
+
+    Radio77427StreamInfoListener(final Radio77427 radio77427, final AudioItem item) {
+        this.outer = radio77427;
+        this.item = item;
+    }
+
+    Radio77427 outer;
+    AudioItem item;
+
+    @Override
+    public final void onError(final String html, final int httpStatus) {
+        // Only these two status codes store the html in lastBadHtml; other codes leave it
+        // unchanged.
+        if (httpStatus == -3 ||
+            httpStatus == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        // Passes on the item this listener was created for, together with the result.
+        outer.showTrackInfo(item, streamInfo);
+    }
+}

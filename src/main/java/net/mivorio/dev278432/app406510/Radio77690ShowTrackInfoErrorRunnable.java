@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio77690ShowTrackInfoErrorRunnable implements Runnable {
+    final Radio77690 radio;
+
+    Radio77690ShowTrackInfoErrorRunnable(Radio77690 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
