@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app406510;
 
 /**
- * Fills dialog 2 from the item alone. Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs
- * before the fields are set.
+ * Fills dialog 2 from the item alone. Unlike Radio91513TrackInfoLoadedCallback,
+ * prepareTrackInfoDialog runs before the fields are set.
  */
 final class NoTrackInfoRunnable implements Runnable {
     final Radio91513 radio;
@@ -16,15 +16,15 @@ final class NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91513.resetTrackInfoState(radio);
-        Radio91513.prepareTrackInfoDialog(radio);
+        radio.resetTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio91513.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,7 +86,7 @@ public class Radio91513 extends MivorioActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
@@ -227,9 +228,9 @@ public class Radio91513 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks appColor as not yet set; it is assigned once here and later passed to
-        // AppInfo.getName for the share fallback text.
+        // AppUtils.getAppName for the share fallback text.
         if (appColor == -1) {
-            appColor = AppInfo.getNameResId(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -280,7 +281,7 @@ public class Radio91513 extends MivorioActivity
                 // A non-expandable playlist is built on the spot from resource arrays, with no
                 // manager round trip, and repeat is always OFF.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio91513/radio_playlist_59";
+                expander.folder = "Radio91513/radio_playlist_59";
                 expander = expander.addTracks(this, R.array.Radio91513_track_files,
                         R.array.Radio91513_track_titles,
                         R.array.Radio91513_track_descriptions,
@@ -288,7 +289,7 @@ public class Radio91513 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -321,9 +322,9 @@ public class Radio91513 extends MivorioActivity
         // primaryColor is kept.
         if (themeColor == -1) {
             // Get primary color from the toolbar theme.
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = themeColor;
@@ -332,9 +333,9 @@ public class Radio91513 extends MivorioActivity
         // theme supplies one.
         secondaryColor = primaryColor;
         // Get secondary color from the toolbar theme.
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -605,7 +606,7 @@ public class Radio91513 extends MivorioActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -767,7 +768,7 @@ public class Radio91513 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // The context menu packs the list position into the item id and the action into the group
-        // id. That pairing has to match the menu.add calls in onCreateItemContextMenu. An id of -1
+        // id. That pairing has to match the menu.add calls in onCreateContextMenu. An id of -1
         // belongs to items this class did not add.
         int position = item.getItemId();
         if (position == -1) {
@@ -817,7 +818,7 @@ public class Radio91513 extends MivorioActivity
                             // An empty share text falls back to the listening_to text with the app
                             // name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -849,7 +850,7 @@ public class Radio91513 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int itemRequestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -859,7 +860,7 @@ public class Radio91513 extends MivorioActivity
                         if (playlist != null) {
                             itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
-                        itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91513_PlaylistManager.getPrefix());
+                        itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91513_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             itemPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -876,7 +877,7 @@ public class Radio91513 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, itemRequestCode, itemPlayIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -898,9 +899,9 @@ public class Radio91513 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -935,7 +936,7 @@ public class Radio91513 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is playing from this same
                     // list; other rows are ignored.
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
@@ -951,7 +952,7 @@ public class Radio91513 extends MivorioActivity
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
@@ -970,17 +971,17 @@ public class Radio91513 extends MivorioActivity
                 // position is cleared only for the track it is playing.
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                 }
@@ -998,7 +999,7 @@ public class Radio91513 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -1031,7 +1032,7 @@ public class Radio91513 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Each item is added with group = action and id = list position, matching
         // onContextItemSelected. The ringtone entry also needs a phone radio.
@@ -1069,7 +1070,7 @@ public class Radio91513 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String lyricist = audioItem.lyricist;
+                String lyricist = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasLyricist = lyricist != null && lyricist.length() > 0;
@@ -1093,7 +1094,7 @@ public class Radio91513 extends MivorioActivity
                     }
                     title += ")";
                 }
-                nowPlayingText = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlayingText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uriString = audioItem.uri;
                 if (uriString != null && uriString.length() > 0) {
@@ -1159,7 +1160,7 @@ public class Radio91513 extends MivorioActivity
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     // With no service track, the text comes from the playlist's current item, but
                     // only when an index is set.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1174,7 +1175,7 @@ public class Radio91513 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1182,7 +1183,7 @@ public class Radio91513 extends MivorioActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1279,7 +1280,7 @@ public class Radio91513 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // The pause button is shown only when the service is playing this playlist; playback of
@@ -1327,7 +1328,7 @@ public class Radio91513 extends MivorioActivity
     private boolean isCacheFileExisting(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -1340,10 +1341,10 @@ public class Radio91513 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean phoneOkToo = NetworkState.isMobileAllowed();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean phoneOkToo = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled() each pass so onStop's cancel(true) ends the
@@ -1352,10 +1353,10 @@ public class Radio91513 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
-                            boolean needsCheck = activity.cacheService.contains(uriString);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean needsCheck = activity.cacheService.isTracked(uriString);
                             if (needsCheck) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 boolean cached = cacheItem.cached;
                                 if (cached) {
                                     // A cached flag is kept only when the wifi-only setting is on
@@ -1363,28 +1364,28 @@ public class Radio91513 extends MivorioActivity
                                     // cleared. For example, with wifi-only off, every cached entry
                                     // is unmarked.
                                     if (!(wifiOnly && activity.isCacheFileExisting(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setItemFlag(uriString, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads resume only when mobile data is allowed. Live
                                 // streams and local files are never downloaded.
                                 if (phoneOkToo && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1394,13 +1395,13 @@ public class Radio91513 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1414,22 +1415,22 @@ public class Radio91513 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean needsCheck = activity.cacheService.contains(uriString);
+                            boolean needsCheck = activity.cacheService.isTracked(uriString);
                             if (needsCheck) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
                                     if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setItemFlag(uriString, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1580,11 +1581,11 @@ public class Radio91513 extends MivorioActivity
                                       DialogInterface.OnCancelListener dialogCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(dialogCancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemId)
@@ -1719,11 +1720,11 @@ public class Radio91513 extends MivorioActivity
     {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91513_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio91513/radio_playlist_59";
+        expander.folder = "Radio91513/radio_playlist_59";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager's current playlist is set before the service starts, because the expand
         // reads its settings from it. SAVE_AFTER_EXPANDING writes the result to the same JSON
         // file.
@@ -1755,12 +1756,12 @@ public class Radio91513 extends MivorioActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
-                // The service's playlist is left alone unless it fails matches() against the
-                // activity's current playlist and isSame() against the updated one. When matches()
+                Playlist.prepare();
+                // The service's playlist is left alone unless it fails isEqualTo() against the
+                // activity's current playlist and matches() against the updated one. When isEqualTo()
                 // holds, the index search below is skipped and only the playback state is copied.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSame(updatedPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioServicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1773,7 +1774,7 @@ public class Radio91513 extends MivorioActivity
                         if (currentItem != null) {
                             playingIndex = updatedPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = updatedPlaylist.indexOf(currentItem.uri);
+                                playingIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1788,7 +1789,7 @@ public class Radio91513 extends MivorioActivity
                 // This copy happens whenever the service holds any playlist, so the new list
                 // always reports the service's real playback state, even when the index could not
                 // be matched.
-                updatedPlaylist.playbackState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -1807,7 +1808,7 @@ public class Radio91513 extends MivorioActivity
                 // service against the old list. It is true when the service has no playlist or
                 // shares the old one, and false when there is no service, which is why
                 // audioService can be used without a null check further down.
-                boolean isCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean isCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio91513_PlaylistManager.getCurrentPlaylist();
@@ -1826,7 +1827,7 @@ public class Radio91513 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1837,7 +1838,7 @@ public class Radio91513 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Captured before the reassignment for the same reason as in the loaded branch: it
                 // has to describe the list the service held before the expand finished.
-                boolean isCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean isCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio91513_PlaylistManager.getCurrentPlaylist();
@@ -1907,7 +1908,7 @@ public class Radio91513 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean isCurrentPlaylist = false;
             if (autoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on some other playlist. A track paused in this list stays paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1917,7 +1918,7 @@ public class Radio91513 extends MivorioActivity
                 // adapter refresh can't restart it.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1936,13 +1937,13 @@ public class Radio91513 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed first so buttons and time match the service before any auto-play
             // starts.
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1956,7 +1957,7 @@ public class Radio91513 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance makes index changes made by the service
                     // visible to the adapter without copying.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1996,11 +1997,11 @@ public class Radio91513 extends MivorioActivity
         {
             // The cache service is told both index files as soon as it connects, before any
             // download call uses it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio91513_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio91513_cache.dat");
         }
 
         @Override
@@ -2021,9 +2022,9 @@ public class Radio91513 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2037,7 +2038,7 @@ public class Radio91513 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2072,12 +2073,9 @@ public class Radio91513 extends MivorioActivity
         return dialog;
     }
 
-    @SuppressWarnings("ConstantConditions")
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog()
     {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
             // Rows with empty values are hidden with their heading and divider. The title falls
             // back to the no-title string.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2178,48 +2176,56 @@ public class Radio91513 extends MivorioActivity
                     if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not fetched again. It goes
-                    // straight to an empty info dialog, and lastBadHtml is set in onInfoError.
+                    // straight to an empty info dialog, and lastBadHtml is set in onError.
                     if (hasNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        InfoTask.Callback streamCallback = new InfoTask.Callback() {
+                        StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onInfoComplete(StreamInfo streamInfo)
+                            public void onStreamInfo(StreamInfo streamInfo)
                             {
-                                showTrackInfo(trackItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                                showTrackInfo(trackItem, streamInfo != null ? streamInfo : StreamInfo.unknown());
                             }
 
                             @Override
-                            public void onInfoError()
+                            public void onError(String html, int code)
                             {
                                 lastBadHtml = trackItem.uri;
-                                showTrackInfo(trackItem, StreamInfo.empty());
+                                showTrackInfo(trackItem, StreamInfo.unknown());
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                        StreamInfoTask task = new StreamInfoTask(streamCallback);
                         infoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, StreamInfo.empty());
+                    showTrackInfo(trackItem, StreamInfo.unknown());
                     return;
                 }
                 trackInfoItem = trackItem;
-                InfoTask.Callback infoTaskCallback = new InfoTask.Callback() {
+                TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
                     @Override
-                    public void onInfoComplete(StreamInfo streamInfo)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(trackItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                        showTrackInfo(trackItem, StreamInfo.unknown());
                     }
 
-                    @Override
                     public void onInfoError()
                     {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, StreamInfo.unknown());
                     }
                 };
 
@@ -2245,7 +2251,7 @@ public class Radio91513 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(trackItem, StreamInfo.empty());
+                                    showTrackInfo(trackItem, StreamInfo.unknown());
                                 }
                             });
                         }
@@ -2271,7 +2277,20 @@ public class Radio91513 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    /** Marks the fetch as finished, as showTrackInfo does first. */
+    void resetTrackInfoState()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         // Clearing these first marks the fetch as finished, so onSaveInstanceState stops saving
         // GettingTrackInfo and a restore won't start the fetch again.
@@ -2299,12 +2318,12 @@ public class Radio91513 extends MivorioActivity
         String shoutcastText;
         // This compares by identity against the shared empty sentinel, so a fetched StreamInfo
         // that happens to hold no data still takes the populated branch.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             String lineBreak = System.getProperty("line.separator");
             // Example: title "Station" with stream title "Song" gives "Station", two line breaks,
             // then "Song". An empty stream title leaves just "Station".
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-                    trackItem.title + lineBreak + lineBreak + streamInfo.getStreamTitle() : trackItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                    trackItem.title + lineBreak + lineBreak + streamInfo.getSongTitle() : trackItem.title;
             String status = getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -2517,7 +2536,7 @@ public class Radio91513 extends MivorioActivity
         // progress once the menu is built. The flag is also kept across recreation.
         boolean waitToStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitToStart = false;
         }
         startProgressWhenReady = waitToStart;
@@ -2526,7 +2545,7 @@ public class Radio91513 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2682,7 +2701,7 @@ public class Radio91513 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

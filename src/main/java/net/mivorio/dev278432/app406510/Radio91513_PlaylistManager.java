@@ -69,18 +69,18 @@ public class Radio91513_PlaylistManager extends IntentService
       {
         // Taken before the read, so the time spent reading does not count toward the file's age.
         now = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         if(!(loader.isCancelled()))
         {
-          if(!loader.isFailed())
+          if(!loader.hasFailed())
           {
             // Example: a file modified 10 hours ago has an age of 36,000,000 ms, which is within a
             // one-day max age of 86,400,000.
-            age = now - loader.lastModified;
+            age = now - loader.timestamp;
             // A positive max age marks older (or future-dated) files as stale
             if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
             {
-              playlist = loader.parse(this);
+              playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
@@ -124,7 +124,7 @@ public class Radio91513_PlaylistManager extends IntentService
     saved.setAction("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager.broadcast.PLAYLIST_SAVED");
     saved.addCategory("android.intent.category.DEFAULT");
     saved.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(saved);
+    broadcastManager.sendBroadcast(saved);
   }
 
   private void broadcastError(String name, String id)
@@ -138,7 +138,7 @@ public class Radio91513_PlaylistManager extends IntentService
       errBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", name);
     if(id != null)
       errBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", id);
-    broadcastManager.a(errBroadcast);
+    broadcastManager.sendBroadcast(errBroadcast);
   }
 
   private void saveStatus(String statusKey, PlaylistStatus stat)
@@ -172,7 +172,7 @@ public class Radio91513_PlaylistManager extends IntentService
         return;
       try
       {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -290,7 +290,7 @@ public class Radio91513_PlaylistManager extends IntentService
               loadedBroadcast.addCategory("android.intent.category.DEFAULT");
               loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
               loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
-              broadcastManager.a(loadedBroadcast);
+              broadcastManager.sendBroadcast(loadedBroadcast);
             }
             else
             {
@@ -300,7 +300,7 @@ public class Radio91513_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
               loadedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(loadedBroadcast);
+              broadcastManager.sendBroadcast(loadedBroadcast);
             }
           }
         }
@@ -344,18 +344,18 @@ public class Radio91513_PlaylistManager extends IntentService
               Resources res = getResources();
               if(res != null)
               {
-                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if(expander != null)
                 {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
-                  expander.author = currentPlaylist.author;
-                  expander.imageUrl = currentPlaylist.imageUrl;
+                  expander.creator = currentPlaylist.creator;
+                  expander.image = currentPlaylist.image;
                   expander.description = currentPlaylist.description;
-                  expander.genre = currentPlaylist.genre;
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  expander.info = currentPlaylist.info;
+                  playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -380,7 +380,7 @@ public class Radio91513_PlaylistManager extends IntentService
                   expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                   currentPlaylist = playlist;
                   expandedBroadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcastManager.a(expandedBroadcast);
+                  broadcastManager.sendBroadcast(expandedBroadcast);
                 }
                 // Runs only after the EXPANDED broadcast, so receivers hear of the expansion
                 // before the save outcome.

@@ -3,22 +3,22 @@ package net.mivorio.dev278432.app406510;
 /**
  * Passes StreamInfoTask results for one AudioItem back to the Radio91513 screen.
  */
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio91513StreamInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio91513 radio;
     final AudioItem item;
     
-    StreamInfoResultListener(Radio91513 radio, AudioItem item) {
+    Radio91513StreamInfoResultListener(Radio91513 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio91513.showTrackInfo(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onResponse(String value, int valueType) {
+    public final void onError(String value, int valueType) {
         // Only values reported with result codes -3 and -1 are kept
         if(valueType == -3 || valueType == -1) {
             radio.lastBadHtml = value;

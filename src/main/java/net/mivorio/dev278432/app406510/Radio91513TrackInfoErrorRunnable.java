@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio91513TrackInfoErrorRunnable implements Runnable {
     final Radio91513 radio;
     
-    TrackInfoErrorRunnable(Radio91513 radio) { this.radio = radio; }
+    Radio91513TrackInfoErrorRunnable(Radio91513 radio) { this.radio = radio; }
     
     @Override
     public final void run() {

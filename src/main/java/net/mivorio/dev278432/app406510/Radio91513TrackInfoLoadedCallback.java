@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Swaps dialog 3 for dialog 2. Artist, album and year fall back to empty strings when trackInfo is
  * null, and title and description always come from the item.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio91513TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio91513 radio;
     final AudioItem item;
     
-    TrackInfoLoadedCallback(Radio91513 radio, AudioItem item) {
+    Radio91513TrackInfoLoadedCallback(Radio91513 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio91513.resetTrackInfoState(radio);
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio91513.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio91513.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }
