@@ -2073,7 +2073,10 @@ public class Radio91513 extends MivorioActivity
         return dialog;
     }
 
-    /** Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog
+     * does it for that dialog.
+     */
     void prepareTrackInfoDialog()
     {
             // Rows with empty values are hidden with their heading and divider. The title falls

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio91514$15 extends Object implements StreamInfoFetcher.ResultListener
+final class Radio91514$15 extends Object implements StreamInfoTask.ResultListener
 {
   final Radio91514 this$0;
   final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Radio91514$15 extends Object implements StreamInfoFetcher.ResultList
   }
 
   @Override
-  public final void onResult(String html, int code) {
+  public final void onError(String html, int code) {
     // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes discard
     // it.
     if((code == -3) || (code == -1))
@@ -23,6 +23,6 @@ final class Radio91514$15 extends Object implements StreamInfoFetcher.ResultList
   public final void onStreamInfo(StreamInfo info)
   {
     // Passes the item this listener was created for together with the fetched stream info.
-    Radio91514.access$3100(this$0, val$item, info);
+    this$0.showTrackInfo(val$item, info);
   }
 }

@@ -16,7 +16,7 @@ final class Radio91514$16 extends Object implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
     this$0.removeDialog(3);
-    Radio91514.access$5300(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = val$item.title;
     // A null result still shows the dialog. Artist, album and year are blanked so values from an
     // earlier item do not remain.
@@ -35,9 +35,9 @@ final class Radio91514$16 extends Object implements TrackInfoCallback
     // Cleared on every result, including a successful one.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio91514.access$5000(this$0);
+    this$0.updateTrackInfoFields();
     this$0.showingTrackInfo = true;
-    Radio91514.access$5500(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Radio91514$17 extends Object implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio91514.access$5300(this$0);
-    Radio91514.access$5500(this$0);
+    this$0.clearTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = val$item.title;
     // Fills in only what the item itself provides and blanks the rest, without any lookup result.
     this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio91514$17 extends Object implements Runnable
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio91514.access$5000(this$0);
+    this$0.updateTrackInfoFields();
     // Set before showDialog, the same order used by the track-info callback.
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -246,7 +247,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
 
         if (listAccentColor == -1)
         {
-            listAccentColor = AppLabel.getLabelRes(this);
+            listAccentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing or a lookup was in progress. It only chooses
@@ -302,7 +303,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // present) or one opened from the notification leaves playback alone.
         autoPlayPending = null == savedInstanceState && !fromNotification;
 
-        if (!Radio91514_PlaylistManager.isBusy(this))
+        if (!Radio91514_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio91514_track_types, R.array.Radio91514_track_files);
             if (playlistExpandable)
@@ -316,12 +317,12 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Radio91514/radio_playlist_62";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio91514_track_files, R.array.Radio91514_track_titles, R.array.Radio91514_track_descriptions, R.array.Radio91514_track_types);
+                expander.folder = "Radio91514/radio_playlist_62";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio91514_track_files, R.array.Radio91514_track_titles, R.array.Radio91514_track_descriptions, R.array.Radio91514_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -344,7 +345,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(3); // Music stream
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay)
         {
@@ -700,11 +701,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // This receives the playlist field, not the argument. Both receivers assign
                 // newPlaylist to that field just before calling. The position repair below runs
                 // only when this check fails.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -745,7 +746,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Whenever the service already had a playlist, the new list copies the service's
                 // playback state. savePlaybackState later stores this state under "playerState".
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -853,10 +854,10 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // themeColor keeps its previous value, which is the invalid marker on first use.
         if (toolbarColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                toolbarColor = ThemeUtils.pickPrimaryColor(ThemeUtils.getToolbarColors(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = toolbarColor;
             }
         }
@@ -868,10 +869,10 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // Make alt color default same as themeColor just in case.
         tintColorAlt = themeColor;
         // tintColorAlt stays equal to themeColor when no toolbar theme is set.
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            tintColorAlt = ThemeUtils.pickAltColor(ThemeUtils.getToolbarColors(this, toolbarThemeId), themeColor);
+            tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1008,13 +1009,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 String msg = "";
                 // While the service is active, the shared text describes what it is playing, not
                 // the list's selection. Otherwise the list's current item is described.
-                if (null != audioService && audioService.isActive())
+                if (null != audioService && audioService.hasTrack())
                 {
                     String currentName = audioService.getNowPlayingText();
                     if (null != currentName && currentName.length() > 0 && !currentName.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, currentName);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.isShareableUri())
+                    if (null != currentItem && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                         {
@@ -1032,7 +1033,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, listAccentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, listAccentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1265,7 +1266,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1279,14 +1280,14 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     {
         if (null != refreshItem)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a menu created later doesn't start the spinner.
         startProgressWhenReady = false;
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (null != playlist && playlist.isValidIndex(position))
         {
@@ -1428,7 +1429,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                             String msg = describeItem(audioItem);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppLabel.getLabel(this, listAccentColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, listAccentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1488,7 +1489,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (null != cacheService)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1529,7 +1530,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1544,7 +1545,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        cacheService.queue(audioItem.uri);
+                        cacheService.downloadDefault(audioItem.uri);
                     }
                 }
                 break;
@@ -1569,7 +1570,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when the chosen row is the service's current track
                     // in this same playlist.
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1582,7 +1583,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1601,17 +1602,17 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.dequeue(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.dequeue(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1643,7 +1644,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1676,9 +1677,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 // refers to the latest one, which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
-                dialog = ad.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = ad.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1686,7 +1687,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1694,7 +1695,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1729,13 +1730,12 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    /**
+     * Fills the track info dialog's view (DIALOG_SHOWTRACKINFO) from the trackInfo fields; onPrepareDialog
+     * does it for that dialog.
+     */
+    void prepareTrackInfoDialog()
     {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_SHOWTRACKINFO)
-        {
             // Sections are filled only while showingTrackInfo is true. Each is hidden when its
             // text is null or empty, and the title falls back to track_has_no_title.
             if (showingTrackInfo && null != trackInfoView)
@@ -1953,6 +1953,16 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_SHOWTRACKINFO)
+        {
+            prepareTrackInfoDialog();
         }
         else if (id == DIALOG_PROGRESS)
         {
@@ -1971,7 +1981,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        OnStreamInfoListener streamInfoListener = new OnStreamInfoListener()
+                        StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
@@ -1998,12 +2008,12 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = audioItem;
-                OnStreamInfoListener streamInfoListener = new OnStreamInfoListener()
+                TrackInfoCallback streamInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onStreamInfo(StreamInfo info)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioItem, info);
+                        showTrackInfo(audioItem, StreamInfo.unknown());
                     }
                 };
 
@@ -2014,7 +2024,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String filenameOrUrl = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // A null or empty audioFolder means the uri is the asset path itself. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String fullAssetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filenameOrUrl : filenameOrUrl;
@@ -2074,7 +2084,20 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
+    /** Marks the lookup as finished, as showTrackInfo does first. */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New info opens at the top, as showTrackInfo does after filling the fields. */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info)
     {
         // Cleared first, so onSaveInstanceState no longer stores this item and a later rotation
         // doesn't restart the lookup.
@@ -2121,7 +2144,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Show status, listeners and bitrate.
-            String onlineText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onlineText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             // Five lines: online status, current and unique listeners, peak, maximum, then
             // bitrate, each from its own string resource.
             msg = onlineText
@@ -2197,7 +2220,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
                 // A shareable uri is appended after a single space. Otherwise the text is just the
                 // title with its details.
-                text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2377,7 +2400,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2397,11 +2420,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // The playlist manager expands the playlist from the given resource ids and broadcasts the result.
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio91514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91514_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio91514/radio_playlist_62";
+        expander.folder = "Radio91514/radio_playlist_62";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is seeded with an expander-built playlist carrying the resource path, modes
         // and owner class. The resource arrays travel in the intent below.
         Radio91514_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2446,7 +2469,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // The scroll position is restored after every list update, from the value
@@ -2496,11 +2519,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String messageString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(messageString)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2513,7 +2536,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // serviceBound is set only here. It is cleared by onServiceDisconnected and by onStop.
-            Radio91514.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Radio91514.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio91514.this.serviceBound = true;
 
             // Now that the service is bound see if we can be more accurate about the current playback state.
@@ -2541,13 +2564,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         // side reach both.
                         Radio91514.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter. Pass in the current playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2556,7 +2579,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     // Sync my playlist with service's empty playlist.
                     Radio91514.this.audioService.setPlaylist(Radio91514.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // May have been waiting to auto-play.
@@ -2592,11 +2615,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio91514.this.cacheBound = true;
             // Both cache file names are set again on every connection.
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio91514_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio91514_cache.dat");
         }
 
         @Override
@@ -2607,7 +2630,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     private void playTrack(int trackIndex)
     {
@@ -2623,7 +2646,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         if (null != adapter)
         {
-            audioItem = (AudioItem) adapter.getItemAt(trackIndex);
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
 
         // Nothing plays unless both the adapter row and the service exist. The index change above
@@ -2632,7 +2655,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -2656,7 +2679,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
 
     // Blink timer for elapsed time while paused
     private boolean blinkVisible = false;
-    private BlinkController blinkTimer = new BlinkController(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -2728,7 +2751,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
 
                 if (null != playlist)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2808,7 +2831,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         // Needs a bound cache service. A null or empty file name counts as unavailable.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private void setRingtone(int trackId, int type)
@@ -2841,7 +2864,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         // Pass the track along to the set ringtone service with the ringtone type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -3083,7 +3106,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             }
             else if (audioService != null)
             {
-                mode = audioService.getCurrentShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -3145,7 +3168,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         {
             // The service is told the repeat mode directly, not through the playlist field set
             // below.
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (null != playlist)
         {
@@ -3207,7 +3230,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // Does nothing unless this screen's playlist is the service's.
         if (null != audioService && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // Update track text
                 if (null == trackTitleView)
@@ -3274,7 +3297,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             {
                 // Walk through the list and update the status of any locally cached files.
                 boolean isNetworkStateGood = NetworkState.isConnected();
-                boolean isWifiStateGood = NetworkState.isOnWifi();
+                boolean isWifiStateGood = NetworkState.isWifi();
 
                 if (null != activity.audioService)
                 {
@@ -3296,16 +3319,16 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         if (null != audioItem)
                         {
                             String itemUriString = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matchesItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Check for new availability or unavailability of existing cache items.
-                            if (activity.cacheService.contains(itemUriString))
+                            if (activity.cacheService.isTracked(itemUriString))
                             {
                                 CacheItem currentCacheItem = activity.cacheService.getCacheItem(itemUriString);
                                 // A pinned entry loses its flag when offline or when its cached
                                 // file is gone. A downloaded entry gets the flag when both are
                                 // present, and is otherwise reset to NONE.
-                                if (currentCacheItem.pinned)
+                                if (currentCacheItem.cached)
                                 {
                                     if (!(isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName)))
                                     {
@@ -3313,7 +3336,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (currentCacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName))
                                     {
@@ -3327,14 +3350,14 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 // See if queued item should actually start downloading
-                                CacheItem.CacheState currentState = currentCacheItem.status;
+                                CacheItem.CacheState currentState = currentCacheItem.state;
                                 // Queued entries start downloading only on Wi-Fi, and never for
                                 // live streams or items that aren't downloadable.
                                 if (isWifiStateGood && currentState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadDefault(audioItem.uri);
                                     }
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
@@ -3386,10 +3409,10 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                         {
                             String itemUriString = audioItem.uri;
 
-                            if (activity.cacheService.contains(itemUriString))
+                            if (activity.cacheService.isTracked(itemUriString))
                             {
                                 CacheItem currentCacheItem = activity.cacheService.getCacheItem(itemUriString);
-                                if (currentCacheItem.pinned)
+                                if (currentCacheItem.cached)
                                 {
                                     // Same rules as in the service branch. continue skips setting
                                     // changed when nothing was updated.
@@ -3401,7 +3424,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (currentCacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }

@@ -106,7 +106,7 @@ public class Radio91514_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // While a save is in progress, the loader is left running.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -181,7 +181,7 @@ public class Radio91514_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -190,13 +190,13 @@ public class Radio91514_PlaylistManager extends IntentService {
                     
                             // Reads the volatile field once for the setup and expansion below.
                             Playlist.PlaylistExpander expander = this.expander;
-                            // Copies playback state so the expanded list resumes at the same track
-                            // and position.
-                            expander.currentIndex = source.currentIndex;
-                            expander.repeat = source.repeat;
-                            expander.shuffle = source.shuffle;
-                            expander.position = source.position;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            // Copies the source playlist's description, modes and image into the
+                            // expanded list.
+                            expander.description = source.description;
+                            expander.repeatMode = source.repeatMode;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.image = source.image;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
