@@ -11,7 +11,7 @@ final class Radio91515$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStatus(String url, int result) {
+	public final void onError(String url, int result) {
 		// Only results -3 and -1 record the url. Other codes leave lastBadUrl unchanged.
 		if (result == -3 || result == -1) {
 			owner.lastBadUrl = url;
@@ -20,7 +20,7 @@ final class Radio91515$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		owner.afterGetStreamInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,12 +163,12 @@ public class Radio91515 extends MivorioActivity
             // one object. Otherwise our playlist is handed to the service. An explicit
             // AutoPlayTrack index wins over the generic autoplay of track 0. Both flags are
             // cleared so that a later reconnect does not start playback again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the player controls
             updateNowPlaying();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -177,7 +178,7 @@ public class Radio91515 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -186,7 +187,7 @@ public class Radio91515 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The return skips the track-0 autoplay below, so at most one of the two autoplay
@@ -215,7 +216,7 @@ public class Radio91515 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio91515_cache.dat");
@@ -499,7 +500,7 @@ public class Radio91515 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppUtils.getThemeStyle(this);
+            themeStyle = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -549,7 +550,7 @@ public class Radio91515 extends MivorioActivity
         // When the playlist manager is already loading or expanding, no new request is sent. The
         // result will arrive through PlaylistManagerReceiver.
         if (!Radio91515_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBuiltInTracks(this, R.array.Radio91515_track_types, R.array.Radio91515_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio91515_track_types, R.array.Radio91515_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -557,11 +558,11 @@ public class Radio91515 extends MivorioActivity
                 long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                // This key, source, modes and id are also set in expandPlaylist, and both builders
+                // This folder, source, modes and id are also set in expandPlaylist, and both builders
                 // must stay in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio91515/radio_playlist_63";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio91515_track_files,
+                expander.folder = "Radio91515/radio_playlist_63";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio91515_track_files,
                         R.array.Radio91515_track_titles, R.array.Radio91515_track_descriptions,
                         R.array.Radio91515_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -574,7 +575,7 @@ public class Radio91515 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBuiltInTracks(this, R.array.Radio91515_track_types, R.array.Radio91515_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio91515_track_types, R.array.Radio91515_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -587,7 +588,7 @@ public class Radio91515 extends MivorioActivity
 
         // Load the ad
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Get the default display
         Display display =
@@ -604,10 +605,10 @@ public class Radio91515 extends MivorioActivity
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -615,12 +616,12 @@ public class Radio91515 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog dialogProgress = new ProgressDialog(this);
@@ -690,7 +691,7 @@ public class Radio91515 extends MivorioActivity
 
         // Load the ad
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -813,10 +814,10 @@ public class Radio91515 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Start playing after the download finishes
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
@@ -833,12 +834,12 @@ public class Radio91515 extends MivorioActivity
                         // The service receives a way to reload this playlist by file, in case it
                         // must play by playlist id after this screen has gone.
                         Intent loadIntent = Radio91515_PlaylistManager.createLoadIntent(this, "Radio91515_playlist.json");
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -860,7 +861,7 @@ public class Radio91515 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Do not start playing after the download finishes
                         if (audioCacheService == null) {
@@ -895,18 +896,18 @@ public class Radio91515 extends MivorioActivity
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable. Otherwise they do nothing, even if something else is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -917,10 +918,10 @@ public class Radio91515 extends MivorioActivity
                     // The player itself is reset only when it is on this playlist. The list is
                     // redrawn only if something was reset.
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -946,7 +947,7 @@ public class Radio91515 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1014,13 +1015,13 @@ public class Radio91515 extends MivorioActivity
             case R.id.share: {
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1069,14 +1070,13 @@ public class Radio91515 extends MivorioActivity
         retainingConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case DIALOG_ID_TRACK_INFO:
+    /**
+     * Fills the track info dialog's view (DIALOG_ID_TRACK_INFO) from the track fields;
+     * onPrepareDialog does it for that dialog.
+     */
+    void refreshTrackInfoViews() {
                 if (!showingTrackInfo || trackInfoView == null) {
-                    break;
+                    return;
                 }
                 // Each section below is hidden whole, with heading, divider and value, when its
                 // text is null or empty, and shown again otherwise. The dialog view is reused, so
@@ -1236,6 +1236,15 @@ public class Radio91515 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case DIALOG_ID_TRACK_INFO:
+                refreshTrackInfoViews();
                 break;
             // The lookup starts here rather than where the dialog is requested. It therefore runs
             // every time this managed dialog is shown, including when it is re-shown after a
@@ -1253,13 +1262,13 @@ public class Radio91515 extends MivorioActivity
                             }
                         });
                     }
-                } else if (audioItem.stream.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     String url = audioItem.uri;
 
                     // Query the stream server for its status
                     if (isNewUrl(url)) {
                         trackItem = audioItem;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // showTrackInfo clears pendingTask and trackItem and posts the
@@ -1275,7 +1284,7 @@ public class Radio91515 extends MivorioActivity
                     }
                 } else {
                     trackItem = audioItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
@@ -1385,7 +1394,7 @@ public class Radio91515 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio91515_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1592,7 +1601,7 @@ public class Radio91515 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String info = trackItem.info;
+                String info = trackItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1624,7 +1633,7 @@ public class Radio91515 extends MivorioActivity
                     }
                     category += ")";
                 }
-                if (trackItem.isPlayable()) {
+                if (trackItem.isRemote()) {
                     if (category.length() > 0) {
                         category += " ";
                     }
@@ -1662,7 +1671,7 @@ public class Radio91515 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91515.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91515_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio91515/radio_playlist_63";
+        expander.folder = "Radio91515/radio_playlist_63";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1702,7 +1711,7 @@ public class Radio91515 extends MivorioActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1901,7 +1910,7 @@ public class Radio91515 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1911,7 +1920,7 @@ public class Radio91515 extends MivorioActivity
             }
             isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(0);
             }
         }
@@ -1927,11 +1936,11 @@ public class Radio91515 extends MivorioActivity
         String shoutcast;
         if (info != null && info != StreamInfo.unknown()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getName().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + info.getName()
+            trackTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1952,7 +1961,18 @@ public class Radio91515 extends MivorioActivity
         trackDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    /** Marks the lookup as finished, as showTrackInfo does first. */
+    void showPreviousButton() {
+        pendingTask = null;
+        trackItem = null;
+    }
+
+    /** New info opens at the top, as showTrackInfo does after filling the fields. */
+    void setTrackImage() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         pendingTask = null;
         trackItem = null;
         if (handler != null) {
@@ -1998,18 +2018,18 @@ public class Radio91515 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2021,7 +2041,7 @@ public class Radio91515 extends MivorioActivity
                 }
                 // Carries the service's playback state into the loaded list, so savePlaybackState
                 // records the real state rather than a default.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2101,7 +2121,7 @@ public class Radio91515 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2166,7 +2186,7 @@ public class Radio91515 extends MivorioActivity
     void showRefreshAction() {
         boolean progressAnimationAdded;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimationAdded = false;
         } else {
             progressAnimationAdded = true;
@@ -2176,7 +2196,7 @@ public class Radio91515 extends MivorioActivity
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2241,7 +2261,7 @@ public class Radio91515 extends MivorioActivity
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean isConnected = NetworkState.isConnected();
-                boolean isUnmetered = NetworkState.isUnmetered();
+                boolean isUnmetered = NetworkState.isWifi();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     boolean isCurrentItem;
@@ -2263,7 +2283,7 @@ public class Radio91515 extends MivorioActivity
                             continue;
                         }
                         String uri = trackItem.uri;
-                        isCurrentItem = trackItem.matches(audioItem);
+                        isCurrentItem = trackItem.isSameAs(audioItem);
 
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -2271,7 +2291,7 @@ public class Radio91515 extends MivorioActivity
                             // file still exists. A DOWNLOADED record is flagged under the same
                             // test, or reset to NONE when the file is gone or there is no
                             // connection.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (!(isConnected && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2288,7 +2308,7 @@ public class Radio91515 extends MivorioActivity
                             // Queued downloads start only on an unmetered connection, and never
                             // for live streams or items that cannot be cached.
                             if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                     radio.audioCacheService.downloadDefault(trackItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2331,7 +2351,7 @@ public class Radio91515 extends MivorioActivity
                         String uri = trackItem.uri;
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (!(isConnected && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2417,7 +2437,7 @@ public class Radio91515 extends MivorioActivity
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             final int currentTime = audioService.getPosition();
@@ -2512,7 +2532,7 @@ public class Radio91515 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2571,7 +2591,7 @@ public class Radio91515 extends MivorioActivity
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -2607,7 +2627,7 @@ public class Radio91515 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2669,7 +2689,7 @@ public class Radio91515 extends MivorioActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Metadata arriving after a stop is blanked, so an old stream title does not
                     // linger. An empty or missing text shows the no-track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2701,7 +2721,7 @@ public class Radio91515 extends MivorioActivity
             // Use the toolbar theme's base color
             final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorDark = ThemeUtils.getBaseColor(ThemeUtils.resolveValue(this, toolbarTheme));
+                colorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = colorDark;
             }
         } else {
@@ -2711,7 +2731,7 @@ public class Radio91515 extends MivorioActivity
         derivedColor = accentColor;
         final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeUtils.deriveColor(ThemeUtils.resolveValue(this, toolbarTheme), accentColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = findViewById(R.id.play);

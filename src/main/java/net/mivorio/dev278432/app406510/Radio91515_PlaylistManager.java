@@ -177,11 +177,11 @@ public class Radio91515_PlaylistManager extends IntentService {
                             final String[] descs = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.artist = inputPlaylist.artist;
-                            expander.artwork = inputPlaylist.artwork;
-                            expander.album = inputPlaylist.album;
-                            expander.genre = inputPlaylist.genre;
-                            playlist = expander.expand(items, titles, descs, trackTypes).build();
+                            expander.creator = inputPlaylist.creator;
+                            expander.image = inputPlaylist.image;
+                            expander.description = inputPlaylist.description;
+                            expander.info = inputPlaylist.info;
+                            playlist = expander.addTracks(items, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class Radio91515_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -339,7 +339,7 @@ public class Radio91515_PlaylistManager extends IntentService {
         // The status set by loadPlaylist tells receivers why nothing was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -352,7 +352,7 @@ public class Radio91515_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -362,7 +362,7 @@ public class Radio91515_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -380,7 +380,7 @@ public class Radio91515_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio91515_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
