@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio91516$15 implements StreamInfoFetcher.ResultListener {
+final class Radio91516$15 implements StreamInfoTask.ResultListener {
     final Radio91516 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio91516$15 implements StreamInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onWarning(String message, int warning) {
+    public final void onError(String message, int warning) {
         // Only warnings -3 and -1 keep their message in lastBadHtml. Others are ignored.
         if (warning == -3 || warning == -1) {
             radio.lastBadHtml = message;
@@ -18,7 +18,7 @@ final class Radio91516$15 implements StreamInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -10,10 +10,10 @@ final class Radio91516$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 opens.
         radio.removeDialog(3);
-        Radio91516.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year left empty. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Radio91516$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio91516.prepareTrackInfoView(radio);
+        radio.prepareTrackInfoView();
         radio.showingTrackInfo = true;
-        Radio91516.updateTrackInfoUi(radio);
+        radio.updateTrackInfoUi();
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio91516$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91516.clearTrackInfo(radio);
-        Radio91516.updateTrackInfoUi(radio);
+        radio.clearTrackInfo();
+        radio.updateTrackInfoUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio91516.prepareTrackInfoView(radio);
+        radio.prepareTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio91516
         extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Unique key in state info Bundle
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -147,10 +148,10 @@ public class Radio91516
     // Cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private MetadataTask cacheHelper;
+    private CacheSession cacheHelper;
 
     // Blink visuals to indicate pause state
-    private BlinkController progressBlinker = new BlinkController(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeView != null) {
@@ -188,7 +189,7 @@ public class Radio91516
     // Init player type from user preferences
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     // Support for runtime permissions
     private int permissionRequestCode = -1;
@@ -265,7 +266,7 @@ public class Radio91516
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -343,8 +344,8 @@ public class Radio91516
             } else {
                 // No need to expand anything, so build the playlist right now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio91516/radio_playlist_64";
-                expander = expander.fromResources(this, R.array.Radio91516_track_files, R.array.Radio91516_track_titles, R.array.Radio91516_track_descriptions, R.array.Radio91516_track_types);
+                expander.folder = "Radio91516/radio_playlist_64";
+                expander = expander.addTracks(this, R.array.Radio91516_track_files, R.array.Radio91516_track_titles, R.array.Radio91516_track_descriptions, R.array.Radio91516_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -375,7 +376,7 @@ public class Radio91516
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if appropriate
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set globals for rotation detection
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -398,22 +399,22 @@ public class Radio91516
 
                 // Closing by button or by cancel clears showingTrackInfo, so the saved state no
                 // longer asks for the dialog.
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -449,12 +450,11 @@ public class Radio91516
         return dlg;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dlg) {
-        super.onPrepareDialog(id, dlg);
-
-        switch (id) {
-            case TRACK_INFO_DIALOG_ID:
+    /**
+     * Fills the track info dialog's view (TRACK_INFO_DIALOG_ID) from the trackInfo fields;
+     * onPrepareDialog does it for that dialog.
+     */
+    void updateTrackInfoUi() {
                 // The view exists only after onCreateDialog has inflated it. Each section below is
                 // hidden when its text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -641,6 +641,15 @@ public class Radio91516
                     }
 
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dlg) {
+        super.onPrepareDialog(id, dlg);
+
+        switch (id) {
+            case TRACK_INFO_DIALOG_ID:
+                updateTrackInfoUi();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -652,16 +661,16 @@ public class Radio91516
                     // Live streams are queried over the network, unless this uri is the one that
                     // last gave an empty or 504 result. In that case the empty result is shown
                     // without a request.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Check to see if the HTML has changed
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoChecker checker = new TrackInfoChecker() {
+                            StreamInfoTask.ResultListener checker = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void checkComplete(AudioItem item, TrackInfo2 info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     if (info != null) {
                                         // Did we get unique audio information?
-                                        if (info != TrackInfo2.empty() && info.serverStatus != 504) {
+                                        if (info != StreamInfo.unknown() && info.status != 504) {
                                             lastBadHtml = null;
                                         } else {
                                             lastBadHtml = item.uri;
@@ -680,19 +689,22 @@ public class Radio91516
                             task.execute(item.uri);
                         } else {
                             // Same HTML as the last bad one, so show the empty info
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.unknown());
                         }
                     } else {
                         pendingItem = item;
 
                         // Handler to run when track info task completes
-                        TrackInfoChecker checker = new TrackInfoChecker() {
+                        TrackInfoCallback checker = new TrackInfoCallback() {
                             @Override
-                            public void checkComplete(AudioItem item, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A track's tags hold no stream figures: a result counts as the
+                                // empty stream info.
+                                final StreamInfo info = trackInfo != null ? StreamInfo.unknown() : null;
                                 // Did we get unique audio information?
                                 if (info != null) {
                                     // Same bookkeeping as the live stream checker above.
-                                    if (info != TrackInfo2.empty() && info.serverStatus != 504) {
+                                    if (info != StreamInfo.unknown() && info.status != 504) {
                                         lastBadHtml = null;
                                     } else {
                                         lastBadHtml = item.uri;
@@ -704,7 +716,7 @@ public class Radio91516
                         };
 
                         // Bundled assets are read through a file descriptor. Other items that are
-                        // not live go to AudioInfoTask with their uri.
+                        // not live go to RemoteInfoTask with their uri.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(checker);
                             infoTask = task;
@@ -741,7 +753,7 @@ public class Radio91516
                                 }
                             }
                         } else {
-                            AudioInfoTask task = new AudioInfoTask(checker);
+                            RemoteInfoTask task = new RemoteInfoTask(checker);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -810,7 +822,7 @@ public class Radio91516
             updatePlaybackUi();
 
             // Start blinking time view to indicate pause
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 progressBlinker.start();
             }
 
@@ -824,12 +836,12 @@ public class Radio91516
                     // Assign the playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Use the service's playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh list if appropriate
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -870,8 +882,8 @@ public class Radio91516
             cacheBound = true;
 
             // Make sure cache service knows the file names of its caches
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setMetadataFileName("Radio91516_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio91516_cache.dat");
         }
 
         @Override
@@ -890,7 +902,7 @@ public class Radio91516
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -904,7 +916,7 @@ public class Radio91516
                         seekBar.postDelayed(Radio91516.this.progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -976,7 +988,7 @@ public class Radio91516
                 // Track the refresh
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio91516");
+                Analytics.logEvent("Radio", "Refresh", "Radio91516");
 
                 break;
 
@@ -1039,7 +1051,7 @@ public class Radio91516
 
                 // With an active service, its now-playing text is used unless it equals
                 // R.string.no_track. Otherwise the playlist's current item supplies the text.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
 
                     // Don't show empty track title string
@@ -1050,7 +1062,7 @@ public class Radio91516
                     item2 = audioService.getCurrentItem();
 
                     // Attach stream URL if possible
-                    if (item2 != null && item2.hasStreamUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1094,7 +1106,7 @@ public class Radio91516
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for no position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1106,11 +1118,11 @@ public class Radio91516
         // Track the listen
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio91516");
+        Analytics.logEvent("Radio", "Play", "Radio91516");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu trackMenu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu trackMenu, int trackIndex) {
         // Nothing is added for an index outside the playlist, so the menu stays empty.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // Set initial title to regular playlist item title
@@ -1244,7 +1256,7 @@ public class Radio91516
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     // Only remote items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // PendingIntents are matched by request code and by Intent, ignoring
                         // extras. Fresh codes from RequestCodes.next() keep this one from being
                         // merged with an earlier play intent that had other extras.
@@ -1258,7 +1270,7 @@ public class Radio91516
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91516_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91516_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1272,7 +1284,7 @@ public class Radio91516
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as an intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1285,7 +1297,7 @@ public class Radio91516
                             // Track the play
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio91516");
+                            Analytics.logEvent("Radio", "Play", "Radio91516");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1298,7 +1310,7 @@ public class Radio91516
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1306,7 +1318,7 @@ public class Radio91516
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1331,7 +1343,7 @@ public class Radio91516
                 // Track the play
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91516");
+                Analytics.logEvent("Radio", "Play", "Radio91516");
                 break;
 
             // Pause and stop act only on the row the service is playing from this playlist; other
@@ -1339,9 +1351,9 @@ public class Radio91516
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1350,9 +1362,9 @@ public class Radio91516
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1365,18 +1377,18 @@ public class Radio91516
 
                     // When the track is the one playing, it is stopped before its cache entry is
                     // removed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemKey(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemKey(selectedIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
 
@@ -1402,7 +1414,7 @@ public class Radio91516
                             deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1477,7 +1489,7 @@ public class Radio91516
                 nowPlaying = title;
 
                 // Attach stream URL if appropriate
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1535,7 +1547,7 @@ public class Radio91516
                 // Track the play
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio91516");
+                Analytics.logEvent("Radio", "Play", "Radio91516");
 
                 return;
             }
@@ -1566,7 +1578,7 @@ public class Radio91516
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1586,7 +1598,7 @@ public class Radio91516
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1644,10 +1656,10 @@ public class Radio91516
         // Get the accent color based on the toolbar theme
         if (toolbarColor == -1) {
             // No color yet, so use the theme's color
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = toolbarColor;
             }
         } else {
@@ -1658,10 +1670,10 @@ public class Radio91516
         textColor = accentColor;
 
         // Derive the text color from the toolbar theme
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Color the buttons
@@ -1936,7 +1948,7 @@ public class Radio91516
         // Only an expandable playlist is refreshed: an expanded one is expanded again, and a saved
         // one is reloaded with the 24-hour limit. Other statuses leave it as it is.
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdManager.refresh();
 
             // Get the current playlist status from the manager
             PlaylistStatus status = Radio91516_PlaylistManager.getStatus(this);
@@ -1971,7 +1983,7 @@ public class Radio91516
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2002,7 +2014,7 @@ public class Radio91516
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only with a material theme.
-        return helper.usesTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2054,7 +2066,7 @@ public class Radio91516
                     // Save playlist info
                     if (playlist != null) {
                         // playerState holds the enum name of playlist.state.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2085,7 +2097,7 @@ public class Radio91516
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91516_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio91516/radio_playlist_64";
+        expander.folder = "Radio91516/radio_playlist_64";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2144,7 +2156,7 @@ public class Radio91516
             // Auto play if indicated
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameHash = playlist.isSamePlaylist(servicePlaylist);
+                boolean sameHash = playlist.matches(servicePlaylist);
 
                 // Auto play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist. autoPlayTrack is cleared even when nothing was
@@ -2160,7 +2172,7 @@ public class Radio91516
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameHash = playlist.isSamePlaylist(servicePlaylist);
+                boolean sameHash = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameHash)) {
                     playTrack(0);
@@ -2180,7 +2192,7 @@ public class Radio91516
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getPlaylistMode();
+                playMode = audioService.getShuffleMode();
             } else {
                 playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2209,7 +2221,7 @@ public class Radio91516
             // Assign the playlist to the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -2257,17 +2269,17 @@ public class Radio91516
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // Identical content needs no index search; only the playback state is copied.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2286,7 +2298,7 @@ public class Radio91516
 
                 // The state is copied whenever the service had a playlist, so the new list shows
                 // the same playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2296,7 +2308,7 @@ public class Radio91516
 
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2314,7 +2326,7 @@ public class Radio91516
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // Show it once the menu item exists
@@ -2327,7 +2339,7 @@ public class Radio91516
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2352,7 +2364,7 @@ public class Radio91516
                 boolean serviceStale = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         serviceStale = true;
                     }
                 }
@@ -2388,7 +2400,7 @@ public class Radio91516
                     updatePlaybackUi();
 
                     // Start blinking the time view if indicated
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         progressBlinker.start();
                     }
                 }
@@ -2408,7 +2420,7 @@ public class Radio91516
                 boolean serviceStale = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         serviceStale = true;
                     }
                 }
@@ -2604,7 +2616,7 @@ public class Radio91516
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Don't leave stale titles around
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2646,14 +2658,14 @@ public class Radio91516
         // Get states of buttons right
         if (audioService != null && isCurrentPlaylistPlaying()) {
             // Update time and title view
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is reloaded only when trackTitleView has been dropped, which onStop
                 // and playTrack do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -2689,11 +2701,11 @@ public class Radio91516
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Every check below requires checkFiles. When files cannot be verified, every
                 // cached flag is cleared and every DOWNLOADED record is reset to NONE.
-                boolean checkFiles = NetworkState.canVerifyCache();
-                boolean resumeDownloads = NetworkState.canDownload();
+                boolean checkFiles = NetworkState.isStorageAvailable();
+                boolean resumeDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean haveCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean haveCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Get the current track, if it's valid
                     AudioItem currentItem = haveCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,7 +2716,7 @@ public class Radio91516
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean currentItemMatch = item.matches(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2712,16 +2724,16 @@ public class Radio91516
                                     // Ensure the item really still exists on the disk
                                     if (!(checkFiles && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         // Clear cached flag
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         // Set to cached
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear the whole item
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -2734,13 +2746,13 @@ public class Radio91516
                                 // STREAMING marks left on items other than the current one are
                                 // reset to STOPPED.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!haveCurrentTrack || !currentItemMatch)) {
                                     // Mark the item as stopped unless this is the current item
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2748,11 +2760,11 @@ public class Radio91516
                             // Reflect the service's state on the current track
                             if (haveCurrentTrack && currentItemMatch) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(path,
+                                    activity.audioCacheService.setItemStatus(path,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2777,7 +2789,7 @@ public class Radio91516
                                     }
 
                                     // Clear cached flag
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setItemFlag(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2785,10 +2797,10 @@ public class Radio91516
 
                                     if (checkFiles && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         // Set to cached
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear the whole item
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2872,7 +2884,7 @@ public class Radio91516
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3029,7 +3041,7 @@ public class Radio91516
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Not able to set a live stream as ringtone, notification, or alarm
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(setType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3207,7 +3219,18 @@ public class Radio91516
      * Called from a checker when a lookup finishes. The task and pending item are cleared at once;
      * everything that touches views or dialogs is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    /** Marks the lookup as finished, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New info opens at the top, as showTrackInfo does after filling the fields. */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -3220,23 +3243,23 @@ public class Radio91516
 
                     String scPlaylistName;
 
-                    // Status details appear only for a real result, and any non-zero serverStatus
+                    // Status details appear only for a real result, and any non-zero status
                     // reads as online. A null or empty result leaves the shoutcast section blank,
                     // which onPrepareDialog hides.
-                    if (metadata != null && metadata != TrackInfo2.empty()) {
+                    if (metadata != null && metadata != StreamInfo.unknown()) {
                         String nl = System.getProperty("line.separator");
 
                         // Append the stream's title to the playlist title if there is one
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio One" and stream title "Song" give "Radio
                             // One", a blank line, then "Song".
-                            trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Add server status, listener counts, and bit rate
-                        scPlaylistName = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        scPlaylistName = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, metadata.maxListeners)

@@ -194,18 +194,18 @@ public class Radio91516_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.mainCategoryId = playlist.mainCategoryId;
-                                playlistExpander.mainCategoryName = playlist.mainCategoryName;
-                                playlistExpander.categoryId = playlist.categoryId;
-                                playlistExpander.categoryName = playlist.categoryName;
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.info = playlist.info;
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -294,8 +294,8 @@ public class Radio91516_PlaylistManager extends IntentService {
             try {
                 // Time is read before open, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale. Example: with
                     // maxAge 86400000 and a file written 25 h ago, age is 90000000 > maxAge, so
@@ -303,7 +303,7 @@ public class Radio91516_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
