@@ -10,14 +10,14 @@ final class Radio91517$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(String result, int icyMetaInt) {
+    public final void onError(String result, int icyMetaInt) {
         // Keep the message for the codes -3 and -1
         if (icyMetaInt == -3 || icyMetaInt == -1)
-            this$0.streamStatusMessage = result;
+            this$0.lastBadHtml = result;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio91517.access$3100(this$0, val$a, streamInfo);
+        this$0.showTrackInfo(val$a, streamInfo);
     }
 }

@@ -12,7 +12,7 @@ final class Radio91517$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo md) {
         this$0.removeDialog(3);
-        Radio91517.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackTitle = val$a.title;
         if (md != null) {
             this$0.trackArtist = md.artist;
@@ -26,10 +26,10 @@ final class Radio91517$16 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Radio91517.access$5000(this$0);
+        this$0.updateTrackInfoFields();
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio91517.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio91517$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio91517.access$5300(this$0);
-        Radio91517.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Radio91517.access$5000(this$0);
+        this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,11 +139,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             if (playlist == null || playlist.size() == 0) {
                 Radio91517.this.audioService.setPlaylist(Radio91517.this.playlist);
                 Radio91517.this.audioService.playerType = 3;
-                Radio91517.this.audioService.setAutoStart(false);
-            } else if (Radio91517.this.playlist.isSameAs(playlist)) {
+                Radio91517.this.audioService.setAutoPlay(false);
+            } else if (Radio91517.this.playlist.matches(playlist)) {
                 Radio91517.this.playlist = playlist;
                 Radio91517.this.audioService.playerType = 3;
-                Radio91517.this.audioService.setAutoStart(false);
+                Radio91517.this.audioService.setAutoPlay(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio91517.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
@@ -279,11 +280,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                string = audioItem.hasSource() ? (title.length() > 0 ? title + " " : title) + audioItem.source : title;
+                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    string = audioItem.source;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -296,7 +297,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // resume the same request.
         this.pendingPermissionCode = permissionCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -369,10 +370,21 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * it receives.
      */
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    /** Marks the fetch as finished, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New info opens at the top, as showTrackInfo does after filling the fields. */
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clearing task and item first means a saved state taken after this point records no fetch
         // in progress.
         this.trackInfoTask = null;
@@ -388,7 +400,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // StreamInfo.unknown() is compared by identity and treated the same as no info.
                 if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                     String separator = System.getProperty("line.separator");
-                    String description = streamInfo.description();
+                    String description = streamInfo.getSongTitle();
                     if (description.length() > 0) {
                         Radio91517.this.trackTitle = audioItem.title + separator + separator + description;
                     } else {
@@ -397,7 +409,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     // Five lines joined with the system line separator: online or offline status,
                     // current and total listeners, peak, maximum and bitrate.
                     Radio91517.this.trackShoutcast = Radio91517.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + separator + Radio91517.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
+                            + separator + Radio91517.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                             + separator + Radio91517.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                             + separator + Radio91517.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                             + separator + Radio91517.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -413,7 +425,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 Radio91517.this.trackInfoScrollY = 0;
                 Radio91517.this.showingTrackInfo = true;
                 Radio91517.this.showDialog(2);
-                Radio91517.this.hasNewBadHtml(audioItem.source);
+                Radio91517.this.hasNewBadHtml(audioItem.uri);
             }
         });
     }
@@ -568,27 +580,27 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist still matches the activity's previous playlist, no
+                // If the service's playlist is still the activity's previous playlist, no
                 // index is copied and the new playlist keeps its own current index. Otherwise the
                 // new playlist is handed over only when it is the same playlist as the service's,
                 // and the index is recomputed for it.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service holds a different playlist, so it is left untouched and does
                         // not receive the new one.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only while the item at that index is the
                     // item actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as the same item and then by source. With no current item
                     // the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -602,7 +614,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Every path that hands the playlist over copies the service's playback state
                 // first, so the list shows the real state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -615,7 +627,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (n == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.toolbarColor = n;
             }
         } else {
@@ -625,7 +637,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         this.toolbarTint = this.toolbarColor;
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeAttr), this.toolbarColor);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -662,12 +674,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.itemAt(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem == null) {
             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.kind.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
             return;
         }
@@ -705,7 +717,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (audioItem == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
         this.startService(intent);
@@ -775,11 +787,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // A playlist with the same key and id as the one built in onCreate is handed to the
         // manager through its static setPlaylist before the service starts. The track arrays
         // travel as resource ids in the intent.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Radio91517/radio_playlist_12";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
-        playlistBuilder.shuffle = this.getCurrentPlaylistMode();
-        playlistBuilder.repeat = Playlist.RepeatMode.OFF;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.folder = "Radio91517/radio_playlist_12";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getCurrentPlaylistMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Radio91517_PlaylistManager.setPlaylist(playlist);
@@ -808,7 +820,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // it.
         if (this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean bl = this.playlist.matches(this.audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on another playlist. A
             // track of this playlist that is playing or paused is never restarted.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
@@ -818,7 +830,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoStartPending) return;
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean bl = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrack(0);
             }
@@ -877,8 +889,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // The playback state and current index are stored beside the list position only when a
         // playlist exists.
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -909,7 +921,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -938,7 +950,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         MenuItem menuItem = this.refreshMenuItem;
         boolean bl;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             bl = false;
         } else {
             bl = true;
@@ -951,7 +963,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
         // Always clears the deferred start, so a later menu creation does not restart the
         // animation.
@@ -965,7 +977,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (!this.isPlayingThisPlaylist()) return;
         if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int n = this.audioService.getPosition();
             this.setTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
@@ -988,7 +1000,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (n < 0) {
             return;
@@ -996,11 +1008,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         Radio91517.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio91517");
+        Analytics.logEvent("Radio", "Play", "Radio91517");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
         AudioItem audioItem;
         if (this.playlist == null) {
             return;
@@ -1008,7 +1020,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (!this.playlist.isValidIndex(n)) {
             return;
         }
-        if ((audioItem = this.playlist.itemAt(n)) != null) {
+        if ((audioItem = this.playlist.getItem(n)) != null) {
             contextMenu.setHeaderTitle((CharSequence)audioItem.title);
             // The group id chooses the action in onContextItemSelected, and the item id carries
             // the track index n.
@@ -1102,12 +1114,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.audioService.playerType = 3;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             // Without a playlist, track 0 is requested.
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.startService(intent);
             Radio91517.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio91517");
+            Analytics.logEvent("Radio", "Play", "Radio91517");
             return;
         }
         if (n == R.id.pause) {
@@ -1124,7 +1136,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the selection in the list moves, without playback.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist == null) {
@@ -1192,7 +1204,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // Group 6 is the track info entry. Showing dialog 3 starts the fetch in onPrepareDialog.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
@@ -1239,7 +1251,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             // The share text falls back to the app name inside
@@ -1262,8 +1274,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent get separate request codes.
                         // PendingIntents that differ only in their extras would otherwise be
                         // treated as one.
@@ -1276,7 +1288,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91517_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio91517_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1288,10 +1300,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise an intent to AudioCacheService carries the same source,
                             // the autoplay flag and the play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.source, false, true, service);
+                                this.cacheService.downloadFile(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1306,18 +1318,18 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Downloads are offered only for downloadable, non-live items. Without a
                         // bound cache service the request goes through an intent with autoplay
                         // off.
                         if (this.cacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.cacheService.downloadDefault(audioItem.source);
+                            this.cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1326,9 +1338,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 // Cancelling needs a bound cache service; without one this entry does nothing.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.source);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1342,17 +1354,17 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause (16) and stop (17) act only on the track the service is currently on in
                 // this same playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 break;
@@ -1362,16 +1374,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Resetting the current track also resets the player. Any other track only has
                     // its stored progress set to 0, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.idAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.idAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is refreshed only when some progress was actually reset.
@@ -1386,14 +1398,14 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.cacheService.deleteFile(audioItem.source);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1408,7 +1420,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (trackPlayEvent) {
             Radio91517.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio91517");
+            Analytics.logEvent("Radio", "Play", "Radio91517");
         }
         return true;
     }
@@ -1454,7 +1466,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the theme color has not been resolved yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
         // true when track info was showing or being fetched before the restart
         boolean trackInfoPending;
@@ -1507,14 +1519,14 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // info was showing or being fetched before the restart.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This key and id must match those set in expandPlaylist, so both paths build
                 // playlists with the same identity fields.
-                playlistBuilder.key = "Radio91517/radio_playlist_12";
-                Playlist.Builder trackBuilder = playlistBuilder.withTracks(this, R.array.Radio91517_track_files, R.array.Radio91517_track_titles, R.array.Radio91517_track_descriptions, R.array.Radio91517_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
-                trackBuilder.shuffle = this.getCurrentPlaylistMode();
-                trackBuilder.repeat = Playlist.RepeatMode.OFF;
+                playlistBuilder.folder = "Radio91517/radio_playlist_12";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Radio91517_track_files, R.array.Radio91517_track_titles, R.array.Radio91517_track_descriptions, R.array.Radio91517_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = this.getCurrentPlaylistMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
@@ -1532,7 +1544,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1584,7 +1596,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 Radio91517.this.showingTrackInfo = false;
             }
         };
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(onClickListener).a(onCancelListener).c();
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
     }
 
     @Override
@@ -1621,7 +1633,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1651,7 +1663,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 Radio91517.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio91517");
+                Analytics.logEvent("Radio", "Refresh", "Radio91517");
                 handled = true;
                 break;
             }
@@ -1685,21 +1697,21 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title. The current item's
                     // source is appended after a space when present.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.source;
+                        string = string + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1741,10 +1753,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         this.retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    /**
+     * Fills the track info dialog's view (dialog 2) from the track fields; onPrepareDialog does
+     * it for dialog 2.
+     */
+    void prepareTrackInfoDialog() {
             // Fields are filled only while showingTrackInfo is true; the dialog button and cancel
             // both clear it.
             if (!this.showingTrackInfo) return;
@@ -1889,6 +1902,13 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             if (textView == null) return;
             textView.setVisibility(8);
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            prepareTrackInfoDialog();
             return;
         }
         if (n != 3) return;
@@ -1906,12 +1926,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             });
             return;
         }
-        if (audioItem.kind.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             // Stream info is fetched only for a source that differs from lastBadHtml. For the
             // source that equals it, the dialog shows at once with unknown stream info.
-            if (this.hasNewBadHtml(audioItem.source)) {
+            if (this.hasNewBadHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener(){
+                StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener(){
 
                     @Override
                     public void onStreamInfo(StreamInfo streamInfo) {
@@ -1920,17 +1940,21 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 };
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.source});
+                streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             this.showTrackInfo(audioItem, StreamInfo.unknown());
             return;
         }
         this.trackInfoItem = audioItem;
-        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener(){
+        TrackInfoCallback trackListener = new TrackInfoCallback(){
 
             @Override
-            public void onTrackInfo(String title, String album, String artist, String year) {
+            public void onTrackInfo(final TrackInfo trackInfo) {
+                final String title = (trackInfo != null) ? trackInfo.title : null;
+                final String album = (trackInfo != null) ? trackInfo.album : null;
+                final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                final String year = (trackInfo != null) ? trackInfo.year : null;
                 // Task and item are cleared first, so onSaveInstanceState no longer records a
                 // fetch in progress.
                 Radio91517.this.trackInfoTask = null;
@@ -1952,7 +1976,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
             this.trackInfoTask = assetInfoTask;
             try {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 String folder = this.playlist.folder;
                 // The asset path is folder + "/" + source: folder "music" and source "a.mp3" give
                 // "music/a.mp3". A null or empty folder uses the source alone.
@@ -1979,7 +2003,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackListener);
         this.trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[]{audioItem.source});
+        remoteInfoTask.execute(new String[]{audioItem.uri});
     }
 
     @Override
@@ -2210,44 +2234,44 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
-                    boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    boolean samePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.radio.playlist.itemAt(i);
+                        AudioItem track = this.radio.playlist.getItem(i);
                         if (track == null) continue;
-                        String source = track.source;
-                        boolean isCurrent = track.isSame(currentItem);
+                        String source = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
                         if (this.radio.cacheService.isTracked(source)) {
                             CacheItem cacheItem = this.radio.cacheService.getCacheItem(source);
                             // A flagged item keeps its flag only while on wifi with its file
                             // present; otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
-                                if (!(wifiConnected && this.radio.isCachedFile(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(wifiConnected && this.radio.isCachedFile(cacheItem.fileName))) {
                                     this.radio.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiConnected && this.radio.isCachedFile(cacheItem.path)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
                                     this.radio.cacheService.setItemFlag(source, true);
                                 } else {
-                                    this.radio.cacheService.setItemStatus(source, CacheItem.State.NONE);
+                                    this.radio.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading once a network is available, but only
                             // when downloadable and not live.
-                            if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                if (track.isDownloadable() && !track.kind.isLive()) {
-                                    this.radio.cacheService.downloadDefault(track.source);
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    this.radio.cacheService.downloadDefault(track.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.radio.cacheService.setItemStatus(source, CacheItem.State.STOPPED);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                this.radio.cacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2255,14 +2279,14 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         // PLAYING while playing, PAUSED while paused.
                         if (samePlaylist && isCurrent) {
                             AudioCacheService service;
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
                                     service = this.radio.cacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     service = this.radio.cacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // Neither playing nor paused: the current item's state is left as
@@ -2271,7 +2295,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
                                 service = this.radio.cacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             service.setItemStatus(source, newState);
                             changed = true;
@@ -2283,24 +2307,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     int count = this.radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem track = this.radio.playlist.itemAt(i);
+                        AudioItem track = this.radio.playlist.getItem(i);
                         if (track == null) continue;
-                        String source = track.source;
+                        String source = track.uri;
                         if (!this.radio.cacheService.isTracked(source)) continue;
                         CacheItem cacheItem = this.radio.cacheService.getCacheItem(source);
-                        if (cacheItem.flagged) {
-                            if (wifiConnected && this.radio.isCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
                             this.radio.cacheService.setItemFlag(source, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiConnected && this.radio.isCachedFile(cacheItem.path)) {
+                            if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
                                 this.radio.cacheService.setItemFlag(source, true);
                             } else {
-                                this.radio.cacheService.setItemStatus(source, CacheItem.State.NONE);
+                                this.radio.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2351,7 +2375,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio91517.this.audioService != null) {
-                            Radio91517.this.setTrackTitle(Radio91517.this.audioService.getTrackTitle());
+                            Radio91517.this.setTrackTitle(Radio91517.this.audioService.getNowPlayingText());
                         }
                         Radio91517.this.updatePlayPauseButtons(true);
                         Radio91517.this.stopBlinking();
@@ -2439,7 +2463,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // when the bound service has no playlist or holds the same one as this activity's
                 // current playlist, so a load never takes over a service that is playing another
                 // playlist.
-                if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().isSameAs(Radio91517.this.playlist)) {
+                if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().matches(Radio91517.this.playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist always starts with repeat OFF and takes its shuffle mode from
@@ -2477,7 +2501,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // Same rule as for a loaded playlist: an expanded playlist is pushed to the
                 // service only when the service has none or already holds this activity's
                 // playlist.
-                if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().isSameAs(Radio91517.this.playlist)) {
+                if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().matches(Radio91517.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -170,10 +170,10 @@ public class Radio91517_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open cannot make the file look newer
                 // than it is.
                 long now = System.currentTimeMillis();
-                loader.open(Radio91517_PlaylistManager.this, filename);
+                loader.load(Radio91517_PlaylistManager.this, filename);
                 // If the loader was cancelled or failed, the status stays as the caller set it and
                 // null is returned.
-                if (!loader.isCancelled() &&!loader.hasError()) {
+                if (!loader.isCancelled() &&!loader.hasFailed()) {
                     long then = loader.timestamp;
                     long delta = now - then;
                     // The check applies only when maxAgeMillisecs > 0. A negative delta (timestamp
@@ -183,7 +183,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0L) && ((delta < 0L) || (delta > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(Radio91517_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Radio91517_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -232,7 +232,7 @@ public class Radio91517_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -252,7 +252,7 @@ public class Radio91517_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -372,7 +372,7 @@ public class Radio91517_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -415,7 +415,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
 
@@ -431,7 +431,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
 
@@ -468,7 +468,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.shortTitle);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(resourceIdFiles);
 
@@ -480,12 +480,12 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                                 // These fields are not passed to the expander constructor, so they
                                 // are copied across here.
-                                expander.creationTime = unexpandedPlaylist.creationTime;
+                                expander.creator = unexpandedPlaylist.creator;
                                 expander.image = unexpandedPlaylist.image;
-                                expander.intro = unexpandedPlaylist.intro;
-                                expander.subTitle = unexpandedPlaylist.subTitle;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.info = unexpandedPlaylist.info;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -519,7 +519,7 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     if (saveAfterExpanding) {
@@ -550,7 +550,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                 // EXPAND intents it handles are reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
