@@ -1,0 +1,21 @@
+package net.mivorio.dev278432.app406510;
+
+import android.content.Context;
+import android.widget.Toast;
+
+final class Radio86601TrackInfoFailedRunnable implements Runnable {
+	private final Radio86601 radio;
+
+	Radio86601TrackInfoFailedRunnable(Radio86601 radio86601) {
+		radio = radio86601;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Context context = radio;
+		int i = R.string.unable_to_get_track_info;
+		// Removes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
+		Toast.makeText(context, i, 1).show();
+	}
+}
