@@ -21,7 +21,7 @@ final class Radio115177$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 }

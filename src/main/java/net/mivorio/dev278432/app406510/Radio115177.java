@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
      * Static, so every instance of this screen shares one helper for the parent-reachability
      * check.
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -184,9 +186,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeTextColor = textColor;
             }
         }
@@ -194,9 +196,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             themeTextColor = textColor;
         }
         themeAccentColor = themeTextColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.toColorOrDefault(ThemeUtils.resolveTheme(this, themeId), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -355,7 +357,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Called by the track info callbacks once the info has been fetched.
@@ -380,6 +382,17 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the in-flight markers, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -439,10 +452,10 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && currentPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this very object, only the playback state needs
-                // copying. isSame checks the playlist field, which is what both callers pass.
-                if (!playlistFromService.isSame(playlist)) {
+                // copying. isEqualTo checks the playlist field, which is what both callers pass.
+                if (!playlistFromService.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone; the service keeps playing
                     // it.
                     if (!playlistFromService.matches(currentPlaylist)) {
@@ -452,13 +465,13 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     // Keep the service's index only while it still points at the item the service
                     // is playing. Otherwise look that item up in the new list, first as an item
                     // and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlistFromService.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             currentIndex = currentPlaylist.indexOf(savedItem);
                             if (currentIndex == -1) {
-                                currentIndex = currentPlaylist.indexOf(savedItem.uri);
+                                currentIndex = currentPlaylist.indexOfUri(savedItem.uri);
                             }
                         }
                         else {
@@ -559,7 +572,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
-                    Analytics.trackEvent("Radio", "Play", "Radio115177");
+                    Analytics.logEvent("Radio", "Play", "Radio115177");
                 }
             }
             else if (id == R.id.stop) {
@@ -581,12 +594,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 // local cursor moves and the rows are redrawn. This branch needs recyclerView to
                 // be set.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveBack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -697,7 +710,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the track info dialog was open, or when a fetch was
@@ -746,7 +759,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         // When the manager is already loading, its PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
         // broadcast will fill the list, so no new load is started here.
         if (!Radio115177_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio115177_track_types, R.array.Radio115177_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -764,11 +777,11 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 // resource arrays and shown right away.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio115177/radio_playlist_77";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio115177_track_files, R.array.Radio115177_track_titles,
                         R.array.Radio115177_track_descriptions, R.array.Radio115177_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.mode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -778,7 +791,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         else {
             // After recreation, the saved flags already hold these values.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio115177_track_types, R.array.Radio115177_track_files);
             }
             boolean expanding = Radio115177_PlaylistManager.isExpanding(this);
@@ -791,7 +804,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // lastRotation keeps -1 if there is no default display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -836,12 +849,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             case 3:
@@ -936,7 +949,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -997,7 +1010,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     // Save the scroll position before the list is replaced by the expanded one.
                     saveListState();
                     expandPlaylist();
-                    Analytics.trackEvent("Radio", "Refresh", "Radio115177");
+                    Analytics.logEvent("Radio", "Refresh", "Radio115177");
                     handled = true;
                 }
                 break;
@@ -1019,12 +1032,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     // playing, the screen's current item is used. If the text is still empty, it
                     // falls back to "listening to <app label>".
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1035,7 +1048,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                        nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1059,7 +1072,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        Analytics.trackEvent("Radio", "Play", "Radio115177");
+        Analytics.logEvent("Radio", "Play", "Radio115177");
     }
 
     /**
@@ -1104,7 +1117,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1188,7 +1201,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1216,7 +1229,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the PLAY and the LOAD PendingIntents
                             // distinct.
                             int requestCode = RequestCodes.next();
@@ -1228,7 +1241,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                             onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
                                 onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             onFetchTrigger.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio115177_PlaylistManager.getActionPrefix());
@@ -1260,7 +1273,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pi);
                                     startService(serviceIntent);
                                 }
-                                Analytics.trackEvent("Radio", "Play", "Radio115177");
+                                Analytics.logEvent("Radio", "Play", "Radio115177");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1276,7 +1289,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Download only, with no playback. It uses the bound service when
                             // there is one and a DOWNLOAD intent with AUTOPLAY false when not.
                             if (audioCacheService == null) {
@@ -1310,7 +1323,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(position);
-                Analytics.trackEvent("Radio", "Play", "Radio115177");
+                Analytics.logEvent("Radio", "Play", "Radio115177");
                 break;
 
             case 16:
@@ -1320,7 +1333,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     // resume on its own.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAllowed(position));
+                                && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1336,7 +1349,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAllowed(position));
+                                && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1355,18 +1368,18 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean update = false;
                         boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAllowed(position));
+                                && playlist.isCurrentIndex(position));
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1393,7 +1406,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1412,12 +1425,11 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case 2:
+    /**
+     * Fills the track info dialog from the trackInfo* fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
+     */
+    void dismissTrackInfoLoading() {
                 // Each optional section (artist, album, year, stream status, description) is
                 // hidden together with its heading and divider line when its text is null or
                 // empty.
@@ -1588,6 +1600,15 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case 2:
+                dismissTrackInfoLoading();
                 break;
 
             case 3:
@@ -1595,10 +1616,10 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams query stream info. A URI equal to lastBadHtml skips the query
                     // and shows the dialog with unknown info.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            Radio115177$15 callback = new Radio115177$15(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1609,16 +1630,16 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Radio115177$16(this, audioItem);
                         // Bundled assets are opened from the APK, under playlist.audioFolder when
                         // one is set. This needs playlist to be non-null. If opening fails, the
-                        // pending state is cleared and TrackInfoFailure is posted instead.
+                        // pending state is cleared and Radio115177$17 is posted instead.
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -1630,7 +1651,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, audioItem));
+                                    handler.post(new Radio115177$17(this, audioItem));
                                 }
                             }
                         }
@@ -1643,9 +1664,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // The progress dialog was shown with no item, as can happen after a restore.
-                    // TrackInfoReset is posted in that case.
+                    // Radio115177$18 is posted in that case.
                     if (handler != null) {
-                        handler.post(new TrackInfoReset(this));
+                        handler.post(new Radio115177$18(this));
                     }
                 }
                 break;
@@ -1703,7 +1724,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         // Only manager-backed lists react here. EXPANDED is expanded again. SAVED is reloaded if
         // it is older than one day (86 400 000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio115177_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1767,7 +1788,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.load(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // Binds with BIND_AUTO_CREATE so the service is created if needed. onStop unbinds. A bind
         // already in flight is not repeated.
@@ -1924,7 +1945,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2103,11 +2124,11 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio115177/radio_playlist_77";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio115177_PlaylistManager.setPlaylist(builder.build());
+        Radio115177_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio115177_track_files);
@@ -2152,14 +2173,14 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             // only if the service is just starting, or is paused on another list.
             if (autoPlayTrackIndex >= 0) {
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
             }
@@ -2382,7 +2403,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2394,7 +2415,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -2494,7 +2515,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else {
@@ -2505,7 +2526,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2620,7 +2641,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2652,7 +2673,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                 "Radio115177_playlist.json");
 
-        Radio115177_PlaylistManager.setPlaylist(playlist);
+        Radio115177_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2670,7 +2691,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 int count;
-                boolean isCacheAllowed = NetworkState.isCacheAllowed();
+                boolean isCacheAllowed = NetworkState.isStorageAvailable();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2688,14 +2709,14 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item loses its pin when caching is not allowed or its
                                 // file has gone.
-                                if (cacheItem.pinned) {
-                                    if (!(isCacheAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isCacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needAdapterNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Already marked cached: check the file is still there.
-                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -2708,7 +2729,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only when the network allows downloads,
                                 // and only for items that can be downloaded and are not live.
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -2725,7 +2746,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentMatching) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2753,8 +2774,8 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2763,7 +2784,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Already marked cached: check the file is still there.
-                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (isCacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2805,7 +2826,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that get() may clear, so
             // audioService can be null below.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2857,7 +2878,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared "audio_cache.dat" file is selected first, then this screen's own cache
             // file is loaded if it exists.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio115177_cache.dat");

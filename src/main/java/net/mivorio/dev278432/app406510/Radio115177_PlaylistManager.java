@@ -124,7 +124,7 @@ public class Radio115177_PlaylistManager extends IntentService {
                     // saved 2 h earlier (age 7200000) is accepted.
                     if (maxAgeMilliSec <= 0 || (age >= 0 && age <= maxAgeMilliSec)) {
                         // loaded
-                        plst = loader.createPlaylist(this);
+                        plst = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(plst);
                     } else {
@@ -170,7 +170,7 @@ public class Radio115177_PlaylistManager extends IntentService {
             issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_FILENAME, objFile);
         if (playlistID != null)
             issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(issuedIntent);
+        broadcaster.sendBroadcast(issuedIntent);
     }
 
     private void broadcastPlaylistSaved(String objFile) {
@@ -179,7 +179,7 @@ public class Radio115177_PlaylistManager extends IntentService {
         issuedIntent.setAction(ACTION_PLAYLIST_SAVED);
         issuedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_FILENAME, objFile);
-        broadcaster.a(issuedIntent);
+        broadcaster.sendBroadcast(issuedIntent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
@@ -301,7 +301,7 @@ public class Radio115177_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_FILENAME, objFile);
                             issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-                            broadcaster.a(issuedIntent);
+                            broadcaster.sendBroadcast(issuedIntent);
                         }
                     } else {
                         // tell the app that the playlist is not ready
@@ -313,7 +313,7 @@ public class Radio115177_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_STATUS, status.name());
                         issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_FILENAME, objFile);
-                        broadcaster.a(issuedIntent);
+                        broadcaster.sendBroadcast(issuedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -339,17 +339,17 @@ public class Radio115177_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources appResrc = getResources();
                         if (appResrc != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] files = appResrc.getStringArray(fileResId);
                                 String[] titles = appResrc.getStringArray(titlesResId);
                                 String[] descs = appResrc.getStringArray(descrResId);
                                 String[] types = appResrc.getStringArray(typesResId);
-                                expander.kind = pl.kind;
+                                expander.info = pl.info;
                                 expander.creator = pl.creator;
                                 expander.description = pl.description;
-                                expander.artwork = pl.artwork;
-                                epl = expander.expand(files, titles, descs, types).build();
+                                expander.image = pl.image;
+                                epl = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Radio115177_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = epl;
                             issuedIntent.putExtra(Radio115177_PlaylistManager.EXTRA_PLAYLIST_ID, epl.id);
-                            broadcaster.a(issuedIntent);
+                            broadcaster.sendBroadcast(issuedIntent);
                         }
                         // Runs after the EXPANDED broadcast, moving the status on to SAVING and
                         // then SAVED or ERROR_SAVING.
