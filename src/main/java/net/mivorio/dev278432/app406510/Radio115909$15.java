@@ -17,7 +17,7 @@ final class Radio115909$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         radio.showTrackInfo(item, result);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * playlist manager for loading, expanding and saving, and offers track info, ringtone and share
  * actions from the context menu.
  */
-public class Radio115909 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio115909 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -166,13 +167,13 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeVisible();
             syncPlayerState();
 
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -186,14 +187,14 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 if (current != null && current.size() != 0) {
 
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.matches(current)) {
 
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -203,7 +204,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -238,11 +239,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio115909_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio115909_cache.dat");
 
             isCacheEnabled();
         }
@@ -442,7 +443,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
             } else if (playlist != null) {
 
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -505,7 +506,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded. The download
                     // is started with autoplay and carries playIntent to begin playback.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         int requestCode = RequestCodes.next();
                         Playlist current = this.playlist;
@@ -519,7 +520,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", current.id);
                         }
 
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio115909_PlaylistManager.getPrefix());
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio115909_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
@@ -539,7 +540,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                             // service is started with the same request in extras.
                             if (cacheService != null) {
 
-                                cacheService.download(item.uri, false, true, playIntent);
+                                cacheService.downloadFile(item.uri, false, true, playIntent);
 
                             } else {
 
@@ -568,7 +569,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isCacheable()) {
+                        if (item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
 
                                 Intent intent;
@@ -582,7 +583,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                 } else {
 
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.downloadDefault(item.uri);
                                     break;
                                 }
 
@@ -619,12 +620,12 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
 
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -636,10 +637,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
 
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -652,22 +653,22 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         boolean changed = false;
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 
                         // The track is stopped first when it is the one playing, then its cache
                         // entry is reset. The list is redrawn only if something changed.
                         if (playingCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             // Other tracks change only when the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -697,7 +698,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                         } else {
 
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             break;
                         }
 
@@ -827,7 +828,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         // appId is resolved once and reused as the fallback name in share text.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
         
         boolean fromSavedState = (savedInstanceState != null);
@@ -889,13 +890,13 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right away from the resource arrays.
                 // It uses the same name and modes as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio115909/radio_playlist_78";
+                expander.folder = "Radio115909/radio_playlist_78";
 
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio115909_track_files, R.array.Radio115909_track_titles, R.array.Radio115909_track_descriptions, R.array.Radio115909_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio115909_track_files, R.array.Radio115909_track_titles, R.array.Radio115909_track_descriptions, R.array.Radio115909_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleDefault();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -945,9 +946,9 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
 
-                b.a(R.string.track_info_dialog_title);
+                b.setTitle(R.string.track_info_dialog_title);
                 b.setView(trackInfoView);
-                b.a(new DialogInterface.OnClickListener() {
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1147,7 +1148,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (sharingSubject.length() > 0) {
                                 sharingSubject += " ";
                             }
@@ -1199,15 +1200,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-
-            case DIALOG_TRACKINFO:
-
+    /**
+     * Fills the track info dialog from the trackInfo* fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
+     */
+    void prepareTrackInfoDisplay() {
                 // Each optional field shows its heading, divider line and text only when it has a
                 // value, and hides all three otherwise. The title always shows, with a placeholder
                 // when empty.
@@ -1405,6 +1402,17 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+
+            case DIALOG_TRACKINFO:
+                prepareTrackInfoDisplay();
                 break;
 
             case DIALOG_GETTING_TRACKINFO:
@@ -1426,10 +1434,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                             // The listener may be called off the UI thread. showTrackInfo posts
                             // all dialog work to the handler, which was created with the activity
                             // on the main thread.
-                            final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void streamInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1450,10 +1458,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     // The task and pending item are cleared as soon as a result arrives. A state
                     // save before the post runs therefore does not resume the request.
-                    final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void trackInfo(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
 
                             infoTask = null;
                             pendingItem = null;
@@ -1876,7 +1884,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
 
                     if (s.length() > 0) {
                         s += " ";
@@ -2119,9 +2127,9 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.b(permissionRequestString);
-        alert.a(positiveNegativeListener);
-        alert.b(positiveNegativeListener);
+        alert.setMessage(permissionRequestString);
+        alert.setPositiveButton(android.R.string.ok, positiveNegativeListener);
+        alert.setNegativeButton(android.R.string.cancel, positiveNegativeListener);
         alert.setOnCancelListener(cancelListener);
 
         AlertDialog dialog = alert.create();
@@ -2170,7 +2178,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void showTrackInfo(final AudioItem item, StreamInfo data) {
+    void showTrackInfo(final AudioItem item, StreamInfo data) {
 
         // Cleared before the post so a state save in between does not resume the request.
         infoTask = null;
@@ -2196,6 +2204,17 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the request state, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     private void updatePlayPause(boolean isPlaying) {
@@ -2241,7 +2260,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         if (fileName != null) {
             if (fileName.length() > 0) {
-                if (new File(cacheService.getCachedFilePath(fileName)).exists()) {
+                if (new File(cacheService.getCachedPath(fileName)).exists()) {
                     return true;
                 }
             }
@@ -2376,11 +2395,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio115909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115909_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio115909/radio_playlist_78";
+        expander.folder = "Radio115909/radio_playlist_78";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio115909_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2407,11 +2426,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
 
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115909));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115909));
 
         } else {
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2427,7 +2446,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlayTrack >= 0) {
 
-                    boolean playingCurrent = playlist.isSameAs(service.getPlaylist());
+                    boolean playingCurrent = playlist.matches(service.getPlaylist());
 
                     // Autoplay never interrupts other playback. It starts only when the service is
                     // stopped, or paused on a different playlist.
@@ -2440,7 +2459,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 } else if (autoPlayOnLoad) {
 
-                    boolean playingCurrent = playlist.isSameAs(service.getPlaylist());
+                    boolean playingCurrent = playlist.matches(service.getPlaylist());
 
                     if (service.isStopped() || (service.isPaused() && !playingCurrent)) {
                         playTrack(0);
@@ -2521,7 +2540,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
@@ -2535,7 +2554,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
     
     private boolean isPlayingCurrent() {
         
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTrackInfo(AudioItem item, StreamInfo data) {
@@ -2586,11 +2605,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
             if (current != null) {
 
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
 
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2599,7 +2618,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2619,7 +2638,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2635,7 +2654,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
 
         } else {
@@ -2648,7 +2667,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The deferred request is dropped too, so a later menu creation does not start progress.
@@ -2688,18 +2707,18 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         } else {
 
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         }
 
         secondaryColor = textColor;
 
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2883,7 +2902,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         // If the adapter has no item at the index, nothing is sent to the service, though the
         // playlist's current index has already moved.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
@@ -2892,7 +2911,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             // intent refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2937,7 +2956,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 if (service != null) {
 
-                    boolean isCurrent = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(service.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service plays another
                     // playlist, so no row matches it.
                     AudioItem item = isCurrent ? service.getCurrentItem() : AudioItem.empty();
@@ -2956,17 +2975,17 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean currentItem = audioItem.isSameAs(item);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!keep) {
 
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
 
@@ -2976,11 +2995,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                     if (keep) {
 
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2992,10 +3011,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                                 // reachable, and only for cacheable items that are not live.
                                 if (isReachable && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
 
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(audioItem.uri);
+                                            activity.cacheService.downloadDefault(audioItem.uri);
                                         }
                                     }
 
@@ -3005,7 +3024,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                                     // PLAYING or STREAMING marks on anything but the service's
                                     // current track are turned into STOPPED.
                                     if (!isCurrent || !currentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3017,16 +3036,16 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && currentItem) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
 
                                 } else if (service.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3049,11 +3068,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
 
@@ -3061,7 +3080,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3070,11 +3089,11 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                     if (keep) {
 
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
 
                                     } else {
 
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3228,7 +3247,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // stopped, any other text is blanked, provided a status text is set and it is not
                 // already no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -3265,7 +3284,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // Worked out before this.playlist is replaced below, so it compares the service's
                 // playlist with the old one. It is also true when the service holds no playlist
                 // yet, and false when no service is bound.
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleDefault();
@@ -3301,7 +3320,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     isTimeVisible();
                     syncPlayerState();
 
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
 
@@ -3310,7 +3329,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
             } else if ("net.mivorio.dev278432.app406510.Radio115909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleDefault();

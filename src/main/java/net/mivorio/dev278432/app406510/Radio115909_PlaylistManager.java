@@ -187,7 +187,7 @@ public class Radio115909_PlaylistManager extends IntentService {
 						return;
 					}
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 						error = false;
@@ -348,10 +348,10 @@ public class Radio115909_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = oldPlaylist.artist;
-								playlistExpander.imageUrl = oldPlaylist.imageUrl;
-								playlistExpander.album = oldPlaylist.album;
-								playlistExpander.genre = oldPlaylist.genre;
+								playlistExpander.creator = oldPlaylist.creator;
+								playlistExpander.image = oldPlaylist.image;
+								playlistExpander.description = oldPlaylist.description;
+								playlistExpander.info = oldPlaylist.info;
 								Playlist.PlaylistExpander expander = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes);
 								Playlist expandedPlaylist = expander.build();
 
@@ -432,9 +432,9 @@ public class Radio115909_PlaylistManager extends IntentService {
 		} else {
 			try {
 				long localTimestamp = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) {
-				} else if (playlistLoader.isFailed()) {
+				} else if (playlistLoader.hasFailed()) {
 				} else {
 					// Example: with a max age of 86,400,000 and a header written 90,000,000 ms
 					// earlier, the file is STALE. A header timestamp in the future gives a
@@ -444,7 +444,7 @@ public class Radio115909_PlaylistManager extends IntentService {
 							((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called before the loaded broadcast is sent and before currentPlaylist is
 						// set.
