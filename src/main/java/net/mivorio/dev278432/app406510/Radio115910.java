@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio115910 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio115910 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -103,7 +105,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -115,7 +117,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTime(TimeFormatter.format(pos));
 					} else {
@@ -295,12 +297,12 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				// no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Radio115910/radio_playlist_79";
+				expander.folder = "Radio115910/radio_playlist_79";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio115910_track_files, R.array.Radio115910_track_titles, R.array.Radio115910_track_descriptions, R.array.Radio115910_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -319,7 +321,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -396,9 +398,9 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 				tintColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
@@ -406,9 +408,9 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		}
 		// The accent falls back to the tint when no toolbar theme is set.
 		accentColor = tintColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 			accentColor = ThemeUtils.getAccentColor(themedContext, tintColor);
 		}
 
@@ -489,17 +491,17 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 			// Share text prefers the service's now-playing title, skipping the "no track" text.
 			// For URL items the stream address is appended after a space.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackTitle = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isUrl()) {
+				if (current != null && current.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += current.path;
+					trackTitle += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackTitle = formatNowPlaying(playlist.getCurrentItem());
@@ -549,11 +551,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		Intent refreshIntent = new Intent("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115910_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio115910/radio_playlist_79";
+		expander.folder = "Radio115910/radio_playlist_79";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio115910_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115910_track_files);
 		refreshIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115910_track_titles);
@@ -592,7 +594,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			nowPlaying = item.title;
 			if (nowPlaying == null || nowPlaying.length() == 0) {
-				nowPlaying = item.path; // fallback to the path as the title
+				nowPlaying = item.uri; // fallback to the path as the title
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = "";
 				}
@@ -628,11 +630,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.path;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -647,9 +649,9 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115910));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio115910));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -663,13 +665,13 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 			// An explicit track from the launch intent wins over the default first track. Playback
 			// starts only when the service is stopped, or paused on some other playlist.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -799,7 +801,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -809,7 +811,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -940,10 +942,10 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound the call goes to it directly; otherwise
 							// the same request is sent as a service intent.
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.path, false, true, autoplayIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -967,10 +969,10 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 						if (cacheService != null) {
-							cacheService.download(audioItem.path);
+							cacheService.downloadDefault(audioItem.uri);
 						} else {
 							intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+							intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -983,7 +985,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.path);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -999,13 +1001,13 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		}
 		case 16: {
 			if (audioService != null && playlist != null) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Pause, stop and reset act only when the chosen row is the track the service is
 				// currently on in this same playlist.
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1013,11 +1015,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		}
 		case 17: {
 			if (audioService != null && playlist != null) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1025,21 +1027,21 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		}
 		case 18: {
 			if (audioService != null && playlist != null) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
 				boolean listUpdated = false;
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					// Playback is stopped before the cache entry is reset so the player is not
 					// still reading the file.
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getTrackPath(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					listUpdated = true;
 				} else if (cacheService != null) {
-					cacheService.resetItem(playlist.getTrackPath(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					listUpdated = true;
 				}
 				if (listUpdated) {
@@ -1058,10 +1060,10 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					Intent intent;
 					if (cacheService == null) {
 						intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteCachedFile(audioItem.path);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1096,7 +1098,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -1106,7 +1108,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1306,22 +1308,22 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		}
 		case 3: {
@@ -1353,17 +1355,16 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, final Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
+	/**
+	 * Fills the track info dialog from the trackInfo* fields; the track info pieces call it before
+	 * showDialog(2), and onPrepareDialog does it for that dialog.
+	 */
+	void logTrackInfoView() {
 		TextView titleView;
 		View heading;
 		View line;
 		TextView textView;
 
-		switch (id) {
-		case 2: {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					String text;
@@ -1514,6 +1515,15 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		switch (id) {
+		case 2: {
+			logTrackInfoView();
 			break;
 		}
 		// Dialog 3 is the progress dialog, and preparing it starts the fetch. The result comes
@@ -1524,20 +1534,20 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastFailedUrl.
 					// Otherwise empty stream info is shown at once.
-					if (isNewFailedUrl(item.path)) {
+					if (isNewFailedUrl(item.uri)) {
 						pendingItem = item;
 						Radio115910$15 callback = new Radio115910$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.path});
+						streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				} else {
 					pendingItem = item;
 					Radio115910$16 callback = new Radio115910$16(this, item);
 					if (item.isAsset()) {
-						String infoPath = item.path;
+						String infoPath = item.uri;
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
@@ -1561,7 +1571,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						infoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{item.path});
+						remoteInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1577,7 +1587,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	 * handler: progress dialog removed, new info stored, scroll reset to the top, info dialog
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1589,15 +1599,26 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(item.path);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
 	}
 
+	/** Clears the request state, as showTrackInfo does first; the track info pieces call it. */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastInfo;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.unknown()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty stream song title goes two line breaks below the item title, for example
 			// "Station" + sep + sep + "Song".
@@ -1641,11 +1662,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageMounted = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageMounted = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistAlreadyQueued = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistAlreadyQueued = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistAlreadyQueued ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int c = 0; c < trackCount; c++) {
@@ -1656,13 +1677,13 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(c);
 						if (audioItem != null) {
-							String audioFile = audioItem.path;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.cacheService.hasCacheItem(audioFile)) {
+							String audioFile = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(audioFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
 								// A record marked downloaded loses the flag when storage is
 								// unmounted or the file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(audioFile, false);
 										modified = true;
@@ -1680,7 +1701,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 								// allowed, and never for live or non-downloadable items.
 								if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.path);
+										activity.cacheService.downloadDefault(audioItem.uri);
 									}
 								} else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
 									if (!playlistAlreadyQueued || !isCurrentItem) {
@@ -1717,10 +1738,10 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(c);
 						if (audioItem != null) {
-							String audioFile = audioItem.path;
-							if (activity.cacheService.hasCacheItem(audioFile)) {
+							String audioFile = audioItem.uri;
+							if (activity.cacheService.isTracked(audioFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									} else {
@@ -1781,7 +1802,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1794,7 +1815,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1848,12 +1869,12 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons; it tells them apart by `which`.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1945,7 +1966,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		outState.putString("StatusText", statusText);
 	}
 
-	private volatile String lastFailedUrl;
+	volatile String lastFailedUrl;
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -2019,11 +2040,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setCurrentTime(TimeFormatter.format(currentPosition));
 				} else {
@@ -2070,7 +2091,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private Toast toast = null;
@@ -2168,24 +2189,24 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service list already matches this activity's list, the index is left
 				// alone. Otherwise a transfer happens only if the service list is the same
 				// playlist under another instance; an unrelated service list is left untouched.
-				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int newIndex = oldPlaylist.getCurrentIndex();
 					// The old index can be -1 or point at a different item than the one the
 					// service holds. The track is then located in the new list by item first and
 					// by path second, for example after a refresh rebuilds the items.
-					if (newIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem oldTrack = audioService.getCurrentItem();
 						if (oldTrack != null) {
 							newIndex = newPlaylist.indexOf(oldTrack);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(oldTrack.path);
+								newIndex = newPlaylist.indexOfUri(oldTrack.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2199,7 +2220,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied even when the index could not be carried, so the list
 				// mirrors whatever the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2215,7 +2236,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				// Evaluated before `playlist` is replaced below, so it compares the service
 				// against the previous list. It is also true when the service has no playlist yet.
 				boolean playlistAlreadyQueued = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2243,7 +2264,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 					// A paused session found on reload gets the blinking time display, as on
 					// service connection.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2254,7 +2275,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				// Same pre-replacement check as for a loaded list; expansion differs only in not
 				// saving here, since the expand request itself asked the manager to save.
 				boolean playlistAlreadyQueued = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2323,7 +2344,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2333,12 +2354,12 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist listPlaylist = audioService.getPlaylist();
 					if (listPlaylist != null && listPlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(listPlaylist)) {
+						if (playlist.matches(listPlaylist)) {
 							playlist = listPlaylist;
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 
-							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(listPlaylist);
 							}
@@ -2346,7 +2367,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 					}
 					// Pending auto-play runs here when the list was ready before the service
 					// connected.
@@ -2498,7 +2519,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				}
@@ -2555,11 +2576,11 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private View trackInfoView;
-	AMStreamInfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 
 	@Override
@@ -2613,7 +2634,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -156,7 +156,7 @@ public class Radio115910_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 
 								final String[] files = resources.getStringArray(filesResId);
@@ -165,7 +165,7 @@ public class Radio115910_PlaylistManager extends IntentService {
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.title = playlist.title;
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.creator = playlist.creator;
 								playlistExpander.description = playlist.description;
 								playlistExpander.image = playlist.image;
 
@@ -246,14 +246,14 @@ public class Radio115910_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening the file does not add to
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the loader is cancelled or has failed, the playlist stays null and the status
 				// stays LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
