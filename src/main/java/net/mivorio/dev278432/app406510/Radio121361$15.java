@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Result listener for a stream-info lookup on one item.
  */
-final class Radio121361$15 implements AudioItemCallable.ResultListener
+final class Radio121361$15 implements StreamInfoTask.ResultListener
 {
 	final Radio121361 radio;
 	
@@ -27,6 +27,6 @@ final class Radio121361$15 implements AudioItemCallable.ResultListener
 	@Override
 	public final void onStreamInfo(StreamInfo si)
 	{
-		radio.showTrackInfoDialog(item, si);
+		radio.showTrackInfo(item, si);
 	}
 }

@@ -22,26 +22,26 @@ final class Radio121361$16 implements TrackInfoCallback
     	
     	// Reset first so the fields set below are not cleared.
     	radio.resetTrackInfoState();
-    	radio.trackTitle = item.title;
+    	radio.trackInfoTitle = item.title;
     	
     	if (s != null)
     	{
-        	radio.trackArtist = s.artist;
-        	radio.trackAlbum = s.album;
-        	radio.trackYear = s.year;
+        	radio.trackInfoArtist = s.artist;
+        	radio.trackInfoAlbum = s.album;
+        	radio.trackInfoYear = s.year;
     	}
     	else
     	{
         	// With no result, these fields are blanked so values from an earlier track do not
         	// show.
-        	radio.trackArtist = "";
-        	radio.trackAlbum = "";
-        	radio.trackYear = "";
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
     	}
     	
-    	radio.trackShoutcast = "";
+    	radio.trackInfoShoutcast = "";
     	
-    	radio.trackDescription = item.description;
+    	radio.trackInfoDescription = item.description;
     	
     	radio.refreshTrackInfoView();
 

@@ -24,13 +24,13 @@ final class Radio121361$17 implements Runnable
 		// Prepared before the fields are set, unlike the lookup path.
 		radio.prepareTrackInfoDialog();
     	
-    	radio.trackTitle = item.title;
-    	radio.trackArtist = "";
-    	radio.trackAlbum = "";
-    	radio.trackYear = "";
-    	radio.trackShoutcast = "";
+    	radio.trackInfoTitle = item.title;
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
+    	radio.trackInfoShoutcast = "";
     	
-    	radio.trackDescription = item.description;
+    	radio.trackInfoDescription = item.description;
     	
     	radio.refreshTrackInfoView();
 

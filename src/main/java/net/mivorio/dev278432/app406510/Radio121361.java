@@ -172,7 +172,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 append.append(")");
             }
             string = append.toString();
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 String appendUri;
                 if (string.length() > 0) {
                     appendUri = string + " ";
@@ -260,11 +260,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(str)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(str)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -272,7 +272,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      * pending item first, so a restore does not restart the fetch. The dialog work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -289,14 +289,14 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         connector = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            Radio121361.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio121361.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Radio121361.this.trackInfoTitle = item.title;
                         }
                         // One line each for online state, current and unique listeners, peak, max
                         // and bitrate, joined with the platform line separator.
-                        connector = Radio121361.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio121361.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        connector = Radio121361.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio121361.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Radio121361.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     Radio121361.this.trackInfoShoutcast = connector;
@@ -314,6 +314,17 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the task and pending item, as showTrackInfo does first; the track info pieces call it. */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** A new dialog always opens scrolled to the top, as in showTrackInfo; the pieces call it. */
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -410,13 +421,13 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Uses getRingtoneLabel, which throws for any type other than 1, 2 or 4.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasCellular() || ringtoneType != 1) {
                             Intent ringtoneServiceIntent = new Intent(Radio121361.this, SetRingtoneService.class);
                             ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             Radio121361.this.startService(ringtoneServiceIntent);
                         } else {
@@ -509,7 +520,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio121361.this.audioService != null) {
-                                Radio121361.this.setTrackTitle(Radio121361.this.audioService.getCurrentTitle());
+                                Radio121361.this.setTrackTitle(Radio121361.this.audioService.getNowPlayingText());
                             }
                             applyPlayingState(true);
                             Radio121361.this.stopBlinking();
@@ -631,9 +642,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
@@ -642,9 +653,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         // The tint defaults to the text colour and is replaced by the theme's tint when a toolbar
         // theme exists.
         this.tintColor = this.textColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, themeResId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -733,7 +744,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistServiceIntent = new Intent("net.mivorio.dev278432.app406510.Radio121361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio121361_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio121361/radio_playlist_86";
+        playlistExpander.folder = "Radio121361/radio_playlist_86";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -775,8 +786,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         // A track from the launch intent is played only if the service is still loading, or is
         // paused on a different playlist. It is consumed either way.
         if (autoPlayTrack >= 0) {
-            boolean match = this.playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !match)) {
+            boolean match = this.playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -784,8 +795,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayOnStart) {
                 return;
             }
-            boolean match = this.playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !match)) {
+            boolean match = this.playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrack(0);
             }
         }
@@ -863,7 +874,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             result = true;
         }
         return result;
@@ -910,7 +921,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean start = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         progressWhenReady = start;
@@ -918,7 +929,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -939,15 +950,15 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // An unrelated playlist in the service means it is playing something else. The
                 // early return leaves it alone and skips setPlaylist.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -977,7 +988,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The binder only carries a reference to the service. get() may yield null, which is
             // why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -990,7 +1001,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 // instance. Both then share one current index and state. An empty one is replaced
                 // by ours. Any other playlist is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         Radio121361.this.audioService.playerType = 3;
                         Radio121361.this.audioService.setAutoPlay(false);
@@ -1027,7 +1038,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is made current first, then this screen's own cache file is
             // loaded if it exists.
@@ -1106,11 +1117,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(EVENT, "Play", CATEGORY);
+        Analytics.logEvent(EVENT, "Play", CATEGORY);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1212,7 +1223,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 startService(playIntent);
                 Radio121361.getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(Radio121361.EVENT, "Play", CATEGORY);
+                Analytics.logEvent(Radio121361.EVENT, "Play", CATEGORY);
             }
             return;
         } else if (id == R.id.pause) {
@@ -1231,7 +1242,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist. Otherwise only the
             // local pointer moves and the list is redrawn, with no playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, Radio121361.this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, Radio121361.this, this.audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1277,7 +1288,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the playlist position set in onCreateItemContextMenu. -1 and unknown groups
+     * The item id is the playlist position set in onCreateContextMenu. -1 and unknown groups
      * go to the superclass. Groups 1..3 set sounds, 4 shares, 6 shows track info, and 11..19
      * control download and playback.
      */
@@ -1360,7 +1371,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two separate request codes keep the autoplay and load PendingIntents
                             // apart. PendingIntents that differ only in extras would otherwise be
                             // merged.
@@ -1402,7 +1413,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadDefault(item2.uri);
                             } else {
@@ -1429,14 +1440,14 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop are sent only for a selectable item while the service plays
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(i)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         bIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(i)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         bIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1447,16 +1458,16 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         boolean b = false;
                         // Resets the saved position of item i to 0. The player is also reset when
                         // this playlist is the one loaded in the service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(i)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.reset();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                             }
                             b = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(i), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
                             b = true;
                         }
                         if (b) {
@@ -1472,7 +1483,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item2 = this.playlist.getItem(i);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item2.uri);
+                                this.audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 bIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 bIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
@@ -1491,7 +1502,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             if (played) {
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(Radio121361.EVENT, "Play", CATEGORY);
+                Analytics.logEvent(Radio121361.EVENT, "Play", CATEGORY);
             }
             return true;
         }
@@ -1547,7 +1558,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -1596,7 +1607,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
             // A bundled playlist is loaded from PLAYLIST_FILENAME in the background. Otherwise it
             // is built synchronously from the resource arrays and shown at once.
-            this.bundledPlaylist = Playlist.hasBundledTracks(this, R.array.Radio121361_track_types, R.array.Radio121361_track_files);
+            this.bundledPlaylist = Playlist.isExpandable(this, R.array.Radio121361_track_types, R.array.Radio121361_track_files);
 
             if (this.bundledPlaylist) {
                 // Keeps the refresh action in the options menu. Only bundled playlists can be
@@ -1609,8 +1620,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio121361/radio_playlist_86";
-                expander = expander.withTracks(this, R.array.Radio121361_track_files,
+                expander.folder = "Radio121361/radio_playlist_86";
+                expander = expander.addTracks(this, R.array.Radio121361_track_files,
                         R.array.Radio121361_track_titles,
                         R.array.Radio121361_track_descriptions,
                         R.array.Radio121361_track_types);
@@ -1628,7 +1639,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Restored state already holds both flags, so they are recomputed only on a fresh
                 // launch.
-                this.bundledPlaylist = Playlist.hasBundledTracks(this, R.array.Radio121361_track_types, R.array.Radio121361_track_files);
+                this.bundledPlaylist = Playlist.isExpandable(this, R.array.Radio121361_track_types, R.array.Radio121361_track_files);
                 needRefresh = bundledPlaylist;
             }
             // An expansion still running (for example after rotation) shows the refresh progress
@@ -1638,7 +1649,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is captured once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1661,9 +1672,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 Radio121361.this.showingTrackInfo = false;
@@ -1675,7 +1686,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                 Radio121361.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1743,7 +1754,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1768,20 +1779,20 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             String shareText = "";
             // The share text prefers what the service is playing. Next comes the playlist's
             // current item, then the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String s = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, s);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
                     shareText = shareText + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = buildListeningText(audioItem);
             }
             if (shareText.length() == 0) {
@@ -1821,7 +1832,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(Radio121361.EVENT, "Refresh", CATEGORY);
+            Analytics.logEvent(Radio121361.EVENT, "Refresh", CATEGORY);
 
             handled = true;
         } else if (i == R.id.stop) {
@@ -1842,18 +1853,16 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs every time a dialog is shown, including re-show after rotation. Dialog 3 therefore
-     * starts a new fetch each time it is shown for a pending item.
+     * Fills the track info dialog from the trackInfo* fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    void prepareTrackInfoDialog() {
         TextView load;
         View separatorLine;
         View heading;
         // Each section (artist, album, year, stream status, description) is shown only when its
         // text is non-empty. Its heading and separator line are hidden with it.
-        if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
             load = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (load != null) {
                 String title;
@@ -2001,17 +2010,29 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     descriptionText.setVisibility(View.GONE);
                 }
             }
+        }
+    }
+
+    /**
+     * Runs every time a dialog is shown, including re-show after rotation. Dialog 3 therefore
+     * starts a new fetch each time it is shown for a pending item.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. The dialog
                     // shows the plain title with unknown stream info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                        final StreamInfoTask.ResultListener streamInfoCallback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onInfoReady(final StreamInfo streamInfo) {
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2025,8 +2046,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = item;
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onInfoReady(final StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(item, StreamInfo.unknown());
                         }
                     };
                     if (item.isAsset()) {
@@ -2034,7 +2055,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            final String audioFolderPath = this.playlist.audioFolder;
+                            final String audioFolderPath = this.playlist.folder;
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" open
@@ -2245,9 +2266,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String timeStr;
@@ -2358,12 +2379,12 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean activeNetwork = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean activeNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in, so no row
                     // here counts as playing.
@@ -2379,11 +2400,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     // A cached file counts as valid only while Wi-Fi is available
                                     // and the file exists. A flag without both is cleared.
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.path);
+                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsAltered = true;
@@ -2392,7 +2413,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry is flagged when its file is valid,
                                     // otherwise reset to NONE, so a deleted file no longer shows
                                     // as downloaded.
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.path);
+                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2405,7 +2426,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only with a network. Live or
                                 // non-downloadable items stay queued.
                                 if (activeNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2448,15 +2469,15 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
                                 // Without a service only the flag and downloaded checks run.
                                 // Unchanged entries use continue, so they do not set itemsAltered.
-                                if (cacheItem.flagged) {
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.path);
+                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2506,7 +2527,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before the loaded playlist replaces the field, so it compares the
                 // service's playlist with the previous one. The service is updated only if it had
                 // no playlist or was already on this one.
-                if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     playlistIsDue = false;
                 } else {
                     playlistIsDue = true;
@@ -2547,7 +2568,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 boolean serviceUpdate;
                 // Computed before the field is replaced, as in the loaded case. Not saved here,
                 // because expandPlaylist already asked the manager to save after expanding.
-                if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     serviceUpdate = false;
                 } else {
                     serviceUpdate = true;

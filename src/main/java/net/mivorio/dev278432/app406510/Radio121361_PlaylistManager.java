@@ -143,7 +143,7 @@ public class Radio121361_PlaylistManager extends IntentService {
         // instance's life.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -162,10 +162,10 @@ public class Radio121361_PlaylistManager extends IntentService {
     // A running save is left alone on destroy, so the file write is not cut off. Running loads and
     // expansions are cancelled.
     if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && (loader.isLoading() || loader.isSaving())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -411,7 +411,7 @@ public class Radio121361_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         // Only a successful write returns here. A null playlist, an empty filename or an
         // IOException all fall through to ERROR_SAVING.
         setStatus(PlaylistStatus.SAVED);
@@ -439,8 +439,8 @@ public class Radio121361_PlaylistManager extends IntentService {
       try {
         // Taken before reading the header, so time spent reading does not add to the file's age.
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
-        if (loader.isCancelled() || loader.isAborted()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or aborted, nothing to load
         } else {
           long diff = now - loader.timestamp;
@@ -452,7 +452,7 @@ public class Radio121361_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // If readPlaylist throws, FRESH is never set and the catch below sets the status.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -499,11 +499,11 @@ public class Radio121361_PlaylistManager extends IntentService {
             res.getStringArray(typeRes);
         // The metadata is copied so the expanded playlist keeps the loaded one's id, title,
         // author, image, description and media URL.
-        expander.author = loadedPlaylist.author;
-        expander.imageUrl = loadedPlaylist.imageUrl;
+        expander.creator = loadedPlaylist.creator;
+        expander.image = loadedPlaylist.image;
         expander.description = loadedPlaylist.description;
-        expander.mediaUrl = loadedPlaylist.mediaUrl;
-        Playlist expandedPlaylist = expander.addItems(objFilenameEntries, objTitleEntries,
+        expander.info = loadedPlaylist.info;
+        Playlist expandedPlaylist = expander.addTracks(objFilenameEntries, objTitleEntries,
                                                       objDescEntries, objTrackTypeEntries).build();
         return expandedPlaylist;
       }
