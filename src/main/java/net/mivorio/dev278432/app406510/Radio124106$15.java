@@ -12,16 +12,16 @@ final class Radio124106$15 implements StreamInfoTask.ResultListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update streamStatus; any other code is ignored.
+    // Only codes -3 and -1 update lastBadHtml; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.streamStatus = message;
+      this$0.lastBadHtml = message;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio124106.access$3100(this$0, val$item, streamInfo);
+    this$0.showTrackInfo(val$item, streamInfo);
   }
 }

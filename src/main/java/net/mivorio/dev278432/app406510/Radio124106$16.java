@@ -15,27 +15,27 @@ final class Radio124106$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Radio124106.access$5300(this$0);
-    // Title and description come from the item. Artist, album and genre come from trackInfo, or
+    this$0.clearTrackInfo();
+    // Title and description come from the item. Artist, album and year come from trackInfo, or
     // are empty when it is null.
-    this$0.trackTitle = val$item.title;
+    this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null)
     {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackGenre = trackInfo.genre;
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackComment = "";
-    this$0.trackDescription = val$item.description;
-    Radio124106.access$5000(this$0);
-    this$0.trackInfoShown = true;
-    Radio124106.access$5500(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.updateTrackInfoFields();
+    this$0.showingTrackInfo = true;
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Radio124106$17 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio124106.access$5300(this$0);
-    Radio124106.access$5500(this$0);
+    this$0.clearTrackInfo();
+    this$0.prepareTrackInfoDialog();
     // Same fields as the track-info callback without track info: title and description from the
     // item, the rest empty.
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$item.description;
-    Radio124106.access$5000(this$0);
-    this$0.trackInfoShown = true;
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.updateTrackInfoFields();
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

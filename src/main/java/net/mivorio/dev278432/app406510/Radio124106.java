@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Radio124106 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService must be set before updateFromService and the checks below, because they
             // all read it.
-            audioService = ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateFromService();
@@ -143,13 +145,13 @@ public class Radio124106 extends MivorioActivity
                 // starting playback, because auto start is switched off.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.matches(playlist2)) {
                     playlist = playlist2;
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist2);
@@ -185,7 +187,7 @@ public class Radio124106 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService =  ((ServiceBinder) binder).service.get();
+            audioCacheService =  (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before loading, so the load reads into the file selected
             // here.
@@ -291,7 +293,7 @@ public class Radio124106 extends MivorioActivity
         // based on a playlist later.
 
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameRes(this);
+            appNameRes = AppUtils.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before a restart
@@ -347,7 +349,7 @@ public class Radio124106 extends MivorioActivity
         if (!Radio124106_PlaylistManager.isLoading(this)) {
             // Not loading a saved playlist. But is there an embedded playlist?
 
-            playlistIsExpandable = Playlist.resourcesPresent(this, R.array.Radio124106_track_types, R.array.Radio124106_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio124106_track_types, R.array.Radio124106_track_files);
             if (playlistIsExpandable) {
                 // This is an expandable playlist. See if it's time to refresh from the server.
 
@@ -367,8 +369,8 @@ public class Radio124106 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key and id set here match the ones expandPlaylist uses, so both
                 // build the same kind of list.
-                expander.storageKey = DEFAULT_STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.folder = DEFAULT_STORAGE_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
 						this,
 						R.array.Radio124106_track_files,
 						R.array.Radio124106_track_titles,
@@ -385,7 +387,7 @@ public class Radio124106 extends MivorioActivity
         else {
             // Saved playlist exists. Do we expect to be able to expand it?
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.resourcesPresent(this, R.array.Radio124106_track_types, R.array.Radio124106_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio124106_track_types, R.array.Radio124106_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -400,7 +402,7 @@ public class Radio124106 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -413,7 +415,7 @@ public class Radio124106 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -434,7 +436,7 @@ public class Radio124106 extends MivorioActivity
         super.onRestart();
         // Reload playlist after we return to reinstate any changes.
         if (playlistIsExpandable) {
-	        AdManager.resume();
+	        AdManager.refresh();
 	        PlaylistStatus status = Radio124106_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -478,7 +480,7 @@ public class Radio124106 extends MivorioActivity
 
                 // The condition groups as "service missing, or (service list present and
                 // different)". A service with no list at all still receives this one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replaceAfterRefresh = false;
                 }
 
@@ -511,7 +513,7 @@ public class Radio124106 extends MivorioActivity
 
                     if (replaceAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateFromService();
@@ -535,7 +537,7 @@ public class Radio124106 extends MivorioActivity
             else if ("net.mivorio.dev278432.app406510.Radio124106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceAfterRefresh = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     replaceAfterRefresh = false;
                 }
 
@@ -558,7 +560,7 @@ public class Radio124106 extends MivorioActivity
 
                     if (replaceAfterRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager has no current list, so the refresh spinner never
@@ -595,16 +597,16 @@ public class Radio124106 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // The receivers assign the new list to the playlist field before calling this
                 // method, so this check usually compares the service's list with newPlaylist
                 // itself. When the service already holds that same object, no track position needs
                 // carrying over and only the playback state below is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list with a different track set is left alone. Nothing is applied,
                     // so a list this activity is not playing never replaces another one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -612,7 +614,7 @@ public class Radio124106 extends MivorioActivity
                     // the new list, first as an item and then by its URI.
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1 ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(i),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -620,7 +622,7 @@ public class Radio124106 extends MivorioActivity
                             i = newPlaylist.indexOf(item);
 
                             if (i == -1) {
-                                i = newPlaylist.indexOf(item.uri);
+                                i = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -632,7 +634,7 @@ public class Radio124106 extends MivorioActivity
 
                     // hasIndex rejects -1 and any index past the end of the new list, which may be
                     // shorter than the old one.
-                    if (newPlaylist.hasIndex(i)) {
+                    if (newPlaylist.isValidIndex(i)) {
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
@@ -644,7 +646,7 @@ public class Radio124106 extends MivorioActivity
 
             // The new list is handed to the service even when the service held nothing before.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -667,7 +669,7 @@ public class Radio124106 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio124106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124106_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = DEFAULT_STORAGE_KEY;
+        expander.folder = DEFAULT_STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeValue();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -723,11 +725,11 @@ public class Radio124106 extends MivorioActivity
         restoreScroll();
 
         if (playlist != null && audioService != null) {
-            // The requested track is played only while the service is active, or paused on a
+            // The requested track is played only while the service is stopped, or paused on a
             // different list. A service paused on this same list keeps its paused track.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared whether or not it played, so a later refresh does not
@@ -735,8 +737,8 @@ public class Radio124106 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             }
@@ -878,7 +880,7 @@ public class Radio124106 extends MivorioActivity
      * @return  true if our playlist is the audio service's current playlist
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String getListeningText(AudioItem audioItem) {
@@ -922,7 +924,7 @@ public class Radio124106 extends MivorioActivity
                     title += ")";
                 }
                 // Items with a path get their URI appended after a space.
-                if (audioItem.hasPath()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1046,8 +1048,8 @@ public class Radio124106 extends MivorioActivity
             } break;
             case R.id.share : {
                 String statusText = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no-track placeholder. Without a
                     // loaded service, the list's current item supplies the text.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1055,7 +1057,7 @@ public class Radio124106 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasPath()) {
+                        if (audioItem.isRemote()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -1106,7 +1108,7 @@ public class Radio124106 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The refresh item isn't there yet; start the progress when it is ready
@@ -1119,7 +1121,7 @@ public class Radio124106 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1148,7 +1150,7 @@ public class Radio124106 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         setPlayButtons(true);
@@ -1278,10 +1280,10 @@ public class Radio124106 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids carry the position and group ids carry the action, so the selection handler can
         // decode both.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1327,7 +1329,7 @@ public class Radio124106 extends MivorioActivity
         int groupId = menuItem.getGroupId();
 
         // The group id picks the action and the item id holds the track position, as set by
-        // onCreateItemContextMenu.
+        // onCreateContextMenu.
         switch (groupId) {
             case 1 /*ringtone*/: {
                 if (ringtoneAllowed) {
@@ -1418,7 +1420,7 @@ public class Radio124106 extends MivorioActivity
             case 11 /*play next*/: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with equal intents and request codes are the same token,
                         // and their extras are ignored in that comparison.
@@ -1473,7 +1475,7 @@ public class Radio124106 extends MivorioActivity
             case 12 /*download full*/: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Only a download intent is prepared here. It is started after the switch,
                         // together with any other prepared intent.
                         if (audioCacheService == null) {
@@ -1508,20 +1510,20 @@ public class Radio124106 extends MivorioActivity
             case 16 /*pause*/: {
                 // Pause and stop act only when this list is the service's list and the position
                 // holds a playable track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayableAt(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
             }
             case 17 /*stop*/: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayableAt(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1529,22 +1531,22 @@ public class Radio124106 extends MivorioActivity
             }
             case 18 /*reset*/: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // Reset clears the queue only when this list is the service's list. In every
                     // case, the stored progress for the track goes back to 0 when the cache
                     // service is bound.
-                    if (isCurrent && playlist.isPlayableAt(position)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1567,7 +1569,7 @@ public class Radio124106 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                         }
                         else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1621,11 +1623,11 @@ public class Radio124106 extends MivorioActivity
                     // This view is kept in a field because onPrepareDialog fills it and
                     // onSaveInstanceState reads its scroll position.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView);
+					AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView);
 
-					builder.a(new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 						                    int which) {
@@ -1635,7 +1637,7 @@ public class Radio124106 extends MivorioActivity
 						}
 					});
 
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1643,7 +1645,7 @@ public class Radio124106 extends MivorioActivity
 						}
 					});
 
-					dialog = builder.c();
+					dialog = builder.create();
 				}
 				break;
 			}
@@ -1680,16 +1682,10 @@ public class Radio124106 extends MivorioActivity
 	}
 
     /**
-     * onPrepareDialog
-     * @param id
-     * @param dialog
+     * Fills the track info dialog from the trackInfo fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		switch (id) {
-        case DIALOG_TRACK_INFO: {
+    void prepareTrackInfoDialog() {
             // The info dialog is filled only while the flag is set, from the trackInfo fields that
             // the fetch or the saved state provided.
             if (!showingTrackInfo || trackInfoView == null) {
@@ -1849,6 +1845,20 @@ public class Radio124106 extends MivorioActivity
                     trackInfoTextView.setVisibility(View.GONE);
                 }
             }
+    }
+
+    /**
+     * onPrepareDialog
+     * @param id
+     * @param dialog
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		switch (id) {
+        case DIALOG_TRACK_INFO: {
+            prepareTrackInfoDialog();
         } break;
         case DIALOG_GETTING_BUY_DETAILS: {
             final AudioItem audioItem = gettingTrackInfo;
@@ -1869,10 +1879,10 @@ public class Radio124106 extends MivorioActivity
 
             // Live items fetch stream status, unless this URI is the one whose status page last
             // failed. Such an item is shown with unknown info without a fetch.
-            if (audioItem.kind.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     gettingTrackInfo = audioItem;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                         @Override
                         public void onStreamInfo(StreamInfo asyncInfo) {
                             showTrackInfo(audioItem, asyncInfo);
@@ -1890,7 +1900,7 @@ public class Radio124106 extends MivorioActivity
             else {
                 gettingTrackInfo = audioItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo asyncInfo) {
                         // The listener clears the task fields at once. Dialog and field updates
@@ -1982,7 +1992,7 @@ public class Radio124106 extends MivorioActivity
         return report;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1996,8 +2006,8 @@ public class Radio124106 extends MivorioActivity
                         String lineEnding = System.getProperty("line.separator");
                         // Example: title "Jazz", description "Live" gives "Jazz", two line breaks,
                         // then "Live". An empty description leaves the title alone.
-                        trackInfoTitle = info.getDescription().length() > 0
-                            ? audioItem.title + lineEnding + lineEnding + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                            ? audioItem.title + lineEnding + lineEnding + info.getSongTitle()
                             : audioItem.title;
                         trackInfoShoutcast =
                             getString(
@@ -2039,6 +2049,17 @@ public class Radio124106 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2249,9 +2270,9 @@ public class Radio124106 extends MivorioActivity
     private void updateFromService() {
 		// Nothing is updated unless this list is the one the service is playing.
 		if (audioService != null && isPlaylistActive()) {
-	        if (audioService.isLoaded()) {
+	        if (audioService.hasTrack()) {
 	            if (trackTitleView == null) {
-	                setTrackTitle(audioService.getTrackTitle());
+	                setTrackTitle(audioService.getNowPlayingText());
 	            }
 
 	            int position = audioService.getPosition();
@@ -2406,12 +2427,12 @@ public class Radio124106 extends MivorioActivity
         String message,
         DialogInterface.OnClickListener accept,
         DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(accept)
-            .b(accept)
-            .a(cancel)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, accept)
+            .setNegativeButton(android.R.string.cancel, accept)
+            .setOnCancelListener(cancel)
+            .create().show();
     }
 
     /**
@@ -2428,12 +2449,12 @@ public class Radio124106 extends MivorioActivity
         if (isExternalStorageMounted()) {
             AudioItem itemToPlay = null;
             if (playlist != null) {
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     itemToPlay = playlist.getItem(position);
                 }
 
                 if (itemToPlay != null) {
-                    if (itemToPlay.kind.isLive()) {
+                    if (itemToPlay.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -2580,7 +2601,7 @@ public class Radio124106 extends MivorioActivity
                 // Play hands this list to the service and starts at its current index, which can
                 // be -1 when no track is selected.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -2607,7 +2628,7 @@ public class Radio124106 extends MivorioActivity
 		    // When the service plays another list, previous and next only move this list's cursor
 		    // and redraw the rows.
 		    if (isPlaylistActive()) {
-		        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		        startService(prevIntent);
 		    }
 			else {
@@ -2806,9 +2827,9 @@ public class Radio124106 extends MivorioActivity
 		// -1 means no colour was given, so the primary colour of the toolbar theme is used. A
 		// theme id of 0 keeps the previous accent.
 		if (desiredColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeRes));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else {
@@ -2818,9 +2839,9 @@ public class Radio124106 extends MivorioActivity
 		// The secondary colour falls back to the accent when no toolbar theme resolves.
 		secondaryColor = accentColor;
 		{
-			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeRes), accentColor);
+				secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
 			}
 		}
 
@@ -2870,8 +2891,8 @@ public class Radio124106 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2943,7 +2964,7 @@ public class Radio124106 extends MivorioActivity
     private boolean isCachedFilePresent(String path) {
         // An empty or null path, or no bound cache service, counts as not present.
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     // CacheSyncTask synchronizes the cache state of each playlist item
@@ -2959,11 +2980,11 @@ public class Radio124106 extends MivorioActivity
             // background thread without a null check.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean enqueueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the track lists differ, an empty item is compared instead of the
                     // service's current item. The playing-state block below also requires
@@ -2982,22 +3003,22 @@ public class Radio124106 extends MivorioActivity
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean serviceHasItem = item.matches(currentItem);
+                        boolean serviceHasItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             // A pinned entry keeps its flag only while Wi-Fi is connected and its
                             // cached file exists. Otherwise the flag is cleared.
-                            if (cacheItem.pinned) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.localPath);
+                            if (cacheItem.cached) {
+                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.localPath);
+                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -3012,7 +3033,7 @@ public class Radio124106 extends MivorioActivity
                             // Queued entries start downloading only when NetworkState allows it,
                             // and never for live or uncacheable items.
                             if (enqueueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3059,15 +3080,15 @@ public class Radio124106 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.pinned) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.localPath);
+                            if (cacheItem.cached) {
+                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.localPath);
+                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);

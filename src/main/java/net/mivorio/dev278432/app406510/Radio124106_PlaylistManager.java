@@ -133,7 +133,7 @@ public class Radio124106_PlaylistManager extends IntentService
                 // The time is taken before open(), so the time spent opening is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed open returns null without changing the status. The caller
                 // then decides between CANCELLED_LOADING and NOT_LOADED.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
@@ -147,7 +147,7 @@ public class Radio124106_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = playlistStore.read(this);
+                result = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sets currentPlaylist and sends the LOADED
                 // broadcast.
@@ -240,7 +240,7 @@ public class Radio124106_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     success = true;
                     // SAVED is stored before the broadcast, so receivers that call readStatus see
                     // it.
@@ -435,10 +435,10 @@ public class Radio124106_PlaylistManager extends IntentService
                                     descriptions = res.getStringArray(descriptionsResId);
                                     trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.author = current.author;
-                                    expander.artwork = current.artwork;
+                                    expander.creator = current.creator;
+                                    expander.image = current.image;
                                     expander.description = current.description;
-                                    expander.options = current.options;
+                                    expander.info = current.info;
                                     final Playlist.PlaylistExpander expandedExpander = expander
                                             .addTracks(files, titles, descriptions, trackTypes);
                                     playlist = expandedExpander.build();
