@@ -2170,7 +2170,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         // instead.
         if (playlist != null && audioService != null) {
             // An explicit track index wins over the start-up autoplay of track 0. Either one plays
-            // only if the service is just starting, or is paused on another list.
+            // only if the service is stopped, or is paused on another list.
             if (autoPlayTrackIndex >= 0) {
                 boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {

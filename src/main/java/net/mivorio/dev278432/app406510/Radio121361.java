@@ -783,7 +783,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) {
             return;
         }
-        // A track from the launch intent is played only if the service is still loading, or is
+        // A track from the launch intent is played only if the service is stopped, or is
         // paused on a different playlist. It is consumed either way.
         if (autoPlayTrack >= 0) {
             boolean match = this.playlist.matches(audioService.getPlaylist());
