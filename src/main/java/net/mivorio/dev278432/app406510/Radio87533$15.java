@@ -11,16 +11,16 @@ final class Radio87533$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(String html, int result) {				
-		// The html is kept only for results -3 and -1; other results leave lastHtml unchanged.
+	public final void onError(String html, int result) {				
+		// The html is kept only for results -3 and -1; other results leave lastInfoUrl unchanged.
 		if (result == -3 || result == -1) {
-			radio.lastHtml = html;
+			radio.lastInfoUrl = html;
 		}
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio87533.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 	
 }

@@ -14,9 +14,9 @@ final class Radio87533$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio87533.access$5300(radio);
+		radio.clearTrackInfo();
 		// Show the track info dialog.
-		radio.trackInfoTitle = item.name;
+		radio.trackInfoTitle = item.title;
 		// With no track info the dialog is still shown, with blank artist, album and year.
 		if (trackInfo == null) {
 			radio.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Radio87533$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio87533.access$5000(radio);
+		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
-		Radio87533.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

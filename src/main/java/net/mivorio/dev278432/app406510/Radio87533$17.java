@@ -13,15 +13,15 @@ final class Radio87533$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio87533.access$5300(radio);
-		Radio87533.access$5500(radio);
-		radio.trackInfoTitle = item.name;
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio87533.access$5000(radio);
+		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

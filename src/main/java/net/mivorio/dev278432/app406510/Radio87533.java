@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +206,7 @@ public class Radio87533 extends MivorioActivity implements
 
             // Blink elapsed time if paused
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                     blinker.start();
                 }
             }
@@ -213,11 +216,11 @@ public class Radio87533 extends MivorioActivity implements
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Make sure the playlists match
-                    if (currentPlaylist.isSamePlaylist(serviceList)) {
+                    if (currentPlaylist.matches(serviceList)) {
                         // Set the Activity's playlist to be that of the service
                         currentPlaylist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -227,7 +230,7 @@ public class Radio87533 extends MivorioActivity implements
                     // No playlist, give the service our playlist
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play fires at most once per launch. An explicit track from the launching
@@ -260,8 +263,8 @@ public class Radio87533 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio87533_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio87533_cache.dat");
         }
 
         @Override
@@ -364,11 +367,11 @@ public class Radio87533 extends MivorioActivity implements
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
@@ -382,7 +385,7 @@ public class Radio87533 extends MivorioActivity implements
         // these fields. ringtoneType here is a MENU_* group, not a RingtoneManager type.
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -566,7 +569,7 @@ public class Radio87533 extends MivorioActivity implements
                 } else {
                     // If we're stopped but there's still a track displayed,
                     // don't change its name
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             displayName = "";
                         }
@@ -594,7 +597,7 @@ public class Radio87533 extends MivorioActivity implements
                 // list at all.
                 boolean playerBusyWithThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                        audioService.getPlaylist().matches(currentPlaylist)));
                 // Every load resets repeat to OFF and takes shuffle from currentShuffleMode,
                 // whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -620,7 +623,7 @@ public class Radio87533 extends MivorioActivity implements
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
                             blinker.start();
                         }
                     }
@@ -632,7 +635,7 @@ public class Radio87533 extends MivorioActivity implements
             } else if ("net.mivorio.dev278432.app406510.Radio87533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerBusyWithThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                        audioService.getPlaylist().matches(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio87533_PlaylistManager.getCurrentPlaylist();
@@ -676,16 +679,16 @@ public class Radio87533 extends MivorioActivity implements
 
     // Hands the given playlist to the audio service, keeping the service's current track
     private void updateServicePlaylist(Playlist playlist) {
-        // The service's playlist is replaced only when it is absent, when it matches
-        // currentPlaylist, or when it is the same playlist by isSamePlaylist. A different playlist
+        // The service's playlist is replaced only when it is absent, when it isEqualTo
+        // currentPlaylist, or when it is the same playlist by matches. A different playlist
         // makes this return early, and the service keeps playing it. Callers assign the new list
-        // to currentPlaylist before calling, so the matches() test compares against the new list.
+        // to currentPlaylist before calling, so the isEqualTo() test compares against the new list.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service list's own index is kept only if its item there equals the item
@@ -702,7 +705,7 @@ public class Radio87533 extends MivorioActivity implements
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -714,7 +717,7 @@ public class Radio87533 extends MivorioActivity implements
                 }
                 // The playback state is copied over in every case where the service had a
                 // playlist, so the new list reports the same Playing/Paused/Stopped state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -738,12 +741,12 @@ public class Radio87533 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -753,33 +756,33 @@ public class Radio87533 extends MivorioActivity implements
      * That handler belongs to the thread that created the activity. trackInfoTask and infoItem are
      * cleared first, so cancelling the wait dialog no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item,
+                       final StreamInfo streamInfo) {
         trackInfoTask = null;
         infoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_WAIT);
-                    // A null StreamInfo, or the very instance returned by StreamInfo.empty(),
+                    // A null StreamInfo, or the very instance returned by StreamInfo.unknown(),
                     // shows only the title. Otherwise the stream name goes under the title after a
                     // blank line. The stream text is five lines: status, current listeners with
                     // capacity, peak, max and bitrate.
-                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.unknown()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.name().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + streamInfo.name();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = getString(streamInfo.online != 0 ?
+                        String status = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        streamInfo.currentListeners, streamInfo.listenerCapacity) + nl +
+                                        streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
                                         streamInfo.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
@@ -796,10 +799,21 @@ public class Radio87533 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        infoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -953,7 +967,7 @@ public class Radio87533 extends MivorioActivity implements
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio87533");
+                    Analytics.logEvent("Radio", "Play", "Radio87533");
                 }
             } else if (rid == R.id.pause) {
                 if (audioService != null) {
@@ -969,7 +983,7 @@ public class Radio87533 extends MivorioActivity implements
                 // When the service is on another playlist, previous and next only move our list's
                 // own selection and start nothing.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, Radio87533.this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
@@ -989,7 +1003,7 @@ public class Radio87533 extends MivorioActivity implements
                             null, Radio87533.this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                         if (rvAdapter != null) {
                             rvAdapter.notifyDataSetChanged();
@@ -1091,7 +1105,7 @@ public class Radio87533 extends MivorioActivity implements
                         if (selected != null) {
                             String text = describeItem(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1128,7 +1142,7 @@ public class Radio87533 extends MivorioActivity implements
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio87533_PlaylistManager.getPrefix());
+                                Radio87533_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1147,13 +1161,13 @@ public class Radio87533 extends MivorioActivity implements
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true, service);
+                                cacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI",
-                                        selected.url);
+                                        selected.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1161,7 +1175,7 @@ public class Radio87533 extends MivorioActivity implements
                             }
                             getEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio87533");
+                            Analytics.logEvent("Radio", "Play", "Radio87533");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1181,11 +1195,11 @@ public class Radio87533 extends MivorioActivity implements
                         if (cacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.downloadDefault(selected.uri);
                         }
                     }
                 }
@@ -1195,7 +1209,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem selected = currentPlaylist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.dequeue(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1206,17 +1220,17 @@ public class Radio87533 extends MivorioActivity implements
                 playTrack(itemId);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio87533");
+                Analytics.logEvent("Radio", "Play", "Radio87533");
                 break;
             }
             case 16: {
                 // Pause from the menu acts only on the row that is the service's current track in
                 // our playlist. Any other row is ignored.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1225,10 +1239,10 @@ public class Radio87533 extends MivorioActivity implements
                 // Stop from the menu follows the same rule as pause: only the service's current
                 // row in our playlist.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1239,17 +1253,17 @@ public class Radio87533 extends MivorioActivity implements
                     // The row that is playing is stopped before its cache entry is removed. Any
                     // other row only loses its cache entry, and only when a cache service is
                     // connected.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeItem(currentPlaylist.getItemUrl(itemId), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(currentPlaylist.getItemUrl(itemId), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1269,10 +1283,10 @@ public class Radio87533 extends MivorioActivity implements
                         if (cacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1444,7 +1458,7 @@ public class Radio87533 extends MivorioActivity implements
             // Set current playlist into media service
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, Radio87533.this,
                     audioService.getClass());
@@ -1507,11 +1521,11 @@ public class Radio87533 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Radio87533/radio_playlist_57";
+        expander.folder = "Radio87533/radio_playlist_57";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio87533_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87533_track_files);
@@ -1551,7 +1565,7 @@ public class Radio87533 extends MivorioActivity implements
             // playlist, so it never interrupts playback already running. The request is consumed
             // either way. While the service is unbound the request is kept for onServiceConnected.
             if (autoPlayTrack >= 0 && audioService != null) {
-                boolean isDifferentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isDifferentPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
                 boolean serviceStopped = audioService.isStopped();
                 boolean servicePausedElsewhere = audioService.isPaused()
                         && isDifferentPlaylist;
@@ -1561,7 +1575,7 @@ public class Radio87533 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay && audioService != null) {
-                boolean isDifferentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isDifferentPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
                 boolean serviceStopped = audioService.isStopped();
                 boolean servicePausedElsewhere = audioService.isPaused()
                         && isDifferentPlaylist;
@@ -1591,7 +1605,7 @@ public class Radio87533 extends MivorioActivity implements
                     editor.putInt(LIST_INDEX, lastVisiblePosition);
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                currentPlaylist.state.name());
+                                currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -1619,7 +1633,7 @@ public class Radio87533 extends MivorioActivity implements
     private boolean isPlaybackActive() {
         return audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1663,13 +1677,13 @@ public class Radio87533 extends MivorioActivity implements
         // If can't show spinner yet, queue it
         progressWhenReady = refreshItem == null;
         if (!progressWhenReady) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1731,13 +1745,13 @@ public class Radio87533 extends MivorioActivity implements
             Playlist playlist = activity.currentPlaylist;
             boolean someThingsStateChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onMobile = NetworkState.isOnMobile();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onMobile = NetworkState.isConnected();
                 // With the audio service bound, the loop also fixes playing states. Without it,
                 // only the file checks below are made.
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against
                     // AudioItem.empty() instead of a real current item.
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -1746,30 +1760,30 @@ public class Radio87533 extends MivorioActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 // Item is cached
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(url);
+                                        activity.cacheService.getCacheItem(url);
                                 // A kept entry whose file is missing is marked not cached. A
                                 // downloaded entry that is not kept becomes cached if its file
                                 // exists, or NONE if it does not.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Make sure a cache file actually exists
                                     if (!doesCacheItemExist(cacheItem, onWifi)) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemFlag(
                                                 url, false);
                                         someThingsStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (doesCacheItemExist(cacheItem, onWifi)) {
                                         // File exists, mark it cached
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemFlag(
                                                 url, true);
                                     } else {
                                         // No file, mark it NONE
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                                 url, CacheItem.CacheState.NONE);
                                     }
                                     someThingsStateChanged = true;
@@ -1782,14 +1796,14 @@ public class Radio87533 extends MivorioActivity implements
                                 if (onMobile &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(
-                                                item.url);
+                                        activity.cacheService.downloadDefault(
+                                                item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Items that are no longer playing are marked stopped
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemStatus(
                                             url, CacheItem.CacheState.STOPPED);
                                     someThingsStateChanged = true;
                                 }
@@ -1813,7 +1827,7 @@ public class Radio87533 extends MivorioActivity implements
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 someThingsStateChanged = true;
                             }
                         }
@@ -1823,23 +1837,23 @@ public class Radio87533 extends MivorioActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                        activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (doesCacheItemExist(cacheItem, onWifi)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doesCacheItemExist(cacheItem, onWifi)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                                 url, CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1862,9 +1876,9 @@ public class Radio87533 extends MivorioActivity implements
         private boolean doesCacheItemExist(CacheItem cacheItem,
                                            boolean onWifi) {
             boolean exists = onWifi && activity.cacheService != null &&
-                    cacheItem.path != null &&
-                    cacheItem.path.length() > 0 &&
-                    new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                    cacheItem.fileName != null &&
+                    cacheItem.fileName.length() > 0 &&
+                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
             return exists;
         }
 
@@ -1896,7 +1910,7 @@ public class Radio87533 extends MivorioActivity implements
 
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio87533");
+            Analytics.logEvent("Radio", "Play", "Radio87533");
         }
     }
 
@@ -1937,7 +1951,7 @@ public class Radio87533 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Radio87533.this,
+        AdManager.loadContentAd(Radio87533.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1960,21 +1974,21 @@ public class Radio87533 extends MivorioActivity implements
         // Without a swatch, the text colour comes from the toolbar theme. If no theme resolves,
         // the initial 0xDFFFFFFF stays.
         if (textColor == -1) { // No swatch
-            int toolbarTheme = ThemeUtils.resolveThemeResource(Radio87533.this,
+            int toolbarTheme = ThemeUtils.resolveAttr(Radio87533.this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(
-                        ThemeUtils.wrapTheme(Radio87533.this, toolbarTheme));
+                        ThemeUtils.getThemedContext(Radio87533.this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarIconColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(Radio87533.this,
+        int toolbarTheme = ThemeUtils.resolveAttr(Radio87533.this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.wrapTheme(Radio87533.this, toolbarTheme), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(Radio87533.this, toolbarTheme), toolbarTextColor);
         }
         // Set color for the controls
         ImageView playView =
@@ -2230,7 +2244,7 @@ public class Radio87533 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         // Did we get bundle state from a prior configuration?
@@ -2278,7 +2292,7 @@ public class Radio87533 extends MivorioActivity implements
 
         // Do we need to load or create a playlist?
         if (!Radio87533_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStaticTracks(Radio87533.this,
+            playlistExpandable = Playlist.isExpandable(Radio87533.this,
                     R.array.Radio87533_track_types, R.array.Radio87533_track_files);
             // Expandable playlists come from the saved file through the manager. Otherwise the
             // list is built in place from the resource arrays and shown at once.
@@ -2289,7 +2303,7 @@ public class Radio87533 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Radio87533/radio_playlist_57";
+                expander.folder = "Radio87533/radio_playlist_57";
                 Playlist.PlaylistExpander tracks =
                         expander.addTracks(this, R.array.Radio87533_track_files,
                                 R.array.Radio87533_track_titles,
@@ -2298,13 +2312,13 @@ public class Radio87533 extends MivorioActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshList();
             }
         } else {
             if (bundle == null) {
-                playlistExpandable = Playlist.hasStaticTracks(Radio87533.this,
+                playlistExpandable = Playlist.isExpandable(Radio87533.this,
                         R.array.Radio87533_track_types, R.array.Radio87533_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2315,7 +2329,7 @@ public class Radio87533 extends MivorioActivity implements
         // Volume control always goes to our audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2332,7 +2346,7 @@ public class Radio87533 extends MivorioActivity implements
         // Only expandable playlists are refreshed here: an EXPANDED status expands again, and a
         // SAVED status reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio87533_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2396,20 +2410,20 @@ public class Radio87533 extends MivorioActivity implements
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case DIALOG_TRACK_INFO_WAIT: {
@@ -2489,7 +2503,7 @@ public class Radio87533 extends MivorioActivity implements
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio87533");
+                Analytics.logEvent("Radio", "Refresh", "Radio87533");
                 handled = true;
                 break;
             }
@@ -2543,14 +2557,14 @@ public class Radio87533 extends MivorioActivity implements
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.url;
+                        text += current.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = describeItem(currentPlaylist.getCurrentItem());
                 }
                 // If there wasn't information that could be added to the text, add default
                 if (text.length() == 0) {
-                    String appName = AppInfo.getName(this, appColor);
+                    String appName = AppUtils.getAppName(this, appColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2577,10 +2591,8 @@ public class Radio87533 extends MivorioActivity implements
         return handled || super.onOptionsItemSelected(item);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog calls it for dialog 2. */
+    void prepareTrackInfoDialog() {
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty. A missing title falls back to track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2745,6 +2757,13 @@ public class Radio87533 extends MivorioActivity implements
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_TRACK_INFO_WAIT) {
             // Starts the fetch that fills the track info dialog. A live stream is fetched only
             // when its url differs from lastInfoUrl. Otherwise the info is shown at once from an
@@ -2752,22 +2771,22 @@ public class Radio87533 extends MivorioActivity implements
             final AudioItem ai = infoItem;
             if (ai != null) {
                 if (ai.type.isLiveStream()) {
-                    final StreamInfo streamInfo = StreamInfo.empty();
-                    if (isNewUrl(ai.url)) {
+                    final StreamInfo streamInfo = StreamInfo.unknown();
+                    if (isNewUrl(ai.uri)) {
                         infoItem = ai;
 
-                        StreamInfoTaskListener listener =
-                                new StreamInfoTaskListener(this, ai);
+                        Radio87533$15 listener =
+                                new Radio87533$15(this, ai);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { ai.url });
+                        streamTask.execute(new String[] { ai.uri });
                     } else {
                         showTrackInfo(ai, streamInfo);
                     }
                 } else {
                     infoItem = ai;
-                    RemoteInfoTaskListener listener =
-                            new RemoteInfoTaskListener(this, ai);
+                    TrackInfoCallback listener =
+                            new Radio87533$16(this, ai);
                     boolean isAsset = ai.isAsset();
                     if (isAsset) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2775,7 +2794,7 @@ public class Radio87533 extends MivorioActivity implements
                         try {
                             // An asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                            String assetPath = ai.url;
+                            String assetPath = ai.uri;
                             String folder = currentPlaylist.folder;
                             if (folder != null &&
                                     !"".equals(folder)) {
@@ -2798,7 +2817,7 @@ public class Radio87533 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { ai.url });
+                        remoteTask.execute(new String[] { ai.uri });
                     }
                 }
             } else {

@@ -93,8 +93,8 @@ public class Radio87533_PlaylistManager extends IntentService {
                 // Taken before load(), so the age does not include the time spent reading.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A modification time in the future (negative age) also counts as stale.
                     // Example: with maxAge 86400000 and a file changed 25 hours ago, age is
                     // 90000000, which exceeds maxAge, so the result is STALE and null is returned.
@@ -102,7 +102,7 @@ public class Radio87533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -336,10 +336,10 @@ public class Radio87533_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistExpander;
                                     expander.description = source.description;
-                                    expander.shuffle = source.shuffle;
+                                    expander.shuffleMode = source.shuffleMode;
                                     expander.repeatMode = source.repeatMode;
-                                    expander.autoPlay = source.autoPlay;
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.image = source.image;
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
