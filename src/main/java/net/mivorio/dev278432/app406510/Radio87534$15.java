@@ -11,7 +11,7 @@ final class Radio87534$15
     final AudioItem item;
 
     @Override
-    public final void onBadHtml(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are remembered. Any other code is ignored.
         if(i == -3 || i == -1)
@@ -21,7 +21,7 @@ final class Radio87534$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio87534.showTrackInfo(this$0, item, streaminfo);
+        this$0.showTrackInfo(item, streaminfo);
     }
 
     Radio87534$15(Radio87534 radio87534_1, AudioItem audioitem)

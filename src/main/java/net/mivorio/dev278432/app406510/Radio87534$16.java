@@ -16,7 +16,7 @@ final class Radio87534$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this$0.removeDialog(3);
-        Radio87534.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -34,9 +34,9 @@ final class Radio87534$16
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // Must run after every field above has been set.
-        Radio87534.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
-        Radio87534.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showDialog(2);
     }
 

@@ -14,17 +14,17 @@ final class Radio87534$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio87534.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         // Refreshes the views right after clearing, before the new fields are set.
         // prepareTrackInfo then works from the filled-in fields.
-        Radio87534.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio87534.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +70,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean featureEnabled = true;
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ParentChecker themeHelper = new ParentChecker();
     int themeRes = -1;
 
     private int toolbarColor;
@@ -190,7 +193,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PodcastAudioSource audioSource = PodcastAudioSource.STREAM;
+    private PlayerType audioSource = PlayerType.STREAM;
 
     /** Intent receiver for messages from audio service */
     private AudioServiceReceiver audioServiceReceiver;
@@ -261,13 +264,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder carries a reference to the service instance, so calls below go straight
             // to the service object rather than through intents.
-            audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             // Blink the time while paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                     	blinkTimer.start();
                     }
@@ -283,13 +286,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 // untouched.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.streamType = AudioManager.STREAM_MUSIC;
-                    audioService.setCacheNext(false);
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(current)) {
                         playlist = current;
-                    	audioService.streamType = AudioManager.STREAM_MUSIC;
-                    	audioService.setCacheNext(false);
+                    	audioService.playerType = AudioManager.STREAM_MUSIC;
+                    	audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -328,7 +331,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
     	public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-    		audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceReference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceRef.get();
     		cacheBound = true;
 	        audioCacheService.switchCurrentFile("audio_cache.dat");
     		audioCacheService.loadFileIfAvailable(PLAYLIST_CACHE_FILENAME);
@@ -420,7 +423,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        PlaybackState state = audioService.getState();
+                        PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Stopped && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -467,11 +470,11 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                    	audioService.streamType = AudioManager.STREAM_MUSIC;
+                    	audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                             	blinkTimer.start();
                             }
@@ -497,7 +500,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     updateRecycler();
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                    	audioService.streamType = AudioManager.STREAM_MUSIC;
+                    	audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
             	// The spinner is stopped whether or not the manager had a current playlist to hand
@@ -583,7 +586,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeRes == -1) {
-            themeRes = AppInfo.getResourceId(this);
+            themeRes = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -642,7 +645,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 		        // A playlist that is not expandable is built directly from the resource arrays and
 		        // needs no manager round trip.
 		        expander = new PlaylistExpander(this);
-		        expander.key = "Radio87534/radio_playlist_58";
+		        expander.folder = "Radio87534/radio_playlist_58";
 		        expander = expander.addTracks(this,
 		        		R.array.Radio87534_track_files,
 		        		R.array.Radio87534_track_titles,
@@ -651,7 +654,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-		        expander.ownerClassName = getClass().getName();
+		        expander.id = getClass().getName();
 		        playlist = expander.build();
 		        updateRecycler();
 	        }
@@ -672,7 +675,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -721,8 +724,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     public void onStart(){
         super.onStart();
 
-        final PodcastAudioSource initialSource;
-        initialSource = PodcastPreferences.getAudioSource(this);
+        final PlayerType initialSource;
+        initialSource = PodcastPreferences.getPlayerType(this);
 
         audioSource = initialSource;
         // bindRequested keeps a second bind from starting before the first connection callback
@@ -887,7 +890,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Toggles the time text on and off while playback is paused */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -957,7 +960,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshSpinning = false;
         } else {
         	refreshSpinning = true;
@@ -967,7 +970,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     	refreshSpinning = false;
     }
@@ -1118,11 +1121,11 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         // tracks come from the resource ids passed as extras.
         PlaylistExpander expander = new PlaylistExpander(this);
     	String playlistKey = "Radio87534/radio_playlist_58";
-        expander.key = playlistKey;
+        expander.folder = playlistKey;
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist tempPlaylist = expander.build();
         Radio87534_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
@@ -1186,7 +1189,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
             	// The title is re-read from the service only while the view reference is unset.
             	// playTrack and onStop clear it to force a refresh, so updates in between leave
             	// the current title alone.
@@ -1283,7 +1286,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is not equal to the field playlist, the new copy
                 // takes over the service's current track, so a reload does not move playback to
                 // another item. Callers always pass the field itself as the new playlist.
@@ -1303,7 +1306,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1317,10 +1320,10 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The play state is copied so the reloaded list shows the same playing, paused or
                 // stopped marker as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.streamType = AudioManager.STREAM_MUSIC;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1339,8 +1342,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // ok gates whether a cached file may count as found. downloading gates whether
                 // queued items are sent to the download queue again.
-                boolean ok = NetworkState.canUseCache();
-                boolean downloading = NetworkState.canDownload();
+                boolean ok = NetworkState.isStorageAvailable();
+                boolean downloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean found = false;
@@ -1361,27 +1364,27 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean current = item.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(url)) {    // ignore if we don't even have record for file
-                                    CacheItem cache = activity.audioCacheService.getEntry(url);
+                            boolean current = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {    // ignore if we don't even have record for file
+                                    CacheItem cache = activity.audioCacheService.getCacheItem(url);
                                     // A record marked cached whose file name is empty, or whose
                                     // file no longer exists, is marked uncached.
-                                    if (cache.isCached) {
+                                    if (cache.cached) {
                                         found = ok && activity.audioCacheService != null
                                                  && cache.fileName != null && cache.fileName.length() > 0
-                                                 && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                                 && new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
                                         if (!found) {
-                                            activity.audioCacheService.setCached(url, false);
+                                            activity.audioCacheService.setItemFlag(url, false);
                                             modified = true;
                                         }
                                     } else if (cache.state == CacheState.DOWNLOADED) {
                                         found = ok && activity.audioCacheService != null
                                                 && cache.fileName != null && cache.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                                && new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
                                         if (found) {
-                                            activity.audioCacheService.setCached(url, found);
+                                            activity.audioCacheService.setItemFlag(url, found);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -1392,14 +1395,14 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                                     // stream.
                                     if (downloading && state == CacheState.QUEUED) {
                                     	if (item.isDownloadable() && !item.type.isLiveStream()) {
-    	                                    activity.audioCacheService.queueDownload(item.uri);
+    	                                    activity.audioCacheService.downloadDefault(item.uri);
                                     	}
                                     } else if (state == CacheState.PLAYING
                                             || state == CacheState.STREAMING) {
                                         // A PLAYING or STREAMING mark left on any item other than
                                         // the service's current one is reset to STOPPED.
                                         if (!isPlaylistCurrent || !current) {
-                                            activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
                                             modified = true;
                                         }
                                     }
@@ -1409,13 +1412,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                             if (isPlaylistCurrent && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1428,24 +1431,24 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasEntry(url)) {    // ignore if we don't even have record for file
-                                    CacheItem cache = activity.audioCacheService.getEntry(url);
-                                    if (cache.isCached) {
+                            if (activity.audioCacheService.isTracked(url)) {    // ignore if we don't even have record for file
+                                    CacheItem cache = activity.audioCacheService.getCacheItem(url);
+                                    if (cache.cached) {
                                         found = ok && activity.audioCacheService != null
                                                     && cache.fileName != null && cache.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                                    && new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
                                         if (!found) {
-                                            activity.audioCacheService.setCached(url, false);
+                                            activity.audioCacheService.setItemFlag(url, false);
                                             modified = true;
                                         }
                                     } else if (cache.state == CacheState.DOWNLOADED) {
                                         found = ok && activity.audioCacheService != null
                                                     && cache.fileName != null && cache.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cache.fileName)).exists();
+                                                    && new File(activity.audioCacheService.getCachedPath(cache.fileName)).exists();
                                         if (found) {
-                                            activity.audioCacheService.setCached(url, found);
+                                            activity.audioCacheService.setItemFlag(url, found);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -1506,7 +1509,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; the handlers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1558,7 +1561,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -1599,7 +1602,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         // Check if we have write permission 
         this.pendingPermissionCode = whichSound;
         pendingTrackIndex = trackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1825,7 +1828,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 	}
                 	text += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                     	text += " ";
                     }
@@ -1893,7 +1896,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String listeningLine = buildListeningText(track);
                                 if (listeningLine.length() == 0) {
-                                    String subtitle =  AppInfo.getName(this, themeRes);
+                                    String subtitle =  AppUtils.getAppName(this, themeRes);
                                     listeningLine = getString(R.string.listening_to, subtitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1951,7 +1954,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 	                                // an intent, with the pending play intent passed as the
 	                                // autoplay extra.
 	                                if (audioCacheService != null) {
-	                                	audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+	                                	audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 	                                } else {
 	                                	Intent serviceIntent = (new Intent(CACHE_SERVICE_DOWNLOAD_INTENT, null,
 	                                			getApplicationContext(), AudioCacheService.class));
@@ -1983,7 +1986,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                                 	downloadIntent.putExtra(AUTOPLAY_EXTRA, false);
                                 	startService(downloadIntent);
                                 } else {
-                                	audioCacheService.queueDownload(audioItem.uri);
+                                	audioCacheService.downloadDefault(audioItem.uri);
                                 }
                     		}
                     	}
@@ -2016,8 +2019,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                                     && playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(id);
                             if (currentTrack) {
-                                audioService.streamType = AudioManager.STREAM_MUSIC;
-                                audioService.setCacheNext(false);
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
+                                audioService.setAutoPlay(false);
                                 Intent intent2 = new Intent(audioService.getPauseAction(),
                                 		null, this, audioService.getClass());
                                 startService(intent2);
@@ -2032,8 +2035,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                                     && playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(id);
                             if (currentTrack) {
-                                audioService.streamType = AudioManager.STREAM_MUSIC;
-                                audioService.setCacheNext(false);
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(),
                                 		null, this, audioService.getClass()));
                             }
@@ -2049,16 +2052,16 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                             // Either way the list is redrawn, but only if a record was actually
                             // removed or playback stopped.
                             if (currentTrack) {
-                                audioService.streamType = AudioManager.STREAM_MUSIC;
-                                audioService.setCacheNext(false);
+                                audioService.playerType = AudioManager.STREAM_MUSIC;
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeEntry(playlist.getItemKey(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 }
                                 playlistChanged = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeEntry(playlist.getItemKey(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                     playlistChanged = true;
                                 }
                             }
@@ -2078,7 +2081,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     		AudioItem audioItem = playlist.getItem(id);
                     		if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                	audioCacheService.delete(audioItem.uri);
+                                	audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                 	Intent deleteIntent = (new Intent(CACHE_SERVICE_DELETE_INTENT, null,
                                 			getApplicationContext(), AudioCacheService.class));
@@ -2123,7 +2126,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
      * that was created with the activity.
      */
     @SuppressWarnings("CheckStyle")
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoItem = null;
    		trackInfoTask = null;
         if (handler != null) {
@@ -2147,8 +2150,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         }
                         StringBuilder stationInfo = new StringBuilder();
                         String status = getString(R.string.metadata_status_offline);
-                        // A streamStatus of 0 is shown as offline; any other value as online.
-                        if (info.streamStatus != 0) {
+                        // A status of 0 is shown as offline; any other value as online.
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         stationInfo.append(status).append(newline);
@@ -2173,6 +2176,17 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
+    /** Ends a finished fetch, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        trackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
 
     /**
      * Returns false only for the uri equal to lastBadHtml, and for a null uri; any other uri
@@ -2188,10 +2202,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     	return hasNewHtml;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-    	super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog calls it for dialog 2. */
+    void updateTrackInfoViews() {
             // Each section is shown only when its text is non-empty, and its heading and divider
             // line are hidden along with it.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2345,6 +2357,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+    	super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            updateTrackInfoViews();
         } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
@@ -2353,7 +2372,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 	// in that case only the basic info is shown.
                 	if (hasNewHtml(item.uri)) {
                     	trackInfoItem = item;
-                		StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                		StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                 			@Override
                 			public void onStreamInfo(StreamInfo info) {
                 				showTrackInfo(item, info);
@@ -2367,10 +2386,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 	return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         trackInfoItem = null;
                         trackInfoTask = null;
                         if (handler != null) {
@@ -2444,10 +2466,10 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         	{
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-        		.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+        		.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     	// Both closing paths clear the flag, so a later restore does not reopen
@@ -2455,13 +2477,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     	showingTrackInfo = false;
                    }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 	@Override
                 	public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                 	}
                 })
-                .c();
+                .create();
         	}
             break;
         case GET_TRACK_INFO_DIALOG:
@@ -2537,14 +2559,14 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
             	{
                 	String title = "";
-                	if (audioService != null && audioService.hasCurrentTrack()) {
+                	if (audioService != null && audioService.hasTrack()) {
                         String currentTitle = audioService.getNowPlayingText();
                         if (currentTitle != null && currentTitle.length() > 0
                         		&& !currentTitle.equals(getString(R.string.no_track))) {
 	                        title = getString(R.string.listening_to, currentTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isWebLink()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                         	if (title.length() > 0) {
                         		title += " ";
                         	}
@@ -2554,7 +2576,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 		title = buildListeningText(playlist.getCurrentItem());
                 	}
                 	if (title.length() == 0) {
-                		title = getString(R.string.listening_to, AppInfo.getName(this, themeRes));
+                		title = getString(R.string.listening_to, AppUtils.getAppName(this, themeRes));
                 	}
                     
             		Intent share = new Intent(Intent.ACTION_SEND);
@@ -2618,7 +2640,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2641,8 +2663,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-        	audioService.streamType = AudioManager.STREAM_MUSIC;
-            audioService.setCacheNext(false);
+        	audioService.playerType = AudioManager.STREAM_MUSIC;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, trackIndex);
             startService(intent);
@@ -2715,7 +2737,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2735,7 +2757,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.streamType = AudioManager.STREAM_MUSIC;
+                    	audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = (new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
                         // Playback starts at the playlist's current index, or at 0 when there is
                         // no playlist.
@@ -2766,7 +2788,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-		                playlist.moveToPrevious();
+		                playlist.previous();
 		                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                    adapter.notifyDataSetChanged();
@@ -2781,7 +2803,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
 		                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                    adapter.notifyDataSetChanged();
@@ -2830,10 +2852,10 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     	// -1 means derive the accent from the toolbar theme. If the theme has no such attribute,
     	// the previous accentColor is kept.
     	if (accent == -1) {
-            final int defaultThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int defaultThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultThemeAttr != 0) {
-                Context context = ThemeUtils.createThemedContext(this, defaultThemeAttr);
-                accent = ThemeUtils.getAccentColor(context);
+                Context context = ThemeUtils.getThemedContext(this, defaultThemeAttr);
+                accent = ThemeUtils.getTextColor(context);
                 accentColor = accent;
             }
         } else {
@@ -2842,10 +2864,10 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     	// The secondary color falls back to the accent when the toolbar theme attribute is
     	// missing.
     	secondaryColor = accentColor;
-        final int defaultThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int defaultThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (defaultThemeAttr != 0) {
-        	Context context = ThemeUtils.createThemedContext(this, defaultThemeAttr);
-        	secondaryColor = ThemeUtils.getSecondaryColor(context, accentColor);
+        	Context context = ThemeUtils.getThemedContext(this, defaultThemeAttr);
+        	secondaryColor = ThemeUtils.getAccentColor(context, accentColor);
         }
 		ImageView playIcon;
         playIcon = (ImageView) findViewById(R.id.play);
@@ -2891,7 +2913,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isParentReachable(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
 	}
 

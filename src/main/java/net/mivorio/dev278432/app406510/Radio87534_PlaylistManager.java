@@ -214,11 +214,11 @@ public class Radio87534_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = inputPlaylist.artist;
-                                expander.album = inputPlaylist.album;
-                                expander.genre = inputPlaylist.genre;
-                                expander.imageUrl = inputPlaylist.imageUrl;
-                                Playlist.PlaylistExpander p2 = expander.expand(files, titles, descriptions, trackTypes);
+                                expander.creator = inputPlaylist.creator;
+                                expander.description = inputPlaylist.description;
+                                expander.info = inputPlaylist.info;
+                                expander.image = inputPlaylist.image;
+                                Playlist.PlaylistExpander p2 = expander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist = p2.build();
                             }
                         }
@@ -316,7 +316,7 @@ public class Radio87534_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
