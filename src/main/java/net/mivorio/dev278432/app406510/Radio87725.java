@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio87725 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // context menu groups
     private static final int RINGTONE_GROUP = 1;
@@ -194,7 +196,7 @@ public class Radio87725 extends MivorioActivity
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if(radio.playlist != null && radio.audioCacheService != null) {
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isConnected();
                 final boolean wifi = NetworkState.isWifi();
                 if(radio.audioService != null) {
                     final boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -203,16 +205,16 @@ public class Radio87725 extends MivorioActivity
                     final AudioItem currentItem = (samePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = radio.playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if(item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if(radio.audioCacheService.isTracked(url)) {
                                 final CacheItem info = radio.audioCacheService.getCacheItem(url);
                                 // A persistent entry loses its flag when the device is offline or
                                 // the cached file is gone. Its state is never changed here.
-                                if(info.persistent) {
-                                    if(!(online && radio.isCachedFile(info.path))) {
+                                if(info.cached) {
+                                    if(!(online && radio.isCachedFile(info.fileName))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         flag = true;
                                     }
@@ -221,7 +223,7 @@ public class Radio87725 extends MivorioActivity
                                     // when online with the file present. Otherwise it falls back
                                     // to NONE. Both outcomes count as a change.
                                     if(info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if(online && radio.isCachedFile(info.path)) {
+                                        if(online && radio.isCachedFile(info.fileName)) {
                                             radio.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -233,8 +235,8 @@ public class Radio87725 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not live streams.
                                 if(wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.downloadDefault(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -271,13 +273,13 @@ public class Radio87725 extends MivorioActivity
                     // are reconciled. Play states are left untouched.
                     int n = radio.playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if(item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if(radio.audioCacheService.isTracked(url)) {
                                 final CacheItem info = radio.audioCacheService.getCacheItem(url);
-                                if(info.persistent) {
-                                    if(online && radio.isCachedFile(info.path)) {
+                                if(info.cached) {
+                                    if(online && radio.isCachedFile(info.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -285,7 +287,7 @@ public class Radio87725 extends MivorioActivity
                                     if(info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(online && radio.isCachedFile(info.path)) {
+                                    if(online && radio.isCachedFile(info.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -354,14 +356,14 @@ public class Radio87725 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if(currentItem.isStream()) {
+                if(currentItem.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
-            } else if (currentItem.url != null && currentItem.url.length() > 0) {
-                nowPlayingText = currentItem.url;
+            } else if (currentItem.uri != null && currentItem.uri.length() > 0) {
+                nowPlayingText = currentItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -465,7 +467,7 @@ public class Radio87725 extends MivorioActivity
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
                     if (isServicePlayingThisPlaylist()) {
-                        final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -563,7 +565,7 @@ public class Radio87725 extends MivorioActivity
         Intent intent = null;
         boolean dontPlay = false;
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         // Restores state saved in onSaveInstanceState, and the keys must match. dontPlay is true
         // when a track-info lookup was running at save time.
@@ -599,22 +601,22 @@ public class Radio87725 extends MivorioActivity
         // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. It is passed
         // as 0 instead when track info was showing or being fetched.
         if (!Radio87725_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio87725_track_types, R.array.Radio87725_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio87725_track_types, R.array.Radio87725_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final long maxAgeMillis = (!showingTrackInfo && !dontPlay) ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Same playlist id as expandPlaylist uses.
-                builder.playlistId = "Radio87725/radio_playlist_61";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                // Same playlist folder as expandPlaylist uses.
+                builder.folder = "Radio87725/radio_playlist_61";
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio87725_track_files, R.array.Radio87725_track_titles,
                         R.array.Radio87725_track_descriptions, R.array.Radio87725_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.expanderName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -623,7 +625,7 @@ public class Radio87725 extends MivorioActivity
             if(savedInstanceState == null) {
                 // Only a fresh launch recomputes these. A restored activity already has the saved
                 // values.
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio87725_track_types, R.array.Radio87725_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio87725_track_types, R.array.Radio87725_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio87725_PlaylistManager.isExpanding(this)) {
@@ -633,7 +635,7 @@ public class Radio87725 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -653,10 +655,10 @@ public class Radio87725 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing the dialog clear the flag, so it is not
@@ -664,13 +666,13 @@ public class Radio87725 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -736,7 +738,7 @@ public class Radio87725 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -773,15 +775,15 @@ public class Radio87725 extends MivorioActivity
             // the app name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -790,7 +792,7 @@ public class Radio87725 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -852,10 +854,8 @@ public class Radio87725 extends MivorioActivity
         configChanging = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog calls it for dialog 2. */
+    void showTrackInfoLayout() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
@@ -952,18 +952,25 @@ public class Radio87725 extends MivorioActivity
                     if (text != null) text.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            showTrackInfoLayout();
         } else if (id == 3) {
             final AudioItem item = cacheSession;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL whose last metadata query failed is not queried again. The dialog
                     // opens without stream details instead.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         cacheSession = item;
                         // live stream: read the stream's metadata
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 currentTask = null;
                                 cacheSession = null;
                                 removeDialog(3);
@@ -973,21 +980,21 @@ public class Radio87725 extends MivorioActivity
                                     lastBadUrl = null;
                                     showTrackInfo(item, info);
                                 } else {
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
                                 }
                             }
                         });
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
                 } else {
                     cacheSession = item;
                     // remote or asset file: read the file's tags
-                    final TrackMetadataListener info = new TrackMetadataListener() {
+                    final TrackInfoCallback info = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadataLoaded(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             currentTask = null;
                             cacheSession = null;
                             // Dialog changes are posted to the handler created with the activity,
@@ -1017,7 +1024,7 @@ public class Radio87725 extends MivorioActivity
                         final AssetInfoTask task = new AssetInfoTask(info);
                         currentTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1040,7 +1047,7 @@ public class Radio87725 extends MivorioActivity
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(info);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1296,9 +1303,9 @@ public class Radio87725 extends MivorioActivity
      * devices with telephony, and each other action only when its flag allows.
      */
     @Override
-    public final void onCreateMenu(final ContextMenu menu, final int item) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int item) {
         if (playlist != null && playlist.isValidIndex(item)) {
-            final AudioItem currentItem = playlist.get(item);
+            final AudioItem currentItem = playlist.getItem(item);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
                 menu.add(EXTRA_INFO_GROUP, item, 0, R.string.audio_context_menu_track_info);
@@ -1365,11 +1372,11 @@ public class Radio87725 extends MivorioActivity
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            final AudioItem currentItem = playlist.get(index);
+                            final AudioItem currentItem = playlist.getItem(index);
                             if (currentItem != null) {
                                 String shareText = buildNowPlayingText(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1387,7 +1394,7 @@ public class Radio87725 extends MivorioActivity
                     break;
                 case EXTRA_INFO_GROUP:
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.get(index);
+                        final AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             cacheSession = currentItem;
                             showDialog(3);
@@ -1400,16 +1407,16 @@ public class Radio87725 extends MivorioActivity
                         // When the service is on this playlist and the row is in it, the service's
                         // own playback is cleared too. Otherwise only the stored progress is reset
                         // to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.contains(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1422,16 +1429,16 @@ public class Radio87725 extends MivorioActivity
                     break;
                 case DELETE_FILE_GROUP:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // The bound cache service is used directly when present. Otherwise
                                 // the same request is sent as a DELETE intent to
                                 // AudioCacheService.
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1439,13 +1446,13 @@ public class Radio87725 extends MivorioActivity
                     break;
                 case DOWNLOAD_FILE_GROUP:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(audioItem.url);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1458,13 +1465,13 @@ public class Radio87725 extends MivorioActivity
                 // Radio87725_playlist.json.
                 case DOWNLOAD_AND_PLAY_FILE_GROUP:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flag 0, a PendingIntent whose intent and request code match an
                             // existing one is returned with the old extras, so reusing a code
                             // would play the wrong track.
-                            final int intentId = IdGenerator.next();
+                            final int intentId = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String playlistTitle = audioItem.title;
                             final Intent playIntent = new Intent(
@@ -1487,7 +1494,7 @@ public class Radio87725 extends MivorioActivity
                                     "Radio87725_playlist.json");
                             final PendingIntent playlistPI = PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    RequestCodes.next(),
                                     playlistIntent,
                                     0);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", playlistPI);
@@ -1498,10 +1505,10 @@ public class Radio87725 extends MivorioActivity
                             final PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1517,9 +1524,9 @@ public class Radio87725 extends MivorioActivity
                     break;
                 case CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem audioItem = playlist.get(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1534,7 +1541,7 @@ public class Radio87725 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist. Auto-play
                         // is switched off first so the service does not move on by itself.
-                        final boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.contains(index);
+                        final boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1545,7 +1552,7 @@ public class Radio87725 extends MivorioActivity
                     break;
                 case STOP_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.contains(index);
+                        final boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1712,10 +1719,10 @@ public class Radio87725 extends MivorioActivity
             if (p != null) {
                 AudioItem item = null;
                 if(p.isValidIndex(index)) {
-                    item = p.get(index);
+                    item = p.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1767,7 +1774,7 @@ public class Radio87725 extends MivorioActivity
         if(playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1815,7 +1822,7 @@ public class Radio87725 extends MivorioActivity
      */
     private boolean isCachedFile(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1827,11 +1834,11 @@ public class Radio87725 extends MivorioActivity
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87725_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio87725/radio_playlist_61";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = "Radio87725/radio_playlist_61";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.expanderName = getClass().getName();
+        builder.id = getClass().getName();
         Radio87725_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87725_track_files);
@@ -1862,14 +1869,14 @@ public class Radio87725 extends MivorioActivity
         showRefreshSpinner = true;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshSpinner = false;
         }
     }
 
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshSpinner = false;
     }
@@ -1882,9 +1889,9 @@ public class Radio87725 extends MivorioActivity
     private void refreshList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87725));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio87725));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1893,17 +1900,17 @@ public class Radio87725 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             // An explicit track wins over starting at 0. The track plays only when the service is
-            // active, or paused on a different playlist. autoPlayTrack is consumed even when
+            // stopped, or paused on a different playlist. autoPlayTrack is consumed even when
             // playback was not started.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1920,9 +1927,9 @@ public class Radio87725 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isServicePlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1942,7 +1949,7 @@ public class Radio87725 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 toolbarThemeColor = color;
@@ -1951,9 +1958,9 @@ public class Radio87725 extends MivorioActivity
             toolbarThemeColor = color;
         }
         resolvedToolbarColor = toolbarThemeColor;
-        final int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            resolvedToolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
+            resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), toolbarThemeColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2010,7 +2017,7 @@ public class Radio87725 extends MivorioActivity
         return url != null && !url.equals(lastBadUrl);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         cacheSession = null;
         if(handler != null) {
@@ -2022,10 +2029,21 @@ public class Radio87725 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first. */
+    void resetTrackInfo() {
+        currentTask = null;
+        cacheSession = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void start() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2133,12 +2151,12 @@ public class Radio87725 extends MivorioActivity
      */
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
         dialog.show();
     }
 
@@ -2193,13 +2211,13 @@ public class Radio87725 extends MivorioActivity
         String shoutcast;
         if (info != null && info != StreamInfo.unknown()) {
             final String nl = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2232,7 +2250,7 @@ public class Radio87725 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isServicePlayingThisPlaylist()
@@ -2246,7 +2264,7 @@ public class Radio87725 extends MivorioActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2286,7 +2304,7 @@ public class Radio87725 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Switches the service to the shared cache file, then loads this activity's own cache
             // file if it exists.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio87725_cache.dat");
@@ -2338,7 +2356,7 @@ public class Radio87725 extends MivorioActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.prepare();
-                if(!audioPlaylist.sameAs((Object) playlist)) {
+                if(!audioPlaylist.isEqualTo((Object) playlist)) {
                     if(!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2347,12 +2365,12 @@ public class Radio87725 extends MivorioActivity
                     // item and then by URL. When both lookups give -1 the new playlist keeps its
                     // own index.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2423,7 +2441,7 @@ public class Radio87725 extends MivorioActivity
                 switch(playbackState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

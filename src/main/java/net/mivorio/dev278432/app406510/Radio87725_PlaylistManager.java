@@ -254,10 +254,10 @@ public class Radio87725_PlaylistManager extends IntentService {
                             streamTypes       = res.getStringArray(streamTypesArrayId);
 
                             // Copy the details of the loaded playlist
-                            this.expander.author      = playlist.author;
-                            this.expander.infoUrl     = playlist.infoUrl;
+                            this.expander.creator     = playlist.creator;
+                            this.expander.info        = playlist.info;
                             this.expander.description = playlist.description;
-                            this.expander.imageUrl    = playlist.imageUrl;
+                            this.expander.image       = playlist.image;
 
                             // Expand
                             playlist = this.expander.addTracks(audioFiles, audioTitles, audioDescriptions, streamTypes).build();
@@ -357,9 +357,9 @@ public class Radio87725_PlaylistManager extends IntentService {
                 // more than 'maxAgeMillisecs' millisecs ago.
                 final long createDate = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isSuspended()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Loads were not suspended or cancelled
-                    final long millisecsAgo = createDate - this.loader.createdMillis;
+                    final long millisecsAgo = createDate - this.loader.timestamp;
                     // Example: limit 86400000 and a file created 25 hours ago gives 90000000,
                     // which is over the limit, so STALE. A negative age, meaning a creation time
                     // in the future, is also stale.
@@ -370,7 +370,7 @@ public class Radio87725_PlaylistManager extends IntentService {
 
                     // FRESH is set only after the playlist is built, and AudioService is told only
                     // about a fresh playlist.
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio87725ShowTrackInfoRunnable implements Runnable {
     final Radio87725 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio87725 radio, AudioItem item) {
+    Radio87725ShowTrackInfoRunnable(Radio87725 radio, AudioItem item) {
         activity = radio;
         this.item = item;
     }

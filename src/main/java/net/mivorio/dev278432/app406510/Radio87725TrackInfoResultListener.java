@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio87725TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio87725 activity;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio87725 radio, AudioItem item) {
+    Radio87725TrackInfoResultListener(Radio87725 radio, AudioItem item) {
         activity = radio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 }

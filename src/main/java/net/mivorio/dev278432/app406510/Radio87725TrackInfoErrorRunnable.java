@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio87725TrackInfoErrorRunnable implements Runnable {
     final Radio87725 activity;
 
-    TrackInfoErrorRunnable(Radio87725 radio) {
+    Radio87725TrackInfoErrorRunnable(Radio87725 radio) {
         activity = radio;
     }
 

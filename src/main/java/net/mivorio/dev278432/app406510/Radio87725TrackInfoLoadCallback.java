@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio87725TrackInfoLoadCallback implements TrackInfoCallback {
     final Radio87725 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio87725 radio, AudioItem item) {
+    Radio87725TrackInfoLoadCallback(Radio87725 radio, AudioItem item) {
         activity = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
