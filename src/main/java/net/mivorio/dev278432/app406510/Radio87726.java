@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +107,7 @@ public class Radio87726 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -125,7 +128,7 @@ public class Radio87726 extends MivorioActivity
     int trackInfoScrollY;
     String trackInfoShoutcast;
     private boolean showShareAction = true;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     // Colors used for the player controls until the toolbar swatch is known.
     private int iconColor = 0xdfffffff;
@@ -179,12 +182,12 @@ public class Radio87726 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeTextEnabled();
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -193,12 +196,12 @@ public class Radio87726 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the list works on the instance the service returned instead
                         // of the locally built one.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,7 +212,7 @@ public class Radio87726 extends MivorioActivity
                     // An empty service playlist counts as none, so ours replaces it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A track index passed in the start intent wins over the plain start-on-launch
@@ -239,10 +242,10 @@ public class Radio87726 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service learns the shared cache file and this screen's own cache file as
             // soon as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Radio87726_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio87726_cache.dat");
             isCachingEnabled();
         }
 
@@ -256,7 +259,7 @@ public class Radio87726 extends MivorioActivity
     };
 
     // Makes the time text blink while playback is paused.
-    private Repeater progressRepeater = new Repeater(new Runnable() {
+    private Blinker progressRepeater = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -280,7 +283,7 @@ public class Radio87726 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(formatTime(progress));
@@ -294,7 +297,7 @@ public class Radio87726 extends MivorioActivity
                     return;
                 }
                 isTimeTextEnabled();
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     setTimeText(formatTime(progress));
                 } else {
@@ -315,7 +318,7 @@ public class Radio87726 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio87726_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -354,7 +357,7 @@ public class Radio87726 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppUtils.getToolbarTheme(this);
+            toolbarTheme = AppUtils.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -392,7 +395,7 @@ public class Radio87726 extends MivorioActivity
 
         // If the manager holds no playlist, an expandable one is loaded by the manager service;
         // otherwise one is built here synchronously from the resource arrays.
-        if (!Radio87726_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio87726_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87726_track_types,
                 R.array.Radio87726_track_files);
             if (playlistExpandable) {
@@ -404,8 +407,8 @@ public class Radio87726 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // reloadPlaylist builds its template with the same name, source, modes and owner.
-                expander.name = "Radio87726/radio_playlist_60";
-                expander = expander.fromResources(this,
+                expander.folder = "Radio87726/radio_playlist_60";
+                expander = expander.addTracks(this,
                     R.array.Radio87726_track_files,
                     R.array.Radio87726_track_titles,
                     R.array.Radio87726_track_descriptions,
@@ -413,7 +416,7 @@ public class Radio87726 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -427,7 +430,7 @@ public class Radio87726 extends MivorioActivity
             }
             // The manager is still working, so refresh progress is shown. enableRefresh remembers
             // this if the menu does not exist yet.
-            if (Radio87726_PlaylistManager.isBusy(this)) {
+            if (Radio87726_PlaylistManager.isExpanding(this)) {
                 enableRefresh();
             }
         }
@@ -453,7 +456,7 @@ public class Radio87726 extends MivorioActivity
         // bind from starting while the first is pending. Each receiver field is null exactly while
         // its receiver is unregistered, and onStop nulls them so the next start registers again.
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
@@ -470,7 +473,7 @@ public class Radio87726 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -479,7 +482,7 @@ public class Radio87726 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -492,7 +495,7 @@ public class Radio87726 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         // Does nothing until the service is bound; onServiceConnected repeats it.
@@ -519,9 +522,9 @@ public class Radio87726 extends MivorioActivity
         // Coming back after onStop, an expandable playlist is refreshed from the manager. EXPANDED
         // triggers a new expansion, and SAVED a load with the one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.getUpdateInterval();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Radio87726_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio87726_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -539,7 +542,7 @@ public class Radio87726 extends MivorioActivity
         // receivers, then drop cached views.
         super.onStop();
 
-        if (playlistExpandable && !Radio87726_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio87726_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -552,15 +555,15 @@ public class Radio87726 extends MivorioActivity
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Dropping these cached views makes the next updateNowPlayingUi rewrite the title and
@@ -635,7 +638,7 @@ public class Radio87726 extends MivorioActivity
      * Gets triggered when the user selects a track in the list.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -647,7 +650,7 @@ public class Radio87726 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The group id selects the action in onContextItemSelected, and the item id carries the
         // track index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. An invalid index
         // produces no entries.
@@ -897,12 +900,12 @@ public class Radio87726 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87726.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio87726_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio87726/radio_playlist_60";
+        expander.folder = "Radio87726/radio_playlist_60";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
-        Radio87726_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio87726_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio87726_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
@@ -925,7 +928,7 @@ public class Radio87726 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87726.PlaylistManager.action.SAVE",
             null, this, Radio87726_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87726_playlist.json");
-        Radio87726_PlaylistManager.setPlaylist(playlist);
+        Radio87726_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -945,7 +948,7 @@ public class Radio87726 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", lastVisibleIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -967,7 +970,7 @@ public class Radio87726 extends MivorioActivity
      */
     private void disableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -978,7 +981,7 @@ public class Radio87726 extends MivorioActivity
      */
     private void enableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -998,7 +1001,7 @@ public class Radio87726 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int positionMs = audioService.getCurrentPosition();
+                int positionMs = audioService.getPosition();
                 setTimeText(positionMs != -1 ? TimeFormatter.format(positionMs) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressRunnable, 1000L);
@@ -1048,7 +1051,7 @@ public class Radio87726 extends MivorioActivity
         } else {
             return false;
         }
-        return playlist != null && playlist.isSamePlaylist(servicePlaylist);
+        return playlist != null && playlist.matches(servicePlaylist);
     }
 
     private void startBlinking() {
@@ -1087,7 +1090,7 @@ public class Radio87726 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1097,18 +1100,18 @@ public class Radio87726 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         accentColor = iconColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1193,7 +1196,7 @@ public class Radio87726 extends MivorioActivity
                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1285,7 +1288,7 @@ public class Radio87726 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so a stopped service always starts the requested
                 // track, while a paused one does so only when it is paused on a different
                 // playlist. A paused session of this playlist is not restarted. The flags are
@@ -1297,7 +1300,7 @@ public class Radio87726 extends MivorioActivity
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 autoPlayOnStart = false;
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -1332,7 +1335,7 @@ public class Radio87726 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching stays off for plays started here.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1356,12 +1359,12 @@ public class Radio87726 extends MivorioActivity
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
         // One listener serves both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancel)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1603,7 +1606,7 @@ public class Radio87726 extends MivorioActivity
                     }
                 }
                 currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasWebUrl()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (fullText.length() > 0) {
                         fullText += " ";
                     }
@@ -1753,7 +1756,7 @@ public class Radio87726 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", curPlaylist.id);
                         }
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio87726_PlaylistManager.getPrefix());
+                            Radio87726_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1767,7 +1770,7 @@ public class Radio87726 extends MivorioActivity
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, playerIntent);
+                                cacheService.downloadFile(selectedItem.uri, false, true, playerIntent);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1797,7 +1800,7 @@ public class Radio87726 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadDefault(selectedItem.uri);
                         }
                     }
                 }
@@ -1824,9 +1827,9 @@ public class Radio87726 extends MivorioActivity
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1835,9 +1838,9 @@ public class Radio87726 extends MivorioActivity
             }
             case 17: {    // stop
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1850,16 +1853,16 @@ public class Radio87726 extends MivorioActivity
                     // When the entry belongs to this playlist's current track in the service, the
                     // player is released before the cache entry is cleared. The list is redrawn
                     // whenever one of the branches ran.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1882,7 +1885,7 @@ public class Radio87726 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCacheFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1934,7 +1937,7 @@ public class Radio87726 extends MivorioActivity
                 } else {
                     fullText = albumItemTitle;
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (fullText.length() > 0) {
                         fullText += " ";
                     }
@@ -1953,12 +1956,10 @@ public class Radio87726 extends MivorioActivity
         return fullText;
     }
 
-    @Override
-    protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        super.onPrepareDialog(dialogId, dialog);
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog calls it for dialog 2. */
+    void refreshControls() {
         // Each field has a heading, a line and a text, and all three are hidden when the value is
         // null or empty.
-        if (dialogId == 2) {    // track info
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
@@ -2106,6 +2107,13 @@ public class Radio87726 extends MivorioActivity
                     descriptionText.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == 2) {    // track info
+            refreshControls();
         } else if (dialogId == 3) {    // getting track info
             // Dialog 3 starts the fetch for gettingTrackInfo each time it is shown.
             final AudioItem trackItem = gettingTrackInfo;
@@ -2127,9 +2135,9 @@ public class Radio87726 extends MivorioActivity
                 // shows the basic info straight away.
                 if (isDifferentHtml(trackItem.uri)) {
                     gettingTrackInfo = trackItem;
-                    TrackInfoTask.InfoFetched infoFetched = new TrackInfoTask.InfoFetched() {
+                    StreamInfoTask.ResultListener infoFetched = new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onInfoFetched(StreamInfo info) {
+                        public void onStreamInfo(StreamInfo info) {
                             showTrackInfo(trackItem, info);
                         }
                     };
@@ -2138,16 +2146,11 @@ public class Radio87726 extends MivorioActivity
                     streamInfoTask.execute(new String[]{trackItem.uri});
                     return;
                 }
-                showTrackInfo(trackItem, StreamInfo.empty());
+                showTrackInfo(trackItem, StreamInfo.unknown());
                 return;
             }
             gettingTrackInfo = trackItem;
-            TrackInfoTask.InfoFetched infoFetched = new TrackInfoTask.InfoFetched() {
-                @Override
-                public void onInfoFetched(StreamInfo info) {
-                    showTrackInfo(trackItem, info);
-                }
-            };
+            TrackInfoCallback infoFetched = new Radio87726TrackInfoLoadedCallback(this, trackItem);
             if (trackItem.isAsset()) {
                 AssetInfoTask infoTask = new AssetInfoTask(infoFetched);
                 trackInfoTask = infoTask;
@@ -2172,7 +2175,7 @@ public class Radio87726 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                showTrackInfo(trackItem, StreamInfo.empty());
+                                showTrackInfo(trackItem, StreamInfo.unknown());
                             }
                         });
                     }
@@ -2195,22 +2198,22 @@ public class Radio87726 extends MivorioActivity
             case 2: {    // track info
                 LayoutInflater inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {    // getting track info
@@ -2242,7 +2245,7 @@ public class Radio87726 extends MivorioActivity
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fields are cleared at once. The dialog work is posted to handler, which belongs to
         // the thread that created the activity.
         trackInfoTask = null;
@@ -2258,7 +2261,7 @@ public class Radio87726 extends MivorioActivity
                     String shoutcast = "";
                     // Without stream info only the item title is shown. Otherwise the song title
                     // follows after a blank line, and a block of listener statistics is built.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == StreamInfo.unknown()) {
                         trackInfoTitle = item.title;
                     } else {
                         if (info.getSongTitle().length() > 0) {
@@ -2294,6 +2297,17 @@ public class Radio87726 extends MivorioActivity
         }
     }
 
+    /** Ends a finished fetch, as showTrackInfo does first. */
+    void dismissDialogs() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * False for a null uri. While lastBad7Html is null, every non-null uri counts as different.
      */
@@ -2310,9 +2324,9 @@ public class Radio87726 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2325,7 +2339,7 @@ public class Radio87726 extends MivorioActivity
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2337,7 +2351,7 @@ public class Radio87726 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2425,7 +2439,7 @@ public class Radio87726 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2453,10 +2467,10 @@ public class Radio87726 extends MivorioActivity
         protected final Boolean doInBackground(Void... voids) {
             boolean altered = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
                     // no item here is treated as selected.
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2467,21 +2481,21 @@ public class Radio87726 extends MivorioActivity
                             continue;
                         }
                         String fileUri = item.uri;
-                        boolean isSelectedItem = item.isSameItem(currentItem);
-                        if (cacheService.hasCacheItem(fileUri)) {
+                        boolean isSelectedItem = item.isSameAs(currentItem);
+                        if (cacheService.isTracked(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.cached) {
                                 // A cached flag survives only while the cache is usable and the
                                 // file still exists.
                                 if (!(cacheUsable && isCachedFileAvailable(cacheItem.fileName))) {
-                                    cacheService.setCached(fileUri, false);
+                                    cacheService.setItemFlag(fileUri, false);
                                     altered = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    cacheService.setCached(fileUri, true);
+                                    cacheService.setItemFlag(fileUri, true);
                                 } else {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                                 altered = true;
                             }
@@ -2490,14 +2504,14 @@ public class Radio87726 extends MivorioActivity
                             // downloading, and only for remote items that are not live streams.
                             if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                 || cacheItemState == CacheItem.CacheState.STREAMING)
                                 && (!playingPlaylist || !isSelectedItem)) {
                                 // PLAYING or STREAMING left on an item that is not the current one
                                 // of the playing playlist becomes STOPPED.
-                                cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 altered = true;
                             }
                         }
@@ -2507,13 +2521,13 @@ public class Radio87726 extends MivorioActivity
                         if (playingPlaylist && isSelectedItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
                                 }
                                 altered = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 altered = true;
                             }
                         }
@@ -2527,21 +2541,21 @@ public class Radio87726 extends MivorioActivity
                             continue;
                         }
                         String fileUri = item.uri;
-                        if (cacheService.hasCacheItem(fileUri)) {
+                        if (cacheService.isTracked(fileUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                             if (cacheItem.cached) {
                                 if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setCached(fileUri, false);
+                                cacheService.setItemFlag(fileUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheUsable && isCachedFileAvailable(cacheItem.fileName)) {
-                                    cacheService.setCached(fileUri, true);
+                                    cacheService.setItemFlag(fileUri, true);
                                 } else {
-                                    cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             altered = true;
@@ -2590,12 +2604,12 @@ public class Radio87726 extends MivorioActivity
             if ("net.mivorio.dev278432.app406510.Radio87726.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio87726_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio87726_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat mode is reset to the default and shuffle mode reapplied every time a
@@ -2615,7 +2629,7 @@ public class Radio87726 extends MivorioActivity
                     isTimeTextEnabled();
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2629,12 +2643,12 @@ public class Radio87726 extends MivorioActivity
                 .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio87726_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio87726_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

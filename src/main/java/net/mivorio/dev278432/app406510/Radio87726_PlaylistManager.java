@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 	 */
 	private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000L;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so every service instance shares it and it outlives any one instance for as long as
 	 * the process runs.
@@ -117,7 +118,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured against when the request started.
 				final long nowMillisecs = System.currentTimeMillis();
-				this.loader.open(this, playlistFilename);
+				this.loader.load(this, playlistFilename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					boolean ok = true;
 					final long fileAgeMillisecs = nowMillisecs - this.loader.timestamp;
@@ -128,7 +129,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 						ok = false;
 					}
 					if (ok) {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -171,7 +172,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String playlistFilename, final String playlistId) {
@@ -182,7 +183,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFilename != null) { intent.putExtra(EXTRA_FILENAME, playlistFilename); }
 		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -217,7 +218,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -226,7 +227,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING
 				&& (this.loader != null)
 				&& (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -241,7 +242,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 		// set for the rest of this instance.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
-			if (this.loader != null) { this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if (this.loader != null) { this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			if (this.expander != null) { this.expander.cancel(); }
 			stopSelf();
 		}
@@ -279,7 +280,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 					// apart.
 					myIntent.putExtra(EXTRA_STATUS, this.status.name());
 					myIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(myIntent);
+					broadcastManager.sendBroadcast(myIntent);
 				} else if (null != playlist) {
 					Intent myIntent = new Intent();
 					myIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -289,7 +290,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 					setLoadedPlaylist(playlist);
 					myIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(myIntent);
+					broadcastManager.sendBroadcast(myIntent);
 				}
 			}
 
@@ -328,9 +329,9 @@ public class Radio87726_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(stringResIdTrackTypes);
 						expander.creator = playlist.creator;
 						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
+						expander.description = playlist.description;
 						expander.image = playlist.image;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -352,7 +353,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 				// Replaced before the broadcast, so receivers see the expanded playlist.
 				setLoadedPlaylist(expandedPlaylist);	// replace loaded playlist with expanded playlist
 				myIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(myIntent);
+				broadcastManager.sendBroadcast(myIntent);
 				if (saveAfterExpanding) { savePlaylist(expandedPlaylist, saveAsPath); }
 			}
 

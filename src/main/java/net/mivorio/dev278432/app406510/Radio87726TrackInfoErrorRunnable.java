@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio87726TrackInfoErrorRunnable implements Runnable {
 
     final Radio87726 radio;
 
-    TrackInfoErrorRunnable(Radio87726 radio) {
+    Radio87726TrackInfoErrorRunnable(Radio87726 radio) {
         this.radio = radio;
     }
 

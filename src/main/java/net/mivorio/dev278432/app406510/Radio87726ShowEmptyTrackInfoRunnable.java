@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowEmptyTrackInfoRunnable implements Runnable {
+final class Radio87726ShowEmptyTrackInfoRunnable implements Runnable {
 
     final Radio87726 radio;
     final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(Radio87726 radio, AudioItem item) {
+    Radio87726ShowEmptyTrackInfoRunnable(Radio87726 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio87726TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Radio87726 radio;
 
-    TrackInfoLoadedCallback(Radio87726 radio, AudioItem item) {
+    Radio87726TrackInfoLoadedCallback(Radio87726 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }

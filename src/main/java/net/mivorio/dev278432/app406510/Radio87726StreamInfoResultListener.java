@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio87726StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
     final Radio87726 radio;
 
-    StreamInfoResultListener(Radio87726 radio, AudioItem item) {
+    Radio87726StreamInfoResultListener(Radio87726 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }
@@ -15,12 +15,12 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
         // Only these two codes keep the returned html on the radio; any other error drops it.
         if (errorCode == -3 ||
             errorCode == -1) {
-            this.radio.lastHtml = html; // save it
+            this.radio.lastBad7Html = html; // save it
         }
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         this.radio.showTrackInfo(this.item, result);
     }
 }
