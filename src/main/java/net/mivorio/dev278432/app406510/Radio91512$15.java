@@ -13,7 +13,7 @@ final class Radio91512$15 implements StreamInfoTask.ResultListener {
   }
   
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // The html is kept only for codes -3 and -1; other codes are ignored.
     if (code == -3 || code == -1) {
       radio.lastHtml = html;
@@ -21,7 +21,7 @@ final class Radio91512$15 implements StreamInfoTask.ResultListener {
   }
   
   @Override
-  public final void onResult(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     radio.showTrackInfo(item, streamInfo);
   }
 }

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +98,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int activeColor = -536870913;
@@ -122,7 +125,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             isLiveRadio();
             Radio91512.this.updateNowPlaying();
             if (Radio91512.this.audioService != null && Radio91512.this.isPlaylistActive()
-                    && Radio91512.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio91512.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio91512.this.startBlinking();
             }
             // While the playlist is still loading nothing is reconciled, and both autoplay flags
@@ -133,10 +136,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     // A non-empty service playlist is adopted only when it is the same list. The
                     // service's instance, with its current index and state, then replaces ours and
                     // the adapter is repointed at it. A different list keeps playing untouched.
-                    if (Radio91512.this.playlist.isSame(newPlaylist)) {
+                    if (Radio91512.this.playlist.matches(newPlaylist)) {
                         Radio91512.this.playlist = newPlaylist;
                         Radio91512.this.audioService.playerType = 3;
-                        Radio91512.this.audioService.setCachingEnabled(isCachingEnabled());
+                        Radio91512.this.audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio91512.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -147,7 +150,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     // A missing or empty service playlist is replaced with ours.
                     Radio91512.this.audioService.setPlaylist(Radio91512.this.playlist);
                     Radio91512.this.audioService.playerType = 3;
-                    Radio91512.this.audioService.setCachingEnabled(isCachingEnabled());
+                    Radio91512.this.audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An AutoPlayTrack index from the launching intent wins over start-of-session
@@ -177,8 +180,8 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             Radio91512.this.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Radio91512.this.cacheBound = true;
-            Radio91512.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Radio91512.this.cacheService.setCacheFile("Radio91512_cache.dat");
+            Radio91512.this.cacheService.switchCurrentFile("audio_cache.dat");
+            Radio91512.this.cacheService.loadFileIfAvailable("Radio91512_cache.dat");
             isCachingEnabled();
         }
 
@@ -224,7 +227,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio91512.this.audioService != null) {
                 if (Radio91512.this.progressBar != null) {
-                    int position = Radio91512.this.audioService.getCurrentPosition();
+                    int position = Radio91512.this.audioService.getPosition();
                     // -1 means the service has no position, so the label shows 0:00.
                     if (position != -1) {
                         Radio91512.this.progressBar.setProgress(position);
@@ -239,7 +242,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 isLiveRadio();
-                int position = Radio91512.this.audioService.getCurrentPosition();
+                int position = Radio91512.this.audioService.getPosition();
                 if (position != -1) {
                     Radio91512.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -321,7 +324,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
                 // URL items append the uri after a space, as in "Song (B) <uri>". An item with an
                 // empty title takes the branch below and shows only its uri.
-                nowPlaying = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -342,7 +345,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         // listeners and the permission result read them later.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -408,7 +411,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -416,7 +419,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * matters: progress dialog 3 is removed, the fields are filled, and showingTrackInfo is set
      * before showDialog(2), because onPrepareDialog fills the views only while that flag is true.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing trackInfoItem marks the lookup as finished, so onSaveInstanceState no longer
         // stores it as pending.
         this.trackInfoTask = null;
@@ -435,6 +438,17 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first. */
+    void buildTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does after setting them. */
+    void initTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -493,12 +507,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * StreamInfo.empty() is compared by identity, and null or empty info leaves only the title and
+     * StreamInfo.unknown() is compared by identity, and null or empty info leaves only the title and
      * description. Artist, album and year are always cleared, so onPrepareDialog hides those rows.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String state;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.unknown()) {
             String separator = System.getProperty("line.separator");
             // Item title "Station" with song "Tune" gives "Station", two line breaks, then "Tune".
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -573,7 +587,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -634,13 +648,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             // When the service holds no playlist yet, the new one is handed over directly, with no
             // index or state carried across.
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                // When the service's playlist matches ours, only the playback state is copied
+                Playlist.prepare();
+                // When the service's playlist is ours, only the playback state is copied
                 // below and the new list is handed over as it is.
-                if (!oldPlaylist.matches(this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that is neither ours nor the same list as the new one
                     // belongs to other playback. It is left alone and nothing is handed over.
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the playing track over. Keep the old index if it still points at the
@@ -666,7 +680,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied so the new list reports the same Playing, Paused or Stopped
                 // state as the list it replaces.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -680,7 +694,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -689,9 +703,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         }
         activeColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView viewById = (ImageView) findViewById(R.id.play);
         if (viewById != null) {
@@ -779,7 +793,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -840,12 +854,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         Intent refreshIntent = new Intent("net.mivorio.dev278432.app406510.Radio91512.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio91512_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio91512/radio_playlist_43";
+        expander.folder = "Radio91512/radio_playlist_43";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio91512_PlaylistManager.setPlaylist(expander.build());
+        Radio91512_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91512_track_files);
         refreshIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91512_track_titles);
         refreshIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91512_track_descriptions);
@@ -877,7 +891,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         // onServiceConnected handles them later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePl = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay interrupts nothing. It plays only when the service is stopped, or is
                 // paused on a different list. && binds tighter than ||.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePl) {
@@ -892,7 +906,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean samePl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePl = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePl) {
                     playTrack(0);
                 }
@@ -953,7 +967,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -978,7 +992,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * service broadcast are gated on this.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1021,7 +1035,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean needSpinner;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             needSpinner = false;
         } else {
             needSpinner = true;
@@ -1034,7 +1048,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1051,13 +1065,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is rewritten only when titleView was nulled by playTrack or onStop;
                 // otherwise the text set through broadcasts stays.
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1077,7 +1091,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("net.mivorio.dev278432.app406510.Radio91512.PlaylistManager.action.SAVE", null, this,
                 Radio91512_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91512_playlist.json");
-        Radio91512_PlaylistManager.setPlaylist(this.playlist);
+        Radio91512_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(playlistIntent);
     }
 
@@ -1101,7 +1115,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * devices.
      */
     @Override
-    public final void populateContextMenu(ContextMenu dialog, int position) {
+    public final void onCreateContextMenu(ContextMenu dialog, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1152,7 +1166,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1231,7 +1245,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1359,7 +1373,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         // Fresh request codes keep each PendingIntent apart from earlier ones,
                         // since PendingIntents that differ only in their extras are matched as the
                         // same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
@@ -1369,19 +1383,19 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio91512_PlaylistManager.getPrefix());
+                                Radio91512_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio91512_PlaylistManager.createLoadIntent(this, "Radio91512_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                                this.cacheService.downloadFile(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1412,7 +1426,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.queueDownload(item.uri);
+                        this.cacheService.downloadDefault(item.uri);
                     }
                 }
                 break;
@@ -1438,14 +1452,14 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean playlistAndPlayingTrackAreSame;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         playlistAndPlayingTrackAreSame = true;
                     } else {
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1454,14 +1468,14 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean playlistAndPlayingTrackAreSame;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         playlistAndPlayingTrackAreSame = true;
                     } else {
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1474,20 +1488,20 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     // unless neither of these happened.
                     boolean needRepaint = true;
                     boolean playlistAndPlayingTrackAreSame;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         playlistAndPlayingTrackAreSame = true;
                     } else {
                         playlistAndPlayingTrackAreSame = false;
                     }
                     if (playlistAndPlayingTrackAreSame) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                     } else {
                         needRepaint = false;
                     }
@@ -1567,7 +1581,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the accent is not set yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1609,7 +1623,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayOnStart = savedInstanceState == null && !isFromNotification;
         // While the manager is already working no new load is started, and its broadcast delivers
         // the list.
-        if (!Radio91512_PlaylistManager.isActive(this)) {
+        if (!Radio91512_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91512_track_types, R.array.Radio91512_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1620,7 +1634,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 // When the list is not expandable it is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio91512/radio_playlist_43";
+                expander.folder = "Radio91512/radio_playlist_43";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio91512_track_files,
                         R.array.Radio91512_track_titles, R.array.Radio91512_track_descriptions,
                         R.array.Radio91512_track_types);
@@ -1662,17 +1676,17 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             // records it as showing.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio91512.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio91512.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1803,7 +1817,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 String shareText = "";
                 boolean playing = false;
                 if (this.audioService != null) {
-                    if (this.audioService.hasCurrentTrack()) {
+                    if (this.audioService.hasTrack()) {
                         playing = true;
                     }
                 }
@@ -1814,7 +1828,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1873,10 +1887,8 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * text together when the value is empty. For dialog 3 it starts the lookup that suits the
      * item.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog calls it for dialog 2. */
+    void updateTrackInfoDialog() {
             // Nothing is filled unless showingTrackInfo was set by showTrackInfo or restored from
             // saved state.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2021,6 +2033,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            updateTrackInfoDialog();
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
@@ -2029,9 +2048,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     // whose last lookup failed goes straight to an empty result.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 if (info == null) {
                                     // remember the address whose status page could not be read
                                     Radio91512.this.lastHtml = item.uri;
@@ -2043,16 +2062,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.unknown());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        Radio91512.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Radio91512$16(this, item);
                 // Assets are opened inside the playlist's folder when it has one; for example,
                 // folder "a" and uri "b.mp3" give "a/b.mp3". This path requires this.playlist to
                 // be set.
@@ -2148,7 +2162,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio91512_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio91512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2215,7 +2229,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
@@ -2266,7 +2280,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio91512_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio91512_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2343,12 +2357,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 // exists and holds either no playlist or that same list. Moved below the
                 // assignment, it would compare against the freshly loaded list instead.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     togglePlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio91512_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio91512_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the local one wholesale, so the repeat and
                     // shuffle modes read just above are written onto it before it is handed on.
@@ -2369,7 +2383,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     isLiveRadio();
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2385,12 +2399,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev278432.app406510.Radio91512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean togglePlayback = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     togglePlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio91512_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio91512_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2513,7 +2527,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 // new text is blanked unless no_track is already showing, which matches the
                 // Stopped case.
                 if (newText != null && newText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2547,10 +2561,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean handle = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean dataEnabled = NetworkState.isDataEnabled();
+                boolean wifi = NetworkState.isWifi();
+                boolean dataEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean currentFile = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentFile = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list no row counts as current, and
                     // currentTrack is only ever used together with currentFile.
                     AudioItem currentItem = currentFile ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,20 +2576,20 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String filename = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isTracked(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // A downloaded flag survives only on Wi-Fi with the file present;
                                 // otherwise it is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
                                         handle = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     handle = true;
                                 }
@@ -2584,13 +2598,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                                 // and only for remote items that are not live streams.
                                 if (dataEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentFile || !currentTrack)) {
                                     // PLAYING or STREAMING on any row other than the service's
                                     // current one becomes STOPPED.
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     handle = true;
                                 }
                             }
@@ -2599,13 +2613,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             if (currentFile && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     handle = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     handle = true;
                                 }
                             }
@@ -2618,21 +2632,21 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isTracked(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(filename, false);
+                                    activity.cacheService.setItemFlag(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 handle = true;

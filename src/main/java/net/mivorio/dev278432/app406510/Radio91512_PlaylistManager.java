@@ -60,14 +60,14 @@ public class Radio91512_PlaylistManager extends IntentService {
                 // 90,000,000 ms old, the status is STALE. A negative age (timestamp in the future)
                 // is also stale.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, fileName);
-                if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, fileName);
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     if(maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Radio91512_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.writeFile(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -200,10 +200,10 @@ public class Radio91512_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish. Any other read or write is marked cancelled, and the
 		// expander is stopped.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Radio91512_PlaylistManager extends IntentService {
                                 // is copied over by hand.
                                 playlistBuilder.creator = sourcePlaylist.creator;
                                 playlistBuilder.info = sourcePlaylist.info;
-                                playlistBuilder.annotation = sourcePlaylist.annotation;
+                                playlistBuilder.description = sourcePlaylist.description;
                                 playlistBuilder.image = sourcePlaylist.image;
 
                                 tempPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
