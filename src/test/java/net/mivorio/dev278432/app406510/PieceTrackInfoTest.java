@@ -1,0 +1,59 @@
+package net.mivorio.dev278432.app406510;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/** Stations whose file lookup reports through their own TrackInfoCallback piece: a remote file's tags are shown. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PieceTrackInfoTest {
+    private final Class<? extends Activity> station;
+    private final StationHost host = new StationHost();
+
+    public PieceTrackInfoTest(String name) throws ClassNotFoundException {
+        station = Class.forName(StationHost.P + name).asSubclass(Activity.class);
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[] {"Radio87533"}, new Object[] {"Radio87726"}, new Object[] {"Radio91512"});
+    }
+
+    @After
+    public void tearDown() {
+        host.finish();
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
+        final String name = station.getSimpleName();
+        final String file = "http://localhost:18000/" + name + "/song.mp3";
+        final FileOutputStream out = host.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + station.getName() + "\",\"title\":\""
+            + name + "\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,\"tracks\":[{\"uri\":\""
+            + file + "\",\"title\":\"Song\",\"description\":\"About Song\",\"type\":\"REMOTE\"}]}").getBytes("UTF-8"));
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 100));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), METADATA_KEY_ARTIST, "Artist");
+        final Activity screen = host.open(station);
+        host.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+        final View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+    }
+}
