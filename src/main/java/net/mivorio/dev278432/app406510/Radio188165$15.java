@@ -6,16 +6,16 @@ final class Radio188165$15 implements StreamInfoTask.ResultListener {
     final Radio188165 radio;
 
     @Override
-    public final void onStatus(final String status, final int errorType) {
-        // Only error types -3 and -1 update the status message; other values are ignored.
+    public final void onError(final String status, final int errorType) {
+        // Only error types -3 and -1 update lastBadHtml; other values are ignored.
         if (errorType == -3 || errorType == -1) {
-            radio.streamStatusMessage = status;
+            radio.lastBadHtml = status;
         }
     }
 
     @Override
-    public final void onResult(final StreamInfo result) {
-        Radio188165.applyStreamInfo(radio, item, result);
+    public final void onStreamInfo(final StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     Radio188165$15(final Radio188165 radio, final AudioItem item) {

@@ -6,28 +6,28 @@ final class Radio188165$16 implements TrackInfoCallback {
     final Radio188165 radio;
 
     /**
-     * A null trackInfo leaves artist, song and album empty, so only the title and URL are filled.
-     * infoAvailable is set before the views refresh and dialog 2 opens.
+     * A null trackInfo leaves artist, year and album empty, so only the title and URL are filled.
+     * showingTrackInfo is set before the views refresh and dialog 2 opens.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio188165.resetTrackState(radio);
-        radio.infoTitle = this.item.title;
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            radio.infoArtist = trackInfo.artist;
-            radio.infoSong = trackInfo.song;
-            radio.infoAlbum = trackInfo.album;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoAlbum = trackInfo.album;
         } else {
-            radio.infoArtist = "";
-            radio.infoSong = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoDetails = "";
-        radio.infoUrl = this.item.url;
-        Radio188165.updateDisplay(radio);
-        radio.infoAvailable = true;
-        Radio188165.refreshViews(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.uri;
+        radio.updateTrackInfoFields();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -13,16 +13,16 @@ final class Radio188165$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio188165.resetTrackState(radio);
-        Radio188165.refreshViews(radio);
-        radio.infoTitle = this.item.title;
-        radio.infoArtist = "";
-        radio.infoSong = "";
-        radio.infoAlbum = "";
-        radio.infoDetails = "";
-        radio.infoUrl = this.item.url;
-        Radio188165.updateDisplay(radio);
-        radio.infoAvailable = true;
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.uri;
+        radio.updateTrackInfoFields();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -50,12 +50,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio188165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+public class Radio188165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /** Cached toolbar color */
     private int toolbarColor;
@@ -168,7 +168,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
     /** The playlist shown by this activity */
     private Playlist playlist;
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
     /** The title displayed in the player control */
     private String statusText;
 
@@ -208,17 +208,17 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 description = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -238,7 +238,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             // Refresh the now playing display
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.state();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
@@ -246,16 +246,16 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist current = audioService.playlist();
+                Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
-                } else if (playlist.sameAs(current)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(current)) {
                     // From here on, sameAs checks and adapter rows refer to the service's copy.
                     playlist = current;
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -293,8 +293,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             ServiceBinder myBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) myBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Radio188165_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio188165_cache.dat");
         }
 
         @Override
@@ -305,7 +305,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time text
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrent != null) {
@@ -327,7 +327,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -342,7 +342,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
                 // Without a seek bar the next tick is posted on timeCurrent, which this branch
                 // dereferences without a null check.
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -450,11 +450,11 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Result callback of the track info tasks. Clears the fetch state, then, on the handler's
+     * Result callback of the stream info task. Clears the fetch state, then, on the handler's
      * thread, replaces the progress dialog (3) with the info dialog (2). The handler belongs to
      * the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -464,17 +464,17 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     // unknown() is compared by reference.
-                    if (info != null && info != TrackInfo2.unknown()) {
+                    if (info != null && info != StreamInfo.unknown()) {
                         String CRLF = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines joined by the platform line separator: online or offline
                         // status, current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + CRLF +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + CRLF +
@@ -494,10 +494,21 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -517,7 +528,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         // name() is stored as text under PLAYLIST_MODE. A null or empty notice shows no toast.
         Playlist current = null;
         if (audioService != null) {
-            current = audioService.playlist();
+            current = audioService.getPlaylist();
         }
 
         if (current != null) {
@@ -610,23 +621,23 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
      */
     private void applyPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.playlist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's index is used only when the item at that index is the one the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an object and then by path.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -640,7 +651,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state to the new list. This also runs when the two
                 // lists match.
-                newPlaylist.state = audioService.state();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist, or when the checks above passed.
             audioService.setPlaylist(newPlaylist);
@@ -718,12 +729,12 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -754,8 +765,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context wrapper = ThemeUtils.themeFor(this, attr);
-                textColor = ThemeUtils.primaryFor(wrapper);
+                Context wrapper = ThemeUtils.getThemedContext(this, attr);
+                textColor = ThemeUtils.getTextColor(wrapper);
             }
         }
         else {
@@ -765,8 +776,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         accentColor = textColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            Context wrapper = ThemeUtils.themeFor(this, attr);
-            accentColor = ThemeUtils.accentFor(wrapper, textColor);
+            Context wrapper = ThemeUtils.getThemedContext(this, attr);
+            accentColor = ThemeUtils.getAccentColor(wrapper, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -802,10 +813,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -855,8 +866,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes the next updateNowPlaying write the new track's
@@ -918,12 +929,12 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio188165.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio188165_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio188165/radio_playlist_126";
+        expander.folder = "Radio188165/radio_playlist_126";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio188165_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Radio188165_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio188165_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
@@ -959,7 +970,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.sameAs(audioService.playlist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !same). A paused player is taken over
                 // only when it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -972,7 +983,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlay) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.playlist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1013,7 +1024,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     // restarts at 0:00.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -1089,7 +1100,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.state() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -1125,7 +1136,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1162,8 +1173,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1178,7 +1189,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared with sameAs, not by reference.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.playlist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1202,7 +1213,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean delay;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delay = false;
         } else {
             delay = true;
@@ -1212,7 +1223,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1224,9 +1235,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.currentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 String currentTime;
                 if (position != -1) {
                     currentTime = TimeFormatter.format(position);
@@ -1273,16 +1284,16 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean streaming, downloaded;
                 // streaming holds Wi-Fi connectivity and downloaded holds any connectivity.
-                streaming = NetworkState.isWifiConnected();
+                streaming = NetworkState.isWifi();
                 downloaded = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     String path;
                     // When the service plays another playlist, the current item is an empty item,
                     // so no row in this list matches the playing track.
-                    boolean serviceSame = activity.playlist.sameAs(activity.audioService.playlist());
+                    boolean serviceSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (serviceSame) {
-                        currentItem = activity.audioService.currentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
@@ -1293,9 +1304,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                             // prohibit further updates
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            path = item.path;
+                            path = item.uri;
                             boolean samePath = item.isSameAs(currentItem);
                             // Only update items we have cached
                             if (activity.cacheService.isTracked(path)) {
@@ -1303,19 +1314,19 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state;
                                 // A kept entry loses its keep flag unless the device is on Wi-Fi
                                 // and the cached file exists on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!streaming ||
-                                            !(activity.cacheService != null && cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                                            !(activity.cacheService != null && cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (streaming &&
-                                            activity.cacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1326,8 +1337,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only while a connection exists,
                                 // and only for cacheable items that are not live streams.
                                 if (downloaded && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.downloadDefault(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!serviceSame || !samePath)) {
@@ -1361,26 +1372,26 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                             // prohibit further updates
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            path = item.path;
+                            path = item.uri;
                             // Only update items we have cached
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!streaming ||
-                                            !(activity.cacheService != null && cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
-                                                    new File(activity.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                                            !(activity.cacheService != null && cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
                                     if (streaming &&
-                                            activity.cacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            activity.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1416,22 +1427,22 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio188165");
+        Analytics.logEvent("Radio", "Play", "Radio188165");
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = null;
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
 
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
@@ -1490,7 +1501,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1520,35 +1531,35 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio188165");
+                    Analytics.logEvent("Radio", "Play", "Radio188165");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this playlist's
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.prev();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1559,10 +1570,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1598,7 +1609,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Item ids are track positions and group ids select the action, matching what
-     * onCreateTrackMenu adds. Group 6 is track info, 1 to 3 are ringtone, notification and alarm
+     * onCreateContextMenu adds. Group 6 is track info, 1 to 3 are ringtone, notification and alarm
      * sound, 4 is share, and 11 to 19 are cache and playback actions. An item id of -1 and unknown
      * groups go to the superclass.
      */
@@ -1645,12 +1656,12 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         if (shareAllowed) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String description = describeItem(audioItem);
                                     // Falls back to the app's name when the item gives no text.
                                     if (description.length() == 0) {
-                                        description = getString(R.string.listening_to, AppUtils.getName(this, fallbackTitleId));
+                                        description = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1670,13 +1681,13 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     // PendingIntent that is handed to the cache side together with the download.
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.type.isStream()) {
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                    !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // whose intents and request codes are equal are reused with their
                                 // extras ignored, so shared codes would mix up requests.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist list = playlist;
                                 String title = audioItem.title;
 
@@ -1699,7 +1710,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Radio188165_PlaylistManager.createLoadIntent(
                                         Radio188165.this, "Radio188165_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(
-                                        Radio188165.this, IdGenerator.next(), loadIntent, 0);
+                                        Radio188165.this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
 
@@ -1708,13 +1719,13 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(audioItem.path,
+                                        cacheService.downloadFile(audioItem.uri,
                                                 false, true, pendingIntent);
                                     } else {
                                         // Start player AFTER caching has (successfully) completed
                                         Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                                 null/*uri*/, Radio188165.this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+                                        cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1722,7 +1733,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                     }
                                     eventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Radio", "Play", "Radio188165");
+                                    Analytics.logEvent("Radio", "Play", "Radio188165");
                                 } else {
                                     Toast.makeText(Radio188165.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1734,15 +1745,15 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     // cache service, the request goes by intent with AUTOPLAY off.
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.isCacheable() &&
-                                    !audioItem.type.isStream()) {
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() &&
+                                    !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadDefault(audioItem.path);
+                                    cacheService.downloadDefault(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                             null/*uri*/, Radio188165.this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1752,9 +1763,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.pin(audioItem.path);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1764,7 +1775,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio188165");
+                        Analytics.logEvent("Radio", "Play", "Radio188165");
                         break;
 
                     // Groups 16 and 17 act only when the service plays this playlist and the row
@@ -1772,10 +1783,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null) {
                             if (playlist != null &&
-                                    playlist.sameAs(audioService.playlist()) && playlist.isPlayable(itemId)) {
+                                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setStartOnLoad(false);
-                                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                                audioService.setAutoPlay(false);
+                                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
                         break;
@@ -1783,10 +1794,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null) {
                             if (playlist != null &&
-                                    playlist.sameAs(audioService.playlist()) && playlist.isPlayable(itemId)) {
+                                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setStartOnLoad(false);
-                                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                                audioService.setAutoPlay(false);
+                                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
                         break;
@@ -1797,16 +1808,16 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean updateRecycler = false;
-                            if (playlist.sameAs(audioService.playlist()) && playlist.isPlayable(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setStartOnLoad(false);
-                                audioService.clearPending();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.remove(playlist.uriAt(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 updateRecycler = true;
                             } else if (cacheService != null) {
-                                cacheService.remove(playlist.uriAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 updateRecycler = true;
                             }
                             if (updateRecycler) {
@@ -1822,14 +1833,14 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     // intent.
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(audioItem.path);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                             null/*uri*/, Radio188165.this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.path);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1840,7 +1851,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -1900,7 +1911,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         // Initialize fallbackTitleId for the share text
         if (fallbackTitleId == -1) {
             // Resolved once. -1 marks it as not yet resolved.
-            fallbackTitleId = AppUtils.getDefaultId(this);
+            fallbackTitleId = AppUtils.getAppNameResId(this);
         }
         // True if the saved state shows track info was being shown or fetched
         boolean trackInfoRestored;
@@ -1946,7 +1957,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, its result arrives through PlaylistManagerReceiver,
         // so no new load is started here.
         if (!Radio188165_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio188165_track_types,
                     R.array.Radio188165_track_files);
             if (playlistExpandable) {
@@ -1958,8 +1969,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio188165/radio_playlist_126";
-                Playlist.PlaylistExpander withTracks = expander.withTrackResources(this,
+                expander.folder = "Radio188165/radio_playlist_126";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio188165_track_files,
                         R.array.Radio188165_track_titles,
                         R.array.Radio188165_track_descriptions,
@@ -1968,7 +1979,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.id = getClass().getName();
-                playlist = withTracks.expand();
+                playlist = withTracks.build();
                 setupAdapter();
             }
         }
@@ -1976,7 +1987,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed. After recreation they already came from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = needRefresh = Playlist.loadResources(this,
+                playlistExpandable = needRefresh = Playlist.isExpandable(this,
                         R.array.Radio188165_track_types,
                         R.array.Radio188165_track_files);
             }
@@ -1988,7 +1999,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         // Since we're playing audio, control volume stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine the rotation at activity startup
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2009,10 +2020,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             case 2/*TRACK_INFO_DIALOG_ID*/:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared so onPrepareDialog stops filling the view and the saved
@@ -2020,13 +2031,13 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case 3/*GETTING_TRACK_INFO_DIALOG_ID*/:
                 // do the work to define the progress Dialog
@@ -2092,7 +2103,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2125,7 +2136,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio188165");
+                Analytics.logEvent("Radio", "Refresh", "Radio188165");
                 handled = true;
                 break;
             }
@@ -2161,28 +2172,28 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.currentTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + audioItem.path;
+                        message = message + audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item = playlist.currentItem();
-                        String description = describeItem(item);
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        String description = describeItem(currentItem);
                         message = description;
                     }
                 }
                 if (message.length() == 0) {
                     // Nothing is playing and no track is selected, so share the app's name.
-                    message = getString(R.string.listening_to, AppUtils.getName(this, fallbackTitleId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2204,7 +2215,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -2223,13 +2234,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         retainedInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            // Fills the info dialog. Each optional section is shown only when its text is
-            // non-empty, and is otherwise hidden together with its heading and line.
-            case 2/*TRACK_INFO_DIALOG_ID*/:
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
@@ -2379,19 +2385,29 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            // Fills the info dialog. Each optional section is shown only when its text is
+            // non-empty, and is otherwise hidden together with its heading and line.
+            case 2/*TRACK_INFO_DIALOG_ID*/:
+                prepareTrackInfoDialog();
                 break;
             // Starts a metadata fetch for trackInfoItem that ends in showTrackInfo. A stream whose
             // URL equals lastBadHtml skips the fetch and shows unknown info.
             case 3/*GETTING_TRACK_INFO_DIALOG_ID*/: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
-                        String url = audioItem.path;
+                    if (audioItem.type.isLiveStream()) {
+                        String url = audioItem.uri;
                         if (isNewBadHtml(url)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.ResultListener metadataListener = new TrackInfoTask.ResultListener() {
+                            StreamInfoTask.ResultListener metadataListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onTrackInfoResult(TrackInfo2 info) {
+                                public final void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -2400,21 +2416,16 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                             infoTask.execute(url);
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.unknown());
+                            showTrackInfo(audioItem, StreamInfo.unknown());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.ResultListener metadataListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public final void onTrackInfoResult(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Radio188165$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = infoTask;
                             try {
-                                String path = audioItem.path;
+                                String path = audioItem.uri;
                                 // An asset path is taken relative to the playlist folder when the
                                 // folder is set.
                                 String folder = playlist.folder;
@@ -2431,16 +2442,16 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.unknown());
+                                            showTrackInfo(audioItem, StreamInfo.unknown());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            AudioInfoTask infoTask = new AudioInfoTask(metadataListener);
+                            RemoteInfoTask infoTask = new RemoteInfoTask(metadataListener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(audioItem.path);
+                            infoTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2511,7 +2522,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded list is expanded again, and a saved
         // one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus  status = Radio188165_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2713,8 +2724,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 // without a service, so audioService is non-null wherever same is true below.
                 boolean same = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
-                    same = servicePlaylist == null || servicePlaylist.sameAs(Radio188165.this.playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    same = servicePlaylist == null || servicePlaylist.matches(Radio188165.this.playlist);
                 }
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
@@ -2740,7 +2751,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.state();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2755,8 +2766,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev278432.app406510.Radio188165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
-                    same = servicePlaylist == null || servicePlaylist.sameAs(Radio188165.this.playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    same = servicePlaylist == null || servicePlaylist.matches(Radio188165.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

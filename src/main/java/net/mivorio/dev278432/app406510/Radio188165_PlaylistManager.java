@@ -227,7 +227,7 @@ private Playlist expandPlaylist(final Playlist sourcePlaylist, final int filenam
 			final Playlist.PlaylistExpander expander = this.playlistExpander;
 			// Carry the source playlist's attributes over to the expanded one.
 			expander.creator    = sourcePlaylist.creator;
-			expander.annotation = sourcePlaylist.annotation;
+			expander.description = sourcePlaylist.description;
 			expander.info       = sourcePlaylist.info;
 			expander.image      = sourcePlaylist.image;
 			final Playlist newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -250,7 +250,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 		return;
 	}
 	try {
-		playlistStore.write(this, filename);
+		playlistStore.save(this, filename);
 		// SAVED is set before the broadcast, so receivers see the final status.
 		setStatus(PlaylistStatus.SAVED);
 		broadcastPlaylistSaved(filename);
@@ -275,17 +275,17 @@ private Playlist loadPlaylist(final String filename, final long maxSecsSinceSave
 			// Taken before reading, so time spent reading is not counted toward the playlist's
 			// age.
 			final long now = System.currentTimeMillis();
-			playlistStore.read(this, filename);
-			if ((true == playlistStore.isCancelled()) || (true == playlistStore.isIncomplete())) {
+			playlistStore.load(this, filename);
+			if ((true == playlistStore.isCancelled()) || (true == playlistStore.hasFailed())) {
 				// Don't attempt to create a Playlist if it's incomplete:
 			}
 			else {
-				final long millisecsSinceSave = (now - playlistStore.savedAtMillis);
+				final long millisecsSinceSave = (now - playlistStore.timestamp);
 				// Example: with a maximum of 86400000, a save 1000 ms ago is FRESH and one 25
 				// hours ago is STALE. A save time in the future gives a negative age, which is
 				// STALE.
 				if ((maxSecsSinceSaved <= 0) || ((millisecsSinceSave >= 0) && (millisecsSinceSave <= maxSecsSinceSaved))) {
-					playlistAtDisk = playlistStore.toPlaylist(this);
+					playlistAtDisk = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlistAtDisk);
 				}
