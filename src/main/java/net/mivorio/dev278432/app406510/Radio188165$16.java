@@ -12,7 +12,7 @@ final class Radio188165$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.resetTrackState();
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio188165$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.uri;
-        radio.updateTrackInfoFields();
+        radio.updateDisplay();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.refreshViews();
         radio.showDialog(2);
     }
 

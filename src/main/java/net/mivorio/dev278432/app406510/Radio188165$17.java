@@ -13,15 +13,15 @@ final class Radio188165$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.resetTrackState();
+        radio.refreshViews();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.uri;
-        radio.updateTrackInfoFields();
+        radio.updateDisplay();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

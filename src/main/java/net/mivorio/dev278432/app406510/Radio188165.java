@@ -501,13 +501,13 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
-    void clearTrackInfo() {
+    void resetTrackState() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
-    void updateTrackInfoFields() {
+    void updateDisplay() {
         trackInfoScrollY = 0;
     }
 
@@ -2235,7 +2235,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
-    void prepareTrackInfoDialog() {
+    void refreshViews() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
@@ -2394,7 +2394,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             // Fills the info dialog. Each optional section is shown only when its text is
             // non-empty, and is otherwise hidden together with its heading and line.
             case 2/*TRACK_INFO_DIALOG_ID*/:
-                prepareTrackInfoDialog();
+                refreshViews();
                 break;
             // Starts a metadata fetch for trackInfoItem that ends in showTrackInfo. A stream whose
             // URL equals lastBadHtml skips the fetch and shows unknown info.

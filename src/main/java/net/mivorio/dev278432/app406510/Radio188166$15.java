@@ -17,7 +17,7 @@ final class Radio188166$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo info) {
-		Radio188166.showTrackInfo(owner, track, info);
+	public final void onStreamInfo(StreamInfo info) {
+		owner.showTrackInfo(track, info);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio188166$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio188166.clearTrackInfoDialog(owner);
+		owner.clearTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Radio188166$16 implements TrackInfoCallback {
 		// Title and description always come from the track itself.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Radio188166.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio188166.resetTrackInfoViews(owner);
+		owner.resetTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio188166$17 implements Runnable {
 		// Same as the track info callback, but with no lookup data: only title and description
 		// come from the track. Here the views are reset before the fields are filled.
 		owner.removeDialog(3);
-		Radio188166.clearTrackInfoDialog(owner);
-		Radio188166.resetTrackInfoViews(owner);
+		owner.clearTrackInfoDialog();
+		owner.resetTrackInfoViews();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Radio188166.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

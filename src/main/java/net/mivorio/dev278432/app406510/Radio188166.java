@@ -222,7 +222,7 @@ public class Radio188166 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -243,7 +243,7 @@ public class Radio188166 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(existing)) {
+                    if (playlist.matches(existing)) {
                         playlist = existing;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -278,7 +278,7 @@ public class Radio188166 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCurrentFile(AUDIO_CACHE_FILE_NAME);
@@ -339,7 +339,7 @@ public class Radio188166 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -390,7 +390,7 @@ public class Radio188166 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio188166_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -404,7 +404,7 @@ public class Radio188166 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -537,18 +537,18 @@ public class Radio188166 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeData(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             textColor = themeColor;
         }
 
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, toolbarThemeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -632,7 +632,7 @@ public class Radio188166 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The default art id is resolved once and kept for the activity's lifetime.
-        if (defaultArtId == -1) defaultArtId = AppLabel.getResId(this);
+        if (defaultArtId == -1) defaultArtId = AppUtils.getAppNameResId(this);
 
         // Whether track info was showing or being fetched before the restart.
         boolean trackInfoPending = false;
@@ -689,16 +689,16 @@ public class Radio188166 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio188166/radio_playlist_128";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this,
+                expander.folder = "Radio188166/radio_playlist_128";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                             R.array.Radio188166_track_files,
                             R.array.Radio188166_track_titles,
                             R.array.Radio188166_track_descriptions,
                             R.array.Radio188166_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -717,7 +717,7 @@ public class Radio188166 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -756,10 +756,10 @@ public class Radio188166 extends MivorioActivity
 
             case DIALOG_BACKSTAGE_PASS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so the dialog is not
@@ -767,13 +767,13 @@ public class Radio188166 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -783,11 +783,8 @@ public class Radio188166 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_BACKSTAGE_PASS) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void resetTrackInfoViews() {
             // Each optional field shows its heading, divider and text only when it is non-empty.
             // Otherwise all three are GONE so no empty section remains.
             if (showingTrackInfo && trackInfoView != null) {
@@ -890,40 +887,47 @@ public class Radio188166 extends MivorioActivity
                     if (text != null) text.setVisibility(View.GONE);
                 }
             }
+    }
 
+    @Override
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_BACKSTAGE_PASS) {
+            resetTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     boolean runTask = false;
                     // Stream details are fetched only for a url that differs from lastCheckedUrl.
                     // Otherwise the dialog opens at once with unknown stream info, which shows the
                     // title and description only.
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         runTask = true;
                     }
 
                     if (runTask) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio188166$15 callback = new Radio188166$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }
                 } else {
                     pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback(this, item);
+                    Radio188166$16 callback = new Radio188166$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Assets stored under the playlist's audio folder are opened as
                             // "folder/file". An empty or null folder leaves the path as the bare
                             // file name.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -937,13 +941,13 @@ public class Radio188166 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio188166$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -951,7 +955,7 @@ public class Radio188166 extends MivorioActivity
                 // error is reported from a posted runnable rather than from inside
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio188166$18(this));
                 }
             }
         }
@@ -977,10 +981,10 @@ public class Radio188166 extends MivorioActivity
                         String lineEnding = System.getProperty("line.separator");
                         // A non-empty genre is appended after a blank line, e.g. title "Station"
                         // and genre "Jazz" give "Station", an empty line, then "Jazz".
-                        trackInfoTitle = info.getGenre().length() > 0 ? item.title + lineEnding + lineEnding + info.getGenre() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnding + lineEnding + info.getSongTitle() : item.title;
                         // Five lines are built: online status, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1002,10 +1006,21 @@ public class Radio188166 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_BACKSTAGE_PASS);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1111,22 +1126,22 @@ public class Radio188166 extends MivorioActivity
             // The app label is the last fallback.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += currentTrack.url;
+                        text += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultArtId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1142,7 +1157,7 @@ public class Radio188166 extends MivorioActivity
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio188166");
+                Analytics.logEvent("Radio", "Refresh", "Radio188166");
                 break;
         }
 
@@ -1159,7 +1174,7 @@ public class Radio188166 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio188166");
+        Analytics.logEvent("Radio", "Play", "Radio188166");
     }
 
     /**
@@ -1209,10 +1224,10 @@ public class Radio188166 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1223,11 +1238,11 @@ public class Radio188166 extends MivorioActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.source.isStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras are otherwise matched to an existing
                                 // one, and the earlier extras would be delivered.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist expandable = playlist;
                                 String itemName = selectedItem.title;
 
@@ -1238,10 +1253,10 @@ public class Radio188166 extends MivorioActivity
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                                 if (expandable != null) {
-                                    playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", expandable.playlistId);
+                                    playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", expandable.id);
                                 }
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio188166_PlaylistManager.getPrefix());
+                                        Radio188166_PlaylistManager.getActionPrefix());
 
                                 if (itemName != null && !itemName.isEmpty()) {
                                     playNow.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", itemName);
@@ -1250,7 +1265,7 @@ public class Radio188166 extends MivorioActivity
                                 // when it has to start playback on its own.
                                 Intent load = Radio188166_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                                 playNow.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), load, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), load, 0));
 
                                 PendingIntent resultIntent =
                                         PendingIntent.getService(this, requestCode, playNow, 0);
@@ -1260,18 +1275,18 @@ public class Radio188166 extends MivorioActivity
                                     // request is sent as an action intent, which also starts the
                                     // service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(selectedItem.url, false, true, resultIntent);
+                                        audioCacheService.downloadFile(selectedItem.uri, false, true, resultIntent);
                                     } else {
                                         Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                         intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", resultIntent);
                                         startService(intent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio188166");
+                                    Analytics.logEvent("Radio", "Play", "Radio188166");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1284,15 +1299,15 @@ public class Radio188166 extends MivorioActivity
                 case 12: // cache a copy
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(item2.url);
+                                audioCacheService.downloadDefault(item2.uri);
                             }
                         }
                     }
@@ -1316,14 +1331,14 @@ public class Radio188166 extends MivorioActivity
                     handled = true;
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio188166");
+                    Analytics.logEvent("Radio", "Play", "Radio188166");
                     break;
 
                 case 16: // pause this track
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the player only when the service holds this
                         // same list and isRemovable accepts the index.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isRemovable(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1336,7 +1351,7 @@ public class Radio188166 extends MivorioActivity
 
                 case 17: // stop this track
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isRemovable(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1349,19 +1364,19 @@ public class Radio188166 extends MivorioActivity
 
                 case 18: // reset playback position of this track
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isRemovable(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             playerStateChanged = true;
                         } else {
                             // With the player on another list, only the cached progress is reset,
                             // and only when the cache service is bound.
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 playerStateChanged = true;
                             }
                         }
@@ -1379,7 +1394,7 @@ public class Radio188166 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -1420,7 +1435,7 @@ public class Radio188166 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultArtId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1463,13 +1478,13 @@ public class Radio188166 extends MivorioActivity
      * the outcome. Cancelling goes to cancelListener.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private void savePlaylist() {
@@ -1492,11 +1507,11 @@ public class Radio188166 extends MivorioActivity
                 getApplicationContext(), Radio188166_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio188166/radio_playlist_128";
+        expander.folder = "Radio188166/radio_playlist_128";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio188166_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1568,19 +1583,19 @@ public class Radio188166 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
 
-            // Auto play starts only while the service is preparing, or when it is paused on a
+            // Auto play starts only while the service is stopped, or when it is paused on a
             // different list. It never interrupts a list that is already playing. The explicit
             // track request is consumed either way.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 // Returns early without a pending launch request, leaving the flag as it is.
                 if (!autoPlayPending) return;
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1625,7 +1640,7 @@ public class Radio188166 extends MivorioActivity
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getShuffleMode();
             } else {
@@ -1650,9 +1665,9 @@ public class Radio188166 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
 
-        if (playlist != null) playlist.playlistMode = playlistMode;
+        if (playlist != null) playlist.shuffleMode = playlistMode;
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (servicePlaylist != null) servicePlaylist.playlistMode = playlistMode;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = playlistMode;
 
         SharedPreferences prefs = getSettings();
         if (prefs != null) {
@@ -1722,14 +1737,14 @@ public class Radio188166 extends MivorioActivity
                     descripton = title;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (descripton.length() > 0) descripton += " ";
-                    descripton += audioItem.url;
+                    descripton += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    descripton = audioItem.url;
+                    descripton = audioItem.uri;
                 }
             }
         }
@@ -1740,7 +1755,7 @@ public class Radio188166 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1762,22 +1777,22 @@ public class Radio188166 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetIds();
-                if (!oldPlaylist.isIdentical(playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) return;
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) return;
                     // The service's old index is kept only while it still points at the item the
                     // service is actually on. Otherwise the current item is looked up in the new
                     // list, first as an item, then by its url. When it cannot be found the index
                     // stays -1 and the new list's index is left as is.
                     int newIndex = oldPlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameItem(oldPlaylist.getItem(newIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -1867,7 +1882,7 @@ public class Radio188166 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1877,7 +1892,7 @@ public class Radio188166 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
-                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1991,7 +2006,7 @@ public class Radio188166 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2000,7 +2015,7 @@ public class Radio188166 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2211,7 +2226,7 @@ public class Radio188166 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio188166");
+                        Analytics.logEvent("Radio", "Play", "Radio188166");
                     }
                     break;
 
@@ -2307,9 +2322,9 @@ public class Radio188166 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             String status;
-            boolean loaded = audioService.isLoaded();
+            boolean loaded = audioService.hasTrack();
             if (loaded) {
-                if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 status = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(status);
@@ -2359,7 +2374,7 @@ public class Radio188166 extends MivorioActivity
                 // an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         // The pause button is already shown while preparing, so the user can stop
                         // a slow start.
                         updatePlayButtons(true);
@@ -2447,7 +2462,7 @@ public class Radio188166 extends MivorioActivity
                 // the list the activity held until now. Moving it after the assignment would
                 // always compare the new list with itself. A service with no playlist counts as
                 // being on this one.
-                boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio188166_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2471,7 @@ public class Radio188166 extends MivorioActivity
                     // A loaded list always starts with repeat OFF and takes the shuffle mode from
                     // getPlaylistMode(), whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -2485,14 +2500,14 @@ public class Radio188166 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio188166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the LOADED branch, this must be read before playlist is reassigned.
-                boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio188166_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -2548,9 +2563,9 @@ public class Radio188166 extends MivorioActivity
             boolean needNotifyDataSet = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaylistOnService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistOnService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one.
                     AudioItem currentItem = isPlaylistOnService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2558,11 +2573,11 @@ public class Radio188166 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlaying = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.pinned) {
+                                if (item2.cached) {
                                     // Reset the pinned flag if the file is no longer available.
                                     if (!(isWifi && activity.isCachedFileAvailable(item2.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2580,8 +2595,8 @@ public class Radio188166 extends MivorioActivity
                                 // Queued items start downloading only while online, and only when
                                 // they are cacheable and not streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream())
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Items marked as playing that are not the service's current item are stopped.
                                     if (!isPlaylistOnService || ! isPlaying) {
@@ -2614,10 +2629,10 @@ public class Radio188166 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item2 = activity.audioCacheService.getCacheItem(url);
-                                if (item2.pinned) {
+                                if (item2.cached) {
                                     // Reset the pinned flag if the file is no longer available.
                                     if (isWifi && activity.isCachedFileAvailable(item2.fileName)) {
                                         // An item that needs no change skips needNotifyDataSet, so

@@ -203,17 +203,17 @@ public class Radio188166_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
-								this.expander.copyright = playlist.copyright;
-								this.expander.author = playlist.author;
-								this.expander.imageUrl = playlist.imageUrl;
-								result = this.expander.expand(files, titles, descriptions, trackTypes).build();
+								this.expander.info = playlist.info;
+								this.expander.creator = playlist.creator;
+								this.expander.image = playlist.image;
+								result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
