@@ -109,7 +109,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
-    private InfoLoader infoLoader;
+    private RemoteInfoTask infoLoader;
 
     private Toast toast = null;
     private int textColor = -536870913;
@@ -149,21 +149,21 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by ours. A non-empty one is
-                // adopted only when isSameAs matches; otherwise the service keeps its own content.
+                // adopted only when matches() is true; otherwise the service keeps its own content.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Init service with given playlist
                     audioService.setPlaylist(playlist);
                     // This 3 matches the PLAYER_TYPE extra sent when binding and playing, so keep
                     // every use at the same value.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service has playlist; resolve what we should play now.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The current playlist is now the one being used.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // From here this activity and the service hold the same Playlist object,
                         // so the adapter is switched to read that same object.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes are ignored without playing or logging.
         if (itemIndex < 0) return;
 
@@ -278,7 +278,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // An index outside the playlist gives an empty menu.
         boolean playlistValid = playlist != null;
         boolean indexValid = playlistValid && playlist.isValidIndex(itemIndex);
@@ -322,7 +322,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // The telephony check applies to ringtones only; notification and alarm sounds
                     // are allowed without a phone.
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Streams can't be set as ringtones.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -424,19 +424,19 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 
-                boolean inUse = playlist.isSameAs(audioService.getPlaylist());
-                // The && binds tighter than ||, so this plays when the service is preparing, or
+                boolean inUse = playlist.matches(audioService.getPlaylist());
+                // The && binds tighter than ||, so this plays when the service is stopped, or
                 // when it is paused on a different playlist. A paused service already on this
                 // playlist is left alone. The flags below are cleared either way, so the auto-play
                 // request is tried only once.
-                if (audioService.isPreparing() || audioService.isPaused() && !inUse) {
+                if (audioService.isStopped() || audioService.isPaused() && !inUse) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean inUse = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !inUse) playTrack(0);
+                boolean inUse = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !inUse) playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -449,7 +449,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // The title is filled in only when trackTitleView is null, which happens after
                 // playTrack or onStop clears it. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast
                 // sets the title.
-                if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -491,7 +491,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             // No color given; take it from the toolbar theme
             int tagId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tagId != 0) {
-                titleTextIndex = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, tagId));
+                titleTextIndex = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tagId));
                 textColor = titleTextIndex;
             }
         } else {
@@ -500,7 +500,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         themeTint = textColor;
         int tagId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tagId != 0) {
-            themeTint = ThemeUtils.getColorOr(ThemeUtils.resolveTheme(this, tagId), textColor);
+            themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tagId), textColor);
         }
         // Update the controls to use the text color
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -552,7 +552,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // IllegalArgumentException for a name that is not a PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
                             blinkTask.start();
@@ -651,7 +651,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev278432.app406510.Radio188167.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service shares our playlist if it has none or the same one
                 boolean isSharingService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -687,7 +687,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev278432.app406510.Radio188167.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // New playlist has been created.
                 boolean isSharingService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -771,7 +771,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Utils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -830,7 +830,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = FOLDER;
                 Playlist.PlaylistExpander withResources = expander
-                        .withResources(this, R.array.Radio188167_track_files, R.array.Radio188167_track_titles,
+                        .addTracks(this, R.array.Radio188167_track_files, R.array.Radio188167_track_titles,
                                 R.array.Radio188167_track_descriptions, R.array.Radio188167_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
@@ -851,7 +851,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager)
@@ -866,7 +866,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1091,12 +1091,12 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCacheAllowed();
+                boolean allowCache = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 // Synchronize the cache state of each playlist item
                 if (activity.audioService != null) {
                     // If the service plays this playlist, the current track needs its playback state
-                    boolean inUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inUse = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = inUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked on each item so a cancel in onStop ends the loop
@@ -1106,14 +1106,14 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // See if this is currently being played
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept item stays kept only while caching is allowed and its
                                 // cached file exists.
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // Unkeep the item if its file is gone
-                                    if (!(allowCache && activity.isAudioCacheFileAvailable(cacheItem.path))) {
+                                    if (!(allowCache && activity.isAudioCacheFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -1121,7 +1121,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item that is not kept becomes kept when its
                                     // file is there, and otherwise falls back to NONE. Either way
                                     // it counts as a change.
-                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.path)) {
+                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1136,7 +1136,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Start download of a queued item
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1178,8 +1178,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Without a service only the keep and downloaded rules apply, and
                                 // play states are left as they are.
-                                if (cacheItem.kept) {
-                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1187,7 +1187,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.path)) {
+                                    if (allowCache && activity.isAudioCacheFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1220,7 +1220,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Item ids carry the playlist index set in onCreateTrackMenu, and group ids carry the
+        // Item ids carry the playlist index set in onCreateContextMenu, and group ids carry the
         // action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An item id of -1 is
         // not a track index and goes to the superclass.
         int itemIndex = menuItem.getItemId();
@@ -1273,7 +1273,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                String link = Utils.getAppLink(this, accentColor);
+                                String link = AppUtils.getAppName(this, accentColor);
                                 String app = getString(R.string.listening_to, link);
                                 listeningText = app;
                             }
@@ -1304,8 +1304,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.canDownload()) {
-                            if (!selectedItem.source.isStream()) {
+                        if (selectedItem.isDownloadable()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 // Build a play intent
                                 Playlist playlist = this.playlist;
@@ -1355,8 +1355,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.canDownload()) {
-                            if (!selectedItem.source.isStream()) {
+                        if (selectedItem.isDownloadable()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadDefault(selectedItem.uri);
                                 } else {
@@ -1377,7 +1377,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        audioCacheService.keepItem(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1392,10 +1392,10 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and discard act on the service only when it plays this playlist
                     // and canEdit allows the item.
-                    boolean enabled = playlist.isSameAs(servicePlaylist) && playlist.canEdit(itemIndex);
+                    boolean enabled = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (enabled) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1405,10 +1405,10 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // Handle stop
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean enabled = playlist.isSameAs(servicePlaylist) && playlist.canEdit(itemIndex);
+                    boolean enabled = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     if (enabled) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1418,20 +1418,20 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // Handle discard (stop and erase)
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean enabled = playlist.isSameAs(servicePlaylist) && playlist.canEdit(itemIndex);
+                    boolean enabled = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex);
                     // Discard resets the item's saved progress to 0 even when the service is on
                     // other content, as long as the cache service is bound.
                     boolean deleteCurrentItem = false;
                     if (enabled) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemPath(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         deleteCurrentItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemPath(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         deleteCurrentItem = true;
                     }
 
@@ -1447,7 +1447,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // The cache service may not be running, build an intent to do it
                             Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
@@ -1541,11 +1541,11 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // The service's track wins. The playlist's current item is used only when the
                 // service has no track, and the app link only when both give an empty text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean validTitle = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track));
                     if (validTitle) listeningText = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    boolean validSource = current != null && current.isPlayable();
+                    boolean validSource = current != null && current.isRemote();
                     if (validSource) {
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += current.uri;
@@ -1554,7 +1554,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    String link = Utils.getAppLink(this, accentColor);
+                    String link = AppUtils.getAppName(this, accentColor);
                     String app = getString(R.string.listening_to, link);
                     listeningText = app;
                 }
@@ -1592,7 +1592,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
         // Expand or validate playlist
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio188167_PlaylistManager.getStatus(this);
             // A SAVED file is reloaded only when it is older than 86,400,000 ms, one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1687,7 +1687,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // When the service plays other content, prev and next only move this playlist's
                 // current index and redraw; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1791,29 +1791,26 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both listeners clear showingTrackInfo, so onSaveInstanceState no longer records
                 // the dialog as open.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 return dialog;
         }
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == TRACK_INFO_DIALOG) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void prepareTrackInfoDlg() {
             // Fields are applied only while showingTrackInfo is set, and each section is shown
             // only for a non-empty value.
             if (!showingTrackInfo) return;
@@ -1909,17 +1906,25 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == TRACK_INFO_DIALOG) {
+            prepareTrackInfoDlg();
         } else if (id == SHOW_TRACK_INFO_DIALOG) {
             final AudioItem selectedItem = this.pendingTrack;
             if (selectedItem != null) {
-                if (selectedItem.source.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again. Its dialog opens
                     // with StreamInfo.unknown() and the item's own fields.
                     if (isNewBadHtml(selectedItem.uri)) {
                         pendingTrack = selectedItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTaskComplete(StreamInfo result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfoDialog(selectedItem, result);
                             }
                         };
@@ -1931,12 +1936,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = selectedItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTaskComplete(StreamInfo result) {
-                            showTrackInfoDialog(selectedItem, result);
-                        }
-                    };
+                    TrackInfoCallback infoListener = new Radio188167TrackInfoReadyCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         currentTask = assetTask;
@@ -1990,7 +1990,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem source, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem source, final StreamInfo streamInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2010,6 +2010,17 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished fetch, as showTrackInfoDialog does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrack = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfoDialog does; the track info pieces call it. */
+    void showTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     // Fill the track info fields from the item and, if known, the stream info
     private void setTrackInfo(AudioItem source, StreamInfo streamInfo) {
         String shoutcast;
@@ -2019,9 +2030,9 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // With a description the title becomes title, blank line, description. For example,
             // "Radio" and "News" give "Radio\n\nNews" with the platform line separator.
-            trackInfoTitle = streamInfo.getDescription().length() > 0 ? source.title + newline + newline + streamInfo.getDescription() : source.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? source.title + newline + newline + streamInfo.getSongTitle() : source.title;
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(newline);
             builder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
             builder.append(newline);
@@ -2057,8 +2068,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or playlist is missing; otherwise decided by
-        // Playlist.isSameAs.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        // Playlist.matches.
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2090,7 +2101,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             // Set playlist and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2174,14 +2185,14 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // new one belongs to other content, so the method returns without handing the new
                 // playlist to the service.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as a whole item and then by uri alone, and -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -2189,7 +2200,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 // Maybe the title has changed but the path hasn't
-                                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2248,7 +2259,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 }
@@ -2355,7 +2366,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String messageToUser, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(messageToUser).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageToUser).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2475,7 +2486,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists the request is only recorded, and onCreateOptionsMenu
         // shows the spinner then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Shown once the options menu is created
@@ -2485,7 +2496,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -55,8 +55,8 @@ public class Radio188167_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeStamp=System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (stored timestamp ahead of the clock) also counts as stale.
 					// Example: max age 86,400,000 and a file saved 25 hours ago gives an age of
 					// 90,000,000, so the result is STALE.
@@ -66,7 +66,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 						// Returns before readPlaylist, so a stale file is never parsed.
 						return playlist;
 					}
-					playlist=loader.readPlaylist(this);
+					playlist=loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					net.mivorio.dev278432.app406510.AudioService.onPlaylistLoaded(playlist);
 				}
@@ -187,7 +187,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 		// A running save is not cancelled here, so destroying the service does not stop a file
 		// write. Any other pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state=Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -269,9 +269,9 @@ public class Radio188167_PlaylistManager extends IntentService {
 								String[]trackTypes=resources.getStringArray(trackTypesResId);
 								expander.creator=tempPlaylist.creator;
 								expander.info=tempPlaylist.info;
-								expander.annotation=tempPlaylist.annotation;
+								expander.description=tempPlaylist.description;
 								expander.image=tempPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 		if (intent != null && "net.mivorio.dev278432.app406510.Radio188167.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled=true;
 			if (loader != null)
-				loader.state=Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf leads to onDestroy, which cancels the expander again if it is still pending

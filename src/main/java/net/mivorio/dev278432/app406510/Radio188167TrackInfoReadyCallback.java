@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Fills the track info fields from the item and optional tag data, then swaps dialog 3 for dialog
  * 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio188167TrackInfoReadyCallback implements TrackInfoCallback {
 
     final Radio188167 radio;
     final AudioItem item;
 
-    TrackInfoReadyCallback(final Radio188167 radio, final AudioItem item) {
+    Radio188167TrackInfoReadyCallback(final Radio188167 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

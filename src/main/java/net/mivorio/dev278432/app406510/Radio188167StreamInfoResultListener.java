@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 /**
  * Passes stream info to the radio screen for one item.
  */
-final class StreamInfoResultListener implements StreamInfoFetcher.ResultListener {
+final class Radio188167StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Radio188167 radio;
     final AudioItem item;
 
-    StreamInfoResultListener(final Radio188167 radio, final AudioItem item) {
+    Radio188167StreamInfoResultListener(final Radio188167 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class StreamInfoResultListener implements StreamInfoFetcher.ResultListener
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this.radio.showTrackInfo(this.item, streamInfo);
+        this.radio.showTrackInfoDialog(this.item, streamInfo);
     }
 
 }
