@@ -13,7 +13,7 @@ final class Radio188168$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 store the HTML. Other codes leave the previous lastBadHtml in
 		// place.
 		if(code == -3 || code == -1)
@@ -22,6 +22,6 @@ final class Radio188168$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		radio.setTrackInfoOnline(item, streaminfo);
+		radio.showTrackInfo(item, streaminfo);
 	}
 }

@@ -118,7 +118,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -182,7 +182,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     newText = getString(R.string.no_track);
                 } else {
                     // While stopped, keep a message that is already showing
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -229,7 +229,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio188168_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio188168_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -251,7 +251,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     AudioService audioService = Radio188168.this.audioService;
                     if (audioService != null) {
                         if (isPlayingOurPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -278,7 +278,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio188168_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio188168_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -467,12 +467,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist, the index is left
                 // alone and only the player state is copied over. When it holds a different
                 // playlist that doesn't match the loaded one, the method returns without handing
                 // anything to the service.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -486,7 +486,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfFile(currentItem.file);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -500,7 +500,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the loaded list reports what the service is doing, for example Paused,
                 // rather than a fresh default.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist at all; the loaded list is then handed
             // over as it is.
@@ -519,7 +519,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             AudioService audioService = Radio188168.this.audioService;
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -533,7 +533,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -553,7 +553,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", SAVE_PLAYLIST);
         // The pending playlist is set before the service is started, so it is already in place
         // when the SAVE command is handled.
-        Radio188168_PlaylistManager.setPendingPlaylist(playlist);
+        Radio188168_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -562,16 +562,16 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio188168/radio_playlist_130";
+        expander.folder = "Radio188168/radio_playlist_130";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Set before the EXPAND intent is sent, as with SAVE. The intent carries the resource ids
         // of the file, title, description and type arrays, and asks for the result to be saved to
         // SAVE_PLAYLIST.
-        Radio188168_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio188168_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188168_track_files);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio188168_track_titles);
@@ -769,7 +769,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so the binder gives direct access to it
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -777,7 +777,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
             AudioService audioService = Radio188168.this.audioService;
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -792,7 +792,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     // Audio service has nothing, so load with ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use what the audio service has if it is the same playlist
                     if (playlist.matches(serviceList)) {
@@ -800,7 +800,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         // so index changes made by the service show up directly in the list.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -835,12 +835,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so the binder gives direct access to it
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile(CACHE_FILE);
-            audioCacheService.setCacheFile(cacheFile);
+            audioCacheService.switchCurrentFile(CACHE_FILE);
+            audioCacheService.loadFileIfAvailable(cacheFile);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -857,9 +857,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             if (isPlayingOurPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -881,7 +881,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      *    The contract for a RecyclerView adapter requires us to respond to list item clicks
      */
     @Override
-    public void onTrackClick(int clicked) {
+    public void onItemClick(int clicked) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (clicked < 0) {
             return;
@@ -895,7 +895,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int selected) {
+    public void onCreateContextMenu(ContextMenu menu, int selected) {
         // Each item id carries the row position, and the group id selects the action that
         // onContextItemSelected performs.
         if (playlist != null && playlist.isValidIndex(selected)) {
@@ -983,7 +983,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a value that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppLabel.getResId(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1026,11 +1026,11 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Unless the playlist manager handles it, the playlist is built here
-        if (!Radio188168_PlaylistManager.isManaged(this)) {
+        if (!Radio188168_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Expandable playlists are loaded asynchronously through the playlist manager and
             // arrive through PlaylistManagerReceiver. The rest are built synchronously below.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio188168_track_types, R.array.Radio188168_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio188168_track_types, R.array.Radio188168_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1044,12 +1044,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio188168/radio_playlist_130";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio188168_track_files, R.array.Radio188168_track_titles, R.array.Radio188168_track_descriptions, R.array.Radio188168_track_types);
+                expander.folder = "Radio188168/radio_playlist_130";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio188168_track_files, R.array.Radio188168_track_titles, R.array.Radio188168_track_descriptions, R.array.Radio188168_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -1058,7 +1058,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // When the manager owns the playlist, the expandable flags are computed only on a
             // first launch. A recreated activity keeps the values restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio188168_track_types, R.array.Radio188168_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio188168_track_types, R.array.Radio188168_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1070,7 +1070,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1192,7 +1192,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNumber);
@@ -1330,7 +1330,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -1401,7 +1401,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first bind is still waiting for
         // onServiceConnected.
@@ -1465,7 +1465,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are saved, and never while a save is already running.
-        if (playlistExpandable && !Radio188168_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio188168_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1507,7 +1507,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1516,7 +1516,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1548,7 +1548,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio188168_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio188168_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1568,19 +1568,19 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1695,8 +1695,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
 
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -1720,31 +1720,31 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String itemUrl = item.file;
+                        String itemUrl = item.uri;
 
-                        boolean matchesCurrent = item.matchesItem(audioItem);
+                        boolean matchesCurrent = item.isSameAs(audioItem);
 
-                        if (cacheService.hasItem(itemUrl)) {
-                            CacheItem cacheItem = cacheService.getItem(itemUrl);
-                            if (cacheItem.pinned) {
+                        if (cacheService.isTracked(itemUrl)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.path);
+                                    fileExists = isFileCached(activity, cacheItem.fileName);
                                 }
                                 if (!fileExists) {
                                     // Pinned, but the file it references no longer exists
-                                    cacheService.setPinned(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                     listSetModified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.path);
+                                    fileExists = isFileCached(activity, cacheItem.fileName);
                                 }
                                 if (fileExists) {
-                                    cacheService.setPinned(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 } else {
-                                    cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 listSetModified = true;
                             }
@@ -1754,12 +1754,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             // auto-download is allowed, and only for cacheable tracks that are not
                             // live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
-                                    cacheService.queueDownload(item.file);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cacheService.downloadDefault(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!matchesService || !matchesCurrent)) {
-                                cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 listSetModified = true;
                             }
                         }
@@ -1770,13 +1770,13 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             // Update cache entries that could have changed
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 listSetModified = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                 listSetModified = true;
                             }
                         }
@@ -1794,29 +1794,29 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String itemUrl = item.file;
+                        String itemUrl = item.uri;
 
-                        if (cacheService.hasItem(itemUrl)) {
-                            CacheItem cacheItem = cacheService.getItem(itemUrl);
-                            if (cacheItem.pinned) {
+                        if (cacheService.isTracked(itemUrl)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.path);
+                                    fileExists = isFileCached(activity, cacheItem.fileName);
                                 }
                                 if (!fileExists) {
                                     // Pinned, but the file it references no longer exists
-                                    cacheService.setPinned(itemUrl, false);
+                                    cacheService.setItemFlag(itemUrl, false);
                                     listSetModified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.path);
+                                    fileExists = isFileCached(activity, cacheItem.fileName);
                                 }
                                 if (fileExists) {
-                                    cacheService.setPinned(itemUrl, true);
+                                    cacheService.setItemFlag(itemUrl, true);
                                 } else {
-                                    cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 listSetModified = true;
                             }
@@ -1857,7 +1857,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         // A missing cache service, or a null or empty path, counts as not cached. The path is
         // resolved through the cache service before the file is checked.
         if (activity.audioCacheService != null && cacheUrl != null && cacheUrl.length() > 0) {
-            File f = new File(activity.audioCacheService.getCachedFilePath(cacheUrl));
+            File f = new File(activity.audioCacheService.getCachedPath(cacheUrl));
             if (f.exists()) {
                 fileExists = true;
             }
@@ -1880,12 +1880,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case TRACK_INFO_DIALOG_ID: {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void startDialogTimer() {
                 // Every section below is shown only for non-empty text. Its heading, rule and text
                 // view are made visible or hidden together.
                 if (showingTrackInfo) {
@@ -2042,6 +2038,15 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case TRACK_INFO_DIALOG_ID: {
+                startDialogTimer();
                 break;
             }
 
@@ -2050,35 +2055,30 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // For a live stream the full fetch runs only when isLastHtmlChanged reports a
                     // change. Otherwise the dialog is filled at once with StreamInfo.unknown().
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // If it's changed, we will have to do the full fetch again
-                        if (isLastHtmlChanged(item.file)) {
+                        if (isLastHtmlChanged(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoConsumer() {
-                                public void gotStreamInfo(StreamInfo streamInfo) {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             });
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.file});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
                     } else {
                         pendingTrack = item;
-                        RemoteInfoConsumer consumer = new RemoteInfoConsumer() {
-                            @Override
-                            public void gotRemoteInfo(AudioItem modifiedItem, StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback consumer = new Radio188168$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(consumer);
 
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.file;
+                                String fileName = item.uri;
 
                                 String baseFolder = playlist.folder;
                                 if (baseFolder != null && !"".equals(baseFolder)) {
@@ -2109,7 +2109,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask task = new RemoteInfoTask(consumer);
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.file});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2128,7 +2128,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first so that a rotation after this point does not restart the fetch.
         // onSaveInstanceState saves pendingTrack, and onCreate treats a saved one as a retry.
         trackInfoTask = null;
@@ -2154,10 +2154,21 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isLastHtmlChanged(item.file);
+                    isLastHtmlChanged(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void cancelTimer() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     // Fills the track info fields shown by the track info dialog
@@ -2167,16 +2178,16 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         // title and the listener and status lines.
         if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             String nl = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // The stream title goes below the item title after a blank line, for example
                 // "Station", two line separators, then "Song".
-                trackInfoTitle = item.title + nl + nl + streamInfo.getTitle();
+                trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // onlineStatus counts as online for any non-zero value. The text has five lines:
             // status, current and unique listeners, peak, maximum, and bitrate.
-            shoutcastText = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                     + nl + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                     + nl + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
@@ -2275,7 +2286,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // URL is appended after a space. Without a track, the playlist's current item is used,
             // and the app name is the last fallback.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getStatusText();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2283,11 +2294,11 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += audioItem.file;
+                    content += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2295,7 +2306,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             }
 
             if (content.length() == 0) {
-                content = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
+                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2320,7 +2331,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2347,16 +2358,16 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.file;
+                if (audioItem.isRemote()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
                 // With no title, only the file is used, and nothing is used if that is empty too.
-                String infoLink = audioItem.file;
+                String infoLink = audioItem.uri;
                 if (infoLink != null && infoLink.length() > 0) {
-                    nowPlayingText = audioItem.file;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2474,7 +2485,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // name() requires playerState to be non-null whenever a playlist is
                         // present.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2552,7 +2563,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (segmentItem != null) {
                             String content = getNowPlayingText(segmentItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
+                                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2574,7 +2585,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download, then play
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. A PendingIntent with the
                         // same intent and code would be matched to an earlier one instead of being
                         // created.
@@ -2589,14 +2600,14 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (localPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio188168_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio188168_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
 
                         // Lets the service reload the playlist if it has to start anew
-                        Intent loadPlaylistIntent = Radio188168_PlaylistManager.buildIntent(this, SAVE_PLAYLIST);
+                        Intent loadPlaylistIntent = Radio188168_PlaylistManager.createLoadIntent(this, SAVE_PLAYLIST);
                         // This lets the audio service reload the saved playlist file before the
                         // PLAY intent is handled.
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -2607,10 +2618,10 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the service is started with a DOWNLOAD intent that carries
                             // the same play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.file, false, true, playIntentPending);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.file);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playIntentPending);
                                 startService(serviceIntent);
@@ -2632,14 +2643,14 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             case 12: { // Queue for download
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.file);
+                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.file);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -2650,7 +2661,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.file);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2672,9 +2683,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 if (localAudioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and the
                     // selected row is its current track.
-                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         localAudioService.playerType = 3;
-                        localAudioService.setAutoStart(false);
+                        localAudioService.setAutoPlay(false);
 
                         Intent svc = new Intent(localAudioService.getPauseAction(), null, this, localAudioService.getClass());
                         startService(svc);
@@ -2686,9 +2697,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             case 17: { // Stop
                 AudioService localAudioService = audioService;
                 if (localAudioService != null && playlist != null) {
-                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         localAudioService.playerType = 3;
-                        localAudioService.setAutoStart(false);
+                        localAudioService.setAutoPlay(false);
 
                         Intent svc = new Intent(localAudioService.getStopAction(), null, this, localAudioService.getClass());
                         startService(svc);
@@ -2705,16 +2716,16 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     // If the row is the one playing, the player is stopped first. The saved
                     // progress is then reset to 0 whenever the cache service is bound, and the
                     // list is redrawn.
-                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(localAudioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         localAudioService.playerType = 3;
-                        localAudioService.setAutoStart(false);
-                        localAudioService.stopPlayer();
+                        localAudioService.setAutoPlay(false);
+                        localAudioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFile(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getFile(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2733,10 +2744,10 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.file);
+                            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.file);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2797,11 +2808,11 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // showConfirmDialog
 
@@ -2855,27 +2866,27 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColor(int preferredFg) {
         // With no preferred colour, the text colour is a contrast to the theme's toolbar colour.
         // If no toolbar theme resolves, the 0xDFFFFFFF defaults stay.
         if (preferredFg == -1) {
-            int toolbarRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                int suggestedColor = ThemeUtils.getThemeColor(this, toolbarRes);
-                this.toolbarTextColor = ThemeUtils.getContrastColor(suggestedColor);
+                Context suggestedColor = ThemeUtils.getThemedContext(this, toolbarRes);
+                this.toolbarTextColor = ThemeUtils.getTextColor(suggestedColor);
             }
         } else {
             this.toolbarTextColor = preferredFg;
         }
 
         this.accentColor = this.toolbarTextColor;
-        int toolbarRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            int suggestedColor = ThemeUtils.getThemeColor(this, toolbarRes);
-            this.accentColor = ThemeUtils.blendColors(suggestedColor, this.toolbarTextColor);
+            Context suggestedColor = ThemeUtils.getThemedContext(this, toolbarRes);
+            this.accentColor = ThemeUtils.getAccentColor(suggestedColor, this.toolbarTextColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);

@@ -87,7 +87,7 @@ public class Radio188168_PlaylistManager extends IntentService
 			// Example: timestamp 1000 and now 5000 give age 4000.
 			final long now = System.currentTimeMillis();
 			loader.load(this, playlistFileName);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return null;
 			}
@@ -185,7 +185,7 @@ public class Radio188168_PlaylistManager extends IntentService
 		//	Broadcast the intent.
 		//
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(final String playlistFileName,
@@ -247,7 +247,7 @@ public class Radio188168_PlaylistManager extends IntentService
 		//	Broadcast the intent.
 		//
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status)
@@ -420,7 +420,7 @@ public class Radio188168_PlaylistManager extends IntentService
 					.putExtra(
 						"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
 						playlistFileName);
-				localBroadcastManager.a(localIntent);
+				localBroadcastManager.sendBroadcast(localIntent);
 				return;
 			}
 			if (playlist != null)
@@ -443,7 +443,7 @@ public class Radio188168_PlaylistManager extends IntentService
 					.putExtra(
 						"net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				localBroadcastManager.a(localIntent);
+				localBroadcastManager.sendBroadcast(localIntent);
 			}
 		}
 		else if ("net.mivorio.dev278432.app406510.Radio188168.PlaylistManager.action.EXPAND"
@@ -535,7 +535,7 @@ public class Radio188168_PlaylistManager extends IntentService
 						// attributes are copied over by hand.
 						playlistExpander.creator = playlist.creator;
 						playlistExpander.info = playlist.info;
-						playlistExpander.annotation = playlist.annotation;
+						playlistExpander.description = playlist.description;
 						playlistExpander.image = playlist.image;
 						expandedPlaylist = playlistExpander
 							.addTracks(files, titles, descriptions, types)
@@ -571,7 +571,7 @@ public class Radio188168_PlaylistManager extends IntentService
 						.putExtra(
 							"net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 				if (savePlaylist)
 				{
