@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio188169 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -115,7 +115,7 @@ public class Radio188169 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -155,10 +155,10 @@ public class Radio188169 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference obtained from the binder can be null; every later use in this method
             // checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -167,8 +167,8 @@ public class Radio188169 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         // The playlists are functionally the same, but different objects.
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = RADIO_PLAYER_TYPE;
-                        audioService.setContinuous(false);
+                        audioService.playerType = RADIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Radio188169 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = RADIO_PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                    audioService.playerType = RADIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence and the return skips start-from-first. Both flags
                 // are cleared so a later rebind in onStart does not start playback again.
@@ -205,11 +205,11 @@ public class Radio188169 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is set before the catalog for this activity is loaded.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.loadCatalog("Radio188169_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio188169_cache.dat");
         }
 
         @Override
@@ -317,12 +317,12 @@ public class Radio188169 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                nowPlaying = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                nowPlaying = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -401,16 +401,16 @@ public class Radio188169 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -447,11 +447,22 @@ public class Radio188169 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             };
             handler.post(task);
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void setTrackInfoDialog() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void initializeTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -566,7 +577,7 @@ public class Radio188169 extends MivorioActivity
         // file must exist at the cache service's path. Called from CacheStateTask on a worker
         // thread.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void showWriteSettingsDialog(int type, int index) {
@@ -626,11 +637,11 @@ public class Radio188169 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Compares with the activity's field. Both receivers assign newPlaylist to that
                 // field before calling here. When the service already holds this object, only the
                 // player state is copied and the track index is left alone.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -638,12 +649,12 @@ public class Radio188169 extends MivorioActivity
                     // The service's index is trusted only if it points at the item the player is
                     // actually on. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL. -1 leaves the new playlist's index unchanged.
-                    if ((trackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentPlayerTrack = audioService.getCurrentItem();
                         if (currentPlayerTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentPlayerTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentPlayerTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(currentPlayerTrack.uri);
                             }
                         }
                         else {
@@ -654,10 +665,10 @@ public class Radio188169 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = RADIO_PLAYER_TYPE;
+            audioService.playerType = RADIO_PLAYER_TYPE;
         }
     }
 
@@ -665,9 +676,9 @@ public class Radio188169 extends MivorioActivity
         // -1 asks for the toolbar theme's control color. Without that theme attribute, tintColor
         // keeps its earlier value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 tintColor = color;
             }
         }
@@ -676,9 +687,9 @@ public class Radio188169 extends MivorioActivity
         }
 
         highlightColor = tintColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.wrapTheme(this, theme), tintColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -723,7 +734,7 @@ public class Radio188169 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -768,8 +779,8 @@ public class Radio188169 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = RADIO_PLAYER_TYPE;
-            audioService.setContinuous(false);
+            audioService.playerType = RADIO_PLAYER_TYPE;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
@@ -827,12 +838,12 @@ public class Radio188169 extends MivorioActivity
      */
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio188169_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same folder, source, repeat mode and id as the non-expandable playlist built in
         // onCreate.
         builder.folder = "Radio188169/radio_playlist_131";
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio188169_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -935,7 +946,7 @@ public class Radio188169 extends MivorioActivity
                     // Save the list state and the last playing state:
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -996,7 +1007,7 @@ public class Radio188169 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1006,7 +1017,7 @@ public class Radio188169 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1022,7 +1033,7 @@ public class Radio188169 extends MivorioActivity
             // The title is filled only when trackTitleView is still unresolved. setTrackTitle
             // caches the view, so after the first call the title changes only through broadcasts,
             // playTrack or onStop clearing the field.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1059,11 +1070,11 @@ public class Radio188169 extends MivorioActivity
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio188169");
+        Analytics.logEvent("Radio", "Play", "Radio188169");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1160,7 +1171,7 @@ public class Radio188169 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = RADIO_PLAYER_TYPE;
+                audioService.playerType = RADIO_PLAYER_TYPE;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1168,7 +1179,7 @@ public class Radio188169 extends MivorioActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio188169");
+                Analytics.logEvent("Radio", "Play", "Radio188169");
             }
         }
         else if (id == R.id.pause) {
@@ -1204,7 +1215,7 @@ public class Radio188169 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1318,7 +1329,7 @@ public class Radio188169 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
                         String title = item.title;
@@ -1330,7 +1341,7 @@ public class Radio188169 extends MivorioActivity
                         if (selectedPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio188169_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio188169_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1350,18 +1361,18 @@ public class Radio188169 extends MivorioActivity
                             if (audioCacheService != null) {
                                 // When the cache service is not bound, the same request is sent to
                                 // it as a DOWNLOAD intent with AUTOPLAY.
-                                audioCacheService.download(item.url, false, true, playCallback);
+                                audioCacheService.downloadFile(item.uri, false, true, playCallback);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playCallback);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio188169");
+                            Analytics.logEvent("Radio", "Play", "Radio188169");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1372,14 +1383,14 @@ public class Radio188169 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.downloadDefault(item.uri);
                         }
                     }
                 }
@@ -1388,7 +1399,7 @@ public class Radio188169 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1397,23 +1408,23 @@ public class Radio188169 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio188169");
+                Analytics.logEvent("Radio", "Play", "Radio188169");
                 break;
             case MENU_GROUP_PAUSE:
                 // If this track is currently playing, pause it:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activePlayerType = RADIO_PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = RADIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
                 // If this track is currently playing, stop it:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activePlayerType = RADIO_PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = RADIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1423,16 +1434,16 @@ public class Radio188169 extends MivorioActivity
                     // For the playing track the player is stopped before its saved position is
                     // reset to 0. For any other track only the position is reset, and only when
                     // the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.activePlayerType = RADIO_PLAYER_TYPE;
-                        audioService.setContinuous(false);
-                        audioService.stopPlayer();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = RADIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1451,11 +1462,11 @@ public class Radio188169 extends MivorioActivity
                         // otherwise it is called directly.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1506,7 +1517,7 @@ public class Radio188169 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1555,7 +1566,7 @@ public class Radio188169 extends MivorioActivity
         // While the manager is still busy from an earlier instance, no new load is started. Its
         // broadcast will deliver the playlist to this instance's receiver. On a fresh start the
         // refresh flags are recomputed; after recreation they come from the bundle.
-        if (!Radio188169_PlaylistManager.isBusy(this)) {
+        if (!Radio188169_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio188169_track_types, R.array.Radio188169_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1565,14 +1576,14 @@ public class Radio188169 extends MivorioActivity
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? ONE_DAY_MILLISECS : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio188169/radio_playlist_131";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio188169_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio188169_track_files,
                         R.array.Radio188169_track_titles,
                         R.array.Radio188169_track_descriptions,
                         R.array.Radio188169_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
-                trackBuilder.playOrder = getPlayOrder();
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1605,10 +1616,10 @@ public class Radio188169 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so a
@@ -1616,13 +1627,13 @@ public class Radio188169 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1718,7 +1729,7 @@ public class Radio188169 extends MivorioActivity
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio188169");
+                Analytics.logEvent("Radio", "Refresh", "Radio188169");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1751,7 +1762,7 @@ public class Radio188169 extends MivorioActivity
                 // The service's now-playing text is skipped when it equals no_track. A remote
                 // item's URL is appended after a space. When nothing is active, the local current
                 // item is used; an empty result falls back to the app name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1761,7 +1772,7 @@ public class Radio188169 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1805,11 +1816,8 @@ public class Radio188169 extends MivorioActivity
         retainingConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case TRACK_INFO_DIALOG_ID: {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void prepareTrackInfoDialog() {
                 // Each section's heading, divider line and text are shown together when its string
                 // is non-empty and hidden together otherwise.
                 if (!showingTrackInfo || (trackInfoView == null)) {
@@ -1971,25 +1979,33 @@ public class Radio188169 extends MivorioActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case TRACK_INFO_DIALOG_ID: {
+                prepareTrackInfoDialog();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // station with unknown stream info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void showStreamInfo(String trackFilename, StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.unknown());
@@ -1998,9 +2014,9 @@ public class Radio188169 extends MivorioActivity
                     pendingTrackItem = item;
                     // A null audioInfo falls back to the item's title with blank artist, album and
                     // year.
-                    AudioAssetInfoListener listener = new AudioAssetInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void showAssetInfo(AudioItem audioItem, final AudioAssetInfo audioInfo) {
+                        public void onTrackInfo(final TrackInfo audioInfo) {
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2009,10 +2025,10 @@ public class Radio188169 extends MivorioActivity
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         if (audioInfo != null) {
-                                            trackInfoTitle = audioInfo.getTitle();
-                                            trackInfoAlbum = audioInfo.getAlbum();
-                                            trackInfoArtist = audioInfo.getArtist();
-                                            trackInfoYear = audioInfo.getYear();
+                                            trackInfoTitle = audioInfo.title;
+                                            trackInfoAlbum = audioInfo.album;
+                                            trackInfoArtist = audioInfo.artist;
+                                            trackInfoYear = audioInfo.year;
                                         }
                                         else {
                                             trackInfoTitle = item.title;
@@ -2034,7 +2050,7 @@ public class Radio188169 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String root = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio188169/radio_playlist_131" and file "a.mp3" give
@@ -2061,7 +2077,7 @@ public class Radio188169 extends MivorioActivity
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item, for example after the fetch was cancelled, the progress
@@ -2123,7 +2139,7 @@ public class Radio188169 extends MivorioActivity
         // saved yet, so it is run again; SAVED means the file is loaded with a one-day max age.
         // Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio188169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2343,11 +2359,11 @@ public class Radio188169 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2374,7 +2390,7 @@ public class Radio188169 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
                 }
                 stopRefreshProgress();
@@ -2481,7 +2497,7 @@ public class Radio188169 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             // Clear the track info:
                             text = "";
@@ -2512,8 +2528,8 @@ public class Radio188169 extends MivorioActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean storageWritable = NetworkState.isStorageAvailable();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2521,37 +2537,37 @@ public class Radio188169 extends MivorioActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // A downloaded flag whose file is gone or unreadable is
                                     // cleared. An entry in DOWNLOADED state without the flag
                                     // either gets the flag, if the file exists, or is reset to
                                     // NONE.
                                     if (!(storageReadable && isCachedFileOnDisk(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are queued again only while storage is writable
                                 // and the track is cacheable and not live.
-                                if (storageWritable && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        audioCacheService.queueDownload(item.url);
+                                if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2559,20 +2575,20 @@ public class Radio188169 extends MivorioActivity
                             // while playing, PAUSED while paused. In any other player state the
                             // entry is left untouched.
                             if (playingThisPlaylist && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, playState);
+                                audioCacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2584,22 +2600,22 @@ public class Radio188169 extends MivorioActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageReadable && isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -142,14 +142,14 @@ public class Radio188169_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);  // inflate loader
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long lastModified = playlistLoader.timestamp;
 					final long age = now - lastModified;
 					// Only 0 <= age <= limit counts as fresh. With the one-day default, a file 2 h
 					// old (age 7200000) is FRESH and one 25 h old is STALE. A timestamp in the
 					// future gives a negative age and is also STALE.
 					if (cacheTimeMillis <= 0 || age >= 0 && age <= cacheTimeMillis) {
-						loadedPlaylist = playlistLoader.createPlaylist(this);  // inflate playlist
+						loadedPlaylist = playlistLoader.getPlaylist(this);  // inflate playlist
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -345,18 +345,18 @@ public class Radio188169_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (playlistExpander != null) {
 									final String[] urls = resources.getStringArray(urlsResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] types = resources.getStringArray(typesResId);
 									final Playlist.PlaylistExpander expander = playlistExpander;
-									expander.artist = sourcePlaylist.artist;
-									expander.artwork = sourcePlaylist.artwork;
-									expander.album = sourcePlaylist.album;
-									expander.genre = sourcePlaylist.genre;
-									playlist = expander.expand(urls, titles, descriptions, types).build();
+									expander.creator = sourcePlaylist.creator;
+									expander.image = sourcePlaylist.image;
+									expander.description = sourcePlaylist.description;
+									expander.info = sourcePlaylist.info;
+									playlist = expander.addTracks(urls, titles, descriptions, types).build();
 								}
 							}
 						}

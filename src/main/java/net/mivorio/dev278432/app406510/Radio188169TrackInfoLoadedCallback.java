@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Callback to complete the preparation of the Track Info Dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio188169TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	/**
 	 * The item to show track info about.
@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	 * @param radio The radio object.
 	 * @param item  The item to show track info about.
 	 */
-	TrackInfoLoadedCallback(final Radio188169 radio, final AudioItem item)
+	Radio188169TrackInfoLoadedCallback(final Radio188169 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Helper runnable to show an empty track info dialog.
  */
-final class ShowEmptyTrackInfoRunnable implements Runnable
+final class Radio188169ShowEmptyTrackInfoRunnable implements Runnable
 {
 	/**
 	 * The item to show track info about.
@@ -22,7 +22,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
 	 *              dialog.
 	 * @param item  The item whose info would have been shown.
 	 */
-	ShowEmptyTrackInfoRunnable(final Radio188169 radio, final AudioItem item)
+	Radio188169ShowEmptyTrackInfoRunnable(final Radio188169 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

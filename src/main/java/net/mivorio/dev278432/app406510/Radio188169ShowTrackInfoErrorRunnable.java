@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Helper runnable to show an error message.
  */
-final class ShowTrackInfoErrorRunnable implements Runnable
+final class Radio188169ShowTrackInfoErrorRunnable implements Runnable
 {
 	/**
 	 * The radio onto which to show an error message.
@@ -17,7 +17,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable
 	 *
 	 * @param radio The parent radio.
 	 */
-	ShowTrackInfoErrorRunnable(final Radio188169 radio)
+	Radio188169ShowTrackInfoErrorRunnable(final Radio188169 radio)
 	{
 		this.radio = radio;
 	}

@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Callback to receive the updated StreamInfo object, if applicable.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener
+final class Radio188169TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
 	/**
 	 * The item to show track info about.
@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
 	 * @param radio The radio onto which to show track info.
 	 * @param item  The item to show track info about.
 	 */
-	TrackInfoResultListener(final Radio188169 radio, final AudioItem item)
+	Radio188169TrackInfoResultListener(final Radio188169 radio, final AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -39,7 +39,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final StreamInfo streamInfo)
+	public final void onStreamInfo(final StreamInfo streamInfo)
 	{
 		radio.showTrackInfo(item, streamInfo);
 	}
