@@ -11,8 +11,8 @@ final class Radio155238$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo) {
-        Radio155238.access$3100(outer, item, streaminfo);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override

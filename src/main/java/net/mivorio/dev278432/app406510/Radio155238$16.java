@@ -15,7 +15,7 @@ final class Radio155238$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
 
-        Radio155238.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
 
         // A null trackinfo gives empty strings rather than nulls for artist, album and year. Title
@@ -33,9 +33,9 @@ final class Radio155238$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Radio155238.access$5000(outer);
+        outer.updateTrackInfoFields();
         outer.showingTrackInfo = true;
-        Radio155238.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

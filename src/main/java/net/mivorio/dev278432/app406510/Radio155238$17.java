@@ -18,8 +18,8 @@ final class Radio155238$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Radio155238.access$5300(outer);
-        Radio155238.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio155238$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Radio155238.access$5000(outer);
+        outer.updateTrackInfoFields();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

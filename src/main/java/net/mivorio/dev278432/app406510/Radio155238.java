@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 				final boolean haveArtist = artist != null && artist.length() > 0;
 				final boolean haveAlbum = album != null && album.length() > 0;
 				final boolean haveGenre = genre != null && genre.length() > 0;
@@ -196,7 +198,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				text = title;
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -334,7 +336,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -351,7 +353,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -453,13 +455,13 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 						new Intent(audioService.getPlayAction(), null, Radio155238.this,
 								audioService.getClass());
 				// With no playlist the service is asked for track 0.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio155238");
+				Analytics.logEvent("Radio", "Play", "Radio155238");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -475,7 +477,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			// Outside active playback of this list, previous and next only move the local cursor
 			// and redraw the list.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, Radio155238.this,
+				startService(new Intent(audioService.getPreviousAction(), null, Radio155238.this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -570,7 +572,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppTitle.getDefaultResId(this);
+			defaultArtRes = AppUtils.getAppNameResId(this);
 		}
 
 		// True while the track info dialog is shown or its info is still being fetched
@@ -620,7 +622,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		// arrives through PlaylistManagerReceiver.
 		if (!Radio155238_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.loadFromResources(this, R.array.Radio155238_track_types, R.array.Radio155238_track_files);
+					Playlist.isExpandable(this, R.array.Radio155238_track_types, R.array.Radio155238_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				final boolean maxAgeExceeded = !this.showingTrackInfo && !showingTrackInfo;
@@ -632,9 +634,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// A fixed playlist is built directly from the resource arrays, with no manager
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.resourcePrefix = "Radio155238/radio_playlist_115";
+				builder.folder = "Radio155238/radio_playlist_115";
 				Playlist.PlaylistExpander resourceBuilder =
-						builder.withResources(this, R.array.Radio155238_track_files, R.array.Radio155238_track_titles,
+						builder.addTracks(this, R.array.Radio155238_track_files, R.array.Radio155238_track_titles,
 								R.array.Radio155238_track_descriptions, R.array.Radio155238_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
@@ -648,7 +650,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// On a fresh start only the expandable flag is re-read. After recreation the
 				// values restored from the bundle stand.
 				needRefreshAction = playlistExpandable =
-						Playlist.loadFromResources(this, R.array.Radio155238_track_types, R.array.Radio155238_track_files);
+						Playlist.isExpandable(this, R.array.Radio155238_track_types, R.array.Radio155238_track_files);
 			}
 			if (Radio155238_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -658,7 +660,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -698,22 +700,22 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_STREAM_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog =
-					new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 			break;
 		case TRACK_INFO_WAIT_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -741,11 +743,10 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch (id) {
-		case TRACK_INFO_STREAM_DIALOG:
+	/**
+	 * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
+	 */
+	void prepareTrackInfoDialog() {
 			// Fields are filled only while track info is flagged as showing. Each section below is
 			// hidden entirely when its value is empty.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -896,19 +897,27 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+		case TRACK_INFO_STREAM_DIALOG:
+			prepareTrackInfoDialog();
 			break;
 		case TRACK_INFO_WAIT_DIALOG:
 			// Preparing the wait dialog is what starts the fetch for pendingItem.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its URI differs from lastBadHtml;
 					// otherwise unknown info shows without a request.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new InfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onResult(Object result) {
+							public void onStreamInfo(StreamInfo result) {
 								showTrackInfo(item, (StreamInfo) result);
 							}
 						});
@@ -919,9 +928,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					InfoTask.Listener listener = new InfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onResult(Object result) {
+						public void onTrackInfo(TrackInfo result) {
 							showTrackInfo(item, StreamInfo.unknown());
 						}
 					};
@@ -1014,7 +1023,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not ready yet; show the progress once it is created
@@ -1024,7 +1033,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is dropped too, so a recreated menu does not start a spinner again.
 		startProgressWhenReady = false;
@@ -1034,7 +1043,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1064,25 +1073,25 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			// current item, and finally from the app name. The no_track placeholder never counts
 			// as a title.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getCurrentTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStreamable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
 					shareMessage += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item2 = playlist.getCurrentItem();
 				shareMessage = buildNowPlayingText(item2);
 			}
 
 			if (shareMessage.length() == 0) {
-				final String appName = AppTitle.getText(this, defaultArtRes);
+				final String appName = AppUtils.getAppName(this, defaultArtRes);
 				shareMessage = getString(R.string.listening_to, appName);
 			}
 
@@ -1122,7 +1131,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Refresh", "Radio155238");
+			Analytics.logEvent("Radio", "Refresh", "Radio155238");
 			consumed = true;
 			break;
 		case R.id.stop:
@@ -1228,7 +1237,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					// list index is always stored.
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1271,7 +1280,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -1287,7 +1296,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending fetch at once, so a later save does not store a finished request. The
 	 * dialog work is then posted through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1302,7 +1311,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					// stream name and listener statistics.
 					if (info != null && info != StreamInfo.unknown()) {
 						String line_ending = System.getProperty("line.separator");
-						trackInfoName = info.name();
+						trackInfoName = info.getSongTitle();
 						if (trackInfoName.length() > 0) {
 							// The title and stream name are separated by a blank line, e.g.
 							// "Song", two line separators, then the stream name.
@@ -1343,6 +1352,17 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
 	int trackInfoScrollY;
 
 	@Override
@@ -1381,7 +1401,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on return. An expanded status rebuilds the list;
 		// a saved one reloads the file if it is at most a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Radio155238_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1638,19 +1658,19 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// If the service list is not the current one, the new list is handed over only
 				// when it matches the service list, and the playing track's index is carried
 				// across.
-				if (!audioPlaylist.isSameAs((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service list's index is kept only while it still points at the track the
 					// service reports. Otherwise the current item is looked up in the new list,
 					// first by item and then by URI.
-					int curIndex = audioPlaylist.currentIndex();
-					if (curIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+					int curIndex = audioPlaylist.getCurrentIndex();
+					if (curIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							curIndex = newPlaylist.indexOf(currentItem);
@@ -1692,7 +1712,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio155238");
+		Analytics.logEvent("Radio", "Play", "Radio155238");
 	}
 
 	@Override
@@ -1771,7 +1791,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							final String appName = AppTitle.getText(this, defaultArtRes);
+							final String appName = AppUtils.getAppName(this, defaultArtRes);
 							text = getString(R.string.listening_to, appName);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1799,7 +1819,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			// Download the track and start playing it once the download is done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// A fresh request code per click keeps this PendingIntent from matching an
 					// earlier one. With flags 0 a matching PendingIntent would be reused with its
 					// old extras, such as a different TRACK_INDEX.
@@ -1842,7 +1862,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Radio", "Play", "Radio155238");
+						Analytics.logEvent("Radio", "Play", "Radio155238");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1853,7 +1873,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.downloadDefault(audioItem.uri);
 					} else {
@@ -1879,7 +1899,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Play", "Radio155238");
+			Analytics.logEvent("Radio", "Play", "Radio155238");
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
@@ -1889,7 +1909,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				// list the service plays.
 				if (isPlayingPlaylist) {
 					audioService.playerType = 3;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Radio155238.this, audioService.getClass()));
 				}
 			}
@@ -1900,7 +1920,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
 					audioService.playerType = 3;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Radio155238.this, audioService.getClass()));
 				}
 			}
@@ -1913,8 +1933,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 											playlist.isCurrentIndex(index);
 				if (isPlayingPlaylist) {
 					audioService.playerType = 3;
-					audioService.prepare(false);
-					audioService.stopAndClear();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
@@ -1937,7 +1957,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1981,7 +2001,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			final int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (r != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, r));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -1992,7 +2012,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		this.toolbarColorAlt = this.toolbarColor;
 		final int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (r != 0) {
-			this.toolbarColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, r), this.toolbarColor);
+			this.toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, r), this.toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2061,7 +2081,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
 				boolean isWifiAvailable = NetworkState.isWifi();
-				boolean downloadsAllowed = NetworkState.canDownload();
+				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2075,17 +2095,17 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingCurrentItem = item.matches(currentItem);
+							boolean playingCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// True only with Wi-Fi available and the cached file present
 									// on disk. A pinned item loses its flag otherwise.
 									boolean wifi = isWifiAvailable &&
 											activity.cacheService != null &&
-											cacheItem.path != null &&
-											cacheItem.path.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!wifi) {
 										activity.cacheService.setItemFlag(uri, false);
 										result = true;
@@ -2093,9 +2113,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean wifi = isWifiAvailable &&
 											activity.cacheService != null &&
-											cacheItem.path != null &&
-											cacheItem.path.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									// A downloaded item is flagged when the check passes and reset
 									// to NONE otherwise.
 									if (wifi) {
@@ -2109,7 +2129,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only when downloads are allowed, and
 								// never for live or non-downloadable items.
 								if (downloadsAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadDefault(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2147,12 +2167,12 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean wifi = isWifiAvailable &&
 											activity.cacheService != null &&
-											cacheItem.path != null &&
-											cacheItem.path.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!wifi) {
 										activity.cacheService.setItemFlag(uri, false);
 										result = true;
@@ -2160,9 +2180,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean wifi = isWifiAvailable &&
 											activity.cacheService != null &&
-											cacheItem.path != null &&
-											cacheItem.path.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (wifi) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
@@ -2228,7 +2248,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						String text = audioService.getCurrentTrackTitle();
+						String text = audioService.getNowPlayingText();
 						setTrackTitle(text);
 					}
 					updatePlayButtons(true);
@@ -2330,7 +2350,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (audioService.hasTrack()) {
 			// The title is refreshed only while titleView is unset, which playTrack forces.
 			if (titleView == null) {
-				setTrackTitle(audioService.getCurrentTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			final int currentPosition = audioService.getPosition();
 			setCurrentTimeText(currentPosition != -1 ?
@@ -2386,7 +2406,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()
@@ -2402,7 +2422,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.prepare(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2412,7 +2432,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					// A service with a null or empty list gets this screen's list instead.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack wins over the generic first-track auto-play, and both
 				// are cleared after one use.
@@ -2436,7 +2456,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Switches to the shared cache file first, then loads this screen's file if it exists.
 			cacheService.switchCurrentFile("audio_cache.dat");
@@ -2463,7 +2483,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.prepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, Radio155238.this,
 							audioService.getClass());
@@ -2529,7 +2549,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				new Intent("net.mivorio.dev278432.app406510.Radio155238.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio155238_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.resourcePrefix = "Radio155238/radio_playlist_115";
+		builder.folder = "Radio155238/radio_playlist_115";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -376,10 +376,10 @@ public class Radio155238_PlaylistManager extends IntentService {
                             types = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = origPlaylist.description;
-                            playlistExpander.artwork = origPlaylist.artwork;
-                            playlistExpander.author = origPlaylist.author;
-                            playlistExpander.category = origPlaylist.category;
-                            newPlaylist = playlistExpander.expand(files, titles, descriptions, types)
+                            playlistExpander.image = origPlaylist.image;
+                            playlistExpander.creator = origPlaylist.creator;
+                            playlistExpander.info = origPlaylist.info;
+                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types)
                                            .build();
                         }
                     }
