@@ -13,7 +13,7 @@ final class Radio155239$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html,
+    public final void onError(String html,
             int httpResult) {
         // The HTML is kept only for these two result codes; any other code leaves lastHtml
         // unchanged.

@@ -14,7 +14,7 @@ final class Radio155239$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog is removed and the connection closed before the fields are filled.
         radio.removeDialog(3);
         radio.closeConnection();

@@ -102,7 +102,7 @@ public class Radio155239 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if ( audioService != null && isPlayingThisPlaylist() &&
@@ -115,12 +115,12 @@ public class Radio155239 extends MivorioActivity
 				// A service list that is null or has size 0 counts as no list, and ours is
 				// installed in its place.
 				if ( serviceList != null && serviceList.size() != 0 ) {
-					if ( playlist.isSameAs(serviceList) ) {
+					if ( playlist.matches(serviceList) ) {
 						// Adopting the service's instance means the list view and the service
 						// share one current index and playback state.
 						playlist = serviceList;
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( playlistAdapter != null )
 							playlistAdapter.setPlaylist(serviceList);
@@ -128,8 +128,8 @@ public class Radio155239 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				// An AutoPlayTrack index from the launching intent wins over plain auto-start.
 				// Both flags are cleared so the rebind on every onStart does not start playback
@@ -154,7 +154,7 @@ public class Radio155239 extends MivorioActivity
 	private boolean cacheBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.loadFileIfAvailable("Radio155239_cache.dat");
@@ -186,7 +186,7 @@ public class Radio155239 extends MivorioActivity
 	private Runnable progressUpdater = new Runnable() { @Override public final void run() {
 		if ( audioService != null ) {
 			if ( seekBar != null ) {
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if ( seekPosition != -1 ) {
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
@@ -199,7 +199,7 @@ public class Radio155239 extends MivorioActivity
 					seekBar.postDelayed(progressUpdater, 1000L);
 			}
 			else {
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if ( seekPosition != -1 )
 					setTimeText(TimeFormatter.format(seekPosition));
 				else
@@ -266,17 +266,17 @@ public class Radio155239 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if ( item.isPathShown() ) {
-					text = (title.length() > 0 ? title + " " : title) + item.path;
+				if ( item.isRemote() ) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 				if ( path != null && path.length() > 0 )
-					text = item.path;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -377,7 +377,7 @@ public class Radio155239 extends MivorioActivity
 				switch ( playbackState ) {
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if ( blinkTimer != null && timeCurrentView != null ) {
 							blinkTimer.start();
@@ -468,10 +468,10 @@ public class Radio155239 extends MivorioActivity
 				// the same logical playlist.
 				boolean updateServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist));
+						.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newList = Radio155239_PlaylistManager.takeLoaded();
+				Playlist newList = Radio155239_PlaylistManager.getCurrentPlaylist();
 				if ( newList != null ) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -483,7 +483,7 @@ public class Radio155239 extends MivorioActivity
 					savePlaylist();
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					syncPlayerUi();
@@ -501,10 +501,10 @@ public class Radio155239 extends MivorioActivity
 			else if ( "net.mivorio.dev278432.app406510.Radio155239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean updateServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist));
+						.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newList = Radio155239_PlaylistManager.takeLoaded();
+				Playlist newList = Radio155239_PlaylistManager.getCurrentPlaylist();
 				if ( newList != null ) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -515,7 +515,7 @@ public class Radio155239 extends MivorioActivity
 
 					if ( updateServicePlaylist ) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshProgress();
@@ -550,10 +550,10 @@ public class Radio155239 extends MivorioActivity
 			boolean updateList = false;
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean gotConnection = NetworkState.isOnline();
+				boolean gotConnection = NetworkState.isConnected();
 				boolean gotWifi = NetworkState.isWifi();
 				if ( activity.audioService != null ) {
-					boolean mivorioPodcast = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean mivorioPodcast = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem mivorioActivity = mivorioPodcast ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					// isCancelled() is checked on every item, so cancel(true) in onStop ends the
@@ -561,17 +561,17 @@ public class Radio155239 extends MivorioActivity
 					for ( int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i ) {
 						AudioItem podcast = activity.playlist.getItem(i);
 						if ( podcast != null ) {
-							String path = podcast.path;
+							String path = podcast.uri;
 							boolean isCurrentPodcast = podcast.isSameAs(mivorioActivity);
 							if ( activity.cacheService.isTracked(path) ) {
 								CacheItem mivorioClass = activity.cacheService.getCacheItem(path);
-								if ( mivorioClass.pinned ) {
+								if ( mivorioClass.cached ) {
 									// exists requires a connection, a non-empty cached path and
 									// the file present on disk. A pinned item failing any of these
 									// loses its flag.
 									boolean exists = gotConnection && activity.cacheService != null &&
-										mivorioClass.cachedPath != null && mivorioClass.cachedPath.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(mivorioClass.cachedPath)).exists();
+										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( !exists ) {
 										activity.cacheService.setItemFlag(path, false);
 										updateList = true;
@@ -579,8 +579,8 @@ public class Radio155239 extends MivorioActivity
 								}
 								else if ( mivorioClass.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean exists = gotConnection && activity.cacheService != null &&
-										mivorioClass.cachedPath != null && mivorioClass.cachedPath.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(mivorioClass.cachedPath)).exists();
+										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( exists )
 										activity.cacheService.setItemFlag(path, true);
 									else
@@ -591,8 +591,8 @@ public class Radio155239 extends MivorioActivity
 								// Queued items are only sent to download over Wi-Fi, and never for
 								// live sources or items that are not downloadable.
 								if ( gotWifi && mivorioStore == CacheItem.CacheState.QUEUED ) {
-									if ( podcast.isDownloadable() && !podcast.source.isLive() )
-										activity.cacheService.queueDownload(podcast.path);
+									if ( podcast.isDownloadable() && !podcast.type.isLiveStream() )
+										activity.cacheService.downloadDefault(podcast.uri);
 								}
 								else if ( mivorioStore == CacheItem.CacheState.PLAYING || mivorioStore == CacheItem.CacheState.STREAMING ) {
 									// A PLAYING or STREAMING mark on any item that is not the
@@ -629,13 +629,13 @@ public class Radio155239 extends MivorioActivity
 					for ( int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i ) {
 						AudioItem podcast = activity.playlist.getItem(i);
 						if ( podcast != null ) {
-							String path = podcast.path;
+							String path = podcast.uri;
 							if ( activity.cacheService.isTracked(path) ) {
 								CacheItem mivorioClass = activity.cacheService.getCacheItem(path);
-								if ( mivorioClass.pinned ) {
+								if ( mivorioClass.cached ) {
 									boolean exists = gotConnection && activity.cacheService != null &&
-										mivorioClass.cachedPath != null && mivorioClass.cachedPath.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(mivorioClass.cachedPath)).exists();
+										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( !exists ) {
 										activity.cacheService.setItemFlag(path, false);
 									}
@@ -645,8 +645,8 @@ public class Radio155239 extends MivorioActivity
 								}
 								else if ( mivorioClass.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean exists = gotConnection && activity.cacheService != null &&
-										mivorioClass.cachedPath != null && mivorioClass.cachedPath.length() > 0 &&
-										new File(activity.cacheService.getCachedPath(mivorioClass.cachedPath)).exists();
+										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
+										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( exists )
 										activity.cacheService.setItemFlag(path, true);
 									else
@@ -764,7 +764,7 @@ public class Radio155239 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist is saved when the manager reports it unsaved, so the expanded
 		// list outlives this instance.
-		if ( playlistExpandable && !Radio155239_PlaylistManager.isSaved
+		if ( playlistExpandable && !Radio155239_PlaylistManager.isSavingOrExpanding
 			(Radio155239.this) )
 			savePlaylist();
 		if ( syncTask != null ) {
@@ -813,7 +813,7 @@ public class Radio155239 extends MivorioActivity
 		// reloaded if older than 86400000 ms (one day). Other statuses do nothing.
 		if ( playlistExpandable ) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio155239_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio155239_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -844,7 +844,7 @@ public class Radio155239 extends MivorioActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -884,17 +884,17 @@ public class Radio155239 extends MivorioActivity
 	private void applyToolbarColor(int buttons) {
 		// When buttons is -1 and no toolbar theme resolves, tintColor keeps its previous value.
 		if ( buttons == -1 ) {
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if ( themeRes != 0 )
-				tintColor = ThemeUtils.extractColor(ThemeUtils.themedContext(this, themeRes));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 		}
 		else {
 			tintColor = buttons;
 		}
 		secondaryTintColor = tintColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if ( themeRes != 0 )
-			secondaryTintColor = ThemeUtils.resolveColor(ThemeUtils.themedContext(this, themeRes), tintColor);
+			secondaryTintColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
 		ImageView prev = (ImageView)findViewById(R.id.play);
 		if ( prev != null )
 			prev.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -913,7 +913,7 @@ public class Radio155239 extends MivorioActivity
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray() {
@@ -941,14 +941,14 @@ public class Radio155239 extends MivorioActivity
 		// startPlaylistLoad. Otherwise saved, loaded and expanded lists no longer refer to the
 		// same data.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistName = "Radio155239/radio_playlist_116";
+		builder.folder = "Radio155239/radio_playlist_116";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// The expander is handed over with setPending before the service is started with the
 		// resource ids.
-		Radio155239_PlaylistManager.setPending(builder.build());
+		Radio155239_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio155239_track_files);
 		loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
@@ -969,7 +969,7 @@ public class Radio155239 extends MivorioActivity
 			this, Radio155239_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio155239_playlist.json");
 		// setPending comes before startService, matching the order in expandPlaylist.
-		Radio155239_PlaylistManager.setPending(playlist);
+		Radio155239_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1015,7 +1015,7 @@ public class Radio155239 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentColor == -1 ) {
-			accentColor = AppUtils.getAccentColor_Not_Inverse(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoShowing = false;
@@ -1056,7 +1056,7 @@ public class Radio155239 extends MivorioActivity
 
 		// With no saved playlist, an expandable one is loaded through the manager service and gets
 		// the refresh action. Otherwise it is built on the spot from the resource arrays.
-		if ( !Radio155239_PlaylistManager.hasSavedPlaylist(this) ) {
+		if ( !Radio155239_PlaylistManager.isLoading(this) ) {
 			playlistExpandable = Playlist.isExpandable
 				(this, R.array.Radio155239_track_types, R.array.Radio155239_track_files);
 			if ( playlistExpandable ) {
@@ -1069,14 +1069,14 @@ public class Radio155239 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.playlistName = "Radio155239/radio_playlist_116";
-				playlistBuilder = playlistBuilder.withResources(this,
+				playlistBuilder.folder = "Radio155239/radio_playlist_116";
+				playlistBuilder = playlistBuilder.addTracks(this,
 					R.array.Radio155239_track_files, R.array.Radio155239_track_titles, R.array
 						.Radio155239_track_descriptions, R.array.Radio155239_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerName = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				updateAdapter();
 			}
@@ -1089,14 +1089,14 @@ public class Radio155239 extends MivorioActivity
 					(this, R.array.Radio155239_track_types, R.array.Radio155239_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if ( Radio155239_PlaylistManager.isRefreshNeeded(this) ) {
+			if ( Radio155239_PlaylistManager.isExpanding(this) ) {
 				showRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService
 			(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1135,21 +1135,21 @@ public class Radio155239 extends MivorioActivity
 		restoreListScroll();
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so playback starts when isActive() is true, or when
+				boolean forPlaylist = playlist.matches(audioService.getPlaylist());
+				// && binds tighter than ||, so playback starts when isStopped() is true, or when
 				// the service is paused on a different playlist. If it is paused on this playlist,
 				// nothing restarts, but autoPlayTrack is still cleared below.
-				if ( audioService.isActive() || audioService.isPaused() && !forPlaylist )
+				if ( audioService.isStopped() || audioService.isPaused() && !forPlaylist )
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if ( autoPlayOnStart ) {
 				// autoPlayOnStart is false after an orientation
 				// change or when the activity was started from the notification area
-				boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Same precedence as above: track 0 starts only when the service is active, or
+				boolean forPlaylist = playlist.matches(audioService.getPlaylist());
+				// Same precedence as above: track 0 starts only when the service is stopped, or
 				// paused on another playlist.
-				if ( audioService.isActive() || audioService.isPaused() && !forPlaylist )
+				if ( audioService.isStopped() || audioService.isPaused() && !forPlaylist )
 					playTrack(0);
 			}
 			else {
@@ -1202,7 +1202,7 @@ public class Radio155239 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if ( playlist != null ) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously before onPause returns.
 					editor.commit();
@@ -1230,8 +1230,8 @@ public class Radio155239 extends MivorioActivity
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				d = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -1239,7 +1239,7 @@ public class Radio155239 extends MivorioActivity
 						@Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			case 3:
 				// busy dialog while the track info is fetched
@@ -1268,9 +1268,10 @@ public class Radio155239 extends MivorioActivity
 		return d;
 	}
 
-	@Override protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if ( id == 2 ) {
+	/**
+	 * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
+	 */
+	void clearPopupTrackInfoTask() {
 			// The info sections are filled only while showingTrackInfo is set. A dialog restored
 			// after its close handlers cleared the flag is left as it was.
 			if ( !showingTrackInfo || trackInfoView == null )
@@ -1407,39 +1408,41 @@ public class Radio155239 extends MivorioActivity
 				if ( textView != null )
 					textView.setVisibility(View.GONE);
 			}
+	}
+
+	@Override protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if ( id == 2 ) {
+			clearPopupTrackInfoTask();
 		}
 		else if ( id == 3 ) {
 			final AudioItem track = pendingTrack;
 			if ( track != null ) {
-				if ( track.source.isLive() ) {
+				if ( track.type.isLiveStream() ) {
 					// Stream info is fetched only when the path differs from lastHtml. A null
 					// path, or the same path as lastHtml, shows the unknown placeholder without a
 					// request.
-					if ( isNewHtml(track.path) ) {
+					if ( isNewHtml(track.uri) ) {
 						pendingTrack = track;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-							@Override public final void onTrackInfo(StreamInfo streamInfo) {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+							@Override public final void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(track, streamInfo);
 							}
 						});
 						metadataTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{track.path});
+						streamInfoTask.execute(new String[]{track.uri});
 						return;
 					}
 					showTrackInfo(track, StreamInfo.unknown());
 					return;
 				}
 				pendingTrack = track;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override public final void onTrackInfo(StreamInfo streamInfo) {
-						showTrackInfo(track, streamInfo);
-					}
-				};
+				final TrackInfoCallback callback = new Radio155239$16(this, track);
 				if ( track.isAsset() ) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					metadataTask = assetInfoTask;
 					try {
-						String path = track.path;
+						String path = track.uri;
 						String folder = playlist.folder;
 						// Asset paths are taken relative to the playlist folder. For example,
 						// folder "music" and path "a.mp3" open "music/a.mp3", while a null or
@@ -1466,7 +1469,7 @@ public class Radio155239 extends MivorioActivity
 				}
 				final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				metadataTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{track.path});
+				remoteInfoTask.execute(new String[]{track.uri});
 				return;
 			}
 			// With no pending track there is nothing to fetch. The busy dialog is removed on the
@@ -1491,13 +1494,13 @@ public class Radio155239 extends MivorioActivity
 			String line = System.getProperty("line.separator");
 			// For example, title "Morning" and stream name "Live" give "Morning", two line
 			// separators, then "Live". An empty stream name leaves the title as it is.
-			trackInfoTitle = streamInfo.getName().length() > 0 ? item.title +
-				line + line + streamInfo.getName() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title +
+				line + line + streamInfo.getSongTitle() : item.title;
 			radioStream = getString(
-				streamInfo.online != 0 ? R.string.metadata_status_online
+				streamInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) +
 				line + getString(R.string.metadata_current_listeners,
-				streamInfo.currentListeners, streamInfo.totalListeners) +
+				streamInfo.currentListeners, streamInfo.uniqueListeners) +
 				line + getString(R.string.metadata_peak_listeners, streamInfo
 				.peakListeners) +
 				line + getString(R.string.metadata_max_listeners, streamInfo
@@ -1517,7 +1520,7 @@ public class Radio155239 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final
+	void showTrackInfo(final AudioItem item, final
 	StreamInfo streamInfo) {
 		// The task fields are cleared at once. The dialog switch is posted to the handler, which
 		// was created on the main thread, so it runs there whichever thread delivers the callback.
@@ -1532,10 +1535,21 @@ public class Radio155239 extends MivorioActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.path);
+				isNewHtml(item.uri);
 			}
 			});
 		}
+	}
+
+	/** Ends a finished fetch, as showTrackInfo does first, so a saved state does not restart it. */
+	void closeConnection() {
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void setTrackInfoText() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -1583,19 +1597,19 @@ public class Radio155239 extends MivorioActivity
 				// The share text comes from the service's current track when it has one, then from
 				// the playlist's current item, and finally from the app name.
 				String nowPlayingText = "";
-				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String trackTitle = audioService.getCurrentTitle();
+				if ( audioService != null && audioService.hasTrack() ) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track) ) )
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					AudioItem item = audioService.getCurrentItem();
-					if ( item != null && item.isPathShown() ) {
+					if ( item != null && item.isRemote() ) {
 						if ( nowPlayingText.length() > 0 )
 							nowPlayingText = nowPlayingText + " ";
-						nowPlayingText = nowPlayingText + item.path;
+						nowPlayingText = nowPlayingText + item.uri;
 					}
 				}
-				else if ( playlist != null && playlist.currentIndex() != -1 ) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if ( nowPlayingText.length() == 0 ) {
 					nowPlayingText = getString(R.string.listening_to, AppUtils
@@ -1634,8 +1648,8 @@ public class Radio155239 extends MivorioActivity
 		return done || super.onOptionsItemSelected(menuItem);
 	}
 
-	@Override public final void addContextItems(ContextMenu menu, int position) {
-		if ( playlist != null && playlist.hasIndex(position) ) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if ( playlist != null && playlist.isValidIndex(position) ) {
 			AudioItem ai = playlist.getItem(position);
 			if ( ai != null ) {
 				menu.setHeaderTitle(ai.title);
@@ -1750,7 +1764,7 @@ public class Radio155239 extends MivorioActivity
 					if ( playlist != null ) {
 						AudioItem selectedTrack = playlist.getItem(selectedIndex);
 						if ( selectedTrack != null &&
-							selectedTrack.isDownloadable() && !selectedTrack.source.isLive() ) {
+							selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream() ) {
 							int pendingId = RequestCodes.next();
 							Playlist serviceList = playlist;
 							String title = selectedTrack.title;
@@ -1760,14 +1774,14 @@ public class Radio155239 extends MivorioActivity
 							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 							if ( serviceList != null ) {
 								autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-									serviceList.playlistId);
+									serviceList.id);
 							}
 							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio155239_PlaylistManager.getPrefix());
+								Radio155239_PlaylistManager.getActionPrefix());
 							if ( title != null && !title.isEmpty() ) {
 								autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio155239_PlaylistManager.buildLoadIntent
+							Intent loadIntent = Radio155239_PlaylistManager.createLoadIntent
 								(this, "Radio155239_playlist.json");
 							autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1782,11 +1796,11 @@ public class Radio155239 extends MivorioActivity
 								// Otherwise an intent starts the service with the same path and
 								// autoplay intent.
 								if ( cacheService != null )
-									cacheService.downloadFile(selectedTrack.path, false, true, autoPlayPending);
+									cacheService.downloadFile(selectedTrack.uri, false, true, autoPlayPending);
 								else {
 									Intent queueIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-									queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.path);
+									queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.uri);
 									queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 									queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayPending);
 									startService(queueIntent);
@@ -1803,16 +1817,16 @@ public class Radio155239 extends MivorioActivity
 					// download
 					if ( playlist != null ) {
 						AudioItem selectedTrack = playlist.getItem(selectedIndex);
-						if ( selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.source.isLive() ) {
+						if ( selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream() ) {
 							if ( cacheService == null ) {
 								Intent queueIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-								queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.path);
+								queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.uri);
 								queueIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(queueIntent);
 							}
 							else
-								cacheService.queueDownload(selectedTrack.path);
+								cacheService.downloadDefault(selectedTrack.uri);
 						}
 					}
 				}
@@ -1821,7 +1835,7 @@ public class Radio155239 extends MivorioActivity
 					if ( playlist != null && cacheService != null ) {
 						AudioItem selectedTrack = playlist.getItem(selectedIndex);
 						if ( selectedTrack != null )
-							cacheService.cancelDownload(selectedTrack.path);
+							cacheService.cancelDownload(selectedTrack.uri);
 					}
 				}
 				break;
@@ -1836,9 +1850,9 @@ public class Radio155239 extends MivorioActivity
 				case 16: {
 					// pause
 					if ( audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(selectedIndex) ) {
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1848,9 +1862,9 @@ public class Radio155239 extends MivorioActivity
 				case 17: {
 					// stop
 					if ( audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(selectedIndex) ) {
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoStart(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1864,16 +1878,16 @@ public class Radio155239 extends MivorioActivity
 						// playable. The cached progress is zeroed in either case when the cache
 						// service is bound.
 						boolean resetService = false;
-						if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(selectedIndex) ) {
-							audioService.requestedPlayerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex) ) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if ( cacheService != null )
-								cacheService.setItemProgress(playlist.getPath(selectedIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 							resetService = true;
 						}
 						else if ( cacheService != null ) {
-							cacheService.setItemProgress(playlist.getPath(selectedIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 							resetService = true;
 						}
 						if ( resetService ) {
@@ -1892,11 +1906,11 @@ public class Radio155239 extends MivorioActivity
 							if ( cacheService == null ) {
 								Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.path);
+								deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedTrack.uri);
 								startService(deleteIntent);
 							}
 							else
-								cacheService.deleteFile(selectedTrack.path);
+								cacheService.deleteCachedFile(selectedTrack.uri);
 						}
 					}
 				}
@@ -1911,8 +1925,8 @@ public class Radio155239 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface
 		.OnClickListener buttonListener, DialogInterface.OnCancelListener
 		cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener)
-			.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, final int
@@ -2049,7 +2063,7 @@ public class Radio155239 extends MivorioActivity
 	// shows the progress on the refresh item, or remembers to do so once the menu exists
 	private void showRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -2059,7 +2073,7 @@ public class Radio155239 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null )
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even without a menu item, so progress is not shown later
 		// when the menu is built.
 		progressPending = false;
@@ -2073,11 +2087,11 @@ public class Radio155239 extends MivorioActivity
 					// Every press hands the local playlist to the service. It starts at the
 					// current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 
@@ -2102,7 +2116,7 @@ public class Radio155239 extends MivorioActivity
 			}
 			else if ( id == R.id.prev ) {
 				if ( isPlayingThisPlaylist() ) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						Radio155239.this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -2175,7 +2189,7 @@ public class Radio155239 extends MivorioActivity
 	 * still counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// hands the new playlist to the service, keeping the track the service is on
@@ -2183,28 +2197,28 @@ public class Radio155239 extends MivorioActivity
 		if ( audioService != null && newList != null ) {
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// Callers pass the playlist field itself, so comparing with playlist here is the
 				// same as comparing with newList. A service list for another logical playlist
 				// makes the method return without handing anything over.
 				if ( !serviceList.isEqualTo((Object)playlist) ) {
-					if ( !serviceList.isSameAs(newList) )
+					if ( !serviceList.matches(newList) )
 						return;
 					// adjust the track locator in the current serviceList
-					int adjustedIndex = serviceList.currentIndex();
-					if ( adjustedIndex == -1 || !AudioItem.isSameTrack(
+					int adjustedIndex = serviceList.getCurrentIndex();
+					if ( adjustedIndex == -1 || !AudioItem.areSame(
 						serviceList.getItem(adjustedIndex), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							adjustedIndex = newList.indexOf(currentItem);
 							if ( adjustedIndex == -1 )
-								adjustedIndex = newList.indexOfPath(currentItem.path);
+								adjustedIndex = newList.indexOfUri(currentItem.uri);
 						}
 						else {
 							adjustedIndex = -1;
 						}
 					}
-					if ( newList.hasIndex(adjustedIndex) )
+					if ( newList.isValidIndex(adjustedIndex) )
 						newList.setCurrentIndex(adjustedIndex);
 				}
 				// The new list takes over the service's playback state, so adapter rows keep
@@ -2212,7 +2226,7 @@ public class Radio155239 extends MivorioActivity
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2311,8 +2325,8 @@ public class Radio155239 extends MivorioActivity
 			(AudioItem)playlistAdapter.getItem(trackIndex) : null;
 		if ( track != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -2369,10 +2383,10 @@ public class Radio155239 extends MivorioActivity
 		if ( isStorageMounted() ) {
 			AudioItem selectedTrack;
 			if ( playlist != null ) {
-				selectedTrack = playlist.hasIndex(selectedIndex) ? playlist.getItem(
+				selectedTrack = playlist.isValidIndex(selectedIndex) ? playlist.getItem(
 					selectedIndex) : null;
 				if ( selectedTrack != null ) {
-					if ( !selectedTrack.source.isLive() ) {
+					if ( !selectedTrack.type.isLiveStream() ) {
 						if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast
 								.LENGTH_LONG).show();
@@ -2411,13 +2425,13 @@ public class Radio155239 extends MivorioActivity
 		// This acts only when the service holds this playlist, leaving the controls alone while
 		// another playlist plays.
 		if ( audioService != null && isPlayingThisPlaylist() ) {
-			if ( audioService.hasCurrentTrack() ) {
+			if ( audioService.hasTrack() ) {
 				// The title is written only while trackTitleView is null. Clearing that field in
 				// onStop and playTrack is what makes the next sync write the service's current
 				// title.
 				if ( trackTitleView == null )
-					setTrackTitle(audioService.getCurrentTitle());
-				int seekPosition = audioService.getSeekPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int seekPosition = audioService.getPosition();
 				setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if ( audioService.isPlaying() && timeCurrentView != null )
 					timeCurrentView.postDelayed(progressUpdater, 1000L);

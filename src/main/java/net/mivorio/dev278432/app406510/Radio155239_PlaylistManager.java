@@ -135,7 +135,7 @@ public class Radio155239_PlaylistManager
     @Override
     public void onDestroy()
     {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isBusy()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -187,7 +187,7 @@ public class Radio155239_PlaylistManager
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else
                 broadcastPlaylistLoaded(filename, playlist);
@@ -234,7 +234,7 @@ public class Radio155239_PlaylistManager
                 {
                     // Stored in the field so onStartCommand and onDestroy can cancel it while it
                     // runs.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null)
                     {
                         files = resources.getStringArray(filesResId);
@@ -242,14 +242,14 @@ public class Radio155239_PlaylistManager
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expander starts from the playlist's current items before the
+                        // The expander takes over the playlist's details before the
                         // resource arrays are expanded into it.
-                        expander.files = playlist.files;
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        expander.description = playlist.description;
+                        expander.image = playlist.image;
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -333,13 +333,13 @@ public class Radio155239_PlaylistManager
             {
                 // Taken before opening so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled())
                     return null;
                 if (loader.hasFailed())
                     return null;
 
-                final long age = now - loader.loadedAtMillis;
+                final long age = now - loader.timestamp;
                 // A negative age means the file's time lies after now and is also treated as
                 // stale. Example: max age 86400000, loaded 90000000 ms ago, so it is stale.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -350,7 +350,7 @@ public class Radio155239_PlaylistManager
                 }
 
                 // Parsing only happens once the file is known to be fresh.
-                playlist = loader.parse(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -411,7 +411,7 @@ public class Radio155239_PlaylistManager
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -426,7 +426,7 @@ public class Radio155239_PlaylistManager
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -438,7 +438,7 @@ public class Radio155239_PlaylistManager
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -455,7 +455,7 @@ public class Radio155239_PlaylistManager
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
