@@ -12,7 +12,7 @@ final class Radio159615$15 implements net.mivorio.dev278432.app406510.StreamInfo
 	}
 
 	@Override
-	public final void onResult(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only results with status -3 or -1 keep their html in lastBadHtml; other results are
 		// ignored here.
@@ -21,7 +21,7 @@ final class Radio159615$15 implements net.mivorio.dev278432.app406510.StreamInfo
 	}
 
 	@Override
-	public final void onSuccess(net.mivorio.dev278432.app406510.StreamInfo info)
+	public final void onStreamInfo(net.mivorio.dev278432.app406510.StreamInfo info)
 	{
 		// Shows info for the item captured when this listener was created.
 		this$0.showTrackInfo(val$item, info);

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -295,17 +297,17 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     }
                     title = String.valueOf(outString2) + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = String.valueOf(title) + " ";
                     }
-                    title = String.valueOf(title) + item.url;
+                    title = String.valueOf(title) + item.uri;
                 }
                 outString = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    outString = item.url;
+                    outString = item.uri;
                 }
             }
         }
@@ -387,14 +389,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The task and pending item are cleared first. onSaveInstanceState stores pendingTrackItem
      * only while it is set, so a rotation from here on does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -409,17 +411,17 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                         String separator = System.getProperty("line.separator");
-                        if (streamInfo.getStationName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Hits" with station "Radio X" becomes "Hits", a blank
                             // line, then "Radio X".
-                            trackInfoTitle = String.valueOf(audioItem.title) + separator + separator + streamInfo.getStationName();
+                            trackInfoTitle = String.valueOf(audioItem.title) + separator + separator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines joined by the line separator: online or offline status,
                         // current and unique listeners, peak listeners, maximum listeners, and
                         // bitrate.
-                        shoutcast = String.valueOf(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcast = String.valueOf(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -434,10 +436,21 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup, as showTrackInfo does first, so a rotation does not restart it. */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -445,7 +458,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * updated. The mode is committed under PLAYLIST_MODE; commit writes synchronously. The toast
      * is skipped for a null or empty message, which is what the options menu passes.
      */
-    private void setShuffleMode(Playlist.Mode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
@@ -617,16 +630,16 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             this.primaryColor = color;
         } else {
-            int themeIdentifier = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeIdentifier = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeIdentifier != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeIdentifier));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIdentifier));
                 this.primaryColor = themeColor;
             }
         }
         this.secondaryColor = this.primaryColor;
-        int themeIdentifier2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeIdentifier2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeIdentifier2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, themeIdentifier2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIdentifier2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -664,7 +677,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (!isCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -775,7 +788,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio159615_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio159615_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio159615_track_titles);
@@ -806,9 +819,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // Playback starts only when the service reports isActive, or when it is paused on
+                // Playback starts only when the service reports isStopped, or when it is paused on
                 // another playlist. A pause on this same playlist is left for the user to resume.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playingThisPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so a later refresh never replays the
@@ -819,7 +832,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
                     playTrack(0);
                 }
             }
@@ -835,15 +848,15 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
     }
 
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -934,7 +947,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -945,7 +958,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -954,14 +967,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is bound and on this playlist. While playing, it starts the
      * 1000 ms progressUpdater chain.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isDisplayingTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when the view has to be looked up. playTrack and
                 // onStop clear trackTitleView to force a rewrite; broadcasts set the title
                 // directly through setTrackTitle.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress = this.audioService.getPosition();
                 if (progress != -1) {
@@ -995,11 +1008,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist oldList = this.audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.flushPending();
+                Playlist.prepare();
                 // If the service already holds the activity's own playlist object, newList keeps
                 // its own cursor. If the service holds a different list that does not match
                 // newList, the method returns and the service keeps that list.
-                if (!oldList.isSameAs(this.playlist)) {
+                if (!oldList.isEqualTo(this.playlist)) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
@@ -1007,12 +1020,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     // The old list's cursor is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item, then by its url.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOf(currentItem.url);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1192,10 +1205,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.OFF) {
@@ -1262,7 +1275,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         if (choice != null) {
                             String shareString = describeTrack(choice);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.accentColor)});
+                                shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1294,7 +1307,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(position);
                     // Only downloadable, non-live items are downloaded. The autoplay PendingIntent
                     // for this position is handed over with the download.
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist2 = this.playlist;
                         String title = item2.title;
@@ -1302,7 +1315,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                         intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent2.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio159615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1320,10 +1333,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item2.url, false, true, autoPlayIntent);
+                                this.audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1340,12 +1353,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(item3.url);
+                            this.audioCacheService.downloadDefault(item3.uri);
                         } else {
                             Intent downloadIntent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.url);
+                            downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
                             downloadIntent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         }
@@ -1357,7 +1370,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item4 = this.playlist.getItem(position);
                     if (item4 != null) {
-                        this.audioCacheService.cancelDownload(item4.url);
+                        this.audioCacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -1371,14 +1384,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track, and only while the service plays
                 // this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1389,16 +1402,16 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Rewinding the current track also resets the player. Any other track only has
                     // its stored progress set to 0, and only when the cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrlAt(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1414,10 +1427,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item5.url);
+                            this.audioCacheService.deleteCachedFile(item5.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item5.url);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item5.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1467,7 +1480,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
         boolean showInfo = false;
         // These keys must match onSaveInstanceState, including "LastBad7Html" exactly as spelled.
@@ -1510,14 +1523,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         // because nothing was restored.
         if (Radio159615_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isComplete(this, R.array.Radio159615_track_types, R.array.Radio159615_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio159615_track_types, R.array.Radio159615_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio159615_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isComplete(this, R.array.Radio159615_track_types, R.array.Radio159615_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio159615_track_types, R.array.Radio159615_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 if (this.showingTrackInfo || showInfo) {
@@ -1531,18 +1544,18 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // from the four resource arrays, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio159615/radio_playlist_8";
-                expander = expander.withTracks(this, R.array.Radio159615_track_files, R.array.Radio159615_track_titles, R.array.Radio159615_track_descriptions, R.array.Radio159615_track_types);
+                expander = expander.addTracks(this, R.array.Radio159615_track_files, R.array.Radio159615_track_titles, R.array.Radio159615_track_descriptions, R.array.Radio159615_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume in this activity.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1560,19 +1573,19 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not restored
                         // after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1629,7 +1642,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1689,23 +1702,23 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's now-playing title unless it is the no_track placeholder, plus
                 // the current item's url when that item is shareable. Failing that, the activity's
                 // current item is described. The app title is the last resort.
-                if (this.audioService != null && this.audioService.isDisplayingTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
-                        shareString = shareString + currentItem.url;
+                        shareString = shareString + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareString = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.accentColor)});
+                    shareString = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1714,10 +1727,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1746,7 +1759,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     /**
      * Id 2 fills the info views from the trackInfo fields. Id 3 starts the lookup for
      * pendingTrackItem: stream info for live items, asset metadata for bundled files, and a remote
-     * lookup otherwise. Dialog 3 without a pending item posts ClearPendingTrackRunnable.
+     * lookup otherwise. Dialog 3 without a pending item posts Radio159615$18.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1754,25 +1767,25 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id != 2 || !this.showingTrackInfo || this.trackInfoView == null) {
             if (id == 3 && (audioItem = this.pendingTrackItem) != null) {
-                if (audioItem.streamType.isLive()) {
-                    if (hasNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoStreamCallback streamCallback = new TrackInfoStreamCallback(this, audioItem);
+                        StreamInfoTask.ResultListener streamCallback = new Radio159615$15(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.unknown());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoAssetCallback assetCallback = new TrackInfoAssetCallback(this, audioItem);
+                TrackInfoCallback assetCallback = new Radio159615$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "Radio159615/radio_playlist_8" and url "a.mp3" open
                         // "Radio159615/radio_playlist_8/a.mp3". A null or empty folder opens the
@@ -1789,7 +1802,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                            this.handler.post(new Radio159615$17(this, audioItem));
                             return;
                         }
                         return;
@@ -1797,9 +1810,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
             } else if (id == 3 && this.handler != null) {
-                this.handler.post(new ClearPendingTrackRunnable(this));
+                this.handler.post(new Radio159615$18(this));
             }
         } else {
             TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1992,7 +2005,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio159615_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2050,7 +2063,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while one is pending. Flag 1 is
         // BIND_AUTO_CREATE, so binding creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2182,7 +2195,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // counts as playing the old one.
                 boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
-                Playlist.Mode sMode = getPlaylistMode();
+                Playlist.ShuffleMode sMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio159615_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2210,7 +2223,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev278432.app406510.Radio159615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingOldPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rMode2 = Playlist.RepeatMode.OFF;
-                Playlist.Mode sMode2 = getPlaylistMode();
+                Playlist.ShuffleMode sMode2 = getPlaylistMode();
                 Playlist loadedPlaylist2 = Radio159615_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     playlist = loadedPlaylist2;
@@ -2264,7 +2277,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtonsInternal(true);
                         if (statusBlinker != null && currentTimeView != null) {
@@ -2370,14 +2383,14 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem existing = this.host.audioCacheService.getCacheItem(itemUrl);
                                 // Kept records stay kept only on Wi-Fi with the file present.
                                 // Unkept DOWNLOADED records become kept under that condition and
                                 // drop to NONE otherwise.
-                                if (existing.keep) {
+                                if (existing.cached) {
                                     if (!(connected && this.host.isCachedFilePresent(existing.fileName))) {
                                         this.host.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -2396,8 +2409,8 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                                 // allowed. A PLAYING or STREAMING mark on any item other than the
                                 // current track becomes STOPPED.
                                 if (downloadNonWifi && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        this.host.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.host.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playing || !isSameTrack)) {
                                     this.host.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2426,10 +2439,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count2 && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (this.host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem existing = this.host.audioCacheService.getCacheItem(itemUrl);
-                                if (existing.keep) {
+                                if (existing.cached) {
                                     if (connected && this.host.isCachedFilePresent(existing.fileName)) {
                                         continue;
                                     }

@@ -105,8 +105,8 @@ public class Radio159615_PlaylistManager extends IntentService {
 			// The time is taken before open, so the file's age is measured from the start of the
 			// load.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long diff = now - loader.timestamp;
 				// A timestamp in the future (diff < 0) also counts as stale. For example, with a
 				// limit of 86400000 a file 25 h old gives diff 90000000, so it is marked STALE and
@@ -114,7 +114,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -200,7 +200,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -262,11 +262,11 @@ public class Radio159615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so a write that is under way is not cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -367,7 +367,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 						// The source metadata is copied so the expanded playlist keeps it.
 						expander.creator = source.creator;
 						expander.info = source.info;
-						expander.annotation = source.annotation;
+						expander.description = source.description;
 						expander.image = source.image;
 						result = expander
 								.addTracks(files, titles, descriptions, trackTypes)
