@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,12 +212,12 @@ public class Radio159948 extends MivorioActivity
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
 
                             if (track != null) {
                                 String msg = formatNowPlaying(track);
                                 if (msg.length() == 0) {
-                                    String name = AppNameResolver.getName(this, appNameRes);
+                                    String name = AppUtils.getAppName(this, appNameRes);
                                     msg = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -240,7 +242,7 @@ public class Radio159948 extends MivorioActivity
                 case 6: {
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             pendingItem = track;
                             showDialog(3);
@@ -252,14 +254,14 @@ public class Radio159948 extends MivorioActivity
                 case 11: {
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
 
                         // Only cacheable, non-live items can be downloaded; streams are skipped.
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and would overwrite each other.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             Playlist current = playlist;
                             String musicTitle = track.title;
@@ -276,7 +278,7 @@ public class Radio159948 extends MivorioActivity
                             Intent loadIntent = Radio159948_PlaylistManager.createLoadIntent(this, "Radio159948_playlist.json");
 
                             // Set that intent on the intent that will start playback after the track is downloaded
-                            PendingIntent load = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            PendingIntent load = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             // The player receives a PendingIntent that reloads the saved playlist,
                             // for when it starts after the download.
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", load);
@@ -289,12 +291,12 @@ public class Radio159948 extends MivorioActivity
                                 // If the cache service is bound, it is called directly; otherwise
                                 // it is started with an equivalent intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(track.url, false, true, pendingPlayIntent);
+                                    audioCacheService.downloadFile(track.uri, false, true, pendingPlayIntent);
                                 } else {
                                     intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
@@ -317,19 +319,19 @@ public class Radio159948 extends MivorioActivity
                 case 12: {
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
 
                         // Same eligibility rule as download-and-play: cacheable and not live.
-                        if (track != null && track.isCacheable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             intent = null;
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(track.url);
+                                audioCacheService.downloadDefault(track.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             }
 
@@ -342,9 +344,9 @@ public class Radio159948 extends MivorioActivity
                 case 13: {
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
 
@@ -367,12 +369,12 @@ public class Radio159948 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the player only when the row is the current
                         // track of the playlist the service holds.
-                        boolean flag = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                       playlist.isCurrentTrack(index);
+                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                                       playlist.isCurrentIndex(index);
 
                         if (flag) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),  null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -383,12 +385,12 @@ public class Radio159948 extends MivorioActivity
                 case 17: {
 
                     if (audioService != null && playlist != null) {
-                        boolean flag = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                       playlist.isCurrentTrack(index);
+                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                                       playlist.isCurrentIndex(index);
 
                         if (flag) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -399,23 +401,23 @@ public class Radio159948 extends MivorioActivity
                 case 18: {
 
                     if (audioService != null && playlist != null) {
-                        boolean flag = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                       playlist.isCurrentTrack(index);
+                        boolean flag = playlist.matches(audioService.getPlaylist()) &&
+                                       playlist.isCurrentIndex(index);
 
                         if (flag) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                String key = playlist.getUrl(index);
+                                String key = playlist.getUri(index);
                                 audioCacheService.setItemProgress(key, 0);
                             }
 
                             flag = true;
                         }
                         else if (audioCacheService != null) {
-                            String key = playlist.getUrl(index);
+                            String key = playlist.getUri(index);
                             audioCacheService.setItemProgress(key, 0);
                             flag = true;
                         }
@@ -432,16 +434,16 @@ public class Radio159948 extends MivorioActivity
                 case 19: {
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -504,16 +506,16 @@ public class Radio159948 extends MivorioActivity
 
                 item = subtitle;
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (item.length() > 0) {
                         item += " ";
                     }
 
-                    item += track.url;
+                    item += track.uri;
                 }
             }
-            else if (track.url != null && track.url.length() > 0) {
-                item = track.url;
+            else if (track.uri != null && track.uri.length() > 0) {
+                item = track.uri;
             }
         }
 
@@ -553,9 +555,9 @@ public class Radio159948 extends MivorioActivity
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, name);
                         int duration = Toast.LENGTH_LONG;
@@ -681,7 +683,7 @@ public class Radio159948 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancel) {
         // The same listener is passed for both buttons. Callers tell them apart with the `which`
         // argument (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void applyToolbarColor(int themeColor) {
@@ -693,8 +695,8 @@ public class Radio159948 extends MivorioActivity
             int resId = ThemeUtils.resolveAttr(this, resName);
 
             if (resId != 0) {
-                int themeId = ThemeUtils.resolveThemeId(this, resId);
-                accentColor = ThemeUtils.themeColorOf(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, resId);
+                accentColor = ThemeUtils.getTextColor(themeId);
             }
         } else {
             accentColor = themeColor;
@@ -706,8 +708,8 @@ public class Radio159948 extends MivorioActivity
 
         int resName = R.attr.toolbar_theme, resId = ThemeUtils.resolveAttr(this, resName);
         if (resId != 0) {
-            int themeId = ThemeUtils.resolveThemeId(this, resId);
-            toolbarAccent = ThemeUtils.blendWithTheme(themeId, accentColor);
+            Context themeId = ThemeUtils.getThemedContext(this, resId);
+            toolbarAccent = ThemeUtils.getAccentColor(themeId, accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -773,7 +775,7 @@ public class Radio159948 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -849,7 +851,7 @@ public class Radio159948 extends MivorioActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position yet; the time then reads "0:00".
                     if (position != -1) {
@@ -868,7 +870,7 @@ public class Radio159948 extends MivorioActivity
                 }
                 else
                 {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -888,7 +890,7 @@ public class Radio159948 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -900,21 +902,21 @@ public class Radio159948 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getCurrentPlaylist();
+                Playlist newPlaylist = audioService.getPlaylist();
 
                 // Reuse the service's playlist when it matches; otherwise hand ours to the service
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the default of
@@ -942,7 +944,7 @@ public class Radio159948 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Switches the cache service's active file first, then loads this screen's own cache
@@ -1021,7 +1023,7 @@ public class Radio159948 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1055,10 +1057,10 @@ public class Radio159948 extends MivorioActivity
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1098,7 +1100,7 @@ public class Radio159948 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist current = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist current = audioService != null ? audioService.getPlaylist() : null;
         if (current != null) {
             current.shuffleMode = mode;
         }
@@ -1245,11 +1247,11 @@ public class Radio159948 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean flag, last;
 
-            // Auto-play runs if the service is active, or if it is paused on a different playlist.
+            // Auto-play runs if the service is stopped, or if it is paused on a different playlist.
             // A paused session of this same playlist is left alone.
             if (autoPlayTrack >= 0) {
-                last = playlist.isSameAs(audioService.getCurrentPlaylist());
-                flag = audioService.isActive() || (audioService.isPaused() && !last);
+                last = playlist.matches(audioService.getPlaylist());
+                flag = audioService.isStopped() || (audioService.isPaused() && !last);
 
                 if (flag) {
                     playTrack(autoPlayTrack);
@@ -1258,8 +1260,8 @@ public class Radio159948 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                last = playlist.isSameAs(audioService.getCurrentPlaylist());
-                flag = audioService.isActive() || (audioService.isPaused() && !last);
+                last = playlist.matches(audioService.getPlaylist());
+                flag = audioService.isStopped() || (audioService.isPaused() && !last);
 
                 if (flag) {
                     playTrack(0);
@@ -1293,7 +1295,7 @@ public class Radio159948 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void saveListState() {
@@ -1457,7 +1459,7 @@ public class Radio159948 extends MivorioActivity
         return true;
     }
 
-    private void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         // The task has finished, so its handle and the pending item are released before the UI
         // work is posted.
@@ -1486,14 +1488,14 @@ public class Radio159948 extends MivorioActivity
                             title = audioItem.title;
                             String sep = System.getProperty("line.separator");
 
-                            if (streamInfo.getDescription().length() > 0) {
+                            if (streamInfo.getSongTitle().length() > 0) {
                                 title += sep;
                                 title += sep;
-                                title += streamInfo.getDescription();
+                                title += streamInfo.getSongTitle();
                             }
 
                             // Any nonzero `online` value counts as online.
-                            info  = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            info  = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             info += sep;
                             info += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                             info += sep;
@@ -1518,11 +1520,22 @@ public class Radio159948 extends MivorioActivity
 
                         showDialog(2);
 
-                        isNewHtml(audioItem.url);
+                        isNewHtml(audioItem.uri);
                     }
                 }
             );
         }
+    }
+
+    /** Ends a finished lookup, as loadTrackInfo does first, so a saved state does not resume it. */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as loadTrackInfo does. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     private void updateNowPlaying() {
@@ -1534,10 +1547,10 @@ public class Radio159948 extends MivorioActivity
                 // The title is written only when the view has not been cached. Callers that need a
                 // fresh title clear titleView first, as playTrack and onStop do.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1584,16 +1597,16 @@ public class Radio159948 extends MivorioActivity
 
     private void syncServicePlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist inService = audioService.getCurrentPlaylist();
+            Playlist inService = audioService.getPlaylist();
 
             if (inService != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service is on a different list that is also not the one just loaded,
                 // the loaded list is left unchanged. The service is still given the loaded list
                 // below.
-                if (!inService.matches(playlist)) {
-                    if (!inService.isSameAs(loaded)) {
+                if (!inService.isEqualTo(playlist)) {
+                    if (!inService.matches(loaded)) {
                         return;
                     }
 
@@ -1602,12 +1615,12 @@ public class Radio159948 extends MivorioActivity
                     // The service's stored index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the item is searched for in the
                     // loaded list, first by identity and then by URL.
-                    if (index == -1 || !AudioItem.areSame(inService.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(inService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1649,10 +1662,10 @@ public class Radio159948 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the comparison
                     // target. currentList is false then anyway, so no row is marked current.
                     AudioItem currentTrack = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1662,20 +1675,20 @@ public class Radio159948 extends MivorioActivity
                     boolean current;
 
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
 
                         if (track != null) {
-                            key = track.url;
-                            current = track.matches(currentTrack);
+                            key = track.uri;
+                            current = track.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 item = activity.audioCacheService.getCacheItem(key);
                                 // A flagged item keeps its flag only while on Wi-Fi and only if
                                 // its cached file exists on disk.
-                                if (item.flag) {
+                                if (item.cached) {
                                     if (!wifi || activity.audioCacheService == null ||
-                                        item.path == null || item.path.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getCachedPath(item.path)).exists())) {
+                                        item.fileName == null || item.fileName.length() == 0 ||
+                                        !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         flag = true;
                                     }
@@ -1684,8 +1697,8 @@ public class Radio159948 extends MivorioActivity
                                     // file present. Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifi && activity.audioCacheService != null &&
-                                            item.path != null && item.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachedPath(item.path)).exists())) {
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                             activity.audioCacheService.setItemFlag(key, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1698,8 +1711,8 @@ public class Radio159948 extends MivorioActivity
                                 // On a mobile connection, queued cacheable, non-live items are
                                 // handed to the cache service's default download.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.downloadDefault(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!currentList || !current)) {
@@ -1731,24 +1744,24 @@ public class Radio159948 extends MivorioActivity
                     int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
 
                         if (track != null) {
-                            key = track.url;
+                            key = track.uri;
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 item = activity.audioCacheService.getCacheItem(key);
-                                if (item.flag) {
+                                if (item.cached) {
                                     if (!wifi || activity.audioCacheService == null ||
-                                        item.path == null || item.path.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getCachedPath(item.path)).exists())) {
+                                        item.fileName == null || item.fileName.length() == 0 ||
+                                        !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         flag = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.audioCacheService != null &&
-                                        item.path != null && item.path.length() > 0 &&
-                                        (new File(activity.audioCacheService.getCachedPath(item.path)).exists())) {
+                                        item.fileName != null && item.fileName.length() > 0 &&
+                                        (new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1812,7 +1825,7 @@ public class Radio159948 extends MivorioActivity
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -1961,8 +1974,8 @@ public class Radio159948 extends MivorioActivity
 
                 // Evaluated before `playlist` is replaced below, so the check is against the list
                 // this activity showed before the load.
-                boolean flag = audioService != null && (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2006,8 +2019,8 @@ public class Radio159948 extends MivorioActivity
             else if (getExtPlaylistBroadcastAction(PlaylistExpanded).equals(action)) {
                 Playlist current = null;
 
-                boolean flag = audioService != null && (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2070,7 +2083,7 @@ public class Radio159948 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2131,7 +2144,7 @@ public class Radio159948 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout containerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
     }
 
     //
@@ -2192,7 +2205,7 @@ public class Radio159948 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNameResolver.resolveResId(this);
+            appNameRes = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2244,7 +2257,7 @@ public class Radio159948 extends MivorioActivity
 
         if (!pmLoading)
         {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                        R.array.Radio159948_track_types,
                                        R.array.Radio159948_track_files);
 
@@ -2266,7 +2279,7 @@ public class Radio159948 extends MivorioActivity
 
                 expander.folder = "Radio159948/radio_playlist_71";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                     R.array.Radio159948_track_files,
                     R.array.Radio159948_track_titles,
                     R.array.Radio159948_track_descriptions,
@@ -2284,7 +2297,7 @@ public class Radio159948 extends MivorioActivity
         else
         {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                        R.array.Radio159948_track_types,
                                        R.array.Radio159948_track_files);
 
@@ -2302,7 +2315,7 @@ public class Radio159948 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2315,17 +2328,17 @@ public class Radio159948 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id) {
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
+                builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -2334,7 +2347,7 @@ public class Radio159948 extends MivorioActivity
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                                 @Override
@@ -2343,7 +2356,7 @@ public class Radio159948 extends MivorioActivity
                                 }
                             }
                         )
-                        .c();
+                        .create();
             } break;
 
             case 3:
@@ -2383,12 +2396,10 @@ public class Radio159948 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
-
+    /**
+     * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
+     */
+    void clearPendingStream() {
             if (trackInfoShowing && trackInfoView != null) {
                 TextView view;
                 View label, line;
@@ -2511,6 +2522,15 @@ public class Radio159948 extends MivorioActivity
                     if (view != null) view.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+
+            clearPendingStream();
         }
 
         else if (id == 3) {
@@ -2538,28 +2558,28 @@ public class Radio159948 extends MivorioActivity
 
             // Live streams get the stream-status lookup; bundled and remote files are read for
             // their own metadata below.
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
 
                 // isNewHtml is false only for the URL that last failed, or for a null URL. In that
                 // case only the playlist's own title and description are shown.
-                if (isNewHtml(audioItem.url)) {
+                if (isNewHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onTrackInfoReceived(StreamInfo info) {
+                        public void onStreamInfo(StreamInfo info) {
                             // Skip the status lookup for this stream next time
                             if (info == null || info == StreamInfo.unknown()) {
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                             }
 
                             loadTrackInfo(audioItem, info);
                         }
                     };
 
-                    EnhancedInfoTask task = new EnhancedInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
 
-                    task.execute(new String[]{audioItem.url});
+                    task.execute(new String[]{audioItem.uri});
                 } else {
                     // StreamInfo.unknown() makes loadTrackInfo show only the item's own title and
                     // description.
@@ -2570,21 +2590,16 @@ public class Radio159948 extends MivorioActivity
             }
 
             pendingItem = audioItem;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                @Override
-                public void onTrackInfoReceived(StreamInfo info) {
-                    loadTrackInfo(audioItem, info);
-                }
-            };
+            TrackInfoCallback listener = new Radio159948TrackInfoLoadCallback(this, audioItem);
 
-            if (audioItem.isBundled()) {
+            if (audioItem.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 infoTask = task;
 
                 try {
                     AssetFileDescriptor fd;
 
-                    String name = audioItem.url;
+                    String name = audioItem.uri;
                     String folder = playlist.folder;
 
                     // Bundled tracks live under the playlist's asset folder. For example, folder
@@ -2625,7 +2640,7 @@ public class Radio159948 extends MivorioActivity
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
 
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
             }
         }
     }
@@ -2765,7 +2780,7 @@ public class Radio159948 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED re-runs expansion from resources. SAVED reloads the saved file with the 24
             // h (86400000 ms) limit. Any other status does nothing.
@@ -2891,7 +2906,7 @@ public class Radio159948 extends MivorioActivity
         if (refreshMenuItem != null) {
             // Starts the refresh animation on the menu item. If the menu is not built yet,
             // refreshSpinning records the request and onCreateOptionsMenu replays it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         else
@@ -2905,7 +2920,7 @@ public class Radio159948 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2985,7 +3000,7 @@ public class Radio159948 extends MivorioActivity
                 String msg = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -2993,9 +3008,9 @@ public class Radio159948 extends MivorioActivity
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += track.url;
+                        msg += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3004,7 +3019,7 @@ public class Radio159948 extends MivorioActivity
 
                 // The app name is the fallback text, so the share intent is never sent empty.
                 if (msg.length() == 0) {
-                    name = AppNameResolver.getName(this, appNameRes);
+                    name = AppUtils.getAppName(this, appNameRes);
                     msg = getString(R.string.listening_to, name);
                 }
 

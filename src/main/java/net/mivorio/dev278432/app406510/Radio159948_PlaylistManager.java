@@ -58,7 +58,7 @@ public class Radio159948_PlaylistManager extends IntentService {
 				// The time is read before the header. Age = now - timestamp, so a header written 2
 				// h ago gives 7200000 and is fresh under the one-day limit.
 				long local_now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				// If the header read was cancelled or failed, the status is left as it was
 				// (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -67,9 +67,9 @@ public class Radio159948_PlaylistManager extends IntentService {
 					// including a negative age. Otherwise the age must fall within
 					// 0..maxAgeMillis.
 					if (maxAgeMillis <= 0l || age <= maxAgeMillis && age >= 0l) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -145,7 +145,7 @@ public class Radio159948_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -277,10 +277,10 @@ public class Radio159948_PlaylistManager extends IntentService {
 										.getStringArray(local_descriptions_resid);
 								final String[] trackTypes = resources
 										.getStringArray(local_track_types_resid);
-								this.expander.baseUrlHint = local_target.baseUrl;
-								this.expander.domainHint = local_target.domain;
-								this.expander.rootUrlHint = local_target.rootUrl;
-								this.expander.hrefHint = local_target.href;
+								this.expander.description = local_target.description;
+								this.expander.image = local_target.image;
+								this.expander.creator = local_target.creator;
+								this.expander.info = local_target.info;
 								local_result = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -294,7 +294,7 @@ public class Radio159948_PlaylistManager extends IntentService {
 					}
 					if (local_result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(local_target);
+						AudioService.onPlaylistExpanded(local_target);
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);

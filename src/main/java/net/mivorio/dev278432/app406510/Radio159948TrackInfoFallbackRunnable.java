@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Shows track info using only the item's own title and description. Artist, album, year and
  * shoutcast are blanked so nothing carries over from an earlier track.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio159948TrackInfoFallbackRunnable implements Runnable {
     final Radio159948 radio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(final Radio159948 radioParam, final AudioItem itemParam) {
+    Radio159948TrackInfoFallbackRunnable(final Radio159948 radioParam, final AudioItem itemParam) {
         radio = radioParam;
         item = itemParam;
     }

@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Hands the stream info for one item to the radio screen, and keeps the returned HTML in
  * lastBadHtml on status -3 or -1.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio159948TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio159948 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(final Radio159948 radioParam, final AudioItem itemParam) {
+    Radio159948TrackInfoResultListener(final Radio159948 radioParam, final AudioItem itemParam) {
         radio = radioParam;
         item = itemParam;
     }
@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         if (status == -3 || status == -1) {
             radio.lastBadHtml = html;
         }

@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Fills the radio screen's track info fields from the result, then removes dialog 3 and shows
  * dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio159948TrackInfoLoadCallback implements TrackInfoCallback {
     final Radio159948 radio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(final Radio159948 radioParam, final AudioItem itemParam) {
+    Radio159948TrackInfoLoadCallback(final Radio159948 radioParam, final AudioItem itemParam) {
         radio = radioParam;
         item = itemParam;
     }

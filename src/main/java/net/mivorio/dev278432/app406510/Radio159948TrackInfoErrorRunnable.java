@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast; no track info dialog is shown.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio159948TrackInfoErrorRunnable implements Runnable {
     final Radio159948 radio;
 
-    TrackInfoErrorRunnable(final Radio159948 radioParam) {
+    Radio159948TrackInfoErrorRunnable(final Radio159948 radioParam) {
         radio = radioParam;
     }
 
