@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 public class Radio160512 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper compatHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +85,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private RemoteInfoTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -93,7 +95,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultToolbarColor = -536870913;
     private int themeColor = -536870913;
@@ -113,12 +115,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's service reference is read on every connect. serviceBound is set before
             // updatePlayerUi, which relies on audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A session paused on this list resumes the blinking time display after rebinding.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -126,12 +128,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a non-empty list, it is adopted only if it is the same
                 // list. A different list is left playing and this screen keeps its own copy.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance replaces the local one, so its current index and
                         // player state show in the rows.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +143,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, receives this list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Both auto-play requests are cleared here, so a later reconnect does not restart
                 // playback. Neither runs while playlist is still null; refreshList handles that
@@ -167,10 +169,10 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio160512_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.loadFileIfAvailable("Radio160512_cache.dat");
         }
 
         @Override
@@ -210,7 +212,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             }
             int pos;
             if (seekBar != null) {
-                pos = audioService.getCurrentPosition();
+                pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setTimeText(TimeFormatter.format(pos));
@@ -222,7 +224,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                pos = audioService.getCurrentPosition();
+                pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -274,7 +276,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -361,7 +363,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -369,7 +371,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * posted to the handler, which runs on the thread that created the activity, whichever thread
      * delivered the info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -383,8 +385,8 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // separators, then "Song".
                     if (info != null && info != StreamInfo.unknown()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            Radio160512.this.trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio160512.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Radio160512.this.trackInfoTitle = item.title;
                         }
@@ -423,6 +425,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends a finished fetch, as showTrackInfo does first, so a later state save does not carry it. */
+    void dismissTrackInfoProgress() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top, as showTrackInfo does. */
+    void applyTrackInfoFields() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -535,7 +548,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -599,9 +612,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is reused only when it still points at the item
@@ -609,12 +622,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. If no match is found the index stays -1,
                     // and isValidIndex then leaves newPlaylist's own current index in place.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -626,7 +639,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so rows and saved state reflect the running session,
                 // not the state newPlaylist was built with.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -649,9 +662,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.defaultToolbarColor = color;
             }
         } else {
@@ -659,9 +672,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         }
 
         this.themeColor = this.defaultToolbarColor;
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.defaultToolbarColor);
+            this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.defaultToolbarColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -705,7 +718,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     selectedTrack = null;
                 }
                 if (selectedTrack != null) {
-                    if (selectedTrack.trackType.isLiveStream()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -714,7 +727,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     if (hasTelephonyService || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -765,7 +778,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -818,11 +831,11 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio160512_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio160512/radio_playlist_118";
+        expander.folder = "Radio160512/radio_playlist_118";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio160512_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160512_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160512_track_titles);
@@ -857,7 +870,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             // stopped, or paused on a different list. A session paused on this same list is left
             // for the user to resume.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -870,7 +883,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -928,7 +941,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -968,7 +981,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * False when the service is not bound or no local list exists.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1007,7 +1020,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -1019,7 +1032,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshPending = false;
@@ -1031,12 +1044,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1066,7 +1079,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -1081,7 +1094,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. A ringtone entry appears only when the device has phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1136,7 +1149,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isParentReachable(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1207,7 +1220,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1219,7 +1232,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1310,7 +1323,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                             String text = this.buildNowPlayingText(item);
                             // An empty text falls back to the app title.
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTitle.get(this, this.accentColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1330,7 +1343,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     // Only downloadable, non-live items are fetched. The play intent is handed
                     // over to run after the download completes.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // With flags 0, an existing PendingIntent matching the same intent and
                         // request code is returned with its old extras. The play intent and the
                         // load intent each take a code from RequestCodes.next().
@@ -1341,9 +1354,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio160512_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio160512_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
@@ -1356,7 +1369,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent carrying the same autoplay PendingIntent starts the service.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, autoplayIntent);
+                                this.cacheService.downloadFile(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1377,7 +1390,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1398,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.downloadDefault(item.uri);
                         }
                     }
                 }
@@ -1409,17 +1422,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the list the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1428,16 +1441,16 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // On the current track the player is released before the cache entry is reset.
                     // Other rows are reset only while the cache service is bound.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuePlayback(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1516,7 +1529,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppTitle.getResId(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1591,14 +1604,14 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio160512/radio_playlist_118";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio160512_track_files,
+                expander.folder = "Radio160512/radio_playlist_118";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio160512_track_files,
                         R.array.Radio160512_track_titles, R.array.Radio160512_track_descriptions,
                         R.array.Radio160512_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1624,17 +1637,17 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio160512.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio160512.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,14 +1774,14 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // with the uri appended when allowed. The local current item is the fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1779,7 +1792,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppTitle.get(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1816,10 +1829,10 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         this.retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /**
+     * Fills the track info dialog (2) from the trackInfo fields; onPrepareDialog does it for that dialog.
+     */
+    void resetTrackInfoState() {
             // Fills a section only when its text is non-empty and hides the heading, line and text
             // otherwise.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1994,15 +2007,22 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            this.resetTrackInfoState();
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri is new is queried with StreamInfoTask. A repeat of
                     // lastBadHtml skips the query and shows unknown info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public final void onStreamInfo(StreamInfo info) {
                                 Radio160512.this.showTrackInfo(item, info);
@@ -2018,18 +2038,13 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public final void onStreamInfo(StreamInfo info) {
-                        Radio160512.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio160512TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // The folder is prefixed when set. For example, folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2052,7 +2067,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2112,7 +2127,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists re-sync: an EXPANDED status re-runs the refresh, and a SAVED
         // status reloads with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio160512_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2172,7 +2187,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         boolean needsBind;
         // bindRequested blocks a second bindService while one is in flight. serviceBound is set
         // only when onServiceConnected arrives.
@@ -2317,7 +2332,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old local list. It is false when the service is unbound,
                 // or when it already plays some other list.
                 if (Radio160512.this.audioService == null
-                        || Radio160512.this.audioService.getPlaylist() != null && !Radio160512.this.audioService.getPlaylist().isSame(Radio160512.this.playlist)) {
+                        || Radio160512.this.audioService.getPlaylist() != null && !Radio160512.this.audioService.getPlaylist().matches(Radio160512.this.playlist)) {
                     attachService = false;
                 }
 
@@ -2343,7 +2358,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
 
                     Radio160512.this.updatePlayerUi();
                     if (Radio160512.this.audioService != null && Radio160512.this.isPlayingPlaylist()
-                            && Radio160512.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio160512.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio160512.this.startBlinking();
                     }
                 }
@@ -2358,7 +2373,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             // asked the manager to save. The spinner is hidden even when no list was published.
             if ("net.mivorio.dev278432.app406510.Radio160512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio160512.this.audioService == null
-                        || Radio160512.this.audioService.getPlaylist() != null && !Radio160512.this.audioService.getPlaylist().isSame(Radio160512.this.playlist)) {
+                        || Radio160512.this.audioService.getPlaylist() != null && !Radio160512.this.audioService.getPlaylist().matches(Radio160512.this.playlist)) {
                     attachService = false;
                 }
 
@@ -2481,7 +2496,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // stopped and the title is not already no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio160512.this.audioService != null
-                            && Radio160512.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio160512.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio160512.this.statusText != null
                             && !Radio160512.this.statusText.equals(Radio160512.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2516,10 +2531,10 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2530,21 +2545,21 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when storage is unavailable or
                                     // the file is gone. A DOWNLOADED entry without the flag
                                     // becomes cached if its file exists and NONE otherwise.
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2553,12 +2568,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only with network, and only for
                                 // downloadable, non-live items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2584,7 +2599,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2597,21 +2612,21 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

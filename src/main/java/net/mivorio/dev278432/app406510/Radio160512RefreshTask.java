@@ -15,15 +15,15 @@ final class Radio160512RefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio160512.dismissTrackInfoProgress(radio);
-		Radio160512.resetTrackInfoState(radio);
+		radio.dismissTrackInfoProgress();
+		radio.resetTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio160512.applyTrackInfoFields(radio);
+		radio.applyTrackInfoFields();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

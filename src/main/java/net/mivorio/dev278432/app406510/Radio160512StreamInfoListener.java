@@ -12,7 +12,7 @@ final class Radio160512StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// only the response codes -3 and -1 keep the returned text
 		if (responseCode == -3
 				|| responseCode == -1) {
@@ -23,7 +23,7 @@ final class Radio160512StreamInfoListener implements StreamInfoTask.ResultListen
 
 	@Override
 	public final void onStreamInfo(StreamInfo si) {
-		Radio160512.showTrackInfo(radio, item, si);
+		radio.showTrackInfo(item, si);
 	}
 
 }

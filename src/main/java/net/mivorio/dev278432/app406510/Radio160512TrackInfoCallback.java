@@ -14,7 +14,7 @@ final class Radio160512TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
 		radio.removeDialog(3);
-		Radio160512.dismissTrackInfoProgress(radio);
+		radio.dismissTrackInfoProgress();
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier item do not
 		// remain.
@@ -29,9 +29,9 @@ final class Radio160512TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio160512.applyTrackInfoFields(radio);
+		radio.applyTrackInfoFields();
 		radio.showingTrackInfo = true;
-		Radio160512.resetTrackInfoState(radio);
+		radio.resetTrackInfoState();
 		radio.showDialog(2);
 	}
 

@@ -91,7 +91,7 @@ public class Radio160512_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel loading and expanding
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // to cancel service
@@ -114,7 +114,7 @@ public class Radio160512_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // if saving, let it proceed without cancelling
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -185,7 +185,7 @@ public class Radio160512_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
 
                 if (playlistToExpand != null) {
-                    final String expandedPlaylistId = playlistToExpand.playlistId;
+                    final String expandedPlaylistId = playlistToExpand.id;
 
                     // The default id 0 is not a valid resource, and getStringArray throws
                     // Resources.NotFoundException for it. Callers must supply all four array ids.
@@ -202,26 +202,26 @@ public class Radio160512_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // process was killed or aborted, don't expand playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         playlist = null;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The new expander is stored in the field so that onStartCommand and
                             // onDestroy can cancel it from other threads.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 // get the arrays from the string resources
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // copy path data of the current Playlist
+                                // copy the details of the current Playlist
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.sourcePath = playlistToExpand.sourcePath;
-                                expander.basePath = playlistToExpand.basePath;
-                                expander.sourceUri = playlistToExpand.sourceUri;
-                                expander.cacheDir = playlistToExpand.cacheDir;
+                                expander.description = playlistToExpand.description;
+                                expander.image = playlistToExpand.image;
+                                expander.creator = playlistToExpand.creator;
+                                expander.info = playlistToExpand.info;
                                 // expand the playlist
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
@@ -238,7 +238,7 @@ public class Radio160512_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // expanded playlist successfully
-                        AudioService.replacePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         // send expanded playlist id back so it can be used
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
@@ -384,7 +384,7 @@ public class Radio160512_PlaylistManager extends IntentService {
         intent.putExtra(extraFileName, fileName);
         // send back the playlist id for easy reference, e.g. for calling the Manager
         // to expand it during the same session, to prevent playlist ID mismatch
-        intent.putExtra(extraPlaylistId, playlist.playlistId);
+        intent.putExtra(extraPlaylistId, playlist.id);
         // LocalBroadcastManager delivers only to receivers registered in this app's process.
         broadcaster.sendBroadcast(intent);
     }
@@ -415,7 +415,7 @@ public class Radio160512_PlaylistManager extends IntentService {
 
         // The current playlist is replaced before sending, so receivers see the expanded playlist.
         currentPlaylist = playlist;
-        intent.putExtra(extraPlaylistId, playlist.playlistId);
+        intent.putExtra(extraPlaylistId, playlist.id);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -498,11 +498,11 @@ public class Radio160512_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(Radio160512_PlaylistManager.this, playlistFileName);
                 // check for errors / cancellation
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // compute the age of the loaded Playlist
-                final long playlistAgeMilliSecs = currentTime - playlistLoader.lastModified;
+                final long playlistAgeMilliSecs = currentTime - playlistLoader.timestamp;
                 // With a positive maximum, a negative age is stale too. For example, max 86400000
                 // and age 90000000 give STALE, and a max of 0 skips the check entirely.
                 if (maxPlaylistAgeAllowedMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxPlaylistAgeAllowedMilliSecs)) {
@@ -511,10 +511,10 @@ public class Radio160512_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // create Playlist
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // send playlist to Audio Service
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ff) {
                 playlist = null;
