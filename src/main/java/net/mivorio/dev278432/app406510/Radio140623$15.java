@@ -16,7 +16,7 @@ final class Radio140623$15
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
 	outer.showTrackInfo(item, streamInfo);
     }
 

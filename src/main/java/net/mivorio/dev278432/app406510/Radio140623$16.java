@@ -5,7 +5,7 @@ final class Radio140623$16
 {
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 first, then fills the track info fields and shows dialog 2.
 		outer.removeDialog(3);
 		outer.dismissProgressDialog();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -225,9 +227,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio140623/radio_playlist_104";
+				expander.folder = "Radio140623/radio_playlist_104";
 				Playlist.PlaylistExpander resourceExpander = expander
-					.fromResources(this, R.array.Radio140623_track_files, R.array.Radio140623_track_titles, R.array.Radio140623_track_descriptions, R.array.Radio140623_track_types);
+					.addTracks(this, R.array.Radio140623_track_files, R.array.Radio140623_track_titles, R.array.Radio140623_track_descriptions, R.array.Radio140623_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -252,7 +254,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -352,10 +354,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated without a parent and kept in trackInfoView. onPrepareDialog
 				// fills it, and onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on close keeps the dialog from being reopened
@@ -363,13 +365,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -570,10 +572,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					// never triggers a fetch.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamMetadata.Listener listener = new StreamMetadata.Listener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onTaskCompleted(boolean success, StreamMetadata info) {
-								if (!success) {
+							public void onStreamInfo(StreamInfo info) {
+								if (info == StreamInfo.unknown()) {
 									// This remembers the failing stream uri so isNewHtml skips it
 									// next time. The field is volatile because the listener may
 									// run off the main thread.
@@ -587,17 +589,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				}
 				else {
 					pendingTrackInfoItem = item;
-					StreamMetadata.Listener listener = new StreamMetadata.Listener() {
-						@Override
-						public void onTaskCompleted(boolean success, StreamMetadata info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio140623$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -605,7 +602,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							String filename = item.uri;
 							// A non-empty audio folder is prefixed to the asset name: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							String baseFolder = playlist.audioFolder;
+							String baseFolder = playlist.folder;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								filename = baseFolder + "/" + filename;
 							}
@@ -622,7 +619,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, StreamMetadata.empty());
+										showTrackInfo(item, StreamInfo.unknown());
 									}
 								});
 							}
@@ -650,7 +647,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -779,7 +776,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		// On restart, a manager that last expanded the list is asked to expand again, and a saved
 		// list is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus pmStatus = Radio140623_PlaylistManager.getStatus(this);
 			if (pmStatus == PlaylistStatus.EXPANDED) {
@@ -840,17 +837,17 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", TAG);
+		Analytics.logEvent("Radio", "Play", TAG);
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Group ids encode the action: 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4
 		// share. The item id carries the playlist index, and onContextItemSelected decodes both.
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -917,11 +914,11 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				case 4:
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem item = playlist.get(pos);
+							AudioItem item = playlist.getItem(pos);
 							if (item != null) {
 								listeningText = buildListeningText(item);
 								if (listeningText.length() == 0) {
-									listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -941,7 +938,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item = playlist.get(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							pendingTrackInfoItem = item;
 							showDialog(3);
@@ -950,7 +947,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item = playlist.get(pos);
+						AudioItem item = playlist.getItem(pos);
 						// Only downloadable items that are not live streams can be cached.
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							Intent cacheIntent = null;
@@ -963,7 +960,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								cacheIntent = serviceIntent;
 							}
 							else {
-								audioCacheService.startDownload(item.uri);
+								audioCacheService.downloadDefault(item.uri);
 							}
 							if (cacheIntent != null) {
 								startService(cacheIntent);
@@ -974,7 +971,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item = playlist.get(pos);
+							AudioItem item = playlist.getItem(pos);
 							if (item != null) {
 								audioCacheService.cancelDownload(item.uri);
 							}
@@ -983,7 +980,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item = playlist.get(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Group 11 queues a download that, once finished, fires a PLAY
 							// PendingIntent for this index. The intent also carries a
@@ -1023,7 +1020,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", TAG);
+								Analytics.logEvent("Radio", "Play", TAG);
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1037,16 +1034,16 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					playTrack(pos);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", TAG);
+					Analytics.logEvent("Radio", "Play", TAG);
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the chosen row is the current item of the
 						// list the service is playing.
-						boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1054,10 +1051,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1066,13 +1063,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean notify = false;
-						boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+						boolean stop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (stop) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							// Resetting progress also clears the stored cache progress to 0, and
 							// the list is redrawn so the row shows it.
-							audioService.resetPosition();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							}
@@ -1092,7 +1089,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item = playlist.get(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							Intent cacheIntent = null;
 							if (audioCacheService == null) {
@@ -1101,7 +1098,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								cacheIntent = serviceIntent;
 							}
 							else {
-								audioCacheService.deleteCached(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							if (cacheIntent != null) {
 								startService(cacheIntent);
@@ -1140,7 +1137,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// service's list with the playlist shown until now. If it were moved below the
 				// assignment, it would compare against the freshly loaded list instead.
 				boolean sameAsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1162,7 +1159,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1177,7 +1174,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("net.mivorio.dev278432.app406510.Radio140623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsCurrent = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1223,16 +1220,16 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// Callers have already assigned the new list to the playlist field, so this
 				// compares the service's list with the incoming one. The current index is then
 				// recovered by item first and by uri second, and applied only when it is valid.
 				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1251,7 +1248,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list even when the lists are
 				// equal, so the saved list keeps the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1276,9 +1273,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		// -1 means no accent was supplied, so the icon colour comes from the toolbar theme. The
 		// parameter shadows the accentColor field.
 		if (accentColor == -1) {
-			int toolbarThemeAttrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0) {
-				int iconColor = ThemeUtils.getIconColor(
+				int iconColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
 				this.iconColor = iconColor;
 			}
@@ -1288,9 +1285,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		}
 
 		tintColor = iconColor;
-		int toolbarThemeAttrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			tintColor = ThemeUtils.getTintColor(
+			tintColor = ThemeUtils.getAccentColor(
 				ThemeUtils.getThemedContext(this, toolbarThemeAttrId),
 				iconColor);
 		}
@@ -1415,7 +1412,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -1445,14 +1442,14 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				listeningText = item.title;
-				boolean havePerformer = item.performer != null && item.performer.length() > 0;
+				boolean havePerformer = item.artist != null && item.artist.length() > 0;
 				boolean haveAlbum = item.album != null && item.album.length() > 0;
 				boolean haveYear = item.year != null && item.year.length() > 0;
 
 				if (havePerformer || haveAlbum || haveYear) {
 					listeningText += " (";
 					if (havePerformer) {
-						listeningText += item.performer;
+						listeningText += item.artist;
 						if (haveAlbum) {
 							listeningText += ", " + item.album;
 						}
@@ -1472,7 +1469,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					listeningText += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -1638,15 +1635,26 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	/** Clears the fetch state, as showTrackInfo does first (the track info pieces call it). */
+	void dismissProgressDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info fields are shown from the top, as showTrackInfo does once they are set. */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// This may be called from a task callback, so only plain fields are cleared here. All
 		// dialog and view work is posted to the handler, which belongs to the thread that created
 		// the activity.
@@ -1657,13 +1665,13 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// Metadata that is null or the same object as StreamMetadata.empty() is
+					// Metadata that is null or the same object as StreamInfo.unknown() is
 					// treated as none: the dialog shows only the item title, and the stream
 					// section is hidden.
-					if (info != null && info != StreamMetadata.empty()) {
+					if (info != null && info != StreamInfo.unknown()) {
 						String newline = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1721,7 +1729,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", TAG);
+					Analytics.logEvent("Radio", "Play", TAG);
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1829,7 +1837,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentAudioItem = audioService.getCurrentItem();
 					if (currentAudioItem != null) {
-						if (currentAudioItem.hasShareableUri()) {
+						if (currentAudioItem.isRemote()) {
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
@@ -1839,7 +1847,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1889,7 +1897,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", TAG);
+				Analytics.logEvent("Radio", "Refresh", TAG);
 				rval = true;
 				break;
 			case R.id.stop:
@@ -1906,7 +1914,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1934,7 +1942,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(pos)) {
-					audioItem = playlist.get(pos);
+					audioItem = playlist.getItem(pos);
 				}
 				if (audioItem != null) {
 					// Live streams cannot be set as a sound, and a ringtone needs telephony.
@@ -1949,7 +1957,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2003,7 +2011,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2119,7 +2127,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 		else {
@@ -2129,7 +2137,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -2184,7 +2192,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		// The expansion intent is built on the application context rather than the activity.
 		final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio140623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140623_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio140623/radio_playlist_104";
+		expander.folder = "Radio140623/radio_playlist_104";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2225,7 +2233,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. A paused session of this same list is left to resume. The request is
 				// consumed either way.
@@ -2236,7 +2244,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				shouldAutoPlay = false;
 			}
 			else if (shouldAutoPlay) {
-				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
 					playTrack(0);
 				}
@@ -2255,7 +2263,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void saveListState() {
+	void saveListState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as 0.
@@ -2269,7 +2277,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// playerState must be non-null here, because name() is called on it.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2326,7 +2334,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 			syncPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2340,12 +2348,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(serviceList)) {
+				else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -2410,12 +2418,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean hasNetwork = NetworkState.isConnected();
-				boolean hasWifi = NetworkState.isWifiConnected();
+				boolean hasWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
 					AudioItem currentItem = null;
 					int itemCount = 0;
-					boolean sameAsCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameAsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (sameAsCurrentPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -2429,11 +2437,11 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioItemUri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(audioItemUri)) {
+							if (activity.audioCacheService.isTracked(audioItemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
 								boolean onStorage = false;
 								if (cacheItem.cached) {
@@ -2441,7 +2449,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 										onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									}
 									if (onStorage == false) {
-										activity.audioCacheService.setCached(audioItemUri, false);
+										activity.audioCacheService.setItemFlag(audioItemUri, false);
 										notify = true;
 									}
 								}
@@ -2450,10 +2458,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 										onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									}
 									if (onStorage) {
-										activity.audioCacheService.setCached(audioItemUri, true);
+										activity.audioCacheService.setItemFlag(audioItemUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -2461,11 +2469,11 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!sameAsCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
 										notify = true;
 									}
 								}
@@ -2477,16 +2485,16 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							}
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
 									notify = true;
 								}
 								else {
-									activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
 									notify = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
 								notify = true;
 							}
 						}
@@ -2499,10 +2507,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioItemUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(audioItemUri)) {
+							if (activity.audioCacheService.isTracked(audioItemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
 								boolean onStorage = false;
 								if (cacheItem.cached) {
@@ -2512,7 +2520,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 									if (onStorage) {
 										continue;
 									}
-									activity.audioCacheService.setCached(audioItemUri, false);
+									activity.audioCacheService.setItemFlag(audioItemUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2522,10 +2530,10 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 										onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									}
 									if (onStorage) {
-										activity.audioCacheService.setCached(audioItemUri, true);
+										activity.audioCacheService.setItemFlag(audioItemUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								notify = true;

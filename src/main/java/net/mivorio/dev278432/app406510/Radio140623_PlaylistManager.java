@@ -368,7 +368,7 @@ public class Radio140623_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The expander is kept in a field so onStartCommand and onDestroy
 								// can cancel it from the main thread.
-								expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+								expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
 								if (expander != null) {
 									// Get the arrays to expand the current playlist with
 									final String[] files = res.getStringArray(FilesResId);
@@ -377,11 +377,11 @@ public class Radio140623_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(TrackTypesResId);
 
 									// Initialise and launch the expander
-									expander.defaultArtist = curPlaylist.defaultArtist;
-									expander.defaultArtwork = curPlaylist.defaultArtwork;
-									expander.defaultAlbum = curPlaylist.defaultAlbum;
-									expander.defaultYear = curPlaylist.defaultYear;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+									expander.creator = curPlaylist.creator;
+									expander.image = curPlaylist.image;
+									expander.description = curPlaylist.description;
+									expander.info = curPlaylist.info;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
