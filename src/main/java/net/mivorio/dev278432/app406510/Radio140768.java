@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Radio140768 extends MivorioActivity implements
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -205,7 +207,7 @@ public class Radio140768 extends MivorioActivity implements
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -273,12 +275,12 @@ public class Radio140768 extends MivorioActivity implements
                     // The service's stored index may not point at the item it is actually playing.
                     // In that case the item is looked up in the new list by identity, then by uri.
                     // The index is -1 when nothing plays.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.uri);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -290,7 +292,7 @@ public class Radio140768 extends MivorioActivity implements
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // When the service has no playlist, the given one is installed directly.
             audioService.setPlaylist(playlist);
@@ -312,7 +314,7 @@ public class Radio140768 extends MivorioActivity implements
             syncPlayerUi();
 
             // blink the time while paused
-            if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -326,7 +328,7 @@ public class Radio140768 extends MivorioActivity implements
                     if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -335,7 +337,7 @@ public class Radio140768 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs once. An explicit index from the launching intent wins over
@@ -459,9 +461,9 @@ public class Radio140768 extends MivorioActivity implements
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.textColor = textColor;
@@ -469,9 +471,9 @@ public class Radio140768 extends MivorioActivity implements
         this.accentColor = this.textColor;
 
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeId), this.textColor);
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
             }
         }
 
@@ -585,10 +587,10 @@ public class Radio140768 extends MivorioActivity implements
             if (currentPlaylist != null) {
                 AudioItem item = null;
                 if (currentPlaylist.isValidIndex(itemIndex)) {
-                    item = currentPlaylist.get(itemIndex);
+                    item = currentPlaylist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -620,7 +622,7 @@ public class Radio140768 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -633,7 +635,7 @@ public class Radio140768 extends MivorioActivity implements
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -683,11 +685,11 @@ public class Radio140768 extends MivorioActivity implements
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This name must match the one used in onCreate, or the two ways of building the list
         // produce different playlists.
-        playlistExpander.name = "Radio140768/radio_playlist_106";
+        playlistExpander.folder = "Radio140768/radio_playlist_106";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio140768_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140768_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio140768_track_titles);
@@ -743,12 +745,23 @@ public class Radio140768 extends MivorioActivity implements
 
     TrackInfoTask infoTask;
 
+    /** Clears the pending task and track, as showTrackInfo does first (the track info pieces call it). */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /** The info dialog always opens at the top, as showTrackInfo sets it (the track info pieces call it). */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The pending task and track are cleared first, so a state save after this point does not
      * restart the fetch. The dialog work is posted to the handler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -771,7 +784,7 @@ public class Radio140768 extends MivorioActivity implements
                             }
                             // A nonzero status is shown as online.
                             shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + linefeed
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + linefeed
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + linefeed
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + linefeed
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -809,8 +822,8 @@ public class Radio140768 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCache != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 // playing this list
                 if (activity.audioService != null) {
@@ -821,31 +834,31 @@ public class Radio140768 extends MivorioActivity implements
                     int itemCount = activity.currentPlaylist.size();
 
                     for (int jj = 0; jj < itemCount && !isCancelled(); jj++) {
-                        AudioItem item = activity.currentPlaylist.get(jj);
+                        AudioItem item = activity.currentPlaylist.getItem(jj);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
                             // does audio cache know this item?
-                            if (activity.audioCache.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCache.getItem(key);
+                            if (activity.audioCache.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCache.getCacheItem(key);
                                 {
                                     if (cacheItem.cached) {
                                         // A cached entry stays available only if the cache may be
                                         // used, it has a file name, and that file exists.
-                                        boolean isCacheFileAvailable = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists() ? true : false);
+                                        boolean isCacheFileAvailable = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getCachedPath(cacheItem.fileName)).exists() ? true : false);
                                         if (!isCacheFileAvailable) {
-                                            activity.audioCache.setAvailable(key, false);
+                                            activity.audioCache.setItemFlag(key, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists() ? true : false);
+                                        boolean fileExists = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getCachedPath(cacheItem.fileName)).exists() ? true : false);
 
                                         // marked as downloaded, but the file doesn't exist?
                                         if (fileExists) {
-                                            activity.audioCache.setAvailable(key, true);
+                                            activity.audioCache.setItemFlag(key, true);
                                         } else {
-                                            activity.audioCache.setState(key, CacheItem.CacheState.NONE);
+                                            activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -853,14 +866,14 @@ public class Radio140768 extends MivorioActivity implements
                                     // Queued entries are re-enqueued only while downloading is
                                     // allowed, and never for live or non-downloadable items.
                                     if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLive()) {
-                                            activity.audioCache.enqueueDownload(item.uri);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            activity.audioCache.downloadDefault(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         // Rows left in PLAYING or STREAMING that are not the
                                         // service's current item are reset to STOPPED.
                                         if (!isPlaying || !isCurrent) {
-                                            activity.audioCache.setState(key, CacheItem.CacheState.STOPPED);
+                                            activity.audioCache.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -871,13 +884,13 @@ public class Radio140768 extends MivorioActivity implements
                             if (isPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCache.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -886,25 +899,25 @@ public class Radio140768 extends MivorioActivity implements
                 } else {
                     int itemCount = activity.currentPlaylist.size();
                     for (int jj = 0; jj < itemCount && !isCancelled(); jj++) {
-                        AudioItem item = activity.currentPlaylist.get(jj);
+                        AudioItem item = activity.currentPlaylist.getItem(jj);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCache.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCache.getItem(key);
+                            if (activity.audioCache.isTracked(key)) {
+                                CacheItem cacheItem = activity.audioCache.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean isCacheFileAvailable = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists() ? true : false);
+                                    boolean isCacheFileAvailable = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getCachedPath(cacheItem.fileName)).exists() ? true : false);
                                     if (!isCacheFileAvailable) {
-                                        activity.audioCache.setAvailable(key, false);
+                                        activity.audioCache.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getFilePath(cacheItem.fileName)).exists() ? true : false);
+                                    boolean fileExists = (canUseCache && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCache.getCachedPath(cacheItem.fileName)).exists() ? true : false);
 
                                     // marked as downloaded, but the file doesn't exist?
                                     if (fileExists) {
-                                        activity.audioCache.setAvailable(key, true);
+                                        activity.audioCache.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCache.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -955,7 +968,7 @@ public class Radio140768 extends MivorioActivity implements
     private void startRefreshSpin() {
         boolean keepRefreshing = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             keepRefreshing = false;
         }
         startProgressWhenReady = keepRefreshing;
@@ -963,7 +976,7 @@ public class Radio140768 extends MivorioActivity implements
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -977,15 +990,15 @@ public class Radio140768 extends MivorioActivity implements
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio140768");
+        Analytics.logEvent("Radio", "Play", "Radio140768");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses its group id as the action and its item id as the playlist position.
         // onContextItemSelected depends on that pairing to find the track again.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item = currentPlaylist.get(position);
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1021,7 +1034,7 @@ public class Radio140768 extends MivorioActivity implements
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio140768");
+                    Analytics.logEvent("Radio", "Play", "Radio140768");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1090,7 +1103,7 @@ public class Radio140768 extends MivorioActivity implements
         int groupId = item.getGroupId();
         if (groupId == AUDIO_CONTEXT_MENU_TRACK_INFO) {
             if (currentPlaylist != null) {
-                AudioItem selected = currentPlaylist.get(itemId);
+                AudioItem selected = currentPlaylist.getItem(itemId);
                 if (selected != null) {
                     pendingTrack = selected;
                     showDialog(DIALOG_GET_TRACK_INFO);
@@ -1133,11 +1146,11 @@ public class Radio140768 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent sharingIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem selected = currentPlaylist.get(itemId);
+                        AudioItem selected = currentPlaylist.getItem(itemId);
                         if (selected != null) {
                             String message = describeNowPlaying(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppTitle(this, appThemeId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1158,11 +1171,11 @@ public class Radio140768 extends MivorioActivity implements
             case 11:
                 // download the item and play it once it is cached
                 if (currentPlaylist != null) {
-                    AudioItem selected = currentPlaylist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    AudioItem selected = currentPlaylist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other and overwriting each other's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = selected.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
@@ -1171,19 +1184,19 @@ public class Radio140768 extends MivorioActivity implements
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio140768_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio140768_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio140768_PlaylistManager.createLoadIntent(this, "Radio140768_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download-and-play request is sent through a DOWNLOAD intent
                             // with autoplay on.
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(selected.uri, false, true, playPendingIntent);
+                                audioCache.downloadFile(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.uri);
@@ -1200,8 +1213,8 @@ public class Radio140768 extends MivorioActivity implements
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem selected = currentPlaylist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    AudioItem selected = currentPlaylist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCache == null) {
                             // Without a bound cache, the download is queued through the service
                             // with autoplay off.
@@ -1210,14 +1223,14 @@ public class Radio140768 extends MivorioActivity implements
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCache.enqueueDownload(selected.uri);
+                            audioCache.downloadDefault(selected.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (currentPlaylist != null && audioCache != null) {
-                    AudioItem selected = currentPlaylist.get(itemId);
+                    AudioItem selected = currentPlaylist.getItem(itemId);
                     if (selected != null) {
                         audioCache.cancelDownload(selected.uri);
                     }
@@ -1234,7 +1247,7 @@ public class Radio140768 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1242,7 +1255,7 @@ public class Radio140768 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1254,14 +1267,14 @@ public class Radio140768 extends MivorioActivity implements
                     // bound.
                     if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.removeCached(currentPlaylist.getUri(itemId), 0);
+                            audioCache.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.removeCached(currentPlaylist.getUri(itemId), 0);
+                        audioCache.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1274,14 +1287,14 @@ public class Radio140768 extends MivorioActivity implements
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem selected = currentPlaylist.get(itemId);
+                    AudioItem selected = currentPlaylist.getItem(itemId);
                     if (selected != null) {
                         if (audioCache == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCache.deleteDownload(selected.uri);
+                            audioCache.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1292,7 +1305,7 @@ public class Radio140768 extends MivorioActivity implements
         if (playStarted) {
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio140768");
+            Analytics.logEvent("Radio", "Play", "Radio140768");
         }
         return true;
     }
@@ -1344,21 +1357,21 @@ public class Radio140768 extends MivorioActivity implements
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio140768");
+                Analytics.logEvent("Radio", "Refresh", "Radio140768");
                 handled = true;
                 break;
             case R.id.share:
                 String message = "";
                 // While the service is active, the share text uses the now-playing text unless it
                 // is the "no track" placeholder. For web links the uri is appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1370,7 +1383,7 @@ public class Radio140768 extends MivorioActivity implements
                 }
                 // An empty message falls back to "listening to" plus the app title.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppTitle(this, appThemeId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appThemeId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1429,7 +1442,7 @@ public class Radio140768 extends MivorioActivity implements
                 }
                 title = detailedTitle;
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1449,12 +1462,12 @@ public class Radio140768 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1718,7 +1731,7 @@ public class Radio140768 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1816,7 +1829,7 @@ public class Radio140768 extends MivorioActivity implements
         if (checkItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1847,6 +1860,71 @@ public class Radio140768 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
+                prepareTrackInfoDialog();
+                break;
+            // Showing the progress dialog starts the fetch. The result comes back through
+            // showTrackInfo, which removes this dialog and opens the info dialog.
+            case DIALOG_GET_TRACK_INFO:
+                final AudioItem item = pendingTrack;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        // A live stream whose uri equals lastBadHtml is shown with unknown stream
+                        // info instead of being queried again.
+                        if (differsFromLastBad(item.uri)) {
+                            pendingTrack = item;
+                            Radio140768StreamInfoResultListener listener = new Radio140768StreamInfoResultListener(this, item);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            infoTask = streamTask;
+                            streamTask.execute(new String[] { item.uri });
+                        } else {
+                            showTrackInfo(item, StreamInfo.unknown());
+                        }
+                    } else {
+                        pendingTrack = item;
+                        Radio140768TrackInfoLoadCallback listener = new Radio140768TrackInfoLoadCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            infoTask = assetTask;
+
+                            try {
+                                String assetFilePath = item.uri;
+                                String currentPlaylistFolder = currentPlaylist.folder;
+                                // An asset path is resolved against the playlist folder. For
+                                // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
+                                if (currentPlaylistFolder != null && !"".equals(currentPlaylistFolder)) {
+                                    assetFilePath = currentPlaylistFolder + "/" + assetFilePath;
+                                }
+                                AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
+                                assetTask.execute(new AssetFileDescriptor[] { afd });
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                                infoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Radio140768ShowTrackInfoTask(this, item));
+                                }
+                            }
+                        } else {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            infoTask = remoteTask;
+                            remoteTask.execute(new String[] { item.uri });
+                        }
+                    }
+                } else {
+                    // With no pending track, nothing is fetched and a no-track message is posted
+                    // instead.
+                    if (handler != null) {
+                        handler.post(new Radio140768TrackInfoErrorTask(this));
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The track info dialog is filled from the trackInfo fields (onPrepareDialog and the track info pieces). */
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -1996,66 +2074,6 @@ public class Radio140768 extends MivorioActivity implements
                         }
                     }
                 }
-                break;
-            // Showing the progress dialog starts the fetch. The result comes back through
-            // showTrackInfo, which removes this dialog and opens the info dialog.
-            case DIALOG_GET_TRACK_INFO:
-                final AudioItem item = pendingTrack;
-                if (item != null) {
-                    if (item.type.isLive()) {
-                        // A live stream whose uri equals lastBadHtml is shown with unknown stream
-                        // info instead of being queried again.
-                        if (differsFromLastBad(item.uri)) {
-                            pendingTrack = item;
-                            StreamResultListener listener = new StreamResultListener(this, item);
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
-                            infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
-                        } else {
-                            showTrackInfo(item, StreamInfo.unknown());
-                        }
-                    } else {
-                        pendingTrack = item;
-                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
-                        if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
-                            infoTask = assetTask;
-
-                            try {
-                                String assetFilePath = item.uri;
-                                String currentPlaylistFolder = currentPlaylist.folder;
-                                // An asset path is resolved against the playlist folder. For
-                                // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                if (currentPlaylistFolder != null && !"".equals(currentPlaylistFolder)) {
-                                    assetFilePath = currentPlaylistFolder + "/" + assetFilePath;
-                                }
-                                AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
-                                assetTask.execute(new AssetFileDescriptor[] { afd });
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
-                                infoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
-                                }
-                            }
-                        } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
-                            infoTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
-                        }
-                    }
-                } else {
-                    // With no pending track, nothing is fetched and a no-track message is posted
-                    // instead.
-                    if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
-                    }
-                }
-                break;
-            default:
-                break;
-        }
     }
 
     @Override
@@ -2114,7 +2132,7 @@ public class Radio140768 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static boolean isStorageMounted() {
@@ -2169,20 +2187,20 @@ public class Radio140768 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             } })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2217,11 +2235,11 @@ public class Radio140768 extends MivorioActivity implements
     private void syncPlayerUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (titleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known and is shown as "0:00".
                     String text = "0:00";
                     if (position != -1) {
@@ -2294,7 +2312,7 @@ public class Radio140768 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppUtils.getAppThemeId(this);
+            appThemeId = AppUtils.getAppNameResId(this);
         }
 
         boolean wantTrackInfo = false;
@@ -2336,7 +2354,7 @@ public class Radio140768 extends MivorioActivity implements
         // if currently fetching/saving the playlist update the UI accordingly
         boolean isLoading = Radio140768_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio140768_track_types, R.array.Radio140768_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio140768_track_types, R.array.Radio140768_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The maximum age is 0 when track info must be restored, and 60*60*24*1000 =
@@ -2344,12 +2362,12 @@ public class Radio140768 extends MivorioActivity implements
                 startPlaylistLoad((showingTrackInfo || wantTrackInfo ? 0 : 60 * 60 * 24 * 1000));
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio140768/radio_playlist_106";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Radio140768_track_files, R.array.Radio140768_track_titles, R.array.Radio140768_track_descriptions, R.array.Radio140768_track_types);
+                playlistExpander.folder = "Radio140768/radio_playlist_106";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio140768_track_files, R.array.Radio140768_track_titles, R.array.Radio140768_track_descriptions, R.array.Radio140768_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = currentShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 currentPlaylist = playlistExpander.build();
                 refreshList();
             }
@@ -2357,7 +2375,7 @@ public class Radio140768 extends MivorioActivity implements
             if (savedInstanceState == null) {
                 // The expandable and refresh flags are computed only on a fresh start. After a
                 // restore they come from the saved bundle.
-                needRefresh = playlistExpandable = Playlist.hasResources(this, R.array.Radio140768_track_types, R.array.Radio140768_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio140768_track_types, R.array.Radio140768_track_files);
             }
             if (Radio140768_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
@@ -2366,7 +2384,7 @@ public class Radio140768 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // check for rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2445,8 +2463,8 @@ public class Radio140768 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio140768_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio140768_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An already expanded list is expanded again from resources rather than reloaded
                 // from the saved file.

@@ -69,7 +69,7 @@ public class Radio140768_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -88,13 +88,13 @@ public class Radio140768_PlaylistManager extends IntentService {
             // abort the loader unless a save is in progress
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status, unlike the loader.
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isLoading()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -213,7 +213,7 @@ public class Radio140768_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent loading is not counted toward the age.
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
-            if (playlistLoader.isCancelled() || playlistLoader.isLoaded()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             boolean ok = true;
@@ -230,7 +230,7 @@ public class Radio140768_PlaylistManager extends IntentService {
                 }
             }
             if (ok) {
-                playlist = playlistLoader.fetchPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -294,7 +294,7 @@ public class Radio140768_PlaylistManager extends IntentService {
         } else {
             Resources res = getResources();
             if (res != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                     // All four resource ids must name string arrays. getStringArray throws
                     // Resources.NotFoundException for a missing id, and an absent extra becomes 0.
@@ -303,11 +303,11 @@ public class Radio140768_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
                     // The expander starts from the current playlist's items and locations.
-                    playlistExpander.items = playlist.items;
-                    playlistExpander.folderPath = playlist.folderPath;
-                    playlistExpander.cacheDir = playlist.cacheDir;
-                    playlistExpander.fileName = playlist.fileName;
-                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.image = playlist.image;
+                    playlistExpander.creator = playlist.creator;
+                    playlistExpander.info = playlist.info;
+                    expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio140768TrackInfoErrorTask implements Runnable {
 
     final Radio140768 radio;
 
-    TrackInfoErrorTask(Radio140768 radio) {
+    Radio140768TrackInfoErrorTask(Radio140768 radio) {
         this.radio = radio;
     }
 

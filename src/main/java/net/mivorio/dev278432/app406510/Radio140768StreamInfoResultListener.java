@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio140768StreamInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Radio140768 radio;
     final AudioItem item;
 
-    StreamInfoResultListener(Radio140768 radio, AudioItem item) {
+    Radio140768StreamInfoResultListener(Radio140768 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -19,8 +19,8 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
-        Radio140768.showTrackInfo(radio, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
 }

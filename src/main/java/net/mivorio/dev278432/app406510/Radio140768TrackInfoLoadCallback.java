@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
 
     final Radio140768 radio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio140768 radio, AudioItem item) {
+    Radio140768TrackInfoLoadCallback(Radio140768 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        Radio140768.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are shown blank.
         if (ti != null) {
@@ -28,9 +28,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Every field is assigned before applyTrackInfo runs, so it sees this item's values.
-        Radio140768.applyTrackInfo(radio);
+        radio.applyTrackInfo();
         radio.showingTrackInfo = true;
-        Radio140768.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

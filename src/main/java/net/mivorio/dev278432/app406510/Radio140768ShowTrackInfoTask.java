@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Shows the track info dialog with just the item's title and description. All other fields are
  * blank.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio140768ShowTrackInfoTask implements Runnable {
 
     final Radio140768 radio;
     final AudioItem item;
 
-    ShowTrackInfoTask(Radio140768 radio, AudioItem item) {
+    Radio140768ShowTrackInfoTask(Radio140768 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,17 +17,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio140768.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         // The dialog is prepared before the fields are filled, the reverse of
-        // TrackInfoLoadCallback.
-        Radio140768.prepareTrackInfoDialog(radio);
+        // Radio140768TrackInfoLoadCallback.
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle         = item.title;
         radio.trackInfoArtist        = "";
         radio.trackInfoAlbum         = "";
         radio.trackInfoYear          = "";
         radio.trackInfoShoutcast     = "";
         radio.trackInfoDescription   = item.description;
-        Radio140768.applyTrackInfo(radio);
+        radio.applyTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
