@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Radio140769
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -291,7 +293,7 @@ public class Radio140769
                     }
                     value += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
@@ -405,13 +407,24 @@ public class Radio140769
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
+    }
+
+    /** Clears the pending lookup, as showTrackInfo does first (the track info pieces call it). */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** The info dialog opens at the top, as showTrackInfo sets it (the track info pieces call it). */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -419,7 +432,7 @@ public class Radio140769
      * dialog work is posted to handler, which was created with the activity on its thread. It
      * swaps progress dialog 3 for info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -433,13 +446,13 @@ public class Radio140769
                     // from the listener counts and the bitrate.
                     if (info != null && info != StreamInfo.unknown()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcast = new StringBuilder()
-                                .append(getString(info.online != 0 ? R.string.metadata_status_online
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(lineEnd)
                                 .append(getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners)).append(lineEnd)
@@ -529,7 +542,7 @@ public class Radio140769
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -592,9 +605,9 @@ public class Radio140769
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if its item is still the one the service
@@ -602,7 +615,7 @@ public class Radio140769
                     // playlist, first by item and then by URI. The result is -1 when nothing is
                     // current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -634,18 +647,18 @@ public class Radio140769
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         toolbarTextColor = this.themeColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeRes(this, themeAttr), this.themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
         }
 
         int tintColor = this.themeColor;
@@ -686,7 +699,7 @@ public class Radio140769
                 AudioItem item = (playlist.isValidIndex(trackIndex)
                         ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set a live stream as ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -906,7 +919,7 @@ public class Radio140769
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrack = false;
@@ -949,7 +962,7 @@ public class Radio140769
         // Set up and load the playlist data
         if (Radio140769_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio140769_track_types, R.array.Radio140769_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -957,7 +970,7 @@ public class Radio140769
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio140769_track_types, R.array.Radio140769_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -973,13 +986,13 @@ public class Radio140769
                 // arrays, in the order files, titles, descriptions, types. Path, source, modes and
                 // id match expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio140769/radio_playlist_107";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this,
+                expander.folder = "Radio140769/radio_playlist_107";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio140769_track_files, R.array.Radio140769_track_titles, R.array.Radio140769_track_descriptions, R.array.Radio140769_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -988,7 +1001,7 @@ public class Radio140769
         // Set the volume control stream type so the volume keys control the music stream
         setVolumeControlStream(3);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1002,7 +1015,7 @@ public class Radio140769
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1269,14 +1282,14 @@ public class Radio140769
             // name when the text is still empty.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1286,7 +1299,7 @@ public class Radio140769
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1381,7 +1394,7 @@ public class Radio140769
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio140769_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1443,7 +1456,7 @@ public class Radio140769
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1611,7 +1624,7 @@ public class Radio140769
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1648,7 +1661,7 @@ public class Radio140769
                     // Download & Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate codes from RequestCodes.next keep the load and play
                             // PendingIntents from matching and replacing each other, since
                             // PendingIntents with the same code and equal intents are treated as
@@ -1665,7 +1678,7 @@ public class Radio140769
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio140769_PlaylistManager.getActionPrefix());
@@ -1707,7 +1720,7 @@ public class Radio140769
                     // Enqueue for later download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(audioItem.uri);
                             } else {
@@ -1750,8 +1763,8 @@ public class Radio140769
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // position can be selected.
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(position);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1765,8 +1778,8 @@ public class Radio140769
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(position);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1784,18 +1797,18 @@ public class Radio140769
                         // clearQueue runs only for this playlist. The item's progress is reset to
                         // 0 by playlist key whenever the cache service is bound, and the list is
                         // redrawn only if something was reset.
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(position);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1814,7 +1827,7 @@ public class Radio140769
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1844,11 +1857,11 @@ public class Radio140769
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         // Add action buttons
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo so the dialog is not
                             // shown again after a restore.
                             @Override
@@ -1856,13 +1869,13 @@ public class Radio140769
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1900,6 +1913,64 @@ public class Radio140769
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
+            prepareTrackInfoDialog();
+        } else if (id == 3) {
+            // Preparing the progress dialog starts the lookup. For a live stream whose URI equals
+            // lastBadHtml, unknown info is shown at once without fetching.
+            AudioItem item = pendingTrack;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // Fetch the live stream's metadata
+                    if (hasNewHtml(item.uri)) {
+                        pendingTrack = item;
+                        Radio140769TrackInfoResultListener listener = new Radio140769TrackInfoResultListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        pendingTask = task;
+                        task.execute(item.uri);
+                    } else {
+                        showTrackInfo(item, StreamInfo.unknown());
+                    }
+                } else {
+                    // Handle playlist track
+                    pendingTrack = item;
+                    Radio140769TrackInfoLoadedCallback listener = new Radio140769TrackInfoLoadedCallback(this, item);
+                    // Asset paths get the playlist folder in front when it is set. For example,
+                    // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the pending
+                    // state is cleared and an error runnable is posted.
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        pendingTask = task;
+                        String uri = item.uri;
+                        String folder = playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            uri = folder + "/" + uri;
+                        }
+                        try {
+                            task.execute(getAssets().openFd(uri));
+                        } catch (IOException ioex) {
+                            ioex.printStackTrace();
+                            pendingTask = null;
+                            pendingTrack = null;
+                            if (handler != null) {
+                                handler.post(new Radio140769TrackInfoFallbackRunnable(this, item));
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        pendingTask = task;
+                        task.execute(item.uri);
+                    }
+                }
+            } else if (handler != null) {
+                // The dialog was shown without a pending track, so a no-track message is posted
+                // instead.
+                handler.post(new Radio140769TrackInfoErrorRunnable(this));
+            }
+        }
+    }
+
+    /** The track info dialog is filled from the trackInfo fields (onPrepareDialog and the track info pieces). */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
@@ -2045,59 +2116,6 @@ public class Radio140769
                     }
                 }
             }
-        } else if (id == 3) {
-            // Preparing the progress dialog starts the lookup. For a live stream whose URI equals
-            // lastBadHtml, unknown info is shown at once without fetching.
-            AudioItem item = pendingTrack;
-            if (item != null) {
-                if (item.sourceType.isLive()) {
-                    // Fetch the live stream's metadata
-                    if (hasNewHtml(item.uri)) {
-                        pendingTrack = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
-                        pendingTask = task;
-                        task.execute(item.uri);
-                    } else {
-                        showTrackInfo(item, StreamInfo.unknown());
-                    }
-                } else {
-                    // Handle playlist track
-                    pendingTrack = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
-                    // Asset paths get the playlist folder in front when it is set. For example,
-                    // folder "f" and uri "a.mp3" open "f/a.mp3". If opening fails, the pending
-                    // state is cleared and an error runnable is posted.
-                    if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        pendingTask = task;
-                        String uri = item.uri;
-                        String folder = playlist.folder;
-                        if (folder != null && !"".equals(folder)) {
-                            uri = folder + "/" + uri;
-                        }
-                        try {
-                            task.execute(getAssets().openFd(uri));
-                        } catch (IOException ioex) {
-                            ioex.printStackTrace();
-                            pendingTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
-                            }
-                        }
-                    } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
-                        pendingTask = task;
-                        task.execute(item.uri);
-                    }
-                }
-            } else if (handler != null) {
-                // The dialog was shown without a pending track, so a no-track message is posted
-                // instead.
-                handler.post(new NoTrackRunnable(this));
-            }
-        }
     }
 
     @Override
@@ -2131,7 +2149,7 @@ public class Radio140769
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2169,7 +2187,7 @@ public class Radio140769
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2181,7 +2199,7 @@ public class Radio140769
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2198,11 +2216,11 @@ public class Radio140769
                 getApplicationContext(), // Activity
                 Radio140769_PlaylistManager.class); // Service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio140769/radio_playlist_107";
+        expander.folder = "Radio140769/radio_playlist_107";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio140769_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140769_track_files);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio140769_track_titles);
@@ -2242,14 +2260,14 @@ public class Radio140769
             // autoPlayTrack is cleared even when nothing is played.
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(servicePlaylist);
+                samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(servicePlaylist);
+                samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2334,9 +2352,9 @@ public class Radio140769
      */
     private void syncPlaybackState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2395,7 +2413,7 @@ public class Radio140769
                 // no playlist or still holds the previous one.
                 boolean playNow = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
                 // was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2431,7 +2449,7 @@ public class Radio140769
             } else if ("net.mivorio.dev278432.app406510.Radio140769.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio140769_PlaylistManager.getCurrentPlaylist();
@@ -2490,7 +2508,7 @@ public class Radio140769
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2599,10 +2617,10 @@ public class Radio140769
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent is only acted on together with samePlaylist, which is then false.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,38 +2630,38 @@ public class Radio140769
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, is marked not cached.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached if its file exists;
                                     // otherwise its status drops to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started again only when downloads are allowed,
                                 // and only if they are cacheable and not live. PLAYING or
                                 // STREAMING on any item other than the current one becomes
                                 // STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2652,23 +2670,23 @@ public class Radio140769
                             // left unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2682,21 +2700,21 @@ public class Radio140769
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

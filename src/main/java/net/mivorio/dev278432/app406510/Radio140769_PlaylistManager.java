@@ -55,18 +55,18 @@ public class Radio140769_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the read
                 // started.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read that throws nothing leaves the status unchanged and
                 // returns null.
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     final long age = now - playlistStore.timestamp;
                     // With maxAgeMillis 86400000 and a timestamp 90000000 ms old, the playlist is
                     // STALE. A timestamp in the future gives a negative age, which also counts as
                     // stale unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -155,7 +155,7 @@ public class Radio140769_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -317,10 +317,10 @@ public class Radio140769_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesArrayID);
                             final String[] descriptions = resources.getStringArray(descriptionsArrayID);
                             final String[] trackTypes = resources.getStringArray(trackTypesArrayID);
-                            playlistExpander.author = original.author;
-                            playlistExpander.imageUrl = original.imageUrl;
+                            playlistExpander.creator = original.creator;
+                            playlistExpander.image = original.image;
                             playlistExpander.description = original.description;
-                            playlistExpander.website = original.website;
+                            playlistExpander.info = original.info;
                             playlist = playlistExpander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -335,7 +335,7 @@ public class Radio140769_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the original playlist, not the expanded one.
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     if (playlist != null) {
                         // Broadcast
                         broadcastIntent = new Intent();

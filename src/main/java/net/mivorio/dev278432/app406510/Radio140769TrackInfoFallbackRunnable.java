@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Shows only the item's own title and description. Unlike the loaded callback, it prepares the
  * dialog before filling the fields.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio140769TrackInfoFallbackRunnable implements Runnable {
 
     final Radio140769 radio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Radio140769 radio, AudioItem item) {
+    Radio140769TrackInfoFallbackRunnable(Radio140769 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio140769TrackInfoErrorRunnable implements Runnable {
 
     final Radio140769 radio;
 
-    TrackInfoErrorRunnable(Radio140769 radio) {
+    Radio140769TrackInfoErrorRunnable(Radio140769 radio) {
         this.radio = radio;
     }
 

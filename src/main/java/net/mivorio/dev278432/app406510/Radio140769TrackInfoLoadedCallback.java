@@ -1,17 +1,17 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio140769TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Radio140769 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio140769 radio, AudioItem item) {
+    Radio140769TrackInfoLoadedCallback(Radio140769 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The fields are filled and the views updated before showDialog, so the dialog opens with
         // this item's data.
         radio.removeDialog(3);

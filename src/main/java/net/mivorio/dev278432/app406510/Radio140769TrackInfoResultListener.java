@@ -3,18 +3,18 @@ package net.mivorio.dev278432.app406510;
 /**
  * Forwards stream info for one item to the activity.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio140769TrackInfoResultListener implements StreamInfoTask.ResultListener {
 
     final Radio140769 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio140769 radio, AudioItem item) {
+    Radio140769TrackInfoResultListener(Radio140769 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 
