@@ -12,7 +12,7 @@ final class Radio155236$15 implements StreamInfoTask.ResultListener {
     }
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
         if (code == -3 || code == -1) {
             this.radio.lastBadHtml = html;
@@ -20,8 +20,8 @@ final class Radio155236$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
         // The result is passed on together with the item this listener was created for.
-        Radio155236.access$3100(this.radio, item, streamInfo);
+        this.radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -12,7 +12,7 @@ Radio155236$16(Radio155236 p1, AudioItem p2) {
 public final void onTrackInfo(TrackInfo track) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio155236.access$5300(radio);
+    radio.clearTrackInfo();
     radio.trackTitle = item.title;
     // A null track clears artist, album and year, so values from an earlier track are not shown.
     if (track != null) {
@@ -27,9 +27,9 @@ public final void onTrackInfo(TrackInfo track) {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
     // All track fields are set before this call and before showDialog(2).
-    Radio155236.access$5000(radio);
+    radio.updateTrackInfoFields();
     radio.showingTrackInfo = true;
-    Radio155236.access$5500(radio);
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
 }
 }

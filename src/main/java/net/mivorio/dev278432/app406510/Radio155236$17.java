@@ -12,9 +12,9 @@ Radio155236$17(Radio155236 p1, AudioItem p2) {
 public final void run() {
     radio.removeDialog(3);
 
-    Radio155236.access$5300(radio);
+    radio.clearTrackInfo();
 
-    Radio155236.access$5500(radio);
+    radio.prepareTrackInfoDialog();
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
@@ -22,7 +22,7 @@ public final void run() {
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
 
-    Radio155236.access$5000(radio);
+    radio.updateTrackInfoFields();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,12 +140,23 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
+    /** Clears the pending request, as showTrackInfo does first (the track info pieces call it). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New track fields are shown from the top, as showTrackInfo does once they are set. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task and item are cleared at once, because a non-null trackInfoItem means a request is
      * still in flight. onSaveInstanceState would persist it, and onCreate would then force a fresh
      * playlist load.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Dialog changes are posted to the handler, which belongs to the main thread that created
@@ -155,7 +168,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     removeDialog(GET_TRACK_INFO_DIALOG);
                     // A null value, or StreamInfo.empty() compared by reference, means there is no
                     // stream metadata, and only the item title is shown.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == StreamInfo.unknown()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -163,12 +176,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         // Example: item title "Jazz Radio" and stream title "Song" give "Jazz
                         // Radio", a blank line, then "Song". An empty stream title leaves only the
                         // item title.
-                        trackTitle = info.getTitle().length() > 0 ? item.title + lineSep + lineSep + info.getTitle() : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum and bitrate. An online value of 0 reads as offline and any
                         // other value as online.
                         trackShoutcast = new StringBuilder()
-                                .append(getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
+                                .append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }))
                                 .append(lineSep)
@@ -229,7 +242,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             // This player type value matches the PLAYER_TYPE extra sent elsewhere. All of them
             // must stay in step.
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
@@ -250,7 +263,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
      * use it to ignore other playlists.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -272,13 +285,13 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed from the service only when the view reference has been
                 // dropped, as playTrack and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -296,13 +309,13 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist object, its index is
                 // live and is left alone. Otherwise the position is carried over only when the new
                 // list is the same playlist by isSamePlaylist; a different playlist returns early
                 // and the service is not touched.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
@@ -315,7 +328,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -389,14 +402,14 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -455,12 +468,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -600,7 +613,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // The service instance comes through the binder's reference, and later checks still
             // allow for it being null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             syncPlayerState();
 
@@ -618,12 +631,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     // new connected audio service may not have playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(serviceList)) {
                     // audio service maintains our playlist
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -655,7 +668,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -676,9 +689,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     void applyThemeColor(int themeColorArg) {
         if (themeColorArg == -1) {
             // get the theme color
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColorArg = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                themeColorArg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = themeColorArg;
             }
         } else {
@@ -687,9 +700,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
         // get the accent color
         accentColor = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -728,7 +741,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -740,7 +753,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -895,7 +908,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev278432.app406510.Radio155236.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. It is also true when the service holds no playlist at all.
-                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A loaded playlist always starts with repeat OFF and takes its shuffle mode from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -931,7 +944,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio155236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -996,7 +1009,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             // different playlist. It never interrupts playback that is already running. The
             // requested track is consumed even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1006,7 +1019,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1076,9 +1089,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // Network state is sampled once per run. While offline, every cached file counts
                 // as missing.
                 boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() matches no row, so
                     // isCurrentItem is false for every item.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1089,12 +1102,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when the file is missing, including
                                 // while offline.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // sync flags
                                     boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
@@ -1116,7 +1129,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                                 // Queued items download only over Wi-Fi, and only when
                                 // downloadable and not a live stream.
                                 if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1151,7 +1164,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // sync flags
                                     boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
@@ -1406,7 +1419,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1419,7 +1432,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1542,12 +1555,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // playlist is explicit and we do not have to worry about updating data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio155236/radio_playlist_108";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio155236_track_files, R.array.Radio155236_track_titles, R.array.Radio155236_track_descriptions,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio155236_track_files, R.array.Radio155236_track_titles, R.array.Radio155236_track_descriptions,
                         R.array.Radio155236_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateList();
@@ -1568,7 +1581,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the main banner, if available
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1581,7 +1594,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1642,7 +1655,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         boolean waitForReady;
         if (refreshMenuItem != null) {
             // ready to show icon
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForReady = false;
         } else {
             waitForReady = true;
@@ -1652,7 +1665,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1670,8 +1683,8 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio155236_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio155236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1808,7 +1821,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio155236_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155236_track_files);
@@ -1958,7 +1971,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     // download, then play when complete
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if (item != null && (item.isDownloadable() && !item.trackType.isLiveStream())) {
+                        if (item != null && (item.isDownloadable() && !item.type.isLiveStream())) {
                             // Separate request codes keep this PendingIntent and the reload one
                             // from matching each other. PendingIntents are matched by request code
                             // and intent, not by extras.
@@ -2012,7 +2025,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     // download without playing
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if (item != null && (item.isDownloadable() && !item.trackType.isLiveStream())) {
+                        if (item != null && (item.isDownloadable() && !item.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
@@ -2028,7 +2041,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.removeFromQueue(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2044,10 +2057,10 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this position is the current track of the
                         // playlist the service is playing.
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(sIntent);
                         }
@@ -2055,10 +2068,10 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent sIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sIntent);
                         }
@@ -2066,20 +2079,20 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean stillInList = false;
                         // Restart resets both the player position and the cached progress for the
                         // track to 0, then redraws the rows.
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             stillInList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             stillInList = true;
                         }
                         if (stillInList) {
@@ -2152,7 +2165,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 description += ")";
             }
 
-            if (item.isShareableUri()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -2167,7 +2180,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem currentSong = playlist.getItem(position);
             if (currentSong != null) {
@@ -2196,7 +2209,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2296,14 +2309,14 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 String playTrackName = "";
                 // Sharing prefers the service's now-playing title plus a shareable uri. It falls
                 // back to the current playlist item, and finally to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playTrackName = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (playTrackName.length() > 0) {
                             playTrackName += " ";
                         }
@@ -2349,22 +2362,22 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2401,6 +2414,81 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case TRACK_INFO_DIALOG:
+                prepareTrackInfoDialog();
+                break;
+            case GET_TRACK_INFO_DIALOG:
+                // A live stream fetches stream metadata unless its uri equals lastBadHtml; in that
+                // case the dialog is shown at once without metadata. Other items read asset or
+                // remote file info.
+                final AudioItem junkItem = trackInfoItem;
+                if (junkItem != null) {
+                    if (junkItem.type.isLiveStream()) {
+                        if (isNewBadHtml(junkItem.uri)) {
+                            trackInfoItem = junkItem;
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
+                                    showTrackInfo(junkItem, info);
+                                }
+                            };
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            // trackInfoTask is kept so that cancelling the progress dialog, or
+                            // destroying the activity, can cancel the fetch.
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { junkItem.uri });
+                        } else {
+                            showTrackInfo(junkItem, StreamInfo.unknown());
+                        }
+                    } else {
+                        trackInfoItem = junkItem;
+                        final TrackInfoCallback listener = new Radio155236$16(this, junkItem);
+                        if (junkItem.isAsset()) {
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            trackInfoTask = assetInfoTask;
+                            try {
+                                String fileName = junkItem.uri;
+                                String asset = playlist.folder;
+                                // The asset path is prefixed with the playlist's audio folder when
+                                // that folder is non-empty. Example: folder "audio" and uri
+                                // "a.mp3" give "audio/a.mp3".
+                                if (asset != null && ! "".equals(asset)) {
+                                    fileName = asset + "/" + fileName;
+                                }
+                                assetInfoTask.execute(getAssets().openFd(fileName));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GET_TRACK_INFO_DIALOG);
+                                        }
+                                    });
+                                }
+                            }
+                        } else {
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            trackInfoTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[] { junkItem.uri });
+                        }
+                    }
+                } else if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(GET_TRACK_INFO_DIALOG);
+                        }
+                    });
+                }
+                break;
+
+        }
+    }
+
+    /** The track info dialog is filled from the track fields (onPrepareDialog and the track info pieces). */
+    void prepareTrackInfoDialog() {
                 // Each section's heading, divider line and text are shown or hidden together, and
                 // only when their text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2568,81 +2656,6 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-                break;
-            case GET_TRACK_INFO_DIALOG:
-                // A live stream fetches stream metadata unless its uri equals lastBadHtml; in that
-                // case the dialog is shown at once without metadata. Other items read asset or
-                // remote file info.
-                final AudioItem junkItem = trackInfoItem;
-                if (junkItem != null) {
-                    if (junkItem.trackType.isLiveStream()) {
-                        if (isNewBadHtml(junkItem.uri)) {
-                            trackInfoItem = junkItem;
-                            final TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                                @Override
-                                public void onCompleted(StreamInfo info) {
-                                    showTrackInfo(junkItem, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
-                            // trackInfoTask is kept so that cancelling the progress dialog, or
-                            // destroying the activity, can cancel the fetch.
-                            trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { junkItem.uri });
-                        } else {
-                            showTrackInfo(junkItem, StreamInfo.empty());
-                        }
-                    } else {
-                        trackInfoItem = junkItem;
-                        final TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                            @Override
-                            public void onCompleted(StreamInfo info) {
-                                showTrackInfo(junkItem, info);
-                            }
-                        };
-                        if (junkItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-                            trackInfoTask = assetInfoTask;
-                            try {
-                                String fileName = junkItem.uri;
-                                String asset = playlist.audioFolder;
-                                // The asset path is prefixed with the playlist's audio folder when
-                                // that folder is non-empty. Example: folder "audio" and uri
-                                // "a.mp3" give "audio/a.mp3".
-                                if (asset != null && ! "".equals(asset)) {
-                                    fileName = asset + "/" + fileName;
-                                }
-                                assetInfoTask.execute(getAssets().openFd(fileName));
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
-                            trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { junkItem.uri });
-                        }
-                    }
-                } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                        }
-                    });
-                }
-                break;
-
-        }
     }
 
 }

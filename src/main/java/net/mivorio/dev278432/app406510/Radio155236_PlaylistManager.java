@@ -104,8 +104,8 @@ public class Radio155236_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A playlist is built only if the loader is neither cancelled nor done. Otherwise
 				// null is returned and the status is left as the caller set it.
-				if (!loader.isCancelled() && !loader.isDone()){
-					long age = timeNow - loader.cachedTime;
+				if (!loader.isCancelled() && !loader.hasFailed()){
+					long age = timeNow - loader.timestamp;
 					// Example: with a max age of 86,400,000 ms and a cache written 25 hours
 					// earlier, the age is 90,000,000, so the result is STALE. A negative age,
 					// meaning a cache time in the future, is also stale. A max age of 0 or less
@@ -113,7 +113,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -136,7 +136,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId){
@@ -146,7 +146,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null){
-			if (expander.isRunning() || expander.isStarted()){
+			if (expander.isRunning() || expander.isPending()){
 				expander.cancel();
 			}
 		}
@@ -263,8 +263,8 @@ public class Radio155236_PlaylistManager extends IntentService {
 					    	// getLoadedPlaylist get the new playlist.
 					    	loadedPlaylist = playlist;
 					    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-					    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					    	localBroadcastManager.a(intent2);
+					    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    	localBroadcastManager.sendBroadcast(intent2);
 			    		}
 					} else {
 				    	Intent intent2 = new Intent();
@@ -274,7 +274,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 				    	// NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
 				    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 				    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-				    	localBroadcastManager.a(intent2);
+				    	localBroadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -285,7 +285,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 				// through the expansion.
 				Playlist source = loadedPlaylist;
 				if (source != null) {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					
 					// All four IDs must be supplied. The default 0 is not a valid resource, and
 					// getStringArray throws for it.
@@ -306,13 +306,13 @@ public class Radio155236_PlaylistManager extends IntentService {
 						playlist = null;
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources == null){
 							playlist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.mediaDir);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -321,11 +321,11 @@ public class Radio155236_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 								
-								expander.cacheDir = source.cacheDir;
-								expander.stringsDir = source.stringsDir;
-								expander.mediaDir = source.mediaFolder;
-								expander.extras = source.extras;
-								playlist = expander.setResources(files, titles, descriptions, trackTypeNames).build();
+								expander.description = source.description;
+								expander.image = source.image;
+								expander.creator = source.creator;
+								expander.info = source.info;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					} else {
@@ -349,8 +349,8 @@ public class Radio155236_PlaylistManager extends IntentService {
 						    	// Replaced before the optional save, so the save below writes the
 						    	// expanded playlist.
 						    	loadedPlaylist = playlist;
-						    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						    	localBroadcastManager.a(intent2);
+						    	intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						    	localBroadcastManager.sendBroadcast(intent2);
 							}
 							// Saving overwrites the stored EXPANDED status with SAVING, then SAVED
 							// or ERROR_SAVING.
