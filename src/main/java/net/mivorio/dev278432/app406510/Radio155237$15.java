@@ -12,17 +12,17 @@ final class Radio155237$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String text, int i) {
-        // Codes -3 and -1 keep the returned text in lastBadHtml. All other error codes are
+        // Codes -3 and -1 keep the returned text in lastBadUrl. All other error codes are
         // ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = text;
+            this$0.lastBadUrl = text;
         }
     }
     
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
     	// Results go to showTrackInfo together with the item held in val$item.
-    	Radio155237.showTrackInfo(this$0, val$item, streamInfo);
+    	this$0.showTrackInfo(val$item, streamInfo);
     }
     
 }

@@ -13,25 +13,25 @@ final class Radio155237$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Radio155237.resetTrackInfo(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         // A null info still shows dialog 2. Artist, album and year are cleared so values from the
         // previous track do not remain.
         if (info != null) {
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
-            this$0.trackYear = info.year;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Radio155237.refreshTrackInfo(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfo();
     	// The flag is set before saveListState, so the saved state includes it.
     	this$0.showingTrackInfo = true;
-    	Radio155237.saveListState(this$0);
+    	this$0.saveListState();
         this$0.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ final class Radio155237$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio155237.resetTrackInfo(this$0);
+        this$0.resetTrackInfo();
         // saveListState runs here before showingTrackInfo is set to true.
-        Radio155237.saveListState(this$0);
+        this$0.saveListState();
         // Track fields come from the item alone. Artist, album, year and the Shoutcast text are
         // left blank.
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Radio155237.refreshTrackInfo(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfo();
     	this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

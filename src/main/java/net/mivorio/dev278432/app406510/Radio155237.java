@@ -86,7 +86,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   boolean showingTrackInfo;
@@ -109,10 +109,23 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
 
   private String statusText;
 
+  /** Clears the task and pending item, as showTrackInfo does first (the track info pieces call it). */
+  void resetTrackInfo()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** New track info is shown from the top, as showTrackInfo does once the fields are filled. */
+  void refreshTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Closes the wait dialog and shows the track info dialog for the given item.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     // The task and pending item are cleared first, so a later onSaveInstanceState won't save a
     // finished lookup. The dialog calls are posted to the main-thread handler whatever thread
@@ -143,17 +156,17 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     // playlist title is shown.
     if (info != null && info != StreamInfo.unknown()) {
       String newline = System.getProperty("line.separator");
-      if (info.getName().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // Example: item title "Jazz" and stream name "Station" give "Jazz", a blank line, then
         // "Station".
-        trackInfoTitle = item.title + newline + newline + info.getName();
+        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       // Five lines in this order: online or offline status, current listeners out of the limit,
       // peak listeners, maximum listeners, and bitrate.
-      shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-        + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+        + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
         + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
         + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
         + newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -349,7 +362,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream can't be set as a sound.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -399,7 +412,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(playerState)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -492,7 +505,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     {
       // The binder hands over the service through its service field; the result may still be null,
       // which is why every later step here checks audioService before using it.
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingThisPlaylist()
@@ -509,7 +522,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             // Sync adapter to the service's playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -519,7 +532,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play. Both
         // flags are cleared and the method returns so track 0 is not also started.
@@ -549,7 +562,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // The current cache file is switched first, then this screen's cache file is loaded if
       // present.
@@ -631,7 +644,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           // The service is told not to resume on its own before the start intent names the track.
-          audioService.setPlayWhenReady(false); // Intent is specifying what to play now.
+          audioService.setAutoPlay(false); // Intent is specifying what to play now.
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
           startService(startIntent);
@@ -673,11 +686,11 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     DialogInterface.OnCancelListener onCancelListener)
   {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .c()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -715,7 +728,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           }
           details = details + ")";
         }
-        if (item.hasUri()) {
+        if (item.isRemote()) {
           if (details.length() > 0) {
             details = details + " ";
           }
@@ -801,7 +814,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
 
     // -1 marks the accent color as not yet resolved.
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getAppNameResId(this);
     }
 
     boolean wasShowingTrackInfo;
@@ -853,8 +866,8 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio155237/radio_playlist_114";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.folder = "Radio155237/radio_playlist_114";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
             R.array.Radio155237_track_files,
             R.array.Radio155237_track_titles,
             R.array.Radio155237_track_descriptions,
@@ -862,7 +875,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.owner = this.getClass().getName();
+        resourceExpander.id = this.getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
@@ -879,7 +892,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -898,7 +911,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0) {
-        themeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeFor(this, toolbarThemeAttr));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
       }
     } else {
       themeColor = swatchColor;
@@ -906,7 +919,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     toolbarIconColor = themeColor;
     int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeAttr != 0) {
-      toolbarIconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFor(this, toolbarThemeAttr), themeColor);
+      toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -954,9 +967,9 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(Radio155237.this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 // Both dismiss paths clear the flag, so the dialog is not brought back after
                 // recreation.
@@ -964,13 +977,13 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               }
             }
           )
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }
           )
-          .c();
+          .create();
         break;
       case DIALOG_TRACK_INFO_WAIT:
         ProgressDialog pdialog = new ProgressDialog(this);
@@ -1105,7 +1118,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               String text = describeItem(currentItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1125,7 +1138,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_DOWNLOAD:
         if (playlist != null) {
           AudioItem cacheItem = playlist.getItem(position);
-          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isLive()) {
+          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
             // Two separate codes from RequestCodes.next() are used, one here and one for the load
             // intent below. PendingIntents that differ only in their extras are treated as the
             // same one by the platform, so sharing a code would let one overwrite the other.
@@ -1159,7 +1172,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                 startService(downloadIntent);
               }
               eventPrefix(); getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio155237");
+              Analytics.logEvent("Radio", "Play", "Radio155237");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1169,7 +1182,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_DOWNLOAD_TO_DEFAULT:
         if (playlist != null) {
           AudioItem cacheItem = playlist.getItem(position);
-          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isLive()) {
+          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", cacheItem.uri);
@@ -1193,23 +1206,23 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_PLAY_AS_IMPORTED:
         playTrack(position);
         eventPrefix(); getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio155237");
+        Analytics.logEvent("Radio", "Play", "Radio155237");
         break;
       case CONTEXT_MENU_PAUSE:
         // Pause and stop from the menu act only when the service is on this playlist and the
         // position is allowed.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1218,16 +1231,16 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // playlist and the position is allowed is the service's pending state also cleared.
         if (audioService != null && playlist != null) {
           boolean itemStateChanged = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
-            audioService.clearPending();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
             itemStateChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.keyAt(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
             itemStateChanged = true;
           }
           if (itemStateChanged) {
@@ -1247,7 +1260,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteFile(item2.uri);
+              audioCacheService.deleteCachedFile(item2.uri);
             }
           }
         }
@@ -1405,13 +1418,13 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     }
     restoreListIndex();
     if (playlist != null && audioService != null) {
-      // Auto-play only starts when the service reports isActive(), or when it is paused on a
+      // Auto-play only starts when the service reports isStopped(), or when it is paused on a
       // different playlist. A paused session of this same playlist is never restarted. When the
       // playlist or the service is still missing, nothing is consumed, so onServiceConnected can
       // run the auto-play later.
       if (autoPlayTrack >= 0) {
         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1420,7 +1433,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           return;
         }
         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(0);
         }
       }
@@ -1461,7 +1474,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void saveListState()
+  void saveListState()
   {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1476,7 +1489,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1495,24 +1508,24 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // its URI. Without a current service track, the playlist's current item is described. If
         // both give nothing, the app label is used.
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String currentTitle = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, currentTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
             text += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem currentItem = playlist.getCurrent();
+          AudioItem currentItem = playlist.getCurrentItem();
           text = describeItem(currentItem);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+          text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1535,7 +1548,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         saveListState();
         expandPlaylist();
         eventPrefix(); getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio155237");
+        Analytics.logEvent("Radio", "Refresh", "Radio155237");
         handled = true;
         break;
       case R.id.shuffle_mode_off:
@@ -1594,11 +1607,11 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   private void refreshControls()
   {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is fetched from the service only when no view is cached. playTrack clears
         // trackTitleView for exactly this reason, so the next refresh sets the new title.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1623,12 +1636,12 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // When the service holds a different instance, the new playlist is only handed over if it
         // matches the service's one. Otherwise the method returns before setPlaylist and the
         // service keeps its own list. Note the check uses the playlist field, not newPlaylist;
         // callers assign the field first.
-        if (!servicePlaylist.isSame(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1637,12 +1650,12 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           // and then by URI. If both searches fail, the index is -1 and the new playlist's current
           // index is left unchanged.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1652,7 +1665,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1664,11 +1677,11 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio155237.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio155237_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio155237/radio_playlist_114";
+    expander.folder = "Radio155237/radio_playlist_114";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.owner = getClass().getName();
+    expander.id = getClass().getName();
     // The template playlist is set in the manager first, then the EXPAND intent is sent with the
     // resource array ids and a request to save after expanding.
     Radio155237_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1688,7 +1701,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     // startProgressWhenActionReady until onCreateOptionsMenu runs.
     boolean startLater;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startLater = false;
     } else {
       startLater = true;
@@ -1699,7 +1712,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   private void stopRefresh()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1867,10 +1880,10 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // through an asset file descriptor, and everything else through RemoteInfoTask.
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewUrl(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                 @Override
                 public void onStreamInfo(StreamInfo streamInfo) {
                   showTrackInfo(item, streamInfo);
@@ -1884,9 +1897,13 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             return;
           }
           pendingItem = item;
-          TrackInfoListener infoListener = new TrackInfoListener() {
+          TrackInfoCallback infoListener = new TrackInfoCallback() {
             @Override
-            public void onTrackInfo(String title, String album, String artist, String year) {
+            public void onTrackInfo(final TrackInfo trackInfo) {
+              final String title = (trackInfo != null) ? trackInfo.title : null;
+              final String album = (trackInfo != null) ? trackInfo.album : null;
+              final String artist = (trackInfo != null) ? trackInfo.artist : null;
+              final String year = (trackInfo != null) ? trackInfo.year : null;
               infoTask = null;
               pendingItem = null;
               removeDialog(DIALOG_TRACK_INFO_WAIT);
@@ -1972,7 +1989,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     // On return, an expandable playlist is rebuilt when the manager reports EXPANDED, or reloaded
     // when it reports SAVED.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio155237_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2028,7 +2045,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   public void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.load(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // Binding happens once until onStop unbinds. BIND_AUTO_CREATE creates the service if it is not
     // running.
     if (!serviceBound && !bindRequested) {
@@ -2172,28 +2189,28 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         boolean networkConnected = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem itemNowPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem itemNowPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           updated = false;
           for (int i = 0; i < count && !(isCancelled()); i++) {
             AudioItem cii = activity.playlist.getItem(i);
             if (cii != null) {
               String itemUri = cii.uri;
-              boolean playingThisItem = cii.matches(itemNowPlaying);
+              boolean playingThisItem = cii.isSameAs(itemNowPlaying);
               if (activity.audioCacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                 // A kept item loses its keep flag unless it is on Wi-Fi and its file exists. A
                 // downloaded item that is not kept gains the flag when the file is there, and is
                 // reset to NONE otherwise.
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (!(online && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(itemUri, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(itemUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2206,7 +2223,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
                   // Resume queued downloads.
-                  if (cii.isDownloadable() && !cii.kind.isLive()) {
+                  if (cii.isDownloadable() && !cii.type.isLiveStream()) {
                     activity.audioCacheService.downloadDefault(cii.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2244,9 +2261,9 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               String itemUri = cii.uri;
               if (activity.audioCacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2255,7 +2272,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(itemUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2285,7 +2302,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     }
     playTrack(position);
     eventPrefix(); getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio155237");
+    Analytics.logEvent("Radio", "Play", "Radio155237");
   }
 
 
@@ -2340,7 +2357,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
           startService(startIntent);
           eventPrefix(); getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio155237");
+          Analytics.logEvent("Radio", "Play", "Radio155237");
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -2410,7 +2427,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override

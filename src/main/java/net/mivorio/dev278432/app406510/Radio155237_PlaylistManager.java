@@ -160,18 +160,18 @@ public class Radio155237_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 fileHandler.load(this, fullyQualifiedFilename);
-                if (fileHandler.isDone() || fileHandler.hasError()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     result = null;
                 } else {
                     // With maxAgeMillis 86,400,000 and a file last modified 25 hours before the
                     // start, age is 90,000,000, so the result is STALE. A negative age, meaning a
                     // timestamp after the start, is also stale unless the check is off.
-                    long age = startMillis - fileHandler.lastModified;
+                    long age = startMillis - fileHandler.timestamp;
                     // a max age of zero or less disables the staleness check
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = fileHandler.toPlaylist(this);
+                        result = fileHandler.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist( result );
+                        AudioService.onPlaylistLoaded( result );
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
@@ -206,7 +206,7 @@ public class Radio155237_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -267,7 +267,7 @@ public class Radio155237_PlaylistManager extends IntentService {
                 // as CANCELLED_LOADING. In that case neither the loaded nor the not-loaded
                 // broadcast is sent.
                 if (cancelled
-                        || (fileHandler != null && fileHandler.isDone())
+                        || (fileHandler != null && fileHandler.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     updateStatus(status = PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fullyQualifiedFilename, null);
@@ -328,7 +328,7 @@ public class Radio155237_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.url);
+                        expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -337,12 +337,12 @@ public class Radio155237_PlaylistManager extends IntentService {
                             // Reads the volatile field once, so the whole build chain uses one
                             // expander instance.
                             Playlist.PlaylistExpander activeExpander = expander;
-                            activeExpander.filesPrefix = playlistIn.filesPrefix;
-                            activeExpander.descriptionsPrefix = playlistIn.descriptionsPrefix;
-                            activeExpander.titlesPrefix = playlistIn.titlesPrefix;
-                            activeExpander.trackTypesPrefix = playlistIn.trackTypesPrefix;
+                            activeExpander.description = playlistIn.description;
+                            activeExpander.image = playlistIn.image;
+                            activeExpander.creator = playlistIn.creator;
+                            activeExpander.info = playlistIn.info;
                             playlist = activeExpander
-                                    .withResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
