@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          audioBound = true;
          refreshPlaybackUi();
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) progressBlinker.stop();
          }
          if (playlist != null && audioService != null) {
@@ -94,13 +96,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             } else if (playlist.matches(servicePlaylist)) {
                // The service's own instance is kept, so index and state changes the service makes
                // show up in the list directly.
                playlist = servicePlaylist;   // Synchronize
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
@@ -136,7 +138,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
-            if (playlist != null) index = playlist.currentIndex();
+            if (playlist != null) index = playlist.getCurrentIndex();
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             startService(intent);
@@ -239,7 +241,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
 
       // -1 marks the value as not yet resolved.
       if (appColor == -1) {
-         appColor = AppLabel.getLabelId(this);
+         appColor = AppUtils.getAppNameResId(this);
       }
 
       boolean gettingInfo = false;
@@ -276,8 +278,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       // When the manager isn't ready, the playlist is either expandable, and loaded asynchronously
       // with the result coming back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, or
       // built here from the resource arrays straight away.
-      if (!Radio128858_PlaylistManager.isReady(this)) {
-         playlistExpandable = Playlist.loadFromResources(this, R.array.Radio128858_track_types, R.array.Radio128858_track_files);
+      if (!Radio128858_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio128858_track_types, R.array.Radio128858_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
             // Max age is 0 while track info is showing or being fetched, otherwise 86400000 ms,
@@ -286,12 +288,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // Key, source, modes and id are set as in expandPlaylist; keep the two in step.
-            expander.key = "Radio128858/radio_playlist_23";
-            Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio128858_track_files, R.array.Radio128858_track_titles, R.array.Radio128858_track_descriptions, R.array.Radio128858_track_types);
+            expander.folder = "Radio128858/radio_playlist_23";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio128858_track_files, R.array.Radio128858_track_titles, R.array.Radio128858_track_descriptions, R.array.Radio128858_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
             updateList();
          }
@@ -299,10 +301,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          // The expandable flag is recomputed only on a fresh start; after recreation the saved
          // value stands.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio128858_track_types, R.array.Radio128858_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio128858_track_types, R.array.Radio128858_track_files);
             refreshNeeded = playlistExpandable;
          }
-         if (Radio128858_PlaylistManager.needsRefresh(this)) {
+         if (Radio128858_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
          }
       }
@@ -310,7 +312,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
 
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -367,9 +369,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     * only when its enabled flag is set.
     */
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu, int index) {
+   public void onCreateContextMenu(ContextMenu menu, int index) {
       if (playlist == null) return;
-      if (!playlist.hasIndex(index)) return;
+      if (!playlist.isValidIndex(index)) return;
       AudioItem item = playlist.getItem(index);
       if (item != null) {
          menu.setHeaderTitle(item.title);
@@ -394,7 +396,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
 
    /**
     * The item id is the playlist index; -1 marks an item this activity didn't add, which goes to
-    * super. Groups 11 to 19 are handled here but aren't added by onCreateItemContextMenu.
+    * super. Groups 11 to 19 are handled here but aren't added by onCreateContextMenu.
     */
    @Override
    public boolean onContextItemSelected(MenuItem item) {
@@ -442,7 +444,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                if (track != null) {
                   String text = buildListeningText(track);
                   if (text.length() == 0) {
-                     text = getString(R.string.listening_to, AppLabel.getLabel(this, appColor));
+                     text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -464,13 +466,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          Analytics.logEvent("Radio", "Play", "Radio128858");
          break;
       // Pause, stop and reset act on the service only when it holds this playlist and the index is
-      // playable.
+      // the current one.
       case 16:
          if (audioService != null && playlist != null) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (isThisPlaylist && playlist.isPlayable(index)) {
+            if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -479,9 +481,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       case 17:
          if (audioService != null && playlist != null) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (isThisPlaylist && playlist.isPlayable(index)) {
+            if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -493,14 +495,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          if (audioService != null && playlist != null) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
             boolean changed = false;
-            if (isThisPlaylist && playlist.isPlayable(index)) {
+            if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
-               audioService.resetPlayback();
-               if (cacheService != null) cacheService.setItemProgress(playlist.urlAt(index), 0);
+               audioService.setAutoPlay(false);
+               audioService.stopPlayback();
+               if (cacheService != null) cacheService.setItemProgress(playlist.getUri(index), 0);
                changed = true;
             } else if (cacheService != null) {
-               cacheService.setItemProgress(playlist.urlAt(index), 0);
+               cacheService.setItemProgress(playlist.getUri(index), 0);
                changed = true;
             }
             if (changed) {
@@ -514,12 +516,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(index);
             // Only downloadable, non-stream items are downloaded. The bound cache service is used
             // when available; otherwise the download is requested by intent with autoplay off.
-            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                if (cacheService != null) {
-                  cacheService.downloadDefault(track.url);
+                  cacheService.downloadDefault(track.uri);
                } else {
                   Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                  cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                   cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                   startService(cacheIntent);
                }
@@ -529,7 +531,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       case 11:
          if (playlist != null) {
             AudioItem track = playlist.getItem(index);
-            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                // Download-then-play: the cache service fires `pending` once the file is ready.
                // Each PendingIntent gets its own code from RequestCodes.next(). With flags 0, an
                // existing PendingIntent with equal intent and code would be reused instead.
@@ -539,8 +541,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-               if (playlistCopy != null) audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.playlistId);
-               audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio128858_PlaylistManager.getPrefix());
+               if (playlistCopy != null) audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.id);
+               audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio128858_PlaylistManager.getActionPrefix());
                if (title2 != null && !title2.isEmpty()) {
                   audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title2);
                }
@@ -552,10 +554,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                PendingIntent pending = PendingIntent.getService(this, requestCode, audioIntent, 0);
                if (pending != null) {
                   if (cacheService != null) {
-                     cacheService.downloadFile(track.url, false, true, pending);
+                     cacheService.downloadFile(track.uri, false, true, pending);
                   } else {
                      Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                      cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                      cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pending);
                      startService(cacheIntent);
@@ -572,7 +574,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       case 13:
          if (playlist != null && cacheService != null) {
             AudioItem track = playlist.getItem(index);
-            if (track != null) cacheService.cancelDownload(track.url);
+            if (track != null) cacheService.cancelDownload(track.uri);
          }
          break;
       case 19:
@@ -580,10 +582,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(index);
             if (track != null) {
                if (cacheService != null) {
-                  cacheService.deleteFile(track.url);
+                  cacheService.deleteCachedFile(track.uri);
                } else {
                   Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                  cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                   startService(cacheIntent);
                }
             }
@@ -691,12 +693,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          String message,
          DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -705,7 +707,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     * saving the item, and the dialog swap is posted to the main thread. Dialog 3 is removed before
     * dialog 2 is shown.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
       trackInfoTask = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -718,14 +720,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                // was obtained.
                if (info != null && info != StreamInfo.unknown()) {
                   String separator = System.getProperty("line.separator");
-                  if (info.description().length() > 0) {
-                     trackInfoTitle = item.title + separator + separator + info.description();
+                  if (info.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   StringBuilder sb = new StringBuilder();
                   // Any non-zero online value counts as online.
-                  int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                  int status = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                   sb.append(getString(status)).append(separator)
                         .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
                         .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
@@ -744,10 +746,21 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
+   }
+
+   /** Ends a finished fetch, as showTrackInfo does first, so onSaveInstanceState stops saving it. */
+   void dismissLoadingState() {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+   }
+
+   /** New track info is shown from the top, as showTrackInfo does. */
+   void updateTrackInfoFields() {
+      trackInfoScrollY = 0;
    }
 
    // Carries the service's current track and state over to a newly loaded playlist.
@@ -756,31 +769,31 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service's index is trusted only when it points at the service's current item.
                // Otherwise the current item is looked up in the new list, first as an item, then
                // by URL. -1 means not found.
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(current.url);
+                        index = newPlaylist.indexOfUri(current.uri);
                      }
                   } else {
                      index = -1;
                   }
                }
                // Out-of-range or -1 indexes leave newPlaylist's own index untouched.
-               if (newPlaylist.hasIndex(index)) {
-                  newPlaylist.setIndex(index);
+               if (newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          // Reached when the service had no playlist, or when the two match. In both cases the
          // service is switched to the new object.
@@ -920,7 +933,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
    }
 
    /**
@@ -979,17 +992,17 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int statusBarColor) {
       if (statusBarColor == -1) {
-         int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (themeRes != 0) {
-            primaryColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemedContext(this, themeRes));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
          }
       } else {
          primaryColor = statusBarColor;
       }
       secondaryColor = primaryColor;
-      int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-         secondaryColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
       }
 
       ImageView image = (ImageView) findViewById(R.id.play);
@@ -1055,12 +1068,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       String playlistFilename = "Radio128858_playlist.json";
       Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio128858_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Radio128858/radio_playlist_23";
+      expander.folder = "Radio128858/radio_playlist_23";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
-      Radio128858_PlaylistManager.setPlaylist(expander.build());
+      expander.id = getClass().getName();
+      Radio128858_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio128858_track_files);
       intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio128858_track_titles);
       intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio128858_track_descriptions);
@@ -1084,11 +1097,11 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
       AudioItem item = null;
       if (playlist != null) {
-         if (playlist.hasIndex(trackIndex)) {
+         if (playlist.isValidIndex(trackIndex)) {
             item = playlist.getItem(trackIndex);
          }
          if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                String typeName = getRingtoneTypeName(ringtoneType);
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                return;
@@ -1159,16 +1172,16 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                title = sb.toString();
             }
             track = title;
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                if (track.length() > 0) {
                   track = track + " ";
                }
-               track = track + item.url;
+               track = track + item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               track = item.url;
+               track = item.uri;
             }
          }
       }
@@ -1246,21 +1259,21 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       // playlist's current item is used; with neither, the text names the app.
       case R.id.share: {
          String text = "";
-         if (audioService != null && audioService.hasCurrentTrack()) {
-            String title = audioService.getCurrentTitle();
+         if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasUrl()) {
+            if (audioItem != null && audioItem.isRemote()) {
                if (text.length() > 0) text = text + " ";
-               text = text + audioItem.url;
+               text = text + audioItem.uri;
             }
-         } else if (playlist != null && playlist.currentIndex() != -1) {
-            text = buildListeningText(playlist.getCurrent());
+         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            text = buildListeningText(playlist.getCurrentItem());
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppLabel.getLabel(this, appColor));
+            text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
          }
          Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -1339,8 +1352,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          if (editor != null) {
             editor.putInt("listIndex", index);
             if (playlist != null) {
-               editor.putString("playerState", playlist.state.name());
-               editor.putInt("currentTrack", playlist.currentIndex());
+               editor.putString("playerState", playlist.playbackState.name());
+               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
          }
@@ -1352,13 +1365,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     * track. Nothing is sent when the adapter has no item at that index or the service isn't bound.
     */
    private void playTrack(int index) {
-      if (playlist != null) playlist.setIndex(index);
+      if (playlist != null) playlist.setCurrentIndex(index);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
          startService(intent);
@@ -1534,18 +1547,18 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   if (isCancelled()) break;
                   AudioItem playlistItem = host.playlist.getItem(i);
                   if (playlistItem != null) {
-                     String uri = playlistItem.url;
+                     String uri = playlistItem.uri;
                      boolean isSamePlayerItem = playlistItem.isSameAs(audioItem);
                      if (host.cacheService.isTracked(uri)) {
                         CacheItem item = host.cacheService.getCacheItem(uri);
-                        if (item.flagged) {
+                        if (item.cached) {
                            boolean fileExists = false;
                            // The cached file is only looked up on Wi-Fi. Off Wi-Fi it counts as
                            // missing, so flagged items lose their flag and DOWNLOADED items drop
                            // to NONE.
                            if (isWiFi) {
-                              if (host.cacheService != null && item.path != null && item.path.length() > 0) {
-                                 File file = new File(host.cacheService.getCachedPath(item.path));
+                              if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                 File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
                               }
                            }
@@ -1556,8 +1569,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
                            if (isWiFi) {
-                              if (host.cacheService != null && item.path != null && item.path.length() > 0) {
-                                 File file = new File(host.cacheService.getCachedPath(item.path));
+                              if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                 File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
                               }
                            }
@@ -1573,8 +1586,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                         // downloadable and not a stream. Otherwise a PLAYING or STREAMING record
                         // that isn't the service's current item is reset to STOPPED.
                         if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
-                           if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                              host.cacheService.downloadDefault(playlistItem.url);
+                           if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                              host.cacheService.downloadDefault(playlistItem.uri);
                            }
                         } else {
                            if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isSamePlayerItem)) {
@@ -1607,14 +1620,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   if (isCancelled()) break;
                   AudioItem playlistItem = host.playlist.getItem(i);
                   if (playlistItem != null) {
-                     String uri = playlistItem.url;
+                     String uri = playlistItem.uri;
                      if (host.cacheService.isTracked(uri)) {
                         CacheItem item = host.cacheService.getCacheItem(uri);
-                        if (item.flagged) {
+                        if (item.cached) {
                            boolean fileExists = false;
                            if (isWiFi) {
-                              if (host.cacheService != null && item.path != null && item.path.length() > 0) {
-                                 File file = new File(host.cacheService.getCachedPath(item.path));
+                              if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                 File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
                               }
                            }
@@ -1625,8 +1638,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
                            if (isWiFi) {
-                              if (host.cacheService != null && item.path != null && item.path.length() > 0) {
-                                 File file = new File(host.cacheService.getCachedPath(item.path));
+                              if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                 File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
                               }
                            }
@@ -1684,7 +1697,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                if (progressBlinker != null) progressBlinker.stop();
                break;
             case Preparing:
-               if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+               if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
                if (progressBlinker != null && timeCurrentView != null) {
                   progressBlinker.start();
@@ -1737,7 +1750,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             if (track == null || track.length() == 0) {
                track = getString(R.string.no_track);
             } else if (audioService != null
-                  && audioService.getState() == AudioService.PlaybackState.Stopped
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                   && statusText != null
                   && !statusText.equals(getString(R.string.no_track))) {
                track = "";
@@ -1788,7 +1801,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             // getPlaylistMode().
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist loadedPlaylist = Radio128858_PlaylistManager.loadedPlaylist();
+            Playlist loadedPlaylist = Radio128858_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1803,7 +1816,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (progressBlinker != null) {
                         progressBlinker.stop();
                      }
@@ -1822,7 +1835,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist loadedPlaylist = Radio128858_PlaylistManager.loadedPlaylist();
+            Playlist loadedPlaylist = Radio128858_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1858,7 +1871,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
 
    /**
     * Builds the adapter once and afterwards only swaps its playlist. Pending auto-play is tried
-    * here only while the service is buffering, or is paused on another playlist. Either way the
+    * here only while the service is stopped, or is paused on another playlist. Either way the
     * flags are cleared, so it is tried once.
     */
    private void updateList() {
@@ -1876,7 +1889,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
          if (autoPlayIndex >= 0) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() ||
+            if (audioService.isStopped() ||
                   (audioService.isPaused() && !isThisPlaylist)) {
                playTrack(autoPlayIndex);
             }
@@ -1884,7 +1897,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             autoPlayPending = false;
          } else if (autoPlayPending) {
             boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isBuffering() ||
+            if (audioService.isStopped() ||
                   (audioService.isPaused() && !isThisPlaylist)) {
                playTrack(0);
             }
@@ -1922,22 +1935,22 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       case 2:
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-         builder.a(R.string.track_info_dialog_title);
-         builder.a(trackInfoView);
-         builder.a(new DialogInterface.OnClickListener() {
+         AlertDialog.Builder builder = new AlertDialog.Builder(this);
+         builder.setTitle(R.string.track_info_dialog_title);
+         builder.setView(trackInfoView);
+         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                showingTrackInfo = false;
             }
          });
-         builder.a(new DialogInterface.OnCancelListener() {
+         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
                showingTrackInfo = false;
             }
          });
-         dialog = builder.c();
+         dialog = builder.create();
          break;
       default:
          dialog = super.onCreateDialog(id);
@@ -1956,13 +1969,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       case 3:
          if (pendingTrackItem != null) {
             final AudioItem item = pendingTrackItem;
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                // A stream URL whose last fetch came back null isn't fetched again; it goes
                // straight to the title-only view.
-               if (isNewHtml(item.url)) {
-                  final OnTrackInfoResult listener = new OnTrackInfoResult() {
+               if (isNewHtml(item.uri)) {
+                  final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                      @Override
-                     public void onTrackInfoResult(StreamInfo info) {
+                     public void onStreamInfo(StreamInfo info) {
                         if (info == null) {
                            if (handler != null) {
                               handler.post(new Runnable() {
@@ -1970,7 +1983,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                                  public void run() {
                                     // Recorded so the next request for the same URL skips the
                                     // network.
-                                    lastFailedHtml = item.url;
+                                    lastFailedHtml = item.uri;
                                     showTrackInfo(item, StreamInfo.unknown());
                                  }
                               });
@@ -1983,7 +1996,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   pendingTrackItem = item;
                   StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
-                  task.execute(item.url);
+                  task.execute(item.uri);
                } else {
                   showTrackInfo(item, StreamInfo.unknown());
                }
@@ -1991,9 +2004,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                pendingTrackItem = item;
                // For non-stream items the returned info is ignored; only title and description are
                // shown, with the other fields emptied.
-               final OnTrackInfoResult listener = new OnTrackInfoResult() {
+               final TrackInfoCallback listener = new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfoResult(StreamInfo info) {
+                  public void onTrackInfo(TrackInfo info) {
                      String title = item.title;
                      if (title == null) title = "";
                      trackInfoTitle = title;
@@ -2021,7 +2034,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   AssetInfoTask task = new AssetInfoTask(listener);
                   trackInfoTask = task;
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = playlist.folder;
                      // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". With a null
                      // or empty folder the url is used as is.
@@ -2043,7 +2056,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(listener);
                   trackInfoTask = task;
-                  task.execute(item.url);
+                  task.execute(item.uri);
                }
             }
          } else {
@@ -2060,6 +2073,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          }
          break;
       case 2:
+         resetTrackInfoView();
+         break;
+      }
+   }
+
+   /** Dialog 2 shows the trackInfo* fields; onPrepareDialog(2) and the track info pieces call this. */
+   void resetTrackInfoView() {
          // Each section's heading, divider and text are hidden together when its value is null or
          // empty.
          if (showingTrackInfo && trackInfoView != null) {
@@ -2160,8 +2180,6 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                if (text != null) text.setVisibility(View.GONE);
             }
          }
-         break;
-      }
    }
 
    /**
@@ -2235,7 +2253,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       String playlistFilename = "Radio128858_playlist.json";
       Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.action.SAVE", null, this, Radio128858_PlaylistManager.class);
       intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
-      Radio128858_PlaylistManager.setPlaylist(playlist);
+      Radio128858_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2247,7 +2265,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       if (playlistExpandable) {
-         if (!Radio128858_PlaylistManager.isSaved(this)) savePlaylist();
+         if (!Radio128858_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
       }
       if (cacheTask != null) {
          cacheTask.cancel(true);
@@ -2368,8 +2386,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.resume();
-         PlaylistStatus status = Radio128858_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Radio128858_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2386,14 +2404,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       boolean done = true;
       if (refreshMenuItem != null) {
          done = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       progressPending = done;
    }
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -2404,9 +2422,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     */
    private void refreshPlaybackUi() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String time = "0:00";

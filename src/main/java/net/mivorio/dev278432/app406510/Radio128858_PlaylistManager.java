@@ -20,7 +20,7 @@ public class Radio128858_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status          = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     /**
      * Set from the main thread and read by the worker, hence volatile. Nothing resets it, so it
      * stays true for the rest of this instance's life.
@@ -86,8 +86,8 @@ public class Radio128858_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it. onHandleIntent then checks for cancellation.
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
-                        long ageMs = nowMs - loader.timestampMs;
+                    if (!loader.hasFailed()) {
+                        long ageMs = nowMs - loader.timestamp;
                         // Staleness only applies when maxAgeMs > 0. A timestamp in the future
                         // (negative age) also counts as stale. Example: maxAgeMs 86400000 with a
                         // timestamp 90000000 ms ago gives STALE.
@@ -141,7 +141,7 @@ public class Radio128858_PlaylistManager extends IntentService {
         intent.setAction("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -163,7 +163,7 @@ public class Radio128858_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Radio128858_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or the LOADING set above.
                     reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
                     reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(reqIntent);
+                    broadcastManager.sendBroadcast(reqIntent);
                     return;
                 } else {
                     if (playlist != null) {
@@ -332,7 +332,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                         Radio128858_PlaylistManager.currentPlaylist = playlist;
                         reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
                         reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(reqIntent);
+                        broadcastManager.sendBroadcast(reqIntent);
                     }
                 }
             } else if ("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.action.EXPAND".equals(action)) {
@@ -368,7 +368,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                 } else if (in != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(in.id, in.name);
+                        expander = new Playlist.PlaylistExpander(in.id, in.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -376,11 +376,11 @@ public class Radio128858_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These fields are copied from the source playlist to the expander
                             // before expanding.
-                            expander.artist = in.artist;
-                            expander.artworkUri = in.artworkUri;
-                            expander.album = in.album;
-                            expander.category = in.category;
-                            out = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.creator = in.creator;
+                            expander.image = in.image;
+                            expander.description = in.description;
+                            expander.info = in.info;
+                            out = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the source before receivers are told.
                         Radio128858_PlaylistManager.currentPlaylist = out;
                         intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", out.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpand) {
                         savePlaylist(out, filename);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be loaded.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio128858TrackInfoErrorRunnable implements Runnable {
     final /*default*/ Radio128858 radio;
 
-    /*default*/ TrackInfoErrorRunnable(Radio128858 radio) {
+    /*default*/ Radio128858TrackInfoErrorRunnable(Radio128858 radio) {
         this.radio = radio;
     }
 

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class Radio128858TrackInfoLoadedListener implements TrackInfoCallback {
     /**
      * Fills radio's track info fields for one AudioItem once the lookup finishes.
      */
@@ -8,13 +8,13 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
     final /*default*/ Radio128858 radio;
 
-    /*default*/ TrackInfoLoadedListener(Radio128858 radio, AudioItem audioItem) {
+    /*default*/ Radio128858TrackInfoLoadedListener(Radio128858 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.dismissLoadingState();
         this.radio.trackInfoTitle = this.audioItem.title;

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-/*default*/ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+/*default*/ final class Radio128858StreamInfoResultListener implements StreamInfoTask.ResultListener {
     /**
      * Receives stream info results for the one AudioItem it was created with.
      */
@@ -8,13 +8,13 @@ package net.mivorio.dev278432.app406510;
 
     final AudioItem audioItem;
 
-    /*default*/ StreamInfoResultListener(Radio128858 radio, AudioItem audioItem) {
+    /*default*/ Radio128858StreamInfoResultListener(Radio128858 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
 
     @Override
-    public void onFailure(final String failedHtml, int reason) {
+    public void onError(final String failedHtml, int reason) {
         // Only reasons -3 and -1 keep the failed HTML on radio; every other reason is ignored.
         if (reason == -3 || reason == -1) {
             this.radio.lastFailedHtml = failedHtml;
@@ -22,7 +22,7 @@ package net.mivorio.dev278432.app406510;
     }
 
     @Override
-    public void onResult(final StreamInfo streamInfo) {
+    public void onStreamInfo(final StreamInfo streamInfo) {
         this.radio.showTrackInfo(this.audioItem, streamInfo);
     }
 }
