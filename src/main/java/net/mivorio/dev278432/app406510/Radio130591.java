@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Radio130591 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist()
@@ -142,10 +144,10 @@ public class Radio130591 extends MivorioActivity implements
 					// The service's own instance is adopted so this screen shows the service's
 					// current index and state. If the service holds a different non-empty list, it
 					// is left as it is and the local list stays separate.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayerActive(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -157,7 +159,7 @@ public class Radio130591 extends MivorioActivity implements
 					// is handed over without starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayerActive(false);
+					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launching intent wins over the plain first-launch
 				// autoplay. Both flags are cleared so a later rebind does not start playback
@@ -184,10 +186,10 @@ public class Radio130591 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio130591_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio130591_cache.dat");
 		}
 
 		@Override
@@ -243,7 +245,7 @@ public class Radio130591 extends MivorioActivity implements
 					trackLabel = title;
 				}
 
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -338,12 +340,12 @@ public class Radio130591 extends MivorioActivity implements
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) 
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -352,7 +354,7 @@ public class Radio130591 extends MivorioActivity implements
 	 * task and item are cleared first so onSaveInstanceState no longer records a lookup as
 	 * pending.
 	 */
-	private void showTrackInfo (final AudioItem item, final StreamInfo info) {
+	void showTrackInfo (final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -365,20 +367,20 @@ public class Radio130591 extends MivorioActivity implements
 					String infoText = "";
 					if (foundInfo) {
 						String newline = System.getProperty ("line.separator");
-						String serverName = info.getServerName();
+						String serverName = info.getSongTitle();
 						if (serverName.length() > 0) {
 							// With a server name, the title reads: item title, a blank line, then
 							// the server name.
-							trackTitle = item.title + newline + newline + info.getServerName();
+							trackTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else {
 							trackTitle = item.title;
 						}
-						infoText = getString (info.online != 0 ? R.string.metadata_status_online
+						infoText = getString (info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ newline
 								+ getString (R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners)
+										info.currentListeners, info.uniqueListeners)
 								+ newline
 								+ getString (R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -405,6 +407,17 @@ public class Radio130591 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Ends a finished lookup, as showTrackInfo does first, so onSaveInstanceState stops recording it. */
+	void clearPendingTrack() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does. */
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private void setPlaylistOrder(ShuffleMode shuffleMode, String message)
@@ -532,12 +545,12 @@ public class Radio130591 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service already holds this exact object, its index needs no recovery.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service list with other content is left alone, and the new list is not
 					// given to it.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
@@ -598,9 +611,9 @@ public class Radio130591 extends MivorioActivity implements
 		// -1 means the primary color is taken from the toolbar theme. If that attribute is
 		// missing, themeColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor (ThemeUtils.resolveThemeValue (this, themeId));
+				color = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeId));
 				themeColor = color;
 			}
 		}
@@ -608,11 +621,11 @@ public class Radio130591 extends MivorioActivity implements
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int themeId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// accentColor is themeColor blended with the toolbar theme when one is available, and
 			// themeColor itself otherwise.
-			accentColor = ThemeUtils.blendColors (ThemeUtils.resolveThemeValue (this, themeId), themeColor);
+			accentColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById (R.id.play);
@@ -649,7 +662,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText (this,
 								getString (R.string.unable_to_set_live_stream,
 										getSoundTypeName (mode)),
@@ -717,7 +730,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayerActive (false);
+				audioService.setAutoPlay (false);
 
 				Intent intent = new Intent (audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -778,7 +791,7 @@ public class Radio130591 extends MivorioActivity implements
 		// A base playlist with asset path, order and id is handed to the manager before the EXPAND
 		// intent is started. The four resource arrays are passed by id.
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.assetPath = "Radio130591/radio_playlist_92";
+		expander.folder = "Radio130591/radio_playlist_92";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultOrder();
 		expander.repeatMode = RepeatMode.OFF;
@@ -827,16 +840,16 @@ public class Radio130591 extends MivorioActivity implements
 		// Autoplay here never interrupts other audio. It starts only when the service is idle, or
 		// paused on a different list. autoPlayTrack is used up whether or not it played.
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.isSameAs (audioService.getPlaylist());
-			if (audioService.isIdle() ||
+			boolean sameList = playlist.matches (audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)) {
 				playTrack (autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean sameList = playlist.isSameAs (audioService.getPlaylist());
-			if (audioService.isIdle() ||
+			boolean sameList = playlist.matches (audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)) {
 				playTrack (0);
 			}
@@ -907,7 +920,7 @@ public class Radio130591 extends MivorioActivity implements
 		}
 	}
 	private boolean isPlayingPlaylist () {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs (audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches (audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings () {
@@ -936,7 +949,7 @@ public class Radio130591 extends MivorioActivity implements
 		// When the menu item exists, the action is applied now. Otherwise refreshSpinning asks
 		// onCreateOptionsMenu to apply it once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b (refreshMenuItem);
+			MenuItemCompat.expandActionView (refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -946,7 +959,7 @@ public class Radio130591 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a (refreshMenuItem);
+			MenuItemCompat.collapseActionView (refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -958,7 +971,7 @@ public class Radio130591 extends MivorioActivity implements
 				// it, and that is what makes this call rewrite the title. Otherwise the title is
 				// left to broadcasts.
 				if (trackTitleView == null) {
-					setTrackTitle (audioService.getTrackTitle());
+					setTrackTitle (audioService.getNowPlayingText());
 				}
 				int timeIndex = audioService.getPosition();
 				// -1 from getPosition means no position is known, and it is shown as 0:00.
@@ -997,7 +1010,7 @@ public class Radio130591 extends MivorioActivity implements
 	// ----- Interface handling methods ---- //
 	
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		
@@ -1008,7 +1021,7 @@ public class Radio130591 extends MivorioActivity implements
 	}
 	
 	@Override
-	public void onCreateTrackMenu (ContextMenu menu, int position) {
+	public void onCreateContextMenu (ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1142,7 +1155,7 @@ public class Radio130591 extends MivorioActivity implements
 				// If the service plays this list, prev and next go to it. Otherwise only the local
 				// cursor moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					startService (new Intent (audioService.getPrevAction(), null,
+					startService (new Intent (audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -1214,7 +1227,7 @@ public class Radio130591 extends MivorioActivity implements
 		if (selectedItem == -1)
 			return super.onContextItemSelected(item);
 		
-		// Item ids are list positions (see onCreateTrackMenu), and group ids pick the action: 6
+		// Item ids are list positions (see onCreateContextMenu), and group ids pick the action: 6
 		// info, 1 to 3 sounds, 4 share, 14 and 15 play, 16 pause, 17 stop, 18 reset progress, 12
 		// download, 13 cancel download, 19 delete, 11 download and play.
 		switch (item.getGroupId()) {
@@ -1278,7 +1291,7 @@ public class Radio130591 extends MivorioActivity implements
 						String textToShare = formatTrackLabel (audioItem);
 						if (textToShare.length() == 0) {
 							textToShare = getString (R.string.listening_to,
-									AppUtils.getAppTitle (this, fallbackTitleId));
+									AppUtils.getAppName (this, fallbackTitleId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1301,13 +1314,13 @@ public class Radio130591 extends MivorioActivity implements
 			
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isSameAs (audioService.getPlaylist()) && 
-							playlist.isPlayingIndex (selectedItem);
+					boolean isPlayingTrack = playlist.matches (audioService.getPlaylist()) && 
+							playlist.isCurrentIndex (selectedItem);
 					// Pause and stop act only when the selected row is the track the service is
 					// playing from this list.
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive (false);
+						audioService.setAutoPlay (false);
 						Intent intent = new Intent (audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1317,11 +1330,11 @@ public class Radio130591 extends MivorioActivity implements
 				
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isSameAs (audioService.getPlaylist()) && 
-							playlist.isPlayingIndex (selectedItem);
+					boolean isPlayingTrack = playlist.matches (audioService.getPlaylist()) && 
+							playlist.isCurrentIndex (selectedItem);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive (false);
+						audioService.setAutoPlay (false);
 						Intent intent = new Intent (audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1331,23 +1344,23 @@ public class Radio130591 extends MivorioActivity implements
 				
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isSameList = playlist.isSameAs (audioService.getPlaylist());
+					boolean isSameList = playlist.matches (audioService.getPlaylist());
 					boolean doUpdate = false;
 					// On the playing track, the service queue is reset before its progress is set
 					// to 0. On any other row only the progress is reset, and that needs the cache
 					// service.
-					if (isSameList && playlist.isPlayingIndex (selectedItem)) {
+					if (isSameList && playlist.isCurrentIndex (selectedItem)) {
 						audioService.playerType = 3;
-						audioService.setPlayerActive (false);
-						audioService.resetQueue();
+						audioService.setAutoPlay (false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							String trackUri = playlist.uriAt(selectedItem);
+							String trackUri = playlist.getUri(selectedItem);
 							cacheService.setItemProgress(trackUri, 0);
 						}
 						doUpdate = true;
 					}
 					else if (cacheService != null) {
-						String trackUri = playlist.uriAt(selectedItem);
+						String trackUri = playlist.getUri(selectedItem);
 						cacheService.setItemProgress(trackUri, 0);
 						doUpdate = true;
 					}
@@ -1364,7 +1377,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(selectedItem);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					// Without a bound cache service the download is requested by intent. AUTOPLAY
 					// false means download only.
 					if (cacheService == null) {
@@ -1401,7 +1414,7 @@ public class Radio130591 extends MivorioActivity implements
 						startService (intent);
 					}
 					else {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1411,7 +1424,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(selectedItem);
 				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLive()) {
+						&& !audioItem.type.isLiveStream()) {
 					// The play intent carries the track index, player type 3, the playlist id, the
 					// manager action prefix and a PendingIntent that loads the saved playlist
 					// file.
@@ -1498,7 +1511,7 @@ public class Radio130591 extends MivorioActivity implements
 				// This must be read before playlist is replaced below, because it compares the
 				// service's list with the one shown until now. The service is pointed at the new
 				// list only if it had no list or was already playing this one.
-				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs (playlist)));
+				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getDefaultOrder();
 				Playlist newPlaylist = Radio130591_PlaylistManager.getLoadedPlaylist();
@@ -1531,7 +1544,7 @@ public class Radio130591 extends MivorioActivity implements
 				refreshPlaylist();
 			}
 			else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
-				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs (playlist)));
+				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getDefaultOrder();
 				Playlist newPlaylist = Radio130591_PlaylistManager.getLoadedPlaylist();
@@ -1613,7 +1626,7 @@ public class Radio130591 extends MivorioActivity implements
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle (audioService.getTrackTitle());
+						setTrackTitle (audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopTimeBlink();
@@ -1699,10 +1712,10 @@ public class Radio130591 extends MivorioActivity implements
 			boolean updateAdapter = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSameAudioPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					// Get a copy of the current track, for checks below.
 					AudioItem currentTrack = (isSameAudioPlaylist) ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -1716,20 +1729,20 @@ public class Radio130591 extends MivorioActivity implements
 							continue;
 						}
 						String itemUri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.matches(currentTrack);
+						boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(itemUri);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Off Wi-Fi this is always false, so pinned items lose their flag.
 								// On Wi-Fi they keep it only if a non-empty cache key names an
 								// existing file.
 								boolean cached = isWifi
 										&& activity.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService
-												.getCachedPath(cacheItem.cacheKey)))
+												.getCachedPath(cacheItem.fileName)))
 												.exists();
 								if (!cached) {
 									activity.cacheService.setItemFlag(itemUri,
@@ -1742,10 +1755,10 @@ public class Radio130591 extends MivorioActivity implements
 								// flag set. Otherwise its state drops to NONE.
 								boolean cached = isWifi
 										&& activity.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService
-												.getCachedPath(cacheItem.cacheKey)))
+												.getCachedPath(cacheItem.fileName)))
 												.exists();
 								if (cached) {
 									activity.cacheService.setItemFlag(itemUri,
@@ -1763,7 +1776,7 @@ public class Radio130591 extends MivorioActivity implements
 							if (isOnline && state == CacheState.QUEUED) {
 								boolean isDownloadable = audioItem
 										.isDownloadable()
-										&& !audioItem.type.isLive();
+										&& !audioItem.type.isLiveStream();
 								if (isDownloadable) {
 									activity.cacheService
 											.downloadDefault(audioItem.uri);
@@ -1814,13 +1827,13 @@ public class Radio130591 extends MivorioActivity implements
 						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(itemUri);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean cached = isWifi
 										&& activity.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService
-												.getCachedPath(cacheItem.cacheKey)))
+												.getCachedPath(cacheItem.fileName)))
 												.exists();
 								if (!cached) {
 									activity.cacheService.setItemFlag(itemUri,
@@ -1831,10 +1844,10 @@ public class Radio130591 extends MivorioActivity implements
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean cached = isWifi
 										&& activity.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
 										&& (new File(activity.cacheService
-												.getCachedPath(cacheItem.cacheKey)))
+												.getCachedPath(cacheItem.fileName)))
 												.exists();
 								if (cached) {
 									activity.cacheService.setItemFlag(itemUri,
@@ -1901,7 +1914,7 @@ public class Radio130591 extends MivorioActivity implements
 
 		// This is looked up once and used as the share-text fallback.
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppUtils.getTitleId (this);
+			fallbackTitleId = AppUtils.getAppNameResId (this);
 		}
 		
 		boolean needsInfo = false;
@@ -1940,7 +1953,7 @@ public class Radio130591 extends MivorioActivity implements
 		// opened from the notification.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 		if (!Radio130591_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourcePlaylist(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio130591_track_types, R.array.Radio130591_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1950,8 +1963,8 @@ public class Radio130591 extends MivorioActivity implements
 			}
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.assetPath = "Radio130591/radio_playlist_92";
-				expander = expander.withResources(this,
+				expander.folder = "Radio130591/radio_playlist_92";
+				expander = expander.addTracks(this,
 						R.array.Radio130591_track_files,
 						R.array.Radio130591_track_titles,
 						R.array.Radio130591_track_descriptions,
@@ -1968,7 +1981,7 @@ public class Radio130591 extends MivorioActivity implements
 			// After recreation these two flags were already restored from the bundle, so they are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasResourcePlaylist(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio130591_track_types, R.array.Radio130591_track_files);
 			}
 			if (Radio130591_PlaylistManager.isExpanding(this)) {
@@ -1976,7 +1989,7 @@ public class Radio130591 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
-		AdManager.showBanner (this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1993,21 +2006,21 @@ public class Radio130591 extends MivorioActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from (Radio130591.this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a (Radio130591.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder (Radio130591.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// Both ways of closing the dialog reset showingTrackInfo, so
 									// onSaveInstanceState stops recording it as open.
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,7 +2137,7 @@ public class Radio130591 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner (this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2189,13 +2202,13 @@ public class Radio130591 extends MivorioActivity implements
 			// app title is the last fallback.
 			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService
-						.getTrackTitle();
+						.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals (getString (R.string.no_track))) {
 					textToShare = getString (R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
@@ -2203,12 +2216,12 @@ public class Radio130591 extends MivorioActivity implements
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getCurrent();
+				AudioItem audioItem = playlist.getCurrentItem();
 				textToShare = formatTrackLabel (audioItem);
 			}
 			if (textToShare.length() == 0) {
 				textToShare = getString (R.string.listening_to,
-						AppUtils.getAppTitle (this, fallbackTitleId));
+						AppUtils.getAppName (this, fallbackTitleId));
 			}
 			Intent intent = new Intent(
 					android.content.Intent.ACTION_SEND);
@@ -2261,12 +2274,12 @@ public class Radio130591 extends MivorioActivity implements
 		case 3: {
 			final AudioItem requestedItem = trackInfoItem;
 			if (requestedItem != null) {
-				if (requestedItem.type.isLive()) {
+				if (requestedItem.type.isLiveStream()) {
 					// Live streams query stream info only when hasNewHtml returns true. Otherwise
 					// the dialog opens at once with unknown stream info.
 					if (hasNewHtml (requestedItem.uri)) {
 						trackInfoItem = requestedItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask (new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask (new StreamInfoTask.ResultListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo (requestedItem, info);
@@ -2280,10 +2293,13 @@ public class Radio130591 extends MivorioActivity implements
 					return;
 				}
 				trackInfoItem = requestedItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						final String title = (trackInfo != null) ? trackInfo.title : null;
+						final String album = (trackInfo != null) ? trackInfo.album : null;
+						final String artist = (trackInfo != null) ? trackInfo.artist : null;
+						final String year = (trackInfo != null) ? trackInfo.year : null;
 						// These are cleared before posting so onSaveInstanceState no longer treats
 						// the lookup as pending.
 						trackInfoTask = null;
@@ -2307,7 +2323,7 @@ public class Radio130591 extends MivorioActivity implements
 					}
 				};
 				if (requestedItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask (tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask (tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = requestedItem.uri;
@@ -2335,7 +2351,7 @@ public class Radio130591 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask (tagListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask (tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute (new String[] {requestedItem.uri});
 				return;
@@ -2352,6 +2368,13 @@ public class Radio130591 extends MivorioActivity implements
 		break;
 
 		case 2:
+			refreshTrackView();
+		break;
+		}
+	}
+
+	/** Dialog 2 shows the track fields; onPrepareDialog(2) and the track info pieces call this. */
+	void refreshTrackView() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById (R.id.title_text);
 				if (textView != null) {
@@ -2522,8 +2545,6 @@ public class Radio130591 extends MivorioActivity implements
 				}
 
 			}
-		break;
-		}
 	}
 	
 	@Override
@@ -2567,7 +2588,7 @@ public class Radio130591 extends MivorioActivity implements
 
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio130591_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a fresh expansion and SAVED triggers a reload. Any other
 			// status leaves the list as it is.

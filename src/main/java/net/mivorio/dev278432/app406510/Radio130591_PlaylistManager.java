@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio130591_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These are volatile because onStartCommand writes them on the main thread while
@@ -66,7 +66,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                 // Taken before load, so the age counts from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, str);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a timestamp 3600000 ms before the start gives an age of
                     // 3600000, which passes a one-day limit. A timestamp in the future gives a
                     // negative age, which counts as stale when the limit is positive.
@@ -75,7 +75,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (maxAge >= 0 && maxAge <= maxAgeMillis)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Radio130591_PlaylistManager extends IntentService {
         intent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -128,7 +128,7 @@ public class Radio130591_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String str, PlaylistStatus playlistStatus) {
@@ -203,7 +203,7 @@ public class Radio130591_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                         loadedPlaylist = loadPlaylist;
                         intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -261,7 +261,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                     // LOADING if the loader stopped without an exception.
                     intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -290,16 +290,16 @@ public class Radio130591_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
                             String[] stringArray3 = resources.getStringArray(intExtra3);
                             String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.playlistExpander.artist = playlist.artist;
-                            this.playlistExpander.artworkUri = playlist.artworkUri;
-                            this.playlistExpander.album = playlist.album;
-                            this.playlistExpander.genre = playlist.genre;
+                            this.playlistExpander.creator = playlist.creator;
+                            this.playlistExpander.image = playlist.image;
+                            this.playlistExpander.description = playlist.description;
+                            this.playlistExpander.info = playlist.info;
                             playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
@@ -307,7 +307,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -316,7 +316,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = playlist2;
                             intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.a(intent3);
+                            this.broadcastManager.sendBroadcast(intent3);
                         }
                         if (z) {
                             // Saves the expanded playlist, not the one that was loaded.

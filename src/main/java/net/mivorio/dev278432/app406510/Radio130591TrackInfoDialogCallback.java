@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio130591TrackInfoDialogCallback implements TrackInfoCallback {
     final Radio130591 radio;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Radio130591 radio, AudioItem item) {
+    Radio130591TrackInfoDialogCallback(Radio130591 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

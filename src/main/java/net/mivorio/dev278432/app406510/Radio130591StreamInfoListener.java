@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio130591StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio130591 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio130591 radio, AudioItem item) {
+    Radio130591StreamInfoListener(Radio130591 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onHtmlResult(String html, int bytesObtained) {
+    public final void onError(String html, int bytesObtained) {
         // Only these two byte counts store the HTML on radio. Other results leave lastHtml
         // unchanged.
         if ((bytesObtained == -3) || (bytesObtained == -1)) {

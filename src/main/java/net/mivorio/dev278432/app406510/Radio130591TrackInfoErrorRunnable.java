@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio130591TrackInfoErrorRunnable implements Runnable {
     final Radio130591 radio;
 
-    TrackInfoErrorRunnable(Radio130591 radio) {
+    Radio130591TrackInfoErrorRunnable(Radio130591 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio130591ShowTrackInfoRunnable implements Runnable {
     final Radio130591 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio130591 radio, AudioItem item) {
+    Radio130591ShowTrackInfoRunnable(Radio130591 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.removeDialog(3);
         radio.clearPendingTrack();
         // refreshTrackView runs here before the fields are set, the reverse of
-        // TrackInfoDialogCallback.
+        // Radio130591TrackInfoDialogCallback.
         radio.refreshTrackView();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
