@@ -12,7 +12,7 @@ final class Radio130592$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFileStatus(String html, int msg) {
+    public final void onError(String html, int msg) {
         // Only codes -3 and -1 store the returned html on the activity. Other codes are ignored.
         if (msg == -3 || msg == -1) {
         	radio.lastBadHtml = html;
@@ -20,7 +20,7 @@ final class Radio130592$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
     	radio.showTrackInfo(this.audioItem, streamInfo);
     }
 }

@@ -16,7 +16,7 @@ final class Radio130592$16 implements TrackInfoCallback {
      * from the audio item. State is saved after showingTrackInfo is set to true.
      */
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackInfoTitle = this.audioItem.title;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,12 +182,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       final Playlist currentPlaylist = radio.playlist;
       boolean itemsChanged = false;
       if (currentPlaylist != null && radio.audioCacheService != null) {
-        final boolean storageReady = CacheSettings.isStorageReady();
-        final boolean canDownload = CacheSettings.isDownloadEnabled();
+        final boolean storageReady = NetworkState.isStorageAvailable();
+        final boolean canDownload = NetworkState.isDownloadAllowed();
         if (radio.audioService != null) {
           // audioItem is the empty item when the service plays a different playlist, so no row in
           // this loop can count as the current one.
-          final boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+          final boolean isSamePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
           final AudioItem audioItem =
               isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           final int itemCount = radio.playlist.size();
@@ -200,7 +201,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
               if (radio.audioCacheService.isTracked(fromUri)) {
                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.isLocal) {
+                if (cacheItem.cached) {
                   // Local file: If it was cached and can't be found now,
                   // reset cache item.
                   if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName))) {
@@ -264,7 +265,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
               if (radio.audioCacheService.isTracked(fromUri)) {
                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.isLocal) {
+                if (cacheItem.cached) {
                   // Local file: If it was cached and can't be found now,
                   // reset cache item.
                   if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName))) {
@@ -317,7 +318,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         boolean autoPlayNeeded = false;
         if (Radio130592.this.audioService != null) {
           final Playlist servicePlaylist = Radio130592.this.audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.isSameAs(Radio130592.this.playlist)) {
+          if (servicePlaylist == null || servicePlaylist.matches(Radio130592.this.playlist)) {
             autoPlayNeeded = true;
           }
         }
@@ -364,7 +365,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         boolean autoPlayNeeded = false;
         if (Radio130592.this.audioService != null) {
           final Playlist servicePlaylist = Radio130592.this.audioService.getPlaylist();
-          if (servicePlaylist == null || servicePlaylist.isSameAs(Radio130592.this.playlist)) {
+          if (servicePlaylist == null || servicePlaylist.matches(Radio130592.this.playlist)) {
             autoPlayNeeded = true;
           }
         }
@@ -480,7 +481,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
       // The binder must be a ServiceBinder; the cast fails otherwise.
-      Radio130592.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+      Radio130592.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       Radio130592.this.serviceBound = true;
       Radio130592.showsElapsedTime();
       Radio130592.this.updateNowPlaying();
@@ -501,12 +502,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           Radio130592.this.audioService.setPlaylist(Radio130592.this.playlist);
           Radio130592.this.audioService.playerType = 3;
-          Radio130592.this.audioService.setAutoResume(false);
+          Radio130592.this.audioService.setAutoPlay(false);
         } else {
-          if (Radio130592.this.playlist.isSameAs(servicePlaylist)) {
+          if (Radio130592.this.playlist.matches(servicePlaylist)) {
             Radio130592.this.playlist = servicePlaylist;
             Radio130592.this.audioService.playerType = 3;
-            Radio130592.this.audioService.setAutoResume(false);
+            Radio130592.this.audioService.setAutoPlay(false);
             Radio130592.isCacheEnabled();
             final PlaylistAdapter adapter = (PlaylistAdapter) Radio130592.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -539,7 +540,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnectionListener = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
-      Radio130592.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      Radio130592.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Radio130592.this.cacheBound = true;
       // The cache service is pointed at the shared cache file first, then this screen's own file
       // is loaded when it exists.
@@ -579,7 +580,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       }
       if (Radio130592.this.seekBar == null) {
         Radio130592.showsElapsedTime();
-        final int currentTime = Radio130592.this.audioService.getCurrentPosition();
+        final int currentTime = Radio130592.this.audioService.getPosition();
         if (currentTime != -1) {
           Radio130592.this.setTimeText(Radio130592.formatTime(currentTime));
         } else {
@@ -592,7 +593,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           Radio130592.this.currentTimeView.postDelayed(Radio130592.this.progressRunnable, 1000);
         }
       } else {
-        final int currentTime = Radio130592.this.audioService.getCurrentPosition();
+        final int currentTime = Radio130592.this.audioService.getPosition();
 
         Radio130592.this.seekBar.setProgress(currentTime);
         if (currentTime != -1) {
@@ -760,15 +761,15 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     final AlertDialog dialog =
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(onDialogButtonClick)
-            .b(onDialogButtonClick)
+            .setPositiveButton(android.R.string.ok, onDialogButtonClick)
+            .setNegativeButton(android.R.string.cancel, onDialogButtonClick)
             .setOnCancelListener(onDialogCancel)
             .create();
     dialog.show();
   }
 
   /** Show track information for the given item */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     // Clears the pending fetch first. The track-info fields are then filled on the handler's
     // thread, and progress dialog 3 is replaced by info dialog 2.
     infoTask = null;
@@ -787,8 +788,8 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           } else {
             final String sep = System.getProperty("line.separator");
             Radio130592.this.trackInfoTitle =
-                info.getServerTitle().length() > 0 ?
-                    item.title + sep + sep + info.getServerTitle() :
+                info.getSongTitle().length() > 0 ?
+                    item.title + sep + sep + info.getSongTitle() :
                     item.title;
             StringBuilder sb = new StringBuilder();
             // A status of 0 reads as offline; any other value reads as online.
@@ -820,6 +821,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /** Clears the pending fetch, as showTrackInfo does first. */
+  void resetTrackInfo() {
+    infoTask = null;
+    trackInfoItem = null;
   }
 
   private void updatePlayButtons(final boolean playing) {
@@ -981,9 +988,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     final int themeAttr = R.attr.toolbar_theme;
 
     if (color == 0xffffffff) {
-      final int id = ThemeUtils.resolveThemeId(this, themeAttr);
+      final int id = ThemeUtils.resolveAttr(this, themeAttr);
       if (id != 0) {
-        color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, id));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         accentColor = color;
       }
     } else {
@@ -992,9 +999,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     // highlightColor falls back to the accent and is derived from the toolbar theme when one
     // resolves.
     highlightColor = accentColor;
-    final int highlightThemeId = ThemeUtils.resolveThemeId(this, themeAttr);
+    final int highlightThemeId = ThemeUtils.resolveAttr(this, themeAttr);
     if (highlightThemeId != 0) {
-      highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this,
+      highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
           highlightThemeId),
           accentColor);
     }
@@ -1092,7 +1099,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       final Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1187,7 +1194,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateContextMenu(final ContextMenu menu, final int position) {
     // Menu group ids pick the action in onContextItemSelected, and the item id carries the row
     // position.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1331,7 +1338,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
             startService(intent);
           } else {
             if (playlist != null) {
-              playlist.next(Playlist.AdvanceMode.MANUAL);
+              playlist.advance(Playlist.AdvanceMode.MANUAL);
               final RecyclerView.Adapter adapter = Radio130592.this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1567,9 +1574,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       case 16: // pause
         // Pause and stop act only on the row the service is currently playing from this playlist.
         if (audioService != null && playlist != null &&
-            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           final Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1578,9 +1585,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
       case 17: // stop
         if (audioService != null && playlist != null &&
-            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           final Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1592,10 +1599,10 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // The current row also resets the player. Any row has its stored progress set to 0 when
           // the cache service is bound.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            audioService.resetPlayer();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
@@ -1681,7 +1688,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(this.layoutManager);
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1737,7 +1744,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio130592/radio_playlist_93";
+        expander.folder = "Radio130592/radio_playlist_93";
         final Playlist.PlaylistExpander tracks = expander.addTracks(this,
             R.array.Radio130592_track_files,
             R.array.Radio130592_track_titles,
@@ -1746,7 +1753,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.className = getClass().getName();
+        tracks.id = getClass().getName();
         this.playlist = tracks.build();
         Radio130592.this.refreshList();
       }
@@ -1765,7 +1772,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1790,7 +1797,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
             .setView(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(final DialogInterface dialog, final int whichButton) {
                 Radio130592.this.showingTrackInfo = false;
@@ -1870,7 +1877,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2025,9 +2032,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       if (trackId.type.isLiveStream()) {
         if (hasNewHtml(trackId.uri)) {
           this.trackInfoItem = trackId;
-          final TrackInfoListener listener = new TrackInfoListener() {
+          final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
             @Override
-            public final void onTrackInfo(final StreamInfo info) {
+            public final void onStreamInfo(final StreamInfo info) {
               Radio130592.this.showTrackInfo(trackId, info);
             }
           };
@@ -2042,12 +2049,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         return;
       }
       this.trackInfoItem = trackId;
-      final TrackInfoListener listener = new TrackInfoListener() {
-        @Override
-        public final void onTrackInfo(final StreamInfo info) {
-          Radio130592.this.showTrackInfo(trackId, info);
-        }
-      };
+      final TrackInfoCallback listener = new Radio130592$16(this, trackId);
       if (trackId.isAsset()) {
         AssetInfoTask task = new AssetInfoTask(listener);
         this.infoTask = task;
@@ -2460,11 +2462,11 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     // An empty playlist with this screen's name and modes is set as the loaded playlist before the
     // manager fills it. The manager is asked to save after expanding.
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio130592/radio_playlist_93";
+    expander.folder = "Radio130592/radio_playlist_93";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio130592_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio130592_track_files);
@@ -2506,14 +2508,14 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     // stay set for onServiceConnected.
     if (Radio130592.this.playlist != null && Radio130592.this.audioService != null) {
       if (Radio130592.this.autoPlayTrack >= 0) {
-        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           Radio130592.this.playTrack(Radio130592.this.autoPlayTrack);
         }
         Radio130592.this.autoPlayTrack = -1;
       } else {
         if (Radio130592.this.autoPlay) {
-          final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             Radio130592.this.playTrack(0);
           }
@@ -2556,7 +2558,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void saveListState() {
+  void saveListState() {
     if (this.layoutManager != null) {
       // -1 means no row is fully visible; position 0 is stored in that case.
       int topPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2584,7 +2586,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   private boolean isPlaybackActive() {
     // True only when the bound service holds the same playlist as this screen.
     return this.audioService != null && this.playlist != null &&
-        this.playlist.isSameAs(this.audioService.getPlaylist());
+        this.playlist.matches(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2618,7 +2620,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     // onCreateOptionsMenu.
     if (this.refreshMenuItem != null) {
       final MenuItem item = this.refreshMenuItem;
-      android.support.v4.view.g.b(item);
+      MenuItemCompat.expandActionView(item);
     } else {
       needPostedProgressStart = true;
     }
@@ -2628,12 +2630,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
       final MenuItem item = this.refreshMenuItem;
-      android.support.v4.view.g.a(item);
+      MenuItemCompat.collapseActionView(item);
     }
     this.startProgressWhenReady = false;
   }
 
-  private void updateNowPlaying() {
+  void updateNowPlaying() {
     // Nothing changes unless this screen's playlist is playing. The title is set only when no
     // title view is cached.
     if (this.audioService != null && this.isPlaybackActive()) {
@@ -2641,7 +2643,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         if (Radio130592.this.trackTitleView == null) {
           Radio130592.this.setTrackTitle(this.audioService.getNowPlayingText());
         }
-        final int currentTime = this.audioService.getCurrentPosition();
+        final int currentTime = this.audioService.getPosition();
         Radio130592.this.setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
         if (this.audioService.isPlaying() && Radio130592.this.currentTimeView != null) {
           Radio130592.this.currentTimeView.postDelayed(Radio130592.this.progressRunnable, 1000);
@@ -2664,7 +2666,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.prepare();
         if (!servicePlaylist.isEqualTo(this.playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while its item still matches the service's current
@@ -2672,7 +2674,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           // and -1 means it was not found.
           int currentItemIndex = servicePlaylist.getCurrentIndex();
           if (currentItemIndex == -1 ||
-              !AudioItem.isSame(servicePlaylist.getItem(currentItemIndex), this.audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), this.audioService.getCurrentItem())) {
             final AudioItem currentAudioItem = this.audioService.getCurrentItem();
             if (currentAudioItem != null) {
               currentItemIndex = newPlaylist.indexOf(currentAudioItem);

@@ -78,7 +78,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 		// During SAVING the loader is left alone, so only a read, or a write outside the SAVING
 		// status, is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -235,7 +235,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// Example: with the 24h default of 86,400,000 ms, a file written 25h ago
@@ -244,7 +244,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -268,7 +268,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -291,7 +291,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 		} else if (origPlaylist != null) {
 			Resources resources = this.getResources();
 			if (resources != null) {
-				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 				if (expander != null) {
 					String[] expandedFiles = resources.getStringArray(filesResId);
 					String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 					// resource arrays.
 					expander.creator = origPlaylist.creator;
 					expander.info = origPlaylist.info;
-					expander.annotation = origPlaylist.annotation;
+					expander.description = origPlaylist.description;
 					expander.image = origPlaylist.image;
 					playlist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 				}
