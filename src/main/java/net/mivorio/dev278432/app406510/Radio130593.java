@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updatePlaybackUi();
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.start();
             }
@@ -155,12 +157,12 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                // No resident playlist so copy current to it
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
-            } else if (playlist.isSameList(servicePlaylist)) {
+               audioService.setAutoPlay(false);
+            } else if (playlist.matches(servicePlaylist)) {
                // Copy back current items
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                // The adapter must point at the adopted service instance, or rows would show the
                // replaced object.
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -242,10 +244,10 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          if (playlist != null && activity.audioCacheService != null) {
             // With storage unavailable, every cached file counts as missing, so pinned items are
             // unflagged and downloaded items reset to NONE.
-            boolean allowStreaming = NetworkState.isStorageReady();
+            boolean allowStreaming = NetworkState.isStorageAvailable();
             boolean allowDownloads = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean playlistIsCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+               boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another list, no row here is the current one, because
                // AudioItem.empty() is compared instead of a real item.
                AudioItem currentPlaying = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -264,7 +266,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                      // Pinned records keep their state and only lose the cached flag when the file
                      // is gone.
-                     if (cacheItem.pinned) {
+                     if (cacheItem.cached) {
                         // Pinned cache items should still be there
                         boolean isCached = allowStreaming && activity.isCachedFile(cacheItem.fileName);
                         if (!isCached) {
@@ -330,7 +332,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                   String uri = item.uri;
                   if (activity.audioCacheService.isTracked(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                     if (cacheItem.pinned) {
+                     if (cacheItem.cached) {
                         // Pinned cache items should still be there
                         boolean isCached = allowStreaming && activity.isCachedFile(cacheItem.fileName);
                         if (!isCached) {
@@ -384,7 +386,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          if ("net.mivorio.dev278432.app406510.Radio130593.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before playlist is replaced, so it compares the service list with the old
             // list. It is also true when the service holds no playlist at all.
-            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Radio130593_PlaylistManager.getCurrentPlaylist();
@@ -404,7 +406,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                   audioService.playerType = 3;
                }
                updatePlaybackUi();
-               if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -413,7 +415,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          } else if ("net.mivorio.dev278432.app406510.Radio130593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             refreshPlaylist();
          } else if ("net.mivorio.dev278432.app406510.Radio130593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Radio130593_PlaylistManager.getCurrentPlaylist();
@@ -536,7 +538,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             if (nowPlaying == null || nowPlaying.length() == 0) {
                nowPlaying = getString(R.string.no_track);
             } else {
-               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlaying = "";
                   }
@@ -602,11 +604,11 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
-   public void onItemClicked(int position) {
+   public void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -622,7 +624,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     * onContextItemSelected also handles groups 11 to 19.
     */
    @Override
-   public void onCreateRowContextMenu(ContextMenu menu, int position) {
+   public void onCreateContextMenu(ContextMenu menu, int position) {
       int itemID;
       int groupID;
       if (playlist == null || !playlist.isValidIndex(position)) {
@@ -738,7 +740,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * getItemId is the row position set in onCreateRowContextMenu. NO_POSITION and unknown groups
+    * getItemId is the row position set in onCreateContextMenu. NO_POSITION and unknown groups
     * fall through to the superclass.
     */
    @Override
@@ -833,7 +835,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                if (playlistForIntent != null) {
-                  playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistForIntent.playlistId);
+                  playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistForIntent.id);
                }
                playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio130593_PlaylistManager.getActionPrefix());
                if (titleForIntent != null && !titleForIntent.isEmpty()) {
@@ -908,9 +910,9 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             // Pause and stop are sent only when the row is the current index of the list the
             // service is playing. Any other row does nothing.
             if (audioService != null && playlist != null) {
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                }
@@ -919,9 +921,9 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          }
          case 17: {
             if (audioService != null && playlist != null) {
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
                }
@@ -933,16 +935,16 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                boolean refreshList = false;
                // Clearing the current track's cache stops playback first. Other rows are cleared
                // directly when the cache service is bound.
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.clearItem(playlist.getCacheKey(position), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   }
                   refreshList = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.clearItem(playlist.getCacheKey(position), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   refreshList = true;
                }
                if (refreshList) {
@@ -965,7 +967,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                      deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   } else {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                }
             }
@@ -1017,11 +1019,11 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
-            // matches() is tested against the field playlist, not newPlaylist. Callers assign the
+            Playlist.prepare();
+            // isEqualTo() is tested against the field playlist, not newPlaylist. Callers assign the
             // field first, so here both refer to the same object.
-            if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSameList(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1049,7 +1051,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             }
             // Copies the live player state so the saved playlist and the row states reflect what
             // the service is doing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1072,7 +1074,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Radio130593.this, audioService.getClass());
          playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -1134,7 +1136,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeVariant == -1) {
-         themeVariant = AppUtils.getThemeVariant(this);
+         themeVariant = AppUtils.getAppNameResId(this);
       }
       boolean showingInfo = false;
       boolean restoredMetadata = false;
@@ -1167,7 +1169,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       // Auto play applies only to a fresh launch, not a state restore or an open from the
       // notification.
       autoPlayPending = savedInstanceState == null && !showingInfo;
-      if (!Radio130593_PlaylistManager.isActive(this)) {
+      if (!Radio130593_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio130593_track_types, R.array.Radio130593_track_files);
          if (playlistExpandable) {
             // Use Playlist Manager when it can be expanded
@@ -1182,13 +1184,13 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          } else {
             // Expand and use the playlist directly.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.path = "Radio130593/radio_playlist_22";
+            builder.folder = "Radio130593/radio_playlist_22";
             builder = builder.addTracks(Radio130593.this, R.array.Radio130593_track_files, R.array.Radio130593_track_titles, R.array.Radio130593_track_descriptions, R.array.Radio130593_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             // Copy current state to the new instance
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.ownerClassName = Radio130593.this.getClass().getName();
+            builder.id = Radio130593.this.getClass().getName();
             playlist = builder.build();
             refreshAdapter();
          }
@@ -1207,7 +1209,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          rotation = defaultDisplay.getRotation();
@@ -1273,17 +1275,17 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColor(int color) {
       if (color == -1) {
-         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeRes != 0) {
-            primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
          }
       } else {
          primaryColor = color;
       }
       accentColor = primaryColor;
-      int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), primaryColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
       }
 
       ImageView image = (ImageView) findViewById(R.id.play);
@@ -1328,7 +1330,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isCachedFile(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+              && new File(audioCacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -1509,12 +1511,12 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showPermissionRationale(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(title)
-              .a(clickListener)
-              .b(clickListener)
-              .a(onCancelListener)
-              .c()
+      new AlertDialog.Builder(this)
+              .setMessage(title)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(onCancelListener)
+              .create()
               .show();
    }
 
@@ -1524,7 +1526,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          // Wait until we have the menu item from onCreateOptionsMenu
@@ -1534,7 +1536,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1577,12 +1579,12 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio130593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio130593_PlaylistManager.class);
       // Store the initial list of files in the playlist.
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio130593.this);
-      builder.path = "Radio130593/radio_playlist_22";
+      builder.folder = "Radio130593/radio_playlist_22";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       // Copy current state to the new instance
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClassName = Radio130593.this.getClass().getName();
+      builder.id = Radio130593.this.getClass().getName();
       // Shuffle and repeat are copied now so the expanded list keeps the current modes.
       Radio130593_PlaylistManager.setCurrentPlaylist(builder.build());
       // Now add the reference files
@@ -1622,7 +1624,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          // playback starts, so a later adapter refresh does not replay it.
          if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingSameList = playlist.isSameList(servicePlaylist);
+            boolean playingSameList = playlist.matches(servicePlaylist);
             // && binds tighter than ||, so this reads stopped || (paused && other list). A paused
             // track from this same list is never restarted by auto play.
             if (audioService.isStopped() || audioService.isPaused() && !playingSameList) {
@@ -1635,7 +1637,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             return;
          } else {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingSameList = playlist.isSameList(servicePlaylist);
+            boolean playingSameList = playlist.matches(servicePlaylist);
             if (audioService.isStopped() || audioService.isPaused() && !playingSameList) {
                playTrack(0);
             }
@@ -1827,7 +1829,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     * Runs on the handler so the dialog work happens on the thread the handler was created on. The
     * task and pending track are cleared first, so a late cancel of dialog 3 finds nothing to stop.
     */
-   private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+   void showTrackInfo(final AudioItem track, final StreamInfo info) {
       metadataTask = null;
       pendingTrack = null;
       if (handler != null) {
@@ -1841,8 +1843,8 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                // listener lines.
                if (info != null && info != StreamInfo.unknown()) {
                   String lineEnding = System.getProperty("line.separator");
-                  if (info.getServerTitle().length() > 0) {
-                     trackInfoTitle = track.title + lineEnding + lineEnding + info.getServerTitle();
+                  if (info.getSongTitle().length() > 0) {
+                     trackInfoTitle = track.title + lineEnding + lineEnding + info.getSongTitle();
                   } else {
                      trackInfoTitle = track.title;
                   }
@@ -1872,6 +1874,17 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /** Clears the pending lookup, as showTrackInfo does first. */
+   void stopTrackInfoLoading() {
+      metadataTask = null;
+      pendingTrack = null;
+   }
+
+   /** New track info is shown from the top, as showTrackInfo does. */
+   void refreshTrackInfoFields() {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -1991,7 +2004,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -2042,7 +2055,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", firstVisibleRow);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2136,7 +2149,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // The playlist is not saved while the manager is busy, to avoid saving over its work.
-      if (playlistExpandable && !Radio130593_PlaylistManager.isBusy(this)) {
+      if (playlistExpandable && !Radio130593_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // The sync task is cancelled so its result does not touch the list after the screen stops.
@@ -2219,6 +2232,87 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       // Values come from the trackInfo fields, which showTrackInfo or the restored state set
       // before the dialog shows.
       if (id == 2) {
+         resetTrackInfoStatus();
+      } else if (id == 3) {
+         // Dialog 3 is the progress dialog. Opening it starts the info lookup for pendingTrack,
+         // and with no pending track it is simply dismissed.
+         final AudioItem audioItem = pendingTrack;
+         if (audioItem != null) {
+            if (audioItem.type.isLiveStream()) {
+               // A live stream whose last lookup failed is not fetched again; it shows as unknown
+               // straight away.
+               if (isNewHtml(audioItem.uri)) {
+                  pendingTrack = audioItem;
+                  StreamInfoTask.ResultListener displayInfo = new StreamInfoTask.ResultListener() {
+                     @Override
+                     public void onStreamInfo(StreamInfo info) {
+                        // A null result records the URI so the next request for this stream skips
+                        // the network.
+                        if (info == null) {
+                           lastBadHtml = audioItem.uri;
+                        }
+                        showTrackInfo(audioItem, info);
+                     }
+                  };
+                  StreamInfoTask streamTask = new StreamInfoTask(displayInfo);
+                  metadataTask = streamTask;
+                  streamTask.execute(new String[]{audioItem.uri});
+                  return;
+               }
+               showTrackInfo(audioItem, StreamInfo.unknown());
+               return;
+            }
+            pendingTrack = audioItem;
+            TrackInfoCallback showDialog = new Radio130593TrackInfoLoadedCallback(this, audioItem);
+            // Local asset items are read from the assets folder
+            if (audioItem.isAsset()) {
+               // Asset paths are relative to the playlist folder when one is set. For example,
+               // folder a and file b.mp3 give a/b.mp3.
+               AssetInfoTask assetTask = new AssetInfoTask(showDialog);
+               metadataTask = assetTask;
+               try {
+                  String fullAssetFilename = audioItem.uri;
+                  String folder = playlist.folder;
+                  if (folder != null && !"".equals(folder)) {
+                     fullAssetFilename = folder + "/" + fullAssetFilename;
+                  }
+                  assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetFilename)});
+               } catch (IOException e) {
+                  e.printStackTrace();
+                  metadataTask = null;
+                  pendingTrack = null;
+                  // If the asset cannot be opened, the task is dropped and the dialog opens with
+                  // unknown info.
+                  if (handler != null) {
+                     handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                           showTrackInfo(audioItem, StreamInfo.unknown());
+                        }
+                     });
+                  }
+               }
+               return;
+            }
+            RemoteInfoTask remoteTask = new RemoteInfoTask(showDialog);
+            metadataTask = remoteTask;
+            remoteTask.execute(new String[]{audioItem.uri});
+            return;
+         }
+         if (handler != null) {
+            handler.post(new Runnable() {
+               @Override
+               public void run() {
+                  // Nothing to show, dismiss the dialog
+                  removeDialog(3);
+               }
+            });
+         }
+      }
+   }
+
+   /** Dialog 2 shows the trackInfo fields; onPrepareDialog(2) and the track info pieces call this. */
+   void resetTrackInfoStatus() {
          if (showingTrackInfo && trackInfoView != null) {
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
@@ -2367,114 +2461,33 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                }
             }
          }
-      } else if (id == 3) {
-         // Dialog 3 is the progress dialog. Opening it starts the info lookup for pendingTrack,
-         // and with no pending track it is simply dismissed.
-         final AudioItem audioItem = pendingTrack;
-         if (audioItem != null) {
-            if (audioItem.type.isLiveStream()) {
-               // A live stream whose last lookup failed is not fetched again; it shows as unknown
-               // straight away.
-               if (isNewHtml(audioItem.uri)) {
-                  pendingTrack = audioItem;
-                  TrackInfoTask.Callback displayInfo = new TrackInfoTask.Callback() {
-                     @Override
-                     public void onComplete(StreamInfo info) {
-                        // A null result records the URI so the next request for this stream skips
-                        // the network.
-                        if (info == null) {
-                           lastBadHtml = audioItem.uri;
-                        }
-                        showTrackInfo(audioItem, info);
-                     }
-                  };
-                  StreamInfoTask streamTask = new StreamInfoTask(displayInfo);
-                  metadataTask = streamTask;
-                  streamTask.execute(new String[]{audioItem.uri});
-                  return;
-               }
-               showTrackInfo(audioItem, StreamInfo.unknown());
-               return;
-            }
-            pendingTrack = audioItem;
-            TrackInfoTask.Callback showDialog = new TrackInfoTask.Callback() {
-               @Override
-               public void onComplete(StreamInfo info) {
-                  showTrackInfo(audioItem, info);
-               }
-            };
-            // Local asset items are read from the assets folder
-            if (audioItem.isAsset()) {
-               // Asset paths are relative to the playlist folder when one is set. For example,
-               // folder a and file b.mp3 give a/b.mp3.
-               AssetInfoTask assetTask = new AssetInfoTask(showDialog);
-               metadataTask = assetTask;
-               try {
-                  String fullAssetFilename = audioItem.uri;
-                  String folder = playlist.folder;
-                  if (folder != null && !"".equals(folder)) {
-                     fullAssetFilename = folder + "/" + fullAssetFilename;
-                  }
-                  assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetFilename)});
-               } catch (IOException e) {
-                  e.printStackTrace();
-                  metadataTask = null;
-                  pendingTrack = null;
-                  // If the asset cannot be opened, the task is dropped and the dialog opens with
-                  // unknown info.
-                  if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           showTrackInfo(audioItem, StreamInfo.unknown());
-                        }
-                     });
-                  }
-               }
-               return;
-            }
-            RemoteInfoTask remoteTask = new RemoteInfoTask(showDialog);
-            metadataTask = remoteTask;
-            remoteTask.execute(new String[]{audioItem.uri});
-            return;
-         }
-         if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  // Nothing to show, dismiss the dialog
-                  removeDialog(3);
-               }
-            });
-         }
-      }
    }
 
    @Override
    protected Dialog onCreateDialog(int id) {
       Dialog dialog;
-      android.support.v7.app.c.a builder;
+      AlertDialog.Builder builder;
       switch (id) {
          // Any button or a cancel ends showingTrackInfo, so a restore does not reopen the dialog.
          case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                        }
                     });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
          }
          case 3:
@@ -2563,7 +2576,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          } else {
             // Update the playlist without starting playback
             if (playlist != null) {
-               playlist.next(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();

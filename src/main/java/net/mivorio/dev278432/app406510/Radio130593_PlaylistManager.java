@@ -169,11 +169,11 @@ public class Radio130593_PlaylistManager extends IntentService {
 
 									playlistExpander.creator = sourcePlaylist.creator;
 									playlistExpander.image = sourcePlaylist.image;
-									playlistExpander.annotation = sourcePlaylist.annotation;
+									playlistExpander.description = sourcePlaylist.description;
 									playlistExpander.info = sourcePlaylist.info;
 									expandedPlaylist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 								}
 							}
 						}

@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Keeps the raw response on radio for some error codes, and shows a result for the item it was
  * made with.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio130593TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Radio130593 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio130593 radio, AudioItem item) {
+    Radio130593TrackInfoResultListener(Radio130593 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -22,7 +22,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio130593TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio130593 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio130593 radio, AudioItem item) {
+    Radio130593TrackInfoLoadedCallback(Radio130593 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

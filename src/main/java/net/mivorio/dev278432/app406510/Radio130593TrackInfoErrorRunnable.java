@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; the track info fields are left unchanged.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio130593TrackInfoErrorRunnable implements Runnable {
     final Radio130593 radio;
 
-    TrackInfoErrorRunnable(Radio130593 radio) {
+    Radio130593TrackInfoErrorRunnable(Radio130593 radio) {
         this.radio = radio;
     }
 

@@ -1,14 +1,14 @@
 package net.mivorio.dev278432.app406510;
 
 /**
- * Shows the same dialog as a null trackInfo in TrackInfoLoadedCallback, but resetTrackInfoStatus
+ * Shows the same dialog as a null trackInfo in Radio130593TrackInfoLoadedCallback, but resetTrackInfoStatus
  * runs before the fields are filled.
  */
-final class ShowEmptyTrackInfoRunnable implements Runnable {
+final class Radio130593ShowEmptyTrackInfoRunnable implements Runnable {
     final Radio130593 radio;
     final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(Radio130593 radio, AudioItem item) {
+    Radio130593ShowEmptyTrackInfoRunnable(Radio130593 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
