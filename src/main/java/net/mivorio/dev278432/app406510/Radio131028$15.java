@@ -10,7 +10,7 @@ final class Radio131028$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
-    public final void onErrorMessage(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = errorMessage;
@@ -18,7 +18,7 @@ final class Radio131028$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Uses the item captured when this listener was created, not whatever is playing now.
         this.this$0.prepareTrackInfo(this.val$item, streamInfo);
     }

@@ -10,7 +10,7 @@ final class Radio131028$16 implements TrackInfoCallback {
     }
 
     @Override // net.mivorio.dev278432.app406510.TrackInfoCallback
-    public final void onInfoLoaded(TrackInfo trackInfoIn) {
+    public final void onTrackInfo(TrackInfo trackInfoIn) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.syncPlaybackUi();

@@ -145,19 +145,19 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     serviceBound = true;
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
                     // Reconciles the two playlists. If the service already holds a non-empty list
-                    // that isSameAs this one, the activity adopts the service's instance, so both
+                    // that matches this one, the activity adopts the service's instance, so both
                     // share one current index and state. If the service holds nothing, it is
                     // handed this activity's list. If it holds a different non-empty list, that
                     // list is left alone.
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 // The service is put in player type 3 with auto-play off every
                                 // time this activity hands it a playlist; the other hand-off
@@ -217,7 +217,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -300,10 +300,10 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // A cached file counts as usable only while on Wi-Fi. Off Wi-Fi, every flagged
                 // item is unflagged and every DOWNLOADED item falls back to NONE.
                 boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     // When this list is not the one the service plays, an empty placeholder item
                     // stands in for the current track, so isSameTrack still gets an argument.
@@ -315,21 +315,21 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 // A flagged item whose file is gone, or that is checked off Wi-Fi,
                                 // loses its flag. A DOWNLOADED item is flagged if its file is
                                 // usable and reset to NONE otherwise.
-                                if (cacheItem.flagged) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
                                     if (!cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.path);
+                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -342,8 +342,8 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and only for cacheable
                                 // items that are not live streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.audioCacheService.downloadDefault(item.uri);
                                         }
                                     }
@@ -385,14 +385,14 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
-                                if (cacheItem.flagged) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(path, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.path);
+                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -511,7 +511,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -578,11 +578,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         String expanded = "Radio131028/radio_playlist_99";
-        playlistExpander.playlistPath = expanded;
-        playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.folder = expanded;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist current = playlistExpander.build();
         Radio131028_PlaylistManager.setCurrentPlaylist(current);
 
@@ -625,12 +625,12 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist;
 
-            // An explicit track plays only when the service is active, or is paused on a different
+            // An explicit track plays only when the service is stopped, or is paused on a different
             // list. The marker is cleared either way so it is used at most once.
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                boolean linked = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !linked)) {
+                boolean linked = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !linked)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -640,8 +640,8 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 servicePlaylist = audioService.getPlaylist();
-                boolean linked = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !linked)) {
+                boolean linked = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !linked)) {
                     playTrack(0);
                 }
             }
@@ -691,7 +691,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -701,7 +701,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False whenever the service or this activity's playlist is missing. Otherwise isSameAs
+     * False whenever the service or this activity's playlist is missing. Otherwise matches
      * decides.
      */
     private boolean isPlayingThisPlaylist() {
@@ -709,7 +709,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.isSameAs(servicePlaylist);
+                result = playlist.matches(servicePlaylist);
             }
         }
         return result;
@@ -750,7 +750,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         startProgressOnReady = startProgressWhenReady;
@@ -758,13 +758,13 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
 
     @Override
-    public final void onItemSelected(int groupId) {
+    public final void onItemClick(int groupId) {
         // Negative indexes from the adapter are ignored.
         if(groupId < 0) {
             return;
@@ -774,11 +774,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio131028");
+        Analytics.logEvent("Radio", "Play", "Radio131028");
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int groupId) {
+    public final void onCreateContextMenu(ContextMenu menu, int groupId) {
         // The menu item id carries the playlist index and the group id carries the action.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(groupId)) {
@@ -829,17 +829,17 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 playTrack(groupId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio131028");
+                Analytics.logEvent("Radio", "Play", "Radio131028");
                 break;
             // Stop and pause act only when the service is playing this list and the index is
-            // playable.
+            // the current one.
             case 17 :
                 handled = true;
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaying && playlist.isPlayableAt(groupId)) {
+                        if (isPlaying && playlist.isCurrentIndex(groupId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -853,9 +853,9 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaying && playlist.isPlayableAt(groupId)) {
+                        if (isPlaying && playlist.isCurrentIndex(groupId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -867,24 +867,24 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18 :
                 handled = true;
-                // Resets the service when it is on this list and the index is playable, and zeroes
+                // Resets the service when it is on this list and the index is current, and zeroes
                 // the item's saved progress when the cache service is bound. Without a bound audio
                 // service nothing happens.
                 boolean statusChanged = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-                        if (isPlaying && playlist.isPlayableAt(groupId)) {
+                        if (isPlaying && playlist.isCurrentIndex(groupId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(groupId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(groupId), 0);
                             }
                             statusChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(groupId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(groupId), 0);
                             statusChanged = true;
                         }
                         if (statusChanged) {
@@ -901,8 +901,8 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(groupId);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadDefault(audioItem.uri);
                                 } else {
@@ -930,7 +930,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(groupId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // With flags 0, an earlier PendingIntent for the same action and component
                         // would be handed back with its old extras, for example a stale
@@ -975,7 +975,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio131028");
+                            Analytics.logEvent("Radio", "Play", "Radio131028");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -988,7 +988,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(groupId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1059,7 +1059,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                             // A fallback naming the app title is used when the text comes back
                             // empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarTheme));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1162,11 +1162,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1273,7 +1273,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio131028");
+                    Analytics.logEvent("Radio", "Play", "Radio131028");
                 }
                 break;
             case R.id.pause :
@@ -1306,7 +1306,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev :
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1381,7 +1381,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1435,7 +1435,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // unless no-track is already showing.
                 if (isEmpty) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -1461,7 +1461,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced. It compares the
                 // service's list with the old list, and a service with no list counts as linked.
                 // Moving this below the assignment would change the result.
-                boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 
                 // A freshly loaded list always gets repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever the stored file held.
@@ -1488,7 +1488,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                     }
 
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1497,7 +1497,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio131028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1553,8 +1553,8 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's list is the same logical playlist as the new one is the
                 // service's position carried across. If the service is on an unrelated list, the
                 // method returns without replacing it.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -1579,7 +1579,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so the new list reports Playing
                 // or Paused the same way the one it replaces did.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1634,20 +1634,20 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
      * Acts only while the service plays this activity's list, so another list's playback never
      * overwrites this screen.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             boolean hasTrack = audioService.hasTrack();
 
             if (hasTrack) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 // A position of -1 is shown as "0:00". While playing, the progress runnable is
                 // scheduled one second ahead to keep the time moving.
@@ -1850,7 +1850,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppUtils.getDefaultTheme(this);
+            toolbarTheme = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1902,7 +1902,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts here. The expandable flag is
         // recomputed only on a fresh start and otherwise comes from the saved state.
         if (!Radio131028_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131028_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131028_track_types,
                     R.array.Radio131028_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1920,22 +1920,22 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // arrays of files, titles, descriptions and types, and shown immediately.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 String expanded = "Radio131028/radio_playlist_99";
-                playlistExpander.playlistPath = expanded;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
+                playlistExpander.folder = expanded;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Radio131028_track_files,
                         R.array.Radio131028_track_titles,
                         R.array.Radio131028_track_descriptions,
                         R.array.Radio131028_track_types);
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131028_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131028_track_types,
                         R.array.Radio131028_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1948,7 +1948,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1990,7 +1990,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2021,7 +2021,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // On return, an expanded list is expanded again and a saved one is reloaded when older
             // than 24 hours.
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio131028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2071,7 +2071,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio131028");
+                Analytics.logEvent("Radio", "Refresh", "Radio131028");
                 break;
             case R.id.share :
                 handled = true;
@@ -2082,7 +2082,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // for remote items. Otherwise it comes from the playlist's current item, and
                 // finally the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2110,7 +2110,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarTheme));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2239,7 +2239,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (secondary == -1) {
             toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int primary = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarId));
+                int primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 primaryColor = primary;
             }
         } else {
@@ -2248,7 +2248,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2483,21 +2483,21 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO :
                 // Cancelling the progress dialog cancels the running lookup and drops the dialog.
@@ -2529,6 +2529,92 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_SHOW_TRACK_INFO) {
+            clearTrackInfoDisplayAfterAdelay();
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            // The lookup starts whenever this dialog is prepared. The item is taken into a final
+            // local because the callbacks below run later.
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                boolean isLive = item.type.isLiveStream();
+                // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
+                // the dialog goes straight to the unknown-info result.
+                if (isLive) {
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
+                                prepareTrackInfo(item, info);
+                            }
+
+                            public void onStreamInfoFail() {
+                                prepareTrackInfo(item, StreamInfo.unknown());
+                            }
+                        });
+                        pendingTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
+                    } else {
+                        prepareTrackInfo(item, StreamInfo.unknown());
+                    }
+                } else {
+                    trackInfoItem = item;
+
+                    TrackInfoCallback listener = new Radio131028$16(this, item);
+
+                    // Asset paths are prefixed with the playlist's audio folder when it is
+                    // non-empty. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        pendingTask = assetInfoTask;
+                        try {
+                            String name = item.uri;
+                            String audioFolder = playlist.folder;
+                            if (audioFolder != null && !"".equals(audioFolder)) {
+                                name = audioFolder + "/" + name;
+                            }
+                            AssetFileDescriptor afd = getAssets().openFd(name);
+                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            pendingTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Radio131028.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio131028.this,
+                                                getString(R.string.no_track_info, item.title),
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        pendingTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.uri});
+                    }
+                }
+            } else {
+                // Without a selected item the progress dialog is removed straight after it appears
+                // and a toast explains why.
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Radio131028.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Radio131028.this, R.string.no_selected_track,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /** Dialog 2 shows the trackInfo fields; onPrepareDialog and the track info pieces call this. */
+    void clearTrackInfoDisplayAfterAdelay() {
             // Each section's heading, divider and text are hidden together when its value is null
             // or empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2682,97 +2768,6 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
 
             }
-        } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // The lookup starts whenever this dialog is prepared. The item is taken into a final
-            // local because the callbacks below run later.
-            final AudioItem item = trackInfoItem;
-            if (item != null) {
-                boolean isLive = item.source.isLive();
-                // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
-                // the dialog goes straight to the unknown-info result.
-                if (isLive) {
-                    if (isNewBadHtml(item.uri)) {
-                        trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoComplete(StreamInfo info) {
-                                prepareTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStreamInfoFail() {
-                                prepareTrackInfo(item, StreamInfo.unknown());
-                            }
-                        });
-                        pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
-                    } else {
-                        prepareTrackInfo(item, StreamInfo.unknown());
-                    }
-                } else {
-                    trackInfoItem = item;
-
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoComplete(StreamInfo info) {
-                            prepareTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onStreamInfoFail() {
-                        }
-                    };
-
-                    // Asset paths are prefixed with the playlist's audio folder when it is
-                    // non-empty. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                    if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-                        pendingTask = assetInfoTask;
-                        try {
-                            String name = item.uri;
-                            String audioFolder = playlist.audioFolder;
-                            if (audioFolder != null && !"".equals(audioFolder)) {
-                                name = audioFolder + "/" + name;
-                            }
-                            AssetFileDescriptor afd = getAssets().openFd(name);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            pendingTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio131028.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio131028.this,
-                                                getString(R.string.no_track_info, item.title),
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
-                        pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
-                    }
-                }
-            } else {
-                // Without a selected item the progress dialog is removed straight after it appears
-                // and a toast explains why.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio131028.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Radio131028.this, R.string.no_selected_track,
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
-                }
-            }
-        }
     }
 
     /**
@@ -2790,14 +2785,14 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         // "Jazz" becomes "Station", a blank line, then "Jazz".
         if (info != null && info != StreamInfo.unknown()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + crlf + crlf + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             // Five lines are built here: online or offline status, current and total listeners,
             // peak listeners, maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(crlf)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(crlf)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(crlf)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(crlf)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -2818,7 +2813,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
      * The task callbacks may run off the main thread. The handler was created with the activity on
      * the main thread, so the dialog swap below runs there.
      */
-    private void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
+    void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -2836,5 +2831,10 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** New track info is shown from the top, as prepareTrackInfo does. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

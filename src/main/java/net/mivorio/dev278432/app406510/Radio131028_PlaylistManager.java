@@ -156,7 +156,7 @@ public class Radio131028_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -166,7 +166,7 @@ public class Radio131028_PlaylistManager extends IntentService {
                         // still LOADING if the loader reported an error without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,10 +204,10 @@ public class Radio131028_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = template.description;
-                                playlistExpander.album = template.album;
-                                playlistExpander.artist = template.artist;
-                                playlistExpander.genre = template.genre;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.image = template.image;
+                                playlistExpander.creator = template.creator;
+                                playlistExpander.info = template.info;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -227,7 +227,7 @@ public class Radio131028_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The status then moves from EXPANDED through SAVING to SAVED or
                         // ERROR_SAVING.
@@ -291,13 +291,13 @@ public class Radio131028_PlaylistManager extends IntentService {
                 // the cache age.
                 final long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long cacheAgeMillis = currentMillis - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long cacheAgeMillis = currentMillis - playlistLoader.timestamp;
                     // With the one-day default, a file stamped 86,400,001 ms before now is STALE.
                     // A timestamp in the future gives a negative age and is also STALE, unless
                     // maxCacheAgeMillis is 0 or less.
                     if (maxCacheAgeMillis <= 0 || (cacheAgeMillis >= 0 && cacheAgeMillis <= maxCacheAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // A successful load leaves the status at FRESH. onHandleIntent sets no
                         // further status on success.
                         setStatus(PlaylistStatus.FRESH);
@@ -380,7 +380,7 @@ public class Radio131028_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -397,6 +397,6 @@ public class Radio131028_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 }
