@@ -2,16 +2,18 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-    final Radio130591 radio;
+/**
+ * Closes dialog 3 and shows a long toast; the track info fields are left unchanged.
+ */
+final class Radio130593TrackInfoErrorRunnable implements Runnable {
+    final Radio130593 radio;
 
-    TrackInfoErrorRunnable(Radio130591 radio) {
+    Radio130593TrackInfoErrorRunnable(Radio130593 radio) {
         this.radio = radio;
     }
 
     @Override
     public final void run() {
-        // Removes the same dialog the success paths remove, then shows a long toast.
         radio.removeDialog(3);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
