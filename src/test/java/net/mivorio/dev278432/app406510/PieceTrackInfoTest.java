@@ -1,0 +1,78 @@
+package net.mivorio.dev278432.app406510;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stations whose file lookup reports through their own TrackInfoCallback piece: a remote file's tags are shown. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PieceTrackInfoTest {
+    private final Class<? extends Activity> station;
+    private final StationHost host = new StationHost();
+
+    public PieceTrackInfoTest(String name) throws ClassNotFoundException {
+        station = Class.forName(StationHost.P + name).asSubclass(Activity.class);
+    }
+
+    /** Stations whose file track info reports through their own track piece: one a line. */
+    private static final String[] STATIONS = {
+        "Radio87533",
+        "Radio87726",
+        "Radio91512",
+        "Radio140622",
+        "Radio140623",
+        "Radio140768",
+        "Radio140769",
+        "Radio155236",
+        "Radio130592",
+        "Radio130593",
+        "Radio131028",
+    };
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        final List<Object[]> stations = new ArrayList<Object[]>();
+        for (String name : STATIONS) {
+            stations.add(new Object[] {name});
+        }
+        return stations;
+    }
+
+    @After
+    public void tearDown() {
+        host.finish();
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
+        final String name = station.getSimpleName();
+        final String file = "http://localhost:18000/" + name + "/song.mp3";
+        final FileOutputStream out = host.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + station.getName() + "\",\"title\":\""
+            + name + "\",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"currentIndex\":-1,\"tracks\":[{\"uri\":\""
+            + file + "\",\"title\":\"Song\",\"description\":\"About Song\",\"type\":\"REMOTE\"}]}").getBytes("UTF-8"));
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 100));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), METADATA_KEY_ARTIST, "Artist");
+        final Activity screen = host.open(station);
+        host.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+        final View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+    }
+}
