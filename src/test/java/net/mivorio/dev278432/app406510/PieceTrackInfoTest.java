@@ -42,6 +42,10 @@ public class PieceTrackInfoTest {
         "Radio130592",
         "Radio130593",
         "Radio131028",
+        "Radio155239",
+        "Radio159615",
+        "Radio159948",
+        "Radio160512",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
