@@ -1,0 +1,37 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio140768TrackInfoLoadCallback implements TrackInfoCallback {
+
+    final Radio140768 radio;
+    final AudioItem item;
+
+    Radio140768TrackInfoLoadCallback(Radio140768 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are shown blank.
+        if (ti != null) {
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Every field is assigned before applyTrackInfo runs, so it sees this item's values.
+        radio.applyTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+}
