@@ -254,7 +254,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -268,7 +268,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 * broadcast handling depend on this.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -365,12 +365,12 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 * pending request for anything except BUTTON_POSITIVE.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		Dialog dlg = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		Dialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -400,7 +400,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 * share and 6 track info.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -496,7 +496,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String message = buildListeningText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appIconRes));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -539,7 +539,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						// A fresh request code keeps this PendingIntent distinct. With flags 0, an
 						// equal intent under the same code would return the existing PendingIntent
 						// with its old extras.
-						final int requestCode = RequestCodes.nextRequestCode();
+						final int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playback = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
@@ -556,7 +556,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Intent altPlaylistIntent = Radio240459_PlaylistManager.createLoadIntent(this, "Radio240459_playlist.json");
-						PendingIntent altPlaylist = PendingIntent.getService(this, RequestCodes.nextRequestCode(), altPlaylistIntent, 0);
+						PendingIntent altPlaylist = PendingIntent.getService(this, RequestCodes.next(), altPlaylistIntent, 0);
 						playback.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", altPlaylist);
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playback, 0);
 
@@ -598,7 +598,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 						}
 						else {
-							cacheService.queueDownload(item.uri);
+							cacheService.downloadDefault(item.uri);
 							intent = null;
 						}
 
@@ -630,7 +630,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isActive = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only when this playlist is active and the chosen row is
 					// the current track. Otherwise nothing happens, but the item still counts as
 					// handled.
@@ -644,7 +644,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isActive = playlist.matches(audioService.getPlaylist());
 					if (isActive && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -659,11 +659,11 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isActive = playlist.matches(audioService.getPlaylist());
 					if (isActive && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
@@ -694,7 +694,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
 						}
 						else {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						}
 
 						if (intent != null) {
@@ -833,12 +833,12 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio240459.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240459_PlaylistManager.class);
 		Playlist.PlaylistExpander basicTracksPlaylistExpander = new Playlist.PlaylistExpander(this);
-		basicTracksPlaylistExpander.assetPath = "Radio240459/radio_playlist_82";
+		basicTracksPlaylistExpander.folder = "Radio240459/radio_playlist_82";
 		basicTracksPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		basicTracksPlaylistExpander.shuffleMode = shuffleMode;
 		basicTracksPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		basicTracksPlaylistExpander.ownerClassName = this.getClass().getName();
+		basicTracksPlaylistExpander.id = this.getClass().getName();
 		Playlist basicTracksPlaylist = basicTracksPlaylistExpander.build();
 		Radio240459_PlaylistManager.setCurrentPlaylist(basicTracksPlaylist);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240459_track_files);
@@ -877,7 +877,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentlyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentlyLoaded = playlist.matches(audioService.getPlaylist());
 				// Starts playback only when the service is stopped, or paused on some other
 				// playlist. This way reopening the screen never restarts a track the user paused
 				// here.
@@ -890,7 +890,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				startPlayPending = false;
 			}
 			else if (startPlayPending) {
-				boolean isCurrentlyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentlyLoaded = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentlyLoaded)) {
 					playTrack(0);
@@ -900,11 +900,22 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void showAdvertisement() {
+		pendingInfoItem = null;
+		infoTask = null;
+	}
+
+	/** New trackInfo fields are shown from the top, as showTrackInfo sets them. */
+	void drawTrackInfoOverlay() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Called when an info task finishes. The dialog work is posted to the handler so it runs on
 	 * the main looper whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingInfoItem = null;
 		infoTask = null;
 
@@ -920,10 +931,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						String statusText;
 						String shoutcastStatus;
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, title "Radio A" with stream title "Song B" gives "Radio
 							// A", a blank line, then "Song B".
-							statusText = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+							statusText = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							statusText = item.title;
@@ -1017,7 +1028,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AppUtils.getAppLabelRes(this);
+			appIconRes = AppUtils.getAppNameResId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1070,12 +1081,12 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// round trip through the manager service.
 				Playlist.PlaylistExpander basicTracksPlaylistExpander = new Playlist.PlaylistExpander(this);
-				basicTracksPlaylistExpander.assetPath = "Radio240459/radio_playlist_82";
+				basicTracksPlaylistExpander.folder = "Radio240459/radio_playlist_82";
 				basicTracksPlaylistExpander = basicTracksPlaylistExpander.addTracks(this, R.array.Radio240459_track_files, R.array.Radio240459_track_titles, R.array.Radio240459_track_descriptions, R.array.Radio240459_track_types);
 				basicTracksPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				basicTracksPlaylistExpander.shuffleMode = getPlaylistMode();
 				basicTracksPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				basicTracksPlaylistExpander.ownerClassName = this.getClass().getName();
+				basicTracksPlaylistExpander.id = this.getClass().getName();
 				this.playlist = basicTracksPlaylistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1091,7 +1102,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1166,8 +1177,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio240459_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio240459_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1195,17 +1206,17 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case 3:
@@ -1306,7 +1317,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 				trackName += ")";
 			}
-			if (item.isShareableUri()) {
+			if (item.isRemote()) {
 				songTitle = trackName.length() > 0 ? trackName + " " + item.uri : trackName;
 			}
 			else {
@@ -1359,15 +1370,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		outState.putString("StatusText", statusText);
 	}
 
-	/**
-	 * Dialog 2 fills the track-info view and hides each section's heading, line and text when its
-	 * value is empty. Dialog 3 starts the info fetch for pendingInfoItem.
-	 */
-	@Override
-	protected void onPrepareDialog(int item, Dialog dialog) {
-		super.onPrepareDialog(item, dialog);
-
-		if (item == 2 && showingTrackInfo && trackInfoView != null) {
+	/** Fills the track info dialog's view (dialog 2, while it is to be shown) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+	void startUpdatingTrackInfo() {
+		if (showingTrackInfo && trackInfoView != null) {
 			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
 			if (titleText != null) {
@@ -1546,6 +1551,19 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Dialog 2 fills the track-info view and hides each section's heading, line and text when its
+	 * value is empty. Dialog 3 starts the info fetch for pendingInfoItem.
+	 */
+	@Override
+	protected void onPrepareDialog(int item, Dialog dialog) {
+		super.onPrepareDialog(item, dialog);
+
+		if (item == 2) {
+			startUpdatingTrackInfo();
+		}
 		else if (item == 3) {
 			final AudioItem item2 = pendingInfoItem;
 			if (item2 != null) {
@@ -1554,9 +1572,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					// info is shown at once.
 					if (differsFromLastBad(item2.uri)) {
 						pendingInfoItem = item2;
-						TrackInfoTask.Listener successHandler = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResultListener successHandler = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onInfoUpdated(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item2, info);
 							}
 						};
@@ -1570,19 +1588,14 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item2;
-					TrackInfoTask.Listener successHandler = new TrackInfoTask.Listener() {
-						@Override
-						public void onInfoUpdated(StreamInfo info) {
-							showTrackInfo(item2, info);
-						}
-					};
+					TrackInfoCallback successHandler = new Radio240459$16(this, item2);
 
 					if (item2.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(successHandler);
 						infoTask = task;
 						try {
 							String fileName = item2.uri;
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							// Asset names are resolved under the playlist's audio folder when one
 							// is set. For example, folder "audio" and URI "a.mp3" open
 							// "audio/a.mp3".
@@ -1646,9 +1659,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				tintColor = textColor;
 			}
 		}
@@ -1657,10 +1670,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.secondaryTint = tintColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), tintColor);
+			secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1743,7 +1756,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter<?> adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1950,7 +1963,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 						!trackName.equals(getString(R.string.no_track))) {
@@ -1958,7 +1971,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1971,7 +1984,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appIconRes));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2015,7 +2028,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistActive()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2025,7 +2038,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				Playlist playerPlaylist = audioService.getPlaylist();
 
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(playerPlaylist)) {
+					if (playlist.matches(playerPlaylist)) {
 						playlist = playerPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2068,8 +2081,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set again on every connection.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio240459_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio240459_cache.dat");
 		}
 
 		@Override
@@ -2165,7 +2178,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2203,7 +2216,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			// compares the service's playlist with the old one. A bound service with no playlist
 			// at all also counts as loaded.
 			if ("net.mivorio.dev278432.app406510.Radio240459.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isCurrentlyLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isCurrentlyLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio240459_PlaylistManager.getCurrentPlaylist();
@@ -2225,7 +2238,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2235,7 +2248,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("net.mivorio.dev278432.app406510.Radio240459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentlyLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isCurrentlyLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio240459_PlaylistManager.getCurrentPlaylist();
@@ -2284,13 +2297,13 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				// Callers assign the playlist field before calling, so the field and newPlaylist
 				// are the same object here. The comparison therefore asks whether the service
 				// already holds this exact instance.
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2320,7 +2333,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 				// Copies the playback state so rows drawn from the new playlist show the same
 				// playing or paused state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2340,12 +2353,12 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			boolean itemUpdated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isByteCaching = NetworkState.isCachingEnabled();
-				boolean isDownloading = NetworkState.isDownloadingAllowed();
+				boolean isByteCaching = NetworkState.isStorageAvailable();
+				boolean isDownloading = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int tracksCount = activity.playlist.size();
 
 					// isCancelled is checked per track so onStop's cancel ends the loop early.
@@ -2354,13 +2367,13 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String audioUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							boolean exists = activity.cacheService.hasItem(audioUri);
+							boolean exists = activity.cacheService.isTracked(audioUri);
 							// An available entry loses its flag when byte caching is off or its
 							// file is gone. A DOWNLOADED entry regains the flag if its file exists
 							// and otherwise falls back to NONE.
 							if (exists) {
-								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-								boolean isCaching = cacheItem.available;
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+								boolean isCaching = cacheItem.cached;
 								if (isCaching) {
 									boolean requiredOn = isByteCaching;
 									if (requiredOn) {
@@ -2393,7 +2406,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isDownloading && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadDefault(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2431,10 +2444,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean exists = activity.cacheService.hasItem(audioUri);
+							boolean exists = activity.cacheService.isTracked(audioUri);
 							if (exists) {
-								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-								boolean isCaching = cacheItem.available;
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+								boolean isCaching = cacheItem.cached;
 								if (isCaching) {
 									boolean requiredOn = isByteCaching;
 									if (requiredOn) {
@@ -2555,7 +2568,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar == null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					}
@@ -2568,7 +2581,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -2613,7 +2626,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -2624,7 +2637,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2688,7 +2701,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -2700,12 +2713,12 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isCurrentPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				}
@@ -2810,7 +2823,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class Radio240459_PlaylistManager extends IntentService
 
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         saved = true;
       }
       catch (IOException e)
@@ -143,9 +143,9 @@ public class Radio240459_PlaylistManager extends IntentService
       {
         // The clock is read before open, so the time spent opening does not add to the file's age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // When cancelled or failed, the status is left unchanged and null is returned.
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           // Do nothing.
         }
@@ -154,14 +154,14 @@ public class Radio240459_PlaylistManager extends IntentService
           // A negative age means the file's timestamp is in the future, and that is treated as
           // stale. For example, with a max of 86,400,000 ms (24 h), a file written 25 h ago gives
           // 90,000,000, which is STALE, so null is returned.
-          long elapsedMillis = now - loader.timestampMillis;
+          long elapsedMillis = now - loader.timestamp;
           if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -417,9 +417,9 @@ public class Radio240459_PlaylistManager extends IntentService
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
-                expander.author = playlist.author;
-                expander.category = playlist.category;
+                expander.image = playlist.image;
+                expander.creator = playlist.creator;
+                expander.info = playlist.info;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
