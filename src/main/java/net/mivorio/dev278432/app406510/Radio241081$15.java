@@ -17,7 +17,7 @@ final class Radio241081$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
-    public final void onSuccess(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         // Shows the item captured when this listener was created.
         this.radio.showTrackInfo(this.item, info);
     }

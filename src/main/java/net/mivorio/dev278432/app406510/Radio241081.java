@@ -216,15 +216,15 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist existing = audioService.getCurrentPlaylist();
+				Playlist existing = audioService.getPlaylist();
 				if (existing != null && existing.size() != 0) {
 					// The service is already running one of our playlists, show that one
-					if (playlist.isSame(existing)) {
+					if (playlist.matches(existing)) {
 						// This is a reference assignment, not a copy. Later repeat and shuffle
 						// changes on `playlist` therefore reach the playing playlist directly.
 						playlist = existing;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existing);
@@ -234,7 +234,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					// Tell the service about our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track from the launch intent wins over autoPlayPending. Both flags
@@ -291,7 +291,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -302,7 +302,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -327,7 +327,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				boolean haveArtist = item.artist != null && item.artist.length() > 0;
 				boolean haveAlbum = item.album != null && item.album.length() > 0;
-				boolean haveGenre = item.genre != null && item.genre.length() > 0;
+				boolean haveGenre = item.year != null && item.year.length() > 0;
 				if (haveArtist || haveAlbum || haveGenre) {
 					s += item.title + " (";
 					if (haveArtist) {
@@ -336,29 +336,29 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 							s += ", " + item.album;
 						}
 						if (haveGenre) {
-							s += ", " + item.genre;
+							s += ", " + item.year;
 						}
 					} else if (haveAlbum) {
 						s += item.album;
 						if (haveGenre) {
-							s += ", " + item.genre;
+							s += ", " + item.year;
 						}
 					} else if (haveGenre) {
-						s += item.genre;
+						s += item.year;
 					}
 					s += ")";
 				} else {
 					s = item.title;
 				}
 				
-				if (item.hasDetails()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.location;
+					s += item.uri;
 				}
-			} else if (item.location != null && item.location.length() > 0) {
-				s = item.location;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				s = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -465,15 +465,21 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		// Callers treat BUTTON_POSITIVE as consent and every other `which` value as refusal. The
 		// one listener is registered twice on the builder, so it has to handle any value it
 		// receives.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-		builder.b(msg);
-		builder.a(positiveListener);
-		builder.b(positiveListener);
-		builder.a(cancelListener);
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, positiveListener);
+		builder.setNegativeButton(android.R.string.cancel, positiveListener);
+		builder.setOnCancelListener(cancelListener);
 		
-		android.support.v7.app.c alert = builder.c();
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
+	}
+	
+	/** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
 	}
 	
 	/**
@@ -482,7 +488,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	 * only the item title, with no stream section. Otherwise the title becomes the item title, two
 	 * line separators, then the stream name.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo stream) {
+	void showTrackInfo(final AudioItem item, final StreamInfo stream) {
 		infoTask = null;
 		// Clearing these first means onSaveInstanceState no longer stores the item, and the
 		// progress dialog's cancel listener does nothing.
@@ -501,13 +507,13 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 						String line = System.getProperty("line.separator");
 						
-						if (stream.getName().length() > 0) {
-							trackInfoTitle = item.title + line + line + stream.getName();
+						if (stream.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + line + line + stream.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 	
-						String content = getString(stream.online != 0 ? R.string.metadata_status_online 
+						String content = getString(stream.status != 0 ? R.string.metadata_status_online 
 								: R.string.metadata_status_offline);
 						
 						content += line;
@@ -536,7 +542,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -557,7 +563,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist current = null;
 		if (audioService != null) {
-			current = audioService.getCurrentPlaylist();
+			current = audioService.getPlaylist();
 		} 
 		if (current != null) {
 			current.shuffleMode = mode;
@@ -723,9 +729,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		
 		if (themePrimary == -1) {
 			// Use the toolbar theme's primary color, if there is one
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			} 
 		} else {
 			themeColor = themePrimary;
@@ -733,7 +739,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 		accentColor = themeColor;
 		
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
@@ -857,7 +863,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 				this, audioService.getClass());
@@ -916,7 +922,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistExpander expander = new PlaylistExpander(this);
 		
-		expander.key = "Radio241081/radio_playlist_89";
+		expander.folder = "Radio241081/radio_playlist_89";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -968,9 +974,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Play the indicated track
-				boolean isCurrent = playlist.isSame(audioService.getCurrentPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				} 
 				autoPlayTrack = -1; 
@@ -980,9 +986,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				// Play the first track of the newly loaded playlist
-				boolean isCurrent = playlist.isSame(audioService.getCurrentPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				} 
 			}
@@ -1029,7 +1035,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void saveListScroll() {
+	void saveListScroll() {
 		if (layoutManager != null) {
 			// -1 means no row is completely visible, which is stored as 0. The playback state name
 			// and the current index are saved alongside.
@@ -1060,7 +1066,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		return audioService != null && 
 			playlist != null && 
-			playlist.isSame(audioService.getCurrentPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1099,7 +1105,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		boolean startWhenReady = true;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		startProgressWhenReady = startWhenReady;
@@ -1108,7 +1114,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1147,11 +1153,11 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		// keeps playing its own playlist. If the service holds no playlist at all, newPlaylist is
 		// handed over unchanged.
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.resetState();
-				if (!current.sameAs((Object) playlist)) {
-					if (!current.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only when the item at that index is the same
@@ -1160,12 +1166,12 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					// isValidIndex, so the index is left as it was.
 					int currentTrack = current.getCurrentIndex();
 					if (currentTrack == -1 || 
-							!AudioItem.isSameTrack(current.getItem(currentTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(current.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfLocation(item.location);
+								currentTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -1187,18 +1193,18 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Update the track title, time, and play buttons.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		
 		// Nothing happens unless the service holds this playlist. The progress loop starts only
 		// while playing. Each call posts one more progressUpdater.
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int pos = audioService.getPosition();
-				setTimeText((pos != -1 ? TimeFormatter.formatTime(pos) : "0:00"));
+				setTimeText((pos != -1 ? TimeFormatter.format(pos) : "0:00"));
 				if (audioService.isPlaying() && timeView != null) {
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
@@ -1231,11 +1237,11 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio241081");
+		Analytics.logEvent("Radio", "Play", "Radio241081");
 	}
 	
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group ids tell onContextItemSelected what to do: 6 track info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id carries the track position. The ringtone
 		// entry also needs telephony.
@@ -1306,7 +1312,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", 
+					Analytics.logEvent("Radio", "Play", 
 							"Radio241081");
 				}
 				break;
@@ -1332,7 +1338,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				} 
 				
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1439,7 +1445,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(sharedItem);
 								
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTitles.getTitle(this, this.themeStyle));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1475,7 +1481,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(i);
-						if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							// Download the track and play it when the download is complete
 							int notificationId = RequestCodes.next();
 							
@@ -1510,20 +1516,20 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								// location and autoplay intent travel in a DOWNLOAD intent to a
 								// newly started AudioCacheService.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(downloadItem.location, false, true, 
+									audioCacheService.downloadFile(downloadItem.uri, false, true, 
 										autoplayIntent);
 								} else {
 									Intent intent = new Intent(
 										"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.location);
+									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.uri);
 									intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 									intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", 
+								Analytics.logEvent("Radio", "Play", 
 										"Radio241081");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
@@ -1536,16 +1542,16 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null && downloader.isCacheable() && !downloader.type.isLiveStream()) {
+						if (downloader != null && downloader.isDownloadable() && !downloader.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.location);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadDefault(downloader.location);
+								audioCacheService.downloadDefault(downloader.uri);
 							}
 						}
 					}
@@ -1554,7 +1560,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem downloader = playlist.getItem(i);
 						if (downloader != null) {
-							audioCacheService.cancelDownload(downloader.location);
+							audioCacheService.cancelDownload(downloader.uri);
 						}
 					}
 					break;
@@ -1563,25 +1569,25 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					playTrack(i);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", 
+					Analytics.logEvent("Radio", "Play", 
 							"Radio241081");
 					break;
 				case 16:
 					// Pause, and stop in group 17, are sent only when the service holds this
 					// playlist and canModify(i) allows it.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getCurrentPlaylist()) && playlist.canModify(i)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, 
 								audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getCurrentPlaylist()) && playlist.canModify(i)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, 
 								audioService.getClass()));
 					}
@@ -1592,16 +1598,16 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					// the track can be modified. The list is redrawn only if something was reset.
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
-						if (playlist.isSame(audioService.getCurrentPlaylist()) && playlist.canModify(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+								audioCacheService.setItemProgress(playlist.getUri(i), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+							audioCacheService.setItemProgress(playlist.getUri(i), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1620,10 +1626,10 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.location);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(downloader.location);
+								audioCacheService.deleteCachedFile(downloader.uri);
 							}
 						}
 					}
@@ -1684,7 +1690,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeStyle == -1) {
-			themeStyle = AppTitles.getDefaultStyle(this);
+			themeStyle = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1743,9 +1749,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				
-				expander.key = "Radio241081/radio_playlist_89";
+				expander.folder = "Radio241081/radio_playlist_89";
 				
-				expander = expander.loadTracks(this, R.array.Radio241081_track_files, 
+				expander = expander.addTracks(this, R.array.Radio241081_track_files, 
 						R.array.Radio241081_track_titles,
 						R.array.Radio241081_track_descriptions, 
 						R.array.Radio241081_track_types);
@@ -1772,7 +1778,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1797,24 +1803,24 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, 
 					null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			
 			dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case 3:
@@ -1880,7 +1886,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1909,7 +1915,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", 
+				Analytics.logEvent("Radio", "Refresh", 
 						"Radio241081");
 				return true;
 		 
@@ -1954,7 +1960,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				// The service's title is used unless it is the no-track text. Without a current
 				// track, the playlist's current item is described.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, 
@@ -1963,11 +1969,11 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem sharedItem = audioService.getCurrentItem();
 					if (sharedItem != null) {
-						if (sharedItem.hasDetails()) {
+						if (sharedItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += sharedItem.location;
+							text += sharedItem.uri;
 						}
 					}
 				} else {
@@ -1977,7 +1983,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, 
-						AppTitles.getTitle(this, themeStyle));
+						AppUtils.getAppName(this, themeStyle));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2170,18 +2176,18 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.location)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						
-						final StreamInfoCallback callback = new StreamInfoCallback() {
+						final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoAvailable(StreamInfo streamInfo) {
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.location });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamInfo.unknown());
@@ -2189,9 +2195,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				
-				final AudioInfoCallback callback = new AudioInfoCallback() {
+				final TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onAudioInfoAvailable(AudioInfo audioInfo) {
+					public void onTrackInfo(TrackInfo audioInfo) {
 						infoTask = null;
 						pendingItem = null;
 						// Remove the dialog displaying "Getting track information..."
@@ -2215,7 +2221,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					
 					try {
-						String assetPath = item.location;
+						String assetPath = item.uri;
 						// The playlist must be present here. A non-empty folder is prefixed to the
 						// asset path, as in "folder/track.mp3".
 						String folder = playlist.folder;
@@ -2256,7 +2262,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { item.location });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// With no pending item, as after recreation without one, the progress dialog is just
@@ -2585,7 +2591,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 				// This is computed before the field is replaced, because the comparison must use
 				// the playlist that was on screen.
-				boolean syncWithService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSame(playlist));
+				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2617,7 +2623,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app406510.Radio241081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean syncWithService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSame(playlist));
+				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2689,7 +2695,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				switch (PlaybackState.valueOf(code)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -2731,7 +2737,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					seekBar.setProgress(position);
 				}
-				setTimeText(TimeFormatter.formatTime(position));
+				setTimeText(TimeFormatter.format(position));
 			
 			} else if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	
@@ -2786,19 +2792,19 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				boolean wifiOn = NetworkState.isWifiOn();
-				boolean streamingOn = NetworkState.isStreamingOn();
+				boolean wifiOn = NetworkState.isWifi();
+				boolean streamingOn = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean audioPlaying = activity.playlist.isSame(activity.audioService.getCurrentPlaylist());
+					boolean audioPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem activeItem = audioPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackId = item.location;
-							boolean activeTrack = item.matches(activeItem);
+							String trackId = item.uri;
+							boolean activeTrack = item.isSameAs(activeItem);
 							
 							if (activity.audioCacheService.isTracked(trackId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
@@ -2809,7 +2815,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setItemFlag(trackId, false);
 										changes = true;
 									}
-								} else if (cacheItem.status == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackId, true);
 									} else {
@@ -2817,13 +2823,13 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 									}
 									changes = true;
 								}
-								CacheState itemStatus = cacheItem.status;
+								CacheState itemStatus = cacheItem.state;
 								
 								// QUEUED items start downloading only while streaming is on, and
 								// never for live streams or items that are not cacheable.
 								if (streamingOn && itemStatus == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadDefault(item.location);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if ((itemStatus == CacheState.PLAYING || 
 									itemStatus == CacheState.STREAMING) && (!audioPlaying || !activeTrack)) {
@@ -2859,7 +2865,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String trackId = item.location;
+							String trackId = item.uri;
 							
 							if (activity.audioCacheService.isTracked(trackId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
@@ -2870,7 +2876,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 									}
 									activity.audioCacheService.setItemFlag(trackId, false);
 								} else {
-									if (cacheItem.status != CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {

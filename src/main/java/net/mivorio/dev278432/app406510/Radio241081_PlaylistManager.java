@@ -114,7 +114,7 @@ public class Radio241081_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getBroadcastBaseName() {
+    public static String getActionPrefix() {
         return BROADCAST_BASE_NAME;
     }
 
@@ -126,7 +126,7 @@ public class Radio241081_PlaylistManager extends IntentService {
             try {
                 // The clock is read before the file, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A timestamp in the future (negative age) counts as stale. With maxAge
@@ -135,7 +135,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pls = this.loader.toPlaylist(this);
+                        pls = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pls);
                     }
@@ -177,7 +177,7 @@ public class Radio241081_PlaylistManager extends IntentService {
         i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -191,7 +191,7 @@ public class Radio241081_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -234,7 +234,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 return;
@@ -295,7 +295,7 @@ public class Radio241081_PlaylistManager extends IntentService {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isPending() || this.expander.isExpanding())) {
+                (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                                 Radio241081_PlaylistManager.currentPlaylist = pls;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, pls.id);
-                                this.broadcastManager.a(i);
+                                this.broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -347,7 +347,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                             // STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, this.status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -379,16 +379,16 @@ public class Radio241081_PlaylistManager extends IntentService {
                     } else if (pls != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(pls.id, pls.name);
+                            this.expander = new Playlist.PlaylistExpander(pls.id, pls.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
                                 this.expander.description = pls.description;
-                                this.expander.genre = pls.genre;
-                                this.expander.author = pls.author;
-                                this.expander.imageUrl = pls.imageUrl;
+                                this.expander.info = pls.info;
+                                this.expander.creator = pls.creator;
+                                this.expander.image = pls.image;
                                 expandedPlaylist = this.expander.
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
@@ -409,7 +409,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                             // so receivers read the new list.
                             Radio241081_PlaylistManager.currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                         // Saving comes after the EXPANDED broadcast. Listeners therefore see
                         // EXPANDED first, then SAVING and then SAVED or ERROR_SAVING.
