@@ -164,7 +164,7 @@ public class Radio241262 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -261,7 +261,7 @@ public class Radio241262 extends MivorioActivity implements
                 boolean isSamePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     isSamePlaylist = false;
                 }
                 // The loaded copy's repeat and shuffle modes are overwritten with this screen's
@@ -299,7 +299,7 @@ public class Radio241262 extends MivorioActivity implements
                 boolean isSamePlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -353,7 +353,7 @@ public class Radio241262 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     private ImageButton playButton;
@@ -395,13 +395,13 @@ public class Radio241262 extends MivorioActivity implements
                 // playlist is handed over in the else branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy when it holds the same playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The screen and the adapter adopt the service's instance, so index and
                         // playback changes made by the service show up without copying. A
                         // different playlist in the service is left untouched.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -412,7 +412,7 @@ public class Radio241262 extends MivorioActivity implements
                     // The service playlist is empty, so set it now.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track index from the launching intent wins over plain auto-play. Both are
@@ -617,9 +617,9 @@ public class Radio241262 extends MivorioActivity implements
             // false and the list is not redrawn.
             if (pl != null && activity.audioCacheService != null) {
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean networkUp = NetworkState.isOnline();
+                boolean networkUp = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     // When the service is playing another playlist, an empty item is used as the
                     // current track. The current-track branch below is skipped anyway, because
@@ -643,8 +643,8 @@ public class Radio241262 extends MivorioActivity implements
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item stays pinned only while on Wi-Fi and its cached
                                 // file exists on disk. Otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
-                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -652,7 +652,7 @@ public class Radio241262 extends MivorioActivity implements
                                     // A downloaded, unpinned item is pinned when on Wi-Fi with the
                                     // file present. Otherwise it goes back to NONE, for example
                                     // when the file was deleted.
-                                    if (isOnWifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -663,7 +663,7 @@ public class Radio241262 extends MivorioActivity implements
                                 // Queued downloads start only while the network is up, and only
                                 // for cacheable items that are not live streams.
                                 if (networkUp && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -705,13 +705,13 @@ public class Radio241262 extends MivorioActivity implements
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -764,11 +764,22 @@ public class Radio241262 extends MivorioActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void handleTrackInfoIntent() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookups set them. */
+    void updateTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from task listeners. All dialog work is posted to the handler, so it runs on the
      * looper the activity was created on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -787,16 +798,16 @@ public class Radio241262 extends MivorioActivity implements
                         // A non-empty stream description is appended after a blank line. For
                         // example, "Title", a line separator, another line separator, then the
                         // description.
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + javaLineSeparator + javaLineSeparator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Online is any non-zero value of info.online. Listener counts and bitrate
                         // follow on separate lines.
                         status = getString(
-                            info.online != 0 ? R.string.metadata_status_online
+                            info.status != 0 ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) +
                             javaLineSeparator +
 
@@ -937,7 +948,7 @@ public class Radio241262 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -945,19 +956,19 @@ public class Radio241262 extends MivorioActivity implements
         // -1 means the icon color comes from the toolbar theme. If that theme cannot be resolved,
         // the previous color is kept.
         if (newColor == -1) {
-            int attribute = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                int resId = ThemeUtils.resolveTheme(this, attribute);
-                toolbarIconColor = ThemeUtils.getPrimaryColor(resId);
+                Context resId = ThemeUtils.getThemedContext(this, attribute);
+                toolbarIconColor = ThemeUtils.getTextColor(resId);
             }
         } else {
             toolbarIconColor = newColor;
         }
         // The accent falls back to the icon color when the theme gives none.
         toolbarAccentColor = toolbarIconColor;
-        int attribute = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            int resId = ThemeUtils.resolveTheme(this, attribute);
+            Context resId = ThemeUtils.getThemedContext(this, attribute);
             toolbarAccentColor = ThemeUtils.getAccentColor(resId, toolbarIconColor);
         }
 
@@ -1143,7 +1154,7 @@ public class Radio241262 extends MivorioActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1199,7 +1210,7 @@ public class Radio241262 extends MivorioActivity implements
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1268,7 +1279,7 @@ public class Radio241262 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppUtils.getAppNameResId(this);
         }
         boolean showInfoOnRestart = false;
         if (icicle != null) {
@@ -1328,7 +1339,7 @@ public class Radio241262 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio241262/radio_playlist_31";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio241262_track_files,
                         R.array.Radio241262_track_titles,
                         R.array.Radio241262_track_descriptions,
@@ -1336,7 +1347,7 @@ public class Radio241262 extends MivorioActivity implements
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.owner = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 
                 refreshPlaylistView();
@@ -1359,7 +1370,7 @@ public class Radio241262 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1406,17 +1417,17 @@ public class Radio241262 extends MivorioActivity implements
             // playerConnection to act on when it connects.
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads: the service is active, or it is
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    // && binds tighter than ||, so this reads: the service is stopped, or it is
                     // paused on another playlist. The autoplay index is consumed whether or not
                     // playback starts.
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (shouldAutoPlay) {
-                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                 } else {
@@ -1431,7 +1442,7 @@ public class Radio241262 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1508,7 +1519,7 @@ public class Radio241262 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // A playlist with this id, modes and owner is registered before the expand request is
         // sent.
         Radio241262_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1537,7 +1548,7 @@ public class Radio241262 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1550,7 +1561,7 @@ public class Radio241262 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1574,22 +1585,22 @@ public class Radio241262 extends MivorioActivity implements
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1712,7 +1723,7 @@ public class Radio241262 extends MivorioActivity implements
             // title (not "no track") plus the uri for remote items; then the playlist's current
             // item; then the app's display name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -1726,14 +1737,14 @@ public class Radio241262 extends MivorioActivity implements
                     msg += item2.uri;
                 }
             } else if (playlist != null) {
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 if (index != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     msg = buildListeningText(item2);
                 }
             }
             if (msg.length() == 0) {
-                String str = AppInfo.getDisplayName(this, defaultArtId);
+                String str = AppUtils.getAppName(this, defaultArtId);
                 msg = getString(R.string.listening_to, str);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1754,7 +1765,7 @@ public class Radio241262 extends MivorioActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(),
+                startService(new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass()));
             }
             break;
@@ -1790,7 +1801,7 @@ public class Radio241262 extends MivorioActivity implements
                                         .name());
                         prefEditor.putInt("currentTrack",
                                 playlist
-                                        .currentIndex());
+                                        .getCurrentIndex());
                     }
                     prefEditor.commit();
                 }
@@ -1820,7 +1831,7 @@ public class Radio241262 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bind while the first is still pending. onStop clears
         // both flags after unbinding.
@@ -1885,7 +1896,7 @@ public class Radio241262 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the service's current track.
@@ -1898,16 +1909,16 @@ public class Radio241262 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // playlist, first by identity and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2004,8 +2015,8 @@ public class Radio241262 extends MivorioActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.playAction(),
+            audioService.setAutoPlay(false);
+            Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(i);
@@ -2031,7 +2042,7 @@ public class Radio241262 extends MivorioActivity implements
                 // yet, which happens after playTrack or onStop. Calls made while a broadcast-set
                 // title is showing leave it in place.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2061,7 +2072,7 @@ public class Radio241262 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2201,10 +2212,10 @@ public class Radio241262 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent i = new Intent(audioService.playAction(),
+                    Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     int index = playlist != null ?
-                            playlist.currentIndex() : 0;
+                            playlist.getCurrentIndex() : 0;
                     i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                     i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(i);
@@ -2215,19 +2226,19 @@ public class Radio241262 extends MivorioActivity implements
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                        audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(
-                        audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the selection
                 // locally and start nothing.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                        audioService.previousAction(), null, this, audioService.getClass()));
+                        audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2243,7 +2254,7 @@ public class Radio241262 extends MivorioActivity implements
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                        audioService.nextAction(), null, this, audioService.getClass()));
+                        audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2288,12 +2299,8 @@ public class Radio241262 extends MivorioActivity implements
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int which, Dialog dialog) {
-        super.onPrepareDialog(which, dialog);
-        // Dialog 2 is refilled each time it is shown. Each section with an empty value is hidden
-        // together with its heading and divider line.
-        if (which == 2) {
+    /** Fills the track info dialog's view (dialog 2, while it is to be shown) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2453,20 +2460,29 @@ public class Radio241262 extends MivorioActivity implements
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int which, Dialog dialog) {
+        super.onPrepareDialog(which, dialog);
+        // Dialog 2 is refilled each time it is shown. Each section with an empty value is hidden
+        // together with its heading and divider line.
+        if (which == 2) {
+            prepareTrackInfoDialog();
         } else if (which == 3) {
             // While a lookup runs, trackInfoItem stays set so onSaveInstanceState can store it as
             // "GettingTrackInfo" and onCreate can tell that a lookup was cut short.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri already returned no information is not queried
                     // again. Its dialog opens at once with unknown info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onInfoReady(Object result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 StreamInfo info = (StreamInfo) result;
                                 // A failed result is remembered in lastBadHtml. The next request
                                 // for the same uri then skips the network lookup.
@@ -2485,33 +2501,9 @@ public class Radio241262 extends MivorioActivity implements
                     return;
                 }
                 trackInfoItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
-
-                    @Override
-                    public void onInfoReady(Object result) {
-                        // If the task returns something other than an AudioItem, the list item's
-                        // own fields are shown.
-                        AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : item;
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        // An empty looked-up title falls back to the playlist title. Album, artist
-                        // and year are taken as returned, and empty ones are hidden in
-                        // onPrepareDialog.
-                        trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-                                ? metadata.title : item.title;
-                        trackInfoAlbum = metadata.album;
-                        trackInfoArtist = metadata.artist;
-                        trackInfoYear = metadata.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Radio241262TrackInfoDialogCallback(this, item);
                 // Bundled assets are read through a file descriptor. Any other uri goes to
-                // TrackInfoTask.
+                // RemoteInfoTask.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2540,7 +2532,7 @@ public class Radio241262 extends MivorioActivity implements
                         return;
                     }
                 }
-                TrackInfoTask task = new TrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2650,7 +2642,7 @@ public class Radio241262 extends MivorioActivity implements
                             if (shareItem != null) {
                                 shareText = buildListeningText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = AppInfo.getDisplayName(this, defaultArtId);
+                                    shareText = AppUtils.getAppName(this, defaultArtId);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2673,7 +2665,7 @@ public class Radio241262 extends MivorioActivity implements
                     pl = playlist;
                     if (pl != null) {
                         AudioItem onlineItem = pl.getItem(position);
-                        if (onlineItem != null && onlineItem.isCacheable() && !onlineItem.kind.isLive()) {
+                        if (onlineItem != null && onlineItem.isDownloadable() && !onlineItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the play intent and
                             // the load intent do not collide with each other or with earlier ones.
                             int requestCode = RequestCodes.next();
@@ -2741,7 +2733,7 @@ public class Radio241262 extends MivorioActivity implements
                     pl = playlist;
                     if (pl != null) {
                         AudioItem cacheItem = pl.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.kind.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // With no bound cache service, the request goes through startService.
                             // With one, the call is made directly.
                             if (audioCacheService == null) {
@@ -2777,11 +2769,11 @@ public class Radio241262 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isPlayableAt(position)) {
+                                playlist.matches(servicePlaylist);
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.pauseAction(), null,
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(i);
                         }
@@ -2791,11 +2783,11 @@ public class Radio241262 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isPlayableAt(position)) {
+                                playlist.matches(servicePlaylist);
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.stopAction(), null,
+                            audioService.setAutoPlay(false);
+                            Intent i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(i);
                         }
@@ -2805,20 +2797,20 @@ public class Radio241262 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.isSamePlaylist(servicePlaylist);
+                                playlist.matches(servicePlaylist);
                         boolean refreshed = false;
                         // For the playlist the service is on, the player is reset as well as the
                         // saved progress. For any other playlist, only the progress is set to 0.
-                        if (isSamePlaylist && playlist.isPlayableAt(position)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshed = true;
                         }
                         if (refreshed) {
@@ -2841,7 +2833,7 @@ public class Radio241262 extends MivorioActivity implements
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             }
                         }
                     }

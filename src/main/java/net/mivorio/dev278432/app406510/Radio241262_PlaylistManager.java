@@ -123,7 +123,7 @@ public class Radio241262_PlaylistManager extends IntentService {
     if ((_status != PlaylistStatus.SAVING) &&
         (_store != null) &&
         (_store.isRunning() || _store.isPending())) {
-      _store.state = Playlist.PlaylistLoader.State.CANCELLED;
+      _store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (_expander != null) {
@@ -181,7 +181,7 @@ public class Radio241262_PlaylistManager extends IntentService {
         // ERROR_EXPANDING with no playlist id.
         Playlist playlist = _loadedPlaylist;
         if (playlist != null) {
-          playlistId = playlist.playlistId;
+          playlistId = playlist.id;
 
           // All four IDs must be passed. 0 is not a valid resource ID, so getStringArray fails on
           // it.
@@ -196,25 +196,25 @@ public class Radio241262_PlaylistManager extends IntentService {
           if (_cancelled) {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           }
           else {
             if (playlist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                _expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                _expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (_expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                  _expander.baseUrl = playlist.baseUrl;
-                  _expander.userAgent = playlist.userAgent;
-                  _expander.referer = playlist.referer;
-                  _expander.cookies = playlist.cookies;
+                  _expander.description = playlist.description;
+                  _expander.image = playlist.image;
+                  _expander.creator = playlist.creator;
+                  _expander.info = playlist.info;
 
-                  expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                  expandedPlaylist = _expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -274,7 +274,7 @@ public class Radio241262_PlaylistManager extends IntentService {
       // after the current job finishes. The flag stays set for the rest of this instance's life.
       if (ACTION_CANCEL.equals(action)) {
         _cancelled = true;
-        if (_store != null) { _store.state = Playlist.PlaylistLoader.State.CANCELLED; }
+        if (_store != null) { _store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         if (_expander != null) { _expander.cancel(); }
         stopSelf();
       }
@@ -335,11 +335,11 @@ public class Radio241262_PlaylistManager extends IntentService {
         _store.load(this, filename);
         // The status stays as the caller set it. An uncancelled failure is then broadcast as not
         // loaded with that status.
-        if (_store.isCancelled() || _store.isFailed()) {
+        if (_store.isCancelled() || _store.hasFailed()) {
           playlist = null;
         }
         else {
-          long age = now - _store.lastModified;
+          long age = now - _store.timestamp;
           // An age below zero (a modification time in the future) counts as stale. Example: with a
           // max of 86,400,000 ms and a file written 25 hours ago, the age is 90,000,000 ms, which
           // gives STALE and null.
@@ -383,9 +383,9 @@ public class Radio241262_PlaylistManager extends IntentService {
       _loadedPlaylist = loadedPlaylist;
 
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-      _broadcastManager.a(broadcastIntent);
+      _broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -399,7 +399,7 @@ public class Radio241262_PlaylistManager extends IntentService {
     broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-    _broadcastManager.a(broadcastIntent);
+    _broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistSaved(String savedPlaylistFilename) {
@@ -409,7 +409,7 @@ public class Radio241262_PlaylistManager extends IntentService {
 
     broadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
 
-    _broadcastManager.a(broadcastIntent);
+    _broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -420,9 +420,9 @@ public class Radio241262_PlaylistManager extends IntentService {
 
       _loadedPlaylist = expandedPlaylist;
 
-      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-      _broadcastManager.a(broadcastIntent);
+      _broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -450,7 +450,7 @@ public class Radio241262_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    _broadcastManager.a(broadcastIntent);
+    _broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void persistStatus(String key, PlaylistStatus status) {

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio241262TrackInfoDialogCallback implements TrackInfoCallback {
     final Radio241262 radio;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Radio241262 radio, AudioItem item) {
+    Radio241262TrackInfoDialogCallback(Radio241262 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

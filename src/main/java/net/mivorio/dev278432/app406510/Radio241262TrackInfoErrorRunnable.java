@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio241262TrackInfoErrorRunnable implements Runnable {
     final Radio241262 radio;
 
-    TrackInfoErrorRunnable(Radio241262 radio) {
+    Radio241262TrackInfoErrorRunnable(Radio241262 radio) {
         this.radio = radio;
     }
 

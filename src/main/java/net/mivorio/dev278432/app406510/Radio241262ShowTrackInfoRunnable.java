@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio241262ShowTrackInfoRunnable implements Runnable {
     final Radio241262 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio241262 radio, AudioItem item) {
+    Radio241262ShowTrackInfoRunnable(Radio241262 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

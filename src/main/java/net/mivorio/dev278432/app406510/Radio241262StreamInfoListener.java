@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio241262StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio241262 radio;
     final AudioItem mi;
 
-    StreamInfoListener(Radio241262 radio, AudioItem mi) {
+    Radio241262StreamInfoListener(Radio241262 radio, AudioItem mi) {
         this.radio = radio;
         this.mi = mi;
     }
@@ -18,7 +18,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         radio.showTrackInfo(mi, info);
     }
 }
