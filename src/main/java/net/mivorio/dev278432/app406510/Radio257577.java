@@ -166,7 +166,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme colour has not been read yet.
-        if(themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if(themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
         // Set when a track-info dialog or lookup is being restored. That forces the playlist load
         // to accept no saved file older than 0 ms.
         boolean restoringTrackInfo = false;
@@ -209,7 +209,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         // broadcast delivers it later.
         if (!Radio257577_PlaylistManager.isLoadingOrExpanding(this)) {
             // If using file-based playlist, load it; otherwise use array resources
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257577_track_types,
                     R.array.Radio257577_track_files);
             if(playlistExpandable) {
@@ -220,8 +220,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // Uses the same key, modes and playlistId as expandPlaylist, so both paths produce
                 // matching lists.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Radio257577/radio_playlist_85";
-                Playlist.PlaylistExpander resourceExpander = pe.withResources(this, R.array.Radio257577_track_files,
+                pe.folder = "Radio257577/radio_playlist_85";
+                Playlist.PlaylistExpander resourceExpander = pe.addTracks(this, R.array.Radio257577_track_files,
                         R.array.Radio257577_track_titles,
                         R.array.Radio257577_track_descriptions, R.array.Radio257577_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -229,7 +229,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. Download-and-play sends it with the play
                 // request.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -238,7 +238,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             if (icicle == null) {
                 // Both flags are set together only on a fresh start. On recreation, the restored
                 // values stand.
-                refreshNeeded = playlistExpandable = Playlist.fromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257577_track_types, R.array.Radio257577_track_files);
             }
             // The spinner is restored only while an expand runs, not during a plain load.
@@ -250,7 +250,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -266,9 +266,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if(themeColor == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 // Without a toolbar theme attribute, colorSwatch keeps its previous value.
                 colorSwatch = themeColor;
             }
@@ -278,9 +278,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
         // The tint equals the swatch unless the toolbar theme supplies a tinted variant.
         toolbarTint = colorSwatch;
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, themeAttr), colorSwatch);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), colorSwatch);
         }
 
         // Tint the playback controls with the swatch color
@@ -345,11 +345,11 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio257577.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257577_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Radio257577/radio_playlist_85";
+        pe.folder = "Radio257577/radio_playlist_85";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = getClass().getName();
+        pe.id = getClass().getName();
         // The base list is handed over through a static field before the service starts, so it is
         // in place when EXPAND is handled.
         Radio257577_PlaylistManager.setLoadedPlaylist(pe.build());
@@ -380,7 +380,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -420,17 +420,17 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             // The location follows after a space when the item asks for it to be shown.
-            if (track.showsLocation()) {
+            if (track.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += track.location;
+                title += track.uri;
             }
             nowPlaying = title;
         } else if(track != null) {
             // No title, so use the location as fallback.
-            if(track.location != null && track.location.length() > 0) {
-                nowPlaying = track.location;
+            if(track.uri != null && track.uri.length() > 0) {
+                nowPlaying = track.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -568,23 +568,23 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's current track, then this list's current item, then the
                 // app's display name.
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is ignored when it is the no_track placeholder.
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.location;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -680,7 +680,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0)
             return;
@@ -693,7 +693,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
@@ -774,7 +774,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -793,7 +793,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             case 11: // download and play
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if(track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same and reuse the
                         // earlier extras.
@@ -805,7 +805,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if(playingPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playingPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playingPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio257577_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
@@ -827,12 +827,12 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             if(audioCacheService == null) {
                                 Intent downloadIntent =
                                         new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.location);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(track.location, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(track.uri, false, true, playPendingIntent);
                             }
                             String eventName = getEventName();
                             String activityTitle = getActivityTitleForAnalytics();
@@ -850,15 +850,15 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             case 12: // download to cache
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if(track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent =
                                     new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.location);
+                            downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadDefault(track.location);
+                            audioCacheService.downloadDefault(track.uri);
                         }
                     }
                 }
@@ -868,7 +868,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if(track != null)
-                        audioCacheService.cancelDownload(track.location);
+                        audioCacheService.cancelDownload(track.uri);
                 }
                 break;
             // Groups 14 and 15 both play the track.
@@ -887,7 +887,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(audioService == null || playlist == null)
                     break;
                 // Skip if currently playing nothing or something from a different playlist
-                if(playlist.isSameContent(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop also turn off auto-play, so the service does not move on by
                     // itself afterwards.
                     audioService.playerType = 3;
@@ -901,7 +901,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(audioService == null || playlist == null)
                     break;
                 // Skip if currently playing nothing or something from a different playlist
-                if(playlist.isSameContent(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -915,18 +915,18 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             case 18: { // clear progress
                 boolean needsRefresh = false;
                 if(audioService != null && playlist != null) {
-                    if (playlist.isSameContent(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
                         // The track key, not the location, identifies stored progress.
-                        audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         needsRefresh = true;
                     }
                     if(needsRefresh) {
@@ -945,10 +945,10 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent =
                                     new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.location);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(track.location);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1001,7 +1001,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     // When this list is the one playing, the service moves tracks and reports back
                     // through broadcasts.
                     if(isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(prevIntent);
                     } else if(playlist != null) {
@@ -1077,11 +1077,11 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
             // Auto-play a requested track, unless the service is already paused on this playlist.
             if (playlist != null && audioService != null) {
-                // A requested track plays only if the service is active, or paused on a different
+                // A requested track plays only if the service is stopped, or paused on a different
                 // list.
                 if (autoPlayTrack >= 0) {
-                    boolean playingSelected = playlist.isSameContent(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSelected)) {
+                    boolean playingSelected = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                         playTrack(autoPlayTrack);
                     }
                     // Both requests are consumed even when nothing was played, so they do not fire
@@ -1089,8 +1089,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean playingSelected = playlist.isSameContent(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingSelected)) {
+                    boolean playingSelected = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSelected)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -1165,7 +1165,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void saveListState() {
+    void saveListState() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // The layout manager returns -1 when no row is fully visible, so the top is stored
@@ -1250,10 +1250,10 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // A new info view is inflated each time the dialog is built. onPrepareDialog and
                 // onSaveInstanceState read this latest instance.
                 trackInfoView = LayoutInflater.from(Radio257577.this).inflate(R.layout.audio_track_info, null);
-                orphan = new android.support.v7.app.c.a(Radio257577.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                orphan = new android.support.v7.app.AlertDialog.Builder(Radio257577.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int whichButton) {
                             // Both closing the dialog and cancelling it clear the flag, so a
@@ -1261,13 +1261,13 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
                 break;
             case 3 /* getting track info */: {
                 ProgressDialog progressDialog = new ProgressDialog(Radio257577.this);
@@ -1405,17 +1405,16 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // lookup starts. With none set, the dialog is removed.
                 final AudioItem item = pendingTrack;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // Only query a live stream again if it is not the one that failed last time.
-                        if(isNewHtml(item.location)) {
+                        if(isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onPostExecute(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
 
-                                @Override
                                 public void onCancelled(StreamInfo streamInfo) {
                                     // A cancelled stream lookup clears both pending fields, so a
                                     // later rotation does not restart it.
@@ -1427,7 +1426,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             // can stop this task.
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // The location matches the last failed lookup: the item's own title
                             // and description are shown at once instead of querying again.
@@ -1435,9 +1434,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onPostExecute(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 // Pending fields are cleared in the task callback. The dialog and
                                 // field updates are posted so they run on the handler's thread.
                                 pendingTask = null;
@@ -1456,7 +1455,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                             // File and remote tracks have no stream status, so
                                             // that row is always hidden for them.
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfo.description != null ? trackInfo.description : "";
+                                            trackInfoDescription = item.description != null ? item.description : "";
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2 /* track info */);
@@ -1465,7 +1464,6 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onCancelled(TrackInfo trackInfo) {
                                 pendingTask = null;
                                 pendingTrack = null;
@@ -1477,8 +1475,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String fileName = item.location;
-                                String audioFolder = playlist.audioFolder;
+                                String fileName = item.uri;
+                                String audioFolder = playlist.folder;
                                 // A non-empty audio folder is prefixed. For example, folder
                                 // "audio" and location "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1503,7 +1501,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1524,11 +1522,22 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookups set them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Shared end point for stream lookups, including failures and the skip path. It always
      * replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1543,13 +1552,13 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title after a blank line.
                         // For example, "Station", a blank line, then "Song".
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-                            (track.title + newline + newline + streamInfo.getStreamTitle()) : (track.title);
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                            (track.title + newline + newline + streamInfo.getSongTitle()) : (track.title);
                         // Five lines joined by the line separator: online or offline,
                         // current/total listeners, peak, max and bitrate.
                         status =
-                            getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newline +
+                            getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1566,7 +1575,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2 /* track info */);
-                    isNewHtml(track.location);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1586,7 +1595,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean show = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
         progressWhenReady = show; // if not shown, show it later
@@ -1597,7 +1606,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1679,12 +1688,12 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1744,7 +1753,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(typeRingtoneManager)),
                             Toast.LENGTH_LONG).show();
@@ -1756,7 +1765,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", typeRingtoneManager);
                         startService(intent);
                     }
@@ -1934,7 +1943,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.onResumed();
+            AdManager.refresh();
             PlaylistStatus status = Radio257577_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1951,7 +1960,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -1962,11 +1971,11 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if(audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no view is cached, so it does not overwrite a
                 // status message set since.
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 final int position = audioService.getPosition();
                 // -1 means no position; it is shown as 0:00.
                 if(position != -1)
@@ -2160,7 +2169,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // The service's instance is adopted, so index and state changes made by the
                     // service show up in this list and its adapter.
-                    if(playlist.isSameContent(audioServicePlaylist)) {
+                    if(playlist.matches(audioServicePlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
@@ -2223,13 +2232,13 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Both callers pass the playlist field itself, so this compares the service's list
                 // with the new list. When they are already equal, the current index is left as it
                 // is.
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // Only carry the current track over when the service holds the same content
-                    if (!audioServicePlaylist.isSameContent(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is used only while it still points at the
@@ -2237,7 +2246,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     int index = audioServicePlaylist.getCurrentIndex();
                     // Otherwise the new list is searched: first for the same item, then for any
                     // item with the same location. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find index of current track in new list
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2245,7 +2254,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             if (index == -1) {
                                 // This second search matches by location only, so it still finds a
                                 // track whose other fields changed between load and expand.
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2280,11 +2289,11 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             // Does nothing without both a playlist and a bound cache service.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiOnline = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 AudioService svc = activity.audioService;
 
                 if(svc != null) {
-                    boolean playingSelected = activity.playlist.isSameContent(svc.getPlaylist());
+                    boolean playingSelected = activity.playlist.matches(svc.getPlaylist());
                     // When another list is playing, the empty item matches nothing, so no entry is
                     // treated as the playing one.
                     AudioItem playingItem = playingSelected ? svc.getCurrentItem() : AudioItem.empty();
@@ -2293,14 +2302,14 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     for(count = activity.playlist.size(); index < count && !this.isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String location = item.location;
+                        String location = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
                         if(activity.audioCacheService.isTracked(location)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                             // The file check runs only on Wi-Fi. Off Wi-Fi every pinned entry is
                             // unpinned.
-                            if(cacheItem.pinned) {
+                            if(cacheItem.cached) {
                                 // Clear pinned flag if file does not exist
                                 if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2329,8 +2338,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             // non-downloadable items.
                             if(isOnline && state == CacheItem.CacheState.QUEUED) {
                                 // Restart queued download
-                                if(item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadDefault(item.location);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingSelected || !isPlayingItem)) {
@@ -2362,11 +2371,11 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     for(count = activity.playlist.size(); index < count && !this.isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String location = item.location;
+                        String location = item.uri;
 
                         if(activity.audioCacheService.isTracked(location)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                            if(cacheItem.pinned) {
+                            if(cacheItem.cached) {
                                 // Clear pinned flag if file does not exist
                                 if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -2443,7 +2452,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // list with the old list. A service with no list at all counts as playing this
                 // list.
                 boolean playingSelected = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 // The manager passes the result through a static field, so this reads whatever
@@ -2487,7 +2496,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("net.mivorio.dev278432.app406510.Radio257577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSelected = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newList = Radio257577_PlaylistManager.getLoadedPlaylist();
@@ -2552,7 +2561,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     // and Paused show the play button.
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.start();

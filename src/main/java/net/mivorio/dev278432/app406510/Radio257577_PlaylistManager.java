@@ -314,7 +314,7 @@ public class Radio257577_PlaylistManager extends IntentService
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);									
+								broadcastManager.sendBroadcast(broadcastIntent);									
 							}
 						}
 						else
@@ -325,7 +325,7 @@ public class Radio257577_PlaylistManager extends IntentService
 							// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -374,7 +374,7 @@ public class Radio257577_PlaylistManager extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{							
-								expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+								expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -383,9 +383,9 @@ public class Radio257577_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.title = loaded.title;
 									expander.creator = loaded.creator;
-									expander.annotation = loaded.annotation;
+									expander.description = loaded.description;
 									expander.image = loaded.image;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -412,7 +412,7 @@ public class Radio257577_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);									
+							broadcastManager.sendBroadcast(broadcastIntent);									
 						}
 						
 						if (save)
@@ -484,7 +484,7 @@ public class Radio257577_PlaylistManager extends IntentService
 		broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -504,7 +504,7 @@ public class Radio257577_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);	
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String typeName, PlaylistStatus playlistStatus)

@@ -27,9 +27,9 @@ final class ResetTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Radio257577.resetTrackInfo(outer);
+    outer.resetTrackInfo();
     // Unlike in TrackInfoReady, the list state is saved here before the fields below are set.
-    Radio257577.saveListState(outer);
+    outer.saveListState();
 
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -37,7 +37,7 @@ final class ResetTrackInfoRunnable implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio257577.updateTrackInfoViews(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
 
     // Show the dialog:

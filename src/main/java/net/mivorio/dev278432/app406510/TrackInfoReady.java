@@ -27,7 +27,7 @@ final class TrackInfoReady implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Radio257577.resetTrackInfo(outer);
+    outer.resetTrackInfo();
 
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked, so the dialog still shows the title
@@ -44,10 +44,10 @@ final class TrackInfoReady implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio257577.updateTrackInfoViews(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     // Saved after showingTrackInfo is set, so the saved state includes it.
-    Radio257577.saveListState(outer);
+    outer.saveListState();
 
     // Show the dialog:
     outer.showDialog(2);

@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Reports the stream info result for one item back to the enclosing instance.
  */
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio257577StreamInfoListener implements StreamInfoTask.ResultListener {
   /**
    * Enclosing instance.
    */
@@ -18,7 +18,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
    * @param outer   The enclosing instance.
    * @param item    The item whose stream info is requested.
    */
-  StreamInfoListener(Radio257577 outer, AudioItem item) {
+  Radio257577StreamInfoListener(Radio257577 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -32,7 +32,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onResult(StreamInfo info) {
-    Radio257577.showTrackInfo(outer, item, info);
+  public final void onStreamInfo(StreamInfo info) {
+    outer.showTrackInfo(item, info);
   }
 }
