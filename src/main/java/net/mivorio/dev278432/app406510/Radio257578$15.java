@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Stream info for the item is handed to the track-info load for that same item.
  */
-final class Radio257578$15 implements StreamInfoFetcher.ResultListener
+final class Radio257578$15 implements StreamInfoTask.ResultListener
 {
 	final Radio257578 this$0;
 	final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Radio257578$15 implements StreamInfoFetcher.ResultListener
 	}
 	
 	@Override
-	public final void onHtmlReceived(String html, int bitMask)
+	public final void onError(String html, int bitMask)
 	{
 	    // Only bit masks -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
 	    if ((bitMask == -3) || (bitMask == -1)) {
@@ -27,6 +27,6 @@ final class Radio257578$15 implements StreamInfoFetcher.ResultListener
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-	    Radio257578.startTrackInfoLoad(this$0, val$item, streamInfo);
+	    this$0.startTrackInfoLoad(val$item, streamInfo);
 	}
 }

@@ -256,7 +256,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -479,7 +479,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 if (service != null) {
                     // When the service plays another list, ci is an empty item, so no row can
                     // count as the current one.
-                    boolean forPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
+                    boolean forPlaylist = activity.playlist.matches(service.getPlaylist());
                     AudioItem ci = forPlaylist ? service.getCurrentItem()
                             : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -487,21 +487,21 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if (item == null)
                             continue;
-                        String uri = item.url;
-                        boolean currentMatch = item.matches(ci);
+                        String uri = item.uri;
+                        boolean currentMatch = item.isSameAs(ci);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
                             // A flagged entry keeps its flag only while the device is online and
                             // the cached file exists.
-                            if (info.flag) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.path);
+                            if (info.cached) {
+                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
                                 if (!okay) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.path);
+                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
                                 if (okay) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -515,8 +515,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only on wifi, and only for
                             // downloadable items that are not streams.
                             if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream())
-                                    activity.audioCacheService.downloadDefault(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadDefault(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                     && (!forPlaylist || currentMatch == false)) {
@@ -556,17 +556,17 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                            if (info.flag) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.path);
+                            if (info.cached) {
+                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
                                 if (!okay) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.path);
+                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
                                 if (okay) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -630,21 +630,21 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // An explicit auto-play index is consumed even if it does not play. It only plays when
-            // the service is active, or paused on a different list.
+            // the service is stopped, or paused on a different list.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isActive() || (audioService.isPaused() && !playingThisList))) {
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped() || (audioService.isPaused() && !playingThisList))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else {
                 // Track 0 is played only on a fresh start that did not come from a notification.
-                // It uses the same active-or-paused rule as above.
+                // It uses the same stopped-or-paused rule as above.
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isActive() || (audioService.isPaused() && !playingThisList))) {
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped() || (audioService.isPaused() && !playingThisList))) {
                     playTrack(0);
                 }
             }
@@ -705,7 +705,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -722,7 +722,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -773,7 +773,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view is what makes updatePlaybackUi fetch the service's
@@ -796,7 +796,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -809,7 +809,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -854,14 +854,14 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URL follows the title only for named items, separated by one space.
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String currentSource = item.url;
+                String currentSource = item.uri;
                 if (currentSource != null && currentSource.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -878,11 +878,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when the cached view was cleared, for example by
                 // playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentSeconds = audioService.getPosition();
                 String position;
@@ -914,11 +914,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio257578_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String list_key = "Radio257578/radio_playlist_111";
-        expander.key = list_key;
+        expander.folder = list_key;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newList = expander.build();
         Radio257578_PlaylistManager.setCurrentPlaylist(newList);
         manager_intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257578_track_files);
@@ -1016,7 +1016,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Do not allow audio streams for ringtones, alarms or notifications
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1130,7 +1130,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the composed text is empty.
                             String title = getNowPlayingText(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1151,7 +1151,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(position);
-                    if (info != null && info.isDownloadable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(), so the
                         // two are not treated as the same PendingIntent.
                         int requestCode = RequestCodes.next();
@@ -1178,14 +1178,14 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
                         if (notifyPlayingPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(info.url, false, true,
+                                audioCacheService.downloadFile(info.uri, false, true,
                                     notifyPlayingPendingIntent);
                             } else {
                                 // Without a bound cache service, the download and its auto-play
                                 // intent go to AudioCacheService as a start command.
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
                                         notifyPlayingPendingIntent);
@@ -1205,13 +1205,13 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(position);
-                    if (info != null && info.isDownloadable() && !info.type.isStream()) {
+                    if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(info.url);
+                            audioCacheService.downloadDefault(info.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1222,7 +1222,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem info = playlist.getItem(position);
                     if (info != null) {
-                        audioCacheService.cancelDownload(info.url);
+                        audioCacheService.cancelDownload(info.uri);
                     }
                 }
                 break;
@@ -1238,8 +1238,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the row is
                     // selectable.
-                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean ok = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1250,8 +1250,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean ok = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1263,15 +1263,15 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             case 18: // Reset progress
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean ok = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     // When the service plays this list, its playback is reset as well as the
                     // cached progress. Otherwise only the cached progress is cleared, and only
                     // when the cache service is bound.
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if(audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
@@ -1292,11 +1292,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     AudioItem info = playlist.getItem(position);
                     if(info != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(info.url);
+                            audioCacheService.deleteCachedFile(info.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", info.uri);
                             startService(intent);
                         }
                     }
@@ -1312,7 +1312,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.unknown()) {
             String newline = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
             status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline +
@@ -1349,11 +1349,22 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Ends a finished lookup: as startTrackInfoLoad does first, so a saved state does not restart it. */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as the lookups set them. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be reached from a StreamInfoTask callback. The pending fields are cleared at once, and
      * all dialog work is posted to the UI thread handler.
      */
-    private void startTrackInfoLoad(final AudioItem item, final StreamInfo info) {
+    void startTrackInfoLoad(final AudioItem item, final StreamInfo info) {
         // Clear creating
         pendingTask = null;
         pendingItem = null;
@@ -1372,7 +1383,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1422,7 +1433,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
      * Receives file or remote tag results. It clears the pending fields at once and posts the
      * dialog update to the UI thread. The item is the one captured when the lookup started.
      */
-    private static class TrackInfoListener implements TrackInfoTask.Listener {
+    private static class TrackInfoListener implements TrackInfoCallback {
         private WeakReference reference;
         AudioItem item;
 
@@ -1432,7 +1443,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoResult(final TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             final Radio257578 activity = (Radio257578) reference.get();
             if (activity == null) return;
 
@@ -1448,9 +1459,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
                         activity.trackInfoTitle = item.title;
-                        activity.trackInfoAlbum = info.getAlbumInfo();
-                        activity.trackInfoArtist = info.getArtistInfo();
-                        activity.trackInfoYear = info.getYearInfo();
+                        activity.trackInfoAlbum = info.album;
+                        activity.trackInfoArtist = info.artist;
+                        activity.trackInfoYear = info.year;
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = item.description;
 
@@ -1469,7 +1480,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
      * Forwards stream results to startTrackInfoLoad, unless the activity has already been
      * collected.
      */
-    private static class StreamInfoListener implements StreamInfoTask.Listener {
+    private static class StreamInfoListener implements StreamInfoTask.ResultListener {
         private WeakReference reference;
         AudioItem item;
 
@@ -1479,7 +1490,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoResult(StreamInfo info) {
+        public void onStreamInfo(StreamInfo info) {
             Radio257578 activity = (Radio257578) reference.get();
             if (activity == null) return;
             activity.startTrackInfoLoad(item, info);
@@ -1497,9 +1508,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1508,14 +1519,14 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog p = new ProgressDialog(this);
@@ -1544,16 +1555,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    /**
-     * Runs every time a managed dialog is shown, including after recreation. Each section is
-     * hidden when its value is null or empty.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case TRACK_INFO_DIALOG: {
+    /** Fills the track info dialog's view (dialog 2, while it is to be shown) from the trackInfo fields; onPrepareDialog does it for dialog 2. */
+    void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView text;
 
@@ -1686,6 +1689,19 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    /**
+     * Runs every time a managed dialog is shown, including after recreation. Each section is
+     * hidden when its value is null or empty.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case TRACK_INFO_DIALOG: {
+                prepareTrackInfoDialog();
                 break;
             }
             // Preparing the progress dialog is what starts a track-info lookup. It needs
@@ -1693,17 +1709,17 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_PROGRESS_DIALOG: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again. It goes
                         // straight to the dialog with StreamInfo.unknown().
-                        boolean shouldHandleDownload = isDifferentHtml(item.url);
+                        boolean shouldHandleDownload = isDifferentHtml(item.uri);
                         if (shouldHandleDownload) {
                             pendingItem = item;
                             StreamInfoListener listener = new StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             String[] urls = new String[1];
-                            urls[0] = item.url;
+                            urls[0] = item.uri;
                             task.execute(urls);
                         } else {
                             startTrackInfoLoad(item, StreamInfo.unknown());
@@ -1715,7 +1731,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and URL "a.mp3" open
@@ -1740,7 +1756,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
                             String[] urls = new String[1];
-                            urls[0] = item.url;
+                            urls[0] = item.uri;
                             task.execute(urls);
                         }
                     }
@@ -1863,24 +1879,24 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             // app name.
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasCurrent()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = getNowPlayingText(playlist.getCurrent());
+                    title = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1949,22 +1965,22 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             Playlist source = audioService.getPlaylist();
             if (source != null) {
                 Playlist.prepare();
-                if (!source.isSameAs((Object) playlist)) {
-                    if (!source.isSamePlaylist(newList)) {
+                if (!source.isEqualTo((Object) playlist)) {
+                    if (!source.matches(newList)) {
                         return;
                     }
                     // Keeps the service's own current index when it still points at the item the
                     // service is playing. Otherwise it searches newList for that item, first by
                     // item and then by URL.
                     int targetIndex = source.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.isSameItem(
+                    if (targetIndex == -1 || !AudioItem.areSame(
                             source.getItem(targetIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             targetIndex = newList.indexOf(current);
                             if (targetIndex == -1)
-                                targetIndex = newList.indexOfUri(current.url);
+                                targetIndex = newList.indexOfUri(current.uri);
                         } else {
                             targetIndex = -1;
                         }
@@ -1977,7 +1993,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Always synchronize playback state
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Both paths hand newList to the service when the service and newList exist, except
@@ -2026,7 +2042,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2037,7 +2053,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 // object.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2170,7 +2186,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 switch (current) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null) {
@@ -2220,7 +2236,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2294,11 +2310,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2384,7 +2400,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 // Check for changed playlist
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 // samePlaylist, just above, was computed against the old playlist. It has to be
@@ -2416,7 +2432,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2427,7 +2443,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 // Check for changed playlist
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio257578_PlaylistManager.getCurrentPlaylist();
@@ -2501,7 +2517,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             // primaryColor keeps its previous value.
             int iconsThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iconsThemeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, iconsThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconsThemeId));
                 this.primaryColor = color;
             }
         } else {
@@ -2512,7 +2528,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         accentColor = this.primaryColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.colorOrDefault(ThemeUtils.getThemeValue(this, themeId), this.primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView image;
@@ -2569,7 +2585,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         // A restored pendingItem means a lookup was running. It counts as a configuration change,
@@ -2638,8 +2654,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 // Build file list
                 String expanderKey = "Radio257578/radio_playlist_111";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = expanderKey;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.folder = expanderKey;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                                 this, R.array.Radio257578_track_files,
                                 R.array.Radio257578_track_titles,
                                 R.array.Radio257578_track_descriptions,
@@ -2647,7 +2663,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2664,7 +2680,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2825,7 +2841,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist is expandable, make sure it is up to date
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // An expanded but unsaved list is expanded again. A saved one is reloaded, accepting
             // data up to one day (86,400,000 ms) old.
             PlaylistStatus status = Radio257578_PlaylistManager.getStatus(this);

@@ -119,11 +119,11 @@ public class Radio257578_PlaylistManager extends IntentService
     {
         // If we are being killed and are in the middle of loading
         // then set as cancelled
-    	if (status != PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isExpanding()))
+    	if (status != PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
     	{
     		// The SAVING check leaves a save in progress running, because savePlaylist also stores
     		// its loader in this field.
-    		loader.state = PlaylistLoader.State.CANCELLED;
+    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// If we are busy expanding then cancel the expander
@@ -186,7 +186,7 @@ public class Radio257578_PlaylistManager extends IntentService
                     		// getCurrentPlaylist() get this playlist.
                     		setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -212,7 +212,7 @@ public class Radio257578_PlaylistManager extends IntentService
             	Playlist playlist = getCurrentPlaylist();
             	if (playlist!=null)
             	{
-                	String playlistId = playlist.playlistId;
+                	String playlistId = playlist.id;
 	            	Playlist expandedPlaylist = null;
 		            // A missing extra gives 0, which is not a valid resource id, so getStringArray
 		            // throws. Callers must supply all four ids.
@@ -229,7 +229,7 @@ public class Radio257578_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlist.playlistId);
+						broadcastError(null,playlist.id);
 					}
 		            
                     // Must have a playlist and the ability to access resources
@@ -239,7 +239,7 @@ public class Radio257578_PlaylistManager extends IntentService
                         if (res!=null)
                         {
                         	// Create the expander for this playlist
-                        	expander = new PlaylistExpander(playlist.playlistId,playlist.baseName);
+                        	expander = new PlaylistExpander(playlist.id,playlist.title);
                             if (expander!=null)
                             {
 		                        // Expand each file, title and description and re-create
@@ -247,11 +247,11 @@ public class Radio257578_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 		                        String[] descriptions = res.getStringArray(descriptionsResId);
 		                        String[] trackTypes = res.getStringArray(trackTypesResId);
-                        		expander.listName = playlist.listName;
-                        		expander.listUrl = playlist.listUrl;
-                        		expander.listType = playlist.listType;
-                        		expander.listVersion = playlist.listVersion;
-                        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        		expander.description = playlist.description;
+                        		expander.image = playlist.image;
+                        		expander.creator = playlist.creator;
+                        		expander.info = playlist.info;
+                        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
 		            }
@@ -277,7 +277,7 @@ public class Radio257578_PlaylistManager extends IntentService
                     		// Replaces the shared playlist before broadcasting, so receivers read
                     		// the expanded list.
                     		setCurrentPlaylist(expandedPlaylist);
-                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 			            }
 	                    // Save after expanding?
@@ -338,7 +338,7 @@ public class Radio257578_PlaylistManager extends IntentService
         	cancelled = true;
 	        if (loader!=null)
 	        {
-	        	loader.state = PlaylistLoader.State.CANCELLED;
+	        	loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if (expander!=null)
 	        {
@@ -371,7 +371,7 @@ public class Radio257578_PlaylistManager extends IntentService
 			// Taken before the load, so age is measured from when the request started.
 			long tsMillis = System.currentTimeMillis();
             loader.load(this,filename);
-            if (loader.isCancelled() || loader.hasError()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
             // Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms ago, age exceeds
             // the limit and the result is STALE. A negative age, from a stamp in the future, is
             // also STALE.
@@ -381,10 +381,10 @@ public class Radio257578_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist before the caller's LOADED broadcast is sent.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException e) 
