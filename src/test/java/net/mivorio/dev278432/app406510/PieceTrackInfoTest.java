@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Stations whose file lookup reports through their own TrackInfoCallback piece: a remote file's tags are shown. */
@@ -29,10 +29,32 @@ public class PieceTrackInfoTest {
         station = Class.forName(StationHost.P + name).asSubclass(Activity.class);
     }
 
+    /** Stations whose file track info reports through their own track piece: one a line. */
+    private static final String[] STATIONS = {
+        "Radio87533",
+        "Radio87726",
+        "Radio91512",
+        "Radio140622",
+        "Radio140623",
+        "Radio140768",
+        "Radio140769",
+        "Radio155236",
+        "Radio130592",
+        "Radio130593",
+        "Radio131028",
+        "Radio155239",
+        "Radio159615",
+        "Radio159948",
+        "Radio160512",
+    };
+
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[] {"Radio87533"}, new Object[] {"Radio87726"}, new Object[] {"Radio91512"},
-            new Object[] {"Radio140622"});
+        final List<Object[]> stations = new ArrayList<Object[]>();
+        for (String name : STATIONS) {
+            stations.add(new Object[] {name});
+        }
+        return stations;
     }
 
     @After
