@@ -46,6 +46,8 @@ public class PieceTrackInfoTest {
         "Radio159615",
         "Radio159948",
         "Radio160512",
+        "Radio240459",
+        "Radio241262",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
