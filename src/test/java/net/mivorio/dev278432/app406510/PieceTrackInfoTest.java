@@ -50,6 +50,8 @@ public class PieceTrackInfoTest {
         "Radio188166",
         "Radio188167",
         "Radio188168",
+        "Radio240459",
+        "Radio241262",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
