@@ -12,7 +12,7 @@ final class Radio163121$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onStatusChanged (String   html,
+  public final void onError (String   html,
                                      int      statusCode) {
     // Only codes -3 and -1 record the html; other codes leave lastBadHtml as it was.
     if (statusCode == -3 || statusCode == -1) {
@@ -21,7 +21,7 @@ final class Radio163121$15 implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onTrackLoaded (StreamInfo  info) {
+  public final void onStreamInfo (StreamInfo  info) {
     // On success the track info is shown for the item captured at construction.
     _outer.showTrackInfo (val$item, info);
   }

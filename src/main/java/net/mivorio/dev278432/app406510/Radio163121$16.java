@@ -12,10 +12,10 @@ final class Radio163121$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onDetailsLoaded (TrackInfo  info) {
+  public final void onTrackInfo (TrackInfo  info) {
     // Dialog 3 is removed before dialog 2 is shown with the loaded details.
     _outer.removeDialog (3);
-    Radio163121.clearTrackInfoState (_outer);
+    _outer.clearTrackInfoState ();
     _outer.trackInfoTitle = val$item.title;
     // With null info, empty strings replace the fields so no earlier track's values stay on
     // screen.
@@ -32,9 +32,9 @@ final class Radio163121$16 implements TrackInfoCallback {
     _outer.trackInfoShoutcast = "";
     _outer.trackInfoDescription = val$item.description;
     // The views are updated before the dialog is prepared and shown.
-    Radio163121.updateTrackInfoViews (_outer);
+    _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;
-    Radio163121.prepareTrackInfoDialog (_outer);
+    _outer.prepareTrackInfoDialog ();
     _outer.showDialog (2);
   }
 }

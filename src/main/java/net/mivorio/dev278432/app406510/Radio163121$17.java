@@ -15,16 +15,16 @@ final class Radio163121$17 implements Runnable {
   public final void run () {
     // This path has no details, so only the title and description are filled in.
     _outer.removeDialog (3);
-    Radio163121.clearTrackInfoState (_outer);
+    _outer.clearTrackInfoState ();
     // Here the dialog is prepared before the fields are set, unlike the details path.
-    Radio163121.prepareTrackInfoDialog (_outer);
+    _outer.prepareTrackInfoDialog ();
     _outer.trackInfoTitle = val$item.title;
     _outer.trackInfoArtist = "";
     _outer.trackInfoAlbum = "";
     _outer.trackInfoYear = "";
     _outer.trackInfoShoutcast = "";
     _outer.trackInfoDescription = val$item.description;
-    Radio163121.updateTrackInfoViews (_outer);
+    _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;
     _outer.showDialog (2);
   }

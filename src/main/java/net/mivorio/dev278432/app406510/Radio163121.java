@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,7 +201,7 @@ public class Radio163121 extends MivorioActivity
                 // The resync check has to run before playlist is replaced, because it compares the
                 // service's list with the old one. The service is updated only when it has no list
                 // or held the previous version of this list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resync = true;
                 }
 
@@ -242,7 +244,7 @@ public class Radio163121 extends MivorioActivity
             }
             else if ("net.mivorio.dev278432.app406510.Radio163121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resync = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     resync = true;
                 }
 
@@ -298,9 +300,9 @@ public class Radio163121 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.getActive();
+                Playlist.prepare();
                 if (!playerPlaylist.isEqualTo(playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playerPlaylist.getCurrentIndex();
@@ -313,7 +315,7 @@ public class Radio163121 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Fall back to matching by URL
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -472,7 +474,7 @@ public class Radio163121 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -722,7 +724,7 @@ public class Radio163121 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none, and the time then reads 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -738,7 +740,7 @@ public class Radio163121 extends MivorioActivity
                     }
                     return;
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -796,7 +798,7 @@ public class Radio163121 extends MivorioActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Radio", "Play", "Radio163121");
+                Analytics.logEvent("Radio", "Play", "Radio163121");
             }
         }
         else if (id == R.id.pause) {
@@ -815,11 +817,11 @@ public class Radio163121 extends MivorioActivity
             // While this list is playing, the service moves the track. Otherwise only the
             // selection in the list moves and the rows are redrawn.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -835,7 +837,7 @@ public class Radio163121 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -878,9 +880,9 @@ public class Radio163121 extends MivorioActivity
         // -1 means there is no swatch color. The text color is then the contrast of the toolbar
         // theme color, if the theme defines one.
         if (theColor == -1) {
-            int default_toolbar_theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int default_toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (default_toolbar_theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, default_toolbar_theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, default_toolbar_theme));
             }
         }
         else {
@@ -890,9 +892,9 @@ public class Radio163121 extends MivorioActivity
         // The accent falls back to the theme color when there is no toolbar theme attribute.
         accentColor = themeColor;
 
-        int toolbar_theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, toolbar_theme);
+            Context baseColor = ThemeUtils.getThemedContext(this, toolbar_theme);
             accentColor = ThemeUtils.getAccentColor(baseColor, themeColor);
         }
 
@@ -926,7 +928,7 @@ public class Radio163121 extends MivorioActivity
     private boolean isPlaybackActive() {
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSameAs(serviceList)) {
+            if (playlist.matches(serviceList)) {
                 return true;
             }
         }
@@ -1035,7 +1037,7 @@ public class Radio163121 extends MivorioActivity
      * Receives the stream lookup result; the dialog work is posted to uiHandler. infoTask and
      * pendingItem are cleared first so saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1053,7 +1055,7 @@ public class Radio163121 extends MivorioActivity
                         // title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         // Any non-zero streamStatus is shown as online.
-                        int onlineStatus = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineStatus = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineText = getString(onlineStatus);
                         String currentText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String spacing = newLine;
@@ -1080,11 +1082,22 @@ public class Radio163121 extends MivorioActivity
 
                     Radio163121.this.showDialog(Radio163121.DIALOG_TRACK_INFO);
 
-                    String url = item.url;
+                    String url = item.uri;
                     hasNewHtml(url);
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void showToast(String message) {
@@ -1149,7 +1162,7 @@ public class Radio163121 extends MivorioActivity
 
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1157,11 +1170,11 @@ public class Radio163121 extends MivorioActivity
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio163121");
+        Analytics.logEvent("Radio", "Play", "Radio163121");
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         // Every entry uses the track index as its item id and the group to choose the action.
         // onContextItemSelected reads both back the same way.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1241,7 +1254,7 @@ public class Radio163121 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitle.getIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1312,8 +1325,8 @@ public class Radio163121 extends MivorioActivity
             } else {
                 // A list that cannot expand is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio163121/radio_playlist_121";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.folder = "Radio163121/radio_playlist_121";
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Radio163121_track_files,
                         R.array.Radio163121_track_titles,
                         R.array.Radio163121_track_descriptions,
@@ -1321,7 +1334,7 @@ public class Radio163121 extends MivorioActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
 
                 refreshList();
@@ -1370,10 +1383,10 @@ public class Radio163121 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Don't remove the track info
@@ -1381,13 +1394,13 @@ public class Radio163121 extends MivorioActivity
                                 Radio163121.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio163121.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_PROGRESS:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1410,10 +1423,8 @@ public class Radio163121 extends MivorioActivity
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    /** Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it. */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1566,20 +1577,27 @@ public class Radio163121 extends MivorioActivity
                 }
 
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_PROGRESS) {
             // The lookup starts here, so every showing of the progress dialog runs a new lookup
             // for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String html = item.url;
+                    String html = item.uri;
                     // A URL equal to lastBadHtml skips the network and shows the dialog with
                     // unknown stream info.
                     if (hasNewHtml(html)) {
                         pendingItem = item;
 
                         // Fetch the stream metadata for this individual item
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1596,9 +1614,13 @@ public class Radio163121 extends MivorioActivity
 
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            final String title = (trackInfo != null) ? trackInfo.title : null;
+                            final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                            final String album = (trackInfo != null) ? trackInfo.album : null;
+                            final String year = (trackInfo != null) ? trackInfo.year : null;
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
@@ -1629,7 +1651,7 @@ public class Radio163121 extends MivorioActivity
                         infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. Folder "radio"
                             // and url "a.mp3" give "radio/a.mp3"; a null or empty folder leaves
@@ -1653,7 +1675,7 @@ public class Radio163121 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1721,18 +1743,18 @@ public class Radio163121 extends MivorioActivity
                     nowPlaying = name;
                 }
 
-                if (radioItem.hasWebUrl()) {
+                if (radioItem.isRemote()) {
                     // Append the URL
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += radioItem.url;
+                    nowPlaying += radioItem.uri;
                 }
             }
             else {
-                String url = radioItem.url;
+                String url = radioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = radioItem.url;
+                    nowPlaying = radioItem.uri;
                 }
             }
         }
@@ -1783,7 +1805,7 @@ public class Radio163121 extends MivorioActivity
     private void showRefreshAction() {
         // With no menu item yet, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1795,7 +1817,7 @@ public class Radio163121 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
@@ -1820,18 +1842,18 @@ public class Radio163121 extends MivorioActivity
 
             case R.id.share: {
                 String shareBody = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "No track" text is never shared; only a real title is.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += audioItem.url;
+                        shareBody += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1840,7 +1862,7 @@ public class Radio163121 extends MivorioActivity
 
                 // With nothing found, the share text names the app title.
                 String shareText = shareBody.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex)) : shareBody;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : shareBody;
 
                 Intent sharePlaylistIntent = new Intent(Intent.ACTION_SEND);
                 sharePlaylistIntent.setType("text/plain");
@@ -1857,7 +1879,7 @@ public class Radio163121 extends MivorioActivity
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio163121");
+                Analytics.logEvent("Radio", "Refresh", "Radio163121");
                 handled = true;
                 break;
 
@@ -1936,11 +1958,11 @@ public class Radio163121 extends MivorioActivity
         // Start the service to expand the playlist
         Intent updateIntent = new Intent("net.mivorio.dev278432.app406510.Radio163121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio163121_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio163121/radio_playlist_121";
+        expander.folder = "Radio163121/radio_playlist_121";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // A list built from the path and modes alone is stored as current; the track data goes in
         // the extras below.
         Radio163121_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1987,7 +2009,7 @@ public class Radio163121 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // A requested track wins over auto play and is tried only once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another list. It does not start when paused on this list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1998,7 +2020,7 @@ public class Radio163121 extends MivorioActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2237,7 +2259,7 @@ public class Radio163121 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // If the audio service was already running
@@ -2261,16 +2283,16 @@ public class Radio163121 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSmartResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
 
                         // The service list matches ours, so share it
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setSmartResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2304,7 +2326,7 @@ public class Radio163121 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Switch to cache for this activity
@@ -2339,11 +2361,11 @@ public class Radio163121 extends MivorioActivity
             boolean modified = false;
             if (list != null && owner.audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 boolean autoDownloadQueued = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isActivityPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isActivityPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     // Get currently playing item
                     AudioItem currentItem = isActivityPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2355,22 +2377,22 @@ public class Radio163121 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 // Unflag unavailable downloads
                                 if (cacheItem.cached) {
-                                    if (!(networkAvailable && owner.isCachedFilePresent(cacheItem.cachePath))) {
+                                    if (!(networkAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.cachePath)) {
+                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2385,7 +2407,7 @@ public class Radio163121 extends MivorioActivity
                                 // allowed, and never for non-downloadable items or live streams.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadDefault(item.url);
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 // Clear playing states of items that are no longer current
@@ -2427,14 +2449,14 @@ public class Radio163121 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (owner.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 // Unflag unavailable downloads
                                 if (cacheItem.cached) {
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.cachePath)) {
+                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -2443,7 +2465,7 @@ public class Radio163121 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.cachePath)) {
+                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2481,13 +2503,13 @@ public class Radio163121 extends MivorioActivity
         // reference was cleared, as after onStop or playTrack.
         if (audioService != null && isPlaybackActive()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
                     String currentTrackText = audioService.getNowPlayingText();
                     setTrackTitle(currentTrackText);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setTimeText(timeText);
 
@@ -2581,7 +2603,7 @@ public class Radio163121 extends MivorioActivity
                             String shareBody = formatNowPlaying(item2);
 
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                                shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2634,11 +2656,11 @@ public class Radio163121 extends MivorioActivity
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Launch the service
                                 Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2646,7 +2668,7 @@ public class Radio163121 extends MivorioActivity
 
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio163121");
+                            Analytics.logEvent("Radio", "Play", "Radio163121");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2664,11 +2686,11 @@ public class Radio163121 extends MivorioActivity
                         // started-service intent instead.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadDefault(audioItem.url);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -2679,7 +2701,7 @@ public class Radio163121 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2691,16 +2713,16 @@ public class Radio163121 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio163121");
+                Analytics.logEvent("Radio", "Play", "Radio163121");
                 break;
 
             // Pause
             case 16:
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSmartResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2712,9 +2734,9 @@ public class Radio163121 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     // Only if this is the proper playlist and the current item
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSmartResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2728,19 +2750,19 @@ public class Radio163121 extends MivorioActivity
                     boolean changed = false;
                     // For the current item the player position is reset too; for any other item
                     // only the stored progress is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setSmartResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetCurrentTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getLocation(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2762,10 +2784,10 @@ public class Radio163121 extends MivorioActivity
                         if (audioCacheService == null) {
                             // Launch the service
                             Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2849,7 +2871,7 @@ public class Radio163121 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSmartResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedIndex);

@@ -100,7 +100,7 @@ public class Radio163121_PlaylistManager extends IntentService {
     	if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
     		cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -116,7 +116,7 @@ public class Radio163121_PlaylistManager extends IntentService {
     	// shutdown.
     	if (status != PlaylistStatus.SAVING && loader != null) {
     		if (loader.isPending() || loader.isRunning()) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (expander != null) {
@@ -192,17 +192,17 @@ public class Radio163121_PlaylistManager extends IntentService {
                 	} else if (playlist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                		if (expander != null) {
 	                        	String[] files = resources.getStringArray(files_res_id);
 	                        	String[] titles = resources.getStringArray(titles_res_id);
 	                        	String[] descriptions = resources.getStringArray(descriptions_res_id);
 	                        	String[] trackTypes = resources.getStringArray(track_types_res_id);
 	                        	
-	                        	expander.artist = playlist.artist;
-	                        	expander.album = playlist.album;
-	                        	expander.genre = playlist.genre;
-	                        	expander.artwork = playlist.artwork;
+	                        	expander.creator = playlist.creator;
+	                        	expander.description = playlist.description;
+	                        	expander.info = playlist.info;
+	                        	expander.image = playlist.image;
 	                        	expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                		}
                 		}
@@ -258,7 +258,7 @@ public class Radio163121_PlaylistManager extends IntentService {
     	if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loaded = loader.timestamp;
 					// Age of the stored playlist. For example, a timestamp 5,000 ms before start
@@ -271,7 +271,7 @@ public class Radio163121_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is only told about playlists that passed the age check.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
