@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,19 +190,19 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = ThemeUtils.getPrimary(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             primaryColor = statusBarColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondary(
-                ThemeUtils.resolveTheme(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -271,7 +273,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 s = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -417,15 +419,15 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playerMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playerMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playerMode == null) {
             if (playlist != null) {
-                playerMode = playlist.mode;
+                playerMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playerMode = audioService.getPlaylistMode();
+                playerMode = audioService.getShuffleMode();
             } else {
-                playerMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playerMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playerMode;
@@ -436,11 +438,11 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Radio188161_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Radio188161/radio_playlist_95";
+        pe.folder = "Radio188161/radio_playlist_95";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.mode = getPlaylistMode();
-        pe.repeat = Playlist.PlaylistRepeat.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.shuffleMode = getPlaylistMode();
+        pe.repeatMode = Playlist.RepeatMode.OFF;
+        pe.id = getClass().getName();
         // Same hand-off as in savePlaylist(): the new playlist is published before the expand
         // request is started.
         Radio188161_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -490,12 +492,12 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
 
         // Auto-play fires only once both a playlist and a bound service exist. The precedence is
-        // isPreparing() || (isPaused() && !samePlaylist), so a paused service that is already on
+        // isStopped() || (isPaused() && !samePlaylist), so a paused service that is already on
         // this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -504,8 +506,8 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -546,7 +548,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -561,7 +563,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -570,7 +572,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -583,7 +585,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -614,7 +616,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
@@ -628,7 +630,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -716,22 +718,22 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Sync up the current track
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -739,13 +741,13 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one the lookup could not find in newPlaylist, leaves
                     // newPlaylist's own current index unchanged.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the service's playback state, so list rows show the same
                 // state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached both after a successful sync and when the service had no playlist at
             // all.
@@ -786,21 +788,21 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
      * The mode goes to both the local list and the service's list, which may be different objects,
      * and is stored under PLAYLIST_MODE in the shared audio preferences.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
 
         Playlist servicePlaylist = null;
@@ -808,7 +810,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
         }
 
         SharedPreferences sharedPreferences = getAudioPreferences();
@@ -829,12 +831,12 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      * The repeat mode goes to the service and the local list and is stored under REPEAT_MODE. A
      * null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeat repeatMode, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
 
         SharedPreferences sharedPreferences = getAudioPreferences();
@@ -872,7 +874,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -891,7 +893,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Service is already bound
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for its
                     // current item. Tracks of this list are then not compared with what the
                     // service is playing.
@@ -904,15 +906,15 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean match = item.matches(currentItem);
+                            boolean match = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If the pinned file is gone, flip it over to not pinned
                                     boolean hasItem =
                                         isWifi && activity.cacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        (new File(activity.cacheService.getCachedPath(cacheItem.path))
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                         .exists());
                                     if (!hasItem) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -925,8 +927,8 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasItem =
                                             isWifi && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                             .exists());
                                         if (hasItem) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -941,7 +943,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED downloads start only while connected, and never for
                                 // streams or for items that cannot be played.
                                 if (isConnected && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -982,12 +984,12 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // If the pinned file is gone, flip it over to not pinned
                                     boolean hasItem =
                                         isWifi && activity.cacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        (new File(activity.cacheService.getCachedPath(cacheItem.path))
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                         .exists());
                                     if (!hasItem) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -997,8 +999,8 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasItem =
                                             isWifi && activity.cacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedPath(cacheItem.path))
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                             .exists());
                                         if (hasItem) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -1143,11 +1145,11 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         	AudioItem audioItem = null;
         	if (this.playlist != null) {
         		playlist = this.playlist;
-        		if (playlist.hasIndex(index)) {
+        		if (playlist.isValidIndex(index)) {
         			audioItem = playlist.getItem(index);
         		}
         		if (audioItem != null) {
-	                if (audioItem.type.isStream()) {
+	                if (audioItem.type.isLiveStream()) {
 	                    Toast.makeText(this,
 	                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 	                        Toast.LENGTH_LONG).show();
@@ -1228,7 +1230,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1323,7 +1325,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 	                        String shareMessage = describeItem(audioItem);
 		                    if (shareMessage.length() == 0) {
 			                    shareMessage = getString(R.string.listening_to,
-	            		            AppUtils.getTitle(this, accentColor));
+	            		            AppUtils.getAppName(this, accentColor));
 	                    	}
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -1342,8 +1344,8 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() &&
-                            !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the callback PendingIntent and the
                             // playlist-load PendingIntent distinct. PendingIntents of the same
@@ -1412,7 +1414,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         	if (cacheService == null) {
                             	intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 	                                getApplicationContext(), AudioCacheService.class);
@@ -1446,7 +1448,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -1457,7 +1459,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
@@ -1471,13 +1473,13 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // When the service is on this list it is reset before the saved progress
                         // is cleared. Either way the track's stored progress goes back to 0.
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index))
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                         {
                             // The service is playing this item, so stop it before the reset
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1506,7 +1508,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 	                        	intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 	                        	startService(intent);
                         	} else {
-	                        	cacheService.deleteFile(audioItem.uri);
+	                        	cacheService.deleteCachedFile(audioItem.uri);
 	                        }
 	                    }
                     }
@@ -1571,7 +1573,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         // Set when restored state shows a metadata fetch in progress, so the playlist load below
         // keeps the cached file.
@@ -1630,17 +1632,17 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the track resources
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Radio188161/radio_playlist_95";
-                pe = pe.withResources(this,
+                pe.folder = "Radio188161/radio_playlist_95";
+                pe = pe.addTracks(this,
                     R.array.Radio188161_track_files,
                     R.array.Radio188161_track_titles,
                     R.array.Radio188161_track_descriptions,
                     R.array.Radio188161_track_types);
 
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.mode = getPlaylistMode();
-                pe.repeat = Playlist.PlaylistRepeat.OFF;
-                pe.ownerClass = getClass().getName();
+                pe.shuffleMode = getPlaylistMode();
+                pe.repeatMode = Playlist.RepeatMode.OFF;
+                pe.id = getClass().getName();
                 playlist = pe.build();
 
                 refreshList();
@@ -1658,7 +1660,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded in lastRotation.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1682,7 +1684,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1814,21 +1816,21 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1840,14 +1842,14 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     // current item. As a last resort it names the app.
                     String shareMessage = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         {
                             shareMessage = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isShareable()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage = shareMessage + " ";
                             }
@@ -1858,7 +1860,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shareMessage.length() == 0) {
                         shareMessage = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1869,11 +1871,11 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -1961,23 +1963,23 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between the two modes and shows a toast naming the new state.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.PlaylistRepeat.OFF) {
+                switch (Playlist.RepeatMode.OFF) {
                     case OFF:
-                        setRepeatMode(Playlist.PlaylistRepeat.ONE_TRACK,
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaylistRepeat.ALL_TRACKS,
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaylistRepeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1996,24 +1998,24 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             case 2:
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    Dialog alertDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    Dialog alertDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                         )
-                        .c();
+                        .create();
                     return alertDialog;
                 }
             case 3:
@@ -2041,11 +2043,10 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
+    /**
+     * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
+     */
+    void restartStreamTimers() {
                 // Each section (artist, album, year, stream status, description) is shown only
                 // when its text is non-empty. Otherwise its heading and rule are hidden with it.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2199,19 +2200,27 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2:
+                restartStreamTimers();
                 break;
             case 3:
                 // Starts the metadata fetch that ends in showTrackInfo(). A stream whose uri
                 // equals lastBadHtml shows "unknown" at once instead of fetching again.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void streamInfoAvailable(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -2225,12 +2234,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        final StreamInfoListener remoteListener = new StreamInfoListener() {
-                            @Override
-                            public void streamInfoAvailable(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        final TrackInfoCallback remoteListener = new Radio188161TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
@@ -2399,7 +2403,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // After returning to the screen, an EXPANDED status triggers a fresh expansion. A
             // SAVED status reloads the file if it is no more than one day (86,400,000 ms) old.
@@ -2509,8 +2513,8 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         }
                         // A status of 0 is shown as offline and any other value as online.
                         trackInfoShoutcast = (streamInfo.status != 0 ?
@@ -2546,6 +2550,17 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void cancelTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void displayBitmap() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Always returns "radio_event".
      */
@@ -2579,7 +2594,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2665,7 +2680,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
@@ -2707,20 +2722,20 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev278432.app406510.Radio188161.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameAsActiveList = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().sameAs(playlist))
+                    !audioService.getPlaylist().matches(playlist))
                 {
                     sameAsActiveList = false;
                 }
                 // A loaded playlist always starts with repeat OFF and with the mode from
                 // getPlaylistMode(), whatever the stored file held.
-                Playlist.PlaylistRepeat repeat = Playlist.PlaylistRepeat.OFF;
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio188161_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
-                    playlist.repeat = repeat;
-                    playlist.mode = mode;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = mode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2738,7 +2753,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.stop();
                                 }
@@ -2753,18 +2768,18 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev278432.app406510.Radio188161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsActiveList = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().sameAs(playlist))
+                    !audioService.getPlaylist().matches(playlist))
                 {
                     sameAsActiveList = false;
                 }
-                Playlist.PlaylistRepeat repeat = Playlist.PlaylistRepeat.OFF;
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio188161_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
-                    playlist.repeat = repeat;
-                    playlist.mode = mode;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = mode;
 
                     syncWithServicePlaylist(playlist);
 

@@ -11,7 +11,7 @@ final class Radio188161ResultListener implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onResponse(String html, int responseCode) {
+  public final void onError(String html, int responseCode) {
      // Only response codes -3 and -1 store the HTML. Other codes keep the previous lastBadHtml.
      if(responseCode == -3 || responseCode == -1)
         activity.lastBadHtml = html;

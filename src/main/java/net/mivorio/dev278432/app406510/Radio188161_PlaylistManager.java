@@ -170,10 +170,10 @@ public class Radio188161_PlaylistManager extends IntentService {
         // is cancelled in any state.
         if (status != PlaylistStatus.SAVING)
             if ((playlistLoader != null)
-                    && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+                    && (playlistLoader.isRunning() || playlistLoader.isPending()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((playlistExpander != null)
-                && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+                && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -196,7 +196,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                     // These are checked before the result. If any holds, the load is reported as
                     // CANCELLED_LOADING even when playlist is non-null.
                     if (cancelled
-                            || ((playlistLoader != null) && playlistLoader.isFinished())
+                            || ((playlistLoader != null) && playlistLoader.isCancelled())
                             || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -215,7 +215,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = fromPlaylist.playlistId;
+                final String playlistId = fromPlaylist.id;
                 Playlist newPlaylist = null;
                 boolean save = false;
                 // Missing IDs default to 0. getStringArray(0) throws Resources.NotFoundException.
@@ -234,7 +234,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                 } else if (fromPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.playlistId, fromPlaylist.source);
+                        playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
                         if (playlistExpander != null) {// get specifications
                             final String[] files = resources.getStringArray(resIdFiles);
                             final String[] titles = resources.getStringArray(resIdTitles);
@@ -242,11 +242,11 @@ public class Radio188161_PlaylistManager extends IntentService {
                             final String[] types = resources.getStringArray(resIdTrackTypes);
                             // Source URL, type, cache key and timeout carry over from the playlist
                             // being expanded.
-                            playlistExpander.url = fromPlaylist.sourceUrl;
-                            playlistExpander.type = fromPlaylist.sourceType;
-                            playlistExpander.cacheKey = fromPlaylist.cacheKey;
-                            playlistExpander.timeout = fromPlaylist.timeout;
-                            newPlaylist = playlistExpander.expand(files, titles, descs, types).build();
+                            playlistExpander.description = fromPlaylist.description;
+                            playlistExpander.image = fromPlaylist.image;
+                            playlistExpander.creator = fromPlaylist.creator;
+                            playlistExpander.info = fromPlaylist.info;
+                            newPlaylist = playlistExpander.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                     // Status is set before notifying, so getStatus reads EXPANDED. Saving comes
                     // last and moves the status on to SAVING, then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(fromPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (save)
                         savePlaylist(newPlaylist, filename);
@@ -295,19 +295,19 @@ public class Radio188161_PlaylistManager extends IntentService {
             try {
                 // Taken before begin(), so the measured age does not include the load itself.
                 final long at = System.currentTimeMillis();
-                playlistLoader.begin(this, loadFromFile);
-                if (!(playlistLoader.isFinished() || playlistLoader.hasFailed())) {
+                playlistLoader.load(this, loadFromFile);
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // For example, loadedAt one hour earlier gives age 3600000, inside the
                     // 86400000 default. A negative age (loadedAt after at) counts as stale.
-                    final long age = at - playlistLoader.loadedAt;
+                    final long age = at - playlistLoader.timestamp;
                     if (maxAge <= 0) {        // max age not applied
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else if ((age >= 0) && (age <= maxAge)) {     // expected
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else   // out of date
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -360,8 +360,8 @@ public class Radio188161_PlaylistManager extends IntentService {
         // see this playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -372,7 +372,7 @@ public class Radio188161_PlaylistManager extends IntentService {
         // NOT_FOUND or STALE.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -381,8 +381,8 @@ public class Radio188161_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -391,7 +391,7 @@ public class Radio188161_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Radio188161_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
