@@ -19,7 +19,7 @@ final class Radio188162$15  implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(final StreamInfo info) {
-        Radio188162.showTrackInfo(this.radio, this.item, info);
+    public final void onStreamInfo(final StreamInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 }

@@ -17,7 +17,7 @@ final class Radio188162$16  implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio188162.clearPendingState(this.radio);
+        this.radio.clearPendingState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio188162$16  implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio188162.applyTrackInfo(this.radio);
+        this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
-        Radio188162.refreshDisplay(this.radio);
+        this.radio.refreshDisplay();
         this.radio.showDialog(2);
     }
 }

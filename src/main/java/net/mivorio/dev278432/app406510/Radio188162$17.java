@@ -16,15 +16,15 @@ final class Radio188162$17  implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio188162.clearPendingState(this.radio);
-        Radio188162.refreshDisplay(this.radio);
+        this.radio.clearPendingState();
+        this.radio.refreshDisplay();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio188162.applyTrackInfo(this.radio);
+        this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

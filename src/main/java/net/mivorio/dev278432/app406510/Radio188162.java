@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Radio188162 extends MivorioActivity
     private static final int REQUEST_ALARM_SOUND = 3;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     // views
     private ImageButton playButton;
@@ -242,7 +244,7 @@ public class Radio188162 extends MivorioActivity
                 // at all also counts as a match, so that service is handed the loaded list.
                 boolean playlistMatched = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Radio playlists always use RepeatMode.OFF; only the shuffle mode is carried
                 // over.
@@ -282,7 +284,7 @@ public class Radio188162 extends MivorioActivity
                     // Re-entering a paused state restarts the blinking time display, as the Paused
                     // broadcast would.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -307,7 +309,7 @@ public class Radio188162 extends MivorioActivity
                 // loaded list.
                 boolean playlistMatched = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -498,7 +500,7 @@ public class Radio188162 extends MivorioActivity
                 } else {
                     if (audioService != null
                             && audioService
-                            .getState() == AudioService.PlaybackState.Stopped) {
+                            .getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null
                                 || statusText.equals(getString(
                                 R.string.no_track))) {
@@ -587,7 +589,7 @@ public class Radio188162 extends MivorioActivity
                                        IBinder iBinder) {
             // when the playback service is bound, extract its reference from
             // the binder
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             playbackBound = true;
 
             // the service may have been running before we bound and needs to
@@ -595,7 +597,7 @@ public class Radio188162 extends MivorioActivity
             updateNowPlayingUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -614,12 +616,12 @@ public class Radio188162 extends MivorioActivity
                     // When both sides show the same list, the service's object is adopted, because
                     // it carries the current index and player state. The adapter is switched to
                     // that object so both work on shared state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // the playlists match, use the service's playlist
                         // which carries the restored state
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -632,7 +634,7 @@ public class Radio188162 extends MivorioActivity
                     // populate the service with the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playback start is attempted both here and in refreshAdapter, because either the
@@ -664,7 +666,7 @@ public class Radio188162 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -691,7 +693,7 @@ public class Radio188162 extends MivorioActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -779,7 +781,7 @@ public class Radio188162 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -855,7 +857,7 @@ public class Radio188162 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppNames.getIndex(this);
+            appNameIndex = AppUtils.getAppNameResId(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -949,7 +951,7 @@ public class Radio188162 extends MivorioActivity
                         this);
                 // Built synchronously from the resource arrays and shown straight away. Nothing is
                 // saved, because onStop saves only expandable playlists.
-                expander.name = "Radio188162/radio_playlist_75";
+                expander.folder = "Radio188162/radio_playlist_75";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio188162_track_files,
                         R.array.Radio188162_track_titles,
                         R.array.Radio188162_track_descriptions,
@@ -959,7 +961,7 @@ public class Radio188162 extends MivorioActivity
 
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.activityClassName = this.getClass().getName();
+                tracksExpander.id = this.getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1002,11 +1004,11 @@ public class Radio188162 extends MivorioActivity
         // calculate the optimum icon color from the theme (so our icons
         // contrast well with the toolbar)
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this,
+            int resId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                this.primaryColor = ThemeUtils.getContrastingColor(
-                        ThemeUtils.getPrimaryColor(this, resId));
+                this.primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.primaryColor = themeColor;
@@ -1016,11 +1018,11 @@ public class Radio188162 extends MivorioActivity
         accentColor = primaryColor;
 
         // accentColor falls back to primaryColor when toolbar_theme does not resolve.
-        int resId = ThemeUtils.resolveResourceId(this,
+        int resId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getPrimaryColor(this, resId), primaryColor);
+                    ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         // set the icon colors according to the theme icon color
@@ -1231,7 +1233,7 @@ public class Radio188162 extends MivorioActivity
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
@@ -1351,7 +1353,7 @@ public class Radio188162 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppNames.getName(Radio188162.this,
+                                        AppUtils.getAppName(Radio188162.this,
                                                 appNameIndex));
                             }
 
@@ -1382,7 +1384,7 @@ public class Radio188162 extends MivorioActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     // only items that can be cached and are not live streams
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // Extras are not part of intent equality, so with a reused code and flags
                         // 0 the system would hand back an earlier PendingIntent still carrying its
@@ -1474,7 +1476,7 @@ public class Radio188162 extends MivorioActivity
             case MENU_GROUP_CACHE_DEFAULT:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
                         } else {
@@ -1515,10 +1517,10 @@ public class Radio188162 extends MivorioActivity
             case MENU_GROUP_PAUSE:
                 // just pause if the current track is playing
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
                             audioService.getPauseAction(), null,
@@ -1530,10 +1532,10 @@ public class Radio188162 extends MivorioActivity
             case MENU_GROUP_STOP:
                 // just stop if the current track is playing
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        && this.playlist.matches(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent serviceIntent = new Intent(
                             audioService.getStopAction(), null,
@@ -1549,17 +1551,17 @@ public class Radio188162 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
 
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (this.playlist.matches(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(this.playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(this.playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1577,7 +1579,7 @@ public class Radio188162 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
@@ -1661,10 +1663,10 @@ public class Radio188162 extends MivorioActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState fill
                 // and read the same instance.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog either way clears the flag, so
@@ -1673,13 +1675,13 @@ public class Radio188162 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACKINFO:
@@ -1779,7 +1781,7 @@ public class Radio188162 extends MivorioActivity
                 String nowPlayingText = "";
                 // A current index of -1 on the playlist means nothing is selected, and the
                 // app-name fallback is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText1 = audioService
                             .getNowPlayingText();
                     if (nowPlayingText1 != null
@@ -1790,7 +1792,7 @@ public class Radio188162 extends MivorioActivity
                                 R.string.listening_to, nowPlayingText1);
                     }
                     final AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasRemoteUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1803,7 +1805,7 @@ public class Radio188162 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppNames.getName(Radio188162.this,
+                            AppUtils.getAppName(Radio188162.this,
                                     appNameIndex));
                 }
                 intent = new Intent(
@@ -1888,14 +1890,10 @@ public class Radio188162 extends MivorioActivity
         retainingConfig = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            // dialog showing the track info
-            case DIALOG_TRACKINFO_SHOUTCAST:
-
+    /**
+     * Fills the track info dialog; onPrepareDialog and the track info pieces call it.
+     */
+    void refreshDisplay() {
                 // Fields are filled only while showingTrackInfo is set. Each section shows its
                 // heading, divider and text together, and only for a non-empty value.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2055,6 +2053,16 @@ public class Radio188162 extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            // dialog showing the track info
+            case DIALOG_TRACKINFO_SHOUTCAST:
+                refreshDisplay();
                 break;
 
             // Starts the lookup that fills the track info dialog. Live streams are queried for
@@ -2068,7 +2076,7 @@ public class Radio188162 extends MivorioActivity
                         // A stream whose uri equals the last one that returned no info is not
                         // queried again; empty info is shown straight away.
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.unknown());
                         } else {
                             // start a task contacting the server to get the stream info
                             final RadioStreamCallback callback = new RadioStreamCallback(item);
@@ -2090,7 +2098,7 @@ public class Radio188162 extends MivorioActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set; "x.mp3" with folder "radio" becomes "radio/x.mp3".
-                                String assetBasePath = playlist.assetFolder;
+                                String assetBasePath = playlist.folder;
 
                                 if (assetBasePath != null && !"".equals(assetBasePath)) {
                                     filename = assetBasePath + "/" + filename;
@@ -2112,7 +2120,7 @@ public class Radio188162 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
+                                            showTrackInfo(item, StreamInfo.unknown());
                                         }
                                     });
                                 }
@@ -2445,11 +2453,11 @@ public class Radio188162 extends MivorioActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
 
-        expander.name = "Radio188162/radio_playlist_75";
+        expander.folder = "Radio188162/radio_playlist_75";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio188162_PlaylistManager
                 .setCurrentPlaylist(expander.build());
@@ -2563,7 +2571,7 @@ public class Radio188162 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     // play a list item in response to a list item click
@@ -2592,7 +2600,7 @@ public class Radio188162 extends MivorioActivity
             // work on the same state
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -2650,7 +2658,7 @@ public class Radio188162 extends MivorioActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // This only starts a track when the service is stopped, or paused on a different
                 // playlist. Something already playing, or a paused copy of this same list, is
                 // never interrupted.
@@ -2665,7 +2673,7 @@ public class Radio188162 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // play the first track in the list
                     playTrack(0);
@@ -2689,9 +2697,9 @@ public class Radio188162 extends MivorioActivity
                     .getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2733,7 +2741,7 @@ public class Radio188162 extends MivorioActivity
                 }
 
                 // restore player status
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached both after a successful sync and when the service has no playlist yet, so in
@@ -2852,7 +2860,7 @@ public class Radio188162 extends MivorioActivity
                     title += ")";
                 }
 
-                if (nowPlaying.hasRemoteUri()) {
+                if (nowPlaying.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2934,7 +2942,7 @@ public class Radio188162 extends MivorioActivity
                     if (playlist != null) {
                         editor.putString(PREFS_PLAYER_STATE,
                                 playlist
-                                        .playerState
+                                        .playbackState
                                         .name());
                         editor.putInt(PREFS_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
@@ -3021,7 +3029,7 @@ public class Radio188162 extends MivorioActivity
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM",
                 item);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
-                playlist.assetFolder);
+                playlist.folder);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
 
@@ -3061,7 +3069,7 @@ public class Radio188162 extends MivorioActivity
     private void showRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3072,7 +3080,7 @@ public class Radio188162 extends MivorioActivity
     private void hideRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a later menu creation does not bring the progress back.
         startProgressWhenReady = false;
@@ -3234,12 +3242,12 @@ public class Radio188162 extends MivorioActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3261,11 +3269,22 @@ public class Radio188162 extends MivorioActivity
         }
     }
 
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearPendingState() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from task callbacks and from onPrepareDialog. The task fields are cleared at once,
      * and the dialog work is posted to the UI thread to run after the caller returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -3279,15 +3298,15 @@ public class Radio188162 extends MivorioActivity
 
                     String stationSummaryValue;
 
-                    // StreamInfo.empty() is compared by identity, as one shared instance; a null
+                    // StreamInfo.unknown() is compared by identity, as one shared instance; a null
                     // or empty result shows only the item title and description.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
 
                         final String eol = System.getProperty("line.separator");
                         // With stream metadata the title reads item title, a blank line, then the
                         // stream title.
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                                ? item.title + eol + eol + streamInfo.getStreamTitle()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? item.title + eol + eol + streamInfo.getSongTitle()
                                 : item.title;
 
                         // Any non-zero status counts as online.
@@ -3342,11 +3361,11 @@ public class Radio188162 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(audioCacheService.getCachedPath(filePath)).exists();
     }
 
     // receives the stream info fetched for a live stream
-    final class RadioStreamCallback implements StreamInfoTask.Listener {
+    final class RadioStreamCallback implements StreamInfoTask.ResultListener {
 
         private final AudioItem audioItem;
 
@@ -3357,7 +3376,7 @@ public class Radio188162 extends MivorioActivity
         @Override
         public void onStreamInfo(StreamInfo streamInfo) {
             // A failed lookup records the stream uri, so isNewHtml skips that stream next time.
-            if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+            if (streamInfo == null || streamInfo == StreamInfo.unknown()) {
                 // remember the stream so it isn't queried again
                 lastBadHtml = audioItem.uri;
             }
@@ -3366,7 +3385,7 @@ public class Radio188162 extends MivorioActivity
     }
 
     // receives the tags read from an asset or a remote file
-    final class RemoteInfoTaskCallback implements TrackInfoTask.Listener {
+    final class RemoteInfoTaskCallback implements TrackInfoCallback {
 
         private final AudioItem audioItem;
 
@@ -3375,7 +3394,11 @@ public class Radio188162 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo trackInfo) {
+            String title = (trackInfo != null) ? trackInfo.title : null;
+            String album = (trackInfo != null) ? trackInfo.album : null;
+            String artist = (trackInfo != null) ? trackInfo.artist : null;
+            String year = (trackInfo != null) ? trackInfo.year : null;
             // The task fields are cleared before the dialogs are switched, so a late cancel of the
             // progress dialog finds nothing to cancel.
             trackInfoTask = null;
@@ -3410,13 +3433,13 @@ public class Radio188162 extends MivorioActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Without this playlist in the service, AudioItem.none() is compared, so no
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    // Without this playlist in the service, AudioItem.empty() is compared, so no
                     // item counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -3425,53 +3448,53 @@ public class Radio188162 extends MivorioActivity
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // An item marked cached whose file is gone, or whose storage is
                             // unavailable, is unmarked.
                             if (cacheItem.cached) {
-                                if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked cached only if its file exists;
                                 // otherwise it falls back to NONE.
-                                if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                    audioCacheService.setCached(uri, true);
+                                if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only when downloads are allowed. A
                             // stale PLAYING or STREAMING state on any item but the current one
                             // becomes STOPPED.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audioCacheService.downloadDefault(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item takes the service's state; a stopped service leaves it
                         // unchanged.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (audioService.isPlaying()) {
                                 newState = audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                             } else if (audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            audioCacheService.setState(uri, newState);
+                            audioCacheService.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3485,21 +3508,21 @@ public class Radio188162 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                    audioCacheService.setCached(uri, true);
+                                if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

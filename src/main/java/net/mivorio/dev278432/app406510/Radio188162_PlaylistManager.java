@@ -129,12 +129,12 @@ public class Radio188162_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         final long before = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long loadTimeMillis = before - loader.timestamp;
           if ((maxAgeMillis <= 0) ||
             ((loadTimeMillis >= 0) && (loadTimeMillis <= maxAgeMillis))) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before any loaded broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
@@ -231,7 +231,7 @@ public class Radio188162_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -395,10 +395,10 @@ public class Radio188162_PlaylistManager extends IntentService {
                 resources.getStringArray(descriptionsResId);
               final String[] ftypes =
                 resources.getStringArray(trackTypesResId);
-              expander.artist = playlist.artist;
-              expander.album = playlist.album;
-              expander.genre = playlist.genre;
-              expander.imageUrl = playlist.imageUrl;
+              expander.creator = playlist.creator;
+              expander.description = playlist.description;
+              expander.info = playlist.info;
+              expander.image = playlist.image;
               expandedPlaylist = expander.addTracks(files, titles, descriptions,
                 ftypes).build();
             }
