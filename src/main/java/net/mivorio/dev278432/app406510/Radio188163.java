@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,13 +167,13 @@ public class Radio188163 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -214,14 +217,14 @@ public class Radio188163 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			updateNowPlaying();
 
 			// check for pause blinker
 			if (audioService != null && isPlayingOurPlaylist()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				switch (state) {
 				case Paused:
 					if (blinker != null) {
@@ -236,14 +239,14 @@ public class Radio188163 extends MivorioActivity implements
 				if (other == null || other.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepState(false);
-				} else if (playlist.isSameAs(other)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(other)) {
 					// The service's instance replaces ours so both sides mutate the same object
 					// from now on.
 					playlist = other;
 
 					audioService.playerType = 3;
-					audioService.setKeepState(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -279,7 +282,7 @@ public class Radio188163 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
             // The cache service switches to the shared cache file, and the call that follows is
@@ -369,7 +372,7 @@ public class Radio188163 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 
 		boolean changeOrientation = false;
 		if (savedInstanceState != null) {
@@ -434,9 +437,9 @@ public class Radio188163 extends MivorioActivity implements
             } else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio188163" + "/"
+				expander.folder = "Radio188163" + "/"
 						+ "radio_playlist_" + 124;
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 						R.array.Radio188163_track_files,
 						R.array.Radio188163_track_titles,
 						R.array.Radio188163_track_descriptions,
@@ -444,7 +447,7 @@ public class Radio188163 extends MivorioActivity implements
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerClass = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				setupAdapter();
 			}
@@ -466,7 +469,7 @@ public class Radio188163 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -484,11 +487,11 @@ public class Radio188163 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int currentTheme = ThemeUtils.resolveThemeAttribute(this,
+			int currentTheme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				themeColor = ThemeUtils.getBackgroundColor(this, currentTheme);
-				themeColor = ThemeUtils.getForegroundColor(themeColor);
+				Context themeContext = ThemeUtils.getThemedContext(this, currentTheme);
+				themeColor = ThemeUtils.getTextColor(themeContext);
 			}
 		} else {
 			themeColor = primaryColor;
@@ -498,11 +501,11 @@ public class Radio188163 extends MivorioActivity implements
 		toolbarThemeColor = themeColor;
 
 		// adjust to the toolbar theme background
-		int currentTheme = ThemeUtils.resolveThemeAttribute(this,
+		int currentTheme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			int curBackgroundColor = ThemeUtils.getBackgroundColor(this, currentTheme);
-			toolbarThemeColor = ThemeUtils.getToolbarColor(curBackgroundColor, themeColor);
+			Context curBackgroundColor = ThemeUtils.getThemedContext(this, currentTheme);
+			toolbarThemeColor = ThemeUtils.getAccentColor(curBackgroundColor, themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -645,7 +648,7 @@ public class Radio188163 extends MivorioActivity implements
 		pendingPermissionCode = type;
 		pendingTrackIndex = externalAudioIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -771,7 +774,7 @@ public class Radio188163 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio188163_PlaylistManager.readStatus(this);
 			// A finished expansion is fetched again, and a saved playlist reloaded if older than a
@@ -926,21 +929,21 @@ public class Radio188163 extends MivorioActivity implements
 			trackInfoView = factory.inflate(R.layout.audio_track_info,
 					null);
 
-			Dialog dlg = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog dlg = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			return dlg;
 		case 3:
@@ -963,11 +966,10 @@ public class Radio188163 extends MivorioActivity implements
 		return super.onCreateDialog(id);
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		switch (id) {
-		case 2:
+	/**
+	 * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
+	 */
+	void dismissProgressDialog() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 
@@ -1113,6 +1115,14 @@ public class Radio188163 extends MivorioActivity implements
 					}
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+		case 2:
+			dismissProgressDialog();
 			break;
 		// Preparing the progress dialog is what starts the lookup for pendingTrack. This also
 		// restarts it when the dialog is restored after recreation, since pendingTrack is saved in
@@ -1127,7 +1137,7 @@ public class Radio188163 extends MivorioActivity implements
 					boolean isNew = hasNewTrackInfo(track.uri);
 
 					if (isNew) {
-						StreamInfoListener infoListener = new StreamInfoListener() {
+						StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfoDialog(track, info);
@@ -1141,13 +1151,7 @@ public class Radio188163 extends MivorioActivity implements
 						showTrackInfoDialog(track, StreamInfo.unknown());
 					}
 				} else {
-					TrackInfoListener infoListener = new TrackInfoListener() {
-
-						@Override
-						public void onTrackInfo(AudioItem track, StreamInfo trackInfo) {
-							showTrackInfoDialog(track, trackInfo);
-						}
-					};
+					TrackInfoCallback infoListener = new Radio188163TrackInfoLoadedCallback(this, track);
 
 					pendingTrack = track;
 					if (track.isAsset()) {
@@ -1223,7 +1227,7 @@ public class Radio188163 extends MivorioActivity implements
 	 * Called from the lookup tasks' callbacks. Task state is cleared at once, and the dialog swap
 	 * is posted to the handler's thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -1245,6 +1249,17 @@ public class Radio188163 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/** Ends a finished lookup, as showTrackInfoDialog does first; the track info pieces call it. */
+	void dismissTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** New track info opens scrolled to the top, as in showTrackInfoDialog; the track info pieces call it. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1325,7 +1340,7 @@ public class Radio188163 extends MivorioActivity implements
 					ed.putInt("listIndex", firstVisible);
 
 					if (playlist != null) {
-						String name = playlist.playerState.name();
+						String name = playlist.playbackState.name();
 						ed.putString("playerState", name);
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1339,7 +1354,7 @@ public class Radio188163 extends MivorioActivity implements
 	private boolean isPlayingOurPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist other = audioService.getPlaylist();
-			return playlist.isSameAs(other);
+			return playlist.matches(other);
 		}
 
 		return false;
@@ -1393,12 +1408,12 @@ public class Radio188163 extends MivorioActivity implements
 	private void showPermissionRationale(String rationale,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1511,7 +1526,7 @@ public class Radio188163 extends MivorioActivity implements
 	private void hideRefreshAction() {
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1524,7 +1539,7 @@ public class Radio188163 extends MivorioActivity implements
 	private void showRefreshAction() {
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1576,14 +1591,14 @@ public class Radio188163 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Nothing to reconcile when the service already holds this screen's own instance;
 				// only the player state is copied below.
-				if (!other.isSame(this.playlist)) {
-					if (other.isSameAs(playlist)) {
+				if (!other.isEqualTo(this.playlist)) {
+					if (other.matches(playlist)) {
 						int index = other.getCurrentIndex();
 						if (index == -1
-								|| !AudioItem.isSame(other.getItem(index), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
 							index = -1;
 							AudioItem current = audioService.getCurrentItem();
 							if (current != null) {
@@ -1604,7 +1619,7 @@ public class Radio188163 extends MivorioActivity implements
 
 				// Reached only when the service had a playlist that is this one or an equivalent
 				// copy, so the state copied describes the same tracks.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service has no playlist at all, in which case the given
@@ -1624,7 +1639,7 @@ public class Radio188163 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this,
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 
                 // Falls back to track 0 when there is no playlist.
@@ -1643,23 +1658,23 @@ public class Radio188163 extends MivorioActivity implements
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio188163");
+				Analytics.logEvent("Radio", "Play", "Radio188163");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this,
+				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this,
+				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays this playlist it moves the track; otherwise only the local
 			// cursor moves and the list is redrawn.
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this,
+				startService(new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1674,7 +1689,7 @@ public class Radio188163 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, this,
+				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1711,7 +1726,7 @@ public class Radio188163 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1719,11 +1734,11 @@ public class Radio188163 extends MivorioActivity implements
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio188163");
+		Analytics.logEvent("Radio", "Play", "Radio188163");
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist
 					.getItem(position);
@@ -1838,7 +1853,7 @@ public class Radio188163 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other, since PendingIntents with the same code and equal
 						// intents are treated as one.
@@ -1899,7 +1914,7 @@ public class Radio188163 extends MivorioActivity implements
 							// otherwise the same request goes through a start intent.
 							if (audioCacheService != null) {
 								audioCacheService
-										.download(
+										.downloadFile(
 												audioItem.uri,
 												false, true, pi);
 							} else {
@@ -1926,7 +1941,7 @@ public class Radio188163 extends MivorioActivity implements
 
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio188163");
+							Analytics.logEvent("Radio", "Play", "Radio188163");
 						} else {
 							Toast.makeText(
 									this,
@@ -1941,7 +1956,7 @@ public class Radio188163 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadDefault(audioItem.uri);
 						} else {
@@ -1981,25 +1996,25 @@ public class Radio188163 extends MivorioActivity implements
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio188163");
+				Analytics.logEvent("Radio", "Play", "Radio188163");
 				break;
 
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setKeepState(false);
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setKeepState(false);
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2007,19 +2022,19 @@ public class Radio188163 extends MivorioActivity implements
 			case 18:
 				boolean markedForPlaylistMode = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setKeepState(false);
+						audioService.setAutoPlay(false);
 						// When the item being reset is the current track in the service, the
 						// player is released before its stored progress goes back to 0.
-						audioService.release();
+						audioService.stopPlayback();
 						markedForPlaylistMode = true;
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							markedForPlaylistMode = true;
 						}
 					}
@@ -2039,7 +2054,7 @@ public class Radio188163 extends MivorioActivity implements
 							.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
@@ -2095,9 +2110,9 @@ public class Radio188163 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setKeepState(false);
+				audioService.setAutoPlay(false);
                 int trackIndex = index;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				playIntent.putExtra(
 						"net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
@@ -2276,7 +2291,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Refresh", "Radio188163");
+					Analytics.logEvent("Radio", "Refresh", "Radio188163");
 					consumed = true;
 					break;
 				case R.id.share:
@@ -2314,7 +2329,7 @@ public class Radio188163 extends MivorioActivity implements
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						startService(new Intent(audioService.getActionStop(), null, this,
+						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
 					consumed = true;
@@ -2344,7 +2359,7 @@ public class Radio188163 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = track.artist;
 				String album = track.album;
-				String description = track.comment;
+				String description = track.description;
 
 				boolean foundArtist = artist != null && artist.length() > 0;
 				boolean foundAlbum = album != null && album.length() > 0;
@@ -2413,11 +2428,11 @@ public class Radio188163 extends MivorioActivity implements
 				getApplicationContext(), Radio188163_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Radio188163" + "/" + "radio_playlist_" + 124;
+		expander.folder = "Radio188163" + "/" + "radio_playlist_" + 124;
 		expander.source = (Playlist.PlaylistSource.AUTOMATIC);
 		expander.shuffleMode = (getPlaylistMode());
 		expander.repeatMode = (Playlist.RepeatMode.OFF);
-		expander.ownerClass = (getClass().getName());
+		expander.id = (getClass().getName());
 		Playlist playlist = expander.build();
 		Radio188163_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2477,7 +2492,7 @@ public class Radio188163 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist other = audioService.getPlaylist();
-				boolean isSync = playlist.isSameAs(other);
+				boolean isSync = playlist.matches(other);
 
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
@@ -2489,7 +2504,7 @@ public class Radio188163 extends MivorioActivity implements
 				autoPlayTrack = -1;
 			} else if (loadPending) {
 				Playlist other = audioService.getPlaylist();
-				boolean isSync = playlist.isSameAs(other);
+				boolean isSync = playlist.matches(other);
 
 				if (audioService.isStopped()) {
 					playTrack(0);
@@ -2529,7 +2544,7 @@ public class Radio188163 extends MivorioActivity implements
 				currentTrack.title;
 
 		trackInfoShoutcast = getString(
-				streamInfo.online != 0 ?
+				streamInfo.status != 0 ?
 						R.string.metadata_status_online :
 						R.string.metadata_status_offline) +
 				LINE_END +
@@ -2586,13 +2601,13 @@ public class Radio188163 extends MivorioActivity implements
 			boolean needToRefreshAdapter = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					// update the cache state for streaming
 					boolean isSyncWithPlaylist =
-							radio.playlist.isSameAs(radio.audioService.getPlaylist());
+							radio.playlist.matches(radio.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for the
 					// current track. The playing and streaming marks then only come from the
 					// comparison below.
@@ -2609,21 +2624,21 @@ public class Radio188163 extends MivorioActivity implements
 						}
 
 						String key = audioItem.uri;
-						boolean isStreamOfTrack = audioItem.matches(currentTrack);
+						boolean isStreamOfTrack = audioItem.isSameAs(currentTrack);
 
 						// update adapter if cache state has changed
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							if (cacheItem.saved) {
+						if (radio.audioCacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+							if (cacheItem.cached) {
 								boolean exists = storageReady
-										&& radio.isCachedFilePresent(cacheItem.path);
+										&& radio.isCachedFilePresent(cacheItem.fileName);
 								if (!exists) {
 									radio.audioCacheService.setItemFlag(key, false);
 									needToRefreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean hasOfflineCopy = storageReady
-										&& radio.isCachedFilePresent(cacheItem.path);
+										&& radio.isCachedFilePresent(cacheItem.fileName);
 								if (hasOfflineCopy) {
 									radio.audioCacheService.setItemFlag(key, true);
 								} else {
@@ -2636,7 +2651,7 @@ public class Radio188163 extends MivorioActivity implements
 							CacheItem.CacheState cacheState = cacheItem.state;
 
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									radio.audioCacheService.downloadDefault(audioItem.uri);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2677,18 +2692,18 @@ public class Radio188163 extends MivorioActivity implements
 						String key = audioItem.uri;
 
 						// update adapter if cache state has changed
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							if (cacheItem.saved) {
+						if (radio.audioCacheService.isTracked(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+							if (cacheItem.cached) {
 								boolean exists = storageReady
-										&& radio.isCachedFilePresent(cacheItem.path);
+										&& radio.isCachedFilePresent(cacheItem.fileName);
 								if (!exists) {
 									radio.audioCacheService.setItemFlag(key, false);
 									needToRefreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = storageReady
-										&& radio.isCachedFilePresent(cacheItem.path);
+										&& radio.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
 									radio.audioCacheService.setItemFlag(key, true);
 								} else {
@@ -2848,7 +2863,7 @@ public class Radio188163 extends MivorioActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2898,7 +2913,7 @@ public class Radio188163 extends MivorioActivity implements
 				boolean isPlaylistSame = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(
+						|| audioService.getPlaylist().matches(
 								playlist)))
 					isPlaylistSame = true;
 
@@ -2932,7 +2947,7 @@ public class Radio188163 extends MivorioActivity implements
 
 					// check for pause blinker
 					if (audioService != null && isPlayingOurPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						switch (state) {
 						case Paused:
 							if (blinker != null) {
@@ -2952,7 +2967,7 @@ public class Radio188163 extends MivorioActivity implements
 				boolean isPlaylistSame = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(
+						|| audioService.getPlaylist().matches(
 								playlist)))
 					isPlaylistSame = true;
 

@@ -63,7 +63,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 				// staleness.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long staleness = now - loader.timestamp;
 					// A timestamp in the future gives a negative staleness and is rejected unless
 					// the limit is off. With a limit of 86400000 (24 h), a file saved 25 h ago is
@@ -108,7 +108,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -122,7 +122,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -243,7 +243,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							it.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
 							it.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 					} else {
 						Intent it = new Intent();
@@ -251,7 +251,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 						it.addCategory(Intent.CATEGORY_DEFAULT);
 						it.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 						it.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -287,11 +287,11 @@ public class Radio188163_PlaylistManager extends IntentService {
 								String[] downloadDescriptions = resources.getStringArray(descriptionsResId);
 								String[] downloadTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(downloadUrls, downloadFilenames, downloadDescriptions,
-										downloadTrackTypes).toPlaylist();
+								expander.image = playlist.image;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expandedPlaylist = expander.addTracks(downloadUrls, downloadFilenames, downloadDescriptions,
+										downloadTrackTypes).build();
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 							it.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							it.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(it);
+							broadcastManager.sendBroadcast(it);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, saveFilename);

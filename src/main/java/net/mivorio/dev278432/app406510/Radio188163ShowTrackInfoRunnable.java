@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Shows the track info dialog with only the item's own title and description. Every other field is
  * blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio188163ShowTrackInfoRunnable implements Runnable {
   final Radio188163 radio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(final Radio188163 radio, final AudioItem item) {
+  Radio188163ShowTrackInfoRunnable(final Radio188163 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

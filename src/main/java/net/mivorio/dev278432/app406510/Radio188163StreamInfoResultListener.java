@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Listens for a stream info lookup. Only error codes -3 and -1 keep the returned HTML in
  * radio.lastBadHtml, and other codes are ignored.
  */
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class Radio188163StreamInfoResultListener implements StreamInfoTask.ResultListener {
   final Radio188163 radio;
   final AudioItem item;
 
-  StreamInfoResultListener(final Radio188163 radio, final AudioItem item) {
+  Radio188163StreamInfoResultListener(final Radio188163 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -21,7 +21,7 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
   }
 
   @Override
-  public final void onSuccess(final StreamInfo streamInfo) {
+  public final void onStreamInfo(final StreamInfo streamInfo) {
     radio.showTrackInfoDialog(item, streamInfo);
   }
 }

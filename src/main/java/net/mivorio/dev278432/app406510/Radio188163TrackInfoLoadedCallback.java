@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Fills the radio's track info fields and shows dialog 2. Dialog 3 and any open track info dialog
  * are removed first. A null trackInfo leaves artist, album and year empty.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio188163TrackInfoLoadedCallback implements TrackInfoCallback {
   final Radio188163 radio;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(final Radio188163 radio, final AudioItem item) {
+  Radio188163TrackInfoLoadedCallback(final Radio188163 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in its place.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio188163TrackInfoFailedRunnable implements Runnable {
   final Radio188163 radio;
 
-  TrackInfoFailedRunnable(final Radio188163 radio) {
+  Radio188163TrackInfoFailedRunnable(final Radio188163 radio) {
     this.radio = radio;
   }
 
