@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio188164 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
+public class Radio188164 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     int appLabelId = -1;
 
@@ -96,7 +98,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private static final String EVENT_ACTION = "Play";
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private Playlist currentPlaylist;
     private AudioService audioService;
@@ -224,7 +226,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the elapsed time view on each tick while blinking
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (position == null) {
@@ -285,7 +287,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService is checked for null below, so the binder's reference is not assumed to
             // be set.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -298,13 +300,13 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     // The value 3 matches the PLAYER_TYPE extra sent in onStart and onClick; keep
                     // them equal.
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
-                } else if (currentPlaylist.isEquivalent(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.matches(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -332,7 +334,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadFileIfAvailable("Radio188164_cache.dat");
@@ -345,7 +347,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean audioCacheBound;
-    private MetadataTask task;
+    private TrackInfoTask task;
 
     private String getListeningTo(AudioItem item) {
         String name = "";
@@ -387,7 +389,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     ringtoneName += ")";
                 }
                 name = ringtoneName;
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -404,7 +406,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -422,7 +424,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
      * requires phone service.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist == null) {
             return;
         }
@@ -578,12 +580,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder   .b (prompt)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder   .setMessage (prompt)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -622,7 +624,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // onStop null it to force a refresh; otherwise the NOW_PLAYING_TEXT_CHANGED
                 // broadcast keeps the title current.
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -652,12 +654,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             // example when the adapter or the service is missing.
             currentPlaylist.setCurrentIndex(i);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView .getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView .getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.requestedPlayerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
             startService(playIntent);
@@ -687,7 +689,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentPlaylist != null ?
                             currentPlaylist.getCurrentIndex() : 0);
@@ -713,7 +715,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (currentPlaylist != null) {
@@ -937,7 +939,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isEquivalent(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -996,7 +998,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1015,7 +1017,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
         setRingtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
-                currentPlaylist.audioFolder);
+                currentPlaylist.folder);
         setRingtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setRingtoneIntent);
     }
@@ -1024,7 +1026,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
      * Task references are cleared first so a later cancel does not act on a finished task. The
      * dialog work is posted through mainHandler, so callers need not be on the main thread.
      */
-    private void showTrackInfo(AudioItem currentItem, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem currentItem, StreamInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
@@ -1044,23 +1046,34 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
-     * TrackInfo.unknown() is compared by reference. Any other non-null info adds the name under
+     * StreamInfo.unknown() is compared by reference. Any other non-null info adds the name under
      * the title and a listener summary. For example, title "Station" with name "Song" gives
      * "Station", two line breaks, then "Song"; an empty name leaves the title alone.
      */
-    private void fillTrackInfo(AudioItem currentItem, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem currentItem, StreamInfo trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.unknown()) {
+        if (trackInfo != null && trackInfo != StreamInfo.unknown()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getName().length() > 0
-                    ? currentItem.title + newLine + newLine + trackInfo.getName()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? currentItem.title + newLine + newLine + trackInfo.getSongTitle()
                     : currentItem.title;
             // A nonzero serverStatus counts as online, and zero as offline.
-            String statusStr = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+            String statusStr = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcast = statusStr + newLine +
-                    getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners) + newLine +
+                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1099,7 +1112,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             removeDialog(GETTING_TRACK_INFO_DIALOG);
             String message = getString(R.string.unable_to_get_track_info);
             Toast.makeText(Radio188164.this, message, Toast.LENGTH_LONG).show();
-            fillTrackInfo(currentItem, TrackInfo.unknown());
+            fillTrackInfo(currentItem, StreamInfo.unknown());
             showingTrackInfo = true;
             showDialog(TRACK_INFO_DIALOG);
         }
@@ -1114,10 +1127,10 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist,
                     R.layout.audio_list_row_radio188164));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1129,12 +1142,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist == null || audioService == null) {
             return;
         }
-        // Autoplay only starts when the service is preparing, or is paused on a different
-        // playlist. In every other case, including playing or stopped, it is dropped rather than
+        // Autoplay only starts when the service is stopped, or is paused on a different
+        // playlist. In every other case, including playing, it is dropped rather than
         // retried. autoPlayTrack takes precedence over autoPlayPending.
         if (autoPlayTrack >= 0) {
-            boolean playlistEquivalent = currentPlaylist.isEquivalent(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistEquivalent)) {
+            boolean playlistEquivalent = currentPlaylist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistEquivalent)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1144,8 +1157,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            boolean playlistEquivalent = currentPlaylist.isEquivalent(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistEquivalent)) {
+            boolean playlistEquivalent = currentPlaylist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistEquivalent)) {
                 playTrack(0);
             }
         }
@@ -1162,18 +1175,18 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         int curColor = themeColor;
         if (curColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                curColor = ThemeUtils.getControlColor(ThemeUtils.loadPalette(this, resId));
+                curColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.themeColor = curColor;
             }
         } else {
             this.themeColor = curColor;
         }
         toolbarTextColor = this.themeColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadPalette(this, resId), this.themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
         ImageView cBtn = (ImageView) findViewById(R.id.play);
         if (cBtn != null) {
@@ -1256,10 +1269,10 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 boolean haveConnection = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playlistEquivalent = activity.currentPlaylist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean playlistEquivalent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item here counts as current.
                     AudioItem currentItem = playlistEquivalent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1279,31 +1292,31 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                             CacheItem ci = activity.audioCacheService.getCacheItem(original);
                             // An entry with its permanent flag set loses the flag when offline or
                             // when the cached file is missing.
-                            if (ci.permanent) {
-                                if (!haveConnection || !activity.isCached(ci.cachedPath)) {
+                            if (ci.cached) {
+                                if (!haveConnection || !activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, false);
                                     dirty = true;
                                 }
-                            } else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                if (haveConnection && activity.isCached(ci.cachedPath)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (haveConnection && activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(original, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
-                            CacheItem.State cacheState =  ci.state;
+                            CacheItem.CacheState cacheState =  ci.state;
                             // Queued downloads are only started on wifi, and only for
                             // downloadable, non-live items.
-                            if (onWifi && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                            if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING is stopped once it is
                                 // no longer the service's current track.
                                 if (!playlistEquivalent || !isCurrentItem) {
-                                    activity.audioCacheService.setItemStatus(original, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -1313,13 +1326,13 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         if (playlistEquivalent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(original, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(original, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.PLAYING);
                                 }
                                 dirty = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(original, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -1341,19 +1354,19 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         String original = item.uri;
                         if (activity.audioCacheService.isTracked(original)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(original);
-                            if (ci.permanent) {
-                                if (haveConnection && activity.isCached(ci.cachedPath)) {
+                            if (ci.cached) {
+                                if (haveConnection && activity.isCached(ci.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(original, false);
                             } else {
-                                if (ci.state != CacheItem.State.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (haveConnection && activity.isCached(ci.cachedPath)) {
+                                if (haveConnection && activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(original, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.NONE);
                                 }
                             }
                             dirty = true;
@@ -1467,7 +1480,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 switch (pbs) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -1569,7 +1582,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the old local one. It is also true when the
                 // service has no playlist yet. It is false when the service is not connected.
                 boolean playlistEquivalent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio188164_PlaylistManager.getCurrentPlaylist();
@@ -1582,7 +1595,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (playlistEquivalent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1600,7 +1613,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, equivalence is taken against the playlist being
                 // replaced, before currentPlaylist is reassigned below.
                 boolean playlistEquivalent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio188164_PlaylistManager.getCurrentPlaylist();
@@ -1612,7 +1625,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (playlistEquivalent) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -1649,8 +1662,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
                 Playlist.prepare();
-                if (!svc.isSameAs((Object) currentPlaylist)) {
-                    if (!svc.isEquivalent(servicePlaylist)) {
+                if (!svc.isEqualTo((Object) currentPlaylist)) {
+                    if (!svc.matches(servicePlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -1662,7 +1675,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         int newIndex = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            newIndex = servicePlaylist.indexOfItem(item);
+                            newIndex = servicePlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 newIndex = servicePlaylist.indexOfUri(item.uri);
                             }
@@ -1681,7 +1694,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(servicePlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1693,12 +1706,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Radio188164.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio188164_PlaylistManager.class);
-        Playlist.Builder booster = new Playlist.Builder(this);
-        booster.path = "Radio188164/radio_playlist_127";
-        booster.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander booster = new Playlist.PlaylistExpander(this);
+        booster.folder = "Radio188164/radio_playlist_127";
+        booster.source = Playlist.PlaylistSource.AUTOMATIC;
         booster.shuffleMode = getShuffleMode();
         booster.repeatMode = Playlist.RepeatMode.OFF;
-        booster.className = getClass().getName();
+        booster.id = getClass().getName();
         Playlist skeleton = booster.build();
         Radio188164_PlaylistManager.setCurrentPlaylist(skeleton);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
@@ -1736,7 +1749,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean failedAnimate = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             failedAnimate = true;
         }
@@ -1745,7 +1758,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1901,14 +1914,14 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title, plus the URI for web items.
                 // Next comes the playlist's current item; the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String itemName = audioService.getCurrentTitle();
+                    String itemName = audioService.getNowPlayingText();
                     if (itemName != null && itemName.length() > 0 &&
                             !itemName.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, itemName);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isWebUri()) {
+                        if (item.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -2005,12 +2018,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 case CACHE_DOWNLOAD_DEFAULT:
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(item);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // PendingIntent.getService returns the existing PendingIntent when the
                             // request code matches and the intents differ only in extras. Fresh
                             // ids from IdGenerator keep each track's index and title, and the load
                             // intent, from collapsing into one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.currentPlaylist;
                             String prompt = trackItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
@@ -2030,7 +2043,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                                     "Radio188164_playlist.json");
                             // The load PendingIntent gets its own id too, separate from the play
                             // PendingIntent's requestCode.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -2063,7 +2076,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 case CACHE_DOWNLOAD_AFTER_PLAYING:
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(item);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(trackItem.uri);
                             } else {
@@ -2091,7 +2104,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = currentPlaylist.getItem(item);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
@@ -2124,20 +2137,20 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // service is playing; otherwise the selection is ignored.
                 case CONTEXT_PAUSE:
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isEquivalent(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrent(item)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPlayOnLoad(false);
+                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(item)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && currentPlaylist != null &&
-                            currentPlaylist.isEquivalent(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrent(item)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPlayOnLoad(false);
+                            currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(item)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2148,17 +2161,17 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_RESET:
                     if (audioService != null && currentPlaylist != null) {
                         boolean useCache = false;
-                        if (currentPlaylist.isEquivalent(audioService.getPlaylist()) &&
-                                currentPlaylist.isCurrent(item)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.resetPlayback();
+                        if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                                currentPlaylist.isCurrentIndex(item)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(currentPlaylist.getTrackKey(item), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(item), 0);
                             }
                             useCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getTrackKey(item), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(item), 0);
                             useCache = true;
                         }
                         if (useCache) {
@@ -2214,7 +2227,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2225,7 +2238,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2282,7 +2295,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent;
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getLabelId(this);
+            appLabelId = AppUtils.getAppNameResId(this);
         }
         boolean fromNotification = false;
         // This local is true when the info dialog was showing or a lookup was pending. The
@@ -2344,17 +2357,17 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder booster = new Playlist.Builder(Radio188164.this);
-                booster.path = "Radio188164/radio_playlist_127";
-                Playlist.Builder skeleton = booster.loadTracks(Radio188164.this,
+                Playlist.PlaylistExpander booster = new Playlist.PlaylistExpander(Radio188164.this);
+                booster.folder = "Radio188164/radio_playlist_127";
+                Playlist.PlaylistExpander skeleton = booster.addTracks(Radio188164.this,
                         R.array.Radio188164_track_files,
                         R.array.Radio188164_track_titles,
                         R.array.Radio188164_track_descriptions,
                         R.array.Radio188164_track_types);
-                skeleton.source = Playlist.Source.AUTOMATIC;
+                skeleton.source = Playlist.PlaylistSource.AUTOMATIC;
                 skeleton.shuffleMode = getShuffleMode();
                 skeleton.repeatMode = Playlist.RepeatMode.OFF;
-                skeleton.className = getClass().getName();
+                skeleton.id = getClass().getName();
 
                 currentPlaylist = skeleton.build();
                 refreshPlaylistView();
@@ -2373,7 +2386,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display screen = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
@@ -2489,20 +2502,20 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2532,10 +2545,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
      * This runs on every showDialog. For GETTING_TRACK_INFO_DIALOG it starts a new lookup task
      * each time, and the result arrives through the task callbacks.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG) {
+    /** Fills the track info dialog; onPrepareDialog and the track info pieces call it. */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -2689,28 +2700,35 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            prepareTrackInfoDialog();
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             if (gettingTrackInfo != null) {
                 // A live stream whose URI equals lastBadHtml skips the network lookup and shows
                 // the dialog with unknown info straight away.
-                if (gettingTrackInfo.stream.isLive()) {
+                if (gettingTrackInfo.type.isLiveStream()) {
                     if (isNewUrl(gettingTrackInfo.uri)) {
                         final AudioItem currentItem = gettingTrackInfo;
                         gettingTrackInfo = currentItem;
-                        StreamInfoCallback callback =
-                                new StreamInfoCallback(this, currentItem);
+                        StreamInfoTask.ResultListener callback =
+                                new TrackLoadCallback(this, currentItem);
 
                         StreamInfoTask tit = new StreamInfoTask(callback);
                         trackInfoTask = tit;
                         tit.execute(currentItem.uri);
                     } else {
-                        showTrackInfo(gettingTrackInfo, TrackInfo.unknown());
+                        showTrackInfo(gettingTrackInfo, StreamInfo.unknown());
                     }
                 } else {
                     final AudioItem currentItem = gettingTrackInfo;
                     gettingTrackInfo = currentItem;
                     TrackInfoCallback callback =
-                            new TrackInfoCallback(this, currentItem);
+                            new Radio188164TrackInfoCallback(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask tit = new AssetInfoTask(callback);
                         trackInfoTask = tit;
@@ -2718,7 +2736,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                             String base = currentItem.uri;
                             // Asset paths are prefixed with the playlist's audio folder when it is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 base = folder + "/" + base;
                             }
@@ -2733,7 +2751,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        AudioInfoTask tit = new AudioInfoTask(callback);
+                        RemoteInfoTask tit = new RemoteInfoTask(callback);
                         trackInfoTask = tit;
                         tit.execute(currentItem.uri);
                     }

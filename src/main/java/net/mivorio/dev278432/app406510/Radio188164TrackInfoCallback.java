@@ -15,7 +15,7 @@ final class Radio188164TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio188164.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio188164TrackInfoCallback implements TrackInfoCallback {
 		// Always cleared for this item, whatever the result.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio188164.access$5000(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Radio188164.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		// Shown last, so the dialog reads the fields set above.
 		owner.showDialog(2);
 	}

@@ -96,9 +96,9 @@ public class Radio188164_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.toPlaylist(Radio188164_PlaylistManager.this);
+                        playlist = storage.getPlaylist(Radio188164_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -121,7 +121,7 @@ public class Radio188164_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -158,7 +158,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -169,7 +169,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -213,9 +213,9 @@ public class Radio188164_PlaylistManager extends IntentService {
                                 String[] route_descriptions = resources.getStringArray(route_desc_resID);
                                 String[] track_types = resources.getStringArray(track_type_arrays_resID);
                                 expander.description = playlist.description;
-                                expander.imageUrl  = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
+                                expander.image  = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
                                 expanded_playlist = expander.addTracks(route_files, route_titles, route_descriptions, track_types).build();
                             }
 
@@ -232,7 +232,7 @@ public class Radio188164_PlaylistManager extends IntentService {
 
                         if (expanded_playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded_playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -241,7 +241,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                                 // receivers read the expanded one.
                                 setCurrentPlaylist(expanded_playlist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (save_after_expanding) {
@@ -301,7 +301,7 @@ public class Radio188164_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -369,7 +369,7 @@ public class Radio188164_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -387,7 +387,7 @@ public class Radio188164_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

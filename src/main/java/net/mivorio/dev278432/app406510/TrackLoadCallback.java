@@ -22,6 +22,6 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio188164.access$3100(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 }
