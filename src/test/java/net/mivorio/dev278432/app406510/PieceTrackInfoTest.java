@@ -46,13 +46,13 @@ public class PieceTrackInfoTest {
         "Radio159615",
         "Radio159948",
         "Radio160512",
+        "Radio188161",
+        "Radio188163",
+        "Radio188164",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[] {"Radio87533"}, new Object[] {"Radio87726"}, new Object[] {"Radio91512"},
-            new Object[] {"Radio188161"}, new Object[] {"Radio188163"},
-            new Object[] {"Radio188164"});
         final List<Object[]> stations = new ArrayList<Object[]>();
         for (String name : STATIONS) {
             stations.add(new Object[] {name});
