@@ -52,6 +52,9 @@ public class PieceTrackInfoTest {
         "Radio188168",
         "Radio240459",
         "Radio241262",
+        "Radio188161",
+        "Radio188163",
+        "Radio188164",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
