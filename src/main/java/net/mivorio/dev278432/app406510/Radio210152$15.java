@@ -22,7 +22,7 @@ final class Radio210152$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 

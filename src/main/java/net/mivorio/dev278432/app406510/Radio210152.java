@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -100,7 +102,7 @@ PlaylistAdapter.ContextMenuListener {
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate loads it from AppInfo.
+     * -1 until onCreate loads it from AppUtils.
      */
     int colorIndex;
     /**
@@ -112,7 +114,7 @@ PlaylistAdapter.ContextMenuListener {
      * Playlist position of the track waiting for a permission result, -1 when none.
      */
     private int pendingTrackPosition;
-    private PlaybackMode playbackMode;
+    private PlayerType playbackMode;
     private Toast toast;
     private int toolbarSwatch;
     private int toolbarTextColor;
@@ -140,7 +142,7 @@ PlaylistAdapter.ContextMenuListener {
         this.colorIndex = -1;
         this.pendingPermissionType = -1;
         this.pendingTrackPosition = -1;
-        this.playbackMode = PlaybackMode.STREAM;
+        this.playbackMode = PlayerType.STREAM;
         this.toast = null;
         this.toolbarSwatch = -536870913;
         this.toolbarTextColor = -536870913;
@@ -160,7 +162,7 @@ PlaylistAdapter.ContextMenuListener {
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The service hands itself out through the binder's reference, which can yield
                 // null. Every later use checks audioService first.
-                Radio210152.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                Radio210152.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio210152.this.serviceBound = true;
                 Radio210152.this.syncPlaybackState();
                 if (Radio210152.this.audioService != null && Radio210152.this.isCurrentPlaylistPlaying() && Radio210152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -172,7 +174,7 @@ PlaylistAdapter.ContextMenuListener {
                         // When the service already plays an equivalent list, the activity adopts
                         // the service's own instance. Index and state changes made by the service
                         // then show in the adapter directly.
-                        if (Radio210152.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Radio210152.this.playlist.matches(servicePlaylist)) {
                             Radio210152.this.playlist = servicePlaylist;
                             Radio210152.this.audioService.playerType = 3;
                             Radio210152.this.audioService.setAutoPlay(false);
@@ -212,7 +214,7 @@ PlaylistAdapter.ContextMenuListener {
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio210152.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Radio210152.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio210152.this.cacheServiceBound = true;
                 // Switches the cache service to the shared cache file first, then loads this
                 // activity's own file if it exists.
@@ -325,7 +327,7 @@ PlaylistAdapter.ContextMenuListener {
                     string2 = s + ")";
                 }
                 // URL items get their address appended after a space.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     String s2 = string2;
                     if (s2.length() > 0) {
                         s2 += " ";
@@ -432,14 +434,14 @@ PlaylistAdapter.ContextMenuListener {
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed to two builder calls and the cancel listener to one;
         // callers tell buttons apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * May be called from the info task's thread, so the dialog work is posted to the UI handler.
      * Pending fields are cleared first so onSaveInstanceState does not store a finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -457,6 +459,17 @@ PlaylistAdapter.ContextMenuListener {
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -522,15 +535,15 @@ PlaylistAdapter.ContextMenuListener {
         String string;
         if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             final String property = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             // The stream block lists online state, current and unique listeners, peak, maximum and
             // bitrate, one per line.
-            string = this.getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            string = this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -649,12 +662,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's list is not the activity's current one, the index is
                 // recovered only if it is the same playlist. Otherwise the method returns and the
                 // service keeps its own list.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -697,7 +710,7 @@ PlaylistAdapter.ContextMenuListener {
         if (loadSwatch == -1) {
             final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                loadSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.loadSwatch(this, theme));
+                loadSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarSwatch = loadSwatch;
             }
         }
@@ -709,7 +722,7 @@ PlaylistAdapter.ContextMenuListener {
         // to the swatch itself without a theme.
         final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadSwatch(this, resolveAttr), this.toolbarSwatch);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr), this.toolbarSwatch);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -750,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -764,7 +777,7 @@ PlaylistAdapter.ContextMenuListener {
                     // SetRingtoneReceiver broadcasts.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
@@ -871,11 +884,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio210152_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio210152/radio_playlist_50";
+        playlistExpander.folder = "Radio210152/radio_playlist_50";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio210152_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio210152_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio210152_track_titles);
@@ -909,7 +922,7 @@ PlaylistAdapter.ContextMenuListener {
         // onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -920,7 +933,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1006,7 +1019,7 @@ PlaylistAdapter.ContextMenuListener {
      * True whenever the service holds an equivalent playlist, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1046,7 +1059,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         }
         else {
@@ -1059,7 +1072,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -1078,7 +1091,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1123,7 +1136,7 @@ PlaylistAdapter.ContextMenuListener {
      * carries the playlist position that onContextItemSelected uses as an index.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1242,7 +1255,7 @@ PlaylistAdapter.ContextMenuListener {
             // When the service holds another list, previous and next only move the local selection
             // and redraw the list.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1366,7 +1379,7 @@ PlaylistAdapter.ContextMenuListener {
                             final String s = this.describeTrack(item5);
                             // An empty description falls back to the listening_to text with the
                             // app name.
-                            final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.colorIndex)) : s;
+                            final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorIndex)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1389,7 +1402,7 @@ PlaylistAdapter.ContextMenuListener {
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLive()) {
+                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
@@ -1398,7 +1411,7 @@ PlaylistAdapter.ContextMenuListener {
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio210152_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1435,7 +1448,7 @@ PlaylistAdapter.ContextMenuListener {
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
@@ -1469,7 +1482,7 @@ PlaylistAdapter.ContextMenuListener {
             case 16: {
                 // Pause and stop act only when the service holds our list and canModify allows the
                 // position.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1477,7 +1490,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1489,10 +1502,10 @@ PlaylistAdapter.ContextMenuListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
@@ -1523,7 +1536,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.startService(deleteIntent);
                         }
                         else {
-                            this.audioCacheService.deleteFile(item4.uri);
+                            this.audioCacheService.deleteCachedFile(item4.uri);
                         }
                     }
                 }
@@ -1574,7 +1587,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getColorIndex(this);
+            this.colorIndex = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // Keys must match those written in onSaveInstanceState. A restored pendingItem means a
@@ -1629,12 +1642,12 @@ PlaylistAdapter.ContextMenuListener {
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio210152/radio_playlist_50";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Radio210152_track_files, R.array.Radio210152_track_titles, R.array.Radio210152_track_descriptions, R.array.Radio210152_track_types);
+                playlistExpander.folder = "Radio210152/radio_playlist_50";
+                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Radio210152_track_files, R.array.Radio210152_track_titles, R.array.Radio210152_track_descriptions, R.array.Radio210152_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshAdapter();
             }
@@ -1649,7 +1662,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1669,17 +1682,17 @@ PlaylistAdapter.ContextMenuListener {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its rows
                 // and scroll view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio210152.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio210152.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1745,7 +1758,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1808,12 +1821,12 @@ PlaylistAdapter.ContextMenuListener {
                 String string = "";
                 // The service's current title is preferred, except the placeholder no_track text.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1823,7 +1836,7 @@ PlaylistAdapter.ContextMenuListener {
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.colorIndex)) : string;
+                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorIndex)) : string;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1866,13 +1879,10 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Runs on every showDialog. For dialog 2 it fills the rows and hides each section whose text
-     * is empty.
+     * Fills the track info dialog from the trackInfo fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
      */
-    @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    void resetTrackInfoState() {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2027,19 +2037,30 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
             }
+    }
+
+    /**
+     * Runs on every showDialog. For dialog 2 it fills the rows and hides each section whose text
+     * is empty.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            this.resetTrackInfoState();
         }
         else if (n == 3) {
             // Dialog 3 starts the lookup for pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried unless the url equals lastBadHtml, in which case
                     // unknown info is shown at once.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfo.StreamInfoListener streamInfoListener = new StreamInfo.StreamInfoListener() {
+                        final StreamInfoTask.ResultListener streamInfoListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void handleStreamInfo(final StreamInfo streamInfo) {
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
                                 Radio210152.this.showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2052,9 +2073,9 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = item;
-                final AudioFileInfo.AudioFileInfoListener audioFileInfoListener = new AudioFileInfo.AudioFileInfoListener() {
+                final TrackInfoCallback audioFileInfoListener = new TrackInfoCallback() {
                     @Override
-                    public final void handleAudioFileInfo(final AudioFileInfo audioFileInfo) {
+                    public final void onTrackInfo(final TrackInfo audioFileInfo) {
                         Radio210152.this.pendingTask = null;
                         Radio210152.this.pendingItem = null;
                         if (Radio210152.this.uiHandler != null) {
@@ -2091,7 +2112,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2177,7 +2198,7 @@ PlaylistAdapter.ContextMenuListener {
         // After a return, an expanded list is re-expanded and a saved one reloaded, depending on
         // the manager's status.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio210152_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2363,7 +2384,7 @@ PlaylistAdapter.ContextMenuListener {
                 // attachToService is decided against the playlist held before this broadcast, so
                 // it must be computed before this.playlist is replaced below. It is true when the
                 // service has no playlist or already holds one equivalent to ours.
-                if (Radio210152.this.audioService == null || Radio210152.this.audioService.getPlaylist() != null && !Radio210152.this.audioService.getPlaylist().isSamePlaylist(Radio210152.this.playlist)) {
+                if (Radio210152.this.audioService == null || Radio210152.this.audioService.getPlaylist() != null && !Radio210152.this.audioService.getPlaylist().matches(Radio210152.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2399,7 +2420,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             if ("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
-                if (Radio210152.this.audioService == null || Radio210152.this.audioService.getPlaylist() != null && !Radio210152.this.audioService.getPlaylist().isSamePlaylist(Radio210152.this.playlist)) {
+                if (Radio210152.this.audioService == null || Radio210152.this.audioService.getPlaylist() != null && !Radio210152.this.audioService.getPlaylist().matches(Radio210152.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2466,7 +2487,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio210152.this.audioService != null) {
-                            Radio210152.this.setTrackTitle(Radio210152.this.audioService.getCurrentTitle());
+                            Radio210152.this.setTrackTitle(Radio210152.this.audioService.getNowPlayingText());
                         }
                         Radio210152.this.updatePlayPauseButtons(true);
                         Radio210152.this.stopBlinking();
@@ -2564,10 +2585,10 @@ PlaylistAdapter.ContextMenuListener {
             final Playlist currentPlaylist = this.activity.playlist;
             boolean b = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
+                final boolean cacheAllowed = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service holds another list, samePlaylist is false and every branch
                     // that uses matches also requires samePlaylist, so the placeholder item never
                     // takes effect.
@@ -2585,14 +2606,14 @@ PlaylistAdapter.ContextMenuListener {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when caching is no longer allowed or
                                 // its file has gone.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2604,7 +2625,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // Queued downloads start only when downloads are allowed, and only
                                 // for remote, non-live items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -2648,8 +2669,8 @@ PlaylistAdapter.ContextMenuListener {
                             final String uri2 = item2.uri;
                             if (this.activity.audioCacheService.isTracked(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.pinned) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.path)) {
+                                if (cacheItem2.cached) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri2, false);
@@ -2658,7 +2679,7 @@ PlaylistAdapter.ContextMenuListener {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.path)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri2, true);
                                     }
                                     else {

@@ -21,8 +21,8 @@ public class Radio210152_PlaylistManager extends IntentService {
     private static final String PREFS_STATUS_KEY = "STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelRequested;
 
@@ -94,7 +94,7 @@ public class Radio210152_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -111,7 +111,7 @@ public class Radio210152_PlaylistManager extends IntentService {
         // A save is never interrupted, so a half-written file is not left behind. The same loader
         // field holds the writer during a save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -180,7 +180,7 @@ public class Radio210152_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The builder starts from the old id and title. The metadata fields are
                         // copied one by one below.
-                        expander = new Playlist.Builder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -188,7 +188,7 @@ public class Radio210152_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.creator = playlist.creator;
                             expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
+                            expander.description = playlist.description;
                             expander.image = playlist.image;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -235,15 +235,15 @@ public class Radio210152_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus playlistStatus;
             try {
                 // The time is read before the file, so time spent reading does not count toward
                 // the file's age.
                 final long systemCurrentTimeMillis = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now gives an age of 1,000, which is
                     // within the one-day default.
                     final long age = systemCurrentTimeMillis - loader.timestamp;
@@ -252,7 +252,7 @@ public class Radio210152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -338,10 +338,10 @@ public class Radio210152_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The writer is stored in loader so onDestroy can see it. onDestroy skips cancelling
             // while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
