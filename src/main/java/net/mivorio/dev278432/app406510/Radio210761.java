@@ -101,7 +101,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The service may already hold a playlist from an earlier visit, so the local list is
 			// reconciled with it below instead of being pushed over it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			// A paused track on this list shows as a blinking time display as soon as the screen
@@ -122,12 +122,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -179,10 +179,10 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio210761_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio210761_cache.dat");
 		}
 
 		@Override
@@ -397,7 +397,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				}
 				// For web items the URI is appended after the text, so shared text carries the
 				// link.
-				if (track.isWebUrl()) {
+				if (track.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -443,7 +443,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// See if it's an item we've created
 		int trackNum = item.getItemId();
-		// Menu items not built by populateContextMenu carry -1 and go to the superclass.
+		// Menu items not built by onCreateContextMenu carry -1 and go to the superclass.
 		if (trackNum == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -492,7 +492,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						String text = formatTrackText(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -523,11 +523,11 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			// Pause, stop and restart only act on the service's current track of this same list.
 			// Choosing them on any other row does nothing to playback.
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackNum);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null,
 												this, audioService.getClass());
 					startService(intent2);
@@ -537,11 +537,11 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		case 17:  // Stop track
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& (playlist.isCurrentIndex(trackNum));
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null,
 												this, audioService.getClass());
 					startService(intent2);
@@ -551,21 +551,21 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		case 18:  // Restart track
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+				boolean isCurrent = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackNum);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					// On the current track the live position and the cached resume position are
 					// both reset. For another track only the cached position can be reset, which
 					// needs a bound cache service.
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackId(trackNum), 0);
+						cacheService.setItemProgress(playlist.getUri(trackNum), 0);
 					}
 					isCurrent = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getTrackId(trackNum), 0);
+					cacheService.setItemProgress(playlist.getUri(trackNum), 0);
 					isCurrent = true;
 				} else {
 					isCurrent = false;
@@ -594,7 +594,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 						intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 						startService(intent2);
 					} else {
-						cacheService.download(item2.uri);
+						cacheService.downloadDefault(item2.uri);
 					}
 				}
 			}
@@ -641,7 +641,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(item2.uri, false, true, pendingIntent);
+							cacheService.downloadFile(item2.uri, false, true, pendingIntent);
 						} else {
 							cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -671,7 +671,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 						intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
 						startService(intent2);
 					} else {
-						cacheService.delete(item2.uri);
+						cacheService.deleteCachedFile(item2.uri);
 					}
 				}
 			}
@@ -700,7 +700,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// Populate a context menu
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Items are added only for a valid index. The position is stored as the item id, which
 		// onContextItemSelected reads back as the track number.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -740,7 +740,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// The placeholder carries the same key, id and modes as the list built in onCreate. It is
 		// registered with the manager before the service starts, because the manager expands the
 		// current playlist.
-		builder.key = "Radio210761/radio_playlist_91";
+		builder.folder = "Radio210761/radio_playlist_91";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -854,7 +854,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means unset. It is then replaced by the app label resource id.
 		if (themeColor == -1) {
-			themeColor = AppName.getLabelResId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore the saved state
@@ -901,7 +901,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
 
 		// Load or create the playlist
-		if (!Radio210761_PlaylistManager.isLoading(this)) {
+		if (!Radio210761_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable lists come from the manager's saved file and arrive by broadcast. Other
 			// lists are built synchronously from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio210761_track_types,
@@ -913,7 +913,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio210761/radio_playlist_91";
+				builder.folder = "Radio210761/radio_playlist_91";
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio210761_track_files,
 						R.array.Radio210761_track_titles,
 						R.array.Radio210761_track_descriptions,
@@ -940,7 +940,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		// Set the audio output stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1018,7 +1018,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1034,7 +1034,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1080,9 +1080,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(Radio210761.this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder14 = new AlertDialog.Builder(Radio210761.this)
-					.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-									.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
 												DialogInterface dialog,
@@ -1099,7 +1099,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 													showingTrackInfo = false;
 												}
 											});
-			Dialog dialog13 = builder14.c();
+			Dialog dialog13 = builder14.create();
 			dialog = dialog13;
 			return dialog;
 
@@ -1167,7 +1167,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	// Release the track info task and service
@@ -1199,13 +1199,13 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred unless it is the no_track placeholder.
 			// Without a current service track, the local current item is used. If both are empty,
 			// the share text falls back to the app label.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, name);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1221,7 +1221,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1343,7 +1343,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1362,11 +1362,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		configChanging = false;
 	}
 
-	// Prepare the dialog box before showing it
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
+	// Fills the track info dialog from the trackInfo fields; the track info pieces call it before
+	// showDialog(2), and onPrepareDialog does it for that dialog.
+	void prepareTrackInfoDialog() {
 			// Each optional field hides its heading, line and text together when empty. This keeps
 			// orphan headings from showing.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1518,6 +1516,14 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+	}
+
+	// Prepare the dialog box before showing it
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
+			prepareTrackInfoDialog();
 		} else if (id == 3) {
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
@@ -1531,9 +1537,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = track;
 						// A null or unknown result records the URL as bad, so later requests for
 						// it skip the network.
-						StreamInfo.OnStreamInfoRequestListener listener = new StreamInfo.OnStreamInfoRequestListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onRequestFinished(AudioItem item, StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								if (info == null || info == StreamInfo.unknown()) {
 									lastBadHtml = track.uri;
 								}
@@ -1551,12 +1557,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Show track information for local file
 					pendingTrackItem = track;
-					AudioItem.OnTrackInfoRequestListener listener = new AudioItem.OnTrackInfoRequestListener() {
-						@Override
-						public void onRequestFinished(AudioItem item, StreamInfo info) {
-							showTrackInfo(track, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio210761TrackInfoDialogCallback(this, track);
 					if (track.isAsset()) {
 						// Asynchronous extraction of track information
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1658,7 +1659,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// Coming back to the screen refreshes expandable lists. An expanded but unsaved list is
 		// rebuilt, and a saved list is reloaded if it is no more than 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Refresh the playlist
 			PlaylistStatus status = Radio210761_PlaylistManager.readStatus(this);
@@ -1857,17 +1858,17 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// With -1, the toolbar theme's control color is used, or the current color is kept if
 		// there is no theme. The secondary color is derived from the final toolbar color.
 		if (color == -1) {
-			int themeID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeID));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
 			}
 		} else {
 			toolbarColor = color;
 		}
 		secondaryColor = toolbarColor;
-		int themeID = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeID), toolbarColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeID), toolbarColor);
 		}
 		ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null) {
@@ -2082,10 +2083,10 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okLister,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Radio210761.this)
-				.b(text)
-						.a(okLister)
-								.b(okLister)
-										.setOnCancelListener(cancelListener).c().show();
+				.setMessage(text)
+						.setPositiveButton(android.R.string.ok, okLister)
+								.setNegativeButton(android.R.string.cancel, okLister)
+										.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Receive broadcasts from cache service
@@ -2096,7 +2097,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Show the track info dialog
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Allow garbage collection
 		infoTask = null;
 		// Task references are cleared first so a later request starts clean.
@@ -2141,6 +2142,17 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Ends a finished lookup, as showTrackInfo does first; the track info pieces call it.
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// New track info is shown from the top, as showTrackInfo does; the track info pieces call it.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
 	}
 
 	// Set the playlist mode
@@ -2206,7 +2218,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// The file counts as present only when the cache service is bound and has a path for a
 		// non-empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	// Update the state of the play/pause buttons
@@ -2283,7 +2295,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			// Give the audio service the playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// Pass requested track index in an intent
 			final Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2319,10 +2331,10 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean isCacheWiFiOnly = NetworkState.isCacheAvailable();
+				boolean isCacheWiFiOnly = NetworkState.isStorageAvailable();
 				boolean isDownloadWiFiOnly = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem trackItem = isPlaying ? activity.audioService.getCurrentItem() :
 											AudioItem.empty();
 					int numTracks = activity.playlist.size();
@@ -2330,18 +2342,18 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.isSameTrack(trackItem);
+							boolean isCurrent = item.isSameAs(trackItem);
 
 							// Get the cache status of the item
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Check that the downloaded file still exists
 									boolean isDownloaded = isCacheWiFiOnly && activity.cachedFileExists(cacheItem.fileName);
 									// A downloaded flag survives only while the cache is available
 									// and the file is still on disk; otherwise it is cleared.
 									if (!isDownloaded) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2350,9 +2362,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 									// An item in the DOWNLOADED state gets its flag back if the
 									// file exists. Otherwise it returns to NONE.
 									if (isDownloaded) {
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2363,12 +2375,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 								if (isDownloadWiFiOnly && cacheState == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads
 									if (item.isDownloadable() && !(item.type.isLiveStream())) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.downloadDefault(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
 									// Item is no longer playing
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 												fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2380,15 +2392,15 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 								// PLAYING while playing, PAUSED when paused.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 											fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2402,22 +2414,22 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// Check that the downloaded file still exists
 									boolean isDownloaded = isCacheWiFiOnly && activity.cachedFileExists(cacheItem.fileName);
 									if (!isDownloaded) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// It was previously downloaded, so check that it still exists
 									boolean isDownloaded = isCacheWiFiOnly && activity.cachedFileExists(cacheItem.fileName);
 									if (isDownloaded) {
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2457,7 +2469,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// If the menu is not created yet, the indicator is deferred through
 		// startProgressWhenReady, which onCreateOptionsMenu reads.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2468,7 +2480,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	// Stop the refresh indicator
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2490,8 +2502,8 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// A service list that is neither this one nor an equal one is left alone.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// Keep the track the service is on
@@ -2515,7 +2527,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so the rows draw the correct play or pause state.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2660,7 +2672,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			if ("net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed against the old playlist before it is replaced. It is true when the
 				// service is idle or on an equal list.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The loaded list always starts with repeat OFF and the stored shuffle mode, and
@@ -2692,7 +2704,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// No save here, because expandPlaylist asked the manager to save after expanding.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio210761_PlaylistManager.getCurrentPlaylist();
@@ -2754,7 +2766,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// Auto play a track if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistSame = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// current playback is never interrupted.
 				if (audioService.isStopped() ||
@@ -2765,7 +2777,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				// not start.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistSame)) {
 					playTrack(0);
@@ -2807,7 +2819,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// False when either the service or the playlist is missing.
-			thisList =  playlist.isSameAs(servicePlaylist);
+			thisList =  playlist.matches(servicePlaylist);
 		}
 		return thisList;
 	}
@@ -2815,7 +2827,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	// Update the Now Playing views
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when its view is unset, such as after playTrack or
 				// onStop.
 				if (trackTitleView == null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Radio210761_PlaylistManager extends IntentService {
     // .. shared preferences Keys
     private static final String PM_PREF_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -96,7 +97,7 @@ public class Radio210761_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -153,7 +154,7 @@ public class Radio210761_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (loadedPlaylist != null) {
                         // Broadcast that it was loaded successfully
                         Intent broadcastIntent = new Intent();
@@ -164,7 +165,7 @@ public class Radio210761_PlaylistManager extends IntentService {
                         setCurrentPlaylist(loadedPlaylist);
                         broadcastIntent.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached on a null or empty filename.
@@ -201,14 +202,14 @@ public class Radio210761_PlaylistManager extends IntentService {
 
                                     // Copy the playlist's settings to the expander
                                     playlistExpander.description = sourcePlaylist.description;
-                                    playlistExpander.author = sourcePlaylist.author;
-                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                    playlistExpander.link = sourcePlaylist.link;
+                                    playlistExpander.creator = sourcePlaylist.creator;
+                                    playlistExpander.image = sourcePlaylist.image;
+                                    playlistExpander.info = sourcePlaylist.info;
 
                                     // Expand and get the result
                                     expandedPlaylist = playlistExpander
-                                            .expand(rawFileNames, rawTitles, rawDescriptions, rawTrackTypes)
-                                            .getResult();
+                                            .addTracks(rawFileNames, rawTitles, rawDescriptions, rawTrackTypes)
+                                            .build();
                                 }
                             }
                         }
@@ -234,7 +235,7 @@ public class Radio210761_PlaylistManager extends IntentService {
                             // stores the expanded version.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs in the same worker call after the expanded broadcast. The
@@ -271,10 +272,10 @@ public class Radio210761_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 playlistLoader.load(this, playlistFileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
                     // Loaded: check if stale
-                    long ageInMillis = currentTimeMillis - playlistLoader.timestampMillis;
+                    long ageInMillis = currentTimeMillis - playlistLoader.timestamp;
                     boolean isStale = false;
                     if (maxAgeMillis > 0) {
                         // A negative age means the stored timestamp lies in the future, which is
@@ -325,7 +326,7 @@ public class Radio210761_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_KEY_FILENAME, saveFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // playlistId can be null for use with load action
@@ -342,7 +343,7 @@ public class Radio210761_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(final String uniquePrefName, PlaylistStatus detail) {

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio210761TrackInfoErrorRunnable implements Runnable {
     final Radio210761 owner;
 
-    TrackInfoErrorRunnable(Radio210761 owner) {
+    Radio210761TrackInfoErrorRunnable(Radio210761 owner) {
         this.owner = owner;
     }
 
