@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio210762$15 implements StreamInfoFetcher.ResultListener {
+final class Radio210762$15 implements StreamInfoTask.ResultListener {
     final /* synthetic */ Radio210762 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -21,8 +21,8 @@ final class Radio210762$15 implements StreamInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        // Passes the fetched StreamInfo to access$3100 together with the captured audio item.
-        Radio210762.access$3100(this.this$0, this.val$audioItem, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        // Passes the fetched StreamInfo to showTrackInfo together with the captured audio item.
+        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
     }
 }

@@ -13,7 +13,7 @@ final class Radio210762$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio210762.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio210762$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio210762.access$5000(this.this$0);
+        this.this$0.updateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        Radio210762.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio210762$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio210762.access$5300(this.this$0);
-        Radio210762.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio210762.access$5000(this.this$0);
+        this.this$0.updateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     /**
-     * -1 means not resolved yet. onCreate fills it from AppUtils.resolveAppLabel before anything
+     * -1 means not resolved yet. onCreate fills it from AppUtils.getAppNameResId before anything
      * reads it.
      */
     int themeColor = -1;
@@ -122,7 +124,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private boolean autoPlayOnStart;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * Each check stops with a toast, in this order: storage mounted, playlist present, index valid
@@ -141,7 +143,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist.isValidIndex(itemIndex)) item = playlist.getItem(itemIndex);
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -275,12 +277,12 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE and clear the pending action on any other value or on cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -379,7 +381,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -388,7 +390,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a later menu build does not start a stale
         // spinner.
@@ -407,7 +409,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio210762");
+                Analytics.logEvent("Radio", "Refresh", "Radio210762");
                 handled = true;
                 break;
             }
@@ -460,14 +462,14 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Put now playing title in the sharing text in the same order as it's displayed
                 // in the UI.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += item1.uri;
                     }
@@ -482,7 +484,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    String appName = AppUtils.getAppLabel(this, themeColor);
+                    String appName = AppUtils.getAppName(this, themeColor);
                     String message = getString(R.string.listening_to, appName);
                     shareMessage = message;
                 }
@@ -561,7 +563,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -592,7 +594,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
             // Blink the current time while paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -604,10 +606,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 if (audioService.getPlaylist() != null && audioService.getPlaylist().size() != 0) {
                     // Use service playlist
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = getPlaylistAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -617,7 +619,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // Set service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay needs a playlist. If none has been loaded yet, refreshList performs it
@@ -666,10 +668,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkStatus = NetworkState.isAvailable();
+                boolean networkStatus = NetworkState.isStorageAvailable();
                 boolean downloadStatus = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // track, so no row matches it.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -679,10 +681,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         AudioItem api = activity.playlist.getItem(i);
                         if (api != null) {
                             String fileUri = api.uri;
-                            boolean currentItem = api.isSameTrack(currentTrack);
+                            boolean currentItem = api.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // Check if the file still exists in the file system
                                     boolean flagged = networkStatus && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
                                     if (!flagged) {
@@ -712,7 +714,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (downloadStatus && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued download
-                                    if (api.isDownloadable() && !api.trackType.isLiveStream()) {
+                                    if (api.isDownloadable() && !api.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(api.uri);
                                     }
                                 } else {
@@ -753,7 +755,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             String fileUri = api.uri;
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // Check if the file still exists in the file system
                                     boolean flagged = networkStatus && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(item.fileName)).exists();
                                     if (!flagged) {
@@ -886,7 +888,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
@@ -948,7 +950,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 }
                 if (hasExtra) title += ")";
 
-                if (item1.hasLink()) {
+                if (item1.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item1.uri;
                 }
@@ -967,7 +969,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track index set in onCreateItemContextMenu.
+        // The item id holds the track index set in onCreateContextMenu.
         int trackIndex = item.getItemId();
 
         // An item id of -1 doesn't refer to a track. Let the activity handle it.
@@ -1029,7 +1031,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             String shareMessage = describeNowPlaying(selectedItem);
 
                             if (shareMessage.length() == 0) {
-                                String appName = AppUtils.getAppLabel(this, themeColor);
+                                String appName = AppUtils.getAppName(this, themeColor);
                                 String message = getString(R.string.listening_to, appName);
                                 shareMessage = message;
                             }
@@ -1069,7 +1071,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (playlist != null) {
                     selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Download the track first and let the cache service start playback when it's ready
                         int requestCode = RequestCodes.next();
                         Playlist theList = playlist;
@@ -1107,7 +1109,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio210762");
+                            Analytics.logEvent("Radio", "Play", "Radio210762");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1122,7 +1124,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio210762");
+                Analytics.logEvent("Radio", "Play", "Radio210762");
                 break;
             }
 
@@ -1132,10 +1134,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this track is current in the service's
                     // playlist. Otherwise the entry is consumed silently.
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1147,10 +1149,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 boolean isPlaying;
                 if (audioService != null && playlist != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1174,7 +1176,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (playlist != null) {
                     selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(selectedItem.uri);
                         } else {
@@ -1194,19 +1196,19 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_RESET_PROGRESS: {
                 boolean isPlaying = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
                     isPlaying = isCurrentTrack && playlist.isCurrentIndex(trackIndex);
                     // For the current track, the player's progress is reset as well as the cached
                     // progress. Cache progress is keyed by getItemKey, not by the uri.
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         // isPlaying is reused from here on to mean that the list needs a redraw.
                         isPlaying = true;
                     }
@@ -1226,7 +1228,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null,
@@ -1261,7 +1263,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar sb = seekBar;
                 if (sb != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         sb.setProgress(progress);
                         String time = TimeFormatter.format(progress);
@@ -1274,7 +1276,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         sb.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         String time = TimeFormatter.format(progress);
                         setCurrentTime(time);
@@ -1376,7 +1378,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         String titleText = statusText;
                         if (titleText != null && !titleText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1412,7 +1414,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 // Computed before `playlist` is replaced, so it compares the service's list with
                 // the old one. A service without a playlist counts as the same and receives the
                 // new one.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
@@ -1436,7 +1438,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -1445,7 +1447,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 // Nothing was stored to load, so the playlist is built by expanding the sources.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio210762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
@@ -1488,11 +1490,11 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // At both call sites `playlist` already is newPlaylist, so this compares the
                 // service's list with the new one. If they are equal, the cursor is left as it is.
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // A different playlist is still playing. Return without handing over, so
                         // the service keeps its own list.
                         return;
@@ -1503,7 +1505,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // the item is searched for, first by item and then by uri. For example, the
                     // service is at 3 playing X, and X sits at 5 in the new list, so the cursor
                     // becomes 5. If X is not found, the cursor is left unchanged.
-                    if (servicePosition == -1 || !AudioItem.areEqual(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSame(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePosition = newPlaylist.indexOf(item);
@@ -1518,7 +1520,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(servicePosition);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1567,7 +1569,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -1603,7 +1605,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack < 0) {
                 if (autoPlayOnStart) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(servicePlaylist);
+                    boolean sameList = playlist.matches(servicePlaylist);
                     boolean isStopped = audioService.isStopped();
                     boolean isPausedElsewhere = audioService.isPaused() && !sameList;
                     // If any playlist is playing, or this one is paused, it is left alone. The
@@ -1616,7 +1618,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.matches(servicePlaylist);
                 boolean isStopped = audioService.isStopped();
                 boolean isPausedElsewhere = audioService.isPaused() && !sameList;
                 if (isStopped || isPausedElsewhere) {
@@ -1741,10 +1743,11 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
+    /**
+     * Fills the track info dialog from the trackInfo fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
+     */
+    void prepareTrackInfoDialog() {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView tv = trackInfoView.findViewById(R.id.title_text);
@@ -1853,26 +1856,33 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_METADATA) {
             // Configure the dialog
             AudioItem trackInfoVerifiedItem = trackInfoItem;
             if (trackInfoVerifiedItem != null) {
-                if (trackInfoVerifiedItem.trackType.isLiveStream()) {
+                if (trackInfoVerifiedItem.type.isLiveStream()) {
                     // A live stream uri equal to lastBadHtml, which is kept across recreation, is
                     // not fetched again. An empty StreamInfo is shown instead.
                     if (isNewHtml(trackInfoVerifiedItem.uri)) {
                         trackInfoItem = trackInfoVerifiedItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, trackInfoVerifiedItem);
+                        Radio210762$15 listener = new Radio210762$15(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
                     } else {
-                        StreamInfo error = StreamInfo.empty();
+                        StreamInfo error = StreamInfo.unknown();
                         showTrackInfo(trackInfoVerifiedItem, error);
                     }
                 } else {
                     trackInfoItem = trackInfoVerifiedItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, trackInfoVerifiedItem);
+                    Radio210762$16 listener = new Radio210762$16(this, trackInfoVerifiedItem);
                     if (trackInfoVerifiedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1894,7 +1904,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadFailure(this, trackInfoVerifiedItem));
+                                handler.post(new Radio210762$17(this, trackInfoVerifiedItem));
                             }
                         }
                     } else {
@@ -1906,7 +1916,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new Radio210762$18(this));
                 }
             }
         }
@@ -1920,10 +1930,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can read the
                 // same view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Either way of closing clears the flag. The flag is saved in
@@ -1932,13 +1942,13 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_METADATA: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2006,7 +2016,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         // the service only when the view is not cached, and the progress tick starts only while
         // playing.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // if title not populated yet, get it from the service
                 if (trackTitleView == null) {
@@ -2014,7 +2024,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position != -1) time = TimeFormatter.format(position);
                 else time = "0:00";
@@ -2060,7 +2070,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         return newData;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared at once, so a cancel arriving in between finds no task. The dialog work is
         // posted to the handler, created with the activity on the main thread.
         metadataTask = null;
@@ -2072,9 +2082,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     Radio210762.this.removeDialog(DIALOG_METADATA);
                     String trackInfoShoutcast;
                     String trackInfoTitle;
-                    // This is a reference comparison with StreamInfo.empty(), so only that exact
+                    // This is a reference comparison with StreamInfo.unknown(), so only that exact
                     // instance counts as empty.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != StreamInfo.unknown()) {
                         String line = System.getProperty("line.separator");
                         // For example, station "Radio" and song "Song" give "Radio", two line
                         // separators, then "Song".
@@ -2116,6 +2126,17 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Builds an empty playlist shell with this activity's settings and asks the manager to fill it
      * from the resource arrays. The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -2127,11 +2148,11 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 Radio210762_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = PLAYLIST_SOURCE;
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = PLAYLIST_SOURCE;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         // Handed over before startService, since the manager takes the playlist from this static
         // slot.
@@ -2174,7 +2195,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_METADATA = 3;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -2232,7 +2253,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            int defaultColor = AppUtils.resolveAppLabel(this);
+            int defaultColor = AppUtils.getAppNameResId(this);
             themeColor = defaultColor;
         }
 
@@ -2288,12 +2309,12 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = PLAYLIST_SOURCE;
+                expander.folder = PLAYLIST_SOURCE;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio210762_track_files, R.array.Radio210762_track_titles, R.array.Radio210762_track_descriptions, R.array.Radio210762_track_types);
-                tracks.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -2335,7 +2356,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio210762");
+        Analytics.logEvent("Radio", "Play", "Radio210762");
     }
 
     @Override
@@ -2362,9 +2383,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         // -1 means take the color from the toolbar theme. A theme id of 0 leaves textColor as it
         // was, 0xDFFFFFFF at first.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = defaultColor;
             }
         } else {
@@ -2373,9 +2394,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
         // Calculate dimmed text/icon color in same hue as toolbar theme text color
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -2460,7 +2481,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds only when no binding is active or pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2525,7 +2546,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio210762_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again, and a saved one is reloaded if it is at most
             // 86,400,000 ms (one day) old, as in onCreate.
@@ -2569,7 +2590,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio210762");
+                Analytics.logEvent("Radio", "Play", "Radio210762");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2592,7 +2613,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -188,7 +188,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 				
 				// Returns null and leaves the status alone. onHandleIntent decides how to report
 				// it.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// We were told to cancel and/or stop receiving playlist data
 				} else {
 					// Age is measured from when the load started. For example, with maxAge
@@ -199,7 +199,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (l < 0 || l > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -252,7 +252,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -267,7 +267,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	@Override
@@ -306,8 +306,8 @@ public class Radio210762_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = p;
 								in.putExtra(EXTRA_FILENAME, filename);
-								in.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-								broadcastManager.a(in);
+								in.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastManager.sendBroadcast(in);
 							}
 						} else {
 							Intent in = new Intent();
@@ -317,7 +317,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING after a stop.
 							in.putExtra(EXTRA_STATUS, status.name());
 							in.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 				Playlist pri = currentPlaylist;
 				if (pri != null) {
 					Playlist p = null;
-					String playlistId = pri.playlistId;
+					String playlistId = pri.id;
 					
 					// Every id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four.
@@ -341,13 +341,13 @@ public class Radio210762_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pri.playlistId);
+						broadcastError(null, pri.id);
 					} else if (pri != null) {
 						Resources r = getResources();
 						if (r != null) {
 							// The expanded playlist keeps the id, name and metadata of the current
 							// one but takes its tracks from the resource arrays.
-							this.expander = new Playlist.PlaylistExpander(pri.playlistId, pri.name);
+							this.expander = new Playlist.PlaylistExpander(pri.id, pri.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -355,9 +355,9 @@ public class Radio210762_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								expander.description = pri.description;
-								expander.author = pri.author;
-								expander.imageUrl = pri.imageUrl;
-								expander.copyright = pri.copyright;
+								expander.creator = pri.creator;
+								expander.image = pri.image;
+								expander.info = pri.info;
 								
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -382,8 +382,8 @@ public class Radio210762_PlaylistManager extends IntentService {
 								in.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								in.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = p;
-								in.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-								broadcastManager.a(in);
+								in.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastManager.sendBroadcast(in);
 							}
 							
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING

@@ -32,7 +32,8 @@ public class PieceTrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[] {"Radio87533"}, new Object[] {"Radio87726"}, new Object[] {"Radio91512"},
-            new Object[] {"Radio140622"}, new Object[] {"Radio210761"});
+            new Object[] {"Radio140622"}, new Object[] {"Radio210761"},
+            new Object[] {"Radio210762"});
     }
 
     @After
