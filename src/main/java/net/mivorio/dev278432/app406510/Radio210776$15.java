@@ -13,7 +13,7 @@ final class Radio210776$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		// Keeps the html only for status -3 or -1. Any other status leaves lastHtml unchanged.
 		if (status == -3 || status == -1) {
 			radio.lastHtml = html;
@@ -21,7 +21,7 @@ final class Radio210776$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo info) {
+	public final void onStreamInfo(final StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,13 +233,13 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // Update the cache states of the playlist's items based on the current cache contents
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service holds a different playlist, no item counts as the active
                     // track.
-                    boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     String key;
@@ -250,7 +252,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         key = item.uri;
-                        boolean isActiveTrack = item.matches(activeTrack);
+                        boolean isActiveTrack = item.isSameAs(activeTrack);
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // When storage is unreadable the file counts as missing, so an
@@ -412,7 +414,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the value is on disk before a refresh
@@ -429,7 +431,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Event listeners
@@ -440,13 +442,13 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         // without them.
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
 
             // Blinking is restarted on reconnect so a paused player looks the same as before the
             // activity stopped.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -458,10 +460,10 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // different one is left alone. An empty or missing service playlist is replaced by
                 // this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoPlay(false);
                         // Relies on playlistView having been set in onCreate.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -471,7 +473,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the plain auto-play of
                 // track 0. Both flags are cleared so the play happens once. If the playlist is
@@ -573,7 +575,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // service is stopped blanks the title, unless the placeholder is already up.
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     titleText = "";
                 }
@@ -611,7 +613,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                 // Determine if the service is using the playlist currently shown.
                 boolean playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Apply the current shuffle and repeat modes to the incoming playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -638,7 +640,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                     syncPlayerState();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -650,7 +652,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                 // Determine if the service is using the playlist currently shown.
                 boolean playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Apply the current shuffle and repeat modes to the incoming playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -708,7 +710,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder service) {
             // Pull the service instance out of the connection parameter.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
 
@@ -745,7 +747,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     seekBar.setProgress(position);
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
@@ -757,7 +759,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -865,7 +867,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -917,14 +919,14 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is set only while trackTitleView is null; playTrack nulls it on purpose to
             // force a refresh.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setCurrentTime(TimeFormatter.format(position));
             } else {
@@ -1000,9 +1002,9 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resID));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
                 textColor = color;
             }
         } else {
@@ -1010,9 +1012,9 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         }
 
         accentTextColor = textColor;
-        int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.obtainTheme(this, resID), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1171,7 +1173,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // The service's track is shared even when it comes from another playlist; a remote
                 // track also gets its uri appended after a space. Otherwise the playlist's current
                 // item is used. If neither gives text, the app's display name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
@@ -1191,7 +1193,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1281,7 +1283,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore from save state
@@ -1343,12 +1345,12 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio210776/radio_playlist_98";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio210776_track_files, R.array.Radio210776_track_titles, R.array.Radio210776_track_descriptions, R.array.Radio210776_track_types);
+                builder.folder = "Radio210776/radio_playlist_98";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio210776_track_files, R.array.Radio210776_track_titles, R.array.Radio210776_track_descriptions, R.array.Radio210776_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1402,7 +1404,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // It never interrupts current playback or resumes a pause on this list. The flags
                 // are cleared either way.
@@ -1414,7 +1416,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
 
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -1444,7 +1446,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(audioIntent);
@@ -1472,10 +1474,10 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel stops the dialog from
@@ -1483,12 +1485,12 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
             }
@@ -1521,12 +1523,11 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case TRACK_INFO: {
-
+    /**
+     * Fills the track info dialog from the trackInfo fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
+     */
+    void setTrackInfo() {
                 if (this.showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -1630,7 +1631,14 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
+    }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case TRACK_INFO: {
+                setTrackInfo();
                 break;
             }
             case TRACK_INFO_PROGRESS: {
@@ -1643,9 +1651,9 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         // Live streams are only queried when the stream has not been read before
                         if (hasNewHtml(trackToLoad.uri)) {
                             pendingTrack = trackToLoad;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(trackToLoad, streamInfo);
                                 }
                             };
@@ -1653,21 +1661,16 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             metadataLoader = task;
                             task.execute(new String[] { trackToLoad.uri });
                         } else {
-                            showTrackInfo(trackToLoad, StreamInfo.empty());
+                            showTrackInfo(trackToLoad, StreamInfo.unknown());
                         }
                         break;
                     }
 
                     pendingTrack = trackToLoad;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(StreamInfo streamInfo) {
-                            showTrackInfo(trackToLoad, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio210776$16(this, trackToLoad);
 
                     if (trackToLoad.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataLoader = task;
 
                         try {
@@ -1703,7 +1706,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataLoader = task;
                         task.execute(new String[] { trackToLoad.uri });
                     }
@@ -1732,7 +1735,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
      * This can be called from a loader callback. The loader fields are cleared at once, and the
      * dialog work is posted to uiHandler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 
         metadataLoader = null;
         pendingTrack = null;
@@ -1753,11 +1756,22 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void resetTrackInfo() {
+        metadataLoader = null;
+        pendingTrack = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoContent() {
+        trackInfoScrollY = 0;
+    }
+
     private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String description;
         // Example: item title "Station" with song title "Song" gives "Station", a blank line, then
         // "Song". The status line reads online when status is non-zero, otherwise offline.
-        if (metadata != null && metadata != StreamInfo.empty()) {
+        if (metadata != null && metadata != StreamInfo.unknown()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -1868,7 +1882,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         // expand; a SAVED one reloads if the file is older than a day.
         if (playlistExpandable) {
 
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio210776_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2054,7 +2068,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         // The item id carries the playlist index, which onContextItemSelected reads back as the
         // position. The ringtone entry is added only on devices with a phone.
@@ -2139,7 +2153,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String announcementText = getNowPlayingText(track);
                             if (announcementText.length() == 0) {
-                                announcementText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                announcementText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2256,18 +2270,18 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             case PAUSE_GROUP: {
                 // Pause and stop act only when the position is the service's current track in this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 break;
             }
             case STOP_GROUP: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2280,18 +2294,18 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                     // The current track is stopped before it is queued, so the file is not in use
                     // while it is cached.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         // Stop the current audio playback
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.queueTrack(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         trackUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queueTrack(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         trackUpdated = true;
                     }
 
@@ -2316,7 +2330,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2590,22 +2604,22 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(incomingPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(incomingPlaylist)) {
                         return;
                     }
 
                     // Select the service's active track in the incoming playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = incomingPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = incomingPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = incomingPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2618,7 +2632,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list show the same playing, paused or stopped marker
                 // that the service reports.
-                incomingPlaylist.state = audioService.getState();
+                incomingPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Send the incoming playlist to the service
@@ -2632,7 +2646,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
      * also true when the service is paused or stopped on this list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2686,7 +2700,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
         // The same listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     // Queue refresh
@@ -2707,11 +2721,11 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         Intent expanderIntent = new Intent("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio210776_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio210776" + "/radio_playlist_98";
+        builder.folder = "Radio210776" + "/radio_playlist_98";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The shared slot is seeded with a freshly built playlist before the expander starts. The
         // PLAYLIST_EXPANDED handler reads the result back from the same slot.
@@ -2750,7 +2764,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show the progress once the menu item exists
@@ -2763,7 +2777,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

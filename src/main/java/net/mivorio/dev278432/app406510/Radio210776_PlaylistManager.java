@@ -47,9 +47,9 @@ public class Radio210776_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diffTimeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+					long diffTimeMillisecs = currentTimeMillisecs - loader.timestamp;
 
 					// A max age of zero or less turns the age check off. A negative age, meaning
 					// the saved time is in the future, counts as stale. Example: with 86400000 ms
@@ -57,7 +57,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && ((diffTimeMillisecs < 0) || (diffTimeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller checks for cancellation, so
 						// it can hear about a load that is then reported as cancelled.
@@ -86,7 +86,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.writePlaylist(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						return;
@@ -116,7 +116,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 		broadcast.setAction("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 			broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -212,7 +212,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -255,10 +255,10 @@ public class Radio210776_PlaylistManager extends IntentService {
 
 								expander.creator = playlist.creator;
 								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
+								expander.description = playlist.description;
 								expander.image = playlist.image;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 							// playlist.
 							sharedPlaylist = expandedPlaylist;
 							broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -319,13 +319,13 @@ public class Radio210776_PlaylistManager extends IntentService {
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
