@@ -20,7 +20,7 @@ final class Radio240455$15
 	}
 
 	@Override
-	public final void onInfoLoaded(final StreamInfo info) {
+	public final void onStreamInfo(final StreamInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 }

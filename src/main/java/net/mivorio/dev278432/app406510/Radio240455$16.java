@@ -15,10 +15,10 @@ final class Radio240455$16
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onMetadataReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		Radio240455.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 
 		outer.trackTitle = item.title;
 		// With no metadata the fields are blanked, so values from an earlier track don't show.
@@ -34,12 +34,12 @@ final class Radio240455$16
 		// There is never Shoutcast text for this path.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio240455.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.trackInfoShowing = true;
 
 		// The dialog is prepared after the views are updated, which is the reverse of
 		// Radio240455$17.
-		Radio240455.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

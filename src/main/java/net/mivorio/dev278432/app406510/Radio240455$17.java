@@ -15,9 +15,9 @@ final class Radio240455$17
 	public final void run() {
 		outer.removeDialog(3);
 
-		Radio240455.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		// Here the dialog is prepared before the fields are filled.
-		Radio240455.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class Radio240455$17
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 
-		Radio240455.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.trackInfoShowing = true;
 
 		outer.showDialog(2);

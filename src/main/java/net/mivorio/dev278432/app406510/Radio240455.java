@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean trackInfoShowing;
     volatile String lastHtml;
     AudioItem pendingItem;
-    PlaylistInfoTask metadataTask;
+    TrackInfoTask metadataTask;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
     protected LinearLayoutManager layoutManager;
@@ -106,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
     private boolean ringtoneAllowed = false;
@@ -127,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Radio240455.this.serviceBound = true;
             Radio240455.this.updateNowPlaying();
             if (Radio240455.this.audioService != null && Radio240455.this.isPlaylistPlaying()
-                    && Radio240455.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio240455.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio240455.this.blinker != null) {
                     Radio240455.this.blinker.start();
                 }
@@ -138,10 +140,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance, so both share one current index and playback state. A
                     // different non-empty playlist in the service is left untouched.
-                    if (Radio240455.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio240455.this.playlist.matches(servicePlaylist)) {
                         Radio240455.this.playlist = servicePlaylist;
                         Radio240455.this.audioService.playerType = 3;
-                        Radio240455.this.audioService.setAutoResume(false);
+                        Radio240455.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio240455.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -150,7 +152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     Radio240455.this.audioService.setPlaylist(Radio240455.this.playlist);
                     Radio240455.this.audioService.playerType = 3;
-                    Radio240455.this.audioService.setAutoResume(false);
+                    Radio240455.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so a later rebind does not start playback
@@ -181,8 +183,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Radio240455.this.cacheServiceBound = true;
             // The shared index and this activity's own index file are set as soon as the cache
             // service connects.
-            Radio240455.this.cacheService.setSharedIndexFile("audio_cache.dat");
-            Radio240455.this.cacheService.setIndexFile("Radio240455_cache.dat");
+            Radio240455.this.cacheService.switchCurrentFile("audio_cache.dat");
+            Radio240455.this.cacheService.loadFileIfAvailable("Radio240455_cache.dat");
         }
 
         @Override
@@ -252,12 +254,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener resultListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(resultListener)
-            .b(resultListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, resultListener)
+            .setNegativeButton(android.R.string.cancel, resultListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -419,7 +421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item != null) {
                     // A live stream cannot be set as a sound, so the user is told and no service
                     // is started.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -563,7 +565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the fallback title as not yet resolved.
         if (this.fallbackTitleId == -1) {
-            this.fallbackTitleId = AppInfo.getNameResId(this);
+            this.fallbackTitleId = AppUtils.getAppNameResId(this);
         }
         // A saved pendingItem means a track info fetch was in progress. It is restarted, and the
         // playlist load uses a max age of 0.
@@ -603,7 +605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // While the playlist manager is busy no second load is started, and the running one
         // reports through the receiver. An expandable playlist is loaded through the manager.
         // Otherwise it is built directly from the resource arrays.
-        if (!Radio240455_PlaylistManager.isBusy(this)) {
+        if (!Radio240455_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio240455_track_types, R.array.Radio240455_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -611,14 +613,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio240455/radio_playlist_109";
+                builder.folder = "Radio240455/radio_playlist_109";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio240455_track_files,
                         R.array.Radio240455_track_titles, R.array.Radio240455_track_descriptions,
                         R.array.Radio240455_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -663,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService while one is already in flight; both flags are
         // reset in onStop. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -716,8 +718,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // missed. The manager's status is read instead: an expanded playlist is expanded again,
         // and a saved one is reloaded if older than one day (86400000 ms).
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus playlistStatus = Radio240455_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio240455_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -745,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio240455_playlist.json");
         // The playlist goes to the manager through its pending slot before the service starts; the
         // intent carries only the file name.
-        Radio240455_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio240455_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -753,7 +755,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onStop() {
         super.onStop();
         // No second save is started while one is still running.
-        if (this.playlistExpandable && !Radio240455_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio240455_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -804,10 +806,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -815,7 +817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -823,7 +825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                         )
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -855,13 +857,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2: {
+    /**
+     * Fills the track info dialog from the track fields; the track info pieces call it before
+     * showDialog(2), and onPrepareDialog does it for that dialog.
+     */
+    void prepareTrackInfoDialog() {
                 // The fields are filled only while the info dialog is meant to be visible.
-                if (!this.trackInfoShowing || this.trackInfoView == null) break;
+                if (!this.trackInfoShowing || this.trackInfoView == null) return;
                 TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // A null or empty title shows the "no title" string.
@@ -1008,6 +1010,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text.setVisibility(8);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2: {
+                this.prepareTrackInfoDialog();
                 return;
             }
             // Preparing dialog 3 starts the metadata fetch, so every showDialog(3) launches a new
@@ -1015,16 +1025,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 3: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is fetched only when its URI is non-null and
                         // differs from lastHtml. Otherwise the dialog opens with unknown stream
                         // info.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            PlaylistInfoTask.Listener infoListener = new PlaylistInfoTask.Listener(){
+                            StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener(){
 
                                 @Override
-                                public void setStreamMetadata(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     Radio240455.this.showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -1037,13 +1047,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     this.pendingItem = item;
-                    PlaylistInfoTask.Listener infoListener = new PlaylistInfoTask.Listener(){
-
-                        @Override
-                        public void setStreamMetadata(StreamInfo streamInfo) {
-                            Radio240455.this.showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback infoListener = new Radio240455$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.metadataTask = assetTask;
@@ -1108,11 +1112,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio240455");
+        Analytics.logEvent("Radio", "Play", "Radio240455");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && (this.playlist.isValidIndex(position))) {
             AudioItem item = this.playlist.getItem(position);
             if (null != item) {
@@ -1193,7 +1197,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (selected != null) {
                         String songName = this.buildNowPlayingText(selected);
                         if (songName.length() == 0) {
-                            songName = this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTitleId));
+                            songName = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleId));
                         }
                         serviceIntent = new Intent("android.intent.action.SEND");
                         serviceIntent.setType("text/plain");
@@ -1222,7 +1226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist == null) break;
                 AudioItem selected = this.playlist.getItem(position);
                 // Caching is offered only for remote items that are not live streams.
-                if (selected == null || !selected.isRemote() || selected.trackType.isLiveStream()) break;
+                if (selected == null || !selected.isRemote() || selected.type.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. With flags 0,
                 // PendingIntent.getService returns an existing intent that matches in action,
                 // component and request code, with its old extras, so a shared code would replay
@@ -1236,7 +1240,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio240455_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio240455_PlaylistManager.getActionPrefix());
                 if (songName != null && !songName.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", songName);
                 }
@@ -1264,15 +1268,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio240455");
+                Analytics.logEvent("Radio", "Play", "Radio240455");
                 break;
             }
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem selected = this.playlist.getItem(position);
-                if (selected == null || !selected.isRemote() || selected.trackType.isLiveStream()) break;
+                if (selected == null || !selected.isRemote() || selected.type.isLiveStream()) break;
                 if (this.cacheService != null) {
-                    this.cacheService.startCaching(selected.uri);
+                    this.cacheService.downloadDefault(selected.uri);
                     break;
                 }
                 serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1286,7 +1290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.cacheService == null) break;
                 AudioItem selected = this.playlist.getItem(position);
                 if (selected == null) break;
-                this.cacheService.cancelCaching(selected.uri);
+                this.cacheService.cancelDownload(selected.uri);
                 break;
             }
             case 14:
@@ -1294,14 +1298,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.playTrack(position);
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio240455");
+                Analytics.logEvent("Radio", "Play", "Radio240455");
                 break;
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
@@ -1309,9 +1313,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
@@ -1322,16 +1326,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean changed = false;
                     // Rewinds the row's cached position to 0. If the row is the playing track,
                     // playback is stopped first. Rows are redrawn only when something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1363,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1414,7 +1418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio240455");
+                Analytics.logEvent("Radio", "Refresh", "Radio240455");
                 handled = true;
                 break;
             }
@@ -1461,7 +1465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         ts = this.getString(R.string.listening_to, fileText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (ts.length() > 0) {
                             ts = ts + " ";
                         }
@@ -1471,7 +1475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     ts = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (ts.length() == 0) {
-                    ts = this.getString(R.string.listening_to, AppInfo.getName(this, this.fallbackTitleId));
+                    ts = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackTitleId));
                 }
                 serviceIntent = new Intent("android.intent.action.SEND");
                 serviceIntent.setType("text/plain");
@@ -1529,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1657,7 +1661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Radio240455.this.getString(R.string.no_track);
-                } else if (Radio240455.this.audioService != null && Radio240455.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio240455.this.statusText != null && !Radio240455.this.statusText.equals(Radio240455.this.getString(R.string.no_track))) {
+                } else if (Radio240455.this.audioService != null && Radio240455.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio240455.this.statusText != null && !Radio240455.this.statusText.equals(Radio240455.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Radio240455.this.setTitleText(nowPlaying);
@@ -1692,9 +1696,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Without a swatch accent, the toolbar theme's control color is used. If that theme
         // attribute is missing, themeColor keeps its earlier value.
         if (swatchAccentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchAccentColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                swatchAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = swatchAccentColor;
             }
         } else {
@@ -1702,9 +1706,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The accent defaults to themeColor and is replaced when the toolbar theme supplies one.
         this.accentColor = this.themeColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1728,7 +1732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with a null or empty file name.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachedPath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state
@@ -1747,9 +1751,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if (listForSync != null && this.activity.cacheService != null) {
                 boolean canConnect = NetworkState.isConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -1758,20 +1762,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (null == item) continue;
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (this.activity.cacheService.isCached(uri)) {
+                        if (this.activity.cacheService.isTracked(uri)) {
                             CacheItem ci = this.activity.cacheService.getCacheItem(uri);
                             // A temporary entry loses its temporary flag when there is no
                             // connection or its file is gone.
-                            if (ci.isTemporary) {
+                            if (ci.cached) {
                                 if (!(canConnect && this.activity.cachedFileExists(ci.fileName))) {
-                                    this.activity.cacheService.setTemporary(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canConnect && this.activity.cachedFileExists(ci.fileName)) {
-                                    this.activity.cacheService.setTemporary(uri, true);
+                                    this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1779,11 +1783,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // to NONE in this pass is still judged by its old state.
                             CacheItem.CacheState state = ci.state;
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    this.activity.cacheService.startCaching(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    this.activity.cacheService.downloadDefault(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrent)) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1792,13 +1796,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!playlistIsPlaying || !isCurrent) continue;
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         } else {
                             if (!this.activity.audioService.isPaused()) continue;
-                            this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                     }
@@ -1809,17 +1813,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (null == item) continue;
                         String uri = item.uri;
-                        if (!this.activity.cacheService.isCached(uri)) continue;
+                        if (!this.activity.cacheService.isTracked(uri)) continue;
                         CacheItem ci = this.activity.cacheService.getCacheItem(uri);
-                        if (ci.isTemporary) {
+                        if (ci.cached) {
                             if (canConnect && this.activity.cachedFileExists(ci.fileName)) continue;
-                            this.activity.cacheService.setTemporary(uri, false);
+                            this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                             if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (canConnect && this.activity.cachedFileExists(ci.fileName)) {
-                                this.activity.cacheService.setTemporary(uri, true);
+                                this.activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -1930,7 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(serviceIntent);
                     getEventPrefix();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio240455");
+                    Analytics.logEvent("Radio", "Play", "Radio240455");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService == null) return;
@@ -1960,7 +1964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2013,14 +2017,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshAction() {
         this.progressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -2045,7 +2049,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.autoPlayTrack >= 0) {
                 // This is compared against the service's current playlist before playTrack
                 // replaces it with this one.
-                boolean serviceIsForPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean serviceIsForPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads "stopped, or paused on a different
                 // playlist". A paused session of this playlist is left to resume. Any playing
                 // session is not interrupted.
@@ -2056,7 +2060,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // refresh or rebind does not retry it.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean serviceIsForPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean serviceIsForPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceIsForPlaylist) {
                     this.playTrack(0);
                 }
@@ -2081,7 +2085,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
@@ -2148,12 +2152,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio240455.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio240455_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio240455/radio_playlist_109";
+        builder.folder = "Radio240455/radio_playlist_109";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
-        Radio240455_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio240455_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240455_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240455_track_titles);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240455_track_descriptions);
@@ -2276,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clears the in-flight fetch, then fills the track info fields and shows dialog 2 on the
      * handler's thread, the main thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no
         // longer see a fetch in progress.
         this.metadataTask = null;
@@ -2321,6 +2325,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
+    /** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     // Keeps the current track and player state when the service already plays this playlist
     private void mergePlaylistState(Playlist newPlaylist) {
         // Hands newPlaylist to the service while keeping its position. If the service plays a
@@ -2330,9 +2345,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2357,7 +2372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The playback state is copied even when no index was recovered, so list rows show
                 // the service's state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2373,10 +2388,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("net.mivorio.dev278432.app406510.Radio240455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, so it compares against the
                 // old playlist. A service with no playlist counts as serving this activity.
-                serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().isSameAs(Radio240455.this.playlist));
+                serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().matches(Radio240455.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio240455.this.getPlaylistMode();
-                Playlist newPlaylist = Radio240455_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio240455_PlaylistManager.getLoadedPlaylist();
                 if (null != newPlaylist) {
                     Radio240455.this.playlist = newPlaylist;
                     Radio240455.this.playlist.repeatMode = repeatMode;
@@ -2389,7 +2404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio240455.this.audioService.playerType = 3;
                     }
                     Radio240455.this.updateNowPlaying();
-                    if (Radio240455.this.audioService != null && Radio240455.this.isPlaylistPlaying() && Radio240455.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio240455.this.blinker != null) {
+                    if (Radio240455.this.audioService != null && Radio240455.this.isPlaylistPlaying() && Radio240455.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio240455.this.blinker != null) {
                         Radio240455.this.blinker.start();
                     }
                 }
@@ -2397,10 +2412,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 Radio240455.this.expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio240455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().isSameAs(Radio240455.this.playlist));
+                serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().matches(Radio240455.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio240455.this.getPlaylistMode();
-                Playlist newPlaylist = Radio240455_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Radio240455_PlaylistManager.getLoadedPlaylist();
                 if (null != newPlaylist) {
                     Radio240455.this.playlist = newPlaylist;
                     Radio240455.this.playlist.repeatMode = repeatMode;

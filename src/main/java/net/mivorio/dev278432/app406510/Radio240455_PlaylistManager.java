@@ -16,7 +16,7 @@ import java.io.IOException;
  * readStatus can report it without a service instance.
  */
 public class Radio240455_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Loader and expander fields are volatile because the worker thread assigns them while the
@@ -57,7 +57,7 @@ public class Radio240455_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Radio240455_PlaylistManager extends IntentService {
                                 status.name());
                         broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if ((prefix + "action.EXPAND").equals(action)) {
@@ -200,7 +200,7 @@ public class Radio240455_PlaylistManager extends IntentService {
             // count toward the age.
             final long now = System.currentTimeMillis();
 
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long ageMillis = now - playlistLoader.timestamp;
                 // A future timestamp also counts as stale. Example: with maxAge 86400000, a header
@@ -211,7 +211,7 @@ public class Radio240455_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -252,7 +252,7 @@ public class Radio240455_PlaylistManager extends IntentService {
             if (resources != null) {
                 playlistExpander = new Playlist.PlaylistExpander(
                         sourcePlaylist.id,
-                        sourcePlaylist.name);
+                        sourcePlaylist.title);
                 if (playlistExpander != null) {
                     final String[] files =
                             resources.getStringArray(filesResId);
@@ -264,13 +264,13 @@ public class Radio240455_PlaylistManager extends IntentService {
                             resources.getStringArray(trackTypesResId);
 
                     // Carry the source playlist's details over to the expanded one.
-                    playlistExpander.artist = sourcePlaylist.artist;
-                    playlistExpander.album = sourcePlaylist.album;
-                    playlistExpander.artwork = sourcePlaylist.artwork;
-                    playlistExpander.genre = sourcePlaylist.genre;
+                    playlistExpander.creator = sourcePlaylist.creator;
+                    playlistExpander.description = sourcePlaylist.description;
+                    playlistExpander.image = sourcePlaylist.image;
+                    playlistExpander.info = sourcePlaylist.info;
 
                     playlist = playlistExpander
-                            .expand(files, titles, descriptions, trackTypes)
+                            .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }
@@ -294,7 +294,7 @@ public class Radio240455_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -338,7 +338,7 @@ public class Radio240455_PlaylistManager extends IntentService {
         if (contextId != null)
             broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
                     contextId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -353,7 +353,7 @@ public class Radio240455_PlaylistManager extends IntentService {
                     filename);
             broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -365,7 +365,7 @@ public class Radio240455_PlaylistManager extends IntentService {
                 Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -378,7 +378,7 @@ public class Radio240455_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 

@@ -33,7 +33,8 @@ public class PieceTrackInfoTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[] {"Radio87533"}, new Object[] {"Radio87726"}, new Object[] {"Radio91512"},
             new Object[] {"Radio140622"}, new Object[] {"Radio210761"},
-            new Object[] {"Radio210762"}, new Object[] {"Radio210776"});
+            new Object[] {"Radio210762"}, new Object[] {"Radio210776"},
+            new Object[] {"Radio240455"});
     }
 
     @After
