@@ -55,6 +55,10 @@ public class PieceTrackInfoTest {
         "Radio188161",
         "Radio188163",
         "Radio188164",
+        "Radio210761",
+        "Radio210762",
+        "Radio210776",
+        "Radio240455",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
