@@ -18,8 +18,8 @@ final class Radio188170$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // Passes on the result together with the item captured when this listener was created.
-        Radio188170.access$3100(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 }

@@ -13,7 +13,7 @@ final class Radio188170$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio188170.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = this.val$item.title;
         // With no track info, the fields are set to empty strings so values from a previous item
         // are never shown.
@@ -30,10 +30,10 @@ final class Radio188170$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Radio188170.access$5000(this$0);
+        this$0.updateTrackInfoFields();
         // Set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio188170.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

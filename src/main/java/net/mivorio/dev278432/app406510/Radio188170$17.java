@@ -11,13 +11,13 @@ final class Radio188170$17 implements Runnable {
 
     /**
      * Fallback that fills the fields from the item alone. Unlike the callback path, it calls
-     * access$5500 before the fields are set.
+     * prepareTrackInfoDialog before the fields are set.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio188170.access$5300(this$0);
-        Radio188170.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = this.val$item.title;
         // Empty strings keep values from a previous item off the dialog.
         this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio188170$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Radio188170.access$5000(this$0);
+        this$0.updateTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -32,6 +32,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -232,7 +234,7 @@ public class Radio188170
             syncPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 // A paused service keeps the time text blinking after reconnecting, as the Paused
                 // broadcast does.
@@ -257,7 +259,7 @@ public class Radio188170
                         // the service a playlist and sent as the PLAYER_TYPE extra; keep them
                         // equal.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is dereferenced without a check; it is assigned in
                         // onCreate, before onStart binds.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -268,7 +270,7 @@ public class Radio188170
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-start of track
                 // 0; both are cleared so the request runs only once.
@@ -375,22 +377,22 @@ public class Radio188170
                     trackTitle = trackPlus;
                 }
 
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     // trackTitle is non-empty on this path, so a space always separates it from
                     // the URL.
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
 
                 title = trackTitle;
 
             } else {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0) {
-                    title = track.url;
+                    title = track.uri;
                 }
             }
         }
@@ -494,12 +496,12 @@ public class Radio188170
 
     private void showConfirmDialog(@NonNull String message, @NonNull DialogInterface.OnClickListener listener,
                                    @NonNull DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -507,7 +509,7 @@ public class Radio188170
      * Fills the trackInfo* fields for a live stream and shows the info dialog. A null trackInfo or
      * StreamInfo.unknown() shows just the title and description, with no statistics section.
      */
-    private void showTrackInfo(@NonNull final AudioItem track, final StreamInfo trackInfo) {
+    void showTrackInfo(@NonNull final AudioItem track, final StreamInfo trackInfo) {
 
         // Cleared before posting, so a cancel arriving later has no task left to stop.
         pendingTrackTask = null;
@@ -530,8 +532,8 @@ public class Radio188170
 
                         // The station's title is appended after a blank line when it has one.
                         // Example: "Radio X", two separators, then "Morning Show".
-                        trackInfoTitle = trackInfo.getTitle().length() > 0
-                                ? track.title + separator + separator + trackInfo.getTitle() : track.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? track.title + separator + separator + trackInfo.getSongTitle() : track.title;
                         // A status of 0 reads as offline, any other value as online.
                         info = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
@@ -558,10 +560,21 @@ public class Radio188170
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
+    }
+
+    /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -670,7 +683,7 @@ public class Radio188170
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void setTimeText(String text) {
@@ -751,9 +764,9 @@ public class Radio188170
     private void applyToolbarColors(@ColorInt int color) {
 
         if (color == Color.WHITE) {
-            int themeColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeColorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeColorRes != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeColorRes));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColorRes));
             }
         } else {
             toolbarColor = color;
@@ -761,9 +774,9 @@ public class Radio188170
 
         activeColor = toolbarColor;
 
-        int themeColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeColorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeColorRes != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeColorRes), toolbarColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeColorRes), toolbarColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -867,7 +880,7 @@ public class Radio188170
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // startService comes before bindService, so the service keeps running after this
             // activity unbinds in onStop.
@@ -970,14 +983,14 @@ public class Radio188170
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio188170.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio188170_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio188170/radio_playlist_132";
+        builder.folder = "Radio188170/radio_playlist_132";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // Static hand-off: set before startService so the manager finds it when the intent
         // arrives.
-        Radio188170_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio188170_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio188170_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
@@ -1110,7 +1123,7 @@ public class Radio188170
             if (editor != null) {
                 editor.putInt(LIST_INDEX, firstVisible);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1127,7 +1140,7 @@ public class Radio188170
         boolean wantRefresh = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             wantRefresh = true;
         }
@@ -1139,7 +1152,7 @@ public class Radio188170
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1155,9 +1168,9 @@ public class Radio188170
             Playlist manager = audioService.getPlaylist();
 
             if (manager != null) {
-                // Called before the isIdentical and matches comparisons below.
-                Playlist.ensureInitialized();
-                if (!manager.isIdentical(playlist)) {
+                // Called before the isEqualTo and matches comparisons below.
+                Playlist.prepare();
+                if (!manager.isEqualTo(playlist)) {
                     if (!manager.matches(newPlaylist)) {
                         return;
                     }
@@ -1175,7 +1188,7 @@ public class Radio188170
                                 // Falls back to matching by URL when the item itself isn't found,
                                 // so an entry rebuilt with the same URL still counts as the
                                 // current one.
-                                current = newPlaylist.indexOf(track.url);
+                                current = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             current = -1;
@@ -1189,7 +1202,7 @@ public class Radio188170
                 }
                 // Carries the live playback state onto the new list so the rows can show what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1210,7 +1223,7 @@ public class Radio188170
                 }
 
                 // A position of -1 means unknown and shows as "0:00".
-                int timeCurrent = audioService.getCurrentPosition();
+                int timeCurrent = audioService.getPosition();
 
                 if (timeCurrent != -1) {
                     setTimeText(TimeFormatter.format(timeCurrent));
@@ -1241,7 +1254,7 @@ public class Radio188170
             if (audioService != null) {
                 // Without a seek bar only the time text is updated.
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
                         seekBar.setProgress(timeCurrent);
@@ -1255,7 +1268,7 @@ public class Radio188170
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
                         setTimeText(TimeFormatter.format(timeCurrent));
@@ -1278,12 +1291,12 @@ public class Radio188170
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio188170.PlaylistManager.action.SAVE", null, this,
                 Radio188170_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio188170_PlaylistManager.setPendingPlaylist(playlist);
+        Radio188170_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1301,7 +1314,7 @@ public class Radio188170
      * onContextItemSelected decodes both. An invalid position gets no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // context menu
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1442,7 +1455,7 @@ public class Radio188170
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1457,7 +1470,7 @@ public class Radio188170
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1559,7 +1572,7 @@ public class Radio188170
                             String text = describeTrack(track);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeResId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1608,7 +1621,7 @@ public class Radio188170
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio188170_PlaylistManager.getPrefix());
+                                Radio188170_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
@@ -1623,11 +1636,11 @@ public class Radio188170
                             // With the cache service unbound, the same download is requested by
                             // starting AudioCacheService with an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(track.url, false, true, callbackIntent);
+                                audioCacheService.downloadFile(track.uri, false, true, callbackIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", callbackIntent);
                                 startService(intent);
@@ -1648,11 +1661,11 @@ public class Radio188170
                     // Live streams and items that can't be downloaded aren't cached.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(track.url);
+                            audioCacheService.downloadDefault(track.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1663,7 +1676,7 @@ public class Radio188170
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
-                        audioCacheService.uncacheItem(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1672,11 +1685,11 @@ public class Radio188170
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.url);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1696,7 +1709,7 @@ public class Radio188170
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1706,7 +1719,7 @@ public class Radio188170
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1719,14 +1732,14 @@ public class Radio188170
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.cancelTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUrl(trackPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                         handled = true;
                     }
                     // The list is redrawn only when a progress was reset.
@@ -1800,7 +1813,7 @@ public class Radio188170
 
         // -1 means no theme has been chosen yet; it is resolved once here.
         if (themeResId == -1) {
-            themeResId = AppInfo.getDefaultResId(this);
+            themeResId = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1848,7 +1861,7 @@ public class Radio188170
 
         // With the playlist manager idle, the list is either loaded in the background (expandable)
         // or built right here from the resource arrays.
-        if (!Radio188170_PlaylistManager.isRunning(this)) {
+        if (!Radio188170_PlaylistManager.isLoadingOrExpanding(this)) {
             // expand playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio188170_track_types,
                     R.array.Radio188170_track_files);
@@ -1864,14 +1877,14 @@ public class Radio188170
                 // A list that can't be expanded is built synchronously, so the adapter can be set
                 // up at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio188170/radio_playlist_132";
-                Playlist.PlaylistExpander loaded = builder.loadArrays(this, R.array.Radio188170_track_files,
+                builder.folder = "Radio188170/radio_playlist_132";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio188170_track_files,
                         R.array.Radio188170_track_titles, R.array.Radio188170_track_descriptions,
                         R.array.Radio188170_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupAdapter();
 
@@ -1894,7 +1907,7 @@ public class Radio188170
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // track rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1917,10 +1930,10 @@ public class Radio188170
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1930,13 +1943,13 @@ public class Radio188170
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2008,7 +2021,7 @@ public class Radio188170
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2098,11 +2111,11 @@ public class Radio188170
                     }
                     AudioItem playthrough = audioService.getCurrentItem();
                     if (playthrough != null) {
-                        if (playthrough.hasShareableUrl()) {
+                        if (playthrough.isRemote()) {
                             if (textBuffer.length() > 0) {
                                 textBuffer.append(" ");
                             }
-                            textBuffer.append(playthrough.url);
+                            textBuffer.append(playthrough.uri);
                         }
                     }
                 } else if (playlist != null) {
@@ -2118,7 +2131,7 @@ public class Radio188170
 
                 // With nothing to describe, the share text names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2150,15 +2163,11 @@ public class Radio188170
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
+    void prepareTrackInfoDialog() {
         // Fills the track info dialog from the trackInfo* fields, which onSaveInstanceState keeps,
         // so a recreated dialog shows the same text. Each optional section (artist, album, year,
         // stream statistics, description) has its heading, divider and text set to GONE when its
-        // field is null or empty.
-        if (id == DIALOG_TRACK_INFO) {
+        // field is null or empty. onPrepareDialog and the track info pieces call it.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView aView;
 
@@ -2317,6 +2326,14 @@ public class Radio188170
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO) {
+            prepareTrackInfoDialog();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // gettingTrackItem is saved in onSaveInstanceState and read back in onCreate, so the
             // lookup can run again for a dialog shown after recreation.
@@ -2326,12 +2343,12 @@ public class Radio188170
                 // Live streams query the stream server unless their URL equals lastBadHtml, in
                 // which case the dialog shows unknown info straight away.
                 if (track.type.isLiveStream()) {
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         gettingTrackItem = track;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);
                             }
                         });
@@ -2339,7 +2356,7 @@ public class Radio188170
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel the task.
                         pendingTrackTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     } else {
                         // use unknown info
                         showTrackInfo(track, StreamInfo.unknown());
@@ -2350,7 +2367,7 @@ public class Radio188170
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackMetadataReady(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // The result is posted to handler, so the dialogs change on the UI
                             // thread whatever thread delivers the metadata.
                             pendingTrackTask = null;
@@ -2364,9 +2381,9 @@ public class Radio188170
 
                                         // Missing metadata becomes empty fields, which hides their
                                         // rows in the track info dialog.
-                                        String album = metadata != null ? metadata.getAlbum() : null;
-                                        String artist = metadata != null ? metadata.getArtist() : null;
-                                        String year = metadata != null ? metadata.getYear() : null;
+                                        String album = metadata != null ? metadata.album : null;
+                                        String artist = metadata != null ? metadata.artist : null;
+                                        String year = metadata != null ? metadata.year : null;
 
                                         trackInfoTitle = track.title;
                                         trackInfoArtist = artist != null ? artist : "";
@@ -2391,7 +2408,7 @@ public class Radio188170
                     // playlist must be set here; it is dereferenced without a check.
                     if (track.isAsset()) {
                         // local file
-                        String localPath = track.url;
+                        String localPath = track.uri;
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTrackTask = task;
                         try {
@@ -2422,7 +2439,7 @@ public class Radio188170
                         // remote file
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTrackTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             } else {
@@ -2492,9 +2509,9 @@ public class Radio188170
 
         // download or reload list here
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio188170_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio188170_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2632,7 +2649,7 @@ public class Radio188170
 
         // The list is saved only when it can be expanded and the manager is idle, so a save
         // doesn't overlap a running load or expand.
-        if (playlistExpandable && !Radio188170_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio188170_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2721,7 +2738,7 @@ public class Radio188170
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio188170_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio188170_PlaylistManager.getPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2743,7 +2760,7 @@ public class Radio188170
                     // If the service is paused on this playlist the time text starts blinking, as
                     // it does in onServiceConnected.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2764,7 +2781,7 @@ public class Radio188170
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio188170_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio188170_PlaylistManager.getPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2934,7 +2951,7 @@ public class Radio188170
                     playingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         playingText = "";
@@ -2971,7 +2988,7 @@ public class Radio188170
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching isn't allowed every cache file counts as missing, so cached flags
                 // are cleared and DOWNLOADED items drop back to NONE.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2991,8 +3008,8 @@ public class Radio188170
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlaying = item.isSame(playThrough);
+                            String url = item.uri;
+                            boolean isPlaying = item.isSameAs(playThrough);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3028,7 +3045,7 @@ public class Radio188170
                                     // downloading, and never for live streams or items that can't
                                     // be downloaded.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // playing should only be current track
@@ -3072,7 +3089,7 @@ public class Radio188170
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 

@@ -87,7 +87,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 		try {
 		    now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 			    // From here on, now holds the age in milliseconds. With a max age of 86,400,000
 			    // and a timestamp 25 hours old, the age is 90,000,000, so the result is STALE. A
 			    // timestamp in the future gives a negative age, which is also stale.
@@ -97,7 +97,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return list;
 				}
-				list = loader.buildPlaylist(this);
+				list = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The status is FRESH before AudioService hears of the new list.
                 AudioService.onPlaylistLoaded(list);
@@ -135,7 +135,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
 	/**
@@ -153,7 +153,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -286,7 +286,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
                         broadcastMsg.putExtra(EXTRA_FILENAME, filename);
                         broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                 	}
                 	return;
                 } else {
@@ -295,7 +295,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 					broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastMsg.putExtra(EXTRA_STATUS, status.name());
 					broadcastMsg.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastMsg);
+					broadcastManager.sendBroadcast(broadcastMsg);
                 	return;
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -328,7 +328,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylist.id);
                 } else if (this.getResources() != null) {
 	                // The expanded playlist keeps the old id and title. The lines below also carry
-	                // over its creator, image, info and location.
+	                // over its creator, image, info and description.
 	                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					if (expander != null) {
 						String files[] = getResources().getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 						expander.creator = oldPlaylist.creator;
 						expander.image = oldPlaylist.image;
 						expander.info = oldPlaylist.info;
-						expander.location = oldPlaylist.location;
+						expander.description = oldPlaylist.description;
 						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
                 }
@@ -357,7 +357,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers see the expanded list.
 						currentPlaylist = newPlaylist;
                         broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                 	}
                     // Saving happens after the EXPANDED broadcast. The status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
