@@ -12,7 +12,7 @@ final class Radio188171$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message. All other failure codes are ignored.
 		if (code == -3 || code == -1) {
 			this$0.lastBadHtml = message;
@@ -20,7 +20,7 @@ final class Radio188171$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo response) {
-		Radio188171.access$3100(this$0, val$item, response);
+	public final void onStreamInfo(StreamInfo response) {
+		this$0.showTrackInfo(val$item, response);
 	}
 }

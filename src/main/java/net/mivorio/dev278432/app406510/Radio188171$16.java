@@ -12,16 +12,16 @@ final class Radio188171$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onGotTrackInfo(TrackInfo itunesInfo) {
+	public final void onTrackInfo(TrackInfo itunesInfo) {
 		this$0.removeDialog(3);
-		Radio188171.access$5300(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// With no lookup result, artist, album and year are blanked, so values from an earlier
 		// track never show.
 		if (itunesInfo != null) {
-    		this$0.trackInfoArtist = itunesInfo.artistName;
-    		this$0.trackInfoAlbum = itunesInfo.albumName;
-    		this$0.trackInfoYear = itunesInfo.albumYear;
+    		this$0.trackInfoArtist = itunesInfo.artist;
+    		this$0.trackInfoAlbum = itunesInfo.album;
+    		this$0.trackInfoYear = itunesInfo.year;
 		} else {
     		this$0.trackInfoArtist = "";
     		this$0.trackInfoAlbum = "";
@@ -29,11 +29,11 @@ final class Radio188171$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio188171.access$5000(this$0);
+		this$0.updateTrackInfoFields();
 		// All fields are filled in before showDialog, because the dialog reads them when it is
 		// shown.
 		this$0.showingTrackInfo = true;
-		Radio188171.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio188171$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio188171.access$5300(this$0);
-		Radio188171.access$5500(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio188171.access$5000(this$0);
+		this$0.updateTrackInfoFields();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

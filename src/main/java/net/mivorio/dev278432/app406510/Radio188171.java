@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -53,8 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio188171 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-                                                         PlaylistAdapter.TrackMenuListener {
+public class Radio188171 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                                                         PlaylistAdapter.ContextMenuListener {
 
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
@@ -72,7 +73,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null && currentTimeView != null) {
@@ -175,7 +176,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder) service;
       // The download actions in onContextItemSelected fall back to starting AudioCacheService by
       // intent while cacheService is still null.
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // The current cache file is switched before this activity's own cache file is loaded.
       cacheService.switchCurrentFile("audio_cache.dat");
@@ -199,7 +200,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // called when the connection with the service is established
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       // The controls are synced before the paused check below, which then stops the blink that the
@@ -221,11 +222,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         if (aPlaylist == null || aPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayOnStart(false);
-        } else if (playlist.sameAs(aPlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(aPlaylist)) {
           playlist = aPlaylist;
           audioService.playerType = 3;
-          audioService.setPlayOnStart(false);
+          audioService.setAutoPlay(false);
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(aPlaylist);
@@ -288,30 +289,30 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       }
 
       // Network state is read once, so the whole pass works from one snapshot.
-      boolean cacheWifiAvailable = NetworkState.isWifiAvailable();
-      boolean cacheMobileAvailable = NetworkState.isOnline();
+      boolean cacheWifiAvailable = NetworkState.isWifi();
+      boolean cacheMobileAvailable = NetworkState.isConnected();
       if (radio.audioService != null) {
         // When another list is playing, currentTrack can still match by item. The current-item
         // branch below also requires playingThisList, so it never runs for another list.
-        boolean playingThisList = radio.playlist.sameAs(radio.audioService.getPlaylist());
+        boolean playingThisList = radio.playlist.matches(radio.audioService.getPlaylist());
         final AudioItem currentItem = playingThisList ? radio.audioService.getCurrentItem() : AudioItem.empty();
         final int numTracks = radio.playlist.size();
         for (int index = 0; index < numTracks; ++index) {
           if (isCancelled()) break;
-          final AudioItem item = radio.playlist.get(index);
+          final AudioItem item = radio.playlist.getItem(index);
           if (item == null) continue;
-          final String url = item.url;
+          final String url = item.uri;
           final boolean currentTrack = item.isSameAs(currentItem);
           if (radio.cacheService.isTracked(url)) {
             final CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-            if (cacheItem.pinned) {
+            if (cacheItem.cached) {
               // The existence check is false whenever Wi-Fi is unavailable. So without Wi-Fi every
               // pinned entry is unflagged here, even if its file exists.
               final boolean cachedItemExists = cacheWifiAvailable
                                                && radio.cacheService != null &&
-                                               cacheItem.uri != null &&
-                                               cacheItem.uri.length() > 0 &&
-                                               new File(radio.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                               cacheItem.fileName != null &&
+                                               cacheItem.fileName.length() > 0 &&
+                                               new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
               if (!cachedItemExists) {
                 radio.cacheService.setItemFlag(url, false);
                 updated = true;
@@ -320,9 +321,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               // verify that we actually have a cache file for this item; if which case, change the state
               final boolean cachedItemExists = cacheWifiAvailable
                                                && radio.cacheService != null &&
-                                               cacheItem.uri != null &&
-                                               cacheItem.uri.length() > 0 &&
-                                               new File(radio.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                               cacheItem.fileName != null &&
+                                               cacheItem.fileName.length() > 0 &&
+                                               new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
               // A DOWNLOADED entry becomes pinned when its file is found, or drops back to NONE
               // when it is not. Either way the list is redrawn.
               if (cachedItemExists) {
@@ -336,8 +337,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             // QUEUED entries start their default download only while online, and only for
             // downloadable items that are not streams.
             if (cacheMobileAvailable && itemState == CacheItem.CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isStream()) {
-                radio.cacheService.downloadDefault(item.url);
+              if (item.isDownloadable() && !item.type.isLiveStream()) {
+                radio.cacheService.downloadDefault(item.uri);
               }
             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
               // A PLAYING or STREAMING state on anything but the service's current track of this
@@ -371,17 +372,17 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         int numTracks = radio.playlist.size();
         for (int index = 0; index < numTracks; ++index) {
           if (isCancelled()) break;
-          final AudioItem item = radio.playlist.get(index);
+          final AudioItem item = radio.playlist.getItem(index);
           if (item == null) continue;
-          final String url = item.url;
+          final String url = item.uri;
           if (radio.cacheService.isTracked(url)) {
             final CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-            if (cacheItem.pinned) {
+            if (cacheItem.cached) {
               final boolean cachedItemExists = cacheWifiAvailable
                                                && radio.cacheService != null &&
-                                               cacheItem.uri != null &&
-                                               cacheItem.uri.length() > 0 &&
-                                               new File(radio.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                               cacheItem.fileName != null &&
+                                               cacheItem.fileName.length() > 0 &&
+                                               new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
               if (!cachedItemExists) {
                 radio.cacheService.setItemFlag(url, false);
               } else {
@@ -393,9 +394,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               // verify that we actually have a cache file for this item; if which case, change the state
               final boolean cachedItemExists = cacheWifiAvailable
                                                && radio.cacheService != null &&
-                                               cacheItem.uri != null &&
-                                               cacheItem.uri.length() > 0 &&
-                                               new File(radio.cacheService.getCachedPath(cacheItem.uri)).exists();
+                                               cacheItem.fileName != null &&
+                                               cacheItem.fileName.length() > 0 &&
+                                               new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
               if (cachedItemExists) {
                 radio.cacheService.setItemFlag(url, true);
               } else {
@@ -453,7 +454,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
 
   private int currentColor = 0xDFFFFFFF;
   private int toolbarColor = 0xDFFFFFFF;
-  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private boolean serviceBound = false;
   private boolean serviceStarted = false;
   private boolean ringtoneAllowed = false;
@@ -503,13 +504,13 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         }
         title += ")";
       }
-      if (item.isShareable()) {
-        title += (title.length() > 0 ? " " : "") + item.url;
+      if (item.isRemote()) {
+        title += (title.length() > 0 ? " " : "") + item.uri;
       }
     } else {
       if (item != null) {
-        if (item.url != null && item.url.length() > 0) {
-          title = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          title = item.uri;
         }
       }
     }
@@ -518,7 +519,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative positions are dropped.
     if (index < 0) return;
     playTrack(index);
@@ -528,11 +529,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     // An invalid position leaves the menu empty. The group id chosen here selects the action in
     // onContextItemSelected, and the item id carries the track position.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -631,11 +632,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (shareAllowed) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(track);
+              AudioItem audioItem = playlist.getItem(track);
               if (audioItem != null) {
                 String title = describeItem(audioItem);
                 if (title.length() == 0) {
-                  title = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+                  title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -656,11 +657,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           break;
         case 11:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(track);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            AudioItem audioItem = playlist.getItem(track);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code from IdGenerator. Intents that differ
               // only in extras would otherwise resolve to the same PendingIntent.
-              final int requestId = IdGenerator.next();
+              final int requestId = RequestCodes.next();
               // Download and then play
               final Playlist sourcePlaylist = playlist;
               final String id = audioItem.title;
@@ -680,18 +681,18 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               // the same playlist file.
               final Intent managerIntent = Radio188171_PlaylistManager.createLoadIntent(this, "Radio188171_playlist.json");
               taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                                  PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
+                                  PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
               PendingIntent downloadIntent = PendingIntent.getService(this, requestId, taskIntent, 0);
               if (downloadIntent != null) {
                 // A bound cache service takes the download directly. Otherwise an explicit
                 // DOWNLOAD intent carries the same autoplay PendingIntent.
                 if (cacheService != null) {
-                  cacheService.downloadFile(audioItem.url, false, true, downloadIntent);
+                  cacheService.downloadFile(audioItem.uri, false, true, downloadIntent);
                 } else {
                   Intent downloadRequest =
                       new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
-                  downloadRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                  downloadRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                   downloadRequest.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                   downloadRequest.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", downloadIntent);
                   startService(downloadRequest);
@@ -708,16 +709,16 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(track);
+            AudioItem audioItem = playlist.getItem(track);
             // Only downloadable, non-stream items are queued. The AUTOPLAY extra is false here.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadDefault(audioItem.url);
+                cacheService.downloadDefault(audioItem.uri);
               } else {
                 Intent taskIntent =
                     new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                getApplicationContext(), AudioCacheService.class);
-                taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                 taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                 startService(taskIntent);
               }
@@ -726,9 +727,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           break;
         case 13:
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.get(track);
+            AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -741,14 +742,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           Analytics.logEvent("Radio", "Play", "Radio188171");
           break;
         case 16: // pause
-          // Pause and stop act only when the service holds this list and the track is playable.
+          // Pause and stop act only when the service holds this list and the track is current.
           // The track itself is not sent, so the service acts on whatever is current.
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.sameAs(servicePlaylist)) {
-              if (playlist.isPlayable(track)) {
+            if (playlist.matches(servicePlaylist)) {
+              if (playlist.isCurrentIndex(track)) {
                 audioService.playerType = 3;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -758,10 +759,10 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         case 17: // stop
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.sameAs(servicePlaylist)) {
-              if (playlist.isPlayable(track)) {
+            if (playlist.matches(servicePlaylist)) {
+              if (playlist.isCurrentIndex(track)) {
                 audioService.playerType = 3;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -774,17 +775,17 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // A reset of this list's track also clears the service's current item. For another
             // list only the stored progress goes back to 0.
-            if (playlist.sameAs(servicePlaylist) && playlist.isPlayable(track)) {
+            if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(track)) {
               audioService.playerType = 3;
-              audioService.setPlayOnStart(false);
-              audioService.clearCurrent();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getPath(track), progress);
+                cacheService.setItemProgress(playlist.getUri(track), progress);
               }
               refreshList = true;
             } else {
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getPath(track), progress);
+                cacheService.setItemProgress(playlist.getUri(track), progress);
                 refreshList = true;
               }
             }
@@ -798,15 +799,15 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(track);
+            AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent taskIntent =
                     new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                getApplicationContext(), AudioCacheService.class);
-                taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.url);
+                taskIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                 startService(taskIntent);
               }
             }
@@ -814,7 +815,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(track);
+            AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
               // The item is stored before dialog 3 is shown. onPrepareDialog reads it to start the
               // lookup.
@@ -885,7 +886,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppThemes.getThemeIndex(this);
+      themeIndex = AppUtils.getAppNameResId(this);
     }
 
     boolean showTrackInfo = false;
@@ -941,12 +942,12 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep this key, source, repeat mode and id in step with expandPlaylist, which builds the
         // same list for the manager.
-        expander.key = "Radio188171/radio_playlist_133";
-        Playlist.PlaylistExpander sources = expander.setSources(this, R.array.Radio188171_track_files,
+        expander.folder = "Radio188171/radio_playlist_133";
+        Playlist.PlaylistExpander sources = expander.addTracks(this, R.array.Radio188171_track_files,
                                                                 R.array.Radio188171_track_titles,
                                                                 R.array.Radio188171_track_descriptions,
                                                                 R.array.Radio188171_track_types);
-        sources.source = Playlist.Source.AUTOMATIC;
+        sources.source = Playlist.PlaylistSource.AUTOMATIC;
         sources.shuffleMode = getPlaylistMode();
         sources.repeatMode = Playlist.RepeatMode.OFF;
         sources.id = getClass().getName();
@@ -969,7 +970,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display display = wm.getDefaultDisplay();
@@ -1063,10 +1064,10 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // The layout is kept so onPrepareDialog and onSaveInstanceState can reach its views.
         View layout = layoutInflater.inflate(R.layout.audio_track_info, null);
         trackInfoView = layout;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(layout)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(layout)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -1074,14 +1075,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        retval = builder.c();
+        retval = builder.create();
         break;
       }
       case 3: {
@@ -1147,7 +1148,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1209,16 +1210,16 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // The service's current track is preferred, even from another list. The "no track"
         // placeholder is never shared.
         if (audioService != null && audioService.hasTrack()) {
-          String tempTitle = audioService.getTrackTitle();
+          String tempTitle = audioService.getNowPlayingText();
           if (tempTitle != null && tempTitle.length() > 0 && !tempTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, tempTitle);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.isRemote()) {
             if (title.length() > 0) {
               title = title + " ";
             }
-            title = title + item1.url;
+            title = title + item1.uri;
           }
         } else {
           // Without a service track, the list's current item is described. With nothing known, a
@@ -1230,7 +1231,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         }
         if (title.length() == 0) {
           // Set a generic message
-          title = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+          title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1331,12 +1332,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     retainingInstance = false;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog) {
-    super.onPrepareDialog(id, dialog);
-    if (id == 2) {
+  void prepareTrackInfoDialog() {
       // Each section is shown only when its text is non-empty. Otherwise heading, underline and
-      // text are all hidden.
+      // text are all hidden. onPrepareDialog and the track info pieces call it.
       if (showingTrackInfo && trackInfoView != null) {
         TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
@@ -1480,40 +1478,42 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
+      prepareTrackInfoDialog();
     } else if (id == 3) {
       // Starts the lookup for the item stored in trackInfoItem. Streams whose url equals
       // lastBadHtml skip the network and show unknown info.
       final AudioItem currentItem = trackInfoItem;
       if (currentItem != null) {
-        if (currentItem.type.isStream()) {
-          if (isNewHtml(currentItem.url)) {
+        if (currentItem.type.isLiveStream()) {
+          if (isNewHtml(currentItem.uri)) {
             trackInfoItem = currentItem;
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
               @Override
-              public void extractedStreamInfo(TrackInfo2 info) {
+              public void onStreamInfo(StreamInfo info) {
                 showTrackInfo(currentItem, info);
               }
             };
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
-            task.execute(currentItem.url);
+            task.execute(currentItem.uri);
           } else {
-            final TrackInfo2 info = TrackInfo2.unknown();
+            final StreamInfo info = StreamInfo.unknown();
             showTrackInfo(currentItem, info);
           }
         } else {
           trackInfoItem = currentItem;
-          AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
-            @Override
-            public void extractedAudioInfo(TrackInfo2 info) {
-              showTrackInfo(currentItem, info);
-            }
-          };
+          TrackInfoCallback listener = new Radio188171$16(this, currentItem);
           if (currentItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
-              String assetName = currentItem.url;
+              String assetName = currentItem.uri;
               // Assumes the playlist is loaded. For example, folder "audio" and url "a.mp3" open
               // "audio/a.mp3".
               String assetFolder = playlist.folder;
@@ -1534,16 +1534,16 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
-                    TrackInfo2 info = TrackInfo2.unknown();
+                    StreamInfo info = StreamInfo.unknown();
                     showTrackInfo(currentItem, info);
                   }
                 });
               }
             }
           } else {
-            AudioInfoTask task = new AudioInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
-            task.execute(currentItem.url);
+            task.execute(currentItem.uri);
           }
         }
       } else {
@@ -1566,7 +1566,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     return html != null && !html.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     // Called from the lookup callbacks. The references are cleared at once, and the dialog swap
     // runs on the handler.
     trackInfoTask = null;
@@ -1580,16 +1580,27 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+  /** Ends a finished lookup, as showTrackInfo does first; the track info pieces call it. */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  private void setTrackInfo(AudioItem item, StreamInfo info) {
     String shoutcast;
     // Null or unknown info gives just the item title with no listener stats.
-    if (info != null && info != TrackInfo2.unknown()) {
+    if (info != null && info != StreamInfo.unknown()) {
       String separator = System.getProperty("line.separator");
       // For example, item "Station" with song "Tune" gives "Station", a blank line, then "Tune".
       trackInfoTitle = info.getSongTitle().length() > 0
@@ -1660,7 +1671,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists act on restart. EXPANDED expands again, SAVED reloads with the
     // 24-hour max age, and any other status does nothing.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio188171_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1816,7 +1827,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       if (audioService.hasTrack()) {
         // The title is only set when the view reference was cleared, after onStop or playTrack.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         // A position of -1 shows "0:00".
@@ -1855,21 +1866,21 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     // -1 resolves the theme's primary colour. Without a toolbar theme, currentColor keeps its
     // previous value.
     if (userColor == -1) {
-      final int toolbar_theme_resource = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      final int toolbar_theme_resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbar_theme_resource != 0) {
-        Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbar_theme_resource);
-        userColor = ThemeUtils.readPrimaryColor(theme);
+        Context theme = ThemeUtils.getThemedContext(this, toolbar_theme_resource);
+        userColor = ThemeUtils.getTextColor(theme);
         currentColor = userColor;
       }
     } else {
       currentColor = userColor;
     }
     toolbarColor = currentColor;
-    final int toolbar_theme_resource = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    final int toolbar_theme_resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbar_theme_resource != 0) {
-      Resources.Theme theme = ThemeUtils.resolveTheme(this, toolbar_theme_resource);
+      Context theme = ThemeUtils.getThemedContext(this, toolbar_theme_resource);
       // toolbarColor gets the theme-adjusted colour, while the controls below use currentColor.
-      toolbarColor = ThemeUtils.getAdjustedColor(theme, currentColor);
+      toolbarColor = ThemeUtils.getAccentColor(theme, currentColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1956,14 +1967,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     // The same listener serves both buttons and tells them apart by which.
     builder
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2020,7 +2031,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void setRingtone(int index, int track) {
@@ -2028,9 +2039,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     // for ringtones. The work is handed to SetRingtoneService.
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (audioItem.type.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(track)), Toast.LENGTH_LONG).show();
           } else {
             if (hasPhoneService() || track != RingtoneManager.TYPE_RINGTONE) {
@@ -2086,7 +2097,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
-  private MetadataTask infoTask;
+  private TrackInfoTask infoTask;
   private int rotationIndex = -1;
   private TextView trackTitleView;
   private AudioService audioService;
@@ -2100,7 +2111,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   private boolean blinkVisible = false;
 
   // blinks the current time view on and off
-  private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  private Blinker blinkTimer = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -2180,7 +2191,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       // Prev and next go to the service while it plays this list. Otherwise only the local cursor
       // moves and the list redraws.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
         return;
       }
@@ -2282,7 +2293,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // This is computed before the playlist field is replaced, so it compares against the old
         // list. It is also true when the service has no playlist at all.
         boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().sameAs(playlist));
+            .getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The manager passes the loaded list through its static current-playlist slot, not through
@@ -2316,7 +2327,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
-            .getPlaylist().sameAs(playlist));
+            .getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio188171_PlaylistManager.getCurrentPlaylist();
@@ -2358,14 +2369,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist aPlaylist = audioService.getPlaylist();
       if (aPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // The comparison is against the playlist field, not newPlaylist. When the service already
         // holds a list equal to that field, the index carry-over below is skipped and only the
         // player state is copied.
         if (!aPlaylist.isEqualTo((Object) playlist)) {
           // If the service is playing some other list entirely, this returns early. The service
           // keeps its own list and is not handed the new one.
-          if (!aPlaylist.sameAs(newPlaylist)) {
+          if (!aPlaylist.matches(newPlaylist)) {
             return;
           }
           // The old current index is kept when it still points at the item the service is playing.
@@ -2373,12 +2384,12 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           // list, if 3 is valid there. Otherwise the item is looked up in the new list, first as
           // an item and then by its url.
           int newIndex = aPlaylist.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.isSameTrack(aPlaylist.get(newIndex), audioService.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem aItem = audioService.getCurrentItem();
             if (aItem != null) {
               newIndex = newPlaylist.indexOf(aItem);
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOf(aItem.url);
+                newIndex = newPlaylist.indexOfUri(aItem.uri);
               }
             } else {
               newIndex = -1;
@@ -2389,7 +2400,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(newIndex);
           }
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2416,10 +2427,10 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       // See if we need to start playing a new track from the stream
       if (rotationIndex >= 0) {
-        boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
-        // A requested track is played only when the service is active, or paused on another list.
+        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+        // A requested track is played only when the service is stopped, or paused on another list.
         // Both pending requests are cleared either way.
-        if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
           playTrack(rotationIndex);
         }
         rotationIndex = -1;
@@ -2427,8 +2438,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
           playTrack(0);
         }
       }
@@ -2460,8 +2471,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Radio188171_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio188171/radio_playlist_133";
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.folder = "Radio188171/radio_playlist_133";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
@@ -2503,7 +2514,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // playerState must be non-null here.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2527,7 +2538,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayOnStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", command);
@@ -2554,14 +2565,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       add = false;
       // When the menu item does not exist yet, the flag below makes onCreateOptionsMenu repeat
       // this call.
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
     startProgressWhenReady = add;
   }
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cleared so a later menu creation does not replay showRefreshAction.
     startProgressWhenReady = false;

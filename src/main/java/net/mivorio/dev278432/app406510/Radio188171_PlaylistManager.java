@@ -103,10 +103,10 @@ public class Radio188171_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Check for bad / late clocks.
-                    long age = now - loader.loadedAt;
-                    // A negative age means loadedAt is later than now, as after a clock change.
+                    long age = now - loader.timestamp;
+                    // A negative age means timestamp is later than now, as after a clock change.
                     // Only a positive max age enables the check. Example: max 86,400,000 ms with
                     // the playlist loaded 25 h ago gives age 90,000,000, so the result is STALE
                     // and null is returned.
@@ -114,10 +114,10 @@ public class Radio188171_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // set static ref in AudioService
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException ignore) {
@@ -167,7 +167,7 @@ public class Radio188171_PlaylistManager extends IntentService
         messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Radio188171_PlaylistManager extends IntentService
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status)
@@ -326,7 +326,7 @@ public class Radio188171_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING even when a playlist was built.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -338,8 +338,8 @@ public class Radio188171_PlaylistManager extends IntentService
                             // Set static local ref to Playlist loaded.
                             setCurrentPlaylist(playlist);
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
-                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(messageIntent);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                     } else {
                         // Broadcast failure / error message
@@ -348,7 +348,7 @@ public class Radio188171_PlaylistManager extends IntentService
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(messageIntent);
+                        broadcaster.sendBroadcast(messageIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,7 +359,7 @@ public class Radio188171_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -373,29 +373,29 @@ public class Radio188171_PlaylistManager extends IntentService
                     boolean doSave = (! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // The expander starts from the current playlist's own lists. The
-                                // resource arrays are passed separately to expand().
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // The expander takes over the current playlist's details. The
+                                // resource arrays are passed separately to addTracks().
+                                expander.description = playlist.description;
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancel that arrives during expand() wins over any result built.
+                    // A cancel that arrives during addTracks() wins over any result built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -403,7 +403,7 @@ public class Radio188171_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService service.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast success message
                         if (expandedPlaylist != null) {
                             Intent messageIntent = new Intent();
@@ -411,8 +411,8 @@ public class Radio188171_PlaylistManager extends IntentService
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // set static local ref
                             setCurrentPlaylist(expandedPlaylist);
-                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(messageIntent);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);
