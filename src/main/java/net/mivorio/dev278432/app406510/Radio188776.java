@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,7 +215,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		//region onCreate - State/Playlist Restoration
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 
 		boolean tempShowTrackInfo = false;
 		boolean tempIsGettingTrackInfo = false;
@@ -284,9 +287,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			{
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.resourcePath = "Radio188776/radio_playlist_134";
+				builder.folder = "Radio188776/radio_playlist_134";
 
-				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 						this,
 						R.array.Radio188776_track_files,
 						R.array.Radio188776_track_titles,
@@ -333,7 +336,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		//region onCreate - Ads
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//endregion
 
@@ -365,10 +368,10 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept in a field so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				dialog =
-						new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 
 									@Override
@@ -379,7 +382,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 
 									@Override
@@ -388,7 +391,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 
 				break;
 			}
@@ -434,17 +437,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		return (dialog);
 	}
 
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog)
+	/**
+	 * Fills dialog 2 from the trackInfo fields; onPrepareDialog and the track info pieces call it.
+	 */
+	void prepareForDialog()
 	{
-		super.onPrepareDialog(id, dialog);
-
-		switch (id)
-		{
-			// Each of the five sections is shown only when its string is non-empty. A null or
-			// empty value hides the heading, line and text together.
-			case DIALOG_TRACK_INFO:
-			{
+		// Each of the five sections is shown only when its string is non-empty. A null or
+		// empty value hides the heading, line and text together.
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					TextView titleText;
@@ -626,6 +625,18 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							textView.setVisibility(View.GONE);
 					}
 				}
+	}
+
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+
+		switch (id)
+		{
+			case DIALOG_TRACK_INFO:
+			{
+				prepareForDialog();
 
 				break;
 			}
@@ -638,18 +649,18 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem pendingItem = pendingInfoItem;
 
-					if (pendingItem.type.isLive())
+					if (pendingItem.type.isLiveStream())
 					{
 						// fetch the stream status
 						if (isNewBadHtml(pendingItem.uri))
 						{
 							pendingInfoItem = pendingItem;
 
-							final InfoCallback callback = new InfoCallback()
+							final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
 							{
 
 								@Override
-								public void onComplete(final StreamInfo info)
+								public void onStreamInfo(final StreamInfo info)
 								{
 									showTrackInfo(pendingItem, info);
 								}
@@ -667,15 +678,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingInfoItem = pendingItem;
 
-						final InfoCallback callback = new InfoCallback()
-						{
-
-							@Override
-							public void onComplete(final StreamInfo info)
-							{
-								showTrackInfo(pendingItem, info);
-							}
-						};
+						final TrackInfoCallback callback = new Radio188776TrackInfoDialogCallback(this, pendingItem);
 
 						if (pendingItem.isAsset())
 						{
@@ -901,7 +904,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					final String trackName = audioService.getCurrentTrackName();
+					final String trackName = audioService.getNowPlayingText();
 
 					// A track name equal to the no_track text is treated as no name.
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -909,7 +912,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 					final AudioItem item1 = audioService.getCurrentItem();
 
-					if (item1 != null && item1.hasUri())
+					if (item1 != null && item1.isRemote())
 					{
 						if (statusStr.length() > 0)
 							statusStr += " ";
@@ -1014,7 +1017,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.onResume();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Radio188776_PlaylistManager.getStatus(this);
 
@@ -1273,7 +1276,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1297,7 +1300,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	//region Interfaces
 
 	@Override
-	public final void onTrackSelected(final int which)
+	public final void onItemClick(final int which)
 	{
 		// A negative index means no selection and is ignored.
 		if (which < 0)
@@ -1312,7 +1315,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateContextMenu(final ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1394,7 +1397,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, the request goes to it. Otherwise only the
 				// local cursor moves and the list redraws.
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -1584,7 +1587,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem selectedItem = playlist.getItem(currentTrack);
 
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so a shared code with flag 0 could return an earlier
@@ -1654,7 +1657,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 					if (selectedItem != null)
 					{
-						if (selectedItem.isDownloadable() && !selectedItem.type.isLive())
+						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1702,17 +1705,17 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null)
 				{
-					final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					final boolean isCurrent = playlist.matches(audioService.getPlaylist());
 					// Pause and stop apply only when this playlist is the service's current one
-					// and the track is playable.
-					final boolean isPlayable = (isCurrent && playlist.isPlayable(currentTrack));
+					// and the track is the current one.
+					final boolean isPlayable = (isCurrent && playlist.isCurrentIndex(currentTrack));
 
 					transitionToPaused = (isCurrent && isPlayable);
 
 					if (transitionToPaused)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1722,10 +1725,10 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentTrack))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1740,13 +1743,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					// When this playlist is current, pending playback is cancelled before the
 					// progress is reset to 0. Otherwise only the cached progress is reset.
-					final boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(currentTrack));
+					final boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack));
 
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.cancelPending();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getUri(currentTrack), 0);
@@ -1789,7 +1792,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}
 
@@ -1823,7 +1826,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		{
 			final ServiceBinder sBinder = (ServiceBinder) binder;
 
-			audioService = (AudioService) sBinder.service.get();
+			audioService = (AudioService) sBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1846,13 +1849,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.matches(serviceList))
 				{
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1892,7 +1895,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		{
 			final ServiceBinder sBinder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) sBinder.service.get();
+			audioCacheService = (AudioCacheService) sBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchCurrentFile( "audio_cache.dat" );
@@ -1941,7 +1944,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						startTimeBlink();
@@ -2068,7 +2071,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			{
 				// isCurrent is computed before playlist is replaced, so it compares the service
 				// against the old playlist. A service with no playlist also counts as current.
-				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio188776_PlaylistManager.getCurrentPlaylist();
@@ -2116,7 +2119,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			if ("net.mivorio.dev278432.app406510.Radio188776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio188776_PlaylistManager.getCurrentPlaylist();
@@ -2201,7 +2204,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(final long maxAgeMillis)
@@ -2240,7 +2243,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 
 			final Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2268,7 +2271,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int seekPos = audioService.getPosition();
 				// A position of -1 means none is available and shows as "0:00".
@@ -2343,12 +2346,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons. Callers tell them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2404,7 +2407,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2414,7 +2417,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2426,7 +2429,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio188776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio188776_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.resourcePath = "Radio188776/radio_playlist_134";
+		builder.folder = "Radio188776/radio_playlist_134";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2554,8 +2557,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int color = ThemeUtils.getThemeStyle(this, theme);
-				textColor = ThemeUtils.getPrimaryColor(color);
+				Context color = ThemeUtils.getThemedContext(this, theme);
+				textColor = ThemeUtils.getTextColor(color);
 			}
 			//@formatter:on
 		}
@@ -2568,8 +2571,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int color = ThemeUtils.getThemeStyle(this, theme);
-			textColorDark = ThemeUtils.getDerivedColor(color, textColor);
+			Context color = ThemeUtils.getThemedContext(this, theme);
+			textColorDark = ThemeUtils.getAccentColor(color, textColor);
 		}
 		//@formatter:on
 
@@ -2609,7 +2612,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				String title = item.title;
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String genre = item.year;
 
 				//@formatter:off
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2653,7 +2656,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				}
 				//@formatter:on
 
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					//@formatter:off
 					if (title.length()>0)
@@ -2792,7 +2795,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		// The storage permission request reuses requestCode (1 to 3) as its permission request
 		// code. onRequestPermissionsResult answers it with the same mapping.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2873,7 +2876,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 				if (selectedItem != null)
 				{
-					if (!selectedItem.type.isLive())
+					if (!selectedItem.type.isLiveStream())
 					{
 						if (hasPhoneHardware() || ringtoneType != 1)
 						{
@@ -2974,11 +2977,11 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay fires only while the service is starting, or paused on another
 				// playlist. The flags are consumed either way.
-				if (audioService.isStarting() || (audioService.isPaused() && !isCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2986,9 +2989,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStarting() || (audioService.isPaused() && !isCurrent))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 					playTrack(0);
 
 				autoPlayPending = false;
@@ -2996,7 +2999,23 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	/** Ends a finished fetch, as showTrackInfo does; the track info pieces call it. */
+	void resetTrackInfoDialogData()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * The step the track info pieces take once the fields are filled: new info is shown from the
+	 * top, as showTrackInfo does. Nothing is copied to a clipboard.
+	 */
+	void copyTrackInfoToClipboard()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		final Runnable showInfoTask = new Runnable()
 		{
@@ -3030,7 +3049,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			if (newOldPlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 
 				// The service can hold a separate instance of the same playlist. In that case its
 				// current track is carried over to the new playlist. Lookup is by item first and
@@ -3040,12 +3059,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					// A service playlist with a different identity is left untouched, and the new
 					// playlist is not handed to the service.
-					if (!newOldPlaylist.isSameAs(newPlaylist))
+					if (!newOldPlaylist.matches(newPlaylist))
 						return;
 
 					int currentIndex = newOldPlaylist.getCurrentIndex();
 
-					if (currentIndex == -1 || !AudioItem.isSameTrack(newOldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(newOldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3054,7 +3073,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -3079,12 +3098,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		if (streamInfo != null && streamInfo != StreamInfo.unknown())
 		{
 			String lineDivider = System.getProperty("line.separator");
-			String nowPlaying = streamInfo.getNowPlaying();
+			String nowPlaying = streamInfo.getSongTitle();
 			String title = item.title;
 
 			// Non-empty now-playing text goes after a blank line (two separators).
 			if (nowPlaying.length() > 0)
-				title += lineDivider + lineDivider + streamInfo.getNowPlaying();
+				title += lineDivider + lineDivider + streamInfo.getSongTitle();
 
 			this.trackInfoTitle = title;
 			this.trackInfoAlbum = "";
@@ -3092,7 +3111,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoYear = "";
 			// Shoutcast text has one line each for status, current/total listeners, peak, maximum
 			// and bitrate. online 0 means offline.
-			this.trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDivider + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineDivider + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineDivider + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineDivider + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+			this.trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDivider + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineDivider + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineDivider + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineDivider + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 			this.trackInfoDescription = item.description;
 		}
 		else
@@ -3121,12 +3140,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null))
 			{
-				boolean isWifiOnly = NetworkState.isWifiOnly();
+				boolean isWifiOnly = NetworkState.isWifi();
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null)
 				{
-					boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isCurrent = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty());
 					final int playlistSize = radio.playlist.size();
 
@@ -3141,20 +3160,20 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						final String uri = item.uri;
-						final boolean isCurrentItem = item.matches(currentItem);
+						final boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (radio.audioCacheService.isTracked(uri))
 						{
 							final CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								//@formatter:off
 								boolean fileExists = (isWifiOnly 
 										&& (radio.audioCacheService != null 
-										&& cacheItem.path != null 
-										&& cacheItem.path.length() > 0 
-										&& new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& cacheItem.fileName != null 
+										&& cacheItem.fileName.length() > 0 
+										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
 								//@formatter:on
 
 								if (!fileExists)
@@ -3168,9 +3187,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 								//@formatter:off
 								boolean fileExists = (isWifiOnly 
 										&& (radio.audioCacheService != null 
-										&& cacheItem.path != null 
-										&& cacheItem.path.length() > 0 
-										&& new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& cacheItem.fileName != null 
+										&& cacheItem.fileName.length() > 0 
+										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
 								//@formatter:on
 
 								if (fileExists)
@@ -3191,7 +3210,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							{
 								//@formatter:off
 								if ((item.isDownloadable())
-										&& (!item.type.isLive()))
+										&& (!item.type.isLiveStream()))
 								//@formatter:on
 								{
 									radio.audioCacheService.downloadDefault(item.uri);
@@ -3251,14 +3270,14 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							final CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							boolean fileExists = false;
 
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								//@formatter:off
 								fileExists = (isWifiOnly 
 										&& (radio.audioCacheService != null 
-										&& cacheItem.path != null 
-										&& cacheItem.path.length() > 0 
-										&& new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& cacheItem.fileName != null 
+										&& cacheItem.fileName.length() > 0 
+										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
 								//@formatter:on
 
 								if (fileExists)
@@ -3271,9 +3290,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 								//@formatter:off
 								fileExists = (isWifiOnly 
 										&& (radio.audioCacheService != null 
-										&& cacheItem.path != null 
-										&& cacheItem.path.length() > 0 
-										&& new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists()));
+										&& cacheItem.fileName != null 
+										&& cacheItem.fileName.length() > 0 
+										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
 								//@formatter:on
 
 								if (fileExists)

@@ -248,7 +248,7 @@ public class Radio188776_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								// All four resource ids must be supplied, because getStringArray
 								// throws Resources.NotFoundException for the default 0.
@@ -257,10 +257,10 @@ public class Radio188776_PlaylistManager extends IntentService {
 								final String descriptions[] = resources.getStringArray(descriptionsResourceId);
 								final String trackTypes[] = resources.getStringArray(trackTypesResourceId);
 								expander.description = playlistToExpand.description;
-								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.creator = playlistToExpand.creator;
+								expander.info = playlistToExpand.info;
+								expander.image = playlistToExpand.image;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								expandedOk = (expandedPlaylist != null);
 							}
 						}

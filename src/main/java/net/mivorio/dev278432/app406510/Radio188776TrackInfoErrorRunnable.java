@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Builds a Toast, so it must run on a thread with a Looper, such as the main thread.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio188776TrackInfoErrorRunnable implements Runnable
 {
     final Radio188776 radio;
 
-    TrackInfoErrorRunnable(Radio188776 r)
+    Radio188776TrackInfoErrorRunnable(Radio188776 r)
     {
         radio = r;
     }

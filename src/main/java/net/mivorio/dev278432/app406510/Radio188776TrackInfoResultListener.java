@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 /**
  * Forwards a StreamInfoTask result for one AudioItem to the Radio188776 that requested it.
  */
-final class TrackInfoResultListener implements StreamInfoTask.ResultListener
+final class Radio188776TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
     final Radio188776 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio188776 r, AudioItem i)
+    Radio188776TrackInfoResultListener(Radio188776 r, AudioItem i)
     {
         radio = r;
         item = i;
@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onSuccess(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         radio.showTrackInfo(item, streamInfo);
     }

@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 /**
  * Shows dialog 2 with only the item's title and description. All other track fields are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio188776ShowTrackInfoRunnable implements Runnable
 {
     final Radio188776 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio188776 r, AudioItem i)
+    Radio188776ShowTrackInfoRunnable(Radio188776 r, AudioItem i)
     {
         radio = r;
         item = i;

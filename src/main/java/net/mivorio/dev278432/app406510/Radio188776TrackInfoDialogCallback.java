@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class Radio188776TrackInfoDialogCallback implements TrackInfoCallback
 {
     final Radio188776 radio;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Radio188776 r, AudioItem i)
+    Radio188776TrackInfoDialogCallback(Radio188776 r, AudioItem i)
     {
         radio = r;
         item = i;
@@ -32,8 +32,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields are set before this call, so the clipboard text and dialog 2 both show this
-        // item.
+        // All fields are set before this call, so dialog 2 shows this item.
         radio.copyTrackInfoToClipboard();
         radio.showingTrackInfo = true;
         radio.prepareForDialog();
