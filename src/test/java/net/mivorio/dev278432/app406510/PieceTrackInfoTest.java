@@ -46,6 +46,8 @@ public class PieceTrackInfoTest {
         "Radio159615",
         "Radio159948",
         "Radio160512",
+        "Radio188171",
+        "Radio188776",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
