@@ -10,16 +10,16 @@ final class Radio190209$15 implements net.mivorio.dev278432.app406510.StreamInfo
 	final AudioItem item;
 
 	@Override
-	public final void onMessage(final String result, final int code) {
+	public final void onError(final String result, final int code) {
 		// Only codes -3 and -1 are kept as the error message. Other codes are dropped.
 		if ((code == -3) || (code == -1)) {
-			this.radio.streamErrorMessage = result;
+			this.radio.lastBadHtml = result;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
 		// Hands the stream info and its item back to the outer Radio190209.
-		Radio190209.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

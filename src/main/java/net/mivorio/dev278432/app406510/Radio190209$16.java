@@ -13,24 +13,24 @@ final class Radio190209$16 implements net.mivorio.dev278432.app406510.TrackInfoC
 	public final void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		radio.removeDialog(3);
-		Radio190209.access$5300(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
 			radio.trackInfoAlbum = result.album;
-			radio.trackInfoGenre = result.genre;
+			radio.trackInfoYear = result.year;
 		}
 		else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
-			radio.trackInfoGenre = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackInfoComment = "";
+		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio190209.access$5000(radio);
+		radio.updateTrackInfoFields();
 		// Set before showDialog so the dialog sees the fields as ready.
-		radio.trackInfoReady = true;
-		Radio190209.access$5500(radio);
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

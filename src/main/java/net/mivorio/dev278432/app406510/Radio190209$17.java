@@ -12,16 +12,16 @@ final class Radio190209$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio190209.access$5300(radio);
-		Radio190209.access$5500(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
-		radio.trackInfoGenre = "";
-		radio.trackInfoComment = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio190209.access$5000(radio);
-		radio.trackInfoReady = true;
+		radio.updateTrackInfoFields();
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -26,7 +26,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio190209 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Radio190209 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Cleared once playback has been started, or once a refresh finds nothing to start.
@@ -82,7 +84,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	// Toggles the visibility of the elapsed time text
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -95,7 +97,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private CacheServiceClient cacheClient;
+	private CacheSession cacheClient;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -235,7 +237,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			// True when the bound service has no playlist or holds one sameAs the local playlist.
 			// With no service it is false. This value is computed before the field is replaced, so
 			// it describes the old playlist.
-			boolean playing = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().sameAs(playlist) : true) : false;
+			boolean playing = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -344,10 +346,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!audioPlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!audioPlaylist.isEqualTo((Object) playlist))
 				{
-					if (!audioPlaylist.sameAs(newPlaylist))
+					if (!audioPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -356,7 +358,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					// current item. Otherwise the item is searched for, first by item and then by
 					// path. With no current item the index becomes -1.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(audioPlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -364,7 +366,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfPath(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -391,7 +393,20 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener askListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(question).a(askListener).b(askListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, askListener).setNegativeButton(android.R.string.cancel, askListener).setOnCancelListener(cancelListener).create().show();
+	}
+
+	/** Ends a finished fetch, as showTrackInfo does first; the track info pieces call it. */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New track info is shown from the top, as showTrackInfo does; the track info pieces call it. */
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -399,7 +414,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	 * call this from any thread. Dialog 3, the progress dialog, is removed before dialog 2 is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -414,15 +429,15 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcastInfo;
-					// This is a reference comparison against TrackInfo.empty(), not equals.
-					if (info != null && info != TrackInfo.empty())
+					// This is a reference comparison against StreamInfo.unknown(), not equals.
+					if (info != null && info != StreamInfo.unknown())
 					{
 						String sep = System.getProperty("line.separator");
 
 						// With a station name the title becomes, for example, "Song", two line
 						// separators, then "Station".
-						trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep + info.getName() : item.title;
-						shoutcastInfo = "" + getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+						shoutcastInfo = "" + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ sep + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + getString(R.string.metadata_max_listeners, info.maxListeners) + sep
 								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
@@ -442,7 +457,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -610,9 +625,9 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					shareTitle += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
-					message = shareTitle + (shareTitle.length() > 0 ? " " : "") + item.path;
+					message = shareTitle + (shareTitle.length() > 0 ? " " : "") + item.uri;
 				}
 				else
 				{
@@ -621,10 +636,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					message = item.path;
+					message = item.uri;
 				}
 			}
 		}
@@ -715,11 +730,11 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander e1 = new Playlist.PlaylistExpander(this);
 		// This key must match the one used for the non-expandable playlist in onCreate.
-		e1.key = "Radio190209/radio_playlist_135";
+		e1.folder = "Radio190209/radio_playlist_135";
 		e1.source = Playlist.PlaylistSource.AUTOMATIC;
 		e1.shuffleMode = getShuffleMode();
 		e1.repeatMode = Playlist.RepeatMode.OFF;
-		e1.ownerName = this.getClass().getName();
+		e1.id = this.getClass().getName();
 
 		Radio190209_PlaylistManager.setCurrentPlaylist(e1.build());
 
@@ -757,10 +772,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -838,7 +853,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			// serviceBinding is left set here; onStop clears both flags together after unbinding.
 			serviceBound = true;
 
@@ -858,11 +873,11 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				// A service playlist of size 0 is treated as no playlist and gets overwritten.
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.sameAs(audioPlaylist))
+					if (playlist.matches(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -875,7 +890,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayIndex >= 0)
@@ -906,10 +921,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio190209_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.loadFileIfAvailable("Radio190209_cache.dat");
 		}
 
 		@Override
@@ -1003,7 +1018,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio190209.this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1126,7 +1141,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 		if (appFlag == -1)
 		{
-			appFlag = AppTitle.getTitleId(this);
+			appFlag = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1181,15 +1196,15 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				// The non-expandable playlist is built synchronously from resources and never
 				// passes through the manager.
 				Playlist.PlaylistExpander e1 = new Playlist.PlaylistExpander(this);
-				e1.key = "Radio190209/radio_playlist_135";
+				e1.folder = "Radio190209/radio_playlist_135";
 
-				Playlist.PlaylistExpander e2 = e1.withResources(this, R.array.Radio190209_track_files, R.array.Radio190209_track_titles, R.array.Radio190209_track_descriptions,
+				Playlist.PlaylistExpander e2 = e1.addTracks(this, R.array.Radio190209_track_files, R.array.Radio190209_track_titles, R.array.Radio190209_track_descriptions,
 						R.array.Radio190209_track_types);
 
 				e2.source = Playlist.PlaylistSource.AUTOMATIC;
 				e2.shuffleMode = getShuffleMode();
 				e2.repeatMode = Playlist.RepeatMode.OFF;
-				e2.ownerName = this.getClass().getName();
+				e2.id = this.getClass().getName();
 
 				playlist = e2.build();
 
@@ -1212,7 +1227,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1241,8 +1256,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				Context wrapped = ThemeUtils.getThemeStyle(this, themeId);
-				color = ThemeUtils.getAccentColor(wrapped);
+				Context wrapped = ThemeUtils.getThemedContext(this, themeId);
+				color = ThemeUtils.getTextColor(wrapped);
 				controlColor = color;
 			}
 		}
@@ -1256,8 +1271,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			Context wrapped = ThemeUtils.getThemeStyle(this, themeId);
-			accentColor = ThemeUtils.tint(wrapped, controlColor);
+			Context wrapped = ThemeUtils.getThemedContext(this, themeId);
+			accentColor = ThemeUtils.getAccentColor(wrapped, controlColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1389,7 +1404,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int p = audioService.getPosition();
@@ -1535,31 +1550,31 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
 
 				if (owner.audioService != null)
 				{
-					boolean isPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item.
 					AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String filePath = item.path;
-							boolean same = item.sameTrack(currentItem);
+							String filePath = item.uri;
+							boolean same = item.isSameAs(currentItem);
 
 							if (owner.cacheService.isTracked(filePath))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
-								if (cacheItem.persistent)
+								if (cacheItem.cached)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											? new File(owner.cacheService.getCachedPath(cacheItem.filePath)).exists()
+									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
 									if (!exists)
@@ -1570,8 +1585,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											? new File(owner.cacheService.getCachedPath(cacheItem.filePath)).exists()
+									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
 									if (exists)
@@ -1591,9 +1606,9 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								// streams.
 								if (wifi && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.downloadDefault(item.path);
+										owner.cacheService.downloadDefault(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -1638,18 +1653,18 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				{
 					for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String filePath = item.path;
+							String filePath = item.uri;
 
 							if (owner.cacheService.isTracked(filePath))
 							{
 								CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
-								if (cacheItem.persistent)
+								if (cacheItem.cached)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											? new File(owner.cacheService.getCachedPath(cacheItem.filePath)).exists()
+									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
 									if (!exists)
@@ -1660,8 +1675,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											? new File(owner.cacheService.getCachedPath(cacheItem.filePath)).exists()
+									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
 									if (exists)
@@ -1731,7 +1746,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
@@ -1813,7 +1828,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -1829,7 +1844,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1855,14 +1870,14 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio190209");
+			Analytics.logEvent("Radio", "Refresh", "Radio190209");
 			handled = true;
 			break;
 		case R.id.share:
 			String message = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					message = getString(R.string.listening_to, title);
@@ -1871,24 +1886,24 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null)
 				{
-					if (item1.isStream())
+					if (item1.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.path;
+						message += item1.uri;
 					}
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				message = getListeningToText(playlist.getCurrent());
+				message = getListeningToText(playlist.getCurrentItem());
 			}
 
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, AppTitle.getTitle(this, Radio190209.this.appFlag));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, Radio190209.this.appFlag));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1950,7 +1965,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions come from rows no longer bound and are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1960,7 +1975,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio190209");
+		Analytics.logEvent("Radio", "Play", "Radio190209");
 	}
 
 	/**
@@ -1972,7 +1987,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2029,7 +2044,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			switch (category)
 			{
 			case 6:
-				final AudioItem audioItem = playlist != null ? playlist.itemAt(id) : null;
+				final AudioItem audioItem = playlist != null ? playlist.getItem(id) : null;
 				if (audioItem != null)
 				{
 					pendingTrackItem = audioItem;
@@ -2081,14 +2096,14 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					int resId = 0;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.itemAt(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
 							String message = getListeningToText(item1);
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppTitle.getTitle(this, appFlag));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appFlag));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2123,15 +2138,15 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					playTrack(id);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio190209");
+					Analytics.logEvent("Radio", "Play", "Radio190209");
 					break;
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio190209.this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -2140,10 +2155,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, Radio190209.this, audioService.getClass());
 							startService(playIntent);
 						}
@@ -2152,27 +2167,27 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.itemAt(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
-							cacheService.cancelDownload(item1.path);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.itemAt(id);
+						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item1.path);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 							else
 							{
 								Intent intent1 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.path);
+								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 								startService(intent1);
 							}
 						}
@@ -2181,17 +2196,17 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.itemAt(id);
-						if (item1 != null && item1.isCacheable() && !item1.source.isStream())
+						AudioItem item1 = playlist.getItem(id);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadDefault(item1.path);
+								cacheService.downloadDefault(item1.uri);
 							}
 							else
 							{
 								Intent intent1 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.path);
+								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 								intent1.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -2201,10 +2216,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.itemAt(id);
-						if (item1 != null && item1.isCacheable() && !item1.source.isStream())
+						AudioItem item1 = playlist.getItem(id);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 
 							Playlist pl = playlist;
 							String title = item1.title;
@@ -2227,19 +2242,19 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 							// Each PendingIntent gets a fresh request code from IdGenerator so it
 							// does not match, and reuse, an earlier one with the same action and
 							// component.
-							intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent1, 0);
 							if (playIntent != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadFile(item1.path, false, true, playIntent);
+									cacheService.downloadFile(item1.uri, false, true, playIntent);
 								}
 								else
 								{
 									Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.path);
+									intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
 									intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 									intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent2);
@@ -2247,7 +2262,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 								getEventPrefix();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio190209");
+								Analytics.logEvent("Radio", "Play", "Radio190209");
 							}
 							else
 							{
@@ -2260,22 +2275,22 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean restarted = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							// Restarting clears the service queue and resets the saved progress of
 							// this file to 0.
-							audioService.resetQueue();
+							audioService.stopPlayback();
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.fileAt(id), 0);
+								cacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							restarted = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.fileAt(id), 0);
+							cacheService.setItemProgress(playlist.getUri(id), 0);
 							restarted = true;
 						}
 
@@ -2398,15 +2413,15 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2414,7 +2429,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			return builder.c();
+			return builder.create();
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -2437,17 +2452,17 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
-					boolean needsNewInfo = isNewHtml(item.path);
+					boolean needsNewInfo = isNewHtml(item.uri);
 					if (needsNewInfo)
 					{
 
 						pendingTrackItem = item;
-						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+						final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							@Override
-							public void onStreamInfo(final TrackInfo info)
+							public void onStreamInfo(final StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2455,24 +2470,17 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					final AudioInfoTask.Listener listener = new AudioInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(final TrackInfo.MetaData info)
-						{
-							showTrackInfo(item, TrackInfo.fromMetaData(info));
-						}
-					};
+					final TrackInfoCallback listener = new Radio190209$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -2481,7 +2489,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String fullAssetPath = item.path;
+							String fullAssetPath = item.uri;
 							String folder = playlist.folder;
 							// A folder "sounds" and path "a.mp3" open "sounds/a.mp3"; an empty
 							// folder leaves the path as is.
@@ -2512,9 +2520,9 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						AudioInfoTask task = new AudioInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2533,9 +2541,17 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
+		case 2:
+			prepareTrackInfoDialog();
+			break;
+		}
+	}
+
+	/** Fills dialog 2; onPrepareDialog and the track info pieces call it. */
+	void prepareTrackInfoDialog()
+	{
 		// Each optional section, its heading and its divider line are shown only for a non-empty
 		// value. The scroll restore is posted so it runs after the text has been laid out.
-		case 2:
 			if (showingTrackInfo)
 			{
 				if (trackInfoView != null)
@@ -2734,8 +2750,6 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			break;
-		}
 	}
 
 	private String statusText;
@@ -2836,7 +2850,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updateControls(true);
@@ -2912,8 +2926,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Creates the PlaylistAdapter only once and afterwards just swaps its playlist, then scrolls
-	 * to the saved row. Pending auto-play fires only if the service is loading, or is paused on a
-	 * different playlist. && binds tighter than ||, so a loading service triggers it regardless of
+	 * to the saved row. Pending auto-play fires only if the service is stopped, or is paused on a
+	 * different playlist. && binds tighter than ||, so a stopped service triggers it regardless of
 	 * which playlist it holds.
 	 */
 	private void refreshAdapter()
@@ -2939,8 +2953,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			{
 				if (autoPlayIndex >= 0)
 				{
-					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || audioService.isPaused() && !playing)
+					boolean playing = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !playing)
 					{
 						playTrack(autoPlayIndex);
 					}
@@ -2950,8 +2964,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (startPlaybackOnLoad)
 				{
-					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || audioService.isPaused() && !playing)
+					boolean playing = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !playing)
 					{
 						playTrack(0);
 					}
@@ -3163,7 +3177,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					startService(playIntent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio190209");
+					Analytics.logEvent("Radio", "Play", "Radio190209");
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -3220,7 +3234,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, Radio190209.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPreviousAction(), null, Radio190209.this, audioService.getClass());
 					startService(playIntent);
 				}
 				else if (playlist != null)
@@ -3260,7 +3274,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean result = audioService != null
 				&& playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 
 		return result;
 	}
@@ -3293,7 +3307,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

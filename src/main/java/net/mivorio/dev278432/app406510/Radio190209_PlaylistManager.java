@@ -105,7 +105,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING 
 				&& playlistLoader != null 
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -125,7 +125,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 		if (cancelRequested) {
 			this.cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -225,7 +225,7 @@ public class Radio190209_PlaylistManager extends IntentService {
                     if (resources != null) {
 						// Stored in the field before expanding so onStartCommand and onDestroy can
 						// cancel it mid-run.
-						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (playlistExpander != null) {
 							String[] original = resources.getStringArray(originalResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -233,10 +233,10 @@ public class Radio190209_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = unexpandedPlaylist.description;
-							playlistExpander.author = unexpandedPlaylist.author;
-							playlistExpander.category = unexpandedPlaylist.category;
-							playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-							playlist = playlistExpander.expand(original, titles, descriptions, trackTypes).build();
+							playlistExpander.creator = unexpandedPlaylist.creator;
+							playlistExpander.info = unexpandedPlaylist.info;
+							playlistExpander.image = unexpandedPlaylist.image;
+							playlist = playlistExpander.addTracks(original, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passed the unexpanded playlist, before currentPlaylist is replaced.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					
 					if (playlist != null) {
 						Intent archivedIntent = new Intent();
@@ -351,7 +351,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 				// Taken before open so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// With a one-day maximum of 86,400,000 ms, a timestamp 90,000,000 ms old is
@@ -367,10 +367,10 @@ public class Radio190209_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 	            }
 				
 			} catch (FileNotFoundException e) {

@@ -48,6 +48,7 @@ public class PieceTrackInfoTest {
         "Radio160512",
         "Radio188171",
         "Radio188776",
+        "Radio190209",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
