@@ -10,16 +10,16 @@ final class Radio208495$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these two error codes keep the returned url
         if (errorCode == -3 || errorCode == -1) {
-            radio.streamErrorUrl = url;
+            radio.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.onStreamInfo( item, streamInfo);
+        radio.setTrackInfo( item, streamInfo);
     }
 
     final Radio208495 radio;

@@ -2,7 +2,7 @@ package net.mivorio.dev278432.app406510;
 
 /**
  * Fills track info for the item and shows dialog 2. A null TrackInfo clears artist, album and
- * genre so values from an earlier track are not shown.
+ * year so values from an earlier track are not shown.
  */
 final class Radio208495$16 implements TrackInfoCallback {
     Radio208495$16(final Radio208495 radio, final AudioItem audioItem) {
@@ -20,19 +20,19 @@ final class Radio208495$16 implements TrackInfoCallback {
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoGenre = trackInfo.genre;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
-            radio.trackInfoGenre = "";
+            radio.trackInfoYear = "";
         }
 
-        radio.trackInfoComment = "";
-        radio.trackInfoUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
 
         radio.updateDescription();
         // Set only after the description is updated, and before trackRequested runs.
-        radio.trackInfoLoaded = true;
+        radio.showingTrackInfo = true;
         radio.trackRequested();
 
         radio.showDialog(2);

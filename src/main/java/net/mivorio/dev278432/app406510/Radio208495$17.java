@@ -21,11 +21,11 @@ final class Radio208495$17 implements Runnable {
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoComment = "";
-        radio.trackInfoUrl = item.url;
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
         radio.updateDescription();
-        radio.trackInfoLoaded = true;
+        radio.showingTrackInfo = true;
 
         radio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -210,7 +212,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -262,7 +264,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, the list arrives later through
         // PlaylistManagerReceiver, so none is built here. Otherwise an expandable list is loaded
         // from its saved file, and a fixed list is built straight from the resource arrays.
-        if (!Radio208495_PlaylistManager.isActive(this)) {
+        if (!Radio208495_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio208495_track_types, R.array.Radio208495_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -272,14 +274,14 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio208495/radio_playlist_69";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio208495_track_files,
+                expander.folder = "Radio208495/radio_playlist_69";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio208495_track_files,
                         R.array.Radio208495_track_titles, R.array.Radio208495_track_descriptions,
                         R.array.Radio208495_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -297,7 +299,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -328,7 +330,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.textColor = ThemeUtils.getPrimary(ThemeUtils.getPalette(this, toolbarThemeAttr));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -340,7 +342,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.textColor;
         int toolbarThemeAttr = ThemeUtils.resolveAttr(Radio208495.this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.tintColor = ThemeUtils.getTint(ThemeUtils.getPalette(Radio208495.this, toolbarThemeAttr), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio208495.this, toolbarThemeAttr), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -424,22 +426,22 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                theDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                theDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is the progress dialog shown while info for pendingItem is fetched.
             // Cancelling stops the task and removes the dialog so the next showDialog(3) builds it
@@ -468,14 +470,11 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         return theDialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
-        super.onPrepareDialog(id, dialog);
+    /** Fills dialog 2; onPrepareDialog and the track info pieces call it. */
+    void trackRequested() {
         // This runs each time dialog 2 is shown. Each of the artist, album, year, status and
         // description sections appears only when its text is non-empty; otherwise its heading,
         // divider and text are all hidden. An empty title falls back to track_has_no_title.
-        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -627,6 +626,14 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            trackRequested();
         }
         else if (id == 3) {
             // Each show of dialog 3 starts one fetch for pendingItem. A stream whose URI equals
@@ -634,10 +641,10 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             // the assets, and all other items are fetched remotely.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isTrackChanged(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamInfoTask.ResultListener callback = new Radio208495$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         streamInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -650,8 +657,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    TrackInfoCallback callback = new Radio208495$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         streamInfoTask = assetTask;
                         try {
@@ -671,7 +678,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio208495$17(this, item));
                             }
                         }
                     }
@@ -683,7 +690,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new Radio208495$18(this));
             }
         }
     }
@@ -743,23 +750,23 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = getListeningText(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, appColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -813,7 +820,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio208495_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio208495_PlaylistManager.getCurrentPlaylist();
                 // When takeLoaded yields null, the current list and the service stay as they are.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -834,7 +841,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     // As in onServiceConnected, a paused service stops the time text from
                     // blinking.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             stopBlinker();
                         }
                     }
@@ -854,7 +861,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio208495_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio208495_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -899,19 +906,19 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist instance, the index is
                 // not recomputed. Otherwise the service's list must match the new one; if it does
                 // not, the method returns without giving the new list to the service.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Adjust current index of audio service to match updated playlist.
                     //
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The index is recomputed when the service's cursor no longer points at the
                     // item it is playing. The lookup tries the item first, then its URI. For
                     // example, if the playing item sits at position 2 in the new list, the new
                     // list's current track becomes 2. If neither lookup finds it, the index is -1,
-                    // and setCurrent runs only when isValid accepts the index.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    // and setCurrentIndex runs only when isValidIndex accepts the index.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -923,13 +930,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The replacement list takes over the service's playback state, so the rows keep
                 // showing the live state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -952,7 +959,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Radio208495_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1109,7 +1116,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that has not been saved yet is written when the activity stops.
         if (playlistExpandable) {
-            if (!Radio208495_PlaylistManager.isSaved(this)) {
+            if (!Radio208495_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1156,7 +1163,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1171,7 +1178,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The index comes from the list cursor, or 0 without a list.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
@@ -1197,7 +1204,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this list. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -1271,9 +1278,9 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
      * index. The ringtone entry also needs telephony. An invalid index adds no entries.
      */
     @Override
-    public void onTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.get(index);
+    public void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1341,11 +1348,11 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String listeningTo = getListeningText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, appColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1365,7 +1372,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Dialog 3's onPrepareDialog reads pendingItem, so it is set before
                         // showDialog.
@@ -1379,8 +1386,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             // and flags 0 would keep the older extras. Streams and unsupported items are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isSupported() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist pendingPlaylist = playlist;
                         String uri = audioItem.uri;
@@ -1391,12 +1398,12 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         if (pendingPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio208495_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio208495_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         String playlistFilename = "Radio208495_playlist.json";
-                        Intent playlistLoadIntent = Radio208495_PlaylistManager.buildLoadIntent(this, playlistFilename);
+                        Intent playlistLoadIntent = Radio208495_PlaylistManager.createLoadIntent(this, playlistFilename);
                         PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1426,8 +1433,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isSupported() && !audioItem.trackType.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String uri = audioItem.uri;
                         if (cacheService == null) {
                             serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1442,7 +1449,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         cacheService.cancelDownload(uri);
@@ -1458,17 +1465,17 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop apply only when the service plays this list and the item is
-                // editable. The intent is sent after the switch.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                // the current one. The intent is sent after the switch.
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1477,17 +1484,17 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (audioService != null && playlist != null) {
                     boolean refreshNeeded = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refreshNeeded = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1500,7 +1507,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
 
@@ -1509,7 +1516,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", uri);
                         }
                         else {
-                            cacheService.deleteFile(uri);
+                            cacheService.deleteCachedFile(uri);
                         }
                     }
                 }
@@ -1562,7 +1569,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
                 listeningTo += ")";
             }
-            if (audioItem.hasUri()) {
+            if (audioItem.isRemote()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
@@ -1656,7 +1663,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startBlinker();
@@ -1716,7 +1723,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a non-empty text is blanked unless the status already shows
                     // no_track. An empty or missing text becomes no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1746,13 +1753,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             // updateNowPlaying does nothing unless the service already plays this list.
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     stopBlinker();
                 }
             }
@@ -1761,13 +1768,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1797,7 +1804,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The current cache file is switched before this activity's cache file is loaded.
             // Loading happens only if the file is available.
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCurrentFile("audio_cache.dat");
@@ -2003,9 +2010,9 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int itemIndex, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(itemIndex) ? playlist.get(itemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneCapable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2055,7 +2062,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if(playlist != null) {
-          playlist.setCurrent(index);
+          playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2064,7 +2071,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReady(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2084,6 +2091,17 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends a finished fetch, as setTrackInfo does first; the track info pieces call it. */
+    void setRequestButtonEnabled() {
+        streamInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info is shown from the top, as setTrackInfo does; the track info pieces call it. */
+    void updateDescription() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This receives stream metadata, or StreamInfo.unknown() when there is none. It clears the
      * running task first, then on the main handler closes dialog 3 and opens dialog 2. With
@@ -2092,7 +2110,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
      * and bitrate, one per line. Null or unknown info gives the bare title and an empty status.
      * Artist, album and year are emptied so those sections stay hidden.
      */
-    private void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         streamInfoTask = null;
         pendingItem = null;
 
@@ -2105,14 +2123,14 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     String statusText;
                     if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
                         String eol = System.getProperty("line.separator");
-                        String serverName = streamInfo.getServerName();
+                        String serverName = streamInfo.getSongTitle();
                         if (serverName.length() > 0) {
                             trackInfoTitle = audioItem.title + eol + eol + serverName;
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
-                        statusText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
@@ -2149,7 +2167,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isOnline();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if (audioService != null) {
                     boolean playingThisList = playlist.matches(audioService.getPlaylist());
@@ -2157,7 +2175,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2167,13 +2185,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag survives only on Wi-Fi with its file present;
                                 // otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifiAvailable && cachedFileExists(cacheItem.filename))) {
+                                    if (!(wifiAvailable && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2186,7 +2204,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when online, and only for supported
                                 // non-stream items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isSupported() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.downloadDefault(audioItem.uri);
                                     }
                                 }
@@ -2221,13 +2239,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 else {
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiAvailable && cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(uri, false);
@@ -2236,7 +2254,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2297,13 +2315,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.Radio208495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio208495_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio208495/radio_playlist_69";
+        expander.folder = "Radio208495/radio_playlist_69";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandingPlaylist = expander.build();
-        Radio208495_PlaylistManager.setPlaylist(expandingPlaylist);
+        Radio208495_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio208495_track_files);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio208495_track_titles);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio208495_track_descriptions);
@@ -2318,7 +2336,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     /**
      * The adapter is created on the first call; later calls only swap its playlist. After the
      * scroll is restored, autoplay runs: AutoPlayTrack first, else autoPlayFirst. A track plays
-     * when the service reports active, or when it is paused on another list. Both requests are
+     * when the service reports stopped, or when it is paused on another list. Both requests are
      * used up once a playlist and a service exist, even if nothing played.
      */
     private void refreshList() {
@@ -2340,7 +2358,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
                 else if (audioService.isPaused() && !isPlayingPlaylist) {
@@ -2350,7 +2368,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayFirst){
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 }
                 else if (audioService.isPaused() && !isPlayingPlaylist) {
@@ -2415,8 +2433,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2478,13 +2496,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2536,7 +2554,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -2546,7 +2564,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even when there is no menu item, so a later menu creation
         // does not show progress.
@@ -2563,7 +2581,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when the view is not cached yet. playTrack clears the
                 // cache to force this, so periodic calls do not overwrite a status or error text.
                 if(titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2587,7 +2605,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         String playlistFilename = "Radio208495_playlist.json";
         Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.Radio208495.PlaylistManager.action.SAVE", null, this, Radio208495_PlaylistManager.class);
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
-        Radio208495_PlaylistManager.setPlaylist(playlist);
+        Radio208495_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 

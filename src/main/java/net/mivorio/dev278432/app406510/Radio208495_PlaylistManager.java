@@ -24,8 +24,8 @@ public class Radio208495_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 	private LocalBroadcastManager broadcaster;
 
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -54,19 +54,19 @@ public class Radio208495_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Age is measured from when loading began, before the open. With a max of 86400000
 				// ms, a file written 25 hours earlier is 90000000 ms old and counts as STALE.
 				long startTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAgeMillis = startTimeMillis - loader.timestamp;
 					// && binds tighter than ||. A negative age, meaning a timestamp in the future,
 					// counts as stale unless max age is 0 or less.
 					if (maxAgeMillis <= 0L || fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -141,7 +141,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -194,7 +194,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -285,17 +285,17 @@ public class Radio208495_PlaylistManager extends IntentService {
 					if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesArrayResId);
 								final String[] titlesArray = resources.getStringArray(titlesArrayResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 								expander.description = source.description;
-								expander.genre = source.genre;
-								expander.author = source.author;
-								expander.imageUrl = source.imageUrl;
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.info = source.info;
+								expander.creator = source.creator;
+								expander.image = source.image;
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} else {
 								playlist = null;
 							}
@@ -360,7 +360,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -49,6 +49,7 @@ public class PieceTrackInfoTest {
         "Radio188171",
         "Radio188776",
         "Radio190209",
+        "Radio208495",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
