@@ -50,6 +50,10 @@ public class PieceTrackInfoTest {
         "Radio188776",
         "Radio190209",
         "Radio208495",
+        "Radio188165",
+        "Radio188166",
+        "Radio188167",
+        "Radio188168",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
