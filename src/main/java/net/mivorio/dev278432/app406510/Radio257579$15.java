@@ -26,7 +26,7 @@ final class Radio257579$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) 
+	public final void onStreamInfo(StreamInfo streamInfo) 
 	{
 		radio.showTrackInfo(item, streamInfo);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -286,7 +288,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
         // A value of -1 means not yet resolved.
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
 
@@ -353,9 +355,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // arrays. Resource name, modes and id match those used in expandPlaylist, so both
                 // paths produce a list with the same identity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceName = "Radio257579/radio_playlist_113";
+                expander.folder = "Radio257579/radio_playlist_113";
 
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Radio257579_track_files, R.array.Radio257579_track_titles, R.array.Radio257579_track_descriptions, R.array.Radio257579_track_types);
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio257579_track_files, R.array.Radio257579_track_titles, R.array.Radio257579_track_descriptions, R.array.Radio257579_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
@@ -384,7 +386,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -406,7 +408,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -652,7 +654,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio257579");
+                Analytics.logEvent("Radio", "Refresh", "Radio257579");
                 handled = true;
 
                 break;
@@ -675,14 +677,14 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // is not used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -819,7 +821,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(pos);
 
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Fresh request codes keep these PendingIntents from matching ones
                             // created for earlier tracks. With flags 0, a match would return the
@@ -866,7 +868,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio257579");
+                                Analytics.logEvent("Radio", "Play", "Radio257579");
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -881,7 +883,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.downloadDefault(audioItem.uri);
@@ -919,7 +921,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio257579");
+                    Analytics.logEvent("Radio", "Play", "Radio257579");
 
                     break;
                 }
@@ -928,12 +930,12 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 {
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is playable. Auto start is switched off before the request is sent.
-                    boolean handled = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                    boolean handled = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
                     if (handled)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -944,12 +946,12 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 case 17: // stop playback
                 {
-                    boolean handled = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                    boolean handled = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
                     if (handled)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -967,14 +969,14 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
                         if (playing)
                         {
                             handled = true;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             // set cache item's position back to beginning
                             if (cacheService != null)
@@ -1007,7 +1009,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 // start cache service
@@ -1132,7 +1134,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Radio257579");
+            Analytics.logEvent("Radio", "Play", "Radio257579");
         }
     }
 
@@ -1158,7 +1160,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio257579");
+                    Analytics.logEvent("Radio", "Play", "Radio257579");
                 }
             }
             else if (viewId == R.id.pause)
@@ -1290,12 +1292,12 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
                 break;
             }
@@ -1348,6 +1350,84 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
         if (id == 2)
         {
+            refreshTrackInfoDialog();
+        }
+        else if (id == 3)
+        {
+            final AudioItem audioItem = trackInfoItem;
+
+            if (audioItem != null)
+            {
+                // A live stream's status page is fetched only if its URL did not fail last time.
+                // After a failure, the dialog shows unknown stream info straight away.
+                if (audioItem.type.isLiveStream())
+                {
+                    if (isNewHtml(audioItem.uri))
+                    {
+                        trackInfoItem = audioItem;
+                        StreamInfoTask.ResultListener listener = new StreamResultListener(audioItem);
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(audioItem.uri);
+                    }
+                    else
+                        showTrackInfo(audioItem, StreamInfo.unknown());
+                }
+                else
+                {
+                    trackInfoItem = audioItem;
+
+                    TrackInfoCallback listener = new Radio257579$16(this, audioItem);
+
+                    if (audioItem.isAsset())
+                    {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        trackInfoTask = task;
+
+                        try
+                        {
+                            String filename = audioItem.uri;
+                            String folder = playlist.folder;
+
+                            // Asset tracks live under the playlist's folder when one is set; for
+                            // example, folder a and file b.mp3 open as a/b.mp3.
+                            if (folder != null && !"".equals(folder))
+                                filename = folder + "/" + filename;
+
+                            AssetFileDescriptor afd = getAssets().openFd(filename);
+                            task.execute(afd);
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+
+                            // The error is posted rather than handled here, so removeDialog runs
+                            // after showDialog has finished preparing dialog 3.
+                            if (handler != null)
+                                handler.post(new AssetErrorRunnable(audioItem));
+                        }
+                    }
+                    else
+                    {
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(audioItem.uri);
+                    }
+                }
+            }
+            else if (handler != null)
+                handler.post(new ClearTrackRunnable());
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does
+     * it for dialog 2.
+     */
+    void refreshTrackInfoDialog()
+    {
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1525,75 +1605,6 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                         descriptionView.setVisibility(View.GONE);
                 }
             }
-        }
-        else if (id == 3)
-        {
-            final AudioItem audioItem = trackInfoItem;
-
-            if (audioItem != null)
-            {
-                // A live stream's status page is fetched only if its URL did not fail last time.
-                // After a failure, the dialog shows unknown stream info straight away.
-                if (audioItem.sourceType.isLive())
-                {
-                    if (isNewHtml(audioItem.uri))
-                    {
-                        trackInfoItem = audioItem;
-                        StreamInfoListener listener = new StreamResultListener(audioItem);
-                        StreamInfoTask task = new StreamInfoTask(listener);
-                        trackInfoTask = task;
-                        task.execute(audioItem.uri);
-                    }
-                    else
-                        showTrackInfo(audioItem, StreamInfo.unknown());
-                }
-                else
-                {
-                    trackInfoItem = audioItem;
-
-                    TrackInfoListener listener = new TrackInfoListener(audioItem);
-
-                    if (audioItem.isAsset())
-                    {
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        trackInfoTask = task;
-
-                        try
-                        {
-                            String filename = audioItem.uri;
-                            String folder = playlist.folder;
-
-                            // Asset tracks live under the playlist's folder when one is set; for
-                            // example, folder a and file b.mp3 open as a/b.mp3.
-                            if (folder != null && !"".equals(folder))
-                                filename = folder + "/" + filename;
-
-                            AssetFileDescriptor afd = getAssets().openFd(filename);
-                            task.execute(afd);
-                        }
-                        catch (IOException e)
-                        {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            // The error is posted rather than handled here, so removeDialog runs
-                            // after showDialog has finished preparing dialog 3.
-                            if (handler != null)
-                                handler.post(new AssetErrorRunnable(audioItem));
-                        }
-                    }
-                    else
-                    {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
-                        trackInfoTask = task;
-                        task.execute(audioItem.uri);
-                    }
-                }
-            }
-            else if (handler != null)
-                handler.post(new ClearTrackRunnable());
-        }
     }
 
     /**
@@ -1630,7 +1641,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    class StreamResultListener implements StreamInfoListener
+    class StreamResultListener implements StreamInfoTask.ResultListener
     {
         private final AudioItem audioItem;
 
@@ -1640,24 +1651,28 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onStreamInfo(String url, StreamInfo info)
+        public void onError(String url, int code)
         {
             // remember a stream whose status page could not be read
-            if (info == null)
-            {
-                // The failing URL is stored so isNewHtml skips it next time. A success clears it,
-                // so only the most recent failure is remembered.
-                lastBadHtml = url;
-                info = StreamInfo.unknown();
-            }
-            else
+            // The failing URL is stored so isNewHtml skips it next time. A success clears it,
+            // so only the most recent failure is remembered.
+            lastBadHtml = url;
+        }
+
+        @Override
+        public void onStreamInfo(StreamInfo info)
+        {
+            // after a failure the task hands over StreamInfo.unknown()
+            if (info != StreamInfo.unknown())
                 lastBadHtml = null;
 
             showTrackInfo(audioItem, info);
         }
     }
 
-    class TrackInfoListener implements TrackInfoResultListener
+    // The asset and remote lookups give a TrackInfo, which Radio257579$16 shows; this text form
+    // is no longer handed to them.
+    class TrackInfoListener
     {
         private final AudioItem audioItem;
 
@@ -1666,7 +1681,6 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             audioItem = item;
         }
 
-        @Override
         public void setResults(String result)
         {
             // The fetched text is written into the item itself, so it stays on the playlist entry
@@ -1749,7 +1763,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1898,7 +1912,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 if (audioItem != null)
                 {
-                    if (audioItem.sourceType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type));
                         Toast.makeText(Radio257579.this, message, Toast.LENGTH_LONG).show();
@@ -2015,7 +2029,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 if (owner.audioService != null)
                 {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
 
@@ -2034,9 +2048,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                                 // Kept items whose cached file cannot be confirmed lose the keep
                                 // flag.
-                                if (item.keep)
+                                if (item.cached)
                                 {
-                                    boolean exists = wifi && owner.cacheService != null && item.path != null && item.path.length() > 0 && new File(owner.cacheService.getCachedPath(item.path)).exists();
+                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!exists)
                                     {
@@ -2048,7 +2062,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 {
                                     // A finished download with a confirmed file is marked as kept;
                                     // without one, its state goes back to NONE.
-                                    boolean exists = wifi && owner.cacheService != null && item.path != null && item.path.length() > 0 && new File(owner.cacheService.getCachedPath(item.path)).exists();
+                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (exists)
                                         owner.cacheService.setItemFlag(uri, true);
@@ -2065,7 +2079,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 {
                                     // Queued items start downloading only with a connection, and
                                     // never for live streams or items that cannot be cached.
-                                    if (audioItem.isCacheable() && !audioItem.sourceType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         owner.cacheService.downloadDefault(audioItem.uri);
                                 }
                                 // if not the playing track, ensure download is not still streaming, change status to stopped
@@ -2116,9 +2130,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                             {
                                 CacheItem item = owner.cacheService.getCacheItem(uri);
 
-                                if (item.keep)
+                                if (item.cached)
                                 {
-                                    boolean exists = wifi && owner.cacheService != null && item.path != null && item.path.length() > 0 && new File(owner.cacheService.getCachedPath(item.path)).exists();
+                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!exists)
                                     {
@@ -2130,7 +2144,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean exists = wifi && owner.cacheService != null && item.path != null && item.path.length() > 0 && new File(owner.cacheService.getCachedPath(item.path)).exists();
+                                        boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                         if (exists)
                                             owner.cacheService.setItemFlag(uri, true);
@@ -2200,7 +2214,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // This is computed before playlist is replaced, because it compares the service's
                 // list with the old one; below the assignment it would test the new list instead.
                 // A service with no playlist yet also counts as playing from this one.
-                boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2242,7 +2256,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             {
                 // This is the same hand-over as PLAYLIST_LOADED, except there is no save here,
                 // because expandPlaylist asks the manager to save after expanding.
-                boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2307,11 +2321,11 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
             if (currentPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
 
                     // find the service's current item in the new playlist
@@ -2339,7 +2353,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2413,7 +2427,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -2534,7 +2548,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCurrentFile("audio_cache.dat");
@@ -2581,7 +2595,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackState();
@@ -2604,13 +2618,13 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist))
+                else if (playlist.matches(currentPlaylist))
                 {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2664,7 +2678,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
@@ -2717,7 +2731,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio257579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257579_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceName = "Radio257579/radio_playlist_113";
+        expander.folder = "Radio257579/radio_playlist_113";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2747,7 +2761,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -2759,7 +2773,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // This also clears a deferred request, so a menu created later does not start progress.
         startProgressWhenReady = false;
@@ -2867,7 +2881,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
     /**
      * The adapter is created once and later given the new playlist. Pending auto play is carried
-     * out only when the service is bound, and only if it is active or paused on another playlist.
+     * out only when the service is bound, and only if it is stopped or paused on another playlist.
      * The flags are cleared either way, so it is tried at most once here.
      */
     private void refreshPlaylistView()
@@ -2891,9 +2905,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2904,9 +2918,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
             if (autoPlayPending)
             {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -2940,7 +2954,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2965,7 +2979,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing)
@@ -3009,9 +3023,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getPositionSeconds();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition == -1)
                     setTimeText("0:00");
@@ -3049,7 +3063,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -3090,7 +3104,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 description = title;
 
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -3123,7 +3137,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPositionSeconds();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -3143,7 +3157,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    int currentPosition = audioService.getPositionSeconds();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -3192,7 +3206,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
             if (resourceId != 0)
             {
-                actionBarColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, resourceId));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 accentColor = actionBarColor;
             }
         }
@@ -3204,7 +3218,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (resourceId != 0)
-            accentColorDark = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, resourceId), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -3241,11 +3255,24 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it sets them. */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task and item are cleared first, so a state save after the fetch no longer restores a
      * pending fetch. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3265,10 +3292,10 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     {
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line and the stream title; for example, Radio, a blank line, then Song.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + lineSep + lineSep + info.getStreamTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
                         // A status of 0 shows offline; anything else shows online.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, info.bitrate);

@@ -40,7 +40,7 @@ public class Radio257579_PlaylistManager extends IntentService {
     private static final String NAME = "net.mivorio.dev278432.app406510.Radio257579.PlaylistManager";
     private static final String TAG_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives each service instance and can be read through
@@ -98,7 +98,7 @@ public class Radio257579_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Radio257579_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -194,7 +194,7 @@ public class Radio257579_PlaylistManager extends IntentService {
                         // error after opening.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -228,17 +228,17 @@ public class Radio257579_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander is kept in a field so onStartCommand and onDestroy
                                 // can cancel it from the main thread.
-                                expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.artist = tempPlaylist.artist;
-                                    expander.artwork = tempPlaylist.artwork;
-                                    expander.album = tempPlaylist.album;
-                                    expander.genre = tempPlaylist.genre;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.creator = tempPlaylist.creator;
+                                    expander.image = tempPlaylist.image;
+                                    expander.description = tempPlaylist.description;
+                                    expander.info = tempPlaylist.info;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -264,7 +264,7 @@ public class Radio257579_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast. The final status becomes
                         // SAVED or ERROR_SAVING.
@@ -326,7 +326,7 @@ public class Radio257579_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Radio257579_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -355,12 +355,12 @@ public class Radio257579_PlaylistManager extends IntentService {
                 // The current time is read before opening, so time spent in open() is not counted
                 // toward the file's age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a one-day maximum of 86,400,000 ms, a file modified 25 hours
                     // ago has an age of 90,000,000 ms and is STALE. A modification time in the
                     // future gives a negative age, which is also STALE.
-                    final long fileAgeMillis = nowMillis - loader.lastModified;
+                    final long fileAgeMillis = nowMillis - loader.timestamp;
 
                     // A non-positive maximum age accepts a file of any age.
                     if ((maxAgeMillis > 0) && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -368,7 +368,7 @@ public class Radio257579_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

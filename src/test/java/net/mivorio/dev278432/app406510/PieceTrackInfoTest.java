@@ -42,6 +42,7 @@ public class PieceTrackInfoTest {
         "Radio130592",
         "Radio130593",
         "Radio131028",
+        "Radio257579",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
