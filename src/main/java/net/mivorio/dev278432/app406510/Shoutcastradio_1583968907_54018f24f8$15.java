@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app406510;
  * Receives the stream-info lookup for one AudioItem and hands the result to the outer activity
  * with that item.
  */
-final class Shoutcastradio_1583968907_54018f24f8$15 implements StreamInfoFetcher.Callback {
+final class Shoutcastradio_1583968907_54018f24f8$15 implements StreamInfoTask.ResultListener {
     final /* synthetic */ Shoutcastradio_1583968907_54018f24f8 this$0;
     final /* synthetic */ AudioItem        val$item;
 
@@ -14,7 +14,7 @@ final class Shoutcastradio_1583968907_54018f24f8$15 implements StreamInfoFetcher
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the HTML. Any other status leaves the previous lastBadHtml
         // in place.
         if (status == -3 || status == -1) {
@@ -24,6 +24,6 @@ final class Shoutcastradio_1583968907_54018f24f8$15 implements StreamInfoFetcher
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Shoutcastradio_1583968907_54018f24f8.access$3100(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 }

@@ -17,7 +17,7 @@ final class Shoutcastradio_1583968907_54018f24f8$16 implements TrackInfoCallback
         // Dialog 3 is removed before the fields change, and dialog 2 is shown only after all of
         // them are set.
         this.this$0.removeDialog(3);
-        Shoutcastradio_1583968907_54018f24f8.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Shoutcastradio_1583968907_54018f24f8$16 implements TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Shoutcastradio_1583968907_54018f24f8.access$5000(this.this$0);
+        this.this$0.updateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
-        Shoutcastradio_1583968907_54018f24f8.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Shoutcastradio_1583968907_54018f24f8$17 implements java.lang.Runnabl
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Shoutcastradio_1583968907_54018f24f8.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         // This call comes before the fields are set here, while the callback path makes it after
         // them.
-        Shoutcastradio_1583968907_54018f24f8.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Shoutcastradio_1583968907_54018f24f8.access$5000(this.this$0);
+        this.this$0.updateTrackInfoFields();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -114,7 +114,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     }
   };
   private static boolean firstLaunch = true;
-  private CacheSessionHelper cacheHelper;
+  private CacheSession cacheHelper;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private Playlist playlist;
   protected RecyclerView recyclerView;
@@ -225,10 +225,10 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           // the list and the service share the current index and state. A non-empty service list
           // of another playlist is left alone. With no service list, or an empty one, the local
           // list is handed over.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -237,7 +237,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = RADIO_PLAYER_TYPE;
-          audioService.setReady(false);
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent takes precedence over the initial play of track
@@ -291,11 +291,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         // this screen held until now. It is true when the service has no playlist or already plays
         // that list, and false when it plays some other list.
         boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-        Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.takeStagedPlaylist();
+        Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getCurrentPlaylist();
         // When nothing was staged, this broadcast changes nothing.
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -326,12 +326,12 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         expandPlaylist();
       } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1583968907_54018f24f8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-        Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.takeStagedPlaylist();
+        Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -402,7 +402,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -503,11 +503,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -663,9 +663,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
    */
   private void applyToolbarTheme(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.toolbarColor = toolbarColor;
       }
     } else {
@@ -673,9 +673,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     }
     toolbarAccentColor = this.toolbarColor;
 
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), this.toolbarColor);
+      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -782,7 +782,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = RADIO_PLAYER_TYPE;
-      audioService.setReady(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, Shoutcastradio_1583968907_54018f24f8.this, audioService.getClass());
       intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemIndex);
       startService(intent);
@@ -828,13 +828,13 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       "net.mivorio.dev278432.app406510.Shoutcastradio_1583968907_54018f24f8.PlaylistManager.action.EXPAND", null, getApplicationContext(),
       Shoutcastradio_1583968907_54018f24f8_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Shoutcastradio_1583968907_54018f24f8/radio_playlist_136";
+    expander.folder = "Shoutcastradio_1583968907_54018f24f8/radio_playlist_136";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = resolveShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerId = getClass().getName();
+    expander.id = getClass().getName();
     // Staged before startService, matching savePlaylist.
-    Shoutcastradio_1583968907_54018f24f8_PlaylistManager.stagePlaylist(expander.build());
+    Shoutcastradio_1583968907_54018f24f8_PlaylistManager.setCurrentPlaylist(expander.build());
     loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1583968907_54018f24f8_track_files);
     loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1583968907_54018f24f8_track_titles);
     loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1583968907_54018f24f8_track_descriptions);
@@ -872,14 +872,14 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       // playlist, so opening the screen does not restart or interrupt this list. Without a
       // connected service the flags stay set, and onServiceConnected acts on them.
       if (autoPlayTrackIndex >= 0) {
-        boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean bSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         // Cleared even when nothing started, so the intent's track is used at most once.
         autoPlayTrackIndex = -1;
       } else if (needsInitialPlay) {
-        boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean bSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist)) {
           playTrack(0);
         }
@@ -1005,7 +1005,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -1014,14 +1014,14 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
 
-        // isSameAs is checked against the field playlist, and both callers assign loadedPlaylist
+        // isEqualTo is checked against the field playlist, and both callers assign loadedPlaylist
         // to that field first, so this compares the service's list with the list just loaded. When
         // the service holds an unrelated playlist, the method returns without handing anything
         // over and the service keeps its own list.
-        if (!servicePlaylist.isSameAs((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+          if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the item the service reports
@@ -1029,13 +1029,13 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           // item and then by path, giving -1 when the service has no current item.
           int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
           if (servicePlaylistIndex == -1
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+              || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
               audioService.getCurrentItem())) {
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null) {
               servicePlaylistIndex = loadedPlaylist.indexOf(currentAudioItem);
               if (servicePlaylistIndex == -1) {
-                servicePlaylistIndex = loadedPlaylist.indexOfPath(currentAudioItem.path);
+                servicePlaylistIndex = loadedPlaylist.indexOfUri(currentAudioItem.uri);
               }
             } else {
               servicePlaylistIndex = -1;
@@ -1063,7 +1063,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
    */
   private boolean isCachedFileAvailable(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachedFilePath(path)).exists();
+        && new File(audioCacheService.getCachedPath(path)).exists();
   }
 
   /**
@@ -1155,7 +1155,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAppIcon == -1) {
-      defaultAppIcon = AppInfo.getDefaultId(this);
+      defaultAppIcon = AppUtils.getAppNameResId(this);
     }
 
     boolean needsTrackInfo = false;
@@ -1194,7 +1194,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     // the notification, leave playback alone.
     needsInitialPlay = savedInstanceState == null && !fromNotification;
 
-    if (!Shoutcastradio_1583968907_54018f24f8_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Shoutcastradio_1583968907_54018f24f8_PlaylistManager.isLoadingOrExpanding(this)) {
       // With no saved playlist, an expandable list is requested from the playlist manager and
       // arrives later by broadcast. A list that cannot be expanded is built here at once from the
       // resource arrays.
@@ -1209,8 +1209,8 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         loadPlaylistIfStale(showingTrackInfo || needsTrackInfo ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Shoutcastradio_1583968907_54018f24f8/radio_playlist_136";
-        expander = expander.withResources(
+        expander.folder = "Shoutcastradio_1583968907_54018f24f8/radio_playlist_136";
+        expander = expander.addTracks(
             this,
             R.array.Shoutcastradio_1583968907_54018f24f8_track_files,
             R.array.Shoutcastradio_1583968907_54018f24f8_track_titles,
@@ -1219,7 +1219,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -1233,7 +1233,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         needRefreshAction = playlistExpandable;
       }
       // Shows the indicator for a refresh still running from earlier.
-      if (Shoutcastradio_1583968907_54018f24f8_PlaylistManager.isRefreshPending(this)) {
+      if (Shoutcastradio_1583968907_54018f24f8_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
     }
@@ -1241,7 +1241,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1255,7 +1255,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   public void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.get(Shoutcastradio_1583968907_54018f24f8.this);
+    playbackMode = PodcastPreferences.getPlayerType(Shoutcastradio_1583968907_54018f24f8.this);
 
     // bindRequested covers the gap between bindService and onServiceConnected, so a repeated
     // onStart in that gap does not bind twice.
@@ -1317,11 +1317,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
   private void updateNowPlayingUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is written only while trackTitleView is null: on first show, after playTrack
         // and after onStop. Later titles arrive through NOW_PLAYING_TEXT_CHANGED.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -1384,7 +1384,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
     // An expandable playlist that is not yet saved is written out before the screen goes to the
     // background.
-    if (playlistExpandable && !Shoutcastradio_1583968907_54018f24f8_PlaylistManager.isPlaylistSaved(this)) {
+    if (playlistExpandable && !Shoutcastradio_1583968907_54018f24f8_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1535,7 +1535,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1583968907_54018f24f8");
+        Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1583968907_54018f24f8");
 
         changed = true;
         break;
@@ -1544,17 +1544,17 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         String nowPlayingText = "";
         // The share text comes from the service's title and path while the service is active.
         // Otherwise it uses the playlist's current item, and it falls back to the app label.
-        if (audioService != null && audioService.isActive()) {
-          String sharedTitle = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String sharedTitle = audioService.getNowPlayingText();
           if (sharedTitle != null && sharedTitle.length() > 0 && !sharedTitle.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, sharedTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasFileName()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += currentItem.path;
+            nowPlayingText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem nowPlayingItem = playlist.getCurrentItem();
@@ -1562,7 +1562,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppIcon));
+          nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAppIcon));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1635,7 +1635,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1712,7 +1712,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
+          Analytics.logEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
         }
         return;
       } else if (id == R.id.pause) {
@@ -1793,7 +1793,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
       return;
@@ -1801,11 +1801,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     playTrack(position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
+    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1890,7 +1890,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             if (item != null) {
               String nowPlayingText = buildNowPlayingText(item);
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAppIcon));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAppIcon));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1918,8 +1918,8 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
           // Live streams and items that are not cacheable are skipped.
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            int requestId = IdGenerator.next();
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            int requestId = RequestCodes.next();
             final Playlist currentPlaylist = this.playlist;
             String itemTitle = item.title;
 
@@ -1932,17 +1932,17 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             if (currentPlaylist != null) {
               onDownloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            onDownloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getPrefix());
+            onDownloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               onDownloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", itemTitle);
             }
 
-            Intent tempIntent = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1583968907_54018f24f8_playlist.json");
-            // Each PendingIntent gets its own request code from IdGenerator.next(). With flags 0,
+            Intent tempIntent = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.loadIntent(this, "Shoutcastradio_1583968907_54018f24f8_playlist.json");
+            // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0,
             // the system returns an existing PendingIntent when action, component and request code
             // match, and that one keeps its old extras. A shared code would therefore let two
             // downloads share one track index and title.
-            PendingIntent reloadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), tempIntent, 0);
+            PendingIntent reloadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), tempIntent, 0);
             onDownloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistIntent);
 
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, onDownloadIntent, 0);
@@ -1950,11 +1950,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
               // A bound cache service takes the download directly. Otherwise an intent starts the
               // service with the same source and autoplay request.
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(item.path, false, true, autoPlayIntent);
+                audioCacheService.downloadFile(item.uri, false, true, autoPlayIntent);
               } else {
                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.path);
+                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
               }
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
+              Analytics.logEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1973,15 +1973,15 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       case GROUP_CACHE:
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.path);
+              cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
               cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 
               startService(cacheIntent);
             } else {
-              audioCacheService.downloadDefault(item.path);
+              audioCacheService.downloadDefault(item.uri);
             }
           }
         }
@@ -1991,7 +1991,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(position);
           if (item != null) {
-            audioCacheService.cancelDownload(item.path);
+            audioCacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -2001,16 +2001,16 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1583968907_54018f24f8");
         break;
 
       case GROUP_PAUSE:
         // Pause acts only when the service plays this playlist and trySelect accepts the position;
         // stop below follows the same rule.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.trySelect(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = RADIO_PLAYER_TYPE;
-          audioService.setReady(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(),
             null, Shoutcastradio_1583968907_54018f24f8.this, audioService.getClass());
           startService(intent);
@@ -2019,9 +2019,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
       case GROUP_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.trySelect(position)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = RADIO_PLAYER_TYPE;
-          audioService.setReady(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(),
             null, Shoutcastradio_1583968907_54018f24f8.this, audioService.getClass());
           startService(intent);
@@ -2034,16 +2034,16 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           // For the list the service plays, both the player position and the cached progress go
           // back to 0. For any other list, only the cached progress is reset, and only while the
           // cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.trySelect(position)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setReady(false);
-            audioService.resetPosition();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getItemPath(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -2062,11 +2062,11 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           if (item != null) {
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.path);
+              deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
 
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteFile(item.path);
+              audioCacheService.deleteCachedFile(item.uri);
             }
           }
         }
@@ -2085,9 +2085,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Clearing the flag stops onSaveInstanceState from recording the dialog as shown.
@@ -2100,7 +2100,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
 
       case DIALOG_GET_TRACK_INFO:
@@ -2137,6 +2137,92 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
     switch (id) {
       case DIALOG_TRACK_INFO:
+        prepareTrackInfoDialog();
+        break;
+
+      case DIALOG_GET_TRACK_INFO:
+        // With nothing to fetch, removal is posted so it runs after onPrepareDialog and the show
+        // that called it return.
+        if (pendingTrackInfoItem == null) {
+          if (handler != null) {
+            handler.post(new Runnable() {
+              @Override
+              public void run() {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+              }
+            });
+          }
+        } else if (pendingTrackInfoItem.type.isLiveStream()) {
+          final AudioItem item = pendingTrackInfoItem;
+          // A stream whose path matches lastBadHtml gets the unknown info immediately, without
+          // starting a task.
+          if (!isNewHtml(item.uri)) {
+            showTrackInfo(item, StreamInfo.unknown());
+          } else {
+            pendingTrackInfoItem = item;
+            StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
+              @Override
+              public void onStreamInfo(final StreamInfo info) {
+                showTrackInfo(item, info);
+              }
+            };
+
+            StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
+            trackInfoTask = streamInfoTask;
+            streamInfoTask.execute(new String[]{item.uri});
+          }
+        } else {
+          final AudioItem item = pendingTrackInfoItem;
+          pendingTrackInfoItem = item;
+          TrackInfoCallback receiver = new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(final TrackInfo remoteInfo) {
+              showRemoteTrackInfo(item, remoteInfo);
+            }
+          };
+
+          if (item.isAsset()) {
+            AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
+            trackInfoTask = assetInfoTask;
+            try {
+              String assetPath = item.uri;
+              String folder = playlist.folder;
+              // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or empty
+              // folder leaves the path unchanged.
+              if (folder != null && !"".equals(folder)) {
+                assetPath = folder + "/" + assetPath;
+              }
+              // openFd throws for a missing asset, and also for one stored compressed in the
+              // package. The catch clears the fetch state and drops the progress dialog.
+              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+            } catch (IOException e) {
+              e.printStackTrace();
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    removeDialog(DIALOG_GET_TRACK_INFO);
+                  }
+                });
+              }
+            }
+          } else {
+            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
+            trackInfoTask = remoteInfoTask;
+            remoteInfoTask.execute(new String[]{item.uri});
+          }
+        }
+        break;
+    }
+  }
+
+  /**
+   * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+   * for dialog 2.
+   */
+  void prepareTrackInfoDialog() {
         if (showingTrackInfo && trackInfoView != null) {
           TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
           if (titleView != null) {
@@ -2289,84 +2375,6 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             }
           }
         }
-        break;
-
-      case DIALOG_GET_TRACK_INFO:
-        // With nothing to fetch, removal is posted so it runs after onPrepareDialog and the show
-        // that called it return.
-        if (pendingTrackInfoItem == null) {
-          if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GET_TRACK_INFO);
-              }
-            });
-          }
-        } else if (pendingTrackInfoItem.type.isLiveStream()) {
-          final AudioItem item = pendingTrackInfoItem;
-          // A stream whose path matches lastBadHtml gets the unknown info immediately, without
-          // starting a task.
-          if (!isNewHtml(item.path)) {
-            showTrackInfo(item, StreamInfo.unknown());
-          } else {
-            pendingTrackInfoItem = item;
-            StreamInfoTask.StreamInfoReceiver receiver = new StreamInfoTask.StreamInfoReceiver() {
-              @Override
-              public void onStreamInfoReceived(final StreamInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
-
-            StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
-            trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.path});
-          }
-        } else {
-          final AudioItem item = pendingTrackInfoItem;
-          pendingTrackInfoItem = item;
-          RemoteInfoTask.RemoteInfoReceiver receiver = new RemoteInfoTask.RemoteInfoReceiver() {
-            @Override
-            public void onRemoteInfoReceived(final RemoteInfo remoteInfo) {
-              showRemoteTrackInfo(item, remoteInfo);
-            }
-          };
-
-          if (item.isAsset()) {
-            AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
-            trackInfoTask = assetInfoTask;
-            try {
-              String assetPath = item.path;
-              String folder = playlist.folder;
-              // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or empty
-              // folder leaves the path unchanged.
-              if (folder != null && !"".equals(folder)) {
-                assetPath = folder + "/" + assetPath;
-              }
-              // openFd throws for a missing asset, and also for one stored compressed in the
-              // package. The catch clears the fetch state and drops the progress dialog.
-              assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-            } catch (IOException e) {
-              e.printStackTrace();
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          } else {
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
-            trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{item.path});
-          }
-        }
-        break;
-    }
   }
 
   @Override
@@ -2420,7 +2428,18 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     return super.onRetainCustomNonConfigurationInstance();
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** New trackInfo fields are shown from the top, as showTrackInfo does once it sets them. */
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2436,16 +2455,16 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           // when the path matched lastBadHtml.
           if (info != null && info != StreamInfo.unknown()) {
             String newline = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // Example: title "Radio" and description "Jazz" give "Radio", two line separators,
               // then "Jazz".
-              trackInfoTitle = item.title + newline + newline + info.getDescription();
+              trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // Five lines: online or offline (online when info.online is non-zero), current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
               getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
               getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2461,13 +2480,13 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.path);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
-  private void showRemoteTrackInfo(final AudioItem item, final RemoteInfo info) {
+  private void showRemoteTrackInfo(final AudioItem item, final TrackInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2571,7 +2590,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2580,7 +2599,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also clears a deferred start, so a later menu creation does not turn the indicator on.
     startProgressWhenReady = false;
@@ -2592,7 +2611,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     saveIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Shoutcastradio_1583968907_54018f24f8_playlist.json");
     // The playlist is staged before the SAVE request is started, the same order expandPlaylist
     // uses for EXPAND.
-    Shoutcastradio_1583968907_54018f24f8_PlaylistManager.stagePlaylist(playlist);
+    Shoutcastradio_1583968907_54018f24f8_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2607,7 +2626,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       if (item.title != null && item.title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String genre = item.genre;
+        String genre = item.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasGenre = genre != null && genre.length() > 0;
@@ -2633,14 +2652,14 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           }
           nowPlayingText += ")";
         }
-        if (item.hasFileName()) {
+        if (item.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item.path;
+          nowPlayingText += item.uri;
         }
-      } else if (item.path != null && item.path.length() > 0) {
-        nowPlayingText = item.path;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        nowPlayingText = item.uri;
       }
     }
     return getString(R.string.listening_to, nowPlayingText);
@@ -2663,10 +2682,10 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cacheEnabled = CacheSettings.isEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = NetworkState.isStorageAvailable();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is compared instead of a
           // real current item, and the samePlaylist checks below keep any item from counting as
           // current.
@@ -2676,49 +2695,49 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
-              boolean isCurrent = item.isSameItemAs(currentItem);
-              if (activity.audioCacheService.hasItem(path)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                if (cacheItem.downloaded) {
-                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                    activity.audioCacheService.setDownloaded(path, false);
+              String path = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.audioCacheService.isTracked(path)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                if (cacheItem.cached) {
+                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(path, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(path, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(path, true);
                   } else {
-                    activity.audioCacheService.setItemState(path, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.downloadDefault(item.path);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadDefault(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setItemState(path, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its cache state.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setItemState(path, newState);
+                activity.audioCacheService.setItemStatus(path, newState);
                 changed = true;
               }
             }
@@ -2728,22 +2747,22 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
-              if (activity.audioCacheService.hasItem(path)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                if (cacheItem.downloaded) {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
+              String path = item.uri;
+              if (activity.audioCacheService.isTracked(path)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                if (cacheItem.cached) {
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(path, false);
+                  activity.audioCacheService.setItemFlag(path, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(path, true);
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(path, true);
                   } else {
-                    activity.audioCacheService.setItemState(path, CacheItem.State.NONE);
+                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -98,7 +98,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With the 24h default, which is 86,400,000 ms, a copy saved 25h earlier has
                     // an age of 90,000,000 and is STALE. A negative age, where the timestamp is
@@ -107,7 +107,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -320,20 +320,20 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(playlist.id, playlist.name);
+                        expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(trackTypesResId);
-                            // The source playlist's play counts and max ages carry over into the
+                            // The source playlist's metadata carries over into the
                             // expansion.
-                            expander.songbirdPlayCount = playlist.songbirdPlayCount;
-                            expander.iadPlayCount = playlist.iadPlayCount;
-                            expander.songbirdMaxAge = playlist.songbirdMaxAge;
-                            expander.iadMaxAge = playlist.iadMaxAge;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
+                            expander.creator = playlist.creator;
+                            expander.info = playlist.info;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
