@@ -22,7 +22,7 @@ final class Shoutcastradio_1584006631_2ab9858c42$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 }

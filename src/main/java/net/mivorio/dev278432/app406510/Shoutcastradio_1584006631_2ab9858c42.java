@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Permission request codes 1 to 3 are also matched in onRequestPermissionsResult. 50 only
      * returns through onActivityResult.
@@ -113,7 +115,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     private int pendingTrackIndex = -1;
     private boolean autoPlayPending;
     private String statusText;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Created during construction on the main thread, so runnables posted from task callbacks run
      * there.
@@ -130,7 +132,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
 
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
     private Toast toast = null;
 
@@ -179,7 +181,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
         // -1 marks "not loaded yet".
         if (accentColor ==  -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrack = false;
@@ -237,7 +239,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1584006631_2ab9858c42/radio_playlist_143";
+                expander.folder = "Shoutcastradio_1584006631_2ab9858c42/radio_playlist_143";
                 expander = expander.addTracks(this,
                         R.array.Shoutcastradio_1584006631_2ab9858c42_track_files,
                         R.array.Shoutcastradio_1584006631_2ab9858c42_track_titles,
@@ -246,7 +248,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -266,7 +268,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -286,9 +288,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      */
     private void applyThemeColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int iconTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, iconTheme);
+                Context themedContext = ThemeUtils.getThemedContext(this, iconTheme);
                 toolbarTextColor = ThemeUtils.getTextColor(themedContext);
                 textColor = toolbarTextColor;
             }
@@ -297,10 +299,10 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             textColor = toolbarTextColor;
         }
         iconColor = textColor;
-        final int iconTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, iconTheme);
-            iconColor = ThemeUtils.getIconColor(themedContext, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, iconTheme);
+            iconColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -470,19 +472,19 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -499,7 +501,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -508,7 +510,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
         getAnalyticsCategory();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
     }
 
     @Override
@@ -528,7 +530,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     startService(startIntent);
                     getAnalyticsCategory();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
                 }
             }
             else if (id == R.id.pause) {
@@ -563,7 +565,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -709,7 +711,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
@@ -813,7 +815,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -878,7 +880,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -897,7 +899,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -981,7 +983,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                             String title = buildTrackDescription(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1016,16 +1018,16 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 playTrack(itemId);
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
                 }
                 break;
             case MenuGroups.PausePlayback:
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistPlaying =
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1034,10 +1036,10 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             case MenuGroups.StopPlayback:
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistPlaying =
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1057,7 +1059,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                         audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                         }
                     }
@@ -1077,7 +1079,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                             // Each PendingIntent gets a fresh request code. With flags 0, an equal
                             // intent under a reused code would return the existing PendingIntent
                             // and keep its old extras, so a different track index would be lost.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String currentTitle = audioItem.title;
                             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
@@ -1087,7 +1089,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                     Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.getActionPrefix());
@@ -1098,7 +1100,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                             // play intent. The service receives it together with the playlist id
                             // and manager prefix.
                             Intent loadIntent = Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1584006631_2ab9858c42_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0);
                             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1126,7 +1128,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 }
                                 getAnalyticsCategory();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
+                                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584006631_2ab9858c42");
                             } else {
                                 toastText = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -1140,7 +1142,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1155,7 +1157,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     if (intent != null) {
@@ -1167,19 +1169,19 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             case MenuGroups.UnmarkCache:
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistPlaying =
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // When the track to evict is the one the service holds, the player is
                         // released first, then the cache entry is evicted.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.evict(playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.evict(playlist.getEntry(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1341,10 +1343,10 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         switch (id) {
             case TrackInfoDialog: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Clearing the flag on close keeps the dialog from coming back after
                             // recreation.
                             @Override
@@ -1352,13 +1354,13 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case CancelGetMetadataDialog: {
@@ -1393,6 +1395,92 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         super.onPrepareDialog(id, dialog);
         switch(id) {
             case TrackInfoDialog: {
+                startNowPlayingScreenUpdates();
+                break;
+            }
+            // The metadata fetch starts from here, on every showDialog(CancelGetMetadataDialog),
+            // not in onContextItemSelected. pendingTrack must be set before showDialog is called.
+            case CancelGetMetadataDialog: {
+                final AudioItem audioItem = pendingTrack;
+                if (audioItem != null) {
+                    // For live streams, station info is fetched only when the uri differs from
+                    // lastBadHtml. A uri equal to lastBadHtml shows the dialog with empty station
+                    // info at once.
+                    if (audioItem.type.isLiveStream()) {
+                        if (hasNewBadHtml(audioItem.uri)) {
+                            pendingTrack = audioItem;
+                            StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
+                                @Override
+                                public void onStreamInfo(final StreamInfo info) {
+                                    showTrackInfo(audioItem, info);
+                                }
+                            };
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{audioItem.uri});
+                        }
+                        else {
+                            showTrackInfo(audioItem, StreamInfo.unknown());
+                        }
+                    }
+                    else {
+                        pendingTrack = audioItem;
+                        TrackInfoCallback infoListener = new Shoutcastradio_1584006631_2ab9858c42$16(this, audioItem);
+
+                        if (audioItem.isAsset()) {
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                            trackInfoTask = assetInfoTask;
+                            try {
+                                // Asset paths are relative to the playlist folder when one is set.
+                                // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // An empty or null folder uses the uri as is.
+                                String assetFilename = audioItem.uri;
+                                String folder = playlist.folder;
+                                if (folder != null && ! "".equals(folder)) {
+                                    assetFilename = folder + "/" + assetFilename;
+                                }
+                                AssetFileDescriptor afd = getAssets().openFd(assetFilename);
+                                assetInfoTask.execute(afd);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                trackInfoTask = null;
+                                pendingTrack = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(CancelGetMetadataDialog);
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                        else {
+                            RemoteInfoTask audioInfoTask = new RemoteInfoTask(infoListener);
+                            trackInfoTask = audioInfoTask;
+                            audioInfoTask.execute(new String[]{audioItem.uri});
+                        }
+                    }
+                }
+                else if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(CancelGetMetadataDialog);
+                        }
+                    });
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
+     */
+    void startNowPlayingScreenUpdates() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
@@ -1545,121 +1633,6 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                         }
                     }
                 }
-                break;
-            }
-            // The metadata fetch starts from here, on every showDialog(CancelGetMetadataDialog),
-            // not in onContextItemSelected. pendingTrack must be set before showDialog is called.
-            case CancelGetMetadataDialog: {
-                final AudioItem audioItem = pendingTrack;
-                if (audioItem != null) {
-                    // For live streams, station info is fetched only when the uri differs from
-                    // lastBadHtml. A uri equal to lastBadHtml shows the dialog with empty station
-                    // info at once.
-                    if (audioItem.type.isLiveStream()) {
-                        if (hasNewBadHtml(audioItem.uri)) {
-                            pendingTrack = audioItem;
-                            StreamInfoListener infoListener = new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoComplete(final TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
-                            trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
-                        }
-                        else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
-                        }
-                    }
-                    else {
-                        pendingTrack = audioItem;
-                        AudioInfoListener infoListener = new AudioInfoListener() {
-                            @Override
-                            public void onAudioInfoComplete(final String title, final String album,
-                                    final String artist, final String year, final String comment) {
-                                // The task callback may arrive off the main thread. Task fields
-                                // are cleared here, and every view and dialog change is posted to
-                                // the handler created on the main thread.
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CancelGetMetadataDialog);
-
-                                            trackInfoTitle = title;
-                                            // An empty or missing tag title falls back to the
-                                            // playlist item's title. Other missing tags become "",
-                                            // so onPrepareDialog hides those sections. The
-                                            // stream-statistics section is always blank for
-                                            // non-stream tracks.
-                                            if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                                trackInfoTitle = audioItem.title;
-                                            }
-                                            trackInfoAlbum = album != null ? album : "";
-                                            trackInfoArtist = artist != null ? artist : "";
-                                            trackInfoYear = year != null ? year : "";
-                                            trackInfoDescription = comment != null ? comment : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(TrackInfoDialog);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
-                            trackInfoTask = assetInfoTask;
-                            try {
-                                // Asset paths are relative to the playlist folder when one is set.
-                                // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                // An empty or null folder uses the uri as is.
-                                String assetFilename = audioItem.uri;
-                                String folder = playlist.folder;
-                                if (folder != null && ! "".equals(folder)) {
-                                    assetFilename = folder + "/" + assetFilename;
-                                }
-                                AssetFileDescriptor afd = getAssets().openFd(assetFilename);
-                                assetInfoTask.execute(afd);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                trackInfoTask = null;
-                                pendingTrack = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CancelGetMetadataDialog);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else {
-                            AudioInfoTask audioInfoTask = new AudioInfoTask(infoListener);
-                            trackInfoTask = audioInfoTask;
-                            audioInfoTask.execute(new String[]{audioItem.uri});
-                        }
-                    }
-                }
-                else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(CancelGetMetadataDialog);
-                        }
-                    });
-                }
-                break;
-            }
-        }
     }
 
     /**
@@ -1678,11 +1651,22 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         }
     }
 
+    /** Ends a finished fetch: as showTrackInfo does first, so a saved state does not restart it. */
+    void clearKeepScreenOn() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it sets them. */
+    void stopTrackInfoUpdates() {
+        trackInfoScrollY = 0;
+    }
+
     /**
-     * Shows stream statistics when a real TrackInfo2 came back. The comparison with
-     * TrackInfo2.empty() is by reference.
+     * Shows stream statistics when a real StreamInfo came back. The comparison with
+     * StreamInfo.unknown() is by reference.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1693,11 +1677,11 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     removeDialog(CancelGetMetadataDialog);
                     String s;
                     String ln = System.getProperty("line.separator");
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.unknown()) {
                         // With a station name the title becomes the item title, a blank line, then
                         // the station. For example "Jazz" and "Station X" give "Jazz\n\nStation X"
                         // (with the platform line separator).
-                        trackInfoTitle = info.getStationName().length() > 0 ? audioItem.title + ln + ln + info.getStationName() : audioItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + ln + ln + info.getSongTitle() : audioItem.title;
 
                         // A status of 0 selects the offline text and any other value the online
                         // text. The listener counts and bitrate then follow, one per line.
@@ -1837,14 +1821,14 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && ! nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1855,7 +1839,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     title = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1869,7 +1853,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 expandPlaylist();
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1584006631_2ab9858c42");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1584006631_2ab9858c42");
                 changed = true;
                 break;
             case R.id.stop:
@@ -1924,7 +1908,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     result += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1988,7 +1972,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      * Means the service holds this same playlist, not that audio is currently playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshAdapter() {
@@ -2009,7 +1993,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 // An explicit track from the launching intent starts only if the service is
                 // stopped, or paused on a different playlist. Audio already playing is never
                 // interrupted. Either way the request is used up by setting it back to -1.
@@ -2023,7 +2007,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 return;
             }
             else {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isPlaylistPlaying)) {
                     playTrack(0);
@@ -2048,7 +2032,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2097,11 +2081,11 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -2134,7 +2118,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, so text from a
                 // newer broadcast isn't overwritten.
                 if (trackTitleView == null) {
@@ -2192,7 +2176,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2201,7 +2185,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2215,11 +2199,11 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584006631_2ab9858c42.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1584006631_2ab9858c42/radio_playlist_143";
+        expander.folder = "Shoutcastradio_1584006631_2ab9858c42/radio_playlist_143";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -2242,12 +2226,12 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the activity's, the current track
                 // has to be found again in the new list. Otherwise the new playlist would start
                 // with its own default selection.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -2290,7 +2274,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // against the old playlist. A service with no playlist at all also counts, so the
                 // freshly loaded list gets attached to it.
                 boolean isPlaylistPlaying =
-                        (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2329,7 +2313,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // As with PLAYLIST_LOADED, this is computed against the old playlist before
                 // replacement. The spinner stops whether or not a playlist arrived.
                 boolean isPlaylistPlaying =
-                        (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2516,7 +2500,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      * Flips the time view between visible and invisible on each run, giving a blink while paused.
      * titleVisible holds the phase for the next call.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2588,7 +2572,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
      */
     private boolean isCacheFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2615,7 +2599,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
-    private MetadataTask pendingCache;
+    private CacheSession pendingCache;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2652,13 +2636,13 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
             if (playlist != null && audioCacheService != null) {
                 boolean networkStateValid = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifi();
 
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands in for the
                     // service track, so no item here is treated as the one playing.
-                    AudioItem svcTrack = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem svcTrack = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
@@ -2667,8 +2651,8 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                             String uri = audioItem.uri;
                             boolean isSvcTrack = audioItem.isSameAs(svcTrack);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
                                     // A cached file counts as present only while NetworkState
@@ -2676,7 +2660,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     // the cached flag is cleared.
                                     fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2686,9 +2670,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
                                         if (fileExists) {
-                                            audioCacheService.setCached(uri, true);
+                                            audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2699,13 +2683,13 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 // tracks that are not live streams.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track the service is
                                     // no longer playing is reset to STOPPED.
                                     if (!isPlaylistPlaying || !isSvcTrack) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2719,10 +2703,10 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     CacheItem.CacheState cacheState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    audioCacheService.setState(uri, cacheState);
+                                    audioCacheService.setItemStatus(uri, cacheState);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2736,22 +2720,22 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
                                     fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -103,15 +103,15 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 				// count against freshness.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// With maxAgeMS 86400000 and a file written two hours earlier, age is 7200000
 					// and the playlist is fresh. A lastModified in the future gives a negative
 					// age, which is stale unless maxAgeMS is 0 or less.
 					if (maxAgeMS <= 0L || (age >= 0L && age <= maxAgeMS)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-					    AudioService.setPlaylist(playlist);
+					    AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -149,7 +149,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 		i.setAction(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -163,7 +163,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 		if (playlistId != null) {
 			i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -252,10 +252,10 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -293,8 +293,8 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 							// currentPlaylist changes only on a successful, uncancelled load.
 							currentPlaylist = playlist;
 							i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
-							i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							Intent i = new Intent();
 							i.setAction(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -303,7 +303,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 							// loaded.
 							i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_STATUS, status.name());
 							i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 				Playlist currentPlaylist =
 						Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// Callers must supply all four array ids; the 0 default names no resource.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -328,22 +328,22 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 					// ends here.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-									currentPlaylist.fileName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+									currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.title = currentPlaylist.title;
-								playlistExpander.trackType = currentPlaylist.trackType;
+								playlistExpander.image = currentPlaylist.image;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.sourceTag = currentPlaylist.sourceTag;
-								playlist = playlistExpander.expand(fileNames, titles,
+								playlistExpander.creator = currentPlaylist.creator;
+								playlist = playlistExpander.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -362,8 +362,8 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 								// Qualified because the local currentPlaylist shadows the static
 								// field. The field now holds the expanded playlist.
 								Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.currentPlaylist = playlist;
-								i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(i);
+								i.putExtra(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(i);
 							}
 							// The save runs after the EXPANDED broadcast, so the status moves
 							// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 				// Stays true for this instance, so later loads in it report CANCELLED_LOADING.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -43,6 +43,7 @@ public class PieceTrackInfoTest {
         "Radio130593",
         "Radio131028",
         "Radio257579",
+        "Shoutcastradio_1584006631_2ab9858c42",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
