@@ -22,7 +22,7 @@ final class Shoutcastradio_1584007596_2721d6bc42$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		activity.showTrackInfo(item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		activity.prepareTrackInfo(item, streamInfo);
 	}
 }

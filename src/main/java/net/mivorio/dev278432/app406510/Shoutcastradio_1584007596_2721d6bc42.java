@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -329,7 +331,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -338,7 +340,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches, so a later menu creation does not restart the refresh
         // indicator.
@@ -346,7 +348,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -464,7 +466,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 selectedItem = playlist.getItem(trackIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     String prompt = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
                 } else if (type == RingtoneManager.TYPE_RINGTONE && !hasTelephony()) {
@@ -474,7 +476,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                     // SetRingtoneReceiver.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    ringtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    ringtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 }
@@ -558,12 +560,12 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
      * argument.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -650,7 +652,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 description = itemTitle;
 
                 // The URI is separated from the text by a single space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -717,7 +719,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 startService(intent);
                 String analyticsEvent = getAnalyticsEvent();
                 String analyticsLabel = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
             }
         }
         else if (viewId == R.id.pause) {
@@ -759,7 +761,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -856,7 +858,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             String description = describeNowPlaying(selectedItem);
                             // Falls back to the app label when no description was built.
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorId));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -877,7 +879,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // equal intents and the same code would be the same object, and with flags
                         // 0 the newer extras would not replace the older ones.
@@ -896,14 +898,14 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         }
                         // Also passes a PendingIntent that reloads this screen's playlist file, so
                         // the service can rebuild the list when it fires.
-                        Intent loadIntent = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1584007596_2721d6bc42_playlist.json");
+                        Intent loadIntent = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1584007596_2721d6bc42_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
@@ -923,7 +925,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
@@ -952,17 +954,17 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             // is its current track.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -971,16 +973,16 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1000,7 +1002,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1012,7 +1014,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         if (trackPlay) {
             String analyticsEvent = getAnalyticsEvent();
             String analyticsLabel = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
+            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
         }
 
         return true;
@@ -1029,7 +1031,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
         String analyticsEvent = getAnalyticsEvent();
         String analyticsLabel = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584007596_2721d6bc42");
     }
 
     /**
@@ -1040,12 +1042,12 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Shoutcastradio_1584007596_2721d6bc42/radio_playlist_144";
+        playlistExpander.folder = "Shoutcastradio_1584007596_2721d6bc42/radio_playlist_144";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
 
         // The manager reads this shell (name, modes, owner) from the static slot. It has to be set
         // before the EXPAND request starts.
@@ -1093,14 +1095,14 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             // An explicit track wins over autoPlayFirst. Playback starts only when the service is
             // stopped, or paused on a different playlist, so current playback is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isSameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSameServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameServicePlaylist))
                     playTrack(autoPlayTrack);
                 // Cleared after one attempt, whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSameServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameServicePlaylist))
                     playTrack(0);
@@ -1162,7 +1164,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorId == -1) {
-            accentColorId = AppInfo.getLabelId(this);
+            accentColorId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1213,13 +1215,13 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 requestPlaylistLoad(age);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Shoutcastradio_1584007596_2721d6bc42/radio_playlist_144";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Shoutcastradio_1584007596_2721d6bc42_track_files, R.array.Shoutcastradio_1584007596_2721d6bc42_track_titles, R.array.Shoutcastradio_1584007596_2721d6bc42_track_descriptions, R.array.Shoutcastradio_1584007596_2721d6bc42_track_types);
+                playlistExpander.folder = "Shoutcastradio_1584007596_2721d6bc42/radio_playlist_144";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Shoutcastradio_1584007596_2721d6bc42_track_files, R.array.Shoutcastradio_1584007596_2721d6bc42_track_titles, R.array.Shoutcastradio_1584007596_2721d6bc42_track_descriptions, R.array.Shoutcastradio_1584007596_2721d6bc42_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 trackExpander.shuffleMode = shuffleMode;
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1264,23 +1266,23 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             case GET_TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a dismissed dialog from being reopened
                                 // after recreation.
                                 Shoutcastradio_1584007596_2721d6bc42.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Shoutcastradio_1584007596_2721d6bc42.this.showingTrackInfo = false;
                             }
                         });
 
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1317,18 +1319,18 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         if (themeColor != -1) {
             themeColorValue = themeColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                int themeToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = themeToolbarColor;
                 themeColorValue = themeToolbarColor;
             }
         }
 
         toolbarColorOverride = themeColorValue;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColorOverride = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, toolbarTheme), themeColorValue);
+            toolbarColorOverride = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColorValue);
         }
 
         // Play, pause, stop and both text views take the same foreground colour.
@@ -1461,13 +1463,13 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 // and as a last resort the app label.
                 String description = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0)
                             description += " ";
 
@@ -1481,7 +1483,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorId));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1497,7 +1499,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 expandPlaylist();
                 String analyticsEvent = getAnalyticsEvent();
                 String analyticsLabel = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1584007596_2721d6bc42");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1584007596_2721d6bc42");
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1542,6 +1544,100 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
         switch (id) {
             case GET_TRACK_INFO_DIALOG_ID:
+                startNowPlayingScreenUpdates();
+                break;
+
+            case GETTING_TRACK_INFO_DIALOG_ID:
+                // A null item, for example after a cancel, closes the progress dialog. The removal
+                // is posted so it runs after the current showDialog call returns.
+                final AudioItem gettingTrackInfo = trackInfoItem;
+                if (gettingTrackInfo != null) {
+                    if (gettingTrackInfo.type.isLiveStream()) {
+                        // A live stream is queried only if its URL differs from lastBadHtml.
+                        // Otherwise the dialog shows the "unknown" info right away.
+                        if (isNewBadHtml(gettingTrackInfo.uri)) {
+                            trackInfoItem = gettingTrackInfo;
+                            final StreamInfoTask.ResultListener streamInfoHandler = new StreamInfoTask.ResultListener() {
+                                public void onStreamInfo(StreamInfo streamInfo) {
+                                    prepareTrackInfo(gettingTrackInfo, streamInfo);
+                                }
+                            };
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
+                            trackInfoTask = streamInfoTask;
+                            String[] taskParams = new String[1];
+                            taskParams[0] = gettingTrackInfo.uri;
+                            streamInfoTask.execute(taskParams);
+                            // Each started task ends in prepareTrackInfo, which closes the
+                            // progress dialog, so the method returns here.
+                            return;
+                        } else {
+                            prepareTrackInfo(gettingTrackInfo, StreamInfo.unknown());
+                        }
+                    } else {
+                        trackInfoItem = gettingTrackInfo;
+                        final TrackInfoCallback cacheInfoHandler = new Shoutcastradio_1584007596_2721d6bc42$16(this, gettingTrackInfo);
+                        if (gettingTrackInfo.isAsset()) {
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(cacheInfoHandler);
+                            trackInfoTask = assetInfoTask;
+                            try {
+                                AssetFileDescriptor assetFile = null;
+                                String fileName = gettingTrackInfo.uri;
+                                String assetFolder = playlist.folder;
+                                // The asset path is folder plus "/" plus the file name. For
+                                // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
+                                if (assetFolder != null && !"".equals(assetFolder)) {
+                                    fileName = assetFolder + "/" + fileName;
+                                }
+                                // openFd throws for compressed assets. That lands in the catch,
+                                // which shows the "unknown" info.
+                                assetFile = getAssets().openFd(fileName);
+                                assetInfoTask.execute(new AssetFileDescriptor[]{assetFile});
+                                return;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            prepareTrackInfo(gettingTrackInfo, StreamInfo.unknown());
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+                        } else {
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(cacheInfoHandler);
+                            trackInfoTask = remoteInfoTask;
+                            String[] taskParams = new String[1];
+                            taskParams[0] = gettingTrackInfo.uri;
+                            remoteInfoTask.execute(taskParams);
+                            return;
+                        }
+                    }
+
+                } else {
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            public void run() {
+
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+
+                            }
+                        });
+                    }
+                }
+                break;
+
+        }
+
+    }
+
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
+     */
+    void startNowPlayingScreenUpdates() {
                 if (showingTrackInfo) {
                     View infoView = trackInfoView;
                     if (infoView != null) {
@@ -1654,103 +1750,24 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         }
                     }
                 }
-                break;
+    }
 
-            case GETTING_TRACK_INFO_DIALOG_ID:
-                // A null item, for example after a cancel, closes the progress dialog. The removal
-                // is posted so it runs after the current showDialog call returns.
-                final AudioItem gettingTrackInfo = trackInfoItem;
-                if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.trackType.isLiveStream()) {
-                        // A live stream is queried only if its URL differs from lastBadHtml.
-                        // Otherwise the dialog shows the "unknown" info right away.
-                        if (isNewBadHtml(gettingTrackInfo.uri)) {
-                            trackInfoItem = gettingTrackInfo;
-                            final CacheInfoHandler streamInfoHandler = new CacheInfoHandler() {
-                                public void handle(StreamInfo streamInfo) {
-                                    prepareTrackInfo(gettingTrackInfo, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
-                            trackInfoTask = streamInfoTask;
-                            String[] taskParams = new String[1];
-                            taskParams[0] = gettingTrackInfo.uri;
-                            streamInfoTask.execute(taskParams);
-                            // Each started task ends in prepareTrackInfo, which closes the
-                            // progress dialog, so the method returns here.
-                            return;
-                        } else {
-                            prepareTrackInfo(gettingTrackInfo, StreamInfo.unknown());
-                        }
-                    } else {
-                        trackInfoItem = gettingTrackInfo;
-                        final CacheInfoHandler cacheInfoHandler = new CacheInfoHandler() {
-                            public void handle(StreamInfo streamInfo) {
-                                prepareTrackInfo(gettingTrackInfo, streamInfo);
-                            }
-                        };
-                        if (gettingTrackInfo.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(cacheInfoHandler);
-                            trackInfoTask = assetInfoTask;
-                            try {
-                                AssetFileDescriptor assetFile = null;
-                                String fileName = gettingTrackInfo.uri;
-                                String assetFolder = playlist.assetFolder;
-                                // The asset path is folder plus "/" plus the file name. For
-                                // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                                if (assetFolder != null && !"".equals(assetFolder)) {
-                                    fileName = assetFolder + "/" + fileName;
-                                }
-                                // openFd throws for compressed assets. That lands in the catch,
-                                // which shows the "unknown" info.
-                                assetFile = getAssets().openFd(fileName);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{assetFile});
-                                return;
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            prepareTrackInfo(gettingTrackInfo, StreamInfo.unknown());
-                                        }
-                                    });
-                                }
-                                return;
-                            }
-                        } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(cacheInfoHandler);
-                            trackInfoTask = remoteInfoTask;
-                            String[] taskParams = new String[1];
-                            taskParams[0] = gettingTrackInfo.uri;
-                            remoteInfoTask.execute(taskParams);
-                            return;
-                        }
-                    }
+    /** Ends a finished fetch: as prepareTrackInfo does first, so a saved state does not restart it. */
+    void clearKeepScreenOn() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
 
-                } else {
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                            }
-                        });
-                    }
-                }
-                break;
-
-        }
-
+    /** New trackInfo fields are shown from the top, as prepareTrackInfo does once it sets them. */
+    void stopTrackInfoUpdates() {
+        trackInfoScrollY = 0;
     }
 
     /**
      * May be called from a task callback. The task references are cleared at once, and all UI work
      * is posted to the main-thread handler.
      */
-    private void prepareTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void prepareTrackInfo(AudioItem item, StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1858,7 +1875,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2056,7 +2073,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pushed only when trackTitleView is null, which playTrack and onStop
                 // arrange. setTrackTitle then caches the view again.
                 if (trackTitleView == null) {
@@ -2122,7 +2139,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
      * True when the service holds the same playlist, whatever its playback state.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2149,10 +2166,10 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getGlobalId();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left untouched.
-                    if (!servicePlaylist.isSame(updatedPlaylist)) {
+                    if (!servicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2161,7 +2178,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = updatedPlaylist.indexOfItem(currentItem);
+                            currentTrack = updatedPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2175,7 +2192,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         updatedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -2194,7 +2211,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it refers to the old list. It is also
                 // true when the service has no playlist.
-                boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.getLastPlaylist();
@@ -2218,7 +2235,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2227,7 +2244,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2379,7 +2396,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2408,13 +2425,13 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose reference points at an AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2425,14 +2442,14 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null &&
-                        servicePlaylist.getCount() != 0) {
+                        servicePlaylist.size() != 0) {
 
                     // Adopting the service's object keeps its current index and state visible in
                     // the list.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2442,7 +2459,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2469,11 +2486,11 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Shoutcastradio_1584007596_2721d6bc42_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Shoutcastradio_1584007596_2721d6bc42_cache.dat");
         }
 
         @Override
@@ -2512,14 +2529,14 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoRefresh = NetworkState.isAutoRefreshAllowed();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean autoRefresh = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSameServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSameServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for its
                     // current item.
                     AudioItem serviceItem = isSameServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int audioCount = activity.playlist.getCount();
+                    int audioCount = activity.playlist.size();
                     for (int audioIndex = 0; audioIndex < audioCount; ++audioIndex) {
                         // Cancellation is checked once per item, so onStop stops the loop between
                         // items.
@@ -2533,7 +2550,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // getCacheItem is reached only for tracked URIs and is read without a
                             // null check.
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 // The stored flag is kept only when wifi-only mode is on and the
                                 // cached file exists.
                                 if (!(wifiOnly && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2552,7 +2569,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             // Queued items are downloaded only when auto-refresh is allowed, and
                             // only if cacheable and not live.
                             if (autoRefresh && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isSameServicePlaylist && isServiceItem)) {
@@ -2580,7 +2597,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 } else {
                     // Without an audio service, only the stored and downloaded flags are
                     // reconciled.
-                    int audioCount = activity.playlist.getCount();
+                    int audioCount = activity.playlist.size();
                     for (int audioIndex = 0; audioIndex < audioCount; ++audioIndex) {
                         if (isCancelled()) break;
 
@@ -2589,7 +2606,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2651,7 +2668,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -2700,7 +2717,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                     if (playlist != null) {
                         // The player state and current track are saved alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -103,7 +103,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                 this.worker.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // as the caller set it.
-                if (this.worker.isCancelled() || this.worker.isFailed()) {
+                if (this.worker.isCancelled() || this.worker.hasFailed()) {
                     return playlist;
                 }
                 final long savedTime = this.worker.timestamp;
@@ -118,7 +118,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                 playlist = this.worker.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent sends the loaded broadcast.
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
@@ -357,10 +357,10 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                                         = resources.getStringArray(typesResId);
                                 this.expander.creator = last_playlist.creator;
                                 this.expander.info = last_playlist.info;
-                                this.expander.annotation = last_playlist.annotation;
+                                this.expander.description = last_playlist.description;
                                 this.expander.image = last_playlist.image;
                                 playlist2
-                                        = this.expander.addItems(files, titles,
+                                        = this.expander.addTracks(files, titles,
                                                                  descs, types)
                                         .build();
                             }
@@ -373,7 +373,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(last_playlist);
+                        AudioService.onPlaylistExpanded(last_playlist);
                         if (playlist2 != null) {
                             final Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);

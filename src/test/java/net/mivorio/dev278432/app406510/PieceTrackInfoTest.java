@@ -44,6 +44,7 @@ public class PieceTrackInfoTest {
         "Radio131028",
         "Radio257579",
         "Shoutcastradio_1584006631_2ab9858c42",
+        "Shoutcastradio_1584007596_2721d6bc42",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
