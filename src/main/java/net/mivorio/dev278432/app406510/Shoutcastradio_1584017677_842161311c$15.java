@@ -14,7 +14,7 @@ package net.mivorio.dev278432.app406510;
 
         @Override
         public final void onStreamInfo(final StreamInfo info) {
-            this.activity.handleStreamInfo(this.item, info);
+            this.activity.showTrackInfo(this.item, info);
         }
 
         @Override

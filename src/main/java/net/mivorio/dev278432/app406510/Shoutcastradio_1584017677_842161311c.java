@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +166,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -287,7 +289,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // The title is taken from the service only after titleView was dropped (playTrack,
                 // onStop). Otherwise the title set by broadcasts stays.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String text = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -306,7 +308,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private boolean isPlaybackActive() {
         // True when the service's playlist equals this screen's by isSameAs. It need not be the
         // same object.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -489,7 +491,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private void startRefreshProgress() {
         boolean progPending = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             progPending = true;
         }
@@ -501,7 +503,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -530,8 +532,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     Playlist p = this.audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameAs(p);
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.matches(p);
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
 
@@ -542,8 +544,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     }
 
                     Playlist p = this.audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameAs(p);
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.matches(p);
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -570,7 +572,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 AudioItem trackItem = availableTrack ? playlist.getItem(position) : null;
                 if (trackItem != null) {
                     String ringtoneTypeName;
-                    if (trackItem.kind.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), 1).show();
@@ -651,7 +653,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // gettingTrackInfo first means a track-info lookup was running when state was saved. It is
@@ -697,7 +699,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // and any other playlist is built at once from the string arrays. When the manager is
         // busy, its broadcasts deliver the playlist, and the refresh spinner shows while it
         // expands.
-        if (!Shoutcastradio_1584017677_842161311c_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1584017677_842161311c_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1584017677_842161311c_track_types, R.array.Shoutcastradio_1584017677_842161311c_track_files);
             if (playlistExpandable) {
@@ -707,8 +709,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 this.loadPlaylist(!this.showingTrackInfo && !trackChanged ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Shoutcastradio_1584017677_842161311c/radio_playlist_149";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.folder = "Shoutcastradio_1584017677_842161311c/radio_playlist_149";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1584017677_842161311c_track_files,
                         R.array.Shoutcastradio_1584017677_842161311c_track_titles,
                         R.array.Shoutcastradio_1584017677_842161311c_track_descriptions,
@@ -735,7 +737,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -808,7 +810,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private void playTrack(int position) {
         if (this.playlist != null) {
             // Move the cursor first, so the adapter and the service see the new index.
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -918,7 +920,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1584017677_842161311c_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1584017677_842161311c_PlaylistManager.readStatus(this);
             // Status EXPANDED starts a new expansion. SAVED reloads the saved file with the
             // 24-hour age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1006,7 +1008,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private void loadPlaylist(long maxMilliseconds) {
@@ -1035,7 +1037,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 "net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1584017677_842161311c_playlist.json");
         // Set before startService. The intent itself carries only the file name.
-        Shoutcastradio_1584017677_842161311c_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1584017677_842161311c_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1051,12 +1053,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         this.getApplicationContext(),
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Shoutcastradio_1584017677_842161311c/radio_playlist_149";
+        builder.folder = "Shoutcastradio_1584017677_842161311c/radio_playlist_149";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Shoutcastradio_1584017677_842161311c_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1584017677_842161311c_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra(
                 "net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1584017677_842161311c_track_files);
@@ -1090,10 +1092,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // playlist here is the field, which callers have already set to newPlaylist. If
                 // the service holds that very object, its index is already right and only the
                 // playback state is copied below.
-                if (!current.isSameObject((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // A service playlist that is a different list keeps playing untouched, and the
                     // new one is not handed over.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1101,12 +1103,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // reports. Otherwise look the player's item up in the new list, first by item
                     // and then by URL. With no current item the index becomes -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1116,7 +1118,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // An index the new list does not accept, such as -1, is dropped and the new
                     // list keeps its own current index.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1132,7 +1134,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1182,7 +1184,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 startPlaylistExpand();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Shoutcastradio_1584017677_842161311c");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1584017677_842161311c");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1215,17 +1217,17 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1387,9 +1389,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int textThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int textThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textThemeRes != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, textThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeRes));
                 textColor = color;
             }
         } else {
@@ -1397,9 +1399,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         }
 
         accentColor = textColor;
-        int accentThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeRes != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, accentThemeRes), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeRes), textColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1480,12 +1482,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // already plays this one. A different list on the service is not replaced.
                 if (Shoutcastradio_1584017677_842161311c.this.audioService == null
                         || Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1584017677_842161311c.this.playlist)) {
+                        && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().matches(Shoutcastradio_1584017677_842161311c.this.playlist)) {
                     use = false;
                 }
                 Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1584017677_842161311c.this.getShuffleMode();
-                p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getPlaylist();
+                p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     // The loaded list gets this screen's repeat and shuffle modes before the
                     // service sees it.
@@ -1517,12 +1519,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     .equals(action)) {
                 if (Shoutcastradio_1584017677_842161311c.this.audioService == null
                         || Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1584017677_842161311c.this.playlist)) {
+                        && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().matches(Shoutcastradio_1584017677_842161311c.this.playlist)) {
                     use = false;
                 }
                 Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1584017677_842161311c.this.getShuffleMode();
-                p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getPlaylist();
+                p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getLastPlaylist();
                 if (p != null) {
                     Shoutcastradio_1584017677_842161311c.this.playlist = p;
                     Shoutcastradio_1584017677_842161311c.this.playlist.repeatMode = repeatMode;
@@ -1587,7 +1589,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // from 0:00.
                     case Preparing:
                         if (Shoutcastradio_1584017677_842161311c.this.audioService != null) {
-                            Shoutcastradio_1584017677_842161311c.this.setTitleText(Shoutcastradio_1584017677_842161311c.this.audioService.getCurrentTitle());
+                            Shoutcastradio_1584017677_842161311c.this.setTitleText(Shoutcastradio_1584017677_842161311c.this.audioService.getNowPlayingText());
                         }
 
                         Shoutcastradio_1584017677_842161311c.this.updatePlayControls(true);
@@ -1680,7 +1682,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
 
                 }
             } else if (id == R.id.pause) {
@@ -1698,10 +1700,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // While our list plays, prev and next go to the service. Otherwise only the
                     // list's cursor moves and the rows redraw.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1759,7 +1761,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
+            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
 
         }
     }
@@ -1875,7 +1877,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the play and load
                             // PendingIntents apart. PendingIntents for the same component and
                             // request code are matched and reused, and their extras are ignored.
@@ -1896,7 +1898,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             }
                             // The play intent carries its playlist id, the manager prefix and a
                             // PendingIntent that loads the saved playlist file.
-                            Intent loadIntent = Shoutcastradio_1584017677_842161311c_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Shoutcastradio_1584017677_842161311c_PlaylistManager.buildLoadIntent(this,
                                     "Shoutcastradio_1584017677_842161311c_playlist.json");
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1905,12 +1907,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 // With a bound cache service, ask it directly. Otherwise send the
                                 // same request as a DOWNLOAD start intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true, pendingPlay);
+                                    cacheService.downloadFile(trackItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent(
                                             "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingPlay);
                                     this.startService(intent);
@@ -1918,7 +1920,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
+                                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1928,14 +1930,14 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url);
+                                cacheService.downloadDefault(trackItem.uri);
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1946,7 +1948,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1956,7 +1958,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
 
                     break;
                 case 16:
@@ -1964,7 +1966,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         Playlist p = audioService.getPlaylist();
                         // Pause and stop act only when the service plays this list and the
                         // position is available.
-                        if (playlist.isSameAs(p) && playlist.isAvailable(position)) {
+                        if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -1975,7 +1977,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
-                        if (playlist.isSameAs(p) && playlist.isAvailable(position)) {
+                        if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -1987,19 +1989,19 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist p = audioService.getPlaylist();
                         boolean changed = false;
-                        if (playlist.isSameAs(p) && playlist.isAvailable(position)) {
+                        if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // On our list this resets the player and the item's saved progress to
                             // 0. On another list only the saved progress is reset, and only with a
                             // bound cache service.
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2016,12 +2018,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2074,11 +2076,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2199,8 +2201,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2239,6 +2241,127 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         if (id == 2) {
             // Dialog 2 is the track info view. Each optional section (heading, divider, text) is
             // shown only when its value is non-empty.
+            releaseTrackInfoRequest();
+        } else if (id == 3) {
+            // Captured in a final local because the listeners run later, when the field may have
+            // been cleared or replaced.
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // A live stream whose URL failed last time skips the network and shows the
+                    // bare item.
+                    if (isNewBadHtml(item.uri)) {
+                        pendingItem = item;
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
+                                // A failed lookup records the URL in lastBadHtml, so reopening the
+                                // dialog for it does not retry.
+                                if (info == null || info == StreamInfo.unknown()) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        loadTask = task;
+                        // loadTask is kept so that cancelling the progress dialog or onDestroy can
+                        // stop the lookup.
+                        task.execute(new String[]{item.uri});
+                        return;
+                    }
+
+                    showTrackInfo(item, StreamInfo.unknown());
+                    return;
+                }
+
+                pendingItem = item;
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
+                        loadTask = null;
+                        pendingItem = null;
+                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        // Dialog changes are posted to the handler, which belongs to the thread
+                        // that created the activity.
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Bundled assets are opened by descriptor. The path gets the playlist folder as a
+                // prefix when there is one: folder "radio" and url "a.mp3" give "radio/a.mp3".
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(listener);
+                    loadTask = task;
+
+                    try {
+                        String url = item.uri;
+                        String folder = playlist.folder;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        loadTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    fillTrackInfo(item, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+
+                RemoteInfoTask task = new RemoteInfoTask(listener);
+                loadTask = task;
+                task.execute(new String[]{item.uri});
+                return;
+            }
+
+            // With no item to look up, close the progress dialog. The removal is posted, so it
+            // runs after onPrepareDialog has returned.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view (dialog 2) from the trackInfo fields; onPrepareDialog does it
+     * for dialog 2.
+     */
+    void releaseTrackInfoRequest() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2410,115 +2533,6 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                 return;
             }
-        } else if (id == 3) {
-            // Captured in a final local because the listeners run later, when the field may have
-            // been cleared or replaced.
-            final AudioItem item = pendingItem;
-            if (item != null) {
-                if (item.kind.isLive()) {
-                    // A live stream whose URL failed last time skips the network and shows the
-                    // bare item.
-                    if (isNewBadHtml(item.url)) {
-                        pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                // A failed lookup records the URL in lastBadHtml, so reopening the
-                                // dialog for it does not retry.
-                                if (info == null || info == StreamInfo.unknown()) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
-                        loadTask = task;
-                        // loadTask is kept so that cancelling the progress dialog or onDestroy can
-                        // stop the lookup.
-                        task.execute(new String[]{item.url});
-                        return;
-                    }
-
-                    showTrackInfo(item, StreamInfo.unknown());
-                    return;
-                }
-
-                pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        loadTask = null;
-                        pendingItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        // Dialog changes are posted to the handler, which belongs to the thread
-                        // that created the activity.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-                // Bundled assets are opened by descriptor. The path gets the playlist folder as a
-                // prefix when there is one: folder "radio" and url "a.mp3" give "radio/a.mp3".
-                if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
-                    loadTask = task;
-
-                    try {
-                        String url = item.url;
-                        String folder = playlist.folder;
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                        return;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        loadTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                }
-
-                RemoteInfoTask task = new RemoteInfoTask(listener);
-                loadTask = task;
-                task.execute(new String[]{item.url});
-                return;
-            }
-
-            // With no item to look up, close the progress dialog. The removal is posted, so it
-            // runs after onPrepareDialog has returned.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
-            }
-        }
     }
 
     @Override
@@ -2529,20 +2543,20 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup) null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so saved state no
                                 // longer reports the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2569,11 +2583,22 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         }
     }
 
+    /** Ends a finished lookup: as showTrackInfo does first, so a saved state does not restart it. */
+    void cancelTrackInfoTimeout() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it sets them. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending lookup at once, then swaps the progress dialog for the info dialog
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem browseItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem browseItem, final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2585,7 +2610,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Shoutcastradio_1584017677_842161311c.this.isNewBadHtml(browseItem.url);
+                    Shoutcastradio_1584017677_842161311c.this.isNewBadHtml(browseItem.uri);
                 }
             });
         }
@@ -2601,11 +2626,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // StreamInfo.unknown() is treated the same as no info.
         if (info != null && info != StreamInfo.unknown()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0
-                    ? browseItem.title + lineSeparator + lineSeparator + info.getName()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? browseItem.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : browseItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
@@ -2641,10 +2666,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (p != null && activity.cacheService != null) {
                 // Network state is read once per run, so every item in one pass is judged against
                 // the same state.
-                boolean mobileOrWifi = NetworkState.isMobileOrWifi();
-                boolean mobileAccess = NetworkState.hasMobileAccess();
+                boolean mobileOrWifi = NetworkState.isConnected();
+                boolean mobileAccess = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the one playing, the player's item is ignored and
                     // AudioItem.empty() is matched against instead.
                     AudioItem current = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,20 +2678,20 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A flagged item stays flagged only while there is mobile or Wi-Fi
                                 // connectivity and its cached file still exists. Otherwise the
                                 // flag is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(mobileOrWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2678,8 +2703,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 // Queued downloads are resubmitted only with mobile data access,
                                 // and never for live or uncacheable items.
                                 if (mobileAccess && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrent)) {
@@ -2723,11 +2748,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2735,7 +2760,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

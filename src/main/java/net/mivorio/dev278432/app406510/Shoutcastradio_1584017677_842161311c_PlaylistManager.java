@@ -258,11 +258,11 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.expander;
-                            expander.artist = source.artist;
-                            expander.artwork = source.artwork;
-                            expander.album = source.album;
-                            expander.genre = source.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.creator = source.creator;
+                            expander.image = source.image;
+                            expander.description = source.description;
+                            expander.info = source.info;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -362,14 +362,14 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                 final long now = System.currentTimeMillis();
                 Playlist playlist = null;
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before the caller assigns lastPlaylist and sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
