@@ -45,6 +45,19 @@ public class PieceTrackInfoTest {
         "Radio257579",
         "Shoutcastradio_1584006631_2ab9858c42",
         "Shoutcastradio_1584007596_2721d6bc42",
+        "Radio155239",
+        "Radio159615",
+        "Radio159948",
+        "Radio160512",
+        "Radio188165",
+        "Radio188166",
+        "Radio188167",
+        "Radio188168",
+        "Radio240459",
+        "Radio241262",
+        "Radio188161",
+        "Radio188163",
+        "Radio188164",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
