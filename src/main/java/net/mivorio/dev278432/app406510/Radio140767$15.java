@@ -23,7 +23,7 @@ final class Radio140767$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		// The result is handed to radio together with the item this lookup was started for.
 		radio.showTrackInfo(item, result);
 	}

@@ -13,7 +13,7 @@ final class Radio140767$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Close the progress dialog (id 3) and tidy up
 		radio.removeDialog(3);
 		radio.removeExtraneousMessages();

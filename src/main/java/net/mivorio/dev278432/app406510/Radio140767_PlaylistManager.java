@@ -117,7 +117,7 @@ public class Radio140767_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With the
@@ -126,7 +126,7 @@ public class Radio140767_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -368,11 +368,11 @@ public class Radio140767_PlaylistManager extends IntentService {
                                     String[] descrArray = res.getStringArray(descrsResId);
                                     String[] typeArray = res.getStringArray(typesResId);
                                     playlistExpander.creator = playlist.creator;
-                                    playlistExpander.annotation = playlist.annotation;
+                                    playlistExpander.description = playlist.description;
                                     playlistExpander.info = playlist.info;
                                     playlistExpander.image = playlist.image;
                                     result = playlistExpander.addTracks(
-                                            fileArray, titleArray, descrArray, typeArray).toPlaylist();
+                                            fileArray, titleArray, descrArray, typeArray).build();
                                 }
                             }
                         }

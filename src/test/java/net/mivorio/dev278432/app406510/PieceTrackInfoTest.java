@@ -36,6 +36,7 @@ public class PieceTrackInfoTest {
         "Radio91512",
         "Radio140622",
         "Radio140623",
+        "Radio140767",
         "Radio140768",
         "Radio140769",
         "Radio155236",
