@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Receives the stream info result for one audio item.
  */
-final class Radio115911$15 implements StreamInfoFetcher.ResultListener {
+final class Radio115911$15 implements StreamInfoTask.ResultListener {
 	final Radio115911 owner;
 	final AudioItem val$audioItem;
 
@@ -24,7 +24,7 @@ final class Radio115911$15 implements StreamInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo streaminfo) {
+	public final void onStreamInfo(StreamInfo streaminfo) {
 		Radio115911.showTrackInfoDialog(owner, val$audioItem, streaminfo);
 	}
 }

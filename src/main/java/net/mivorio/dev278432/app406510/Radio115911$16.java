@@ -14,7 +14,7 @@ final class Radio115911$16 implements TrackInfoCallback {
 	 * artist, album and year so the previous track's values are not shown.
 	 */
 	@Override
-	public final void onPlaylistInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		Radio115911.stopTrackInfoRequest(owner);
 		owner.trackTitle = val$audioItem.title;

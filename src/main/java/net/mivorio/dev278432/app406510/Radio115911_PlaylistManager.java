@@ -200,7 +200,7 @@ public class Radio115911_PlaylistManager extends IntentService
                 		final Resources res = getResources();
                 		if (res != null)
                 		{
-                			expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                			expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     		if (expander != null)
                     		{   			
                     			final String[] playlistItemFiles = res.getStringArray(filesResId);
@@ -208,12 +208,12 @@ public class Radio115911_PlaylistManager extends IntentService
                     			final String[] playlistItemDescriptions = res.getStringArray(descriptionsResId);
                     			final String[] trackTypes = res.getStringArray(trackTypesResId);
                 				expander.title = currentPlaylist.title;
-                				expander.artist = currentPlaylist.artist;
+                				expander.creator = currentPlaylist.creator;
                 				expander.description = currentPlaylist.description;
-                				expander.artworkUrl = currentPlaylist.artworkUrl;
+                				expander.image = currentPlaylist.image;
                 				        				
                 				// Get expanded playlist
-                        		playlist = expander.addItems(playlistItemFiles, playlistItemTitles, playlistItemDescriptions, trackTypes).build();
+                        		playlist = expander.addTracks(playlistItemFiles, playlistItemTitles, playlistItemDescriptions, trackTypes).build();
                     		}
                 		}
                 	}
@@ -315,7 +315,7 @@ public class Radio115911_PlaylistManager extends IntentService
     		setCurrentPlaylist(playlist);
     		intent.putExtra(EXTRA_FILENAME, fileName);
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcaster.a(intent);
+    		broadcaster.sendBroadcast(intent);
     	}
     }
     
@@ -328,7 +328,7 @@ public class Radio115911_PlaylistManager extends IntentService
    		// receivers can tell why nothing was loaded.
    		intent.putExtra(EXTRA_STATUS, status.name());
    		intent.putExtra(EXTRA_FILENAME, fileName);
-   		broadcaster.a(intent);
+   		broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -340,7 +340,7 @@ public class Radio115911_PlaylistManager extends IntentService
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcaster.a(intent);
+    		broadcaster.sendBroadcast(intent);
     	}
     }
     
@@ -350,7 +350,7 @@ public class Radio115911_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(final String fileName, final String playlistId)
@@ -363,7 +363,7 @@ public class Radio115911_PlaylistManager extends IntentService
    			intent.putExtra(EXTRA_FILENAME, fileName);
    		if (playlistId != null)
    			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-   		broadcaster.a(intent);
+   		broadcaster.sendBroadcast(intent);
     }
     
 	private void saveStatus(String key, PlaylistStatus status)
@@ -396,7 +396,7 @@ public class Radio115911_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 	    		
 				// Read headers and determine age of playlist
-	    		loader.readHeader(this, fileName);
+	    		loader.load(this, fileName);
 	    		
 	    		// Ensure that the reading of the headers has not been cancelled or failed
 	    		if (!loader.isCancelled()
@@ -422,7 +422,7 @@ public class Radio115911_PlaylistManager extends IntentService
 		    		if (!stale)
 		    		{
 		    			// Read the full playlist
-		    			playlist = loader.readPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -461,7 +461,7 @@ public class Radio115911_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				ok = true;
 			}
 	    	catch (IOException e)
