@@ -14,7 +14,7 @@ final class Radio162622$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Passes on the item captured at creation, not whatever is playing when the result
         // arrives.
         activity.showTrackInfo(this.playItem, streamInfo);

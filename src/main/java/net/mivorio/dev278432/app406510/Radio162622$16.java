@@ -14,7 +14,7 @@ final class Radio162622$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the pending dialog before filling the fields and showing dialog 2.
         activity.removeDialog(3);
         activity.hideTrackInfoDialog();

@@ -134,9 +134,9 @@ public class Radio162622_PlaylistManager extends IntentService {
                 // started.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load (this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-                    long playlistAgeMillisecs = nowMillisecs - playlistLoader.lastModifiedMillis;
+                    long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // A negative age (modified time in the future) also counts as stale. For
                     // example, with a one-day limit of 86,400,000 ms, a file modified two days ago
                     // has an age of 172,800,000 ms and is STALE. The playlist then stays null and
@@ -146,10 +146,10 @@ public class Radio162622_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist (this);
+                        playlist = playlistLoader.getPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                         // Get the service to process the new playlist.
-                        AudioService.playlistLoaded (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class Radio162622_PlaylistManager extends IntentService {
         intent.setAction (BROADCAST_PLAYLIST_SAVED);
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra (EXTRA_PLAYLIST_FILENAME, fileName);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
     }
 
     private void broadcastError (String fileName,
@@ -210,7 +210,7 @@ public class Radio162622_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
     }
 
     private void saveStatus (String name,
@@ -297,7 +297,7 @@ public class Radio162622_PlaylistManager extends IntentService {
         // Cancel any unfinished load (but not a save) or expansion.
         if ((status != PlaylistStatus.SAVING) && playlistLoader != null &&
             (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
             (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -340,7 +340,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra (EXTRA_PLAYLIST_FILENAME, fileName);
                             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a (broadcastIntent);
+                            broadcaster.sendBroadcast (broadcastIntent);
                         }
                     } else {
                         // Broadcast that the playlist could not be loaded.
@@ -351,7 +351,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                         // receivers why nothing was loaded.
                         broadcastIntent.putExtra (EXTRA_PLAYLIST_STATUS, status.name());
                         broadcastIntent.putExtra (EXTRA_PLAYLIST_FILENAME, fileName);
-                        broadcaster.a (broadcastIntent);
+                        broadcaster.sendBroadcast (broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals (action)) {
@@ -381,23 +381,23 @@ public class Radio162622_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander (playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray (filesResId);
                                 String[] titles = res.getStringArray (titlesResId);
                                 String[] descriptions = res.getStringArray (descriptionsResId);
                                 String[] trackTypes = res.getStringArray (trackTypesResId);
                                 // Carries the source playlist's metadata over to the expanded one.
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.info = playlist.info;
                                 result = playlistExpander
-                                        .expand (files,
+                                        .addTracks (files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -410,7 +410,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                         // Notify the audio service of the playlist that was expanded.
                         setStatus (PlaylistStatus.EXPANDED);
                         // AudioService gets the source playlist, not the expanded result.
-                        AudioService.playlistExpanded (playlist);
+                        AudioService.onPlaylistExpanded (playlist);
                         // Broadcast that the expanded playlist is available.
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
@@ -420,7 +420,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = result;
                             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a (broadcastIntent);
+                            broadcaster.sendBroadcast (broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, moving status on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -459,7 +459,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                 // The volatile flag makes the worker see the cancel on its next check.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -48,6 +48,7 @@ public class PieceTrackInfoTest {
         "Radio159615",
         "Radio159948",
         "Radio160512",
+        "Radio162622",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
