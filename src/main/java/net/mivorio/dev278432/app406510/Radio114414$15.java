@@ -6,7 +6,7 @@ final Radio114414 radio; final AudioItem item;Radio114414$15(Radio114414 radio, 
 	}
 
 	@Override
-	public final void onResult(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// The raw result is kept only for codes -3 and -1. Any other code leaves lastHtml
 		// unchanged.
 		if (resultCode == -3
@@ -16,7 +16,7 @@ final Radio114414 radio; final AudioItem item;Radio114414$15(Radio114414 radio, 
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 }

@@ -100,7 +100,7 @@ public class Radio114414_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is left running, so a save is not cut off when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -161,7 +161,7 @@ public class Radio114414_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent to notify the app that the playlist was NOT loaded.
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -202,10 +202,10 @@ public class Radio114414_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // the expanded playlist keeps the settings of the base playlist
-                                expander.shuffle = basePlaylist.shuffle;
-                                expander.continuousPlay = basePlaylist.continuousPlay;
-                                expander.repeat = basePlaylist.repeat;
-                                expander.autoPlay = basePlaylist.autoPlay;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.description = basePlaylist.description;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.image = basePlaylist.image;
                                 expandedPlaylist = (expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes)).build();
                             }
                         }
@@ -249,9 +249,9 @@ public class Radio114414_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the read itself does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) return null;
-            if (loader.isFailed()) return null;
+            if (loader.hasFailed()) return null;
             long playlistAge = now - loader.timestamp;
             // The age must fall within 0 to maxAgeMillisecs. A timestamp in the future also counts
             // as stale. With max 86400000 and a file written 25 hours ago, the age is 90000000, so
@@ -293,7 +293,7 @@ public class Radio114414_PlaylistManager extends IntentService {
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to notify the app that the playlist was actually saved.
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -304,7 +304,7 @@ public class Radio114414_PlaylistManager extends IntentService {
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Broadcasts the Intent to notify the app that an error has occured.
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -332,7 +332,7 @@ public class Radio114414_PlaylistManager extends IntentService {
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcasts the Intent to notify the app that the playlist is loaded and can be played.
-            broadcaster.a(playlistLoadedIntent);
+            broadcaster.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -344,7 +344,7 @@ public class Radio114414_PlaylistManager extends IntentService {
             currentPlaylist = extraTracks;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, extraTracks.id);
             // Broadcasts the Intent to notify the app that the playlist is expanded.
-            broadcaster.a(playlistExpandedIntent);
+            broadcaster.sendBroadcast(playlistExpandedIntent);
         }
     }
 
@@ -370,7 +370,7 @@ public class Radio114414_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error report below.

@@ -40,6 +40,7 @@ public class PieceTrackInfoTest {
         "Radio140768",
         "Radio140769",
         "Radio155236",
+        "Radio114414",
         "Radio115911",
         "Radio130592",
         "Radio130593",
