@@ -50,6 +50,15 @@ public class PieceTrackInfoTest {
         "Radio159948",
         "Radio160512",
         "Radio162622",
+        "Radio188165",
+        "Radio188166",
+        "Radio188167",
+        "Radio188168",
+        "Radio240459",
+        "Radio241262",
+        "Radio188161",
+        "Radio188163",
+        "Radio188164",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
