@@ -11,7 +11,7 @@ final class Radio170532$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int errorCode) {
+	public final void onError(String badHtml, int errorCode) {
 		// Only error codes -3 and -1 record the bad HTML. Other failures are ignored here.
 		if(errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = badHtml;
@@ -20,7 +20,7 @@ final class Radio170532$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio170532.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 }

@@ -17,7 +17,7 @@ final class Radio170532$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    radio.removeDialog(3);
-	    Radio170532.access$5300(radio);
+	    radio.clearTrackInfo();
 	    radio.trackInfoTitle = item.title;
 	    if(trackInfo != null) {
 	        radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio170532$16 implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    Radio170532.access$5000(radio);
+	    radio.updateTrackInfoFields();
 	    radio.showingTrackInfo = true;
-	    Radio170532.access$5500(radio);
+	    radio.prepareTrackInfoDialog();
 	    radio.showDialog(2);
 	}
 

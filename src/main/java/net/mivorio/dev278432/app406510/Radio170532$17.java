@@ -17,15 +17,15 @@ final class Radio170532$17 implements Runnable {
 	@Override
 	public final void run() {
 	    radio.removeDialog(3);
-	    Radio170532.access$5300(radio);
-        Radio170532.access$5500(radio);
+	    radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-	    Radio170532.access$5000(radio);
+	    radio.updateTrackInfoFields();
 	    radio.showingTrackInfo = true;
 	    radio.showDialog(2);
     }

@@ -41,7 +41,7 @@ public class Radio170532_PlaylistManager extends IntentService {
      */
     private static final long DEFAULT_MAX_AGE = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -76,8 +76,8 @@ public class Radio170532_PlaylistManager extends IntentService {
                 // toward its age.
                 long timeLoaded = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = timeLoaded - loader.savedMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeLoaded - loader.timestamp;
                     // maxAgeMillis <= 0 disables the age check. A negative age (saved time later
                     // than now) counts as stale. Example: limit 86,400,000 and saved 25 h ago
                     // gives age 90,000,000, so STALE and null.
@@ -126,7 +126,7 @@ public class Radio170532_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -141,7 +141,7 @@ public class Radio170532_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Radio170532_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Radio170532_PlaylistManager extends IntentService {
         // interrupt a save.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()) )
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()) )
             expander.cancel();
@@ -268,7 +268,7 @@ public class Radio170532_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Radio170532_PlaylistManager extends IntentService {
                                 // LOADING if the loader stopped without an exception.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -314,19 +314,19 @@ public class Radio170532_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesBaseResourceId);
                             String[] titles = res.getStringArray(titlesBaseResourceId);
                             String[] descriptions = res.getStringArray(descriptionsBaseResourceId);
                             String[] trackTypes = res.getStringArray(trackTypesBaseResourceId);
 
-                            // The expanded playlist keeps the original's id, name, load time,
-                            // navigation type, base URL and media list.
-                            expander.lastLoadedMillis = originalPlaylist.lastLoadedMillis;
-                            expander.navigationType = originalPlaylist.navigationType;
-                            expander.originalBaseUrl = originalPlaylist.originalBaseUrl;
-                            expander.mediaList = originalPlaylist.mediaList;
+                            // The expanded playlist keeps the original's id, name, description, image,
+                            // creator and info.
+                            expander.description = originalPlaylist.description;
+                            expander.image = originalPlaylist.image;
+                            expander.creator = originalPlaylist.creator;
+                            expander.info = originalPlaylist.info;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -349,7 +349,7 @@ public class Radio170532_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         // Runs after the EXPANDED broadcast, so listeners see the expansion before
@@ -377,7 +377,7 @@ public class Radio170532_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

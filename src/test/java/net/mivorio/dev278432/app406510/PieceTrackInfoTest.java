@@ -68,6 +68,7 @@ public class PieceTrackInfoTest {
         "Radio188164",
         "Radio210761",
         "Radio210762",
+        "Radio170532",
         "Radio210776",
         "Radio240455",
     };
