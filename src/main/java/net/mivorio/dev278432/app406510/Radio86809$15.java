@@ -12,7 +12,7 @@ final class Radio86809$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onFailure(final String lastFailedUrl, final int n) {
+	public final void onError(final String lastFailedUrl, final int n) {
 		// Only failure codes -3 and -1 record the URL. Other codes leave the previous
 		// lastFailedUrl unchanged.
 		if (n == -3 || n == -1) {

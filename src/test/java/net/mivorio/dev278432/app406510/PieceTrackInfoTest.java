@@ -42,6 +42,7 @@ public class PieceTrackInfoTest {
         "Radio155236",
         "Radio114414",
         "Radio115911",
+        "Radio86809",
         "Radio130592",
         "Radio130593",
         "Radio131028",
