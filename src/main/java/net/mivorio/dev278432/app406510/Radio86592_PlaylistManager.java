@@ -79,7 +79,7 @@ public class Radio86592_PlaylistManager extends IntentService {
     		long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
     		if (playlistLoader.isCancelled()
-					|| playlistLoader.hasError()) {
+					|| playlistLoader.hasFailed()) {
 				return null;
 			}
     		// do not keep a playlist that is older than specified maxAge
@@ -323,16 +323,16 @@ public class Radio86592_PlaylistManager extends IntentService {
 	        	} else if (template != null) {
 					Resources resources = getResources();
 		        	if (resources != null) {
-		    			playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
+		    			playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
 		    			if (playlistExpander != null) {
 		    				String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-		        			playlistExpander.author = template.author;
-		        			playlistExpander.imageUrl = template.imageUrl;
+		        			playlistExpander.creator = template.creator;
+		        			playlistExpander.image = template.image;
 		        			playlistExpander.description = template.description;
-		        			playlistExpander.category = template.category;
+		        			playlistExpander.info = template.info;
 		        			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		    			}
 		        	}

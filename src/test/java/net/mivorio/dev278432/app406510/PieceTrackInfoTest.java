@@ -38,6 +38,7 @@ public class PieceTrackInfoTest {
         "Radio140623",
         "Radio140767",
         "Radio140768",
+        "Radio86592",
         "Radio140769",
         "Radio155236",
         "Radio114414",

@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 /**
  * Fills the track info fields from the tags and opens dialog 2 after removing dialog 3.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class Radio86592TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Radio86592 outer;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(final Radio86592 activity, final AudioItem item)
+	Radio86592TrackInfoDialogCallback(final Radio86592 activity, final AudioItem item)
 	{
 		outer = activity;
 		this.item = item;

@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Shows track info from the item alone, with every tag field blank. Scroll position is restored
  * before the UI update.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio86592ShowTrackInfoRunnable implements Runnable
 {
 	final Radio86592 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Radio86592 activity, final AudioItem item)
+	Radio86592ShowTrackInfoRunnable(final Radio86592 activity, final AudioItem item)
 	{
 		outer = activity;
 		this.item = item;
