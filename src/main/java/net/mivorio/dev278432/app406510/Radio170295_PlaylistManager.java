@@ -173,7 +173,7 @@ public class Radio170295_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
                 if(loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -251,10 +251,10 @@ public class Radio170295_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // carry the playlist's own properties over to the expanded one
                                 expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
+                                expander.description = playlist.description;
                                 expander.info = playlist.info;
                                 expander.image = playlist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -304,7 +304,7 @@ public class Radio170295_PlaylistManager extends IntentService {
 	    	if(ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
 	    		if(loader != null)
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if(expander != null)
 	    			expander.cancel();
 	    		stopSelf();
@@ -327,7 +327,7 @@ public class Radio170295_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if(maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -359,7 +359,7 @@ public class Radio170295_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -369,7 +369,7 @@ public class Radio170295_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -381,7 +381,7 @@ public class Radio170295_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(expandedPlaylist);
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -390,7 +390,7 @@ public class Radio170295_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX+"PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -406,7 +406,7 @@ public class Radio170295_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

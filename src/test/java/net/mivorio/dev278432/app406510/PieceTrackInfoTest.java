@@ -71,6 +71,7 @@ public class PieceTrackInfoTest {
         "Radio210761",
         "Radio210762",
         "Radio170532",
+        "Radio170295",
         "Radio210776",
         "Radio240455",
     };

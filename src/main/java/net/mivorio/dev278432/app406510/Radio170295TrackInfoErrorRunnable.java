@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio170295TrackInfoErrorRunnable implements Runnable {
     final Radio170295 owner;
 
-    TrackInfoErrorRunnable(Radio170295 owner) {
+    Radio170295TrackInfoErrorRunnable(Radio170295 owner) {
         this.owner = owner;
     }
 

@@ -3,17 +3,17 @@ package net.mivorio.dev278432.app406510;
 /**
  * Receives stream info results and forwards them to the owning activity.
  */
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio170295StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio170295 owner;
     final AudioItem item;
 
-    StreamInfoListener(Radio170295 owner, AudioItem item) {
+    Radio170295StreamInfoListener(Radio170295 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String reason, int code) {
+    public final void onError(String reason, int code) {
         // Only statuses -3 and -1 record the reason. Other codes are ignored.
         if (code == -3 || code == -1) {
             owner.lastBadHtml = reason;
@@ -21,7 +21,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         owner.showTrackInfo(item, result);
     }
 }
