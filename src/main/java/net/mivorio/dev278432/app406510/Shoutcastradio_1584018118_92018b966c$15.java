@@ -21,7 +21,7 @@ final class Shoutcastradio_1584018118_92018b966c$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onResult(final StreamInfo info)
+	public final void onStreamInfo(final StreamInfo info)
 	{
 		this.this$0.showTrackInfo(this.val$item, info);
 	}

@@ -11,7 +11,7 @@ final class Shoutcastradio_1584018118_92018b966c$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);

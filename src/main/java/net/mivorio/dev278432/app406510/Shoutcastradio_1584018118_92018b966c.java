@@ -59,15 +59,15 @@ import java.io.IOException;
  */
 public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ActivityHelper activityHelper;
+    private static MivorioActivity.ParentChecker activityHelper;
     int accentColor = -1;
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum,
             trackInfoYear, trackInfoDescription, trackInfoShoutcast;
     static {
-        activityHelper = new MivorioActivity.ActivityHelper();
+        activityHelper = new MivorioActivity.ParentChecker();
     }
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -165,7 +165,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private boolean bindRequested;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private MetadataTask cacheMetadata;
+    private TrackInfoTask cacheMetadata;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
     private LocalBroadcastManager localBroadcastManager;
@@ -225,7 +225,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
      * Each run shows or hides the time label from timeLabelVisible and then flips it, so the label
      * blinks while paused.
      */
-    private BlinkController timeLabelBlinker = new BlinkController(new Runnable() {
+    private Blinker timeLabelBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -245,7 +245,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference from the binder is checked for null below before use, so a connection
             // can complete with audioService still null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -262,13 +262,13 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's own instance means index and playback-state changes
                     // made by the service show up in this list without copying.
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -303,7 +303,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile(CACHE_FILENAME);
             audioCacheService.loadFileIfAvailable(CACHE_INDEX_FILENAME);
@@ -380,7 +380,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 // && binds tighter than ||, so this reads isBusy() || (isPaused() &&
                 // !samePlaylist). A paused service on this same playlist is left paused rather
                 // than restarted.
-                if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Both auto-play flags are cleared whether or not playTrack ran, so auto-play is
@@ -389,7 +389,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -429,7 +429,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 Shoutcastradio_1584018118_92018b966c_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = AUDIO_FOLDER_NAME;
+        expander.folder = AUDIO_FOLDER_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -470,7 +470,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -543,7 +543,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // True when a track info fetch was still running when state was saved. The fetch restarts
@@ -593,8 +593,8 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 startPlaylistLoad(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = AUDIO_FOLDER_NAME;
-                expander = expander.withResources(this,
+                expander.folder = AUDIO_FOLDER_NAME;
+                expander = expander.addTracks(this,
                         R.array.Shoutcastradio_1584018118_92018b966c_track_files,
                         R.array.Shoutcastradio_1584018118_92018b966c_track_titles,
                         R.array.Shoutcastradio_1584018118_92018b966c_track_descriptions,
@@ -620,7 +620,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -651,18 +651,18 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarUiTheme = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+            int toolbarUiTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarUiTheme != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarUiTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarUiTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int toolbarUiTheme = ThemeUtils.getStyle(this, R.attr.toolbar_theme);
+        int toolbarUiTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarUiTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarUiTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarUiTheme), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -725,9 +725,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss and cancel clear the flag, so onSaveInstanceState
@@ -741,7 +741,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -772,15 +772,10 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     }
 
     /**
-     * Each track info field shows its heading, divider and text only when the value is non-empty.
-     * Otherwise all three are GONE.
+     * Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2, and the track info pieces call it before showing the dialog.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case DIALOG_TRACK_INFO:
+    void setupDialogHandler() {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
@@ -923,6 +918,19 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         }
                     }
                 }
+    }
+
+    /**
+     * Each track info field shows its heading, divider and text only when the value is non-empty.
+     * Otherwise all three are GONE.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                setupDialogHandler();
                 break;
 
             // The fetch starts when the progress dialog is prepared, so re-showing it after
@@ -930,23 +938,23 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
-                        String source = trackItem.source;
+                    if (trackItem.type.isLiveStream()) {
+                        String source = trackItem.uri;
                         boolean needToGet = isNewTrackInfo(source);
                         if (!needToGet) {
-                            showTrackInfo(trackItem, TrackInfo2.unknown());  // Handle as if asked and answered
+                            showTrackInfo(trackItem, StreamInfo.unknown());  // Handle as if asked and answered
                         } else {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoRefreshed(String html, TrackInfo2 trackInfo2) {
+                                public void onStreamInfo(StreamInfo trackInfo2) {
                                     currentTask = null;
                                     // A null pendingTrackItem means the user cancelled while the
                                     // task was running, so the late result is dropped.
                                     if (pendingTrackItem != null) {
-                                        if (trackItem.type.isLive()) {
-                                            if (trackInfo2 == null) {
-                                                lastBadHtml = html;
+                                        if (trackItem.type.isLiveStream()) {
+                                            if (trackInfo2 == StreamInfo.unknown()) {
+                                                lastBadHtml = source;
                                             } else {
                                                 lastBadHtml = null;
                                             }
@@ -961,29 +969,14 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoRefreshed(String html, TrackInfo2 trackInfo2) {
-                                currentTask = null;
-                                if (pendingTrackItem != null) {
-                                    if (trackItem.type.isLive()) {
-                                        if (trackInfo2 == null) {
-                                            lastBadHtml = html;
-                                        } else {
-                                            lastBadHtml = null;
-                                        }
-                                    }
-                                    showTrackInfo(trackItem, trackInfo2);
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1584018118_92018b966c$16(this, trackItem);
                         // Asset items are read through an AssetFileDescriptor, live items through
-                        // StreamInfoTask and everything else through AudioInfoTask.
+                        // StreamInfoTask and everything else through RemoteInfoTask.
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
                             try {
-                                String fileName = trackItem.source;
+                                String fileName = trackItem.uri;
                                 String filePath = playlist.folder;
                                 // An empty or null folder uses the source as is. Otherwise, for
                                 // example, folder "music" and source "a.mp3" open "music/a.mp3".
@@ -1006,9 +999,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                                 }
                             }
                         } else {
-                            AudioInfoTask task = new AudioInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[] {trackItem.source});
+                            task.execute(new String[] {trackItem.uri});
                         }
                     }
                 } else {
@@ -1040,11 +1033,22 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /** Clears the fetch state, as showTrackInfo does first. */
+    void clearProgress() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it has set them. */
+    void setTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the fetch state immediately but posts the UI work. The progress dialog is removed
      * before the result dialog is shown.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
         currentTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1057,12 +1061,12 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
 
                     // The unknown() placeholder is recognised by reference. Only real info adds
                     // its description and listener lines.
-                    if (trackInfo != null && trackInfo != TrackInfo2.unknown()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.unknown()) {
                         String eol = System.getProperty("line.separator");
                         // With a description, the title becomes title, blank line, description,
                         // joined with the platform line separator.
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0) ? trackItem.title + eol + eol + trackInfo.getDescription() : trackItem.title;
-                        shoutcastInfo = getString(trackInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? trackItem.title + eol + eol + trackInfo.getSongTitle() : trackItem.title;
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1081,7 +1085,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(trackItem.source);
+                    isNewTrackInfo(trackItem.uri);
                 }
             });
         }
@@ -1157,16 +1161,16 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 // plus the current item's source. After that it uses this playlist's current item,
                 // and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         currentPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentPlaying.length() > 0) {
                             currentPlaying += " ";
                         }
-                        currentPlaying += currentItem.source;
+                        currentPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1214,7 +1218,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
      * onContextItemSelected depends on this encoding.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1321,11 +1325,11 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_DOWNLOAD_AND_PLAY_GROUP:  // Download and cache, and then play from cache
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two separate IdGenerator request codes keep the play and load
                         // PendingIntents distinct. PendingIntents with the same request code and
                         // an equal intent would otherwise be reused by the platform.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         // This local copy shadows the field for the rest of this case.
                         Playlist playlist = this.playlist;
                         String title = playlistItem.title;
@@ -1345,17 +1349,17 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         // Carries a way to reload this playlist from PLAYLIST_FILENAME, for when
                         // the play request fires after this activity's list is gone.
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through an ACTION_DOWNLOAD intent with the URI and
                             // the auto-play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(playlistItem.source, false, true, autoPlayIntent);
+                                audioCacheService.downloadFile(playlistItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, playlistItem.source);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, playlistItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1373,12 +1377,12 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(downloadItem.source);
+                            audioCacheService.downloadDefault(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, downloadItem.source);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1390,7 +1394,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.source);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1406,9 +1410,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_PAUSE_GROUP:
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intentPause);
                 }
@@ -1417,9 +1421,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             case MENU_STOP_GROUP:
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(trackIndex)) {
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intentStop);
                 }
@@ -1432,16 +1436,16 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean statusChanged = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         statusChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         statusChanged = true;
                     }
                     if (statusChanged) {
@@ -1458,10 +1462,10 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlistItem.source);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, playlistItem.source);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, playlistItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1518,7 +1522,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem actionItem = refreshMenuItem;
-            MenuItemCompat.b(actionItem);
+            MenuItemCompat.expandActionView(actionItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -1528,7 +1532,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItem actionItem = refreshMenuItem;
-            MenuItemCompat.a(actionItem);
+            MenuItemCompat.collapseActionView(actionItem);
         }
         // Cleared in both cases, so a hide also cancels a show that has not been applied yet.
         refreshVisible = false;
@@ -1587,7 +1591,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1584018118_92018b966c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1695,7 +1699,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 // The title is only refreshed when the cached view is null. onStop and playTrack
                 // null it so the next call picks up the service's title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
@@ -1897,7 +1901,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1932,7 +1936,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         if (timeLabelBlinker != null && timeCurrentView != null) {
@@ -2179,8 +2183,8 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         if (audioService != null && fileList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.init();
-                if (!currentList.equalsPlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentList.isEqualTo((Object) playlist)) {
                     if (!currentList.matches(fileList)) {
                         return;
                     }
@@ -2189,12 +2193,12 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                     // as an item and then by its source. With no current item, -1 is used and
                     // fileList's index is left as it was.
                     int setTo = currentList.getCurrentIndex();
-                    if (setTo == -1 || !AudioItem.isSameTrack(currentList.getItem(setTo), audioService.getCurrentItem())) {
+                    if (setTo == -1 || !AudioItem.areSame(currentList.getItem(setTo), audioService.getCurrentItem())) {
                         AudioItem pendingTrack = audioService.getCurrentItem();
                         if (pendingTrack != null) {
                             setTo = fileList.indexOf(pendingTrack);
                             if (setTo == -1) {
-                                setTo = fileList.indexOf(pendingTrack.source);
+                                setTo = fileList.indexOfUri(pendingTrack.uri);
                             }
                         } else {
                             setTo = -1;
@@ -2231,7 +2235,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 AudioItem selectedItem = null;
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
@@ -2249,14 +2253,14 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         if (null == audioItem) {
                             continue;
                         }
-                        String key = audioItem.source;
+                        String key = audioItem.uri;
                         boolean isSelectedItem = audioItem.isSameAs(selectedItem);
                         if (audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // A pinned item stays pinned only while onWifi is true and its
                                 // cached file exists. Otherwise the pin flag is cleared.
-                                boolean available = onWifi && isCachedFileAvailable(cacheItem.path);
+                                boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
                                 if (!available) {
                                     audioCacheService.setItemFlag(key, false);
                                     updated = true;
@@ -2266,7 +2270,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                                 // Wi-Fi-and-file check passes. Otherwise it goes back to NONE,
                                 // which marks it as needing a fresh download.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.path);
+                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2279,8 +2283,8 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                             // Queued items are fetched only when auto-download is allowed, and
                             // only if they are downloadable and not live streams.
                             if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                    audioCacheService.downloadDefault(audioItem.source);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playlistPlaying || !isSelectedItem)) {
@@ -2318,18 +2322,18 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         if (null == audioItem) {
                             continue;
                         }
-                        String key = audioItem.source;
+                        String key = audioItem.uri;
                         if (audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
-                                boolean available = onWifi && isCachedFileAvailable(cacheItem.path);
+                            if (cacheItem.cached) {
+                                boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
                                 if (!available) {
                                     audioCacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.path);
+                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2408,16 +2412,16 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (audioItem.hasSource()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.source;
+                    description += audioItem.uri;
                 }
             } else {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    description = audioItem.source;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -2604,11 +2608,11 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2621,7 +2625,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {

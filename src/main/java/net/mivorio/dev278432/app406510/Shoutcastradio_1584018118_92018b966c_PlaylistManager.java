@@ -48,7 +48,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
         if (intent != null && "net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();
@@ -65,7 +65,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
         // The loader is not cancelled while saving, because savePlaylist reuses the loader field
         // to write the file.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
@@ -151,11 +151,11 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.builder.author = playlist.author;
-                                this.builder.imageUrl = playlist.imageUrl;
+                                this.builder.creator = playlist.creator;
+                                this.builder.image = playlist.image;
                                 this.builder.description = playlist.description;
-                                this.builder.link = playlist.link;
-                                playlist2 = this.builder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.builder.info = playlist.info;
+                                playlist2 = this.builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                 // The time is taken before loading, so age is measured from when the request ran.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with a 24 h max age (86400000 ms), a timestamp 25 h old gives an
                     // age of 90000000 ms, which is STALE. A timestamp in the future gives a
                     // negative age and is also treated as stale.

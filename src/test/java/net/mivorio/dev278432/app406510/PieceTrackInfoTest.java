@@ -42,6 +42,7 @@ public class PieceTrackInfoTest {
         "Radio130592",
         "Radio130593",
         "Radio131028",
+        "Shoutcastradio_1584018118_92018b966c",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
