@@ -13,12 +13,12 @@ final class Shoutcastradio_1584021193_9082ed876f$15 implements StreamInfoTask.Re
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String html, int errorStatus) {
+    public final void onError(String html, int errorStatus) {
         // Only error statuses -1 and -3 keep the returned HTML. Other failures are dropped.
         if (errorStatus == -1 || errorStatus == -3) {
             this.owner.lastBadHtml = html;

@@ -159,7 +159,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder serviceBinder = (ServiceBinder) service;
-                Shoutcastradio_1584021193_9082ed876f.this.audioService = (AudioService) serviceBinder.service.get();
+                Shoutcastradio_1584021193_9082ed876f.this.audioService = (AudioService) serviceBinder.serviceRef.get();
                 Shoutcastradio_1584021193_9082ed876f.this.audioServiceBound = true;
                 Shoutcastradio_1584021193_9082ed876f.this.syncPlaybackUi();
                 // audioService can still be null after the cast, so every use below is guarded.
@@ -174,12 +174,12 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.setPlaylist(Shoutcastradio_1584021193_9082ed876f.this.playlist);
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = 3;
-                        Shoutcastradio_1584021193_9082ed876f.this.audioService.setPlayOnLoad(false);
+                        Shoutcastradio_1584021193_9082ed876f.this.audioService.setAutoPlay(false);
                     }
-                    else if (Shoutcastradio_1584021193_9082ed876f.this.playlist.isSameAs(servicePlaylist)) {
+                    else if (Shoutcastradio_1584021193_9082ed876f.this.playlist.matches(servicePlaylist)) {
                         Shoutcastradio_1584021193_9082ed876f.this.playlist = servicePlaylist;
                         Shoutcastradio_1584021193_9082ed876f.this.audioService.playerType = 3;
-                        Shoutcastradio_1584021193_9082ed876f.this.audioService.setPlayOnLoad(false);
+                        Shoutcastradio_1584021193_9082ed876f.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1584021193_9082ed876f.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             public final void onServiceConnected(ComponentName name,
                                                  IBinder service) {
                 ServiceBinder serviceBinder = (ServiceBinder) service;
-                Shoutcastradio_1584021193_9082ed876f.this.cacheService = (AudioCacheService) serviceBinder.service.get();
+                Shoutcastradio_1584021193_9082ed876f.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 Shoutcastradio_1584021193_9082ed876f.this.cacheBound = true;
                 // First switches the service to the shared cache file, then loads this activity's
                 // own cache file if one exists.
@@ -337,17 +337,17 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.fileName;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -445,19 +445,30 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * apart by the `which` argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /** Clears the fetch state, as showTrackInfo does first. */
+    void unregisterTrackInfoCallback() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it has set them. */
+    void registerShowLogo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
      * Called from background task callbacks. The pending task and item are cleared at once, and
      * the dialog work is posted to the main thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -472,10 +483,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     // stream details.
                     if (info != null && info != StreamInfo.unknown()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The description is separated from the title by a blank line (two
                             // line separators).
-                            Shoutcastradio_1584021193_9082ed876f.this.trackInfoTitle = item.title + separator + separator + info.getDescription();
+                            Shoutcastradio_1584021193_9082ed876f.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             Shoutcastradio_1584021193_9082ed876f.this.trackInfoTitle = item.title;
@@ -483,7 +494,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
                         StringBuilder stringBuilder = new StringBuilder();
                         // A non-zero online value counts as online.
-                        int statusRes = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText = stringBuilder.append(Shoutcastradio_1584021193_9082ed876f.this.getString(statusRes)).append(separator)
                                 .append(Shoutcastradio_1584021193_9082ed876f.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                                 .append(Shoutcastradio_1584021193_9082ed876f.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
@@ -505,7 +516,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     Shoutcastradio_1584021193_9082ed876f.this.trackInfoScrollY = 0;
                     Shoutcastradio_1584021193_9082ed876f.this.showingTrackInfo = true;
                     Shoutcastradio_1584021193_9082ed876f.this.showDialog(2);
-                    Shoutcastradio_1584021193_9082ed876f.this.isNewHtml(item.fileName);
+                    Shoutcastradio_1584021193_9082ed876f.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -683,23 +694,23 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this playlist object, no index matching is needed
                 // and only the playback state is copied.
-                if (!source.isSameObject(this.playlist)) {
+                if (!source.isEqualTo(this.playlist)) {
                     // The service holds a different list, so it is left untouched and the target
                     // is not attached.
-                    if (!source.isSameAs(target)) {
+                    if (!source.matches(target)) {
                         return;
                     }
 
                     // The service's own index is kept only when it points at the item the service
                     // is playing. Otherwise the item is looked up in the target, first by item and
                     // then by fileName.
-                    int index = source.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(source.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = source.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(source.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.fileName);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -743,7 +754,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         if (primaryColorInt == -1) {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColorInt = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeRes));
+                primaryColorInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryColor = primaryColorInt;
             }
         }
@@ -755,7 +766,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         int secondary = this.primaryColor;
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondary = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeRes), this.primaryColor);
+            secondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         this.secondaryColor = secondary;
 
@@ -809,7 +820,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(toneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -860,7 +871,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -935,14 +946,14 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584021193_9082ed876f.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Shoutcastradio_1584021193_9082ed876f_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Shoutcastradio_1584021193_9082ed876f/radio_playlist_148";
+        playlistBuilder.folder = "Shoutcastradio_1584021193_9082ed876f/radio_playlist_148";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
         // The stash is filled before startService, so the EXPAND handler finds the playlist when
         // it runs.
-        Shoutcastradio_1584021193_9082ed876f_PlaylistManager.stashPlaylist(playlistBuilder.build());
+        Shoutcastradio_1584021193_9082ed876f_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1584021193_9082ed876f_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1584021193_9082ed876f_track_titles);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1584021193_9082ed876f_track_descriptions);
@@ -976,8 +987,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // Auto-play from the intent happens only while the service is buffering, or paused
                 // on a different playlist. The request is consumed either way.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -990,8 +1001,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1057,7 +1068,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     editor.putInt("listIndex", firstPos);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1069,7 +1080,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean isThis;
         if (this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                this.playlist.matches(this.audioService.getPlaylist())) {
             isThis = true;
         }
         else {
@@ -1121,7 +1132,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else {
@@ -1136,7 +1147,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1148,11 +1159,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set only when titleView has not been looked up yet. playTrackAt and
                 // onStop null it to force a refresh.
                 if (this.titleView == null) {
-                    this.setTitleText(this.audioService.getCurrentTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1177,7 +1188,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584021193_9082ed876f.PlaylistManager.action.SAVE", null, this,
                 Shoutcastradio_1584021193_9082ed876f_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Shoutcastradio_1584021193_9082ed876f_playlist.json");
-        Shoutcastradio_1584021193_9082ed876f_PlaylistManager.stashPlaylist(this.playlist);
+        Shoutcastradio_1584021193_9082ed876f_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1185,7 +1196,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * Negative indexes such as NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1193,7 +1204,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         this.playTrackAt(index);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
     }
 
     /**
@@ -1201,7 +1212,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * alarm sound and 4 share. The item id is the track index.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int id) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int id) {
         if (this.playlist != null && this.playlist.isValidIndex(id)) {
             AudioItem item = this.playlist.getItem(id);
             if (item != null) {
@@ -1258,7 +1269,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Shoutcastradio_1584021193_9082ed876f.parentChecker.check(this, "material");
+        return Shoutcastradio_1584021193_9082ed876f.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1304,12 +1315,12 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             this.audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
-                            this.playlist != null ? this.playlist.currentIndex() : 0);
+                            this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Shoutcastradio_1584021193_9082ed876f.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1447,7 +1458,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                                 String shareMessage = this.buildShareText(track);
                                 // Falls back to the app name when the built text is empty.
                                 String shareableMessage = shareMessage.length() == 0 ?
-                                        this.getString(R.string.listening_to, AppInfo.getName(this,
+                                        this.getString(R.string.listening_to, AppUtils.getAppName(this,
                                                 this.accentColor)) :
                                         shareMessage;
 
@@ -1490,7 +1501,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(id);
                         if (downloadItem != null && downloadItem.isDownloadable() &&
-                                !downloadItem.type.isStream()) {
+                                !downloadItem.type.isLiveStream()) {
                             // Each download gets a fresh request code. PendingIntent matching
                             // ignores extras, and flag 0 returns an existing match unchanged, so a
                             // shared code could make one track's autoplay intent reuse another
@@ -1509,7 +1520,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             }
 
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1584021193_9082ed876f_PlaylistManager.playlistPrefix());
+                                    Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", trackTitle);
                             }
@@ -1525,19 +1536,19 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                                 // When bound, the cache service is called directly; otherwise the
                                 // same request is sent as a DOWNLOAD start command.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(downloadItem.fileName, false, true, autoPlayIntent);
+                                    this.cacheService.downloadFile(downloadItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.fileName);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloadItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(cacheIntent);
                                 }
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
+                                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
                                 break;
                             }
                             else {
@@ -1554,17 +1565,17 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem queueItem = this.playlist.getItem(id);
                         if (queueItem != null && queueItem.isDownloadable() &&
-                                !queueItem.type.isStream()) {
+                                !queueItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", queueItem.fileName);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", queueItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
 
                             }
                             else {
-                                this.cacheService.queueDownload(queueItem.fileName);
+                                this.cacheService.downloadDefault(queueItem.uri);
                             }
                         }
                     }
@@ -1576,7 +1587,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(id);
                         if (cancelItem != null) {
-                            this.cacheService.cancelDownload(cancelItem.fileName);
+                            this.cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1587,7 +1598,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     this.playTrackAt(id);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584021193_9082ed876f");
                     break;
                 }
                 // Pause and stop (17) are sent only when the service is playing this playlist and
@@ -1595,10 +1606,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 case 16: {
 
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isItemPlayable(id)) {
+                            this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1609,10 +1620,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 case 17: {
 
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isItemPlayable(id)) {
+                            this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1629,25 +1640,25 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                         boolean isCurrentPlaylist = false;
                         boolean dataChanged = false;
 
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            if (this.playlist.isItemPlayable(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())) {
+                            if (this.playlist.isCurrentIndex(id)) {
                                 isCurrentPlaylist = true;
                             }
                         }
 
                         if (isCurrentPlaylist) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayOnLoad(false);
-                            this.audioService.clearPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getFileName(id),
+                                this.cacheService.setItemProgress(this.playlist.getUri(id),
                                         0);
                             }
 
                             dataChanged = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getFileName(id),
+                            this.cacheService.setItemProgress(this.playlist.getUri(id),
                                     0);
                             dataChanged = true;
                         }
@@ -1672,11 +1683,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             if (this.cacheService == null) {
                                 Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.fileName);
+                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.cacheService.deleteCachedFile(deleteItem.fileName);
+                                this.cacheService.deleteCachedFile(deleteItem.uri);
                             }
                         }
                     }
@@ -1748,7 +1759,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean infoDialogOpen = false;
@@ -1794,7 +1805,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
         // No stored playlist: an expandable one is loaded through the manager service, otherwise
         // it is built from resources right here.
-        if (!Shoutcastradio_1584021193_9082ed876f_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Shoutcastradio_1584021193_9082ed876f_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1584021193_9082ed876f_track_types,
                     R.array.Shoutcastradio_1584021193_9082ed876f_track_files);
@@ -1807,8 +1818,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Shoutcastradio_1584021193_9082ed876f/radio_playlist_148";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.folder = "Shoutcastradio_1584021193_9082ed876f/radio_playlist_148";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1584021193_9082ed876f_track_files,
                         R.array.Shoutcastradio_1584021193_9082ed876f_track_titles,
                         R.array.Shoutcastradio_1584021193_9082ed876f_track_descriptions,
@@ -1839,7 +1850,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1860,7 +1871,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog in either way clears showingTrackInfo, so it is not
@@ -1868,12 +1879,12 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                         Shoutcastradio_1584021193_9082ed876f.this.showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Shoutcastradio_1584021193_9082ed876f.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1942,7 +1953,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1980,7 +1991,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 this.startPlaylistExpand();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1584021193_9082ed876f");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1584021193_9082ed876f");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2011,33 +2022,33 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // Without a service track, the text is built from this playlist's current item.
                 // With one, the service's title is used unless it is the no_track placeholder, and
                 // the fileName of a shareable item is appended.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         title = this.buildShareText(currentItem);
                     }
                 }
                 else {
-                    String trackTitle = this.audioService.getCurrentTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
 
-                        title = title + currentItem.fileName;
+                        title = title + currentItem.uri;
                     }
                 }
 
                 // Falls back to the app name when no text could be built.
                 if (title.length() == 0) {
                     title = this.getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2077,13 +2088,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     }
 
     /**
-     * Dialog 2 shows each optional field with its heading and divider only when the text is
-     * non-empty. Dialog 3 starts the info fetch for pendingItem.
+     * Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2, and the track info pieces call it before showing the dialog.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    void unlockOrientationIfAllowed() {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2263,23 +2271,34 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     }
                 }
             }
+    }
+
+    /**
+     * Dialog 2 shows each optional field with its heading and divider only when the text is
+     * non-empty. Dialog 3 starts the info fetch for pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            this.unlockOrientationIfAllowed();
         }
         else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    // Streams are queried with ShoutcastInfoTask only while isNewHtml returns
+                if (item.type.isLiveStream()) {
+                    // Streams are queried with StreamInfoTask only while isNewHtml returns
                     // true. Otherwise the dialog opens at once with unknown stream info.
-                    if (this.isNewHtml(item.fileName)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 Shoutcastradio_1584021193_9082ed876f.this.showTrackInfo(item, info);
                             }
                         });
                         this.pendingTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2290,9 +2309,13 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // Non-stream items read their tags through an asset or a URL task, and both report
                 // to this listener.
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         Shoutcastradio_1584021193_9082ed876f.this.pendingTask = null;
                         Shoutcastradio_1584021193_9082ed876f.this.pendingItem = null;
                         Shoutcastradio_1584021193_9082ed876f.this.handler.post(new Runnable() {
@@ -2315,10 +2338,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // Assets are opened by path under the playlist folder. An empty or null folder
                 // uses the bare fileName.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2343,9 +2366,9 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 this.pendingTask = urlTask;
-                urlTask.execute(new String[]{item.fileName});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2410,7 +2433,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2528,7 +2551,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (this.playlistExpandable && !Shoutcastradio_1584021193_9082ed876f_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1584021193_9082ed876f_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2610,11 +2633,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // Computed before the playlist is replaced, so it compares the service against the
                 // old list. A service holding no playlist counts as a match.
                 boolean audioSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Each loaded playlist gets repeat OFF and the current shuffle order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.takeStashedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2640,10 +2663,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 startPlaylistExpand();
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584021193_9082ed876f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioSame = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.takeStashedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2706,7 +2729,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     // While preparing, the time label blinks at 0:00 and pause is shown.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinker != null && timeView != null) {
@@ -2807,10 +2830,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifiConnected();
-                boolean onNetwork = NetworkState.isNetworkAvailable();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistEquals = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistEquals = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item matches it.
                     AudioItem currentItem = playlistEquals ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2821,19 +2844,19 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean itemEquals = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 // A flagged item keeps its flag only when on Wi-Fi with its cached
                                 // file on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.cacheName))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2844,8 +2867,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                                 // Queued items are queued again only while a network is available,
                                 // and never for streams.
                                 if (onNetwork && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.fileName);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playlistEquals || !itemEquals)) {
@@ -2883,11 +2906,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.pinned) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2895,7 +2918,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);

@@ -63,7 +63,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 				// The time is taken before open, so the age is measured from when the request
 				// started.
 				long currTime = System.currentTimeMillis();
-				loader.open(this, xspfFilename);
+				loader.load(this, xspfFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = currTime - loader.timestamp;
 					// A negative age means the timestamp is in the future, and it also counts as
@@ -73,7 +73,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -112,7 +112,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.FILENAME",
 				xspfFilename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String xspfFilename, String playlistID) {
@@ -126,7 +126,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
       broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.FILENAME", xspfFilename);
     if (playlistID != null)
       broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.PLAYLIST_ID", playlistID);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
         broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.FILENAME",
             xspfFilename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
 
@@ -237,7 +237,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 					xspfFilename);
 				broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -284,10 +284,10 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 					final String[] trackTypes = res.getStringArray(trackTypesResID);
 					expander.creator = srcPlaylist.creator;
 					expander.info = srcPlaylist.info;
-					expander.annotation = srcPlaylist.annotation;
+					expander.description = srcPlaylist.description;
 					expander.image = srcPlaylist.image;
 
-					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -311,7 +311,7 @@ public class Shoutcastradio_1584021193_9082ed876f_PlaylistManager extends Intent
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("net.mivorio.dev278432.app406510" + ".PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// The save happens after the EXPANDED broadcast, so receivers see SAVING or SAVED
