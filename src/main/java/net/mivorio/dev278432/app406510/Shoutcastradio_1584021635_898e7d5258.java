@@ -47,10 +47,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     // Player type used for the audio service
     private static final int PLAYER_MODE_STREAM = 3;
@@ -106,19 +106,19 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private MetadataTask pendingAdapter;
+    private TrackInfoTask pendingAdapter;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             isTimeDisplayEnabled();
             updateNowPlaying();
 
             // Resume the blinking that indicates "paused"
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -127,10 +127,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's playlist object is adopted when it is the same list, so that
                     // the activity and the service share one current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_MODE_STREAM;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         // Ensure adapter is using the same playlist
@@ -140,7 +140,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_MODE_STREAM;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -171,7 +171,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this screen's own cache file is loaded.
@@ -200,11 +200,11 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingAllowed();
-                boolean downloadEnabled = NetworkState.isDownloadingAllowed();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isListeningToPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isListeningToPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // against instead, so no item here counts as the playing one.
                     AudioItem nowPlayingItem = isListeningToPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -214,14 +214,14 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(nowPlayingItem);
+                            boolean isPlayingItem = item.isSameAs(nowPlayingItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry loses its pin when caching is not allowed or its
                                 // file no longer exists.
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     // If item is not in file system then reset pinned flag
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -240,7 +240,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                                 // Queued entries are started only when downloading is allowed, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (downloadEnabled && ciState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((ciState == CacheItem.CacheState.PLAYING || ciState == CacheItem.CacheState.STREAMING)
@@ -286,7 +286,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
@@ -350,7 +350,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     private int toolbarSwatchColor;
 
     private boolean textBlinkVisible = false;
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time text between visible and invisible, which is how the paused
@@ -373,7 +373,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             if (audioService != null) {
                 // -1 means music has not been prepared
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player is not prepared. The seek bar still
                     // receives -1, and the time text resets to "0:00".
                     if (position != -1) {
@@ -394,7 +394,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 }
                 // With no seek bar, the loop runs on the time text view instead.
                 isTimeDisplayEnabled();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -429,7 +429,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -499,7 +499,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 }
 
                 // Append the link to the track when it can be shared
-                trackName = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                trackName = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 
             } else {
                 // File without metadata
@@ -532,7 +532,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584021635_898e7d5258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because afterwards the comparison would be
                 // against the new list. A service with no playlist counts as playing this list.
-                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getDefaultPlaylistMode();
 
@@ -561,7 +561,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     isTimeDisplayEnabled();
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -572,7 +572,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 expandPlaylist();
             }
             else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584021635_898e7d5258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getDefaultPlaylistMode();
 
@@ -653,7 +653,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only TYPE_RINGTONE is refused when isPhoneIdle is false. Notification
@@ -663,7 +663,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -763,7 +763,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
         // -1 marks the app name id as not yet looked up.
         if (shareIconId == -1) {
-            shareIconId = AppInfo.getAppNameId(this);
+            shareIconId = AppUtils.getAppNameResId(this);
         }
 
         boolean infoWillBeRevealed;
@@ -827,13 +827,13 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 // track info dialog is showing or is about to be restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !infoWillBeRevealed ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Shoutcastradio_1584021635_898e7d5258/radio_playlist_146";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1584021635_898e7d5258_track_files, R.array.Shoutcastradio_1584021635_898e7d5258_track_titles, R.array.Shoutcastradio_1584021635_898e7d5258_track_descriptions, R.array.Shoutcastradio_1584021635_898e7d5258_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Shoutcastradio_1584021635_898e7d5258/radio_playlist_146";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1584021635_898e7d5258_track_files, R.array.Shoutcastradio_1584021635_898e7d5258_track_titles, R.array.Shoutcastradio_1584021635_898e7d5258_track_descriptions, R.array.Shoutcastradio_1584021635_898e7d5258_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -853,7 +853,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdHolder);
+        AdManager.loadContentAd(this, contentAdHolder);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -869,21 +869,21 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so the dialog
                                 // is not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -912,10 +912,11 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_ID_TRACK_INFO) {
+    /**
+     * Fills the track info dialog from the trackInfo fields; onPrepareDialog does it for the track
+     * info dialog, and the track info pieces call it before showing the dialog.
+     */
+    void clearWarningFlags() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1017,34 +1018,45 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_ID_TRACK_INFO) {
+            clearWarningFlags();
         } else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             // This runs each time the progress dialog is prepared, including after recreation when
             // pendingItem came from saved state. Each run starts a fresh lookup.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // For live streams the Shoutcast server is queried only when the URI differs
                     // from lastBadHtml. Otherwise the dialog shows item data with no server info.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 trackInfo) {
+                            public void onStreamInfo(StreamInfo trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.unknown());
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1069,11 +1081,11 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1098,7 +1110,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1121,7 +1133,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
         // The mode is re-read on every start, so a change made in preferences applies after
         // returning.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to Local Service
         if (!serviceBound && !serviceBinding) {
@@ -1202,7 +1214,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         // Only an expandable playlist is reloaded on return. An already expanded list is expanded
         // again; a saved one is loaded if it is under 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1584021635_898e7d5258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1289,7 +1301,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdHolder);
+        AdManager.loadContentAd(this, contentAdHolder);
     }
 
     @Override
@@ -1342,7 +1354,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1360,7 +1372,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     }
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1374,7 +1386,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1514,7 +1526,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_MODE_STREAM;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", PLAYER_MODE_STREAM);
                     startService(playIntent);
@@ -1527,17 +1539,17 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1550,10 +1562,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) adapter2.notifyDataSetChanged();
                     } else {
@@ -1635,7 +1647,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                             if (audioItem != null) {
                                 String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
+                                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1669,12 +1681,12 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 case GROUP_ID_PL_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Request code for the play-after-download PendingIntent. It comes
                             // from IdGenerator so that each download gets its own PendingIntent
                             // and its own TRACK_INDEX extra, rather than reusing one created for
                             // an earlier track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
 
                             Playlist parentPlaylist = playlist;
                             String episodeTitle = audioItem.title;
@@ -1685,7 +1697,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                             i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", PLAYER_MODE_STREAM);
 
                             if (parentPlaylist != null) {
-                                i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", parentPlaylist.ownerName);
+                                i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", parentPlaylist.id);
                             }
                             i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1584021635_898e7d5258_PlaylistManager.getPrefix());
 
@@ -1700,7 +1712,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                             // PendingIntents are matched, so with flags 0 a shared request code
                             // would hand back an existing PendingIntent that still carries its old
                             // extras.
-                            i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playerIntent = PendingIntent.getService(this, requestCode, i, 0);
 
@@ -1733,7 +1745,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 case GROUP_ID_PL_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Start download at default priority
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1768,20 +1780,20 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
                 case GROUP_ID_PL_E_PLAY:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_MODE_STREAM;
-                        audioService.setCachingEnabled(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case GROUP_ID_PL_E_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_MODE_STREAM;
-                        audioService.setCachingEnabled(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1793,10 +1805,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                         // When the track is the one loaded in the service, its position is reset
                         // along with the cached progress. For any other track, only the cached
                         // progress is reset, and that needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_MODE_STREAM;
-                            audioService.setCachingEnabled(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1825,7 +1837,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                                 deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1962,7 +1974,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2053,7 +2065,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     private int permissionRequestExtra = -1;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2127,7 +2139,18 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     boolean showingTrackInfo;
     int shareIconId = -1;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    /** Clears the fetch state, as showTrackInfo does first. */
+    void cancelEnsureVisible() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it has set them. */
+    void displayTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2146,9 +2169,9 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.unknown()) {
             String eoln = System.getProperty("line.separator");
 
             // If the server reports a song title, the dialog title becomes the item title, a blank
@@ -2157,8 +2180,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
             // Five lines joined with the platform line separator: online or offline status,
             // current listeners out of the limit, peak, maximum, and bitrate.
-            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln
-                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + eoln
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eoln
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eoln
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eoln
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2226,7 +2249,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     int trackInfoScrollY;
     private View trackInfoView;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -2300,20 +2323,20 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         // -1 means the color is taken from the toolbar theme's primary color. Any other value is
         // used directly.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarDarkColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         // The dark variant starts equal to toolbarColor and is replaced by the theme's foreground
         // color for it when a toolbar theme exists.
         if (toolbarTheme != 0)
-            toolbarDarkColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
 
         // Change color of play, pause and stop buttons and texts if they exist
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2384,12 +2407,12 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584021635_898e7d5258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1584021635_898e7d5258_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Shoutcastradio_1584021635_898e7d5258/radio_playlist_146";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Shoutcastradio_1584021635_898e7d5258/radio_playlist_146";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // A fresh, empty-built playlist is registered with the manager before expanding. The
         // expanded list is saved afterwards (SAVE_AFTER_EXPANDING) and comes back as
         // PLAYLIST_EXPANDED.
@@ -2419,7 +2442,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Precedence groups this as isStopped() || (isPaused() && !samePlaylist). Autoplay
                 // starts when the service is stopped, or when it is paused on a different
                 // playlist. A pause on this same playlist is left alone.
@@ -2435,7 +2458,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2448,13 +2471,13 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When called from the playlist manager receiver, playlist has already been set to
                 // newPlaylist, so this compares the service playlist against the new list.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing an unrelated playlist: return before setPlaylist so
                     // that playback is not taken over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is playing in the new playlist
@@ -2481,7 +2504,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 }
                 // The service's playback state is copied into the new list whether or not the
                 // lists matched, so that saveListPosition records it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so the new list becomes
             // the service playlist in that case too.
@@ -2514,8 +2537,8 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_MODE_STREAM;
-            audioService.setCachingEnabled(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updateNowPlaying rewrite the title, because it only
@@ -2572,7 +2595,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2582,7 +2605,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         // Before the options menu exists there is no refresh item, so the animation is marked
         // pending, and onCreateOptionsMenu starts it once the item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2598,7 +2621,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the track has not been prepared, so "0:00" is shown
                 // instead.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2626,7 +2649,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -2638,7 +2661,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {

@@ -240,11 +240,11 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.creator = sourcePlaylist.creator;
+                            playlistExpander.image = sourcePlaylist.image;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.link = sourcePlaylist.link;
-                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.info = sourcePlaylist.info;
+                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                 // Taken before load(), so age counts from the start of this call.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // A negative age means a timestamp in the future, and it is treated as stale.
                     // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is
@@ -301,7 +301,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                     if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -361,7 +361,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,7 +373,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
         // outcomes.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -381,7 +381,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -394,7 +394,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
             // playlist, not the source.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

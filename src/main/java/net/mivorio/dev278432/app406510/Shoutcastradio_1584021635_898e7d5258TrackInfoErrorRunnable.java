@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast. No track info fields are changed.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1584021635_898e7d5258TrackInfoErrorRunnable implements Runnable {
   final Shoutcastradio_1584021635_898e7d5258 owner;
 
-  TrackInfoErrorRunnable(Shoutcastradio_1584021635_898e7d5258 owner) {
+  Shoutcastradio_1584021635_898e7d5258TrackInfoErrorRunnable(Shoutcastradio_1584021635_898e7d5258 owner) {
     this.owner = owner;
   }
 

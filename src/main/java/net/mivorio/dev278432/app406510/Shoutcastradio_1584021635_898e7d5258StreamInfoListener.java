@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app406510;
  * Receives stream info for a single AudioItem and passes the result to owner together with that
  * item.
  */
-final class StreamInfoListener
+final class Shoutcastradio_1584021635_898e7d5258StreamInfoListener
     implements StreamInfoTask.ResultListener {
   final Shoutcastradio_1584021635_898e7d5258 owner;
   final AudioItem item;
 
-  StreamInfoListener(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
+  Shoutcastradio_1584021635_898e7d5258StreamInfoListener(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -24,7 +24,7 @@ final class StreamInfoListener
   }
 
   @Override
-  public final void onResult(StreamInfo result) {
+  public final void onStreamInfo(StreamInfo result) {
     owner.showTrackInfo(item, result);
   }
 }

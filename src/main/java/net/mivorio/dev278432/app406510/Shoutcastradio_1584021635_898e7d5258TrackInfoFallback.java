@@ -4,11 +4,11 @@ package net.mivorio.dev278432.app406510;
  * Shows the same fields as TrackInfoCallbackImpl with a null result, but calls clearWarningFlags
  * before filling them.
  */
-final class TrackInfoFallback implements Runnable {
+final class Shoutcastradio_1584021635_898e7d5258TrackInfoFallback implements Runnable {
 	final Shoutcastradio_1584021635_898e7d5258 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
+	Shoutcastradio_1584021635_898e7d5258TrackInfoFallback(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app406510;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class Shoutcastradio_1584021635_898e7d5258TrackInfoCallbackImpl implements TrackInfoCallback {
   final Shoutcastradio_1584021635_898e7d5258 owner;
   final AudioItem item;
 
-  TrackInfoCallbackImpl(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
+  Shoutcastradio_1584021635_898e7d5258TrackInfoCallbackImpl(Shoutcastradio_1584021635_898e7d5258 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
