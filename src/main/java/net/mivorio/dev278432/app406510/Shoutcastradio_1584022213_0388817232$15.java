@@ -14,12 +14,12 @@ final class Shoutcastradio_1584022213_0388817232$15 implements StreamInfoTask.Re
     public final void onError(final String errorMessage, final int httpResponseCode) {
         // Only -3 and -1 store the message on the owner. Every other code is dropped here.
         if (httpResponseCode == -3 || httpResponseCode == -1) {
-            owner.streamErrorMessage = errorMessage;
+            owner.lastBadUrl = errorMessage;
         }
     }
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Shoutcastradio_1584022213_0388817232.access$3100(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 }

@@ -15,22 +15,22 @@ final class Shoutcastradio_1584022213_0388817232$16 implements TrackInfoCallback
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after
         // trackInfoShown is set.
         owner.removeDialog(3);
-        Shoutcastradio_1584022213_0388817232.access$5300(owner);
-        owner.trackTitle = item.title;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
-        Shoutcastradio_1584022213_0388817232.access$5000(owner);
-        owner.trackInfoShown = true;
-        Shoutcastradio_1584022213_0388817232.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+        owner.updateTrackInfoFields();
+        owner.trackInfoShowing = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

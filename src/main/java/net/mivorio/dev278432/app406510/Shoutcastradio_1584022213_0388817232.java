@@ -132,7 +132,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 }
                 // For the current item the URI follows after a space; e.g. "Song (A, 1999)" and
                 // uri "u" give "Song (A, 1999) u".
-                nowPlaying = (item.isCurrent()) ? ((title.length() > 0) ? (title + " ") : title) + item.uri : title;
+                nowPlaying = (item.isRemote()) ? ((title.length() > 0) ? (title + " ") : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -223,15 +223,26 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** Clears the fetch state, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New trackInfo fields are shown from the top, as showTrackInfo does once it has set them. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so onSaveInstanceState no longer records a fetch in progress.
         pendingTask = null;
         pendingItem = null;
@@ -310,9 +321,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             String newLine = System.getProperty("line.separator");
             // With stream info the station name follows after an empty line: "Track", two line
             // separators, then the name. Artist, album and year are always cleared here.
-            trackInfoTitle = (info.getName().length() > 0) ? (item.title + newLine + newLine + info.getName()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
             // Any non-zero online value counts as online.
-            String onlineStatus = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String onlineStatus = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = onlineStatus + newLine
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
@@ -361,7 +372,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     // Stream whose status page could not be read
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean isNewUrl(String url) {
@@ -455,18 +466,18 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         // therefore cannot be passed explicitly. If the theme attribute is missing the previous
         // textColor stays.
         if (newTextColor == -1) {
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attrId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             textColor = newTextColor;
         }
         accentColor = textColor;
         // The accent falls back to textColor when the toolbar theme attribute cannot be resolved.
-        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeRes(this, attrId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -596,7 +607,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -642,7 +653,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         // While the manager is loading or expanding no second request is started.
         boolean mayExpand = !Shoutcastradio_1584022213_0388817232_PlaylistManager.isLoadingOrExpanding(this);
         if (mayExpand) {
-            playlistExpandable = Playlist.isEmbedded(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Shoutcastradio_1584022213_0388817232_track_types,
                     R.array.Shoutcastradio_1584022213_0388817232_track_files
@@ -657,8 +668,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // When isEmbedded is false the list is built here from the four resource arrays
                 // and shown without a manager request.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1584022213_0388817232/radio_playlist_147";
-                Playlist.PlaylistExpander withResources = expander.withResources(
+                expander.folder = "Shoutcastradio_1584022213_0388817232/radio_playlist_147";
+                Playlist.PlaylistExpander withResources = expander.addTracks(
                         this,
                         R.array.Shoutcastradio_1584022213_0388817232_track_files,
                         R.array.Shoutcastradio_1584022213_0388817232_track_titles,
@@ -676,7 +687,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             // On a fresh launch playlistExpandable and needRefresh are still computed here; after
             // recreation they come from the saved state.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isEmbedded(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Shoutcastradio_1584022213_0388817232_track_types,
                         R.array.Shoutcastradio_1584022213_0388817232_track_files
@@ -690,7 +701,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -729,12 +740,12 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             // An empty service is given this screen's list without auto start. When the service
             // already plays the same list, its instance is adopted so the adapter and the service
             // share one object and one current index.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -745,11 +756,11 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -803,7 +814,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -867,7 +878,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // still shown, the title is blanked instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -902,7 +913,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // list or plays the list this screen showed until now. Moving this below the
                 // assignment would compare the service against the new list instead.
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist pl = Shoutcastradio_1584022213_0388817232_PlaylistManager.getCurrentPlaylist();
@@ -924,7 +935,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -936,7 +947,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584022213_0388817232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -977,7 +988,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     // Connection to the audio cache service
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.loadFileIfAvailable("Shoutcastradio_1584022213_0388817232_cache.dat");
@@ -1006,7 +1017,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean blinkOn = false;
@@ -1064,7 +1075,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // The title is written only while titleText is null, which is the case after
                 // onStop and playTrack.
                 if (titleText == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1194,7 +1205,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1222,7 +1233,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     // Analytics
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
                 }
                 break;
             case R.id.pause:
@@ -1301,7 +1312,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
     }
 
     @Override
@@ -1449,9 +1460,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog by its button or by cancel clears
@@ -1459,13 +1470,13 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1494,10 +1505,11 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /**
+     * Fills the track info dialog (dialog 2) from the trackInfo fields; onPrepareDialog does it for
+     * dialog 2, and the track info pieces call it before showing the dialog.
+     */
+    void prepareTrackInfoDialog() {
             // Each section (artist, album, year, Shoutcast, description) is shown only when its
             // text is non-empty; an empty title shows track_has_no_title.
             if (trackInfoShowing && trackInfoView != null) {
@@ -1642,23 +1654,30 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            prepareTrackInfoDialog();
         } else if (id == 3) {
             // The item to describe must be placed in pendingItem before showDialog(3); with none,
             // the progress dialog is removed at once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL is the last one that failed is shown without status data;
                     // any other stream has its Shoutcast status fetched first.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1667,9 +1686,13 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         // Cleared first so onSaveInstanceState no longer records a fetch in
                         // progress.
                         pendingTask = null;
@@ -1696,7 +1719,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1725,7 +1748,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1791,7 +1814,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // Analytics
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Shoutcastradio_1584022213_0388817232");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1584022213_0388817232");
             }
             break;
             case R.id.repeat_mode_all: {
@@ -1819,14 +1842,14 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     // For the current item the stream URI is appended after a space.
-                    if (current != null && current.isCurrent()) {
+                    if (current != null && current.isRemote()) {
                         text += ((text.length() > 0) ? " " : "") + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1834,7 +1857,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 }
                 // With neither a track title nor a playlist item, the share text names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1927,7 +1950,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                         if (audioItem != null) {
                             text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1946,7 +1969,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next();
                         // with flags 0 a matching existing PendingIntent would be returned with
                         // its old extras, such as another track index.
@@ -1983,7 +2006,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             // Analytics
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1993,7 +2016,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
@@ -2019,22 +2042,22 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // Analytics
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584022213_0388817232");
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+                        && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+                        && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2044,16 +2067,16 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     boolean changed = false;
                     // A track of the list the service is playing is stopped before its cache entry
                     // is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2073,7 +2096,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2105,7 +2128,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         // Without the menu item the request is kept in startProgressPending and replayed from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2114,7 +2137,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu, so a later onCreateOptionsMenu does not
         // start the indicator.
@@ -2159,7 +2182,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             return;
         }
         if (audioItem != null) {
-            if (audioItem.source.isStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2208,7 +2231,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2271,7 +2294,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2283,7 +2306,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app406510.Shoutcastradio_1584022213_0388817232.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1584022213_0388817232_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1584022213_0388817232/radio_playlist_147";
+        expander.folder = "Shoutcastradio_1584022213_0388817232/radio_playlist_147";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2320,19 +2343,19 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !playingSame): autoplay starts while the service is preparing, or when it is
+                boolean playingSame = playlist.matches(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !playingSame): autoplay starts while the service is stopped, or when it is
                 // paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !playingSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingSame) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above did not play it,
                 // so it is never retried on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playingSame) {
+                boolean playingSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingSame) {
                     playTrack(0);
                 }
             } else {
@@ -2355,7 +2378,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds another list that is not the same playlist as loaded,
                     // the service keeps its own list and nothing is replaced.
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // Keeps the service's current track selected in the new list. Example: the
@@ -2381,7 +2404,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 }
                 // Whenever the service already had a list, the replacement takes over the
                 // service's current playback state.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2414,7 +2437,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 boolean wifi = NetworkState.isWifi(),
                         enabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, sameList is false and AudioItem.empty()
                     // is the comparison item.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2428,13 +2451,13 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             boolean audioPlayer = item.isSameAs(current);
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileCached(cacheItem.path)) {
+                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2443,7 +2466,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (enabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart the pending download
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
@@ -2480,8 +2503,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             String path = item.uri;
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
-                                    if (wifi && activity.isFileCached(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(path, false);
@@ -2489,7 +2512,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isFileCached(cacheItem.path)) {
+                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
