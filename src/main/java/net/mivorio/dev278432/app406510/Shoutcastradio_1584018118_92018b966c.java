@@ -377,7 +377,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isBusy() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused service on this same playlist is left paused rather
                 // than restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {

@@ -984,7 +984,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
             this.restoreListScroll();
             if (this.playlist != null && this.audioService != null) {
-                // Auto-play from the intent happens only while the service is buffering, or paused
+                // Auto-play from the intent happens only while the service is stopped, or paused
                 // on a different playlist. The request is consumed either way.
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
