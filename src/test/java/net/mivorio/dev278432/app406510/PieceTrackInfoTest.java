@@ -43,6 +43,23 @@ public class PieceTrackInfoTest {
         "Radio130593",
         "Radio131028",
         "Shoutcastradio_1584018118_92018b966c",
+        "Radio155239",
+        "Radio159615",
+        "Radio159948",
+        "Radio160512",
+        "Radio188165",
+        "Radio188166",
+        "Radio188167",
+        "Radio188168",
+        "Radio240459",
+        "Radio241262",
+        "Radio188161",
+        "Radio188163",
+        "Radio188164",
+        "Radio210761",
+        "Radio210762",
+        "Radio210776",
+        "Radio240455",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

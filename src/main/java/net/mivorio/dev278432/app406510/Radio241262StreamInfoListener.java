@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio241262StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio241262 radio;
+    final AudioItem mi;
+
+    Radio241262StreamInfoListener(Radio241262 radio, AudioItem mi) {
+        this.radio = radio;
+        this.mi = mi;
+    }
+
+    @Override
+    public final void onError(String errMessage, int errResponseCode) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+        if (errResponseCode == -3 || errResponseCode == -1) {
+            radio.lastBadHtml = errMessage;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(mi, info);
+    }
+}
