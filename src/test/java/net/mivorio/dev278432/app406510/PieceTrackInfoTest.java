@@ -48,6 +48,7 @@ public class PieceTrackInfoTest {
         "Radio257579",
         "Shoutcastradio_1584006631_2ab9858c42",
         "Shoutcastradio_1584007596_2721d6bc42",
+        "Shoutcastradio_1584018118_92018b966c",
         "Radio155239",
         "Radio159615",
         "Radio159948",
