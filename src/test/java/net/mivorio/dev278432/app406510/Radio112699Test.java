@@ -20,7 +20,9 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -134,9 +136,12 @@ public class Radio112699Test {
 
     @Test
     public void laterOpensLoadTheSavedPlaylistUnlessStaleOrMissing() throws IOException {
-        host.open(Radio112699.class);
+        final RecyclerView list = (RecyclerView) host.open(Radio112699.class).findViewById(R.id.recycler);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED]", managerSaid.toString());
+        assertNotNull(list.getAdapter());
         host.close();
+        // The list lets go of its adapter once the screen is gone
+        assertNull(list.getAdapter());
 
         managerSaid.clear();
         host.started.clear();
@@ -160,6 +165,10 @@ public class Radio112699Test {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(host.player.get().isPlaying());
         assertEquals("One", text(ui, R.id.track_title));
+        // The title scrolls (marquee) without holding the focus
+        final TextView title = (TextView) ui.findViewById(R.id.track_title);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
+        assertTrue(title.isFocused());
         assertEquals("0:02", text(ui, R.id.time_current));
         assertEquals(View.GONE, visibility(ui, R.id.play));
         assertEquals(View.VISIBLE, visibility(ui, R.id.pause));
