@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheSession {
     LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private String currentFileName = "";
@@ -234,13 +235,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (matchingCache || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
-                        // When a message is supplied, the ERROR broadcast carries it in the FILE
-                        // extra. broadcastErrorMessage puts it in ERROR_MESSAGE instead.
+                        // When a message is supplied, the ERROR broadcast carries it in
+                        // ERROR_MESSAGE and the URI in FILE, as broadcastErrorMessage does.
                         if(errorMessage!=null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev278432.app406510.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", errorMessage);
+                            errorIntent.putExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -282,9 +284,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 // name. A load deferred in pendingFileName starts once the save has finished,
                 // whether it succeeded or failed.
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    // Once lastSaveTime is set, isChangedSinceSave stays false until the next
-                    // status change moves lastChangeTime forward.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime records when the save started, so status changes made while
+                    // it ran still count as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0) {
@@ -509,10 +511,18 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each call must be matched by exactly one decrement from a finished, cancelled or failed
-        // download, or the foreground notification stays up.
+        // Each call needs exactly one matching decrement, or the foreground notification stays up.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -569,19 +579,25 @@ public class AudioCacheService extends Service implements CacheSession {
         putCache(fileName, cacheMap);
         intent.putExtra("net.mivorio.dev278432.app406510.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
     /**
-     * currentFileName changes immediately. If no map is registered under the name, an empty map
-     * becomes current at once, and the file is loaded in the background; its LOADED reply calls
+     * currentFileName changes immediately. If no map is registered under the name, a new map
+     * becomes current at once, holding the gathered entries when loadWithTempData is set, and the
+     * file is loaded in the background; its LOADED reply calls
      * this method again.
      */
     private void switchToFile(String fileName, boolean loadWithTempData) {
         currentFileName = fileName;
         AudioCacheMap cache = getCache(currentFileName);
         if(cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if(loadWithTempData && previous != null) {
+                currentCache.merge(previous);
+            }
             currentCache.statusListener = statusListener;
             putCache(currentFileName, currentCache);
             loadCache(currentFileName);
@@ -957,7 +973,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 .setContentText("")
                 .build();
         // The service enters the foreground and counts one active download before the cache and
-        // network checks below run.
+        // network checks below run. Paths that start no download release that count.
         startForegroundNotification(notification);
         if(currentCache != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
@@ -968,11 +984,12 @@ public class AudioCacheService extends Service implements CacheSession {
                 if(new File(toPath).exists()) {
                     currentCache.setStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
-            // Without a connection nothing is queued and false is returned, but the increment
-            // above has still happened.
+            // Without a connection nothing is queued, the increment above is released and false
+            // is returned.
             if(NetworkState.isConnected()) {
                 currentCache.setStatus(fromUri, CacheState.QUEUED);
                 File dir = new File(currentCache.getDirectory());
@@ -1004,6 +1021,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 

@@ -84,10 +84,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aSecondRequestForACachedFileLeavesTheForeground() {
+        String uri = url("/song.mp3");
+        send("DOWNLOAD", uri);
+        send("DOWNLOAD", uri);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
     public void failedDownloadsEndInErrorWithNoCachedFile() {
         String page = url("/page");
         send("DOWNLOAD", page);
-        assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content-type.", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(page, last("ERROR").getStringExtra(P + "extra.FILE"));
         assertNoCachedFile(page);
 
         String song = url("/song.mp3");
