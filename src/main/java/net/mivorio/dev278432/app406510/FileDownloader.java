@@ -34,6 +34,8 @@ public class FileDownloader extends IntentService {
 
     DownloadProgressListener progressListener;
 
+    private volatile boolean cancelReported;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -71,6 +73,7 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
+                    cancelReported = true;
                     stopSelf();
                 }
             }
@@ -81,6 +84,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev278432.app406510.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev278432.app406510.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.TO_PATH");
@@ -96,7 +100,7 @@ public class FileDownloader extends IntentService {
             // Checked before the success broadcast, so a cancelled download reports CANCELLED
             // instead of DOWNLOADED even when a file came back.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelReported) broadcastCancelled(fromUri, intent);
                 return;
             }
 
@@ -197,7 +201,7 @@ public class FileDownloader extends IntentService {
         cancelled.setAction("net.mivorio.dev278432.app406510.FileDownloader.broadcast.CANCELLED");
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         // Listeners get all extras of the request, with FROM_URI then set explicitly.
-        if (originalIntent != null) cancelled.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) cancelled.putExtras(originalIntent.getExtras());
         cancelled.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelled);
     }
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -89,6 +90,26 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         send("DOWNLOAD", uri);
         assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasIsReportedOnce() {
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction());
+            }
+        }, filter);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
+        downloader.get().onStartCommand(cancel, 0, 1);
+        downloader.handleIntent();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(java.util.Collections.singletonList(P + "FileDownloader.broadcast.CANCELLED"), replies);
     }
 
     @Test
