@@ -330,7 +330,13 @@ public class Playlist {
                 return;
             }
             state = LoaderState.LOADING;
-            InputStream in = context.openFileInput(filename);
+            InputStream in;
+            try {
+                in = context.openFileInput(filename);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -365,6 +371,9 @@ public class Playlist {
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("Unreadable playlist file " + filename, e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             } finally {
                 in.close();
             }

@@ -134,10 +134,12 @@ public class PlaylistTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 
+        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
         try {
-            new Playlist.PlaylistLoader().load(context, "Radio00000_playlist.json");
+            missing.load(context, "Radio00000_playlist.json");
             throw new AssertionError("loaded a missing file");
         } catch (FileNotFoundException expected) {
+            assertTrue(missing.hasFailed() && !missing.isRunning());
         }
     }
 
