@@ -156,13 +156,17 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending's track 0. The early return keeps track 0 from also being
                 // played. Both flags are cleared so a later rebind does not start playback again.
                 if (Radio100239.this.autoPlayTrack >= 0) {
-                    Radio100239.this.playTrack(Radio100239.this.autoPlayTrack);
+                    if (Radio100239.this.audioService.isStopped() || Radio100239.this.audioService.isPaused() && !Radio100239.this.playlist.matches(Radio100239.this.audioService.getPlaylist())) {
+                        Radio100239.this.playTrack(Radio100239.this.autoPlayTrack);
+                    }
                     Radio100239.this.autoPlayTrack = -1;
                     Radio100239.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio100239.this.autoPlayPending) {
-                    Radio100239.this.playTrack(0);
+                    if (Radio100239.this.audioService.isStopped() || Radio100239.this.audioService.isPaused() && !Radio100239.this.playlist.matches(Radio100239.this.audioService.getPlaylist())) {
+                        Radio100239.this.playTrack(0);
+                    }
                     Radio100239.this.autoPlayPending = false;
                 }
             }
@@ -294,7 +298,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -886,7 +890,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1020,6 +1029,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1212,7 +1222,8 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1532,7 +1543,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1965,6 +1976,14 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                             public void onStreamInfo(StreamInfo info) {
                                 Radio100239.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 mean no usable status page, so the url is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
@@ -1986,7 +2005,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100239/radio_playlist_65";
                         // Asset paths are relative to the playlist folder, for example folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
                         // the uri alone.
@@ -2193,11 +2212,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
