@@ -178,15 +178,22 @@ public class Radio112699 extends MivorioActivity
                 audioService.setAutoPlay(false);
             }
             // An explicit AutoPlayTrack index wins over autoPlayOnStart. Both are cleared so that
-            // a later reconnect does not start playback again.
+            // a later reconnect does not start playback again. The same rule as in
+            // refreshPlaylistAdapter applies: playback that is already running is never taken over.
+            final boolean canAutoPlay = audioService.isStopped()
+                || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
                 return;
             }
             if (autoPlayOnStart) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -347,7 +354,7 @@ public class Radio112699 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -767,7 +774,9 @@ public class Radio112699 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
 
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode =
+                (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1164,7 +1173,7 @@ public class Radio112699 extends MivorioActivity
             // An AutoPlayTrack extra requests one track. Without it, a fresh start that did not
             // come from a notification plays track 0. Recreation and notification launches never
             // autoplay.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1644,6 +1653,13 @@ public class Radio112699 extends MivorioActivity
                             public void onStreamInfo(final StreamInfo info) {
                                 showStreamInfo(getItem, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
@@ -1694,7 +1710,8 @@ public class Radio112699 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String filePath = getItem.uri;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = (playlist != null)
+                            ? playlist.folder : "Radio112699/radio_playlist_32";
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filePath = assetFolder + "/" + filePath;
                         }
@@ -1923,7 +1940,8 @@ public class Radio112699 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        stopBlinking();
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2717,7 +2735,13 @@ public class Radio112699 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences modePreferences = getAudioPreferences();
+        final String savedMode =
+            (modePreferences != null) ? modePreferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2879,6 +2903,7 @@ public class Radio112699 extends MivorioActivity
 
                 // Ensure that periodic updates are reestablished
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
