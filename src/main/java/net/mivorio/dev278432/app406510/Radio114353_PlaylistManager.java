@@ -99,6 +99,9 @@ public class Radio114353_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch has to come
@@ -315,6 +318,7 @@ public class Radio114353_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources res = getResources();
@@ -341,9 +345,9 @@ public class Radio114353_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// construct the intent and broadcast it.
 							broadcastIntent = new Intent();
