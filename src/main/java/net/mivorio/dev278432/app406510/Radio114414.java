@@ -155,7 +155,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
      * non-empty list that is the same as this one, the activity adopts the service's instance, so
      * both share the current index and state. If the service holds nothing, it gets this
      * activity's list. A different non-empty list in the service is left playing. A pending
-     * autoplay then starts.
+     * autoplay then starts only when the service is stopped, or paused on another list.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -189,14 +189,19 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launch intent wins over the plain autoplay. The return
                 // skips the start at index 0, and both requests are cleared so they run once.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -285,8 +290,8 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". For a stream, " "
-     * and the URI are appended. An empty title falls back to the URI alone. The result is always
-     * passed through the listening_to format, even when the text is empty.
+     * and the URI are appended. An empty title falls back to the URI alone. Empty text gives an
+     * empty result.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -335,7 +340,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -977,7 +982,12 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sharedPref = getAppPreferences();
+        String savedMode = (sharedPref != null) ? sharedPref.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1131,6 +1141,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1331,7 +1342,8 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (playlistRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1691,7 +1703,9 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // Check if we should autoplay the specific track
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1860,6 +1874,9 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2172,7 +2189,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : "Radio114414/radio_playlist";
                                 // Example: asset folder "music" and URI "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the URI unchanged.
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2397,9 +2414,8 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Binding flags are cleared only when bound. A bind still pending keeps
-            // bindingRequested set.
+        if (serviceBound || bindingRequested) {
+            // Binding flags are cleared when bound or when a bind is still pending.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
