@@ -190,6 +190,7 @@ public class Radio114414_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
@@ -217,9 +218,9 @@ public class Radio114414_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist. The broadcast below then makes
+                        // AudioService is given the expanded playlist. The broadcast below then makes
                         // the expanded one current, before any save.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (save) savePlaylist(expandedPlaylist, filename);
                     }
@@ -251,7 +252,7 @@ public class Radio114414_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled()) return null;
-            if (loader.hasFailed()) return null;
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             long playlistAge = now - loader.timestamp;
             // The age must fall within 0 to maxAgeMillisecs. A timestamp in the future also counts
             // as stale. With max 86400000 and a file written 25 hours ago, the age is 90000000, so
