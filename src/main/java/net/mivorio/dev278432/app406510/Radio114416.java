@@ -244,7 +244,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", author "A" and album "B" give "Song (A,
      * B)". A composer goes in the same list after the author. A remote item adds its uri after a
-     * space. Without a title only the uri is used, and with neither an empty name is formatted.
+     * space. Without a title only the uri is used, and with neither "" is returned.
      */
     private String describeItem(AudioItem item) {
         String name = "";
@@ -293,7 +293,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return (name.length() == 0) ? "" : getString(R.string.listening_to, name);
     }
 
     /**
@@ -851,7 +851,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences preferences = getPrefs();
+        String stored = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -969,6 +974,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     // The once-a-second progressUpdater is started only while playing.
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1093,15 +1099,21 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // This covers a playlist that was ready before the service connected. Unlike
-                // refreshList, this path starts the track without checking whether the service is
-                // already playing.
+                // This covers a playlist that was ready before the service connected. As in
+                // refreshList, the track starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1696,7 +1708,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case ALL_TRACKS:
@@ -2042,7 +2056,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // AutoPlayTrack of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null)
+                    ? intent.getIntExtra("AutoPlayTrack", -1)
+                    : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayPending is set only on a fresh launch that did not come from the notification.
@@ -2487,7 +2503,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio114416/radio_playlist_76";
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -2702,7 +2718,14 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
