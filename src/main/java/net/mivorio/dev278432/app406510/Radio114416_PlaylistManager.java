@@ -66,7 +66,7 @@ public class Radio114416_PlaylistManager extends IntentService {
     /**
      * Builds the playlist only when the loader is neither finished nor failed and the file is
      * young enough. Otherwise it returns null and leaves the reason in status (STALE, NOT_FOUND or
-     * ERROR_LOADING), or leaves status as LOADING.
+     * ERROR_LOADING), or leaves status as LOADING when cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -91,6 +91,8 @@ public class Radio114416_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must be caught before IOException, of which it is a subclass, so that a
@@ -307,6 +309,7 @@ public class Radio114416_PlaylistManager extends IntentService {
                     if (cancelRequested) { // a shutdown was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -338,7 +341,7 @@ public class Radio114416_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify we succeeded!
                         if (expandedPlaylist != null) {
