@@ -378,7 +378,10 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.unknown())) {
+                        lastBadHtml = audioItem.uri;
+                    }
+
                 }
             });
         }
@@ -638,7 +641,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -748,7 +751,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -961,6 +966,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        stopBlinker();
         audioService = null;
         super.onDestroy();
     }
@@ -1078,8 +1084,8 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. The title comes first, then whichever of artist, album and year
      * exist, in parentheses, then the URL. For example, title "Song", artist "Ann" and year "1999"
-     * with URL u give "Song (Ann, 1999) u". Without a title only the URI is used. The result is
-     * always wrapped in the listening_to string.
+     * with URL u give "Song (Ann, 1999) u". Without a title only the URI is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1131,7 +1137,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1632,14 +1638,14 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = audioItem;
                         TrackInfoCallback callback = new Radio115177$16(this, audioItem);
                         // Bundled assets are opened from the APK, under playlist.audioFolder when
-                        // one is set. This needs playlist to be non-null. If opening fails, the
-                        // pending state is cleared and Radio115177$17 is posted instead.
+                        // one is set. If opening fails, the pending state is cleared and
+                        // Radio115177$17 is posted instead.
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio115177/radio_playlist_77";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -1854,7 +1860,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2456,7 +2462,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode modeToApply = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode modeToApply = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            modeToApply = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (modeToApply == null) {
             if (playlist != null) {
                 modeToApply = playlist.shuffleMode;
@@ -2652,7 +2663,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the one-second position loop when playback is running.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+
                 }
             }
             else {
@@ -2854,14 +2867,21 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Any pending autoplay runs once here and is then cleared.
+                // Any pending autoplay is tried once here and is then cleared. It plays only if
+                // the service is stopped, or is paused on another list.
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
