@@ -117,7 +117,9 @@ public class Radio115177_PlaylistManager extends IntentService {
                 loader.load(this, objFile);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // couldn't load
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
+
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // after now, counts as stale. With the one-day default (86400000 ms), a file
@@ -355,14 +357,16 @@ public class Radio115177_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so an expansion aborted by a cancel reports
                     // CANCELLED_EXPANDING even when a playlist was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancelled before expanding - already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         // expand was called & aborted - report the status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
                     } else if (epl != null) {
                         // report the status
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(epl);
                         // tell the app that the playlist is ready
                         if (epl != null) {
                             Intent issuedIntent;
