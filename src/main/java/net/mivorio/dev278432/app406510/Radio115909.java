@@ -212,7 +212,9 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // A track named by the AutoPlayTrack extra wins over autoplay on load. Both flags
                 // are cleared so a launch starts playback at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
@@ -220,7 +222,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 // Autoplay on load starts from the first row.
                 if (autoPlayOnLoad) {
-                    playTrack(0);
+                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -471,7 +476,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode()) {
 
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -864,7 +869,9 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (!fromSavedState) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1062,6 +1069,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         
         pendingItem = null;
         
+        stopBlink();
         audioService = null;
         
         super.onDestroy();
@@ -1774,7 +1782,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         }        
 
         // Unbinding leaves playback in the service running if it was started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1832,7 +1840,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: the title, then artist, album and year in brackets separated by
      * commas, then the URI when it is shareable. For example, title "Song", artist "A", no album
      * and year "1999" give "Song (A, 1999)". Without a title, only a non-empty URI is used. The
-     * result is always wrapped in listening_to.
+     * result, when not empty, is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
 
@@ -1906,7 +1914,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     private boolean canWriteSettings() {
@@ -2200,7 +2208,10 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown())
+                            && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2482,7 +2493,13 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleDefault() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
 
@@ -2815,6 +2832,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // rescheduling itself.
                 if (service.isPlaying() && timeView != null) {
 
+                    timeView.removeCallbacks(timeUpdater);
                     timeView.postDelayed(timeUpdater, 1000L);
                 }
 
