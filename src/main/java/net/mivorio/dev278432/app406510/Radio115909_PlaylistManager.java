@@ -295,7 +295,7 @@ public class Radio115909_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader reported failure
+							// ERROR_LOADING, including when the loader reported failure
 							// without throwing.
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,6 +338,7 @@ public class Radio115909_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -365,9 +366,9 @@ public class Radio115909_PlaylistManager extends IntentService {
 						broadcastError(null, expandingPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the old playlist before currentPlaylist is
+						// AudioService is told about the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -435,6 +436,7 @@ public class Radio115909_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) {
 				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: with a max age of 86,400,000 and a header written 90,000,000 ms
 					// earlier, the file is STALE. A header timestamp in the future gives a
