@@ -115,9 +115,8 @@ public class Radio115910_PlaylistManager extends IntentService {
 							handleActionLoad(playlist, filename);
 						}
 						else {
-							// The status sent here is whatever loadPlaylist left, such as STALE or
-							// NOT_FOUND. It stays LOADING if the loader reported cancel or
-							// failure.
+							// The status sent here is whatever loadPlaylist left, such as STALE,
+							// NOT_FOUND or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,6 +149,7 @@ public class Radio115910_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendPlaylistError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 
@@ -190,9 +190,9 @@ public class Radio115910_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist. This happens before
+						// AudioService receives the expanded playlist. This happens before
 						// handleActionExpand replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						handleActionExpand(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -247,8 +247,8 @@ public class Radio115910_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader is cancelled or has failed, the playlist stays null and the status
-				// stays LOADING.
+				// If the loader is cancelled or has failed, the playlist stays null. A failure sets
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
@@ -260,6 +260,9 @@ public class Radio115910_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
