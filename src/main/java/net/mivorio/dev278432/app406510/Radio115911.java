@@ -268,7 +268,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -639,7 +639,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -690,7 +690,11 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1551,7 +1555,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
-							String rootFolder = playlist.folder;
+							String rootFolder = playlist != null ? playlist.folder : "Radio115911/radio_playlist";
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and path "a.mp3" open "music/a.mp3".
 							if (rootFolder != null && !"".equals(rootFolder)) {
@@ -2052,6 +2056,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2131,8 +2136,15 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2371,12 +2383,18 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 					}
 					// Pending auto-play runs here when the list was ready before the service
 					// connected.
+					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2650,7 +2668,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
