@@ -228,9 +228,8 @@ public class Radio115911_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService gets the playlist as it was before expanding. The expanded
-                    	// one becomes current in broadcastPlaylistExpanded().
-                    	AudioService.onPlaylistExpanded(currentPlaylist);
+                    	// The expanded one becomes current in broadcastPlaylistExpanded().
+                    	AudioService.onPlaylistExpanded(playlist);
                     	
                         // Broadcast success
                 		broadcastPlaylistExpanded(playlist);
@@ -242,7 +241,7 @@ public class Radio115911_PlaylistManager extends IntentService
                     		savePlaylist(playlist, fileName);
                     	}
                     }
-                    else
+                    else if (!cancelled)
                     {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
@@ -324,8 +323,8 @@ public class Radio115911_PlaylistManager extends IntentService
    		Intent intent = new Intent();
    		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
    		intent.addCategory(Intent.CATEGORY_DEFAULT);
-   		// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING (header read cancelled or failed), so
-   		// receivers can tell why nothing was loaded.
+   		// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
+   		// loaded.
    		intent.putExtra(EXTRA_STATUS, status.name());
    		intent.putExtra(EXTRA_FILENAME, fileName);
    		broadcaster.sendBroadcast(intent);
@@ -417,8 +416,8 @@ public class Radio115911_PlaylistManager extends IntentService
 		    				stale = true;
 		    		}
 		    		
-		    		// If the header read was cancelled or failed, this is skipped, the status
-		    		// stays LOADING and null is returned.
+		    		// If the header read was cancelled or failed, this is skipped and null is
+		    		// returned; a failure sets ERROR_LOADING.
 		    		if (!stale)
 		    		{
 		    			// Read the full playlist
@@ -429,6 +428,8 @@ public class Radio115911_PlaylistManager extends IntentService
 		    		else
 		    			setStatus(PlaylistStatus.STALE);
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 	    	catch (FileNotFoundException e)
 	    	{
