@@ -130,7 +130,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      * Share text for one item. With no title, the uri alone is used. Otherwise the title is
      * followed by the present fields of album, artist and year in brackets, comma separated. For
      * example, title "Song", album "A", artist "B" gives "Song (A, B)". A shareable item then gets
-     * a space and its uri. A null item yields the template with an empty argument.
+     * a space and its uri. A null item, or one with neither title nor uri, yields "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String string = "";
@@ -182,7 +182,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 string = appendUri + audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -810,7 +810,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1017,14 +1021,19 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track requested by the launch intent wins over plain auto-play. Both flags are
                 // cleared so the request runs once per launch.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1269,7 +1278,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1594,7 +1603,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         Intent myIntent = this.getIntent();
         boolean fromNotification = false;
         if (myIntent != null) {
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = myIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2030,12 +2041,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     // shows the plain title with unknown stream info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.ResultListener streamInfoCallback = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public final void onStreamInfo(final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        final StreamInfoTask.ResultListener streamInfoCallback = new Radio121361$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2055,7 +2061,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            final String audioFolderPath = this.playlist.folder;
+                            final String audioFolderPath = this.playlist != null ? this.playlist.folder : "Radio121361/radio_playlist_86";
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" open
@@ -2279,6 +2285,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 }
                 setCurrentTime(timeStr);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(progressUpdater);
                     this.timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2311,11 +2318,15 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             serviceBinding = false;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
