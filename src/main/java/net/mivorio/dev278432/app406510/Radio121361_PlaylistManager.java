@@ -215,8 +215,7 @@ public class Radio121361_PlaylistManager extends IntentService {
             if (playlist != null) {
               broadcastPlaylistLoaded(filename, playlist);
             } else {
-              // Status here is the one loadPlaylist set (NOT_FOUND, STALE or ERROR_LOADING), or
-              // still LOADING when the loader aborted.
+              // Status here is the one loadPlaylist set (NOT_FOUND, STALE or ERROR_LOADING).
               broadcastPlaylistNotLoaded(filename);
             }
           } else {
@@ -247,7 +246,8 @@ public class Radio121361_PlaylistManager extends IntentService {
           final boolean doSave = !"".equals(filename)
                   && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist;
-          if (cancelled) {
+          final boolean cancelledBeforeExpanding = cancelled;
+          if (cancelledBeforeExpanding) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
             expandedPlaylist = null;
@@ -255,15 +255,17 @@ public class Radio121361_PlaylistManager extends IntentService {
             expandedPlaylist = expandPlaylist(loadedPlaylist, fileRes, titleRes,
                                               descRes, typeRes);
           }
-          if (expander != null && expander.isCancelled()) {
+          if (cancelledBeforeExpanding) {
+            // Already reported as CANCELLED_EXPANDING above.
+          } else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylistId);
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the playlist from before expansion. The broadcast below then
-              // replaces the static loaded playlist with the expanded one.
-              AudioService.onPlaylistExpanded(loadedPlaylist);
+              // AudioService receives the expanded playlist. The broadcast below then replaces the
+              // static loaded playlist with the expanded one.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               broadcastPlaylistExpanded(expandedPlaylist);
               if (doSave) {
                 // The save runs on the same worker thread after the broadcast, so status goes
@@ -441,7 +443,8 @@ public class Radio121361_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // cancelled or aborted, nothing to load
+          // cancelled or aborted, nothing to load; the caller reports a cancel as CANCELLED_LOADING
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long diff = now - loader.timestamp;
           // With maxAge 86,400,000 (one day), a file stamped 25 hours earlier gives diff
