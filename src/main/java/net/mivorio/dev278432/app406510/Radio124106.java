@@ -160,13 +160,19 @@ public class Radio124106 extends MivorioActivity
 
                 // An explicit track from the launching intent wins over playing the first track.
                 // Both are cleared so auto play happens only once per launch.
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -174,7 +180,7 @@ public class Radio124106 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag is cleared. onStop unbinds only while this flag is true.
+            // Only the bound flag is cleared. onStop still unbinds while the binding flag is true.
             serviceBound = false;
         }
     };
@@ -337,7 +343,9 @@ public class Radio124106 extends MivorioActivity
 
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             cancelAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play applies only to a fresh launch that did not come from the notification, so
@@ -760,7 +768,12 @@ public class Radio124106 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleModeValue() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences pref = getPrefs();
+        String savedMode = pref != null ? pref.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -940,7 +953,9 @@ public class Radio124106 extends MivorioActivity
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -1608,6 +1623,9 @@ public class Radio124106 extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1882,12 +1900,7 @@ public class Radio124106 extends MivorioActivity
             if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     gettingTrackInfo = audioItem;
-                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                        @Override
-                        public void onStreamInfo(StreamInfo asyncInfo) {
-                            showTrackInfo(audioItem, asyncInfo);
-                        }
-                    };
+                    StreamInfoTask.ResultListener listener = new Radio124106$15(this, audioItem);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = streamInfoTask;
@@ -1943,8 +1956,9 @@ public class Radio124106 extends MivorioActivity
                         String asset = fromUri;
                         // Asset URIs are relative to the list's folder, when the list has a
                         // non-empty folder.
-                        if (playlist.folder != null && ! "".equals(playlist.folder)) {
-                            asset = playlist.folder + "/" + fromUri;
+                        String folder = playlist != null ? playlist.folder : DEFAULT_STORAGE_KEY;
+                        if (folder != null && ! "".equals(folder)) {
+                            asset = folder + "/" + fromUri;
                         }
 
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(asset);
@@ -2236,7 +2250,7 @@ public class Radio124106 extends MivorioActivity
 		}
 
         // serviceBinding is reset together with the bound flag so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
 	        serviceBinding = false;
@@ -2286,6 +2300,7 @@ public class Radio124106 extends MivorioActivity
 		            if (timeView != null) {
 			            // While playing, the progress runnable is scheduled one second later. From
 			            // then on it reschedules itself.
+			            timeView.removeCallbacks(progressRunnable);
 			            timeView.postDelayed(progressRunnable, 1000l);
 		            }
 	            }
@@ -2680,7 +2695,7 @@ public class Radio124106 extends MivorioActivity
 		    }
 		}
 	    else if (id == R.id.indicator_repeat) {
-		    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		    switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
