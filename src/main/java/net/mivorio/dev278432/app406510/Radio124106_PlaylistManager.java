@@ -134,10 +134,15 @@ public class Radio124106_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed open returns null without changing the status. The caller
-                // then decides between CANCELLED_LOADING and NOT_LOADED.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                // A cancelled or failed open returns null; a failure sets ERROR_LOADING. The
+                // caller then decides between CANCELLED_LOADING and NOT_LOADED.
+                if (playlistStore.isCancelled())
                     return null;
+                if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // A negative age means the stored timestamp is in the future, and it is treated as
                 // stale. For example, with a max age of 86400000, a file written 25 hours ago has
                 // an age of 90000000 and is STALE.
@@ -449,7 +454,11 @@ public class Radio124106_PlaylistManager extends IntentService
                 }
                 // A cancel that arrives during addTracks or build wins over any playlist that was
                 // built.
-                if (current != null && expander != null && expander.isCancelled())
+                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // Already reported before expansion started.
+                }
+                else if (current != null && expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -457,7 +466,7 @@ public class Radio124106_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         final Intent broadcastIntent = new Intent();
