@@ -108,12 +108,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             }
             // An explicit track index from the intent wins over the generic start-at-track-0. Both
             // are cleared so a later reconnect doesn't play again.
+            boolean mayPlay = audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayIndex >= 0) {
-               playTrack(autoPlayIndex);
+               if (mayPlay) playTrack(autoPlayIndex);
                autoPlayIndex = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (mayPlay) playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -194,7 +196,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       } else if (id == R.id.indicator_repeat) {
          Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
          String msg = null;
-         switch (Playlist.RepeatMode.OFF) {
+         switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
          case OFF:
             newMode = Playlist.RepeatMode.ONE_TRACK;
             msg = getString(R.string.repeating_current_song);
@@ -269,7 +271,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       boolean autoPlaying = false;
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+         if (savedInstanceState == null) autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
          autoPlaying = intent.getBooleanExtra("fromNotification", false);
       }
       // Auto-play is armed only on a fresh launch that didn't come from the notification.
@@ -1135,8 +1137,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
 
    /**
     * For example, title "Song", artist "A", year "1999" give "Song (A, 1999)", then a space and
-    * the URL if the item has one. Without a title only the URL is used, and a null item yields an
-    * empty track.
+    * the URL if the item has one. Without a title only the URL is used, and with neither, or a
+    * null item, "" is returned.
     */
    private String buildListeningText(final AudioItem item) {
       String track = "";
@@ -1185,7 +1187,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, track);
+      return track.length() == 0 ? "" : getString(R.string.listening_to, track);
    }
 
    @Override
@@ -1316,7 +1318,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences prefs = getPrefs();
+      String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2035,7 +2040,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String url = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : "Radio128858/radio_playlist_23";
                      // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". With a null
                      // or empty folder the url is used as is.
                      if (folder != null && !"".equals(folder)) url = folder + "/" + url;
@@ -2271,7 +2276,8 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (audioBound) {
+      if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+      if (audioBound || audioBindingStarted) {
          unbindService(audioConnection);
          audioBound = false;
          audioBindingStarted = false;
@@ -2304,6 +2310,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
       pendingTrackItem = null;
       audioService = null;
+      if (progressBlinker != null) progressBlinker.stop();
       super.onDestroy();
    }
 
@@ -2433,6 +2440,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
             }
             setTimeText(time);
             if (audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
          } else {
