@@ -83,8 +83,8 @@ public class Radio128858_PlaylistManager extends IntentService {
                 // load began.
                 long nowMs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it. onHandleIntent then checks for cancellation.
+                // A cancelled load returns null and leaves the status as the caller set it.
+                // onHandleIntent then checks for cancellation.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long ageMs = nowMs - loader.timestamp;
@@ -100,6 +100,8 @@ public class Radio128858_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         }
 
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -316,8 +318,8 @@ public class Radio128858_PlaylistManager extends IntentService {
                     Intent reqIntent = new Intent();
                     reqIntent.setAction("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     reqIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or the LOADING set above.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
                     reqIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(reqIntent);
@@ -365,6 +367,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, in.id);
+                    return;
                 } else if (in != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -397,7 +400,7 @@ public class Radio128858_PlaylistManager extends IntentService {
                     // optional save afterwards moves the status on to SAVING and then SAVED or
                     // ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(in);
+                    AudioService.onPlaylistExpanded(out);
                     if (out != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
