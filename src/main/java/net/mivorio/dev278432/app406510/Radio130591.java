@@ -164,14 +164,20 @@ public class Radio130591 extends MivorioActivity implements
 				// A specific track from the launching intent wins over the plain first-launch
 				// autoplay. Both flags are cleared so a later rebind does not start playback
 				// again.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches (audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -203,8 +209,8 @@ public class Radio130591 extends MivorioActivity implements
 	/**
 	 * This builds the "listening to" text. For example, title "Song", artist "Band" and year
 	 * "1999" give "Song (Band, 1999)", and a shareable item then has a space and its uri appended.
-	 * With no title the uri alone is used and nothing is appended. With neither, an empty label
-	 * goes into the string resource.
+	 * With no title the uri alone is used and nothing is appended. With neither, the result is
+	 * empty.
 	 */
 	private String formatTrackLabel (AudioItem item) {
 		String trackLabel = "";
@@ -259,7 +265,7 @@ public class Radio130591 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 	
 	
@@ -867,7 +873,8 @@ public class Radio130591 extends MivorioActivity implements
 	}
 
 	private ShuffleMode getDefaultOrder() {
-		ShuffleMode defaultMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode defaultMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (defaultMode == null) {
 			if (playlist != null) {
 				defaultMode = playlist.shuffleMode;
@@ -985,7 +992,9 @@ public class Radio130591 extends MivorioActivity implements
 				if (audioService.isPlaying() && (currentTimeView != null)) {
 					// This starts the once-a-second progress loop. progressUpdater reposts itself
 					// only while the service is playing, so the loop ends on pause or stop.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+
 				}
 			}
 			else {
@@ -1199,7 +1208,8 @@ public class Radio130591 extends MivorioActivity implements
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode defaultMode = RepeatMode.OFF;
+				RepeatMode defaultMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : RepeatMode.OFF;
 				switch (defaultMode) {
 				case ALL_TRACKS:
 					setRepeatMode(RepeatMode.OFF,
@@ -1946,7 +1956,9 @@ public class Radio130591 extends MivorioActivity implements
 		}
 		intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra ("fromNotification", false);
 		}
 		// The first track autoplays only on a fresh launch, not after recreation and not when
@@ -2279,12 +2291,7 @@ public class Radio130591 extends MivorioActivity implements
 					// the dialog opens at once with unknown stream info.
 					if (hasNewHtml (requestedItem.uri)) {
 						trackInfoItem = requestedItem;
-						StreamInfoTask shoutcastTask = new StreamInfoTask (new StreamInfoTask.ResultListener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo (requestedItem, info);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask (new Radio130591StreamInfoListener (this, requestedItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute (new String[] {requestedItem.uri});
 						return;
@@ -2327,7 +2334,7 @@ public class Radio130591 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String fileName = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio130591/radio_playlist_92";
 						// Assets are opened relative to the playlist folder: folder "radio" and
 						// uri "a.mp3" give "radio/a.mp3". A null or empty folder leaves the uri
 						// alone.
@@ -2731,7 +2738,7 @@ public class Radio130591 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2751,6 +2758,7 @@ public class Radio130591 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 		/* ---- /Stop ---- */
+		stopTimeBlink();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
