@@ -55,8 +55,8 @@ public class Radio130591_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or fails with an I/O error. If the loader
-     * ends cancelled or with an error but no exception, it also returns null and leaves the status
-     * unchanged.
+     * ends cancelled or with an error but no exception, it also returns null and sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         Playlist playlist = null;
@@ -82,7 +82,9 @@ public class Radio130591_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
+
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             } catch (IOException e2) {
@@ -257,8 +259,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // Receivers learn the reason from this: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader stopped without an exception.
+                    // Receivers learn the reason from this: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent2);
@@ -287,6 +288,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -307,7 +309,7 @@ public class Radio130591_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
