@@ -519,13 +519,19 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
         // A track index from the launching intent wins over plain auto-play, which starts at track
         // 0. Both are one-shot and are cleared here.
+        final boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (Radio130592.this.autoPlayTrack >= 0) {
-          Radio130592.this.playTrack(Radio130592.this.autoPlayTrack);
+          if (canAutoPlay) {
+            Radio130592.this.playTrack(Radio130592.this.autoPlayTrack);
+          }
           Radio130592.this.autoPlayTrack = -1;
           Radio130592.this.autoPlay = false;
         } else {
           if (Radio130592.this.autoPlay) {
-            Radio130592.this.playTrack(0);
+            if (canAutoPlay) {
+              Radio130592.this.playTrack(0);
+            }
             Radio130592.this.autoPlay = false;
           }
         }
@@ -613,8 +619,8 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   private String listeningTextFor(final AudioItem item) {
     // Details are joined with ", " in artist, album, year order, skipping empty ones. For example,
     // title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A remote item adds
-    // a space and its uri, and an item with no title gives only its uri. The text is always
-    // wrapped in the listening_to string.
+    // a space and its uri, and an item with no title gives only its uri. Non-empty text is
+    // wrapped in the listening_to string; with nothing to describe the result is empty.
     String text = "";
 
     if (item != null) {
@@ -662,8 +668,8 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to,
-        text);
+    return text.length() > 0 ? getString(R.string.listening_to,
+        text) : "";
   }
 
   /** Ask for write permission and save request code and item index, so we can finish the operation in handler. */
@@ -817,7 +823,10 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           Radio130592.this.showingTrackInfo = true;
           Radio130592.this.showDialog(2);
 
-          Radio130592.this.hasNewHtml(item.uri);
+          if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown())
+              && Radio130592.this.hasNewHtml(item.uri)) {
+            Radio130592.this.lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -1358,8 +1367,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
           break;
 
         case R.id.indicator_repeat:
-          // mode is fixed at OFF, so this button always switches repeat to ONE_TRACK.
-          final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          // The button moves from the playlist's current repeat mode to the next one.
+          final Playlist.RepeatMode mode =
+              playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
           switch (mode) {
             case OFF:
@@ -1726,7 +1736,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     boolean fromNotification = false;
     final Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1889,6 +1901,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
     }
     this.trackInfoItem = null;
 
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2055,8 +2070,8 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         this.infoTask = task;
         try {
           String path = trackId.uri;
-          // This branch reads playlist.folder, so an asset item needs a loaded playlist.
-          String folder = this.playlist.folder;
+          // This branch reads playlist.folder, or this screen's default folder while no playlist is loaded.
+          String folder = this.playlist != null ? this.playlist.folder : "Radio130592/radio_playlist_93";
           if (folder != null && !"".equals(folder)) {
             path = folder + "/" + path;
           }
@@ -2426,7 +2441,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2533,8 +2548,15 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    // mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The stored PLAYLIST_MODE wins; without one the playlist's or service's mode is used.
+    Playlist.ShuffleMode mode = null;
+    final SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      final String storedMode = prefs.getString("PLAYLIST_MODE", null);
+      if (storedMode != null) {
+        mode = Playlist.ShuffleMode.valueOf(storedMode);
+      }
+    }
 
     if (mode == null) {
       if (playlist != null) {
@@ -2646,6 +2668,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         final int currentTime = this.audioService.getPosition();
         Radio130592.this.setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
         if (this.audioService.isPlaying() && Radio130592.this.currentTimeView != null) {
+          Radio130592.this.currentTimeView.removeCallbacks(Radio130592.this.progressRunnable);
           Radio130592.this.currentTimeView.postDelayed(Radio130592.this.progressRunnable, 1000);
         }
       } else {
