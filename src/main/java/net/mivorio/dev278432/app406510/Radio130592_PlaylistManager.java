@@ -129,8 +129,7 @@ public class Radio130592_PlaylistManager extends IntentService {
 							handleLoadedPlaylist(playlist, filename);
 						} else {
 							// No cancel and no playlist: the status already set by loadPlaylist
-							// (STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read failed)
-							// goes out with this broadcast.
+							// (STALE, NOT_FOUND or ERROR_LOADING) goes out with this broadcast.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					} else {
@@ -162,14 +161,14 @@ public class Radio130592_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// loadedPlaylist still holds the playlist from before expansion here;
 						// handleExpandedPlaylist(playlist) replaces it next.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							handleExpandedPlaylist(playlist);
 						}
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
@@ -248,6 +247,8 @@ public class Radio130592_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
