@@ -73,6 +73,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    private boolean serviceBound;
    private boolean cacheBound;
    private boolean bindRequested;
+   private boolean cacheBindRequested;
    private boolean startProgressWhenReady;
    /**
     * -1 in both fields means no permission flow is waiting.
@@ -172,12 +173,17 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             }
             // Auto play waits for the connection because playTrack does nothing while audioService
             // is null. Both flags are cleared so onCreate's request runs only once.
+            boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayStart) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrack(0);
+               if (mayStart) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -1163,7 +1169,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
 
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          showingInfo = intent.getBooleanExtra("fromNotification", false);
       }
       // Auto play applies only to a fresh launch, not a state restore or an open from the
@@ -1247,6 +1253,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             // While playing, progressRunnable is posted; it updates once a second and keeps
             // rescheduling itself until playback stops.
             if (isPlaying && currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressRunnable);
                currentTimeView.postDelayed(progressRunnable, 1000L);
             }
          } else {
@@ -1896,7 +1903,11 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      if (savedMode != null) {
+         mode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2107,6 +2118,9 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
          bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBindRequested) {
+         cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio130593.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is registered once and set to null in onStop, so a start after stop
       // registers it again.
       if (audioReceiver == null) {
@@ -2157,10 +2171,22 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          syncTask.cancel(true);
          syncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
+      }
+      if (cacheBindRequested) {
+         unbindService(cacheConnection);
+         cacheBindRequested = false;
+         cacheBound = false;
+         audioCacheService = null;
       }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
@@ -2243,17 +2269,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                // straight away.
                if (isNewHtml(audioItem.uri)) {
                   pendingTrack = audioItem;
-                  StreamInfoTask.ResultListener displayInfo = new StreamInfoTask.ResultListener() {
-                     @Override
-                     public void onStreamInfo(StreamInfo info) {
-                        // A null result records the URI so the next request for this stream skips
-                        // the network.
-                        if (info == null) {
-                           lastBadHtml = audioItem.uri;
-                        }
-                        showTrackInfo(audioItem, info);
-                     }
-                  };
+                  StreamInfoTask.ResultListener displayInfo = new Radio130593TrackInfoResultListener(this, audioItem);
                   StreamInfoTask streamTask = new StreamInfoTask(displayInfo);
                   metadataTask = streamTask;
                   streamTask.execute(new String[]{audioItem.uri});
@@ -2272,7 +2288,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                metadataTask = assetTask;
                try {
                   String fullAssetFilename = audioItem.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : "Radio130593/radio_playlist_22";
                   if (folder != null && !"".equals(folder)) {
                      fullAssetFilename = folder + "/" + fullAssetFilename;
                   }
@@ -2593,7 +2609,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       } else if (viewId == R.id.indicator_repeat) {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (mode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2671,7 +2687,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
 
          }
       }
-      text = getString(R.string.listening_to, text);
+      text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
       return text;
    }
 }

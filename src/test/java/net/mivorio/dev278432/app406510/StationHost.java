@@ -47,6 +47,11 @@ class StationHost {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), player.get().onBind(null));
+        // A screen that binds the cache service gets the cache service
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         // Info tasks and other AsyncTasks run at once, on the thread that starts them
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
