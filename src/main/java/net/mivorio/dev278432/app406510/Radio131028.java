@@ -179,8 +179,12 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         // takes priority over the default play-from-the-top. The return skips the
                         // autoPlayPending branch, and both markers are cleared so a later
                         // reconnect does not start playback again.
+                        boolean canAutoPlay = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
@@ -188,9 +192,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                         // autoPlayPending is only true on a fresh launch that did not come from a
                         // notification (see onCreate). It then starts the first track once the
-                        // service is available.
+                        // service is available, if canAutoPlay.
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -498,9 +504,9 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in R.string.listening_to. For title "Song", artist "A", no
-     * album and genre "G" the inner text is "Song (A, G)". A remote item then gets a space and its
-     * uri, and an untitled item uses its uri or "".
+     * Non-empty text is wrapped in R.string.listening_to; empty text gives "". For title "Song",
+     * artist "A", no album and genre "G" the inner text is "Song (A, G)". A remote item then gets a
+     * space and its uri, and an untitled item uses its uri or "".
      */
     private String listeningToText(AudioItem item) {
         String text = "";
@@ -563,7 +569,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             text = title;
         }
 
-        String result = getString(R.string.listening_to, text);
+        String result = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return result;
     }
 
@@ -658,7 +664,12 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -1326,7 +1337,8 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat :
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF :
@@ -1658,6 +1670,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1891,7 +1904,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2418,7 +2431,9 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        stopBlinking();
+
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2437,6 +2452,10 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again after restart. A null title view
@@ -2547,6 +2566,13 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                                 prepareTrackInfo(item, info);
                             }
 
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
                             public void onStreamInfoFail() {
                                 prepareTrackInfo(item, StreamInfo.unknown());
                             }
@@ -2568,7 +2594,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String name = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio131028/radio_playlist_99";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 name = audioFolder + "/" + name;
                             }
