@@ -162,8 +162,7 @@ public class Radio131028_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader reported an error without throwing.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -193,6 +192,7 @@ public class Radio131028_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templateId);
+                        return;
                     } else if (template != null) {
                         // expand playlist template
                         final Resources resources = getResources();
@@ -219,8 +219,8 @@ public class Radio131028_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // expanded playlist has been created successfully
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(template);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -306,6 +306,8 @@ public class Radio131028_PlaylistManager extends IntentService {
                         // cached file is too old
                         loadStatus = PlaylistStatus.STALE;
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    loadStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
@@ -313,8 +315,8 @@ public class Radio131028_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 loadStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Stays null on success, or when the loader reported cancel or error without throwing.
-            // The status set earlier then remains.
+            // Stays null on success, or when the loader reported cancel without throwing. The
+            // status set earlier then remains.
             if (loadStatus != null) {
                 setStatus(loadStatus);
             }
