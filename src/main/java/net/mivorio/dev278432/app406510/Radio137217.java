@@ -101,13 +101,18 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // autoPlayTrack from the launching intent wins over autoPlayOnStart. Both are
-                // cleared, so auto-play fires once.
+                // cleared, so auto-play is tried once.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -201,7 +206,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the shared "listening to" text. For example, title "Song", artist "Band" and genre
      * "Rock" give "Song (Band, Rock)", and with showsUrl the URL follows after a space. Without a
-     * title only the URL is used. With neither, an empty text is put into listening_to.
+     * title only the URL is used. With neither, the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -248,7 +253,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1290,7 +1295,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1665,7 +1670,9 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean autoPlay = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when opened from
@@ -1978,17 +1985,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the dialog opens with unknown info.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
-
-                        public void onUpdateProgress(int progress) {
-                        }
-
-                        @Override
-                        public void onStreamInfo(StreamInfo result) {
-                            showTrackInfo(item, result);
-                        }
-
-                    };
+                    final StreamInfoTask.ResultListener callback = new Radio137217$15(this, item);
                     final StreamInfoTask task = new StreamInfoTask(callback);
                     this.trackTask = task;
                     task.execute(new String[]{item.uri});
@@ -2013,7 +2010,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     this.trackTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                         // The asset path is the URL alone when the playlist has no folder, else
                         // folder and URL: "music" and "a.mp3" give "music/a.mp3".
                         String path = folder == null || "".equals(folder) ? url : folder + "/" + url;
@@ -2231,6 +2228,9 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             this.trackTask = null;
         }
         this.pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2359,7 +2359,11 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2454,6 +2458,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     // Starts the 1000 ms progress loop while playing.
                     if (this.audioService.isPlaying() && this.currentTimeView != null) {
                         int interval = 1000; // ms
+                        this.currentTimeView.removeCallbacks(progressUpdater);
                         this.currentTimeView.postDelayed(progressUpdater, interval);
                     }
                 } else {
@@ -2478,7 +2483,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;
