@@ -206,9 +206,8 @@ public class Radio137217_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader failed without an exception, and it is FRESH
-							// if readPlaylist returned null.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or FRESH if
+							// readPlaylist returned null.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -269,9 +268,9 @@ public class Radio137217_PlaylistManager extends IntentService {
 						broadcastError(null, originalId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, before the expanded one
-						// replaces it.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist, before it replaces the
+						// current one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Notify the listening activity of the new playlist ID
 							final Intent broadcastIntent = new Intent();
@@ -286,7 +285,7 @@ public class Radio137217_PlaylistManager extends IntentService {
 						// Save the expanded playlist if required
 						if (save)
 							savePlaylist(playlist, fileName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalId);
 					}
@@ -327,8 +326,11 @@ public class Radio137217_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// open() can end cancelled or failed without throwing. In that case no playlist is
-				// read and the status stays LOADING.
+				// read; a failure sets ERROR_LOADING.
 				boolean callFailed = loader.isCancelled() || loader.hasFailed();
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!callFailed) {
 					final long age = now - loader.timestamp; // Get the age of the current playlist
 					// Check the age of the current playlist against the acceptable age and mark it stale if it is too old
