@@ -149,7 +149,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. Example: title "Song", album "Live", artist "Band", year
      * "2001" gives "Song (Live, Band, 2001)". With only a year it gives "Song (2001)". A shareable
      * URL is appended after a space. Without a title, only the URI is used and the details are
-     * left out. The result always goes through the listening_to format; a null item passes it an
+     * left out. A non-empty result goes through the listening_to format; a null item gives an
      * empty string.
      */
     private String describeItem(final AudioItem item) {
@@ -197,7 +197,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -738,12 +738,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // A track requested in the launch intent ("AutoPlayTrack") takes priority over
                 // starting at track 0. Both flags are cleared, so a launch auto-plays at most
                 // once, whether this callback or refreshPlaylistView gets there first.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -915,7 +921,16 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlaylistPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1220,6 +1235,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeText != null) {
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1715,7 +1731,8 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (id == R.id.indicator_repeat) {
-                                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                    final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                     switch (repeatMode) {
                                         case OFF:
                                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2093,8 +2110,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent
-                    .getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent
+                        .getIntExtra("AutoPlayTrack", -1);
+            }
             launchedFromNotification = intent
                     .getBooleanExtra("fromNotification", false);
         }
@@ -2273,6 +2292,9 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2613,7 +2635,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio137218/radio_playlist_39";
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ex) {
@@ -2861,7 +2883,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
