@@ -81,7 +81,7 @@ public class Radio137218_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed; status then
-     * says which, except a failed or cancelled header read, which leaves status unchanged.
+     * says which, except a cancelled header read, which leaves status unchanged.
      */
     private Playlist loadPlaylist (String path, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Radio137218_PlaylistManager extends IntentService {
 
                     // notify AudioService of the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +327,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -356,7 +359,7 @@ public class Radio137218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // hand the playlist to AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
