@@ -220,13 +220,18 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track requested by the launching intent wins over the initial-load default of
 				// track 0. Both are cleared so a later reconnect does not restart playback.
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
 				else if (initialLoad) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -394,7 +399,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay on first load happens only on a fresh launch, not after recreation or when
@@ -668,9 +675,16 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+			timeCurrent.removeCallbacks(progressUpdater);
+		}
 		// Unbinding on purpose does not call onServiceDisconnected, so both flags are reset here.
 		// That lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -740,6 +754,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				setTimeText(format);
 				if (audioService.isPlaying()) {
 					if (timeCurrent != null) {
+						timeCurrent.removeCallbacks(progressUpdater);
 						timeCurrent.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -883,7 +898,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (buttonId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2024,7 +2039,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2172,7 +2192,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(theTrack.uri);
+					if ((info == null || info == StreamInfo.unknown()) && isNewHtml(theTrack.uri)) {
+						lastBadHtml = theTrack.uri;
+					}
 				}
 			});
 		}
@@ -2442,7 +2464,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String uri = audioTrack.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio140616/radio_playlist_101";
 								// Asset paths get the playlist folder as a prefix when one is set.
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
@@ -2733,7 +2755,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = getString(R.string.listening_to, shareText);
+		String shareText2 = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 		return shareText2;
 	}
 }
