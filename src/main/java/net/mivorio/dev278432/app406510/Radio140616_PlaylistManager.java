@@ -222,9 +222,11 @@ public class Radio140616_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = "".equals(filename) ? false :
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
+                boolean cancelledBeforeExpanding = false;
                 // This catches a cancel that came before expansion started. A cancel during
                 // addTracks is caught by the expander's own flag below.
                 if (cancelled) {
+                    cancelledBeforeExpanding = true;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null) {
@@ -251,13 +253,15 @@ public class Radio140616_PlaylistManager extends IntentService {
                 }
                 // playlistId was read before expanding, so errors report the id of the playlist
                 // that was being expanded.
-                if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                if (cancelledBeforeExpanding) {
+                    // Already reported as CANCELLED_EXPANDING above.
+                } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -335,6 +339,8 @@ public class Radio140616_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
