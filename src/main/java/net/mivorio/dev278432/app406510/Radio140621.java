@@ -181,8 +181,10 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 // so a later reconnect from onStart does not start playback again. The return
                 // skips the autoplay-first-track block below.
                 if (autoPlayTrack >= 0) {
-                    // Autoselect the specified track and play it.
-                    playTrack(autoPlayTrack);
+                    // Autoselect the specified track and play it, unless other playback is in progress.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -191,8 +193,10 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView clears it too, whichever of the two runs first with both a
                 // playlist and a service.
                 if (autoPlayPending) {
-                    // Autoselect the first track and play it.
-                    playTrack(0);
+                    // Autoselect the first track and play it, unless other playback is in progress.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -280,7 +284,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. Album, artist and year go in parentheses, separated by commas: title
      * "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)". Year alone gives
      * "Song (1999)". A web URL is appended after a space, and an empty title falls back to the
-     * uri. The result always goes through R.string.listening_to, even when nothing was found.
+     * uri. The result goes through R.string.listening_to, or is "" when nothing was found.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -334,7 +338,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -431,7 +435,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.unknown())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -892,7 +898,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1035,6 +1043,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1221,7 +1230,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1551,7 +1560,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification, so
@@ -2029,7 +2040,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String assetFileName = item.uri;
-                        String subfolderName = playlist.folder;
+                        String subfolderName = playlist != null ? playlist.folder : "Radio140621/radio_playlist_102";
                         // The asset path is prefixed with the playlist folder when there is one:
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = subfolderName != null && !"".equals(subfolderName) ? subfolderName + "/" + assetFileName : assetFileName;
@@ -2251,11 +2262,13 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind service if it was previously bound.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        stopBlinking();
+
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
