@@ -253,7 +253,7 @@ public class Radio140621_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader aborted, it is still LOADING.
+                // ERROR_LOADING. If the loader aborted, it is ERROR_LOADING.
                 final Intent intent2 = new Intent();
                 // Same value as BROADCAST_PLAYLIST_NOT_LOADED. Keep the two in step.
                 intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -312,6 +312,7 @@ public class Radio140621_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
 
             else {
@@ -350,12 +351,13 @@ public class Radio140621_PlaylistManager extends IntentService {
             // Playlist expanding failed?
 
             if (expandedPlaylist != null) {
-                // AudioService is told about the original playlist, not the expanded one.
+                // AudioService is told about the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know the playlist was expanded
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+
 
                 // Broadcast the expanded playlist
 
@@ -449,8 +451,11 @@ public class Radio140621_PlaylistManager extends IntentService {
             // Was the playlist loading canceled or aborted?
 
             if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
-                // Returns without changing the status; the caller decides how to report the
+                // A failure sets ERROR_LOADING; the caller decides how to report the
                 // cancellation.
+                if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
