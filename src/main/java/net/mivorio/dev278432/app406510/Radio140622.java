@@ -546,7 +546,7 @@ public class Radio140622 extends MivorioActivity
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -887,7 +887,9 @@ public class Radio140622 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is armed only on a fresh launch. It is not armed after a restore or
@@ -1047,6 +1049,7 @@ public class Radio140622 extends MivorioActivity
             loadTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1348,7 +1351,7 @@ public class Radio140622 extends MivorioActivity
                         loadTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio140622/radio_playlist_103";
                             // When the playlist has a folder, assets are opened as folder/file.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1558,7 +1561,7 @@ public class Radio140622 extends MivorioActivity
             cacheTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1686,7 +1689,12 @@ public class Radio140622 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1752,7 +1760,7 @@ public class Radio140622 extends MivorioActivity
     /**
      * Builds the share line. Title "Song" with artist "A", album "B" and year "1999" gives "Song
      * (A, B, 1999)". Without an artist it gives "Song (B, 1999)", and with only a year "Song
-     * (1999)". The result always goes through the listening_to format.
+     * (1999)". A non-empty result goes through the listening_to format.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1797,7 +1805,7 @@ public class Radio140622 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     void startTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -2311,14 +2319,20 @@ public class Radio140622 extends MivorioActivity
                 }
                 // Auto-play is also handled here, for when the playlist was ready before the bind
                 // finished. An explicit track wins over track 0.
+                boolean hasDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && hasDifferentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2360,6 +2374,7 @@ public class Radio140622 extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second ticker while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
