@@ -133,7 +133,7 @@ public class Radio140622_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled. If the loader
-     * reports cancel or failure without throwing, the status is left as the caller set it.
+     * reports cancel without throwing, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -157,6 +157,8 @@ public class Radio140622_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +314,7 @@ public class Radio140622_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells the
+                        // The status (STALE, NOT_FOUND or ERROR_LOADING) tells the
                         // receiver why no playlist arrived.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
@@ -339,7 +341,8 @@ public class Radio140622_PlaylistManager extends IntentService {
                     // reaches savePlaylist, which reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
+                    boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         newPlaylist = null;
@@ -367,14 +370,16 @@ public class Radio140622_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancel during addTracks or build wins over a
                     // built playlist.
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelledBeforeStart) {
+                        // The cancel was already reported above.
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist before currentPlaylist is swapped to
+                        // AudioService gets the expanded playlist before currentPlaylist is swapped to
                         // the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED);
