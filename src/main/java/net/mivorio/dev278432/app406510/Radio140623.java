@@ -201,7 +201,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is allowed only on a fresh launch that did not come from the notification. A
@@ -602,7 +602,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 							String filename = item.uri;
 							// A non-empty audio folder is prefixed to the asset name: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : "Radio140623/radio_playlist_104";
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								filename = baseFolder + "/" + filename;
 							}
@@ -723,10 +723,16 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		}
 		// Both flags are reset so the next onStart binds again. serviceBindRequested stops a
 		// second bind while a bind is still waiting for onServiceConnected.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1481,7 +1487,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
 	}
 
 	/**
@@ -1794,6 +1800,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 
 				switch (repeatMode) {
 					case OFF:
@@ -2161,6 +2170,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2291,7 +2301,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2363,12 +2378,16 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// checking the service state. The same one-shot flags are cleared, so only one of
 				// the two paths ever acts.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
