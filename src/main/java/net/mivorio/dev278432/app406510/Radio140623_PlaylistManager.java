@@ -121,8 +121,11 @@ public class Radio140623_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// A cancelled or failed load that throws nothing also lands here, and the status is left
-		// as it was.
+		// A cancelled or failed load that throws nothing also lands here, and is reported as an
+		// error loading.
+		if (status == PlaylistStatus.LOADING) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return null;
 	}
 
@@ -359,6 +362,7 @@ public class Radio140623_PlaylistManager extends IntentService {
 						// Broadcast that there's been an error, so listeners can be alerted that
 						// this has happened
 						broadcastError(null, curPlaylist.id);
+						return;
 					} else {
 						if (curPlaylist != null) {
 							// Get a reference to the application resources (needed for expansion)
@@ -399,9 +403,9 @@ public class Radio140623_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, before currentPlaylist
+						// AudioService receives the expanded playlist, before currentPlaylist
 						// is replaced below.
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Inform listeners that a new playlist has been created.
 						if (expandedPlaylist != null) {
