@@ -107,7 +107,7 @@ public class Radio140767_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or its loader was cancelled or
-     * failed. The status is set for each case except the last two.
+     * failed. The status is set for each case except a cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -130,6 +130,8 @@ public class Radio140767_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,6 +358,7 @@ public class Radio140767_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             res = getResources();
@@ -384,7 +387,7 @@ public class Radio140767_PlaylistManager extends IntentService {
                     broadcastError(null, srcPlaylistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     // Broadcast the expanded playlist and let listeners take it from there.
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
