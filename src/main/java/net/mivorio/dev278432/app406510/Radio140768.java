@@ -343,12 +343,17 @@ public class Radio140768 extends MivorioActivity implements
                 // Autoplay runs once. An explicit index from the launching intent wins over
                 // starting at the first track. Both flags are cleared so a later rebind does not
                 // restart playback.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1075,7 +1080,7 @@ public class Radio140768 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,7 +1463,7 @@ public class Radio140768 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, subject);
+        return subject.length() > 0 ? getString(R.string.listening_to, subject) : "";
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1798,7 +1803,11 @@ public class Radio140768 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -1888,7 +1897,7 @@ public class Radio140768 extends MivorioActivity implements
 
                             try {
                                 String assetFilePath = item.uri;
-                                String currentPlaylistFolder = currentPlaylist.folder;
+                                String currentPlaylistFolder = currentPlaylist != null ? currentPlaylist.folder : "Radio140768/radio_playlist_106";
                                 // An asset path is resolved against the playlist folder. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                                 if (currentPlaylistFolder != null && !"".equals(currentPlaylistFolder)) {
@@ -2248,6 +2257,7 @@ public class Radio140768 extends MivorioActivity implements
                     setTimeText(text);
                     if (audioService.isPlaying()) {
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressRunnable);
                             timeText.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2344,7 +2354,9 @@ public class Radio140768 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification",false);
         }
         // Autoplay applies only to a fresh launch. A configuration change or a return from the
@@ -2510,11 +2522,20 @@ public class Radio140768 extends MivorioActivity implements
             loaderTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (timeText != null) {
+                timeText.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioReceiver != null) {
