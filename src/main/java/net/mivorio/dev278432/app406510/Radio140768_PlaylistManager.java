@@ -214,6 +214,9 @@ public class Radio140768_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             boolean ok = true;
@@ -288,9 +291,10 @@ public class Radio140768_PlaylistManager extends IntentService {
         final String playlistId = playlist.id;
         Playlist expanded = null;
         if (cancelled) {
-            // reported here, then handled by the checks below
+            // reported here, and nothing more is done
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else {
             Resources res = getResources();
             if (res != null) {
@@ -319,7 +323,7 @@ public class Radio140768_PlaylistManager extends IntentService {
         }
         if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             broadcastPlaylistExpanded(expanded);
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
