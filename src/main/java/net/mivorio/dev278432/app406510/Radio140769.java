@@ -181,12 +181,18 @@ public class Radio140769
                 // Auto-play waits for the connection. An explicit track index from the intent wins
                 // over autoPlayOnStart. Both are cleared so playback starts only once, even though
                 // refreshPlaylistView checks the same flags.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -259,7 +265,7 @@ public class Radio140769
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)", followed by a space and the URI when the item has one. An empty title uses
-     * the URI alone. A null item still goes through listening_to with an empty value.
+     * the URI alone. A null item, or one with neither title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String value = "";
@@ -306,7 +312,7 @@ public class Radio140769
                 }
             }
         }
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : "";
     }
 
     /**
@@ -952,7 +958,9 @@ public class Radio140769
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1092,7 +1100,7 @@ public class Radio140769
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1124,6 +1132,9 @@ public class Radio140769
             pendingTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1499,7 +1510,7 @@ public class Radio140769
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1941,7 +1952,7 @@ public class Radio140769
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : "Radio140769/radio_playlist_107");
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2290,7 +2301,12 @@ public class Radio140769
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sp = getPreferences();
+        String stored = (sp != null ? sp.getString("PLAYLIST_MODE", null) : null);
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2364,6 +2380,7 @@ public class Radio140769
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
