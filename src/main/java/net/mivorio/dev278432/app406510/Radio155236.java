@@ -204,7 +204,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    if ((info == null || info == StreamInfo.unknown()) && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -294,6 +296,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -487,7 +490,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -646,12 +651,17 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // Pending auto-play can only run once the service is connected. An explicit track
                 // from the launch intent wins over track 0. Both flags are cleared so that
                 // updateList does not start playback a second time.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1448,7 +1458,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1534,7 +1544,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1852,7 +1864,14 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
         }
         // The service is unbound only when bound. Both flags are reset so that the next onStart
         // binds again.
-        if (audioServiceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (audioServiceBound || bindingRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingRequested = false;
@@ -2175,7 +2194,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             description = item.uri;
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2447,7 +2468,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = junkItem.uri;
-                                String asset = playlist.folder;
+                                String asset = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // that folder is non-empty. Example: folder "audio" and uri
                                 // "a.mp3" give "audio/a.mp3".
