@@ -103,7 +103,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A playlist is built only if the loader is neither cancelled nor done. Otherwise
-				// null is returned and the status is left as the caller set it.
+				// null is returned; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()){
 					long age = timeNow - loader.timestamp;
 					// Example: with a max age of 86,400,000 ms and a cache written 25 hours
@@ -117,6 +117,9 @@ public class Radio155236_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -307,6 +310,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources == null){
@@ -341,7 +345,7 @@ public class Radio155236_PlaylistManager extends IntentService {
 						if (playlist != null){
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 						    	Intent intent2 = new Intent();
 						    	intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
