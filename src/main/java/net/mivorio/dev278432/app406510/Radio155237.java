@@ -140,7 +140,9 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewUrl(item.uri);
+          if (info == null || info == StreamInfo.unknown()) {
+            lastBadUrl = item.uri;
+          }
         }
       });
     }
@@ -536,14 +538,20 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit AutoPlayTrack from the launch intent wins over the generic auto-play. Both
         // flags are cleared and the method returns so track 0 is not also started.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -740,7 +748,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return (getString(R.string.listening_to, details));
+    return details.length() > 0 ? getString(R.string.listening_to, details) : "";
   }
 
   @Override
@@ -848,7 +856,9 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1448,7 +1458,12 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPrefs();
+    String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1618,6 +1633,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // The first tick runs one second later, and progressRunnable re-posts itself while
         // playing. A position of -1 means unknown and is shown as 0:00.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000L);
         }
       } else {
@@ -1925,7 +1941,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
             infoTask = assetInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio155237/radio_playlist_114";
               // Asset path is folder + "/" + uri, e.g. folder "audio" and uri "a.mp3" give
               // "audio/a.mp3". A null or empty folder leaves the bare uri.
               String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2107,12 +2123,14 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       // Resetting bindRequested lets onStart bind again next time.
       bindRequested = false;
     }
+    stopBlinking();
+
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2405,7 +2423,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
