@@ -162,6 +162,7 @@ public class Radio155237_PlaylistManager extends IntentService {
                 fileHandler.load(this, fullyQualifiedFilename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     result = null;
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     // With maxAgeMillis 86,400,000 and a file last modified 25 hours before the
                     // start, age is 90,000,000, so the result is STALE. A negative age, meaning a
@@ -184,7 +185,7 @@ public class Radio155237_PlaylistManager extends IntentService {
             }
         }
 
-        // An exception status overrides whatever status the try block set.
+        // An error status overrides whatever status the try block set.
         if (errorStatus != null) {
             result = null;
             updateStatus(errorStatus);
@@ -325,6 +326,7 @@ public class Radio155237_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistIn.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -356,9 +358,10 @@ public class Radio155237_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         updateStatus(status = PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the input playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlistIn);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
+
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();
