@@ -162,7 +162,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title "Song", artist "Ann", no album and genre "Pop" this gives
 	 * "Song (Ann, Pop)". A streamable item adds a space and its URI. Without a title only the URI
-	 * is used; with neither, listening_to is filled with an empty string.
+	 * is used; with neither, the result is empty.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String text = "";
@@ -211,7 +211,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -510,8 +510,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			// Each tap moves one step along OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting
-			// from getPlaylistRepeat().
-			switch (getPlaylistRepeat()) {
+			// from the playlist's current mode.
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -611,7 +611,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null) {
 			// -1 means no particular track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play runs only on a fresh launch, not after recreation and not when opened from the
@@ -672,7 +674,8 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -939,7 +942,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio155238/radio_playlist_115";
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1054,6 +1057,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		stopBlinking();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1346,7 +1350,10 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_STREAM_DIALOG);
 
-					isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown())
+							&& isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1535,7 +1542,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding clears bindRequested as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
 			bindRequested = false;
@@ -2358,6 +2365,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 
 			// This starts the once-per-second progress updater only while playing.
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2436,12 +2444,18 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				}
 				// An explicit AutoPlayTrack wins over the generic first-track auto-play, and both
 				// are cleared after one use.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
