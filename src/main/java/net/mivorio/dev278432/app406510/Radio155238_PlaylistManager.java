@@ -95,8 +95,8 @@ public class Radio155238_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileRstring);
-                // A cancelled load, or one that failed without throwing, returns null and leaves
-                // the status as it was, normally LOADING.
+                // A cancelled load returns null and leaves the status as it was, normally LOADING.
+                // One that failed without throwing sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp later than now, also counts as stale.
@@ -109,6 +109,8 @@ public class Radio155238_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,8 +315,7 @@ public class Radio155238_PlaylistManager extends IntentService {
                         Intent result = new Intent();
                         result.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is NOT_FOUND, ERROR_LOADING or STALE, or still
-                        // LOADING if the loader stopped without throwing.
+                        // At this point the status is NOT_FOUND, ERROR_LOADING or STALE.
                         result.putExtra(EXTRA_STATUS_RSTRING, status.name());
                         result.putExtra(EXTRA_FILE_RSTRING, filename);
                         broadcaster.sendBroadcast(result);
@@ -358,9 +359,9 @@ public class Radio155238_PlaylistManager extends IntentService {
                 saveAfter = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING_RSTRING, false);
 
                 if (cancelled) {
-                    // newPlaylist stays null, so the error below is reported as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -395,9 +396,9 @@ public class Radio155238_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent result = new Intent();
                         result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
