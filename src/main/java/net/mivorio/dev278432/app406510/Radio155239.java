@@ -110,6 +110,8 @@ public class Radio155239 extends MivorioActivity
 				if ( blinkTimer != null )
 					blinkTimer.stop();
 			}
+			else if ( blinkTimer != null && audioService != null && isPlayingThisPlaylist() && audioService.isPlaying() )
+				blinkTimer.start();
 			if ( playlist != null && audioService != null ) {
 				Playlist serviceList = audioService.getPlaylist();
 				// A service list that is null or has size 0 counts as no list, and ours is
@@ -135,12 +137,16 @@ public class Radio155239 extends MivorioActivity
 				// Both flags are cleared so the rebind on every onStart does not start playback
 				// again.
 				if ( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if ( autoPlayOnStart ) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -771,7 +777,7 @@ public class Radio155239 extends MivorioActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStarted ) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -792,6 +798,10 @@ public class Radio155239 extends MivorioActivity
 		// syncPlayerUi rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		if ( blinkTimer != null )
+			blinkTimer.stop();
+		if ( timeCurrentView != null )
+			timeCurrentView.setVisibility(View.VISIBLE);
 		hideRefreshProgress();
 	}
 
@@ -1048,7 +1058,7 @@ public class Radio155239 extends MivorioActivity
 		Intent i = getIntent();
 		boolean fromNotification =
 			i != null && i.getBooleanExtra("fromNotification", false);
-		autoPlayTrack = i == null ? -1 :
+		autoPlayTrack = i == null || savedInstanceState != null ? -1 :
 			i.getIntExtra("AutoPlayTrack", -1);
 		// Auto-start happens only on a fresh launch that did not come from the notification.
 		// Recreation and notification taps leave playback as it is.
@@ -1165,7 +1175,8 @@ public class Radio155239 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = appPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if ( mode == null ) {
 			if ( playlist != null )
 				mode = playlist.shuffleMode;
@@ -1424,11 +1435,7 @@ public class Radio155239 extends MivorioActivity
 					// request.
 					if ( isNewHtml(track.uri) ) {
 						pendingTrack = track;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-							@Override public final void onStreamInfo(StreamInfo streamInfo) {
-								showTrackInfo(track, streamInfo);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio155239$15(this, track));
 						metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
@@ -1443,7 +1450,7 @@ public class Radio155239 extends MivorioActivity
 					metadataTask = assetInfoTask;
 					try {
 						String path = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio155239/radio_playlist_116";
 						// Asset paths are taken relative to the playlist folder. For example,
 						// folder "music" and path "a.mp3" open "music/a.mp3", while a null or
 						// empty folder opens "a.mp3".
@@ -2161,7 +2168,7 @@ public class Radio155239 extends MivorioActivity
 				}
 			}
 			else if ( id == R.id.indicator_repeat ) {
-				switch ( Playlist.RepeatMode.OFF ) {
+				switch ( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF ) {
 					case OFF: {
 						String message = getString(R.string.repeating_current_song);
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
