@@ -225,6 +225,7 @@ public class Radio155239_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             else if (playlist != null)
             {
@@ -271,7 +272,7 @@ public class Radio155239_PlaylistManager
                 // EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // This also replaces the cached playlist with the expanded one.
                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -337,7 +338,10 @@ public class Radio155239_PlaylistManager
                 if (loader.isCancelled())
                     return null;
                 if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 final long age = now - loader.timestamp;
                 // A negative age means the file's time lies after now and is also treated as
