@@ -159,8 +159,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // default start at track 0. Both requests are cleared, so auto-play happens at
                 // most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
@@ -168,7 +172,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // shouldAutoPlay is only true on a fresh launch that did not come from the
                 // notification.
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -254,8 +260,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. A title with album, artist and year becomes "Song
      * (Album, Artist, 1999)". Empty parts and their commas are dropped, so an artist alone gives
      * "Song (Artist)". A shareable item gets its url appended after a space. With no title the url
-     * alone is used; with neither, or with a null item, listening_to is formatted with an empty
-     * string.
+     * alone is used; with neither, or with a null item, the result is empty.
      */
     private String describeTrack(AudioItem item) {
         String outString = "";
@@ -311,7 +316,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{outString});
+        return outString.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{outString});
     }
 
     /**
@@ -849,7 +854,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1211,7 +1220,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1512,7 +1521,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Re-creation after rotation and launches from
@@ -1655,6 +1664,9 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.statusBlinker != null) {
+            this.statusBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1786,7 +1798,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio159615/radio_playlist_8";
                         // Example: folder "Radio159615/radio_playlist_8" and url "a.mp3" open
                         // "Radio159615/radio_playlist_8/a.mp3". A null or empty folder opens the
                         // url as given.
@@ -2124,7 +2136,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
