@@ -93,7 +93,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled or unreadable. If the loader is
-	 * cancelled or reports an error after open, the status stays as the caller set it.
+	 * cancelled after open, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -118,6 +118,8 @@ public class Radio159615_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must come before the IOException catch because FileNotFoundException is a
@@ -353,6 +355,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -383,7 +386,7 @@ public class Radio159615_PlaylistManager extends IntentService {
 				return;
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
