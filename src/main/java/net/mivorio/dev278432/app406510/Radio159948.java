@@ -519,9 +519,9 @@ public class Radio159948 extends MivorioActivity
             }
         }
 
-        // Always wrapped in listening_to. Example: title "Song", artist "A", year "1999",
+        // Wrapped in listening_to unless empty. Example: title "Song", artist "A", year "1999",
         // shareable → "Song (A, 1999) <url>". With no title but a URL, only the URL is used.
-        return getString(R.string.listening_to, item);
+        return item.length() > 0 ? getString(R.string.listening_to, item) : "";
     }
 
     /**
@@ -816,7 +816,7 @@ public class Radio159948 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 String message;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -922,13 +922,14 @@ public class Radio159948 extends MivorioActivity
                 // An explicit track from the launching intent takes precedence over the default of
                 // starting at row 0. Both flags are consumed here, so refreshList will not play
                 // again.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1279,7 +1280,11 @@ public class Radio159948 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1558,6 +1563,7 @@ public class Radio159948 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2243,7 +2249,7 @@ public class Radio159948 extends MivorioActivity
 
         if (intent != null) {
             // -1 means the launching intent named no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2600,7 +2606,7 @@ public class Radio159948 extends MivorioActivity
                     AssetFileDescriptor fd;
 
                     String name = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Radio159948/radio_playlist_71";
 
                     // Bundled tracks live under the playlist's asset folder. For example, folder
                     // "Radio159948/radio_playlist_71" and url "a.mp3" give
@@ -2733,7 +2739,7 @@ public class Radio159948 extends MivorioActivity
         }
 
         // Resets bindRequested, so onStart binds again after the activity returns.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2857,6 +2863,7 @@ public class Radio159948 extends MivorioActivity
 
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) progressBlinker.stop();
 
         super.onDestroy();
     }
