@@ -59,8 +59,8 @@ public class Radio159948_PlaylistManager extends IntentService {
 				// h ago gives 7200000 and is fresh under the one-day limit.
 				long local_now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the header read was cancelled or failed, the status is left as it was
-				// (LOADING) and null is returned.
+				// If the header read was cancelled, the status is left as it was (LOADING); if it
+				// failed, the status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = local_now - loader.timestamp;
 					// && binds tighter than ||, so a limit of 0 or less accepts anything,
@@ -73,6 +73,8 @@ public class Radio159948_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,7 @@ public class Radio159948_PlaylistManager extends IntentService {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-					// the header read was cancelled or failed.
+					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoaded.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 					notLoaded.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(notLoaded);
@@ -264,6 +265,7 @@ public class Radio159948_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, local_target.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -294,12 +296,12 @@ public class Radio159948_PlaylistManager extends IntentService {
 					}
 					if (local_result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(local_target);
+						AudioService.onPlaylistExpanded(local_result);
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast. AudioService above was given the playlist
-						// as it was before expansion.
+						// Replaced before the broadcast. AudioService above was given the expanded
+						// playlist.
 						currentPlaylist = local_result;
 						expanded.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", local_result.id);
 						broadcastManager.sendBroadcast(expanded);
