@@ -148,14 +148,20 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 // Both auto-play requests are cleared here, so a later reconnect does not restart
                 // playback. Neither runs while playlist is still null; refreshList handles that
                 // case.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -241,7 +247,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
      * Builds the text as title, then optional details in parentheses, then the uri when the item
      * allows sharing it. For example, title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)", and album "B" alone gives "Song (B)". An empty title falls back to the uri alone,
-     * and with neither the argument is "".
+     * and with neither the result is "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -284,7 +290,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -897,7 +903,14 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1057,6 +1070,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1247,7 +1261,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1567,7 +1581,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1724,6 +1740,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingTrackItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2022,12 +2041,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml skips the query and shows unknown info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo info) {
-                                Radio160512.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio160512StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2044,7 +2058,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio160512/radio_playlist_118";
                         // The folder is prefixed when set. For example, folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2260,7 +2274,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         }
 
         // The flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;
