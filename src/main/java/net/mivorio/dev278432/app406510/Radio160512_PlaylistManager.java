@@ -204,6 +204,7 @@ public class Radio160512_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         playlist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -238,7 +239,7 @@ public class Radio160512_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // expanded playlist successfully
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // send expanded playlist id back so it can be used
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
@@ -499,6 +500,8 @@ public class Radio160512_PlaylistManager extends IntentService {
                 playlistLoader.load(Radio160512_PlaylistManager.this, playlistFileName);
                 // check for errors / cancellation
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // compute the age of the loaded Playlist
