@@ -221,12 +221,16 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				// A track requested by the launching intent wins over the initial-load default of
 				// track 0. Both are cleared so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
 				else if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -394,7 +398,9 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay on first load happens only on a fresh launch, not after recreation or when
@@ -670,7 +676,14 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding on purpose does not call onServiceDisconnected, so both flags are reset here.
 		// That lets the next onStart bind again.
-		if (serviceBound) {
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+			timeCurrent.removeCallbacks(progressUpdater);
+		}
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -740,6 +753,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				setTimeText(format);
 				if (audioService.isPlaying()) {
 					if (timeCurrent != null) {
+						timeCurrent.removeCallbacks(progressUpdater);
 						timeCurrent.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -883,7 +897,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (buttonId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2024,7 +2038,12 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -2172,7 +2191,9 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(theTrack.uri);
+					if ((info == null || info == StreamInfo.unknown()) && isNewHtml(theTrack.uri)) {
+						badUrl = theTrack.uri;
+					}
 				}
 			});
 		}
@@ -2413,7 +2434,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String uri = audioTrack.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio162622/radio_playlist";
 								// Asset paths get the playlist folder as a prefix when one is set.
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
@@ -2694,7 +2715,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = getString(R.string.listening_to, shareText);
+		String shareText2 = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 		return shareText2;
 	}
 }
