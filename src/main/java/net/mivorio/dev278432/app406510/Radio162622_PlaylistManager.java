@@ -152,6 +152,9 @@ public class Radio162622_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded (playlist);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus (PlaylistStatus.NOT_FOUND);
@@ -377,6 +380,7 @@ public class Radio162622_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -409,8 +413,8 @@ public class Radio162622_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         // Notify the audio service of the playlist that was expanded.
                         setStatus (PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded (playlist);
+                        // AudioService gets the expanded result.
+                        AudioService.onPlaylistExpanded (result);
                         // Broadcast that the expanded playlist is available.
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
