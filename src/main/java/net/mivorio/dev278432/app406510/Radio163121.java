@@ -747,9 +747,11 @@ public class Radio163121 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000L);
                 }
             }
+
         }
     };
 
@@ -859,7 +861,7 @@ public class Radio163121 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat) {
             // Cycle Repeat Mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -989,9 +991,13 @@ public class Radio163121 extends MivorioActivity
     private static final int DIALOG_PROGRESS = 3;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result;
+        Playlist.ShuffleMode result = null;
 
-        result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1082,8 +1088,10 @@ public class Radio163121 extends MivorioActivity
 
                     Radio163121.this.showDialog(Radio163121.DIALOG_TRACK_INFO);
 
-                    String url = item.uri;
-                    hasNewHtml(url);
+                    if (info == null || info == StreamInfo.unknown()) {
+                        lastBadHtml = item.uri;
+                    }
+
                 }
             });
         }
@@ -1296,7 +1304,9 @@ public class Radio163121 extends MivorioActivity
 
         Intent incomingIntent = getIntent();
         if (incomingIntent != null) {
-            autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1652,7 +1662,7 @@ public class Radio163121 extends MivorioActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio163121/radio_playlist_121";
                             // Assets are opened relative to the playlist folder. Folder "radio"
                             // and url "a.mp3" give "radio/a.mp3"; a null or empty folder leaves
                             // the url as it is.
@@ -1697,8 +1707,8 @@ public class Radio163121 extends MivorioActivity
     /**
      * Builds the share text for an item. Title "T" with artist "A" and year "Y" gives "T (A, Y)";
      * with album "B" alone it gives "T (B)"; with no metadata it gives "T". A web URL is appended
-     * after a space. An item without a title shows only its URL. The result is always wrapped in
-     * the listening_to string, even when empty.
+     * after a space. An item without a title shows only its URL. A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String formatNowPlaying(AudioItem radioItem) {
         String nowPlaying = "";
@@ -1758,7 +1768,7 @@ public class Radio163121 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
 
@@ -2170,10 +2180,16 @@ public class Radio163121 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Unregister broadcast receivers
@@ -2304,13 +2320,17 @@ public class Radio163121 extends MivorioActivity
                 // If there was a pending request
                 // Apply that first
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 }
                 // Otherwise check if we should just play
                 else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
