@@ -159,9 +159,8 @@ public class Radio163121_PlaylistManager extends IntentService {
 	                	broadcastIntent = new Intent();
 	            		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                	// ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-	                	// without throwing.
+	                	// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                	// ERROR_LOADING.
 	                	broadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 	                	broadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 	            		broadcastManager.sendBroadcast(broadcastIntent);
@@ -189,7 +188,9 @@ public class Radio163121_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	} else if (playlist != null) {
+
                 		Resources resources = getResources();
                 		if (resources != null) {
                         	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -214,9 +215,9 @@ public class Radio163121_PlaylistManager extends IntentService {
                 	}
                 	if (expanded != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService gets the unexpanded playlist. currentPlaylist is replaced
+                		// AudioService gets the expanded playlist. currentPlaylist is replaced
                 		// only further down, after expansion succeeded.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expanded);
                 		if (playlist != null) {
                     		broadcastIntent = new Intent();
                     		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -249,7 +250,7 @@ public class Radio163121_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, a missing file, an I/O error, cancellation or loader failure.
-     * Each case except the last two sets its own status.
+     * Each case sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist loadedPlaylist = null;
@@ -275,6 +276,8 @@ public class Radio163121_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is only told about playlists that passed the age check.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
