@@ -624,12 +624,14 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
 
                 // Autoplay needs a playlist. If none has been loaded yet, refreshList performs it
                 // once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -920,8 +922,8 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year) link", leaving out empty parts. For example, title
      * "Song", album "A", no artist, year "1999" and a link u gives "Song (A, 1999) u". With no
-     * title, the uri alone is used and no link is added. The result is always wrapped in
-     * listening_to.
+     * title, the uri alone is used and no link is added. A non-empty result is wrapped in
+     * listening_to; with nothing to describe it is empty.
      */
     private String describeNowPlaying(AudioItem item1) {
         String sourceText = "";
@@ -963,7 +965,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String nowListeningTo = getString(R.string.listening_to, sourceText);
+        String nowListeningTo = sourceText.length() > 0 ? getString(R.string.listening_to, sourceText) : "";
         return nowListeningTo;
     }
 
@@ -1637,10 +1639,12 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL. The playlist's and the service's own modes are not consulted.
+     * Returns the stored PLAYLIST_MODE, else the playlist's or the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -1887,7 +1891,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = trackInfoVerifiedItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : PLAYLIST_SOURCE;
                             String fileUri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -2030,7 +2034,10 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(time);
 
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
+                        currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setCurrentTime("0:00");
@@ -2285,7 +2292,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         boolean isNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             isNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2447,7 +2454,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2565,6 +2572,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2646,7 +2654,7 @@ public class Radio170295 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
