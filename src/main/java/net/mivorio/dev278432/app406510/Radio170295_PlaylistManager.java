@@ -209,8 +209,7 @@ public class Radio170295_PlaylistManager extends IntentService {
 	    		    broadcastPlaylistLoaded(filename, playlist);
 	    		} else {
 	    		    // Not cancelled and no playlist: loadPlaylist has left the reason in status
-	    		    // (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed),
-	    		    // and the broadcast carries it.
+	    		    // (STALE, NOT_FOUND or ERROR_LOADING), and the broadcast carries it.
 	    		    broadcastPlaylistNotLoaded(filename);
 	    		}
 	    	} else if(ACTION_EXPAND.equals(action)) {
@@ -238,6 +237,7 @@ public class Radio170295_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -268,7 +268,7 @@ public class Radio170295_PlaylistManager extends IntentService {
                         // Order matters: status becomes EXPANDED before the broadcast, and the
                         // broadcast makes the expanded playlist current before any save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if(save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -336,6 +336,8 @@ public class Radio170295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
