@@ -625,11 +625,15 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 // Autoplay needs a playlist. If none has been loaded yet, refreshList performs it
                 // once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -963,7 +967,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String nowListeningTo = getString(R.string.listening_to, sourceText);
+        String nowListeningTo = sourceText.length() == 0 ? "" : getString(R.string.listening_to, sourceText);
         return nowListeningTo;
     }
 
@@ -1640,7 +1644,8 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
      * Returns SEQUENTIAL. The playlist's and the service's own modes are not consulted.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -1888,7 +1893,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = trackInfoVerifiedItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : PLAYLIST_SOURCE;
                             String fileUri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -2031,7 +2036,10 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(time);
 
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
+                        currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setCurrentTime("0:00");
@@ -2286,7 +2294,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
         boolean isNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             isNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2448,10 +2456,15 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2647,7 +2660,8 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            Playlist.RepeatMode currentRepeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (currentRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
