@@ -63,8 +63,8 @@ public class Radio170532_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the saved copy loads and is young enough. Status is FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING. A cancelled or failed load without an exception leaves the
-     * status the caller set.
+     * NOT_FOUND or ERROR_LOADING. A cancelled load without an exception leaves the status the
+     * caller set; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -87,7 +87,8 @@ public class Radio170532_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -275,8 +276,7 @@ public class Radio170532_PlaylistManager extends IntentService {
                             if (broadcastIntent != null) {
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                                // LOADING if the loader stopped without an exception.
+                                // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -311,6 +311,7 @@ public class Radio170532_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -339,9 +340,9 @@ public class Radio170532_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist while currentPlaylist still holds it.
-                        // The swap happens below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Called with the expanded playlist while currentPlaylist still holds the
+                        // original. The swap happens below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             if (broadcastIntent != null) {
