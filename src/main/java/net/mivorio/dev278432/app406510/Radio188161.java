@@ -234,7 +234,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Band", no album, year "1999" gives
      * "Song (Band, 1999)". For a shareable item a space and the uri follow. With no title the uri
-     * alone is used, and a null item gives an empty name. The result is always wrapped in the
+     * alone is used, and a null item gives an empty name. A non-empty name is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -286,7 +286,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : getString(R.string.listening_to, s);
     }
 
     /**
@@ -420,7 +420,11 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playerMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playerMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playerMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playerMode == null) {
             if (playlist != null) {
                 playerMode = playlist.shuffleMode;
@@ -646,12 +650,18 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 }
                 // Auto-play waits for the bind to complete. It also runs here because
                 // refreshList() may have run earlier, while audioService was still null.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1609,7 +1619,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It does not apply to recreation from saved
@@ -1969,7 +1979,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2223,6 +2233,13 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2242,7 +2259,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Look for file, not just raw name
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio188161/radio_playlist_95";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2374,7 +2391,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2426,6 +2443,9 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
