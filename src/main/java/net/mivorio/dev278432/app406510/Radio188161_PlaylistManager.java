@@ -231,6 +231,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (fromPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -260,7 +261,7 @@ public class Radio188161_PlaylistManager extends IntentService {
                     // Status is set before notifying, so getStatus reads EXPANDED. Saving comes
                     // last and moves the status on to SAVING, then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (save)
                         savePlaylist(newPlaylist, filename);
@@ -286,7 +287,7 @@ public class Radio188161_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only if the loader neither finished nor failed and the data is young
      * enough. Otherwise null, with status STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-     * the loader finished or failed.
+     * the loader was cancelled.
      */
     private Playlist loadPlaylist(final String loadFromFile, final long maxAge) {
         Playlist playlist = null;
@@ -310,7 +311,8 @@ public class Radio188161_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else   // out of date
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
