@@ -641,15 +641,20 @@ public class Radio188162 extends MivorioActivity
                 // service binding or the playlist can arrive last. Both flags are cleared once
                 // used, so a later reconnect after onStop and onStart does not start playback
                 // again.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Just play the selected track
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
 
                     // play the first track in the list
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -710,6 +715,7 @@ public class Radio188162 extends MivorioActivity
             if (audioService.isPlaying()) {
                 // start updater if we are playing
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater,
                             1000);
                 }
@@ -913,7 +919,9 @@ public class Radio188162 extends MivorioActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -1257,7 +1265,7 @@ public class Radio188162 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2098,7 +2106,7 @@ public class Radio188162 extends MivorioActivity
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set; "x.mp3" with folder "radio" becomes "radio/x.mp3".
-                                String assetBasePath = playlist.folder;
+                                String assetBasePath = playlist != null ? playlist.folder : "Radio188162/radio_playlist_75";
 
                                 if (assetBasePath != null && !"".equals(assetBasePath)) {
                                     filename = assetBasePath + "/" + filename;
@@ -2365,10 +2373,19 @@ public class Radio188162 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (playbackBound) {
+        if (playbackBound || bindRequested) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
@@ -2824,7 +2841,7 @@ public class Radio188162 extends MivorioActivity
     /**
      * Title "Morning Show", artist "Host", album "Live" gives "Morning Show (Host, Live)". Album
      * only gives "Morning Show (Live)". A remote uri is appended after a space. Without a title
-     * only the uri is used, and with neither an empty string goes into listening_to.
+     * only the uri is used, and with neither the result is empty.
      */
     private String buildListeningText(AudioItem nowPlaying) {
 
@@ -2873,7 +2890,7 @@ public class Radio188162 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2889,7 +2906,11 @@ public class Radio188162 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null && prefs.getString(PREFS_SHUFFLE_MODE, null) != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_SHUFFLE_MODE, null));
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
