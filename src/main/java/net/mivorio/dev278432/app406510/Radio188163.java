@@ -257,14 +257,16 @@ public class Radio188163 extends MivorioActivity implements
 
 				// Both flags are cleared after use so a later reconnect, for example after onStop
 				// and onStart, does not restart playback.
-				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
-					autoPlayTrack = -1;
-					loadPending = false;
-				} else if (loadPending) {
-					playTrack(0);
-					loadPending = false;
+				if (audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.matches(audioService.getPlaylist()))) {
+					if (autoPlayTrack >= 0) {
+						playTrack(autoPlayTrack);
+					} else if (loadPending) {
+						playTrack(0);
+					}
 				}
+				autoPlayTrack = -1;
+				loadPending = false;
 			}
 		}
 
@@ -409,7 +411,9 @@ public class Radio188163 extends MivorioActivity implements
 		final Intent intent = getIntent();
 		boolean isNotificationIntent = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			isNotificationIntent = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -596,7 +600,7 @@ public class Radio188163 extends MivorioActivity implements
 		}
 
 		// serviceBinding is cleared too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -634,6 +638,9 @@ public class Radio188163 extends MivorioActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1137,12 +1144,7 @@ public class Radio188163 extends MivorioActivity implements
 					boolean isNew = hasNewTrackInfo(track.uri);
 
 					if (isNew) {
-						StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfoDialog(track, info);
-							}
-						};
+						StreamInfoTask.ResultListener infoListener = new Radio188163StreamInfoResultListener(this, track);
 						pendingTrack = track;
 						StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 						trackInfoTask = streamTask;
@@ -1163,7 +1165,7 @@ public class Radio188163 extends MivorioActivity implements
 							// Asset paths are relative to the playlist folder, e.g. folder "music"
 							// and uri "a.mp3" give "music/a.mp3".
 							String assetPath = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio188163" + "/" + "radio_playlist_" + 124;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -1298,7 +1300,12 @@ public class Radio188163 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1569,6 +1576,7 @@ public class Radio188163 extends MivorioActivity implements
 				// Starts the once-per-second time updater; it stops itself when playback is no
 				// longer running.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1710,7 +1718,8 @@ public class Radio188163 extends MivorioActivity implements
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2350,7 +2359,7 @@ public class Radio188163 extends MivorioActivity implements
 	/**
 	 * Builds the share text. Examples: title "Song", artist "A", description "D", no album gives
 	 * "Song (A, D)". Title "Song" alone gives "Song". A remote item appends " " and its URI. With
-	 * no title the URI alone is used. The result is always passed through the listening_to string.
+	 * no title the URI alone is used. A non-empty result is passed through the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String text = "";
@@ -2408,7 +2417,9 @@ public class Radio188163 extends MivorioActivity implements
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}
