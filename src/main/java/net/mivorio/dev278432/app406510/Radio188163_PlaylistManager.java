@@ -52,7 +52,8 @@ public class Radio188163_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file, or the file is older than
-	 * maxStalenessMillis. On cancel or failure the status is left as the caller set it.
+	 * maxStalenessMillis. On cancel the status is left as the caller set it; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxStalenessMillis) {
 		Playlist playlist = null;
@@ -76,6 +77,8 @@ public class Radio188163_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,6 +280,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -302,7 +306,7 @@ public class Radio188163_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent it = new Intent();
 							it.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
