@@ -314,12 +314,18 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // The autoplay check sits inside the playlist check. If the playlist has not
                 // loaded yet, refreshPlaylistView performs the autoplay after PLAYLIST_LOADED
                 // instead. Both flags are cleared so autoplay happens once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -402,7 +408,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? "" : getString(R.string.listening_to, name);
     }
 
     @Override
@@ -633,6 +639,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && position != null) {
+                    position.removeCallbacks(positionUpdater);
                     position.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -746,7 +753,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -774,7 +782,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString(PLAYLIST_SHUFFLE_MODE, null) : null;
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1040,7 +1053,9 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(currentItem.uri);
+                    if ((trackInfo == null || trackInfo == StreamInfo.unknown()) && isNewUrl(currentItem.uri)) {
+                        lastBadHtml = currentItem.uri;
+                    }
                 }
             });
         }
@@ -1778,7 +1793,14 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // audioService is kept after unbinding and only dropped in onDestroy.
-        if (serviceBound) {
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (position != null) {
+            position.setVisibility(View.VISIBLE);
+            position.removeCallbacks(positionUpdater);
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2330,7 +2352,9 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         }
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2736,7 +2760,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                             String base = currentItem.uri;
                             // Asset paths are prefixed with the playlist's audio folder when it is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Radio188164/radio_playlist_127";
                             if (folder != null && !"".equals(folder)) {
                                 base = folder + "/" + base;
                             }
