@@ -76,7 +76,7 @@ public class Radio188164_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-     * loader reports cancel or failure, status is left unchanged.
+     * loader reports cancel, status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeDefaultValueMillisecs_if_not_set) {
         Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Radio188164_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -199,6 +202,7 @@ public class Radio188164_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -232,7 +236,7 @@ public class Radio188164_PlaylistManager extends IntentService {
 
                         if (expanded_playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded_playlist);
                             if (expanded_playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
