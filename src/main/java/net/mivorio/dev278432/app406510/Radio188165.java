@@ -176,7 +176,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" share text for an item. With a title, any album, artist and year
      * follow in parentheses, separated by commas: title "Intro", album "Live", artist "Band" gives
      * "Intro (Live, Band)". An item with details also gets its path, after a space. Without a
-     * title the path alone is used. A null item, or one with neither title nor path, passes an
+     * title the path alone is used. A null item, or one with neither title nor path, gives an
      * empty string.
      */
     private String describeItem(AudioItem item) {
@@ -222,6 +222,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        if (description.length() == 0) {
+            return description;
+        }
         return getString(R.string.listening_to, description);
     }
 
@@ -264,12 +267,18 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
                 // A requested track takes priority over plain autoplay. Both are used up here so
                 // that a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -494,7 +503,10 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if (info == null || info == StreamInfo.unknown()) {
+                        lastBadHtml = item.uri;
+                    }
+
                 }
             });
         }
@@ -1130,7 +1142,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
      * @return  The current shuffle mode
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = preferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1247,6 +1260,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                 }
                 setTimeText(currentTime);
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressRunnable);
                     timeCurrent.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1589,7 +1603,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1948,7 +1963,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         boolean autoStarted = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             autoStarted = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
@@ -2117,6 +2134,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2428,7 +2448,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // An asset path is taken relative to the playlist folder when the
                                 // folder is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio188165/radio_playlist_126";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2658,7 +2678,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind service and FORGET about it
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
