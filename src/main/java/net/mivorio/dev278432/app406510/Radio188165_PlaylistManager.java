@@ -125,6 +125,7 @@ protected void onHandleIntent(Intent intent) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylistID);
 			expandedPlaylist = null;
+			return;
 		}
 		else {
 			expandedPlaylist = expandPlaylist(currentPlaylist, filenamesResID, titlesResID, descriptionsResID, trackTypesResID);
@@ -139,7 +140,7 @@ protected void onHandleIntent(Intent intent) {
 		else if (null != expandedPlaylist) {
 			// Status is set before broadcasting, so receivers that read the status see EXPANDED.
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			broadcastPlaylistExpanded(expandedPlaylist);
 			if (true == autosave) {
 				savePlaylist(expandedPlaylist, filename);
@@ -264,8 +265,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 
 /**
  * Returns null when the read is cancelled or incomplete, or the file is missing, unreadable or too
- * old. Status then shows which case happened, except cancel or incomplete, which leave it at
- * LOADING.
+ * old. Status then shows which case happened; cancel or incomplete set ERROR_LOADING.
  */
 private Playlist loadPlaylist(final String filename, final long maxSecsSinceSaved) {
 	Playlist playlistAtDisk = null;
@@ -278,7 +278,9 @@ private Playlist loadPlaylist(final String filename, final long maxSecsSinceSave
 			playlistStore.load(this, filename);
 			if ((true == playlistStore.isCancelled()) || (true == playlistStore.hasFailed())) {
 				// Don't attempt to create a Playlist if it's incomplete:
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
 			else {
 				final long millisecsSinceSave = (now - playlistStore.timestamp);
 				// Example: with a maximum of 86400000, a save 1000 ms ago is FRESH and one 25
