@@ -257,12 +257,14 @@ public class Radio188166 extends MivorioActivity
                 // A track index passed in the launch intent wins over the plain auto play of track
                 // 0. Each request is consumed here so that a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    Radio188166.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) Radio188166.this.playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio188166.this.playTrack(0);
+                    if (canAutoPlay) Radio188166.this.playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -666,7 +668,7 @@ public class Radio188166 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asked for no specific track.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -927,7 +929,7 @@ public class Radio188166 extends MivorioActivity
                             // Assets stored under the playlist's audio folder are opened as
                             // "folder/file". An empty or null folder leaves the path as the bare
                             // file name.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio188166/radio_playlist_128";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1637,7 +1639,10 @@ public class Radio188166 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Get playlist mode
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getSettings();
+        String modeName = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (modeName != null) playlistMode = Playlist.ShuffleMode.valueOf(modeName);
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1704,8 +1709,8 @@ public class Radio188166 extends MivorioActivity
 
     /**
      * E.g. title "Song", artist "A", year "1999" and url "u" give "Song (A, 1999) u", formatted
-     * into listening_to. Without a title the url alone is used. With neither, listening_to is
-     * formatted with an empty description.
+     * into listening_to. Without a title the url alone is used. With neither, the result is
+     * empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String descripton = "";
@@ -1749,7 +1754,7 @@ public class Radio188166 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, descripton);
+        return descripton.length() > 0 ? getString(R.string.listening_to, descripton) : "";
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2165,7 +2170,7 @@ public class Radio188166 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2203,6 +2208,7 @@ public class Radio188166 extends MivorioActivity
         }
         pendingItem = null;
 
+        if (blinker != null) blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2291,7 +2297,8 @@ public class Radio188166 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
 
                         case OFF:
@@ -2329,7 +2336,10 @@ public class Radio188166 extends MivorioActivity
                 status = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(status);
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
