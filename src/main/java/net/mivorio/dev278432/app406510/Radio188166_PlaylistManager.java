@@ -199,6 +199,7 @@ public class Radio188166_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -224,9 +225,9 @@ public class Radio188166_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The broadcast then makes the
+						// AudioService receives the expanded result. The broadcast then makes the
 						// expanded result the current playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						broadcastPlaylistExpanded(result);
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);
@@ -253,7 +254,7 @@ public class Radio188166_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing. A
-	 * cancelled or failed load leaves the status at LOADING.
+	 * cancelled load leaves the status at LOADING, and a failed load sets ERROR_LOADING.
 	 */
 	private final Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -278,6 +279,8 @@ public class Radio188166_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (this.loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
