@@ -175,11 +175,15 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // pending request, which starts at track 0. Both are cleared so a later reconnect
                 // does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -457,8 +461,10 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 // Start the time display updating if playing
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -807,9 +813,9 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         Intent trackIntent = getIntent();
         boolean notify = false;
         if (trackIntent != null) {
-            // -1 means no track was requested. The intent is read on every create, restored or
-            // not.
-            autoPlayTrack = trackIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested. The extra is read on a fresh create only, not on
+            // a restored one.
+            autoPlayTrack = savedInstanceState == null ? trackIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             notify = trackIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start that didn't come from the notification
@@ -963,7 +969,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // serviceBindRequested is reset with serviceBound so the next onStart binds again.
@@ -1629,6 +1635,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTask != null) blinkTask.stop();
 
         super.onDestroy();
     }
@@ -1737,7 +1744,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1922,12 +1929,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     // with StreamInfo.unknown() and the item's own fields.
                     if (isNewBadHtml(selectedItem.uri)) {
                         pendingTrack = selectedItem;
-                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo result) {
-                                showTrackInfoDialog(selectedItem, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio188167StreamInfoResultListener(this, selectedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
                         streamTask.execute(selectedItem.uri);
@@ -1945,7 +1947,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                             String assetPath = selectedItem.uri;
                             // Asset paths are the uri prefixed by the playlist folder when it has
                             // one; for example, folder "a/b" and uri "x.mp3" give "a/b/x.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2073,7 +2075,9 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = getAppPreferences();
+        String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         // If not supplied, try to get from current playlist
         if (mode == null) {
@@ -2265,7 +2269,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
