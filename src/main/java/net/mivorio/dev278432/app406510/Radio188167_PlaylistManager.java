@@ -69,6 +69,8 @@ public class Radio188167_PlaylistManager extends IntentService {
 					playlist=loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					net.mivorio.dev278432.app406510.AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,6 +260,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -280,9 +283,9 @@ public class Radio188167_PlaylistManager extends IntentService {
 						broadcastError(null, origPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced just below.
-						net.mivorio.dev278432.app406510.AudioService.onPlaylistExpanded(tempPlaylist);
+						net.mivorio.dev278432.app406510.AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast that playlist expanded
 							Intent expandedIntent = new Intent();
