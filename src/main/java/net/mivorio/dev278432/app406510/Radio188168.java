@@ -184,7 +184,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     // While stopped, keep a message that is already showing
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            newText = "";
+                            newText = statusText;
                         }
                     }
                 }
@@ -814,12 +814,20 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 // track. refreshAdapter returns before its autoplay step while no service is
                 // bound, so an autoplay request made in onCreate is carried out here once the
                 // connection arrives.
+                // As in refreshAdapter, play only when the service is stopped, or paused on
+                // another playlist.
+                boolean playNow = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (playNow) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playNow) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1017,8 +1025,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         // Track index to force playing of
         Intent intent = super.getIntent();
         if (intent != null) {
-            // -1 means no forced track.
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            // -1 means no forced track. A recreated activity does not force it again.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
 
@@ -1288,7 +1296,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1474,8 +1482,15 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2063,6 +2078,13 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             });
 
                             trackInfoTask = streamInfoTask;
@@ -2080,7 +2102,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
 
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder : "Radio188168/radio_playlist_130";
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     // The playlist folder is prefixed when it is set. For example,
                                     // folder "music" and file "a.mp3" open as asset "music/a.mp3".
@@ -2371,7 +2393,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2439,7 +2461,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
     } // getAudioPreferences
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PLAYLIST_MODE_PREF, null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
