@@ -89,6 +89,10 @@ public class Radio188168_PlaylistManager extends IntentService
 			loader.load(this, playlistFileName);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = now - loader.timestamp;
@@ -498,6 +502,7 @@ public class Radio188168_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (playlist == null)
 			{
@@ -553,7 +558,7 @@ public class Radio188168_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				//
 				//	Send a broadcast accordingly.
