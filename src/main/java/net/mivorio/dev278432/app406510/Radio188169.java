@@ -182,14 +182,19 @@ public class Radio188169 extends MivorioActivity
                 }
                 // autoPlayTrack takes precedence and the return skips start-from-first. Both flags
                 // are cleared so a later rebind in onStart does not start playback again.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -280,7 +285,7 @@ public class Radio188169 extends MivorioActivity
      * Builds "title (artist, album, year)" from the non-empty parts. For example "Song", "A", "",
      * "1999" gives "Song (A, 1999)", and only a year gives "Song (1999)". Remote items get a space
      * and item.url appended. With no title the URL alone is used, and a null item gives an empty
-     * name. The result always goes through R.string.listening_to.
+     * name. A non-empty result goes through R.string.listening_to.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -326,7 +331,7 @@ public class Radio188169 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setRingtoneAfterPermission(int type, int index) {
@@ -906,7 +911,11 @@ public class Radio188169 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if ((prefs != null) && (prefs.getString("PLAYLIST_MODE", null) != null)) {
+            playOrder = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -1040,6 +1049,7 @@ public class Radio188169 extends MivorioActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1232,7 +1242,7 @@ public class Radio188169 extends MivorioActivity
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1553,7 +1563,9 @@ public class Radio188169 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1997,12 +2009,7 @@ public class Radio188169 extends MivorioActivity
                         // station with unknown stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio188169TrackInfoResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2051,7 +2058,7 @@ public class Radio188169 extends MivorioActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String root = playlist.folder;
+                            String root = (playlist != null) ? playlist.folder : "Radio188169/radio_playlist_131";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio188169/radio_playlist_131" and file "a.mp3" give
                             // "Radio188169/radio_playlist_131/a.mp3". An empty or null folder uses
@@ -2267,11 +2274,15 @@ public class Radio188169 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
