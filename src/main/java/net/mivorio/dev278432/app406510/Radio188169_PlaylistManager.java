@@ -155,6 +155,8 @@ public class Radio188169_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,7 @@ public class Radio188169_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist == null) {
-						// status already gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING if the loader reported an error without throwing.
+						// status already gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,16 +362,18 @@ public class Radio188169_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Catches a cancel from onStartCommand() that arrived during expand().
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancel before expanding was already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+						// Catches a cancel from onStartCommand() that arrived during expand().
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the source playlist, before currentPlaylist is replaced
-							// by the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Called with the expanded playlist, before currentPlaylist is replaced
+							// by it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
