@@ -274,12 +274,18 @@ public class Radio188170
                 }
                 // A track index from the launching intent wins over the plain auto-start of track
                 // 0; both are cleared so the request runs only once.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -333,8 +339,8 @@ public class Radio188170
     /**
      * Builds share text for a track: the title, then the non-empty artist, album and year in
      * parentheses, then the URL if it is shareable. Example: title "Song", artist "Band", year
-     * "1999" gives "Song (Band, 1999)". With no title only the URL is used, shareable or not. The
-     * result always goes through the listening_to string, even when the title part is empty.
+     * "1999" gives "Song (Band, 1999)". With no title only the URL is used, shareable or not. A
+     * non-empty result goes through the listening_to string; an empty one stays empty.
      */
     private String describeTrack(@NonNull AudioItem track) {
 
@@ -397,7 +403,7 @@ public class Radio188170
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1069,7 +1075,17 @@ public class Radio188170
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            try {
+                result = Playlist.ShuffleMode.valueOf(storedMode);
+            } catch (IllegalArgumentException e) {
+                result = null;
+            }
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -1233,6 +1249,7 @@ public class Radio188170
                 // Starts the once-a-second progressUpdater only while playing; each run
                 // reschedules itself.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1497,7 +1514,8 @@ public class Radio188170
             setPlaylistMode(newMode, toastMessage);
         } else if (viewId == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1851,7 +1869,9 @@ public class Radio188170
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack names a track index to start; -1 means none.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            if (savedState == null) {
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            }
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
 
@@ -2031,6 +2051,9 @@ public class Radio188170
             pendingTrackTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2345,13 +2368,7 @@ public class Radio188170
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         gettingTrackItem = track;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(track, streamInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio188170$15(this, track));
 
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel the task.
@@ -2405,14 +2422,13 @@ public class Radio188170
 
                     // Asset files are opened through AssetManager, under the playlist's folder
                     // when it has one. Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                    // playlist must be set here; it is dereferenced without a check.
                     if (track.isAsset()) {
                         // local file
                         String localPath = track.uri;
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTrackTask = task;
                         try {
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : "Radio188170/radio_playlist_132";
 
                             if (directory != null && !"".equals(directory)) {
                                 localPath = directory + "/" + localPath;
@@ -2660,7 +2676,7 @@ public class Radio188170
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
