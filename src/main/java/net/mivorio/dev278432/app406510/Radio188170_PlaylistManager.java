@@ -101,6 +101,8 @@ public class Radio188170_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // The status is FRESH before AudioService hears of the new list.
                 AudioService.onPlaylistLoaded(list);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,8 +273,8 @@ public class Radio188170_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
                 
                 // cancelRequested stays true for the life of this instance, so any later load it
-                // handles also ends as cancelled. A failed load leaves the status unchanged and
-                // falls through to PLAYLIST_NOT_LOADED.
+                // handles also ends as cancelled. A failed load sets ERROR_LOADING and falls
+                // through to PLAYLIST_NOT_LOADED.
                 if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -326,6 +328,7 @@ public class Radio188170_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
                 } else if (this.getResources() != null) {
 	                // The expanded playlist keeps the old id and title. The lines below also carry
 	                // over its creator, image, info and description.
@@ -349,7 +352,7 @@ public class Radio188170_PlaylistManager extends IntentService {
 					return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 	if (newPlaylist != null) {
 	                	Intent broadcastMsg = new Intent();
 						broadcastMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);
