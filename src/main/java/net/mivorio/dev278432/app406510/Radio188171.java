@@ -236,12 +236,17 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // A track requested through "AutoPlayTrack" wins over the launch auto-play. Both are
         // cleared, so each plays at most once. refreshPlaylistView does the same when the list
         // arrives after the connection.
+        final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (rotationIndex >= 0) {
-          playTrack(rotationIndex);
+          if (mayPlay) {
+            playTrack(rotationIndex);
+          }
           rotationIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -306,10 +311,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (radio.cacheService.isTracked(url)) {
             final CacheItem cacheItem = radio.cacheService.getCacheItem(url);
             if (cacheItem.cached) {
-              // The existence check is false whenever Wi-Fi is unavailable. So without Wi-Fi every
-              // pinned entry is unflagged here, even if its file exists.
-              final boolean cachedItemExists = cacheWifiAvailable
-                                               && radio.cacheService != null &&
+              // The existence check looks at the file on disk, so a pinned entry is unflagged here
+              // only when its file is missing.
+              final boolean cachedItemExists = radio.cacheService != null &&
                                                cacheItem.fileName != null &&
                                                cacheItem.fileName.length() > 0 &&
                                                new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -319,8 +323,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // verify that we actually have a cache file for this item; if which case, change the state
-              final boolean cachedItemExists = cacheWifiAvailable
-                                               && radio.cacheService != null &&
+              final boolean cachedItemExists = radio.cacheService != null &&
                                                cacheItem.fileName != null &&
                                                cacheItem.fileName.length() > 0 &&
                                                new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -378,8 +381,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (radio.cacheService.isTracked(url)) {
             final CacheItem cacheItem = radio.cacheService.getCacheItem(url);
             if (cacheItem.cached) {
-              final boolean cachedItemExists = cacheWifiAvailable
-                                               && radio.cacheService != null &&
+              final boolean cachedItemExists = radio.cacheService != null &&
                                                cacheItem.fileName != null &&
                                                cacheItem.fileName.length() > 0 &&
                                                new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -392,8 +394,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               updated = true;
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // verify that we actually have a cache file for this item; if which case, change the state
-              final boolean cachedItemExists = cacheWifiAvailable
-                                               && radio.cacheService != null &&
+              final boolean cachedItemExists = radio.cacheService != null &&
                                                cacheItem.fileName != null &&
                                                cacheItem.fileName.length() > 0 &&
                                                new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -469,8 +470,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)" inside R.string.listening_to, with the url appended for
    * shareable items. Missing parts and their commas are left out. For example, title "Song",
-   * artist "A" and year "1999" give "Song (A, 1999)". Without a title only the url is used. The
-   * result always goes through listening_to, even when nothing is known.
+   * artist "A" and year "1999" give "Song (A, 1999)". Without a title only the url is used. With
+   * nothing known the result is empty, so the caller falls back to the app name.
    */
   private String describeItem(AudioItem item) {
     String result;
@@ -514,7 +515,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    result = getString(R.string.listening_to, title);
+    result = title.length() == 0 ? "" : getString(R.string.listening_to, title);
     return result;
   }
 
@@ -921,7 +922,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     if (startIntent != null) {
       // "AutoPlayTrack" names a track to start once both the service and the playlist are ready.
       // -1 means none.
-      rotationIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        rotationIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification. Recreation
@@ -1158,6 +1161,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1514,9 +1520,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String assetName = currentItem.uri;
-              // Assumes the playlist is loaded. For example, folder "audio" and url "a.mp3" open
-              // "audio/a.mp3".
-              String assetFolder = playlist.folder;
+              // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
+              String assetFolder = playlist != null ? playlist.folder : "Radio188171/radio_playlist_133";
               if (assetFolder != null && !"".equals(assetFolder)) {
                 assetName = assetFolder + "/" + assetName;
               }
@@ -1580,7 +1585,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && isNewHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -1790,8 +1797,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       syncTask.cancel(true);
       syncTask = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarted) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -1837,6 +1847,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (currentTimeView != null) {
             // The first progress update runs after 1000 ms. progressUpdater then reschedules
             // itself while playing.
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -2226,7 +2237,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (clickId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2454,7 +2465,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
