@@ -118,6 +118,8 @@ public class Radio188171_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // set static ref in AudioService
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ignore) {
@@ -374,6 +376,7 @@ public class Radio188171_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -403,7 +406,7 @@ public class Radio188171_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService service.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast success message
                         if (expandedPlaylist != null) {
                             Intent messageIntent = new Intent();
