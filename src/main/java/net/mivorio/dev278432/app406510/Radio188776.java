@@ -252,7 +252,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -687,7 +689,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String fname = pendingItem.uri;
-								final String subDir = playlist.folder;
+								final String subDir = playlist != null ? playlist.folder : "Radio188776/radio_playlist_134";
 
 								// Assets inside the playlist folder are opened by a relative path.
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1189,7 +1191,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1233,6 +1235,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingInfoItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1448,7 +1452,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 			{
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -1865,15 +1869,19 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack wins over the default start at track 0. Both flags are
 				// consumed here, so autoplay happens at most once per launch.
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2283,7 +2291,10 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying())
 				{
 					if (timeCurrentView != null)
+					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2450,7 +2461,11 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (mode == null)
 		{
@@ -2678,7 +2693,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return (getString(R.string.listening_to, nowPlaying));
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
+
 	}
 
 	@Override
@@ -3030,7 +3046,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewBadHtml(item.uri);
+				if (streamInfo == null || streamInfo == StreamInfo.unknown())
+					lastBadHtml = item.uri;
 			}
 		};
 
