@@ -118,8 +118,7 @@ public class Radio188776_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is fresh enough. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING; after a cancelled or failed load it keeps whatever the caller
-	 * set.
+	 * NOT_FOUND or ERROR_LOADING, the last also after a cancelled or failed load.
 	 */
 	private Playlist loadPlaylist(final String _fileName, final long _maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -141,8 +140,11 @@ public class Radio188776_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
+
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -270,9 +272,9 @@ public class Radio188776_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedOk) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while the
-						// expanded one becomes current below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which also becomes current
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);
@@ -286,7 +288,7 @@ public class Radio188776_PlaylistManager extends IntentService {
 							// SAVING to SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, savePlaylistFilename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
