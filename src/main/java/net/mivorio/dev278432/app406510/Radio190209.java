@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio190209 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * Cleared once playback has been started, or once a refresh finds nothing to start.
+	 * Cleared once auto-play has been tried.
 	 */
 	private boolean startPlaybackOnLoad;
 
@@ -457,7 +457,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -576,8 +579,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text, for example title "Song", album "A" and year "1999" give "Song (A,
-	 * 1999)". Streams add a space and the path. With no title only the path is used, and a null
-	 * item yields an empty message inside listening_to.
+	 * 1999)". Streams add a space and the path. With no title only the path is used, and with
+	 * nothing to describe the result is empty.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -644,7 +647,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -893,9 +896,13 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					startPlaybackOnLoad = false;
 					return;
@@ -903,7 +910,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 				if (startPlaybackOnLoad)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					startPlaybackOnLoad = false;
 				}
 			}
@@ -1172,7 +1182,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1412,6 +1425,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1486,7 +1500,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1530,6 +1544,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2490,7 +2505,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fullAssetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio190209/radio_playlist_135";
 							// A folder "sounds" and path "a.mp3" open "sounds/a.mp3"; an empty
 							// folder leaves the path as is.
 							if (folder != null && !"".equals(folder))
@@ -2988,7 +3003,9 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -3181,7 +3198,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
