@@ -183,8 +183,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-					// the open failed without an exception.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -219,6 +218,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedId);
+					return;
                     
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
@@ -248,8 +248,8 @@ public class Radio190209_PlaylistManager extends IntentService {
                     
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passed the unexpanded playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// Passed the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent archivedIntent = new Intent();
@@ -338,7 +338,7 @@ public class Radio190209_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-	 * and failed opens set no status here, leaving LOADING.
+	 * opens set no status here, leaving LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		PlaylistStatus error = null;
@@ -352,6 +352,9 @@ public class Radio190209_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, fileName);
+				if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+					error = PlaylistStatus.ERROR_LOADING;
+				}
 				
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// With a one-day maximum of 86,400,000 ms, a timestamp 90,000,000 ms old is
