@@ -251,7 +251,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was asked for. Otherwise onServiceConnected or refreshList plays
             // that index once and resets the value to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -663,7 +663,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         streamInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio208495/radio_playlist_69";
                             // The asset path is relative to the playlist folder. Folder "F" with
                             // uri "a.mp3" opens "F/a.mp3". A null or empty folder uses the uri as
                             // it is.
@@ -1057,6 +1057,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        stopBlinker();
         super.onDestroy();
     }
 
@@ -1126,9 +1127,9 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when bound. Both flags reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // The service is unbound when bound or still binding. Both flags reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1243,7 +1244,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1579,7 +1580,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             listeningTo = audioItem.uri;
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     private void setRingtoneWithPermission(int type, int index) {
@@ -1782,12 +1783,16 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2388,7 +2393,12 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2587,6 +2597,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
