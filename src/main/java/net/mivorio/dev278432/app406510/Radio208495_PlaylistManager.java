@@ -50,7 +50,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, failed or cancelled, with status
-	 * set to match. The exception is a failed or cancelled open, which leaves status unchanged.
+	 * set to match. The exception is a cancelled open, which leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -68,10 +68,11 @@ public class Radio208495_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,6 +237,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 						// Set before the broadcast, so receivers calling getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(i);
@@ -244,8 +246,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING if the
-					// open reported failure without throwing.
+					// Status is STALE, NOT_FOUND or ERROR_LOADING here.
 					i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					broadcaster.sendBroadcast(i);
@@ -281,6 +282,7 @@ public class Radio208495_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
+					return;
 				} else {
 					if (source != null) {
 						Resources resources = getResources();
@@ -316,9 +318,8 @@ public class Radio208495_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, while currentPlaylist becomes the
-					// expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService receives the expanded playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent i = new Intent();
