@@ -194,13 +194,19 @@ PlaylistAdapter.ContextMenuListener {
                     // cleared so playback starts once. Without a playlist these flags wait for
                     // refreshAdapter.
                     if (Radio210152.this.autoPlayTrack >= 0) {
-                        Radio210152.this.playTrack(Radio210152.this.autoPlayTrack);
+                        final boolean samePlaylist = Radio210152.this.playlist.matches(Radio210152.this.audioService.getPlaylist());
+                        if (Radio210152.this.audioService.isStopped() || (Radio210152.this.audioService.isPaused() && !samePlaylist)) {
+                            Radio210152.this.playTrack(Radio210152.this.autoPlayTrack);
+                        }
                         Radio210152.this.autoPlayTrack = -1;
                         Radio210152.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio210152.this.autoPlayPending) {
-                        Radio210152.this.playTrack(0);
+                        final boolean samePlaylist = Radio210152.this.playlist.matches(Radio210152.this.audioService.getPlaylist());
+                        if (Radio210152.this.audioService.isStopped() || (Radio210152.this.audioService.isPaused() && !samePlaylist)) {
+                            Radio210152.this.playTrack(0);
+                        }
                         Radio210152.this.autoPlayPending = false;
                     }
                 }
@@ -291,7 +297,8 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)"; album "B" alone gives "Song (B)". The result is wrapped in the listening_to string.
+     * 1999)"; album "B" alone gives "Song (B)". A non-empty result is wrapped in the listening_to
+     * string; otherwise "" is returned.
      */
     private String describeTrack(final AudioItem audioItem) {
         String string = "";
@@ -347,7 +354,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
     }
 
     /**
@@ -951,7 +958,14 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1292,7 +1306,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1621,7 +1635,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean fromNotification;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2063,6 +2077,13 @@ PlaylistAdapter.ContextMenuListener {
                             public final void onStreamInfo(final StreamInfo streamInfo) {
                                 Radio210152.this.showTrackInfo(item, streamInfo);
                             }
+
+                            @Override
+                            public final void onError(final String html, final int code) {
+                                if (code == -3 || code == -1) {
+                                    Radio210152.this.lastBadHtml = html;
+                                }
+                            }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         this.pendingTask = streamInfoTask;
@@ -2112,7 +2133,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : "Radio210152/radio_playlist_50";
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2316,8 +2337,8 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only when bound, and resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or still binding, and resets both flags so onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2338,6 +2359,8 @@ PlaylistAdapter.ContextMenuListener {
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
+        // Blinking starts again from onServiceConnected after the next start binds.
+        this.stopBlinking();
     }
 
     @Override
