@@ -175,6 +175,7 @@ public class Radio210152_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -202,7 +203,7 @@ public class Radio210152_PlaylistManager extends IntentService {
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
                     }
@@ -255,9 +256,11 @@ public class Radio210152_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or hit an error, this returns null and does not
-                // change the status.
+                // If the loader was cancelled or hit an error, this returns null. A cancel does
+                // not change the status here.
                 return playlist;
             } catch (FileNotFoundException fnfe) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
