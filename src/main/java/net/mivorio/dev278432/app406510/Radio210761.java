@@ -137,12 +137,18 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				// Auto-play waits for the binding, because playTrack needs the service. An
 				// explicit track index wins over autoPlayFirst, and both are cleared so it runs
 				// only once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -410,9 +416,8 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result always passes through the listening_to string, even when the track is null
-		// and the text is empty.
-		return getString(R.string.listening_to, text);
+		// Empty text, as for a null track, gives an empty result.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Set the current seek position
@@ -891,7 +896,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1051,7 +1058,8 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode current = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (current) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1304,7 +1312,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// Get the current Playlist mode
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1566,7 +1579,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 							String path = track.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : "Radio210761/radio_playlist_91";
 							if (dir != null && !dir.equals("")) {
 								path = dir + "/" + path;
 							}
@@ -1800,11 +1813,20 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio playback service
-		if (serviceBound) {
-			// Only an established binding is unbound.
+		if (serviceBound || serviceBinding) {
+			// Any binding requested in onStart or playTrack is released.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// Unregister the service broadcasts
@@ -2842,6 +2864,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				// The progress updater starts one second later and keeps itself going while
 				// playback continues.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
