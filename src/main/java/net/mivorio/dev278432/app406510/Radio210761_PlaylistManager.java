@@ -219,13 +219,15 @@ public class Radio210761_PlaylistManager extends IntentService {
                     }
                     // The expander's own flag is checked first, so a cancel during expand() is
                     // reported as CANCELLED_EXPANDING, not as an expansion error.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that the playlist was expanded (success)
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -273,6 +275,8 @@ public class Radio210761_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Loaded: check if stale
                     long ageInMillis = currentTimeMillis - playlistLoader.timestamp;
