@@ -624,12 +624,18 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
 
                 // Autoplay needs a playlist. If none has been loaded yet, refreshList performs it
                 // once the playlist arrives.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -920,8 +926,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year) link", leaving out empty parts. For example, title
      * "Song", album "A", no artist, year "1999" and a link u gives "Song (A, 1999) u". With no
-     * title, the uri alone is used and no link is added. The result is always wrapped in
-     * listening_to.
+     * title, the uri alone is used and no link is added. A non-empty result is wrapped in
+     * listening_to; otherwise "" is returned.
      */
     private String describeNowPlaying(AudioItem item1) {
         String sourceText = "";
@@ -963,7 +969,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String nowListeningTo = getString(R.string.listening_to, sourceText);
+        String nowListeningTo = sourceText.length() > 0 ? getString(R.string.listening_to, sourceText) : "";
         return nowListeningTo;
     }
 
@@ -1505,7 +1511,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // the item is searched for, first by item and then by uri. For example, the
                     // service is at 3 playing X, and X sits at 5 in the new list, so the cursor
                     // becomes 5. If X is not found, the cursor is left unchanged.
-                    if (servicePosition == -1 || !AudioItem.areSame(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(servicePosition) || !AudioItem.areSame(newPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePosition = newPlaylist.indexOf(item);
@@ -1637,10 +1643,13 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL. The playlist's and the service's own modes are not consulted.
+     * Returns the stored PLAYLIST_MODE, else the playlist's or the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) order = Playlist.ShuffleMode.valueOf(savedOrder);
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -1888,7 +1897,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = trackInfoVerifiedItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_SOURCE;
                             String fileUri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -2031,6 +2040,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(time);
 
                 if (audioService.isPlaying()) {
+                    if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
                     if (currentTimeView != null) currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2286,7 +2296,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         boolean isNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             isNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2448,7 +2460,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2566,6 +2578,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2647,7 +2662,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
