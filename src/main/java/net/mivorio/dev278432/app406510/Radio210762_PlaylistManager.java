@@ -186,10 +186,13 @@ public class Radio210762_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// Returns null and leaves the status alone. onHandleIntent decides how to report
-				// it.
+				// Returns null. A failure is stored as ERROR_LOADING; onHandleIntent decides how
+				// to report a cancel.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// We were told to cancel and/or stop receiving playlist data
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from when the load started. For example, with maxAge
 					// 86,400,000 (24 h) and a file written 25 h earlier, l = 90,000,000, so the
@@ -313,8 +316,8 @@ public class Radio210762_PlaylistManager extends IntentService {
 							Intent in = new Intent();
 							in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							in.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left, such as STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a stop.
+							// Carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							in.putExtra(EXTRA_STATUS, status.name());
 							in.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(in);
@@ -342,6 +345,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pri.id);
+						return;
 					} else if (pri != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -373,9 +377,9 @@ public class Radio210762_PlaylistManager extends IntentService {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// Receives the playlist as it was before expansion. currentPlaylist
+							// Receives the expanded playlist. currentPlaylist
 							// becomes p below.
-							AudioService.onPlaylistExpanded(pri);
+							AudioService.onPlaylistExpanded(p);
 
 							if (p != null) {
 								Intent in = new Intent();
