@@ -370,7 +370,8 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode != null) return mode;
 
         if (playlist != null) {
@@ -479,14 +480,15 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 // track 0. Both flags are cleared so the play happens once. If the playlist is
                 // still null here, the flags survive, and refreshAdapter handles them when the
                 // list arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -886,7 +888,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -937,6 +939,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     // This starts the one-second progress polling; progressRunnable keeps it
                     // going.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1318,7 +1321,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         boolean handledNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no specific track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             handledNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1679,7 +1682,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             String sourceUri = trackToLoad.uri;
                             // The playlist folder is prefixed unless it is null or empty. For
                             // example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String sourceFolder = playlist.folder;
+                            String sourceFolder = playlist != null ? playlist.folder : "Radio210776/radio_playlist_98";
                             String sourcePath = sourceFolder != null && !"".equals(sourceFolder)
                                     ? sourceFolder + "/" + sourceUri : sourceUri;
 
@@ -1750,7 +1753,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if (hasNewHtml(item.uri)) lastHtml = item.uri;
                 }
             });
         }
@@ -1907,7 +1910,14 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2535,8 +2545,8 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song" with artist "B" gives "Song (B)"; with album "A" and artist "B" it
      * gives "Song (A, B)". Remote items get the uri after a space, and an item without a title
-     * uses the uri alone. The result is always wrapped in the listening_to string, so a null item
-     * still yields that string with an empty argument.
+     * uses the uri alone. The result is wrapped in the listening_to string, and is empty when there
+     * is nothing to describe.
      */
     private String getNowPlayingText(AudioItem item) {
 
@@ -2578,7 +2588,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 titleText = item.uri;
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() == 0 ? "" : getString(R.string.listening_to, titleText);
     }
 
     private String getSoundTypeName(int soundType) {
