@@ -36,8 +36,8 @@ public class Radio210776_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or when the loader is
-	 * cancelled or fails after reading the header. In that last case the status is left as the
-	 * caller set it.
+	 * cancelled or fails after reading the header. A failure sets ERROR_LOADING; on a cancel the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -63,6 +63,8 @@ public class Radio210776_PlaylistManager extends IntentService {
 						// it can hear about a load that is then reported as cancelled.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,6 +245,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -268,7 +271,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
