@@ -157,14 +157,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // An explicit track from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so a later rebind does not start playback
                 // again.
+                boolean canAutoPlay = Radio240455.this.audioService.isStopped() || Radio240455.this.audioService.isPaused() && !Radio240455.this.playlist.matches(Radio240455.this.audioService.getPlaylist());
                 if (Radio240455.this.autoPlayTrack >= 0) {
-                    Radio240455.this.playTrack(Radio240455.this.autoPlayTrack);
+                    if (canAutoPlay) Radio240455.this.playTrack(Radio240455.this.autoPlayTrack);
                     Radio240455.this.autoPlayTrack = -1;
                     Radio240455.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio240455.this.autoPlayPending) {
-                    Radio240455.this.playTrack(0);
+                    if (canAutoPlay) Radio240455.this.playTrack(0);
                     Radio240455.this.autoPlayPending = false;
                 }
             }
@@ -593,7 +594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -762,11 +763,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are cleared so onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.timeText != null) {
+                this.timeText.setVisibility(0);
+            }
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -1031,13 +1038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // info.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener(){
-
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    Radio240455.this.showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener infoListener = new Radio240455$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1053,7 +1054,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String dirName = this.playlist.folder;
+                            String dirName = this.playlist != null ? this.playlist.folder : "Radio240455/radio_playlist_109";
+
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "radio" and file "a.mp3" open "radio/a.mp3".
                             String path = dirName != null && !"".equals(dirName) ? dirName + "/" + fileName : fileName;
@@ -1541,7 +1543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     public class SetRingtoneReceiver
@@ -1982,7 +1984,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, warningMessage);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String warningMessage = this.getString(R.string.repeating_current_song);
@@ -2115,6 +2117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.audioService.isPlaying() && this.timeText != null) {
                     // The progress loop starts only while playing. progressUpdater then re-posts
                     // itself once a second until playback stops.
+                    this.timeText.removeCallbacks(this.progressUpdater);
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2171,7 +2174,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (result == null) {
             result = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
