@@ -201,7 +201,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -218,8 +220,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPrefs();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -960,7 +964,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && differsFromLastBad(item.uri)) {
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -1058,7 +1064,9 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		boolean launchedFromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1279,8 +1287,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". The URI is
-	 * appended when it is shareable. Without a title the URI alone is used, and the result is
-	 * always wrapped in the listening_to text.
+	 * appended when it is shareable. Without a title the URI alone is used. A non-empty result is
+	 * wrapped in the listening_to text; with nothing to describe it is empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String songTitle = "";
@@ -1333,7 +1341,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, songTitle);
+		return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
 	}
 
 	/**
@@ -1595,7 +1603,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String fileName = item2.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : "Radio240459/radio_playlist_82";
 							// Asset names are resolved under the playlist's audio folder when one
 							// is set. For example, folder "audio" and URI "a.mp3" open
 							// "audio/a.mp3".
@@ -1776,7 +1784,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2057,13 +2065,18 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack index wins over the first-track auto-start. Both flags
 				// are cleared so playback is started at most once per launch.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayPending = false;
 				}
 				else if (startPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startPlayPending = false;
 				}
 			}
@@ -2728,6 +2741,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 				// Start the progress updater
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2845,7 +2859,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2868,6 +2882,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 }
