@@ -144,10 +144,14 @@ public class Radio240459_PlaylistManager extends IntentService
         // The clock is read before open, so the time spent opening does not add to the file's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // When cancelled or failed, the status is left unchanged and null is returned.
-        if (loader.isCancelled() || loader.hasFailed())
+        // When cancelled, the status is left unchanged and null is returned.
+        if (loader.isCancelled())
         {
           // Do nothing.
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -403,6 +407,7 @@ public class Radio240459_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -445,7 +450,7 @@ public class Radio240459_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null)
           {
