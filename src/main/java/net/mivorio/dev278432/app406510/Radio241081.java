@@ -242,14 +242,19 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				// skips the first-track branch.
 				if (autoPlayTrack >= 0) {
 					// Play the assigned track
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1; 
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
 					// Play the first track
-					playTrack(0);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -361,7 +366,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				s = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 	
 	/**
@@ -1011,7 +1016,8 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ShuffleMode getShuffleMode() {
 		
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1206,6 +1212,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				int pos = audioService.getPosition();
 				setTimeText((pos != -1 ? TimeFormatter.format(pos) : "0:00"));
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1375,7 +1382,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1726,7 +1733,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Recreation, such as a rotation, supplies savedInstanceState, so auto-play happens only
@@ -2179,12 +2186,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						
-						final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						final StreamInfoTask.ResultListener callback = new Radio241081$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2222,9 +2224,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					
 					try {
 						String assetPath = item.uri;
-						// The playlist must be present here. A non-empty folder is prefixed to the
-						// asset path, as in "folder/track.mp3".
-						String folder = playlist.folder;
+						// Without a playlist the default playlist folder is used. A non-empty
+						// folder is prefixed to the asset path, as in "folder/track.mp3".
+						String folder = playlist != null ? playlist.folder : "Radio241081/radio_playlist_89";
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -2475,11 +2477,12 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
