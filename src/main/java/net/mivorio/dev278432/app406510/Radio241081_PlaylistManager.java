@@ -139,6 +139,8 @@ public class Radio241081_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pls);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -376,6 +378,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, pls.id);
+                        return;
                     } else if (pls != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -400,7 +403,7 @@ public class Radio241081_PlaylistManager extends IntentService {
                         this.broadcastError(null, plsId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pls);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
