@@ -417,14 +417,20 @@ public class Radio241262 extends MivorioActivity implements
                 isCacheSyncEnabled();
                 // A track index from the launching intent wins over plain auto-play. Both are
                 // cleared here so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -540,9 +546,9 @@ public class Radio241262 extends MivorioActivity implements
     }
 
     /**
-     * The result is always wrapped in the listening_to string. For example, title "Song", album
-     * "A", artist "B" and year "1999" give "Song (A, B, 1999)"; with only a year the result is
-     * "Song (1999)".
+     * A non-empty result is wrapped in the listening_to string; an empty one is returned as "".
+     * For example, title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)";
+     * with only a year the result is "Song (1999)".
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -596,7 +602,7 @@ public class Radio241262 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -843,7 +849,9 @@ public class Radio241262 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ?
+                Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1314,7 +1322,7 @@ public class Radio241262 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // An index of -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It is skipped after recreation from saved
@@ -2103,7 +2111,7 @@ public class Radio241262 extends MivorioActivity implements
             cacheTask = null;
         }
         // Unbinding also clears serviceBindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2119,6 +2127,13 @@ public class Radio241262 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached view references are dropped so they are looked up again after restart. This
         // also makes updatePlaybackUi re-read the title.
@@ -2278,7 +2293,8 @@ public class Radio241262 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case ALL_TRACKS:
                     message = getString(R.string.repeat_is_off);
@@ -2509,7 +2525,7 @@ public class Radio241262 extends MivorioActivity implements
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
