@@ -197,6 +197,7 @@ public class Radio241262_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             if (playlist != null) {
@@ -233,7 +234,7 @@ public class Radio241262_PlaylistManager extends IntentService {
               // one before any save.
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -333,10 +334,13 @@ public class Radio241262_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
 
         _store.load(this, filename);
-        // The status stays as the caller set it. An uncancelled failure is then broadcast as not
-        // loaded with that status.
+        // A cancel leaves the status as the caller set it. An uncancelled failure is then
+        // broadcast as not loaded with ERROR_LOADING.
         if (_store.isCancelled() || _store.hasFailed()) {
           playlist = null;
+          if (!_store.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long age = now - _store.timestamp;
