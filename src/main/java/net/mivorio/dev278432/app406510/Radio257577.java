@@ -198,7 +198,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (icicle == null) {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not on recreation and not when opened from the
@@ -384,8 +386,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for a track, always wrapped in the listening_to string. An item with
-     * neither title nor location gives that string with an empty argument.
+     * Builds the share text for a track, wrapped in the listening_to string. An item with
+     * neither title nor location gives an empty string.
      */
     private String buildNowPlayingText(AudioItem track) {
         String nowPlaying = "";
@@ -433,7 +435,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = track.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -1032,7 +1034,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1139,7 +1141,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1415,6 +1419,14 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, streamInfo);
                                 }
 
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 mean the stream has no usable status page.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
+
                                 public void onCancelled(StreamInfo streamInfo) {
                                     // A cancelled stream lookup clears both pending fields, so a
                                     // later rotation does not restart it.
@@ -1476,7 +1488,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio257577/radio_playlist_85";
                                 // A non-empty audio folder is prefixed. For example, folder
                                 // "audio" and location "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1986,6 +1998,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-per-second time refresh. progressUpdater keeps rescheduling
                 // itself while playing.
                 if(isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000 /* milliseconds */);
                 }
             } else {
@@ -2011,7 +2024,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2071,6 +2084,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if(blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -2189,12 +2204,17 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
                 // A requested track wins over the start-up auto-play. Both flags are consumed so
                 // the request is not repeated on the next connect.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
