@@ -67,7 +67,7 @@ public class Radio257577_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. After a
-	 * cancelled or failed load no status is set here, so it stays LOADING.
+	 * cancelled load no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filePlaylistId, long maxAgeInMillisecs)
 	{
@@ -102,6 +102,10 @@ public class Radio257577_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}							
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -322,7 +326,7 @@ public class Radio257577_PlaylistManager extends IntentService
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -366,6 +370,7 @@ public class Radio257577_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else
 					{
@@ -401,9 +406,9 @@ public class Radio257577_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded, before loadedPlaylist is
-						// replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(loaded);						
+						// AudioService receives the expanded playlist, before loadedPlaylist is
+						// replaced by it below.
+						AudioService.onPlaylistExpanded(playlist);						
 
 						if (playlist != null)
 						{									
