@@ -407,7 +407,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -663,7 +664,10 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs() != null ? getPrefs().getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -866,8 +870,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to string, including when it is empty.
-        return getString(R.string.listening_to, title);
+        // A non-empty text is wrapped in the listening_to string; an empty one is returned as "".
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private String statusText;
@@ -893,6 +897,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
                 setTimeText(position);
 
+                if (timeCurrentView != null)
+                    timeCurrentView.removeCallbacks(progressRunnable);
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressRunnable, 1000);
             } else {
@@ -1495,6 +1501,12 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             if (activity == null) return;
             activity.startTrackInfoLoad(item, info);
         }
+
+        @Override
+        public void onError(String html, int code) {
+            Radio257578 activity = (Radio257578) reference.get();
+            if (activity != null && (code == -3 || code == -1)) activity.lastBadHtml = html;
+        }
     }
 
     /**
@@ -1732,7 +1744,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio257578/radio_playlist_111";
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and URL "a.mp3" open
                                 // "music/a.mp3".
@@ -2070,15 +2082,19 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit auto-play index wins over the pending play of track 0. Here it plays
-                // without the active or paused check that refreshList applies.
+                // under the same stopped or paused check that refreshList applies.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2620,7 +2636,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2761,7 +2778,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         }
 
         // The bind flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2784,6 +2801,10 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
         // Cached views are dropped so they are looked up again. trackTitleView being null also
         // makes updatePlaybackUi refresh the title.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
         trackTitleView = null;
         seekBar = null;
 
@@ -2861,6 +2882,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
