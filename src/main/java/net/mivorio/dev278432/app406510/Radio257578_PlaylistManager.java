@@ -197,8 +197,7 @@ public class Radio257578_PlaylistManager extends IntentService
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            		// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-            		// the loader failed without an exception, it is still LOADING.
+            		// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             		broadcast.putExtra(EXTRA_STATUS, status.name());     
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -230,6 +229,7 @@ public class Radio257578_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 		            
                     // Must have a playlist and the ability to access resources
@@ -266,7 +266,7 @@ public class Radio257578_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			            if (expandedPlaylist!=null)
 			            {
@@ -371,7 +371,8 @@ public class Radio257578_PlaylistManager extends IntentService
 			// Taken before the load, so age is measured from when the request started.
 			long tsMillis = System.currentTimeMillis();
             loader.load(this,filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled()) return null;
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             // Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms ago, age exceeds
             // the limit and the result is STALE. A negative age, from a stamp in the future, is
             // also STALE.
