@@ -322,7 +322,8 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -501,12 +502,23 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
+
+        if (timedToggle != null)
+        {
+            timedToggle.stop();
+
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         if (audioReceiver != null)
         {
@@ -1228,7 +1240,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1387,7 +1399,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                         try
                         {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio257579/radio_playlist_113";
 
                             // Asset tracks live under the playlist's folder when one is set; for
                             // example, folder a and file b.mp3 open as a/b.mp3.
@@ -2635,9 +2647,12 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // An explicit track from the launching intent takes precedence over the default
                 // start at track 0, and the return keeps both from firing. Each flag is cleared
                 // once used, so a later reconnection does not start playback again.
+                final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
@@ -2646,7 +2661,8 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2817,7 +2833,9 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null)
         {
@@ -3035,7 +3053,10 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -3048,8 +3069,8 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the share text: the title, then whichever of artist, album and genre are present in
      * parentheses, then the URI when the item is shareable. For example, title Song, artist A and
-     * genre G give "Song (A, G)". With no title, only the URI is used. The result always goes
-     * through the listening_to format, even when empty.
+     * genre G give "Song (A, G)". With no title, only the URI is used. The result goes through
+     * the listening_to format, and is empty when there is nothing to describe.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -3121,7 +3142,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
