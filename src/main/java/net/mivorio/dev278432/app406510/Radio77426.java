@@ -192,12 +192,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track from the intent wins over plain auto-play. Both flags are
                 // cleared so auto-play fires at most once.
+                boolean canAutoPlay = Radio77426.this.audioService.isStopped() || Radio77426.this.audioService.isPaused() && !Radio77426.this.playlist.matches(Radio77426.this.audioService.getPlaylist());
                 if(Radio77426.this.autoPlayTrack >= 0) {
-                    Radio77426.this.playTrack(Radio77426.this.autoPlayTrack);
+                    if(canAutoPlay) Radio77426.this.playTrack(Radio77426.this.autoPlayTrack);
                     Radio77426.this.autoPlayTrack = -1;
                     Radio77426.this.autoPlay = false;
                 } else if(Radio77426.this.autoPlay) {
-                    Radio77426.this.playTrack(0);
+                    if(canAutoPlay) Radio77426.this.playTrack(0);
                     Radio77426.this.autoPlay = false;
                 }
             }
@@ -284,7 +285,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String shareText = this.getString(R.string.listening_to, new Object[]{trackUri});
+        String shareText = trackUri.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackUri}) : "";
         return shareText;
     }
 
@@ -850,7 +851,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getPrefs();
+        String storedMode = (prefs != null)?prefs.getString("PLAYLIST_MODE", null):null;
+        if(storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1073,6 +1079,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
                     // Starts the once-a-second refresh loop, and only while playing.
                     if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                     }
                 } else {
@@ -1223,7 +1230,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 message = this.getString(R.string.audio_shuffle_is_off);
                 this.setPlaylistMode(shuffleMode, message);
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (this.playlist != null && this.playlist.repeatMode != null)?this.playlist.repeatMode:Playlist.RepeatMode.OFF;
                 switch(currentMode) {
                     case OFF:
                         currentMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1559,7 +1566,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         Intent activityIntent = this.getIntent();
         boolean fromNotification = false;
         if(activityIntent != null) {
-            this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2031,7 +2038,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                                 String assetPath = requestedItem.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set.
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio77426/radio_playlist_1";
+
                                 if(folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2243,10 +2251,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         }
 
         // serviceStarted is reset too, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if(this.blinker != null) {
+            this.blinker.stop();
+            if(this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         if(this.audioReceiver != null) {
@@ -2466,10 +2480,10 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleField = Radio77426.this.getPlaylistShuffleMode();
                 Playlist newList = Radio77426_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
+                    newList.repeatMode = repeatField;
+                    newList.shuffleMode = shuffleField;
+                    Radio77426.this.updateServicePlaylist(newList);
                     Radio77426.this.playlist = newList;
-                    Radio77426.this.playlist.repeatMode = repeatField;
-                    Radio77426.this.playlist.shuffleMode = shuffleField;
-                    Radio77426.this.updateServicePlaylist(Radio77426.this.playlist);
                     Radio77426.this.setupAdapter();
                     // Saves the list again, now with the modes applied above.
                     Radio77426.this.savePlaylist();
