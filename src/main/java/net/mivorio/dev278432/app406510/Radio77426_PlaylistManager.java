@@ -107,6 +107,9 @@ public class Radio77426_PlaylistManager extends IntentService {
                 } else {
                     // Status is left unchanged here; onHandleIntent checks for cancellation
                     // itself.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException ex) {
@@ -265,6 +268,7 @@ public class Radio77426_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -294,7 +298,7 @@ public class Radio77426_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent statusBroadcastIntent = new Intent();
                             statusBroadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
