@@ -277,7 +277,9 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         Intent data = getIntent();
         boolean fromNotification = false;
         if (data != null) {
-            autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = data.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only for a fresh launch. Reopening from the playback notification, or
@@ -695,7 +697,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                                 String filename = item.uri;
                                 // A non-empty playlist folder prefixes the asset name. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio77427/radio_playlist_2";
                                 if (folder != null && !"".equals(folder)){
                                     filename = folder + "/" + filename;
                                 }
@@ -760,7 +762,10 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown())
+                            && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -932,7 +937,16 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(storedMode);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1491,6 +1505,9 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeat = playlist.repeatMode;
+                }
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1703,7 +1720,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Both flags are cleared so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1737,13 +1754,17 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
 
     /**
      * For example, title "Song", artist "A", year "1999" and playable uri "u" give "Song (A, 1999)
-     * u", wrapped in the listening_to text. A missing title falls back to the bare uri.
+     * u", wrapped in the listening_to text. A missing title falls back to the bare uri, and with
+     * nothing to describe the result is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -1786,7 +1807,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2132,6 +2153,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // itself only while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2382,12 +2404,18 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay is also handled here, because setupPlaylistView can run before the
                 // service is bound and then leaves the flags set. An explicit track index wins
                 // over the default of track 0.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
