@@ -121,8 +121,8 @@ public class Radio77427_PlaylistManager
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled. If the reader fails
-	 * or cancels without throwing, the status stays as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. If the reader
+	 * cancels without throwing, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist (
 			String aPathAndFilename,
@@ -152,6 +152,8 @@ public class Radio77427_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, because FileNotFoundException is its
@@ -369,8 +371,7 @@ public class Radio77427_PlaylistManager
 						Intent itsActionPlaylistNotLoadedIntent = new Intent();
 						itsActionPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
 						itsActionPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the reader stopped without throwing.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						itsActionPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						itsActionPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, itsPathAndFilename);
 						broadcastManager.sendBroadcast(itsActionPlaylistNotLoadedIntent);
@@ -399,6 +400,7 @@ public class Radio77427_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, itsPlaylistToExpand.id);
+						return;
 					} else if (itsPlaylistToExpand != null) {
 						Resources itsResources = getResources();
 						if (itsResources != null) {
@@ -431,7 +433,7 @@ public class Radio77427_PlaylistManager
 								itsPlaylistId);
 					} else if (itsExpandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(itsPlaylistToExpand);
+						AudioService.onPlaylistExpanded(itsExpandedPlaylist);
 						if (itsExpandedPlaylist != null) {
 							Intent itsActionPlaylistExpandedIntent = new Intent();
 							itsActionPlaylistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
