@@ -188,7 +188,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -621,7 +621,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -996,7 +996,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		boolean activityRestart = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			activityRestart = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = (onStart && activityRestart == false);
@@ -1439,12 +1439,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						// isNewFailedUrl returns false for null.
 						if (isNewFailedUrl(trackItem.uri)) {
 							trackInfoItem = trackItem;
-							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
-								@Override
-								public void onStreamInfo(StreamInfo data) {
-									showTrackInfo(trackItem, (StreamInfo) data);
-								}
-							};
+							StreamInfoTask.ResultListener callback = new Radio77428StreamInfoListener(this, trackItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{trackItem.uri});
@@ -1463,7 +1458,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String trackUri = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Radio77428/radio_playlist_10";
 								if (folder != null && !"".equals(folder)) {
 									trackUri = folder + "/" + trackUri;
 								}
@@ -1683,10 +1678,16 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2432,7 +2433,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2551,6 +2557,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				setTimeText("0:00");
 			}
 			if (audioService.isPlaying() && timeView != null) {
+				timeView.removeCallbacks(progressUpdater);
 				timeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2675,12 +2682,16 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !Radio77428.this.playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !Radio77428.this.playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
