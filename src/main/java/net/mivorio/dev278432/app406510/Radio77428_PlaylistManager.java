@@ -87,7 +87,7 @@ public class Radio77428_PlaylistManager extends IntentService {
     /**
      * Returns null when the load is cancelled or fails, the file is stale or missing, or on an I/O
      * error. The loader is stored in the field before open so that a CANCEL can reach it. If open
-     * reports cancelled or failed, the status is left as LOADING.
+     * reports cancelled, the status is left as LOADING; if failed, it becomes ERROR_LOADING.
      */
     private final Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -99,6 +99,9 @@ public class Radio77428_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the timestamp is in the future, and it is treated as stale.
@@ -289,8 +292,7 @@ public class Radio77428_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(i);
                     }
                 } else {
-                    // The status sent here can be STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed without throwing.
+                    // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +323,7 @@ public class Radio77428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -347,8 +350,8 @@ public class Radio77428_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
