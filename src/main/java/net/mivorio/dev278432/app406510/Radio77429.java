@@ -165,13 +165,19 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				// cleared so playback starts once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -417,7 +423,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		autoPlayOnStart = !restoringInstanceState;
 		if (null != intent)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = restoringInstanceState ? -1: intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -579,7 +585,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", with the URL
 	 * appended when shareable. An untitled item uses its URL alone, and a null item gives an empty
-	 * description. The result is wrapped in the listening_to string.
+	 * description. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -649,7 +655,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 
 	private void setRingtoneWithPermission(int requestCode, int index)
@@ -774,7 +780,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.uri);
+					if (isDifferentHtml(item.uri) && (info == null || info == StreamInfo.unknown()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1826,7 +1835,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String name = item.uri;
-							String dir = playlist.folder;
+							String dir = null != playlist ? playlist.folder : "Radio77429/radio_playlist_11";
 							// Asset names are prefixed with the playlist folder. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (null != dir && !"".equals(dir))
@@ -2075,7 +2084,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		stopTimeBlink();
+
+		if (serviceBound || serviceBindRequested)
 		{
 			// Audio service
 			unbindService(playerConnection);
@@ -2310,7 +2321,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode: Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case ONE_TRACK:
@@ -2639,7 +2650,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (null != savedMode)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (null == mode)
 		{
 			if (playlist != null)
