@@ -73,8 +73,8 @@ public class Radio77673_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // If open was cancelled or failed, no status is set here and the stored status
-                // stays LOADING.
+                // If open was cancelled, no status is set here and the stored status stays
+                // LOADING. If it failed, the status is ERROR_LOADING.
                 boolean needLoad = !playlistLoader.isCancelled() && !playlistLoader.hasFailed();
                 if (needLoad) {
                     if (maxAgeMs <= 0) {
@@ -96,6 +96,8 @@ public class Radio77673_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,8 @@ public class Radio77673_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if open gave up.
+                // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(playlistNotLoadedAction);
@@ -298,6 +300,7 @@ public class Radio77673_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ePl.id);
+                        return;
                     } else if (ePl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -318,7 +321,7 @@ public class Radio77673_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (blankPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(ePl);
+                            AudioService.onPlaylistExpanded(blankPlaylist);
                             if (blankPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(playlistExpandedAction);
