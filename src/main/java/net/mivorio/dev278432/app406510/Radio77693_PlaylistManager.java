@@ -204,7 +204,7 @@ public class Radio77693_PlaylistManager extends IntentService {
 						msgIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// At this point the status is whatever loadPlaylist left: STALE, NOT_FOUND
-						// or ERROR_LOADING, or still LOADING if the loader stopped.
+						// or ERROR_LOADING.
 						msgIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
 						msgIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(msgIntent);
@@ -236,7 +236,7 @@ public class Radio77693_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
-						playlist = null;
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -263,8 +263,8 @@ public class Radio77693_PlaylistManager extends IntentService {
 						broadcastError(null, rawPlaylistId);
 					} else if (playlist != null) { // successful expansion of playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						// Receives the expanded playlist, before loadedPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							//broadcast successful expansion
 							Intent msgIntent = new Intent();
@@ -342,8 +342,10 @@ public class Radio77693_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from when the load began.
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) { // loader cancelled or stopped
+				// Returns null and leaves the status at LOADING when cancelled.
+				if (loader.isCancelled()) { // loader cancelled
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: a timestamp 3600000 ms before startTime with a max of 86400000
 					// gives an age of 3600000, which is accepted. A timestamp later than startTime
