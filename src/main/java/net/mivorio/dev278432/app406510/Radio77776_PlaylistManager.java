@@ -101,6 +101,8 @@ public class Radio77776_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +291,7 @@ public class Radio77776_PlaylistManager extends IntentService {
             final Intent intent2 = new Intent();
             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status may be STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-            // loader reported failure or cancellation without throwing.
+            // The status may be STALE, NOT_FOUND or ERROR_LOADING.
             intent2.putExtra(getExtraPrefix() + "STATUS", this.status.name());
             intent2.putExtra(getExtraPrefix() + "FILENAME", filename);
             broadcastManager.sendBroadcast(intent2);
@@ -322,6 +323,7 @@ public class Radio77776_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, initialList.id);
+            return;
           } else if (initialList != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -344,9 +346,9 @@ public class Radio77776_PlaylistManager extends IntentService {
             broadcastError(null, id);
           } else if (pl != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service receives the list as it was before expanding; currentPlaylist is
+            // The audio service receives the expanded list; currentPlaylist is
             // replaced with the expanded one just below.
-            AudioService.onPlaylistExpanded(initialList); // Notify audio service
+            AudioService.onPlaylistExpanded(pl); // Notify audio service
 
             if (pl != null) {
               final Intent notify = new Intent();
