@@ -170,6 +170,7 @@ public class Radio78293_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -194,8 +195,8 @@ public class Radio78293_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist before lastPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the expanded playlist before lastPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev278432.app406510.Radio78293.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -255,6 +256,9 @@ public class Radio78293_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filePath);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (!this.loader.isCancelled()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 
