@@ -197,6 +197,8 @@ public class Radio86601_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH) ;
                 // AudioService is told before the loaded broadcast goes out in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING) ;
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND) ;
@@ -345,6 +347,7 @@ public class Radio86601_PlaylistManager extends IntentService {
                 playlist = null ;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 Resources res = this.getResources() ;
                 if (res != null) {
@@ -387,9 +390,9 @@ public class Radio86601_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, before currentPlaylist is replaced
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced
                 // with the expanded one.
-                AudioService.onPlaylistExpanded(source) ;
+                AudioService.onPlaylistExpanded(playlist) ;
                 if (playlist != null) {                 // Broadcast expand success
                     Intent br = new Intent() ;
                     br.setAction(BROADCAST_PLAYLIST_EXPANDED);
