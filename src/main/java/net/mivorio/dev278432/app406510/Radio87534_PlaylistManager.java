@@ -199,10 +199,10 @@ public class Radio87534_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    // A cancelled request still runs through the result checks below
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -229,8 +229,8 @@ public class Radio87534_PlaylistManager extends IntentService {
                         broadcastError(null, currentId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the input playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             currentPlaylist = playlist;
                             Intent copyIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio87534_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader error, stale data, a missing file or an IOException.
-     * Each case except cancellation and loader error sets its own status.
+     * Each case except cancellation sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -317,6 +317,9 @@ public class Radio87534_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
