@@ -155,8 +155,7 @@ public class Radio91516_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the loader reports failure without throwing.
+                            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction(ACTION_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,6 +189,7 @@ public class Radio91516_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -217,7 +217,7 @@ public class Radio91516_PlaylistManager extends IntentService {
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Notify listeners
                         if (newPlaylist != null) {
@@ -307,6 +307,9 @@ public class Radio91516_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
