@@ -193,8 +193,7 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure without throwing.
+                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Shoutcastradio_1584017677_842161311c_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,7 +269,7 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, source.id);
-                    playlist = null;
+                    return;
                 }
                 // A cancel during expand overrides the result. lastPlaylist stays as the source.
                 if (expander != null && expander.isCancelled()) {
@@ -280,8 +279,8 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -375,6 +374,9 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
