@@ -172,16 +172,22 @@ public class Radio77673 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // This runs whether or not the playlists matched. playTrack hands our playlist to
-                // the service, so an autoplay request replaces what the service held. An explicit
+                // This runs whether or not the playlists matched. Only when canAutoPlay does
+                // playTrack hand our playlist to the service, replacing what it held. An explicit
                 // track from the launch intent wins over starting at track 0. Both requests are
                 // cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -665,7 +671,10 @@ public class Radio77673 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.unknown())
+                            && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -718,7 +727,7 @@ public class Radio77673 extends MivorioActivity
     /**
      * Builds the share text for one item. Title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)". A linkable item has " " plus its URI appended. With no title, only the URI
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string; otherwise it is empty.
      */
     private String describeItem(AudioItem item) {
         String link = "";
@@ -769,7 +778,7 @@ public class Radio77673 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, link);
+        return link.length() > 0 ? getString(R.string.listening_to, link) : "";
     }
 
     /**
@@ -1839,7 +1848,9 @@ public class Radio77673 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1941,6 +1952,7 @@ public class Radio77673 extends MivorioActivity
                         if (timeCurrentView != null) {
                             // The first progress update runs one second later and keeps itself
                             // going while playback continues.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -2054,7 +2066,7 @@ public class Radio77673 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2148,7 +2160,9 @@ public class Radio77673 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2217,6 +2231,7 @@ public class Radio77673 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2695,7 +2710,7 @@ public class Radio77673 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String temp = trackItem.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : "Radio77673/radio_playlist_13";
                             // Assets are opened from folder/uri, or from the bare uri when there
                             // is no folder.
                             String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + temp : temp;
@@ -2939,7 +2954,7 @@ public class Radio77673 extends MivorioActivity
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
