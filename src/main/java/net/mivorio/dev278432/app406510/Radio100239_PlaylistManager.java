@@ -84,8 +84,10 @@ public class Radio100239_PlaylistManager extends IntentService {
 					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null; a failed one is reported as ERROR_LOADING.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from ERROR_LOADING.
@@ -298,6 +300,7 @@ public class Radio100239_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -309,7 +312,7 @@ public class Radio100239_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent theBroadcastIntent3 = new Intent();
 						theBroadcastIntent3.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
