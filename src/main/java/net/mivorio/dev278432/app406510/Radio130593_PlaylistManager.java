@@ -117,7 +117,7 @@ public class Radio130593_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(playlist, m3uFileName);
 						} else {
 							// A null result means stale, not found, I/O error or a silent loader
-							// failure; in the last case the status sent is still LOADING.
+							// failure; in the last case the status sent is ERROR_LOADING.
 							broadcastPlaylistNotLoaded(m3uFileName);
 						}
 					}
@@ -154,6 +154,7 @@ public class Radio130593_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
@@ -187,7 +188,7 @@ public class Radio130593_PlaylistManager extends IntentService {
 							// Status is set before the broadcast so receivers calling readStatus()
 							// already see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist, sourcePlaylistId);
 
 							if (save) {
@@ -233,7 +234,9 @@ public class Radio130593_PlaylistManager extends IntentService {
 						// currentPlaylist is only replaced later, in broadcastPlaylistLoaded().
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} // else not setting status
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
