@@ -107,6 +107,9 @@ public class Radio77694_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// load was cancelled or failed
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadedAgeMillis = now - playlistStore.timestamp;
 					// A negative age means the saved timestamp is in the future, and that counts
@@ -173,8 +176,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers read the reason from the status name. It stays LOADING when
-						// the loader failed without throwing.
+						// Receivers read the reason from the status name.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						mLocalBroadcastManager.sendBroadcast(broadcast);
@@ -224,6 +226,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputplaylist.id);
 						outputplaylist = null;
+						return;
 					} else if (inputplaylist == null) {
 						outputplaylist = null;
 					} else {
@@ -264,7 +267,7 @@ public class Radio77694_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(inputplaylist);
+						AudioService.onPlaylistExpanded(outputplaylist);
 
 						// Broadcast that the playlist has been expanded
 						Intent broadcast = new Intent();
