@@ -106,6 +106,8 @@ public class Radio77777_PlaylistManager extends IntentService {
 						// afterwards.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,6 +371,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, toExpand.id);
+					return;
 				} else if (toExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -400,9 +403,8 @@ public class Radio77777_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist that was expanded, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(toExpand);
+						// AudioService gets the newly built expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
