@@ -143,8 +143,7 @@ public class Radio78295_PlaylistManager extends IntentService {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(Radio78295_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader failed without an exception.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 resultIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 broadcastManager.sendBroadcast(resultIntent);
@@ -173,6 +172,7 @@ public class Radio78295_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else if (origPlaylist == null) {
                 newPlaylist = null;
             } else {
@@ -203,9 +203,9 @@ public class Radio78295_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the original playlist, before currentPlaylist is
+                // AudioService is told about the expanded playlist, before currentPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(Radio78295_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -256,6 +256,8 @@ public class Radio78295_PlaylistManager extends IntentService {
                     newPlaylist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (!playlistStore.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
