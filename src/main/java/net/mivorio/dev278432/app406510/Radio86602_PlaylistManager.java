@@ -163,6 +163,8 @@ public class Radio86602_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(result);
                 }
             }
+            else if (!playlistLoader.isCancelled())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex) {
@@ -343,6 +345,7 @@ public class Radio86602_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -376,7 +379,7 @@ public class Radio86602_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     // Broadcast expanded playlist loaded
                     Intent i = new Intent();
