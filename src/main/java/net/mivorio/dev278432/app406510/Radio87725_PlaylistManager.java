@@ -194,7 +194,7 @@ public class Radio87725_PlaylistManager extends IntentService {
                     (this.loader == null || !this.loader.isCancelled()) &&
                     (this.expander == null || !this.expander.isCancelled())) {
                     // The failure broadcast carries the status set by loadPlaylist: NOT_FOUND,
-                    // STALE or ERROR_LOADING. After a suspended load the status is still LOADING.
+                    // STALE or ERROR_LOADING.
                     if (playlist == null) {
                         this.broadcastPlaylistLoadFailed(filename);
                     }
@@ -243,6 +243,7 @@ public class Radio87725_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id); // cancelled
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null && (res = this.getResources()) != null) {
 
@@ -280,9 +281,9 @@ public class Radio87725_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist. The broadcast below then
+                        // AudioService gets the expanded playlist. The broadcast below then
                         // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         this.broadcastPlaylistExpandSucceeded(playlist);
                         // Saving follows the broadcast, so the status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
@@ -373,6 +374,9 @@ public class Radio87725_PlaylistManager extends IntentService {
                     playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
