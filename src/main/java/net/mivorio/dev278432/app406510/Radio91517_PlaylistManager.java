@@ -171,8 +171,8 @@ public class Radio91517_PlaylistManager extends IntentService {
                 // than it is.
                 long now = System.currentTimeMillis();
                 loader.load(Radio91517_PlaylistManager.this, filename);
-                // If the loader was cancelled or failed, the status stays as the caller set it and
-                // null is returned.
+                // If the loader was cancelled, the status stays as the caller set it; a failed load
+                // is ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() &&!loader.hasFailed()) {
                     long then = loader.timestamp;
                     long delta = now - then;
@@ -187,6 +187,8 @@ public class Radio91517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This must stay ahead of the IOException handler because FileNotFoundException is
@@ -407,8 +409,8 @@ public class Radio91517_PlaylistManager extends IntentService {
                         sendError(filename, (String) null);
                         return;
                     }
-                    // A null result covers STALE, NOT_FOUND, ERROR_LOADING and a loader error or
-                    // cancel. The status extra lets receivers tell these apart.
+                    // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
+                    // lets receivers tell these apart.
                     if (playlist == null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -465,6 +467,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -506,7 +509,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent intent2 = new Intent();
