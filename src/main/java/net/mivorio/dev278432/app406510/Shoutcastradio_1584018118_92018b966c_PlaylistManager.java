@@ -106,8 +106,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                         }
                         return;
                     }
-                    // The STATUS extra gives the reason, such as STALE or NOT_FOUND. It stays
-                    // LOADING if the loader failed without throwing.
+                    // The STATUS extra gives the reason, such as STALE or NOT_FOUND.
                     final Intent intent3 = new Intent();
                     intent3.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -141,6 +140,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -166,7 +166,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -254,6 +254,9 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
                     playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
