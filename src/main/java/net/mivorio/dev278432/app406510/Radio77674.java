@@ -233,13 +233,17 @@ public class Radio77674 extends MivorioActivity
 				// twice.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -528,7 +532,7 @@ public class Radio77674 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1007,7 +1011,7 @@ public class Radio77674 extends MivorioActivity
 		Intent creator = getIntent();
 		if (creator != null)
 		{
-			autoPlayTrackIndex = creator.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? creator.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = creator.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch. It does not happen after recreation from saved
@@ -1527,14 +1531,7 @@ public class Radio77674 extends MivorioActivity
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.ResultListener details = new StreamInfoTask.ResultListener()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.ResultListener details = new Radio77674$15(this, item);
 						StreamInfoTask pendingTask2 = new StreamInfoTask(details);
 						pendingTask = pendingTask2;
 						pendingTask2.execute(new String[]{item.uri});
@@ -1562,7 +1559,7 @@ public class Radio77674 extends MivorioActivity
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the file name alone.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1811,7 +1808,7 @@ public class Radio77674 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2606,7 +2603,8 @@ public class Radio77674 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
