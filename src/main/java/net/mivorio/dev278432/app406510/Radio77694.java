@@ -178,12 +178,16 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // Unlike refreshPlaylistView, this path starts the track without checking whether
                 // the service is already playing.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -426,7 +430,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -757,7 +761,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start that didn't come from the notification. Recreation and
@@ -1249,7 +1253,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when there is one:
                             // folder "radio" and uri "a.mp3" give "radio/a.mp3". playlist must be
                             // non-null here.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio77694/radio_playlist_24";
                             if(folder != null && !"".equals(folder)) 
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
@@ -1460,11 +1464,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1649,7 +1654,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1666,7 +1671,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2246,6 +2252,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
