@@ -177,11 +177,15 @@ public class Radio77777 extends MivorioActivity
           // cleared, so a later reconnect (for example after onStop and onStart) does not restart
           // playback.
           if (autoPlayTrackIndex >= 0) {
-            playTrack(autoPlayTrackIndex);
+            if (audioService.isStopped() || audioService.isPaused() && !Radio77777.this.playlist.matches(audioService.getPlaylist())) {
+              playTrack(autoPlayTrackIndex);
+            }
             autoPlayTrackIndex = -1;
             autoPlayOnStart = false;
           } else if (autoPlayOnStart) {
-            playTrack(0);
+            if (audioService.isStopped() || audioService.isPaused() && !Radio77777.this.playlist.matches(audioService.getPlaylist())) {
+              playTrack(0);
+            }
             autoPlayOnStart = false;
           }
         }
@@ -505,7 +509,8 @@ public class Radio77777 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -674,7 +679,7 @@ public class Radio77777 extends MivorioActivity
               .getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1039,7 +1044,7 @@ public class Radio77777 extends MivorioActivity
     boolean fromNotification = false;
     if (intent != null) {
       // -1 means the intent named no track.
-      this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1506,7 +1511,7 @@ public class Radio77777 extends MivorioActivity
       this.cacheSyncTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -1844,7 +1849,7 @@ public class Radio77777 extends MivorioActivity
 
             try {
               String assetPath = trackItem.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : "Radio77777/radio_playlist_" + 15;
               // Asset items are stored relative to the playlist folder, which is prefixed when
               // present. Example: folder "music", uri "a.mp3" gives "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
