@@ -278,11 +278,15 @@ public class Radio78295 extends MivorioActivity
                     // An explicit AutoPlayTrack extra wins over the fresh-launch autoplay of track
                     // 0. Both flags are cleared, so autoplay fires at most once per launch.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -467,7 +471,7 @@ public class Radio78295 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -802,7 +806,7 @@ public class Radio78295 extends MivorioActivity
         boolean fromNotification = false;
         Intent incoming = getIntent();
         if (incoming != null) {
-            autoPlayTrack = incoming.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = inputState == null ? incoming.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = incoming.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that didn't come from a notification
@@ -997,6 +1001,7 @@ public class Radio78295 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking(this);
         super.onDestroy();
     }
 
@@ -1291,7 +1296,7 @@ public class Radio78295 extends MivorioActivity
                                 // Asset names are resolved against the playlist folder. For
                                 // example, folder "music" and location "a.mp3" open "music/a.mp3";
                                 // a null or empty folder leaves the name as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio78295/radio_playlist_117";
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -1505,7 +1510,7 @@ public class Radio78295 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1617,7 +1622,7 @@ public class Radio78295 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -1751,7 +1756,8 @@ public class Radio78295 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2241,6 +2247,7 @@ public class Radio78295 extends MivorioActivity
                 }
                 // Starts the once-a-second progress loop, which ends when playback stops.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2483,6 +2490,9 @@ public class Radio78295 extends MivorioActivity
 
         @Override
         public void onError(String html, int code) {
+            if (code == -3 || code == -1) {
+                lastHtml = html;
+            }
             pendingItem = null;
             metadataTask = null;
             if (handler != null) {
