@@ -174,7 +174,9 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 // auto-play. The early return keeps track 0 from being started as well.
                 if (autoPlayTrack >= 0) {
                     //Auto-selecting a track.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Both flags are reset so a later reconnect does not start playback again.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -184,7 +186,9 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 // index is.
                 if (autoPlayPending) {
                     //Auto-playing without selecting a track.
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -340,7 +344,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             }
         }
         String nowPlaying = sb.toString();
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1069,7 +1073,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (vID == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1432,7 +1436,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the Intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1915,12 +1919,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     if (fetchHtml) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio86602$15(this, item));
                         pendingTask = task;
                         // pendingTask is set before execute so cancelling the dialog can cancel
                         // the task.
@@ -1970,7 +1969,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and with
                             // no folder the uri is used as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio86602/radio_playlist_52";
                             if ((folder != null) && !"".equals(folder)) {
                                 fileSpec = folder + "/" + fileSpec;
                             }
@@ -2201,11 +2200,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound == true) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2342,7 +2342,8 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2476,6 +2477,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             // Starts the one-second update loop while the service is playing. progressUpdater
             // posts itself again after that.
             if (audioService.isPlaying() && (currentTimeView != null)) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
