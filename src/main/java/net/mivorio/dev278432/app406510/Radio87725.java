@@ -366,7 +366,7 @@ public class Radio87725 extends MivorioActivity
                 nowPlayingText = currentItem.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class Radio87725 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (getPlaylistRepeatMode()) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -592,7 +592,7 @@ public class Radio87725 extends MivorioActivity
 
         intent = getIntent();
         final boolean fromNotification = (intent != null) ? intent.getBooleanExtra("fromNotification", false) : false;
-        autoPlayTrack = (intent != null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+        autoPlayTrack = (intent != null && savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap never starts playback.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
@@ -1027,8 +1027,9 @@ public class Radio87725 extends MivorioActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                path = playlist.folder + "/" + path;
+                            String folder = playlist != null ? playlist.folder : "Radio87725/radio_playlist_61";
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1239,11 +1240,12 @@ public class Radio87725 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1581,7 +1583,8 @@ public class Radio87725 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1934,6 +1937,7 @@ public class Radio87725 extends MivorioActivity
                 final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2279,11 +2283,15 @@ public class Radio87725 extends MivorioActivity
                 // over starting from track 0, and both markers are cleared so the track starts
                 // only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
