@@ -152,14 +152,18 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // A track index from the launch intent wins over auto-start. Both requests are
             // consumed here, so a later reconnect does not replay them.
             if (Radio91517.this.autoPlayTrack >= 0) {
-                Radio91517.this.playTrack(Radio91517.this.autoPlayTrack);
+                if (Radio91517.this.audioService.isStopped() || Radio91517.this.audioService.isPaused() && !Radio91517.this.playlist.matches(Radio91517.this.audioService.getPlaylist())) {
+                    Radio91517.this.playTrack(Radio91517.this.autoPlayTrack);
+                }
                 Radio91517.this.autoPlayTrack = -1;
                 Radio91517.this.autoStartPending = false;
                 return;
             } else {
                 // With no explicit track, only a fresh launch (autoStartPending) starts track 0.
                 if (!Radio91517.this.autoStartPending) return;
-                Radio91517.this.playTrack(0);
+                if (Radio91517.this.audioService.isStopped() || Radio91517.this.audioService.isPaused() && !Radio91517.this.playlist.matches(Radio91517.this.audioService.getPlaylist())) {
+                    Radio91517.this.playTrack(0);
+                }
             }
             Radio91517.this.autoStartPending = false;
         }
@@ -849,7 +853,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1173,7 +1178,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (n != R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1500,7 +1505,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1931,13 +1936,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // source that equals it, the dialog shows at once with unknown stream info.
             if (this.hasNewBadHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener(){
-
-                    @Override
-                    public void onStreamInfo(StreamInfo streamInfo) {
-                        Radio91517.this.showTrackInfo(audioItem, streamInfo);
-                    }
-                };
+                StreamInfoTask.ResultListener streamListener = new Radio91517$15(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1977,7 +1976,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = assetInfoTask;
             try {
                 String source = audioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : "Radio91517/radio_playlist_12";
                 // The asset path is folder + "/" + source: folder "music" and source "a.mp3" give
                 // "music/a.mp3". A null or empty folder uses the source alone.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2174,7 +2173,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceStarted) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             // audioServiceStarted is reset so the next onStart binds again.
