@@ -277,11 +277,15 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 // A track index passed in the launching intent takes priority over the default
                 // auto-play of track 0. Both are cleared so they fire once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -573,7 +577,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch that did not come from the notification.
@@ -977,7 +981,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                             currentTask = task;
                             try {
                                 String fileName = trackItem.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : AUDIO_FOLDER_NAME;
                                 // An empty or null folder uses the source as is. Otherwise, for
                                 // example, folder "music" and source "a.mp3" open "music/a.mp3".
                                 if (filePath != null && !"".equals(filePath)) {
@@ -1710,6 +1714,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1765,7 +1770,8 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode != null) {
             return mode;
         }
@@ -1795,10 +1801,16 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (timeLabelBlinker != null) {
+            timeLabelBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null) {
@@ -2105,7 +2117,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode mode = getPlaylistRepeatMode();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2425,7 +2437,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
