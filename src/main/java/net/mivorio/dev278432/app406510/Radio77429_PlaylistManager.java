@@ -108,8 +108,8 @@ public class Radio77429_PlaylistManager extends IntentService {
                     final long TIME_NOW = System.currentTimeMillis();
                     loader.load(this, filename);
 
-                    // On a cancelled or failed open, the playlist stays null and the status stays
-                    // LOADING.
+                    // On a cancelled or failed open, the playlist stays null. The status stays
+                    // LOADING after a cancel and becomes ERROR_LOADING after a failure.
                     if (!loader.isCancelled() && !loader.hasFailed()) {
                         long ageMS = TIME_NOW - loader.timestamp;
                         // A negative age (file stamped in the future) also counts as stale.
@@ -122,6 +122,8 @@ public class Radio77429_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,6 +351,7 @@ public class Radio77429_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -383,8 +386,8 @@ public class Radio77429_PlaylistManager extends IntentService {
                         // then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service is given the unexpanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is given the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null){
                             broadcastExpanded(expandedPlaylist);
                         }
