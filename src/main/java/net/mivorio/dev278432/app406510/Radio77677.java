@@ -224,14 +224,20 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launch intent beats the generic auto-play. The early
 				// return keeps track 0 from also being started.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -414,7 +420,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (vId == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -833,7 +839,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -1367,7 +1373,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or
 						// null folder uses the uri as is.
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : "Radio77677/radio_playlist_18";
 						String path = (playlistFolder != null && !"".equals(playlistFolder)
 								? playlistFolder + "/" + url
 								: url);
@@ -1583,7 +1589,14 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
         	cacheSyncTask = null;
         }
 
-	    if (serviceBound == true) {
+	    if (blinkTask != null) {
+	        blinkTask.stop();
+	        if (currentTimeView != null) {
+	            currentTimeView.setVisibility(View.VISIBLE);
+	        }
+	    }
+
+	    if (serviceBound == true || serviceBinding == true) {
 	        unbindService(playbackConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
@@ -1651,8 +1664,8 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (artist, album, year)" from whichever fields are present. For example, title
 	 * "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A shareable URI is added
-	 * after a space. With no title, the URI alone is used. The result is always wrapped in
-	 * listening_to, so even a null item yields that string.
+	 * after a space. With no title, the URI alone is used. A non-empty result is wrapped in
+	 * listening_to; a null item yields "".
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String fieldsString = "";
@@ -1715,7 +1728,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, fieldsString);
+        return fieldsString.length() == 0 ? "" : getString(R.string.listening_to, fieldsString);
 	}
 
     /**
@@ -1794,7 +1807,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode currentPlaylistMode() {
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playlistMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			playlistMode = ShuffleMode.valueOf(savedMode);
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
