@@ -84,8 +84,8 @@ public class Radio77677_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, and also when the load was
-	 * cancelled or interrupted. In the cancelled or interrupted case the status is left as
-	 * LOADING. The loader is kept in a field so onStartCommand or onDestroy can cancel it
+	 * cancelled or interrupted. A cancel leaves the status as LOADING; an interrupted load sets
+	 * ERROR_LOADING. The loader is kept in a field so onStartCommand or onDestroy can cancel it
 	 * mid-load.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -109,6 +109,8 @@ public class Radio77677_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	        		// Cannot expand if a cancel is pending.
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
+	        		return;
 	        	} else if (currentPlaylist != null) {
 	    			Resources resources = getResources();
 	    			if (resources != null) {
@@ -385,7 +388,7 @@ public class Radio77677_PlaylistManager extends IntentService {
             		// notify listeners and save playlist at caller's discretion
             		setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
                 		// keep the expanded playlist and broadcast its id
