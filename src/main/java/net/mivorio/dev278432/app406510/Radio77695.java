@@ -261,13 +261,17 @@ public class Radio77695 extends MivorioActivity implements
 				}
 				// An explicit index from the "AutoPlayTrack" extra wins over autoPlayOnStart. Both
 				// are cleared so a later reconnect does not replay.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -435,7 +439,7 @@ public class Radio77695 extends MivorioActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION) : RecyclerView.NO_POSITION;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -764,7 +768,10 @@ public class Radio77695 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedOrder != null)
+			order = Playlist.ShuffleMode.valueOf(savedOrder);
 		if (order == null) {
 			if (playlist != null)
 				order = playlist.shuffleMode;
@@ -987,8 +994,9 @@ public class Radio77695 extends MivorioActivity implements
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
+		stopBlinking();
 		// bindRequested is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1289,6 +1297,12 @@ public class Radio77695 extends MivorioActivity implements
 								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(_pendingTrackItem, info);
 								}
+
+								@Override
+								public void onError(String html, int code) {
+									if (code == -3 || code == -1)
+										lastBadHtml = html;
+								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamSuccess);
 							trackInfoTask = streamInfoTask;
@@ -1337,7 +1351,7 @@ public class Radio77695 extends MivorioActivity implements
 							trackInfoTask = assetTask;
 							try {
 								String url = _pendingTrackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio77695/radio_playlist_25";
 								// The folder is prefixed only when set. For example, folder
 								// "audio" and url "a.mp3" give "audio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1466,7 +1480,7 @@ public class Radio77695 extends MivorioActivity implements
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1819,7 +1833,7 @@ public class Radio77695 extends MivorioActivity implements
 					itemTitle = "";
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() == 0 ? "" : getString(R.string.listening_to, itemTitle);
 	}
 
 	/**
