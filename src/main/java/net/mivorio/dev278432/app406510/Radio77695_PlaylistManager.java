@@ -96,6 +96,8 @@ public class Radio77695_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,6 +300,7 @@ public class Radio77695_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,9 +323,8 @@ public class Radio77695_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// loadedPlaylist here is the local copy, so this receives the playlist as
-						// it was before expansion.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
