@@ -218,8 +218,12 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the default first track; the
                 // return keeps track 0 from also being started.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -227,7 +231,9 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 // Plays track 0 once, then clears the flag so a later reconnect does not restart
                 // playback.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -359,8 +365,8 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackName = item.uri;
         }
-        // The result always goes through R.string.listening_to, even when the name is empty.
-        return getString(R.string.listening_to, trackName);
+        // An empty name gives "", so callers fall back to the app name.
+        return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -949,7 +955,11 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1271,7 +1281,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:// Change from OFF to ONE_TRACK (Repeat Current Song)
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1602,7 +1612,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2033,6 +2043,13 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                             public void onStreamInfo(final StreamInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         StreamInfoTask loader = new StreamInfoTask(callback);
                         pendingTask = loader;
@@ -2048,7 +2065,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                         pendingTask = loader;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio77778/radio_playlist_14";
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
                             fileName = folder != null && !"".equals(folder)
@@ -2278,8 +2295,10 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        stopBlinking();
+
         // The binding ends in onStop, and onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
