@@ -243,6 +243,8 @@ public class Radio77778_PlaylistManager extends IntentService {
 						// AudioService is told only about a playlist that passed the age check.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -513,8 +515,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist pl=currentPlaylist;
 				if (pl!=null) {
-					// pl is reassigned below. The original and its id are kept for AudioService
-					// and for error broadcasts.
+					// pl is reassigned below. The original's id is kept for error broadcasts.
 					Playlist oldPl = pl;
 					String oldPlId=pl.id;
 					// All four resource ids default to 0, which is never a valid resource id, so
@@ -537,6 +538,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
 						pl=null;
+						return;
 					} else if (pl!=null) {
 						Resources res = getResources();
 						if (res!=null) {
@@ -579,9 +581,9 @@ public class Radio77778_PlaylistManager extends IntentService {
 						broadcastError((String) null, oldPlId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion. currentPlaylist is
-						// only swapped afterwards.
-						AudioService.onPlaylistExpanded(oldPl);
+						// AudioService gets the expanded playlist. currentPlaylist is only swapped
+						// afterwards.
+						AudioService.onPlaylistExpanded(pl);
 						currentPlaylist = pl;
 						Intent in = new Intent();
 						in.setAction(BROADCAST_PLAYLIST_EXPANDED);
