@@ -178,14 +178,18 @@ public class Radio86589 extends MivorioActivity
 					}
 					// A track index passed in the launch intent wins over the default auto-play of
 					// track 0. The return skips the second branch so only one track starts.
+					boolean canAutoPlay = Radio86589.this.audioService.isStopped()
+							|| Radio86589.this.audioService.isPaused() && !Radio86589.this.playlist.matches(Radio86589.this.audioService.getPlaylist());
 					if (Radio86589.this.autoPlayTrack >= 0) {
-						Radio86589.this.playTrack(Radio86589.this.autoPlayTrack);
+						if (canAutoPlay)
+							Radio86589.this.playTrack(Radio86589.this.autoPlayTrack);
 						Radio86589.this.autoPlayTrack = -1;
 						Radio86589.this.autoPlayPending = false;
 						return;
 					}
 					if (Radio86589.this.autoPlayPending) {
-						Radio86589.this.playTrack(0);
+						if (canAutoPlay)
+							Radio86589.this.playTrack(0);
 						Radio86589.this.autoPlayPending = false;
 					}
 				}
@@ -452,7 +456,7 @@ public class Radio86589 extends MivorioActivity
 					text = paramAudioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	private static boolean isStorageMounted() {
@@ -840,7 +844,10 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode localShuffleMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			localShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (localShuffleMode == null) {
 			if (this.playlist != null)
 				localShuffleMode = this.playlist.shuffleMode;
@@ -1136,7 +1143,7 @@ public class Radio86589 extends MivorioActivity
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 					getString(R.string.audio_shuffle_is_off));
 		} else if (i == R.id.indicator_repeat) {
-			Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode localRepeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (localRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1447,7 +1454,7 @@ public class Radio86589 extends MivorioActivity
 		Intent localIntent = getIntent();
 		boolean fromNotification;
 		if (localIntent != null) {
-			this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = localIntent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1860,6 +1867,12 @@ public class Radio86589 extends MivorioActivity
 								}
 								Radio86589.this.showTrackInfo(localAudioItem, paramStreamInfo);
 							}
+
+							@Override
+							public void onError(String paramString, int paramInt) {
+								if (paramInt == -3 || paramInt == -1)
+									Radio86589.this.lastBadHtml = paramString;
+							}
 						});
 						this.infoTask = localStreamInfoTask;
 						localStreamInfoTask.execute(new String[] { localAudioItem.uri });
@@ -1909,7 +1922,7 @@ public class Radio86589 extends MivorioActivity
 					this.infoTask = localAudioAssetInfoTask;
 					try {
 						String str6 = localAudioItem.uri;
-						String str7 = this.playlist.folder;
+						String str7 = this.playlist != null ? this.playlist.folder : "Radio86589/radio_playlist_138";
 						// Asset tracks are opened at "folder/uri" when the playlist has a folder,
 						// else at the bare URI.
 						String str8 = (str7 != null) && (!"".equals(str7)) ? str7 + "/" + str6 : str6;
@@ -2218,8 +2231,9 @@ public class Radio86589 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Only a completed bind is undone here; both flags are reset so onStart binds again.
-		if (this.serviceBound) {
+		stopBlinking();
+		// A completed or pending bind is undone here; both flags are reset so onStart binds again.
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
