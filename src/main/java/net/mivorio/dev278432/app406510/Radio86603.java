@@ -181,12 +181,18 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 				// An explicit track from the launching intent wins over the plain auto-start. Both
 				// are cleared so auto-play fires at most once per launch.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -270,8 +276,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// The result is always wrapped in the listening_to format, even when the body is empty.
-		album = getString(R.string.listening_to, album);
+		// The result is wrapped in the listening_to format unless the body is empty.
+		if (album.length() > 0) {
+			album = getString(R.string.listening_to, album);
+		}
 
 		return album;
 	}
@@ -818,7 +826,11 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -981,7 +993,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1396,7 +1408,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		Intent theIntent = getIntent();
 		boolean autoPlay = false;
 		if (theIntent != null) {
-			autoPlayTrack = theIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? theIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlay = theIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1848,6 +1860,9 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								public void onError(String html, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 									infoTask = null;
 									gettingTrackItem = null;
 									if (handler != null) {
@@ -1897,7 +1912,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 							try {
 								String assetName = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : "Radio86603/radio_playlist_53";
 								// Assets are opened relative to the playlist folder: folder
 								// "music" and uri "a.mp3" give "music/a.mp3". An empty or null
 								// folder uses the uri as is.
@@ -2108,8 +2123,15 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
+		if (blinkScheduler != null) {
+			blinkScheduler.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
