@@ -59,8 +59,9 @@ public class Radio86603_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when loading is cancelled, times out, finds a stale file or fails. On cancel or
-	 * timeout the status is left as LOADING, and the caller decides how to report it.
+	 * Returns null when loading is cancelled, times out, finds a stale file or fails. On cancel
+	 * the status is left as LOADING, and the caller decides how to report it. A timeout sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -73,7 +74,10 @@ public class Radio86603_PlaylistManager extends IntentService {
 			long nowMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			boolean cancelTimeoutEtc = playlistLoader.isCancelled() || playlistLoader.hasFailed();
-			if (cancelTimeoutEtc) return playlist;
+			if (cancelTimeoutEtc) {
+				if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 			// A timestamp in the future gives a negative age and counts as stale. With the default
@@ -268,8 +272,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 	        Intent intent2 = new Intent();
 	        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	        // Depending on what happened, this is NOT_FOUND, STALE or ERROR_LOADING, or still
-	        // LOADING when the loader timed out.
+	        // Depending on what happened, this is NOT_FOUND, STALE or ERROR_LOADING.
 	        intent2.putExtra(EXTRA_STATUS, status.name());
 	        intent2.putExtra(EXTRA_FILENAME, filename);
 	        localBroadcastManager.sendBroadcast(intent2);
@@ -299,6 +302,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -326,7 +330,7 @@ public class Radio86603_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 	    		if (playlist != null) {
 			        Intent intent2 = new Intent();
 			        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
