@@ -218,14 +218,20 @@ public class Radio87726 extends MivorioActivity
                 // A track index passed in the start intent wins over the plain start-on-launch
                 // request. Both are cleared after use, so a later rebind, for example after onStop
                 // and onStart, does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -384,7 +390,7 @@ public class Radio87726 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -549,7 +555,8 @@ public class Radio87726 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        stopBlinking();
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1212,7 +1219,7 @@ public class Radio87726 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String noticeMessage;
                 switch (repeatMode) {
                     case OFF:
@@ -1644,7 +1651,11 @@ public class Radio87726 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1899,10 +1910,10 @@ public class Radio87726 extends MivorioActivity
     }
 
     /**
-     * Builds the share text, always wrapped in the listening_to string. For example, title "Song",
-     * artist "A", no album and year "1999" give "Song (A, 1999)". A space and the uri follow when
-     * the item has a web URL. Without a title only the uri is used, and a null item yields the
-     * wrapper around "".
+     * Builds the share text, wrapped in the listening_to string unless empty. For example, title
+     * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A space and the uri
+     * follow when the item has a web URL. Without a title only the uri is used, and a null item
+     * yields "".
      */
     private String getTrackDescription(AudioItem item) {
         String fullText = "";
@@ -1952,7 +1963,9 @@ public class Radio87726 extends MivorioActivity
                 }
             }
         }
-        fullText = getString(R.string.listening_to, fullText);
+        if (fullText.length() > 0) {
+            fullText = getString(R.string.listening_to, fullText);
+        }
         return fullText;
     }
 
@@ -2140,6 +2153,13 @@ public class Radio87726 extends MivorioActivity
                         public void onStreamInfo(StreamInfo info) {
                             showTrackInfo(trackItem, info);
                         }
+
+                        @Override
+                        public void onError(String html, int code) {
+                            if (code == -3 || code == -1) {
+                                lastBad7Html = html;
+                            }
+                        }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoFetched);
                     trackInfoTask = streamInfoTask;
@@ -2158,7 +2178,7 @@ public class Radio87726 extends MivorioActivity
                     String filepath = trackItem.uri;
                     // Asset paths are relative to the playlist folder when one is set; folder "a"
                     // and uri "b.mp3" give "a/b.mp3".
-                    String prefix = playlist.folder;
+                    String prefix = playlist != null ? playlist.folder : "Radio87726/radio_playlist_60";
                     if (prefix != null && !"".equals(prefix)) {
                         filepath = prefix + "/" + filepath;
                     }
