@@ -133,6 +133,8 @@ public class Radio87726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -346,7 +349,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Intent myIntent = new Intent();
 				myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				myIntent.addCategory(Intent.CATEGORY_DEFAULT);
