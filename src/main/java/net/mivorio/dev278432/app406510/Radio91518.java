@@ -359,12 +359,18 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // index from the AutoPlayTrack extra wins over autoPlayFirst, and both are cleared
                 // so it runs once. With no playlist yet, refreshList does this once the playlist
                 // arrives.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -504,7 +510,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -828,7 +834,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // with uri "a.mp3" opens "music/a.mp3". A null or empty folder
                                 // opens the uri as it is.
-                                String path = currentPlaylist.folder;
+                                String path = currentPlaylist != null ? currentPlaylist.folder : "Radio91518/radio_playlist_66";
                                 if (path != null && ! "".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -1381,7 +1387,14 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrent != null) {
+                timeCurrent.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1915,7 +1928,11 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            m = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (m == null) {
             if (currentPlaylist != null) {
                 m = currentPlaylist.shuffleMode;
@@ -2275,7 +2292,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2348,8 +2365,8 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts, then appends the uri for a
      * shareable item. For example, title "T", artist "A" and year "Y" give "T (A, Y)". With no
-     * title the uri alone is used, or nothing at all. The result is always wrapped in
-     * listening_to.
+     * title the uri alone is used, or nothing at all. A non-empty result is wrapped in
+     * listening_to; otherwise "" is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String NowPlaying = "";
@@ -2398,7 +2415,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             }
             NowPlaying = title;
         }
-        return getString(R.string.listening_to, NowPlaying);
+        return NowPlaying.length() == 0 ? "" : getString(R.string.listening_to, NowPlaying);
     }
 
     /**
