@@ -98,7 +98,7 @@ public class Radio91518_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-     * After a cancel or failure the status is left as the caller set it.
+     * After a cancel the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
@@ -110,6 +110,9 @@ public class Radio91518_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             long age = now - playlistLoader.timestamp;
@@ -318,6 +321,7 @@ public class Radio91518_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -351,9 +355,8 @@ public class Radio91518_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the source playlist, while the broadcast and currentPlaylist
-				// get the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService, the broadcast and currentPlaylist get the expanded one.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
