@@ -189,13 +189,19 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     // A track named by the launching intent wins over the plain auto-play of track
                     // 0. Both flags are cleared so a later reconnect does not start playback
                     // again.
+                    final boolean canAutoPlay = Shoutcastradio_1584021193_9082ed876f.this.audioService.isStopped()
+                            || Shoutcastradio_1584021193_9082ed876f.this.audioService.isPaused() && !Shoutcastradio_1584021193_9082ed876f.this.playlist.matches(Shoutcastradio_1584021193_9082ed876f.this.audioService.getPlaylist());
                     if (Shoutcastradio_1584021193_9082ed876f.this.autoPlayTrack >= 0) {
-                        Shoutcastradio_1584021193_9082ed876f.this.playTrackAt(Shoutcastradio_1584021193_9082ed876f.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Shoutcastradio_1584021193_9082ed876f.this.playTrackAt(Shoutcastradio_1584021193_9082ed876f.this.autoPlayTrack);
+                        }
                         Shoutcastradio_1584021193_9082ed876f.this.autoPlayTrack = -1;
                         Shoutcastradio_1584021193_9082ed876f.this.needsAutoPlay = false;
                     }
                     else if (Shoutcastradio_1584021193_9082ed876f.this.needsAutoPlay) {
-                        Shoutcastradio_1584021193_9082ed876f.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Shoutcastradio_1584021193_9082ed876f.this.playTrackAt(0);
+                        }
                         Shoutcastradio_1584021193_9082ed876f.this.needsAutoPlay = false;
                     }
                 }
@@ -352,8 +358,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format string, even when text is "".
-        return this.getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to format string unless text is "".
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1020,7 +1026,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        final String savedOrder = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
 
         if (order == null) {
             if (this.playlist != null) {
@@ -1379,7 +1389,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1795,7 +1805,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1968,6 +1978,9 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         }
 
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
 
         super.onDestroy();
@@ -2296,6 +2309,13 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             public void onStreamInfo(StreamInfo info) {
                                 Shoutcastradio_1584021193_9082ed876f.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    Shoutcastradio_1584021193_9082ed876f.this.lastBadHtml = html;
+                                }
+                            }
                         });
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2342,7 +2362,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                     this.pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Shoutcastradio_1584021193_9082ed876f/radio_playlist_148";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2561,7 +2581,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         }
 
         // bindRequested is reset so that the next onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
