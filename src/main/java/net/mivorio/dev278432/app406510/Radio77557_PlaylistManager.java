@@ -76,8 +76,8 @@ public class Radio77557_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, stale file, missing file or read error. Cancel and failure
-     * leave the status as the caller set it; the other cases record their own status.
+     * Returns null on cancel, failure, stale file, missing file or read error. Cancel leaves the
+     * status as the caller set it; the other cases record their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -90,8 +90,11 @@ public class Radio77557_PlaylistManager extends IntentService {
             // playlist is STALE.
             long time = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             long age = time - playlistLoader.timestamp;
             // A timestamp in the future gives a negative age, which also counts as stale whenever
             // a limit is set.
@@ -277,8 +280,7 @@ public class Radio77557_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader stopped without an error.
+                // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -297,6 +299,7 @@ public class Radio77557_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist.id);
+                    return;
                 } else {
                     if (localPlaylist != null) {
                         Resources resources = getResources();
@@ -332,9 +335,9 @@ public class Radio77557_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while currentPlaylist becomes the
-                    // expanded one below.
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    // AudioService receives the expanded playlist, which currentPlaylist becomes
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = playlist == null ? null : new Intent();
                         if (broadcastIntent != null) {
