@@ -114,6 +114,7 @@ public class Radio77679_PlaylistManager extends IntentService
             {
                 long startedAt = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Example: loaded 25 hours before startedAt gives an age of 90,000,000 ms. That is
                 // past the 86,400,000 ms default, so the result is STALE. A negative age also
@@ -381,6 +382,7 @@ public class Radio77679_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -410,7 +412,7 @@ public class Radio77679_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
