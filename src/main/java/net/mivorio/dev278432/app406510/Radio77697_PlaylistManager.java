@@ -168,9 +168,8 @@ public class Radio77697_PlaylistManager extends IntentService {
 			// Broadcast results unless load was cancelled
 			if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
 					&& (playlistExpander == null || !playlistExpander.isCancelled())) {
-				// A null playlist leaves status at STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if the loader reported an error without throwing. Receivers tell these
-				// apart by EXTRA_STATUS.
+				// A null playlist leaves status at STALE, NOT_FOUND or ERROR_LOADING. Receivers
+				// tell these apart by EXTRA_STATUS.
 				if (playlist == null) {
 					Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -216,6 +215,7 @@ public class Radio77697_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if (existing != null) {
 					final Resources rsc = getResources();
 					if (rsc != null) {
@@ -247,9 +247,9 @@ public class Radio77697_PlaylistManager extends IntentService {
 					// Don't write cancelled playlist to file
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is replaced only after this call.
-					AudioService.onPlaylistExpanded(existing);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -308,8 +308,11 @@ public class Radio77697_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.load(this, fileName);
-				// If the loader was cancelled or set an error without throwing, status stays
-				// LOADING and null is returned.
+				// If the loader was cancelled, status stays LOADING; if it set an error without
+				// throwing, status becomes ERROR_LOADING. Either way null is returned.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: loadTime 1,000,000, now 4,600,000, max 3,600,000 gives a delta of
 					// 3,600,000, which is fresh. One millisecond later it is stale. A negative
