@@ -67,7 +67,8 @@ public class Radio77779_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is young enough; otherwise returns null. A
-     * cancelled or failed load sets no status here, so the status stays LOADING.
+     * cancelled load sets no status here, so the status stays LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         PlaylistStatus playlistStatus;
@@ -80,6 +81,9 @@ public class Radio77779_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // For example, with the default 86400000 ms and a timestamp three hours old, age
@@ -288,7 +292,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError((String) null, source.id);
-                            playlist = null;
+                            return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
@@ -322,7 +326,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                             this.broadcastError((String) null, playlistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
