@@ -183,6 +183,7 @@ public class Radio86590_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -209,9 +210,9 @@ public class Radio86590_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist. Receivers get the expanded one,
-                        // which the broadcast also makes current.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService and receivers get the expanded playlist, which the
+                        // broadcast also makes current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs after the broadcast, so the final status is SAVED or
                         // ERROR_SAVING rather than EXPANDED.
@@ -266,6 +267,8 @@ public class Radio86590_PlaylistManager extends IntentService {
                         // out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
