@@ -97,9 +97,12 @@ public class Radio86809_PlaylistManager extends IntentService {
             // toward the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure no status is set here, so the caller's LOADING status is left
-            // as it was.
+            // On cancel no status is set here, so the caller's LOADING status is left as it was.
+            // A failure sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - playlistLoader.timestamp;
@@ -250,6 +253,7 @@ public class Radio86809_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -279,7 +283,7 @@ public class Radio86809_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
