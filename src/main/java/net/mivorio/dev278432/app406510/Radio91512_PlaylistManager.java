@@ -48,7 +48,7 @@ public class Radio91512_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reported in error.
-     * Only the first three set a status here; otherwise it stays LOADING.
+     * All but a cancel set a status here; after a cancel it stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Radio91512_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -281,6 +284,7 @@ public class Radio91512_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if(sourcePlaylist != null) {
                         Resources res = getResources();
@@ -309,9 +313,9 @@ public class Radio91512_PlaylistManager extends IntentService {
                     }
                     else if(tempPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while currentPlaylist becomes the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(tempPlaylist);
                         if(tempPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("net.mivorio.dev278432.app406510.Radio91512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
