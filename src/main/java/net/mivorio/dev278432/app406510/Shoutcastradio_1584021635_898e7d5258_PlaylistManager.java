@@ -227,10 +227,10 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                 // is rejected in savePlaylist with ERROR_SAVING.
                 final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist newPlaylist = null;
-                // A cancelled request still falls through to the status checks below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -255,7 +255,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
                     }
@@ -281,8 +281,8 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
     }
 
     /**
-     * Returns null unless the file loads and is fresh enough. On a cancelled or failed load with
-     * no exception, the status is left as it was before this call.
+     * Returns null unless the file loads and is fresh enough. On a cancelled load with no
+     * exception, the status is left as it was before this call.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -305,6 +305,8 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    playlistStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (IOException e) {
                 // A missing file is an expected case and gets its own status without a stack
