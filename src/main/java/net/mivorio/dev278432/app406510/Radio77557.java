@@ -219,7 +219,7 @@ public class Radio77557 extends MivorioActivity
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". Title "Song" with only
 	 * an artist "B" gives "Song (B)". Without a title the URL is used, and with neither the
-	 * description is empty. The result is always passed through the listening_to string.
+	 * description is empty. A non-empty result is passed through the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String description = "";
@@ -268,7 +268,7 @@ public class Radio77557 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private void setRingtoneWithPermission(int ringtoneType, int index) {
@@ -792,7 +792,11 @@ public class Radio77557 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode savedMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+			savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+		}
 		if (savedMode == null) {
 			if (playlist != null) {
 				savedMode = playlist.shuffleMode;
@@ -930,14 +934,18 @@ public class Radio77557 extends MivorioActivity
 				}
 
 				// autoPlayTrack takes precedence over autoPlayPending, and both are cleared once
-				// used. Unlike refreshList, this plays without checking whether the service is
-				// already active.
+				// used. As in refreshList, this plays only while the service is idle.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -968,6 +976,7 @@ public class Radio77557 extends MivorioActivity
 				setCurrentTime(currentTimeText);
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1208,7 +1217,7 @@ public class Radio77557 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, text);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1533,7 +1542,9 @@ public class Radio77557 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is wanted only on a fresh launch that did not come from the notification. A
@@ -2003,7 +2014,7 @@ public class Radio77557 extends MivorioActivity
 							final AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 							trackInfoTask = task;
 							try {
-								String currentFolder = playlist.folder;
+								String currentFolder = playlist != null ? playlist.folder : "Radio77557/radio_playlist_3";
 								String assetPath = audioItem.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "Radio77557/radio_playlist_3" and URL "a.mp3" open
@@ -2164,10 +2175,19 @@ public class Radio77557 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (audioReceiver != null) {
