@@ -135,7 +135,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	 * Builds the share text. For example, title "T", album "A", artist "B" and year "Y" give "T
 	 * (A, B, Y)"; with no album the result is "T (B, Y)"; with only a year it is "T (Y)". A
 	 * shareable item then gets a space plus its uri appended. With no title, the uri alone is
-	 * used. The result always goes through the listening_to string.
+	 * used. A non-empty result goes through the listening_to string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listening = "";
@@ -188,7 +188,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		listening = getString(R.string.listening_to, listening);
+		listening = listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
 		return listening;
 	}
 
@@ -831,7 +831,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+			shuffle = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+		}
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1021,7 +1025,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (ID == R.id.indicator_repeat) {
 				// Cycle repeat mode on each press...
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: // Off -> Repeat single track
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1383,7 +1387,9 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch, not after a restore and not when opened from a
@@ -1849,12 +1855,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// Live streams report their station info...
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-								@Override
-								public void onStreamInfo(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio77679$15(this, item));
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -1898,7 +1899,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio77679/radio_playlist_47";
 							// For example, folder "music" and uri "a.mp3" give the asset path
 							// "music/a.mp3". A null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder)
@@ -2133,10 +2134,19 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 		BroadcastReceiver rcvr;
 		if ((rcvr = audioServiceReceiver) != null) {
@@ -2205,6 +2215,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// While playing, progressRunnable then keeps rescheduling itself every
 						// 1000 ms.
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000 /* Update every second */);
 					}
 				} // END if (audioService.isPlaying()) ...
@@ -2687,15 +2698,20 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						}
 					} // END if (playlist.isSameAs(svcPlaylist)) ...
 				} // END else (svcPlaylist != null) ...
-				// Unlike refreshPlaylistView, auto-play here does not check whether the service is
-				// active or paused. The flags are cleared so it happens only once.
+				// As in refreshPlaylistView, auto-play here plays only while the service is idle.
+				// The flags are cleared so it is tried only once.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (idle) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
