@@ -155,12 +155,17 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // A track passed in the launch intent takes precedence over plain auto play from
                 // track 0. Both flags are cleared once used, so a later rebind does not restart
                 // playback.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -250,8 +255,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (info1, info2, info3)" and skips empty parts. For example, title "Morning"
      * with info2 "Jazz" and info3 "128k" gives "Morning (Jazz, 128k)". Items with status text get
-     * their URL appended after a space. An item with no title falls back to its URL. The result
-     * always passes through the listening_to format, even when the text is empty.
+     * their URL appended after a space. An item with no title falls back to its URL. Non-empty
+     * text passes through the listening_to format; empty text gives "".
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -299,7 +304,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -563,7 +568,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode playlistRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (playlistRepeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -898,7 +903,9 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only auto play on first run, not from the notification, and not from screen rotation.
@@ -1344,6 +1351,14 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 mean the stream has no usable status page.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoTaskListener);
                             trackInfoTask = streamInfoTask;
@@ -1387,7 +1402,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio77697/radio_playlist_27";
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1604,11 +1619,15 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1648,7 +1667,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2280,6 +2303,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying() && timeText != null) {
+                        timeText.removeCallbacks(progressRunnable);
                         timeText.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
