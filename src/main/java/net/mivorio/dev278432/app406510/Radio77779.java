@@ -266,8 +266,7 @@ public class Radio77779 extends MivorioActivity
 				if (loaded != null) {
 					playlist = loaded;
 					// The loaded list gets the modes this activity applies to every list.
-					// `getRepeatMode` always gives OFF and `getPlaylistMode` always gives
-					// SEQUENTIAL.
+					// `getRepeatMode` always gives OFF.
 					playlist.repeatMode = rmode;
 					playlist.shuffleMode = smode;
 					syncServicePlaylist(playlist);
@@ -452,7 +451,7 @@ public class Radio77779 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode rmode = getRepeatMode();
+				Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (rmode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -777,7 +776,9 @@ public class Radio77779 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		/*
@@ -1232,12 +1233,7 @@ public class Radio77779 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.ResultListener streamListener = new Radio77779$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1260,7 +1256,7 @@ public class Radio77779 extends MivorioActivity
 					currentTask = assetTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio77779/radio_playlist_7";
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -1495,10 +1491,19 @@ public class Radio77779 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1555,7 +1560,7 @@ public class Radio77779 extends MivorioActivity
 	private String describeNowPlaying(AudioItem aitem) {
 		// Examples: title "Song" alone gives "Song"; with album "A", artist "B" and year "1999" it
 		// gives "Song (A, B, 1999)". The URI is appended when the item allows sharing it. Without
-		// a title, the URI alone is used. The result is always wrapped in the 'listening to'
+		// a title, the URI alone is used. A non-empty result is wrapped in the 'listening to'
 		// string.
 		String body = "";
 		String v;
@@ -1612,7 +1617,7 @@ public class Radio77779 extends MivorioActivity
 				body = aitem.uri;
 			}
 		}
-		String message = getString(R.string.listening_to, body);
+		String message = body.length() > 0 ? getString(R.string.listening_to, body) : "";
 		return message;
 	}
 	
@@ -1977,11 +1982,14 @@ public class Radio77779 extends MivorioActivity
 	}
 	
 	/**
-	 * Returns the shuffle mode applied to new and reloaded playlists. The value is always
-	 * SEQUENTIAL.
+	 * Returns the shuffle mode applied to new and reloaded playlists.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode smode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode smode = null;
+		SharedPreferences prefs = getActivityPrefs();
+		if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+			smode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+		}
 		
 		if (smode == null) {
 			if (playlist != null) {
@@ -2265,14 +2273,19 @@ public class Radio77779 extends MivorioActivity
 				}
 				// A track requested by the launch intent takes precedence over starting track 0,
 				// and both flags are consumed.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2302,6 +2315,7 @@ public class Radio77779 extends MivorioActivity
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Starts the one-second progress loop while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
