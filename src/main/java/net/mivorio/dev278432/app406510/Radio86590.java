@@ -237,7 +237,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             }
 
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private void requestRingtonePermission(int requestCode, int requestValue) {
@@ -780,13 +780,18 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             }
             // An explicit track from the launching intent wins over autoplay of the first track.
             // Both requests are cleared so autoplay happens only once.
+            boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrackAt(autoPlayTrack);
+                if (idle) {
+                    playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrackAt(0);
+                if (idle) {
+                    playTrackAt(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -1181,7 +1186,11 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null && prefs.getString(PREFS_SHUFFLE_MODE, null) != null) {
+            result = Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_SHUFFLE_MODE, null));
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1560,18 +1569,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         // items skip the fetch and open the dialog with no stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackItem = audioItem;
-                            StreamInfoTask.ResultListener itemListener = new StreamInfoTask.ResultListener() {
-                                public void onError(String html, int code) {
-                                    showTrackInfoAsync(audioItem, StreamInfo.unknown());
-                                }
-
-                                public void onStreamInfo(StreamInfo metaData) {
-                                    // A successful fetch clears lastBadHtml, so no URI is skipped
-                                    // afterwards.
-                                    lastBadHtml = null;
-                                    showTrackInfoAsync(audioItem, metaData);
-                                }
-                            };
+                            StreamInfoTask.ResultListener itemListener = new Radio86590$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(itemListener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1591,7 +1589,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                 // Assets sit under the playlist's audioFolder when it is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3",
                                 // while an empty folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio86590/radio_playlist_6";
                                 String assetPath = fileName;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + fileName;
@@ -1658,6 +1656,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the position poll. progressRunnable reposts itself once a second only
                     // while the service is playing.
+                    timeText.removeCallbacks(progressRunnable);
                     timeText.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2158,10 +2157,16 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         }
         // This unbind pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
+        if (progressTicker != null) {
+            progressTicker.stop();
         }
         // Receivers registered in onStart are removed here and their fields nulled, which lets
         // onStart register them again.
@@ -2322,7 +2327,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2513,7 +2518,9 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         boolean isFileActivation = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             // Launches marked fromNotification turn autoplay off.
             isFileActivation = intent.getBooleanExtra("fromNotification", false);
         }
