@@ -268,7 +268,9 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -639,7 +641,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -690,7 +692,11 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null && preferences.getString("PLAYLIST_MODE", null) != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1551,7 +1557,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						infoTask = assetInfoTask;
 						try {
-							String rootFolder = playlist.folder;
+							String rootFolder = playlist != null ? playlist.folder : "Radio86809/radio_playlist";
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and path "a.mp3" open "music/a.mp3".
 							if (rootFolder != null && !"".equals(rootFolder)) {
@@ -2052,6 +2058,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2132,10 +2139,19 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (audioReceiver != null) {
@@ -2371,12 +2387,17 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Pending auto-play runs here when the list was ready before the service
 					// connected.
+					boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (idle) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (idle) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2650,7 +2671,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
