@@ -156,14 +156,19 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 // An AutoPlayTrack index from the launching intent wins over start-of-session
                 // autoplay. Both flags are cleared so that a later rebind does not start playback
                 // again.
+                boolean idle = Radio91512.this.audioService.isStopped() || Radio91512.this.audioService.isPaused() && !Radio91512.this.playlist.matches(Radio91512.this.audioService.getPlaylist());
                 if (Radio91512.this.autoPlayTrack >= 0) {
-                    Radio91512.this.playTrack(Radio91512.this.autoPlayTrack);
+                    if (idle) {
+                        Radio91512.this.playTrack(Radio91512.this.autoPlayTrack);
+                    }
                     Radio91512.this.autoPlayTrack = -1;
                     Radio91512.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio91512.this.autoPlayOnStart) {
-                    Radio91512.this.playTrack(0);
+                    if (idle) {
+                        Radio91512.this.playTrack(0);
+                    }
                     Radio91512.this.autoPlayOnStart = false;
                 }
             }
@@ -286,8 +291,8 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the now-playing line from an item's tags. Title "Song", album "A", artist "B" and
-     * year "1999" give "Song (A, B, 1999)"; with only a year the result is "Song (1999)". The
-     * result is always wrapped in R.string.listening_to, even for a null item.
+     * year "1999" give "Song (A, B, 1999)"; with only a year the result is "Song (1999)". A
+     * non-empty result is wrapped in R.string.listening_to; a null item gives "".
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -332,7 +337,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -924,7 +929,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1074,6 +1083,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 int seekPosition = this.audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1262,7 +1272,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(shuffleMode2, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1613,7 +1623,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean isFromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             isFromNotification = false;
@@ -2057,6 +2069,14 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 Radio91512.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 mean the stream has no usable status page.
+                                if (code == -3 || code == -1) {
+                                    Radio91512.this.lastHtml = html;
+                                }
+                            }
                         });
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2068,14 +2088,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoItem = item;
                 TrackInfoCallback callback = new Radio91512$16(this, item);
                 // Assets are opened inside the playlist's folder when it has one; for example,
-                // folder "a" and uri "b.mp3" give "a/b.mp3". This path requires this.playlist to
-                // be set.
+                // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio91512/radio_playlist_43";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2287,10 +2306,19 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
