@@ -431,14 +431,19 @@ public class Radio91519 extends MivorioActivity
         }
         // A specific track asked for by the launching intent wins over the plain autoplay of track
         // 0. Both flags are cleared so autoplay happens at most once.
+        boolean idle = audioService.isStopped()  ||  (audioService.isPaused()  &&  ! playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -479,8 +484,8 @@ public class Radio91519 extends MivorioActivity
   /**
    * Builds the share text from the item. For example, title "Song", album "Live", year "1999" and
    * an empty station give "Song (Live, 1999)". A shareable URI is then appended after a space.
-   * Without a title the URI is used alone. The result is always wrapped in the listening_to
-   * format, even when the item text is empty.
+   * Without a title the URI is used alone. A non-empty result is wrapped in the listening_to
+   * format.
    */
   private String describeItem(AudioItem item)
   {
@@ -532,7 +537,7 @@ public class Radio91519 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, item_text);
+    return item_text.length() > 0 ? getString(R.string.listening_to, item_text) : "";
   }
 
   /**
@@ -621,7 +626,11 @@ public class Radio91519 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null  &&  prefs.getString("PLAYLIST_MODE", null) != null) {
+      mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+    }
     if (mode == null) {
       // Try to get mode from services
       if (playlist != null) {
@@ -776,6 +785,7 @@ public class Radio91519 extends MivorioActivity
           setTimeText("0:00");
         }
         if (audioService.isPlaying()  &&  timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1705,7 +1715,9 @@ public class Radio91519 extends MivorioActivity
       // AutoPlayTrack is -1 when the extra is absent. Plain autoplay is armed only on a fresh
       // launch that does not come from the notification, so rotation or returning from the
       // notification does not restart playback.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -1977,12 +1989,7 @@ public class Radio91519 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewLastBadHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-              @Override
-              public void onStreamInfo(StreamInfo info) {
-                showTrackInfo(item, info);
-              }
-            });
+            StreamInfoTask streamTask = new StreamInfoTask(new Radio91519StreamInfoListener(this, item));
             pendingTask = streamTask;
             streamTask.execute(new String[] {item.uri});
           } else {
@@ -2002,7 +2009,7 @@ public class Radio91519 extends MivorioActivity
             try {
               String uri = item.uri;
               // Asset files when playing a playlist have a folder prefix we need to add
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null  &&  ! "".equals(folder) ? folder + "/" + uri : uri;
               // openFd throws IOException for a missing or compressed asset. The catch then shows
               // unknown info instead of leaving the progress dialog up.
@@ -2165,7 +2172,7 @@ public class Radio91519 extends MivorioActivity
       }
     } else if(id == R.id.indicator_repeat) {
       // Toggle to next repeat mode
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2531,11 +2538,15 @@ public class Radio91519 extends MivorioActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound  ||  bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    stopBlinking();
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
