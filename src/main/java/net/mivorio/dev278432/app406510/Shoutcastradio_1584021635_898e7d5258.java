@@ -146,8 +146,11 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
                 // An explicit track from the launching intent takes precedence over the default
                 // autoplay of track 0. The early return keeps both from firing.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset requested start point for next time
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -156,7 +159,9 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 // Only a fresh launch that did not come from a notification sets autoPlayPending.
                 // In that case the first track plays once the service is connected.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -510,7 +515,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -807,7 +812,9 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
 
         boolean startedFromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             startedFromNotification = false;
@@ -1035,12 +1042,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     // from lastBadHtml. Otherwise the dialog shows item data with no server info.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.ResultListener shoutcastListener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener shoutcastListener = new Shoutcastradio_1584021635_898e7d5258StreamInfoListener(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1085,7 +1087,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1584021635_898e7d5258/radio_playlist_146";
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1247,12 +1249,16 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             cacheSyncTask = null;
         }
 
-        if (serviceBound){
+        if (serviceBound || serviceBinding){
             // Unbind from service
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1580,7 +1586,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2514,7 +2520,11 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences8();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2629,6 +2639,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 // This starts the once-a-second refresh loop in progressRunnable. The loop stops
                 // itself when playback is no longer playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
