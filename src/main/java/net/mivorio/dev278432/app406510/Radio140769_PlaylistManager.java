@@ -56,8 +56,8 @@ public class Radio140769_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read that throws nothing leaves the status unchanged and
-                // returns null.
+                // A cancelled read that throws nothing leaves the status unchanged and returns
+                // null.
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     final long age = now - playlistStore.timestamp;
                     // With maxAgeMillis 86400000 and a timestamp 90000000 ms old, the playlist is
@@ -71,6 +71,9 @@ public class Radio140769_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -271,8 +274,7 @@ public class Radio140769_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING after a silent failure.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -306,6 +308,7 @@ public class Radio140769_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     final Resources resources = getResources();
@@ -334,8 +337,8 @@ public class Radio140769_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast
                         broadcastIntent = new Intent();
