@@ -239,7 +239,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text. Extra fields go in parentheses after the title in album, artist, year
      * order, each present one separated by ", ". For example, "Song" with artist "Band" and year
      * "1999" gives "Song (Band, 1999)", and a stream then appends " " and its URL. With no title
-     * the URL alone is used, and a null item gives an empty name. The result is always wrapped in
+     * the URL alone is used, and a null item gives an empty name. A non-empty result is wrapped in
      * listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -285,7 +285,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -905,11 +905,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         // once.
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio77624$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -952,7 +948,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : "Radio77624/radio_playlist_9";
                                 // Assets inside a playlist folder are opened as "folder/name".
                                 // With no folder the URL is the asset path itself. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1561,7 +1557,11 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;	// default
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            mode = ShuffleMode.valueOf(savedMode);
         if(mode == null) {
             if(this.playlist != null)
                 mode = playlist.shuffleMode;
@@ -1851,7 +1851,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if(intent != null) {
             // -1 means the launching intent asked for no particular track.
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // No auto-play when restoring state or when opened from the notification
@@ -2028,7 +2029,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2161,6 +2162,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinker != null)
+            this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2287,7 +2290,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 int resId = 0;
-                switch(RepeatMode.OFF) {
+                switch((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         resId = R.string.repeating_current_song;
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(resId));
@@ -2328,6 +2331,8 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // when playback stops.
                 if (this.audioService.isPlaying()) {
                     // start the song timer
+                    if (this.timeCurrentView != null)
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     if (this.timeCurrentView != null)
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
@@ -2529,14 +2534,18 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Play the track requested by the launching intent, if any...
+                boolean mayPlay = Radio77624.this.audioService.isStopped() || (Radio77624.this.audioService.isPaused()
+                        && !Radio77624.this.playlist.matches(Radio77624.this.audioService.getPlaylist()));
                 if (Radio77624.this.autoPlayTrackIndex >= 0) {	// -1 is not set
-                    // Unlike refreshAdapter, this plays without checking isStopped() or the
-                    // pause state.
-                    playTrack(Radio77624.this.autoPlayTrackIndex);
+                    // As in refreshAdapter, this plays only when the service is stopped, or
+                    // paused on another playlist.
+                    if (mayPlay)
+                        playTrack(Radio77624.this.autoPlayTrackIndex);
                     Radio77624.this.autoPlayTrackIndex = -1;
                     Radio77624.this.autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     Radio77624.this.autoPlayOnStart = false;
                 }
             }
