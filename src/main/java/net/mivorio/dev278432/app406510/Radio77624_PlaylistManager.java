@@ -151,6 +151,7 @@ public class Radio77624_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -177,9 +178,9 @@ public class Radio77624_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (outputPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the input playlist. The broadcast below then replaces
+                // AudioService gets the expanded playlist. The broadcast below then replaces
                 // currentPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(outputPlaylist);
                 if (outputPlaylist != null) {
                     broadcastPlaylistExpanded(outputPlaylist);
                 }
@@ -225,6 +226,8 @@ public class Radio77624_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileEx) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
