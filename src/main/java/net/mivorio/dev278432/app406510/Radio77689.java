@@ -117,7 +117,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item: the title, then album, artist and label in parentheses,
      * each only if non-empty, then the uri for links. For example, title Song, artist B and label
      * C give Song (B, C). With no title, only the uri is used, and a null item gives an empty
-     * name. The result is always wrapped in listening_to.
+     * name. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -168,7 +168,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(net.mivorio.dev278432.app406510.R.string.listening_to, title);
+        return title.length() > 0 ? getString(net.mivorio.dev278432.app406510.R.string.listening_to, title) : "";
     }
 
     /**
@@ -413,13 +413,19 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlay, which
                 // starts track 0. Both are cleared so a later rebind does not start playback
                 // again.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else {
                     if (autoPlay) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -777,7 +783,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         if (inputIntent != null) {
             // -1 means no track was requested.
             int intentAutoPlayTrack = inputIntent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = intentAutoPlayTrack;
+            if (savedInstanceState == null) {
+                autoPlayTrack = intentAutoPlayTrack;
+            }
             fromNotification = inputIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch, not after recreation and not when opened from the
@@ -1072,12 +1080,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         // StreamInfo.unknown() instead.
                         if (isNewTrackHtml(paramInfoItem.uri)) {
                             pendingInfoItem = paramInfoItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(paramInfoItem, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77689StreamInfoListener(this, paramInfoItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{paramInfoItem.uri});
                         } else {
@@ -1117,7 +1120,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = paramInfoItem.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : "Radio77689/radio_playlist_51";
                             // Joins the playlist folder and the file name. For example, folder
                             // radio and uri a.mp3 give radio/a.mp3. Without a folder the uri is
                             // used as is.
@@ -1517,6 +1520,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // When state is saved, that happens before onDestroy, so clearing pendingInfoItem here
         // does not stop a recreated activity from resuming the fetch.
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1776,7 +1782,8 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 case net.mivorio.dev278432.app406510.R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1872,7 +1879,12 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
      * Shuffle mode given to every new playlist and expander built in this class.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2604,7 +2616,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2697,6 +2709,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     // stops.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1 * SECONDS);
                         }
                     }
