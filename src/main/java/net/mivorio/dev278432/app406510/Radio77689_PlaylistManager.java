@@ -176,7 +176,8 @@ public class Radio77689_PlaylistManager extends IntentService {
   	  	// Taken before loading, so time spent reading the file does not count toward its age.
   	  	long loadTimestamp = System.currentTimeMillis();
   	  	playlistLoader.load(this, filename);
-  	  	// On a cancelled or failed loader, null is returned and the status is left unchanged.
+  	  	// On a cancelled or failed loader, null is returned. A cancel leaves the status
+  	  	// unchanged; a failure sets ERROR_LOADING.
   	  	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     	  	long fileAge = loadTimestamp - playlistLoader.timestamp;
     	  	// A maxAgeMillis of zero or less disables the age check. A negative age, from a file
@@ -190,6 +191,8 @@ public class Radio77689_PlaylistManager extends IntentService {
   	      	// AudioService receives the playlist before the LOADED broadcast goes out.
   	      	AudioService.onPlaylistLoaded(playlist);
     	  	}
+  	  	} else if (playlistLoader.hasFailed()) {
+  	  		setStatus(PlaylistStatus.ERROR_LOADING);
   	  	}
   		} catch (FileNotFoundException e) {
   			// Must come before the IOException catch because FileNotFoundException is a subclass
@@ -274,8 +277,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 					    Intent playlistIntent = new Intent();
 					    playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-					    // the loader was cancelled or failed.
+					    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					    playlistIntent.putExtra(EXTRA_STATUS, status.name());
 					    playlistIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistIntent);
@@ -307,6 +309,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -333,7 +336,7 @@ public class Radio77689_PlaylistManager extends IntentService {
 					} else { 
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (null != playlist) {
 						    Intent playlistIntent = new Intent();
