@@ -499,7 +499,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means the intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. Recreation from saved state, or a launch from
@@ -722,6 +724,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -979,7 +984,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // unbind audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1078,7 +1083,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(newMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 switch (repeatMode) {
                     case OFF:
@@ -1101,10 +1107,10 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the text for sharing one item, always wrapped in the listening_to string. For
+     * Builds the text for sharing one item, wrapped in the listening_to string unless empty. For
      * example, title "Song", artist "A" and year "1999" become "Song (A, 1999)" followed by a
-     * space and the uri. Without a title only the uri is used, and with a null item the wrapped
-     * text is empty.
+     * space and the uri. Without a title only the uri is used, and with a null item the text is
+     * empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String result = "";
@@ -1147,7 +1153,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             result = item.uri;
         }
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
         return result;
     }
 
@@ -1367,6 +1375,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     if (timeCurrentView != null) {
                         // This starts the once-a-second updater. It keeps rescheduling itself only
                         // while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1552,7 +1561,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1899,12 +1913,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // shows unknown station info straight away.
                     if (hasNewHtml(ai.uri)) {
                         pendingItem = ai;
-                        final StreamInfoTask.ResultListener uil = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo stationInfo) {
-                                showTrackInfo(ai, stationInfo);
-                            }
-                        };
+                        final StreamInfoTask.ResultListener uil = new Radio77700$15(this, ai);
                         StreamInfoTask task = new StreamInfoTask(uil);
                         pendingTask = task;
                         task.execute(new String[]{ai.uri});
@@ -1924,7 +1933,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String assetName = ai.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio77700/radio_playlist_96";
                             // The playlist folder prefixes the asset name. For example, folder
                             // "music" and "a.mp3" give "music/a.mp3", while a null or empty folder
                             // uses the name alone.
@@ -2387,12 +2396,18 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over the plain
                 // first-track auto-play. Both markers are cleared so neither fires again on a
                 // later rebind.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
