@@ -81,8 +81,8 @@ public class Radio77700_PlaylistManager extends IntentService {
     }
     /**
      * Returns null unless the read succeeds and the file is fresh enough. Example: with
-     * maxAgeMillis 86400000, a file 90000000 ms old gives STALE and null. If the read is cancelled
-     * or fails, the status is left unchanged.
+     * maxAgeMillis 86400000, a file 90000000 ms old gives STALE and null. If the read is cancelled,
+     * the status is left unchanged; if it fails, it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -108,6 +108,8 @@ public class Radio77700_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Radio77700_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
 
                 } else {
-                    // The STATUS extra carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the read was cancelled or failed.
+                    // The STATUS extra carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(ACTION_PREFIX +
@@ -394,6 +395,7 @@ public class Radio77700_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null && playlist != null) {
@@ -434,8 +436,8 @@ public class Radio77700_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(ACTION_PREFIX +
