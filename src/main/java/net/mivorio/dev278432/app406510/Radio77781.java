@@ -257,12 +257,18 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track index wins over autoplay from the start. Both are cleared so
                 // the start happens only once.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -300,8 +306,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text. Title "Song", album "A" and channel "C" give "Song (A, C)". A title
-     * alone gives "Song", and a remote item appends a space and its URI. The result is always
-     * wrapped in R.string.listening_to.
+     * alone gives "Song", and a remote item appends a space and its URI. A non-empty result is
+     * wrapped in R.string.listening_to; otherwise "" is returned.
      */
     private String describeItem(AudioItem item) {
         String status = "";
@@ -356,7 +362,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     /**
@@ -1509,7 +1515,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(repeatMode) {
 
@@ -1694,7 +1701,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2101,7 +2113,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = infoTask;
                         try {
                             String fileName = item.uri;
-                            String audioDir = playlist.folder;
+                            String audioDir = playlist != null ? playlist.folder : "Radio77781/radio_playlist_41";
                             // A non-empty audio folder prefixes the asset name. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (audioDir != null && !"".equals(audioDir)) {
@@ -2246,7 +2258,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // AutoPlayTrack selects a track to start. -1 means none.
-            autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             notificationTap = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2435,6 +2449,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -2560,8 +2577,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Only a completed binding is undone. Both flags reset so onStart binds again.
-        if (serviceBound) {
+        // A completed or pending binding is undone. Both flags reset so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2602,6 +2619,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
