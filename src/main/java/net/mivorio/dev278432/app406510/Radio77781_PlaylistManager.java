@@ -160,7 +160,6 @@ public class Radio77781_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader was stopped.
 						final String statusName = status.name();
 						broadcastIntent.putExtra(EXTRA_STATUS, statusName);
 						broadcastIntent.putExtra(EXTRA_FILENAME, path);
@@ -197,6 +196,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						 broadcastError(null, unexpandedPlaylist.id);
 						 playlist = null;
+						 return;
 					 }
 					 else if (unexpandedPlaylist != null) {
 						 Resources res = getResources();
@@ -230,8 +230,8 @@ public class Radio77781_PlaylistManager extends IntentService {
 					 }
 					 else if (playlist != null) {
 						 setStatus(PlaylistStatus.EXPANDED);
-						 // Receives the unexpanded playlist, not the expanded result.
-						 AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						 // Receives the expanded result.
+						 AudioService.onPlaylistExpanded(playlist);
 						 // now broadcast playlist expanded event:
 						 if (playlist != null) {
 							 Intent broadcastIntent = new Intent();
@@ -361,9 +361,13 @@ public class Radio77781_PlaylistManager extends IntentService {
 				// age.
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, path);
-				// Returns null and leaves the status unchanged; the caller decides what to report.
+				// A cancel returns null and leaves the status unchanged; the caller decides what
+				// to report.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// loading was cancelled or stopped: status is left as it is
+					// loading was cancelled or stopped: a failure is stored as ERROR_LOADING
+					if (playlistLoader.hasFailed()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else {
 					final long ageMillis = nowMillis - playlistLoader.timestamp;
