@@ -177,16 +177,21 @@ public class Radio86591
         }
         // An explicit track from the launch intent wins over the initial auto-play. Both flags are
         // cleared so a later reconnect does not restart playback.
+        boolean mayPlay = audioService.isStopped()
+            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           initialAutoPlay = false;
           return;
         }
-        // Only a fresh launch that did not come from the notification gets here with the flag set,
-        // and it starts the first track.
+        // Only a fresh launch that did not come from the notification gets here with the flag set.
         if (initialAutoPlay) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           initialAutoPlay = false;
         }
       }
@@ -427,7 +432,8 @@ public class Radio86591
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -739,7 +745,9 @@ public class Radio86591
     }
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play applies only to a fresh launch, not to a restore or a launch from the
@@ -893,6 +901,7 @@ public class Radio86591
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (progressBlinker != null) progressBlinker.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -1143,7 +1152,7 @@ public class Radio86591
                 String assetName = trackInfoItem.uri;
                 // Assets live under the playlist folder when one is set. For example, folder
                 // "music" and URI "a.mp3" open "music/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio86591/radio_playlist_34";
                 if (folder != null && !"".equals(folder)) {
                   assetName = folder + "/" + assetName;
                 }
@@ -1343,7 +1352,7 @@ public class Radio86591
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1391,7 +1400,7 @@ public class Radio86591
   /**
    * Builds "title (artist, album, year)" from the non-empty parts, with the URI appended for
    * streams. For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Without a
-   * title only the URI is used. The result is always wrapped in the listening_to string.
+   * title only the URI is used. A non-empty result is wrapped in the listening_to string.
    */
   private String describeItem(AudioItem item) {
     String info = "";
@@ -1433,7 +1442,7 @@ public class Radio86591
         }
       }
     }
-    return getString(R.string.listening_to, info);
+    return info.length() > 0 ? getString(R.string.listening_to, info) : "";
   }
 
   /**
@@ -1949,7 +1958,12 @@ public class Radio86591
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2037,6 +2051,7 @@ public class Radio86591
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Starts the once-a-second position updates, which stop on their own when playback stops.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000L);
         }
       }
