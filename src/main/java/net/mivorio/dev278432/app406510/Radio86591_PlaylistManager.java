@@ -88,8 +88,8 @@ public class Radio86591_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				m_PlaylistLoader.load(this, filename);
-				// A cancelled or failed read leaves the status as the caller set it, and null is
-				// returned.
+				// A cancelled read leaves the status as the caller set it, a failed one sets
+				// ERROR_LOADING, and null is returned.
 				if (!m_PlaylistLoader.isCancelled() && !m_PlaylistLoader.hasFailed())
 				{
 					long age = now - m_PlaylistLoader.timestamp;
@@ -104,6 +104,10 @@ public class Radio86591_PlaylistManager extends IntentService
 					playlist = m_PlaylistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (m_PlaylistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -349,6 +353,7 @@ public class Radio86591_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (null != currentPlaylist)
 					{
@@ -389,9 +394,9 @@ public class Radio86591_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// s_CurrentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
