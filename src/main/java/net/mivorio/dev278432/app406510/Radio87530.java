@@ -404,8 +404,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item. With a title, the present artist, album and year follow
      * in parentheses, comma separated; a stream also gets a space and its uri. Without a title
      * only the uri is used. Example: title Jazz, no artist, album Live, year 2001 gives Jazz
-     * (Live, 2001). The result always passes through the listening_to format, a null item
-     * included.
+     * (Live, 2001). A non-empty result passes through the listening_to format; a null item gives
+     * "".
      */
     private String describeTrack(AudioItem audioItem) {
         String  nowPlaying = "";
@@ -460,7 +460,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
 
         return nowPlaying;
     }
@@ -676,6 +678,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress loop; progressUpdater keeps reposting itself
                 // while the service plays.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -841,13 +844,19 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Same precedence as refreshList, an explicit track first, else track 0; here
-                    // it plays without checking the service's state.
+                    // it plays under the same check of the service's state.
+                    boolean mayPlay = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -921,7 +930,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from a notification; recreation and
@@ -1247,7 +1258,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
         // Unbinding does not stop a service that was also started with startService, so playback
         // goes on in the background.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1284,6 +1295,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1899,7 +1913,8 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -2220,7 +2235,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                             infoTask = mit;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio87530/radio_playlist_55";
                                 String path;
                                 // Example: folder audio and uri a.mp3 give audio/a.mp3; a null or
                                 // empty folder uses the uri alone.
@@ -2406,7 +2421,12 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
