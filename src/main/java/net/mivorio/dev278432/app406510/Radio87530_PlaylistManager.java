@@ -54,8 +54,8 @@ public class Radio87530_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader stopped
-     * or finished during load. In the stopped or finished case the status is left as the caller
-     * set it.
+     * or finished during load. In the stopped case the status is left as the caller set it; in
+     * the finished case it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -81,6 +81,8 @@ public class Radio87530_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Radio87530_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                        // loader reported finished.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -283,6 +284,7 @@ public class Radio87530_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentId);
+                        return;
                     } else if (parentPlaylist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                         if (expander != null) {
@@ -306,8 +308,8 @@ public class Radio87530_PlaylistManager extends IntentService {
                         broadcastError(null, parentId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the parent playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)  {
                             Intent intent2 = new Intent();
                             intent2.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
