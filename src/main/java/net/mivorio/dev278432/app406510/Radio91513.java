@@ -258,7 +258,9 @@ public class Radio91513 extends MivorioActivity
         boolean fromNotification = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -615,6 +617,7 @@ public class Radio91513 extends MivorioActivity
             // service is playing.
             setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000L);
             }
         } else {
@@ -641,7 +644,7 @@ public class Radio91513 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -677,6 +680,9 @@ public class Radio91513 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -744,7 +750,8 @@ public class Radio91513 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1061,7 +1068,7 @@ public class Radio91513 extends MivorioActivity
 
     // Builds "title (artist, album, lyricist)" using only the parts present. A shareable uri
     // follows after a space. Example: "Song", artist "A", no album, lyricist "L" gives "Song (A,
-    // L)". With no title, the uri is used. The result is always formatted through listening_to.
+    // L)". With no title, the uri is used. A non-empty result is formatted through listening_to.
     private String getNowPlayingText(AudioItem audioItem)
     {
         String nowPlayingText = "";
@@ -1103,7 +1110,7 @@ public class Radio91513 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1973,12 +1980,18 @@ public class Radio91513 extends MivorioActivity
                 }
                 // A track passed in the starting intent wins over the default start at track 0.
                 // Both flags are cleared so refreshAdapter won't play again.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2240,7 +2253,7 @@ public class Radio91513 extends MivorioActivity
                         // Asset tracks live under the playlist folder when one is set. Example:
                         // folder "a" and uri "b.mp3" open "a/b.mp3". An empty or null folder opens
                         // the uri as is.
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : "Radio91513/radio_playlist_59";
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             assetFilename = playlistFolder + "/" + assetFilename;
                         }
@@ -2477,7 +2490,12 @@ public class Radio91513 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
