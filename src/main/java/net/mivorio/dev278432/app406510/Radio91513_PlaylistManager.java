@@ -55,7 +55,7 @@ public class Radio91513_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, stale, unreadable or cancelled, or when the loader
-   * reports failure. In the last two cases the status is left unchanged.
+   * reports failure. When cancelled, the status is left unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -87,6 +87,8 @@ public class Radio91513_PlaylistManager extends IntentService
             else
               setStatus(PlaylistStatus.STALE);
           }
+          else
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException e)
@@ -338,6 +340,7 @@ public class Radio91513_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, currentPlaylist.id);
+              return;
             }
             else if(currentPlaylist != null)
             {
@@ -370,9 +373,9 @@ public class Radio91513_PlaylistManager extends IntentService
               if(playlist != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called before currentPlaylist is replaced below, so it receives the playlist as
-                // it was before expansion.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Called before currentPlaylist is replaced below; it receives the expanded
+                // playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
                   expandedBroadcast = new Intent();
