@@ -242,14 +242,20 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
         // A track index from the launching intent takes precedence over the initial play of track
         // 0. Both are cleared, so a later rebind in onStart does not start playback again.
+        boolean mayPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (mayPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           needsInitialPlay = false;
           return;
         }
         if (needsInitialPlay) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           needsInitialPlay = false;
         }
       }
@@ -896,7 +902,12 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
   }
 
   private Playlist.ShuffleMode resolveShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPlayerPreferences();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1187,7 +1198,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Track 0 starts by itself only on a fresh launch. Recreation from saved state, and entry from
@@ -1330,6 +1343,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         if (audioService.isPlaying() && timeCurrentView != null) {
           // Starts the progressUpdater chain, which re-posts itself every 1000 ms only while the
           // service is playing.
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1396,7 +1410,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     }
     // Both flags are reset so the next onStart binds again. Each receiver registered in onStart is
     // unregistered below, keeping the registrations paired.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1770,7 +1784,8 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         }
         return;
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2160,12 +2175,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             showTrackInfo(item, StreamInfo.unknown());
           } else {
             pendingTrackInfoItem = item;
-            StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
-              @Override
-              public void onStreamInfo(final StreamInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
+            StreamInfoTask.ResultListener receiver = new Shoutcastradio_1583968907_54018f24f8$15(this, item);
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
             trackInfoTask = streamInfoTask;
@@ -2186,7 +2196,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             trackInfoTask = assetInfoTask;
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Shoutcastradio_1583968907_54018f24f8/radio_playlist_136";
               // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null or empty
               // folder leaves the path unchanged.
               if (folder != null && !"".equals(folder)) {
@@ -2417,6 +2427,9 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2617,8 +2630,8 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
 
   /**
    * Example: title "Song", artist "A", no album and genre "G" give "Song (A, G)". A space and the
-   * path follow when the item has a file name. An item without a title uses only its path. The
-   * result is always wrapped in the listening_to string.
+   * path follow when the item has a file name. An item without a title uses only its path. A
+   * non-empty result is wrapped in the listening_to string; otherwise "" is returned.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlayingText = "";
@@ -2662,7 +2675,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         nowPlayingText = item.uri;
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   // Brings the cache state of every playlist item in line with the files on disk and the player.
