@@ -86,7 +86,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. Stale and thrown errors
-     * set their own status. A cancelled or failed loader leaves the status the caller set.
+     * set their own status. A cancelled loader leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -282,8 +284,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
-                    // EXTRA_STATUS says why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader itself reported cancel or failure.
+                    // EXTRA_STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,6 +318,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -342,7 +344,7 @@ public class Shoutcastradio_1583968907_54018f24f8_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
