@@ -140,7 +140,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -643,7 +643,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         boolean inhibitAutoplay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             inhibitAutoplay = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only happens on a fresh launch; recreation or an intent with fromNotification
@@ -769,12 +771,18 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 }
                 // An AutoPlayTrack from the intent wins over plain autoplay from track 0; both are
                 // consumed here so a later reconnect does not restart playback.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1080,6 +1088,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1158,7 +1167,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             syncTask = null;
         }
         // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1285,7 +1294,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             }
             break;
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1671,12 +1681,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     // any other stream has its Shoutcast status fetched first.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Shoutcastradio_1584022213_0388817232$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1723,7 +1728,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1584022213_0388817232/radio_playlist_147";
                         // The asset path is folder + "/" + uri when the playlist has a folder;
                         // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2115,6 +2120,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2255,7 +2263,12 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
