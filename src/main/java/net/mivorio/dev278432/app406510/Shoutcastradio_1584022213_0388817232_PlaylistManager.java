@@ -76,9 +76,11 @@ public class Shoutcastradio_1584022213_0388817232_PlaylistManager extends Intent
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// If the loader is cancelled or has failed, this returns null and the status stays
-				// LOADING.
+				// If the loader is cancelled or has failed, this returns null; a failure is
+				// stored as ERROR_LOADING.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -211,8 +213,8 @@ public class Shoutcastradio_1584022213_0388817232_PlaylistManager extends Intent
 				return;
 			}
 
-			// A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled
-			// loader. The STATUS extra tells receivers which one.
+			// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells
+			// receivers which one.
 			if (playlist == null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
@@ -275,6 +277,7 @@ public class Shoutcastradio_1584022213_0388817232_PlaylistManager extends Intent
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			} else if (srcPlaylist != null && res != null) {
 				expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 				if (expander != null) {
@@ -299,9 +302,9 @@ public class Shoutcastradio_1584022213_0388817232_PlaylistManager extends Intent
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist here; the expanded playlist replaces
+				// AudioService receives the expanded playlist here; it also replaces
 				// currentPlaylist below.
-				AudioService.onPlaylistExpanded(srcPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
