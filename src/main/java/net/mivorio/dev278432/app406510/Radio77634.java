@@ -195,12 +195,18 @@ public class Radio77634 extends MivorioActivity
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both requests are cleared so a later rebind does not start playback
                 // again.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -284,8 +290,8 @@ public class Radio77634 extends MivorioActivity
     /**
      * Builds the shared text from whatever metadata exists. Example: title "Song", artist "A", no
      * album, year "1999" gives "Song (A, 1999)". Without a title it falls back to the URL. When
-     * isRemote is true, the URL follows after a space. The result is always wrapped in the
-     * listening_to format string.
+     * isRemote is true, the URL follows after a space. The result is wrapped in the
+     * listening_to format string, and is empty when there is nothing to describe.
      */
     private String buildNowPlayingText(AudioItem track) {
         StringBuilder sb = new StringBuilder();
@@ -332,7 +338,7 @@ public class Radio77634 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, sb.toString());
+        return (sb.length() == 0) ? "" : getString(R.string.listening_to, sb.toString());
     }
 
     /**
@@ -482,7 +488,10 @@ public class Radio77634 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(track.uri);
+                    if (track.type.isLiveStream() && ((info == null) || (info == StreamInfo.unknown()))
+                            && isNewBadHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -824,7 +833,12 @@ public class Radio77634 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -954,6 +968,7 @@ public class Radio77634 extends MivorioActivity
                 setCurrentTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1204,7 +1219,7 @@ public class Radio77634 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1552,7 +1567,9 @@ public class Radio77634 extends MivorioActivity
         boolean cameFromNotification = false;
         if (intent != null) {
             // The track index defaults to -1, meaning none was requested.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             cameFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Default auto-play happens only on a fresh launch. Recreation and returning from the
@@ -1717,6 +1734,10 @@ public class Radio77634 extends MivorioActivity
         pendingTrack = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2030,7 +2051,7 @@ public class Radio77634 extends MivorioActivity
                             String url = track.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : "Radio77634/radio_playlist_4";
                             if (path != null && !"".equals(path)) {
                                 url = path + "/" + url;
                             }
@@ -2254,7 +2275,10 @@ public class Radio77634 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if ((audioBound)) {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
