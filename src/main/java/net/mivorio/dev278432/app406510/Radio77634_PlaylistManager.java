@@ -191,7 +191,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A playlist is built only if the loader is neither done nor failed. Otherwise
-                // null is returned with status left as the caller set it.
+                // null is returned; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file stamped 1,800,000 ms before loading began has age 1,800,000,
                     // which is fresh under the default 86,400,000. A negative age (timestamp ahead
@@ -207,6 +207,8 @@ public class Radio77634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,6 +400,7 @@ public class Radio77634_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -427,9 +430,8 @@ public class Radio77634_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the playlist as it was before expansion, since currentPlaylist
-                    // is replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Called with the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
