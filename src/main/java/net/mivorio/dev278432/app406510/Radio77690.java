@@ -188,13 +188,18 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launch intent wins over the plain auto-play of track
 				// 0. Both flags are cleared here and in refreshList. Whichever of the two runs
 				// first with both a playlist and a service is the only one that starts playback.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending) {
-					playTrack(0);
+					if(mayPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -577,7 +582,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent;
         // bindRequested blocks a second bindService while the first is still pending. onStop
-        // resets both flags only after a bind has connected.
+        // resets both flags.
         if(!serviceBound && !bindRequested) {
 			bindRequested = true;
             // PLAYER_TYPE 3 is the same value this class writes to audioService.playerType
@@ -664,7 +669,14 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -776,7 +788,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch. A recreated activity (saved state present) or
@@ -1053,7 +1067,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					AssetInfoTask at = new AssetInfoTask(callback);
 					infoTask = at;
 					try {
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : "Radio77690/radio_playlist_21";
 						// Example: folder "audio" and URI "intro.mp3" open "audio/intro.mp3". A
 						// null or empty folder opens "intro.mp3".
 						String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;
@@ -1798,7 +1812,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(currentMode) {
 				case ALL_TRACKS:
@@ -1891,7 +1905,12 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2204,6 +2223,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Starts the once-a-second progress updates while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2335,14 +2355,14 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, the URI alone is used, or an empty string if there is none. The
-				// result is always wrapped in listening_to.
+				// result is wrapped in listening_to unless it is empty.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
 					text = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	// True unless the stream URI is the one that last failed
@@ -2383,7 +2403,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStreamUri(item.uri);
+					if(item.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && isNewStreamUri(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
