@@ -116,7 +116,7 @@ public class Radio77690_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale or missing file, or cannot
-     * read it. On cancel or fail no status is set, so the persisted status stays LOADING. Example:
+     * read it. On cancel no status is set, so the persisted status stays LOADING. Example:
      * with maxAgeMillis 86400000 and a timestamp two hours old, age is 7200000, which is within
      * the limit, so the file is read. A future timestamp gives a negative age, which counts as
      * stale unless maxAgeMillis is 0 or less.
@@ -142,6 +142,8 @@ public class Radio77690_PlaylistManager extends IntentService {
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -344,8 +346,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the loader was cancelled or failed.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -370,7 +371,7 @@ public class Radio77690_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
+                    return;
                 } else {
                     if (current == null) {
                         playlist = null;
@@ -423,9 +424,9 @@ public class Radio77690_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
+                    // AudioService is given the expanded playlist.
                     // currentPlaylist is replaced with the result only afterwards.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastIntent = new Intent();
