@@ -150,12 +150,18 @@ public class Radio77702 extends MivorioActivity implements
                 // A track requested through the launch intent takes priority over playing the
                 // first track. Both requests are cleared once used, so a later rebind does not
                 // restart playback.
+                boolean mayPlay = Radio77702.this.audioService.isStopped() || (Radio77702.this.audioService.isPaused()
+                        && !Radio77702.this.playlist.matches(Radio77702.this.audioService.getPlaylist()));
                 if (Radio77702.this.autoPlayTrack >= 0) {
-                    Radio77702.this.playTrack(Radio77702.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Radio77702.this.playTrack(Radio77702.this.autoPlayTrack);
+                    }
                     Radio77702.this.autoPlayTrack = -1;
                     Radio77702.this.autoPlayFirst = false;
                 } else if (Radio77702.this.autoPlayFirst) {
-                    Radio77702.this.playTrack(0);
+                    if (mayPlay) {
+                        Radio77702.this.playTrack(0);
+                    }
                     Radio77702.this.autoPlayFirst = false;
                 }
             }
@@ -288,8 +294,7 @@ public class Radio77702 extends MivorioActivity implements
                 }
 
                 // Items with a URL get it appended after a single space. An item with no title
-                // falls back to its URI alone. With neither, an empty string is formatted into the
-                // listening_to text.
+                // falls back to its URI alone. With neither, the result is an empty string.
                 if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
@@ -307,7 +312,7 @@ public class Radio77702 extends MivorioActivity implements
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -426,7 +431,10 @@ public class Radio77702 extends MivorioActivity implements
                     Radio77702.this.trackInfoScrollY = 0;
                     Radio77702.this.showingTrackInfo = true;
                     Radio77702.this.showDialog(2);
-                    Radio77702.this.isNewUrl(item.uri);
+                    if (item.type.isLiveStream() && (null == streamInfo || streamInfo == StreamInfo.unknown())
+                            && Radio77702.this.isNewUrl(item.uri)) {
+                        Radio77702.this.lastBad7Html = item.uri;
+                    }
                 }
             });
         }
@@ -908,7 +916,12 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (null == mode) {
             if (null != this.playlist) {
                 mode = this.playlist.shuffleMode;
@@ -1055,6 +1068,7 @@ public class Radio77702 extends MivorioActivity implements
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1245,7 +1259,7 @@ public class Radio77702 extends MivorioActivity implements
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != this.playlist && null != this.playlist.repeatMode ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1577,7 +1591,9 @@ public class Radio77702 extends MivorioActivity implements
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (null != intent) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (null == savedInstanceState) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2067,7 +2083,7 @@ public class Radio77702 extends MivorioActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = null != this.playlist ? this.playlist.folder : "Radio77702/radio_playlist_5";
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as the path.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2278,7 +2294,14 @@ public class Radio77702 extends MivorioActivity implements
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (null != this.blinkTimer) {
+            this.blinkTimer.stop();
+        }
+        if (null != this.timeCurrentView) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
