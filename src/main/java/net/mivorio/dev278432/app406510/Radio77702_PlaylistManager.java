@@ -140,11 +140,13 @@ public class Radio77702_PlaylistManager extends IntentService {
 						// Playlist too old 
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
-				// is a subclass of IOException. If open cancels or errors without throwing, null
-				// is returned and the status stays LOADING.
+				// is a subclass of IOException. If open errors without throwing, ERROR_LOADING is
+				// set above.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -293,8 +295,8 @@ public class Radio77702_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);					
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -321,6 +323,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 						// Current Playlist was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						sendErrorBroadcast(null, unexpandedPlaylist.id);	
+						return;
 					} else if (unexpandedPlaylist != null) {
 						// Expand the current Playlist with other resources 
 						Resources res = getResources();
@@ -354,7 +357,7 @@ public class Radio77702_PlaylistManager extends IntentService {
 						// Expanding has finished successfully
 						setStatus(PlaylistStatus.EXPANDED);		
 						// Notify the service that the Playlist was expanded
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
