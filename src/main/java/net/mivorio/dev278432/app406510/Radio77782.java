@@ -175,7 +175,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * Builds the title first, then the non-empty artist, album and year in parentheses, then the
      * URI when it is shareable. For title "Song", artist "Band", no album, year "1999" and
      * shareable URI u the text is "Song (Band, 1999) u". An item with no title uses only its URI,
-     * and a null item gives an empty string. The result is always wrapped in
+     * and a null item gives an empty string. A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
@@ -219,7 +219,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String playingText = getString(R.string.listening_to, nowString);
+        String playingText = (nowString.length() == 0) ? "" : getString(R.string.listening_to, nowString);
         return playingText;
     }
 
@@ -482,7 +482,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             // -1 when the launching intent names no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -701,7 +701,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio77782/radio_playlist_42";
                             // Assets sit under the playlist folder when one is set. Folder "radio"
                             // with URI "a.mp3" gives "radio/a.mp3", and a null or empty folder
                             // uses the URI alone.
@@ -1329,7 +1329,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1551,7 +1551,10 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
@@ -1645,7 +1648,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     /**
      * On connect the activity and the service settle on one playlist. An empty service playlist
      * takes this one, and a matching one replaces the local instance, so both share one object and
-     * current index. Pending auto-play then runs here without the stopped or paused test that
+     * current index. Pending auto-play then runs here with the stopped or paused test that
      * refreshTrackList applies.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1679,13 +1682,14 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2051,7 +2055,10 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2147,7 +2154,10 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000); // 1 sec.
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000); // 1 sec.
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
