@@ -172,8 +172,7 @@ public class Radio77782_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader was cancelled or failed on open.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
@@ -211,6 +210,7 @@ public class Radio77782_PlaylistManager extends IntentService
 	                {
 	                    setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	                    sendErrorBroadcast( null, playlistToExpand.id );
+	                    return;
 	                }
 	                else
 					{
@@ -247,8 +247,8 @@ public class Radio77782_PlaylistManager extends IntentService
 						{
 	                        setStatus( PlaylistStatus.EXPANDED );
 
-	                        // Receives the playlist as it was before expansion.
-	                        AudioService.onPlaylistExpanded(playlistToExpand);
+	                        // Receives the expanded playlist.
+	                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	                        if( expandedPlaylist != null )
 							{
@@ -455,6 +455,7 @@ public class Radio77782_PlaylistManager extends IntentService
 				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				{
 					playlist = null;
+					if( playlistLoader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				else
 				{
