@@ -343,12 +343,17 @@ public class Radio86592 extends MivorioActivity implements
                 // Autoplay runs once. An explicit index from the launching intent wins over
                 // starting at the first track. Both flags are cleared so a later rebind does not
                 // restart playback.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -800,7 +805,9 @@ public class Radio86592 extends MivorioActivity implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        differsFromLastBad(item.uri);
+                        if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.unknown()) && differsFromLastBad(item.uri)) {
+                            lastBadHtml = item.uri;
+                        }
                     }
                 }
             });
@@ -1075,7 +1082,7 @@ public class Radio86592 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,7 +1465,7 @@ public class Radio86592 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, subject);
+        return subject.length() == 0 ? "" : getString(R.string.listening_to, subject);
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1798,7 +1805,12 @@ public class Radio86592 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -1888,7 +1900,7 @@ public class Radio86592 extends MivorioActivity implements
 
                             try {
                                 String assetFilePath = item.uri;
-                                String currentPlaylistFolder = currentPlaylist.folder;
+                                String currentPlaylistFolder = currentPlaylist != null ? currentPlaylist.folder : "Radio86592/radio_playlist";
                                 // An asset path is resolved against the playlist folder. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                                 if (currentPlaylistFolder != null && !"".equals(currentPlaylistFolder)) {
@@ -2248,6 +2260,7 @@ public class Radio86592 extends MivorioActivity implements
                     setTimeText(text);
                     if (audioService.isPlaying()) {
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressRunnable);
                             timeText.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2344,7 +2357,9 @@ public class Radio86592 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification",false);
         }
         // Autoplay applies only to a fresh launch. A configuration change or a return from the
@@ -2510,7 +2525,14 @@ public class Radio86592 extends MivorioActivity implements
             loaderTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+            timeText.removeCallbacks(progressRunnable);
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
