@@ -63,8 +63,8 @@ public class Radio86592_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
     /**
-     * Returns null when the load is cancelled, fails, is missing or is stale; on cancel or loader
-     * error the status stays LOADING.
+     * Returns null when the load is cancelled, fails, is missing or is stale; on cancel the status
+     * stays LOADING, and a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -80,6 +80,9 @@ public class Radio86592_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
     		if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
     		// do not keep a playlist that is older than specified maxAge
@@ -320,6 +323,7 @@ public class Radio86592_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, template.id);
+	        		return;
 	        	} else if (template != null) {
 					Resources resources = getResources();
 		        	if (resources != null) {
@@ -345,8 +349,8 @@ public class Radio86592_PlaylistManager extends IntentService {
 	            }
 	        	if (playlist != null) {
 			        setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(template);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("net.mivorio.dev278432.app406510.Radio86592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
