@@ -182,14 +182,20 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // An explicit AutoPlayTrack index wins over the start-on-launch flag. Both are
                     // cleared so a later rebind does not start playback again, and the return
                     // skips the track-0 start.
+                    final boolean mayPlay = Radio87531.this.audioService.isStopped() || (Radio87531.this.audioService.isPaused()
+                            && !Radio87531.this.playlist.matches(Radio87531.this.audioService.getPlaylist()));
                     if (Radio87531.this.autoPlayTrack >= 0) {
-                        Radio87531.this.playTrack(Radio87531.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Radio87531.this.playTrack(Radio87531.this.autoPlayTrack);
+                        }
                         Radio87531.this.autoPlayTrack = -1;
                         Radio87531.this.startPlaybackOnStart = false;
                         return;
                     }
                     if (Radio87531.this.startPlaybackOnStart) {
-                        Radio87531.this.playTrack(0);
+                        if (mayPlay) {
+                            Radio87531.this.playTrack(0);
+                        }
                         Radio87531.this.startPlaybackOnStart = false;
                     }
                 }
@@ -330,15 +336,14 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                // Without a title, the URL alone is used. When both are empty, an empty string is
-                // still passed to the format.
+                // Without a title, the URL alone is used. When both are empty, the result is empty.
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     s = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : this.getString(R.string.listening_to, s);
     }
 
     /**
@@ -452,7 +457,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // returns early without it and would leave the dialog unfilled.
                     Radio87531.this.showingTrackInfo = true;
                     Radio87531.this.showDialog(2);
-                    Radio87531.this.isNewTrackInfo(track.uri);
+                    if (track.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && Radio87531.this.isNewTrackInfo(track.uri)) {
+                        Radio87531.this.lastHtml = track.uri;
+                    }
                 }
             });
         }
@@ -936,7 +943,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = this.getPrefs();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1079,6 +1091,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 }
                 this.setTimeText(text);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1279,7 +1292,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (off) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1612,7 +1625,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2084,7 +2099,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = pendingTask2;
                     try {
                         final String url = pendingTrack.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio87531/radio_playlist_44";
                         // Asset paths are relative to the playlist folder. For example, folder "F"
                         // and url "a.mp3" open "F/a.mp3", and a null or empty folder opens the url
                         // as is.
@@ -2293,8 +2308,15 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        if (this.progressTimer != null) {
+            this.progressTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
