@@ -106,8 +106,11 @@ public class Radio87531_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load returns null here; onHandleIntent then checks for
 			// cancellation before reporting not loaded.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) 
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			long playlistAgeInMillisecs = loadeeTimeInMillisecs - playlistLoader.timestamp;
 			// A negative age (saved time later than now) also counts as stale. Example: limit
 			// 86,400,000, saved 25 hours ago gives age 90,000,000, so STALE.
@@ -288,6 +291,7 @@ public class Radio87531_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null) {
                 ;
             } else {
@@ -323,9 +327,9 @@ public class Radio87531_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist. notifyExpanded then makes the
-				// expanded one shared.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist. notifyExpanded then makes it
+				// shared.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				notifyExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					// Status moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
