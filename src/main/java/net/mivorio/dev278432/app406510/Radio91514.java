@@ -292,7 +292,10 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification;
         if (null != intent)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (null == savedInstanceState)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -1228,7 +1231,12 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from service.
-        if (serviceBound)
+        stopBlinking();
+        if (null != timeCurrentView)
+        {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2024,7 +2032,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String filenameOrUrl = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (null != playlist) ? playlist.folder : "Radio91514/radio_playlist_62";
                         // A null or empty audioFolder means the uri is the asset path itself. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String fullAssetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filenameOrUrl : filenameOrUrl;
@@ -2232,8 +2240,8 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // Every result, even an empty text, goes through the listening_to format.
-        return getString(R.string.listening_to, text);
+        // A non-empty text goes through the listening_to format; an empty one is returned as is.
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     private void savePlaylist()
@@ -2348,9 +2356,9 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode newRepeatMode;
-                    // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from what
-                    // getRepeatMode reports.
-                    switch (getRepeatMode())
+                    // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the
+                    // playlist's current mode.
+                    switch (null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2583,18 +2591,25 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // May have been waiting to auto-play.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Pending auto-play from onCreate runs here when the service binds after the
-                    // playlist is ready. Unlike updateList, it doesn't look at the current
-                    // playback state first.
-                    playTrack(autoPlayTrack);
+                    // playlist is ready. Like updateList, it starts only when the service is
+                    // stopped, or paused on another playlist.
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3096,7 +3111,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (null == mode)
         {
@@ -3117,7 +3138,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always OFF. The repeat toggle and both playlist receivers use this value.
+     * Always OFF. Both playlist receivers use this value.
      */
     private static Playlist.RepeatMode getRepeatMode()
     {
@@ -3249,6 +3270,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != timeCurrentView)
                     {
                         // Starts a ticker chain. See progressTicker for when it stops.
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
                     }
                 }
