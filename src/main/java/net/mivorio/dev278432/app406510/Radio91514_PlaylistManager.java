@@ -178,6 +178,7 @@ public class Radio91514_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -205,9 +206,9 @@ public class Radio91514_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded source first. The broadcast then sets
-                    // currentPlaylist to the expanded list.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService gets the expanded list first. The broadcast then sets
+                    // currentPlaylist to it.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Runs after EXPANDED is broadcast, so status moves on to SAVED or
@@ -247,6 +248,9 @@ public class Radio91514_PlaylistManager extends IntentService {
             boolean ok = true;
             if (loader.isCancelled() || loader.hasFailed()) {
                 ok = false;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long ageMillis = nowMillis - loader.timestamp;
                 // A timestamp in the future also counts as stale. For example, with a max age of
