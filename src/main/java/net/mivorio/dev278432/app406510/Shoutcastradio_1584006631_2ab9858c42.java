@@ -217,7 +217,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstance == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on open applies only to a fresh launch. A recreation after rotation, or a tap
@@ -584,7 +586,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -773,7 +775,14 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1209,7 +1218,12 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1435,7 +1449,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // An empty or null folder uses the uri as is.
                                 String assetFilename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Shoutcastradio_1584006631_2ab9858c42/radio_playlist_143";
                                 if (folder != null && ! "".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;
                                 }
@@ -1706,7 +1720,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
                     showingTrackInfo = true;
                     showDialog(TrackInfoDialog);
-                    hasNewBadHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (info == null || info == StreamInfo.unknown()) && hasNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1868,7 +1884,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
     /**
      * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". A web uri
-     * is appended after a space. A track without a title uses its uri alone. The result is always
+     * is appended after a space. A track without a title uses its uri alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem item) {
@@ -1922,7 +1938,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     private SharedPreferences getPrefs() {
@@ -2095,12 +2111,17 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // Auto-play is consumed here when the playlist was ready before the service
                 // connected. Both flags are cleared so refreshAdapter does not start the same
                 // track a second time.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2128,6 +2149,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
