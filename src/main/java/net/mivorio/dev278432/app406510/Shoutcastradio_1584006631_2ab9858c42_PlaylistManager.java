@@ -115,6 +115,8 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -329,6 +331,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -354,7 +357,7 @@ public class Shoutcastradio_1584006631_2ab9858c42_PlaylistManager extends Intent
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
