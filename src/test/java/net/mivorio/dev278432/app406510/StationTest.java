@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,8 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -120,5 +129,38 @@ public class StationTest {
         final String shoutcast = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(shoutcast, shoutcast.contains(screen.getString(R.string.metadata_current_listeners, 12, 9))
             && shoutcast.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycleThroughTheirModes() {
+        final Activity screen = host.open(station);
+        final int[][] taps = {{R.id.indicator_shuffle, R.string.audio_shuffle_is_on},
+            {R.id.indicator_shuffle, R.string.audio_shuffle_is_off}, {R.id.indicator_repeat, R.string.repeating_current_song},
+            {R.id.indicator_repeat, R.string.repeating_all_songs}, {R.id.indicator_repeat, R.string.repeat_is_off}};
+        for (int[] tap : taps) {
+            screen.findViewById(tap[0]).performClick();
+            host.run();
+            assertEquals(screen.getString(tap[1]), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void anExpansionAfterACancelReportsOnlyTheCancel() throws ClassNotFoundException {
+        host.open(station);
+        final String manager = StationHost.P + station.getSimpleName() + ".PlaylistManager.";
+        final Intent expand = host.lastStarted(manager + "action.EXPAND");
+        final List<Intent> errors = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, new IntentFilter(manager + "broadcast.ERROR") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+        final IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(
+            Class.forName(station.getName() + "_PlaylistManager").asSubclass(IntentService.class), expand).create();
+        service.get().onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+        service.handleIntent();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, errors.size());
     }
 }
