@@ -163,4 +163,16 @@ public class StationTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, errors.size());
     }
+
+    @Test
+    public void anExpansionAfterTheScreenClosedReachesThePlayer() {
+        host.open(station).findViewById(R.id.play).performClick();
+        host.run();
+        final Playlist playing = host.player.get().getPlaylist();
+        host.close();
+        host.app.startService(host.lastStarted(StationHost.P + station.getSimpleName() + ".PlaylistManager.action.EXPAND"));
+        host.run();
+        assertTrue(playing.matches(host.player.get().getPlaylist()));
+        assertTrue(playing != host.player.get().getPlaylist());
+    }
 }
