@@ -170,14 +170,19 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 // auto-play. Both flags are cleared so that refreshPlaylistView, which also
                 // consumes them when the playlist arrives after the service, cannot start playback
                 // a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ));
                 if( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if( canAutoPlay ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if( autoPlayPending ) {
-                    playTrack(0);
+                    if( canAutoPlay ) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -264,7 +269,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "Song", no album, artist "A", year "1999" gives "Song (A, 1999)". A remote
      * item then adds a space and its URI. Without a title the URI alone is used. The text is
-     * always wrapped in the listening_to string, even when it is empty.
+     * wrapped in the listening_to string; with neither title nor URI the result is "".
      */
     private String getTrackDescription(AudioItem item) {
         String text = "";
@@ -311,7 +316,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -923,7 +928,12 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1067,6 +1077,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if( audioService.isPlaying() && (currentTimeView != null) ) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -1267,7 +1278,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (mode) {
@@ -1616,7 +1627,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2073,12 +2084,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (hasChanged(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio77693TrackInfoResultListener(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             pendingTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
@@ -2127,7 +2133,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio77693/radio_playlist_17";
                             // Example: with folder "audio" and asset "a.mp3" the path is
                             // "audio/a.mp3". A null or empty folder uses the asset name alone.
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + assetName : assetName;
@@ -2363,7 +2369,12 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             trackCacheTask = null;
         }
 
-        if( serviceBound ) {
+        stopTitleBlink();
+        if( currentTimeView != null ) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if( serviceBound || serviceBinding ) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
