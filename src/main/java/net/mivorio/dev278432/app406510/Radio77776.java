@@ -275,15 +275,15 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 text = text2;
             } else {
-                // An item without a title is described by its uri alone. With neither, an empty
-                // string goes into listening_to.
+                // An item without a title is described by its uri alone. With neither, the
+                // result is an empty string.
                 String text1 = item.uri;
                 if (text1 != null && text1.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -454,7 +454,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -810,7 +810,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -914,13 +914,18 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // A track index passed in the launch intent takes precedence over the plain
                 // start-on-launch request. Both are cleared so playback starts only once per
                 // launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startPlayback = false;
                 }
                 else if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -957,6 +962,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1248,6 +1256,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(text);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1272,9 +1281,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only for a completed connection. bindRequested is cleared with it so
-        // the next onStart binds again.
-        if (serviceBound) {
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        // Unbinding happens for a completed or a requested connection. bindRequested is cleared
+        // with it so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1529,12 +1541,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         // The same URL, or a null one, shows the dialog with unknown stream info.
                         if (isNewHtmlUrl(urlToPlay)) {
                             pendingItem = item;
-                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo stream) {
-                                    showTrackInfo(item, stream);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio77776StreamInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(urlToPlay);
@@ -1585,7 +1592,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio77776/radio_playlist_37";
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3", while an
                                 // empty or null folder opens "a.mp3".
@@ -2582,7 +2589,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
