@@ -470,12 +470,18 @@ public class Radio78293 extends MivorioActivity
                  // Autoplay waits for this callback because playTrack does nothing without a bound
                  // service. An explicit AutoPlayTrack index wins over the plain launch autoplay.
                  // Both flags are cleared so playback starts once only.
+                 final boolean canAutoPlay = audioService.isStopped() ||
+                         (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                  if (autoPlayTrack >= 0) {
-                     playTrack(autoPlayTrack);
+                     if (canAutoPlay) {
+                         playTrack(autoPlayTrack);
+                     }
                      autoPlayTrack = -1;
                      shouldAutoPlay = false;
                  } else if (shouldAutoPlay) {
-                     playTrack(0);
+                     if (canAutoPlay) {
+                         playTrack(0);
+                     }
                      shouldAutoPlay = false;
                  }
              }
@@ -771,7 +777,7 @@ public class Radio78293 extends MivorioActivity
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch that did not come from the
@@ -1506,7 +1512,7 @@ public class Radio78293 extends MivorioActivity
                                 String path = nowTrack.uri;
                                 // A non-empty folder prefixes the asset path, so folder "clips"
                                 // and uri "a.mp3" open "clips/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : ICON_PATH;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1664,7 +1670,7 @@ public class Radio78293 extends MivorioActivity
             }
 
         } else if (id == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1899,7 +1905,15 @@ public class Radio78293 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1929,8 +1943,8 @@ public class Radio78293 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" and a remote uri "u" give
-     * "Song (A, 1999) u". An empty title falls back to the uri alone. The result is always wrapped
-     * in the listening_to string.
+     * "Song (A, 1999) u". An empty title falls back to the uri alone. The result is wrapped in the
+     * listening_to string, or is "" when there is neither title nor uri.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -1971,7 +1985,7 @@ public class Radio78293 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             desc = item.uri;
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() == 0 ? "" : getString(R.string.listening_to, desc);
     }
 
     /**
@@ -2161,6 +2175,7 @@ public class Radio78293 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2356,7 +2371,12 @@ public class Radio78293 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
