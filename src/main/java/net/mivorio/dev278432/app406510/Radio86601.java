@@ -198,7 +198,12 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREFS_KEY_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -353,15 +358,21 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Here the pending autoplay starts without the stopped-or-paused check that
+                // The pending autoplay starts under the same stopped-or-paused check that
                 // updatePlaylistView applies.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Autoplaying, but no track specified
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -829,7 +840,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
      * Example: title "Song", album "Album", artist "Band", year "1999" gives "Song (Album, Band,
      * 1999)"; with artist and year only, "Song (Band, 1999)". A remote item appends a space and
      * its URI. Without a title, the URI alone is used. An item with neither gives an empty
-     * description inside the listening_to string.
+     * string.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -876,7 +887,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -1022,6 +1033,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     if (timeCurrentView != null) {
                         // Schedules one progress tick; progressUpdater keeps itself going from
                         // there.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1966,7 +1978,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                             String assetPath = item.uri;
                             // Example: folder "Radio86601" and URI "a.mp3" open
                             // "Radio86601/a.mp3"; a null or empty folder uses the URI as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio86601/radio_playlist_20";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2105,7 +2117,15 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
            cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2307,7 +2327,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         boolean isRestarting = false;
         Intent startupIntent = getIntent();
         if (startupIntent != null) {
-            autoPlayTrackIndex = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             isRestarting = startupIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is requested only on a fresh launch that didn't come from the notification. A
@@ -2795,7 +2815,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
