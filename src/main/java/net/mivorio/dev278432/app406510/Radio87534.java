@@ -245,7 +245,12 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -302,12 +307,18 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launch intent wins over plain autoplay. Both flags are
                 // cleared so a later reconnect does not start playback again. Autoplay runs only
                 // when this screen has a playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -622,7 +633,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra(Radio87534.AUTO_PLAY_TRACK, -1);
+        	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(Radio87534.AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification; a
@@ -855,8 +866,13 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        clearBlinkVisibility();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1206,6 +1222,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 // 1000 ms until playback stops.
                 if (audioService.isPlaying()) {
                 	if (timeCurrentView != null) {
+                		timeCurrentView.removeCallbacks(progressUpdater);
                 		timeCurrentView.postDelayed(progressUpdater, 1000);
                 	}
                 }
@@ -1785,8 +1802,8 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share line as title plus the parts that are present. Title "Song" with artist "A"
      * and year "1999" gives "Song (A, 1999)"; with only album "B" it gives "Song (B)". Web links
-     * get their uri appended after a space. With no title the uri alone is used, and a null item
-     * gives an empty value inside the listening_to string.
+     * get their uri appended after a space. With no title the uri alone is used, and an item with
+     * neither, or a null item, gives an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -1842,7 +1859,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String listeningLine = getString(R.string.listening_to, listeningTo);
+        String listeningLine = listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
         return listeningLine;
     }
 
@@ -2372,12 +2389,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 	// in that case only the basic info is shown.
                 	if (hasNewHtml(item.uri)) {
                     	trackInfoItem = item;
-                		StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                			@Override
-                			public void onStreamInfo(StreamInfo info) {
-                				showTrackInfo(item, info);
-                			}
-                		});
+                		StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87534$15(this, item));
                 		trackInfoTask = streamInfoTask;
             			streamInfoTask.execute(new String[] { item.uri });
             			return;
@@ -2421,7 +2433,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio87534/radio_playlist_58";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
@@ -2824,7 +2836,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = RepeatMode.ONE_TRACK;
