@@ -311,7 +311,7 @@ public class Radio91516
         if (i != null) {
             // -1 means no specific track. A non-negative value wins over the play-first-track
             // default.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // Was this started by a notification?
             startedByNotification = i.getBooleanExtra("fromNotification", false);
@@ -722,7 +722,7 @@ public class Radio91516
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio91516/radio_playlist_64";
 
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" open
@@ -850,9 +850,14 @@ public class Radio91516
                     }
                 }
 
+                // Auto play only when the service is stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 // Auto play if indicated
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -860,7 +865,9 @@ public class Radio91516
 
                 // Auto play the first track if indicated
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1431,8 +1438,8 @@ public class Radio91516
     /**
      * Builds the shared sentence for one item. Example: title "Song", artist "Band", no album,
      * year "1999" gives "Song (Band, 1999)", and a stream URL is appended after a space. With no
-     * title the uri stands alone, and a null item gives the sentence with an empty name. The
-     * result is always wrapped in R.string.listening_to.
+     * title the uri stands alone. The result is wrapped in R.string.listening_to, or is "" when
+     * there is neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1504,8 +1511,8 @@ public class Radio91516
             }
         }
 
-        // Format our sentence
-        return getString(R.string.listening_to, nowPlaying);
+        // Format our sentence; with nothing to describe the caller's fallback applies
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -1626,7 +1633,7 @@ public class Radio91516
 
         if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1785,8 +1792,19 @@ public class Radio91516
             cacheSyncTask = null;
         }
 
+        // Stop blinking; onServiceConnected starts it again while paused
+        if (progressBlinker != null && timeView != null) {
+            progressBlinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+
+        // Stop the position updates; onStart starts them again while playing
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         // Unbinding also clears serviceBinding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2186,7 +2204,13 @@ public class Radio91516
     private boolean retainingInstance;
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (playMode == null) {
             if (playlist != null) {
@@ -2674,6 +2698,7 @@ public class Radio91516
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
