@@ -182,9 +182,14 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 }
 
                 // A track index from the launching intent wins over the generic autoplay flag.
-                // Both are cleared so a later rebind does not start playback again.
+                // Both are cleared so a later rebind does not start playback again. As in
+                // refreshPlaylistView, playback that is already running is never taken over.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -193,7 +198,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // A fresh launch with no saved state and not from the notification starts at the
                 // first station.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -296,6 +303,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 setTimeText(text);
                 // Starts the one-second ticker, which keeps rescheduling itself while playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -433,7 +441,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -689,7 +702,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         gettingTrackInfo = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             gettingTrackInfo = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -851,7 +864,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1733,7 +1751,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         }
                     } else if (id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (mode) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2040,8 +2058,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     /**
      * Builds the share text: the title, then artist, album and year in parentheses joined by ", ",
      * then the URL for shareable items. For example, title "T", album "B", year "Y" and no artist
-     * give "T (B, Y)". Without a title the URL alone is used. The result always goes through the
-     * listening_to string.
+     * give "T (B, Y)". Without a title the URL alone is used. The result goes through the
+     * listening_to string, or is "" when there is neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2084,7 +2102,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2314,7 +2332,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Shoutcastradio_1584017677_842161311c/radio_playlist_149";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
