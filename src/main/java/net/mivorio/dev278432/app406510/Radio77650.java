@@ -538,12 +538,14 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         // The track index from the launching intent wins over the default of track 0. Both flags
         // are cleared so the start happens once. setupList makes the same attempt, so whichever of
         // service connection or playlist arrives last starts playback.
+        boolean canAutoPlay = audioService.isStopped()
+            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -618,8 +620,9 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         if (url != null && url.length() > 0) nowPlaying = item.uri;
       }
     }
-    // The text is always wrapped in listening_to, even when it is empty.
-    return getString(R.string.listening_to, nowPlaying);
+    // The text is wrapped in listening_to. Without a title or URI it is "", so callers fall back
+    // to the app name.
+    return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
   }
 
   private boolean isPlayingPlaylist() {
@@ -818,7 +821,10 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
    * The shuffle mode applied when playlists are built or loaded here.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
     if (mode == null) {
       if (playlist != null) {
@@ -925,6 +931,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         setTimeText("0:00");
       }
       if (audioService.isPlaying() && timeCurrentView != null) {
+        timeCurrentView.removeCallbacks(progressRunnable);
         timeCurrentView.postDelayed(progressRunnable, 1000);
       }
     } else {
@@ -1346,7 +1353,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     }
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play by default only on a fresh launch that did not come from the notification.
@@ -1643,7 +1650,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = assetInfoTask;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio77650/radio_playlist_40";
               String cacheUri;
               // Asset path is the playlist folder plus the item URI when a folder is set. For
               // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -1874,7 +1881,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // Unbinding and unregistering here pair with onStart; the fields are nulled so the next
       // start registers them again.
       unbindService(playbackConnection);
@@ -1907,6 +1914,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (blinker != null) blinker.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2117,7 +2125,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case R.id.indicator_repeat:
         // Each case maps a repeat mode to the mode set on tap: OFF to ONE_TRACK, ONE_TRACK to
         // ALL_TRACKS, ALL_TRACKS to OFF.
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
