@@ -207,6 +207,8 @@ public class Radio77650_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -525,7 +527,7 @@ public class Radio77650_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -561,9 +563,9 @@ public class Radio77650_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
