@@ -210,6 +210,7 @@ public class Radio77691 extends MivorioActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+        stopBlinker();
         audioService = null;
         super.onDestroy();
     }
@@ -217,7 +218,10 @@ public class Radio77691 extends MivorioActivity
     private Playlist.ShuffleMode getPlaylistMode() {
         // Look for a mode setting
         final Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode shuffleMode = defaultValue;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferences4();
+        String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (null == shuffleMode) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
@@ -460,8 +464,9 @@ public class Radio77691 extends MivorioActivity
     /**
      * Format: title (artist, album, year), leaving out the missing parts, followed by a space and
      * the uri for streams. Example: "Song" with artist "A", no album and year "1999" gives "Song
-     * (A, 1999)". Without a title, only the uri is used. The result is always wrapped in the
-     * listening_to string, even for a null item.
+     * (A, 1999)". Without a title, only the uri is used. The result is wrapped in the
+     * listening_to string. With neither title nor uri it is "", so callers fall back to the app
+     * name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -511,7 +516,7 @@ public class Radio77691 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return 0 == nowPlaying.length() ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -735,12 +740,14 @@ public class Radio77691 extends MivorioActivity
                 // Autoplay runs at most once. An explicit AutoPlayTrack from the launch intent
                 // comes first; otherwise track 0 plays on a fresh launch. Both flags are cleared
                 // after use.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (0 <= autoPlayTrack) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -867,6 +874,7 @@ public class Radio77691 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1341,7 +1349,7 @@ public class Radio77691 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1475,7 +1483,7 @@ public class Radio77691 extends MivorioActivity
         boolean auto = false;
         boolean fromNotification = false;
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not on recreation and not when opened from the
@@ -1602,7 +1610,8 @@ public class Radio77691 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2340,12 +2349,7 @@ public class Radio77691 extends MivorioActivity
                         // info.
                         if (isNewTrackInfo(item3.uri)) {
                             pendingTrackItem = item3;
-                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item3, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamListener = new Radio77691$15(this, item3);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(item3.uri);
@@ -2382,7 +2386,7 @@ public class Radio77691 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String songUri = item3.uri;
-                                String songFolder = playlist.folder;
+                                String songFolder = null != playlist ? playlist.folder : "Radio77691/radio_playlist_35";
                                 // The asset path is the playlist's audio folder plus the item uri.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
