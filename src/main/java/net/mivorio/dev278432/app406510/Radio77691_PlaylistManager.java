@@ -161,6 +161,7 @@ public class Radio77691_PlaylistManager extends IntentService {
         try {
             final long timeNow = System.currentTimeMillis();
             playlistStore.load(this, filename);
+            if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled()
                     || playlistStore.hasFailed())
                 return null;
@@ -319,6 +320,7 @@ public class Radio77691_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -348,8 +350,8 @@ public class Radio77691_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PL_EXPANDED);
