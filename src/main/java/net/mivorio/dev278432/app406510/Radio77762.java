@@ -174,14 +174,20 @@ public class Radio77762 extends MivorioActivity
                 }
                 // An explicit track from the launching intent takes precedence over playing the
                 // first track, and both are cleared so the autoplay happens once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -321,8 +327,11 @@ public class Radio77762 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string, even when the
-        // description is empty.
+        // The result is wrapped in the listening_to format string. An empty description gives "",
+        // so the caller falls back to the app name.
+        if (result.length() == 0) {
+            return "";
+        }
         return getString(net.mivorio.dev278432.app406510.R.string.listening_to, result);
     }
 
@@ -946,7 +955,12 @@ public class Radio77762 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistmode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistmode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistmode == null) {
             if (playlist != null) {
                 playlistmode = playlist.shuffleMode;
@@ -1092,6 +1106,7 @@ public class Radio77762 extends MivorioActivity
                 // Starts the once-a-second progress loop; progressUpdater keeps it going while
                 // playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1294,7 +1309,8 @@ public class Radio77762 extends MivorioActivity
                             getString(net.mivorio.dev278432.app406510.R.string.audio_shuffle_is_off));
                 }
             } else if (id == net.mivorio.dev278432.app406510.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1648,7 +1664,7 @@ public class Radio77762 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2091,12 +2107,7 @@ public class Radio77762 extends MivorioActivity
                     // case the unknown info is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio77762$15(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -2142,7 +2153,7 @@ public class Radio77762 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio77762/radio_playlist_36";
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set; for example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2372,8 +2383,9 @@ public class Radio77762 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         // Unbinding resets both flags so that the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
