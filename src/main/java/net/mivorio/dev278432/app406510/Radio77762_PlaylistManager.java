@@ -199,7 +199,6 @@ public class Radio77762_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the loader reported an error without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -232,6 +231,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -257,7 +257,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                     sendError(null, srcListId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
@@ -340,9 +340,12 @@ public class Radio77762_PlaylistManager extends IntentService {
                 // added to the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null with the status still LOADING; onHandleIntent tells a cancel apart
-                // from an error.
+                // Returns null. A failure sets ERROR_LOADING; a cancel is reported by
+                // onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age = now - loader.timestamp;
