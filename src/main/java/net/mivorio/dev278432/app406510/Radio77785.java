@@ -600,12 +600,18 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					
 					// Pending auto-play is consumed here exactly once. An explicit track index
 					// wins over playing from the first track.
+					boolean canAutoPlay = audioService.isStopped()
+							|| audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 					if (autoPlayTrackIndex >= 0) {
-						playTrack(autoPlayTrackIndex);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayOnLoad = false;
 					} else if (autoPlayOnLoad) { 
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnLoad = false;
 					}
 				}
@@ -781,7 +787,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		Intent i = getIntent();
 		boolean fromNotification;
 		if (i != null) {
-			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1045,8 +1051,15 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1415,7 +1428,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String assetFile = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Radio77785/radio_playlist_46";
 							// Asset paths are prefixed with the playlist's asset folder when it is
 							// set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
 							if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1534,7 +1547,8 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode) {
 				case OFF:
@@ -2178,6 +2192,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		    if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
 					// Starts the once-per-second progress updater while playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2632,7 +2647,12 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
@@ -2751,7 +2771,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 	        }
         }
         
-		return getString(R.string.listening_to, msg); 
+		return msg.length() == 0 ? "" : getString(R.string.listening_to, msg); 
     }
 
 	private boolean canWriteSettings() {
