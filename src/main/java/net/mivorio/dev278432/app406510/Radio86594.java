@@ -508,7 +508,8 @@ public class Radio86594 extends MivorioActivity
 		boolean intentFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intentFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -698,7 +699,9 @@ public class Radio86594 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1160,12 +1163,7 @@ public class Radio86594 extends MivorioActivity
 						pendingTrack = track;
 
 						String streamUri = track.uri;
-						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-							@Override
-							public void onStreamInfo(final StreamInfo streamInfo) {
-								showTrackInfo(track, streamInfo);
-							}
-						};
+						StreamInfoTask.ResultListener listener = new Radio86594$15(this, track);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(streamUri);
@@ -1189,7 +1187,7 @@ public class Radio86594 extends MivorioActivity
 							// Asset paths are resolved under the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
 							// folder uses the uri as is.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Radio86594/radio_playlist_19";
 							final String assetPath;
 							if (audioFolder == null || "".equals(audioFolder)) {
 								assetPath = uri;
@@ -1298,7 +1296,7 @@ public class Radio86594 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbind from the service
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1318,6 +1316,10 @@ public class Radio86594 extends MivorioActivity
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 
@@ -1903,7 +1905,7 @@ public class Radio86594 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2164,8 +2166,10 @@ public class Radio86594 extends MivorioActivity
 				setTitleText(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-			if (audioService.isPlaying() && timeCurrentView != null)
+			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
+			}
 		} else {
 			setTimeText("0:00");
 		}
@@ -2290,12 +2294,16 @@ public class Radio86594 extends MivorioActivity
 					}
 					// Autoplay waits here when refreshList ran before the service connected. Both
 					// flags are cleared so it fires at most once.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -2359,8 +2367,8 @@ public class Radio86594 extends MivorioActivity
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Web links
-	 * append the uri. A missing title falls back to the uri. The result is always wrapped in the
-	 * listening_to string.
+	 * append the uri. A missing title falls back to the uri. A non-empty result is wrapped in the
+	 * listening_to string; otherwise it is empty.
 	 */
 	private String buildTrackText(AudioItem audioItem) {
 		String trackInfo = "";
@@ -2404,7 +2412,7 @@ public class Radio86594 extends MivorioActivity
 				}
 			}
 		}
-		trackInfo = getString(R.string.listening_to, trackInfo);
+		trackInfo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return trackInfo;
 	}
 
