@@ -237,12 +237,18 @@ public class Radio87533 extends MivorioActivity implements
                 // intent wins over autoPlay, which means track 0. Both are cleared so a rebind
                 // after onStop/onStart does not start playback again. If currentPlaylist is still
                 // null here, refreshList handles the request later.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -328,8 +334,8 @@ public class Radio87533 extends MivorioActivity implements
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A remote item then gets a space and its url. An item without a title
-     * uses its url alone, whether remote or not. A null item fills listening_to with an empty
-     * description.
+     * uses its url alone, whether remote or not. A non-empty description is wrapped in
+     * listening_to; with nothing to describe the result is empty.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -376,7 +382,7 @@ public class Radio87533 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -1022,7 +1028,7 @@ public class Radio87533 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (rid == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         String message = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
@@ -1430,7 +1436,9 @@ public class Radio87533 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = settings != null ? settings.getString(PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1709,6 +1717,7 @@ public class Radio87533 extends MivorioActivity implements
             // If playing, make the progress updater go
             boolean playing = audioService.isPlaying();
             if (playing && timeCurrent != null) {
+                timeCurrent.removeCallbacks(progressUpdater);
                 timeCurrent.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2155,7 +2164,7 @@ public class Radio87533 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2175,6 +2184,10 @@ public class Radio87533 extends MivorioActivity implements
 
         trackTitle = null;
         seekBar = null;
+        if (blinker != null && timeCurrent != null) {
+            blinker.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2283,7 +2296,9 @@ public class Radio87533 extends MivorioActivity implements
         boolean fromNotification = false;
         Intent callingIntent = getIntent();
         if (callingIntent != null) {
-            autoPlayTrack = callingIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            if (bundle == null) {
+                autoPlayTrack = callingIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            }
             fromNotification = callingIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // Auto-play applies only to a fresh launch that was not opened from the notification.
@@ -2795,7 +2810,7 @@ public class Radio87533 extends MivorioActivity implements
                             // An asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = ai.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Radio87533/radio_playlist_57";
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
