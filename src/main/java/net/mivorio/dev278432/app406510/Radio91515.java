@@ -192,14 +192,20 @@ public class Radio91515 extends MivorioActivity
 
                 // The return skips the track-0 autoplay below, so at most one of the two autoplay
                 // paths fires per connection.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -429,7 +435,7 @@ public class Radio91515 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -540,7 +546,9 @@ public class Radio91515 extends MivorioActivity
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch, not on recreation and not when opened from
@@ -1268,14 +1276,7 @@ public class Radio91515 extends MivorioActivity
                     // Query the stream server for its status
                     if (isNewUrl(url)) {
                         trackItem = audioItem;
-                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                // showTrackInfo clears pendingTask and trackItem and posts the
-                                // dialog switch, so this callback may arrive on any thread.
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final StreamInfoTask.ResultListener listener = new Radio91515$15(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{url});
@@ -1315,7 +1316,7 @@ public class Radio91515 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String trackPath = audioItem.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : "Radio91515/radio_playlist_63";
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and track "a.mp3" give "music/a.mp3". An
                             // empty or null folder uses the track path alone.
@@ -1532,8 +1533,8 @@ public class Radio91515 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released. A bind still pending is left to complete.
-        if (serviceBound) {
+        // A binding is released whether it is established or still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1558,6 +1559,7 @@ public class Radio91515 extends MivorioActivity
         // only when trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         // A spinner left running would otherwise show again when the menu is next built.
         hideRefreshAction();
@@ -1647,7 +1649,7 @@ public class Radio91515 extends MivorioActivity
             }
         }
 
-        String msg = getString(R.string.listening_to, category);
+        String msg = category.length() > 0 ? getString(R.string.listening_to, category) : "";
         return msg;
     }
 
@@ -1832,7 +1834,9 @@ public class Radio91515 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2444,6 +2448,7 @@ public class Radio91515 extends MivorioActivity
             setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
             // Starts the progress loop, which then reschedules itself while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
