@@ -199,10 +199,11 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // The shuffle mode is fixed to sequential for this activity.
+    // The stored shuffle mode wins; otherwise the playlist's or the service's mode is used.
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The local starts as SEQUENTIAL, so this method returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences appPreferences = getAppPreferences();
+        String savedMode = appPreferences != null ? appPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -666,8 +667,8 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             }
         }
 
-        // A null item still yields the listening_to text, with an empty description.
-        return getString(R.string.listening_to, description);
+        // With nothing to describe the result is empty, so the caller's fallback applies.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -780,7 +781,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1195,7 +1196,9 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1557,11 +1560,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         // Otherwise the dialog shows the "unknown" info right away.
                         if (isNewBadHtml(gettingTrackInfo.uri)) {
                             trackInfoItem = gettingTrackInfo;
-                            final StreamInfoTask.ResultListener streamInfoHandler = new StreamInfoTask.ResultListener() {
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    prepareTrackInfo(gettingTrackInfo, streamInfo);
-                                }
-                            };
+                            final StreamInfoTask.ResultListener streamInfoHandler = new Shoutcastradio_1584007596_2721d6bc42$15(this, gettingTrackInfo);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                             trackInfoTask = streamInfoTask;
                             String[] taskParams = new String[1];
@@ -1582,7 +1581,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             try {
                                 AssetFileDescriptor assetFile = null;
                                 String fileName = gettingTrackInfo.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Shoutcastradio_1584007596_2721d6bc42/radio_playlist_144";
                                 // The asset path is folder plus "/" plus the file name. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2018,7 +2017,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -2044,6 +2043,10 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         // again.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -2088,8 +2091,10 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 setTimeText(positionText);
 
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -2418,7 +2423,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
     /**
      * On connect, if the service holds the same non-empty playlist, that object is adopted so both
      * sides share one list. Otherwise the service is given this screen's list. Pending autoplay
-     * then runs without checking the service state.
+     * then runs only when the service is stopped, or paused on a different playlist.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -2462,12 +2467,18 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                     audioService.setAutoPlay(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
