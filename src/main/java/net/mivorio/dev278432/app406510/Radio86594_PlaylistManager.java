@@ -158,8 +158,8 @@ public class Radio86594_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, has no file or hits an
-     * IOException. In the last three cases the status names the reason. On cancel or failure
-     * during open, the status is left as the caller set it.
+     * IOException. In the last three cases the status names the reason. On cancel during open,
+     * the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     	Playlist playlist = null;
@@ -172,6 +172,9 @@ public class Radio86594_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // stop if loading was cancelled or failed
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // With a max age of 86,400,000 and an age of 90,000,000 the result is STALE. A
@@ -391,6 +394,7 @@ public class Radio86594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -425,7 +429,7 @@ public class Radio86594_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
