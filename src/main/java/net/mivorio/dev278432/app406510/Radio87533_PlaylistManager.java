@@ -82,8 +82,8 @@ public class Radio87533_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-     * then records which of these it was, except for cancelled or failed, which leave it
-     * unchanged.
+     * then records which of these it was, except for cancelled, which leaves it unchanged. A
+     * failed load records ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Radio87533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Radio87533_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources(); 
@@ -355,7 +358,7 @@ public class Radio87533_PlaylistManager extends IntentService {
                     
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         
                         // Broadcast event if the playlist was successfully expanded.
                         if (expanded != null) {
