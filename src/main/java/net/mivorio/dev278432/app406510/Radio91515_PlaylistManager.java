@@ -166,6 +166,7 @@ public class Radio91515_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, inputPlaylist.id);
+                    return;
                 }
                 else if (inputPlaylist != null) {
                     Resources resources = getResources();
@@ -193,9 +194,9 @@ public class Radio91515_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the input playlist, and gets it before the broadcast
-                    // replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService gets the expanded playlist, and gets it before the broadcast
+                    // makes it currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
@@ -263,6 +264,9 @@ public class Radio91515_PlaylistManager extends IntentService {
             final long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
