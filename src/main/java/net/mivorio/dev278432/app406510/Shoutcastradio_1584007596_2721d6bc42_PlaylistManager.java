@@ -101,9 +101,12 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                 // age.
                 final long now = System.currentTimeMillis();
                 this.worker.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // as the caller set it.
+                // A cancelled load returns null without changing the status, which stays as the
+                // caller set it. A failed load returns null with ERROR_LOADING.
                 if (this.worker.isCancelled() || this.worker.hasFailed()) {
+                    if (this.worker.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long savedTime = this.worker.timestamp;
@@ -341,6 +344,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                     if (this.cancelled || last_playlist == null) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, last_playlist.id);
+                        return;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -373,7 +377,7 @@ public class Shoutcastradio_1584007596_2721d6bc42_PlaylistManager extends Intent
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(last_playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent broadcast3 = new Intent();
                             broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
