@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -159,6 +160,16 @@ public class ScreensTest {
         onlyBrowserInstalled();
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
         assertEquals("No e-mail app found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void websiteBackAfterItsRendererIsGoneLeavesTheScreen() {
+        Website380259 website = start(Website380259.class);
+        WebView webView = (WebView) website.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        website.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        website.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(website.isFinishing());
     }
 
     @Test
