@@ -91,6 +91,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSession pendingLoad;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -2005,6 +2006,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested)
+		{
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver registered here is unregistered and nulled in onStop, so every start
 		// registers it exactly once.
@@ -2093,6 +2098,17 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (cacheBindRequested)
+		{
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (null != audioServiceReceiver)
 		{
@@ -2133,6 +2149,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(message);
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2674,6 +2691,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getPlayerPreferences();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+	}
+
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
@@ -2767,7 +2791,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					syncPlayer = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				// The manager hands the loaded list over through a static slot, not the broadcast.
@@ -2814,7 +2838,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					syncPlayer = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				Playlist serviceListNewer = Radio77429_PlaylistManager.getLoadedPlaylist();
