@@ -116,6 +116,7 @@ public class Radio77557 extends MivorioActivity
 	private Toast toast = null;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask cacheTask;
 	private CacheSession loadState;
 
@@ -807,6 +808,12 @@ public class Radio77557 extends MivorioActivity
 			}
 		}
 		return savedMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreListPosition() {
@@ -2180,6 +2187,12 @@ public class Radio77557 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressRunnable);
 		}
@@ -2225,6 +2238,9 @@ public class Radio77557 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2426,7 +2442,7 @@ public class Radio77557 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// The loaded list comes through the manager's static current playlist, not through the
-			// intent. It replaces ours, takes repeat OFF and the shuffle mode from
+			// intent. It replaces ours, takes the stored repeat mode and the shuffle mode from
 			// getPlaylistMode, and is then merged with the service, shown and written back to the
 			// file.
 			if ("net.mivorio.dev278432.app406510.Radio77557.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2439,7 +2455,7 @@ public class Radio77557 extends MivorioActivity
 					doRefreshUI = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77557_PlaylistManager.getCurrentPlaylist();
@@ -2477,7 +2493,7 @@ public class Radio77557 extends MivorioActivity
 					doRefreshUI = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77557_PlaylistManager.getCurrentPlaylist();
