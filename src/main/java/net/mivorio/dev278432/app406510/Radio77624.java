@@ -120,6 +120,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheSession;
 
     // CONTROLS -----------------------------------------------------
@@ -383,12 +384,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 // already holds this one, and only then is the service switched to the loaded
                 // copy.
                 syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio77624_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is always reset to OFF on load, and shuffle comes from getShuffleMode
+                    // Repeat comes from the stored mode on load, and shuffle from getShuffleMode
                     // rather than from the saved playlist.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
@@ -412,7 +413,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (playlistExpanded) {
                 syncService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio77624_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -557,7 +558,6 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 AudioService audioService = radio.audioService;
                 if (audioService != null) {
@@ -580,15 +580,15 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentSong = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(url);
-                                // A kept file stays kept only while Wi-Fi is connected and the
-                                // file still exists. Otherwise the flag is cleared.
+                                // A kept file stays kept only while its file still exists.
+                                // Otherwise the flag is cleared.
                                 if (cached.cached) {
-                                    if (!(wifiConnected && radio.isCachedFileAvailable(cached.fileName))) {
+                                    if (!radio.isCachedFileAvailable(cached.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false); // clear flag
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
+                                    if (radio.isCachedFileAvailable(cached.fileName))
                                         radio.audioCacheService.setItemFlag(url, true);
                                     else
                                         radio.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -648,13 +648,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cached = radio.audioCacheService.getCacheItem(url);
                                 if (cached.cached) {
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
+                                    if (radio.isCachedFileAvailable(cached.fileName))
                                         continue;
                                     radio.audioCacheService.setItemFlag(url, false); // clear flag
                                 } else {
                                     if (cached.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (wifiConnected && radio.isCachedFileAvailable(cached.fileName))
+                                    if (radio.isCachedFileAvailable(cached.fileName))
                                         radio.audioCacheService.setItemFlag(url, true);
                                     else
                                         radio.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -1573,6 +1573,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
+    }
+
     /**
      * Active means the bound service holds this same playlist (matches), not merely that a service
      * exists.
@@ -1918,6 +1924,9 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(playIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Make sure broadcast receivers are registered
         if (this.audioServiceReceiver == null) {
             // Receivers are registered once per start and removed in onStop. A null field means
@@ -2033,6 +2042,15 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         // Unregister broadcast receivers
         if (this.audioServiceReceiver != null) {
