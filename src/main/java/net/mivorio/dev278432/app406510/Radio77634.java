@@ -103,6 +103,7 @@ public class Radio77634 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver serviceReceiver;
     private boolean cacheConnected;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -849,6 +850,12 @@ public class Radio77634 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2221,6 +2228,9 @@ public class Radio77634 extends MivorioActivity
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if ((serviceReceiver == null)) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2282,6 +2292,12 @@ public class Radio77634 extends MivorioActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheConnected = false;
+            cacheService = null;
         }
         if ((serviceReceiver != null)) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2350,7 +2366,7 @@ public class Radio77634 extends MivorioActivity
                 boolean audioPlaylistMatchesUiPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode templateRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode templateRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode templateShuffleMode = getPlaylistMode();
                 Playlist templatePlaylist = Radio77634_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
@@ -2386,7 +2402,7 @@ public class Radio77634 extends MivorioActivity
                 boolean audioPlaylistMatchesUiPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode templateRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode templateRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode templateShuffleMode = getPlaylistMode();
                 Playlist templatePlaylist = Radio77634_PlaylistManager.getCurrentPlaylist();
                 if (templatePlaylist != null) {
@@ -2605,7 +2621,6 @@ public class Radio77634 extends MivorioActivity
             boolean playlistUpdated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
@@ -2625,10 +2640,10 @@ public class Radio77634 extends MivorioActivity
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only while isWifi is true and its
-                                // cached file exists. Otherwise the flag is cleared.
+                                // A pinned entry stays pinned only while its cached file exists.
+                                // Otherwise the flag is cleared.
                                 if (item.cached) {
-                                    boolean isCached = isWifi && (activity.cacheService != null) &&
+                                    boolean isCached = (activity.cacheService != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
                                     if (isCached == false) {
@@ -2636,7 +2651,7 @@ public class Radio77634 extends MivorioActivity
                                         playlistUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCopy = isWifi && (activity.cacheService != null) &&
+                                    boolean hasCopy = (activity.cacheService != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
 
@@ -2698,7 +2713,7 @@ public class Radio77634 extends MivorioActivity
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.cached) {
-                                    boolean isCached = isWifi && (activity.cacheService != null) &&
+                                    boolean isCached = (activity.cacheService != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
                                     if (isCached == false) {
@@ -2706,7 +2721,7 @@ public class Radio77634 extends MivorioActivity
                                         playlistUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCopy = isWifi && (activity.cacheService != null) &&
+                                    boolean hasCopy = (activity.cacheService != null) &&
                                         (item.fileName != null) && (item.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getCachedPath(item.fileName))).exists();
 
