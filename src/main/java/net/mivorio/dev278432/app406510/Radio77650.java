@@ -78,8 +78,8 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             repeatAutoPlay = true;
           }
         }
-        // Loaded playlists always start with repeat off and the shuffle mode from getPlaylistMode.
-        Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+        // Loaded playlists take the stored repeat mode and the shuffle mode from getPlaylistMode.
+        Playlist.RepeatMode saveRepeatMode = getRepeatMode();
         Playlist.ShuffleMode saveShuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio77650_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -148,7 +148,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             repeatAutoPlay = true;
           }
         }
-        Playlist.RepeatMode saveRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode saveRepeatMode = getRepeatMode();
         Playlist.ShuffleMode saveShuffleMode = getPlaylistMode();
         Playlist expandedPlaylist = Radio77650_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
@@ -319,7 +319,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * Background pass that brings the cache service's per-item flags and states in line with the
-   * network and the player. A flagged item stays flagged only on Wi-Fi with its cached file
+   * network and the player. A flagged item stays flagged only with its cached file
    * present. A downloaded item is flagged under those conditions and reset to NONE otherwise. The
    * result tells onPostExecute whether to redraw the list.
    */
@@ -332,7 +332,6 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = owner.playlist;
 
       if (playlist != null && owner.audioCacheService != null) {
-        boolean onWifi = NetworkState.isWifi();
         boolean connected = NetworkState.isConnected();
 
         if (owner.audioService != null) {
@@ -352,12 +351,12 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             if (owner.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                if (!(onWifi && owner.isCachedFilePresent(cacheItem.fileName))) {
+                if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
+                if (owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(uri, true);
                 } else {
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -405,11 +404,11 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             if (owner.audioCacheService.isTracked(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) continue;
+                if (owner.isCachedFilePresent(cacheItem.fileName)) continue;
                 owner.audioCacheService.setItemFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                if (onWifi && owner.isCachedFilePresent(cacheItem.fileName)) {
+                if (owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(uri, true);
                 } else {
                   owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -461,6 +460,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -836,6 +836,12 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       }
     }
     return mode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1808,6 +1814,9 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -1887,6 +1896,15 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressRunnable);
+    }
+    if (cacheBindRequested) {
+      unbindService(cacheConnection);
+      cacheBindRequested = false;
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
