@@ -87,6 +87,7 @@ public class Radio77673 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheSession pendingLoader;
     private CacheSyncTask cacheTask;
@@ -347,9 +348,9 @@ public class Radio77673 extends MivorioActivity
                 // no playlist or was already using this screen's playlist.
                 boolean updatingService = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // Repeat is always reset to OFF for a freshly loaded playlist. Shuffle is taken
+                // Repeat is the stored mode for a freshly loaded playlist. Shuffle is taken
                 // from getPlaylistMode.
-                Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77673_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -391,7 +392,7 @@ public class Radio77673 extends MivorioActivity
 
                 boolean updatingService = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77673_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -444,9 +445,6 @@ public class Radio77673 extends MivorioActivity
             boolean updated = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
 
-                // Get the current network state.
-                boolean networkConnected = NetworkState.isConnected();
-
                 // Has the user enabled auto-download?
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
@@ -476,10 +474,10 @@ public class Radio77673 extends MivorioActivity
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             // A cached entry whose file no longer exists has its cached flag
-                            // cleared. The check also needs a network connection, as written.
+                            // cleared.
                             if (cacheItem.cached) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
+                                boolean reallyCached = radio.isCachedFile(cacheItem.fileName);
                                 if (!reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
@@ -487,7 +485,7 @@ public class Radio77673 extends MivorioActivity
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
+                                boolean reallyCached = radio.isCachedFile(cacheItem.fileName);
                                 if (reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -550,7 +548,7 @@ public class Radio77673 extends MivorioActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
+                                boolean reallyCached = radio.isCachedFile(cacheItem.fileName);
                                 if (!reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
@@ -558,7 +556,7 @@ public class Radio77673 extends MivorioActivity
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the cached file actually exists.
-                                boolean reallyCached = networkConnected && radio.isCachedFile(cacheItem.fileName);
+                                boolean reallyCached = radio.isCachedFile(cacheItem.fileName);
                                 if (reallyCached) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1863,6 +1861,12 @@ public class Radio77673 extends MivorioActivity
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -2885,6 +2889,9 @@ public class Radio77673 extends MivorioActivity
                     Context.BIND_AUTO_CREATE
             );
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop. The null checks keep repeated
         // onStart calls from registering them twice.
@@ -2958,6 +2965,15 @@ public class Radio77673 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister our receiver that listens for goings-on with the audio service.
