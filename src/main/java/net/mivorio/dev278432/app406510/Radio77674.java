@@ -257,6 +257,7 @@ public class Radio77674 extends MivorioActivity
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private CacheSession pendingDownload;
 
@@ -1744,6 +1745,10 @@ public class Radio77674 extends MivorioActivity
 			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(svcIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested)
+		{
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field back to null, so registrations stay paired across start and stop.
 		if (audioServiceReceiver == null)
@@ -1813,6 +1818,18 @@ public class Radio77674 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		stopBlinking();
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (cacheBindRequested)
+		{
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2134,6 +2151,7 @@ public class Radio77674 extends MivorioActivity
 				// while playing.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2623,6 +2641,13 @@ public class Radio77674 extends MivorioActivity
 		return playlistMode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+	}
+
 	private void setRingtoneFromItem(int position, int ringtoneType)
 	{
 		if (Radio77674.isExternalStorageMounted())
@@ -3055,7 +3080,7 @@ public class Radio77674 extends MivorioActivity
 				// with the one shown until now.
 				boolean autoPlayPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist aPlaylist = Radio77674_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
@@ -3090,7 +3115,7 @@ public class Radio77674 extends MivorioActivity
 			{
 				boolean autoPlayPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist aPlaylist = Radio77674_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
