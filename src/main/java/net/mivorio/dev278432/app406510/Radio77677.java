@@ -122,6 +122,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	
 	// UI variables
 	private int toolbarColor;
@@ -1529,6 +1530,9 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (!cacheBindRequested) {
+	        cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
 	        
 	    // Settings to filter for which intent broadcasts to respond to
 	    if (this.audioReceiver == null) {
@@ -1601,6 +1605,12 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	        serviceBound = false;
 	        serviceBinding = false;
 	    }
+	    if (cacheBindRequested) {
+	        unbindService(cacheConnection);
+	        cacheBindRequested = false;
+	        cacheBound = false;
+	        audioCacheService = null;
+	    }
 	
 	    if (this.audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1615,6 +1625,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    if (this.playlistReceiver != null) {
 	    	broadcastManager.unregisterReceiver(this.playlistReceiver);
 	        this.playlistReceiver = null;
+	    }
+	    
+	    if (currentTimeView != null) {
+	        currentTimeView.removeCallbacks(progressUpdater);
 	    }
 	    
 	    // Clearing the title view makes updatePlaybackUi fill the title again on the next start.
@@ -1824,6 +1838,12 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return playlistMode;
+	}
+
+	private RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
 	}
 
 	/**
@@ -2441,6 +2461,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
     	        boolean isPlaying = audioService.isPlaying();
     	        if (isPlaying) {
 	    	        if (currentTimeView != null) {
+		    	        currentTimeView.removeCallbacks(progressUpdater);
 		    	        currentTimeView.postDelayed(progressUpdater, 1000);
 	    	        }
     	        }
@@ -2632,7 +2653,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 								&& !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = currentPlaylistMode();
 				
 				Playlist audioPlaylist = Radio77677_PlaylistManager.getCurrentPlaylist();
@@ -2672,7 +2693,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 								&& !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = currentPlaylistMode();
 				
 				Playlist audioPlaylist = Radio77677_PlaylistManager.getCurrentPlaylist();
