@@ -72,6 +72,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
 	protected LinearLayoutManager layoutManager;
@@ -848,6 +849,12 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return shuffle;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreListPosition() {
@@ -2078,6 +2085,9 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created only when null. onStop unregisters and nulls them, so each start
 		// registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -2138,6 +2148,12 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressRunnable);
@@ -2291,7 +2307,6 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
 				boolean isConnected = NetworkState.isConnected();
 				boolean isSamePlaylist;
 				AudioItem currItem;
@@ -2307,22 +2322,20 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrItem = item.isSameAs(currItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A flagged item loses its flag unless the device is on Wi-Fi and
-								// the cached file is present.
+								// A flagged item loses its flag unless the cached file is
+								// present.
 								if (cacheItem.cached) {
-									boolean isOk = isWifi
-											&& Radio77679.isCachedFile(activity, cacheItem.fileName);
+									boolean isOk = Radio77679.isCachedFile(activity, cacheItem.fileName);
 									if (!isOk) {
 										changed = true;
 										activity.audioCacheService.setItemFlag(uri, false);
 									}
 								} else {
 									CacheItem.CacheState state = cacheItem.state;
-									// A downloaded item is flagged when on Wi-Fi with its file
-									// present; otherwise it is reset to NONE.
+									// A downloaded item is flagged when its file is present;
+									// otherwise it is reset to NONE.
 									if (state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isOk = isWifi
-												&& Radio77679.isCachedFile(activity, cacheItem.fileName);
+										boolean isOk = Radio77679.isCachedFile(activity, cacheItem.fileName);
 										if (isOk) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -2381,8 +2394,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean isOk = isWifi
-											&& Radio77679.isCachedFile(activity, cacheItem.fileName);
+									boolean isOk = Radio77679.isCachedFile(activity, cacheItem.fileName);
 									if (!isOk) {
 										changed = true;
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -2390,8 +2402,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									CacheItem.CacheState state = cacheItem.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isOk = isWifi
-												&& Radio77679.isCachedFile(activity, cacheItem.fileName);
+										boolean isOk = Radio77679.isCachedFile(activity, cacheItem.fileName);
 										if (isOk) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -2588,12 +2599,12 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(Radio77679.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loaded = Radio77679_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					// Repeat mode is reset to OFF on every load, and shuffle comes from
+					// Repeat mode is the stored one on every load, and shuffle comes from
 					// getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2623,7 +2634,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(Radio77679.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio77679_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
