@@ -66,6 +66,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -906,6 +907,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -2161,6 +2168,9 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when absent and are unregistered and nulled in onStop, so
         // each start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -2217,6 +2227,15 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
         stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2270,7 +2289,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Receives Radio100239_PlaylistManager results. Each new playlist arrives through the static
-     * getPendingPlaylist() handoff rather than in the intent. The repeat mode is reset to OFF and
+     * getPendingPlaylist() handoff rather than in the intent. The repeat mode is the stored one and
      * the shuffle mode is taken from getShuffleMode() on every load or expand.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2289,7 +2308,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         && !Radio100239.this.audioService.getPlaylist().matches(Radio100239.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio100239.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio100239.this.getShuffleMode();
                 Playlist newPlaylist = Radio100239_PlaylistManager.getPendingPlaylist();
                 if (newPlaylist != null) {
@@ -2326,7 +2345,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         && !Radio100239.this.audioService.getPlaylist().matches(Radio100239.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio100239.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio100239.this.getShuffleMode();
                 Playlist newPlaylist = Radio100239_PlaylistManager.getPendingPlaylist();
                 if (newPlaylist != null) {
