@@ -95,6 +95,7 @@ public class Radio112699 extends MivorioActivity
     private static boolean updatesEnabled = true;
 
     private boolean cacheBound = false;
+    private boolean cacheBindRequested;
 
     /** The bound audio cache service. */
     private AudioCacheService audioCacheService;
@@ -1882,6 +1883,9 @@ public class Radio112699 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1946,6 +1950,15 @@ public class Radio112699 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2000,7 +2013,7 @@ public class Radio112699 extends MivorioActivity
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's playlist with repeat forced to OFF and shuffle
+     * LOADED and EXPANDED both adopt the manager's playlist with the stored repeat mode and shuffle
      * from getPlaylistMode. LOADED also saves it again. EXPANDED does not, because the expansion
      * was requested with SAVE_AFTER_EXPANDING.
      */
@@ -2017,7 +2030,7 @@ public class Radio112699 extends MivorioActivity
                     && (Radio112699.this.audioService.getPlaylist() == null
                     || Radio112699.this.audioService.getPlaylist().matches(Radio112699.this.playlist)));
                 final Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    Radio112699.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode =
                     Radio112699.this.getPlaylistMode();
                 final Playlist managerPlaylist =
@@ -2057,7 +2070,7 @@ public class Radio112699 extends MivorioActivity
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode =
                     getPlaylistMode();
                 final Playlist managerPlaylist =
@@ -2752,6 +2765,12 @@ public class Radio112699 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {

@@ -280,9 +280,8 @@ public class Radio112699Test {
         final Radio112699 screen = host.open(Radio112699.class);
 
         choose(screen, 11, 0);
-        assertNull("a live stream is not downloaded", host.lastStarted(P + "AudioCache.action.DOWNLOAD"));
+        assertFalse("a live stream is not downloaded", host.cache.get().isTracked(LIVE));
         choose(screen, 11, 1);
-        assertNotNull(host.lastStarted(P + "AudioCache.action.DOWNLOAD"));
         assertTrue(cached.exists());
         assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.get().getCacheItem(file).state);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -292,6 +291,17 @@ public class Radio112699Test {
         choose(screen, 19, 1);
         assertFalse(cached.exists());
         assertFalse(host.cache.get().isInCache(file));
+    }
+
+    @Test
+    public void aQueuedDownloadIsCancelled() throws IOException {
+        savePlaylist(0, LIVE, "Live", "LIVE", file, "Song", "REMOTE");
+        final Radio112699 screen = host.open(Radio112699.class);
+        final RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        choose(screen, 13, 1);
+        assertNotNull(host.lastStarted(P + "FileDownloader.action.CANCEL"));
     }
 
     /**
