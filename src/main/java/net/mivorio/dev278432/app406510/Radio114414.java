@@ -70,6 +70,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -998,6 +999,13 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition()
@@ -2355,6 +2363,10 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2419,6 +2431,17 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (cacheBindRequested)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2510,11 +2533,11 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 // no service is bound or the service plays some other list.
                 boolean applyToService = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio114414_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // The new list always starts with repeat OFF and the shuffle mode from
+                    // The new list always starts with the stored repeat mode and the shuffle mode from
                     // getPlaylistMode, whatever was stored in the file.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2544,7 +2567,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 // until now.
                 boolean applyToService = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio114414_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2688,7 +2711,6 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
         {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean networkConnected = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isWifi();
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
@@ -2706,13 +2728,13 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 // Validate that the file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(networkConnected && cachedFileExists(cacheItem.fileName))) {
+                                    if (!cachedFileExists(cacheItem.fileName)) {
                                         // Remove non-existing files from cache manager
                                         audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear download result of non-existing file
@@ -2769,7 +2791,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (networkConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Remove non-existing files from cache manager
@@ -2778,7 +2800,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkConnected && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(path, true);
                                     } else {
                                         // Clear download result of non-existing file
