@@ -111,6 +111,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private CacheSession infoTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private int lastRotation = -1;
     private CacheSyncTask cacheTask;
     /**
@@ -869,6 +870,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         return playlistMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1289,9 +1296,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                // A loaded list always gets repeat OFF and the mode from getPlaylistMode, not the
+                // A loaded list always gets the stored repeat mode and the mode from getPlaylistMode, not the
                 // values it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The result is handed over through a static on the manager, not in the intent.
                 // Null means there is nothing to show.
@@ -1328,7 +1335,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 boolean isThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio114416_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2665,6 +2672,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once per start, and onStop unregisters it and clears
         // the field.
         if (audioReceiver == null) {
@@ -2729,6 +2739,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
