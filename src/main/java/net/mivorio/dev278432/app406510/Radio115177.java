@@ -163,6 +163,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheTask cacheTask;
     private CacheSession dialogTask;
 
@@ -1805,6 +1806,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so repeated start/stop cycles never register twice.
@@ -1864,6 +1868,15 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2048,8 +2061,8 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 boolean restart = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)));
-                // Loaded lists always get repeat OFF and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists always get the stored repeat mode and the current shuffle mode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio115177_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2082,7 +2095,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 boolean restart = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio115177_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2480,6 +2493,12 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             }
         }
         return modeToApply;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
