@@ -146,6 +146,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1714,6 +1715,9 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so they only run
         // while the activity is started.
@@ -1786,6 +1790,15 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(timeUpdater);
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
         
         if (audioReceiver != null) {
@@ -2517,6 +2530,12 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScroll() {
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2953,7 +2972,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Brings cache entries in line with the files on disk and with playback, off the UI thread. A
-     * downloaded mark survives only on Wi-Fi with the cached file present. An entry in DOWNLOADED
+     * downloaded mark survives only with the cached file present. An entry in DOWNLOADED
      * state gets the mark or is reset to NONE by the same test. Returns true when anything
      * changed, so the list is redrawn.
      */
@@ -2968,7 +2987,6 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean isWifi = NetworkState.isWifi();
                 boolean isReachable = NetworkState.isConnected();
                 AudioService service = activity.audioService;
 
@@ -2999,7 +3017,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
 
-                                    boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
 
                                     if (!keep) {
 
@@ -3009,7 +3027,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
 
                                     if (keep) {
 
@@ -3092,7 +3110,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
 
-                                    boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
 
                                     if (keep) {
                                         continue;
@@ -3103,7 +3121,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean keep = isWifi && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
 
                                     if (keep) {
 
@@ -3304,7 +3322,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
                 // yet, and false when no service is bound.
                 boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleDefault();
 
                 // The manager hands the loaded playlist over through a static field rather than
@@ -3315,7 +3333,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                     Radio115909.this.playlist = playlist;
 
-                    // Repeat and shuffle are reset to the screen defaults on every load. Modes
+                    // Repeat and shuffle are set to the screen's stored modes on every load. Modes
                     // stored in the file are not kept.
                     Radio115909.this.playlist.repeatMode = repeat;
                     Radio115909.this.playlist.shuffleMode = shuffle;
@@ -3349,7 +3367,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
                 boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeat = getDefaultRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleDefault();
 
                 Playlist playlist = Radio115909_PlaylistManager.getCurrentPlaylist();
