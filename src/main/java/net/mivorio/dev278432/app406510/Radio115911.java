@@ -74,6 +74,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private Radio115911.CacheSyncTask cacheSyncTask;
 
 	private int toolbarColor;
@@ -707,6 +708,12 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1996,6 +2003,9 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and removed in onStop, so each is null between
 		// stop and the next start.
 		if (audioReceiver == null) {
@@ -2149,6 +2159,15 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2250,7 +2269,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 				boolean playlistAlreadyQueued = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist sourcePlaylist = Radio115911_PlaylistManager.getCurrentPlaylist();
@@ -2289,7 +2308,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 				boolean playlistAlreadyQueued = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist sourcePlaylist = Radio115911_PlaylistManager.getCurrentPlaylist();
