@@ -108,6 +108,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -826,6 +827,12 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2228,6 +2235,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             this.bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2323,6 +2333,12 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.removeCallbacks(progressUpdater);
         }
@@ -2390,7 +2406,6 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean activeNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2413,9 +2428,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
 
-                                    // A cached file counts as valid only while Wi-Fi is available
-                                    // and the file exists. A flag without both is cleared.
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
+                                    // A cached file counts as valid only while the file exists. A
+                                    // flag without it is cleared.
+                                    boolean validCachedFile = activity.isCachedFile(cacheItem.fileName);
                                     if (!validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         itemsAltered = true;
@@ -2424,7 +2439,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded entry is flagged when its file is valid,
                                     // otherwise reset to NONE, so a deleted file no longer shows
                                     // as downloaded.
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
+                                    boolean validCachedFile = activity.isCachedFile(cacheItem.fileName);
                                     if (validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2481,14 +2496,14 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                 // Without a service only the flag and downloaded checks run.
                                 // Unchanged entries use continue, so they do not set itemsAltered.
                                 if (cacheItem.cached) {
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
+                                    boolean validCachedFile = activity.isCachedFile(cacheItem.fileName);
                                     if (!validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validCachedFile = wifiAvailable && activity.isCachedFile(cacheItem.fileName);
+                                    boolean validCachedFile = activity.isCachedFile(cacheItem.fileName);
                                     if (validCachedFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2543,11 +2558,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 } else {
                     playlistIsDue = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio121361_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded list always starts with repeat OFF and the current shuffle mode.
+                    // The loaded list always starts with the stored repeat mode and the current shuffle mode.
                     // Saved repeat and shuffle settings in the file are overridden here.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2585,7 +2600,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     serviceUpdate = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 loadedPlaylist = Radio121361_PlaylistManager.getLoadedPlaylist();
