@@ -283,9 +283,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                // Loaded playlists always start with repeat off and the current shuffle mode,
-                // whatever was stored with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists take the stored REPEAT_MODE and the current shuffle mode,
+                // whatever was saved with them.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio77689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -314,7 +314,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio77689_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -526,6 +526,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean serviceBinding = false;
     /**
      * -1 means no permission request is pending.
@@ -1539,6 +1540,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77689.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when it is null. onStop unregisters it and sets it back
         // to null, keeping registrations and unregistrations paired.
         if (audioServiceReceiver == null) {
@@ -1895,6 +1899,12 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isPlaylistPlaying() {
@@ -2620,6 +2630,12 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
