@@ -86,6 +86,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean allowRingtone = false;
 	private boolean allowNotificationSound = false;
 	private boolean allowAlarmSound = false;
@@ -403,7 +404,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// that old list. Moving this after the assignment would compare against the new
 				// list instead.
 				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77690_PlaylistManager.getCurrentPlaylist();
@@ -441,7 +442,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// Same rule as for PLAYLIST_LOADED: this has to be computed before `playlist` is
 				// reassigned.
 				boolean resetServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77690_PlaylistManager.getCurrentPlaylist();
@@ -591,6 +592,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77690.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, and onStop unregisters it and nulls it, so
         // start and stop stay paired. broadcastManager is set in onCreate, which runs before
@@ -681,6 +685,12 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+		if(cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1925,6 +1935,12 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * The mode is applied to both the activity's and the service's playlist, which can be
 	 * different objects, then persisted under PLAYLIST_MODE. commit() writes synchronously.
@@ -2513,7 +2529,6 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if(owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifi();
 				boolean mobileAvailable = NetworkState.isConnected();
 				// With a bound service, the pass also updates playback states. Without one, only
 				// pins and downloads are reconciled.
@@ -2529,15 +2544,15 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							if (owner.audioCacheService.isTracked(uri)) {
 								// Check caching status
 								CacheItem cacheProperties = owner.audioCacheService.getCacheItem(uri);
-								// A pinned item keeps its pin only while wifi is connected and the
-								// cached file exists; otherwise the pin is removed.
+								// A pinned item keeps its pin only while the cached file exists;
+								// otherwise the pin is removed.
 								if (cacheProperties.cached) {
-									if (!(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName))) {
+									if (!owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheProperties.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
+									if (owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2591,7 +2606,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 								// Check caching status
 								CacheItem cacheProperties = owner.audioCacheService.getCacheItem(uri);
 								if(cacheProperties.cached) {
-									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
+									if(owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(uri, false);
@@ -2600,7 +2615,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 									if(cacheProperties.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(wifiAvailable && owner.isCachedFileAvailable(cacheProperties.fileName)) {
+									if(owner.isCachedFileAvailable(cacheProperties.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
