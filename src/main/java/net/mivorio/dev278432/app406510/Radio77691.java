@@ -151,6 +151,7 @@ public class Radio77691 extends MivorioActivity
     private int autoPlayTrack = -1;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -232,6 +233,12 @@ public class Radio77691 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPreferences4();
+        String savedMode = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
+        return null != savedMode ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean canWriteSettings() {
@@ -1247,6 +1254,9 @@ public class Radio77691 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77691.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (null == audioServiceReceiver) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1354,6 +1364,12 @@ public class Radio77691 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1367,6 +1383,8 @@ public class Radio77691 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (null != timeCurrentView) timeCurrentView.removeCallbacks(progressUpdater);
+        if (null != seekBar) seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 
@@ -2548,7 +2566,7 @@ public class Radio77691 extends MivorioActivity
                 boolean samePlaylist = null != audioService
                         && (null == audioService.getPlaylist()
                             || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77691_PlaylistManager.getLoadedPlaylist();
                 if (null != loaded) {
@@ -2582,7 +2600,7 @@ public class Radio77691 extends MivorioActivity
                 boolean samePlaylist = null != audioService
                         && (null == audioService.getPlaylist()
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77691_PlaylistManager.getLoadedPlaylist();
                 if (null != loaded) {
@@ -2650,7 +2668,6 @@ public class Radio77691 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     // When the service plays another list, an empty placeholder stands in as the
@@ -2671,9 +2688,8 @@ public class Radio77691 extends MivorioActivity
                             CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (playlistCacheItem.cached) {
                                 // File has complete download flag
-                                // Make sure cached file exists on Wifi
-                                boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
+                                // Make sure cached file exists
+                                boolean fileExists = activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (!fileExists) {
                                     // Delete download flag
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2682,9 +2698,8 @@ public class Radio77691 extends MivorioActivity
                             } else if (playlistCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // File claims to be downloaded, but does not have flag
 
-                                // Make sure cached file exists on Wifi
-                                boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
+                                // Make sure cached file exists
+                                boolean fileExists = activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     // Set download flag
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2740,9 +2755,8 @@ public class Radio77691 extends MivorioActivity
                             CacheItem playlistCacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (playlistCacheItem.cached) {
                                 // File has complete download flag
-                                // Make sure cached file exists on Wifi
-                                boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
+                                // Make sure cached file exists
+                                boolean fileExists = activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2754,9 +2768,8 @@ public class Radio77691 extends MivorioActivity
                                 }
                                 // File claims to be downloaded, but does not have flag
 
-                                // Make sure cached file exists on Wifi
-                                boolean fileExists = isWifi
-                                        && activity.isCachedFileAvailable(playlistCacheItem.fileName);
+                                // Make sure cached file exists
+                                boolean fileExists = activity.isCachedFileAvailable(playlistCacheItem.fileName);
                                 if (fileExists) {
                                     // Set download flag
                                     activity.audioCacheService.setItemFlag(itemUri, true);
