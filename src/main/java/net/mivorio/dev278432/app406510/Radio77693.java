@@ -110,6 +110,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheSession pendingCacheItem;
     private TrackCacheTask trackCacheTask;
@@ -846,6 +847,11 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getPrefs();
+        final String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return Playlist.RepeatMode.valueOf(name);
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2312,6 +2318,10 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if( !cacheBindRequested ) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77693.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if( audioServiceReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2378,6 +2388,13 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if( cacheBindRequested ) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if( audioServiceReceiver != null ) {
