@@ -108,6 +108,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBinding = false;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -175,8 +176,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshPlaylistView, this path starts the track without checking whether
-                // the service is already playing.
+                // Like refreshPlaylistView, this path starts the track only when the service is
+                // stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
                         playTrack(autoPlayTrack);
@@ -666,7 +667,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                                 startService(intent);
                                 return handled;
                             } else {
-                                audioCacheService.deleteFile(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 return handled;
                             }
                         }
@@ -1405,6 +1406,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77694.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set back to null when onStop unregisters it. The
         // null check is what pairs the two.
@@ -1468,6 +1472,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         stopBlinking();
 
@@ -1683,6 +1693,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2050,12 +2065,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Only runs when the service's playlist no longer matches the current one. If the
+                // Only runs when the service holds another instance than the new list. If the
                 // service holds a different list altogether, return and leave the service
                 // untouched. Otherwise carry the current track over. Use the service's index while
                 // it still points at the service's current item. If not, look that item up in the
                 // new list, first by equality and then by uri.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(list)) {
                         return;
                     }
@@ -2431,9 +2446,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares against the old list. It is
                 // also true when the service has no playlist yet.
                 boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // Repeat mode is reset to OFF on every load and expansion. Shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes from getRepeatMode on every load and expansion. Shuffle comes
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio77694_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -2457,7 +2472,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio77694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMediaPlayerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio77694_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
