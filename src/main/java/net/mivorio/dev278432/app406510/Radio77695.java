@@ -337,6 +337,7 @@ public class Radio77695 extends MivorioActivity implements
 	private MenuItem refreshMenuItem;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
@@ -783,6 +784,11 @@ public class Radio77695 extends MivorioActivity implements
 		return order;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -798,6 +804,9 @@ public class Radio77695 extends MivorioActivity implements
 			// else.
 			startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77695.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -859,7 +868,6 @@ public class Radio77695 extends MivorioActivity implements
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedViaWifi = NetworkState.isWifi();
 				boolean connectedSomehow = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -879,7 +887,7 @@ public class Radio77695 extends MivorioActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A flag stays only while on Wi-Fi and the cached file exists.
-									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
@@ -887,7 +895,7 @@ public class Radio77695 extends MivorioActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item is flagged when usable, and otherwise
 									// reset to NONE.
-									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -941,13 +949,13 @@ public class Radio77695 extends MivorioActivity implements
 								// Clear the flag when the cached file can't be used
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (!(connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connectedViaWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1000,6 +1008,12 @@ public class Radio77695 extends MivorioActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1765,7 +1779,7 @@ public class Radio77695 extends MivorioActivity implements
 						startService(dlIntent);
 					}
 					else
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 				}
 				break;
 			}
@@ -2270,8 +2284,10 @@ public class Radio77695 extends MivorioActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					int currentPosition = audioService.getPosition();
 					setElapsedText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
-					if (audioService.isPlaying() && timeCurrentView != null)
+					if (audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunner);
 						timeCurrentView.postDelayed(progressRunner, 1000L);
+					}
 				}
 				else {
 					setElapsedText("0:00");
@@ -2343,7 +2359,7 @@ public class Radio77695 extends MivorioActivity implements
 				// the reassignment would compare the new list with itself.
 				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				newPlaylist = Radio77695_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2377,7 +2393,7 @@ public class Radio77695 extends MivorioActivity implements
 				// only takes the new list if it held none or held the previous one.
 				boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				newPlaylist = Radio77695_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
