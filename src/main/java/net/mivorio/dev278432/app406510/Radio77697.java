@@ -107,6 +107,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * Each tick applies the current textVisible and then flips it, so the clock alternates between
      * shown and hidden while paused. stopBlinking leaves the clock visible.
@@ -816,7 +817,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1569,6 +1570,9 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(start, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77697.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1623,6 +1627,12 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
         if (timeText != null) {
             timeText.removeCallbacks(progressRunnable);
@@ -1682,6 +1692,15 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (saved != null) {
+            return Playlist.RepeatMode.valueOf(saved);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -2368,7 +2387,6 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... arg0) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isGsm = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2383,15 +2401,13 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2438,15 +2454,13 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
                                     if (!keep) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keep = isWifi
-                                            && activity.isCachedFile(cacheItem.fileName);
+                                    boolean keep = activity.isCachedFile(cacheItem.fileName);
                                     if (keep) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2604,7 +2618,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio77697_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2637,7 +2651,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio77697_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
