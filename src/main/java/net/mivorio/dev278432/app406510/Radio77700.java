@@ -73,6 +73,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean bindRequested = false;
     private boolean allowRingtone = false;
     private boolean allowNotificationSound = false;
@@ -931,6 +932,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77700.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         // The receivers are registered only when null. onStop unregisters them and sets them to
         // null, so each start registers exactly once.
@@ -988,6 +992,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1577,6 +1587,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2246,8 +2262,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
-                // A loaded list always starts with repeat off and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list takes the stored repeat mode and the current shuffle mode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77700_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2276,7 +2292,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77700_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2456,7 +2472,6 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             boolean needRefresh = false;
             if (current0 != null && activity.cacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
                 boolean unmetered = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2478,7 +2493,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.cached) {
                                 // does file exist in cache?
-                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.fileName));
+                                boolean clear = !activity.isCachedFileAvailable(item.fileName);
                                 if (clear) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     needRefresh = true;
@@ -2486,7 +2501,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // does file still exist?
-                                    boolean flag = wifi && activity.isCachedFileAvailable(item.fileName);
+                                    boolean flag = activity.isCachedFileAvailable(item.fileName);
                                     if (flag) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2539,7 +2554,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.cached) {
                                 // does file exist in cache?
-                                boolean clear = !(wifi && activity.isCachedFileAvailable(item.fileName));
+                                boolean clear = !activity.isCachedFileAvailable(item.fileName);
                                 if (clear) {
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
@@ -2550,7 +2565,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // does file still exist?
-                                    boolean flag = wifi && activity.isCachedFileAvailable(item.fileName);
+                                    boolean flag = activity.isCachedFileAvailable(item.fileName);
                                     if (flag) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
