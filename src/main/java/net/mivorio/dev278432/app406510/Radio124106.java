@@ -187,6 +187,7 @@ public class Radio124106 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
 
@@ -492,9 +493,9 @@ public class Radio124106 extends MivorioActivity
                     replaceAfterRefresh = false;
                 }
 
-                // Lists from the playlist manager always start with repeat off and with the
-                // shuffle mode this activity uses, whatever was stored with them.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Lists from the playlist manager take the stored repeat mode and the shuffle
+                // mode this activity uses, whatever was stored with them.
+                Playlist.RepeatMode repeatMode = getRepeatModeValue();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
 
@@ -549,7 +550,7 @@ public class Radio124106 extends MivorioActivity
                     replaceAfterRefresh = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeValue();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
 
@@ -786,6 +787,12 @@ public class Radio124106 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatModeValue() {
+        SharedPreferences pref = getPrefs();
+        String savedMode = pref != null ? pref.getString(REPEAT_MODE, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScroll() {
@@ -2184,6 +2191,9 @@ public class Radio124106 extends MivorioActivity
 	            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	        }
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio124106.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create the audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2254,6 +2264,12 @@ public class Radio124106 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
 	        serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2995,7 +3011,6 @@ public class Radio124106 extends MivorioActivity
             // background thread without a null check.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
                 boolean enqueueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3026,14 +3041,14 @@ public class Radio124106 extends MivorioActivity
                             // A pinned entry keeps its flag only while Wi-Fi is connected and its
                             // cached file exists. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean downloaded = activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean downloaded = activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
@@ -3096,14 +3111,14 @@ public class Radio124106 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.cached) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean downloaded = activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (!downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = wifi && activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean downloaded = activity.isCachedFilePresent(cacheItem.fileName);
 
                                 if (downloaded) {
                                     activity.audioCacheService.setItemFlag(itemUri, true);
