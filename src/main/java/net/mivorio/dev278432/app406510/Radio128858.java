@@ -869,7 +869,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * False for a null URL and for the URL whose info fetch last returned null; lastFailedHtml
+    * False for a null URL and for the URL whose info fetch last failed; lastFailedHtml
     * survives recreation through the saved state.
     */
    private boolean isNewHtml(String html) {
@@ -1334,6 +1334,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       return mode;
    }
 
+   private Playlist.RepeatMode getRepeatMode() {
+      SharedPreferences prefs = getPrefs();
+      String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+      return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+   }
+
    /**
     * Reads the "listIndex" value that savePlaylistState writes to this activity's own preferences;
     * the default is 0.
@@ -1434,6 +1440,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
 
    private AudioCacheService cacheService;
    private boolean cacheBound;
+   private boolean cacheBindRequested;
    /**
     * On connect it selects "audio_cache.dat" and loads "Radio128858_cache.dat" if present; on
     * disconnect the flag and refresher are cleared.
@@ -1538,7 +1545,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean dataChanged = false;
          if (host.playlist != null && host.cacheService != null) {
-            boolean isWiFi = NetworkState.isWifi();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean isConnected = NetworkState.isConnected();
             if (host.audioService != null) {
                boolean isThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
@@ -1558,10 +1565,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                         CacheItem item = host.cacheService.getCacheItem(uri);
                         if (item.cached) {
                            boolean fileExists = false;
-                           // The cached file is only looked up on Wi-Fi. Off Wi-Fi it counts as
-                           // missing, so flagged items lose their flag and DOWNLOADED items drop
-                           // to NONE.
-                           if (isWiFi) {
+                           // The cached file is only looked up while the storage is available.
+                           // Otherwise it counts as missing, so flagged items lose their flag and
+                           // DOWNLOADED items drop to NONE.
+                           if (storageAvailable) {
                               if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                  File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
@@ -1573,7 +1580,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                            }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
-                           if (isWiFi) {
+                           if (storageAvailable) {
                               if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                  File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
@@ -1630,7 +1637,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                         CacheItem item = host.cacheService.getCacheItem(uri);
                         if (item.cached) {
                            boolean fileExists = false;
-                           if (isWiFi) {
+                           if (storageAvailable) {
                               if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                  File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
@@ -1642,7 +1649,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                            }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
-                           if (isWiFi) {
+                           if (storageAvailable) {
                               if (host.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                  File file = new File(host.cacheService.getCachedPath(item.fileName));
                                  if (file.exists()) fileExists = true;
@@ -1802,9 +1809,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                sendToService = false;
             }
-            // Repeat is always reset to OFF on a loaded playlist, and shuffle comes from
+            // Repeat comes from getRepeatMode() on a loaded playlist, and shuffle comes from
             // getPlaylistMode().
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio128858_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -1838,7 +1845,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                   || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                sendToService = false;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio128858_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -1975,29 +1982,10 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          if (pendingTrackItem != null) {
             final AudioItem item = pendingTrackItem;
             if (item.type.isLiveStream()) {
-               // A stream URL whose last fetch came back null isn't fetched again; it goes
+               // A stream URL whose last fetch failed isn't fetched again; it goes
                // straight to the title-only view.
                if (isNewHtml(item.uri)) {
-                  final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
-                     @Override
-                     public void onStreamInfo(StreamInfo info) {
-                        if (info == null) {
-                           if (handler != null) {
-                              handler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                    // Recorded so the next request for the same URL skips the
-                                    // network.
-                                    lastFailedHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.unknown());
-                                 }
-                              });
-                           }
-                        } else {
-                           showTrackInfo(item, info);
-                        }
-                     }
-                  };
+                  final StreamInfoTask.ResultListener listener = new Radio128858StreamInfoResultListener(this, item);
                   pendingTrackItem = item;
                   StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
@@ -2202,6 +2190,9 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBindRequested) {
+         cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio128858.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       if (audioReceiver == null) {
          IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
          filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2281,6 +2272,12 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          unbindService(audioConnection);
          audioBound = false;
          audioBindingStarted = false;
+      }
+      if (cacheBindRequested) {
+         unbindService(cacheConnection);
+         cacheBindRequested = false;
+         cacheBound = false;
+         cacheService = null;
       }
       if (audioReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioReceiver);
