@@ -69,6 +69,7 @@ public class Radio130591 extends MivorioActivity implements
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -872,6 +873,11 @@ public class Radio130591 extends MivorioActivity implements
 		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", Context.MODE_PRIVATE);
 	}
 
+	private RepeatMode getRepeatMode() {
+		String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
+	}
+
 	private ShuffleMode getDefaultOrder() {
 		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
 		ShuffleMode defaultMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
@@ -1522,12 +1528,12 @@ public class Radio130591 extends MivorioActivity implements
 				// service's list with the one shown until now. The service is pointed at the new
 				// list only if it had no list or was already playing this one.
 				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getDefaultOrder();
 				Playlist newPlaylist = Radio130591_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// A freshly loaded playlist always starts with repeat off and the default
+					// A freshly loaded playlist takes the stored repeat mode and the default
 					// order, whatever the file held.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -1555,7 +1561,7 @@ public class Radio130591 extends MivorioActivity implements
 			}
 			else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
 				boolean isValidPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches (playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getDefaultOrder();
 				Playlist newPlaylist = Radio130591_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -1721,7 +1727,7 @@ public class Radio130591 extends MivorioActivity implements
 		protected final Boolean doInBackground(Void... arg) {
 			boolean updateAdapter = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSameAudioPlaylist = activity.playlist
@@ -1744,10 +1750,10 @@ public class Radio130591 extends MivorioActivity implements
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(itemUri);
 							if (cacheItem.cached) {
-								// Off Wi-Fi this is always false, so pinned items lose their flag.
-								// On Wi-Fi they keep it only if a non-empty cache key names an
+								// Without storage this is always false, so pinned items lose their
+								// flag. Otherwise they keep it only if a non-empty cache key names an
 								// existing file.
-								boolean cached = isWifi
+								boolean cached = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
@@ -1761,9 +1767,9 @@ public class Radio130591 extends MivorioActivity implements
 								}
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
-								// A downloaded item whose file exists, checked on Wi-Fi, gets its
+								// A downloaded item whose file exists gets its
 								// flag set. Otherwise its state drops to NONE.
-								boolean cached = isWifi
+								boolean cached = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
@@ -1838,7 +1844,7 @@ public class Radio130591 extends MivorioActivity implements
 							CacheItem cacheItem = activity.cacheService
 									.getCacheItem(itemUri);
 							if (cacheItem.cached) {
-								boolean cached = isWifi
+								boolean cached = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
@@ -1852,7 +1858,7 @@ public class Radio130591 extends MivorioActivity implements
 								}
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean cached = isWifi
+								boolean cached = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
@@ -2683,6 +2689,9 @@ public class Radio130591 extends MivorioActivity implements
 			intent.putExtra ("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent ("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio130591.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		/* ---- Start ---- */
 		if (audioServiceReceiver == null) {
@@ -2742,6 +2751,12 @@ public class Radio130591 extends MivorioActivity implements
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		/* ---- Stop ---- */
