@@ -322,9 +322,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
             autoPlayNeeded = true;
           }
         }
-        // A loaded playlist always gets repeat OFF and the mode from getPlaylistMode, whatever the
-        // file held.
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist gets the repeat mode from getRepeatMode and the shuffle mode from
+        // getPlaylistMode, whatever the file held.
+        final Playlist.RepeatMode repeatMode = Radio130592.this.getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = Radio130592.this.getPlaylistMode();
         final Playlist loadedPlaylist = Radio130592_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
@@ -369,7 +369,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
             autoPlayNeeded = true;
           }
         }
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = Radio130592.this.getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = Radio130592.this.getPlaylistMode();
         final Playlist loadedPlaylist = Radio130592_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
@@ -442,6 +442,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   AudioItem trackInfoItem;
   private int toolbarColor;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   TrackInfoTask infoTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
@@ -2386,6 +2387,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio130592.this, AudioCacheService.class), cacheConnectionListener, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once and unregistered in onStop, so these fields double as
     // registration flags.
     if (audioServiceReceiver == null) {
@@ -2445,6 +2449,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBindRequested) {
+      unbindService(cacheConnectionListener);
+      this.cacheBindRequested = false;
+      this.cacheBound = false;
+      this.audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2568,6 +2578,12 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       }
     }
     return mode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    final SharedPreferences prefs = getPrefs();
+    final String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
   }
 
   private void restoreScroll() {
