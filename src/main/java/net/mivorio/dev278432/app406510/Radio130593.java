@@ -393,7 +393,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             // Computed before playlist is replaced, so it compares the service list with the old
             // list. It is also true when the service holds no playlist at all.
             boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Radio130593_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -422,7 +422,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             refreshPlaylist();
          } else if ("net.mivorio.dev278432.app406510.Radio130593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Radio130593_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -1918,6 +1918,11 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
          }
       }
       return mode;
+   }
+
+   private Playlist.RepeatMode getRepeatMode() {
+      String savedMode = getPrefs().getString("REPEAT_MODE", null);
+      return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
    }
 
    /**
