@@ -111,6 +111,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private boolean titleVisible = false;
@@ -305,7 +306,6 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // A cached file counts as usable only while on Wi-Fi. Off Wi-Fi, every flagged
                 // item is unflagged and every DOWNLOADED item falls back to NONE.
-                boolean onWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
@@ -325,17 +325,17 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-                                // A flagged item whose file is gone, or that is checked off Wi-Fi,
-                                // loses its flag. A DOWNLOADED item is flagged if its file is
+                                // A flagged item whose file is gone loses its flag. A DOWNLOADED
+                                // item is flagged if its file is
                                 // usable and reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                     if (!cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -392,13 +392,13 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
                                 if (cacheItem.cached) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(path, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = onWifi && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                     if (cacheOk) {
                                         owner.audioCacheService.setItemFlag(path, true);
                                     } else {
@@ -682,6 +682,11 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         }
 
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1475,9 +1480,9 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // Moving this below the assignment would change the result.
                 boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 
-                // A freshly loaded list always gets repeat OFF and the shuffle mode from
-                // getPlaylistMode, whatever the stored file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list gets the repeat mode from getRepeatMode and the shuffle
+                // mode from getPlaylistMode, whatever the stored file held.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio131028_PlaylistManager.getCurrentPlaylist();
@@ -1511,7 +1516,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev278432.app406510.Radio131028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistLinked = audioService != null && ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio131028_PlaylistManager.getCurrentPlaylist();
@@ -2371,6 +2376,10 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio131028.this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and paired with an unregister in onStop. The
         // null checks keep it from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2437,6 +2446,13 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
