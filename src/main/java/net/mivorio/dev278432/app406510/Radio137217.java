@@ -63,6 +63,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
     private boolean audioBound = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -745,8 +746,10 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1412,9 +1415,6 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             // Bring the cache states of the playlist items in line with the
             //  cached files and with the state of the player
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Files count as present only while on wifi. Off wifi, every kept item loses its
-                // flag and every DOWNLOADED item falls back to NONE.
-                boolean downloadedMode = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean ownPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1432,13 +1432,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                                 CacheItem data = activity.audioCacheService.getCacheItem(key);
                                 // A kept item whose file is gone loses its kept flag.
                                 if (data.cached) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -1491,13 +1491,13 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem data = activity.audioCacheService.getCacheItem(key);
                                 if (data.cached) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = downloadedMode && activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && data.fileName != null && data.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(data.fileName)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2398,6 +2398,9 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio137217.this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so broadcasts only
         // reach a started activity.
@@ -2487,6 +2490,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBindRequested) {
+            unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
