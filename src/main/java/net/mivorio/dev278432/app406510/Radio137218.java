@@ -58,6 +58,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -943,6 +944,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlaylistPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Reads the row saved by savePlaybackState and falls back to 0.
      */
@@ -1061,7 +1068,6 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean active = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean okCacheConnection = NetworkState.isConnected();
                 boolean okQueueConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1076,18 +1082,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isActive = item.isSameAs(currentItem);
                             // For each tracked URL, the "downloaded" flag is cleared when the
-                            // cache connection check fails or the file is missing. A DOWNLOADED
+                            // file is missing. A DOWNLOADED
                             // state without the flag gets the flag back if the file exists, and is
                             // otherwise reset to NONE.
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         active = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1138,7 +1144,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1146,7 +1152,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (okCacheConnection && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1299,7 +1305,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         && !audioService.getPlaylist().matches(playlist)) {
                     doPlay = false;
                 }
-                final Playlist.RepeatMode pr = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode pr = getRepeatMode();
                 final Playlist.ShuffleMode ps = getPlaylistMode();
                 Playlist mgrPlaylist = Radio137218_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
@@ -1335,7 +1341,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 && !audioService.getPlaylist().matches(playlist)) {
                             doPlay = false;
                         }
-                        final Playlist.RepeatMode pr = Playlist.RepeatMode.OFF;
+                        final Playlist.RepeatMode pr = getRepeatMode();
                         final Playlist.ShuffleMode ps = getPlaylistMode();
                         final Playlist mgrPlaylist = Radio137218_PlaylistManager.getCurrentPlaylist();
                         if (mgrPlaylist != null) {
@@ -2828,6 +2834,9 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio137218.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter f = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             f.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2887,6 +2896,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
