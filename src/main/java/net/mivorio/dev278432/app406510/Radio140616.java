@@ -99,6 +99,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private CacheSession cacheSession;
 
 	// Toggles the current time text so that it blinks while playback is paused
@@ -581,6 +582,9 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140616.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, so every start/stop pair registers exactly once.
@@ -688,6 +692,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1749,7 +1759,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -1783,7 +1793,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -2057,6 +2067,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return playlistMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2575,7 +2591,6 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2594,17 +2609,17 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 							boolean sameUri = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
-								// A flagged item stays flagged only on wifi with its file present.
+								// A flagged item stays flagged only with its file present.
 								// A downloaded item becomes flagged under those conditions and is
 								// reset to NONE otherwise.
 								if (item.cached) {
-									if (!(wifi && activity.isCachedFilePresent(item.fileName))) {
+									if (!activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2658,7 +2673,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.cached) {
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2667,7 +2682,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
