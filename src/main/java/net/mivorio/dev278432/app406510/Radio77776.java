@@ -128,6 +128,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayIndex = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private int pendingTrackIndex = -1;
     private CacheSession pendingTask;
     private AudioService audioService;
@@ -1196,6 +1197,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77776.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. A null field means it is not registered, and
         // onStop relies on that.
@@ -1290,6 +1294,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2080,7 +2090,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
@@ -2157,7 +2167,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // against the list being discarded. It is true when the service has no playlist at
                 // all, or when it was playing the old copy of this list.
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77776_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2186,7 +2196,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 // As in the loaded case, this is evaluated against the outgoing playlist, before
                 // newPlaylist replaces it.
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77776_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2586,6 +2596,12 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private SharedPreferences getAudioPreferences() {
         // Modes are stored in this named file, not in the activity's own preferences.
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
