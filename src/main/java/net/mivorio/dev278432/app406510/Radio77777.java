@@ -73,6 +73,7 @@ public class Radio77777 extends MivorioActivity
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean audioCacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -277,7 +278,7 @@ public class Radio77777 extends MivorioActivity
   /**
    * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives "Song
    * (A, 1999)". Album-only gives "Song (B)". URL items get " " plus the uri appended. With no
-   * title, the uri alone is used. With neither, an empty string goes into the listening_to format.
+   * title, the uri alone is used. With neither, the result is empty, so the caller's fallback applies.
    */
   private String describeItem(AudioItem track) {
     String title = "";
@@ -328,7 +329,7 @@ public class Radio77777 extends MivorioActivity
       }
     }
 
-    return this.getString(R.string.listening_to, title);
+    return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
   }
 
   @Override
@@ -522,6 +523,11 @@ public class Radio77777 extends MivorioActivity
     }
 
     return mode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    String savedMode = this.getPrefs().getString("REPEAT_MODE", null);
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1357,6 +1363,11 @@ public class Radio77777 extends MivorioActivity
       this.bindService(technique, this.playbackConnection, 1);
     }
 
+    if (!this.cacheBindRequested) {
+      this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this,
+        AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     IntentFilter temp;
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so registrations never stack across start/stop cycles.
@@ -1449,6 +1460,7 @@ public class Radio77777 extends MivorioActivity
         }
 
         if (this.audioService.isPlaying() && this.currentTimeText != null) {
+          this.currentTimeText.removeCallbacks(this.progressUpdater);
           this.currentTimeText.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -1515,6 +1527,18 @@ public class Radio77777 extends MivorioActivity
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+
+    if (this.cacheBindRequested) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBindRequested = false;
+      this.audioCacheBound = false;
+      this.audioCacheService = null;
+    }
+
+    if (this.blinker != null && this.currentTimeText != null) {
+      this.blinker.stop();
+      this.currentTimeText.setVisibility(View.VISIBLE);
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2648,7 +2672,7 @@ public class Radio77777 extends MivorioActivity
           repeat = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio77777.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio77777.this.getPlaylistMode();
         Playlist loaded = Radio77777_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
@@ -2681,7 +2705,7 @@ public class Radio77777 extends MivorioActivity
           repeat = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio77777.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio77777.this.getPlaylistMode();
         Playlist expanded = Radio77777_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
