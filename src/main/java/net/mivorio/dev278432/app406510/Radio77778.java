@@ -113,6 +113,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheSession pendingLoader;
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private PlayerType audioPlayerType = PlayerType.STREAM;
     private String statusText;
     private Toast statusToast = null;
@@ -954,6 +955,12 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
@@ -1088,6 +1095,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1511,7 +1519,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             i = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2235,6 +2243,9 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77778.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks make
         // a repeated onStart harmless.
@@ -2302,6 +2313,12 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2379,7 +2396,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
 
                 // Repeat mode is always reset to OFF on load, while shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio77778_PlaylistManager.getCurrentPlaylist();
@@ -2415,7 +2432,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     playingThis = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio77778_PlaylistManager.getCurrentPlaylist();
@@ -2561,7 +2578,6 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Context... args) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean audioListsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2576,16 +2592,16 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                             boolean matchesAudioService = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only on Wi-Fi with its file still on
-                                // disk; otherwise it is unpinned.
+                                // A pinned entry stays pinned only with its file still on disk;
+                                // otherwise it is unpinned.
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded, but not yet pinned
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2633,7 +2649,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2642,7 +2658,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Downloaded, but not yet pinned
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
