@@ -63,6 +63,7 @@ public class Radio77702 extends MivorioActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -933,6 +934,12 @@ public class Radio77702 extends MivorioActivity implements
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
+        return null != savedMode ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2235,6 +2242,9 @@ public class Radio77702 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77702.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. All of them are
         // local broadcasts.
@@ -2306,6 +2316,12 @@ public class Radio77702 extends MivorioActivity implements
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
 
         if (null != this.audioServiceReceiver) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2372,9 +2388,9 @@ public class Radio77702 extends MivorioActivity implements
                 // same playlist.
                 boolean updateService = !(null == Radio77702.this.audioService
                         || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().matches(Radio77702.this.playlist));
-                // A loaded or expanded playlist always gets repeat OFF and the current shuffle
-                // mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded playlist gets the stored repeat mode and the current
+                // shuffle mode.
+                Playlist.RepeatMode repeatMode = Radio77702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio77702.this.getPlaylistMode();
                 Playlist loaded = Radio77702_PlaylistManager.getCurrentPlaylist();
                 if (null != loaded) {
@@ -2408,7 +2424,7 @@ public class Radio77702 extends MivorioActivity implements
             if ("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(null == Radio77702.this.audioService
                         || Radio77702.this.audioService.getPlaylist() != null && !Radio77702.this.audioService.getPlaylist().matches(Radio77702.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio77702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio77702.this.getPlaylistMode();
                 Playlist expanded = Radio77702_PlaylistManager.getCurrentPlaylist();
                 if (null != expanded) {
