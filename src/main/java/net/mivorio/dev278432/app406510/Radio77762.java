@@ -75,6 +75,7 @@ public class Radio77762 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -954,6 +955,12 @@ public class Radio77762 extends MivorioActivity
                 Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistmode = null;
         SharedPreferences prefs = getPrefs();
@@ -1568,7 +1575,7 @@ public class Radio77762 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2323,6 +2330,9 @@ public class Radio77762 extends MivorioActivity
             bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77762.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered only when absent and unregistered in onStop(), so each
         // start registers them once.
@@ -2390,6 +2400,12 @@ public class Radio77762 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2456,8 +2472,8 @@ public class Radio77762 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat off and the current shuffle choice.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode and the current shuffle choice.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackMode = getPlaylistMode();
                 Playlist pl = Radio77762_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2491,7 +2507,7 @@ public class Radio77762 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackMode = getPlaylistMode();
                 Playlist pl = Radio77762_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
