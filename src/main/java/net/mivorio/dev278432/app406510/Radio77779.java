@@ -687,7 +687,7 @@ public class Radio77779 extends MivorioActivity
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", aitem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(aitem.uri);
+								audioCacheService.deleteCachedFile(aitem.uri);
 							}
 						}
 					}
@@ -1431,6 +1431,9 @@ public class Radio77779 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77779.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// A non-null receiver field means it is registered. `onStop` unregisters each receiver and
 		// nulls the field, so they pair up on each start.
 		if (audioServiceReceiver == null) {
@@ -1495,6 +1498,12 @@ public class Radio77779 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(progressUpdater);
@@ -2003,8 +2012,10 @@ public class Radio77779 extends MivorioActivity
 		return smode;
 	}
 	
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getActivityPrefs();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -2334,7 +2345,7 @@ public class Radio77779 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
-			audioCacheService.loadCache("Radio77779_cache.dat");
+			audioCacheService.loadFileIfAvailable("Radio77779_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2347,6 +2358,7 @@ public class Radio77779 extends MivorioActivity
 	private AudioCacheServiceConnection cacheServiceConnection = new AudioCacheServiceConnection();
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	
 	/**
 	 * Each tick flips the time label between visible and invisible.
