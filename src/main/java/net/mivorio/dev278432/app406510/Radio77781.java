@@ -103,6 +103,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound = false;
+    private boolean cacheBindRequested;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1237,8 +1238,8 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                // A loaded playlist always starts with repeat OFF, whatever REPEAT_MODE holds.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the repeat mode stored under REPEAT_MODE.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77781_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1276,7 +1277,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio77781_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1698,6 +1699,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             }
             autoPlayOnStart = false;
         }
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2502,6 +2509,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77781.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on the local broadcast manager once per start and removed in
         // onStop.
@@ -2582,6 +2592,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
