@@ -81,6 +81,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1104,7 +1105,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1550,6 +1551,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
+    private Playlist.RepeatMode getRepeatModeSetting() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistModeSetting() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
@@ -1843,9 +1850,8 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                // Loaded and expanded playlists always start with repeat off and the stored
-                // shuffle setting.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded and expanded playlists get the stored repeat and shuffle settings.
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 
                 Playlist aPlaylist = Radio77782_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
@@ -1883,7 +1889,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeSetting();
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 
                 Playlist aPlaylist = Radio77782_PlaylistManager.getCurrentPlaylist();
                 if (aPlaylist != null) {
@@ -1977,6 +1983,9 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77782.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on the local broadcast manager once per start and removed in
         // onStop. The null checks prevent a second registration.
@@ -2062,6 +2071,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
