@@ -72,6 +72,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -913,8 +914,10 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2206,6 +2209,9 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140621.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2266,6 +2272,12 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         stopBlinking();
 
@@ -2535,7 +2547,6 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
 
             // Synchronize the cache state of the items with the playlist.
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean canStream = NetworkState.isDownloadAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2552,17 +2563,17 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(showUri)) {
                                 // Check for cache mismatches due to deleted files.
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(showUri);
-                                // An entry marked available loses that mark when streaming is not
-                                // possible or its file is gone. A DOWNLOADED entry not marked
+                                // An entry marked available loses that mark when its file is
+                                // gone. A DOWNLOADED entry not marked
                                 // available regains the mark if the file exists; otherwise it
                                 // drops back to NONE.
                                 if (cachedItem.cached) {
-                                    if (!(canStream && activity.cachedFileExists(cachedItem.fileName))) {
+                                    if (!activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(showUri, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(showUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(showUri, CacheItem.CacheState.NONE);
@@ -2619,7 +2630,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(showUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(showUri);
                                 if (cachedItem.cached) {
-                                    if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(showUri, false);
@@ -2627,7 +2638,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canStream && activity.cachedFileExists(cachedItem.fileName)) {
+                                    if (activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(showUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(showUri, CacheItem.CacheState.NONE);
