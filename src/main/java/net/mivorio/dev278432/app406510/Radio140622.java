@@ -77,6 +77,7 @@ public class Radio140622 extends MivorioActivity
     private boolean bindRequested = false;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -152,7 +153,7 @@ public class Radio140622 extends MivorioActivity
                 // was empty or was already on this screen's playlist.
                 startAfterLoad = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio140622_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -187,7 +188,7 @@ public class Radio140622 extends MivorioActivity
             if ("net.mivorio.dev278432.app406510.Radio140622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startAfterLoad = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio140622_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1509,6 +1510,9 @@ public class Radio140622 extends MivorioActivity
             start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140622.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // onStart registers them again.
         if (audioReceiver == null) {
@@ -1565,6 +1569,12 @@ public class Radio140622 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1686,6 +1696,12 @@ public class Radio140622 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
