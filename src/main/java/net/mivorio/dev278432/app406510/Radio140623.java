@@ -103,6 +103,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
@@ -673,6 +674,9 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140623.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -727,6 +731,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (blinker != null) {
 			blinker.stop();
@@ -1144,7 +1154,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				// assignment, it would compare against the freshly loaded list instead.
 				boolean sameAsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio140623_PlaylistManager.getCurrentPlaylist();
@@ -1181,7 +1191,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev278432.app406510.Radio140623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio140623_PlaylistManager.getCurrentPlaylist();
@@ -2300,6 +2310,12 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getAudioPreferences();
@@ -2436,7 +2452,6 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 			boolean notify = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.isConnected();
 				boolean hasWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
@@ -2464,18 +2479,14 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
 								boolean onStorage = false;
 								if (cacheItem.cached) {
-									if (hasNetwork) {
-										onStorage = activity.canUseCachedFile(cacheItem.fileName);
-									}
+									onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									if (onStorage == false) {
 										activity.audioCacheService.setItemFlag(audioItemUri, false);
 										notify = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork) {
-										onStorage = activity.canUseCachedFile(cacheItem.fileName);
-									}
+									onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									if (onStorage) {
 										activity.audioCacheService.setItemFlag(audioItemUri, true);
 									}
@@ -2533,9 +2544,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
 								boolean onStorage = false;
 								if (cacheItem.cached) {
-									if (hasNetwork) {
-										onStorage = activity.canUseCachedFile(cacheItem.fileName);
-									}
+									onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									if (onStorage) {
 										continue;
 									}
@@ -2545,9 +2554,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasNetwork) {
-										onStorage = activity.canUseCachedFile(cacheItem.fileName);
-									}
+									onStorage = activity.canUseCachedFile(cacheItem.fileName);
 									if (onStorage) {
 										activity.audioCacheService.setItemFlag(audioItemUri, true);
 									}
