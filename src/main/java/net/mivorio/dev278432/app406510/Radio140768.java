@@ -188,7 +188,7 @@ public class Radio140768 extends MivorioActivity implements
                 // previous list. It is also true when the service has no playlist yet.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
 
                 // A null playlist from the manager leaves the screen unchanged.
@@ -220,7 +220,7 @@ public class Radio140768 extends MivorioActivity implements
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
 
                 Playlist playlist = Radio140768_PlaylistManager.getCurrentPlaylist();
@@ -1802,6 +1802,12 @@ public class Radio140768 extends MivorioActivity implements
         }
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
@@ -2427,6 +2433,9 @@ public class Radio140768 extends MivorioActivity implements
             // bind to the media service
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140768.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field marks a
         // receiver that is not registered.
@@ -2528,6 +2537,12 @@ public class Radio140768 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCache = null;
+        }
         if (timeText != null) {
             timeText.removeCallbacks(progressRunnable);
         }
@@ -2572,6 +2587,7 @@ public class Radio140768 extends MivorioActivity implements
     private AudioCacheService audioCache;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
