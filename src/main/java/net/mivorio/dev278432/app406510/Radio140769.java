@@ -79,6 +79,7 @@ public class Radio140769
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private LocalBroadcastManager localBroadcastManager;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -1045,6 +1046,9 @@ public class Radio140769
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio140769.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register local broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1104,6 +1108,12 @@ public class Radio140769
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2300,6 +2310,12 @@ public class Radio140769
                 "net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sp = getPreferences();
@@ -2431,9 +2447,9 @@ public class Radio140769
                 boolean playNow = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist)));
-                // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
+                // A loaded playlist gets the stored repeat mode and the current shuffle mode, whatever
                 // was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio140769_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2467,7 +2483,7 @@ public class Radio140769
                 boolean playNow = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio140769_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
