@@ -68,6 +68,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -487,6 +488,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs() {
         return getSharedPreferences(PREFS_NAME, 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -919,9 +926,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. It is also true when the service holds no playlist at all.
                 boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // A loaded playlist always starts with repeat OFF and takes its shuffle mode from
+                // A loaded playlist takes its repeat mode from getRepeatMode and its shuffle mode from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio155236_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
@@ -955,7 +962,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio155236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio155236_PlaylistManager.getLoadedPlaylist();
@@ -1096,9 +1103,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             boolean anyChange = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // Network state is sampled once per run. While offline, every cached file counts
-                // as missing.
-                boolean connected = NetworkState.isConnected();
+                // Network state is sampled once per run.
                 boolean wifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1115,18 +1120,17 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded flag is cleared when the file is missing, including
-                                // while offline.
+                                // A downloaded flag is cleared when the file is missing.
                                 if (cacheItem.cached) {
                                     // sync flags
-                                    boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         anyChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // sync downloaded items
-                                    boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1176,14 +1180,14 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // sync flags
-                                    boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         anyChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // sync downloaded items
-                                    boolean exists = connected && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1767,6 +1771,9 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio155236.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. The null checks prevent double registration,
         // and onStop unregisters each receiver and clears its field.
@@ -1875,6 +1882,12 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
