@@ -586,6 +586,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     }
   };
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private Blinker blinker = new Blinker(new Runnable()
   {
@@ -1456,6 +1457,12 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
     return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
   }
 
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+  }
+
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
@@ -2070,6 +2077,9 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio155237.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start and set back to null in onStop, which lets the next
     // start register them again.
     if (audioReceiver == null) {
@@ -2128,6 +2138,12 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       // Resetting bindRequested lets onStart bind again next time.
       bindRequested = false;
+    }
+    if (cacheBindRequested) {
+      unbindService(cacheConnection);
+      cacheBindRequested = false;
+      cacheBound = false;
+      audioCacheService = null;
     }
     stopBlinking();
 
@@ -2201,9 +2217,6 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean updated = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        // The value is named online but holds NetworkState.isWifi(). A cached file therefore
-        // counts as present only while on Wi-Fi and when it still exists.
-        boolean online = NetworkState.isWifi();
         boolean networkConnected = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2217,18 +2230,18 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
               boolean playingThisItem = cii.isSameAs(itemNowPlaying);
               if (activity.audioCacheService.isTracked(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                // A kept item loses its keep flag unless it is on Wi-Fi and its file exists. A
+                // A kept item loses its keep flag unless its file exists. A
                 // downloaded item that is not kept gains the flag when the file is there, and is
                 // reset to NONE otherwise.
                 if (cacheItem.cached) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(itemUri, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(itemUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2281,7 +2294,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                 if (cacheItem.cached) {
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2290,7 +2303,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   // Make sure file still exists on disk (may be removed outside app.)
-                  if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(itemUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2486,7 +2499,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         // service's playlist with the old one, so moving this line down would compare the service
         // against the newly loaded list instead.
         boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist restored = Radio155237_PlaylistManager.getCurrentPlaylist();
         if (restored != null) {
@@ -2512,7 +2525,7 @@ public class Radio155237 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("net.mivorio.dev278432.app406510.Radio155237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean keepService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist restored = Radio155237_PlaylistManager.getCurrentPlaylist();
         if (restored != null) {
