@@ -91,6 +91,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -688,8 +689,10 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 		return playlistMode;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeat() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeat() {
+		SharedPreferences prefs = getAudioPrefs();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAudioPrefs() {
@@ -1486,6 +1489,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 				bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio155238.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (audioReceiver == null) {
@@ -1546,6 +1552,12 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2077,7 +2089,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
     private int swatchColor;
 
 	/**
-	 * Walks the playlist to align cache flags and states with Wi-Fi, files on disk and current
+	 * Walks the playlist to align cache flags and states with files on disk and current
 	 * playback. It returns true when anything changed, so the list is redrawn.
 	 */
 	final class CacheSyncTask extends AsyncTask {
@@ -2087,7 +2099,6 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 			Playlist activityPlaylist = activity.playlist;
 			boolean result = false;
 			if (activityPlaylist != null && activity.cacheService != null) {
-				boolean isWifiAvailable = NetworkState.isWifi();
 				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2106,10 +2117,9 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// True only with Wi-Fi available and the cached file present
-									// on disk. A pinned item loses its flag otherwise.
-									boolean wifi = isWifiAvailable &&
-											activity.cacheService != null &&
+									// True only with the cached file present on disk. A pinned item
+									// loses its flag otherwise.
+									boolean wifi = activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2118,8 +2128,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean wifi = isWifiAvailable &&
-											activity.cacheService != null &&
+									boolean wifi = activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2175,8 +2184,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean wifi = isWifiAvailable &&
-											activity.cacheService != null &&
+									boolean wifi = activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2185,8 +2193,7 @@ public class Radio155238 extends MivorioActivity implements View.OnClickListener
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean wifi = isWifiAvailable &&
-											activity.cacheService != null &&
+									boolean wifi = activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
