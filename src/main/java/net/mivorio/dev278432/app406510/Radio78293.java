@@ -73,7 +73,6 @@ public class Radio78293 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is read once per pass, so every item is judged against the same
                 // snapshot even if connectivity changes mid-loop.
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean wifiAvailable = NetworkState.isWifi();
 
                 AudioItem audioTrack;
@@ -99,15 +98,14 @@ public class Radio78293 extends MivorioActivity
                             match = audioTrack.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 item = activity.cacheService.getCacheItem(uri);
-                                // A kept item loses its flag when the device is offline or its
-                                // cached file is gone.
+                                // A kept item loses its flag when its cached file is gone.
                                 if (item.cached) {
-                                    if (!networkAvailable || !activity.isCachedFile(item.fileName)) {
+                                    if (!activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncedList = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFile(item.fileName)) {
+                                    if (activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -160,12 +158,12 @@ public class Radio78293 extends MivorioActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
-                                    if (!networkAvailable || !activity.isCachedFile(item.fileName)) {
+                                    if (!activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncedList = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFile(item.fileName)) {
+                                    if (activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -337,7 +335,7 @@ public class Radio78293 extends MivorioActivity
                 // list.
                 boolean sameAsService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio78293.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode = Radio78293.this.getPlaylistMode();
 
                 // The manager passes its result through the static getLastPlaylist rather than
@@ -346,7 +344,7 @@ public class Radio78293 extends MivorioActivity
                 final Playlist loadedPlaylist = Radio78293_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Every load forces repeat to OFF and takes shuffle from getPlaylistMode,
+                    // Every load takes repeat from getRepeatMode and shuffle from getPlaylistMode,
                     // whatever modes were stored with the playlist file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
@@ -383,7 +381,7 @@ public class Radio78293 extends MivorioActivity
                 // came back.
                 boolean sameAsService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio78293.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode = Radio78293.this.getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio78293_PlaylistManager.getLastPlaylist();
@@ -654,6 +652,7 @@ public class Radio78293 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -1222,7 +1221,7 @@ public class Radio78293 extends MivorioActivity
                     final AudioItem deleteTrack = Radio78293.this.playlist.getItem(itemId);
                     if (deleteTrack != null) {
                         if (Radio78293.this.cacheService != null) {
-                            Radio78293.this.cacheService.deleteFile(deleteTrack.uri);
+                            Radio78293.this.cacheService.deleteCachedFile(deleteTrack.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1849,6 +1848,10 @@ public class Radio78293 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, pairing with its unregister and reset in
         // onStop.
@@ -1917,6 +1920,11 @@ public class Radio78293 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2387,6 +2395,12 @@ public class Radio78293 extends MivorioActivity
             }
         }
         return shuffle;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getAudioPreferences();
+        final String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
