@@ -165,6 +165,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     private boolean audioCacheBound;
+    private boolean audioCacheBindRequested;
     private AudioCacheService audioCacheService;
     private static final String AUDIO_CACHE_FILE = "Radio86590_cache.dat";
     private static final String PLAYLIST_FILE = "Radio86590_playlist.json";
@@ -1205,6 +1206,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         return result;
     }
 
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2162,6 +2169,11 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (audioCacheBindRequested) {
+            unbindService(cacheConnection);
+            audioCacheBindRequested = false;
+            audioCacheBound = false;
+        }
         if (timeText != null) {
             timeText.removeCallbacks(progressRunnable);
         }
@@ -2357,6 +2369,10 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBindRequested) {
+            audioCacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2724,7 +2740,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // with the old list. A service with no list counts as playing this one.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio86590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2760,7 +2776,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             else if ("net.mivorio.dev278432.app406510.Radio86590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio86590_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
