@@ -64,6 +64,7 @@ public class Radio86594 extends MivorioActivity
 	int accentColor = -1;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
@@ -586,6 +587,10 @@ public class Radio86594 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -712,6 +717,12 @@ public class Radio86594 extends MivorioActivity
 		return shuffleMode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * Restores the first row stored by saveListState, defaulting to row 0.
 	 */
@@ -761,7 +772,6 @@ public class Radio86594 extends MivorioActivity
 			boolean update = false;
 			if (playlist != null && audioCacheService != null) {
 				// Get the current status of caches
-				boolean isWifi = NetworkState.isWifi();
 				boolean isDataConnection = NetworkState.isConnected();
 				AudioItem current;
 				if (audioService != null) {
@@ -784,7 +794,7 @@ public class Radio86594 extends MivorioActivity
 							CacheItem item = audioCacheService.getCacheItem(uri);
 							if (item.cached) {
 								File cachedFile;
-								if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
+								if (audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 									cachedFile = null;
 								} else {
 									cachedFile = new File(audioCacheService.getCachedPath(item.fileName));
@@ -797,7 +807,7 @@ public class Radio86594 extends MivorioActivity
 								// Verify the cache state of a downloaded item
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									File cachedFile;
-									if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
+									if (audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 										cachedFile = null;
 									} else {
 										cachedFile = new File(audioCacheService.getCachedPath(item.fileName));
@@ -852,7 +862,7 @@ public class Radio86594 extends MivorioActivity
 							CacheItem item = audioCacheService.getCacheItem(uri);
 							if (item.cached) {
 								File cachedFile;
-								if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
+								if (audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 									cachedFile = null;
 								} else {
 									cachedFile = new File(audioCacheService.getCachedPath(item.fileName));
@@ -865,7 +875,7 @@ public class Radio86594 extends MivorioActivity
 								// Verify the cache state of a downloaded item
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									File cachedFile;
-									if (!isWifi || audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
+									if (audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 										cachedFile = null;
 									} else {
 										cachedFile = new File(audioCacheService.getCachedPath(item.fileName));
@@ -1302,6 +1312,11 @@ public class Radio86594 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1314,6 +1329,10 @@ public class Radio86594 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		if (blinker != null && timeCurrentView != null) {
@@ -2056,7 +2075,7 @@ public class Radio86594 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isSamePlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist plist = Radio86594_PlaylistManager.getLoadedPlaylist();
 				if (plist != null) {
@@ -2087,7 +2106,7 @@ public class Radio86594 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					isSamePlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist plist = Radio86594_PlaylistManager.getLoadedPlaylist();
 				if (plist != null) {
