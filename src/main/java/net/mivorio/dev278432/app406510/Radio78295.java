@@ -165,6 +165,7 @@ public class Radio78295 extends MivorioActivity
     private boolean configChanging;
     private PlaylistCacheTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private boolean ringtoneAllowed = false;
@@ -1459,6 +1460,10 @@ public class Radio78295 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so it is
         // registered again here.
         if (audioServiceReceiver == null) {
@@ -1514,6 +1519,11 @@ public class Radio78295 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1768,6 +1778,12 @@ public class Radio78295 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2640,9 +2656,9 @@ public class Radio78295 extends MivorioActivity
                 // it.
                 boolean isActive = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode, whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the stored repeat mode and the shuffle mode
+                // from getPlaylistMode, whatever it was saved with.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist receivedPlaylist = Radio78295_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
@@ -2670,7 +2686,7 @@ public class Radio78295 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app406510.Radio78295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActive = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist receivedPlaylist = Radio78295_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
