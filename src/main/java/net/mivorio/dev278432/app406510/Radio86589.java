@@ -75,6 +75,7 @@ public class Radio86589 extends MivorioActivity
 	private boolean serviceBound;
 	private boolean serviceBinding;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
 	private boolean alarmEnabled;
@@ -857,6 +858,12 @@ public class Radio86589 extends MivorioActivity
 				localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return localShuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAudioPreferences() {
@@ -2183,6 +2190,10 @@ public class Radio86589 extends MivorioActivity
 					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(localIntent1, this.playerConnection, 1);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only if its field is null, and onStop nulls it after
 		// unregistering, so a receiver is never registered twice.
 		if (this.audioServiceReceiver == null) {
@@ -2237,6 +2248,11 @@ public class Radio86589 extends MivorioActivity
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcasts.unregisterReceiver(this.audioServiceReceiver);
@@ -2517,13 +2533,13 @@ public class Radio86589 extends MivorioActivity
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
 								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
 					bool1 = false;
-				Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode localRepeatMode1 = Radio86589.this.getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode1 = Radio86589.this.getPlaylistMode();
 				Playlist localPlaylist1 = Radio86589_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist1 != null) {
 					Radio86589.this.playlist = localPlaylist1;
-					// A loaded or expanded playlist always starts with repeat off and the shuffle
-					// mode from getPlaylistMode.
+					// A loaded or expanded playlist always starts with the stored repeat mode and
+					// the shuffle mode from getPlaylistMode.
 					Radio86589.this.playlist.repeatMode = localRepeatMode1;
 					Radio86589.this.playlist.shuffleMode = localShuffleMode1;
 					Radio86589.this.syncServicePlaylist(Radio86589.this.playlist);
@@ -2552,7 +2568,7 @@ public class Radio86589 extends MivorioActivity
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
 								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
 					bool1 = false;
-				Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode localRepeatMode2 = Radio86589.this.getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode2 = Radio86589.this.getPlaylistMode();
 				Playlist localPlaylist2 = Radio86589_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist2 != null) {
