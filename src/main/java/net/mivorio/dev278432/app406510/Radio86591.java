@@ -85,6 +85,7 @@ public class Radio86591
   private AudioCacheService audioCacheService;
   private boolean serviceBound = false;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBindRequested;
   private boolean serviceBinding = false;
   private boolean trackInfoBlink = false;
   private AudioServiceReceiver audioServiceReceiver;
@@ -656,7 +657,7 @@ public class Radio86591
           AudioItem transientItem = playlist.getItem(index);
           if (transientItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(transientItem.uri);
+              audioCacheService.deleteCachedFile(transientItem.uri);
             }
             else {
               Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1300,6 +1301,10 @@ public class Radio86591
       intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBindRequested) {
+      cacheServiceBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+        this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered here and unregistered in onStop. The null checks prevent
     // registering twice.
@@ -1356,6 +1361,11 @@ public class Radio86591
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBindRequested) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBindRequested = false;
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1978,6 +1988,12 @@ public class Radio86591
     return shuffleMode;
   }
 
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+  }
+
   /**
    * Per-activity preferences. With no saved index, the list scrolls to row 0.
    */
@@ -2086,7 +2102,6 @@ public class Radio86591
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isConnected();
         boolean wifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2099,16 +2114,15 @@ public class Radio86591
               boolean thisServiceItem = item.isSameAs(serviceCurrentItem);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                // A pinned item loses its pin unless the device is connected and its cached file
-                // exists. An offline device therefore clears every pin.
+                // A pinned item loses its pin unless its cached file exists.
                 if (cacheItem.cached) {
-                  if (!(connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                  if (!(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                  if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2161,13 +2175,13 @@ public class Radio86591
                 // Without a bound audio service only the file checks run. An item that needs no
                 // update skips the change flag through continue.
                 if (cacheItem.cached) {
-                  if (!(connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                  if (!(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
                     activity.audioCacheService.setItemFlag(uri, false);
                   }
                   else continue;
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                  if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
                   else {
@@ -2317,9 +2331,9 @@ public class Radio86591
             || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           restartCurrentTrack = false;
         }
-        // A loaded playlist always starts with repeat off and the stored shuffle mode, whatever
+        // A loaded playlist always starts with the stored repeat and shuffle modes, whatever
         // the file held.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist audioPlaylist = Radio86591_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
@@ -2352,7 +2366,7 @@ public class Radio86591
             || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           restartCurrentTrack = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist audioPlaylist = Radio86591_PlaylistManager.getCurrentPlaylist();
         if (audioPlaylist != null) {
