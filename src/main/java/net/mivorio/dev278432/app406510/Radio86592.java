@@ -188,7 +188,7 @@ public class Radio86592 extends MivorioActivity implements
                 // previous list. It is also true when the service has no playlist yet.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
 
                 // A null playlist from the manager leaves the screen unchanged.
@@ -220,7 +220,7 @@ public class Radio86592 extends MivorioActivity implements
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = currentShuffleMode();
 
                 Playlist playlist = Radio86592_PlaylistManager.getCurrentPlaylist();
@@ -1825,6 +1825,12 @@ public class Radio86592 extends MivorioActivity implements
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * The playlist index is set first so the service starts from it. Nothing is sent unless the
      * adapter has an item at that position and the service is bound.
@@ -2430,6 +2436,10 @@ public class Radio86592 extends MivorioActivity implements
             // bind to the media service
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field marks a
         // receiver that is not registered.
@@ -2538,6 +2548,11 @@ public class Radio86592 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcaster.unregisterReceiver(audioReceiver);
@@ -2573,6 +2588,7 @@ public class Radio86592 extends MivorioActivity implements
     private AudioCacheService audioCache;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
