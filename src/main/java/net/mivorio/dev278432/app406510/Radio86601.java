@@ -216,6 +216,12 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         return playlistMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREFS_KEY_REPEAT_MODE, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     // Show the current playlist, restore the scroll position and handle a pending autoplay
     private void updatePlaylistView() {
         if (recyclerView == null) {
@@ -384,6 +390,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -1345,12 +1352,12 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     continuePlayback = false;
                 }
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist result = Radio86601_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
-                    // Loaded playlists always get repeat OFF; shuffle comes from getPlaylistMode.
+                    // Loaded playlists get repeat from getRepeatMode; shuffle comes from getPlaylistMode.
                     playlist.repeatMode = playlistRepeatMode;
                     playlist.shuffleMode = playlistMode;
                     syncPlaylistToService(playlist);
@@ -1378,7 +1385,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     continuePlayback = false;
                 }
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist result = Radio86601_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
@@ -2130,6 +2137,11 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2165,6 +2177,10 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             // this activity hands the service a playlist. Keep all of them in step.
             bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
