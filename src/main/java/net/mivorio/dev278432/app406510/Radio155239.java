@@ -158,6 +158,7 @@ public class Radio155239 extends MivorioActivity
 	};
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
@@ -475,7 +476,7 @@ public class Radio155239 extends MivorioActivity
 				boolean updateServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService
 						.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio155239_PlaylistManager.getCurrentPlaylist();
 				if ( newList != null ) {
@@ -508,7 +509,7 @@ public class Radio155239 extends MivorioActivity
 				boolean updateServicePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null || audioService
 						.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio155239_PlaylistManager.getCurrentPlaylist();
 				if ( newList != null ) {
@@ -556,7 +557,6 @@ public class Radio155239 extends MivorioActivity
 			boolean updateList = false;
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean gotConnection = NetworkState.isConnected();
 				boolean gotWifi = NetworkState.isWifi();
 				if ( activity.audioService != null ) {
 					boolean mivorioPodcast = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -572,10 +572,10 @@ public class Radio155239 extends MivorioActivity
 							if ( activity.cacheService.isTracked(path) ) {
 								CacheItem mivorioClass = activity.cacheService.getCacheItem(path);
 								if ( mivorioClass.cached ) {
-									// exists requires a connection, a non-empty cached path and
-									// the file present on disk. A pinned item failing any of these
+									// exists requires a non-empty cached path and the file
+									// present on disk. A pinned item failing any of these
 									// loses its flag.
-									boolean exists = gotConnection && activity.cacheService != null &&
+									boolean exists = activity.cacheService != null &&
 										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( !exists ) {
@@ -584,7 +584,7 @@ public class Radio155239 extends MivorioActivity
 									}
 								}
 								else if ( mivorioClass.state == CacheItem.CacheState.DOWNLOADED ) {
-									boolean exists = gotConnection && activity.cacheService != null &&
+									boolean exists = activity.cacheService != null &&
 										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( exists )
@@ -639,7 +639,7 @@ public class Radio155239 extends MivorioActivity
 							if ( activity.cacheService.isTracked(path) ) {
 								CacheItem mivorioClass = activity.cacheService.getCacheItem(path);
 								if ( mivorioClass.cached ) {
-									boolean exists = gotConnection && activity.cacheService != null &&
+									boolean exists = activity.cacheService != null &&
 										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( !exists ) {
@@ -650,7 +650,7 @@ public class Radio155239 extends MivorioActivity
 									}
 								}
 								else if ( mivorioClass.state == CacheItem.CacheState.DOWNLOADED ) {
-									boolean exists = gotConnection && activity.cacheService != null &&
+									boolean exists = activity.cacheService != null &&
 										mivorioClass.fileName != null && mivorioClass.fileName.length() > 0 &&
 										new File(activity.cacheService.getCachedPath(mivorioClass.fileName)).exists();
 									if ( exists )
@@ -733,6 +733,10 @@ public class Radio155239 extends MivorioActivity
 			i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if ( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -781,6 +785,11 @@ public class Radio155239 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
 		}
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1186,6 +1195,12 @@ public class Radio155239 extends MivorioActivity
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = appPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreListScroll() {
