@@ -59,6 +59,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -922,6 +923,12 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2217,6 +2224,10 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, 1);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start registers exactly one.
@@ -2278,6 +2289,11 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2350,9 +2366,9 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     attachService = false;
                 }
 
-                // A loaded list always starts with repeat OFF and the current shuffle mode,
-                // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list always starts with the stored repeat mode and the current shuffle
+                // mode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = Radio160512.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio160512.this.getPlayMode();
                 Playlist loaded = Radio160512_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2391,7 +2407,7 @@ public class Radio160512 extends MivorioActivity implements View.OnClickListener
                     attachService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio160512.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio160512.this.getPlayMode();
                 Playlist expanded = Radio160512_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
