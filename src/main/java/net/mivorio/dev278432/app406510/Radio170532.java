@@ -519,6 +519,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
     private CacheSession cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * audioCacheService and cacheBound are set only here. While audioCacheService is null, the
@@ -1419,13 +1420,13 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 // the old one. A service without a playlist counts as the same and receives the
                 // new one.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist loaded = Radio170532_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat mode is reset to OFF on every load, and shuffle comes from
+                    // Repeat mode comes from getRepeatMode on every load, and shuffle comes from
                     // getPlaylistOrder.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistOrder;
@@ -1452,7 +1453,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio170532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist expanded = Radio170532_PlaylistManager.getCurrentPlaylist();
@@ -1652,6 +1653,12 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             else order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2461,6 +2468,11 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+        }
 
         if (blinker != null) {
             blinker.stop();
@@ -2506,6 +2518,10 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             // assignment.
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
