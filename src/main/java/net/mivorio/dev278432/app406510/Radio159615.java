@@ -57,6 +57,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -869,6 +870,12 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2084,6 +2091,10 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. onStop unregisters and nulls them, so the next start registers them
         // again.
@@ -2140,6 +2151,11 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2206,7 +2222,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 // service's list with the one shown until now. A service with no playlist at all
                 // counts as playing the old one.
                 boolean playingOldPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio159615_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2234,7 +2250,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio159615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingOldPlaylist2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode rMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode2 = getRepeatMode();
                 Playlist.ShuffleMode sMode2 = getPlaylistMode();
                 Playlist loadedPlaylist2 = Radio159615_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
@@ -2382,9 +2398,6 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.host.audioCacheService != null) {
-                // connected is true only on Wi-Fi. Off Wi-Fi every kept flag is cleared and
-                // downloaded records drop to NONE.
-                boolean connected = NetworkState.isWifi();
                 boolean downloadNonWifi = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean playing = this.host.playlist.matches(this.host.audioService.getPlaylist());
@@ -2399,16 +2412,16 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                             boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem existing = this.host.audioCacheService.getCacheItem(itemUrl);
-                                // Kept records stay kept only on Wi-Fi with the file present.
-                                // Unkept DOWNLOADED records become kept under that condition and
-                                // drop to NONE otherwise.
+                                // Kept records stay kept only with the file present. Unkept
+                                // DOWNLOADED records become kept under that condition and drop to
+                                // NONE otherwise.
                                 if (existing.cached) {
-                                    if (!(connected && this.host.isCachedFilePresent(existing.fileName))) {
+                                    if (!this.host.isCachedFilePresent(existing.fileName)) {
                                         this.host.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.host.isCachedFilePresent(existing.fileName)) {
+                                    if (this.host.isCachedFilePresent(existing.fileName)) {
                                         this.host.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         this.host.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2455,7 +2468,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                             if (this.host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem existing = this.host.audioCacheService.getCacheItem(itemUrl);
                                 if (existing.cached) {
-                                    if (connected && this.host.isCachedFilePresent(existing.fileName)) {
+                                    if (this.host.isCachedFilePresent(existing.fileName)) {
                                         continue;
                                     }
                                     this.host.audioCacheService.setItemFlag(itemUrl, false);
@@ -2463,7 +2476,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                                     if (existing.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.host.isCachedFilePresent(existing.fileName)) {
+                                    if (this.host.isCachedFilePresent(existing.fileName)) {
                                         this.host.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         this.host.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
