@@ -99,6 +99,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private CacheSession cacheSession;
 
 	// Toggles the current time text so that it blinks while playback is paused
@@ -580,6 +581,10 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, so every start/stop pair registers exactly once.
@@ -687,6 +692,11 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1748,12 +1758,12 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
-					// A reloaded list always gets repeat OFF and the shuffle mode from
+					// A reloaded list always gets the stored repeat mode and the shuffle mode from
 					// getPlaylistMode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -1782,7 +1792,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
 				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio162622_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -2056,6 +2066,12 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return playlistMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2535,7 +2551,6 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2554,17 +2569,17 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							boolean sameUri = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
-								// A flagged item stays flagged only on wifi with its file present.
+								// A flagged item stays flagged only with its file present.
 								// A downloaded item becomes flagged under those conditions and is
 								// reset to NONE otherwise.
 								if (item.cached) {
-									if (!(wifi && activity.isCachedFilePresent(item.fileName))) {
+									if (!activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2618,7 +2633,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.cached) {
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2627,7 +2642,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFilePresent(item.fileName)) {
+									if (activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
