@@ -159,6 +159,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
@@ -435,6 +436,12 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             }
         }
         return playerMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void expandPlaylist() {
@@ -899,7 +906,6 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Service is already bound
@@ -922,7 +928,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // If the pinned file is gone, flip it over to not pinned
                                     boolean hasItem =
-                                        isWifi && activity.cacheService != null &&
+                                        activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                         .exists());
@@ -936,7 +942,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                     // list is marked changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasItem =
-                                            isWifi && activity.cacheService != null &&
+                                            activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                             .exists());
@@ -997,7 +1003,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // If the pinned file is gone, flip it over to not pinned
                                     boolean hasItem =
-                                        isWifi && activity.cacheService != null &&
+                                        activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                         .exists());
@@ -1008,7 +1014,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasItem =
-                                            isWifi && activity.cacheService != null &&
+                                            activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getCachedPath(cacheItem.fileName))
                                             .exists());
@@ -2321,6 +2327,10 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop() unregisters it and
         // sets the field back to null, so every start pairs with one stop.
@@ -2395,6 +2405,11 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2746,9 +2761,9 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 {
                     sameAsActiveList = false;
                 }
-                // A loaded playlist always starts with repeat OFF and with the mode from
-                // getPlaylistMode(), whatever the stored file held.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the stored repeat mode and with the mode
+                // from getPlaylistMode(), whatever the stored file held.
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio188161_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2792,7 +2807,7 @@ public class Radio188161 extends MivorioActivity implements View.OnClickListener
                 {
                     sameAsActiveList = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio188161_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
