@@ -78,6 +78,7 @@ public class Radio159948 extends MivorioActivity
     private int pendingTrackIndex = -1;
 
     private boolean serviceBound = false, cacheBound = false, bindRequested = false;
+    private boolean cacheBindRequested;
     private LocalBroadcastManager broadcastManager;
 
     private AudioService audioService = null;
@@ -1299,6 +1300,12 @@ public class Radio159948 extends MivorioActivity
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
@@ -1667,7 +1674,6 @@ public class Radio159948 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
                 boolean mobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -1689,20 +1695,20 @@ public class Radio159948 extends MivorioActivity
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 item = activity.audioCacheService.getCacheItem(key);
-                                // A flagged item keeps its flag only while on Wi-Fi and only if
-                                // its cached file exists on disk.
+                                // A flagged item keeps its flag only if its cached file exists on
+                                // disk.
                                 if (item.cached) {
-                                    if (!wifi || activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         flag = true;
                                     }
                                 } else {
-                                    // A DOWNLOADED item becomes flagged when on Wi-Fi with its
-                                    // file present. Otherwise it is reset to NONE.
+                                    // A DOWNLOADED item becomes flagged when its file is present.
+                                    // Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && activity.audioCacheService != null &&
+                                        if (activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                             activity.audioCacheService.setItemFlag(key, true);
@@ -1758,14 +1764,14 @@ public class Radio159948 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(key)) {
                                 item = activity.audioCacheService.getCacheItem(key);
                                 if (item.cached) {
-                                    if (!wifi || activity.audioCacheService == null ||
+                                    if (activity.audioCacheService == null ||
                                         item.fileName == null || item.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         flag = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(key, true);
@@ -1983,7 +1989,7 @@ public class Radio159948 extends MivorioActivity
                 boolean flag = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 current = Radio159948_PlaylistManager.getCurrentPlaylist();
@@ -2028,7 +2034,7 @@ public class Radio159948 extends MivorioActivity
                 boolean flag = audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 current = Radio159948_PlaylistManager.getCurrentPlaylist();
@@ -2665,6 +2671,10 @@ public class Radio159948 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2743,6 +2753,11 @@ public class Radio159948 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
