@@ -206,7 +206,7 @@ public class Radio163121 extends MivorioActivity
                 }
 
                 // Get current settings
-                Playlist.RepeatMode displayRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode displayRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode displayPlaylistMode = getPlaylistMode();
 
                 // See if new playlist found in cache
@@ -249,7 +249,7 @@ public class Radio163121 extends MivorioActivity
                 }
 
                 // Get current settings
-                Playlist.RepeatMode displayRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode displayRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode displayPlaylistMode = getPlaylistMode();
 
                 // See if new playlist found in cache
@@ -1010,6 +1010,12 @@ public class Radio163121 extends MivorioActivity
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -2057,6 +2063,10 @@ public class Radio163121 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a broadcast receiver to receive events from the audio service
         if (audioReceiver == null) {
@@ -2184,6 +2194,11 @@ public class Radio163121 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
         }
         if (blinker != null) {
             blinker.stop();
@@ -2343,6 +2358,7 @@ public class Radio163121 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -2381,7 +2397,6 @@ public class Radio163121 extends MivorioActivity
             boolean modified = false;
             if (list != null && owner.audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean autoDownloadQueued = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2406,13 +2421,13 @@ public class Radio163121 extends MivorioActivity
 
                                 // Unflag unavailable downloads
                                 if (cacheItem.cached) {
-                                    if (!(networkAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2476,7 +2491,7 @@ public class Radio163121 extends MivorioActivity
 
                                 // Unflag unavailable downloads
                                 if (cacheItem.cached) {
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -2485,7 +2500,7 @@ public class Radio163121 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
