@@ -65,6 +65,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2142,6 +2143,9 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only if the field is null. onStop unregisters it and clears the
         // field, so receivers are never registered twice.
@@ -2204,6 +2208,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         stopBlinking();
 
@@ -2524,9 +2534,9 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     autoPlayNow = false;
                 }
 
-                // Repeat is always reset to OFF on a reload. Shuffle is taken from
-                // getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is read back from REPEAT_MODE, OFF when none is stored. Shuffle is taken
+                // from getPlaylistShuffleMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio86602_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2565,7 +2575,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     autoPlayNow = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio86602_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2732,7 +2742,6 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean updateUI = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isWifiConnected = NetworkState.isWifi();
                 boolean wifiPrefs = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2755,12 +2764,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     //The file is gone, so the item is no longer downloaded.
-                                    if (!(isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2812,7 +2821,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2820,7 +2829,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
