@@ -138,6 +138,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask cacheSyncTask;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2067,6 +2068,9 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, 1);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
 		// registrations stay paired across start/stop cycles.
@@ -2135,6 +2139,12 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2230,6 +2240,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				// schedules itself again only while playing, so the loop ends by itself on pause
 				// or stop.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -2325,7 +2336,6 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			Playlist p = activity.playlist;
 			boolean userAdded = false;
 			if (p != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
 				boolean onWifi = NetworkState.isWifi();
 				if (activity.audioService != null) {
 					boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2343,13 +2353,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								boolean exists;
 								if (cacheItem.cached) {
-									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+									exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										userAdded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+									exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
@@ -2400,13 +2410,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								boolean exists;
 								if (cacheItem.cached) {
-									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+									exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										userAdded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									exists = networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+									exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
@@ -2578,7 +2588,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				// Whether to hand the new list to the service is decided before playlist is
 				// replaced, because the check compares against the outgoing playlist.
 				boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				newPlaylist = Radio86603_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2610,7 +2620,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				boolean updateTheService;
 				if ("net.mivorio.dev278432.app406510.Radio86603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					updateTheService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 					Playlist newPlaylist = Radio86603_PlaylistManager.getLoadedPlaylist();
 					if (newPlaylist != null) {
