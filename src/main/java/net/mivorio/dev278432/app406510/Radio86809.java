@@ -74,6 +74,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private Radio86809.CacheSyncTask cacheSyncTask;
 
 	private int toolbarColor;
@@ -1998,6 +1999,9 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and removed in onStop, so each is null between
 		// stop and the next start.
 		if (audioReceiver == null) {
@@ -2144,6 +2148,12 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressRunnable);
 		}
@@ -2254,7 +2264,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 				boolean playlistAlreadyQueued = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist sourcePlaylist = Radio86809_PlaylistManager.getCurrentPlaylist();
@@ -2293,7 +2303,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 				boolean playlistAlreadyQueued = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist sourcePlaylist = Radio86809_PlaylistManager.getCurrentPlaylist();
