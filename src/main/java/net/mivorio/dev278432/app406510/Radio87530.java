@@ -137,6 +137,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -1172,6 +1173,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             playerIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playlistConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -1262,6 +1266,12 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2373,9 +2383,9 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             // playlist is handed over as is.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When servicePlaylist.matches(playlist) holds, the current index is left alone
-                // and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds this very playlist, the current index is left
+                // alone and only the playback state is copied.
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with some other playlist is left untouched: this returns
                     // before setPlaylist, so the new list is not handed over at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2617,7 +2627,6 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             // Reads the activity's fields from the background thread; the loops stop early once
             // the task is cancelled.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkState.isWifi();
                 boolean isMobileData = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2639,13 +2648,13 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             boolean isPinned = cacheItem.cached;
                             if (isPinned) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
+                                boolean isCached = activity.isFileCached(cacheItem.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setItemFlag(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
+                                boolean isCached = activity.isFileCached(cacheItem.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemFlag(path, true);
                                 } else {
@@ -2700,13 +2709,13 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             boolean isPinned = cacheItem.cached;
                             if (isPinned) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
+                                boolean isCached = activity.isFileCached(cacheItem.fileName);
                                 if (!isCached) {
                                     activity.cacheService.setItemFlag(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                boolean isCached = isOnline && activity.isFileCached(cacheItem.fileName);
+                                boolean isCached = activity.isFileCached(cacheItem.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemFlag(path, true);
                                 } else {
@@ -2797,15 +2806,14 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares against the old list; it is
                 // also true when the service holds no playlist.
                 boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pendingPlaylist = Radio87530_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
-                    // Repeat is reset to OFF on every load, whatever REPEAT_MODE holds in
-                    // preferences.
+                    // Repeat is the mode stored under REPEAT_MODE, OFF when none is stored.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2834,7 +2842,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio87530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activityPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pendingPlaylist = Radio87530_PlaylistManager.getCurrentPlaylist();
 
