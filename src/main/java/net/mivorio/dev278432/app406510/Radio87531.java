@@ -63,6 +63,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -664,9 +665,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // When the service's list neither matches ours nor matches the loaded one, the
-                // service's playlist is left alone.
-                if (!current.matches(this.playlist)) {
+                // When the service's list is neither our own instance nor matches the loaded one,
+                // the service's playlist is left alone.
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.matches(loaded)) {
                         return;
                     }
@@ -2259,6 +2260,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Every receiver registered here is unregistered and cleared in onStop, so each start
         // registers exactly one of each.
         if (this.audioServiceReceiver == null) {
@@ -2320,6 +2324,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2387,7 +2397,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().matches(Radio87531.this.playlist)) {
                     attach = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio87531.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode = Radio87531.this.getPlaylistMode();
                 final Playlist sharedPlaylist = Radio87531_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2419,7 +2429,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (Radio87531.this.audioService == null || Radio87531.this.audioService.getPlaylist() != null && !Radio87531.this.audioService.getPlaylist().matches(Radio87531.this.playlist)) {
                     attach = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(Radio87531.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode playlistMode2 = Radio87531.this.getPlaylistMode();
                 final Playlist sharedPlaylist2 = Radio87531_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist2 != null) {
@@ -2579,7 +2589,6 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 }
                 return false;
             }
-            final boolean wifi = NetworkState.isWifi();
             final boolean canDownload = NetworkState.isDownloadAllowed();
             boolean b;
             if (owner.audioService != null) {
@@ -2603,15 +2612,15 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         if (owner.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                // A downloaded flag survives only when NetworkState.isWifi() is
-                                // true and the cached file exists. Otherwise the flag is cleared.
-                                if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                // A downloaded flag survives only when the cached file exists.
+                                // Otherwise the flag is cleared.
+                                if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     b = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2675,7 +2684,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         if (owner.audioCacheService.isTracked(url2)) {
                             final CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(url2);
                             if (cacheItem2.cached) {
-                                if (wifi && owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                if (owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setItemFlag(url2, false);
@@ -2684,7 +2693,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                                if (owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                     owner.audioCacheService.setItemFlag(url2, true);
                                 }
                                 else {
