@@ -174,6 +174,7 @@ public class Radio87533 extends MivorioActivity implements
     private AudioCacheService cacheService;
     private CacheSession cacheSession;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask syncTask;
 
     private boolean blinkVisible;
@@ -604,9 +605,9 @@ public class Radio87533 extends MivorioActivity implements
                 boolean playerBusyWithThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(currentPlaylist)));
-                // Every load resets repeat to OFF and takes shuffle from currentShuffleMode,
-                // whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load takes repeat from REPEAT_MODE (OFF when none is stored) and shuffle
+                // from currentShuffleMode, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio87533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -642,7 +643,7 @@ public class Radio87533 extends MivorioActivity implements
                 boolean playerBusyWithThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(currentPlaylist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio87533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1754,7 +1755,6 @@ public class Radio87533 extends MivorioActivity implements
             Playlist playlist = activity.currentPlaylist;
             boolean someThingsStateChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onMobile = NetworkState.isConnected();
                 // With the audio service bound, the loop also fixes playing states. Without it,
                 // only the file checks below are made.
@@ -1780,13 +1780,13 @@ public class Radio87533 extends MivorioActivity implements
                                 // exists, or NONE if it does not.
                                 if (cacheItem.cached) {
                                     // Make sure a cache file actually exists
-                                    if (!doesCacheItemExist(cacheItem, onWifi)) {
+                                    if (!doesCacheItemExist(cacheItem)) {
                                         activity.cacheService.setItemFlag(
                                                 url, false);
                                         someThingsStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (doesCacheItemExist(cacheItem, onWifi)) {
+                                    if (doesCacheItemExist(cacheItem)) {
                                         // File exists, mark it cached
                                         activity.cacheService.setItemFlag(
                                                 url, true);
@@ -1851,7 +1851,7 @@ public class Radio87533 extends MivorioActivity implements
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (doesCacheItemExist(cacheItem, onWifi)) {
+                                    if (doesCacheItemExist(cacheItem)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -1859,7 +1859,7 @@ public class Radio87533 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (doesCacheItemExist(cacheItem, onWifi)) {
+                                    if (doesCacheItemExist(cacheItem)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(
@@ -1879,12 +1879,10 @@ public class Radio87533 extends MivorioActivity implements
         }
 
         /**
-         * Returns false off Wi-Fi whatever is on disk, and also for a null or empty path. Only on
-         * Wi-Fi is the file itself checked.
+         * Whether the cached file is on disk; false for a null or empty path.
          */
-        private boolean doesCacheItemExist(CacheItem cacheItem,
-                                           boolean onWifi) {
-            boolean exists = onWifi && activity.cacheService != null &&
+        private boolean doesCacheItemExist(CacheItem cacheItem) {
+            boolean exists = activity.cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
                     new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -2088,6 +2086,9 @@ public class Radio87533 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2168,6 +2169,12 @@ public class Radio87533 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
