@@ -464,9 +464,9 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             	boolean startPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode, not
-                // from the saved file.
-                final RepeatMode repeat = RepeatMode.OFF;
+                // Repeat comes from REPEAT_MODE_KEY (OFF when none is stored), shuffle from
+                // getPlaylistMode, not from the saved file.
+                final RepeatMode repeat = RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
                 ShuffleMode shuffle = getPlaylistMode();
                 Playlist prefsPlaylist = Radio87534_PlaylistManager.getCurrentPlaylist();
                 if (prefsPlaylist != null) {
@@ -500,7 +500,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             	boolean startPlaying = audioService != null
             			&& (audioService.getPlaylist() == null
             			|| audioService.getPlaylist().matches(playlist));
-                final RepeatMode repeat = RepeatMode.OFF;
+                final RepeatMode repeat = RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
                 ShuffleMode shuffle = getPlaylistMode();
                 Playlist prefsPlaylist = Radio87534_PlaylistManager.getCurrentPlaylist();
                 if (prefsPlaylist != null) {
@@ -747,6 +747,9 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 .putExtra(AUDIO_PLAYER_TYPE, AudioManager.STREAM_MUSIC));
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it exactly once.
@@ -876,6 +879,12 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1500,6 +1509,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
