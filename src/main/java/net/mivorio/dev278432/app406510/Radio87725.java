@@ -196,7 +196,6 @@ public class Radio87725 extends MivorioActivity
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if(radio.playlist != null && radio.audioCacheService != null) {
-                final boolean online = NetworkState.isConnected();
                 final boolean wifi = NetworkState.isWifi();
                 if(radio.audioService != null) {
                     final boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -211,19 +210,19 @@ public class Radio87725 extends MivorioActivity
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if(radio.audioCacheService.isTracked(url)) {
                                 final CacheItem info = radio.audioCacheService.getCacheItem(url);
-                                // A persistent entry loses its flag when the device is offline or
-                                // the cached file is gone. Its state is never changed here.
+                                // A persistent entry loses its flag when the cached file is gone.
+                                // Its state is never changed here.
                                 if(info.cached) {
-                                    if(!(online && radio.isCachedFile(info.fileName))) {
+                                    if(!radio.isCachedFile(info.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         flag = true;
                                     }
                                 } else {
                                     // A downloaded but non-persistent entry becomes persistent
-                                    // when online with the file present. Otherwise it falls back
+                                    // when the file is present. Otherwise it falls back
                                     // to NONE. Both outcomes count as a change.
                                     if(info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if(online && radio.isCachedFile(info.fileName)) {
+                                        if(radio.isCachedFile(info.fileName)) {
                                             radio.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -279,7 +278,7 @@ public class Radio87725 extends MivorioActivity
                             if(radio.audioCacheService.isTracked(url)) {
                                 final CacheItem info = radio.audioCacheService.getCacheItem(url);
                                 if(info.cached) {
-                                    if(online && radio.isCachedFile(info.fileName)) {
+                                    if(radio.isCachedFile(info.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -287,7 +286,7 @@ public class Radio87725 extends MivorioActivity
                                     if(info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(online && radio.isCachedFile(info.fileName)) {
+                                    if(radio.isCachedFile(info.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1188,6 +1187,9 @@ public class Radio87725 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1227,8 +1229,8 @@ public class Radio87725 extends MivorioActivity
     }
 
     /**
-     * Saves the playlist unless the manager is already saving or expanding. Unbinding happens only
-     * when the connection completed.
+     * Saves the playlist unless the manager is already saving or expanding. Unbinding happens
+     * whenever a bind was requested or completed.
      */
     @Override
     public void onStop() {
@@ -1245,7 +1247,19 @@ public class Radio87725 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
         stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1576,10 +1590,10 @@ public class Radio87725 extends MivorioActivity
     }
 
     /**
-     * Always returns OFF.
+     * The repeat mode setRepeatMode stored under REPEAT_MODE, OFF when none is stored.
      */
-    private static Playlist.RepeatMode getPlaylistRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2305,6 +2319,7 @@ public class Radio87725 extends MivorioActivity
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
 
