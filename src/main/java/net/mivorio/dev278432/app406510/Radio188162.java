@@ -161,6 +161,7 @@ public class Radio188162 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
 
@@ -246,9 +247,8 @@ public class Radio188162 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                // Radio playlists always use RepeatMode.OFF; only the shuffle mode is carried
-                // over.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is read back from PREFS_REPEAT_MODE (OFF when none is stored).
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 loadedPlaylist = Radio188162_PlaylistManager
@@ -311,7 +311,7 @@ public class Radio188162 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 loadedPlaylist = Radio188162_PlaylistManager
@@ -2303,6 +2303,9 @@ public class Radio188162 extends MivorioActivity
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2377,6 +2380,12 @@ public class Radio188162 extends MivorioActivity
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
