@@ -277,6 +277,7 @@ public class Radio188163 extends MivorioActivity implements
 	};
 
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 	private AudioCacheService audioCacheService;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -605,6 +606,12 @@ public class Radio188163 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager
@@ -857,6 +864,9 @@ public class Radio188163 extends MivorioActivity implements
 					3);
 
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start; onStop unregisters it and sets the field
@@ -2928,7 +2938,7 @@ public class Radio188163 extends MivorioActivity implements
 								playlist)))
 					isPlaylistSame = true;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio188163_PlaylistManager
@@ -2982,7 +2992,7 @@ public class Radio188163 extends MivorioActivity implements
 								playlist)))
 					isPlaylistSame = true;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio188163_PlaylistManager
