@@ -353,6 +353,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private TrackInfoTask task;
 
     private String getListeningTo(AudioItem item) {
@@ -1283,7 +1284,6 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean dirty = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean haveConnection = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -1305,15 +1305,15 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(original)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(original);
-                            // An entry with its permanent flag set loses the flag when offline or
-                            // when the cached file is missing.
+                            // An entry with its permanent flag set loses the flag when the cached
+                            // file is missing.
                             if (ci.cached) {
-                                if (!haveConnection || !activity.isCached(ci.fileName)) {
+                                if (!activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, false);
                                     dirty = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (haveConnection && activity.isCached(ci.fileName)) {
+                                if (activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.NONE);
@@ -1370,7 +1370,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(original)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(original);
                             if (ci.cached) {
-                                if (haveConnection && activity.isCached(ci.fileName)) {
+                                if (activity.isCached(ci.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(original, false);
@@ -1378,7 +1378,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (haveConnection && activity.isCached(ci.fileName)) {
+                                if (activity.isCached(ci.fileName)) {
                                     activity.audioCacheService.setItemFlag(original, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(original, CacheItem.CacheState.NONE);
@@ -1429,6 +1429,9 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1582,8 +1585,8 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's static playlist, reset repeat to OFF, apply the
-     * shuffle mode, sync with the service and redraw. Only LOADED saves again. EXPANDED stops the
+     * LOADED and EXPANDED both adopt the manager's static playlist, apply the stored repeat mode
+     * (OFF when none is stored) and the shuffle mode, sync with the service and redraw. Only LOADED saves again. EXPANDED stops the
      * refresh spinner, including when no playlist was produced. NOT_LOADED falls back to expanding
      * from resources.
      */
@@ -1598,7 +1601,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet. It is false when the service is not connected.
                 boolean playlistEquivalent = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio188164_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1629,7 +1632,7 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
                 // replaced, before currentPlaylist is reassigned below.
                 boolean playlistEquivalent = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio188164_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1804,6 +1807,12 @@ public class Radio188164 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
