@@ -70,6 +70,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1296,9 +1297,8 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streaming, downloaded;
-                // streaming holds Wi-Fi connectivity and downloaded holds any connectivity.
-                streaming = NetworkState.isWifi();
+                boolean downloaded;
+                // downloaded holds any connectivity.
                 downloaded = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
@@ -1326,19 +1326,17 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 CacheItem.CacheState state;
-                                // A kept entry loses its keep flag unless the device is on Wi-Fi
-                                // and the cached file exists on disk.
+                                // A kept entry loses its keep flag unless the cached file exists on
+                                // disk.
                                 if (cacheItem.cached) {
-                                    if (!streaming ||
-                                            !(activity.cacheService != null && cacheItem.fileName != null &&
+                                    if (!(activity.cacheService != null && cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streaming &&
-                                            activity.cacheService != null && cacheItem.fileName != null &&
+                                    if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(path, true);
@@ -1394,16 +1392,14 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheItem.cached) {
-                                    if (!streaming ||
-                                            !(activity.cacheService != null && cacheItem.fileName != null &&
+                                    if (!(activity.cacheService != null && cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streaming &&
-                                            activity.cacheService != null && cacheItem.fileName != null &&
+                                    if (activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setItemFlag(path, true);
@@ -2618,6 +2614,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the broadcast receiver to receive status updates
         if (audioReceiver == null) {
@@ -2682,6 +2681,12 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2748,8 +2753,9 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     same = servicePlaylist == null || servicePlaylist.matches(Radio188165.this.playlist);
                 }
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the stored repeat mode (off when none is stored)
+                // and the current shuffle mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(preferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loadedPlaylist = Radio188165_PlaylistManager.getCurrentPlaylist();
@@ -2790,7 +2796,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                     same = servicePlaylist == null || servicePlaylist.matches(Radio188165.this.playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(preferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loadedPlaylist = Radio188165_PlaylistManager.getCurrentPlaylist();
