@@ -147,6 +147,7 @@ public class Radio188166 extends MivorioActivity
     private SeekBar seekBar;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheHelper;
     private CacheSyncTask cacheSyncTask;
 
@@ -2102,6 +2103,9 @@ public class Radio188166 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered at most once per start and removed in onStop. Broadcasts sent
         // while stopped are missed, so updatePlaybackUi at the end resynchronizes the UI.
@@ -2174,6 +2178,12 @@ public class Radio188166 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2473,13 +2483,13 @@ public class Radio188166 extends MivorioActivity
                 // always compare the new list with itself. A service with no playlist counts as
                 // being on this one.
                 boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettings().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio188166_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded list always starts with repeat OFF and takes the shuffle mode from
-                    // getPlaylistMode(), whatever was stored in the file.
+                    // A loaded list starts with the stored repeat mode (OFF when none is stored) and
+                    // takes the shuffle mode from getPlaylistMode(), whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2511,7 +2521,7 @@ public class Radio188166 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app406510.Radio188166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the LOADED branch, this must be read before playlist is reassigned.
                 boolean playerOnThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettings().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio188166_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2572,7 +2582,6 @@ public class Radio188166 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needNotifyDataSet = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistOnService = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2589,12 +2598,12 @@ public class Radio188166 extends MivorioActivity
                                 CacheItem item2 = activity.audioCacheService.getCacheItem(url);
                                 if (item2.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (!(isWifi && activity.isCachedFileAvailable(item2.fileName))) {
+                                    if (!activity.isCachedFileAvailable(item2.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         needNotifyDataSet = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(item2.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2644,7 +2653,7 @@ public class Radio188166 extends MivorioActivity
                                 CacheItem item2 = activity.audioCacheService.getCacheItem(url);
                                 if (item2.cached) {
                                     // Reset the pinned flag if the file is no longer available.
-                                    if (isWifi && activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(item2.fileName)) {
                                         // An item that needs no change skips needNotifyDataSet, so
                                         // the list is not refreshed for nothing.
                                         continue;
@@ -2654,7 +2663,7 @@ public class Radio188166 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState state = item2.state;
                                     if (state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (isWifi && activity.isCachedFileAvailable(item2.fileName)) {
+                                    if (activity.isCachedFileAvailable(item2.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
