@@ -120,6 +120,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBindRequested = false;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     private boolean configChanging;
     // User preferences related to supported context actions
     private boolean ringtoneEnabled = false;
@@ -658,7 +659,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // The service shares our playlist if it has none or the same one
                 boolean isSharingService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -694,7 +695,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                 // New playlist has been created.
                 boolean isSharingService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -890,6 +891,9 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when null. onStop unregisters and nulls
         // them, so a start/stop cycle never registers twice.
         if (audioServiceReceiver == null) {
@@ -974,6 +978,12 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // serviceBindRequested is reset with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
