@@ -224,9 +224,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     applyToService = false;
                 }
 
-                // Every loaded list starts with repeat off and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every loaded list starts with the stored repeat mode (off when none is stored)
+                // and the shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio188168_PlaylistManager.getCurrentPlaylist();
@@ -275,7 +275,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     applyToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio188168_PlaylistManager.getCurrentPlaylist();
@@ -321,6 +321,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     /**
      * -1 means no permission request is pending. The two fields are always set and cleared
@@ -874,6 +875,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1422,6 +1424,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                 bindService(broadcastIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once per start. onStop unregisters it and clears the
         // field so the next start registers it again.
@@ -1494,6 +1499,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1710,7 +1721,6 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
 
-                boolean wifi = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 AudioService audioService = activity.audioService;
@@ -1742,20 +1752,14 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.isTracked(itemUrl)) {
                             CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                             if (cacheItem.cached) {
-                                boolean fileExists = false;
-                                if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.fileName);
-                                }
+                                boolean fileExists = isFileCached(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     // Pinned, but the file it references no longer exists
                                     cacheService.setItemFlag(itemUrl, false);
                                     listSetModified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = false;
-                                if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.fileName);
-                                }
+                                boolean fileExists = isFileCached(activity, cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -1814,20 +1818,14 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (cacheService.isTracked(itemUrl)) {
                             CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                             if (cacheItem.cached) {
-                                boolean fileExists = false;
-                                if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.fileName);
-                                }
+                                boolean fileExists = isFileCached(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     // Pinned, but the file it references no longer exists
                                     cacheService.setItemFlag(itemUrl, false);
                                     listSetModified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = false;
-                                if (wifi) {
-                                    fileExists = isFileCached(activity, cacheItem.fileName);
-                                }
+                                boolean fileExists = isFileCached(activity, cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setItemFlag(itemUrl, true);
                                 } else {
