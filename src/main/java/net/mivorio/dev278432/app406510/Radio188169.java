@@ -89,6 +89,7 @@ public class Radio188169 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2219,6 +2220,9 @@ public class Radio188169 extends MivorioActivity
             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means it is not registered. onStop unregisters and clears each
         // one, so every start registers fresh.
@@ -2278,6 +2282,12 @@ public class Radio188169 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
@@ -2354,8 +2364,9 @@ public class Radio188169 extends MivorioActivity
                     updateService = false;
                 }
 
-                // Loaded playlists always get repeat off and the play order from getPlayOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists get the stored repeat mode (off when none is stored) and the
+                // play order from getPlayOrder.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio188169_PlaylistManager.getCurrentPlaylist();
 
@@ -2388,7 +2399,7 @@ public class Radio188169 extends MivorioActivity
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Radio188169_PlaylistManager.getCurrentPlaylist();
                 // No save here; refreshPlaylist already asked the manager to save after expanding.
