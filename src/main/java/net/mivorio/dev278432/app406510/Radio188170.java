@@ -83,6 +83,7 @@ public class Radio188170
     private boolean refreshNeeded;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheSyncTask;
     private CacheSession pendingAd;
 
@@ -2607,6 +2608,9 @@ public class Radio188170
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register BroadcastReceiver to receive events from our service
         if (audioServiceReceiver == null) {
@@ -2681,6 +2685,12 @@ public class Radio188170
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2749,9 +2759,9 @@ public class Radio188170
                 // following ours; only then is the new list pushed to the service below.
                 boolean inSync = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                // A loaded list always starts with repeat off and takes its shuffle mode from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (off when none is stored) and
+                // takes its shuffle mode from getPlaylistMode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio188170_PlaylistManager.getPlaylist();
@@ -2794,7 +2804,7 @@ public class Radio188170
                 // after expanding.
                 boolean inSync = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio188170_PlaylistManager.getPlaylist();
