@@ -62,6 +62,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -285,8 +286,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2256,6 +2259,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91512.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2310,6 +2316,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBindRequested) {
+            unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(this.progressUpdater);
@@ -2589,7 +2601,6 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean handle = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean dataEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentFile = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2606,15 +2617,15 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                // A downloaded flag survives only on Wi-Fi with the file present;
+                                // A downloaded flag survives only with the file present;
                                 // otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         handle = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2663,7 +2674,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(filename, false);
@@ -2671,7 +2682,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
