@@ -162,6 +162,7 @@ public class Radio91513 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private CacheSyncTask cacheTask;
 
@@ -538,6 +539,10 @@ public class Radio91513 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91513.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null; onStop unregisters it and sets
         // the field back to null. Registering twice would deliver every broadcast twice.
         if (audioReceiver == null) {
@@ -649,6 +654,12 @@ public class Radio91513 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -666,6 +677,13 @@ public class Radio91513 extends MivorioActivity
         // runnable and receivers test them for null.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
     }
@@ -1279,10 +1297,12 @@ public class Radio91513 extends MivorioActivity
         }
     }
 
-    // Loaded and expanded playlists always get OFF here, whatever mode was persisted.
-    private static Playlist.RepeatMode getRepeatMode()
+    // Loaded and expanded playlists get the mode stored under REPEAT_MODE, OFF if none.
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1348,7 +1368,6 @@ public class Radio91513 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
                 boolean phoneOkToo = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1366,16 +1385,14 @@ public class Radio91513 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 boolean cached = cacheItem.cached;
                                 if (cached) {
-                                    // A cached flag is kept only when the wifi-only setting is on
-                                    // and the file still exists; in every other case the flag is
-                                    // cleared. For example, with wifi-only off, every cached entry
-                                    // is unmarked.
-                                    if (!(wifiOnly && activity.isCacheFileExisting(cacheItem.fileName))) {
+                                    // A cached flag is kept only when the file still exists;
+                                    // otherwise the flag is cleared.
+                                    if (!(activity.isCacheFileExisting(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                    if (activity.isCacheFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
@@ -1426,7 +1443,7 @@ public class Radio91513 extends MivorioActivity
                             if (needsCheck) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
-                                    if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                    if (activity.isCacheFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uriString, false);
@@ -1434,7 +1451,7 @@ public class Radio91513 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCacheFileExisting(cacheItem.fileName)) {
+                                    if (activity.isCacheFileExisting(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
