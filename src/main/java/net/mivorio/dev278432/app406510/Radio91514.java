@@ -95,6 +95,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheListener;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1161,6 +1162,11 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91514.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register local broadcast receivers using the broadcast manager
         if (null == audioReceiver)
         {
@@ -1241,6 +1247,14 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBindRequested)
+        {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != audioReceiver)
@@ -3138,11 +3152,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always OFF. Both playlist receivers use this value.
+     * The mode stored under REPEAT_MODE, OFF if none. Both playlist receivers use this value.
      */
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
@@ -3318,7 +3334,6 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 // Walk through the list and update the status of any locally cached files.
-                boolean isNetworkStateGood = NetworkState.isConnected();
                 boolean isWifiStateGood = NetworkState.isWifi();
 
                 if (null != activity.audioService)
@@ -3347,12 +3362,12 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(itemUriString))
                             {
                                 CacheItem currentCacheItem = activity.cacheService.getCacheItem(itemUriString);
-                                // A pinned entry loses its flag when offline or when its cached
-                                // file is gone. A downloaded entry gets the flag when both are
-                                // present, and is otherwise reset to NONE.
+                                // A pinned entry loses its flag when its cached file is gone. A
+                                // downloaded entry gets the flag when the file is present, and is
+                                // otherwise reset to NONE.
                                 if (currentCacheItem.cached)
                                 {
-                                    if (!(isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName)))
+                                    if (!(activity.isCachedFileAvailable(currentCacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(itemUriString, false);
                                         changed = true;
@@ -3360,7 +3375,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(currentCacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(itemUriString, true);
                                     }
@@ -3438,7 +3453,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // Same rules as in the service branch. continue skips setting
                                     // changed when nothing was updated.
-                                    if (isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(currentCacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3450,7 +3465,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (isNetworkStateGood && activity.isCachedFileAvailable(currentCacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(currentCacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(itemUriString, true);
                                     }
