@@ -96,6 +96,7 @@ public class Radio91515 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession adHelper;
 
     private CacheSyncTask cacheSyncTask;
@@ -1476,6 +1477,10 @@ public class Radio91515 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91515.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so the next onStart registers it again exactly once.
         if (audioReceiver == null) {
@@ -1538,6 +1543,13 @@ public class Radio91515 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1849,6 +1861,12 @@ public class Radio91515 extends MivorioActivity
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     @Override
     public final void onItemClick(int index) {
         // A negative index, such as a click on a row no longer bound, is ignored.
@@ -2102,9 +2120,9 @@ public class Radio91515 extends MivorioActivity
                     updateService = false;
                 }
 
-                // Repeat is always reset to OFF on a load, and shuffle is taken from
-                // getPlaylistMode. Values stored inside the loaded file are not kept.
-                Playlist.RepeatMode repeatModeToRestore = Playlist.RepeatMode.OFF;
+                // Repeat is taken from getRepeatMode and shuffle from getPlaylistMode on a
+                // load. Values stored inside the loaded file are not kept.
+                Playlist.RepeatMode repeatModeToRestore = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeToRestore = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio91515_PlaylistManager.getCurrentPlaylist();
@@ -2144,7 +2162,7 @@ public class Radio91515 extends MivorioActivity
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatModeToRestore = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeToRestore = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeToRestore = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio91515_PlaylistManager.getCurrentPlaylist();
@@ -2264,7 +2282,6 @@ public class Radio91515 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
                 boolean isUnmetered = NetworkState.isWifi();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2291,17 +2308,16 @@ public class Radio91515 extends MivorioActivity
 
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            // A flag is kept only while the device is connected and the cached
-                            // file still exists. A DOWNLOADED record is flagged under the same
-                            // test, or reset to NONE when the file is gone or there is no
-                            // connection.
+                            // A flag is kept only while the cached file still exists. A
+                            // DOWNLOADED record is flagged under the same test, or reset to NONE
+                            // when the file is gone.
                             if (cacheItem.cached) {
-                                if (!(isConnected && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!(radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isConnected && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2356,12 +2372,12 @@ public class Radio91515 extends MivorioActivity
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!(isConnected && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!(radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isConnected && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
