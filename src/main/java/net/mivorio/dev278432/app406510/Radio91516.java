@@ -148,6 +148,7 @@ public class Radio91516
     // Cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheHelper;
 
     // Blink visuals to indicate pause state
@@ -1729,6 +1730,10 @@ public class Radio91516
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91516.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start the receiver that handles audio events
         if (audioReceiver == null) {
             // Create and register our receiver
@@ -1808,6 +1813,13 @@ public class Radio91516
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Receivers live from onStart to onStop. Each is set to null so that onStart registers a
@@ -2225,6 +2237,12 @@ public class Radio91516
         return playMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Plays a new track.
      *
@@ -2394,7 +2412,7 @@ public class Radio91516
                 }
 
                 // Get the options that the user selected
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = currentShuffleMode();
 
                 // Replace the playlist, but keep track of player state
@@ -2402,7 +2420,7 @@ public class Radio91516
 
                 if (p != null) {
                     playlist = p;
-                    // Repeat mode is always reset to OFF when a playlist arrives; shuffle mode
+                    // Repeat mode comes from getRepeatMode() when a playlist arrives; shuffle mode
                     // comes from currentShuffleMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playMode;
@@ -2450,7 +2468,7 @@ public class Radio91516
                 }
 
                 // Get the options that the user selected
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = currentShuffleMode();
 
                 Playlist p = Radio91516_PlaylistManager.getCurrentPlaylist();
