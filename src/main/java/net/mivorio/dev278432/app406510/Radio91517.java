@@ -77,6 +77,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -249,7 +250,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album, year "1999" and
      * source "src" give "Song (Band, 1999) src" inside R.string.listening_to. With no title the
-     * source alone is used; with neither, an empty string is formatted in.
+     * source alone is used; with neither the result is empty, so the caller falls back to the
+     * app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String string = "";
@@ -292,7 +294,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
     }
 
     private void setRingtoneOrRequest(int permissionCode, int trackIndex) {
@@ -867,6 +869,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences == null) return;
@@ -987,6 +995,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             int n = this.audioService.getPosition();
             this.setTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                this.timeCurrentView.removeCallbacks(this.progressUpdater);
                 this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
@@ -2119,6 +2128,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91517.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, keeping registrations paired.
         if (this.audioReceiver == null) {
@@ -2179,6 +2191,16 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // audioServiceStarted is reset so the next onStart binds again.
             this.audioServiceStarted = false;
         }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheServiceBound = false;
+            this.cacheService = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2233,7 +2255,6 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
                     boolean samePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
@@ -2247,15 +2268,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrent = track.isSameAs(currentItem);
                         if (this.radio.cacheService.isTracked(source)) {
                             CacheItem cacheItem = this.radio.cacheService.getCacheItem(source);
-                            // A flagged item keeps its flag only while on wifi with its file
+                            // A flagged item keeps its flag only while its file is
                             // present; otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                if (!(wifiConnected && this.radio.isCachedFile(cacheItem.fileName))) {
+                                if (!(this.radio.isCachedFile(cacheItem.fileName))) {
                                     this.radio.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
+                                if (this.radio.isCachedFile(cacheItem.fileName)) {
                                     this.radio.cacheService.setItemFlag(source, true);
                                 } else {
                                     this.radio.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2312,7 +2333,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         if (!this.radio.cacheService.isTracked(source)) continue;
                         CacheItem cacheItem = this.radio.cacheService.getCacheItem(source);
                         if (cacheItem.cached) {
-                            if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
+                            if (this.radio.isCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
                             this.radio.cacheService.setItemFlag(source, false);
@@ -2320,7 +2341,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiConnected && this.radio.isCachedFile(cacheItem.fileName)) {
+                            if (this.radio.isCachedFile(cacheItem.fileName)) {
                                 this.radio.cacheService.setItemFlag(source, true);
                             } else {
                                 this.radio.cacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2465,9 +2486,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().matches(Radio91517.this.playlist)) {
                     updateService = false;
                 }
-                // A loaded playlist always starts with repeat OFF and takes its shuffle mode from
-                // getCurrentPlaylistMode, whatever the stored file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes its repeat mode from getRepeatMode and its shuffle mode
+                // from getCurrentPlaylistMode, whatever the stored file held.
+                Playlist.RepeatMode repeatMode = Radio91517.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio91517.this.getCurrentPlaylistMode();
                 Playlist loaded = Radio91517_PlaylistManager.getPlaylist();
                 if (loaded != null) {
@@ -2503,7 +2524,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 if (Radio91517.this.audioService == null || Radio91517.this.audioService.getPlaylist() != null && !Radio91517.this.audioService.getPlaylist().matches(Radio91517.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio91517.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio91517.this.getCurrentPlaylistMode();
                 Playlist expanded = Radio91517_PlaylistManager.getPlaylist();
                 if (expanded != null) {
