@@ -241,6 +241,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1176,14 +1177,14 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 // holding another playlist is left alone.
                 boolean startPlayback = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode m = getShuffleMode();
 
                 Playlist playlist = Radio91518_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
-                    // A loaded playlist always gets repeat OFF and the shuffle mode from
-                    // getShuffleMode, whatever was stored with it.
+                    // A loaded playlist gets the repeat mode from getRepeatMode and the shuffle
+                    // mode from getShuffleMode, whatever was stored with it.
                     currentPlaylist.repeatMode = r;
                     currentPlaylist.shuffleMode = m;
 
@@ -1219,7 +1220,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
 
                 boolean startPlayback = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode m = getShuffleMode();
 
                 Playlist playlist = Radio91518_PlaylistManager.getCurrentPlaylist();
@@ -1328,6 +1329,10 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91518.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver field is null only while that receiver is not registered; onStop nulls it
         // after unregistering.
         if (audioReceiver == null) {
@@ -1398,6 +1403,13 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1943,6 +1955,12 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return m;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
