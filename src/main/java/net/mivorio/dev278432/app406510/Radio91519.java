@@ -326,7 +326,7 @@ public class Radio91519 extends MivorioActivity
         // service that has not taken a playlist gets the new one too.
         boolean alreadyPlaying = audioService != null  &&
                 (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio91519_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -334,7 +334,7 @@ public class Radio91519 extends MivorioActivity
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           // Sync runs before refreshList so the adapter draws the new list with the service's
-          // current track. Repeat is forced OFF and shuffle comes from getShuffleMode on every
+          // current track. Repeat comes from getRepeatMode and shuffle from getShuffleMode on every
           // load.
           syncPlaylist(playlist);
           refreshList();
@@ -360,7 +360,7 @@ public class Radio91519 extends MivorioActivity
       } else if ("net.mivorio.dev278432.app406510.Radio91519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean alreadyPlaying = audioService != null  &&
                 (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Radio91519_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -642,6 +642,13 @@ public class Radio91519 extends MivorioActivity
       }
     }
     return mode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences prefs = getAudioPreferences();
+    String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
   }
 
   private static String getEventName()
@@ -1576,6 +1583,7 @@ public class Radio91519 extends MivorioActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private AudioService audioService;
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
   private AudioCacheService cacheService;
   private CacheSession cacheUpdater;
   private Radio91519.CacheSyncTask cacheTask;
@@ -2543,6 +2551,12 @@ public class Radio91519 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBindRequested) {
+      unbindService(cacheConnection);
+      cacheBindRequested = false;
+      cacheServiceBound = false;
+      cacheService = null;
+    }
     if (timeCurrentView != null) {
       timeCurrentView.removeCallbacks(progressUpdater);
     }
@@ -2680,6 +2694,10 @@ public class Radio91519 extends MivorioActivity
               AudioService.class);
       intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (! cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91519.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Set up a filter to receive MediaPlayer events
