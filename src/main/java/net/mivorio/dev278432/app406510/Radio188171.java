@@ -294,7 +294,6 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       }
 
       // Network state is read once, so the whole pass works from one snapshot.
-      boolean cacheWifiAvailable = NetworkState.isWifi();
       boolean cacheMobileAvailable = NetworkState.isConnected();
       if (radio.audioService != null) {
         // When another list is playing, currentTrack can still match by item. The current-item
@@ -1748,6 +1747,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio188171.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered only when null. onStop unregisters and nulls them, so each start
     // registers once.
     if (audioReceiver == null) {
@@ -1805,6 +1807,12 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarted = false;
+    }
+    if (cacheBindRequested) {
+      unbindService(cacheConnection);
+      cacheBindRequested = false;
+      cacheBound = false;
+      cacheService = null;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2114,6 +2122,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private CacheSyncTask syncTask;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private boolean startProgressWhenReady;
   private MenuItem refreshItem;
   private boolean needRefreshAction;
@@ -2305,14 +2314,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // list. It is also true when the service has no playlist at all.
         boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
             .getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The manager passes the loaded list through its static current-playlist slot, not through
         // the broadcast.
         final Playlist newPlaylist = Radio188171_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
-          // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
+          // Repeat comes from getRepeatMode on load. Shuffle comes from getPlaylistMode.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2339,7 +2348,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService
             .getPlaylist().matches(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist newPlaylist = Radio188171_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2477,6 +2486,12 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       }
     }
     return shuffleMode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
   }
 
   private void expandPlaylist() {
