@@ -118,6 +118,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean cacheServiceBound = false;
+	private boolean cacheBindRequested = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -1109,6 +1110,11 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBindRequested)
+		{
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio188776.this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only once, on the local broadcast manager, and unregistered
 		// in onStop.
 		if (audioServiceReceiver == null)
@@ -1196,6 +1202,14 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBindRequested)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2080,15 +2094,15 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				// isCurrent is computed before playlist is replaced, so it compares the service
 				// against the old playlist. A service with no playlist also counts as current.
 				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio188776_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// A freshly loaded playlist always gets repeat OFF and the shuffle mode from
-					// getPlaylistMode. Any saved modes are not reapplied here.
+					// A freshly loaded playlist gets the repeat mode from getRepeatMode and the
+					// shuffle mode from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2128,7 +2142,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			if ("net.mivorio.dev278432.app406510.Radio188776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio188776_PlaylistManager.getCurrentPlaylist();
 
@@ -2478,6 +2492,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		return (mode);
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getPrefs()
@@ -3157,7 +3178,6 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null))
 			{
-				boolean isWifiOnly = NetworkState.isWifi();
 				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null)
@@ -3186,8 +3206,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached)
 							{
 								//@formatter:off
-								boolean fileExists = (isWifiOnly 
-										&& (radio.audioCacheService != null 
+								boolean fileExists = ((radio.audioCacheService != null 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0 
 										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
@@ -3202,8 +3221,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								//@formatter:off
-								boolean fileExists = (isWifiOnly 
-										&& (radio.audioCacheService != null 
+								boolean fileExists = ((radio.audioCacheService != null 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0 
 										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
@@ -3290,8 +3308,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached)
 							{
 								//@formatter:off
-								fileExists = (isWifiOnly 
-										&& (radio.audioCacheService != null 
+								fileExists = ((radio.audioCacheService != null 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0 
 										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
@@ -3305,8 +3322,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								//@formatter:off
-								fileExists = (isWifiOnly 
-										&& (radio.audioCacheService != null 
+								fileExists = ((radio.audioCacheService != null 
 										&& cacheItem.fileName != null 
 										&& cacheItem.fileName.length() > 0 
 										&& new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
