@@ -106,6 +106,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 
 	private boolean serviceBound = false;
 
@@ -238,7 +239,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			// With no service it is false. This value is computed before the field is replaced, so
 			// it describes the old playlist.
 			boolean playing = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true) : false;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 			String action = intent.getAction();
@@ -249,8 +250,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					// Freshly loaded playlists always start with repeat OFF, whatever was stored
-					// under "REPEAT_MODE".
+					// Freshly loaded playlists start with the repeat mode stored under
+					// "REPEAT_MODE", OFF if none.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1356,6 +1357,11 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			Radio190209.this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBindRequested)
+		{
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio190209.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -1507,6 +1513,14 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBindRequested)
+		{
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1565,7 +1579,6 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean online = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
 
 				if (owner.audioService != null)
@@ -1588,7 +1601,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
 								if (cacheItem.cached)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean exists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
@@ -1600,7 +1613,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean exists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
@@ -1678,7 +1691,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
 								if (cacheItem.cached)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean exists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
@@ -1690,7 +1703,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = online && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									boolean exists = owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											? new File(owner.cacheService.getCachedPath(cacheItem.fileName)).exists()
 											: false;
 
@@ -3022,6 +3035,13 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return result;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getPlayerPreferences();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
