@@ -91,6 +91,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -800,9 +801,9 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This handles the results from Radio208495_PlaylistManager. LOADED and EXPANDED replace the
-     * list with takeLoaded(), reset repeat to OFF and shuffle to getShuffleMode(), and hand the
-     * list to the service. NOT_LOADED falls back to expanding. SAVED is ignored, and ERROR hides
-     * progress only for ERROR_EXPANDING.
+     * list with takeLoaded(), set repeat to getRepeatMode() and shuffle to getShuffleMode(), and
+     * hand the list to the service. NOT_LOADED falls back to expanding. SAVED is ignored, and ERROR
+     * hides progress only for ERROR_EXPANDING.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -818,7 +819,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlayingPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio208495_PlaylistManager.getCurrentPlaylist();
                 // When takeLoaded yields null, the current list and the service stay as they are.
@@ -859,7 +860,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     isPlayingPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio208495_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1076,6 +1077,10 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio208495.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1133,6 +1138,13 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2171,7 +2183,6 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (audioService != null) {
@@ -2187,16 +2198,16 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                // A cached flag survives only on Wi-Fi with its file present;
+                                // A cached flag survives only with its file present;
                                 // otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(wifiAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2250,7 +2261,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(uri, false);
@@ -2259,7 +2270,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2411,6 +2422,12 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
