@@ -65,6 +65,7 @@ PlaylistAdapter.ContextMenuListener {
     private AudioService audioService;
     private AudioServiceReceiver broadcastReceiverAudio;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -872,8 +873,10 @@ PlaylistAdapter.ContextMenuListener {
         return this.getString(n2);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2288,6 +2291,9 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210152.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered once per start and unregistered in onStop, which nulls them so
         // the next start registers again.
         if (this.broadcastReceiverAudio == null) {
@@ -2342,6 +2348,12 @@ PlaylistAdapter.ContextMenuListener {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.broadcastReceiverAudio != null) {
             this.broadcastManager.unregisterReceiver(this.broadcastReceiverAudio);
