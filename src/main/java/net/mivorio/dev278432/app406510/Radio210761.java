@@ -177,6 +177,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// True if audio cache service is bound
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 
 	// True if there's a pending bind
 	private boolean serviceBinding = false;
@@ -1330,6 +1331,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+	}
+
 	// Set the RecyclerView list position
 	private void restoreListScroll() {
 		SharedPreferences prefs = getPreferences(0);
@@ -1752,6 +1759,10 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210761.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register to receive audio service broadcasts
 		if (audioReceiver == null) {
 			// Each receiver is registered once per start. onStop unregisters it and nulls it, so
@@ -1818,6 +1829,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
@@ -2695,9 +2712,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				// Computed against the old playlist before it is replaced. It is true when the
 				// service is idle or on an equal list.
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				// The loaded list always starts with repeat OFF and the stored shuffle mode, and
+				// The loaded list starts with the stored repeat and shuffle modes, and
 				// is saved again straight away.
 				Playlist playlist = Radio210761_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
@@ -2727,7 +2744,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			} else if ("net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// No save here, because expandPlaylist asked the manager to save after expanding.
 				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio210761_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
