@@ -519,6 +519,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
     private CacheSession cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * audioCacheService and cacheBound are set only here. While audioCacheService is null, the
@@ -1421,13 +1422,13 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 // the old one. A service without a playlist counts as the same and receives the
                 // new one.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist loaded = Radio210762_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // Repeat mode is reset to OFF on every load, and shuffle comes from
+                    // Repeat mode comes from getRepeatMode on every load, and shuffle comes from
                     // getPlaylistOrder.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistOrder;
@@ -1454,7 +1455,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio210762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
 
                 Playlist expanded = Radio210762_PlaylistManager.getCurrentPlaylist();
@@ -1656,6 +1657,12 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             else order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2466,6 +2473,13 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             // Receivers are nulled, so onStart registers new ones.
@@ -2505,6 +2519,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             // assignment.
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210762.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
