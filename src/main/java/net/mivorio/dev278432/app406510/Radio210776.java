@@ -216,6 +216,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private CacheSession cacheLoader;
 
@@ -383,6 +384,12 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScroll() {
@@ -618,7 +625,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Apply the current shuffle and repeat modes to the incoming playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The playlist is passed through the manager's static shared slot, not through
                 // intent extras. If the slot is empty, the broadcast changes nothing.
@@ -657,7 +664,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Apply the current shuffle and repeat modes to the incoming playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist incomingPlaylist = Radio210776_PlaylistManager.getSharedPlaylist();
                 if (incomingPlaylist != null) {
@@ -1832,6 +1839,10 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210776.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null and is unregistered and nulled
         // in onStop, so registrations stay paired.
         if (audioReceiver == null) {
@@ -1921,6 +1932,13 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
