@@ -101,6 +101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean serviceBound = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private LocalBroadcastManager localBroadcast;
     private SeekBar seekBar;
     private TextView timeText;
@@ -675,6 +676,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio240455.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers live from onStart to onStop; a null field means not registered.
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -768,6 +772,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.blinker != null) {
             this.blinker.stop();
@@ -1752,7 +1762,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist listForSync = this.activity.playlist;
             boolean changed = false;
             if (listForSync != null && this.activity.cacheService != null) {
-                boolean canConnect = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -1766,15 +1775,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (this.activity.cacheService.isTracked(uri)) {
                             CacheItem ci = this.activity.cacheService.getCacheItem(uri);
-                            // A temporary entry loses its temporary flag when there is no
-                            // connection or its file is gone.
+                            // A temporary entry loses its temporary flag when its file is gone.
                             if (ci.cached) {
-                                if (!(canConnect && this.activity.cachedFileExists(ci.fileName))) {
+                                if (!this.activity.cachedFileExists(ci.fileName)) {
                                     this.activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canConnect && this.activity.cachedFileExists(ci.fileName)) {
+                                if (this.activity.cachedFileExists(ci.fileName)) {
                                     this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1818,11 +1826,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!this.activity.cacheService.isTracked(uri)) continue;
                         CacheItem ci = this.activity.cacheService.getCacheItem(uri);
                         if (ci.cached) {
-                            if (canConnect && this.activity.cachedFileExists(ci.fileName)) continue;
+                            if (this.activity.cachedFileExists(ci.fileName)) continue;
                             this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                             if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (canConnect && this.activity.cachedFileExists(ci.fileName)) {
+                            if (this.activity.cachedFileExists(ci.fileName)) {
                                 this.activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2183,6 +2191,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return result;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreScrollPosition() {
         SharedPreferences prefs = this.getPreferences(0);
         if (prefs != null) {
@@ -2394,7 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // This is computed before this.playlist is replaced, so it compares against the
                 // old playlist. A service with no playlist counts as serving this activity.
                 serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().matches(Radio240455.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio240455.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio240455.this.getPlaylistMode();
                 Playlist newPlaylist = Radio240455_PlaylistManager.getLoadedPlaylist();
                 if (null != newPlaylist) {
@@ -2418,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Radio240455.this.expandPlaylist();
             } else if ("net.mivorio.dev278432.app406510.Radio240455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceIsForPlaylist = Radio240455.this.audioService != null && (Radio240455.this.audioService.getPlaylist() == null || Radio240455.this.audioService.getPlaylist().matches(Radio240455.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio240455.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio240455.this.getPlaylistMode();
                 Playlist newPlaylist = Radio240455_PlaylistManager.getLoadedPlaylist();
                 if (null != newPlaylist) {
