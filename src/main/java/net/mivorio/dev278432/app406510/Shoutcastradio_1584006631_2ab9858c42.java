@@ -720,6 +720,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584006631_2ab9858c42.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -786,6 +789,13 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1234,6 +1244,12 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2297,7 +2313,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // freshly loaded list gets attached to it.
                 boolean isPlaylistPlaying =
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.getCurrentPlaylist();
@@ -2336,7 +2352,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                 // replacement. The spinner stops whether or not a playlist arrived.
                 boolean isPlaylistPlaying =
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1584006631_2ab9858c42_PlaylistManager.getCurrentPlaylist();
@@ -2620,6 +2636,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private PlaylistCacheTask cacheTask;
     private CacheSession pendingCache;
     private View trackInfoView;
@@ -2657,7 +2674,6 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
             boolean result = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean networkStateValid = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isWifi();
 
                 if (audioService != null) {
@@ -2677,10 +2693,9 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
-                                    // A cached file counts as present only while NetworkState
-                                    // reports a connection and the file exists locally. Otherwise
-                                    // the cached flag is cleared.
-                                    fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
+                                    // A cached file counts as present only while the file exists
+                                    // locally. Otherwise the cached flag is cleared.
+                                    fileExists = isCacheFileValid(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         result = true;
@@ -2690,7 +2705,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                     // to cached if its file exists. If the file is gone it is
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
+                                        fileExists = isCacheFileValid(cacheItem.fileName);
                                         if (fileExists) {
                                             audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2746,14 +2761,14 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
-                                    fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
+                                    fileExists = isCacheFileValid(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = networkStateValid && isCacheFileValid(cacheItem.fileName);
+                                    fileExists = isCacheFileValid(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setItemFlag(uri, true);
                                     } else {
