@@ -95,6 +95,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
    */
   int defaultAppIcon = -1;
   private boolean audioCacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService audioCacheService;
   private ServiceConnection audioCacheConnection = new ServiceConnection() {
 
@@ -299,7 +300,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().matches(playlist));
 
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = resolveRepeatMode();
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
         Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getCurrentPlaylist();
         // When nothing was staged, this broadcast changes nothing.
@@ -334,7 +335,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().matches(playlist));
 
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = resolveRepeatMode();
         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
         Playlist loadedPlaylist = Shoutcastradio_1583968907_54018f24f8_PlaylistManager.getCurrentPlaylist();
@@ -920,6 +921,12 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     return shuffleMode;
   }
 
+  private Playlist.RepeatMode resolveRepeatMode() {
+    SharedPreferences prefs = getPlayerPreferences();
+    String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+  }
+
   /**
    * Updates the local list and the service's list, which may be the same object, and then persists
    * the mode.
@@ -1279,6 +1286,10 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBindRequested) {
+      cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1583968907_54018f24f8.this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       final IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
       filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1414,6 +1425,12 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBindRequested) {
+      unbindService(audioCacheConnection);
+      cacheBindRequested = false;
+      audioCacheBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
