@@ -101,6 +101,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSession cacheInfo;
 
     private CacheSyncTask cacheSyncTask;
@@ -214,6 +215,12 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences appPreferences = getAppPreferences();
+        String savedMode = appPreferences != null ? appPreferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1957,6 +1964,10 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584007596_2721d6bc42.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each start and stop pair registers them exactly once.
         if (audioReceiver == null) {
@@ -2022,6 +2033,13 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             audioBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2217,7 +2235,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                 // Computed before playlist is replaced, so it refers to the old list. It is also
                 // true when the service has no playlist.
                 boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.getLastPlaylist();
                 if (updatedPlaylist != null) {
@@ -2251,7 +2269,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584007596_2721d6bc42.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedPlaylist = Shoutcastradio_1584007596_2721d6bc42_PlaylistManager.getLastPlaylist();
                 if (updatedPlaylist != null) {
@@ -2540,7 +2558,6 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean needsRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
                 boolean autoRefresh = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2562,14 +2579,13 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                             // getCacheItem is reached only for tracked URIs and is read without a
                             // null check.
                             if (cacheItem.cached) {
-                                // The stored flag is kept only when wifi-only mode is on and the
-                                // cached file exists.
-                                if (!(wifiOnly && activity.hasCachedFile(cacheItem.fileName))) {
+                                // The stored flag is kept only when the cached file exists.
+                                if (!activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needsRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2618,7 +2634,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2626,7 +2642,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
