@@ -78,6 +78,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -460,8 +461,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -775,6 +778,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584017677_842161311c.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         // Receivers are registered once per start and removed in onStop. The null checks keep a
         // repeated onStart from registering twice.
@@ -873,6 +880,13 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1503,7 +1517,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().matches(Shoutcastradio_1584017677_842161311c.this.playlist)) {
                     use = false;
                 }
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1584017677_842161311c.this.getShuffleMode();
                 p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getLastPlaylist();
                 if (p != null) {
@@ -1540,7 +1554,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         && !Shoutcastradio_1584017677_842161311c.this.audioService.getPlaylist().matches(Shoutcastradio_1584017677_842161311c.this.playlist)) {
                     use = false;
                 }
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1584017677_842161311c.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1584017677_842161311c.this.getShuffleMode();
                 p = Shoutcastradio_1584017677_842161311c_PlaylistManager.getLastPlaylist();
                 if (p != null) {
@@ -2684,7 +2698,6 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (p != null && activity.cacheService != null) {
                 // Network state is read once per run, so every item in one pass is judged against
                 // the same state.
-                boolean mobileOrWifi = NetworkState.isConnected();
                 boolean mobileAccess = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2700,16 +2713,15 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A flagged item stays flagged only while there is mobile or Wi-Fi
-                                // connectivity and its cached file still exists. Otherwise the
-                                // flag is cleared.
+                                // A flagged item stays flagged only while its cached file still
+                                // exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2770,7 +2782,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2778,7 +2790,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileOrWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
