@@ -161,6 +161,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
     private boolean audioBound;
     private AudioService audioService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private boolean bindRequested;
     private boolean playlistExpandable;
@@ -1631,6 +1632,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584018118_92018b966c.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null fields
         // mark which ones are not registered.
         if (audioServiceReceiver == null) {
@@ -1765,8 +1769,9 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         }
     };
 
-    private static Playlist.RepeatMode getPlaylistRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1805,6 +1810,12 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (timeLabelBlinker != null) {
             timeLabelBlinker.stop();
@@ -2246,7 +2257,6 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 AudioItem selectedItem = null;
                 if (audioService != null) {
@@ -2270,19 +2280,19 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         if (audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
-                                // A pinned item stays pinned only while onWifi is true and its
-                                // cached file exists. Otherwise the pin flag is cleared.
-                                boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
+                                // A pinned item stays pinned only while its cached file exists.
+                                // Otherwise the pin flag is cleared.
+                                boolean available = isCachedFileAvailable(cacheItem.fileName);
                                 if (!available) {
                                     audioCacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else {
                                 // A downloaded item that is not pinned becomes pinned if the same
-                                // Wi-Fi-and-file check passes. Otherwise it goes back to NONE,
+                                // file check passes. Otherwise it goes back to NONE,
                                 // which marks it as needing a fresh download.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2338,14 +2348,14 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         if (audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.cached) {
-                                boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
+                                boolean available = isCachedFileAvailable(cacheItem.fileName);
                                 if (!available) {
                                     audioCacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = onWifi && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setItemFlag(key, true);
                                     } else {
