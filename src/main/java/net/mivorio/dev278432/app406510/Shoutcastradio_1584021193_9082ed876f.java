@@ -99,6 +99,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
     private TextView titleView;
     private int autoPlayTrack;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean bindRequested;
@@ -1045,6 +1046,11 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         }
 
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final String savedMode = this.getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2526,6 +2532,10 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584021193_9082ed876f.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Local broadcasts stay inside this process.
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -2585,6 +2595,13 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2654,8 +2671,8 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 // old list. A service holding no playlist counts as a match.
                 boolean audioSame = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                // Each loaded playlist gets repeat OFF and the current shuffle order.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each loaded playlist gets the stored repeat mode and the current shuffle order.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2684,7 +2701,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             } else if ("net.mivorio.dev278432.app406510.Shoutcastradio_1584021193_9082ed876f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioSame = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist newPlaylist = Shoutcastradio_1584021193_9082ed876f_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2850,7 +2867,6 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistEquals = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2868,15 +2884,14 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             boolean itemEquals = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                // A flagged item keeps its flag only when on Wi-Fi with its cached
-                                // file on disk.
+                                // A flagged item keeps its flag only when its cached file is on disk.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2930,7 +2945,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(fileName, false);
@@ -2938,7 +2953,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
