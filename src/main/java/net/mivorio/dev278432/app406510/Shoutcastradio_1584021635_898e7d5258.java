@@ -105,6 +105,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private TrackInfoTask pendingAdapter;
 
@@ -1148,6 +1149,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584021635_898e7d5258.this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Hook onto relevant state notifications
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -1254,6 +1259,12 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunnable);
@@ -2242,8 +2253,10 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        SharedPreferences prefs = getPreferences8();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     String trackInfoTitle;
