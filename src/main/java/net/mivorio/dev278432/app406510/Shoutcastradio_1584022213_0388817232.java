@@ -390,6 +390,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     private Playlist playlist;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
 
     private boolean isFileCached(String url) {
@@ -922,7 +923,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 // assignment would compare the service against the new list instead.
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist pl = Shoutcastradio_1584022213_0388817232_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -957,7 +958,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist pl = Shoutcastradio_1584022213_0388817232_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -1112,6 +1113,10 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Shoutcastradio_1584022213_0388817232.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for updates
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
@@ -1171,6 +1176,12 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2281,6 +2292,12 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         // getPreferences(0) is this activity's private file, separate from getPrefs, which holds
         // shuffle and repeat modes.
@@ -2433,8 +2450,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
 
     /**
      * Runs on a background thread and reads the activity's fields directly; activity must be set
-     * before execute, and onStop cancels the task. Per item: pinned entries stay pinned only on
-     * Wi-Fi with the file present; downloaded entries are pinned under the same condition or reset
+     * before execute, and onStop cancels the task. Per item: pinned entries stay pinned only with
+     * the file present; downloaded entries are pinned under the same condition or reset
      * to NONE; queued downloads restart when connected; PLAYING or STREAMING marks become STOPPED
      * unless the item is the service's current one.
      */
@@ -2447,8 +2464,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             boolean changed = false;
 
             if (list != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi(),
-                        enabled = NetworkState.isConnected();
+                boolean enabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, sameList is false and AudioItem.empty()
@@ -2465,12 +2481,12 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isFileCached(cacheItem.fileName))) {
+                                    if (!activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
+                                    if (activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2517,7 +2533,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
+                                    if (activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(path, false);
@@ -2525,7 +2541,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isFileCached(cacheItem.fileName)) {
+                                    if (activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
