@@ -105,6 +105,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
@@ -1029,6 +1030,11 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return shuffleMode;
+	}
+
+	private RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
 	}
 	
 	private void restoreListScroll() {
@@ -2413,6 +2419,10 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio241081.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
  
 		// All receivers go through LocalBroadcastManager, so only broadcasts from this process
 		// arrive. They are registered once per start and unregistered in onStop.
@@ -2481,6 +2491,12 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		stopBlinking();
 		
@@ -2596,7 +2612,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				// the playlist that was on screen.
 				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist = Radio241081_PlaylistManager.getCurrentPlaylist();
@@ -2628,7 +2644,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
 				Playlist loadedPlaylist = Radio241081_PlaylistManager.getCurrentPlaylist();
@@ -2784,9 +2800,9 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 
 		/**
 		 * Both loops check isCancelled() on every track, so the cancel(true) in onStop ends them
-		 * early. A cached file only counts while Wi-Fi is on and the file exists. A cached flag
-		 * without both is cleared. A DOWNLOADED item that is not flagged gets the flag when both
-		 * hold, and otherwise falls back to NONE.
+		 * early. A cached file only counts while the file exists. A cached flag without it is
+		 * cleared. A DOWNLOADED item that is not flagged gets the flag when it exists, and
+		 * otherwise falls back to NONE.
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -2795,7 +2811,6 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				boolean wifiOn = NetworkState.isWifi();
 				boolean streamingOn = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2814,12 +2829,12 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								
 								if (cacheItem.cached) {
 									// Clear the flag if the cached file is not available
-									if (!(wifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackId, false);
 										changes = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackId, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackId, CacheState.NONE);
@@ -2874,7 +2889,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
 								
 								if (cacheItem.cached) {
-									if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(trackId, false);
@@ -2882,7 +2897,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(trackId, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackId, CacheState.NONE);
