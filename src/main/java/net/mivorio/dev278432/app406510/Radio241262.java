@@ -71,6 +71,7 @@ public class Radio241262 extends MivorioActivity implements
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -537,8 +538,9 @@ public class Radio241262 extends MivorioActivity implements
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int position) {
@@ -622,7 +624,6 @@ public class Radio241262 extends MivorioActivity implements
             // Nothing changes without a playlist and a connected cache service. The result is then
             // false and the list is not redrawn.
             if (pl != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isWifi();
                 boolean networkUp = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -647,18 +648,18 @@ public class Radio241262 extends MivorioActivity implements
                             boolean isSameTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned item stays pinned only while on Wi-Fi and its cached
-                                // file exists on disk. Otherwise the pin is dropped.
+                                // A pinned item stays pinned only while its cached file exists on
+                                // disk. Otherwise the pin is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded, unpinned item is pinned when on Wi-Fi with the
-                                    // file present. Otherwise it goes back to NONE, for example
+                                    // A downloaded, unpinned item is pinned when the file is
+                                    // present. Otherwise it goes back to NONE, for example
                                     // when the file was deleted.
-                                    if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -712,12 +713,12 @@ public class Radio241262 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(isOnWifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1851,6 +1852,10 @@ public class Radio241262 extends MivorioActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio241262.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2115,6 +2120,12 @@ public class Radio241262 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
