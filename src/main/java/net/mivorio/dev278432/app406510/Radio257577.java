@@ -72,6 +72,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     private int toolbarTint = -536870913;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false, cacheBound;
+    private boolean cacheBindRequested;
     private boolean bindRequested = false;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -1157,6 +1158,12 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAppPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Activity-private preferences; 0 (the top of the list) when nothing was saved.
      */
@@ -1902,6 +1909,10 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio257577.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2028,6 +2039,13 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2308,7 +2326,6 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             boolean anyChanges = false;
             // Does nothing without both a playlist and a bound cache service.
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnline = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
                 AudioService svc = activity.audioService;
 
@@ -2327,11 +2344,9 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
                         if(activity.audioCacheService.isTracked(location)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                            // The file check runs only on Wi-Fi. Off Wi-Fi every pinned entry is
-                            // unpinned.
                             if(cacheItem.cached) {
                                 // Clear pinned flag if file does not exist
-                                if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                if(activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // Still there
@@ -2341,7 +2356,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify that file exists
-                                if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                if(activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // A DOWNLOADED entry is pinned when its file is confirmed.
@@ -2397,7 +2412,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                             if(cacheItem.cached) {
                                 // Clear pinned flag if file does not exist
-                                if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                if(activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     // Still there
@@ -2406,7 +2421,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                     anyChanges = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(wifiOnline && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                if(activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setItemFlag(location, true);
@@ -2473,7 +2488,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                 // list.
                 boolean playingSelected = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 // The manager passes the result through a static field, so this reads whatever
                 // list was set there last.
@@ -2517,7 +2532,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             } else if("net.mivorio.dev278432.app406510.Radio257577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSelected = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newList = Radio257577_PlaylistManager.getLoadedPlaylist();
                 if(newList != null) {
