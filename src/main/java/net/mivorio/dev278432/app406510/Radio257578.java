@@ -80,6 +80,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
     int appId = -1;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -471,9 +472,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online, wifi;
+                boolean wifi;
 
-                online = NetworkState.isConnected();
                 wifi = NetworkState.isWifi();
 
                 AudioService service = activity.audioService;
@@ -493,16 +493,15 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                            // A flagged entry keeps its flag only while the device is online and
-                            // the cached file exists.
+                            // A flagged entry keeps its flag only while the cached file exists.
                             if (info.cached) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
+                                boolean okay = activity.isCachedFileAvailable(info.fileName);
                                 if (!okay) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
+                                boolean okay = activity.isCachedFileAvailable(info.fileName);
                                 if (okay) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -561,13 +560,13 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(uri);
                             if (info.cached) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
+                                boolean okay = activity.isCachedFileAvailable(info.fileName);
                                 if (!okay) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean okay = online && activity.isCachedFileAvailable(info.fileName);
+                                boolean okay = activity.isCachedFileAvailable(info.fileName);
                                 if (okay) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -677,6 +676,11 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String saved = getPrefs() != null ? getPrefs().getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2417,7 +2421,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 // samePlaylist, just above, was computed against the old playlist. It has to be
                 // taken before this reassignment, or it would compare the new list with itself.
@@ -2460,7 +2464,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio257578_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2723,6 +2727,10 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio257578.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null.
         if (audioServiceReceiver == null) {
@@ -2782,6 +2790,13 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheBindRequested = false;
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
