@@ -83,6 +83,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     private boolean instanceRetained;
     private String statusText;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private SeekBar seekBar;
@@ -437,6 +438,11 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio257579.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired with the start/stop cycle.
         if (audioReceiver == null)
@@ -507,6 +513,14 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBindRequested)
+        {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (timedToggle != null)
@@ -2036,7 +2050,6 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (owner.audioService != null)
@@ -2062,7 +2075,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 // flag.
                                 if (item.cached)
                                 {
-                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
+                                    boolean exists = owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!exists)
                                     {
@@ -2074,7 +2087,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 {
                                     // A finished download with a confirmed file is marked as kept;
                                     // without one, its state goes back to NONE.
-                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
+                                    boolean exists = owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (exists)
                                         owner.cacheService.setItemFlag(uri, true);
@@ -2144,7 +2157,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
 
                                 if (item.cached)
                                 {
-                                    boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
+                                    boolean exists = owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                     if (!exists)
                                     {
@@ -2156,7 +2169,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean exists = wifi && owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
+                                        boolean exists = owner.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(owner.cacheService.getCachedPath(item.fileName)).exists();
 
                                         if (exists)
                                             owner.cacheService.setItemFlag(uri, true);
@@ -2228,7 +2241,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // A service with no playlist yet also counts as playing from this one.
                 boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio257579_PlaylistManager.getCurrentPlaylist();
@@ -2269,7 +2282,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 // This is the same hand-over as PLAYLIST_LOADED, except there is no save here,
                 // because expandPlaylist asks the manager to save after expanding.
                 boolean playingFromPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio257579_PlaylistManager.getCurrentPlaylist();
@@ -2851,6 +2864,13 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message)
