@@ -114,6 +114,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -959,6 +960,12 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Both the screen's list and the service's list are set, since they may be two separate
      * objects. commit writes synchronously.
@@ -1625,6 +1632,10 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBindRequested) {
+            cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77427.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop sets them back to null, so the next
         // start registers them again.
         if (audioReceiver == null) {
@@ -1724,6 +1735,12 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2048,7 +2065,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     matches = true;
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist saved = Radio77427_PlaylistManager.getCurrentPlaylist();
@@ -2078,7 +2095,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                     matches = true;
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist saved = Radio77427_PlaylistManager.getCurrentPlaylist();
@@ -2465,7 +2482,6 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
             boolean needUpdate = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -2482,17 +2498,17 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isTracked(uri)) {
                             // Check for changes in the file system state
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            // A flagged item keeps its flag only on wifi with the file present. A
+                            // A flagged item keeps its flag only with the file present. A
                             // downloaded item becomes flagged in that case, and is reset to NONE
                             // otherwise.
                             if (cacheItem.cached) {
-                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                boolean validFile = radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (!validFile) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean validFile = wifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                boolean validFile = radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (validFile) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2544,7 +2560,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemFlag(uri, false);
@@ -2552,7 +2568,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
