@@ -74,6 +74,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private int pendingPermissionTrack = -1;
 	private int pendingPermissionType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1627,6 +1628,10 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBindRequested == false) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77428.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");
 			filter.addAction("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1682,6 +1687,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (blinker != null) {
 			blinker.stop();
@@ -1761,7 +1772,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						isCurrentPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio77428_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1805,7 +1816,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						isCurrentPlaylist = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio77428_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1978,7 +1989,6 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				CacheItem cacheItem;
 				boolean cacheFlag;
 				boolean trackTracked = false;
-				boolean downloadNetworkAvailable = NetworkState.isDownloadAllowed();
 				boolean downloadNetworkAny = NetworkState.isConnected();
 				AudioItem currentTrackItem;
 				boolean isCurrentTrack = false;
@@ -1995,12 +2005,9 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							if (trackTracked == true) {
 								cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
-									// A cached file counts as present only when a download network
-									// is available, the entry has a non-empty file name and the
-									// file exists. Without a download network the file is treated
-									// as missing.
-									cacheFlag = downloadNetworkAvailable;
-									cacheFlag = (cacheFlag == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
+									// A cached file counts as present only when the entry has a
+									// non-empty file name and the file exists.
+									cacheFlag = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
 									if (cacheFlag) {
 										cachedFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
 										cacheFlag = new File(cachedFilePath).exists();
@@ -2013,8 +2020,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									cacheFlag = downloadNetworkAvailable;
-									cacheFlag = (cacheFlag == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
+									cacheFlag = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
 									if (cacheFlag) {
 										cachedFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
 										cacheFlag = new File(cachedFilePath).exists();
@@ -2072,8 +2078,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							if (trackTracked == true) {
 								cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
-									boolean isAvailable = downloadNetworkAvailable;
-									isAvailable = (isAvailable == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
+									boolean isAvailable = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
 									if (isAvailable) {
 										cachedFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
 										isAvailable = new File(cachedFilePath).exists();
@@ -2086,8 +2091,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isAvailable = downloadNetworkAvailable;
-									isAvailable = (isAvailable == true && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
+									boolean isAvailable = (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
 									if (isAvailable) {
 										cachedFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
 										isAvailable = new File(cachedFilePath).exists();
@@ -2451,6 +2455,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreScrollPosition() {
