@@ -73,6 +73,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceStarted = false;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -870,6 +871,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        SharedPreferences prefs = this.getPrefs();
+        String storedMode = (prefs != null)?prefs.getString("REPEAT_MODE", null):null;
+        return (storedMode != null)?Playlist.RepeatMode.valueOf(storedMode):Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         // Reads listIndex from the activity's private preferences, or 0 if it was never saved.
         SharedPreferences prefs = this.getPreferences(0);
@@ -972,9 +979,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if(existingPlaylist != null) {
                 Playlist.prepare();
-                // If the service is on a playlist other than this screen's, and the new list is
-                // not that one either, the service is left untouched.
-                if(!existingPlaylist.matches(this.playlist)) {
+                // If the service holds another instance than the new list, and not the same
+                // playlist either, the service is left untouched.
+                if(!existingPlaylist.isEqualTo(newList)) {
                     if(!existingPlaylist.matches(newList)) {
                         return;
                     }
@@ -2195,6 +2202,10 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             this.bindService(intent, this.playbackConnection, 1);
         }
 
+        if(!this.cacheBindRequested) {
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77426.this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only if it is not registered already. onStop unregisters it
         // and sets it to null, which keeps registration and removal paired.
         if(this.audioReceiver == null) {
@@ -2255,6 +2266,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if(this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if(this.blinker != null) {
             this.blinker.stop();
@@ -2475,8 +2492,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     isAudioPlaying = false;
                 }
 
-                // A loaded list always starts with repeat OFF and the current shuffle mode.
-                Playlist.RepeatMode repeatField = Playlist.RepeatMode.OFF;
+                // A loaded list gets the stored repeat mode and the current shuffle mode.
+                Playlist.RepeatMode repeatField = Radio77426.this.getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleField = Radio77426.this.getPlaylistShuffleMode();
                 Playlist newList = Radio77426_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
@@ -2509,7 +2526,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     isAudioPlaying = false;
                 }
 
-                Playlist.RepeatMode repeatField = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatField = Radio77426.this.getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleField = Radio77426.this.getPlaylistShuffleMode();
                 Playlist newList = Radio77426_PlaylistManager.getCurrentPlaylist();
                 if(newList != null) {
