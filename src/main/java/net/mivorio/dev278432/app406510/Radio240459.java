@@ -59,6 +59,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	int appIconRes = -1;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -1135,6 +1136,10 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBindRequested) {
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio240459.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2863,6 +2868,13 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
