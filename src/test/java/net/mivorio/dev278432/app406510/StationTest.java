@@ -145,6 +145,17 @@ public class StationTest {
     }
 
     @Test
+    public void theChosenRepeatModeOutlivesAReopening() {
+        host.open(station).findViewById(R.id.indicator_repeat).performClick();
+        host.run();
+        host.close();
+        final Activity screen = host.open(station);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        host.run();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anExpansionAfterACancelReportsOnlyTheCancel() throws ClassNotFoundException {
         host.open(station);
         final String manager = StationHost.P + station.getSimpleName() + ".PlaylistManager.";
