@@ -2181,7 +2181,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.ResultListener callback = new Radio114353$15(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio114353StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);

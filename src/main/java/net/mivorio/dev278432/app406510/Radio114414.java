@@ -2182,7 +2182,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             trackInfoItem = item;
-                            Radio114414$15 callback = new Radio114414$15(this, item);
+                            Radio114414StreamInfoListener callback = new Radio114414StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2191,7 +2191,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio114414$16 callback = new Radio114414$16(this, item);
+                        Radio114414TrackInfoCallback callback = new Radio114414TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2213,7 +2213,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio114414$17(this, item));
+                                    handler.post(new Radio114414ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2226,7 +2226,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                     // With no item there is nothing to fetch. The removal and the unable-to-get-
                     // track-info toast are posted, so they happen after this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Radio114414$18(this));
+                        handler.post(new Radio114414TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1626,7 +1626,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Radio115177$15 callback = new Radio115177$15(this, audioItem);
+                            Radio115177StreamInfoListener callback = new Radio115177StreamInfoListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1637,10 +1637,10 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new Radio115177$16(this, audioItem);
+                        TrackInfoCallback callback = new Radio115177TrackInfoCallback(this, audioItem);
                         // Bundled assets are opened from the APK, under playlist.audioFolder when
                         // one is set. If opening fails, the pending state is cleared and
-                        // Radio115177$17 is posted instead.
+                        // Radio115177ShowTrackInfoRunnable is posted instead.
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1658,7 +1658,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio115177$17(this, audioItem));
+                                    handler.post(new Radio115177ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1671,9 +1671,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // The progress dialog was shown with no item, as can happen after a restore.
-                    // Radio115177$18 is posted in that case.
+                    // Radio115177TrackInfoErrorRunnable is posted in that case.
                     if (handler != null) {
-                        handler.post(new Radio115177$18(this));
+                        handler.post(new Radio115177TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

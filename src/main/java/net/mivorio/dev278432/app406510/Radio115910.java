@@ -1547,7 +1547,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					// Otherwise empty stream info is shown at once.
 					if (isNewFailedUrl(item.uri)) {
 						pendingItem = item;
-						Radio115910$15 callback = new Radio115910$15(this, item);
+						Radio115910StreamInfoListener callback = new Radio115910StreamInfoListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1556,7 +1556,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Radio115910$16 callback = new Radio115910$16(this, item);
+					Radio115910TrackInfoCallback callback = new Radio115910TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						String infoPath = item.uri;
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1576,7 +1576,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio115910$17(this, item));
+								handler.post(new Radio115910ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1586,7 +1586,7 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio115910$18(this));
+				handler.post(new Radio115910TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

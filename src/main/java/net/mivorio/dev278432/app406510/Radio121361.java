@@ -2048,7 +2048,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     // shows the plain title with unknown stream info.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.ResultListener streamInfoCallback = new Radio121361$15(this, item);
+                        final StreamInfoTask.ResultListener streamInfoCallback = new Radio121361StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});

@@ -1907,7 +1907,7 @@ public class Radio124106 extends MivorioActivity
             if (audioItem.type.isLiveStream()) {
                 if (isNewHtml(audioItem.uri)) {
                     gettingTrackInfo = audioItem;
-                    StreamInfoTask.ResultListener listener = new Radio124106$15(this, audioItem);
+                    StreamInfoTask.ResultListener listener = new Radio124106StreamInfoListener(this, audioItem);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = streamInfoTask;

@@ -2065,7 +2065,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
         return;
       }
       this.trackInfoItem = trackId;
-      final TrackInfoCallback listener = new Radio130592$16(this, trackId);
+      final TrackInfoCallback listener = new Radio130592TrackInfoCallback(this, trackId);
       if (trackId.isAsset()) {
         AssetInfoTask task = new AssetInfoTask(listener);
         this.infoTask = task;

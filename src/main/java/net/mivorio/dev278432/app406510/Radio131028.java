@@ -2601,7 +2601,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback listener = new Radio131028$16(this, item);
+                    TrackInfoCallback listener = new Radio131028TrackInfoCallback(this, item);
 
                     // Asset paths are prefixed with the playlist's audio folder when it is
                     // non-empty. For example, folder "music" and uri "a.mp3" open "music/a.mp3".

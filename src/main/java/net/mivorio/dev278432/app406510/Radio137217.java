@@ -1985,7 +1985,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the dialog opens with unknown info.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    final StreamInfoTask.ResultListener callback = new Radio137217$15(this, item);
+                    final StreamInfoTask.ResultListener callback = new Radio137217StreamInfoListener(this, item);
                     final StreamInfoTask task = new StreamInfoTask(callback);
                     this.trackTask = task;
                     task.execute(new String[]{item.uri});

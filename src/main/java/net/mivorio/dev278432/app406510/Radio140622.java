@@ -1337,7 +1337,7 @@ public class Radio140622 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        Radio140622$15 listener = new Radio140622$15(this, audioItem);
+                        Radio140622StreamInfoListener listener = new Radio140622StreamInfoListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         loadTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1346,7 +1346,7 @@ public class Radio140622 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    Radio140622$16 listener = new Radio140622$16(this, audioItem);
+                    Radio140622TrackInfoCallback listener = new Radio140622TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         loadTask = task;
@@ -1366,7 +1366,7 @@ public class Radio140622 extends MivorioActivity
                             if (handler != null) {
                                 // The error is posted rather than shown inline, so it runs after
                                 // onPrepareDialog returns.
-                                Radio140622$17 runnable = new Radio140622$17(this, audioItem);
+                                Radio140622ShowTrackInfoRunnable runnable = new Radio140622ShowTrackInfoRunnable(this, audioItem);
                                 handler.post(runnable);
                             }
                         }
@@ -1379,7 +1379,7 @@ public class Radio140622 extends MivorioActivity
             } else {
                 // With no pending item, a no-track message is posted instead.
                 if (handler != null) {
-                    handler.post(new Radio140622$18(this));
+                    handler.post(new Radio140622TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -595,7 +595,7 @@ public class Radio140623 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback listener = new Radio140623$16(this, item);
+					TrackInfoCallback listener = new Radio140623TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;

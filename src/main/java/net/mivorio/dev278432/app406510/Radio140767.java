@@ -1888,7 +1888,7 @@ public class Radio140767 extends MivorioActivity implements
                         // info instead of being queried again.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrack = item;
-                            Radio140767$15 listener = new Radio140767$15(this, item);
+                            Radio140767StreamInfoListener listener = new Radio140767StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
@@ -1897,7 +1897,7 @@ public class Radio140767 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrack = item;
-                        Radio140767$16 listener = new Radio140767$16(this, item);
+                        Radio140767TrackInfoCallback listener = new Radio140767TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1917,7 +1917,7 @@ public class Radio140767 extends MivorioActivity implements
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio140767$17(this, item));
+                                    handler.post(new Radio140767ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1930,7 +1930,7 @@ public class Radio140767 extends MivorioActivity implements
                     // With no pending track, nothing is fetched and a no-track message is posted
                     // instead.
                     if (handler != null) {
-                        handler.post(new Radio140767$18(this));
+                        handler.post(new Radio140767TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

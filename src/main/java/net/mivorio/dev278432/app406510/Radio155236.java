@@ -2475,7 +2475,7 @@ public class Radio155236 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = junkItem;
-                        final TrackInfoCallback listener = new Radio155236$16(this, junkItem);
+                        final TrackInfoCallback listener = new Radio155236TrackInfoCallback(this, junkItem);
                         if (junkItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;

@@ -1450,7 +1450,7 @@ public class Radio155239 extends MivorioActivity
 					// request.
 					if ( isNewHtml(track.uri) ) {
 						pendingTrack = track;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio155239$15(this, track));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio155239StreamInfoListener(this, track));
 						metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
@@ -1459,7 +1459,7 @@ public class Radio155239 extends MivorioActivity
 					return;
 				}
 				pendingTrack = track;
-				final TrackInfoCallback callback = new Radio155239$16(this, track);
+				final TrackInfoCallback callback = new Radio155239TrackInfoCallback(this, track);
 				if ( track.isAsset() ) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					metadataTask = assetInfoTask;

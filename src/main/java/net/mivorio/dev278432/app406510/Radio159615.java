@@ -1778,7 +1778,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
     /**
      * Id 2 fills the info views from the trackInfo fields. Id 3 starts the lookup for
      * pendingTrackItem: stream info for live items, asset metadata for bundled files, and a remote
-     * lookup otherwise. Dialog 3 without a pending item posts Radio159615$18.
+     * lookup otherwise. Dialog 3 without a pending item posts Radio159615TrackInfoErrorRunnable.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1789,7 +1789,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask.ResultListener streamCallback = new Radio159615$15(this, audioItem);
+                        StreamInfoTask.ResultListener streamCallback = new Radio159615StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1799,7 +1799,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback assetCallback = new Radio159615$16(this, audioItem);
+                TrackInfoCallback assetCallback = new Radio159615TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
                     this.trackInfoTask = assetTask;
@@ -1821,7 +1821,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio159615$17(this, audioItem));
+                            this.handler.post(new Radio159615ShowTrackInfoRunnable(this, audioItem));
                             return;
                         }
                         return;
@@ -1831,7 +1831,7 @@ public class Radio159615 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
             } else if (id == 3 && this.handler != null) {
-                this.handler.post(new Radio159615$18(this));
+                this.handler.post(new Radio159615TrackInfoErrorRunnable(this));
             }
         } else {
             TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);

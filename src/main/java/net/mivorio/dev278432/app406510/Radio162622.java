@@ -2433,7 +2433,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 						// with unknown info at once.
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
-							Radio162622$15 streamCallback = new Radio162622$15(this, audioTrack);
+							Radio162622StreamInfoListener streamCallback = new Radio162622StreamInfoListener(this, audioTrack);
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							infoTask = task;
 							task.execute(new String[]{ audioItem.uri });
@@ -2444,7 +2444,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = audioItem;
-						Radio162622$16 taskResult = new Radio162622$16(this, audioTrack);
+						Radio162622TrackInfoCallback taskResult = new Radio162622TrackInfoCallback(this, audioTrack);
 						if (audioTrack.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskResult);
 							infoTask = task;
@@ -2465,7 +2465,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so it runs after this prepare pass and the showDialog
 									// call that started it: the item's own title and description.
-									handler.post(new Radio162622$17(this, audioTrack));
+									handler.post(new Radio162622ShowTrackInfoRunnable(this, audioTrack));
 								}
 							}
 						} else {
@@ -2480,7 +2480,7 @@ public class Radio162622 extends MivorioActivity implements View.OnClickListener
 					// With nothing pending, for example after recreation, the progress dialog is
 					// removed right after it is shown, with the unable-to-get-track-info toast.
 					if (handler != null) {
-						handler.post(new Radio162622$18(this));
+						handler.post(new Radio162622TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

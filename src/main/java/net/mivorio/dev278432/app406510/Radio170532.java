@@ -1884,7 +1884,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                     // not fetched again. An empty StreamInfo is shown instead.
                     if (isNewHtml(trackInfoVerifiedItem.uri)) {
                         trackInfoItem = trackInfoVerifiedItem;
-                        Radio170532$15 listener = new Radio170532$15(this, trackInfoVerifiedItem);
+                        Radio170532StreamInfoListener listener = new Radio170532StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
@@ -1894,7 +1894,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackInfoVerifiedItem;
-                    Radio170532$16 listener = new Radio170532$16(this, trackInfoVerifiedItem);
+                    Radio170532TrackInfoCallback listener = new Radio170532TrackInfoCallback(this, trackInfoVerifiedItem);
                     if (trackInfoVerifiedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1916,7 +1916,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio170532$17(this, trackInfoVerifiedItem));
+                                handler.post(new Radio170532ShowTrackInfoRunnable(this, trackInfoVerifiedItem));
                             }
                         }
                     } else {
@@ -1928,7 +1928,7 @@ public class Radio170532 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Radio170532$18(this));
+                    handler.post(new Radio170532TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2436,7 +2436,7 @@ public class Radio188165 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback metadataListener = new Radio188165$16(this, audioItem);
+                        TrackInfoCallback metadataListener = new Radio188165TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = infoTask;

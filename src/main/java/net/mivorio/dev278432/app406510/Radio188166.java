@@ -912,7 +912,7 @@ public class Radio188166 extends MivorioActivity
 
                     if (runTask) {
                         pendingItem = item;
-                        Radio188166$15 callback = new Radio188166$15(this, item);
+                        Radio188166StreamInfoListener callback = new Radio188166StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -921,7 +921,7 @@ public class Radio188166 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    Radio188166$16 callback = new Radio188166$16(this, item);
+                    Radio188166TrackInfoCallback callback = new Radio188166TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
@@ -944,7 +944,7 @@ public class Radio188166 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio188166$17(this, item));
+                                handler.post(new Radio188166ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -958,7 +958,7 @@ public class Radio188166 extends MivorioActivity
                 // error is reported from a posted runnable rather than from inside
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Radio188166$18(this));
+                    handler.post(new Radio188166TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2092,7 +2092,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoCallback consumer = new Radio188168$16(this, item);
+                        TrackInfoCallback consumer = new Radio188168TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(consumer);
 

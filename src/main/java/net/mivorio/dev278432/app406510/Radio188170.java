@@ -2369,7 +2369,7 @@ public class Radio188170
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         gettingTrackItem = track;
-                        StreamInfoTask task = new StreamInfoTask(new Radio188170$15(this, track));
+                        StreamInfoTask task = new StreamInfoTask(new Radio188170StreamInfoListener(this, track));
 
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel the task.

@@ -1513,7 +1513,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = currentItem;
-          TrackInfoCallback listener = new Radio188171$16(this, currentItem);
+          TrackInfoCallback listener = new Radio188171TrackInfoCallback(this, currentItem);
           if (currentItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;

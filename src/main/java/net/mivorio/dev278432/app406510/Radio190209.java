@@ -2508,7 +2508,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					final TrackInfoCallback listener = new Radio190209$16(this, item);
+					final TrackInfoCallback listener = new Radio190209TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

@@ -645,7 +645,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isTrackChanged(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Radio208495$15(this, item);
+                        StreamInfoTask.ResultListener callback = new Radio208495StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         streamInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -658,7 +658,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Radio208495$16(this, item);
+                    TrackInfoCallback callback = new Radio208495TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         streamInfoTask = assetTask;
@@ -679,7 +679,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio208495$17(this, item));
+                                handler.post(new Radio208495ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -691,7 +691,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Radio208495$18(this));
+                handler.post(new Radio208495TrackInfoErrorRunnable(this));
             }
         }
     }

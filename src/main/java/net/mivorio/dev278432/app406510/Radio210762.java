@@ -1888,7 +1888,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     // not fetched again. An empty StreamInfo is shown instead.
                     if (isNewHtml(trackInfoVerifiedItem.uri)) {
                         trackInfoItem = trackInfoVerifiedItem;
-                        Radio210762$15 listener = new Radio210762$15(this, trackInfoVerifiedItem);
+                        Radio210762StreamInfoListener listener = new Radio210762StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
@@ -1898,7 +1898,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = trackInfoVerifiedItem;
-                    Radio210762$16 listener = new Radio210762$16(this, trackInfoVerifiedItem);
+                    Radio210762TrackInfoCallback listener = new Radio210762TrackInfoCallback(this, trackInfoVerifiedItem);
                     if (trackInfoVerifiedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1920,7 +1920,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio210762$17(this, trackInfoVerifiedItem));
+                                handler.post(new Radio210762ShowTrackInfoRunnable(this, trackInfoVerifiedItem));
                             }
                         }
                     } else {
@@ -1932,7 +1932,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No item to show info for
                 if (handler != null) {
-                    handler.post(new Radio210762$18(this));
+                    handler.post(new Radio210762TrackInfoErrorRunnable(this));
                 }
             }
         }

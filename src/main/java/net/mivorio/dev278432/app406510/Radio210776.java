@@ -1677,7 +1677,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrack = trackToLoad;
-                    TrackInfoCallback listener = new Radio210776$16(this, trackToLoad);
+                    TrackInfoCallback listener = new Radio210776TrackInfoCallback(this, trackToLoad);
 
                     if (trackToLoad.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

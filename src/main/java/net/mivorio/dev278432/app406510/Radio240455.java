@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // info.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.ResultListener infoListener = new Radio240455$15(this, item);
+                            StreamInfoTask.ResultListener infoListener = new Radio240455StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1058,7 +1058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoCallback infoListener = new Radio240455$16(this, item);
+                    TrackInfoCallback infoListener = new Radio240455TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.metadataTask = assetTask;

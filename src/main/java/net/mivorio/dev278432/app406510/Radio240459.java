@@ -1601,7 +1601,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item2;
-					TrackInfoCallback successHandler = new Radio240459$16(this, item2);
+					TrackInfoCallback successHandler = new Radio240459TrackInfoCallback(this, item2);
 
 					if (item2.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(successHandler);

@@ -2192,7 +2192,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						
-						final StreamInfoTask.ResultListener callback = new Radio241081$15(this, item);
+						final StreamInfoTask.ResultListener callback = new Radio241081StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });

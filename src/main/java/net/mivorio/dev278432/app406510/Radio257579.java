@@ -1403,7 +1403,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfoCallback listener = new Radio257579$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio257579TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -1696,7 +1696,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    // The asset and remote lookups give a TrackInfo, which Radio257579$16 shows; this text form
+    // The asset and remote lookups give a TrackInfo, which Radio257579TrackInfoCallback shows; this text form
     // is no longer handed to them.
     class TrackInfoListener
     {

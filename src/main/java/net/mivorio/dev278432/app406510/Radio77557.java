@@ -2007,7 +2007,7 @@ public class Radio77557 extends MivorioActivity
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							Radio77557$15 trackInfoListener = new Radio77557$15(this, audioItem);
+							Radio77557StreamInfoListener trackInfoListener = new Radio77557StreamInfoListener(this, audioItem);
 							StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -2016,7 +2016,7 @@ public class Radio77557 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = audioItem;
-						Radio77557$16 trackInfoListener = new Radio77557$16(this, audioItem);
+						Radio77557TrackInfoCallback trackInfoListener = new Radio77557TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 							trackInfoTask = task;
@@ -2039,7 +2039,7 @@ public class Radio77557 extends MivorioActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio77557$17(this, audioItem));
+									handler.post(new Radio77557ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2050,7 +2050,7 @@ public class Radio77557 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Radio77557$18(this));
+						handler.post(new Radio77557TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

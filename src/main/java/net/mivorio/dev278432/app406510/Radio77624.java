@@ -905,7 +905,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         // once.
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            StreamInfoTask.ResultListener listener = new Radio77624$15(this, item);
+                            StreamInfoTask.ResultListener listener = new Radio77624StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});

@@ -1640,7 +1640,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           if (isDifferentFromLastBad(pendingTrackInfoItem.uri)) {
             final AudioItem item = pendingTrackInfoItem;
             pendingTrackInfoItem = item;
-            Radio77650$15 listener = new Radio77650$15(this, item);
+            Radio77650StreamInfoListener listener = new Radio77650StreamInfoListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[]{item.uri});
@@ -1650,7 +1650,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         } else {
           final AudioItem item = pendingTrackInfoItem;
           pendingTrackInfoItem = item;
-          TrackInfoCallback listener = new Radio77650$16(this, item);
+          TrackInfoCallback listener = new Radio77650TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             trackInfoTask = assetInfoTask;
@@ -1672,7 +1672,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new Radio77650$17(this, item));
+                uiHandler.post(new Radio77650ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -1684,7 +1684,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       } else {
         // No item is pending, for example after a cancel, so the progress dialog is cleared
         // instead.
-        if (uiHandler != null) uiHandler.post(new Radio77650$18(this));
+        if (uiHandler != null) uiHandler.post(new Radio77650TrackInfoErrorRunnable(this));
       }
       break;
     }

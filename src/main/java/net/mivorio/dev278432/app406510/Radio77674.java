@@ -1532,7 +1532,7 @@ public class Radio77674 extends MivorioActivity
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.ResultListener details = new Radio77674$15(this, item);
+						StreamInfoTask.ResultListener details = new Radio77674StreamInfoListener(this, item);
 						StreamInfoTask pendingTask2 = new StreamInfoTask(details);
 						pendingTask = pendingTask2;
 						pendingTask2.execute(new String[]{item.uri});

@@ -1862,7 +1862,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// Live streams report their station info...
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio77679$15(this, item));
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio77679StreamInfoListener(this, item));
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {

@@ -2367,7 +2367,7 @@ public class Radio77691 extends MivorioActivity
                         // info.
                         if (isNewTrackInfo(item3.uri)) {
                             pendingTrackItem = item3;
-                            StreamInfoTask.ResultListener streamListener = new Radio77691$15(this, item3);
+                            StreamInfoTask.ResultListener streamListener = new Radio77691StreamInfoListener(this, item3);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(item3.uri);

@@ -1929,7 +1929,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // shows unknown station info straight away.
                     if (hasNewHtml(ai.uri)) {
                         pendingItem = ai;
-                        final StreamInfoTask.ResultListener uil = new Radio77700$15(this, ai);
+                        final StreamInfoTask.ResultListener uil = new Radio77700StreamInfoListener(this, ai);
                         StreamInfoTask task = new StreamInfoTask(uil);
                         pendingTask = task;
                         task.execute(new String[]{ai.uri});

@@ -2114,7 +2114,7 @@ public class Radio77762 extends MivorioActivity
                     // case the unknown info is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio77762$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio77762StreamInfoListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {

@@ -1233,7 +1233,7 @@ public class Radio77779 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.ResultListener streamListener = new Radio77779$15(this, item);
+						StreamInfoTask.ResultListener streamListener = new Radio77779StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						currentTask = streamTask;
 						streamTask.execute(new String[]{item.uri});

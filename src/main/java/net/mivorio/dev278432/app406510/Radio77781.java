@@ -2102,7 +2102,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     // Live stream
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio77781$15 infoListener = new Radio77781$15(this, item);
+                        Radio77781StreamInfoListener infoListener = new Radio77781StreamInfoListener(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
@@ -2112,7 +2112,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Non-streaming
                     trackInfoItem = item;
-                    Radio77781$16 infoListener = new Radio77781$16(this, item);
+                    Radio77781TrackInfoCallback infoListener = new Radio77781TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Asset file
@@ -2134,7 +2134,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Radio77781$17(this, item));
+                                handler.post(new Radio77781ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         RemoteInfoTask infoTask = new RemoteInfoTask(infoListener);
@@ -2144,7 +2144,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null)
-                    handler.post(new Radio77781$18(this));
+                    handler.post(new Radio77781TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1494,7 +1494,7 @@ public class Radio78293 extends MivorioActivity
                     if (nowTrack.type.isLiveStream()) {
                         if (isNewHtml(nowTrack.uri)) {
                             pendingTrack = nowTrack;
-                            Radio78293$15 callback =  new Radio78293$15(this, nowTrack);
+                            Radio78293StreamInfoListener callback =  new Radio78293StreamInfoListener(this, nowTrack);
                             final StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(nowTrack.uri);
@@ -1503,7 +1503,7 @@ public class Radio78293 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = nowTrack;
-                        Radio78293$16 callback =  new Radio78293$16(this, nowTrack);
+                        Radio78293TrackInfoCallback callback =  new Radio78293TrackInfoCallback(this, nowTrack);
                         if (nowTrack.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1521,7 +1521,7 @@ public class Radio78293 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio78293$17(this, nowTrack));
+                                    handler.post(new Radio78293ShowTrackInfoRunnable(this, nowTrack));
                                 }
                             }
                         } else {
@@ -1533,7 +1533,7 @@ public class Radio78293 extends MivorioActivity
                 } else if (handler != null) {
                     // With no pending track, for example after a restore without one, the no-track
                     // message is posted instead.
-                    handler.post(new Radio78293$18(this));
+                    handler.post(new Radio78293TrackInfoErrorRunnable(this));
                 }
                 break;
         }

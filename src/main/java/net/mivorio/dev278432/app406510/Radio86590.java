@@ -1576,7 +1576,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         // items skip the fetch and open the dialog with no stream data.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackItem = audioItem;
-                            StreamInfoTask.ResultListener itemListener = new Radio86590$15(this, audioItem);
+                            StreamInfoTask.ResultListener itemListener = new Radio86590StreamInfoListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(itemListener);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1587,7 +1587,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackItem = audioItem;
-                        TrackInfoCallback itemListener = new Radio86590$16(this, audioItem);
+                        TrackInfoCallback itemListener = new Radio86590TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(itemListener);
                             pendingTask = assetInfoTask;

@@ -1173,7 +1173,7 @@ public class Radio86594 extends MivorioActivity
 						pendingTrack = track;
 
 						String streamUri = track.uri;
-						StreamInfoTask.ResultListener listener = new Radio86594$15(this, track);
+						StreamInfoTask.ResultListener listener = new Radio86594StreamInfoListener(this, track);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(streamUri);

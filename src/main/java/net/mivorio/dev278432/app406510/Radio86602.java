@@ -1920,7 +1920,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     if (fetchHtml) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Radio86602$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio86602StreamInfoListener(this, item));
                         pendingTask = task;
                         // pendingTask is set before execute so cancelling the dialog can cancel
                         // the task.

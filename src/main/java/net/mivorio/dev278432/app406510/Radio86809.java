@@ -1543,7 +1543,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 					// Otherwise empty stream info is shown at once.
 					if (isNewFailedUrl(item.uri)) {
 						pendingItem = item;
-						Radio86809$15 callback = new Radio86809$15(this, item);
+						Radio86809StreamInfoListener callback = new Radio86809StreamInfoListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1552,7 +1552,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					Radio86809$16 callback = new Radio86809$16(this, item);
+					Radio86809TrackInfoCallback callback = new Radio86809TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						String infoPath = item.uri;
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1572,7 +1572,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio86809$17(this, item));
+								handler.post(new Radio86809ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1582,7 +1582,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio86809$18(this));
+				handler.post(new Radio86809TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

@@ -2797,8 +2797,8 @@ public class Radio87533 extends MivorioActivity implements
                     if (isNewUrl(ai.uri)) {
                         infoItem = ai;
 
-                        Radio87533$15 listener =
-                                new Radio87533$15(this, ai);
+                        Radio87533StreamInfoListener listener =
+                                new Radio87533StreamInfoListener(this, ai);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { ai.uri });
@@ -2808,7 +2808,7 @@ public class Radio87533 extends MivorioActivity implements
                 } else {
                     infoItem = ai;
                     TrackInfoCallback listener =
-                            new Radio87533$16(this, ai);
+                            new Radio87533TrackInfoCallback(this, ai);
                     boolean isAsset = ai.isAsset();
                     if (isAsset) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

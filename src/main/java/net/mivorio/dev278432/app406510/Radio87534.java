@@ -2399,7 +2399,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 	// in that case only the basic info is shown.
                 	if (hasNewHtml(item.uri)) {
                     	trackInfoItem = item;
-                		StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87534$15(this, item));
+                		StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio87534StreamInfoListener(this, item));
                 		trackInfoTask = streamInfoTask;
             			streamInfoTask.execute(new String[] { item.uri });
             			return;

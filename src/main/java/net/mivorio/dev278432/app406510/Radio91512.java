@@ -2089,7 +2089,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new Radio91512$16(this, item);
+                TrackInfoCallback callback = new Radio91512TrackInfoCallback(this, item);
                 // Assets are opened inside the playlist's folder when it has one; for example,
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {

@@ -1277,7 +1277,7 @@ public class Radio91515 extends MivorioActivity
                     // Query the stream server for its status
                     if (isNewUrl(url)) {
                         trackItem = audioItem;
-                        final StreamInfoTask.ResultListener listener = new Radio91515$15(this, audioItem);
+                        final StreamInfoTask.ResultListener listener = new Radio91515StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{url});

@@ -1945,7 +1945,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // source that equals it, the dialog shows at once with unknown stream info.
             if (this.hasNewBadHtml(audioItem.uri)) {
                 this.trackInfoItem = audioItem;
-                StreamInfoTask.ResultListener streamListener = new Radio91517$15(this, audioItem);
+                StreamInfoTask.ResultListener streamListener = new Radio91517StreamInfoListener(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});

@@ -811,7 +811,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                         if (isNewUrl(info.uri)) {
                             trackInfoItem = info;
 
-                            Radio91518$15 callback = new Radio91518$15(this, info);
+                            Radio91518StreamInfoListener callback = new Radio91518StreamInfoListener(this, info);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -824,7 +824,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                     else {
                         trackInfoItem = info;
 
-                        Radio91518$16 callback = new Radio91518$16(this, info);
+                        Radio91518TrackInfoCallback callback = new Radio91518TrackInfoCallback(this, info);
 
                         if (info.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -846,7 +846,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio91518$17(this, info));
+                                    handler.post(new Radio91518ShowTrackInfoRunnable(this, info));
                                 }
                             }
                         }
@@ -859,7 +859,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio91518$18(this));
+                        handler.post(new Radio91518TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2192,7 +2192,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
             showTrackInfo(item, StreamInfo.unknown());
           } else {
             pendingTrackInfoItem = item;
-            StreamInfoTask.ResultListener receiver = new Shoutcastradio_1583968907_54018f24f8$15(this, item);
+            StreamInfoTask.ResultListener receiver = new Shoutcastradio_1583968907_54018f24f8StreamInfoListener(this, item);
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
             trackInfoTask = streamInfoTask;

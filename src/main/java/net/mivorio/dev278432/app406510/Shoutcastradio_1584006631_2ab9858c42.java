@@ -1455,7 +1455,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
                     }
                     else {
                         pendingTrack = audioItem;
-                        TrackInfoCallback infoListener = new Shoutcastradio_1584006631_2ab9858c42$16(this, audioItem);
+                        TrackInfoCallback infoListener = new Shoutcastradio_1584006631_2ab9858c42TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);

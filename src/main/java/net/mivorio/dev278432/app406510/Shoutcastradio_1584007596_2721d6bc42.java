@@ -1567,7 +1567,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         // Otherwise the dialog shows the "unknown" info right away.
                         if (isNewBadHtml(gettingTrackInfo.uri)) {
                             trackInfoItem = gettingTrackInfo;
-                            final StreamInfoTask.ResultListener streamInfoHandler = new Shoutcastradio_1584007596_2721d6bc42$15(this, gettingTrackInfo);
+                            final StreamInfoTask.ResultListener streamInfoHandler = new Shoutcastradio_1584007596_2721d6bc42StreamInfoListener(this, gettingTrackInfo);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                             trackInfoTask = streamInfoTask;
                             String[] taskParams = new String[1];
@@ -1581,7 +1581,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
                         }
                     } else {
                         trackInfoItem = gettingTrackInfo;
-                        final TrackInfoCallback cacheInfoHandler = new Shoutcastradio_1584007596_2721d6bc42$16(this, gettingTrackInfo);
+                        final TrackInfoCallback cacheInfoHandler = new Shoutcastradio_1584007596_2721d6bc42TrackInfoCallback(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(cacheInfoHandler);
                             trackInfoTask = assetInfoTask;

@@ -974,7 +974,7 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback listener = new Shoutcastradio_1584018118_92018b966c$16(this, trackItem);
+                        TrackInfoCallback listener = new Shoutcastradio_1584018118_92018b966cTrackInfoCallback(this, trackItem);
                         // Asset items are read through an AssetFileDescriptor, live items through
                         // StreamInfoTask and everything else through RemoteInfoTask.
                         if (trackItem.isAsset()) {

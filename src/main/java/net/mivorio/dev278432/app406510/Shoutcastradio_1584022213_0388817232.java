@@ -1692,7 +1692,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
                     // any other stream has its Shoutcast status fetched first.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener streamListener = new Shoutcastradio_1584022213_0388817232$15(this, item);
+                        StreamInfoTask.ResultListener streamListener = new Shoutcastradio_1584022213_0388817232StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});

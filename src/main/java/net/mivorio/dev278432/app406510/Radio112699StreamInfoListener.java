@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio112699StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio112699 radio;
+    final AudioItem item;
+
+    Radio112699StreamInfoListener(Radio112699 radio, AudioItem radio112699) {
+		this.radio = radio;
+		this.item = radio112699;
+	}
+
+	@Override 
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showStreamInfo(this.item, streamInfo);
+	}
+
+	@Override 
+	public final void onError(String html, int theError) {
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml; every other error is
+		// ignored.
+		if (theError == -3 || theError == -1) {
+			this.radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio114353ShowTrackInfoRunnable implements Runnable {
+    final Radio114353 radio;
+    final AudioItem item;
+
+    Radio114353ShowTrackInfoRunnable(Radio114353 radio, AudioItem radio114353) {
+		this.radio = radio;
+		this.item = radio114353;
+	}
+
+	/**
+	 * Shows only the item's own title and description; artist, album, year and shoutcast are
+	 * always empty here.
+	 */
+	@Override 
+	public final void run() {
+		this.radio.removeDialog(3);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.updateTrackInfoFields();
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio114353StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio114353 radio;
+    final AudioItem item;
+
+    Radio114353StreamInfoListener(Radio114353 radio, AudioItem radio114353) {
+		this.radio = radio;
+		this.item = radio114353;
+	}
+
+	@Override 
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
+	}
+
+	@Override 
+	public final void onError(String html, int theError) {
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml; every other error is
+		// ignored.
+		if (theError == -3 || theError == -1) {
+			this.radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio114353TrackInfoErrorRunnable implements Runnable {
+    final Radio114353 radio;
+
+    Radio114353TrackInfoErrorRunnable(Radio114353 radio) {
+		this.radio = radio;
+	}
+
+	@Override 
+	public final void run() {
+		this.radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG, so the message stays up longer.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

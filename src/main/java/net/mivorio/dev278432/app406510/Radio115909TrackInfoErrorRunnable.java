@@ -1,0 +1,17 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio115909TrackInfoErrorRunnable implements Runnable {
+    private final Radio115909 radio;
+
+    Radio115909TrackInfoErrorRunnable(Radio115909 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives the stream info result for one audio item.
+ */
+final class Radio115911StreamInfoListener implements StreamInfoTask.ResultListener {
+	final Radio115911 owner;
+	final AudioItem val$audioItem;
+
+	Radio115911StreamInfoListener(Radio115911 radio115911, AudioItem audioitem) {
+		owner = radio115911;
+		val$audioItem = audioitem;
+	}
+
+	/**
+	 * Error codes other than -3 and -1 are dropped without any message.
+	 */
+	@Override
+	public final void onError(String s, int i) {
+		// Keep the response text for these error codes.
+		if (i == -3 || i == -1) {
+			owner.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		Radio115911.showTrackInfoDialog(owner, val$audioItem, streaminfo);
+	}
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio115911TrackInfoCallback implements TrackInfoCallback {
+	final Radio115911 owner;
+	final AudioItem val$audioItem;
+
+	Radio115911TrackInfoCallback(Radio115911 radio115911, AudioItem audioitem) {
+		owner = radio115911;
+		val$audioItem = audioitem;
+	}
+
+	/**
+	 * Dialog 3 is closed and the request stopped before dialog 2 opens. A null trackinfo blanks
+	 * artist, album and year so the previous track's values are not shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Radio115911.stopTrackInfoRequest(owner);
+		owner.trackTitle = val$audioItem.title;
+		if (trackinfo != null) {
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
+		}
+		else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = val$audioItem.description;
+		Radio115911.updateTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		Radio115911.resetTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio115911TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Radio115911 owner;
+
+	Radio115911TrackInfoErrorRunnable(Radio115911 radio115911)
+	{
+		owner = radio115911;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

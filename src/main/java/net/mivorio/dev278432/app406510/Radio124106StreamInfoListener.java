@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio124106StreamInfoListener implements StreamInfoTask.ResultListener
+{
+  final Radio124106 this$0;
+  final AudioItem val$item;
+
+  Radio124106StreamInfoListener(Radio124106 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 update lastBadHtml; any other code is ignored.
+    if ((code == -3) || (code == -1))
+      this$0.lastBadHtml = message;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    this$0.showTrackInfo(val$item, streamInfo);
+  }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Fallback when no track info is available: the dialog shows only the item's title and
+ * description.
+ */
+final class Radio140767ShowTrackInfoRunnable implements Runnable {
+	final Radio140767 radio;
+	final AudioItem item;
+
+	Radio140767ShowTrackInfoRunnable(Radio140767 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Close the progress dialog (id 3) and tidy up
+		radio.removeDialog(3);
+		radio.removeExtraneousMessages();
+		// Unlike the loaded-info path, the warning is issued here before the fields are filled.
+		radio.issueImprovedHeadphoneCoverWarningIfNeeded();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.updateCurrentTrackInfo();
+		radio.showingTrackInfo = true;
+		// Show the track info dialog (id 2)
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155236ShowTrackInfoRunnable implements Runnable {
+final Radio155236 radio;
+final AudioItem item;
+Radio155236ShowTrackInfoRunnable(Radio155236 p1, AudioItem p2) {
+    this.radio = p1;
+    this.item = p2;
+}
+
+@Override
+public final void run() {
+    radio.removeDialog(3);
+
+    radio.clearTrackInfo();
+
+    radio.prepareTrackInfoDialog();
+    radio.trackTitle = item.title;
+    radio.trackArtist = "";
+    radio.trackAlbum = "";
+    radio.trackYear = "";
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+
+    radio.updateTrackInfoFields();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+}
+}

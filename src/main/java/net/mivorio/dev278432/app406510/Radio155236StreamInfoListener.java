@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155236StreamInfoListener implements StreamInfoTask.ResultListener {
+	
+	final Radio155236 radio;
+	
+	final AudioItem item;
+	
+    Radio155236StreamInfoListener(Radio155236 p1, AudioItem p2) {
+        this.radio = p1;
+        this.item = p2;
+    }
+
+	@Override
+	public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML. Other failure codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
+        }
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+        // The result is passed on together with the item this listener was created for.
+        this.radio.showTrackInfo(item, streamInfo);
+	}
+}

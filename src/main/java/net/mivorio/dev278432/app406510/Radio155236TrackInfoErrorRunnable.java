@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio155236TrackInfoErrorRunnable implements Runnable {
+final Radio155236 radio;
+Radio155236TrackInfoErrorRunnable(Radio155236 p1) {
+    this.radio = p1;
+}
+
+@Override
+public final void run() {
+    radio.removeDialog(3);
+    
+    Toast.makeText(radio, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG)
+            .show();
+}
+}

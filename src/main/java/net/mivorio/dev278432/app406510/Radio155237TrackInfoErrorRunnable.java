@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio155237TrackInfoErrorRunnable implements Runnable {
+
+    final Radio155237 this$0;
+
+    Radio155237TrackInfoErrorRunnable(Radio155237 radio155237) {
+        this$0 = radio155237;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The 1 passed to makeText is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155238ShowTrackInfoRunnable implements Runnable {
+
+    final Radio155238 outer;
+    final AudioItem item;
+
+    Radio155238ShowTrackInfoRunnable(Radio155238 radio155238, AudioItem audioitem) {
+        outer = radio155238;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only the item's title and description. Every looked-up field is cleared to an empty
+     * string before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.updateTrackInfoFields();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155238StreamInfoListener implements StreamInfoTask.ResultListener {
+
+    final Radio155238 outer;
+    final AudioItem item;
+
+    Radio155238StreamInfoListener(Radio155238 radio155238, AudioItem audioitem) {
+        outer = radio155238;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        outer.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are dropped.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

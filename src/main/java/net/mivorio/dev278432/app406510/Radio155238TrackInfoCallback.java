@@ -1,0 +1,41 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio155238TrackInfoCallback implements TrackInfoCallback {
+
+    final Radio155238 outer;
+    final AudioItem item;
+
+    Radio155238TrackInfoCallback(Radio155238 radio155238, AudioItem audioitem) {
+        outer = radio155238;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+
+        // A null trackinfo gives empty strings rather than nulls for artist, album and year. Title
+        // and description always come from the item, and the shoutcast field is always cleared.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

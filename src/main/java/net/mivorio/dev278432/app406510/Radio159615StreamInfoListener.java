@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio159615StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+{
+    final Radio159615 this$0;
+	final AudioItem val$item;
+
+	Radio159615StreamInfoListener(Radio159615 pActivity, AudioItem pItem)
+	{
+		this$0 = pActivity;
+        val$item = pItem;
+	}
+
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only results with status -3 or -1 keep their html in lastBadHtml; other results are
+		// ignored here.
+		if (status == -3 || status == -1)
+			this$0.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onStreamInfo(net.mivorio.dev278432.app406510.StreamInfo info)
+	{
+		// Shows info for the item captured when this listener was created.
+		this$0.showTrackInfo(val$item, info);
+	}
+
+}

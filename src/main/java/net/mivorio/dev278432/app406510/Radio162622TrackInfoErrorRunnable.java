@@ -1,0 +1,20 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+// Reports that no track info could be retrieved
+final class Radio162622TrackInfoErrorRunnable implements Runnable {
+    final Radio162622 activity;
+
+    Radio162622TrackInfoErrorRunnable(Radio162622 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Close the pending dialog before reporting the failure.
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

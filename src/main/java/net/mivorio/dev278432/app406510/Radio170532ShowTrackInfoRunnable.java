@@ -1,0 +1,33 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio170532ShowTrackInfoRunnable implements Runnable {
+
+	final Radio170532 radio;
+	final AudioItem item;
+
+	Radio170532ShowTrackInfoRunnable(Radio170532 activity0, AudioItem item0) {
+		this.radio = activity0;
+		this.item = item0;
+	}
+
+	/**
+	 * Fallback with no track details: only the item's title and description are filled, and the
+	 * other fields are emptied before showDialog(2).
+	 */
+	@Override
+	public final void run() {
+	    radio.removeDialog(3);
+	    radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+	    radio.trackInfoTitle = item.title;
+	    radio.trackInfoArtist = "";
+	    radio.trackInfoAlbum = "";
+	    radio.trackInfoYear = "";
+	    radio.trackInfoShoutcast = "";
+	    radio.trackInfoDescription = item.description;
+	    radio.updateTrackInfoFields();
+	    radio.showingTrackInfo = true;
+	    radio.showDialog(2);
+    }
+
+}

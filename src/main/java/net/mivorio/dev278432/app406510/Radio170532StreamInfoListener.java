@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio170532StreamInfoListener implements StreamInfoTask.ResultListener {
+
+	final Radio170532 radio;
+	final AudioItem item;
+
+	Radio170532StreamInfoListener(Radio170532 activity0, AudioItem item0) {
+		this.radio = activity0;
+		this.item = item0;
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// Only error codes -3 and -1 record the bad HTML. Other failures are ignored here.
+		if(errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = badHtml;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
+	}
+
+}

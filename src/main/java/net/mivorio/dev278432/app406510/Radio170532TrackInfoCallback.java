@@ -1,0 +1,39 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio170532TrackInfoCallback implements TrackInfoCallback {
+
+	final Radio170532 radio;
+	final AudioItem item;
+
+	Radio170532TrackInfoCallback(Radio170532 activity0, AudioItem item0) {
+		this.radio = activity0;
+		this.item = item0;
+	}
+
+	/**
+	 * A null trackInfo leaves artist, album and year as empty strings rather than null, and the
+	 * Shoutcast text is always cleared. Every field is set before showDialog(2).
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+	    radio.removeDialog(3);
+	    radio.clearTrackInfo();
+	    radio.trackInfoTitle = item.title;
+	    if(trackInfo != null) {
+	        radio.trackInfoArtist = trackInfo.artist;
+	        radio.trackInfoAlbum = trackInfo.album;
+	        radio.trackInfoYear = trackInfo.year;
+	    } else {
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	    }
+	    radio.trackInfoShoutcast = "";
+	    radio.trackInfoDescription = item.description;
+	    radio.updateTrackInfoFields();
+	    radio.showingTrackInfo = true;
+	    radio.prepareTrackInfoDialog();
+	    radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio170532TrackInfoErrorRunnable implements Runnable {
+
+	final Radio170532 radio;
+
+	Radio170532TrackInfoErrorRunnable(Radio170532 activity0) {
+		this.radio = activity0;
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast. No track info fields change.
+	 */
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio188165TrackInfoErrorRunnable implements Runnable {
+
+    final Radio188165 radio;
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Closes dialog 3, then shows a toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio188165TrackInfoErrorRunnable(final Radio188165 radio) {
+        this.radio = radio;
+    }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188166ShowTrackInfoRunnable implements Runnable {
+	final Radio188166 owner;
+	final AudioItem track;
+	Radio188166ShowTrackInfoRunnable(Radio188166 radio188166, AudioItem audioitem) {
+		owner = radio188166;
+		track = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the track info callback, but with no lookup data: only title and description
+		// come from the track. Here the views are reset before the fields are filled.
+		owner.removeDialog(3);
+		owner.clearTrackInfoDialog();
+		owner.resetTrackInfoViews();
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio188166StreamInfoListener implements StreamInfoTask.ResultListener {
+	final Radio188166 owner;
+	final AudioItem track;
+	Radio188166StreamInfoListener(Radio188166 radio188166, AudioItem audioitem) {
+		owner = radio188166;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onError(String info, int errorType) {
+		// Only error types -3 and -1 store info as the owner's lastCheckedUrl. Other errors are
+		// ignored.
+		if (errorType == -3 || errorType == -1)
+			owner.lastCheckedUrl = info;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		owner.showTrackInfo(track, info);
+	}
+}

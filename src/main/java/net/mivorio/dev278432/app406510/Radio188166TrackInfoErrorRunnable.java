@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio188166TrackInfoErrorRunnable implements Runnable {
+	final Radio188166 owner;
+	Radio188166TrackInfoErrorRunnable(Radio188166 radio188166) {
+		owner = radio188166;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(owner,
+				R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

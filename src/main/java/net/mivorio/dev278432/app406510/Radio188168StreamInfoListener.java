@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives the result of the track info check for an audio item.
+ */
+final class Radio188168StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio188168 radio;
+	final AudioItem item;
+	
+    Radio188168StreamInfoListener(Radio188168 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 store the HTML. Other codes leave the previous lastBadHtml in
+		// place.
+		if(code == -3 || code == -1)
+			radio.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		radio.showTrackInfo(item, streaminfo);
+	}
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio190209ShowTrackInfoRunnable implements Runnable {
+	Radio190209ShowTrackInfoRunnable(final Radio190209 this$0, final AudioItem val) {
+		this.radio = this$0;
+		this.item = val;
+	}
+	
+	final Radio190209 radio;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio190209StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
+	Radio190209StreamInfoListener(final Radio190209 this$0, final AudioItem val) {
+		this.radio = this$0;
+		this.item = val;
+	}
+	
+	final Radio190209 radio;
+	final AudioItem item;
+
+	@Override
+	public final void onError(final String result, final int code) {
+		// Only codes -3 and -1 are kept as the error message. Other codes are dropped.
+		if ((code == -3) || (code == -1)) {
+			this.radio.lastBadHtml = result;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		// Hands the stream info and its item back to the outer Radio190209.
+		radio.showTrackInfo(item, streamInfo);
+	}
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio190209TrackInfoErrorRunnable implements Runnable {
+	Radio190209TrackInfoErrorRunnable(final Radio190209 this$0) {
+		this.radio = this$0;
+	}
+
+	final Radio190209 radio;
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Toast duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio210152TrackInfoErrorRunnable implements Runnable {
+	final Radio210152 radio;
+
+	Radio210152TrackInfoErrorRunnable(Radio210152 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

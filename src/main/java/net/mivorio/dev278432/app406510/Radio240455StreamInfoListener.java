@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio240455StreamInfoListener
+		implements StreamInfoTask.ResultListener {
+	final Radio240455 outer;
+	final AudioItem item;
+
+	Radio240455StreamInfoListener(final Radio240455 this$0, final AudioItem audioitem) {
+		super();
+		this.outer = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// The HTML is kept only for these two error codes. All other errors are dropped.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			outer.lastHtml = html;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+}

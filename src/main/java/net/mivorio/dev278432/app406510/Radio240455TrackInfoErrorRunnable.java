@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio240455TrackInfoErrorRunnable
+		implements Runnable {
+	final Radio240455 outer;
+
+	Radio240455TrackInfoErrorRunnable(final Radio240455 this$0) {
+		super();
+		this.outer = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed, then the failure is shown as a Toast.
+		outer.removeDialog(
+				3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(
+				outer,
+				R.string.unable_to_get_track_info,
+				1).show();
+	}
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio241081StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio241081 radio;
+    final AudioItem item;
+
+    Radio241081StreamInfoListener(Radio241081 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    public final void onError(String url, int message) {
+        if (message == -3 || message == -1) {
+            this.radio.lastHtmlUrl = url;
+        }
+    }
+
+    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    public final void onStreamInfo(StreamInfo info) {
+        // Shows the item captured when this listener was created.
+        this.radio.showTrackInfo(this.item, info);
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio241081TrackInfoErrorRunnable implements Runnable {
+    final Radio241081 radio;
+
+    Radio241081TrackInfoErrorRunnable(Radio241081 radio) {
+        this.radio = radio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.radio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

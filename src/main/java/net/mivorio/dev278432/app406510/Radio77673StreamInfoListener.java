@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio77673StreamInfoListener implements StreamInfoTask.ResultListener {
+	final Radio77673 outer;
+	final AudioItem val$item;
+
+	Radio77673StreamInfoListener(Radio77673 radio77673, AudioItem audioitem) {
+		outer = radio77673;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
+		// ignored.
+		if (i == -3 || i == -1) {
+			outer.lastBadHtml = s;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		// The result is passed on together with the item this listener was created for.
+		outer.showTrackInfo(val$item, streaminfo);
+	}
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio77779TrackInfoErrorRunnable implements Runnable {
+    final Radio77779 radio;
+
+    Radio77779TrackInfoErrorRunnable(Radio77779 radio77779) {
+        radio = radio77779;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio77781TrackInfoErrorRunnable implements Runnable {
+	final Radio77781 radio;
+
+	Radio77781TrackInfoErrorRunnable(Radio77781 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		// The 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

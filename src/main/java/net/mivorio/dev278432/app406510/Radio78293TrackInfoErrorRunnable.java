@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio78293TrackInfoErrorRunnable implements Runnable {
+    final Radio78293 this$0;
+
+    Radio78293TrackInfoErrorRunnable(Radio78293 radio78293) {
+        this$0 = radio78293;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

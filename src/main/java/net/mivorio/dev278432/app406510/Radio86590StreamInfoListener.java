@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives the stream info results for an audio item
+ */
+final class Radio86590StreamInfoListener implements StreamInfoTask.ResultListener
+{
+	final Radio86590 radio;
+	final AudioItem item;
+
+	Radio86590StreamInfoListener(Radio86590 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String mediaUrl, int mediaType)
+	{
+		// Only media types -3 and -1 record the URL in lastBadHtml; other statuses are ignored.
+		if (mediaType == -3 || mediaType == -1)
+		{
+			radio.lastBadHtml = mediaUrl;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo)
+	{
+		radio.showTrackInfoAsync(item, streamInfo);
+	}
+}

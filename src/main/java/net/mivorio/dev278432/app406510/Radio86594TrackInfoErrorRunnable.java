@@ -1,0 +1,23 @@
+package net.mivorio.dev278432.app406510;
+
+import android.widget.Toast;
+
+final class Radio86594TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Radio86594 radio;
+
+    Radio86594TrackInfoErrorRunnable(Radio86594 sometRadio)
+    {
+        this.radio = sometRadio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.radio.removeDialog(3);
+        // Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio86602ShowTrackInfoRunnable implements Runnable {
+    final Radio86602 radio;
+    final AudioItem val$item;
+
+    Radio86602ShowTrackInfoRunnable(Radio86602 param, AudioItem audioitem) {
+        radio = param;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog without any lookup data: title and description come from the item,
+        // and every other field is blank.
+        radio.removeDialog(3);
+        radio.dismissTrackInfoProgress();
+        radio.refreshTrackInfoView();
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.loadTrackInfoFields();
+        // Set before showDialog so the dialog is built in track-info mode.
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

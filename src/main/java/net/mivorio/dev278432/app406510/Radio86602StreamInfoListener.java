@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app406510;
+
+final class Radio86602StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio86602 radio;
+    final AudioItem val$item;
+
+    Radio86602StreamInfoListener(Radio86602 param, AudioItem audioitem) {
+        radio = param;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the message, in lastBadHtml. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        radio.showTrackInfo(val$item, streaminfo);
+    }
+}

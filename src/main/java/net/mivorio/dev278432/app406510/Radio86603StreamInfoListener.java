@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Routes the result of a stream info lookup back to the activity for the item that was queried.
+ */
+final class Radio86603StreamInfoListener implements StreamInfoTask.ResultListener {
+    final Radio86603 activity;
+    final AudioItem audioItem;
+
+    Radio86603StreamInfoListener(Radio86603 radio86603, AudioItem audioItem) {
+        this.activity = radio86603;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        activity.showTrackInfo(this.audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only error codes -3 and -1 keep the message text as lastBadHtml. Other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            activity.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives the stream info result for one audio item on behalf of its Radio86809 activity.
+ */
+final class Radio86809StreamInfoListener implements StreamInfoTask.ResultListener {
+	final Radio86809 radio;
+	final AudioItem item;
+	Radio86809StreamInfoListener(final Radio86809 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String lastFailedUrl, final int n) {
+		// Only failure codes -3 and -1 record the URL. Other codes leave the previous
+		// lastFailedUrl unchanged.
+		if (n == -3 || n == -1) {
+			this.radio.lastFailedUrl = lastFailedUrl;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		Radio86809.applyTrackInfo(this.radio, this.item, streamInfo);
+	}
+}

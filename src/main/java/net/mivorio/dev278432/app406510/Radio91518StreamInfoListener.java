@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Handles the stream info lookup for one audio item.
+ */
+final class Radio91518StreamInfoListener
+    implements StreamInfoTask.ResultListener
+{
+
+    Radio91518StreamInfoListener(Radio91518 radio91518, AudioItem audioitem)
+    {
+        outer = radio91518;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String error, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the error text. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            outer.lastBadUrl = error;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+        // The item and info are passed on to be shown.
+        outer.showTrackInfo(item, info);
+    }
+
+    final Radio91518 outer;
+    final AudioItem item;
+}

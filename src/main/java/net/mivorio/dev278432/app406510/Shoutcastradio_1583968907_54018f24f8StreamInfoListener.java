@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Receives the stream-info lookup for one AudioItem and hands the result to the outer activity
+ * with that item.
+ */
+final class Shoutcastradio_1583968907_54018f24f8StreamInfoListener implements StreamInfoTask.ResultListener {
+    final /* synthetic */ Shoutcastradio_1583968907_54018f24f8 this$0;
+    final /* synthetic */ AudioItem        val$item;
+
+    Shoutcastradio_1583968907_54018f24f8StreamInfoListener(Shoutcastradio_1583968907_54018f24f8 shoutcastradio_1583968907_54018f24f8, AudioItem audioItem) {
+        this.this$0 = shoutcastradio_1583968907_54018f24f8;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the HTML. Any other status leaves the previous lastBadHtml
+        // in place.
+        if (status == -3 || status == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
+    }
+}

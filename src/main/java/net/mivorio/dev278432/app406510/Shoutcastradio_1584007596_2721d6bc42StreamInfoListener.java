@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app406510;
+
+/**
+ * Forwards stream-info results for one item to the activity; errors are only recorded, never
+ * shown.
+ */
+final class Shoutcastradio_1584007596_2721d6bc42StreamInfoListener implements StreamInfoTask.ResultListener {
+	final Shoutcastradio_1584007596_2721d6bc42 activity;
+	final AudioItem item;
+	
+	Shoutcastradio_1584007596_2721d6bc42StreamInfoListener(Shoutcastradio_1584007596_2721d6bc42 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message as lastBadHtml; every other error code is dropped.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = message;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		activity.prepareTrackInfo(item, streamInfo);
+	}
+}
