@@ -4,9 +4,9 @@ final class Radio112699TrackInfoCallback implements TrackInfoCallback {
     final Radio112699 radio;
     final AudioItem item;
 
-    Radio112699TrackInfoCallback(Radio112699 radio, AudioItem radio112699) {
+    Radio112699TrackInfoCallback(Radio112699 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = radio112699;
+		this.item = item;
 	}
 
 	@Override 

@@ -4,9 +4,9 @@ final class Radio114353StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio114353 radio;
     final AudioItem item;
 
-    Radio114353StreamInfoListener(Radio114353 radio, AudioItem radio114353) {
+    Radio114353StreamInfoListener(Radio114353 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = radio114353;
+		this.item = item;
 	}
 
 	@Override 

@@ -4,9 +4,9 @@ final class Radio114353TrackInfoCallback implements TrackInfoCallback {
     final Radio114353 radio;
     final AudioItem item;
 
-    Radio114353TrackInfoCallback(Radio114353 radio, AudioItem radio114353) {
+    Radio114353TrackInfoCallback(Radio114353 radio, AudioItem item) {
 		this.radio = radio;
-		this.item = radio114353;
+		this.item = item;
 	}
 
 	@Override 

@@ -6,11 +6,11 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio115911ShowTrackInfoRunnable implements Runnable {
 	final Radio115911 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
-	Radio115911ShowTrackInfoRunnable(Radio115911 radio115911, AudioItem audioitem) {
-		owner = radio115911;
-		val$audioItem = audioitem;
+	Radio115911ShowTrackInfoRunnable(Radio115911 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Radio115911ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		Radio115911.stopTrackInfoRequest(owner);
 		Radio115911.resetTrackInfoDialog(owner);
-		owner.trackTitle = val$audioItem.title;
+		owner.trackTitle = this.item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = val$audioItem.description;
+		owner.trackDescription = this.item.description;
 		Radio115911.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -5,11 +5,11 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio115911StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Radio115911 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
-	Radio115911StreamInfoListener(Radio115911 radio115911, AudioItem audioitem) {
-		owner = radio115911;
-		val$audioItem = audioitem;
+	Radio115911StreamInfoListener(Radio115911 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
 	}
 
 	/**
@@ -25,6 +25,6 @@ final class Radio115911StreamInfoListener implements StreamInfoTask.ResultListen
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Radio115911.showTrackInfoDialog(owner, val$audioItem, streaminfo);
+		Radio115911.showTrackInfoDialog(owner, this.item, streaminfo);
 	}
 }

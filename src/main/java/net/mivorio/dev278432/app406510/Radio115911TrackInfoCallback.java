@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio115911TrackInfoCallback implements TrackInfoCallback {
 	final Radio115911 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
-	Radio115911TrackInfoCallback(Radio115911 radio115911, AudioItem audioitem) {
-		owner = radio115911;
-		val$audioItem = audioitem;
+	Radio115911TrackInfoCallback(Radio115911 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Radio115911TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		Radio115911.stopTrackInfoRequest(owner);
-		owner.trackTitle = val$audioItem.title;
+		owner.trackTitle = this.item.title;
 		if (trackinfo != null) {
 			owner.trackArtist = trackinfo.artist;
 			owner.trackAlbum = trackinfo.album;
@@ -29,7 +29,7 @@ final class Radio115911TrackInfoCallback implements TrackInfoCallback {
 			owner.trackYear = "";
 		}
 		owner.trackShoutcast = "";
-		owner.trackDescription = val$audioItem.description;
+		owner.trackDescription = this.item.description;
 		Radio115911.updateTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		Radio115911.resetTrackInfoDialog(owner);

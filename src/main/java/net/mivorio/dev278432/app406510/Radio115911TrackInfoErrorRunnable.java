@@ -7,9 +7,9 @@ final class Radio115911TrackInfoErrorRunnable
 {
 	final Radio115911 owner;
 
-	Radio115911TrackInfoErrorRunnable(Radio115911 radio115911)
+	Radio115911TrackInfoErrorRunnable(Radio115911 radio)
 	{
-		owner = radio115911;
+		this.owner = radio;
 	}
 
 	@Override

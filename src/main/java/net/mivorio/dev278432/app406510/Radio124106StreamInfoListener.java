@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio124106StreamInfoListener implements StreamInfoTask.ResultListener
 {
-  final Radio124106 this$0;
-  final AudioItem val$item;
+  final Radio124106 radio;
+  final AudioItem item;
 
   Radio124106StreamInfoListener(Radio124106 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -16,12 +16,12 @@ final class Radio124106StreamInfoListener implements StreamInfoTask.ResultListen
   {
     // Only codes -3 and -1 update lastBadHtml; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = message;
+      this.radio.lastBadHtml = message;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this$0.showTrackInfo(val$item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 }

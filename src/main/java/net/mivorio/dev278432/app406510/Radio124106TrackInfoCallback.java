@@ -2,40 +2,40 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio124106TrackInfoCallback implements TrackInfoCallback
 {
-  final Radio124106 this$0;
-  final AudioItem val$item;
+  final Radio124106 radio;
+  final AudioItem item;
 
   Radio124106TrackInfoCallback(Radio124106 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
+    this.radio.removeDialog(3);
+    this.radio.clearTrackInfo();
     // Title and description come from the item. Artist, album and year come from trackInfo, or
     // are empty when it is null.
-    this$0.trackInfoTitle = val$item.title;
+    this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoFields();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.updateTrackInfoFields();
+    this.radio.showingTrackInfo = true;
+    this.radio.prepareTrackInfoDialog();
+    this.radio.showDialog(2);
   }
 }

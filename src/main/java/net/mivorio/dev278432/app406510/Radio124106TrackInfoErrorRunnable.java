@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio124106TrackInfoErrorRunnable implements Runnable
 {
-  final Radio124106 this$0;
+  final Radio124106 radio;
 
   Radio124106TrackInfoErrorRunnable(Radio124106 radio)
   {
-    this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    this.radio.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -1,25 +1,25 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio131028StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Radio131028 this$0;
-    final AudioItem val$item;
+    final Radio131028 radio;
+    final AudioItem item;
 
     Radio131028StreamInfoListener(Radio131028 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = errorMessage;
+            this.radio.lastBadHtml = errorMessage;
         }
     }
 
     @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Uses the item captured when this listener was created, not whatever is playing now.
-        this.this$0.prepareTrackInfo(this.val$item, streamInfo);
+        this.radio.prepareTrackInfo(this.item, streamInfo);
     }
 }

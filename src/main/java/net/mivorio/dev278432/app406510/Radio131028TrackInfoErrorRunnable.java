@@ -3,16 +3,16 @@ package net.mivorio.dev278432.app406510;
 import android.widget.Toast;
 
 final class Radio131028TrackInfoErrorRunnable implements Runnable {
-    final Radio131028 this$0;
+    final Radio131028 radio;
 
     Radio131028TrackInfoErrorRunnable(Radio131028 radio) {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

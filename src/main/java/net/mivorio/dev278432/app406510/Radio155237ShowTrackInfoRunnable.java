@@ -2,30 +2,30 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio155237ShowTrackInfoRunnable implements Runnable {
 
-    final Radio155237 this$0;
-    final AudioItem val$item;
+    final Radio155237 radio;
+    final AudioItem item;
 
-    Radio155237ShowTrackInfoRunnable(Radio155237 radio155237, AudioItem audioitem) {
-        this$0 = radio155237;
-        val$item = audioitem;
+    Radio155237ShowTrackInfoRunnable(Radio155237 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
         // saveListState runs here before showingTrackInfo is set to true.
-        this$0.saveListState();
+        this.radio.saveListState();
         // Track fields come from the item alone. Artist, album, year and the Shoutcast text are
         // left blank.
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
-    	this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfo();
+    	this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

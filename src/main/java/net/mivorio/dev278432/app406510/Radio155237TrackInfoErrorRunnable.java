@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio155237TrackInfoErrorRunnable implements Runnable {
 
-    final Radio155237 this$0;
+    final Radio155237 radio;
 
-    Radio155237TrackInfoErrorRunnable(Radio155237 radio155237) {
-        this$0 = radio155237;
+    Radio155237TrackInfoErrorRunnable(Radio155237 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // The 1 passed to makeText is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

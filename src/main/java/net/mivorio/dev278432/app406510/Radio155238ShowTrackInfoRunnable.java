@@ -5,9 +5,9 @@ final class Radio155238ShowTrackInfoRunnable implements Runnable {
     final Radio155238 outer;
     final AudioItem item;
 
-    Radio155238ShowTrackInfoRunnable(Radio155238 radio155238, AudioItem audioitem) {
-        outer = radio155238;
-        item = audioitem;
+    Radio155238ShowTrackInfoRunnable(Radio155238 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
     }
 
     /**

@@ -5,9 +5,9 @@ final class Radio155238TrackInfoCallback implements TrackInfoCallback {
     final Radio155238 outer;
     final AudioItem item;
 
-    Radio155238TrackInfoCallback(Radio155238 radio155238, AudioItem audioitem) {
-        outer = radio155238;
-        item = audioitem;
+    Radio155238TrackInfoCallback(Radio155238 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
     }
 
     @Override

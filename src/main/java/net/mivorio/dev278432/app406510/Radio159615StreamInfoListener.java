@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio159615StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
 {
-    final Radio159615 this$0;
-	final AudioItem val$item;
+    final Radio159615 radio;
+	final AudioItem item;
 
 	Radio159615StreamInfoListener(Radio159615 pActivity, AudioItem pItem)
 	{
-		this$0 = pActivity;
-        val$item = pItem;
+		this.radio = pActivity;
+        this.item = pItem;
 	}
 
 	@Override
@@ -17,14 +17,14 @@ final class Radio159615StreamInfoListener implements net.mivorio.dev278432.app40
 		// Only results with status -3 or -1 keep their html in lastBadHtml; other results are
 		// ignored here.
 		if (status == -3 || status == -1)
-			this$0.lastBadHtml = html;
+			this.radio.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onStreamInfo(net.mivorio.dev278432.app406510.StreamInfo info)
 	{
 		// Shows info for the item captured when this listener was created.
-		this$0.showTrackInfo(val$item, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 }

@@ -2,41 +2,41 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio159615TrackInfoCallback implements net.mivorio.dev278432.app406510.TrackInfoCallback
 {
-    final Radio159615 this$0;
-    final AudioItem val$item;
+    final Radio159615 radio;
+    final AudioItem item;
 
     Radio159615TrackInfoCallback(Radio159615 pActivity, AudioItem pparam)
     {
-        this.this$0 = pActivity;
-        this.val$item = pparam;
+        this.radio = pActivity;
+        this.item = pparam;
     }
 
     @Override
     public final void onTrackInfo(net.mivorio.dev278432.app406510.TrackInfo i)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Resetting first means no field keeps a value from the previously shown track.
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         if (i != null)
         {
-            this$0.trackInfoArtist = i.artist;
-            this$0.trackInfoAlbum = i.album;
-            this$0.trackInfoYear = i.year;
+            this.radio.trackInfoArtist = i.artist;
+            this.radio.trackInfoAlbum = i.album;
+            this.radio.trackInfoYear = i.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // Refreshed only after every field is filled in.
-        this$0.refreshTrackInfo();
+        this.radio.refreshTrackInfo();
         // Set before updatePlaybackUi so the UI sees track info as showing.
-        this$0.showingTrackInfo = true;
-        this$0.updatePlaybackUi();
-        this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.updatePlaybackUi();
+        this.radio.showDialog(2);
     }
 }

@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Radio159615TrackInfoErrorRunnable implements Runnable
 {
-    final Radio159615 this$0;
+    final Radio159615 radio;
 
     Radio159615TrackInfoErrorRunnable(Radio159615 pActivity)
     {
-        this.this$0 = pActivity;
+        this.radio = pActivity;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is removed before the failure message is shown.
-        this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

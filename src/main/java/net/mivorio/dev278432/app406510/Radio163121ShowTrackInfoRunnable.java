@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 // Inner class (and anonymous implementation of runnable)
 final class Radio163121ShowTrackInfoRunnable implements Runnable {
   final Radio163121  _outer;
-  final AudioItem    val$item;
+  final AudioItem    item;
 
   Radio163121ShowTrackInfoRunnable (final Radio163121  outer,
                   final AudioItem    item) {
     _outer = outer;
-    val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -18,12 +18,12 @@ final class Radio163121ShowTrackInfoRunnable implements Runnable {
     _outer.clearTrackInfoState ();
     // Here the dialog is prepared before the fields are set, unlike the details path.
     _outer.prepareTrackInfoDialog ();
-    _outer.trackInfoTitle = val$item.title;
+    _outer.trackInfoTitle = item.title;
     _outer.trackInfoArtist = "";
     _outer.trackInfoAlbum = "";
     _outer.trackInfoYear = "";
     _outer.trackInfoShoutcast = "";
-    _outer.trackInfoDescription = val$item.description;
+    _outer.trackInfoDescription = item.description;
     _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;
     _outer.showDialog (2);

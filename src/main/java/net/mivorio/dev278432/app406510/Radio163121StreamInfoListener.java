@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 // Inner class (and anonymous implementation of result listener).
 final class Radio163121StreamInfoListener implements StreamInfoTask.ResultListener {
   final Radio163121  _outer;
-  final AudioItem    val$item;
+  final AudioItem    item;
 
   Radio163121StreamInfoListener (final Radio163121  outer,
                   final AudioItem    item) {
     _outer = outer;
-    val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Radio163121StreamInfoListener implements StreamInfoTask.ResultListen
   @Override
   public final void onStreamInfo (StreamInfo  info) {
     // On success the track info is shown for the item captured at construction.
-    _outer.showTrackInfo (val$item, info);
+    _outer.showTrackInfo (item, info);
   }
 }

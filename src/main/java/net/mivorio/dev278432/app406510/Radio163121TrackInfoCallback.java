@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app406510;
 // Inner class (and anonymous implementation of info callback)
 final class Radio163121TrackInfoCallback implements TrackInfoCallback {
   final Radio163121  _outer;
-  final AudioItem    val$item;
+  final AudioItem    item;
 
   Radio163121TrackInfoCallback (final Radio163121  outer,
                   final AudioItem    item) {
     _outer = outer;
-    val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -16,7 +16,7 @@ final class Radio163121TrackInfoCallback implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown with the loaded details.
     _outer.removeDialog (3);
     _outer.clearTrackInfoState ();
-    _outer.trackInfoTitle = val$item.title;
+    _outer.trackInfoTitle = item.title;
     // With null info, empty strings replace the fields so no earlier track's values stay on
     // screen.
     if (info != null) {
@@ -30,7 +30,7 @@ final class Radio163121TrackInfoCallback implements TrackInfoCallback {
     }
     // The Shoutcast field is always blank on this path.
     _outer.trackInfoShoutcast = "";
-    _outer.trackInfoDescription = val$item.description;
+    _outer.trackInfoDescription = item.description;
     // The views are updated before the dialog is prepared and shown.
     _outer.updateTrackInfoViews ();
     _outer.showingTrackInfo = true;

@@ -3,9 +3,9 @@ package net.mivorio.dev278432.app406510;
 final class Radio188166ShowTrackInfoRunnable implements Runnable {
 	final Radio188166 owner;
 	final AudioItem track;
-	Radio188166ShowTrackInfoRunnable(Radio188166 radio188166, AudioItem audioitem) {
-		owner = radio188166;
-		track = audioitem;
+	Radio188166ShowTrackInfoRunnable(Radio188166 radio, AudioItem item) {
+		this.owner = radio;
+		this.track = item;
 	}
 
 	@Override

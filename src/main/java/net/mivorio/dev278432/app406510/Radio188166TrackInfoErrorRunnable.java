@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio188166TrackInfoErrorRunnable implements Runnable {
 	final Radio188166 owner;
-	Radio188166TrackInfoErrorRunnable(Radio188166 radio188166) {
-		owner = radio188166;
+	Radio188166TrackInfoErrorRunnable(Radio188166 radio) {
+		this.owner = radio;
 	}
 
 	@Override

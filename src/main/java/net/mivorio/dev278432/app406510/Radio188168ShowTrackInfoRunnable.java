@@ -4,9 +4,9 @@ final class Radio188168ShowTrackInfoRunnable implements Runnable {
     final Radio188168 radio;
     final AudioItem item;
 
-    Radio188168ShowTrackInfoRunnable(Radio188168 radio, AudioItem audioitem) {
+    Radio188168ShowTrackInfoRunnable(Radio188168 radio, AudioItem item) {
 		this.radio = radio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Radio188168StreamInfoListener implements StreamInfoTask.ResultListen
     final Radio188168 radio;
 	final AudioItem item;
 	
-    Radio188168StreamInfoListener(Radio188168 radio, AudioItem audioitem) {
+    Radio188168StreamInfoListener(Radio188168 radio, AudioItem item) {
 		this.radio = radio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Radio188168TrackInfoCallback implements TrackInfoCallback {
     final Radio188168 radio;
     final AudioItem item;
 
-    Radio188168TrackInfoCallback(Radio188168 radio, AudioItem audioitem) {
+    Radio188168TrackInfoCallback(Radio188168 radio, AudioItem item) {
 		this.radio = radio;
-		item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,25 +1,25 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio188170StreamInfoListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Radio188170 this$0;
+    final AudioItem item;
+    final Radio188170 radio;
 
-    Radio188170StreamInfoListener(final Radio188170 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Radio188170StreamInfoListener(final Radio188170 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 record the HTML. Any other code is ignored.
         if (n == -3 || n == -1) {
-            this$0.lastBadHtml = lastBadHtml;
+            this.radio.lastBadHtml = lastBadHtml;
         }
     }
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         // Passes on the result together with the item captured when this listener was created.
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

@@ -2,38 +2,38 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio188171TrackInfoCallback implements TrackInfoCallback {
 
-	final Radio188171 this$0;
+	final Radio188171 radio;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio188171TrackInfoCallback(Radio188171 radio188171, AudioItem audioitem) {
-		this$0 = radio188171;
-		val$item = audioitem;
+	Radio188171TrackInfoCallback(Radio188171 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo itunesInfo) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		this.radio.removeDialog(3);
+		this.radio.clearTrackInfo();
+		this.radio.trackInfoTitle = this.item.title;
 		// With no lookup result, artist, album and year are blanked, so values from an earlier
 		// track never show.
 		if (itunesInfo != null) {
-    		this$0.trackInfoArtist = itunesInfo.artist;
-    		this$0.trackInfoAlbum = itunesInfo.album;
-    		this$0.trackInfoYear = itunesInfo.year;
+    		this.radio.trackInfoArtist = itunesInfo.artist;
+    		this.radio.trackInfoAlbum = itunesInfo.album;
+    		this.radio.trackInfoYear = itunesInfo.year;
 		} else {
-    		this$0.trackInfoArtist = "";
-    		this$0.trackInfoAlbum = "";
-    		this$0.trackInfoYear = "";
+    		this.radio.trackInfoArtist = "";
+    		this.radio.trackInfoAlbum = "";
+    		this.radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoFields();
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.updateTrackInfoFields();
 		// All fields are filled in before showDialog, because the dialog reads them when it is
 		// shown.
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showDialog(2);
 	}
 }

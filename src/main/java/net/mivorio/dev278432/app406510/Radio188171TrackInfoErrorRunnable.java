@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio188171TrackInfoErrorRunnable implements Runnable {
 
-	final Radio188171 this$0;
+	final Radio188171 radio;
 
-	Radio188171TrackInfoErrorRunnable(Radio188171 radio188171) {
-		this$0 = radio188171;
+	Radio188171TrackInfoErrorRunnable(Radio188171 radio) {
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 and shows a toast in place of the track info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,9 +1,9 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio190209ShowTrackInfoRunnable implements Runnable {
-	Radio190209ShowTrackInfoRunnable(final Radio190209 this$0, final AudioItem val) {
-		this.radio = this$0;
-		this.item = val;
+	Radio190209ShowTrackInfoRunnable(final Radio190209 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	final Radio190209 radio;

@@ -3,8 +3,8 @@ package net.mivorio.dev278432.app406510;
 import android.widget.Toast;
 
 final class Radio190209TrackInfoErrorRunnable implements Runnable {
-	Radio190209TrackInfoErrorRunnable(final Radio190209 this$0) {
-		this.radio = this$0;
+	Radio190209TrackInfoErrorRunnable(final Radio190209 radio) {
+		this.radio = radio;
 	}
 
 	final Radio190209 radio;

@@ -1,27 +1,27 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio210762ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Radio210762 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Radio210762 radio;
+    final AudioItem item;
 
-    Radio210762ShowTrackInfoRunnable(Radio210762 radio210762, AudioItem audioItem) {
-        this.this$0 = radio210762;
-        this.val$audioItem = audioItem;
+    Radio210762ShowTrackInfoRunnable(Radio210762 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoFields();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoFields();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio210762StreamInfoListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Radio210762 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Radio210762 radio;
+    final AudioItem item;
 
-    Radio210762StreamInfoListener(Radio210762 radio210762, AudioItem audioItem) {
-        this.this$0 = radio210762;
-        this.val$audioItem = audioItem;
+    Radio210762StreamInfoListener(Radio210762 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Radio210762StreamInfoListener implements StreamInfoTask.ResultListen
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.radio.lastBadHtml = html;
             default:
         }
     }
@@ -23,6 +23,6 @@ final class Radio210762StreamInfoListener implements StreamInfoTask.ResultListen
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Passes the fetched StreamInfo to showTrackInfo together with the captured audio item.
-        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

@@ -1,34 +1,34 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio210762TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Radio210762 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Radio210762 radio;
+    final AudioItem item;
 
-    Radio210762TrackInfoCallback(Radio210762 radio210762, AudioItem audioItem) {
-        this.this$0 = radio210762;
-        this.val$audioItem = audioItem;
+    Radio210762TrackInfoCallback(Radio210762 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.updateTrackInfoFields();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoFields();
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
+        this.radio.showDialog(2);
     }
 }

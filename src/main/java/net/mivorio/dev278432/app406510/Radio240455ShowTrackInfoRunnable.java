@@ -5,10 +5,10 @@ final class Radio240455ShowTrackInfoRunnable
 	final Radio240455 outer;
 	final AudioItem item;
 
-	Radio240455ShowTrackInfoRunnable(final Radio240455 this$0, final AudioItem audioitem) {
+	Radio240455ShowTrackInfoRunnable(final Radio240455 radio, final AudioItem item) {
 		super();
-		outer = this$0;
-		item = audioitem;
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Radio240455TrackInfoErrorRunnable
 		implements Runnable {
 	final Radio240455 outer;
 
-	Radio240455TrackInfoErrorRunnable(final Radio240455 this$0) {
+	Radio240455TrackInfoErrorRunnable(final Radio240455 radio) {
 		super();
-		this.outer = this$0;
+		this.outer = radio;
 	}
 
 	@Override

@@ -2,37 +2,37 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio240459TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Radio240459 this$0;
+    final Radio240459 radio;
 
-    Radio240459TrackInfoCallback(Radio240459 radio240459, AudioItem audioitem) {
-        this.this$0 = radio240459;
-        this.item = audioitem;
+    Radio240459TrackInfoCallback(Radio240459 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.showAdvertisement();
-        this$0.trackInfoTitle = item.title;
+        this.radio.removeDialog(3);
+        this.radio.showAdvertisement();
+        this.radio.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so the previous track's artist, album and
         // year are not shown.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            this.radio.trackInfoArtist = trackinfo.artist;
+            this.radio.trackInfoAlbum = trackinfo.album;
+            this.radio.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = item.description;
         // The fields must be filled before the overlay is drawn and dialog 2 is shown, since both
         // display them.
-        this$0.drawTrackInfoOverlay();
-        this$0.showingTrackInfo = true;
-        this$0.startUpdatingTrackInfo();
-        this$0.showDialog(2);
+        this.radio.drawTrackInfoOverlay();
+        this.radio.showingTrackInfo = true;
+        this.radio.startUpdatingTrackInfo();
+        this.radio.showDialog(2);
     }
 }

@@ -5,34 +5,34 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio257578ShowTrackInfoRunnable implements Runnable
 {
-	final Radio257578 this$0;
-	final AudioItem val$item;
+	final Radio257578 radio;
+	final AudioItem item;
 	
-	Radio257578ShowTrackInfoRunnable(Radio257578 paramRadio257578, AudioItem paramAudioItem)
+	Radio257578ShowTrackInfoRunnable(Radio257578 radio, AudioItem item)
 	{
-		this$0 = paramRadio257578;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 
-	    this$0.resetTrackInfoState();
+	    this.radio.resetTrackInfoState();
 
 	    // Here the dialog is prepared before the fields are set.
-	    this$0.prepareTrackInfoDialog();
+	    this.radio.prepareTrackInfoDialog();
 
-	    this$0.trackInfoTitle = val$item.title;
-	    this$0.trackInfoArtist = "";
-	    this$0.trackInfoAlbum = "";
-	    this$0.trackInfoYear = "";
-	    this$0.trackInfoShoutcast = "";
-	    this$0.trackInfoDescription = val$item.description;
+	    this.radio.trackInfoTitle = this.item.title;
+	    this.radio.trackInfoArtist = "";
+	    this.radio.trackInfoAlbum = "";
+	    this.radio.trackInfoYear = "";
+	    this.radio.trackInfoShoutcast = "";
+	    this.radio.trackInfoDescription = this.item.description;
 
-	    this$0.updateTrackInfoViews();
-	    this$0.showingTrackInfo = true;
-	    this$0.showDialog(2);
+	    this.radio.updateTrackInfoViews();
+	    this.radio.showingTrackInfo = true;
+	    this.radio.showDialog(2);
 	}
 }

@@ -5,13 +5,13 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio257578StreamInfoListener implements StreamInfoTask.ResultListener
 {
-	final Radio257578 this$0;
-	final AudioItem val$item;
+	final Radio257578 radio;
+	final AudioItem item;
 	
-	Radio257578StreamInfoListener(Radio257578 paramRadio257578, AudioItem paramAudioItem)
+	Radio257578StreamInfoListener(Radio257578 radio, AudioItem item)
 	{
-		this$0 = paramRadio257578;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Radio257578StreamInfoListener implements StreamInfoTask.ResultListen
 	{
 	    // Only bit masks -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
 	    if ((bitMask == -3) || (bitMask == -1)) {
-	      this$0.lastBadHtml = html;
+	      this.radio.lastBadHtml = html;
 	    }
 
 	}
@@ -27,6 +27,6 @@ final class Radio257578StreamInfoListener implements StreamInfoTask.ResultListen
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-	    this$0.startTrackInfoLoad(val$item, streamInfo);
+	    this.radio.startTrackInfoLoad(this.item, streamInfo);
 	}
 }

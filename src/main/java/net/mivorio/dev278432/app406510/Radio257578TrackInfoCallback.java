@@ -5,45 +5,45 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio257578TrackInfoCallback implements TrackInfoCallback
 {
-	final Radio257578 this$0;
-	final AudioItem val$item;
+	final Radio257578 radio;
+	final AudioItem item;
 	
-	Radio257578TrackInfoCallback(Radio257578 paramRadio257578, AudioItem paramAudioItem)
+	Radio257578TrackInfoCallback(Radio257578 radio, AudioItem item)
 	{
-		this$0 = paramRadio257578;
-		val$item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-	    this$0.removeDialog(3);
+	    this.radio.removeDialog(3);
 
 	    // Reset first so no value from an earlier item survives.
-	    this$0.resetTrackInfoState();
+	    this.radio.resetTrackInfoState();
 
-	    this$0.trackInfoTitle = val$item.title;
+	    this.radio.trackInfoTitle = this.item.title;
 	    if (trackInfo != null)
 	    {
-	      this$0.trackInfoArtist = trackInfo.artist;
-	      this$0.trackInfoAlbum = trackInfo.album;
-	      this$0.trackInfoYear = trackInfo.year;
+	      this.radio.trackInfoArtist = trackInfo.artist;
+	      this.radio.trackInfoAlbum = trackInfo.album;
+	      this.radio.trackInfoYear = trackInfo.year;
 	    }
 	    else
 	    {
 	      // A null result leaves artist, album and year empty.
-	      this$0.trackInfoArtist = "";
-	      this$0.trackInfoAlbum = "";
-	      this$0.trackInfoYear = "";
+	      this.radio.trackInfoArtist = "";
+	      this.radio.trackInfoAlbum = "";
+	      this.radio.trackInfoYear = "";
 	    }
 	    
-	    this$0.trackInfoShoutcast = "";
-	    this$0.trackInfoDescription = val$item.description;
+	    this.radio.trackInfoShoutcast = "";
+	    this.radio.trackInfoDescription = this.item.description;
 
-	    this$0.updateTrackInfoViews();
+	    this.radio.updateTrackInfoViews();
 
-	    this$0.showingTrackInfo = true;
-	    this$0.prepareTrackInfoDialog();
-	    this$0.showDialog(2);
+	    this.radio.showingTrackInfo = true;
+	    this.radio.prepareTrackInfoDialog();
+	    this.radio.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio257578TrackInfoErrorRunnable implements Runnable
 {
-	final Radio257578 this$0;
+	final Radio257578 radio;
 	
-	Radio257578TrackInfoErrorRunnable(Radio257578 paramRadio257578)
+	Radio257578TrackInfoErrorRunnable(Radio257578 radio)
 	{
-		this$0 = paramRadio257578;
+		this.radio = radio;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,8 +5,8 @@ final class Radio77427ShowTrackInfoTask implements Runnable {
     Radio77427 outer;
     AudioItem item;
 
-    Radio77427ShowTrackInfoTask(Radio77427 radio77427, AudioItem item) {
-        this.outer = radio77427;
+    Radio77427ShowTrackInfoTask(Radio77427 radio, AudioItem item) {
+        this.outer = radio;
         this.item = item;
     }
 

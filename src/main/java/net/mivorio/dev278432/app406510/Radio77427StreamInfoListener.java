@@ -5,8 +5,8 @@ package net.mivorio.dev278432.app406510;
  */
 final class Radio77427StreamInfoListener implements StreamInfoTask.ResultListener {
 
-    Radio77427StreamInfoListener(final Radio77427 radio77427, final AudioItem item) {
-        this.outer = radio77427;
+    Radio77427StreamInfoListener(final Radio77427 radio, final AudioItem item) {
+        this.outer = radio;
         this.item = item;
     }
 

@@ -6,8 +6,8 @@ final class Radio77427TrackInfoErrorTask implements Runnable {
 
     Radio77427 outer;
 
-    Radio77427TrackInfoErrorTask(Radio77427 radio77427) {
-        this.outer = radio77427;
+    Radio77427TrackInfoErrorTask(Radio77427 radio) {
+        this.outer = radio;
     }
 
     @Override

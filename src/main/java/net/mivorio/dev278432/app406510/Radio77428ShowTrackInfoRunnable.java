@@ -1,29 +1,29 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio77428ShowTrackInfoRunnable implements Runnable {
-        final Radio77428 this$0;
-        final AudioItem val$a;
+        final Radio77428 radio;
+        final AudioItem item;
 
-        Radio77428ShowTrackInfoRunnable(Radio77428 radio77428, AudioItem audioitem)
+        Radio77428ShowTrackInfoRunnable(Radio77428 radio, AudioItem item)
         {
-            this$0 = radio77428;
-            val$a = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.stopTrackInfoTimeout();
-            this$0.resetTrackInfoTimeout();
-            this$0.trackInfoTitle = val$a.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
-            this$0.setTrackInfoDialogText();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            this.radio.removeDialog(3);
+            this.radio.stopTrackInfoTimeout();
+            this.radio.resetTrackInfoTimeout();
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.setTrackInfoDialogText();
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
         }
     }

@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio77428StreamInfoListener implements StreamInfoTask.ResultListener {
-        final Radio77428 this$0;
-        final AudioItem val$a;
+        final Radio77428 radio;
+        final AudioItem item;
 
-        Radio77428StreamInfoListener(Radio77428 radio77428, AudioItem audioitem)
+        Radio77428StreamInfoListener(Radio77428 radio, AudioItem item)
         {
-            this$0 = radio77428;
-            val$a = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
@@ -15,12 +15,12 @@ final class Radio77428StreamInfoListener implements StreamInfoTask.ResultListene
         {
             // Only codes -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
             if(i == -3 || i == -1)
-                this$0.lastFailedUrl = s;
+                this.radio.lastFailedUrl = s;
         }
 
         @Override
         public final void onStreamInfo(StreamInfo streaminfo)
         {
-            this$0.showTrackInfo(val$a, streaminfo);
+            this.radio.showTrackInfo(this.item, streaminfo);
         }
     }

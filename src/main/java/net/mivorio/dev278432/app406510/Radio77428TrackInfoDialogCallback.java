@@ -1,37 +1,37 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio77428TrackInfoDialogCallback implements TrackInfoCallback {
-        final Radio77428 this$0;
-        final AudioItem val$a;
+        final Radio77428 radio;
+        final AudioItem item;
 
-        Radio77428TrackInfoDialogCallback(Radio77428 radio77428, AudioItem audioitem)
+        Radio77428TrackInfoDialogCallback(Radio77428 radio, AudioItem item)
         {
-            this$0 = radio77428;
-            val$a = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            this$0.removeDialog(3);
-            this$0.stopTrackInfoTimeout();
-            this$0.trackInfoTitle = val$a.title;
+            this.radio.removeDialog(3);
+            this.radio.stopTrackInfoTimeout();
+            this.radio.trackInfoTitle = this.item.title;
             if(trackinfo != null)
             {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+                this.radio.trackInfoArtist = trackinfo.artist;
+                this.radio.trackInfoAlbum = trackinfo.album;
+                this.radio.trackInfoYear = trackinfo.year;
             } else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
-            this$0.setTrackInfoDialogText();
-            this$0.showingTrackInfo = true;
-            this$0.resetTrackInfoTimeout();
-            this$0.showDialog(2);
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.setTrackInfoDialogText();
+            this.radio.showingTrackInfo = true;
+            this.radio.resetTrackInfoTimeout();
+            this.radio.showDialog(2);
         }
     }

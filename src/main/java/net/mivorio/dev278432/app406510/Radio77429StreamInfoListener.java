@@ -5,10 +5,10 @@ final class Radio77429StreamInfoListener implements StreamInfoTask.ResultListene
     final Radio77429 activity;
     final AudioItem audioItem;
     
-    Radio77429StreamInfoListener(Radio77429 radio77429, AudioItem audioitem)
+    Radio77429StreamInfoListener(Radio77429 radio, AudioItem item)
     {
-        activity = radio77429;
-        audioItem = audioitem;
+        this.activity = radio;
+        this.audioItem = item;
     }
 
     @Override

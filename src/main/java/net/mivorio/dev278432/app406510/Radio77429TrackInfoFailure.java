@@ -6,9 +6,9 @@ final class Radio77429TrackInfoFailure implements Runnable
 {
     final Radio77429 activity;
     
-    Radio77429TrackInfoFailure(Radio77429 radio77429)
+    Radio77429TrackInfoFailure(Radio77429 radio)
     {
-        activity = radio77429;
+        this.activity = radio;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Radio77557ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Radio77557ShowTrackInfoRunnable(Radio77557 Radio77577, AudioItem audioitem)
+    Radio77557ShowTrackInfoRunnable(Radio77557 radio, AudioItem item)
     {
-        radio = Radio77577;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

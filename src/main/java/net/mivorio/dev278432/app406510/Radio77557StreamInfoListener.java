@@ -3,10 +3,10 @@ package net.mivorio.dev278432.app406510;
 final class Radio77557StreamInfoListener implements StreamInfoTask.ResultListener
 {
 
-    Radio77557StreamInfoListener(Radio77557 Radio77557, AudioItem audioitem)
+    Radio77557StreamInfoListener(Radio77557 radio, AudioItem item)
     {
-        radio = Radio77557;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Radio77557TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio77557TrackInfoCallback(Radio77557 Radio77557, AudioItem audioitem)
+    Radio77557TrackInfoCallback(Radio77557 radio, AudioItem item)
     {
-        radio = Radio77557;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

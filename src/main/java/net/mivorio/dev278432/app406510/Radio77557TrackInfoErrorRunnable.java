@@ -6,9 +6,9 @@ final class Radio77557TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio77557TrackInfoErrorRunnable(Radio77557 Radio77557)
+    Radio77557TrackInfoErrorRunnable(Radio77557 radio)
     {
-        radio = Radio77557;
+        this.radio = radio;
     }
 
     @Override

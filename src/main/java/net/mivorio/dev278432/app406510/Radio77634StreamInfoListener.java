@@ -3,9 +3,9 @@ package net.mivorio.dev278432.app406510;
 final class Radio77634StreamInfoListener
         implements StreamInfoTask.ResultListener {
 
-    Radio77634StreamInfoListener(final Radio77634 radio77634, final AudioItem audioitem) {
-        theActivity = radio77634;
-        item = audioitem;
+    Radio77634StreamInfoListener(final Radio77634 radio, final AudioItem item) {
+        this.theActivity = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio77634TrackInfoErrorRunnable
         implements Runnable {
 
-    Radio77634TrackInfoErrorRunnable(final Radio77634 radio77634) {
-        theActivity = radio77634;
+    Radio77634TrackInfoErrorRunnable(final Radio77634 radio) {
+        this.theActivity = radio;
     }
 
     @Override

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio77673ShowTrackInfoRunnable implements Runnable {
 	final Radio77673 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio77673ShowTrackInfoRunnable(Radio77673 radio77673, AudioItem audioitem) {
-		outer = radio77673;
-		val$item = audioitem;
+	Radio77673ShowTrackInfoRunnable(Radio77673 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Radio77673ShowTrackInfoRunnable implements Runnable {
 		// Here prepareTrackInfoDisplay runs before the fields are set, unlike the
 		// TrackInfoCallback path.
 		outer.prepareTrackInfoDisplay();
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = this.item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

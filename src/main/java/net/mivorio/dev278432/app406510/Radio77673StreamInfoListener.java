@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio77673StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Radio77673 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio77673StreamInfoListener(Radio77673 radio77673, AudioItem audioitem) {
-		outer = radio77673;
-		val$item = audioitem;
+	Radio77673StreamInfoListener(Radio77673 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Radio77673StreamInfoListener implements StreamInfoTask.ResultListene
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
 		// The result is passed on together with the item this listener was created for.
-		outer.showTrackInfo(val$item, streaminfo);
+		outer.showTrackInfo(this.item, streaminfo);
 	}
 }

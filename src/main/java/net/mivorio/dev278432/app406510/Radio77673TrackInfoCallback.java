@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio77673TrackInfoCallback implements TrackInfoCallback {
 	final Radio77673 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio77673TrackInfoCallback(Radio77673 radio77673, AudioItem audioitem) {
-		outer = radio77673;
-		val$item = audioitem;
+	Radio77673TrackInfoCallback(Radio77673 radio, AudioItem item) {
+		this.outer = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Radio77673TrackInfoCallback implements TrackInfoCallback {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		// Title and description always come from the item, never from the looked-up track info.
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -28,7 +28,7 @@ final class Radio77673TrackInfoCallback implements TrackInfoCallback {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = this.item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		// This runs after the views are updated and the flag is set, just before the dialog is

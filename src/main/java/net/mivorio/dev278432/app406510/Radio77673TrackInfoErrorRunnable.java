@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio77673TrackInfoErrorRunnable implements Runnable {
 	final Radio77673 outer;
 
-	Radio77673TrackInfoErrorRunnable(Radio77673 radio77673) {
-		outer = radio77673;
+	Radio77673TrackInfoErrorRunnable(Radio77673 radio) {
+		this.outer = radio;
 	}
 
 	@Override

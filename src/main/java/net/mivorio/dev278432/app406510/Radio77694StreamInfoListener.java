@@ -3,8 +3,8 @@ package net.mivorio.dev278432.app406510;
 final class Radio77694StreamInfoListener
 	implements StreamInfoTask.ResultListener
 {
-	final Radio77694 this$0;
-	final AudioItem val$item;
+	final Radio77694 radio;
+	final AudioItem item;
 
 	@Override
 	public final void onError(String badHtml, int code)
@@ -12,19 +12,19 @@ final class Radio77694StreamInfoListener
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Every other code is ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastBadHtml = badHtml;
+			this.radio.lastBadHtml = badHtml;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		this$0.showTrackInfo(val$item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
-	Radio77694StreamInfoListener(Radio77694 radio, AudioItem audioitem)
+	Radio77694StreamInfoListener(Radio77694 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -6,8 +6,8 @@ final class Radio77777ShowTrackInfoRunnable implements
   final Radio77777 activity;
   private final AudioItem item;
 
-  Radio77777ShowTrackInfoRunnable(final Radio77777 radio77777, final AudioItem item) {
-    activity = radio77777;
+  Radio77777ShowTrackInfoRunnable(final Radio77777 radio, final AudioItem item) {
+    this.activity = radio;
     this.item = item;
   }
 

@@ -5,8 +5,8 @@ final class Radio77777StreamInfoResultListener implements
   final Radio77777 activity;
   private final AudioItem item;
 
-  Radio77777StreamInfoResultListener(final Radio77777 radio77777, final AudioItem item) {
-    activity = radio77777;
+  Radio77777StreamInfoResultListener(final Radio77777 radio, final AudioItem item) {
+    this.activity = radio;
     this.item = item;
   }
 

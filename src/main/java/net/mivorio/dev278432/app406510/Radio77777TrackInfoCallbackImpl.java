@@ -6,8 +6,8 @@ final class Radio77777TrackInfoCallbackImpl implements
   final Radio77777 activity;
   private final AudioItem item;
 
-  Radio77777TrackInfoCallbackImpl(final Radio77777 radio77777, final AudioItem item) {
-    activity = radio77777;
+  Radio77777TrackInfoCallbackImpl(final Radio77777 radio, final AudioItem item) {
+    this.activity = radio;
     this.item = item;
   }
 

@@ -6,8 +6,8 @@ final class Radio77777TrackInfoErrorRunnable implements
     Runnable {
   final Radio77777 activity;
 
-  Radio77777TrackInfoErrorRunnable(final Radio77777 radio77777) {
-    activity = radio77777;
+  Radio77777TrackInfoErrorRunnable(final Radio77777 radio) {
+    this.activity = radio;
   }
 
   @Override

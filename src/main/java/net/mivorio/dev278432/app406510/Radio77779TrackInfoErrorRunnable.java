@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio77779TrackInfoErrorRunnable implements Runnable {
     final Radio77779 radio;
 
-    Radio77779TrackInfoErrorRunnable(Radio77779 radio77779) {
-        radio = radio77779;
+    Radio77779TrackInfoErrorRunnable(Radio77779 radio) {
+        this.radio = radio;
     }
 
     @Override

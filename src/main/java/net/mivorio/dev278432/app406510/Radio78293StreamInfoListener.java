@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio78293StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
-    final Radio78293 this$0;
+    final Radio78293 radio;
     final AudioItem item;
 
-    Radio78293StreamInfoListener(Radio78293 radio78293, AudioItem audioitem) {
-        this$0 = radio78293;
-        item = audioitem;
+    Radio78293StreamInfoListener(Radio78293 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -14,9 +14,9 @@ final class Radio78293StreamInfoListener implements net.mivorio.dev278432.app406
         // Codes -3 and -1 both keep the response text in lastHtml. Every other code leaves
         // lastHtml unchanged.
         if (i == -3) {
-            this$0.lastHtml = s;
+            this.radio.lastHtml = s;
         } else if (i == -1) {
-            this$0.lastHtml = s;
+            this.radio.lastHtml = s;
         }
     }
 
@@ -24,6 +24,6 @@ final class Radio78293StreamInfoListener implements net.mivorio.dev278432.app406
     public final void onStreamInfo(StreamInfo streaminfo) {
         // The AudioItem is carried from construction so the result is applied to the item that
         // requested it.
-        this$0.showTrackInfo(item, streaminfo);
+        this.radio.showTrackInfo(item, streaminfo);
     }
 }

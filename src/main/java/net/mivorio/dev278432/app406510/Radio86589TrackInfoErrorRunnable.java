@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio86589TrackInfoErrorRunnable implements Runnable {
     final Radio86589 activity;
 
-    Radio86589TrackInfoErrorRunnable(Radio86589 radio86589) {
-        this.activity = radio86589;
+    Radio86589TrackInfoErrorRunnable(Radio86589 radio) {
+        this.activity = radio;
     }
 
     @Override

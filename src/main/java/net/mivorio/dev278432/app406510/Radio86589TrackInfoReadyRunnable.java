@@ -8,8 +8,8 @@ final class Radio86589TrackInfoReadyRunnable implements Runnable {
     final Radio86589 activity;
     final AudioItem item;
 
-    Radio86589TrackInfoReadyRunnable(Radio86589 radio86589, AudioItem audioItem) {
-        this.activity = radio86589;
+    Radio86589TrackInfoReadyRunnable(Radio86589 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.item = audioItem;
     }
 

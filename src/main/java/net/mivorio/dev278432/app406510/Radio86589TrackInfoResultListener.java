@@ -7,8 +7,8 @@ final class Radio86589TrackInfoResultListener implements StreamInfoTask.ResultLi
     final Radio86589 activity;
     final AudioItem item;
 
-    Radio86589TrackInfoResultListener(Radio86589 radio86589, AudioItem audioItem) {
-        this.activity = radio86589;
+    Radio86589TrackInfoResultListener(Radio86589 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.item = audioItem;
     }
 

@@ -7,10 +7,10 @@ final class Radio86594ShowTrackInfoRunnable
     final Radio86594 radio;
     final AudioItem item;
 
-    Radio86594ShowTrackInfoRunnable(Radio86594 radio, AudioItem audioitem)
+    Radio86594ShowTrackInfoRunnable(Radio86594 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

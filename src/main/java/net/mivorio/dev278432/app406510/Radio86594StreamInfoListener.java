@@ -6,10 +6,10 @@ final class Radio86594StreamInfoListener implements StreamInfoTask.ResultListene
     final Radio86594 radio;
     final AudioItem item;
 
-    Radio86594StreamInfoListener(Radio86594 radio, AudioItem audioitem)
+    Radio86594StreamInfoListener(Radio86594 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Radio86594TrackInfoCallback implements TrackInfoCallback
     final Radio86594 radio;
     final AudioItem item;
 
-    Radio86594TrackInfoCallback(Radio86594 radio, AudioItem audioitem)
+    Radio86594TrackInfoCallback(Radio86594 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

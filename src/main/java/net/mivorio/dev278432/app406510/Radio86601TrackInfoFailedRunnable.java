@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Radio86601TrackInfoFailedRunnable implements Runnable {
 	private final Radio86601 radio;
 
-	Radio86601TrackInfoFailedRunnable(Radio86601 radio86601) {
-		radio = radio86601;
+	Radio86601TrackInfoFailedRunnable(Radio86601 radio) {
+		this.radio = radio;
 	}
 
 	@Override

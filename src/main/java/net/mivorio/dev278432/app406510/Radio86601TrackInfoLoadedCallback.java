@@ -4,9 +4,9 @@ final class Radio86601TrackInfoLoadedCallback implements TrackInfoCallback {
     private final Radio86601 radio;
     private final AudioItem item;
 
-    Radio86601TrackInfoLoadedCallback(Radio86601 radio86601, AudioItem audioItem) {
-        radio = radio86601;
-        item = audioItem;
+    Radio86601TrackInfoLoadedCallback(Radio86601 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     /**

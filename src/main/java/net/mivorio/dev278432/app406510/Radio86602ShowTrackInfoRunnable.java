@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio86602ShowTrackInfoRunnable implements Runnable {
     final Radio86602 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio86602ShowTrackInfoRunnable(Radio86602 param, AudioItem audioitem) {
-        radio = param;
-        val$item = audioitem;
+    Radio86602ShowTrackInfoRunnable(Radio86602 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Radio86602ShowTrackInfoRunnable implements Runnable {
         radio.removeDialog(3);
         radio.dismissTrackInfoProgress();
         radio.refreshTrackInfoView();
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoDescription = this.item.description;
         radio.loadTrackInfoFields();
         // Set before showDialog so the dialog is built in track-info mode.
         radio.showingTrackInfo = true;

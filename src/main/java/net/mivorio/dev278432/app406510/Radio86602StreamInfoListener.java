@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio86602StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio86602 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio86602StreamInfoListener(Radio86602 param, AudioItem audioitem) {
-        radio = param;
-        val$item = audioitem;
+    Radio86602StreamInfoListener(Radio86602 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Radio86602StreamInfoListener implements StreamInfoTask.ResultListene
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        radio.showTrackInfo(val$item, streaminfo);
+        radio.showTrackInfo(this.item, streaminfo);
     }
 }

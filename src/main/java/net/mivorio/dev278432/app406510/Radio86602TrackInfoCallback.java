@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio86602TrackInfoCallback implements TrackInfoCallback {
     final Radio86602 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio86602TrackInfoCallback(Radio86602 param, AudioItem audioitem) {
-        radio = param;
-        val$item = audioitem;
+    Radio86602TrackInfoCallback(Radio86602 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Radio86602TrackInfoCallback implements TrackInfoCallback {
         // with artist, album and year blank.
         radio.removeDialog(3);
         radio.dismissTrackInfoProgress();
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = this.item.title;
         if (trackinfo != null)
         {
             radio.trackInfoArtist = trackinfo.artist;
@@ -29,7 +29,7 @@ final class Radio86602TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         // The title and description always come from the item, never from the lookup.
-        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoDescription = this.item.description;
         radio.loadTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoView();

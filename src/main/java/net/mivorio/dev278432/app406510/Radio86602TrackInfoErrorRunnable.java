@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio86602TrackInfoErrorRunnable implements Runnable {
     final Radio86602 radio;
 
-    Radio86602TrackInfoErrorRunnable(Radio86602 param) {
-        radio = param;
+    Radio86602TrackInfoErrorRunnable(Radio86602 radio) {
+        this.radio = radio;
     }
 
    @Override

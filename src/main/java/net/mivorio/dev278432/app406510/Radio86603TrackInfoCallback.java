@@ -7,8 +7,8 @@ final class Radio86603TrackInfoCallback implements TrackInfoCallback {
     final Radio86603 activity;
     final AudioItem audioItem;
 
-    Radio86603TrackInfoCallback(Radio86603 radio86603, AudioItem audioItem) {
-        this.activity = radio86603;
+    Radio86603TrackInfoCallback(Radio86603 radio, AudioItem audioItem) {
+        this.activity = radio;
         this.audioItem = audioItem;
     }
 

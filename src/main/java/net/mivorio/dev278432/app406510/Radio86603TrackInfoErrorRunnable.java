@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio86603TrackInfoErrorRunnable implements Runnable {
     final Radio86603 activity;
 
-    Radio86603TrackInfoErrorRunnable(Radio86603 radio86603) {
-        this.activity = radio86603;
+    Radio86603TrackInfoErrorRunnable(Radio86603 radio) {
+        this.activity = radio;
     }
 
     @Override

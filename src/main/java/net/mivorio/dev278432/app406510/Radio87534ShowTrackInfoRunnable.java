@@ -4,7 +4,7 @@ final class Radio87534ShowTrackInfoRunnable
     implements Runnable
 {
 
-    final Radio87534 this$0;
+    final Radio87534 radio;
     final AudioItem item;
 
     /**
@@ -13,25 +13,25 @@ final class Radio87534ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
         // Refreshes the views right after clearing, before the new fields are set.
         // prepareTrackInfo then works from the filled-in fields.
-        this$0.updateTrackInfoViews();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.prepareTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoTitle = item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = item.description;
+        this.radio.prepareTrackInfo();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 
-    Radio87534ShowTrackInfoRunnable(Radio87534 radio87534_1, AudioItem audioitem)
+    Radio87534ShowTrackInfoRunnable(Radio87534 radio, AudioItem item)
     {
-        this$0 = radio87534_1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

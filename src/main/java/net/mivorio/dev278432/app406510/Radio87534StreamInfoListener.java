@@ -7,7 +7,7 @@ final class Radio87534StreamInfoListener
     implements StreamInfoTask.ResultListener
 {
 
-    final Radio87534 this$0;
+    final Radio87534 radio;
     final AudioItem item;
 
     @Override
@@ -15,18 +15,18 @@ final class Radio87534StreamInfoListener
     {
         // Only codes -3 and -1 are remembered. Any other code is ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            this.radio.lastBadHtml = s;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(item, streaminfo);
+        this.radio.showTrackInfo(item, streaminfo);
     }
 
-    Radio87534StreamInfoListener(Radio87534 radio87534_1, AudioItem audioitem)
+    Radio87534StreamInfoListener(Radio87534 radio, AudioItem item)
     {
-        this$0 = radio87534_1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -2,31 +2,31 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio91514ShowTrackInfoRunnable extends Object implements Runnable
 {
-  final Radio91514 this$0;
-  final AudioItem val$item;
+  final Radio91514 radio;
+  final AudioItem item;
 
   Radio91514ShowTrackInfoRunnable(Radio91514 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfo();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.clearTrackInfo();
+    this.radio.prepareTrackInfoDialog();
+    this.radio.trackInfoTitle = this.item.title;
     // Fills in only what the item itself provides and blanks the rest, without any lookup result.
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.updateTrackInfoFields();
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.updateTrackInfoFields();
     // Set before showDialog, the same order used by the track-info callback.
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

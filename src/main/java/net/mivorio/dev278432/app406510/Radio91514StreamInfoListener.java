@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio91514StreamInfoListener extends Object implements StreamInfoTask.ResultListener
 {
-  final Radio91514 this$0;
-  final AudioItem val$item;
+  final Radio91514 radio;
+  final AudioItem item;
 
   Radio91514StreamInfoListener(Radio91514 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -16,13 +16,13 @@ final class Radio91514StreamInfoListener extends Object implements StreamInfoTas
     // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes discard
     // it.
     if((code == -3) || (code == -1))
-      this$0.lastBadHtml = html;
+      this.radio.lastBadHtml = html;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
     // Passes the item this listener was created for together with the fetched stream info.
-    this$0.showTrackInfo(val$item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

@@ -1,27 +1,27 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio91517ShowTrackInfoRunnable implements Runnable {
-    final Radio91517 this$0;
-    final AudioItem val$a;
+    final Radio91517 radio;
+    final AudioItem item;
 
-    Radio91517ShowTrackInfoRunnable(Radio91517 radio91517, AudioItem audioItem) {
-        this.this$0 = radio91517;
-        this.val$a = audioItem;
+    Radio91517ShowTrackInfoRunnable(Radio91517 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.updateTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.updateTrackInfoFields();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

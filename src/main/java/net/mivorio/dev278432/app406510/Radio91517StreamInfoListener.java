@@ -1,23 +1,23 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio91517StreamInfoListener implements StreamInfoTask.ResultListener {
-    final Radio91517 this$0;
-    final AudioItem val$a;
+    final Radio91517 radio;
+    final AudioItem item;
 
-    Radio91517StreamInfoListener(Radio91517 radio91517, AudioItem audioItem) {
-        this.this$0 = radio91517;
-        this.val$a = audioItem;
+    Radio91517StreamInfoListener(Radio91517 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onError(String result, int icyMetaInt) {
         // Keep the message for the codes -3 and -1
         if (icyMetaInt == -3 || icyMetaInt == -1)
-            this$0.lastBadHtml = result;
+            this.radio.lastBadHtml = result;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfo(val$a, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

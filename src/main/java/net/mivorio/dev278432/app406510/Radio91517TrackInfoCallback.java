@@ -1,35 +1,35 @@
 package net.mivorio.dev278432.app406510;
 
 final class Radio91517TrackInfoCallback implements TrackInfoCallback {
-    final Radio91517 this$0;
-    final AudioItem val$a;
+    final Radio91517 radio;
+    final AudioItem item;
 
-    Radio91517TrackInfoCallback(Radio91517 radio91517, AudioItem audioItem) {
-        this.this$0 = radio91517;
-        this.val$a = audioItem;
+    Radio91517TrackInfoCallback(Radio91517 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo md) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackTitle = val$a.title;
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.trackTitle = this.item.title;
         if (md != null) {
-            this$0.trackArtist = md.artist;
-            this$0.trackAlbum = md.album;
-            this$0.trackYear = md.year;
+            this.radio.trackArtist = md.artist;
+            this.radio.trackAlbum = md.album;
+            this.radio.trackYear = md.year;
         }
         else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.updateTrackInfoFields();
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.updateTrackInfoFields();
         // The flag is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfoDialog();
+        this.radio.showDialog(2);
     }
 }

@@ -7,10 +7,10 @@ final class Radio91518StreamInfoListener
     implements StreamInfoTask.ResultListener
 {
 
-    Radio91518StreamInfoListener(Radio91518 radio91518, AudioItem audioitem)
+    Radio91518StreamInfoListener(Radio91518 radio, AudioItem item)
     {
-        outer = radio91518;
-        item = audioitem;
+        this.outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Radio91518TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio91518TrackInfoCallback(Radio91518 radio91518, AudioItem audioitem)
+    Radio91518TrackInfoCallback(Radio91518 radio, AudioItem item)
     {
-        outer = radio91518;
-        item = audioitem;
+        this.outer = radio;
+        this.item = item;
     }
 
     @Override

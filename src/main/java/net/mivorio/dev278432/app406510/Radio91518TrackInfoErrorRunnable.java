@@ -6,9 +6,9 @@ final class Radio91518TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio91518TrackInfoErrorRunnable(Radio91518 radio91518)
+    Radio91518TrackInfoErrorRunnable(Radio91518 radio)
     {
-        outer = radio91518;
+        this.outer = radio;
     }
 
     @Override

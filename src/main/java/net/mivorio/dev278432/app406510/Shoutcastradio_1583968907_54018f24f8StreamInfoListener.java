@@ -5,12 +5,12 @@ package net.mivorio.dev278432.app406510;
  * with that item.
  */
 final class Shoutcastradio_1583968907_54018f24f8StreamInfoListener implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Shoutcastradio_1583968907_54018f24f8 this$0;
-    final /* synthetic */ AudioItem        val$item;
+    final Shoutcastradio_1583968907_54018f24f8 radio;
+    final AudioItem        item;
 
-    Shoutcastradio_1583968907_54018f24f8StreamInfoListener(Shoutcastradio_1583968907_54018f24f8 shoutcastradio_1583968907_54018f24f8, AudioItem audioItem) {
-        this.this$0 = shoutcastradio_1583968907_54018f24f8;
-        this.val$item = audioItem;
+    Shoutcastradio_1583968907_54018f24f8StreamInfoListener(Shoutcastradio_1583968907_54018f24f8 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Shoutcastradio_1583968907_54018f24f8StreamInfoListener implements St
         // Only statuses -3 and -1 keep the HTML. Any other status leaves the previous lastBadHtml
         // in place.
         if (status == -3 || status == -1) {
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable implements java.lang.Runnable {
-    final /* synthetic */ Shoutcastradio_1583968907_54018f24f8 this$0;
+    final Shoutcastradio_1583968907_54018f24f8 radio;
 
-    Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable(Shoutcastradio_1583968907_54018f24f8 shoutcastradio_1583968907_54018f24f8) {
-        this.this$0 = shoutcastradio_1583968907_54018f24f8;
+    Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable(Shoutcastradio_1583968907_54018f24f8 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

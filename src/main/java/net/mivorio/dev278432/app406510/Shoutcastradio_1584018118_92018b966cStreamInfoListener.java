@@ -4,25 +4,25 @@ package net.mivorio.dev278432.app406510;
  * Listener bound to one item. Only certain error codes are recorded.
  */
 final class Shoutcastradio_1584018118_92018b966cStreamInfoListener implements StreamInfoTask.ResultListener {
-	final Shoutcastradio_1584018118_92018b966c this$0;
-	final  AudioItem val$item;
+	final Shoutcastradio_1584018118_92018b966c radio;
+	final  AudioItem item;
 
 	Shoutcastradio_1584018118_92018b966cStreamInfoListener(Shoutcastradio_1584018118_92018b966c activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.val$item = item;
+		this.radio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
-			this.this$0.lastBadHtml = url;
+			this.radio.lastBadHtml = url;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo info)
 	{
-		this.this$0.showTrackInfo(this.val$item, info);
+		this.radio.showTrackInfo(this.item, info);
 	}
 };
