@@ -32,7 +32,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Status bar colouring needs API 21. Older devices keep the system default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor has no effect unless this flag is set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

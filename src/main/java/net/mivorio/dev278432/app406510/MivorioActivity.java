@@ -94,7 +94,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final TypedValue value = new TypedValue();
             if (getTheme().resolveAttribute(R.attr.colorPrimaryDark, value, true)) {
                 getWindow().setStatusBarColor(value.data);

@@ -41,7 +41,7 @@ public final class ThemeUtils {
 
     /** Colours the status bar with the theme's dark primary colour (API 21 and up). */
     public static void applyTheme(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().setStatusBarColor(resolveColor(activity, R.attr.colorPrimaryDark));
         }

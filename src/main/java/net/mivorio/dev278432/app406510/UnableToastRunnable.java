@@ -16,7 +16,6 @@ final class UnableToastRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 
-		// The literal 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
