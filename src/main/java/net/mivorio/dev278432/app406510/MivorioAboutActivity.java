@@ -1,7 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +61,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         final TextView version = findViewById(R.id.app_version);
         if (version != null) {
-            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DeviceInfo.getAppVersion((Context) this))));
+            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DeviceInfo.getAppVersion(this))));
         }
 
         final TextView developer = findViewById(R.id.app_developer);
