@@ -643,20 +643,20 @@ public class AudioCacheService extends Service implements CacheSession {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String fileName, String toPath) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fileName);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String fileName, String toPath) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fileName);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -669,13 +669,13 @@ public class AudioCacheService extends Service implements CacheSession {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String fileName, CacheState newState) {
+    private void broadcastStatusChange(String fromUri, CacheState newState) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as the enum constant's name string.
         intent.putExtra("net.mivorio.dev278432.app406510.extra.STATUS", newState.name());
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", fileName);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -704,12 +704,12 @@ public class AudioCacheService extends Service implements CacheSession {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(String fileName, String error) {
+    void broadcastErrorMessage(String fromUri, String error) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE", error);
-        intent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", fileName);
+        intent.putExtra("net.mivorio.dev278432.app406510.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -738,15 +738,15 @@ public class AudioCacheService extends Service implements CacheSession {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String fromUri) {
         if(pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -893,15 +893,15 @@ public class AudioCacheService extends Service implements CacheSession {
         else if(action.equals("net.mivorio.dev278432.app406510.AudioCache.action.SET_ITEM")) {
         }
         else if(action.equals("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.mivorio.dev278432.app406510.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT");
-            downloadFile(fileName, overwrite, autoplay, pendingIntent);
+            downloadFile(fromUri, overwrite, autoplay, pendingIntent);
         }
         else if(action.equals("net.mivorio.dev278432.app406510.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // The service is not recreated with a null intent after being killed.
         return START_NOT_STICKY;
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for later binds.
         return true;
     }
@@ -937,30 +937,30 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public void setItemProgress(String fileName, int progress) {
+    public void setItemProgress(String fromUri, int progress) {
         if(currentCache != null) {
-            currentCache.setProgress(fileName, progress);
+            currentCache.setProgress(fromUri, progress);
         }
     }
 
     @Override
-    public void setItemProgressAndStatus(String fileName, int progress, CacheState newState) {
+    public void setItemProgressAndStatus(String fromUri, int progress, CacheState newState) {
         if(currentCache != null) {
-            currentCache.setProgressAndStatus(fileName, progress, newState);
+            currentCache.setProgressAndStatus(fromUri, progress, newState);
         }
     }
 
     @Override
-    public void setItemStatus(String fileName, CacheState newState) {
+    public void setItemStatus(String fromUri, CacheState newState) {
         if(currentCache != null) {
-            currentCache.setStatus(fileName, newState);
+            currentCache.setStatus(fromUri, newState);
         }
     }
 
     @Override
-    public void setItemFlag(String fileName, boolean on) {
+    public void setItemFlag(String fromUri, boolean on) {
         if(currentCache != null) {
-            currentCache.setCached(fileName, on);
+            currentCache.setCached(fromUri, on);
         }
     }
 

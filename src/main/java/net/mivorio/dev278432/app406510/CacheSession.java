@@ -11,13 +11,13 @@ public interface CacheSession {
         void onStatusChanged(String fromUri, CacheItem.CacheState newState);
     }
 
-    void setItemProgress(String fileName, int progress);
+    void setItemProgress(String fromUri, int progress);
 
-    void setItemProgressAndStatus(String fileName, int progress, CacheItem.CacheState newState);
+    void setItemProgressAndStatus(String fromUri, int progress, CacheItem.CacheState newState);
 
-    void setItemStatus(String fileName, CacheItem.CacheState newState);
+    void setItemStatus(String fromUri, CacheItem.CacheState newState);
 
-    void setItemFlag(String fileName, boolean on);
+    void setItemFlag(String fromUri, boolean on);
 
     boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
 
