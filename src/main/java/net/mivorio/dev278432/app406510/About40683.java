@@ -26,7 +26,7 @@ public class About40683 extends MivorioActivity {
     /**
      * -1 means the id has not been fetched yet, so onCreate looks it up once per instance.
      */
-    int contentAdId = -1;
+    int appNameResId = -1;
     private int lastState = -1;
 
     /**
@@ -99,8 +99,8 @@ public class About40683 extends MivorioActivity {
 
         ThemeUtils.applyTheme(this);
 
-		if (contentAdId == -1) {
-			contentAdId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
         setToolbarTitle(R.string.About40683_activity_title);

@@ -7,9 +7,9 @@ final class ArtistInfoCallback implements StreamInfoTask.ResultListener {
     final Radio86591 owner;
     final AudioItem item;
 
-    ArtistInfoCallback(Radio86591 r, AudioItem i) {
-        owner = r;
-        item = i;
+    ArtistInfoCallback(Radio86591 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class ClearInfoRunnable implements Runnable {
     final Radio86591 owner;
 	final AudioItem item;
 
-    ClearInfoRunnable(Radio86591 r, AudioItem i) {
-         owner = r;
-		 item = i;
+    ClearInfoRunnable(Radio86591 owner, AudioItem item) {
+         this.owner = owner;
+		 this.item = item;
     }
 
 @Override

@@ -26,7 +26,7 @@ public class Contact18465 extends MivorioActivity {
      */
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
-    int toolbarSwatch = -1;
+    int appNameResId = -1;
 
     /**
      * Set each time the options menu is created.
@@ -44,10 +44,10 @@ public class Contact18465 extends MivorioActivity {
 
         super.onCreate(savedInstanceState);
 
-        // -1 means no swatch has been fetched yet, so the lookup runs only while the field still
+        // -1 means the id has not been fetched yet, so the lookup runs only while the field still
         // holds that value.
-        if (toolbarSwatch == -1) {
-            toolbarSwatch = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Contact18465_activity_title);
@@ -224,7 +224,7 @@ public class Contact18465 extends MivorioActivity {
                         try {
                             IntentLauncher.launchUrl(Contact18465.this, website);
                         }
-                        catch (ActivityNotFoundException e2) {
+                        catch (ActivityNotFoundException e) {
                             Toast.makeText(Contact18465.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                     }

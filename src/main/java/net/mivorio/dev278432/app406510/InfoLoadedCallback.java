@@ -4,9 +4,9 @@ final class InfoLoadedCallback implements TrackInfoCallback {
     final Radio86591 owner;
     final AudioItem item;
 
-    InfoLoadedCallback(Radio86591 r, AudioItem i) {
-        owner = r;
-        item = i;
+    InfoLoadedCallback(Radio86591 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

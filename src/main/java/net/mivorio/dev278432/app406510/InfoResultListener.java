@@ -2,18 +2,18 @@ package net.mivorio.dev278432.app406510;
 
 final class InfoResultListener
     implements StreamInfoTask.ResultListener {
-      InfoResultListener(Radio87530 radio, AudioItem item1) {
+      InfoResultListener(Radio87530 radio, AudioItem item) {
         super();
         owner = radio;
-        item = item1;
+        this.item = item;
       }
 
       @Override
-      public final void onError(String s, int code) {
+      public final void onError(String html, int code) {
           // Only codes -3 and -1 store the failure text on the owner. Other failure codes are
           // ignored.
           if(code == -3 || code == -1)
-              owner.lastBadHtml = s;
+              owner.lastBadHtml = html;
       }
       @Override
       public final void onStreamInfo(StreamInfo info)

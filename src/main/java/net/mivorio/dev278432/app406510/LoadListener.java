@@ -15,9 +15,9 @@ final class LoadListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int streamCount) {
+    public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other error codes are ignored.
-        if (-3 == streamCount || -1 == streamCount) {
+        if (-3 == errorCode || -1 == errorCode) {
             this.radio.lastBadHtml = message;
         }
     }

@@ -28,11 +28,11 @@ public class Market37055 {
             }
         }
         else if (IntentLauncher.isAlternateMarket()) {
-            String appId = IntentLauncher.getAlternateMarketLink(ctx, marketUri);
+            String alternateLink = IntentLauncher.getAlternateMarketLink(ctx, marketUri);
             // A null or empty alternate link silently does nothing.
-            if (appId != null && !appId.equals("")) {
-                IntentLauncher.launchUri(ctx, appId, appId);
-                Analytics.logEvent("Market", appId, null);
+            if (alternateLink != null && !alternateLink.equals("")) {
+                IntentLauncher.launchUri(ctx, alternateLink, alternateLink);
+                Analytics.logEvent("Market", alternateLink, null);
             }
         }
 

@@ -68,9 +68,9 @@ public class MivorioAboutActivity extends AppCompatActivity {
         if (developer != null) {
             // Without LinkMovementMethod the HTML anchor would render but ignore taps.
             developer.setMovementMethod(LinkMovementMethod.getInstance());
-            final String s = getString(R.string.about_dialog_developed_by,
+            final String developedBy = getString(R.string.about_dialog_developed_by,
                     "<b><a href=\"https://www.mivorio.com\">Sample Developer</a></b>");
-            developer.setText(Html.fromHtml(s));
+            developer.setText(Html.fromHtml(developedBy));
             developer.setVisibility(View.VISIBLE);
         }
 

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 final class ShowInfoRunnable
     implements Runnable {
-      ShowInfoRunnable(Radio87530 radio, AudioItem item1) {
+      ShowInfoRunnable(Radio87530 radio, AudioItem item) {
         super();
         owner = radio;
-        item = item1;
+        this.item = item;
       }
 
       @Override

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app406510;
 
 final class TrackInfoHandler
     implements TrackInfoCallback {
-      TrackInfoHandler(Radio87530 h, AudioItem item1) {
+      TrackInfoHandler(Radio87530 radio, AudioItem item) {
         super();
-        owner = h;
-        item = item1;
+        owner = radio;
+        this.item = item;
       }
 
       @Override

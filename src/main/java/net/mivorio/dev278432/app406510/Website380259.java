@@ -41,7 +41,7 @@ public class Website380259 extends MivorioActivity {
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    int adConfig = -1;
+    int appNameResId = -1;
     private int navigationCode = -1;
     private boolean externalRouting = false;
     private boolean pageLoading = false;
@@ -215,8 +215,8 @@ public class Website380259 extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                String adConfig = UriUtils.getTelNumber(uri);
-                Uri mivorioUri = UriBuilder.fromPhoneNumber(adConfig, 5432);
+                String number = UriUtils.getTelNumber(uri);
+                Uri mivorioUri = UriBuilder.fromPhoneNumber(number, 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, mivorioUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalRouting && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -348,7 +348,7 @@ public class Website380259 extends MivorioActivity {
 
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
@@ -357,7 +357,7 @@ public class Website380259 extends MivorioActivity {
 
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -473,9 +473,9 @@ public class Website380259 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad configuration as not yet read.
-        if (adConfig == -1) {
-            adConfig = AppUtils.getAppNameResId(this);
+        // -1 marks the app name id as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Website380259_activity_title);
