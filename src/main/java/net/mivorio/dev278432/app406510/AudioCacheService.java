@@ -1055,7 +1055,6 @@ public class AudioCacheService extends Service implements CacheSession {
             if(NetworkState.isConnected()) {
                 if (currentCache.isCached(fromUri)) {
                     final String path = currentCache.getCachedPath(fromUri);
-                    final String fileName = fromUri;
                     if (path != null && path.length() > 0) {
                         // A file already missing from disk just has its entry reset, synchronously
                         // and without a broadcast.
@@ -1064,12 +1063,12 @@ public class AudioCacheService extends Service implements CacheSession {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if(success) {
-                                        currentCache.setCached(fileName, false);
-                                        currentCache.setStatus(fileName, CacheState.READY);
-                                        broadcastDeleted(fileName, path);
+                                        currentCache.setCached(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
                                     }
                                     else {
-                                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });

@@ -444,9 +444,7 @@ public class Website380259 extends MivorioActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        int resourceId = R.array.activity_000_classes;
-        String[] classNames = getResources().getStringArray(resourceId);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -684,8 +682,7 @@ public class Website380259 extends MivorioActivity {
 
     @Override
     protected void setContentView() {
-        int layout = R.layout.webview_main;
-        setContentView(layout);
+        setContentView(R.layout.webview_main);
     }
 
     protected final void updateRefreshItem() {
