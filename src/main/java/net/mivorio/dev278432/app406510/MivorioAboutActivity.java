@@ -1,7 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +31,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Status bar colouring needs API 21. Older devices keep the system default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor has no effect unless this flag is set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -62,16 +61,16 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         final TextView version = findViewById(R.id.app_version);
         if (version != null) {
-            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DeviceInfo.getAppVersion((Context) this))));
+            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, DeviceInfo.getAppVersion(this))));
         }
 
         final TextView developer = findViewById(R.id.app_developer);
         if (developer != null) {
             // Without LinkMovementMethod the HTML anchor would render but ignore taps.
             developer.setMovementMethod(LinkMovementMethod.getInstance());
-            final String s = getString(R.string.about_dialog_developed_by,
+            final String developedBy = getString(R.string.about_dialog_developed_by,
                     "<b><a href=\"https://www.mivorio.com\">Sample Developer</a></b>");
-            developer.setText(Html.fromHtml(s));
+            developer.setText(Html.fromHtml(developedBy));
             developer.setVisibility(View.VISIBLE);
         }
 
