@@ -225,9 +225,9 @@ public class Radio77777 extends MivorioActivity
       public final void run() {
         if (currentTimeText != null) {
           if (blinkVisible) {
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
           } else {
-            currentTimeText.setVisibility(4);
+            currentTimeText.setVisibility(View.INVISIBLE);
           }
 
           blinkVisible = !blinkVisible;
@@ -984,7 +984,7 @@ public class Radio77777 extends MivorioActivity
 
       View v;
       for (v = controlStub.inflate(); v == null; v = controlStub.inflate()) {
-        controlStub.setVisibility(8);
+        controlStub.setVisibility(View.GONE);
         break;
       }
     }
@@ -1420,9 +1420,9 @@ public class Radio77777 extends MivorioActivity
 
     if (this.playButton != null) {
       if (playing) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -1432,9 +1432,9 @@ public class Radio77777 extends MivorioActivity
 
     if (this.pauseButton != null) {
       if (playing) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -1679,28 +1679,28 @@ public class Radio77777 extends MivorioActivity
         // no empty headings appear.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoArtist);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1709,28 +1709,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoAlbum);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1739,28 +1739,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoYear);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1769,28 +1769,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoShoutcast);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1799,31 +1799,31 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoDescription);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
             // Only a shown description sets hasTrackInfo, which enables restoring the scroll
             // position.
             hasTrackInfo = true;
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -2562,7 +2562,7 @@ public class Radio77777 extends MivorioActivity
                 Radio77777.this.blinker.stop();
                 // The blinker may have left the time text invisible, so it is forced visible when
                 // the blinking stops.
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
@@ -2584,7 +2584,7 @@ public class Radio77777 extends MivorioActivity
               Radio77777.this.updatePlayButtons(false);
               if (Radio77777.this.blinker != null && Radio77777.this.currentTimeText != null) {
                 Radio77777.this.blinker.stop();
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
 
               // On stop the title is cleared unless it already shows the no_track placeholder.
@@ -2600,7 +2600,7 @@ public class Radio77777 extends MivorioActivity
               Radio77777.this.updatePlayButtons(true);
               if (Radio77777.this.blinker != null && Radio77777.this.currentTimeText != null) {
                 Radio77777.this.blinker.stop();
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
 
               if (Radio77777.this.seekBar != null) {

@@ -230,9 +230,9 @@ public class Radio86589 extends MivorioActivity
 					TextView localTextView1 = Radio86589.this.timeCurrentView;
 					int i;
 					if (Radio86589.this.blinkOn)
-						i = 0;
+						i = View.VISIBLE;
 					else
-						i = 4;
+						i = View.INVISIBLE;
 					localTextView1.setVisibility(i);
 					Radio86589.this.blinkOn = (!Radio86589.this.blinkOn);
 				}
@@ -352,17 +352,17 @@ public class Radio86589 extends MivorioActivity
 			this.playButton = ((ImageButton) findViewById(R.id.play));
 		if (this.playButton != null) {
 			if (bool)
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			else
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 		}
 		if (this.pauseButton == null)
 			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
 		if (this.pauseButton != null) {
 			if (bool)
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			else
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class Radio86589 extends MivorioActivity
 	private void stopBlinking() {
 		if ((this.blinker != null) && (this.timeCurrentView != null)) {
 			this.blinker.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1411,7 +1411,7 @@ public class Radio86589 extends MivorioActivity
 			// layout.
 			localViewStub.setInflatedId(-1);
 			if (localViewStub.inflate() == null)
-				localViewStub.setVisibility(8);
+				localViewStub.setVisibility(View.GONE);
 		}
 		if (this.playButton == null)
 			this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -1736,92 +1736,92 @@ public class Radio86589 extends MivorioActivity
 				// is non-empty, and hidden together otherwise.
 				if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
 					if (localView1 != null)
-						localView1.setVisibility(0);
+						localView1.setVisibility(View.VISIBLE);
 					if (localView2 != null)
-						localView2.setVisibility(0);
+						localView2.setVisibility(View.VISIBLE);
 					if (localTextView2 != null) {
 						localTextView2.setText(this.trackArtist);
-						localTextView2.setVisibility(0);
+						localTextView2.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (localView1 != null)
-						localView1.setVisibility(8);
+						localView1.setVisibility(View.GONE);
 					if (localView2 != null)
-						localView2.setVisibility(8);
+						localView2.setVisibility(View.GONE);
 					if (localTextView2 != null)
-						localTextView2.setVisibility(8);
+						localTextView2.setVisibility(View.GONE);
 				}
 				View localView3 = localView.findViewById(R.id.album_heading);
 				View localView4 = localView.findViewById(R.id.album_line);
 				TextView localTextView3 = (TextView) localView.findViewById(R.id.album_text);
 				if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
 					if (localView3 != null)
-						localView3.setVisibility(0);
+						localView3.setVisibility(View.VISIBLE);
 					if (localView4 != null)
-						localView4.setVisibility(0);
+						localView4.setVisibility(View.VISIBLE);
 					if (localTextView3 != null) {
 						localTextView3.setText(this.trackAlbum);
-						localTextView3.setVisibility(0);
+						localTextView3.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (localView3 != null)
-						localView3.setVisibility(8);
+						localView3.setVisibility(View.GONE);
 					if (localView4 != null)
-						localView4.setVisibility(8);
+						localView4.setVisibility(View.GONE);
 					if (localTextView3 != null)
-						localTextView3.setVisibility(8);
+						localTextView3.setVisibility(View.GONE);
 				}
 				View localView5 = localView.findViewById(R.id.year_heading);
 				View localView6 = localView.findViewById(R.id.year_line);
 				TextView localTextView4 = (TextView) localView.findViewById(R.id.year_text);
 				if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
 					if (localView5 != null)
-						localView5.setVisibility(0);
+						localView5.setVisibility(View.VISIBLE);
 					if (localView6 != null)
-						localView6.setVisibility(0);
+						localView6.setVisibility(View.VISIBLE);
 					if (localTextView4 != null) {
 						localTextView4.setText(this.trackYear);
-						localTextView4.setVisibility(0);
+						localTextView4.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (localView5 != null)
-						localView5.setVisibility(8);
+						localView5.setVisibility(View.GONE);
 					if (localView6 != null)
-						localView6.setVisibility(8);
+						localView6.setVisibility(View.GONE);
 					if (localTextView4 != null)
-						localTextView4.setVisibility(8);
+						localTextView4.setVisibility(View.GONE);
 				}
 				View localView7 = localView.findViewById(R.id.shoutcast_heading);
 				View localView8 = localView.findViewById(R.id.shoutcast_line);
 				TextView localTextView5 = (TextView) localView.findViewById(R.id.shoutcast_text);
 				if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
 					if (localView7 != null)
-						localView7.setVisibility(0);
+						localView7.setVisibility(View.VISIBLE);
 					if (localView8 != null)
-						localView8.setVisibility(0);
+						localView8.setVisibility(View.VISIBLE);
 					if (localTextView5 != null) {
 						localTextView5.setText(this.trackShoutcast);
-						localTextView5.setVisibility(0);
+						localTextView5.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (localView7 != null)
-						localView7.setVisibility(8);
+						localView7.setVisibility(View.GONE);
 					if (localView8 != null)
-						localView8.setVisibility(8);
+						localView8.setVisibility(View.GONE);
 					if (localTextView5 != null)
-						localTextView5.setVisibility(8);
+						localTextView5.setVisibility(View.GONE);
 				}
 				View localView9 = localView.findViewById(R.id.description_heading);
 				View localView10 = localView.findViewById(R.id.description_line);
 				TextView localTextView6 = (TextView) localView.findViewById(R.id.description_text);
 				if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
 					if (localView9 != null)
-						localView9.setVisibility(0);
+						localView9.setVisibility(View.VISIBLE);
 					if (localView10 != null)
-						localView10.setVisibility(0);
+						localView10.setVisibility(View.VISIBLE);
 					if (localTextView6 != null) {
 						localTextView6.setText(this.trackDescription);
-						localTextView6.setVisibility(0);
+						localTextView6.setVisibility(View.VISIBLE);
 						final ScrollView localScrollView = (ScrollView) localView.findViewById(R.id.scrollview);
 						if (localScrollView != null) {
 							// The scroll is posted so it runs after the dialog lays out its
@@ -1837,11 +1837,11 @@ public class Radio86589 extends MivorioActivity
 					}
 				} else {
 					if (localView9 != null)
-						localView9.setVisibility(8);
+						localView9.setVisibility(View.GONE);
 					if (localView10 != null)
-						localView10.setVisibility(8);
+						localView10.setVisibility(View.GONE);
 					if (localTextView6 != null)
-						localTextView6.setVisibility(8);
+						localTextView6.setVisibility(View.GONE);
 				}
 			}
 	}
