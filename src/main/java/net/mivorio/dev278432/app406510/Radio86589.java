@@ -470,7 +470,7 @@ public class Radio86589 extends MivorioActivity
 	private void showToast(String paramString) {
 		if ((paramString != null) && (paramString.length() > 0)) {
 			if (this.toast == null)
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (this.toast != null) {
 				this.toast.setText(paramString);
 				this.toast.show();
@@ -708,11 +708,11 @@ public class Radio86589 extends MivorioActivity
 				if (localAudioItem1 != null) {
 					if (localAudioItem1.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getRingtoneLabel(paramInt2)), 1).show();
+								getRingtoneLabel(paramInt2)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if ((!hasTelephony()) && (paramInt2 == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -727,14 +727,14 @@ public class Radio86589 extends MivorioActivity
 					startService(localIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				getRingtoneLabel(paramInt2)), 1).show();
+				getRingtoneLabel(paramInt2)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1126,7 +1126,7 @@ public class Radio86589 extends MivorioActivity
 					localAdapter.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (i == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(this.audioService.getNextAction(), null, this,
@@ -1140,7 +1140,7 @@ public class Radio86589 extends MivorioActivity
 					localAdapter.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (i == R.id.indicator_shuffle) {
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1217,10 +1217,10 @@ public class Radio86589 extends MivorioActivity
 						localIntent3.setType("text/plain");
 						localIntent3.putExtra("android.intent.extra.TEXT", str6);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (localIntent3 != null)
 					startActivity(localIntent3);
@@ -1288,7 +1288,7 @@ public class Radio86589 extends MivorioActivity
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Radio", "Play", "Radio86589");
 					} else {
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1621,7 +1621,7 @@ public class Radio86589 extends MivorioActivity
 		boolean bool;
 		switch (paramMenuItem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			bool = true;
 			break;
 		// The list position is saved first so the view returns to the same row when the expanded

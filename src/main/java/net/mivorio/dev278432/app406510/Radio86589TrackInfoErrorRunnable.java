@@ -16,7 +16,6 @@ final class Radio86589TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         final Radio86589 radio86589 = activity;
         radio86589.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio86589, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio86589, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

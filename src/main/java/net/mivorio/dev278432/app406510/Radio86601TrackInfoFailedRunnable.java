@@ -15,7 +15,7 @@ final class Radio86601TrackInfoFailedRunnable implements Runnable {
 		radio.removeDialog(3);
 		Context context = radio;
 		int i = R.string.unable_to_get_track_info;
-		// Removes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-		Toast.makeText(context, i, 1).show();
+		// Removes dialog 3 and shows the message.
+		Toast.makeText(context, i, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ final class Radio86602TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
         radio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+        // Dialog 3 is removed first so it does not stay on
         // screen behind the message.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -671,8 +671,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		if (!isExternalStorageMounted()) {
 			String s = getString(R.string.unable_to_set_no_external_storage,
 					new Object[] { getRingtoneTypeName(ringtoneType) });
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, s, 1).show();
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex)) {
@@ -681,13 +680,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
-						1).show();
+						Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
 				String s = getString(R.string.unable_to_set_live_stream,
 						new Object[] { getRingtoneTypeName(ringtoneType) });
-				Toast.makeText(this, s, 1).show();
+				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 			} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 						.show();
 			} else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -697,7 +696,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1145,11 +1144,11 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								theIntent.putExtra("android.intent.extra.TEXT", text);
 							} else {
 								Toast.makeText(this,
-										R.string.error_could_not_get_selected_item, 1)
+										R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (theIntent != null) {
@@ -1213,7 +1212,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 									String durableEventName = getActivityTitleForAnalytics();
 									Analytics.logEvent("Radio", "Play", "Radio86603");
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
@@ -1568,7 +1567,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				handled = true;

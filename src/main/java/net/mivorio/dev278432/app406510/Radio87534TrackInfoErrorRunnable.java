@@ -12,8 +12,7 @@ final class Radio87534TrackInfoErrorRunnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio87534TrackInfoErrorRunnable(Radio87534 radio)
