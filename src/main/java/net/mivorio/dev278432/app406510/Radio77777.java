@@ -560,11 +560,11 @@ public class Radio77777 extends MivorioActivity
   }
 
   /**
-   * Shared preference file for shuffle and repeat modes (mode 0 is private). It is separate from
-   * getPreferences(0), which holds this activity's list position.
+   * Shared preference file for shuffle and repeat modes. It is separate from
+   * getPreferences(MODE_PRIVATE), which holds this activity's list position.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+    return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -600,7 +600,7 @@ public class Radio77777 extends MivorioActivity
    * run.
    */
   private void restoreScrollPosition() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1483,7 +1483,7 @@ public class Radio77777 extends MivorioActivity
         position = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {

@@ -268,9 +268,8 @@ public class Radio77778_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFERENCES, 0);
+				PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant. setStatus always stores status.name(), so the two stay in step.
@@ -323,7 +322,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 	 * @param status {@link PlaylistStatus} to save.
 	 */
 	private void saveStatus(String pref, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

@@ -36,7 +36,7 @@ public class Radio77779_PlaylistManager extends IntentService {
     // Reads the last status persisted by setStatus.
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", MODE_PRIVATE);
         // A missing preferences file or key yields UNKNOWN. The stored text must be a
         // PlaylistStatus name, since valueOf throws IllegalArgumentException for any other string.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
@@ -166,7 +166,7 @@ public class Radio77779_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

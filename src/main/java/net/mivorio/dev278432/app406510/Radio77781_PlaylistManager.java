@@ -50,7 +50,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(Radio77781_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(Radio77781_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				final String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -100,7 +100,7 @@ public class Radio77781_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String key, PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

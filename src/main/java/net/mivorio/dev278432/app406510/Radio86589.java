@@ -868,11 +868,11 @@ public class Radio86589 extends MivorioActivity
 
 	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences(
-				"net.mivorio.dev278432.app406510.AudioActivity", 0);
+				"net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences localSharedPreferences = getPreferences(0);
+		SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 		if (localSharedPreferences != null) {
 			int i = localSharedPreferences.getInt("listIndex", 0);
 			if (this.layoutManager != null)
@@ -889,7 +889,7 @@ public class Radio86589 extends MivorioActivity
 			int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			SharedPreferences localSharedPreferences = getPreferences(0);
+			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 				if (localEditor != null) {

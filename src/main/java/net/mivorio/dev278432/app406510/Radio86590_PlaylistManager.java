@@ -372,7 +372,7 @@ public class Radio86590_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences basket = getSharedPreferences(PREFS, 0);
+        final SharedPreferences basket = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (basket != null) {
             final SharedPreferences.Editor editor = basket.edit();
             if (editor != null) {
@@ -406,7 +406,7 @@ public class Radio86590_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences basket = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences basket = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (basket != null && basket.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(basket.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

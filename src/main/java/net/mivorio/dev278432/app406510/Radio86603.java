@@ -845,7 +845,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int val = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -863,7 +863,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -885,7 +885,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Before API 23 (M) there is no runtime check, so writing settings counts as allowed.
-		boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
+		boolean canWrite = Build.VERSION.SDK_INT >= 23 ? Settings.System
 				.canWrite(this) : true;
 		return canWrite;
 	}

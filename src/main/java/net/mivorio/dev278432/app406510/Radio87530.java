@@ -1333,7 +1333,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             firstVisiblePosition = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2454,7 +2454,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
      * Scrolls to the row saved by savePlaylistState, or row 0 when none was saved.
      */
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

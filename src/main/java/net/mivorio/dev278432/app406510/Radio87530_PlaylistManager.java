@@ -97,7 +97,7 @@ public class Radio87530_PlaylistManager extends IntentService {
     // Get status from preference data
     static PlaylistStatus getStatus(ContextWrapper service) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = service.getSharedPreferences("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager", 0);
+        SharedPreferences settings = service.getSharedPreferences("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager", MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS")))
             status = PlaylistStatus.valueOf(
                     settings.getString("STATUS", PlaylistStatus.UNKNOWN.name() ) );
@@ -127,7 +127,7 @@ public class Radio87530_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus st) {
-        SharedPreferences settings = getSharedPreferences("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -940,7 +940,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -965,7 +965,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -984,7 +984,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             if ((intValue = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 intValue = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

@@ -137,7 +137,7 @@ public class Radio87531_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(NAME, MODE_PRIVATE);
 	    if (preferences != null && preferences.contains(STATUS_KEY))
 	    	status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 	    return status;
@@ -165,7 +165,7 @@ public class Radio87531_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(NAME, MODE_PRIVATE);
 		if (preferences == null)
 			return;
 	    SharedPreferences.Editor edit = preferences.edit();
