@@ -2047,7 +2047,7 @@ public class Radio77777 extends MivorioActivity
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Before API 23, writing system settings needs no runtime grant, so this is always true there.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
 

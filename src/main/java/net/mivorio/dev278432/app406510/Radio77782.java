@@ -278,7 +278,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSystemSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) result = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) result = Settings.System.canWrite(this);
 
         return result;
     }

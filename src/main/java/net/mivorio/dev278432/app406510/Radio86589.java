@@ -516,7 +516,7 @@ public class Radio86589 extends MivorioActivity
 	 * exists.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this);

@@ -190,7 +190,7 @@ public class Radio86594 extends MivorioActivity
      * Below API 23 there is no write-settings grant to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
 	/**

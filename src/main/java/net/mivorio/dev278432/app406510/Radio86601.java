@@ -621,7 +621,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 this access is granted at install time, and Settings.System.canWrite
         // exists only from API 23.
-        return (Build.VERSION.SDK_INT >= 23) ?  Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?  Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -885,7 +885,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Before API 23 (M) there is no runtime check, so writing settings counts as allowed.
-		boolean canWrite = Build.VERSION.SDK_INT >= 23 ? Settings.System
+		boolean canWrite = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
 				.canWrite(this) : true;
 		return canWrite;
 	}

@@ -1019,7 +1019,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23, and earlier versions need no such grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

@@ -1649,7 +1649,7 @@ public class Radio87533 extends MivorioActivity implements
      * Below API 23 writing system settings needs no grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
