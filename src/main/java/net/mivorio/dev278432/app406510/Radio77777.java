@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -161,7 +162,7 @@ public class Radio77777 extends MivorioActivity
             // service is left alone, and nothing is pushed.
             if (Radio77777.this.playlist.matches(playlist)) {
               Radio77777.this.playlist = playlist;
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -170,7 +171,7 @@ public class Radio77777 extends MivorioActivity
             }
           } else {
             audioService.setPlaylist(Radio77777.this.playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
           }
 
@@ -628,11 +629,11 @@ public class Radio77777 extends MivorioActivity
           // Play always hands our playlist to the service first. The track index falls back to 0
           // when there is no playlist.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playerType = 3;
+          this.audioService.playerType = AudioManager.STREAM_MUSIC;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ?
             this.playlist.getCurrentIndex() : 0);
-          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           this.startService(intent);
           Radio77777.getEventName();
           this.getActivityTitleForAnalytics();
@@ -817,7 +818,7 @@ public class Radio77777 extends MivorioActivity
               String track = ai.title;
               Intent trackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
               trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", idx);
-              trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+              trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
               if (playlist != null) {
                 trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
               }
@@ -898,7 +899,7 @@ public class Radio77777 extends MivorioActivity
           // Pause and stop act only when the chosen row is the service's current item of this same
           // playlist, so a row's menu cannot pause a different track.
           if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
@@ -908,7 +909,7 @@ public class Radio77777 extends MivorioActivity
           break;
         case 17:
           if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
@@ -924,7 +925,7 @@ public class Radio77777 extends MivorioActivity
             RecyclerView.Adapter adapter = null;
             boolean changed = false;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-              this.audioService.playerType = 3;
+              this.audioService.playerType = AudioManager.STREAM_MUSIC;
               this.audioService.setAutoPlay(false);
               this.audioService.stopPlayback();
               if (this.audioCacheService != null) {
@@ -1090,8 +1091,8 @@ public class Radio77777 extends MivorioActivity
       }
     }
 
-    // 3 is the music stream, so the volume keys control playback volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1359,7 +1360,7 @@ public class Radio77777 extends MivorioActivity
       this.serviceBinding = true;
       Intent technique = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
         AudioService.class);
-      technique.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      technique.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       this.bindService(technique, this.playbackConnection, 1);
     }
 
@@ -2023,7 +2024,7 @@ public class Radio77777 extends MivorioActivity
 
     if (track != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playerType = 3;
+      this.audioService.playerType = AudioManager.STREAM_MUSIC;
       this.audioService.setAutoPlay(false);
       Intent startPlay = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       startPlay.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -2232,7 +2233,7 @@ public class Radio77777 extends MivorioActivity
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 3;
+      this.audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -2686,7 +2687,7 @@ public class Radio77777 extends MivorioActivity
           Radio77777.this.savePlaylist();
           if (repeat) {
             Radio77777.this.audioService.setPlaylist(Radio77777.this.playlist);
-            Radio77777.this.audioService.playerType = 3;
+            Radio77777.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           Radio77777.this.updatePlaybackUi();
@@ -2718,7 +2719,7 @@ public class Radio77777 extends MivorioActivity
           // after expanding.
           if (repeat) {
             Radio77777.this.audioService.setPlaylist(Radio77777.this.playlist);
-            Radio77777.this.audioService.playerType = 3;
+            Radio77777.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
 

@@ -205,7 +205,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -214,7 +214,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default first track; the
@@ -713,7 +713,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -820,7 +820,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         // playlist's current index moves.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1227,11 +1227,11 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     i.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 /* start with first track or saved track */);
-                    i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(i);
 
                     getAnalyticsEvent();
@@ -1392,7 +1392,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 // current track.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1402,7 +1402,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_LIST_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         // The stored progress for the track is reset to 0 whether or not the
@@ -1468,7 +1468,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlistCopy != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.id);
                         }
@@ -2240,7 +2240,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent i = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            i.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2412,7 +2412,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlayingUi();
 
@@ -2445,7 +2445,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Stops the refresh spinner started by expandPlaylist.

@@ -274,9 +274,9 @@ public class Radio77779 extends MivorioActivity
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						// Every hand-off to the service sets `playerType` to 3, the same value
+						// Every hand-off to the service sets `playerType` to STREAM_MUSIC, the same value
 						// this activity sends in the PLAYER_TYPE extra.
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -304,7 +304,7 @@ public class Radio77779 extends MivorioActivity
 					refreshAdapter();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh spinner is stopped once expansion finishes, even if no playlist
@@ -401,10 +401,10 @@ public class Radio77779 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -565,7 +565,7 @@ public class Radio77779 extends MivorioActivity
 							String title = aitem.title;
 							Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
-							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (plist != null) {
 								playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", plist.id);
 							}
@@ -637,7 +637,7 @@ public class Radio77779 extends MivorioActivity
 					// Pause and stop act only when this playlist is loaded in the service and the
 					// position is its current track. Autoplay is turned off first.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -645,7 +645,7 @@ public class Radio77779 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -658,7 +658,7 @@ public class Radio77779 extends MivorioActivity
 						// both reset to 0. For any other track only the cached progress is reset,
 						// and only when the cache service is bound.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -1428,7 +1428,7 @@ public class Radio77779 extends MivorioActivity
 			serviceBinding = true;
 			Intent intent;
 			intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2160,7 +2160,7 @@ public class Radio77779 extends MivorioActivity
 				plist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(plist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 	
@@ -2268,7 +2268,7 @@ public class Radio77779 extends MivorioActivity
 						// Same playlist: use the service's instance
 						playlist = servicePlaylist;
 						// Don't want any track to auto start
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2279,7 +2279,7 @@ public class Radio77779 extends MivorioActivity
 					// The service has no playlist yet, give it ours.
 					audioService.setPlaylist(playlist);
 					// Don't want any track to auto start
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launch intent takes precedence over starting track 0,
@@ -2540,7 +2540,7 @@ public class Radio77779 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);

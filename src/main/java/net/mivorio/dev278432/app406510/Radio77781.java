@@ -242,12 +242,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlistService == null || playlistService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(playlistService)) {
                         playlist = playlistService;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1086,9 +1086,9 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // playerType is set to 3 here and wherever this activity hands a playlist to the
+            // playerType is set to STREAM_MUSIC here and wherever this activity hands a playlist to the
             // service, matching the PLAYER_TYPE extra it sends.
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1257,7 +1257,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     // Update now playing text and playback time, if appropriate
                     updateNowPlaying();
@@ -1291,7 +1291,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist is available.
@@ -1399,7 +1399,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent playIntent =
                             new Intent(
@@ -1416,7 +1416,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1558,7 +1558,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2506,7 +2506,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                             AudioService.class
                     );
 
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2807,7 +2807,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlistRef != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistRef.id);
                         }
@@ -2880,7 +2880,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2890,7 +2890,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2904,7 +2904,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                     // The current track is also stopped. Any other track only has its saved
                     // position reset to 0, and that needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {

@@ -974,7 +974,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         String itemTitle = audioItem.title;
                         intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (aPlaylist != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", aPlaylist.id);
                         }
@@ -1045,7 +1045,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1056,7 +1056,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1067,7 +1067,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // A reset of the current track rewinds the service and zeroes the stored
                         // progress. For any other track only the stored progress is zeroed, which
@@ -1275,12 +1275,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is asked for index 0.
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1631,7 +1631,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1679,12 +1679,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -1865,7 +1865,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (updateAudioServicePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -1901,7 +1901,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
 
                     if (updateAudioServicePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -1960,7 +1960,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1980,7 +1980,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {

@@ -394,7 +394,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					
 					updatePlaybackUi();
@@ -427,7 +427,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh indicator is hidden even when the manager returned no playlist.
@@ -582,7 +582,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					// An idle service with no tracks adopts this playlist, with auto-resume off.
 					if (existingPlaylist == null || existingPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 					} else {
 						// When the service already holds the same playlist, its instance replaces
@@ -590,7 +590,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 						// than diverging.
 						if (playlist.matches(existingPlaylist)) {
 							playlist = existingPlaylist;
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -902,7 +902,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -1490,11 +1490,11 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-		    		audioService.playerType = 3;
+		    		audioService.playerType = AudioManager.STREAM_MUSIC;
 		    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    		// Playback starts at the playlist's current index, or at 0 with no playlist.
 		    		intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-		    		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+		    		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					
 		            getEventName();
@@ -1853,7 +1853,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-    			audioService.playerType = 3;
+    			audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 	    		
 	    		Intent intent = 
@@ -1947,7 +1947,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean pauseThisOne = playlist.isCurrentIndex(id);
 					if (pauseThisOne) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
@@ -1961,7 +1961,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean stopThisOne = playlist.isCurrentIndex(id);
 					if (stopThisOne) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 			        	Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
@@ -2000,7 +2000,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 					String title = audioItem.title;
 					Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 					if (playlist != null) {
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
@@ -2058,7 +2058,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 			// releases the player. Other tracks only have their cache state cleared.
 			if (audioService != null && this.playlist != null) {
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 
@@ -2292,7 +2292,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 	

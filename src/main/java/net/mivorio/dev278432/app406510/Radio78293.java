@@ -355,7 +355,7 @@ public class Radio78293 extends MivorioActivity
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlaybackUi();
@@ -393,7 +393,7 @@ public class Radio78293 extends MivorioActivity
                     refreshList();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -453,11 +453,11 @@ public class Radio78293 extends MivorioActivity
                  Playlist servicePlaylist = audioService.getPlaylist();
                  if (servicePlaylist == null || servicePlaylist.size() == 0) {
                      audioService.setPlaylist(playlist);
-                     audioService.playerType = 3;
+                     audioService.playerType = AudioManager.STREAM_MUSIC;
                      audioService.setAutoPlay(false);
                  } else if (playlist.matches(servicePlaylist)) {
                      playlist = servicePlaylist;
-                     audioService.playerType = 3;
+                     audioService.playerType = AudioManager.STREAM_MUSIC;
                      audioService.setAutoPlay(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1086,7 +1086,7 @@ public class Radio78293 extends MivorioActivity
                         final Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (fromPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", fromPlaylist.id);
                         }
@@ -1166,7 +1166,7 @@ public class Radio78293 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null,
                             Radio78293.this, audioService.getClass());
@@ -1178,7 +1178,7 @@ public class Radio78293 extends MivorioActivity
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null,
                             Radio78293.this, audioService.getClass());
@@ -1194,7 +1194,7 @@ public class Radio78293 extends MivorioActivity
                     boolean serviceAdjust = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     if (serviceAdjust) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1612,11 +1612,11 @@ public class Radio78293 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackId = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackId);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 trackEvent("Play");
             }
@@ -1845,7 +1845,7 @@ public class Radio78293 extends MivorioActivity
             serviceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2279,7 +2279,7 @@ public class Radio78293 extends MivorioActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2605,7 +2605,7 @@ public class Radio78293 extends MivorioActivity
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 

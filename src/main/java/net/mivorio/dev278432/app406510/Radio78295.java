@@ -261,14 +261,14 @@ public class Radio78295 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        // This screen always sets player type 3, on the service and in every
+                        // This screen always sets STREAM_MUSIC, on the service and in every
                         // PLAYER_TYPE extra it sends.
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -416,12 +416,12 @@ public class Radio78295 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     // The playlist is handed to the service before the request, so the index
                     // refers to it. The index falls back to 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -565,7 +565,7 @@ public class Radio78295 extends MivorioActivity
                             String title = audioItem.title;
                             Intent playIntent = new Intent(PLAY_TRACK, null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -641,7 +641,7 @@ public class Radio78295 extends MivorioActivity
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the position is playable, so they never touch playback of another list.
                     if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -649,7 +649,7 @@ public class Radio78295 extends MivorioActivity
                     break;
                 case TRACK_CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -663,7 +663,7 @@ public class Radio78295 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean needRefresh = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1457,7 +1457,7 @@ public class Radio78295 extends MivorioActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(PLAY_START, null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2210,7 +2210,7 @@ public class Radio78295 extends MivorioActivity
             }
             // A service with no playlist simply takes the updated one.
             activity.audioService.setPlaylist(updatedPlaylist);
-            activity.audioService.playerType = 3;
+            activity.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2227,7 +2227,7 @@ public class Radio78295 extends MivorioActivity
         AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2672,7 +2672,7 @@ public class Radio78295 extends MivorioActivity
                     savePlaylist();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2697,7 +2697,7 @@ public class Radio78295 extends MivorioActivity
                     refreshList();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner is hidden even when no playlist arrived.

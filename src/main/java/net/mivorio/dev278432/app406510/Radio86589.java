@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -163,7 +164,7 @@ public class Radio86589 extends MivorioActivity
 							// Adopting the service's instance means later index and state changes
 							// made by the service show up in this list without another copy.
 							Radio86589.this.playlist = localPlaylist2;
-							Radio86589.this.audioService.playerType = 3;
+							Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 							Radio86589.this.audioService.setAutoPlay(false);
 							PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Radio86589.this.recyclerView
 									.getAdapter();
@@ -174,7 +175,7 @@ public class Radio86589 extends MivorioActivity
 						// The service had nothing to play, so it takes our playlist. The changed
 						// flag is cleared because this is not a user edit.
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
-						Radio86589.this.audioService.playerType = 3;
+						Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 						Radio86589.this.audioService.setAutoPlay(false);
 					}
 					// A track index passed in the launch intent wins over the default auto-play of
@@ -921,7 +922,7 @@ public class Radio86589 extends MivorioActivity
 		if (((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null)
 				&& (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 3;
+			this.audioService.playerType = AudioManager.STREAM_MUSIC;
 			this.audioService.setAutoPlay(false);
 			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
@@ -982,7 +983,7 @@ public class Radio86589 extends MivorioActivity
 				paramPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(paramPlaylist);
-			this.audioService.playerType = 3;
+			this.audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1094,12 +1095,12 @@ public class Radio86589 extends MivorioActivity
 		if (i == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playerType = 3;
+				this.audioService.playerType = AudioManager.STREAM_MUSIC;
 				Intent localIntent3 = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
 				localIntent3.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				localIntent3.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				localIntent3.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(localIntent3);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1253,7 +1254,7 @@ public class Radio86589 extends MivorioActivity
 							"net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
 							AudioService.class);
 					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
-					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					if (localPlaylist != null)
 						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
 								localPlaylist.id);
@@ -1332,7 +1333,7 @@ public class Radio86589 extends MivorioActivity
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(i))) {
-				this.audioService.playerType = 3;
+				this.audioService.playerType = AudioManager.STREAM_MUSIC;
 				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
@@ -1342,7 +1343,7 @@ public class Radio86589 extends MivorioActivity
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
 					&& (this.playlist.isCurrentIndex(i))) {
-				this.audioService.playerType = 3;
+				this.audioService.playerType = AudioManager.STREAM_MUSIC;
 				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
@@ -1354,7 +1355,7 @@ public class Radio86589 extends MivorioActivity
 			if ((this.audioService != null) && (this.playlist != null)) {
 				boolean bool4 = false;
 				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
-					this.audioService.playerType = 3;
+					this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					this.audioService.setAutoPlay(false);
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
@@ -1503,8 +1504,8 @@ public class Radio86589 extends MivorioActivity
 			if (Radio86589_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (localDisplay != null)
@@ -2187,7 +2188,7 @@ public class Radio86589 extends MivorioActivity
 					"net.mivorio.dev278432.app406510.audio.action.START", null, this,
 					AudioService.class);
 			localIntent1.putExtra(
-					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(localIntent1, this.playerConnection, 1);
 		}
 		if (!cacheBindRequested) {
@@ -2548,7 +2549,7 @@ public class Radio86589 extends MivorioActivity
 					Radio86589.this.savePlaylist();
 					if (bool1) {
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
-						Radio86589.this.audioService.playerType = 3;
+						Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					Radio86589.this.updatePlaybackState();
 					if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
@@ -2579,7 +2580,7 @@ public class Radio86589 extends MivorioActivity
 					Radio86589.this.refreshPlaylistView();
 					if (bool1) {
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
-						Radio86589.this.audioService.playerType = 3;
+						Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The animation is stopped even when the manager returned no playlist.

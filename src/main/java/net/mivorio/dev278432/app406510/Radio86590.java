@@ -718,7 +718,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -767,12 +767,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             // it, and the activity adopts the service's instance so both share one current index.
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
             }
             else if (playlist.matches(svcPlaylist)) {
                 playlist = svcPlaylist;
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                 if (playlistAdapter != null) {
@@ -1895,7 +1895,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                                 this,
                                 AudioService.class);
                         intent1.putExtra(EXTRA_TRACK_INDEX, position);
-                        intent1.putExtra(EXTRA_PLAYER_TYPE, 3);
+                        intent1.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1985,7 +1985,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     // from this same list. Any other row is ignored here.
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1998,7 +1998,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     Playlist svcPlaylist = audioService.getPlaylist();
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent4 = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2012,7 +2012,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                     Playlist svcPlaylist = audioService.getPlaylist();
                     boolean isPlaying = (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(position));
                     if (isPlaying) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // The current track releases the player and has its cached progress reset
                         // to 0. Other tracks only get the reset, and only while the cache service
@@ -2147,7 +2147,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             // This is also reached when the service had no list at all, so in that case the new
             // list is always handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2266,12 +2266,12 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                 // The play button always hands this activity's list to the service, replacing
                 // whatever it held, and plays from the list's current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX,
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+                intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2367,7 +2367,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
             serviceStarting = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra(EXTRA_PLAYER_TYPE, 3);
+            intent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBindRequested) {
@@ -2755,7 +2755,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
 
@@ -2788,7 +2788,7 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

@@ -165,7 +165,7 @@ public class Radio86591
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -173,7 +173,7 @@ public class Radio86591
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent wins over the initial auto-play. Both flags are
@@ -375,11 +375,11 @@ public class Radio86591
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 3;
+        audioService.playerType = AudioManager.STREAM_MUSIC;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Resumes the playlist's current track, or track 0 without a playlist.
         serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+        serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
         startService(serviceIntent);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -543,7 +543,7 @@ public class Radio86591
             String title = transientItem.title;
             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             if (tempPlaylist != null) {
               intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", tempPlaylist.id);
             }
@@ -612,7 +612,7 @@ public class Radio86591
       case 16:
         if (audioService != null && playlist != null) {
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -621,7 +621,7 @@ public class Radio86591
       case 17:
         if (audioService != null && playlist != null) {
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -633,7 +633,7 @@ public class Radio86591
         if (audioService != null && playlist != null) {
           boolean updateRow = false;
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
@@ -1298,7 +1298,7 @@ public class Radio86591
     if (!serviceBound && serviceBinding == false) {
       serviceBinding = true;
       Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBindRequested) {
@@ -1687,7 +1687,7 @@ public class Radio86591
       }
       // A service with no playlist at all simply receives the new one.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -1857,7 +1857,7 @@ public class Radio86591
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 3;
+      audioService.playerType = AudioManager.STREAM_MUSIC;
       audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -2347,7 +2347,7 @@ public class Radio86591
           savePlaylist();
           if (restartCurrentTrack) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2377,7 +2377,7 @@ public class Radio86591
           refreshList();
           if (restartCurrentTrack) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         // The spinner stops even when the manager returned no playlist.

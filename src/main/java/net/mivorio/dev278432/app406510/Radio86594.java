@@ -582,9 +582,9 @@ public class Radio86594 extends MivorioActivity
 			bindRequested = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
 					this, AudioService.class);
-			// Player type 3 is the same value this screen assigns to audioService.playerType
+			// STREAM_MUSIC is the same value this screen assigns to audioService.playerType
 			// everywhere; the two must stay equal.
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -676,7 +676,7 @@ public class Radio86594 extends MivorioActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1597,7 +1597,7 @@ public class Radio86594 extends MivorioActivity
 						Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						if (currentPlaylist != null)
 							playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
 									currentPlaylist.id);
@@ -1660,7 +1660,7 @@ public class Radio86594 extends MivorioActivity
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1668,7 +1668,7 @@ public class Radio86594 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1679,7 +1679,7 @@ public class Radio86594 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
@@ -1863,7 +1863,7 @@ public class Radio86594 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 				// Play resumes at the playlist's current index, or 0 without a playlist.
@@ -1871,7 +1871,7 @@ public class Radio86594 extends MivorioActivity
 				if (playlist != null)
 					trackIndex = playlist.getCurrentIndex();
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2090,7 +2090,7 @@ public class Radio86594 extends MivorioActivity
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2118,7 +2118,7 @@ public class Radio86594 extends MivorioActivity
 					refreshList();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshAction();
@@ -2170,7 +2170,7 @@ public class Radio86594 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2299,12 +2299,12 @@ public class Radio86594 extends MivorioActivity
 					Playlist nowPlaying = audioService.getPlaylist();
 					if (nowPlaying == null || nowPlaying.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 					} else {
 						if (playlist.matches(nowPlaying)) {
 							playlist = nowPlaying;
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)

@@ -350,7 +350,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(servicePlaylist)) {
                         // Switch to the service playlist
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // Update it in the view
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -361,7 +361,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Service playlist is empty
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // The pending autoplay starts under the same stopped-or-paused check that
@@ -1333,7 +1333,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1367,7 +1367,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (continuePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive() &&
@@ -1396,7 +1396,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     updatePlaylistView();
                     if (continuePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh indicator is hidden even when no playlist came back.
@@ -2173,9 +2173,9 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                 this, AudioService.class);
-            // Player type 3 is sent here and also assigned to audioService.playerType wherever
+            // STREAM_MUSIC is sent here and also assigned to audioService.playerType wherever
             // this activity hands the service a playlist. Keep all of them in step.
-            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2571,7 +2571,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                     Intent trackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
                             this, AudioService.class);
                     trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                    trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     if (cachePlaylist != null) {
                         trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", cachePlaylist.id);
                     }
@@ -2647,7 +2647,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         case POPUP_PAUSE:
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -2658,7 +2658,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         case POPUP_STOP:
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 controlIntent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -2672,7 +2672,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
                 // If the track is playing from this playlist, playback stops before its cache
                 // progress is reset.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
@@ -2738,7 +2738,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     Radio86601.this, audioService.getClass());
@@ -2770,12 +2770,12 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     Radio86601.this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(trackIntent);
                 getEventName();
                 getActivityTitleForAnalytics();

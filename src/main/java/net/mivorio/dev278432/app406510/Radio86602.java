@@ -158,11 +158,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -771,7 +771,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((trackInfo != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             //Start the AudioService if not already running.
@@ -894,7 +894,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(targetPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             if (vID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     //Start the AudioService if not already running.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1014,7 +1014,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // With no playlist, the play request starts at track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1192,7 +1192,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1274,7 +1274,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // this row is its current index.
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1288,7 +1288,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1302,7 +1302,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         // The service's track is reset only while it is playing this row. Saved
@@ -2140,7 +2140,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         if (serviceBound == false && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2556,7 +2556,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // cannot fail.
                     if (autoPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlayingUi();
@@ -2590,7 +2590,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
                     if (autoPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

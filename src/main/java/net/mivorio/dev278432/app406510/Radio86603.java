@@ -164,14 +164,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} else {
 					// The adapter is repointed as well; otherwise the list would keep drawing the
 					// stale local copy.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
@@ -605,7 +605,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			// This is also reached when the service had no playlist at all; the new one is then
 			// installed without any index being carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -720,7 +720,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -931,12 +931,12 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex()
 							: 0);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					String eventName = getEventName();
 					String durableEventName = getActivityTitleForAnalytics();
@@ -1180,7 +1180,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
 										null, this, AudioService.class);
 								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 								if (p != null) {
 									startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", p.id);
 								}
@@ -1258,7 +1258,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is running. A click on any other row is a no-op.
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1271,7 +1271,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						boolean isTrackPlaylistActive = playlist != null
 								&& playlist.matches(audioService.getPlaylist());
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1287,7 +1287,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						// cached progress. For any other track only the cached progress is
 						// cleared, and only if the cache service is bound.
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -2064,7 +2064,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playerConnection, 1);
 		}
 		if (!cacheBindRequested) {
@@ -2600,7 +2600,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlayerState();
@@ -2630,7 +2630,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						refreshList();
 						if (updateTheService) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 						}
 					}
 

@@ -636,7 +636,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, Radio87530.this, audioService.getClass());
                 playerIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -831,7 +831,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.matches(servicePlaylist)) {
                             // From here the activity and the service work on one Playlist object.
                             playlist = servicePlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -840,7 +840,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1170,7 +1170,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent playerIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, Radio87530.this, AudioService.class);
-            playerIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            playerIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(playerIntent, playlistConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1532,7 +1532,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                         String title = item2.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1607,7 +1607,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is on this playlist and the row's
                     // track is enabled.
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1619,7 +1619,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isPlayingThisPlaylist = playlist.matches(servicePlaylist);
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1634,7 +1634,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                     // Stored progress is reset to 0 either way; the service queue is reset only
                     // when it is playing this playlist.
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1869,11 +1869,11 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
                 // The service gets this playlist before the play request, replacing whatever it
                 // held.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent = new Intent(audioService.getPlayAction(), null, Radio87530.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 
                 String event = Radio87530.eventName();
@@ -2418,7 +2418,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2826,7 +2826,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                     if (activityPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     syncPlaybackUi();
@@ -2858,7 +2858,7 @@ public class Radio87530 extends MivorioActivity implements View.OnClickListener,
 
                     if (activityPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Hidden even when no playlist was delivered.

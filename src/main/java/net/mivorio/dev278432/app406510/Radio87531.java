@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -165,7 +166,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         // including its current index.
                         if (Radio87531.this.playlist.matches(playlist)) {
                             Radio87531.this.playlist = playlist;
-                            Radio87531.this.audioService.playerType = 3;
+                            Radio87531.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             Radio87531.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio87531.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -177,7 +178,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         // non-empty, different list is left in place here, but playTrack below
                         // replaces it when auto-play runs.
                         Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
-                        Radio87531.this.audioService.playerType = 3;
+                        Radio87531.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio87531.this.audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack index wins over the start-on-launch flag. Both are
@@ -699,7 +700,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             // The loaded list is handed to the service even when the service held no playlist
             // before.
             this.audioService.setPlaylist(loaded);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -811,7 +812,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
@@ -1223,7 +1224,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // Play always hands this playlist to the service and resumes at its current
                     // index, or index 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1233,7 +1234,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         currentIndex = 0;
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1417,7 +1418,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // playlist id and a load intent for the saved playlist.
                 final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (playlist != null) {
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                 }
@@ -1491,7 +1492,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop reach the service only when it is on this playlist and owns track
                 // n.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1499,7 +1500,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1509,7 +1510,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
@@ -1670,8 +1671,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2257,7 +2258,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.playbackConnection, 1);
         }
         if (!this.cacheBindRequested) {
@@ -2411,7 +2412,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     Radio87531.this.savePlaylist();
                     if (attach) {
                         Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
-                        Radio87531.this.audioService.playerType = 3;
+                        Radio87531.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     Radio87531.this.updateNowPlaying();
                     if (Radio87531.this.audioService != null && Radio87531.this.isPlaylistPlaying() && Radio87531.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2442,7 +2443,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // expanding.
                     if (attach) {
                         Radio87531.this.audioService.setPlaylist(Radio87531.this.playlist);
-                        Radio87531.this.audioService.playerType = 3;
+                        Radio87531.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 Radio87531.this.hideRefreshAction();

@@ -220,7 +220,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (currentPlaylist.matches(serviceList)) {
                         // Set the Activity's playlist to be that of the service
                         currentPlaylist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -230,7 +230,7 @@ public class Radio87533 extends MivorioActivity implements
                 } else {
                     // No playlist, give the service our playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -625,7 +625,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (playerBusyWithThisPlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                         }
                     }
                     syncPlaybackUi();
@@ -657,7 +657,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (playerBusyWithThisPlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                         }
                     }
                 }
@@ -727,7 +727,7 @@ public class Radio87533 extends MivorioActivity implements
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -960,7 +960,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null) {
                     // Set current playlist into media service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, Radio87533.this,
                             audioService.getClass());
@@ -969,7 +969,7 @@ public class Radio87533 extends MivorioActivity implements
                         index = currentPlaylist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventPrefix();
@@ -1144,7 +1144,7 @@ public class Radio87533 extends MivorioActivity implements
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1236,7 +1236,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1248,7 +1248,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1262,7 +1262,7 @@ public class Radio87533 extends MivorioActivity implements
                     // connected.
                     if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1466,7 +1466,7 @@ public class Radio87533 extends MivorioActivity implements
         if (item != null && audioService != null) {
             // Set current playlist into media service
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, Radio87533.this,
@@ -2068,7 +2068,7 @@ public class Radio87533 extends MivorioActivity implements
     }
 
     /**
-     * The service is bound with the START action and player type 3. Each receiver is registered
+     * The service is bound with the START action and player type STREAM_MUSIC. Each receiver is registered
      * only when its field is null, so a repeated onStart does not register it twice. onStop
      * unregisters all three.
      */
@@ -2083,7 +2083,7 @@ public class Radio87533 extends MivorioActivity implements
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                     null, Radio87533.this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
