@@ -980,8 +980,8 @@ public class Radio77777 extends MivorioActivity
     ViewStub controlStub = (ViewStub) this.findViewById(R.id.music_controls);
     if (controlStub != null) {
       controlStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      controlStub.setInflatedId(View.NO_ID);
 
       View v;
       for (v = controlStub.inflate(); v == null; v = controlStub.inflate()) {

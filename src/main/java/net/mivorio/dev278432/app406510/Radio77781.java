@@ -2190,12 +2190,12 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio77781_activity_title);
 
-        // The music_controls stub is filled with radio_controls. -1 is View.NO_ID, so the inflated
+        // The music_controls stub is filled with radio_controls. With NO_ID the inflated
         // root keeps the id from its own layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

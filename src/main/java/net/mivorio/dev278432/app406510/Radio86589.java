@@ -1408,9 +1408,9 @@ public class Radio86589 extends MivorioActivity
 		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (localViewStub != null) {
 			localViewStub.setLayoutResource(R.layout.radio_controls);
-			// With an inflated id of -1 (View.NO_ID) the inflated root keeps the id from its own
+			// With an inflated id of NO_ID the inflated root keeps the id from its own
 			// layout.
-			localViewStub.setInflatedId(-1);
+			localViewStub.setInflatedId(View.NO_ID);
 			if (localViewStub.inflate() == null)
 				localViewStub.setVisibility(View.GONE);
 		}

@@ -685,8 +685,8 @@ public class Radio86591
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // With the inflated id left as -1, the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With the inflated id left as NO_ID, the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View v = stub.inflate();
       if (v == null) {
         stub.setVisibility(View.GONE);

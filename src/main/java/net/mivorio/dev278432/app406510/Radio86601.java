@@ -2274,8 +2274,8 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id of their own root view.
-            controlStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id of their own root view.
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
                 controlStub.setVisibility(View.GONE);

@@ -208,7 +208,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls rather
 			// than taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View entity = musicControls.inflate();
 			if (entity == null) {
 				musicControls.setVisibility(View.GONE);
