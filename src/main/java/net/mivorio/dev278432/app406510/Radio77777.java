@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -358,21 +359,21 @@ public class Radio77777 extends MivorioActivity
     this.pendingRequestCode = requestCode;
     this.pendingPermissionType = type;
     if (ContextCompat.checkSelfPermission(this,
-      "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         "android.permission.WRITE_EXTERNAL_STORAGE")) {
         final String msg = this.getString(R.string.file_save_permission_request);
         this.showConfirmDialog(msg, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -2 is the negative button and -1 the positive one. Anything else, and cancelling,
+            // Any answer but the positive button, and cancelling,
             // drops the pending request so a stale one cannot fire later.
             switch(which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
                 pendingPermissionType = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat
                   .requestPermissions(Radio77777.this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
@@ -1184,11 +1185,11 @@ public class Radio77777 extends MivorioActivity
     if (this.shareMenuVisible) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1361,12 +1362,12 @@ public class Radio77777 extends MivorioActivity
       Intent technique = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
         AudioService.class);
       technique.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-      this.bindService(technique, this.playbackConnection, 1);
+      this.bindService(technique, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBindRequested) {
       this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this,
-        AudioCacheService.class), this.cacheConnection, 1);
+        AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter temp;
@@ -1413,7 +1414,7 @@ public class Radio77777 extends MivorioActivity
 
   private void updatePlayButtons(boolean playingMode) {
     // Pause is shown only when the service is playing this playlist. Otherwise Play shows, using
-    // GONE (8) so only one button takes space.
+    // GONE so only one button takes space.
     boolean playing = playingMode && this.isPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (android.widget.ImageButton) this.findViewById(R.id.play);
@@ -2037,7 +2038,7 @@ public class Radio77777 extends MivorioActivity
       // and refreshes the UI. serviceBinding stops onStart from issuing a second bind meanwhile.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        this.bindService(startPlay, this.playbackConnection, 1);
+        this.bindService(startPlay, this.playbackConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updatePlaybackUi();
       }
@@ -2067,11 +2068,11 @@ public class Radio77777 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingPermissionType = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
             startActivityForResult(intent, 50);
@@ -2123,14 +2124,14 @@ public class Radio77777 extends MivorioActivity
   }
 
   /**
-   * Assumes a phone is present if TelephonyManager is unavailable. PHONE_TYPE_NONE (0) means no
+   * Assumes a phone is present if TelephonyManager is unavailable. PHONE_TYPE_NONE means no
    * telephony.
    */
   private boolean isPhoneCapable() {
     boolean canMakePhoneCall = true;
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
     if (telephonyManager != null) {
-      canMakePhoneCall = telephonyManager.getPhoneType() != 0;
+      canMakePhoneCall = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     return canMakePhoneCall;
@@ -2335,17 +2336,17 @@ public class Radio77777 extends MivorioActivity
         // An empty grantResults means the request was interrupted, and that is treated as denied.
         // Codes map to ringtone types 1, 2 and 4, as in setRingtoneWhenPermitted. The pending pair
         // is cleared in every case.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setRingtoneFromItem(this.pendingPermissionType, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setRingtoneFromItem(this.pendingPermissionType, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setRingtoneFromItem(this.pendingPermissionType, 4);
         }
         break;

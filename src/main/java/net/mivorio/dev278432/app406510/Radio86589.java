@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -222,7 +223,7 @@ public class Radio86589 extends MivorioActivity
 				Radio86589.this.cacheSession = null;
 			}
 		};
-		// Toggles the time display while paused. INVISIBLE (4) is used instead of GONE so the
+		// Toggles the time display while paused. INVISIBLE is used instead of GONE so the
 		// controls keep their layout while it blinks.
 		this.blinker = new Blinker(new Runnable() {
 			@Override
@@ -592,12 +593,12 @@ public class Radio86589 extends MivorioActivity
 					@Override
 					public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 						switch (paramInt) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							// A negative answer, cancel or dismissal drops the pending request.
 							Radio86589.this.pendingRingtoneType = -1;
 							Radio86589.this.pendingTrackIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent localIntent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							localIntent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
@@ -619,12 +620,12 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	/**
-	 * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE (0), a
+	 * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE, a
 	 * device without a phone radio, returns false.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -636,7 +637,7 @@ public class Radio86589 extends MivorioActivity
 		this.pendingRingtoneType = paramInt1;
 		this.pendingTrackIndex = paramInt2;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -645,11 +646,11 @@ public class Radio86589 extends MivorioActivity
 							public final void onClick(DialogInterface paramDialogInterface,
 									int paramInt) {
 								switch (paramInt) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Radio86589.this.pendingRingtoneType = -1;
 									Radio86589.this.pendingTrackIndex = -1;
 									return;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									// The permission request code is the menu type (1 to 3), which
 									// onRequestPermissionsResult maps back to a ringtone type.
 									ActivityCompat.requestPermissions(Radio86589.this,
@@ -935,7 +936,7 @@ public class Radio86589 extends MivorioActivity
 			// refreshes the controls. serviceBinding stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(localIntent, this.playerConnection, 1);
+				bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackState();
@@ -1576,10 +1577,10 @@ public class Radio86589 extends MivorioActivity
 		if (this.showShareAction) {
 			MenuItem localMenuItem2 = menu.findItem(R.id.share);
 			if (localMenuItem2 != null) {
-				localMenuItem2.setShowAsAction(2);
+				localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				MenuItem localMenuItem1 = localMenuItem2;
 				if (localMenuItem1 != null)
-					localMenuItem1.setShowAsAction(2);
+					localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2072,15 +2073,15 @@ public class Radio86589 extends MivorioActivity
 			int[] paramArrayOfInt) {
 		switch (paramInt) {
 		case 1:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, 1);
 			break;
 		case 2:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, 2);
 			break;
 		case 3:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, 4);
 			break;
 		default:
@@ -2189,7 +2190,7 @@ public class Radio86589 extends MivorioActivity
 					AudioService.class);
 			localIntent1.putExtra(
 					"net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-			bindService(localIntent1, this.playerConnection, 1);
+			bindService(localIntent1, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
 			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null,

@@ -731,7 +731,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlayerState();
 			}
@@ -2065,10 +2065,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			serviceStarting = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
-			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
