@@ -136,13 +136,13 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-            case 1:
+            case RINGTONE:
                 setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case NOTIFICATION:
                 setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case ALARM:
                 setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -1443,7 +1443,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-        case 1: // Ringtone
+        case RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1452,7 +1452,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             }
             break;
 
-        case 2: // Notification
+        case NOTIFICATION:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -1460,7 +1460,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             }
             break;
 
-        case 3: // Alarm
+        case ALARM:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);

@@ -12,7 +12,7 @@ final class Radio86601TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio86601.DIALOG_TRACK_METADATA);
 		Context context = radio;
 		int i = R.string.unable_to_get_track_info;
 		// Removes dialog 3 and shows the message.

@@ -15,7 +15,7 @@ final class Radio86601TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio86601.DIALOG_TRACK_METADATA);
         radio.resetTrackInfoState();
         radio.refreshTrackInfoDialog();
         radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio86601TrackInfoFallback implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio86601.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Radio86601TrackInfoLoadedCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio86601.DIALOG_TRACK_METADATA);
         radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         if (info != null) {
@@ -32,6 +32,6 @@ final class Radio86601TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio86601.DIALOG_TRACK_INFO);
     }
 }

@@ -1604,17 +1604,17 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             // ringtones on a device with no phone service.
             if (ringtoneAllowed) {
                 if (hasPhoneService()) {
-                    menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(RINGTONE_REQUEST_CODE, id, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
-                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_REQUEST_CODE, id, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_REQUEST_CODE, id, 0, R.string.audio_context_menu_alarm_sound);
 			}
             if (shareAllowed) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_REQUEST_CODE, id, 0, R.string.audio_context_menu_share);
             }
         }
     }
