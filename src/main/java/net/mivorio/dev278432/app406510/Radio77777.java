@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -402,13 +403,13 @@ public class Radio77777 extends MivorioActivity
       // rejects 3.
       switch(requestCode) {
         case 1:
-          this.setRingtoneFromItem(type, 1);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setRingtoneFromItem(type, 2);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setRingtoneFromItem(type, 4);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -436,16 +437,16 @@ public class Radio77777 extends MivorioActivity
     // Only the ringtone types 1, 2 and 4 are accepted. 3 and any other value throw, so callers
     // pass the converted type, never the menu request code.
     switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
       case 3:
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         labelId = R.string.alarm_sound;
     }
 
@@ -1971,7 +1972,7 @@ public class Radio77777 extends MivorioActivity
               .getString(R.string.unable_to_set_live_stream, this
                 .getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
               .show();
-          } else if (!this.isPhoneCapable() && ringtoneType == 1) {
+          } else if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
               .show();
           } else {
@@ -2337,17 +2338,17 @@ public class Radio77777 extends MivorioActivity
         // Codes map to ringtone types 1, 2 and 4, as in setRingtoneWhenPermitted. The pending pair
         // is cleared in every case.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 1);
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 2);
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 4);
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -680,15 +681,15 @@ public class Radio86589 extends MivorioActivity
 		}
 		switch (paramInt1) {
 		case 1:
-			setRingtoneForTrack(paramInt2, 1);
+			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtoneForTrack(paramInt2, 2);
+			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		// Menu type 3 maps to ringtone type 4, the alarm type in RingtoneManager; types 1 and 2
 		// pass through unchanged.
 		case 3:
-			setRingtoneForTrack(paramInt2, 4);
+			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -713,7 +714,7 @@ public class Radio86589 extends MivorioActivity
 								getRingtoneLabel(paramInt2)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!hasTelephony()) && (paramInt2 == 1)) {
+					if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -744,11 +745,11 @@ public class Radio86589 extends MivorioActivity
 	 */
 	private String getRingtoneLabel(int paramInt) {
 		switch (paramInt) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
 			throw new IllegalArgumentException("Invalid type: " + paramInt);
@@ -2074,15 +2075,15 @@ public class Radio86589 extends MivorioActivity
 		switch (paramInt) {
 		case 1:
 			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtoneForTrack(this.pendingTrackIndex, 1);
+				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtoneForTrack(this.pendingTrackIndex, 2);
+				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtoneForTrack(this.pendingTrackIndex, 4);
+				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);

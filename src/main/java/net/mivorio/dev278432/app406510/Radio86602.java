@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -406,15 +407,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             switch (requestCode) {
 
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -739,7 +740,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Type 1 (ringtone) needs telephony. Notification and alarm sounds do not.
-                if (!hasTelephony() && (defaultType == 1)) {
+                if (!hasTelephony() && (defaultType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -806,15 +807,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundTypeID) {
         int resID;
         switch (soundTypeID) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resID = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resID = R.string.alarm_sound;
                 break;
 
@@ -2030,7 +2031,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the ringtone.
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2038,7 +2039,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the notification sound.
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2046,7 +2047,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the alarm sound.
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
