@@ -2021,7 +2021,7 @@ public class Radio77777 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(index);
+      track = adapter.getItem(index);
     }
 
     if (track != null && this.audioService != null) {
@@ -2165,7 +2165,7 @@ public class Radio77777 extends MivorioActivity
             // A non-zero status means online. The listener, peak, max and bitrate lines follow in
             // that order, one per line.
             String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String info = status + lineBreak + getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + lineBreak + getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + lineBreak + getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + lineBreak + getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+            String info = status + lineBreak + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, streamInfo.bitrate);
             trackInfoShoutcast = info;
           } else {
             trackInfoTitle = track.title;

@@ -292,7 +292,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 							|| (this.expander != null && this.expander
 									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -326,7 +326,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND")
 					.equals(action)) {
@@ -341,7 +341,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 
 				if (toExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 
 					return;
 				}
@@ -370,7 +370,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, toExpand.id);
+					broadcastError(null, toExpand.id);
 					return;
 				} else if (toExpand != null) {
 					Resources resources = getResources();
@@ -398,7 +398,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -426,7 +426,7 @@ public class Radio77777_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.SAVE")

@@ -682,7 +682,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds our own instance, no index needs copying. Only
                 // the player state is carried over below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that does not match newPlaylist belongs to another screen, so
                     // it is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -818,7 +818,7 @@ public class Radio77778 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Needs the adapter to have an item at index and a connected service. Otherwise only the
         // playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);

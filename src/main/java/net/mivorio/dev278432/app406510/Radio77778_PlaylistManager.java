@@ -344,7 +344,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, fails at once without creating a loader.
 		if (playlist == null || filename==null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);			
+			broadcastError(filename, null);			
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces playlistLoader, so cancellation now targets the save loader. onDestroy
@@ -358,7 +358,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -478,7 +478,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 				long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000L*60L*60L*24L));
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist pl = loadPlaylist(filename, maxAge);
 						// The cancelled flag is set by onStartCommand on the main thread.
@@ -488,7 +488,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 								|| (playlistExpander != null && playlistExpander
 										.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(filename, (String) null);
+							broadcastError(filename, null);
 						} else if (pl == null) {
 							// Carries the status (STALE, NOT_FOUND, ERROR_LOADING and so on) so
 							// receivers can tell why nothing was loaded.
@@ -535,7 +535,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 					// This covers a cancel that arrived before expansion started.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						pl=null;
 						return;
 					} else if (pl!=null) {
@@ -574,10 +574,10 @@ public class Radio77778_PlaylistManager extends IntentService {
 					// Cancellation during expansion wins over any built result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlId);
+						broadcastError(null, oldPlId);
 					} else if (pl == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlId);
+						broadcastError(null, oldPlId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist. currentPlaylist is only swapped
@@ -599,7 +599,7 @@ public class Radio77778_PlaylistManager extends IntentService {
 					// There is no loaded playlist to expand, so the error carries neither filename
 					// nor id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

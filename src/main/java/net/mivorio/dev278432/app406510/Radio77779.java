@@ -2535,7 +2535,7 @@ public class Radio77779 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if (item != null) {
 			if (audioService != null) {

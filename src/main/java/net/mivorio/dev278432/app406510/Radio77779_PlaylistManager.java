@@ -144,7 +144,7 @@ public class Radio77779_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -257,11 +257,11 @@ public class Radio77779_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String) null);
+                        this.broadcastError(fileName, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                 }
             } else {
                 boolean saveAfterExpanding;
@@ -291,7 +291,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, source.id);
+                            this.broadcastError(null, source.id);
                             return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
@@ -323,7 +323,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                         // CANCELLED_EXPANDING even when a playlist came back.
                         if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -345,11 +345,11 @@ public class Radio77779_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, (String) null);
+                        this.broadcastError(null, null);
                     }
                 } else if ("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);

@@ -1054,7 +1054,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a different object, the new playlist is handed over only
                 // if isSamePlaylist matches. Otherwise the service keeps its own playlist and
                 // nothing here is changed.
-                if (!playlistService.isEqualTo((Object) playlist)) {
+                if (!playlistService.isEqualTo(playlist)) {
                     if (!playlistService.matches(newPlaylist)) {
                         return;
                     }
@@ -1556,7 +1556,7 @@ public class Radio77781 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);

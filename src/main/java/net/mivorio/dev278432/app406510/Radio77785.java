@@ -1849,7 +1849,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 		}		
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2265,7 +2265,7 @@ public class Radio77785 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// Nothing is remapped when the service already holds the local instance. A
 				// different playlist leaves the service playlist as it is.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

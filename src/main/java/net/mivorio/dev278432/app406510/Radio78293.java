@@ -2276,7 +2276,7 @@ public class Radio78293 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter. With no adapter or no service, only the local index
         // changes.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;

@@ -2224,7 +2224,7 @@ public class Radio78295 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;

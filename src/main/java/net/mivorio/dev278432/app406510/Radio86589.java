@@ -921,7 +921,7 @@ public class Radio86589 extends MivorioActivity
 		if (this.playlist != null)
 			this.playlist.setCurrentIndex(paramInt);
 		PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if (((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null)
+		if (((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null)
 				&& (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -956,7 +956,7 @@ public class Radio86589 extends MivorioActivity
 				Playlist.prepare();
 				// When the service already holds this very object, only the state copy and the
 				// reinstall below are needed.
-				if (!localPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!localPlaylist.isEqualTo(this.playlist)) {
 					if (!localPlaylist.matches(paramPlaylist))
 						return;
 					// The service's own index is trusted only while its item still equals the

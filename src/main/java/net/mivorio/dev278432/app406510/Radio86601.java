@@ -2735,7 +2735,7 @@ public class Radio86601 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;

@@ -769,7 +769,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup doubles as a bounds check. With no adapter, or no item at that index,
         // the service is neither started nor bound.
-        AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackInfo = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((trackInfo != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -862,7 +862,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, and the target is not
                     // handed over.
                     if (!svcPlaylist.matches(targetPlaylist)) {

@@ -390,10 +390,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcast += newLine
-								+ getString(R.string.metadata_current_listeners, new Object[]{ info.currentListeners, info.uniqueListeners});
-						shoutcast += newLine + getString(R.string.metadata_peak_listeners, new Object[]{ info.peakListeners});
-						shoutcast += newLine + getString(R.string.metadata_max_listeners, new Object[]{ info.maxListeners});
-						shoutcast += newLine + getString(R.string.metadata_bitrate, new Object[]{ info.bitrate});
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcast += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcast += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcast += newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						shoutcast = "";
@@ -670,7 +670,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// and for ringtones only, telephony. The first failure shows its message and stops.
 		if (!isExternalStorageMounted()) {
 			String s = getString(R.string.unable_to_set_no_external_storage,
-					new Object[] { getRingtoneTypeName(ringtoneType) });
+					getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem item = null;
@@ -683,7 +683,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
 				String s = getString(R.string.unable_to_set_live_stream,
-						new Object[] { getRingtoneTypeName(ringtoneType) });
+						getRingtoneTypeName(ringtoneType));
 				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 			} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -717,7 +717,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -1513,7 +1513,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (shareMenuEnabled) {
-			MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				if (shareItem != null) {
@@ -1528,7 +1528,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// The refresh entry exists only for expandable playlists. Without it, refreshMenuItem
 		// stays null and spinner requests are deferred.
 		if (needRefreshAction) {
-			refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
@@ -1931,7 +1931,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 										public final void run() {
 											removeDialog(3);
 											showToast(getString(R.string.getting_info_error,
-													new Object[]{ item.title}));
+													item.title));
 										}
 									});
 								}

@@ -1316,7 +1316,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist is not equal to the field playlist, the new copy
                 // takes over the service's current track, so a reload does not move playback to
                 // another item. Callers always pass the field itself as the new playlist.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that does not match belongs to some other list. It is
                     // left alone: the method returns before handing anything to the service.
                     if (!current.matches(newPlaylist)) {
@@ -2682,7 +2682,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
         	audioService.playerType = AudioManager.STREAM_MUSIC;
