@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio78293StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
+final class Radio78293StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio78293 radio;
     final AudioItem item;
 

@@ -168,7 +168,7 @@ public class Radio86594_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Taken before open() so the time spent opening is not counted as playlist age.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // stop if loading was cancelled or failed
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
