@@ -298,56 +298,56 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * Y)", and album "B" alone gives "T (B)".
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = title + " (";
-                    if (b) {
-                        final String s3 = s2 + artist;
-                        s2 = b2 ? s3 + ", " + album : s3;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        final String withArtist = text + artist;
+                        text = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
-                            s2 = s2 + year;
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     }
                     else {
-                        s2 = s2 + album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    title = s2 + ")";
+                    title = text + ")";
                 }
                 if (audioItem.isRemote()) {
                     // Remote items add a space and their URL after the title. Local items show the
                     // title only.
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    s = title;
+                    description = title;
                 }
             }
             else {
                 // Without a title, the URL alone is used. When both are empty, the result is empty.
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return s.length() == 0 ? "" : this.getString(R.string.listening_to, s);
+        return description.length() == 0 ? "" : this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -364,9 +364,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any answer other than positive drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio87531.this.pendingRequestCode = -1;
                                 Radio87531.this.pendingTrackIndex = -1;
@@ -427,10 +427,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * accepted age in milliseconds, and the answer arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void requestPlaylistLoad(final long n) {
+    private void requestPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio87531.PlaylistManager.action.LOAD", null, this, Radio87531_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio87531_playlist.json");
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -514,7 +514,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * and saves its name under PLAYLIST_MODE with a synchronous commit. A null or empty message
      * shows no toast.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -536,8 +536,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -545,7 +545,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * Same pattern as setPlaylistMode. The service is updated through setRepeatMode, and the name
      * is saved under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -560,20 +560,20 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playingMode) {
         // Pause is shown only when the service is playing this screen's playlist, and exactly one
-        // of play and pause is visible (8 is View.GONE).
-        final boolean b2 = b && this.isPlaylistPlaying();
+        // of play and pause is visible.
+        final boolean playing = playingMode && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -584,7 +584,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -593,9 +593,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewTrackInfo(final String s) {
+    private boolean isNewTrackInfo(final String url) {
         // A null URL never counts as new.
-        return s != null && !s.equals(this.lastHtml);
+        return url != null && !url.equals(this.lastHtml);
     }
 
     private boolean isCachedFileAvailable(final String fileName) {
@@ -613,8 +613,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio87531.this.pendingRequestCode = -1;
                         Radio87531.this.pendingTrackIndex = -1;
@@ -750,33 +750,33 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Other types make the error toasts
-     * throw in ringtoneTypeName.
+     * trackIndex is a playlist index and ringtoneType a RingtoneManager type. Other types make
+     * the error toasts throw in ringtoneTypeName.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         // Checks run in order: external storage mounted, playlist present, valid index, not a live
         // stream, and for type 1 a phone.
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -789,7 +789,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -804,19 +804,19 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The index is set on the playlist even if nothing is started. Playback starts only when the
-     * adapter has an item at n and the service is bound.
+     * adapter has an item at index and the service is bound.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             // While unbound, the service is bound here and the connection callback updates the
@@ -848,10 +848,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     /**
      * Only 1, 2 and 4 are valid, and any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -1116,12 +1116,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio87531");
@@ -1132,27 +1132,27 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * ringtone (phones only), 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1193,11 +1193,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the write-settings screen. The result code is not used, because canWrite is
         // checked again. When granted and still pending, the flow continues to the storage
         // permission.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.ensureStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1208,7 +1208,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1244,14 +1244,14 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
@@ -1319,9 +1319,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int n = menuItem.getItemId();
+        final int trackIndex = menuItem.getItemId();
         // -1 means the item carries no track index, so it goes to the superclass.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
@@ -1329,7 +1329,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         // lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.getItem(n);
+                final AudioItem item = this.playlist.getItem(trackIndex);
                 if (item != null) {
                     this.pendingTrack = item;
                     this.showDialog(3);
@@ -1343,10 +1343,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     // Write-settings access is checked before storage, and the flow continues from
                     // onActivityResult when it is missing.
                     if (this.canWriteSettings()) {
-                        this.ensureStoragePermission(1, n);
+                        this.ensureStoragePermission(1, trackIndex);
                     }
                     else {
-                        this.requestWriteSettingsPermission(1, n);
+                        this.requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
@@ -1354,10 +1354,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.ensureStoragePermission(2, n);
+                        this.ensureStoragePermission(2, trackIndex);
                     }
                     else {
-                        this.requestWriteSettingsPermission(2, n);
+                        this.requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1365,10 +1365,10 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.ensureStoragePermission(3, n);
+                        this.ensureStoragePermission(3, trackIndex);
                     }
                     else {
-                        this.requestWriteSettingsPermission(3, n);
+                        this.requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1377,18 +1377,18 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (!this.shareEnabled) {
                     break;
                 }
-                Intent intent5 = null;
+                Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(n);
-                    if (item6 != null) {
-                        String s;
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
+                        String text;
                         // An empty description falls back to the app label.
-                        if ((s = this.describeTrack(item6)).length() == 0) {
-                            s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                        if ((text = this.describeTrack(item)).length() == 0) {
+                            text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                         }
-                        final Intent intent6 = intent5 = new Intent("android.intent.action.SEND");
-                        intent6.setType("text/plain");
-                        intent6.putExtra("android.intent.extra.TEXT", s);
+                        final Intent sendIntent = shareIntent = new Intent("android.intent.action.SEND");
+                        sendIntent.setType("text/plain");
+                        sendIntent.putExtra("android.intent.extra.TEXT", text);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1397,8 +1397,8 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (intent5 != null) {
-                    this.startActivity(intent5);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                 }
                 break;
             }
@@ -1406,19 +1406,19 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item2 = this.playlist.getItem(n);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(trackIndex);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 // This request code belongs to the play-after-download PendingIntent created
                 // below, and it is distinct from the one used for the load intent.
                 final int nextId = RequestCodes.next();
                 final Playlist playlist = this.playlist;
-                final String title = item2.title;
-                // This intent plays track n once the download finishes, and it carries the
+                final String title = item.title;
+                // This intent plays the track at trackIndex once the download finishes, and it carries the
                 // playlist id and a load intent for the saved playlist.
                 final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", n);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (playlist != null) {
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
@@ -1435,16 +1435,16 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 final PendingIntent service = PendingIntent.getService(this, nextId, intent, 0);
                 if (service != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(item2.uri, false, true, service);
+                        this.audioCacheService.downloadFile(item.uri, false, true, service);
                     }
                     else {
                         // When the cache service is not bound, the same download is requested
                         // through an intent.
-                        final Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
+                        this.startService(downloadIntent);
                     }
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
@@ -1458,41 +1458,41 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(n);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                final AudioItem item = this.playlist.getItem(trackIndex);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadDefault(item3.uri);
+                    this.audioCacheService.downloadDefault(item.uri);
                     break;
                 }
-                final Intent intent3 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
-                intent3.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                this.startService(intent3);
+                final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(n);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(trackIndex);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio87531");
                 break;
             }
             case 16: {
-                // Pause and stop reach the service only when it is on this playlist and owns track
-                // n.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                // Pause and stop reach the service only when it is on this playlist and owns the track
+                // at trackIndex.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1500,7 +1500,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1510,19 +1510,19 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            // Resets the saved progress of track n to 0 and redraws the list if
+                            // Resets the saved progress of the track at trackIndex to 0 and redraws the list if
                             // anything changed.
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1538,17 +1538,17 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item4 = this.playlist.getItem(n);
-                if (item4 == null) {
+                final AudioItem item = this.playlist.getItem(trackIndex);
+                if (item == null) {
                     break;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCachedFile(item4.uri);
+                    this.audioCacheService.deleteCachedFile(item.uri);
                     break;
                 }
-                final Intent intent4 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item4.uri);
-                this.startService(intent4);
+                final Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
+                this.startService(deleteIntent);
                 break;
             }
             default: {
@@ -1687,14 +1687,14 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
      * Dialog 2 shows track info and dialog 3 is the lookup progress.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog show;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 show = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog clears the flag so it is not reopened after
                         // recreation.
                         Radio87531.this.showingTrackInfo = false;
@@ -1728,7 +1728,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                show = super.onCreateDialog(n);
+                show = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1788,11 +1788,11 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1801,94 +1801,94 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio87531");
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Prefers the service's title unless it is the no_track placeholder, and adds the
                 // URL of a remote item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                String shareText;
+                if ((shareText = text).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             // The shuffle items return false, so the superclass also receives them.
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2061,12 +2061,12 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             prepareTrackInfoDialog();
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
                 // Stream info is fetched again only when the URL differs from lastHtml. Otherwise
@@ -2106,9 +2106,9 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                         // Asset paths are relative to the playlist folder. For example, folder "F"
                         // and url "a.mp3" open "F/a.mp3", and a null or empty folder opens the url
                         // as is.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         pendingTask2.execute(new AssetFileDescriptor[] {
-                            this.getAssets().openFd(s)
+                            this.getAssets().openFd(path)
                         });
                         return;
                     }
@@ -2155,30 +2155,29 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                // An empty result array, as with an interrupted request, sets nothing. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty result array, as with an interrupted request, sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2353,7 +2352,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int fallbackColor) {
         // -1 means no swatch colour, so the controls' background is left as it is.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2362,7 +2361,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(fallbackColor);
     }
 
     @Override
@@ -2584,7 +2583,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
          * when any cache entry changed, so that onPostExecute redraws the list.
          */
         @Override
-        protected final Boolean doInBackground(final Object... array) {
+        protected final Boolean doInBackground(final Object... params) {
             if (owner.playlist == null || owner.audioCacheService == null) {
                 if (owner.playlist != null) {
                     final AudioCacheService audioCacheService = owner.audioCacheService;
@@ -2592,7 +2591,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                 return false;
             }
             final boolean canDownload = NetworkState.isDownloadAllowed();
-            boolean b;
+            boolean changed;
             if (owner.audioService != null) {
                 final boolean sameAs = owner.playlist.matches(owner.audioService.getPlaylist());
                 AudioItem audioItem;
@@ -2603,7 +2602,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     audioItem = AudioItem.empty();
                 }
                 final int size = owner.playlist.size();
-                b = false;
+                changed = false;
                 // Cancellation is checked before every item, so a cancel from onStop ends the loop
                 // early.
                 for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2618,7 +2617,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the flag is cleared.
                                 if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2628,7 +2627,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                b = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only when downloads are allowed and
@@ -2640,7 +2639,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
                             }
                         }
                         // Only the track the service is currently on, in this same playlist, gets
@@ -2670,50 +2669,50 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                             cacheState = CacheItem.CacheState.PAUSED;
                         }
                         audioCacheService2.setItemStatus(url, cacheState);
-                        b = true;
+                        changed = true;
                     }
                 }
             }
             else {
                 // Without a bound audio service, only the file and flag checks run, and play
                 // states are left untouched.
-                final int size2 = owner.playlist.size();
-                b = false;
-                for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                    final AudioItem item2 = owner.playlist.getItem(j);
-                    if (item2 != null) {
-                        final String url2 = item2.uri;
-                        if (owner.audioCacheService.isTracked(url2)) {
-                            final CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(url2);
-                            if (cacheItem2.cached) {
-                                if (owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                final int size = owner.playlist.size();
+                changed = false;
+                for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                    final AudioItem item = owner.playlist.getItem(i);
+                    if (item != null) {
+                        final String url = item.uri;
+                        if (owner.audioCacheService.isTracked(url)) {
+                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
+                                if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setItemFlag(url2, false);
+                                owner.audioCacheService.setItemFlag(url, false);
                             }
                             else {
-                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (owner.isCachedFileAvailable(cacheItem2.fileName)) {
-                                    owner.audioCacheService.setItemFlag(url2, true);
+                                if (owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    owner.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return b;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // The list is redrawn only for an uncancelled run that changed something.
-            if (!this.isCancelled() && b && owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
