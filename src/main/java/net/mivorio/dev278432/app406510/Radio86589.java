@@ -200,7 +200,7 @@ public class Radio86589 extends MivorioActivity
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName paramComponentName) {
+			public final void onServiceDisconnected(ComponentName name) {
 				Radio86589.this.serviceBound = false;
 			}
 		};
@@ -208,17 +208,17 @@ public class Radio86589 extends MivorioActivity
 		// data if present.
 		this.cacheConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName paramComponentName,
-					IBinder paramBinder) {
+			public final void onServiceConnected(ComponentName name,
+					IBinder binder) {
 				Radio86589.this.audioCacheService =
-						((AudioCacheService) ((ServiceBinder) paramBinder).serviceRef.get());
+						((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
 				Radio86589.this.cacheBound = true;
 				Radio86589.this.audioCacheService.switchCurrentFile("audio_cache.dat");
 				Radio86589.this.audioCacheService.loadFileIfAvailable("Radio86589_cache.dat");
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName paramComponentName) {
+			public final void onServiceDisconnected(ComponentName name) {
 				Radio86589.this.cacheBound = false;
 				// The cache session belongs to the connection, so it is dropped on disconnect.
 				Radio86589.this.cacheSession = null;
@@ -230,13 +230,13 @@ public class Radio86589 extends MivorioActivity
 			@Override
 			public final void run() {
 				if (Radio86589.this.timeCurrentView != null) {
-					TextView localTextView1 = Radio86589.this.timeCurrentView;
-					int i;
+					TextView timeText = Radio86589.this.timeCurrentView;
+					int visibility;
 					if (Radio86589.this.blinkOn)
-						i = View.VISIBLE;
+						visibility = View.VISIBLE;
 					else
-						i = View.INVISIBLE;
-					localTextView1.setVisibility(i);
+						visibility = View.INVISIBLE;
+					timeText.setVisibility(visibility);
 					Radio86589.this.blinkOn = (!Radio86589.this.blinkOn);
 				}
 			}
@@ -249,22 +249,22 @@ public class Radio86589 extends MivorioActivity
 				if (Radio86589.this.audioService == null)
 					return;
 				if (Radio86589.this.seekBar != null) {
-					int j = Radio86589.this.audioService.getPosition();
+					int position = Radio86589.this.audioService.getPosition();
 					// A position of -1 is shown as 0:00.
-					if (j != -1) {
-						Radio86589.this.seekBar.setProgress(j);
-						Radio86589.this.setTimeText(TimeFormatter.format(j));
+					if (position != -1) {
+						Radio86589.this.seekBar.setProgress(position);
+						Radio86589.this.setTimeText(TimeFormatter.format(position));
 					} else {
-						Radio86589.this.seekBar.setProgress(j);
+						Radio86589.this.seekBar.setProgress(position);
 						Radio86589.this.setTimeText("0:00");
 					}
 					if (Radio86589.this.audioService.isPlaying())
 						Radio86589.this.seekBar.postDelayed(Radio86589.this.progressUpdater, 1000L);
 					return;
 				}
-				int j = Radio86589.this.audioService.getPosition();
-				if (j != -1)
-					Radio86589.this.setTimeText(TimeFormatter.format(j));
+				int position = Radio86589.this.audioService.getPosition();
+				if (position != -1)
+					Radio86589.this.setTimeText(TimeFormatter.format(position));
 				else
 					Radio86589.this.setTimeText("0:00");
 				if (Radio86589.this.audioService.isPlaying())
@@ -282,45 +282,45 @@ public class Radio86589 extends MivorioActivity
 	 * Both our playlist and the service's are updated because they may be different instances. The
 	 * mode is persisted under PLAYLIST_MODE, and a null or empty message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (this.playlist != null)
-			this.playlist.shuffleMode = paramShuffleMode;
-		Playlist localPlaylist = null;
+			this.playlist.shuffleMode = mode;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
-			localPlaylist = this.audioService.getPlaylist();
-		if (localPlaylist != null)
-			localPlaylist.shuffleMode = paramShuffleMode;
-		SharedPreferences localSharedPreferences = getAudioPreferences();
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null) {
-				localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-				localEditor.commit();
+			servicePlaylist = this.audioService.getPlaylist();
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((toastMessage != null) && (toastMessage.length() > 0))
+			showToast(toastMessage);
 	}
 
 	/**
 	 * Repeat mode goes to the service and our playlist and is persisted under REPEAT_MODE; a null
 	 * or empty message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (this.audioService != null)
-			this.audioService.setRepeatMode(paramRepeatMode);
+			this.audioService.setRepeatMode(mode);
 		if (this.playlist != null)
-			this.playlist.repeatMode = paramRepeatMode;
-		SharedPreferences localSharedPreferences = getAudioPreferences();
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null) {
-				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-				localEditor.commit();
+			this.playlist.repeatMode = mode;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((toastMessage != null) && (toastMessage.length() > 0))
+			showToast(toastMessage);
 	}
 
 	/**
@@ -334,8 +334,8 @@ public class Radio86589 extends MivorioActivity
 				// onStop, so it is not rewritten on every state refresh.
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getNowPlayingText());
-				int i = this.audioService.getPosition();
-				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+				int position = this.audioService.getPosition();
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if ((this.audioService.isPlaying()) && (this.timeCurrentView != null))
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 			} else {
@@ -349,12 +349,12 @@ public class Radio86589 extends MivorioActivity
 	 * Play and pause are never visible together. Pause shows only while the service is playing
 	 * this activity's playlist.
 	 */
-	private void updatePlayPauseButtons(boolean paramBoolean) {
-		boolean bool = (paramBoolean) && (isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean playingMode) {
+		boolean playing = (playingMode) && (isPlayingThisPlaylist());
 		if (this.playButton == null)
 			this.playButton = ((ImageButton) findViewById(R.id.play));
 		if (this.playButton != null) {
-			if (bool)
+			if (playing)
 				this.playButton.setVisibility(View.GONE);
 			else
 				this.playButton.setVisibility(View.VISIBLE);
@@ -362,58 +362,58 @@ public class Radio86589 extends MivorioActivity
 		if (this.pauseButton == null)
 			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
 		if (this.pauseButton != null) {
-			if (bool)
+			if (playing)
 				this.pauseButton.setVisibility(View.VISIBLE);
 			else
 				this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
-	private void setTimeText(String paramString) {
+	private void setTimeText(String text) {
 		if (this.timeCurrentView == null)
 			this.timeCurrentView = ((TextView) findViewById(R.id.time_current));
 		if (this.timeCurrentView != null)
-			this.timeCurrentView.setText(paramString);
+			this.timeCurrentView.setText(text);
 	}
 
 	/**
 	 * A value of -1 means take the contrast of the toolbar theme color; any other value is used as
 	 * the text color directly.
 	 */
-	private void applyThemeColor(int paramInt) {
-		if (paramInt == -1) {
-			int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (i != 0) {
-				Context j = ThemeUtils.getThemedContext(this, i);
-				paramInt = ThemeUtils.getTextColor(j);
-				this.textColor = paramInt;
+	private void applyThemeColor(int color) {
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				color = ThemeUtils.getTextColor(themedContext);
+				this.textColor = color;
 			}
 		} else {
-			this.textColor = paramInt;
+			this.textColor = color;
 		}
 		// The accent falls back to the text color when the theme has no toolbar attribute.
 		this.accentTextColor = this.textColor;
-		int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (k != 0) {
-			Context m = ThemeUtils.getThemedContext(this, k);
-			int n = this.textColor;
-			this.accentTextColor = ThemeUtils.getAccentColor(m, n);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			int baseColor = this.textColor;
+			this.accentTextColor = ThemeUtils.getAccentColor(themedContext, baseColor);
 		}
-		ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-		if (localImageView1 != null)
-			localImageView1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-		ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-		if (localImageView2 != null)
-			localImageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-		TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-		if (localTextView1 != null)
-			localTextView1.setTextColor(this.textColor);
-		TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-		if (localTextView2 != null)
-			localTextView2.setTextColor(this.textColor);
-		ImageView localImageView3 = (ImageView) findViewById(R.id.stop);
-		if (localImageView3 != null)
-			localImageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
+		if (playImage != null)
+			playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null)
+			pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(this.textColor);
+		TextView timeText = (TextView) findViewById(R.id.time_current);
+		if (timeText != null)
+			timeText.setTextColor(this.textColor);
+		ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		if (stopImage != null)
+			stopImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
@@ -421,14 +421,14 @@ public class Radio86589 extends MivorioActivity
 	 * give "Song (A, 1999)"; an album alone gives "Song (Album)". Remote items also get their URI
 	 * appended after a space.
 	 */
-	private String getListeningText(AudioItem paramAudioItem) {
+	private String getListeningText(AudioItem track) {
 		String text = "";
-		if (paramAudioItem != null) {
-			String title = paramAudioItem.title;
+		if (track != null) {
+			String title = track.title;
 			if ((title != null) && (title.length() > 0)) {
-				String artist = paramAudioItem.artist;
-				String album = paramAudioItem.album;
-				String year = paramAudioItem.year;
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -450,14 +450,14 @@ public class Radio86589 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = paramAudioItem.isRemote()
-						? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri
+				text = track.isRemote()
+						? (title.length() > 0 ? title + " " : title) + track.uri
 						: title;
 			} else {
 				// Without a title the URI alone is used; with neither, the text is empty.
-				String uri = paramAudioItem.uri;
+				String uri = track.uri;
 				if ((uri != null) && (uri.length() > 0))
-					text = paramAudioItem.uri;
+					text = track.uri;
 			}
 		}
 		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
@@ -470,12 +470,12 @@ public class Radio86589 extends MivorioActivity
 	/**
 	 * One Toast is reused so a new message replaces the one showing instead of queueing behind it.
 	 */
-	private void showToast(String paramString) {
-		if ((paramString != null) && (paramString.length() > 0)) {
+	private void showToast(String message) {
+		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null)
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (this.toast != null) {
-				this.toast.setText(paramString);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -484,24 +484,24 @@ public class Radio86589 extends MivorioActivity
 	/**
 	 * True for any non-null URI other than the stream that last failed.
 	 */
-	private boolean isNewHtml(String paramString) {
-		return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+	private boolean isNewHtml(String html) {
+		return (html != null) && (!html.equals(this.lastBadHtml));
 	}
 
 	/**
 	 * False when the cache service is not bound or the path is null or empty.
 	 */
-	private boolean cachedFileExists(String paramString) {
-		return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-				&& (new File(this.audioCacheService.getCachedPath(paramString)).exists());
+	private boolean cachedFileExists(String uri) {
+		return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
+				&& (new File(this.audioCacheService.getCachedPath(uri)).exists());
 	}
 
-	private void setTrackTitle(String paramString) {
-		this.statusText = paramString;
+	private void setTrackTitle(String text) {
+		this.statusText = text;
 		if (this.trackTitleView == null)
 			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(text);
 	}
 
 	@Override
@@ -526,13 +526,13 @@ public class Radio86589 extends MivorioActivity
 		}
 	}
 
-	private void showConfirmDialog(String paramString,
-			DialogInterface.OnClickListener paramOnClickListener,
-			DialogInterface.OnCancelListener paramOnCancelListener) {
-		new AlertDialog.Builder(this).setMessage(paramString)
-				.setPositiveButton(android.R.string.ok, paramOnClickListener)
-				.setNegativeButton(android.R.string.cancel, paramOnClickListener)
-				.setOnCancelListener(paramOnCancelListener)
+	private void showConfirmDialog(String message,
+			DialogInterface.OnClickListener clickListener,
+			DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
@@ -542,14 +542,14 @@ public class Radio86589 extends MivorioActivity
 	 * onCreateOptionsMenu starts the animation later.
 	 */
 	private void startRefreshAnimation() {
-		boolean bool;
+		boolean pending;
 		if (this.refreshItem != null) {
 			MenuItemCompat.expandActionView(this.refreshItem);
-			bool = false;
+			pending = false;
 		} else {
-			bool = true;
+			pending = true;
 		}
-		this.progressPending = bool;
+		this.progressPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -586,24 +586,24 @@ public class Radio86589 extends MivorioActivity
 	 * opens the system settings screen, which returns through onActivityResult with request code
 	 * 50.
 	 */
-	private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-		this.pendingRingtoneType = paramInt1;
-		this.pendingTrackIndex = paramInt2;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		this.pendingRingtoneType = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						switch (paramInt) {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							// A negative answer, cancel or dismissal drops the pending request.
 							Radio86589.this.pendingRingtoneType = -1;
 							Radio86589.this.pendingTrackIndex = -1;
 							return;
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent localIntent = new Intent(
+							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
-							localIntent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
-							Radio86589.this.startActivityForResult(localIntent, 50);
+							intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
+							Radio86589.this.startActivityForResult(intent, 50);
 							return;
 						default:
 							Radio86589.this.pendingRingtoneType = -1;
@@ -613,7 +613,7 @@ public class Radio86589 extends MivorioActivity
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 						Radio86589.this.pendingRingtoneType = -1;
 						Radio86589.this.pendingTrackIndex = -1;
 					}
@@ -625,8 +625,8 @@ public class Radio86589 extends MivorioActivity
 	 * device without a phone radio, returns false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -634,9 +634,9 @@ public class Radio86589 extends MivorioActivity
 	 * first when it is missing. The pending fields hold the request until the permission answer
 	 * arrives and are cleared once it is handled.
 	 */
-	private void setRingtoneOrRequest(int paramInt1, int paramInt2) {
-		this.pendingRingtoneType = paramInt1;
-		this.pendingTrackIndex = paramInt2;
+	private void setRingtoneOrRequest(int requestCode, int trackIndex) {
+		this.pendingRingtoneType = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -644,9 +644,9 @@ public class Radio86589 extends MivorioActivity
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
-								switch (paramInt) {
+							public final void onClick(DialogInterface dialog,
+									int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE:
 									Radio86589.this.pendingRingtoneType = -1;
 									Radio86589.this.pendingTrackIndex = -1;
@@ -666,7 +666,7 @@ public class Radio86589 extends MivorioActivity
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface paramDialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								Radio86589.this.pendingRingtoneType = -1;
 								Radio86589.this.pendingTrackIndex = -1;
 							}
@@ -676,20 +676,20 @@ public class Radio86589 extends MivorioActivity
 			// No rationale is needed, so the system prompt is shown directly, again using the menu
 			// type as request code.
 			ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
-		switch (paramInt1) {
+		switch (requestCode) {
 		case 1:
-			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_RINGTONE);
+			setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+			setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		// Menu type 3 maps to ringtone type 4, the alarm type in RingtoneManager; types 1 and 2
 		// pass through unchanged.
 		case 3:
-			setRingtoneForTrack(paramInt2, RingtoneManager.TYPE_ALARM);
+			setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -702,32 +702,32 @@ public class Radio86589 extends MivorioActivity
 	 * Checks run in order: external storage mounted, playlist present, valid index, not a live
 	 * stream, and for ringtones a telephony radio. Each failure shows its own toast and stops.
 	 */
-	private void setRingtoneForTrack(int paramInt1, int paramInt2) {
+	private void setRingtoneForTrack(int trackIndex, int ringtoneType) {
 		if (isStorageMounted()) {
 			if (this.playlist != null) {
-				AudioItem localAudioItem1 = null;
-				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem1 = this.playlist.getItem(paramInt1);
-				if (localAudioItem1 != null) {
-					if (localAudioItem1.type.isLiveStream()) {
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(trackIndex))
+					item = this.playlist.getItem(trackIndex);
+				if (item != null) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getRingtoneLabel(paramInt2)), Toast.LENGTH_LONG).show();
+								getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+					if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent localIntent = new Intent(this, SetRingtoneService.class);
-					localIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM",
-							localAudioItem1);
-					localIntent.putExtra(
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM",
+							item);
+					intent.putExtra(
 							"net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER",
 							this.playlist.folder);
-					localIntent.putExtra(
+					intent.putExtra(
 							"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE",
-							paramInt2);
-					startService(localIntent);
+							ringtoneType);
+					startService(intent);
 					return;
 				}
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -737,14 +737,14 @@ public class Radio86589 extends MivorioActivity
 			return;
 		}
 		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-				getRingtoneLabel(paramInt2)), Toast.LENGTH_LONG).show();
+				getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
 	 * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
 	 */
-	private String getRingtoneLabel(int paramInt) {
-		switch (paramInt) {
+	private String getRingtoneLabel(int ringtoneType) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 		case RingtoneManager.TYPE_NOTIFICATION:
@@ -752,7 +752,7 @@ public class Radio86589 extends MivorioActivity
 		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 
@@ -760,17 +760,17 @@ public class Radio86589 extends MivorioActivity
 	 * Asks the playlist manager to load the saved playlist file; the argument is the maximum age
 	 * in milliseconds.
 	 */
-	private void loadPlaylist(long paramLong) {
-		Intent localIntent = new Intent(
+	private void loadPlaylist(long maxAge) {
+		Intent intent = new Intent(
 				"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.action.LOAD", null, this,
 				Radio86589_PlaylistManager.class);
-		localIntent.putExtra(
+		intent.putExtra(
 				"net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME",
 				"Radio86589_playlist.json");
-		localIntent.putExtra(
+		intent.putExtra(
 				"net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				paramLong);
-		startService(localIntent);
+				maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -821,26 +821,26 @@ public class Radio86589 extends MivorioActivity
 					new PlaylistAdapter(this, this, this, this.playlist,
 							R.layout.audio_list_row_radio86589));
 		} else {
-			PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 					.getAdapter();
-			if (localPlaylistAdapter != null)
-				localPlaylistAdapter.setPlaylist(this.playlist);
+			if (adapter != null)
+				adapter.setPlaylist(this.playlist);
 		}
 		restoreListPosition();
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				boolean bool = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. Playback already in progress is never interrupted, and the pending
 				// flags are cleared either way.
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
 					playTrack(this.autoPlayTrack);
 				this.autoPlayTrack = -1;
 			} else {
 				if (!this.autoPlayPending)
 					return;
-				boolean bool = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
 					playTrack(0);
 			}
 			this.autoPlayPending = false;
@@ -848,19 +848,19 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode localShuffleMode = null;
+		Playlist.ShuffleMode mode = null;
 		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
 		if (savedMode != null)
-			localShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
-		if (localShuffleMode == null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		if (mode == null) {
 			if (this.playlist != null)
-				localShuffleMode = this.playlist.shuffleMode;
+				mode = this.playlist.shuffleMode;
 			else if (this.audioService != null)
-				localShuffleMode = this.audioService.getShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			else
-				localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return localShuffleMode;
+		return mode;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -875,11 +875,11 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			int i = localSharedPreferences.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null)
-				this.layoutManager.scrollToPosition(i);
+				this.layoutManager.scrollToPosition(listIndex);
 		}
 	}
 
@@ -889,20 +889,20 @@ public class Radio86589 extends MivorioActivity
 	 */
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
-			int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
-			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-			if (localSharedPreferences != null) {
-				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-				if (localEditor != null) {
-					localEditor.putInt("listIndex", i);
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1)
+				listIndex = 0;
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						localEditor.putString("playerState", this.playlist.playbackState.name());
-						int j = this.playlist.getCurrentIndex();
-						localEditor.putInt("currentTrack", j);
+						editor.putString("playerState", this.playlist.playbackState.name());
+						int currentTrack = this.playlist.getCurrentIndex();
+						editor.putInt("currentTrack", currentTrack);
 					}
-					localEditor.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -917,19 +917,19 @@ public class Radio86589 extends MivorioActivity
 	 * Selects a track and asks the audio service to play it. This needs an adapter row at that
 	 * index and a bound service; otherwise only the playlist's current index moves.
 	 */
-	private void playTrack(int paramInt) {
+	private void playTrack(int index) {
 		if (this.playlist != null)
-			this.playlist.setCurrentIndex(paramInt);
-		PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if (((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null)
+			this.playlist.setCurrentIndex(index);
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		if (((adapter != null ? adapter.getItem(index) : null) != null)
 				&& (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = AudioManager.STREAM_MUSIC;
 			this.audioService.setAutoPlay(false);
-			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this,
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
-			localIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", paramInt);
-			startService(localIntent);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
+			startService(intent);
 			// Dropping the cached title view makes the next updatePlaybackState fetch the new
 			// now-playing text.
 			this.trackTitleView = null;
@@ -937,7 +937,7 @@ public class Radio86589 extends MivorioActivity
 			// refreshes the controls. serviceBinding stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackState();
@@ -949,51 +949,51 @@ public class Radio86589 extends MivorioActivity
 	 * the service holds an unrelated playlist, nothing is touched. If it holds another instance of
 	 * the same playlist, its current index and state are copied onto the new one first.
 	 */
-	private void syncServicePlaylist(Playlist paramPlaylist) {
-		if ((this.audioService != null) && (paramPlaylist != null)) {
-			Playlist localPlaylist = this.audioService.getPlaylist();
-			if (localPlaylist != null) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if ((this.audioService != null) && (newPlaylist != null)) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// When the service already holds this very object, only the state copy and the
 				// reinstall below are needed.
-				if (!localPlaylist.isEqualTo(this.playlist)) {
-					if (!localPlaylist.matches(paramPlaylist))
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's own index is trusted only while its item still equals the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first by equality and then by URI, so a reordered or reloaded list
 					// keeps the right row selected.
-					int i = localPlaylist.getCurrentIndex();
-					if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i),
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem()))) {
-						AudioItem localAudioItem = this.audioService.getCurrentItem();
-						if (localAudioItem != null) {
-							i = paramPlaylist.indexOf(localAudioItem);
-							if (i == -1)
-								i = paramPlaylist.indexOfUri(localAudioItem.uri);
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1)
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
-							i = -1;
+							index = -1;
 						}
 					}
 					// An index of -1 or one past the end of the new list leaves the new playlist's
 					// index untouched.
-					if (paramPlaylist.isValidIndex(i))
-						paramPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
 				// State is copied even when the index could not be carried over, so the list still
 				// shows playing or paused.
-				paramPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
-			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
 	@Override
-	public final void onItemClick(int paramInt) {
-		if (paramInt < 0)
+	public final void onItemClick(int position) {
+		if (position < 0)
 			return;
-		playTrack(paramInt);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio86589");
@@ -1004,25 +1004,25 @@ public class Radio86589 extends MivorioActivity
 	 * share, 6 track info) and the track index in its item id. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
-		if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-			AudioItem localAudioItem = this.playlist.getItem(paramInt);
-			if (localAudioItem != null) {
-				paramContextMenu.setHeaderTitle(localAudioItem.title);
-				paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+			AudioItem item = this.playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
-				paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry also needs a telephony radio; notification and alarm entries do
 			// not.
 			if ((this.ringtoneEnabled) && (hasTelephony()))
-				paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (this.notificationEnabled)
-				paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (this.alarmEnabled)
-				paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (this.shareEnabled)
-				paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1056,22 +1056,22 @@ public class Radio86589 extends MivorioActivity
 	 * way.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-		if (paramInt1 != -1) {
-			this.swatchColor = paramInt1;
+	protected void onToolbarSwatchReady(int vibrantColor, int fallbackColor) {
+		if (vibrantColor != -1) {
+			this.swatchColor = vibrantColor;
 			if ((LinearLayout) findViewById(R.id.music_controls) != null)
 				((LinearLayout) findViewById(R.id.music_controls))
 						.setBackgroundColor(this.swatchColor);
 		}
-		applyThemeColor(paramInt2);
+		applyThemeColor(fallbackColor);
 	}
 
 	@Override
-	public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 50 is the settings screen started by requestWriteSettingsPermission. On return the
 		// saved request goes back through setRingtoneOrRequest, because storage permission may
 		// still be needed.
-		if (paramInt1 == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if ((this.pendingRingtoneType != -1) && (this.pendingTrackIndex != -1))
 					setRingtoneOrRequest(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1081,7 +1081,7 @@ public class Radio86589 extends MivorioActivity
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1090,11 +1090,11 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null)
+	public void onClick(View view) {
+		if (view == null)
 			return;
-		int i = paramView.getId();
-		if (i == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -1108,15 +1108,15 @@ public class Radio86589 extends MivorioActivity
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Play", "Radio86589");
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (this.audioService != null)
 				startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (this.audioService != null)
 				startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(this.audioService.getPreviousAction(), null, this,
 						this.audioService.getClass()));
@@ -1130,7 +1130,7 @@ public class Radio86589 extends MivorioActivity
 				return;
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(this.audioService.getNextAction(), null, this,
 						this.audioService.getClass()));
@@ -1144,7 +1144,7 @@ public class Radio86589 extends MivorioActivity
 				return;
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
@@ -1152,7 +1152,7 @@ public class Radio86589 extends MivorioActivity
 			}
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 					getString(R.string.audio_shuffle_is_off));
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode localRepeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (localRepeatMode) {
 			case OFF:
@@ -1176,49 +1176,49 @@ public class Radio86589 extends MivorioActivity
 	 * context menu entries are added.
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem) {
-		int i = paramMenuItem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int trackIndex = menuItem.getItemId();
 		// Entries without an item id carry no track index, so they go to the base class.
-		if (i == -1)
-			return super.onContextItemSelected(paramMenuItem);
-		int j = paramMenuItem.getGroupId();
-		switch (j) {
+		if (trackIndex == -1)
+			return super.onContextItemSelected(menuItem);
+		int groupId = menuItem.getGroupId();
+		switch (groupId) {
 		case 1:
 			if (this.ringtoneEnabled) {
 				if (canWriteSettings())
-					setRingtoneOrRequest(1, i);
+					setRingtoneOrRequest(1, trackIndex);
 				else
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, trackIndex);
 			}
 			break;
 		case 2:
 			if (this.notificationEnabled) {
 				if (canWriteSettings())
-					setRingtoneOrRequest(2, i);
+					setRingtoneOrRequest(2, trackIndex);
 				else
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, trackIndex);
 			}
 			break;
 		case 3:
 			if (this.alarmEnabled) {
 				if (canWriteSettings())
-					setRingtoneOrRequest(3, i);
+					setRingtoneOrRequest(3, trackIndex);
 				else
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, trackIndex);
 			}
 			break;
 		case 4:
 			if (this.shareEnabled) {
 				Intent localIntent3 = null;
 				if (this.playlist != null) {
-					AudioItem localAudioItem2 = this.playlist.getItem(i);
+					AudioItem localAudioItem2 = this.playlist.getItem(trackIndex);
 					if (localAudioItem2 != null) {
-						String str6 = getListeningText(localAudioItem2);
-						if (str6.length() == 0)
-							str6 = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
+						String shareText = getListeningText(localAudioItem2);
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
 						localIntent3 = new Intent("android.intent.action.SEND");
 						localIntent3.setType("text/plain");
-						localIntent3.putExtra("android.intent.extra.TEXT", str6);
+						localIntent3.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1231,7 +1231,7 @@ public class Radio86589 extends MivorioActivity
 			break;
 		case 6:
 			if (this.playlist != null) {
-				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
 				if (localAudioItem1 != null) {
 					this.trackInfoItem = localAudioItem1;
 					showDialog(3);
@@ -1242,7 +1242,7 @@ public class Radio86589 extends MivorioActivity
 		// playlist reload request travel inside PendingIntents for the cache service to fire.
 		case 11:
 			if (this.playlist != null) {
-				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
 				if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable())
 						&& (!localAudioItem1.type.isLiveStream())) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1255,7 +1255,7 @@ public class Radio86589 extends MivorioActivity
 					Intent localIntent4 = new Intent(
 							"net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
 							AudioService.class);
-					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
+					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
 					localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					if (localPlaylist != null)
 						localIntent4.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
@@ -1298,7 +1298,7 @@ public class Radio86589 extends MivorioActivity
 			break;
 		case 12:
 			if (this.playlist != null) {
-				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
 				if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable())
 						&& (!localAudioItem1.type.isLiveStream())) {
 					if (this.audioCacheService == null) {
@@ -1317,14 +1317,14 @@ public class Radio86589 extends MivorioActivity
 			break;
 		case 13:
 			if ((this.playlist != null) && (this.audioCacheService != null)) {
-				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
 				if (localAudioItem1 != null)
 					this.audioCacheService.cancelDownload(localAudioItem1.uri);
 			}
 			break;
 		case 14:
 		case 15:
-			playTrack(i);
+			playTrack(trackIndex);
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Play", "Radio86589");
@@ -1334,7 +1334,7 @@ public class Radio86589 extends MivorioActivity
 			// playing from this playlist.
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
-					&& (this.playlist.isCurrentIndex(i))) {
+					&& (this.playlist.isCurrentIndex(trackIndex))) {
 				this.audioService.playerType = AudioManager.STREAM_MUSIC;
 				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getPauseAction(), null, this,
@@ -1344,7 +1344,7 @@ public class Radio86589 extends MivorioActivity
 		case 17:
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
-					&& (this.playlist.isCurrentIndex(i))) {
+					&& (this.playlist.isCurrentIndex(trackIndex))) {
 				this.audioService.playerType = AudioManager.STREAM_MUSIC;
 				this.audioService.setAutoPlay(false);
 				startService(new Intent(this.audioService.getStopAction(), null, this,
@@ -1355,20 +1355,20 @@ public class Radio86589 extends MivorioActivity
 		// file is not in use.
 		case 18:
 			if ((this.audioService != null) && (this.playlist != null)) {
-				boolean bool4 = false;
-				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+				boolean reset = false;
+				if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
 					this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					this.audioService.setAutoPlay(false);
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
-						this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
-					bool4 = true;
+						this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+					reset = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
-					bool4 = true;
+					this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+					reset = true;
 				}
 				// The list is redrawn only if something was actually reset.
-				if (bool4) {
+				if (reset) {
 					RecyclerView.Adapter localAdapter7 = this.recyclerView.getAdapter();
 					if (localAdapter7 != null)
 						localAdapter7.notifyDataSetChanged();
@@ -1377,7 +1377,7 @@ public class Radio86589 extends MivorioActivity
 			break;
 		case 19:
 			if (this.playlist != null) {
-				AudioItem localAudioItem1 = this.playlist.getItem(i);
+				AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
 				if (localAudioItem1 != null) {
 					if (this.audioCacheService == null) {
 						Intent localIntent8 = new Intent(
@@ -1393,7 +1393,7 @@ public class Radio86589 extends MivorioActivity
 			}
 			break;
 		default:
-			return super.onContextItemSelected(paramMenuItem);
+			return super.onContextItemSelected(menuItem);
 		}
 		return true;
 	}
@@ -1403,8 +1403,8 @@ public class Radio86589 extends MivorioActivity
 	 * resources, or waits on the playlist.
 	 */
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.localBroadcasts = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio86589_activity_title);
 		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1434,44 +1434,44 @@ public class Radio86589 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeAccent == -1)
 			this.themeAccent = AppUtils.getAppNameResId(this);
-		boolean bool2;
+		boolean infoShowing;
 		// Keys read here must match the ones written in onSaveInstanceState.
-		if (paramBundle != null) {
-			bool2 = paramBundle.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = bool2;
-			this.lastBadHtml = paramBundle.getString("LastBad7Html");
-			this.trackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+		if (savedInstanceState != null) {
+			infoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = infoShowing;
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.trackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
 			// An info fetch that was running when the activity was recreated counts like an open
 			// info dialog.
 			if (this.trackInfoItem != null)
-				bool2 = true;
-			this.trackTitle = paramBundle.getString("TrackInfoTitle");
-			this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
-			this.trackArtist = paramBundle.getString("TrackInfoArtist");
-			this.trackYear = paramBundle.getString("TrackInfoYear");
-			this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
-			this.trackDescription = paramBundle.getString("TrackInfoDescription");
-			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = paramBundle.getString("StatusText");
+				infoShowing = true;
+			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null)
 				setTrackTitle(this.statusText);
-			this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-			this.refreshPending = paramBundle.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+			this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			bool2 = false;
+			infoShowing = false;
 		}
 		Intent localIntent = getIntent();
 		boolean fromNotification;
 		if (localIntent != null) {
-			this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
+			this.autoPlayTrack = savedInstanceState == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = localIntent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification, so
 		// rotation or returning from the notification does not restart playback.
-		this.autoPlayPending = (paramBundle == null) && (!fromNotification);
+		this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 		// If the playlist manager is already working, its broadcasts will deliver the playlist;
 		// otherwise it is loaded here or built from the resource arrays.
 		if (!Radio86589_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1481,7 +1481,7 @@ public class Radio86589 extends MivorioActivity
 				this.refreshPending = true;
 				// The maximum age passed is 86400000 ms (24 * 60 * 60 * 1000, one day), or 0 when
 				// the info dialog is being restored.
-				loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+				loadPlaylist((!this.showingTrackInfo) && (!infoShowing) ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
 				localPlaylistExpander.folder = "Radio86589/radio_playlist_138";
@@ -1498,7 +1498,7 @@ public class Radio86589 extends MivorioActivity
 				refreshPlaylistView();
 			}
 		} else {
-			if (paramBundle == null) {
+			if (savedInstanceState == null) {
 				this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio86589_track_types, R.array.Radio86589_track_files);
 			}
@@ -1520,23 +1520,23 @@ public class Radio86589 extends MivorioActivity
 	 * result.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int paramInt) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog localDialog;
-		switch (paramInt) {
+		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			localDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing and cancelling clear the flag so the dialog is not
 							// shown again after recreation.
 							Radio86589.this.showingTrackInfo = false;
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface paramDialogInterface) {
+						public final void onCancel(DialogInterface dialog) {
 							Radio86589.this.showingTrackInfo = false;
 						}
 					}).create();
@@ -1548,7 +1548,7 @@ public class Radio86589 extends MivorioActivity
 			localProgressDialog.setIndeterminate(true);
 			localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface paramDialogInterface) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog aborts the fetch and removes the dialog, so
 					// it is rebuilt next time instead of reused.
 					if (Radio86589.this.infoTask != null) {
@@ -1561,7 +1561,7 @@ public class Radio86589 extends MivorioActivity
 			});
 			break;
 		default:
-			localDialog = super.onCreateDialog(paramInt);
+			localDialog = super.onCreateDialog(id);
 			break;
 		}
 		return localDialog;
@@ -1620,12 +1620,12 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean bool;
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		boolean handled;
+		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			bool = true;
+			handled = true;
 			break;
 		// The list position is saved first so the view returns to the same row when the expanded
 		// playlist arrives.
@@ -1635,80 +1635,80 @@ public class Radio86589 extends MivorioActivity
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio86589");
-			bool = true;
+			handled = true;
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				bool = true;
+				handled = true;
 				break;
 			}
-			bool = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				bool = true;
+				handled = true;
 				break;
 			}
-			bool = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				bool = true;
+				handled = true;
 				break;
 			}
-			bool = false;
+			handled = false;
 			break;
 		case R.id.share:
-			String str = "";
+			String text = "";
 			if ((this.audioService != null) && (this.audioService.hasTrack())) {
-				String str2 = this.audioService.getNowPlayingText();
+				String nowPlaying = this.audioService.getNowPlayingText();
 				// The service's placeholder no-track text is never shared as a title.
-				if ((str2 != null) && (str2.length() > 0)
-						&& (!str2.equals(getString(R.string.no_track)))) {
-					str = getString(R.string.listening_to, str2);
+				if ((nowPlaying != null) && (nowPlaying.length() > 0)
+						&& (!nowPlaying.equals(getString(R.string.no_track)))) {
+					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem localAudioItem2 = this.audioService.getCurrentItem();
 				// Remote tracks also share their URI, separated by a space.
 				if ((localAudioItem2 != null) && (localAudioItem2.isRemote())) {
-					if (str.length() > 0)
-						str = str + " ";
-					str = str + localAudioItem2.uri;
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + localAudioItem2.uri;
 				}
 			} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-				str = getListeningText(this.playlist.getCurrentItem());
+				text = getListeningText(this.playlist.getCurrentItem());
 			}
 			// If nothing is known about the current track, the app label is shared instead.
-			if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
+			if (text.length() == 0) {
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeAccent));
 			}
 			Intent localIntent = new Intent("android.intent.action.SEND");
 			localIntent.setType("text/plain");
-			localIntent.putExtra("android.intent.extra.TEXT", str);
+			localIntent.putExtra("android.intent.extra.TEXT", text);
 			startActivity(localIntent);
-			bool = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			bool = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			bool = false;
+			handled = false;
 			break;
 		case R.id.stop:
 			if (this.audioService != null)
 				startService(
 						new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-			bool = true;
+			handled = true;
 			break;
 		default:
-			bool = false;
+			handled = false;
 			break;
 		}
-		return bool || super.onOptionsItemSelected(paramMenuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	/**
@@ -1854,11 +1854,11 @@ public class Radio86589 extends MivorioActivity
 	 * opens the info dialog.
 	 */
 	@Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
-		if (paramInt == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			prepareTrackInfoDialog();
-		} else if (paramInt == 3) {
+		} else if (id == 3) {
 			final AudioItem localAudioItem = this.trackInfoItem;
 			if (localAudioItem != null) {
 				if (localAudioItem.type.isLiveStream()) {
@@ -1868,20 +1868,20 @@ public class Radio86589 extends MivorioActivity
 						this.trackInfoItem = localAudioItem;
 						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo paramStreamInfo) {
-								if (paramStreamInfo == null) {
+							public void onStreamInfo(StreamInfo info) {
+								if (info == null) {
 									// Remember the stream whose status page could not be read
 									Radio86589.this.lastBadHtml = localAudioItem.uri;
 									Radio86589.this.showTrackInfo(localAudioItem, StreamInfo.unknown());
 									return;
 								}
-								Radio86589.this.showTrackInfo(localAudioItem, paramStreamInfo);
+								Radio86589.this.showTrackInfo(localAudioItem, info);
 							}
 
 							@Override
-							public void onError(String paramString, int paramInt) {
-								if (paramInt == -3 || paramInt == -1)
-									Radio86589.this.lastBadHtml = paramString;
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1)
+									Radio86589.this.lastBadHtml = html;
 							}
 						});
 						this.infoTask = localStreamInfoTask;
@@ -1931,13 +1931,13 @@ public class Radio86589 extends MivorioActivity
 					AssetInfoTask localAudioAssetInfoTask = new AssetInfoTask(localListener);
 					this.infoTask = localAudioAssetInfoTask;
 					try {
-						String str6 = localAudioItem.uri;
-						String str7 = this.playlist != null ? this.playlist.folder : "Radio86589/radio_playlist_138";
+						String uri = localAudioItem.uri;
+						String folder = this.playlist != null ? this.playlist.folder : "Radio86589/radio_playlist_138";
 						// Asset tracks are opened at "folder/uri" when the playlist has a folder,
 						// else at the bare URI.
-						String str8 = (str7 != null) && (!"".equals(str7)) ? str7 + "/" + str6 : str6;
+						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
 						localAudioAssetInfoTask.execute(new AssetFileDescriptor[] {
-								getAssets().openFd(str8)
+								getAssets().openFd(path)
 						});
 						return;
 					} catch (IOException localIOException) {
@@ -1977,8 +1977,8 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
