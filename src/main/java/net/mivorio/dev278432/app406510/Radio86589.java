@@ -2148,30 +2148,19 @@ public class Radio86589 extends MivorioActivity
 			if (localView != null) {
 				int i = localView.getScrollY();
 				this.trackInfoScrollY = i;
-				int j = this.trackInfoScrollY;
-				paramBundle.putInt("TrackInfoScrollY", j);
+				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		String str1 = this.trackTitle;
-		paramBundle.putString("TrackInfoTitle", str1);
-		String str2 = this.trackAlbum;
-		paramBundle.putString("TrackInfoAlbum", str2);
-		String str3 = this.trackArtist;
-		paramBundle.putString("TrackInfoArtist", str3);
-		String str4 = this.trackYear;
-		paramBundle.putString("TrackInfoYear", str4);
-		String str5 = this.trackShoutcast;
-		paramBundle.putString("TrackInfoShoutcast", str5);
-		String str6 = this.trackDescription;
-		paramBundle.putString("TrackInfoDescription", str6);
-		boolean bool1 = this.progressPending;
-		paramBundle.putBoolean("StartProgressWhenActionReady", bool1);
-		boolean bool2 = this.refreshPending;
-		paramBundle.putBoolean("NeedRefreshAction", bool2);
-		boolean bool3 = this.playlistExpandable;
-		paramBundle.putBoolean("PlaylistIsExpandable", bool3);
-		String str7 = this.statusText;
-		paramBundle.putString("StatusText", str7);
+		paramBundle.putString("TrackInfoTitle", this.trackTitle);
+		paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
+		paramBundle.putString("TrackInfoArtist", this.trackArtist);
+		paramBundle.putString("TrackInfoYear", this.trackYear);
+		paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+		paramBundle.putString("TrackInfoDescription", this.trackDescription);
+		paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+		paramBundle.putBoolean("NeedRefreshAction", this.refreshPending);
+		paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		paramBundle.putString("StatusText", this.statusText);
 	}
 
 	/**
