@@ -147,10 +147,10 @@ public class Radio86589 extends MivorioActivity
 		// launch.
 		this.playerConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName paramComponentName,
-					IBinder paramBinder) {
+			public final void onServiceConnected(ComponentName name,
+					IBinder binder) {
 				Radio86589.this.audioService =
-						((AudioService) ((ServiceBinder) paramBinder).serviceRef.get());
+						((AudioService) ((ServiceBinder) binder).serviceRef.get());
 				Radio86589.this.serviceBound = true;
 				Radio86589.this.updatePlaybackState();
 				if ((Radio86589.this.audioService != null) && (Radio86589.this.isPlayingThisPlaylist())
@@ -2070,23 +2070,23 @@ public class Radio86589 extends MivorioActivity
 	 * (granted) goes on to set the sound, and type 3 again becomes 4.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString,
-			int[] paramArrayOfInt) {
-		switch (paramInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		switch (requestCode) {
 		case 1:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				setRingtoneForTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
-			super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		// Pending values are cleared whether permission was granted or not, so a later answer
@@ -2115,8 +2115,8 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2135,32 +2135,32 @@ public class Radio86589 extends MivorioActivity
 	 * restarted after recreation.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.trackInfoItem != null)
-			paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-		paramBundle.putString("LastBad7Html", this.lastBadHtml);
-		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is read only while the info dialog is showing; otherwise the last
 		// stored value is saved.
 		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
 			View localView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (localView != null) {
-				int i = localView.getScrollY();
-				this.trackInfoScrollY = i;
-				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+				int scrollY = localView.getScrollY();
+				this.trackInfoScrollY = scrollY;
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", this.trackTitle);
-		paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
-		paramBundle.putString("TrackInfoArtist", this.trackArtist);
-		paramBundle.putString("TrackInfoYear", this.trackYear);
-		paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-		paramBundle.putString("TrackInfoDescription", this.trackDescription);
-		paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-		paramBundle.putBoolean("NeedRefreshAction", this.refreshPending);
-		paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		paramBundle.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackTitle);
+		outState.putString("TrackInfoAlbum", this.trackAlbum);
+		outState.putString("TrackInfoArtist", this.trackArtist);
+		outState.putString("TrackInfoYear", this.trackYear);
+		outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+		outState.putString("TrackInfoDescription", this.trackDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+		outState.putBoolean("NeedRefreshAction", this.refreshPending);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	/**
@@ -2276,7 +2276,7 @@ public class Radio86589 extends MivorioActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
@@ -2289,7 +2289,7 @@ public class Radio86589 extends MivorioActivity
 		Radio86589 owner;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist localPlaylist = this.owner.playlist;
 			boolean cached = false;
 			if ((localPlaylist != null) && (this.owner.audioCacheService != null)) {
@@ -2302,8 +2302,8 @@ public class Radio86589 extends MivorioActivity
 					cached = false;
 					// The loop checks isCancelled on every item so cancelling in onStop ends the
 					// pass early.
-					for (int j = 0; (j < count) && (!isCancelled()); j++) {
-						AudioItem audioItem1 = this.owner.playlist.getItem(j);
+					for (int i = 0; (i < count) && (!isCancelled()); i++) {
+						AudioItem audioItem1 = this.owner.playlist.getItem(i);
 						if (audioItem1 != null) {
 							String fullPath = audioItem1.uri;
 							boolean isCurrent = audioItem1.isSameAs(currentItem);
@@ -2404,8 +2404,8 @@ public class Radio86589 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean result = (Boolean) paramObject;
+		protected final void onPostExecute(Object value) {
+			Boolean result = (Boolean) value;
 			// A cancelled pass or one that changed nothing leaves the list alone.
 			if ((!isCancelled()) && (result) && (this.owner.recyclerView != null)) {
 				RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
@@ -2421,17 +2421,17 @@ public class Radio86589 extends MivorioActivity
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (!Radio86589.this.isPlayingThisPlaylist())
 				return;
-			if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(str1)) {
-				String str4 = paramIntent
+			if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent
 						.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
-				paramIntent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
 				// The state extra must be the name of a PlaybackState value. valueOf throws on
 				// null or on any other string.
-				switch (AudioService.PlaybackState.valueOf(str4)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (Radio86589.this.audioService != null)
 						Radio86589.this.setTrackTitle(Radio86589.this.audioService.getNowPlayingText());
@@ -2468,42 +2468,42 @@ public class Radio86589 extends MivorioActivity
 					localAdapter.notifyDataSetChanged();
 				return;
 			}
-			if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(str1)) {
+			if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Radio86589.this.seekBar != null) {
-					int k = paramIntent.getIntExtra(
+					int position = intent.getIntExtra(
 							"net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
-					Radio86589.this.seekBar.setProgress(k);
-					Radio86589.this.setTimeText(TimeFormatter.format(k));
+					Radio86589.this.seekBar.setProgress(position);
+					Radio86589.this.setTimeText(TimeFormatter.format(position));
 					return;
 				}
-				int j = paramIntent.getIntExtra(
+				int position = intent.getIntExtra(
 						"net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
-				Radio86589.this.setTimeText(TimeFormatter.format(j));
+				Radio86589.this.setTimeText(TimeFormatter.format(position));
 				return;
 			}
-			if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-				String str3 = paramIntent
+			if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent
 						.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text becomes the no-track label. Non-empty text that arrives
 				// after a stop is blanked, unless the title already shows the no-track label.
-				if ((str3 != null) && (str3.length() != 0)) {
+				if ((text != null) && (text.length() != 0)) {
 					if ((Radio86589.this.audioService != null)
 							&& (Radio86589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& (Radio86589.this.statusText != null)
 							&& (!Radio86589.this.statusText.equals(Radio86589.this.getString(R.string.no_track))))
-						str3 = "";
+						text = "";
 				} else {
-					str3 = Radio86589.this.getString(R.string.no_track);
+					text = Radio86589.this.getString(R.string.no_track);
 				}
-				Radio86589.this.setTrackTitle(str3);
+				Radio86589.this.setTrackTitle(text);
 				return;
 			}
-			if ((!"net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(str1))
-					&& ("net.mivorio.dev278432.app406510.broadcast.ERROR".equals(str1))) {
-				String str8 = paramIntent
+			if ((!"net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(action))
+					&& ("net.mivorio.dev278432.app406510.broadcast.ERROR".equals(action))) {
+				String message = intent
 						.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
-				if (str8 != null)
-					Radio86589.this.setTrackTitle(str8);
+				if (message != null)
+					Radio86589.this.setTrackTitle(message);
 			}
 		}
 	}
@@ -2514,17 +2514,17 @@ public class Radio86589 extends MivorioActivity
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
-			boolean bool1 = true;
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			boolean handOver = true;
 			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_LOADED"
-					.equals(str1)) {
+					.equals(action)) {
 				// The service gets the new instance only when it is bound and has no playlist or
 				// the same one, so a different playlist that is playing is left alone.
 				if ((Radio86589.this.audioService == null)
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
 								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
-					bool1 = false;
+					handOver = false;
 				Playlist.RepeatMode localRepeatMode1 = Radio86589.this.getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode1 = Radio86589.this.getPlaylistMode();
 				Playlist localPlaylist1 = Radio86589_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2538,7 @@ public class Radio86589 extends MivorioActivity
 					Radio86589.this.refreshPlaylistView();
 					// A freshly loaded playlist is written straight back through the manager.
 					Radio86589.this.savePlaylist();
-					if (bool1) {
+					if (handOver) {
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
 						Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
@@ -2550,16 +2550,16 @@ public class Radio86589 extends MivorioActivity
 				return;
 			}
 			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-					.equals(str1)) {
+					.equals(action)) {
 				Radio86589.this.expandPlaylist();
 				return;
 			}
 			if ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-					.equals(str1)) {
+					.equals(action)) {
 				if ((Radio86589.this.audioService == null)
 						|| ((Radio86589.this.audioService.getPlaylist() != null)
 								&& (!Radio86589.this.audioService.getPlaylist().matches(Radio86589.this.playlist))))
-					bool1 = false;
+					handOver = false;
 				Playlist.RepeatMode localRepeatMode2 = Radio86589.this.getRepeatMode();
 				Playlist.ShuffleMode localShuffleMode2 = Radio86589.this.getPlaylistMode();
 				Playlist localPlaylist2 = Radio86589_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2569,7 @@ public class Radio86589 extends MivorioActivity
 					Radio86589.this.playlist.shuffleMode = localShuffleMode2;
 					Radio86589.this.syncServicePlaylist(Radio86589.this.playlist);
 					Radio86589.this.refreshPlaylistView();
-					if (bool1) {
+					if (handOver) {
 						Radio86589.this.audioService.setPlaylist(Radio86589.this.playlist);
 						Radio86589.this.audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
@@ -2579,15 +2579,15 @@ public class Radio86589 extends MivorioActivity
 				return;
 			}
 			if ((!"net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.PLAYLIST_SAVED"
-					.equals(str1))
+					.equals(action))
 					&& ("net.mivorio.dev278432.app406510.Radio86589.PlaylistManager.broadcast.ERROR"
-							.equals(str1))) {
-				String str3 = paramIntent
+							.equals(action))) {
+				String status = intent
 						.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
-				if (str3 != null) {
+				if (status != null) {
 					// The status extra must be a PlaylistStatus name or valueOf throws. Only an
 					// expansion error ends the refresh animation.
-					switch (PlaylistStatus.valueOf(str3)) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_EXPANDING:
 						Radio86589.this.stopRefreshAnimation();
 						break;
@@ -2601,11 +2601,11 @@ public class Radio86589 extends MivorioActivity
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str = paramIntent.getAction();
-			if ("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(str))
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(action))
 				return;
-			"net.mivorio.dev278432.app406510.SetRingtoneService.ERROR".equals(str);
+			"net.mivorio.dev278432.app406510.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 }
