@@ -1360,10 +1360,10 @@ public class Radio77777 extends MivorioActivity
     this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent technique = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
+      Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
         AudioService.class);
-      technique.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-      this.bindService(technique, this.playbackConnection, Context.BIND_AUTO_CREATE);
+      bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+      this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBindRequested) {

@@ -2196,11 +2196,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * play is shown.
      */
     private void updatePlayPauseVisibility(boolean show) {
-        boolean hide = show && isPlaylistPlaying();
+        boolean showPause = show && isPlaylistPlaying();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (playButton != null) playButton.setVisibility((hide) ? View.GONE : View.VISIBLE);
+        if (playButton != null) playButton.setVisibility((showPause) ? View.GONE : View.VISIBLE);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-        if (pauseButton != null) pauseButton.setVisibility((hide) ? View.VISIBLE : View.GONE);
+        if (pauseButton != null) pauseButton.setVisibility((showPause) ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -1888,33 +1888,33 @@ public class Radio86590 extends MivorioActivity implements View.OnClickListener,
                         // returned with its old extras, so a reused code could carry a stale track
                         // index.
                         int requestCode = RequestCodes.next();
-                        Intent intent1;
+                        Intent trackIntent;
                         PendingIntent pendingIntent;
-                        intent1 = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
+                        trackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        intent1.putExtra(EXTRA_TRACK_INDEX, position);
-                        intent1.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
+                        trackIntent.putExtra(EXTRA_TRACK_INDEX, position);
+                        trackIntent.putExtra(EXTRA_PLAYER_TYPE, AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
-                            intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
+                            trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
+                        trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio86590_PlaylistManager.getActionPrefix());
                         String title = audioItem.title;
                         if (title != null && title.isEmpty() == false) {
-                            intent1.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+                            trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                         }
                         // The load intent also gets its own request code, for the same reason. It
                         // targets the manager's load of PLAYLIST_FILE.
                         Intent loadIntent = Radio86590_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         pendingIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadIntent, 0);
-                        intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
+                        trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT",
                                 pendingIntent);
 
                         PendingIntent playIntent = PendingIntent.getService(this,
-                                requestCode, intent1, 0);
+                                requestCode, trackIntent, 0);
                         if (playIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the DOWNLOAD action starts the service, with AUTOPLAY set

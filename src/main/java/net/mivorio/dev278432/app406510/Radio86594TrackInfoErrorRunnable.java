@@ -8,9 +8,9 @@ final class Radio86594TrackInfoErrorRunnable
 
     final Radio86594 radio;
 
-    Radio86594TrackInfoErrorRunnable(Radio86594 sometRadio)
+    Radio86594TrackInfoErrorRunnable(Radio86594 radio)
     {
-        this.radio = sometRadio;
+        this.radio = radio;
     }
 
     @Override

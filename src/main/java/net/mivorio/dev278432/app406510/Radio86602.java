@@ -720,11 +720,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setAsRingtone(int itemIndex, int defaultType) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
 
         //Check that external storage is mounted
         if (!Radio86602.isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(defaultType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -735,12 +735,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 // A live stream has no file that could become a sound.
                 if (track.type.isLiveStream()) {
                     //This is a stream, no file to set as ringtone.
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(defaultType)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Type 1 (ringtone) needs telephony. Notification and alarm sounds do not.
-                if (!hasTelephony() && (defaultType == RingtoneManager.TYPE_RINGTONE)) {
+                if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -749,7 +749,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", track);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", defaultType);
+                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

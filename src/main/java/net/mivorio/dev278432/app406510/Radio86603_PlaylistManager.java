@@ -259,23 +259,23 @@ public class Radio86603_PlaylistManager extends IntentService {
 		    		// Stored before the broadcast, so receivers calling getLoadedPlaylist get this
 		    		// playlist.
 		    		loadedPlaylist = playlist;
-			        Intent intent2 = new Intent();
-			        intent2.setAction(ACTION_PLAYLIST_LOADED);
-			        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			        intent2.putExtra(EXTRA_FILENAME, filename);
-			        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        localBroadcastManager.sendBroadcast(intent2);
+			        Intent broadcast = new Intent();
+			        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			        broadcast.putExtra(EXTRA_FILENAME, filename);
+			        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+			        localBroadcastManager.sendBroadcast(broadcast);
 	    		}
 	        	return;
 	        }
 			// The playlist wasn't loaded; broadcast the failure with its status.
-	        Intent intent2 = new Intent();
-	        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	        Intent broadcast = new Intent();
+	        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        // Depending on what happened, this is NOT_FOUND, STALE or ERROR_LOADING.
-	        intent2.putExtra(EXTRA_STATUS, status.name());
-	        intent2.putExtra(EXTRA_FILENAME, filename);
-	        localBroadcastManager.sendBroadcast(intent2);
+	        broadcast.putExtra(EXTRA_STATUS, status.name());
+	        broadcast.putExtra(EXTRA_FILENAME, filename);
+	        localBroadcastManager.sendBroadcast(broadcast);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = loadedPlaylist;
@@ -332,13 +332,13 @@ public class Radio86603_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 	    		if (playlist != null) {
-			        Intent intent2 = new Intent();
-			        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-			        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			        Intent broadcast = new Intent();
+			        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		// From here on, SAVE and EXPAND intents work on the expanded playlist.
 		    		loadedPlaylist = playlist;
-			        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        localBroadcastManager.sendBroadcast(intent2);
+			        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+			        localBroadcastManager.sendBroadcast(broadcast);
 	    		}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

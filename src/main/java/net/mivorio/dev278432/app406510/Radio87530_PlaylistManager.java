@@ -241,24 +241,24 @@ public class Radio87530_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // this playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.action.EXPAND").equals(action)) {
@@ -311,13 +311,13 @@ public class Radio87530_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)  {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev278432.app406510.Radio87530"+ ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before the optional save.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Save the expanded playlist if asked to
                         if (doSave)
