@@ -14,8 +14,7 @@ final class Radio86589TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final Radio86589 radio86589 = activity;
-        radio86589.removeDialog(3);
-        Toast.makeText(radio86589, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,25 +14,24 @@ final class Radio86589TrackInfoReadyCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        final Radio86589 radio86589 = activity;
-        radio86589.removeDialog(3);
-        radio86589.clearTrackInfoViews();
-        radio86589.trackTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfoViews();
+        activity.trackTitle = item.title;
         if (trackInfo != null) {
-            radio86589.trackArtist = trackInfo.artist;
-            radio86589.trackAlbum = trackInfo.album;
-            radio86589.trackYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
-            radio86589.trackArtist = "";
-            radio86589.trackAlbum = "";
-            radio86589.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        radio86589.trackShoutcast = "";
-        radio86589.trackDescription = item.description;
-        radio86589.refreshTrackInfoViews();
-        radio86589.showingTrackInfo = true;
-        radio86589.prepareTrackInfoDialog();
-        radio86589.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

@@ -15,18 +15,17 @@ final class Radio86589TrackInfoReadyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final Radio86589 radio86589 = activity;
-        radio86589.removeDialog(3);
-        radio86589.clearTrackInfoViews();
-        radio86589.prepareTrackInfoDialog();
-        radio86589.trackTitle = item.title;
-        radio86589.trackArtist = "";
-        radio86589.trackAlbum = "";
-        radio86589.trackYear = "";
-        radio86589.trackShoutcast = "";
-        radio86589.trackDescription = item.description;
-        radio86589.refreshTrackInfoViews();
-        radio86589.showingTrackInfo = true;
-        radio86589.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoViews();
+        activity.prepareTrackInfoDialog();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
