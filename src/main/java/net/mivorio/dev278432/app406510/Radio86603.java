@@ -2060,7 +2060,6 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceStarting keeps a second bind from being issued while the first is still pending.
-		// Flag 1 is Context.BIND_AUTO_CREATE.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);

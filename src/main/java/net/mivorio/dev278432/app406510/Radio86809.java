@@ -206,7 +206,7 @@ public class Radio86809 extends MivorioActivity implements View.OnClickListener,
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls rather
+			// With NO_ID the inflated root keeps the id given in radio_controls rather
 			// than taking the stub's id.
 			musicControls.setInflatedId(View.NO_ID);
 			View entity = musicControls.inflate();

@@ -238,13 +238,13 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
                     int visibility;
                     if (Radio87531.this.blinkState) {
                         view = Radio87531.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         view = Radio87531.this.currentTimeView;
-                        // 4 is View.INVISIBLE rather than GONE, so the label keeps its space and
+                        // INVISIBLE rather than GONE, so the label keeps its space and
                         // the layout does not jump on each blink.
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     // The phase flips on every tick, so visibility alternates: with blinkState
@@ -1742,7 +1742,6 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1902,7 +1901,7 @@ public class Radio87531 extends MivorioActivity implements View.OnClickListener,
     /** Fills dialog 2 from the trackInfo fields; onPrepareDialog does it for dialog 2. */
     void prepareTrackInfoDialog() {
             // All fields come from setTrackInfo or the saved bundle. Each section whose text is
-            // null or empty hides its heading, line and text (8 is View.GONE).
+            // null or empty hides its heading, line and text.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }

@@ -2229,7 +2229,7 @@ public class Radio87533 extends MivorioActivity implements
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below rely on.
             controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
