@@ -1096,7 +1096,7 @@ public class Radio77777 extends MivorioActivity
     // The volume keys control playback volume on this screen.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1907,7 +1907,7 @@ public class Radio77777 extends MivorioActivity
   }
 
   private static boolean isStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void applyColorTheme(int textColor) {
@@ -2130,7 +2130,7 @@ public class Radio77777 extends MivorioActivity
    */
   private boolean isPhoneCapable() {
     boolean canMakePhoneCall = true;
-    TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
       canMakePhoneCall = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

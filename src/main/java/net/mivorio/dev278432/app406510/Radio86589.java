@@ -464,7 +464,7 @@ public class Radio86589 extends MivorioActivity
 	}
 
 	private static boolean isStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class Radio86589 extends MivorioActivity
 	 * device without a phone radio, returns false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
@@ -1509,7 +1509,7 @@ public class Radio86589 extends MivorioActivity
 		// The volume keys control playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null)
 			this.displayRotation = localDisplay.getRotation();
 		applyThemeColor(-1);
