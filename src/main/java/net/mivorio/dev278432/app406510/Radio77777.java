@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -161,7 +164,7 @@ public class Radio77777 extends MivorioActivity
             // service is left alone, and nothing is pushed.
             if (Radio77777.this.playlist.matches(playlist)) {
               Radio77777.this.playlist = playlist;
-              audioService.playerType = 3;
+              audioService.playerType = AudioManager.STREAM_MUSIC;
               audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -170,7 +173,7 @@ public class Radio77777 extends MivorioActivity
             }
           } else {
             audioService.setPlaylist(Radio77777.this.playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
           }
 
@@ -225,9 +228,9 @@ public class Radio77777 extends MivorioActivity
       public final void run() {
         if (currentTimeText != null) {
           if (blinkVisible) {
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
           } else {
-            currentTimeText.setVisibility(4);
+            currentTimeText.setVisibility(View.INVISIBLE);
           }
 
           blinkVisible = !blinkVisible;
@@ -357,21 +360,21 @@ public class Radio77777 extends MivorioActivity
     this.pendingRequestCode = requestCode;
     this.pendingPermissionType = type;
     if (ContextCompat.checkSelfPermission(this,
-      "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         "android.permission.WRITE_EXTERNAL_STORAGE")) {
         final String msg = this.getString(R.string.file_save_permission_request);
         this.showConfirmDialog(msg, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -2 is the negative button and -1 the positive one. Anything else, and cancelling,
+            // Any answer but the positive button, and cancelling,
             // drops the pending request so a stale one cannot fire later.
             switch(which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
                 pendingPermissionType = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat
                   .requestPermissions(Radio77777.this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
@@ -400,13 +403,13 @@ public class Radio77777 extends MivorioActivity
       // rejects 3.
       switch(requestCode) {
         case 1:
-          this.setRingtoneFromItem(type, 1);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setRingtoneFromItem(type, 2);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setRingtoneFromItem(type, 4);
+          this.setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -434,16 +437,16 @@ public class Radio77777 extends MivorioActivity
     // Only the ringtone types 1, 2 and 4 are accepted. 3 and any other value throw, so callers
     // pass the converted type, never the menu request code.
     switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
       case 3:
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         labelId = R.string.alarm_sound;
     }
 
@@ -560,11 +563,11 @@ public class Radio77777 extends MivorioActivity
   }
 
   /**
-   * Shared preference file for shuffle and repeat modes (mode 0 is private). It is separate from
-   * getPreferences(0), which holds this activity's list position.
+   * Shared preference file for shuffle and repeat modes. It is separate from
+   * getPreferences(MODE_PRIVATE), which holds this activity's list position.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+    return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -600,7 +603,7 @@ public class Radio77777 extends MivorioActivity
    * run.
    */
   private void restoreScrollPosition() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -628,11 +631,11 @@ public class Radio77777 extends MivorioActivity
           // Play always hands our playlist to the service first. The track index falls back to 0
           // when there is no playlist.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playerType = 3;
+          this.audioService.playerType = AudioManager.STREAM_MUSIC;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ?
             this.playlist.getCurrentIndex() : 0);
-          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           this.startService(intent);
           Radio77777.getEventName();
           this.getActivityTitleForAnalytics();
@@ -817,7 +820,7 @@ public class Radio77777 extends MivorioActivity
               String track = ai.title;
               Intent trackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
               trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", idx);
-              trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+              trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
               if (playlist != null) {
                 trackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
               }
@@ -898,7 +901,7 @@ public class Radio77777 extends MivorioActivity
           // Pause and stop act only when the chosen row is the service's current item of this same
           // playlist, so a row's menu cannot pause a different track.
           if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
@@ -908,7 +911,7 @@ public class Radio77777 extends MivorioActivity
           break;
         case 17:
           if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(serviceIntent);
@@ -924,7 +927,7 @@ public class Radio77777 extends MivorioActivity
             RecyclerView.Adapter adapter = null;
             boolean changed = false;
             if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx)) {
-              this.audioService.playerType = 3;
+              this.audioService.playerType = AudioManager.STREAM_MUSIC;
               this.audioService.setAutoPlay(false);
               this.audioService.stopPlayback();
               if (this.audioCacheService != null) {
@@ -979,12 +982,12 @@ public class Radio77777 extends MivorioActivity
     ViewStub controlStub = (ViewStub) this.findViewById(R.id.music_controls);
     if (controlStub != null) {
       controlStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      controlStub.setInflatedId(View.NO_ID);
 
       View v;
       for (v = controlStub.inflate(); v == null; v = controlStub.inflate()) {
-        controlStub.setVisibility(8);
+        controlStub.setVisibility(View.GONE);
         break;
       }
     }
@@ -1090,10 +1093,10 @@ public class Radio77777 extends MivorioActivity
       }
     }
 
-    // 3 is the music stream, so the volume keys control playback volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1183,11 +1186,11 @@ public class Radio77777 extends MivorioActivity
     if (this.shareMenuVisible) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1357,15 +1360,15 @@ public class Radio77777 extends MivorioActivity
     this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent technique = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
+      Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
         AudioService.class);
-      technique.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-      this.bindService(technique, this.playbackConnection, 1);
+      bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+      this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBindRequested) {
       this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this,
-        AudioCacheService.class), this.cacheConnection, 1);
+        AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter temp;
@@ -1412,7 +1415,7 @@ public class Radio77777 extends MivorioActivity
 
   private void updatePlayButtons(boolean playingMode) {
     // Pause is shown only when the service is playing this playlist. Otherwise Play shows, using
-    // GONE (8) so only one button takes space.
+    // GONE so only one button takes space.
     boolean playing = playingMode && this.isPlaylistPlaying();
     if (this.playButton == null) {
       this.playButton = (android.widget.ImageButton) this.findViewById(R.id.play);
@@ -1420,9 +1423,9 @@ public class Radio77777 extends MivorioActivity
 
     if (this.playButton != null) {
       if (playing) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -1432,9 +1435,9 @@ public class Radio77777 extends MivorioActivity
 
     if (this.pauseButton != null) {
       if (playing) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -1483,7 +1486,7 @@ public class Radio77777 extends MivorioActivity
         position = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {
@@ -1679,28 +1682,28 @@ public class Radio77777 extends MivorioActivity
         // no empty headings appear.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoArtist);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1709,28 +1712,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoAlbum);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1739,28 +1742,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoYear);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1769,28 +1772,28 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoShoutcast);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1799,31 +1802,31 @@ public class Radio77777 extends MivorioActivity
         tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if (tv != null) {
             tv.setText(this.trackInfoDescription);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
             // Only a shown description sets hasTrackInfo, which enables restoring the scroll
             // position.
             hasTrackInfo = true;
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if (tv != null) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
           }
         }
 
@@ -1904,7 +1907,7 @@ public class Radio77777 extends MivorioActivity
   }
 
   private static boolean isStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void applyColorTheme(int textColor) {
@@ -1969,7 +1972,7 @@ public class Radio77777 extends MivorioActivity
               .getString(R.string.unable_to_set_live_stream, this
                 .getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
               .show();
-          } else if (!this.isPhoneCapable() && ringtoneType == 1) {
+          } else if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
               .show();
           } else {
@@ -2018,12 +2021,12 @@ public class Radio77777 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(index);
+      track = adapter.getItem(index);
     }
 
     if (track != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playerType = 3;
+      this.audioService.playerType = AudioManager.STREAM_MUSIC;
       this.audioService.setAutoPlay(false);
       Intent startPlay = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       startPlay.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -2036,7 +2039,7 @@ public class Radio77777 extends MivorioActivity
       // and refreshes the UI. serviceBinding stops onStart from issuing a second bind meanwhile.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        this.bindService(startPlay, this.playbackConnection, 1);
+        this.bindService(startPlay, this.playbackConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updatePlaybackUi();
       }
@@ -2047,7 +2050,7 @@ public class Radio77777 extends MivorioActivity
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Before API 23, writing system settings needs no runtime grant, so this is always true there.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
 
@@ -2066,11 +2069,11 @@ public class Radio77777 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingPermissionType = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
             startActivityForResult(intent, 50);
@@ -2122,14 +2125,14 @@ public class Radio77777 extends MivorioActivity
   }
 
   /**
-   * Assumes a phone is present if TelephonyManager is unavailable. PHONE_TYPE_NONE (0) means no
+   * Assumes a phone is present if TelephonyManager is unavailable. PHONE_TYPE_NONE means no
    * telephony.
    */
   private boolean isPhoneCapable() {
     boolean canMakePhoneCall = true;
-    TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
-      canMakePhoneCall = telephonyManager.getPhoneType() != 0;
+      canMakePhoneCall = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     return canMakePhoneCall;
@@ -2162,7 +2165,7 @@ public class Radio77777 extends MivorioActivity
             // A non-zero status means online. The listener, peak, max and bitrate lines follow in
             // that order, one per line.
             String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String info = status + lineBreak + getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + lineBreak + getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + lineBreak + getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + lineBreak + getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+            String info = status + lineBreak + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, streamInfo.bitrate);
             trackInfoShoutcast = info;
           } else {
             trackInfoTitle = track.title;
@@ -2232,7 +2235,7 @@ public class Radio77777 extends MivorioActivity
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 3;
+      this.audioService.playerType = AudioManager.STREAM_MUSIC;
     }
   }
 
@@ -2334,18 +2337,18 @@ public class Radio77777 extends MivorioActivity
         // An empty grantResults means the request was interrupted, and that is treated as denied.
         // Codes map to ringtone types 1, 2 and 4, as in setRingtoneWhenPermitted. The pending pair
         // is cleared in every case.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneFromItem(this.pendingPermissionType, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneFromItem(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2562,7 +2565,7 @@ public class Radio77777 extends MivorioActivity
                 Radio77777.this.blinker.stop();
                 // The blinker may have left the time text invisible, so it is forced visible when
                 // the blinking stops.
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
@@ -2584,7 +2587,7 @@ public class Radio77777 extends MivorioActivity
               Radio77777.this.updatePlayButtons(false);
               if (Radio77777.this.blinker != null && Radio77777.this.currentTimeText != null) {
                 Radio77777.this.blinker.stop();
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
 
               // On stop the title is cleared unless it already shows the no_track placeholder.
@@ -2600,7 +2603,7 @@ public class Radio77777 extends MivorioActivity
               Radio77777.this.updatePlayButtons(true);
               if (Radio77777.this.blinker != null && Radio77777.this.currentTimeText != null) {
                 Radio77777.this.blinker.stop();
-                Radio77777.this.currentTimeText.setVisibility(0);
+                Radio77777.this.currentTimeText.setVisibility(View.VISIBLE);
               }
 
               if (Radio77777.this.seekBar != null) {
@@ -2686,7 +2689,7 @@ public class Radio77777 extends MivorioActivity
           Radio77777.this.savePlaylist();
           if (repeat) {
             Radio77777.this.audioService.setPlaylist(Radio77777.this.playlist);
-            Radio77777.this.audioService.playerType = 3;
+            Radio77777.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           Radio77777.this.updatePlaybackUi();
@@ -2718,7 +2721,7 @@ public class Radio77777 extends MivorioActivity
           // after expanding.
           if (repeat) {
             Radio77777.this.audioService.setPlaylist(Radio77777.this.playlist);
-            Radio77777.this.audioService.playerType = 3;
+            Radio77777.this.audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
 

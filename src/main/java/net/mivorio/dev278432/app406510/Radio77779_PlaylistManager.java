@@ -36,7 +36,7 @@ public class Radio77779_PlaylistManager extends IntentService {
     // Reads the last status persisted by setStatus.
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", MODE_PRIVATE);
         // A missing preferences file or key yields UNKNOWN. The stored text must be a
         // PlaylistStatus name, since valueOf throws IllegalArgumentException for any other string.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
@@ -144,7 +144,7 @@ public class Radio77779_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -166,7 +166,7 @@ public class Radio77779_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -257,11 +257,11 @@ public class Radio77779_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String) null);
+                        this.broadcastError(fileName, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                 }
             } else {
                 boolean saveAfterExpanding;
@@ -291,7 +291,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, source.id);
+                            this.broadcastError(null, source.id);
                             return;
                         } else if (source != null) {
                             Resources resources = this.getResources();
@@ -323,7 +323,7 @@ public class Radio77779_PlaylistManager extends IntentService {
                         // CANCELLED_EXPANDING even when a playlist came back.
                         if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -345,11 +345,11 @@ public class Radio77779_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, (String) null);
+                        this.broadcastError(null, null);
                     }
                 } else if ("net.mivorio.dev278432.app406510.Radio77779.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);

@@ -278,7 +278,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSystemSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) result = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) result = Settings.System.canWrite(this);
 
         return result;
     }
@@ -422,8 +422,8 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -974,7 +974,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                         String itemTitle = audioItem.title;
                         intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (aPlaylist != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", aPlaylist.id);
                         }
@@ -1045,7 +1045,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1056,7 +1056,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1067,7 +1067,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         // A reset of the current track rewinds the service and zeroes the stored
                         // progress. For any other track only the stored progress is zeroed, which
@@ -1275,12 +1275,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is asked for index 0.
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1627,11 +1627,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1679,12 +1679,12 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -1865,7 +1865,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (updateAudioServicePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updatePlaybackUi();
@@ -1901,7 +1901,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
 
                     if (updateAudioServicePlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
@@ -1960,7 +1960,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1980,7 +1980,7 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2196,11 +2196,11 @@ public class Radio77782 extends MivorioActivity implements View.OnClickListener,
      * play is shown.
      */
     private void updatePlayPauseVisibility(boolean show) {
-        boolean hide = show && isPlaylistPlaying();
+        boolean showPause = show && isPlaylistPlaying();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (playButton != null) playButton.setVisibility((hide) ? View.GONE : View.VISIBLE);
+        if (playButton != null) playButton.setVisibility((showPause) ? View.GONE : View.VISIBLE);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-        if (pauseButton != null) pauseButton.setVisibility((hide) ? View.VISIBLE : View.GONE);
+        if (pauseButton != null) pauseButton.setVisibility((showPause) ? View.VISIBLE : View.GONE);
     }
 
     /**

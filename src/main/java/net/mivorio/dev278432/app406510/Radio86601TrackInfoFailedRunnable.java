@@ -1,6 +1,5 @@
 package net.mivorio.dev278432.app406510;
 
-import android.content.Context;
 import android.widget.Toast;
 
 final class Radio86601TrackInfoFailedRunnable implements Runnable {
@@ -12,10 +11,8 @@ final class Radio86601TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
-		Context context = radio;
-		int i = R.string.unable_to_get_track_info;
-		// Removes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-		Toast.makeText(context, i, 1).show();
+		radio.removeDialog(Radio86601.DIALOG_TRACK_METADATA);
+		// Removes dialog 3 and shows the message.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,11 +159,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -406,15 +407,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             switch (requestCode) {
 
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -719,11 +720,11 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setAsRingtone(int itemIndex, int defaultType) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
 
         //Check that external storage is mounted
         if (!Radio86602.isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(defaultType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -734,12 +735,12 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 // A live stream has no file that could become a sound.
                 if (track.type.isLiveStream()) {
                     //This is a stream, no file to set as ringtone.
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(defaultType)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Type 1 (ringtone) needs telephony. Notification and alarm sounds do not.
-                if (!hasTelephony() && (defaultType == 1)) {
+                if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -748,7 +749,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", track);
                 intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", defaultType);
+                intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -768,10 +769,10 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup doubles as a bounds check. With no adapter, or no item at that index,
         // the service is neither started nor bound.
-        AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackInfo = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((trackInfo != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             //Start the AudioService if not already running.
@@ -806,15 +807,15 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundTypeID) {
         int resID;
         switch (soundTypeID) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resID = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resID = R.string.alarm_sound;
                 break;
 
@@ -861,7 +862,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, and the target is not
                     // handed over.
                     if (!svcPlaylist.matches(targetPlaylist)) {
@@ -894,7 +895,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(targetPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1006,7 +1007,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
             if (vID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     //Start the AudioService if not already running.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1014,7 +1015,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // With no playlist, the play request starts at track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1192,7 +1193,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -1274,7 +1275,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // this row is its current index.
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1288,7 +1289,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1302,7 +1303,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThis) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         // The service's track is reset only while it is playing this row. Saved
@@ -2030,7 +2031,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the ringtone.
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2038,7 +2039,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the notification sound.
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2046,7 +2047,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                 //If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     //Permission has been granted, now set the selected item as the alarm sound.
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2140,7 +2141,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
         if (serviceBound == false && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2556,7 +2557,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
                     // cannot fail.
                     if (autoPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     updateNowPlayingUi();
@@ -2590,7 +2591,7 @@ public class Radio86602 extends MivorioActivity implements View.OnClickListener,
 
                     if (autoPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

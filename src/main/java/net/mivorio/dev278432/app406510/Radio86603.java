@@ -164,14 +164,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} else {
 					// The adapter is repointed as well; otherwise the list would keep drawing the
 					// stale local copy.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
@@ -390,10 +390,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcast += newLine
-								+ getString(R.string.metadata_current_listeners, new Object[]{ info.currentListeners, info.uniqueListeners});
-						shoutcast += newLine + getString(R.string.metadata_peak_listeners, new Object[]{ info.peakListeners});
-						shoutcast += newLine + getString(R.string.metadata_max_listeners, new Object[]{ info.maxListeners});
-						shoutcast += newLine + getString(R.string.metadata_bitrate, new Object[]{ info.bitrate});
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						shoutcast += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						shoutcast += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
+						shoutcast += newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						shoutcast = "";
@@ -605,7 +605,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			// This is also reached when the service had no playlist at all; the new one is then
 			// installed without any index being carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -670,9 +670,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// and for ringtones only, telephony. The first failure shows its message and stops.
 		if (!isExternalStorageMounted()) {
 			String s = getString(R.string.unable_to_set_no_external_storage,
-					new Object[] { getRingtoneTypeName(ringtoneType) });
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, s, 1).show();
+					getRingtoneTypeName(ringtoneType));
+			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex)) {
@@ -681,13 +680,13 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
-						1).show();
+						Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
 				String s = getString(R.string.unable_to_set_live_stream,
-						new Object[] { getRingtoneTypeName(ringtoneType) });
-				Toast.makeText(this, s, 1).show();
+						getRingtoneTypeName(ringtoneType));
+				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 			} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 						.show();
 			} else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -697,7 +696,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -718,10 +717,10 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -732,7 +731,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlayerState();
 			}
@@ -846,7 +845,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int val = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -864,7 +863,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -932,12 +931,12 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex()
 							: 0);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					String eventName = getEventName();
 					String durableEventName = getActivityTitleForAnalytics();
@@ -1145,11 +1144,11 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								theIntent.putExtra("android.intent.extra.TEXT", text);
 							} else {
 								Toast.makeText(this,
-										R.string.error_could_not_get_selected_item, 1)
+										R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 										.show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (theIntent != null) {
@@ -1181,7 +1180,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 								Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
 										null, this, AudioService.class);
 								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+								startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 								if (p != null) {
 									startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", p.id);
 								}
@@ -1213,7 +1212,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 									String durableEventName = getActivityTitleForAnalytics();
 									Analytics.logEvent("Radio", "Play", "Radio86603");
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
@@ -1259,7 +1258,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is running. A click on any other row is a no-op.
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1272,7 +1271,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						boolean isTrackPlaylistActive = playlist != null
 								&& playlist.matches(audioService.getPlaylist());
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent_ = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1288,7 +1287,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						// cached progress. For any other track only the cached progress is
 						// cleared, and only if the cache service is bound.
 						if (isTrackPlaylistActive && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -1339,8 +1338,8 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps its own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1514,7 +1513,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (shareMenuEnabled) {
-			MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				if (shareItem != null) {
@@ -1529,7 +1528,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		// The refresh entry exists only for expandable playlists. Without it, refreshMenuItem
 		// stays null and spinner requests are deferred.
 		if (needRefreshAction) {
-			refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
@@ -1568,7 +1567,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				handled = true;
@@ -1932,7 +1931,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 										public final void run() {
 											removeDialog(3);
 											showToast(getString(R.string.getting_info_error,
-													new Object[]{ item.title}));
+													item.title));
 										}
 									});
 								}
@@ -2061,15 +2060,14 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceStarting keeps a second bind from being issued while the first is still pending.
-		// Flag 1 is Context.BIND_AUTO_CREATE.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
-			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -2601,7 +2599,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlayerState();
@@ -2631,7 +2629,7 @@ public class Radio86603 extends MivorioActivity implements View.OnClickListener,
 						refreshList();
 						if (updateTheService) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 						}
 					}
 

@@ -220,7 +220,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (currentPlaylist.matches(serviceList)) {
                         // Set the Activity's playlist to be that of the service
                         currentPlaylist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -230,7 +230,7 @@ public class Radio87533 extends MivorioActivity implements
                 } else {
                     // No playlist, give the service our playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -625,7 +625,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (playerBusyWithThisPlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                         }
                     }
                     syncPlaybackUi();
@@ -657,7 +657,7 @@ public class Radio87533 extends MivorioActivity implements
                     if (playerBusyWithThisPlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                         }
                     }
                 }
@@ -694,7 +694,7 @@ public class Radio87533 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -727,7 +727,7 @@ public class Radio87533 extends MivorioActivity implements
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -960,7 +960,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null) {
                     // Set current playlist into media service
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, Radio87533.this,
                             audioService.getClass());
@@ -969,7 +969,7 @@ public class Radio87533 extends MivorioActivity implements
                         index = currentPlaylist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
 
                     getEventPrefix();
@@ -1144,7 +1144,7 @@ public class Radio87533 extends MivorioActivity implements
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1236,7 +1236,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1248,7 +1248,7 @@ public class Radio87533 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1262,7 +1262,7 @@ public class Radio87533 extends MivorioActivity implements
                     // connected.
                     if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1462,11 +1462,11 @@ public class Radio87533 extends MivorioActivity implements
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Set current playlist into media service
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, Radio87533.this,
@@ -1649,7 +1649,7 @@ public class Radio87533 extends MivorioActivity implements
      * Below API 23 writing system settings needs no grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2068,7 +2068,7 @@ public class Radio87533 extends MivorioActivity implements
     }
 
     /**
-     * The service is bound with the START action and player type 3. Each receiver is registered
+     * The service is bound with the START action and player type STREAM_MUSIC. Each receiver is registered
      * only when its field is null, so a repeated onStart does not register it twice. onStop
      * unregisters all three.
      */
@@ -2083,7 +2083,7 @@ public class Radio87533 extends MivorioActivity implements
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START",
                     null, Radio87533.this,
                     AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2229,9 +2229,9 @@ public class Radio87533 extends MivorioActivity implements
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below rely on.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -1316,7 +1316,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist is not equal to the field playlist, the new copy
                 // takes over the service's current track, so a reload does not move playback to
                 // another item. Callers always pass the field itself as the new playlist.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that does not match belongs to some other list. It is
                     // left alone: the method returns before handing anything to the service.
                     if (!current.matches(newPlaylist)) {
@@ -1604,17 +1604,17 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             // ringtones on a device with no phone service.
             if (ringtoneAllowed) {
                 if (hasPhoneService()) {
-                    menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(RINGTONE_REQUEST_CODE, id, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
-                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_REQUEST_CODE, id, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_REQUEST_CODE, id, 0, R.string.audio_context_menu_alarm_sound);
 			}
             if (shareAllowed) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_REQUEST_CODE, id, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2682,7 +2682,7 @@ public class Radio87534 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
         	audioService.playerType = AudioManager.STREAM_MUSIC;
