@@ -16,7 +16,6 @@ final class Radio115911TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

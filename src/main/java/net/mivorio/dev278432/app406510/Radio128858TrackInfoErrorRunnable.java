@@ -15,7 +15,6 @@ final class Radio128858TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

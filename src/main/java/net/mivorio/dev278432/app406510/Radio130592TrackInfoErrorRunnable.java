@@ -11,11 +11,11 @@ final class Radio130592TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (duration 1) instead of the track details.
+     * Closes dialog 3 and shows a long toast instead of the track details.
      */
     @Override
     public final void run() {
     	radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

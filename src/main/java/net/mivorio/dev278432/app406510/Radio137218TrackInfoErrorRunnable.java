@@ -13,6 +13,6 @@ final class Radio137218TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// The same dialog id as the success paths is removed before the failure toast is shown.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
