@@ -132,7 +132,7 @@ public class Radio100239_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio100239.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio100239.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor theEditor = prefs.edit();
 			if ( theEditor != null ) {

@@ -133,7 +133,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio112699.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio112699.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor theEditor = prefs.edit();
 			if ( theEditor != null ) {

@@ -353,8 +353,7 @@ public class Radio115910_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -365,7 +364,7 @@ public class Radio115910_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistStatus getStatus(final ContextWrapper context) {
-		final SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev278432.app406510.Radio115910.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 		// constant.
 		return (sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN);

@@ -295,7 +295,7 @@ public class Radio115911_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null
 		&& sp.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -367,7 +367,7 @@ public class Radio115911_PlaylistManager extends IntentService
     
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor edit = sp.edit();

@@ -1314,7 +1314,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     * class.
     */
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+      return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {

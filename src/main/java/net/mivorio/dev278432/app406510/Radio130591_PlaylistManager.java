@@ -103,7 +103,7 @@ public class Radio130591_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // This file name must stay identical to the one in writeStatus.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
@@ -134,7 +134,7 @@ public class Radio130591_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -2554,7 +2554,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {

@@ -895,7 +895,7 @@ public class Radio140621 extends MivorioActivity implements View.OnClickListener
      * the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -504,8 +504,7 @@ public class Radio140621_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus (final ContextWrapper contextWrapper) {
         // Get shared preferences file
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Get status
             if (prefs.contains("STATUS")) {
@@ -571,7 +570,7 @@ public class Radio140621_PlaylistManager extends IntentService {
      */
     private void writeStatus (final String key, final PlaylistStatus newStatus) {
         // Get shared preferences file
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         // The key is always "STATUS" here, the same key readStatus checks.
         if (prefs != null) {
             // Access prefs
