@@ -1070,7 +1070,7 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetSeekBar()

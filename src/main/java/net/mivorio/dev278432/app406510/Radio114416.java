@@ -921,7 +921,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
         return canWrite;

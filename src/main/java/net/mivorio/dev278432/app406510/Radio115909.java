@@ -1934,7 +1934,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         // From API 23, changing system settings needs a grant made on the settings screen. Below
         // that, this check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             return Settings.System.canWrite(this);
 

@@ -895,7 +895,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant to check, so it reports true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetSeekAndTime() {

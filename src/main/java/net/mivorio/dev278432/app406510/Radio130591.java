@@ -939,7 +939,7 @@ public class Radio130591 extends MivorioActivity implements
 	private boolean canWriteSettings () {
 		// Settings.System.canWrite exists only from API 23, so earlier versions are treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 			return Settings.System.canWrite(this);
 		else
 			return true;
