@@ -1485,8 +1485,8 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it has in its own XML.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the id it has in its own XML.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

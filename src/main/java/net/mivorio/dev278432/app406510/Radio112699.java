@@ -1096,8 +1096,8 @@ public class Radio112699 extends MivorioActivity
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -674,9 +674,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+            // View.NO_ID lets the inflated root keep the id from radio_controls instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View viewStubInflatedView = stub.inflate();
             if (viewStubInflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -206,9 +206,9 @@ public class Radio115910 extends MivorioActivity implements View.OnClickListener
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls rather
+			// View.NO_ID lets the inflated root keep the id given in radio_controls rather
 			// than taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View entity = musicControls.inflate();
 			if (entity == null) {
 				musicControls.setVisibility(View.GONE);

@@ -1898,8 +1898,8 @@ public class Radio130591 extends MivorioActivity implements
 		ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
 		if (controlView != null) {
 			controlView.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			controlView.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep the id of its own root view.
+			controlView.setInflatedId(View.NO_ID);
 			View tempView = controlView.inflate();
 			if (tempView == null) {
 				controlView.setVisibility(View.GONE);
