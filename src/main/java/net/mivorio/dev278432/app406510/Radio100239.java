@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,22 +313,20 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int type, int index) {
         this.pendingRequest = type;
         this.permissionRequest = index;
-        // checkSelfPermission returns PERMISSION_GRANTED (0) when the permission is already held,
-        // and that case acts at once below.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already held, the request is acted on at once below.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, like
-                        // cancelling, abandons the request.
+                        // Any other button, like cancelling, abandons the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio100239.this.pendingRequest = -1;
                                 Radio100239.this.permissionRequest = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100239.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Radio100239.this.pendingRequest);
@@ -563,11 +563,11 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio100239.this.pendingRequest = -1;
                         Radio100239.this.permissionRequest = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
@@ -764,8 +764,8 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // 1 is BIND_AUTO_CREATE. The connection callback then finishes the UI update.
-                bindService(intent, playbackConnection, 1);
+                // The connection callback then finishes the UI update.
+                bindService(intent, playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -982,12 +982,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager is treated as a phone. PHONE_TYPE_NONE (0), as on Wi-Fi-only
+     * A missing TelephonyManager is treated as a phone. PHONE_TYPE_NONE, as on Wi-Fi-only
      * devices, disables the ringtone option.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1592,9 +1592,8 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1663,10 +1662,9 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2066,17 +2064,17 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted, so length is checked
                 // before reading it. Request code 3 maps to alarm type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.permissionRequest, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.permissionRequest, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.permissionRequest, 4);
                 }
                 break;
@@ -2165,7 +2163,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

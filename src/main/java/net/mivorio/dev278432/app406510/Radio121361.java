@@ -2232,8 +2232,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            this.bindService(startIntent, this.serviceConnection, 1);
+            // Binding creates the service if needed.
+            this.bindService(startIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
             cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

@@ -891,11 +891,11 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
                      pendingPermissionValue = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                      startActivityForResult(intent, 50);

@@ -714,8 +714,8 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 trackTitleView = null;
                 if (!audioBound) {
                     bindRequested = true;
-                    // 1 is Context.BIND_AUTO_CREATE. The play intent is reused as the bind intent.
-                    bindService(intent, audioConnection, 1);
+                    // The play intent is reused as the bind intent.
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
