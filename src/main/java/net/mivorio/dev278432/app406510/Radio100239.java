@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -353,13 +354,13 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         // keep their own number.
         switch (type) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -713,7 +714,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -791,12 +792,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int nameResId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -2065,17 +2066,17 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // grantResults is empty when the request was interrupted, so length is checked
                 // before reading it. Request code 3 maps to alarm type 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, 1);
+                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, 2);
+                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, 4);
+                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -233,13 +234,13 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             // expect 1, 2 or 4, never 3.
             switch (i) {
                 case 1:
-                    setRingtone(i2, 1);
+                    setRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(i2, 2);
+                    setRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(i2, 4);
+                    setRingtone(i2, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request is fulfilled here, so the pending values are reset to -1.
@@ -425,7 +426,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (hasCellular() || ringtoneType != 1) {
+                        if (hasCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneServiceIntent = new Intent(Radio121361.this, SetRingtoneService.class);
                             ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
                             ringtoneServiceIntent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -719,11 +720,11 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -2126,19 +2127,19 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -661,13 +662,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          // Menu group to ringtone type: 1→1, 2→2, 3→4, the values getRingtoneTypeName accepts.
          switch (ringtoneType) {
          case 1:
-            setAsRingtone(index, 1);
+            setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setAsRingtone(index, 2);
+            setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setAsRingtone(index, 4);
+            setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
          }
          pendingPermissionRequest = -1;
@@ -947,17 +948,17 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       switch (requestCode) {
       case 1:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 1);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 2);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 4);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1046,13 +1047,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    private String getRingtoneTypeName(int type) {
       int message;
       switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          message = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          message = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          message = R.string.alarm_sound;
          break;
       default:
@@ -1109,7 +1110,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                return;
             }
             boolean phoneAvailable = isPhoneAvailable();
-            if (!phoneAvailable && ringtoneType == 1) {
+            if (!phoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                return;
             }
