@@ -1434,7 +1434,7 @@ public class Radio124106 extends MivorioActivity
                         // gettingTrackInfo must be set before showDialog, because onPrepareDialog
                         // reads it to pick the item.
                         gettingTrackInfo = audioItem;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_BUY_DETAILS);
                     }
                 }
                 break;
@@ -1643,7 +1643,7 @@ public class Radio124106 extends MivorioActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 2: {
+			case DIALOG_TRACK_INFO: {
 				{
                     // This view is kept in a field because onPrepareDialog fills it and
                     // onSaveInstanceState reads its scroll position.
@@ -1674,7 +1674,7 @@ public class Radio124106 extends MivorioActivity
 				}
 				break;
 			}
-			case 3: {
+			case DIALOG_GETTING_BUY_DETAILS: {
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
 					dialog = progressDialog;
