@@ -2669,7 +2669,7 @@ public class Radio112699 extends MivorioActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         final AudioItem selected =
             (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(index)
+                ? playlistAdapter.getItem(index)
                 : null;
         if (selected != null) {
             if (audioService != null) {

@@ -692,7 +692,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -837,7 +837,7 @@ public class Radio114353 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem response;
         if (adapter != null) {
-            response = (AudioItem) adapter.getItem(trackIndex);
+            response = adapter.getItem(trackIndex);
         } else {
             response = null;
         }

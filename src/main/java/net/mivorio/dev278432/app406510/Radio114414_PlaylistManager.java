@@ -189,7 +189,7 @@ public class Radio114414_PlaylistManager extends IntentService {
                     // don't expand if this has been cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
                     else if (basePlaylist != null) {
@@ -214,7 +214,7 @@ public class Radio114414_PlaylistManager extends IntentService {
                     // an expansion cancelled meanwhile is reported as an error
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -226,12 +226,12 @@ public class Radio114414_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -380,7 +380,7 @@ public class Radio114414_PlaylistManager extends IntentService {
             catch (IOException ioException) { ioException.printStackTrace(); }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     static Playlist getCurrentPlaylist() {

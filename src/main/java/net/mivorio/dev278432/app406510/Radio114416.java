@@ -715,7 +715,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this

@@ -2231,7 +2231,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null) {
             return;
@@ -2831,7 +2831,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return (Boolean) needAdapterNotify;
+            return needAdapterNotify;
 
         }
 

@@ -2940,7 +2940,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         // If the adapter has no item at the index, nothing is sent to the service, though the
         // playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
 

@@ -1112,7 +1112,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null) {
@@ -2224,7 +2224,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 				// When the service list already matches this activity's list, the index is left
 				// alone. Otherwise a transfer happens only if the service list is the same
 				// playlist under another instance; an unrelated service list is left untouched.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}

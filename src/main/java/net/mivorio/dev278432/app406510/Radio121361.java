@@ -692,7 +692,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
 
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

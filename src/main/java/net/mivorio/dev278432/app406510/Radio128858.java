@@ -1379,7 +1379,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    private void playTrack(int index) {
       if (playlist != null) playlist.setCurrentIndex(index);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;

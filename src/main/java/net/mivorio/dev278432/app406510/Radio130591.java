@@ -554,7 +554,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// If the service already holds this exact object, its index needs no recovery.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list with other content is left alone, and the new list is not
 					// given to it.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -731,7 +731,7 @@ public class Radio130591 extends MivorioActivity implements
 		// the index just set on the playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			// Without a service nothing is started, although the playlist index has already moved.
 			if (audioService != null) {

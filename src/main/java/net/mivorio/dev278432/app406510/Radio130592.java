@@ -1105,7 +1105,7 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter) Radio130592.this.recyclerView.getAdapter();
-    final AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+    final AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

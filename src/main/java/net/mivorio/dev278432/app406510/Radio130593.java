@@ -1028,7 +1028,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // isEqualTo() is tested against the field playlist, not newPlaylist. Callers assign the
             // field first, so here both refer to the same object.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1075,7 +1075,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem audioItem = null;
       if (adapter != null) {
-         audioItem = (AudioItem) adapter.getItem(position);
+         audioItem = adapter.getItem(position);
       }
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -1570,7 +1570,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's list is the same logical playlist as the new one is the
                 // service's position carried across. If the service is on an unrelated list, the
                 // method returns without replacing it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1624,7 +1624,7 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(groupId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(groupId) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -414,7 +414,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -679,7 +679,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2671,7 +2671,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 // Any result that is not a StreamInfo is shown as empty stream
                                 // info.
                                 if (infoObject instanceof StreamInfo) {
-                                    showTrackInfo(finalItem2, (StreamInfo) infoObject);
+                                    showTrackInfo(finalItem2, infoObject);
                                 } else {
                                     showTrackInfo(finalItem2, StreamInfo.unknown());
                                 }

@@ -1901,7 +1901,7 @@ public class Radio140622 extends MivorioActivity
                 Playlist.prepare();
                 // isSameAs is checked against the activity's current playlist, not against
                 // newPlaylist. When it matches, the index matching below is skipped.
-                if (!currentAudioPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentAudioPlaylist.isEqualTo(playlist)) {
                     // If the service's playlist has a different identity, the method returns
                     // before setPlaylist. The service keeps what it is playing, and no other
                     // screen's list is replaced.
@@ -2231,7 +2231,7 @@ public class Radio140622 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemId) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
