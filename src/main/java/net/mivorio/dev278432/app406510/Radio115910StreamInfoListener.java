@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Handles the stream info lookup result for a single item.
  */
-final class Radio115910StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
+final class Radio115910StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Radio115910 radio;
 	final AudioItem item;
 

@@ -9,7 +9,7 @@ final class Radio131028ShowTrackInfoRunnable implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Same result as a null track info, with only title and description filled.
         this.radio.removeDialog(3);

@@ -9,7 +9,7 @@ final class Radio131028StreamInfoListener implements StreamInfoTask.ResultListen
         this.item = audioItem;
     }
 
-    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
@@ -17,7 +17,7 @@ final class Radio131028StreamInfoListener implements StreamInfoTask.ResultListen
         }
     }
 
-    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Uses the item captured when this listener was created, not whatever is playing now.
         this.radio.prepareTrackInfo(this.item, streamInfo);

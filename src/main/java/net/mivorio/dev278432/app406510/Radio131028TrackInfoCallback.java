@@ -9,7 +9,7 @@ final class Radio131028TrackInfoCallback implements TrackInfoCallback {
         this.item = audioItem;
     }
 
-    @Override // net.mivorio.dev278432.app406510.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfoIn) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
