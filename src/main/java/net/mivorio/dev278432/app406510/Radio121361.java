@@ -144,31 +144,31 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         }
         else if (audioItem != null) {
             StringBuilder append = new StringBuilder(audioItem.title);
-            boolean show = audioItem.album != null && audioItem.album.length() > 0;
-            boolean show2 = audioItem.artist != null && audioItem.artist.length() > 0;
-            boolean show3 = audioItem.year != null && audioItem.year.length() > 0;
-            if (show || show2 || show3) {
+            boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+            boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear) {
                 append.append(" (");
-                if (show) {
+                if (hasAlbum) {
                     append.append(audioItem.album);
-                    if (show2) {
+                    if (hasArtist) {
                         append.append(", ");
                         append.append(audioItem.artist);
-                        if (show3) {
+                        if (hasYear) {
                             append.append(", ");
                             append.append(audioItem.year);
                         }
-                    } else if (show3) {
+                    } else if (hasYear) {
                         append.append(", ");
                         append.append(audioItem.year);
                     }
-                } else if (show2) {
+                } else if (hasArtist) {
                     append.append(audioItem.artist);
-                    if (show3) {
+                    if (hasYear) {
                         append.append(", ");
                         append.append(audioItem.year);
                     }
-                } else if (show3) {
+                } else if (hasYear) {
                     append.append(audioItem.year);
                 }
                 append.append(")");
@@ -188,13 +188,13 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the context-menu group and request code: 1 ringtone, 2 notification, 3 alarm. i2 is the
-     * playlist index. Both are kept in pending fields so the permission callback knows what to
-     * set.
+     * type is the context-menu group and request code: 1 ringtone, 2 notification, 3 alarm.
+     * trackIndex is the playlist index. Both are kept in pending fields so the permission callback
+     * knows what to set.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i2;
+    private void setRingtoneWithPermission(int type, int trackIndex) {
+        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -202,8 +202,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the request code.
                                 // onRequestPermissionsResult maps it back by the same 1..3 values.
@@ -227,20 +227,20 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Menu group 3 (alarm) maps to ringtone type 4. getRingtoneLabel and setRingtone
             // expect 1, 2 or 4, never 3.
-            switch (i) {
+            switch (type) {
                 case 1:
-                    setRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(i2, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request is fulfilled here, so the pending values are reset to -1.
@@ -260,9 +260,9 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(str)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -452,22 +452,22 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -480,8 +480,8 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = track;
         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI opens the settings page for this app alone.
@@ -594,13 +594,13 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so rapid shuffle or repeat toggles replace the text instead of queueing
      * toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1311,35 +1311,35 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent bIntent = null;
+        Intent serviceIntent = null;
         boolean played = false;
-        int i = item.getItemId();
-        if (i != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (this.ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            this.setRingtoneWithPermission(1, i);
+                            this.setRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettings(1, i);
+                            requestWriteSettings(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (this.notificationEnabled) {
                         if (canWriteSettings()) {
-                            this.setRingtoneWithPermission(2, i);
+                            this.setRingtoneWithPermission(2, position);
                         } else {
-                            this.requestWriteSettings(2, i);
+                            this.requestWriteSettings(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (this.alarmEnabled) {
                         if (canWriteSettings()) {
-                            this.setRingtoneWithPermission(3, i);
+                            this.setRingtoneWithPermission(3, position);
                         } else {
-                            this.requestWriteSettings(3, i);
+                            this.requestWriteSettings(3, position);
                         }
                     }
                     break;
@@ -1349,7 +1349,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                         int toastId = 0;
 
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(i);
+                            AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = this.buildListeningText(audioItem);
                                 // Falls back to the app name when the listening text comes out
@@ -1378,25 +1378,25 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null) {
-                            this.pendingItem = item2;
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the autoplay and load PendingIntents
                             // apart. PendingIntents that differ only in extras would otherwise be
                             // merged.
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
                             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", i);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1412,10 +1412,10 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service unbound, the same download is requested
                                 // by starting the service with an intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    this.audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
@@ -1429,65 +1429,65 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadDefault(item2.uri);
+                                this.audioCacheService.downloadDefault(audioItem.uri);
                             } else {
-                                bIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                bIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
-                                bIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                                serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 14:
                 case 15:
-                    this.playTrack(i);
+                    this.playTrack(position);
                     played = true;
                     break;
                 case 16:
                     // Pause and stop are sent only for a selectable item while the service plays
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        bIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        bIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b = false;
-                        // Resets the saved position of item i to 0. The player is also reset when
+                        boolean progressReset = false;
+                        // Resets the saved position of the item to 0. The player is also reset when
                         // this playlist is the one loaded in the service.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
-                            b = true;
+                            progressReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
-                            b = true;
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
+                            progressReset = true;
                         }
-                        if (b) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1497,13 +1497,13 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(i);
-                        if (item2 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item2.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                bIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                bIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -1511,10 +1511,10 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(item);
             }
-            // Groups that fall back to an intent set bIntent, which is started once here after the
-            // switch.
-            if (bIntent != null) {
-                this.startService(bIntent);
+            // Groups that fall back to an intent set serviceIntent, which is started once here after
+            // the switch.
+            if (serviceIntent != null) {
+                this.startService(serviceIntent);
             }
             if (played) {
                 getEventKey();
@@ -1793,15 +1793,15 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int i = item.getItemId();
-        if (i == R.id.share) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.share) {
             String shareText = "";
             // The share text prefers what the service is playing. Next comes the playlist's
             // current item, then the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String s = audioService.getNowPlayingText();
-                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                    shareText = getString(R.string.listening_to, s);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null && audioItem.isRemote()) {
@@ -1822,29 +1822,29 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
-        } else if (i == R.id.goto_current_track) {
+        } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
-        } else if (i == R.id.shuffle_mode_off) {
+        } else if (itemId == R.id.shuffle_mode_off) {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        } else if (i == R.id.shuffle_mode_on) {
+        } else if (itemId == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        } else if (i == R.id.repeat_mode_off) {
+        } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_single) {
+        } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
-        } else if (i == R.id.repeat_mode_all) {
+        } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
-        } else if (i == R.id.refresh) {
+        } else if (itemId == R.id.refresh) {
             // The scroll position is saved first, so updateAdapter restores it once the expanded
             // list arrives.
             savePrefs();
@@ -1854,7 +1854,7 @@ public class Radio121361 extends MivorioActivity implements View.OnClickListener
             Analytics.logEvent(Radio121361.EVENT, "Refresh", CATEGORY);
 
             handled = true;
-        } else if (i == R.id.stop) {
+        } else if (itemId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
