@@ -58,21 +58,21 @@ public class Radio130591_PlaylistManager extends IntentService {
      * ends cancelled or with an error but no exception, it also returns null and sets
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before load, so the age counts from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, str);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a timestamp 3600000 ms before the start gives an age of
                     // 3600000, which passes a one-day limit. A timestamp in the future gives a
                     // negative age, which counts as stale when the limit is positive.
-                    long maxAge = currentTimeMillis - playlistLoader.timestamp;
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     // A non-positive maximum age disables the staleness check
-                    if (maxAgeMillis <= 0 || (maxAge >= 0 && maxAge <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -87,8 +87,8 @@ public class Radio130591_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -107,11 +107,11 @@ public class Radio130591_PlaylistManager extends IntentService {
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -119,26 +119,26 @@ public class Radio130591_PlaylistManager extends IntentService {
      * Sends the current status name, so callers must call setStatus before this. FILENAME and
      * PLAYLIST_ID are added only when they are non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String str, PlaylistStatus playlistStatus) {
+    private void writeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so readStatus sees the new value before the
                 // broadcast that follows.
                 edit.commit();
@@ -153,10 +153,10 @@ public class Radio130591_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty name reports ERROR_SAVING without creating a loader.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -165,13 +165,13 @@ public class Radio130591_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -227,42 +227,42 @@ public class Radio130591_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
                 // The default is one day when the extra is absent. createLoadIntent passes 0,
                 // which turns the check off.
-                long longExtra = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is tested before the null result, so a cancelled load reports
                 // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    Intent intent2;
-                    if (loadPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(filename, null);
+                } else if (loaded != null) {
+                    Intent loadedIntent;
+                    if (loaded != null) {
+                        loadedIntent = new Intent();
+                        loadedIntent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getLoadedPlaylist get this
                         // playlist.
-                        loadedPlaylist = loadPlaylist;
-                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedPlaylist = loaded;
+                        loadedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Receivers learn the reason from this: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -273,18 +273,18 @@ public class Radio130591_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept for the error broadcasts below.
-                String str = playlist.id;
-                Playlist playlist2 = null;
+                String playlistId = playlist.id;
+                Playlist expanded = null;
                 // All four resource ids default to 0, so the intent must supply them.
                 // getStringArray throws Resources.NotFoundException for an unknown id.
-                int intExtra = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String saveFilename = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
                 // An empty name blocks saving. A null name passes here, and savePlaylist then
                 // reports ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -294,45 +294,45 @@ public class Radio130591_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.creator = playlist.creator;
                             this.playlistExpander.image = playlist.image;
                             this.playlistExpander.description = playlist.description;
                             this.playlistExpander.info = playlist.info;
-                            playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-                    if (playlist2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
-                            loadedPlaylist = playlist2;
-                            intent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            loadedPlaylist = expanded;
+                            expandedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (z) {
+                        if (saveAfterExpanding) {
                             // Saves the expanded playlist, not the one that was loaded.
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expanded, saveFilename);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str);
+                broadcastError(null, playlistId);
             } else if ("net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the static holds. If nothing was loaded or expanded yet, this
@@ -350,7 +350,7 @@ public class Radio130591_PlaylistManager extends IntentService {
      * The intent still goes to super, so it is queued and later hits the empty CANCEL branch.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "net.mivorio.dev278432.app406510.Radio130591.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -361,6 +361,6 @@ public class Radio130591_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
