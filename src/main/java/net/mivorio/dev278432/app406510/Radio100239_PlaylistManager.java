@@ -92,8 +92,8 @@ public class Radio100239_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from ERROR_LOADING.
 				errorStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(errorStatus);
@@ -225,23 +225,23 @@ public class Radio100239_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist2 = loadPlaylist(filename, maxAgeMillis);
+				Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked before the result, so a playlist that finished just
 				// before a cancel is dropped as CANCELLED_LOADING.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
-				} else if (playlist2 != null) {
-					if (playlist2 != null) {
+				} else if (loaded != null) {
+					if (loaded != null) {
 						Intent theBroadcastIntent = new Intent();
 						theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast so receivers can read it
 						// through getPendingPlaylist.
-						Radio100239_PlaylistManager.setPendingPlaylist(playlist2);
+						Radio100239_PlaylistManager.setPendingPlaylist(loaded);
 						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 						this.broadcastManager.sendBroadcast(theBroadcastIntent);
 						return;
 					}
@@ -333,8 +333,8 @@ public class Radio100239_PlaylistManager extends IntentService {
 			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String propertiesFilename = theIntent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
-				Playlist playlist3 = Radio100239_PlaylistManager.getPendingPlaylist();
-				savePlaylist(playlist3, propertiesFilename);
+				Playlist pending = Radio100239_PlaylistManager.getPendingPlaylist();
+				savePlaylist(pending, propertiesFilename);
 			} else {
 				(getPrefix() + "action.CANCEL").equals(action);
 			}

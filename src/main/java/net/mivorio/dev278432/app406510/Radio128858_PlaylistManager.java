@@ -402,13 +402,13 @@ public class Radio128858_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(out);
                     if (out != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("net.mivorio.dev278432.app406510.Radio128858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source before receivers are told.
                         Radio128858_PlaylistManager.currentPlaylist = out;
-                        intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", out.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", out.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpand) {
                         savePlaylist(out, filename);

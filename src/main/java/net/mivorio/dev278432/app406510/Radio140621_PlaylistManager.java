@@ -254,13 +254,13 @@ public class Radio140621_PlaylistManager extends IntentService {
             if (playlist == null) {
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
                 // ERROR_LOADING. If the loader aborted, it is ERROR_LOADING.
-                final Intent intent2 = new Intent();
+                final Intent notLoadedIntent = new Intent();
                 // Same value as BROADCAST_PLAYLIST_NOT_LOADED. Keep the two in step.
-                intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
 
@@ -361,14 +361,14 @@ public class Radio140621_PlaylistManager extends IntentService {
 
                 // Broadcast the expanded playlist
 
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast so receivers calling getCurrentPlaylist see the
                 // expanded playlist.
                 currentPlaylist = expandedPlaylist;
-                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.sendBroadcast(intent2);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 // Save it in permanent storage?
 
