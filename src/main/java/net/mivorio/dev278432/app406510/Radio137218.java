@@ -1845,11 +1845,11 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // keeps its first extras, so a shared code could replay an old TRACK_INDEX.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent(
                                     "net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1878,10 +1878,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 // Uses the bound cache service when connected. Otherwise the same
                                 // request is sent as a DOWNLOAD command, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
@@ -1902,18 +1902,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
                         if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-                            Intent intent2;
+                            Intent downloadIntent;
                             if (audioCacheService == null) {
-                                intent2 = new Intent(
+                                downloadIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "net.mivorio.dev278432.app406510.extra.FROM_URI",
                                         ai.uri);
-                                intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
                                 audioCacheService.downloadDefault(ai.uri);
                             }
@@ -1922,9 +1922,9 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem pup = playlist.getItem(position);
-                        if (pup != null) {
-                            audioCacheService.cancelDownload(pup.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1946,12 +1946,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         if (same && isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent3 = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent3);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1963,12 +1963,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         if (same && isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent4 = new Intent(
+                            Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent4);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2007,20 +2007,20 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // DELETE command otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem pup = playlist.getItem(position);
-                        if (pup != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent5 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent5.putExtra(
+                                deleteIntent.putExtra(
                                         "net.mivorio.dev278432.app406510.extra.FROM_URI",
-                                        pup.uri);
-                                startService(intent5);
+                                        audioItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(pup.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2345,18 +2345,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                     title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        msg = describeItem(item3);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 }
                 if (msg.length() == 0) {
@@ -2664,26 +2664,26 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         }
                     } else if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
-                        final AudioItem finalItem2 = item;
-                        final StreamInfoTask.ResultListener listener2 = new StreamInfoTask.ResultListener() {
+                        final AudioItem finalItem = item;
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public final void onStreamInfo(final StreamInfo infoObject) {
                                 // Any result that is not a StreamInfo is shown as empty stream
                                 // info.
                                 if (infoObject instanceof StreamInfo) {
-                                    showTrackInfo(finalItem2, infoObject);
+                                    showTrackInfo(finalItem, infoObject);
                                 } else {
-                                    showTrackInfo(finalItem2, StreamInfo.unknown());
+                                    showTrackInfo(finalItem, StreamInfo.unknown());
                                 }
                             }
 
                             @Override
                             public final void onError(final String error, final int code) {
-                                lastFailedUrl = finalItem2.uri;
-                                showTrackInfo(finalItem2, StreamInfo.unknown());
+                                lastFailedUrl = finalItem.uri;
+                                showTrackInfo(finalItem, StreamInfo.unknown());
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
