@@ -961,8 +961,8 @@ public class Radio112699 extends MivorioActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Service is not connected, so create an intent to start it
                             final Intent intent =
@@ -970,21 +970,21 @@ public class Radio112699 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI",
-                                item1.uri);
+                                audioItem.uri);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
                             // Ask the service to download the file
-                            audioCacheService.downloadDefault(item1.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    final AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1059,8 +1059,8 @@ public class Radio112699 extends MivorioActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // When the cache service is not bound, it is started with the DELETE
                         // action instead. The request is never dropped.
                         if (audioCacheService == null) {
@@ -1068,11 +1068,11 @@ public class Radio112699 extends MivorioActivity
                             final Intent intent =
                                 new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
                             // Ask the service to delete the selected file
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

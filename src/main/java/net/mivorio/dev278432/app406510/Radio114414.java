@@ -1517,19 +1517,19 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Pre-cache without auto-playback
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(index);
-                        if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The same rule for downloads without autoplay. The cache service is
                             // started by intent when it isn't bound.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadDefault(item3.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                         }
                     }
@@ -1537,9 +1537,9 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service; without one this does nothing.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1598,16 +1598,16 @@ public class Radio114414 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Remove the file from the cache
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -1786,9 +1786,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String name = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String name = describeItem(audioItem);
                             String label = (name.length() == 0)
                                     ? getString(R.string.listening_to,
                                     AppUtils.getAppName(this, listeningIconRes))
@@ -2238,7 +2238,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share: {
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
                 String name = "";
                 // The service's now-playing text is used unless it is the no-track message. Remote
                 // items add their uri after a space.
@@ -2247,12 +2247,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, trackTitle);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.uri;
+                        name += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = describeItem(playlist.getCurrentItem());

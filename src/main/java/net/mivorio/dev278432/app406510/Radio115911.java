@@ -2369,8 +2369,8 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			audioService = (AudioService) binder2.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2591,8 +2591,8 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) binder2.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is loaded

@@ -139,22 +139,22 @@ public class Radio124106 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with an empty or missing list takes this activity's list without
                 // starting playback, because auto start is switched off.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(playlist2)) {
-                    playlist = playlist2;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
                 }
 
@@ -499,9 +499,9 @@ public class Radio124106 extends MivorioActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
 
-                Playlist playlist2 = Radio124106_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Radio124106_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -554,9 +554,9 @@ public class Radio124106 extends MivorioActivity
 
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
 
-                Playlist playlist2 = Radio124106_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loaded = Radio124106_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -540,14 +540,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                // existing PendingIntent with equal intent and code would be reused instead.
                int requestCode = RequestCodes.next();
                Playlist playlistCopy = playlist;
-               String title2 = track.title;
+               String title = track.title;
                Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                if (playlistCopy != null) audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.id);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio128858_PlaylistManager.getActionPrefix());
-               if (title2 != null && !title2.isEmpty()) {
-                  audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title2);
+               if (title != null && !title.isEmpty()) {
+                  audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                }
                String playlistFilename = "Radio128858_playlist.json";
                // Lets the audio service reload the playlist from the same file the playlist

@@ -2262,9 +2262,9 @@ public class Radio130591 extends MivorioActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent1 = new Intent (audioService.getStopAction(),
+				Intent stopIntent = new Intent (audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService (intent1);
+				startService (stopIntent);
 			}
 			handled = true;
 			break;

@@ -1679,9 +1679,9 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                   }
                }
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isRemote()) {
-                  uri = item1.uri;
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
+                  uri = currentItem.uri;
                   isRemote = true;
                }
                if (uri != null && isRemote) {

@@ -2108,15 +2108,15 @@ public class Radio131028 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {

@@ -2166,12 +2166,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(R.string.no_track))) {
                         playingInfo = getString(R.string.listening_to, podcastTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingInfo.length() > 0) {
                             playingInfo += " ";
                         }
-                        playingInfo += item1.uri;
+                        playingInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
