@@ -628,29 +628,29 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
       final String title = item.title == null ? "" : item.title;
 
       if (title.length() > 0) {
-        final String details0 = item.artist;
-        final String details1 = item.album;
-        final String details2 = item.year;
+        final String artist = item.artist;
+        final String album = item.album;
+        final String year = item.year;
 
-        final boolean hasDetail0 = details0 != null && details0.length() > 0;
-        final boolean hasDetail1 = details1 != null && details1.length() > 0;
-        final boolean hasDetail2 = details2 != null && details2.length() > 0;
+        final boolean hasArtist = artist != null && artist.length() > 0;
+        final boolean hasAlbum = album != null && album.length() > 0;
+        final boolean hasYear = year != null && year.length() > 0;
 
         final String trackTitleAndDescription;
 
-        if (hasDetail0 || hasDetail1 || hasDetail2) {
+        if (hasArtist || hasAlbum || hasYear) {
           String details;
-          if (hasDetail0) {
-            details = hasDetail1 ? details0 + ", " + details1 : details0;
-            if (hasDetail2) {
-              details = details + ", " + details2;
+          if (hasArtist) {
+            details = hasAlbum ? artist + ", " + album : artist;
+            if (hasYear) {
+              details = details + ", " + year;
             }
-          } else if (!hasDetail1) {
-            details = hasDetail2 ? details2 : "";
+          } else if (!hasAlbum) {
+            details = hasYear ? year : "";
           } else {
-            details = details1;
-            if (hasDetail2) {
-              details = details + ", " + details2;
+            details = album;
+            if (hasYear) {
+              details = details + ", " + year;
             }
           }
           trackTitleAndDescription = title + " (" + details + ")";
@@ -1479,13 +1479,13 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
       case 11: // download and play when done
         if (Radio130592.this.playlist != null) {
-          final AudioItem item3 = Radio130592.this.playlist.getItem(position);
-          if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+          final AudioItem audioItem = Radio130592.this.playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents from matching each other or
             // earlier ones with flag 0, which would hand back old extras.
             final int downloadCompleteRequestCode = RequestCodes.next();
             final Playlist downloadCompletePlaylist = Radio130592.this.playlist;
-            final String downloadCompleteTitle = item3.title;
+            final String downloadCompleteTitle = audioItem.title;
             final Intent downloadCompleteIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                 null,
                 this,
@@ -1524,14 +1524,14 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
                 final Intent cacheRequest = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(), AudioCacheService.class);
-                cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
+                cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                 cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                 cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
                     downloadCompletePendingIntent);
                 startService(cacheRequest);
               } else {
                 Radio130592.this.audioCacheService
-                    .downloadFile(item3.uri, false, true, downloadCompletePendingIntent);
+                    .downloadFile(audioItem.uri, false, true, downloadCompletePendingIntent);
               }
               analyticsEventName();
               getActivityTitleForAnalytics();
@@ -1547,19 +1547,19 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
       case 12: // download
         if (Radio130592.this.playlist != null) {
-          final AudioItem item2 = Radio130592.this.playlist.getItem(position);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          final AudioItem audioItem = Radio130592.this.playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Same split as above, without auto-play.
             if (Radio130592.this.audioCacheService == null) {
               final Intent cacheRequest = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+              cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
               cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
               startService(cacheRequest);
             } else {
-              Radio130592.this.audioCacheService.downloadDefault(item2.uri);
+              Radio130592.this.audioCacheService.downloadDefault(audioItem.uri);
             }
           }
         }
@@ -1567,9 +1567,9 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
       case 13: // cancel download
         if (Radio130592.this.playlist != null && Radio130592.this.audioCacheService != null) {
-          final AudioItem item2 = Radio130592.this.playlist.getItem(position);
-          if (item2 != null) {
-            Radio130592.this.audioCacheService.cancelDownload(item2.uri);
+          final AudioItem audioItem = Radio130592.this.playlist.getItem(position);
+          if (audioItem != null) {
+            Radio130592.this.audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1633,16 +1633,16 @@ public class Radio130592 extends MivorioActivity implements View.OnClickListener
 
       case 19: // delete downloaded file
         if (Radio130592.this.playlist != null) {
-          final AudioItem item2 = Radio130592.this.playlist.getItem(position);
-          if (item2 != null) {
+          final AudioItem audioItem = Radio130592.this.playlist.getItem(position);
+          if (audioItem != null) {
             if (audioCacheService == null) {
               final Intent cacheRequest = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+              cacheRequest.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
               startService(cacheRequest);
             } else {
-              Radio130592.this.audioCacheService.deleteCachedFile(item2.uri);
+              Radio130592.this.audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
