@@ -13,10 +13,10 @@ final class Radio115177StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String input, int msgId) {
-        // Only codes -3 and -1 keep the input in lastBadHtml. Any other error code is ignored.
-        if (msgId == -3 || msgId == -1) {
-            radio.lastBadHtml = input;
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the html in lastBadHtml. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = html;
         }
     }
 

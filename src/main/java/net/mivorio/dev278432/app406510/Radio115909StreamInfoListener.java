@@ -10,9 +10,9 @@ final class Radio115909StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String bad, int what) {
-        if (what == -3 || what == -1) {
-            radio.lastBadHtml = bad;
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = html;
         }
     }
 

@@ -13,12 +13,12 @@ final class Radio115910StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String url, int ex) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL. All other codes are ignored.
-		if (ex == -3) {
+		if (code == -3) {
 			this.radio.lastFailedUrl = url;
 		}
-		if (ex == -1)
+		if (code == -1)
 			this.radio.lastFailedUrl = url;
 	}
 

@@ -16,10 +16,10 @@ final class Radio115911StreamInfoListener implements StreamInfoTask.ResultListen
 	 * Error codes other than -3 and -1 are dropped without any message.
 	 */
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Keep the response text for these error codes.
-		if (i == -3 || i == -1) {
-			owner.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
 		}
 	}
 

@@ -16,7 +16,7 @@ final class Radio121361TrackInfoCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo s)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
     	
@@ -24,11 +24,11 @@ final class Radio121361TrackInfoCallback implements TrackInfoCallback
     	radio.resetTrackInfoState();
     	radio.trackInfoTitle = item.title;
     	
-    	if (s != null)
+    	if (info != null)
     	{
-        	radio.trackInfoArtist = s.artist;
-        	radio.trackInfoAlbum = s.album;
-        	radio.trackInfoYear = s.year;
+        	radio.trackInfoArtist = info.artist;
+        	radio.trackInfoAlbum = info.album;
+        	radio.trackInfoYear = info.year;
     	}
     	else
     	{

@@ -10,10 +10,10 @@ final class Radio130591StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int bytesObtained) {
-        // Only these two byte counts store the HTML on radio. Other results leave lastHtml
+    public final void onError(String html, int code) {
+        // Only these two error codes store the HTML on radio. Other results leave lastHtml
         // unchanged.
-        if ((bytesObtained == -3) || (bytesObtained == -1)) {
+        if ((code == -3) || (code == -1)) {
             radio.lastHtml = html;
         }
     }

@@ -10,17 +10,17 @@ final class Radio130591TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo opt) {
+    public final void onTrackInfo(TrackInfo info) {
         // clearPendingTrack runs before the fields are filled.
         radio.removeDialog(3);
         radio.clearPendingTrack();
         radio.trackTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track stay
         // visible.
-        if (opt != null) {
-            radio.trackArtist = opt.artist;
-            radio.trackAlbum = opt.album;
-            radio.trackYear = opt.year;
+        if (info != null) {
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
         } else {
             radio.trackArtist = "";
             radio.trackAlbum = "";

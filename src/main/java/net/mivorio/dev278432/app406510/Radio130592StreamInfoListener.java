@@ -12,9 +12,9 @@ final class Radio130592StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int msg) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the returned html on the activity. Other codes are ignored.
-        if (msg == -3 || msg == -1) {
+        if (code == -3 || code == -1) {
         	radio.lastBadHtml = html;
         }
     }

@@ -365,8 +365,8 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected void onPostExecute(Object o) {
-         Boolean changed = (Boolean) o;
+      protected void onPostExecute(Object result) {
+         Boolean changed = (Boolean) result;
          // The result is ignored after cancellation, which onStop requests.
          if (!isCancelled() && changed) {
             // If anything changed then refresh the playlist

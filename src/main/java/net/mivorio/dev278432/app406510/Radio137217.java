@@ -1516,10 +1516,10 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // The result is the Boolean from doInBackground. A cancelled task leaves the list
             // alone.
-            Boolean changed = (Boolean) object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

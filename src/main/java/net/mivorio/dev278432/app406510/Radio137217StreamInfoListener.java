@@ -12,10 +12,10 @@ final class Radio137217StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String metadata, int metaInt) {
-		// Only these two metaInt values store the metadata. All others are ignored.
-		if (metaInt == -3 || metaInt == -1) {
-			radio.lastHtml = metadata;
+	public final void onError(String html, int code) {
+		// Only these two codes store the html. All others are ignored.
+		if (code == -3 || code == -1) {
+			radio.lastHtml = html;
 		}
 	}
 
