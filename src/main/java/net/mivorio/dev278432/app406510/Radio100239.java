@@ -105,7 +105,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     int listeningCategory = -1;
     private int pendingRequest = -1;
-    private int permissionRequest = -1;
+    private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
@@ -313,7 +313,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private void checkStoragePermission(int type, int index) {
         this.pendingRequest = type;
-        this.permissionRequest = index;
+        this.pendingIndex = index;
         // When the permission is already held, the request is acted on at once below.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -325,7 +325,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio100239.this.pendingRequest = -1;
-                                Radio100239.this.permissionRequest = -1;
+                                Radio100239.this.pendingIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100239.this,
@@ -334,7 +334,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 Radio100239.this.pendingRequest = -1;
-                                Radio100239.this.permissionRequest = -1;
+                                Radio100239.this.pendingIndex = -1;
                                 return;
                         }
                     }
@@ -342,7 +342,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio100239.this.pendingRequest = -1;
-                        Radio100239.this.permissionRequest = -1;
+                        Radio100239.this.pendingIndex = -1;
                     }
                 });
                 return;
@@ -366,7 +366,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequest = -1;
-        this.permissionRequest = -1;
+        this.pendingIndex = -1;
     }
 
     /**
@@ -558,7 +558,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int index) {
         this.pendingRequest = type;
-        this.permissionRequest = index;
+        this.pendingIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -566,7 +566,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio100239.this.pendingRequest = -1;
-                        Radio100239.this.permissionRequest = -1;
+                        Radio100239.this.pendingIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -577,7 +577,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                         }
                     default:
                         Radio100239.this.pendingRequest = -1;
-                        Radio100239.this.permissionRequest = -1;
+                        Radio100239.this.pendingIndex = -1;
                         return;
                 }
             }
@@ -585,7 +585,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio100239.this.pendingRequest = -1;
-                Radio100239.this.permissionRequest = -1;
+                Radio100239.this.pendingIndex = -1;
             }
         });
     }
@@ -1141,12 +1141,12 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         // check resumes only if both saved values are still set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequest != -1 && permissionRequest != -1) {
-                    checkStoragePermission(pendingRequest, permissionRequest);
+                if (pendingRequest != -1 && pendingIndex != -1) {
+                    checkStoragePermission(pendingRequest, pendingIndex);
                 }
             } else {
                 pendingRequest = -1;
-                permissionRequest = -1;
+                pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2066,17 +2066,17 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
                 // grantResults is empty when the request was interrupted, so length is checked
                 // before reading it. Request code 3 maps to alarm type 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.permissionRequest, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2085,7 +2085,7 @@ public class Radio100239 extends MivorioActivity implements View.OnClickListener
         }
         // Reset on every path, granted or not.
         pendingRequest = -1;
-        this.permissionRequest = -1;
+        this.pendingIndex = -1;
     }
 
     @Override
