@@ -100,30 +100,30 @@ public class Radio130593_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 3600*24*1000 is one day, 86,400,000 ms, which still fits in an
 				// int before it is widened to long.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 3600*24*1000);
-				if (m3uFileName != null && !"".equals(m3uFileName)) {
-					Playlist playlist = loadPlaylist(m3uFileName, maxAge);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins even if a playlist was returned; any cancel flag on this
 					// instance reports CANCELLED_LOADING.
 					if ( cancelled || (playlistLoader != null && playlistLoader.isCancelled()) 
 						|| (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(m3uFileName, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							broadcastPlaylistLoaded(playlist, m3uFileName);
+							broadcastPlaylistLoaded(playlist, filename);
 						} else {
 							// A null result means stale, not found, I/O error or a silent loader
 							// failure; in the last case the status sent is ERROR_LOADING.
-							broadcastPlaylistNotLoaded(m3uFileName);
+							broadcastPlaylistNotLoaded(filename);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(m3uFileName, null);
+					broadcastError(filename, null);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -213,13 +213,13 @@ public class Radio130593_PlaylistManager extends IntentService {
 
 	}
 
-	private Playlist loadPlaylist(final String m3uFileName, final long maxAge) {
+	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long t0 = System.currentTimeMillis();
-				playlistLoader.load(this, m3uFileName);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: t0 = 10,000,000 and timestamp = 9,000,000 give age 1,000,000, which
 					// is stale when maxAge is below that.
@@ -316,32 +316,32 @@ public class Radio130593_PlaylistManager extends IntentService {
 		}		
 	}
 
-	private void broadcastPlaylistLoaded(Playlist playlist, final String m3uFileName) {
+	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_FILENAME, m3uFileName);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);				
 		}
 	}
 
-	private void broadcastPlaylistNotLoaded(String m3uFileName) {
+	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, m3uFileName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);				
 	}
 
-	private void broadcastPlaylistSaved(String m3uFileName) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, m3uFileName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);				
 	}
 
@@ -390,11 +390,11 @@ public class Radio130593_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 skips the staleness check, so a file loaded this way is never reported STALE.
 	 */
-	static Intent createLoadIntent(Context context, String m3uFileName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null
 				, context
 				, Radio130593_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, m3uFileName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
