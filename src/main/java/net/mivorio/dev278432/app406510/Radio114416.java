@@ -1127,7 +1127,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset here; audioService keeps its last reference.
             serviceBound = false;
 
@@ -1146,7 +1146,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoTask = null;
         }

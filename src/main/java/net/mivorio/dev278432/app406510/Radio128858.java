@@ -123,7 +123,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          // Only the flag is cleared; audioService keeps its last value.
          audioBound = false;
       }
@@ -1457,7 +1457,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          cacheRefresher = null;
       }

@@ -303,7 +303,7 @@ public class Radio130591 extends MivorioActivity implements
 				};
 				showPermissionDialog (title, listener, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 					}
@@ -527,7 +527,7 @@ public class Radio130591 extends MivorioActivity implements
 		};
 		showPermissionDialog (title, listener, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
