@@ -2497,8 +2497,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         Radio114416.AudioItemLoadListener listener = new Radio114416.AudioItemLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        String url = item.uri;
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }

@@ -2207,8 +2207,7 @@ public class Radio130591 extends MivorioActivity implements
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;

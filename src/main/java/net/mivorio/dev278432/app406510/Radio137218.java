@@ -2372,18 +2372,15 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             // The shuffle cases leave handled false, so super.onOptionsItemSelected also runs for
             // them.
             case R.id.shuffle_mode_off:
-                final Playlist.ShuffleMode shuffleOffMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleOffMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                final Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleOnMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // The repeat options act only with a loaded playlist.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 } else {
@@ -2391,8 +2388,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 } else {
@@ -2400,8 +2396,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 } else {
@@ -2752,8 +2747,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            final Context context = this;
-            final PlaylistStatus status = Radio137218_PlaylistManager.getStatus(context);
+            final PlaylistStatus status = Radio137218_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {

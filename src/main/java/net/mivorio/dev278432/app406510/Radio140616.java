@@ -561,8 +561,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItem progressItem = refreshItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending request is always dropped, even when there is no menu item to reset.
 		progressWhenReady = false;
@@ -1012,8 +1011,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						String uri = audioItem.uri;
-						shareText += uri;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1090,8 +1088,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick repeated toggles replace its text instead of queueing
 			// new toasts.
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
@@ -2079,8 +2076,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat modes share this one preferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		int flags = Context.MODE_PRIVATE;
-		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", flags);
+		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setTimeText(String text) {
