@@ -249,12 +249,12 @@ public class Radio100239_PlaylistManager extends IntentService {
 				} else {
 					// Not cancelled and no playlist. The status extra tells receivers why: STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					Intent theBroadcastIntent2 = new Intent();
-					theBroadcastIntent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					theBroadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-					theBroadcastIntent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-					theBroadcastIntent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.sendBroadcast(theBroadcastIntent2);
+					Intent theBroadcastIntent = new Intent();
+					theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+					theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+					this.broadcastManager.sendBroadcast(theBroadcastIntent);
 					return;
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -314,12 +314,12 @@ public class Radio100239_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent theBroadcastIntent3 = new Intent();
-						theBroadcastIntent3.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						theBroadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent theBroadcastIntent = new Intent();
+						theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio100239_PlaylistManager.setPendingPlaylist(playlist);
-						theBroadcastIntent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast(theBroadcastIntent3);
+						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(theBroadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING, then SAVED or ERROR_SAVING.
