@@ -2148,20 +2148,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the four resource arrays, with
                 // no manager round trip, and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                final Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.folder = "Radio137218/radio_playlist_39";
-                final Playlist.PlaylistExpander playlistExpander3 = playlistExpander
+                expander.folder = "Radio137218/radio_playlist_39";
+                final Playlist.PlaylistExpander withTracks = expander
                         .addTracks(this,
                                 R.array.Radio137218_track_files,
                                 R.array.Radio137218_track_titles,
                                 R.array.Radio137218_track_descriptions,
                                 R.array.Radio137218_track_types);
-                playlistExpander3.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander3.shuffleMode = getPlaylistMode();
-                playlistExpander3.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander3.id = getClass().getName();
-                final Playlist creator = playlistExpander3.build();
-                playlist = creator;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = getPlaylistMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = getClass().getName();
+                playlist = withTracks.build();
                 refreshPlaylistView();
             }
         } else {

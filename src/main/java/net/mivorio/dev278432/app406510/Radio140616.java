@@ -2766,7 +2766,6 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
-		return shareText2;
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 	}
 }
