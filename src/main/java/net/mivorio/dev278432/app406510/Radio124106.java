@@ -1434,7 +1434,7 @@ public class Radio124106 extends MivorioActivity
                         // gettingTrackInfo must be set before showDialog, because onPrepareDialog
                         // reads it to pick the item.
                         gettingTrackInfo = audioItem;
-                        showDialog(DIALOG_GETTING_BUY_DETAILS);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1674,7 +1674,7 @@ public class Radio124106 extends MivorioActivity
 				}
 				break;
 			}
-			case DIALOG_GETTING_BUY_DETAILS: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
 					dialog = progressDialog;
@@ -1691,7 +1691,7 @@ public class Radio124106 extends MivorioActivity
 									trackInfoTask.cancel(true);
 									trackInfoTask = null;
                                     gettingTrackInfo = null;
-									removeDialog(DIALOG_GETTING_BUY_DETAILS);
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
 								}
 							}
 						});
@@ -1885,7 +1885,7 @@ public class Radio124106 extends MivorioActivity
         case DIALOG_TRACK_INFO: {
             prepareTrackInfoDialog();
         } break;
-        case DIALOG_GETTING_BUY_DETAILS: {
+        case DIALOG_GETTING_TRACK_INFO: {
             final AudioItem audioItem = gettingTrackInfo;
             // A dialog cannot be removed while it is being prepared, so the removal is posted to
             // the handler.
@@ -1895,7 +1895,7 @@ public class Radio124106 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_GETTING_BUY_DETAILS);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -1932,7 +1932,7 @@ public class Radio124106 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_GETTING_BUY_DETAILS);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // Missing fetched info falls back to the item's title and to
                                     // empty strings for the other fields.
                                     trackInfoTitle = asyncInfo != null && asyncInfo.title != null && asyncInfo.title.length() > 0
@@ -1983,7 +1983,7 @@ public class Radio124106 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_GETTING_BUY_DETAILS);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 }
                             });
                         }
@@ -2020,7 +2020,7 @@ public class Radio124106 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_GETTING_BUY_DETAILS);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // StreamInfo.unknown() is compared by identity. Only real fetched info fills
                     // the status section.
                     if (info != null && info != StreamInfo.unknown()) {
@@ -2087,7 +2087,7 @@ public class Radio124106 extends MivorioActivity
      * These ids must match the case labels in onCreateDialog: 3 for the progress dialog, 2 for
      * track info.
      */
-    private static final int DIALOG_GETTING_BUY_DETAILS = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int DIALOG_TRACK_INFO = 2;
     private View trackInfoView;
 
