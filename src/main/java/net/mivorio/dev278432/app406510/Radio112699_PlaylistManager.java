@@ -39,7 +39,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 		theIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the
 		// default is 86400000 ms (24 hours).
-		theIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		theIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return theIntent;
 	}
 
@@ -93,8 +93,8 @@ public class Radio112699_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from ERROR_LOADING.
 				errorStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(errorStatus);
@@ -133,7 +133,7 @@ public class Radio112699_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio112699.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio112699.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor theEditor = prefs.edit();
 			if ( theEditor != null ) {
@@ -223,26 +223,26 @@ public class Radio112699_PlaylistManager extends IntentService {
 				long maxAgeMillis = theIntent.getLongExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist2 = loadPlaylist(filename, maxAgeMillis);
+				Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked before the result, so a playlist that finished just
 				// before a cancel is dropped as CANCELLED_LOADING.
 				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
-				} else if (playlist2 != null) {
-					if (playlist2 != null) {
+				} else if (loaded != null) {
+					if (loaded != null) {
 						Intent theBroadcastIntent = new Intent();
 						theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 						theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast so receivers can read it
 						// through getCurrentPlaylist.
-						Radio112699_PlaylistManager.setCurrentPlaylist(playlist2);
+						Radio112699_PlaylistManager.setCurrentPlaylist(loaded);
 						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 						this.broadcastManager.sendBroadcast(theBroadcastIntent);
 						return;
 					}
@@ -250,12 +250,12 @@ public class Radio112699_PlaylistManager extends IntentService {
 				} else {
 					// Not cancelled and no playlist. The status extra tells receivers why: STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					Intent theBroadcastIntent2 = new Intent();
-					theBroadcastIntent2.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					theBroadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-					theBroadcastIntent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
-					theBroadcastIntent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.sendBroadcast(theBroadcastIntent2);
+					Intent theBroadcastIntent = new Intent();
+					theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS", this.status.name());
+					theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+					this.broadcastManager.sendBroadcast(theBroadcastIntent);
 					return;
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -300,27 +300,27 @@ public class Radio112699_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				if (this.builder != null && this.builder.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent theBroadcastIntent3 = new Intent();
-						theBroadcastIntent3.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						theBroadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent theBroadcastIntent = new Intent();
+						theBroadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						theBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio112699_PlaylistManager.setCurrentPlaylist(playlist);
-						theBroadcastIntent3.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast(theBroadcastIntent3);
+						theBroadcastIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(theBroadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -329,13 +329,13 @@ public class Radio112699_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String propertiesFilename = theIntent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
-				Playlist playlist3 = Radio112699_PlaylistManager.getCurrentPlaylist();
-				savePlaylist(playlist3, propertiesFilename);
+				Playlist current = Radio112699_PlaylistManager.getCurrentPlaylist();
+				savePlaylist(current, propertiesFilename);
 			} else {
 				(getPrefix() + "action.CANCEL").equals(action);
 			}

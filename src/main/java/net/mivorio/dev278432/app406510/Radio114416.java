@@ -715,7 +715,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
@@ -921,7 +921,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1127,7 +1127,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset here; audioService keeps its last reference.
             serviceBound = false;
 
@@ -1146,7 +1146,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoTask = null;
         }
@@ -1786,9 +1786,9 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String name = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String name = describeItem(audioItem);
                             String label = (name.length() == 0)
                                     ? getString(R.string.listening_to,
                                     AppUtils.getAppName(this, listeningIconRes))
@@ -2238,7 +2238,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share: {
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
                 String name = "";
                 // The service's now-playing text is used unless it is the no-track message. Remote
                 // items add their uri after a space.
@@ -2247,12 +2247,12 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, trackTitle);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.uri;
+                        name += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = describeItem(playlist.getCurrentItem());
@@ -2497,8 +2497,7 @@ public class Radio114416 extends MivorioActivity implements View.OnClickListener
                         Radio114416.AudioItemLoadListener listener = new Radio114416.AudioItemLoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        String url = item.uri;
-                        task.execute(new String[]{url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.unknown());
                     }

@@ -674,9 +674,9 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
+            // View.NO_ID lets the inflated root keep the id from radio_controls instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View viewStubInflatedView = stub.inflate();
             if (viewStubInflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2231,7 +2231,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null) {
             return;
@@ -2831,7 +2831,7 @@ public class Radio115177 extends MivorioActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return (Boolean) needAdapterNotify;
+            return needAdapterNotify;
 
         }
 

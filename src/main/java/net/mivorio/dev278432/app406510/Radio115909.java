@@ -811,7 +811,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility( View.GONE);
@@ -1934,7 +1934,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
 
         // From API 23, changing system settings needs a grant made on the settings screen. Below
         // that, this check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             return Settings.System.canWrite(this);
 
@@ -2940,7 +2940,7 @@ public class Radio115909 extends MivorioActivity implements View.OnClickListener
         // If the adapter has no item at the index, nothing is sent to the service, though the
         // playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
 

@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app406510;
 /**
  * Handles the stream info lookup result for a single item.
  */
-final class Radio115910StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
+final class Radio115910StreamInfoListener implements StreamInfoTask.ResultListener {
 	final Radio115910 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio115910StreamInfoListener implements net.mivorio.dev278432.app40
 	}
 
 	@Override
-	public final void onError(String url, int ex) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL. All other codes are ignored.
-		if (ex == -3) {
+		if (code == -3) {
 			this.radio.lastFailedUrl = url;
 		}
-		if (ex == -1)
+		if (code == -1)
 			this.radio.lastFailedUrl = url;
 	}
 

@@ -206,9 +206,9 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 		final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls rather
+			// View.NO_ID lets the inflated root keep the id given in radio_controls rather
 			// than taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View entity = musicControls.inflate();
 			if (entity == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1112,7 +1112,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null) {
@@ -2224,7 +2224,7 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 				// When the service list already matches this activity's list, the index is left
 				// alone. Otherwise a transfer happens only if the service list is the same
 				// playlist under another instance; an unrelated service list is left untouched.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2369,8 +2369,8 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			audioService = (AudioService) binder2.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2591,8 +2591,8 @@ public class Radio115911 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) binder2.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this screen's own cache file is loaded

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          // Only the flag is cleared; audioService keeps its last value.
          audioBound = false;
       }
@@ -539,14 +540,14 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                // existing PendingIntent with equal intent and code would be reused instead.
                int requestCode = RequestCodes.next();
                Playlist playlistCopy = playlist;
-               String title2 = track.title;
+               String title = track.title;
                Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                if (playlistCopy != null) audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlistCopy.id);
                audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio128858_PlaylistManager.getActionPrefix());
-               if (title2 != null && !title2.isEmpty()) {
-                  audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title2);
+               if (title != null && !title.isEmpty()) {
+                  audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
                }
                String playlistFilename = "Radio128858_playlist.json";
                // Lets the audio service reload the playlist from the same file the playlist
@@ -661,13 +662,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
          // Menu group to ringtone type: 1→1, 2→2, 3→4, the values getRingtoneTypeName accepts.
          switch (ringtoneType) {
          case 1:
-            setAsRingtone(index, 1);
+            setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setAsRingtone(index, 2);
+            setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setAsRingtone(index, 4);
+            setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
          }
          pendingPermissionRequest = -1;
@@ -891,11 +892,11 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
                      pendingPermissionValue = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                      startActivityForResult(intent, 50);
@@ -947,17 +948,17 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       switch (requestCode) {
       case 1:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 1);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 2);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsRingtone(pendingPermissionValue, 4);
+            setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1046,13 +1047,13 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    private String getRingtoneTypeName(int type) {
       int message;
       switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          message = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          message = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          message = R.string.alarm_sound;
          break;
       default:
@@ -1109,7 +1110,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
                return;
             }
             boolean phoneAvailable = isPhoneAvailable();
-            if (!phoneAvailable && ringtoneType == 1) {
+            if (!phoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                return;
             }
@@ -1314,7 +1315,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
     * class.
     */
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+      return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
@@ -1378,7 +1379,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
    private void playTrack(int index) {
       if (playlist != null) playlist.setCurrentIndex(index);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
@@ -1456,7 +1457,7 @@ public class Radio128858 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          cacheRefresher = null;
       }

@@ -303,7 +303,7 @@ public class Radio130591 extends MivorioActivity implements
 				};
 				showPermissionDialog (title, listener, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 					}
@@ -527,7 +527,7 @@ public class Radio130591 extends MivorioActivity implements
 		};
 		showPermissionDialog (title, listener, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingItemIndex = -1;
 			}
@@ -554,7 +554,7 @@ public class Radio130591 extends MivorioActivity implements
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// If the service already holds this exact object, its index needs no recovery.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service list with other content is left alone, and the new list is not
 					// given to it.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -731,7 +731,7 @@ public class Radio130591 extends MivorioActivity implements
 		// the index just set on the playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			// Without a service nothing is started, although the playlist index has already moved.
 			if (audioService != null) {
@@ -939,7 +939,7 @@ public class Radio130591 extends MivorioActivity implements
 	private boolean canWriteSettings () {
 		// Settings.System.canWrite exists only from API 23, so earlier versions are treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -1898,8 +1898,8 @@ public class Radio130591 extends MivorioActivity implements
 		ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
 		if (controlView != null) {
 			controlView.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			controlView.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep the id of its own root view.
+			controlView.setInflatedId(View.NO_ID);
 			View tempView = controlView.inflate();
 			if (tempView == null) {
 				controlView.setVisibility(View.GONE);
@@ -2207,8 +2207,7 @@ public class Radio130591 extends MivorioActivity implements
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -2262,9 +2261,9 @@ public class Radio130591 extends MivorioActivity implements
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent1 = new Intent (audioService.getStopAction(),
+				Intent stopIntent = new Intent (audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService (intent1);
+				startService (stopIntent);
 			}
 			handled = true;
 			break;

@@ -365,8 +365,8 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected void onPostExecute(Object o) {
-         Boolean changed = (Boolean) o;
+      protected void onPostExecute(Object result) {
+         Boolean changed = (Boolean) result;
          // The result is ignored after cancellation, which onStop requests.
          if (!isCancelled() && changed) {
             // If anything changed then refresh the playlist
@@ -1028,7 +1028,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // isEqualTo() is tested against the field playlist, not newPlaylist. Callers assign the
             // field first, so here both refer to the same object.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1075,7 +1075,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem audioItem = null;
       if (adapter != null) {
-         audioItem = (AudioItem) adapter.getItem(position);
+         audioItem = adapter.getItem(position);
       }
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -1326,7 +1326,7 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean canWrite = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       }
       return canWrite;
@@ -1679,9 +1679,9 @@ public class Radio130593 extends MivorioActivity implements View.OnClickListener
                   }
                }
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isRemote()) {
-                  uri = item1.uri;
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
+                  uri = currentItem.uri;
                   isRemote = true;
                }
                if (uri != null && isRemote) {

@@ -120,7 +120,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -137,7 +137,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is tied to the lost service, so it is dropped with it.
             pendingLoader = null;
@@ -698,7 +698,7 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             // Without a bound service nothing is started. Only the playlist's current index has
             // moved.
@@ -714,8 +714,8 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                 trackTitleView = null;
                 if (!audioBound) {
                     bindRequested = true;
-                    // 1 is Context.BIND_AUTO_CREATE. The play intent is reused as the bind intent.
-                    bindService(intent, audioConnection, 1);
+                    // The play intent is reused as the bind intent.
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -1516,10 +1516,10 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // The result is the Boolean from doInBackground. A cancelled task leaves the list
             // alone.
-            Boolean changed = (Boolean) object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1596,9 +1596,9 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2166,12 +2166,12 @@ public class Radio137217 extends MivorioActivity implements View.OnClickListener
                     if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(R.string.no_track))) {
                         playingInfo = getString(R.string.listening_to, podcastTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingInfo.length() > 0) {
                             playingInfo += " ";
                         }
-                        playingInfo += item1.uri;
+                        playingInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();

@@ -414,7 +414,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -679,7 +679,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1845,11 +1845,11 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // keeps its first extras, so a shared code could replay an old TRACK_INDEX.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent(
                                     "net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -1878,10 +1878,10 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                 // Uses the bound cache service when connected. Otherwise the same
                                 // request is sent as a DOWNLOAD command, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
@@ -1902,18 +1902,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem ai = playlist.getItem(position);
                         if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
-                            Intent intent2;
+                            Intent downloadIntent;
                             if (audioCacheService == null) {
-                                intent2 = new Intent(
+                                downloadIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                downloadIntent.putExtra(
                                         "net.mivorio.dev278432.app406510.extra.FROM_URI",
                                         ai.uri);
-                                intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
                                 audioCacheService.downloadDefault(ai.uri);
                             }
@@ -1922,9 +1922,9 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem pup = playlist.getItem(position);
-                        if (pup != null) {
-                            audioCacheService.cancelDownload(pup.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1946,12 +1946,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         if (same && isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent3 = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent3);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1963,12 +1963,12 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         if (same && isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent4 = new Intent(
+                            Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent4);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -2007,20 +2007,20 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // DELETE command otherwise.
                 case 19:
                     if (playlist != null) {
-                        AudioItem pup = playlist.getItem(position);
-                        if (pup != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent5 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent5.putExtra(
+                                deleteIntent.putExtra(
                                         "net.mivorio.dev278432.app406510.extra.FROM_URI",
-                                        pup.uri);
-                                startService(intent5);
+                                        audioItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(pup.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2148,20 +2148,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the four resource arrays, with
                 // no manager round trip, and shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                final Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.folder = "Radio137218/radio_playlist_39";
-                final Playlist.PlaylistExpander playlistExpander3 = playlistExpander
+                expander.folder = "Radio137218/radio_playlist_39";
+                final Playlist.PlaylistExpander withTracks = expander
                         .addTracks(this,
                                 R.array.Radio137218_track_files,
                                 R.array.Radio137218_track_titles,
                                 R.array.Radio137218_track_descriptions,
                                 R.array.Radio137218_track_types);
-                playlistExpander3.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander3.shuffleMode = getPlaylistMode();
-                playlistExpander3.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander3.id = getClass().getName();
-                final Playlist creator = playlistExpander3.build();
-                playlist = creator;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.shuffleMode = getPlaylistMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = getClass().getName();
+                playlist = withTracks.build();
                 refreshPlaylistView();
             }
         } else {
@@ -2345,18 +2343,18 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                                     title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        msg = describeItem(item3);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 }
                 if (msg.length() == 0) {
@@ -2372,18 +2370,15 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
             // The shuffle cases leave handled false, so super.onOptionsItemSelected also runs for
             // them.
             case R.id.shuffle_mode_off:
-                final Playlist.ShuffleMode shuffleOffMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleOffMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                final Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleOnMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // The repeat options act only with a loaded playlist.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 } else {
@@ -2391,8 +2386,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 } else {
@@ -2400,8 +2394,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    final Playlist.RepeatMode rm = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rm, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 } else {
@@ -2664,26 +2657,26 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
                         }
                     } else if (isNewFailedUrl(item.uri)) {
                         pendingTrackItem = item;
-                        final AudioItem finalItem2 = item;
-                        final StreamInfoTask.ResultListener listener2 = new StreamInfoTask.ResultListener() {
+                        final AudioItem finalItem = item;
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
                             public final void onStreamInfo(final StreamInfo infoObject) {
                                 // Any result that is not a StreamInfo is shown as empty stream
                                 // info.
                                 if (infoObject instanceof StreamInfo) {
-                                    showTrackInfo(finalItem2, (StreamInfo) infoObject);
+                                    showTrackInfo(finalItem, infoObject);
                                 } else {
-                                    showTrackInfo(finalItem2, StreamInfo.unknown());
+                                    showTrackInfo(finalItem, StreamInfo.unknown());
                                 }
                             }
 
                             @Override
                             public final void onError(final String error, final int code) {
-                                lastFailedUrl = finalItem2.uri;
-                                showTrackInfo(finalItem2, StreamInfo.unknown());
+                                lastFailedUrl = finalItem.uri;
+                                showTrackInfo(finalItem, StreamInfo.unknown());
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2752,8 +2745,7 @@ public class Radio137218 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            final Context context = this;
-            final PlaylistStatus status = Radio137218_PlaylistManager.getStatus(context);
+            final PlaylistStatus status = Radio137218_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {

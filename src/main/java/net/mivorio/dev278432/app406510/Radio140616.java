@@ -239,7 +239,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -255,7 +255,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// The session belongs to the binding and is dropped when the binding is lost.
 			cacheSession = null;
@@ -326,12 +326,12 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio140616_activity_title);
 
-		// The stub is inflated with radio_controls. setInflatedId(-1) (View.NO_ID) keeps the id
+		// The stub is inflated with radio_controls. setInflatedId(View.NO_ID) keeps the id
 		// the layout gives its root. A null result hides the stub.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -561,8 +561,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItem progressItem = refreshItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending request is always dropped, even when there is no menu item to reset.
 		progressWhenReady = false;
@@ -899,26 +898,26 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (buttonId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					return;
 				}
 			}
 			else if (buttonId == R.id.indicator_repeat) {
 				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						return;
 					}
 					case ALL_TRACKS: {
-						setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						return;
 					}
 					default: {
@@ -949,30 +948,30 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					processed = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					processed = true;
 				}
 				break;
@@ -1012,8 +1011,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						String uri = audioItem.uri;
-						shareText += uri;
+						shareText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1037,7 +1035,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	 * The mode goes to both the local list and the service's list. It is then committed
 	 * synchronously under PLAYLIST_MODE.
 	 */
-	private void setPlaylistMode(net.mivorio.dev278432.app406510.Playlist.ShuffleMode mode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
@@ -1063,7 +1061,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(net.mivorio.dev278432.app406510.Playlist.RepeatMode mode, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -1090,8 +1088,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick repeated toggles replace its text instead of queueing
 			// new toasts.
 			if (toast == null) {
-				int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(text);
@@ -1500,7 +1497,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Below API 23 there is no runtime check for writing settings, so it counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1759,8 +1756,8 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -1793,8 +1790,8 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				boolean makeCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
-				net.mivorio.dev278432.app406510.Playlist.RepeatMode repeatMode = getRepeatMode();
-				net.mivorio.dev278432.app406510.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio140616_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
@@ -1900,7 +1897,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2035,7 +2032,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 		expander.folder = "Radio140616/radio_playlist_101";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
-		expander.repeatMode = net.mivorio.dev278432.app406510.Playlist.RepeatMode.OFF;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		Radio140616_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140616_track_files);
@@ -2079,8 +2076,7 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat modes share this one preferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		int flags = Context.MODE_PRIVATE;
-		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", flags);
+		return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setTimeText(String text) {
@@ -2770,7 +2766,6 @@ public class Radio140616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String shareText2 = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
-		return shareText2;
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 	}
 }
