@@ -14,7 +14,7 @@ final class Radio77428TrackInfoErrorRunnable implements Runnable {
         public final void run()
         {
             this.radio.removeDialog(3);
-            // Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            // Removes dialog 3 first.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -14,7 +14,7 @@ final class Radio77674TrackInfoErrorRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Radio77674TrackInfoErrorRunnable(Radio77674 radio)

@@ -11,8 +11,8 @@ final class Radio77694TrackInfoErrorRunnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		// Closes dialog 3, then shows the message with duration 1, which is Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3, then shows the message.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio77694TrackInfoErrorRunnable(Radio77694 radio)

@@ -565,12 +565,12 @@ public class Radio77702 extends MivorioActivity implements
 
     /**
      * One Toast instance is reused, so a quick series of messages replaces the visible text
-     * instead of queueing. 0 is LENGTH_SHORT.
+     * instead of queueing.
      */
     private void showToast(String message) {
         if (null != message && message.length() > 0) {
             if (null == this.toast) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (null != this.toast) {
@@ -680,7 +680,7 @@ public class Radio77702 extends MivorioActivity implements
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * and telephony present for ringtones (type 1). Each failure ends with a long toast (length 1)
+     * and telephony present for ringtones (type 1). Each failure ends with a long toast
      * and starts no service.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -693,9 +693,9 @@ public class Radio77702 extends MivorioActivity implements
 
                 if (null != item) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
@@ -704,13 +704,13 @@ public class Radio77702 extends MivorioActivity implements
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1244,7 +1244,7 @@ public class Radio77702 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1256,7 +1256,7 @@ public class Radio77702 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle, and confirms the change with a toast.
@@ -1340,10 +1340,10 @@ public class Radio77702 extends MivorioActivity implements
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (null != shareIntent) {
@@ -1414,7 +1414,7 @@ public class Radio77702 extends MivorioActivity implements
                                 this.getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Radio77702");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1756,7 +1756,7 @@ public class Radio77702 extends MivorioActivity implements
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, because refreshList restores it

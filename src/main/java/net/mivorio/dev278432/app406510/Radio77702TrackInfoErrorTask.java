@@ -12,8 +12,8 @@ final class Radio77702TrackInfoErrorTask
   @Override
   public final void run() {
     radio.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed before the message appears.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio77702 radio;

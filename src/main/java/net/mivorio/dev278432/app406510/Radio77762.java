@@ -630,12 +630,12 @@ public class Radio77762 extends MivorioActivity
 
     /**
      * A single Toast is reused, so quick successive messages replace each other instead of
-     * queuing; 0 is LENGTH_SHORT.
+     * queuing.
      */
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(msg);
