@@ -1517,12 +1517,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreScrollPosition() {
         // Reads the row saved by savePlaybackState, or 0 when nothing was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int id = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1539,7 +1539,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             int id = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if(id == -1) // -1 if there are no items visible on the screen
                 id = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {

@@ -249,7 +249,7 @@ public class Radio77624_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws if the stored text is not a constant name. Only saveStatus writes
             // this key, and it always writes name().
@@ -281,7 +281,7 @@ public class Radio77624_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

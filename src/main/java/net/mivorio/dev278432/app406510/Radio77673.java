@@ -1146,10 +1146,10 @@ public class Radio77673 extends MivorioActivity
     }
 
     /**
-     * Shuffle and repeat modes are kept under this name. Mode 0 is private.
+     * Shuffle and repeat modes are kept under this name.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class Radio77673 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // getPreferences is private to this activity. Without a saved value the list starts at
             // row 0.
@@ -1699,7 +1699,7 @@ public class Radio77673 extends MivorioActivity
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

@@ -129,7 +129,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// Read the last saved status from SharedPreferences.
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", MODE_PRIVATE);
 		if ((sp != null) && (sp.contains(STATUS))) {
 			String statusStr = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			st = PlaylistStatus.valueOf(statusStr);
@@ -164,7 +164,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus playlistStatus) {
-		SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

@@ -153,7 +153,7 @@ public class Radio77679_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_STORE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_STORE_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY))
         {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -189,7 +189,7 @@ public class Radio77679_PlaylistManager extends IntentService
      */
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_STORE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_STORE_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -913,7 +913,7 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -947,7 +947,7 @@ public class Radio77702 extends MivorioActivity implements
      * entry scrolls to the top.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (null != prefs) {
             int position = prefs.getInt("listIndex", 0);
             if (null != this.layoutManager) {
@@ -968,7 +968,7 @@ public class Radio77702 extends MivorioActivity implements
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
