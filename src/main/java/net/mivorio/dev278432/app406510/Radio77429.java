@@ -2619,7 +2619,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Before API 23 no runtime write-settings grant exists, so this is always true.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this): true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this): true;
 	}
 
 	private boolean isPhoneAvailable()

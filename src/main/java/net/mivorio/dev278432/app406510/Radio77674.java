@@ -1886,7 +1886,7 @@ public class Radio77674 extends MivorioActivity
 	{
 		int currentApiVersion = Build.VERSION.SDK_INT;
 		// Before API 23, WRITE_SETTINGS is granted at install time and there is no runtime check.
-		if (currentApiVersion >= 23)
+		if (currentApiVersion >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

@@ -1668,7 +1668,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23 there is no runtime check for WRITE_SETTINGS.
 	 */
 	private boolean canWriteSettings() {
-	    if (android.os.Build.VERSION.SDK_INT >= 23) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 	        return Settings.System.canWrite(this);
 	    }
 	    

@@ -2305,7 +2305,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so there is nothing to check at
         // runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1039,7 +1039,7 @@ public class Radio77762 extends MivorioActivity
      * Below API 23 there is no runtime system-settings grant to check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -554,7 +554,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so it always counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
