@@ -430,7 +430,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -552,12 +552,12 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentTrack);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 
 					getEventPrefix();
@@ -772,7 +772,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							String trackTitle = trackItem.title;
 							Intent resumeActionIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							resumeActionIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlistPosition);
-							resumeActionIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							resumeActionIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								resumeActionIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -845,7 +845,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					Playlist audioPlaylist = audioService.getPlaylist();
 					boolean playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					if (playingThisPlaylist) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
@@ -876,7 +876,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					}
 					if (playingThisPlaylist) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -892,7 +892,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						playingThisPlaylist = playlist.matches(audioPlaylist) && playlist.isCurrentIndex(playlistPosition);
 					}
 					if (playingThisPlaylist) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1624,7 +1624,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		if (serviceBound == false && bindRequested == false) {
 			bindRequested = true;
 			intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1791,7 +1791,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					// the calls below have a service.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updateNowPlayingUi();
 					// A paused service gets the blinking time display back after a reload.
@@ -1827,7 +1827,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				stopRefreshAnimation();
@@ -2324,7 +2324,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2677,13 +2677,13 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Radio77428.this.playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					if (Radio77428.this.playlist.matches(playlist)) {
 						Radio77428.this.playlist = playlist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) {

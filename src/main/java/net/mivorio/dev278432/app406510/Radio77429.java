@@ -145,13 +145,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (playerPlaylist == null || playerPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(playerPlaylist))
 				{
 					playlist = playerPlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -914,7 +914,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 
 						Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-						intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						if (null != currentPlaylist)
 						{
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1403,7 +1403,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null && playlist.isCurrentIndex(index))
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent1);
@@ -1416,7 +1416,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null && playlist.isCurrentIndex(index))
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent1);
@@ -1434,7 +1434,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					boolean needsRefresh = false;
 					if (isSameAndInPlaylist)
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
@@ -2003,7 +2003,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			serviceBindRequested = true;
 			// bind to the audio service
 			Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested)
@@ -2242,7 +2242,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2255,7 +2255,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 					startService(playIntent);
 
@@ -2536,7 +2536,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		if (null != item && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2812,7 +2812,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlayerUi();
@@ -2852,7 +2852,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// Refresh progress ends here whether or not an expanded list came back.

@@ -666,7 +666,7 @@ public class Radio77557 extends MivorioActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -926,7 +926,7 @@ public class Radio77557 extends MivorioActivity
 					// Service already has a playlist, so just update ours
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -936,7 +936,7 @@ public class Radio77557 extends MivorioActivity
 				} else {
 					// Set the service to use our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1038,7 +1038,7 @@ public class Radio77557 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1162,12 +1162,12 @@ public class Radio77557 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 
 					buildEventName();
@@ -1317,7 +1317,7 @@ public class Radio77557 extends MivorioActivity
 							Intent playTrack = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 									this, AudioService.class);
 							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1414,7 +1414,7 @@ public class Radio77557 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1424,7 +1424,7 @@ public class Radio77557 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1438,7 +1438,7 @@ public class Radio77557 extends MivorioActivity
 						boolean resetList = false;
 						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -2236,7 +2236,7 @@ public class Radio77557 extends MivorioActivity
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2470,7 +2470,7 @@ public class Radio77557 extends MivorioActivity
 
 					if (doRefreshUI) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					syncWithService();
 
@@ -2507,7 +2507,7 @@ public class Radio77557 extends MivorioActivity
 
 					if (doRefreshUI) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshAction();

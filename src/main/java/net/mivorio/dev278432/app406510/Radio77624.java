@@ -400,7 +400,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     refreshPlaybackUi();
                     // Resume blinking the time display if playback is paused
@@ -424,7 +424,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     refreshAdapter();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh indicator is stopped even when getCurrentPlaylist() returned null.
@@ -1354,7 +1354,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             String title = downloadItem.title;
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (pl != null)
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77624_PlaylistManager.getActionPrefix());
@@ -1423,7 +1423,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     // index is its current track. setAutoPlay(false) is applied before the intent is
                     // sent.
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1431,7 +1431,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 } break;
                 case 17: {	// stop
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1444,7 +1444,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise only the stored progress is cleared, which needs the cache
                         // service.
                         if ((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null)
@@ -1659,7 +1659,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         }
         if ((playItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1783,7 +1783,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1921,7 +1921,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if ((!this.serviceBound) && !this.bindRequested) {
             this.bindRequested = true;
             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(playIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2245,11 +2245,11 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     // Play always hands this activity's playlist to the service first, then plays
                     // its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2537,13 +2537,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     // The service has no playlist yet, so hand it ours
                     Radio77624.this.audioService.setPlaylist(Radio77624.this.playlist);
-                    Radio77624.this.audioService.playerType = 3;
+                    Radio77624.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77624.this.audioService.setAutoPlay(false);
                 } else {
                     if (Radio77624.this.playlist.matches(activePlaylist)) {
                         // Use the service's copy of the same playlist
                         Radio77624.this.playlist = activePlaylist;
-                        Radio77624.this.audioService.playerType = 3;
+                        Radio77624.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio77624.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio77624.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {

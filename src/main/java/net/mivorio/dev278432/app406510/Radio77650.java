@@ -119,7 +119,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               audioPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(audioPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           setupList();
@@ -128,7 +128,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
 
           if (repeatAutoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           updateNowPlaying();
@@ -183,14 +183,14 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
               audioPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(audioPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
 
           setupList();
 
           if (repeatAutoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
           }
         }
         hideRefreshAction();
@@ -525,11 +525,11 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
         // left running.
         if (svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
         } else if (playlist.matches(svcPlaylist)) {
           playlist = svcPlaylist;
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -638,7 +638,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     AudioItem startItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (startItem == null || audioService == null) return;
     audioService.setPlaylist(playlist);
-    audioService.playerType = 3;
+    audioService.playerType = AudioManager.STREAM_MUSIC;
     audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(),
         null, Radio77650.this, audioService.getClass());
@@ -1811,7 +1811,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       serviceBinding = true;
       final Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
           Radio77650.this, AudioService.class);
-      audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+      audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
       bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBindRequested) {
@@ -2077,13 +2077,13 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 3;
+          audioService.playerType = AudioManager.STREAM_MUSIC;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, Radio77650.this, audioService.getClass());
           // Play starts at the playlist's current index, or 0 without a playlist.
           int position = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           startService(intent);
 
           analyticsEventName();
@@ -2274,7 +2274,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           Intent audioIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
               Radio77650.this, AudioService.class);
           audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-          audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+          audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
           if (currentPlaylist != null)
             audioIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
           String className = Radio77650_PlaylistManager.getActionPrefix();
@@ -2354,7 +2354,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           // current track.
           if (samePlaylist) picked = playlist.isCurrentIndex(position);
           if (samePlaylist && picked) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                 null, Radio77650.this, audioService.getClass());
@@ -2369,7 +2369,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           boolean picked = false;
           if (samePlaylist) picked = playlist.isCurrentIndex(position);
           if (samePlaylist && picked) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(),
                 null, Radio77650.this, audioService.getClass());
@@ -2388,7 +2388,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           // Progress is reset to 0. Playback is also reset when the item belongs to the service's
           // playlist, and the list is redrawn.
           if (samePlaylist && picked) {
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null)

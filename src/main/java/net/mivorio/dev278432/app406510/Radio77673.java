@@ -161,7 +161,7 @@ public class Radio77673 extends MivorioActivity
                 if (resumePlaylist != null && (resumePlaylist.size() != 0)) {
                     if (playlist.matches(resumePlaylist)) {
                         playlist = resumePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +170,7 @@ public class Radio77673 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // This runs whether or not the playlists matched. Only when canAutoPlay does
@@ -370,7 +370,7 @@ public class Radio77673 extends MivorioActivity
                     // If the service is not using another playlist, apply the new playlist to the service.
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -407,7 +407,7 @@ public class Radio77673 extends MivorioActivity
                     // If the service is not using another playlist, apply the new playlist to the service.
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when no playlist came back, so it cannot keep spinning
@@ -1074,7 +1074,7 @@ public class Radio77673 extends MivorioActivity
         // instance exists. Otherwise only the index changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1298,7 +1298,7 @@ public class Radio77673 extends MivorioActivity
                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                         null, this, AudioService.class);
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", action);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
@@ -1394,7 +1394,7 @@ public class Radio77673 extends MivorioActivity
                     // chosen row is its current track.
                     boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canPause) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1412,7 +1412,7 @@ public class Radio77673 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canStop) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1433,7 +1433,7 @@ public class Radio77673 extends MivorioActivity
                     // the row is the service's current track.
                     boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
                     if (canUndo) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1659,7 +1659,7 @@ public class Radio77673 extends MivorioActivity
                 incomingPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1976,7 +1976,7 @@ public class Radio77673 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1990,7 +1990,7 @@ public class Radio77673 extends MivorioActivity
                             "net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             trackIndex
                     );
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(serviceIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -2881,7 +2881,7 @@ public class Radio77673 extends MivorioActivity
             );
             serviceIntent.putExtra(
                     "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                    3
+                    AudioManager.STREAM_MUSIC
             );
             bindService(
                     serviceIntent,

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -214,13 +215,13 @@ public class Radio77674 extends MivorioActivity
 				if ((aPlayList == null) || (aPlayList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(aPlayList))
 				{
 					playlist = aPlayList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -441,12 +442,12 @@ public class Radio77674 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
 					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNumber);
-					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(svcIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -661,7 +662,7 @@ public class Radio77674 extends MivorioActivity
 								// playlist file.
 								Intent autoPlayVia = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 								if (aPlaylist != null)
 								{
 									autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", aPlaylist.id);
@@ -744,7 +745,7 @@ public class Radio77674 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svcIntent);
@@ -754,7 +755,7 @@ public class Radio77674 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svcIntent);
@@ -769,7 +770,7 @@ public class Radio77674 extends MivorioActivity
 							boolean refresh = false;
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.playerType = 3;
+								audioService.playerType = AudioManager.STREAM_MUSIC;
 								audioService.setAutoPlay(false);
 								audioService.stopPlayback();
 								if (cacheService != null)
@@ -1058,9 +1059,8 @@ public class Radio77674 extends MivorioActivity
 				setupList();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
@@ -1742,7 +1742,7 @@ public class Radio77674 extends MivorioActivity
 		{
 			bindRequested = true;
 			Intent svcIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(svcIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested)
@@ -2414,7 +2414,7 @@ public class Radio77674 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2505,7 +2505,7 @@ public class Radio77674 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -3096,7 +3096,7 @@ public class Radio77674 extends MivorioActivity
 					if (autoPlayPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -3128,7 +3128,7 @@ public class Radio77674 extends MivorioActivity
 					if (autoPlayPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshAction();

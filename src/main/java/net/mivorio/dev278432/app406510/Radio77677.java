@@ -210,7 +210,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					// is left alone, because it is still what the service is playing.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -220,7 +220,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent beats the generic auto-play. The early
@@ -353,10 +353,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			if (vId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);   // do before starting service
-		            audioService.playerType = 3;
+		            audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
-					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(serviceIntent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
@@ -607,7 +607,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	
 	                		Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 	                		if (childPlaylist != null) {
 	                			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", childPlaylist.id);
 	                		}
@@ -710,7 +710,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    				// chosen row is its current track. For any other row the entry does
 	    				// nothing but is still reported as handled.
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-	    					audioService.playerType = 3;
+	    					audioService.playerType = AudioManager.STREAM_MUSIC;
 			                audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
@@ -721,7 +721,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		case MENU_GROUP_STOP_PLAY: {
 	    			if (this.audioService != null && playlist != null) {
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-	                        audioService.playerType = 3;
+	                        audioService.playerType = AudioManager.STREAM_MUSIC;
 					        audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
@@ -736,7 +736,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    			if (this.audioService != null && playlist != null) {
 	    				boolean changed = false;
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1527,7 +1527,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    if (serviceBound == false && serviceBinding == false) {
 	    	serviceBinding = true;
 	        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (!cacheBindRequested) {
@@ -1946,7 +1946,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1965,7 +1965,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				(adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (fromItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // do before starting service
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2668,7 +2668,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                
 					if (updateService) {
         				audioService.setPlaylist(playlist);
-	                	audioService.playerType = 3;
+	                	audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 			    	updatePlaybackUi();
 			        
@@ -2707,7 +2707,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				    
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				

@@ -547,7 +547,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -712,7 +712,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				// Set Playlist and PlayerType before sending Intent for audio to play...
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position); // Specify current track to play
@@ -970,13 +970,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					// The service gets this playlist before the play intent is sent. Without a
 					// playlist, the intent asks for track 0.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio77679.this, audioService.getClass());
 					int track = playlist != null
 							? playlist.getCurrentIndex()
 							: 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", track); // Current track to play
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					String event = getEventName();
 					String category = getActivityTitleForAnalytics();
@@ -1140,7 +1140,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							String title = audioItem.title;
 							Intent notifyIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio77679.this, AudioService.class);
 							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1247,7 +1247,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// isAllowedAt permits the position.
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio77679.this, audioService.getClass());
 							startService(intent);
@@ -1264,7 +1264,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								&& playlist.isCurrentIndex(position);
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio77679.this, audioService.getClass());
 							startService(intent);
@@ -1283,7 +1283,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// this playlist. The list is redrawn only when something was reset.
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -2082,7 +2082,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				&& !serviceBinding) {
 			serviceBinding = true; // Binding has started - until it has finished...
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2615,7 +2615,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (isSamePlaylist) {
 						// Make sure AudioService plays the same playlist, not a separate playlist...
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null
@@ -2645,7 +2645,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh progress is hidden even when no pending playlist was handed back.
@@ -2694,14 +2694,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						|| svcPlaylist.size() == 0) {
 					// Audio Service has not been assigned a playlist, so now it has one...
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} // END if (svcPlaylist == null) ...
 				else {
 					// Audio Service already has a playlist assigned to it, use that one...
 					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {

@@ -299,7 +299,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -325,7 +325,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     refreshAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -397,7 +397,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -407,7 +407,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlay, which
@@ -1537,7 +1537,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1694,7 +1694,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1705,7 +1705,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 case net.mivorio.dev278432.app406510.R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // 0 is sent only when there is no playlist. With no track selected,
                         // getCurrentIndex gives -1, which is sent as is.
@@ -1714,7 +1714,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             currentTrack = playlist.getCurrentIndex();
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentTrack);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(playIntent);
                         trackEvent();
                         getActivityTitleForAnalytics();
@@ -2045,7 +2045,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 final String trackTitle = track.title;
                                 final Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio77689.this, AudioService.class);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                                 if (pl != null) {
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                                 }
@@ -2132,7 +2132,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (requeue) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2148,7 +2148,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (requeue) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2166,7 +2166,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             force = true;
                         }
                         if (force) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2684,7 +2684,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);

@@ -168,7 +168,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// No active playlist - initialize it
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else {
@@ -177,7 +177,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// changes made here are seen by the service. The adapter is switched to
 						// the same instance.
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if(pa != null) {
@@ -422,7 +422,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 					if(resetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updateNowPlaying();
@@ -460,7 +460,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 					if(resetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 				}
@@ -586,10 +586,10 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         // resets both flags.
         if(!serviceBound && !bindRequested) {
 			bindRequested = true;
-            // PLAYER_TYPE 3 is the same value this class writes to audioService.playerType
+            // The PLAYER_TYPE extra is the same value this class writes to audioService.playerType
             // everywhere; keep them in step.
             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBindRequested) {
@@ -1467,7 +1467,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							String caption = toDownload.title;
 							Intent piService = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							piService.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (downloadPlaylist != null) {
 								piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", downloadPlaylist.id);
 							}
@@ -1544,7 +1544,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				case 16: {
 					// Pause track
 					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1554,7 +1554,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				case 17: {
 					// Stop track
 					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1569,7 +1569,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// reset to 0. Any other row only has its progress reset, which needs the
 						// bound cache service.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if(audioCacheService != null) {
@@ -1760,11 +1760,11 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// The service always receives this activity's playlist. Without a playlist, track
 				// index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentIndex);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -2300,7 +2300,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 			// Make sure the service playlist is up to date
 			audioService.setPlaylist(servicePlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2314,7 +2314,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);

@@ -152,7 +152,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -668,7 +668,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -787,7 +787,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1221,12 +1221,12 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1405,7 +1405,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         final String trackTitle = queuedItem.title;
                         Intent autoPlayIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedPosition);
-                        autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (servicePlaylist != null) {
                             autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
@@ -1481,7 +1481,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1491,7 +1491,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1505,7 +1505,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2314,7 +2314,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         if( (!serviceBound) && (!serviceBinding) ) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2488,7 +2488,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateAudioControls();
 
@@ -2522,7 +2522,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();

@@ -164,12 +164,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // Every path that hands this playlist to the service also sets playerType to
                     // 3. Keep them consistent.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -373,12 +373,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the service is told to start at index 0.
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -535,7 +535,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             String title = selected.title;
                             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (playlist != null) {
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                             }
@@ -613,7 +613,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.matches(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -623,7 +623,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.matches(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -636,7 +636,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean modified = false;
                         if (isSame) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -1403,7 +1403,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2096,7 +2096,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2212,7 +2212,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
@@ -2461,7 +2461,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isMediaPlayerPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2485,7 +2485,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     // save after expanding.
                     if (isMediaPlayerPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

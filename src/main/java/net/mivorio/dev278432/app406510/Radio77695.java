@@ -246,14 +246,14 @@ public class Radio77695 extends MivorioActivity implements
 				// without resuming on load.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList)) {
 					// The service's object is adopted, so selection changes made by the service
 					// show in this list.
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -800,9 +800,9 @@ public class Radio77695 extends MivorioActivity implements
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			// Player type 3 matches the playerType this activity sets on the service everywhere
+			// The player type matches the playerType this activity sets on the service everywhere
 			// else.
-			startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -1428,10 +1428,10 @@ public class Radio77695 extends MivorioActivity implements
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						startService(playIntent);
 
 						eventName();
@@ -1654,7 +1654,7 @@ public class Radio77695 extends MivorioActivity implements
 
 				Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", finallyItem);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				if (finallyPlaylist != null)
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", finallyPlaylist.id);
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77695_PlaylistManager.getActionPrefix());
@@ -1725,7 +1725,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1735,7 +1735,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1748,7 +1748,7 @@ public class Radio77695 extends MivorioActivity implements
 				// On the playing list the service is reset and progress zeroed. Otherwise only the
 				// stored progress is zeroed, and only when the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 
@@ -1999,7 +1999,7 @@ public class Radio77695 extends MivorioActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2014,7 +2014,7 @@ public class Radio77695 extends MivorioActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
@@ -2374,7 +2374,7 @@ public class Radio77695 extends MivorioActivity implements
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2407,7 +2407,7 @@ public class Radio77695 extends MivorioActivity implements
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 

@@ -142,11 +142,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // play is then decided below from the activity's own flags.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -499,12 +499,12 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent play = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(play);
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -681,7 +681,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         Intent play = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -763,7 +763,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -774,7 +774,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -788,7 +788,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1567,7 +1567,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             bindRequested = true;
             Intent start = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(start, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1801,7 +1801,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2002,7 +2002,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2630,7 +2630,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2662,7 +2662,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();

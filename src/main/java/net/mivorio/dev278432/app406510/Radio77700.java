@@ -296,7 +296,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             // the cache service, which fires it once the download finishes.
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (pl != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                             }
@@ -363,7 +363,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // this same playlist. Any other row is ignored.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -372,7 +372,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -384,7 +384,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean rebind = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
@@ -929,7 +929,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1028,8 +1028,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (v != null) {
             int id = v.getId();
             Intent intent;
-            // Player type 3 is the value this screen uses in every request to the audio service.
-            final int playerType = 3;
+            // This screen uses the same player type in every request to the audio service.
+            final int playerType = AudioManager.STREAM_MUSIC;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1423,7 +1423,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            final int playerType = 3;
+            final int playerType = AudioManager.STREAM_MUSIC;
             audioService.playerType = playerType;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio77700.this, audioService.getClass());
@@ -1758,7 +1758,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 target.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2276,7 +2276,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2306,7 +2306,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // manager to save it.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();
@@ -2392,7 +2392,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // non-empty unrelated playlist is left alone.
                 if (svcPl == null || svcPl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     // Prefer the service's copy when it holds the same playlist
@@ -2401,7 +2401,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // either side appear in both the service and the adapter.
                     if (samePlaylist) {
                         playlist = svcPl;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -135,7 +136,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
                     if (Radio77702.this.playlist.matches(servicePlaylist)) {
                         Radio77702.this.playlist = servicePlaylist;
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio77702.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77702.this.recyclerView.getAdapter();
                         if (null != adapter) {
@@ -144,7 +145,7 @@ public class Radio77702 extends MivorioActivity implements
                     }
                 } else {
                     Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                    Radio77702.this.audioService.playerType = 3;
+                    Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77702.this.audioService.setAutoPlay(false);
                 }
 
@@ -625,7 +626,7 @@ public class Radio77702 extends MivorioActivity implements
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -795,7 +796,7 @@ public class Radio77702 extends MivorioActivity implements
 
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1215,10 +1216,10 @@ public class Radio77702 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (null != this.audioService) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", null != this.playlist ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -1383,7 +1384,7 @@ public class Radio77702 extends MivorioActivity implements
                             String title = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (null != currentPlaylist) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1455,14 +1456,14 @@ public class Radio77702 extends MivorioActivity implements
                 // service, never on another screen's playback.
                 case 16:
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
@@ -1474,7 +1475,7 @@ public class Radio77702 extends MivorioActivity implements
                     if (null != this.audioService && null != this.playlist) {
                         boolean changed = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (null != this.audioCacheService) {
@@ -1640,8 +1641,8 @@ public class Radio77702 extends MivorioActivity implements
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (null != display) {
@@ -2239,7 +2240,7 @@ public class Radio77702 extends MivorioActivity implements
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBindRequested) {
@@ -2403,7 +2404,7 @@ public class Radio77702 extends MivorioActivity implements
                     Radio77702.this.savePlaylist();
                     if (updateService) {
                         Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio77702.this.updatePlaybackUi();
@@ -2435,7 +2436,7 @@ public class Radio77702 extends MivorioActivity implements
                     Radio77702.this.refreshList();
                     if (updateService) {
                         Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

@@ -159,7 +159,7 @@ public class Radio77762 extends MivorioActivity
                     // state instead of a fresh copy.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,9 +168,9 @@ public class Radio77762 extends MivorioActivity
                     }
                 } else {
                     // The service has no tracks yet, so it receives this activity's playlist,
-                    // marked with the same player type 3 that the bind and play intents carry.
+                    // marked with the same player type that the bind and play intents carry.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over playing the
@@ -685,7 +685,7 @@ public class Radio77762 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -806,7 +806,7 @@ public class Radio77762 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1251,14 +1251,14 @@ public class Radio77762 extends MivorioActivity
             if (id == net.mivorio.dev278432.app406510.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
                     startService(serviceIntent);
 
@@ -1436,7 +1436,7 @@ public class Radio77762 extends MivorioActivity
                         Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (pl != null) {
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                         }
@@ -1517,7 +1517,7 @@ public class Radio77762 extends MivorioActivity
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1529,7 +1529,7 @@ public class Radio77762 extends MivorioActivity
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1545,7 +1545,7 @@ public class Radio77762 extends MivorioActivity
                     boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2327,7 +2327,7 @@ public class Radio77762 extends MivorioActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent bindIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2491,7 +2491,7 @@ public class Radio77762 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     refreshPlaybackHelper();
                     if (audioService != null && isPlaylistPlaying()
@@ -2520,7 +2520,7 @@ public class Radio77762 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();
