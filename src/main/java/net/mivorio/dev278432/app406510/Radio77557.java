@@ -1486,8 +1486,8 @@ public class Radio77557 extends MivorioActivity
 		if (stub != null) {
 			int layout = R.layout.radio_controls;
 			stub.setLayoutResource(layout);
-			// -1 is ViewStub.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -2193,9 +2193,9 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1506,9 +1506,9 @@ public class Radio77634 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id, which
+            // An inflated id of View.NO_ID lets the inflated layout keep its own id, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -1623,24 +1623,23 @@ public class Radio77674 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request code is the menu group id passed through startSetRingtone, so 3 (alarm)
-		// becomes RingtoneManager.TYPE_ALARM (4) here too. A grant result of 0 is
-		// PackageManager.PERMISSION_GRANTED.
+		// becomes RingtoneManager.TYPE_ALARM (4) here too.
 		switch (requestCode)
 		{
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingRingtoneIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingRingtoneIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingRingtoneIndex, 4);
 				}

@@ -743,9 +743,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if(musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 (View.NO_ID) leaves the inflated root with the id it has in the radio_controls
+			// View.NO_ID leaves the inflated root with the id it has in the radio_controls
 			// layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if(inflated == null) {
 				musicControls.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1308,17 +1309,17 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // requestCode is the context-menu type passed as the request code by
                 // startSetRingtone. Context type 3 becomes ringtone type 4, matching
                 // getRingtoneTypeName.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(this.pendingItemIndex, 4);
                 }
                 break;
@@ -1768,9 +1769,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         boolean hasTelephony = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        if (tm == null || tm.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having telephony.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = true;
         }
         return hasTelephony;
@@ -2103,26 +2103,25 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     /**
      * type is the context-menu type (1 ringtone, 2 notification, 3 alarm). It is also the
      * permission request code that onRequestPermissionsResult switches on, so it must stay 1 to 3.
-     * 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held the request runs
-     * at once and the pending fields are cleared.
+     * When the permission is already held the request runs at once and the pending fields are
+     * cleared.
      */
     private void startSetRingtone(int type, int index) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Every branch
-                            // except the positive one drops the pending request.
-                            case -2:
+                            // Every branch except the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending fields stay set so the permission callback can
                                 // continue with the same row.
                                 ActivityCompat.requestPermissions(Radio77694.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
@@ -2172,11 +2171,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, 50);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -325,21 +326,20 @@ public class Radio77702 extends MivorioActivity implements
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = itemIndex;
-        // A result of 0 is PERMISSION_GRANTED, so any other value means storage write access is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the dialog's negative button and -1 its positive button. Any other
-                        // result also drops the pending request.
+                        // The negative button, and any other result but the positive button, drops
+                        // the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77702.this.pendingRequestCode = -1;
                                 Radio77702.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code.
                                 // This lets onRequestPermissionsResult tell ringtone, notification
                                 // and alarm apart.
@@ -754,11 +754,11 @@ public class Radio77702 extends MivorioActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77702.this.pendingRequestCode = -1;
                         Radio77702.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio77702.this.startActivityForResult(intent, 50);
@@ -806,9 +806,9 @@ public class Radio77702 extends MivorioActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
-                // time while this bind is pending.
-                this.bindService(intent, this.audioConnection, 1);
+                // bindRequested stops onStart from binding a second time while this bind is
+                // pending.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1022,12 +1022,12 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) means no
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE means no
      * telephony.
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return null == telephonyManager || telephonyManager.getPhoneType() != 0;
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1526,8 +1526,8 @@ public class Radio77702 extends MivorioActivity implements
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (null == stub.inflate()) {
                 stub.setVisibility(View.GONE);
             }
@@ -1706,10 +1706,9 @@ public class Radio77702 extends MivorioActivity implements
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (null != shareItem) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (null != shareItem) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2140,21 +2139,21 @@ public class Radio77702 extends MivorioActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // pendingRingtoneType holds the item index here. Codes 1, 2 and 3 map to types 1, 2 and 4,
-        // and nothing happens unless the first result is granted (0). The pending values are
+        // and nothing happens unless the first result is granted. The pending values are
         // cleared in every case.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2241,10 +2240,10 @@ public class Radio77702 extends MivorioActivity implements
             this.bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77702.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77702.this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. All of them are

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -346,7 +347,7 @@ public class Radio77762 extends MivorioActivity
         pendingTrackIndex = trackIndex;
         // Writing the ringtone file needs external storage write permission; without it, nothing
         // is set until the user grants it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The platform reports that the user denied this before, so an explanation is shown
             // and the request is made only if the user agrees.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1598,8 +1599,8 @@ public class Radio77762 extends MivorioActivity
         ViewStub musicControls = (ViewStub) findViewById(net.mivorio.dev278432.app406510.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(net.mivorio.dev278432.app406510.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in radio_controls.
+            musicControls.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so that no empty controls area
             // remains.
             if (musicControls.inflate() == null) {
@@ -2223,20 +2224,20 @@ public class Radio77762 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // The request codes are the types passed by applyWithPermission(); the action proceeds
-        // only when the first result is a grant (0).
+        // only when the first result is a grant.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
