@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -710,13 +711,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode)
 		{
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -934,7 +935,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Ringtones are refused on devices with no phone radio; notification and alarm
 					// sounds are not.
-					if (!isPhoneAvailable() && type == 1)
+					if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -960,13 +961,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		int resId;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1903,19 +1904,19 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				// as a denial. The ringtone type comes from the field stored before the request.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 1);
+					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 2);
+					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 4);
+					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -1629,19 +1629,19 @@ public class Radio77674 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 1);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 2);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 4);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2567,13 +2567,13 @@ public class Radio77674 extends MivorioActivity
 			switch (ringtoneType)
 			{
 				case 1:
-					setRingtoneFromItem(index, 1);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(index, 2);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(index, 4);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2661,7 +2661,7 @@ public class Radio77674 extends MivorioActivity
 						String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && ringtoneType == 1)
+					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,13 +320,13 @@ public class Radio77691 extends MivorioActivity
             // and 4.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingPermissionResult, 1);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionResult, 2);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionResult, 4);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Also cleared on this path, so a later result with the same code cannot replay the
@@ -345,7 +346,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 1);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -353,7 +354,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 2);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -361,7 +362,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 4);
+                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -547,7 +548,7 @@ public class Radio77691 extends MivorioActivity
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isCellularPhone() && type == 1) {
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
 
@@ -573,13 +574,13 @@ public class Radio77691 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         int resourceId = -1;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:

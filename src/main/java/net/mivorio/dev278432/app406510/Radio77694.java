@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1310,17 +1311,17 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // startSetRingtone. Context type 3 becomes ringtone type 4, matching
                 // getRingtoneTypeName.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingItemIndex, 1);
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingItemIndex, 2);
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingItemIndex, 4);
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1887,7 +1888,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2146,13 +2147,13 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         }
         switch (type) {
             case 1:
-                setRingtoneOfType(index, 1);
+                setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(index, 2);
+                setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(index, 4);
+                setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2238,11 +2239,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2042,7 +2043,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2069,13 +2070,13 @@ public class Radio77695 extends MivorioActivity implements
 	private String ringtoneTypeName(int ringtoneType) {
 		int nameRes;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameRes = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameRes = R.string.alarm_sound;
 				break;
 			default:
@@ -2166,13 +2167,13 @@ public class Radio77695 extends MivorioActivity implements
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
 			switch (requestCode) {
 				case 1:
-					setAsRingtone(itemIndex, 1);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(itemIndex, 2);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(itemIndex, 4);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -2203,15 +2204,15 @@ public class Radio77695 extends MivorioActivity implements
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 1);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
