@@ -24,7 +24,7 @@ final class Radio77634ShowTrackInfoRunnable
         theActivity.trackInfoDescription = item.description;
         theActivity.updateTrackInfoFields();
         theActivity.showingTrackInfo = true;
-        theActivity.showDialog(2);
+        theActivity.showDialog(Radio77634.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -31,7 +31,7 @@ final class Radio77634TrackInfoCallback
         theActivity.updateTrackInfoFields();
         theActivity.showingTrackInfo = true;
         theActivity.refreshTrackInfoUi();
-        theActivity.showDialog(2);
+        theActivity.showDialog(Radio77634.DIALOG_TRACK_INFO);
     }
 
     final Radio77634 theActivity;

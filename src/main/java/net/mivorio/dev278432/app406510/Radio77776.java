@@ -339,15 +339,15 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             // Maps request codes 1, 2 and 3 to the RingtoneManager type that setRingtone expects.
             // Any other code does nothing except clear the pending state.
             switch (ringtoneType) {
-                case 1: {
+                case RINGTONE_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
+                case NOTIFICATION_SOUND_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case ALARM_SOUND_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
