@@ -2576,7 +2576,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			// When no row is fully visible the result is -1, stored as 0. The commit is
 			// synchronous.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (-1 == firstVisible)
+			if (RecyclerView.NO_POSITION == firstVisible)
 			{
 				firstVisible = 0;
 			}

@@ -1537,7 +1537,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int id = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(id == -1) // -1 if there are no items visible on the screen
+            if(id == RecyclerView.NO_POSITION) // no item is fully visible on the screen
                 id = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {

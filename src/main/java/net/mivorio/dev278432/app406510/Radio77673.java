@@ -1695,8 +1695,8 @@ public class Radio77673 extends MivorioActivity
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 (no row fully visible) is stored as 0.
-        if (listIndex == -1) {
+        // NO_POSITION (no row fully visible) is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2582,7 +2582,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // -1 when no row is fully visible, which is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is private to this activity class and separate from the player

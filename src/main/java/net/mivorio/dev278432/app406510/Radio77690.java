@@ -2118,9 +2118,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaybackState() {
 		if(layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (no row fully visible) is stored as 0, so restoreScrollPosition always gets a
+			// NO_POSITION (no row fully visible) is stored as 0, so restoreScrollPosition always gets a
 			// usable position.
-			if(index == -1) index = 0;
+			if(index == RecyclerView.NO_POSITION) index = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();

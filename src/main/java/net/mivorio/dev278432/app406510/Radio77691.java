@@ -649,7 +649,7 @@ public class Radio77691 extends MivorioActivity
     private void saveListState() {
         if (null != layoutManager) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (-1 == listIndex) listIndex = 0;
+            if (RecyclerView.NO_POSITION == listIndex) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -977,7 +977,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if( layoutManager != null ) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1781,7 +1781,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // -1 (no row fully visible) is saved as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1670,7 +1670,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         // Save recyclerView state
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -966,7 +966,7 @@ public class Radio77702 extends MivorioActivity implements
     private void saveListState() {
         if (null != this.layoutManager) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

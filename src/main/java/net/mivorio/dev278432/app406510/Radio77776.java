@@ -2646,8 +2646,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, so the top position is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is completely visible, so the top position is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
