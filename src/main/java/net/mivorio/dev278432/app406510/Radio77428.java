@@ -396,7 +396,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// No re-indexing is needed when the service already holds this activity's current
 				// playlist object.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A playlist that is not the same playlist is never handed to the service.
 					// This keeps another activity's playback intact.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2320,7 +2320,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 		RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
-		AudioItem trackItem = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+		AudioItem trackItem = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(position) : null;
 		if (trackItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

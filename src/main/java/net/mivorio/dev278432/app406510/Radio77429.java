@@ -2533,7 +2533,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index): null;
+		AudioItem item = adapter != null ? adapter.getItem(index): null;
 		if (null != item && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

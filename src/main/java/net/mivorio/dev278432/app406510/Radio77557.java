@@ -663,7 +663,7 @@ public class Radio77557 extends MivorioActivity
 		// onCreate does. Nothing plays if the adapter or the service is missing, but the playlist
 		// index above has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AudioManager.STREAM_MUSIC;

@@ -1655,7 +1655,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         AudioItem playItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            playItem = playlistAdapter.getItem(trackIndex);
         }
         if ((playItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -1756,7 +1756,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!activePlaylist.isEqualTo(this.playlist)) {
                     if (!activePlaylist.matches(newPlaylist))
                         return;
                     // The service's recorded index is trusted only while it still points at the

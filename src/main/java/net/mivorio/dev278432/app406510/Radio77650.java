@@ -635,7 +635,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem startItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem startItem = adapter != null ? adapter.getItem(index) : null;
     if (startItem == null || audioService == null) return;
     audioService.setPlaylist(playlist);
     audioService.playerType = AudioManager.STREAM_MUSIC;

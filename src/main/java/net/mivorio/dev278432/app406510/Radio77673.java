@@ -1069,7 +1069,7 @@ public class Radio77673 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         // Playback is requested only when the adapter has an item at this index and a service
         // instance exists. Otherwise only the index changes.
         if (item != null && audioService != null) {
@@ -1620,7 +1620,7 @@ public class Radio77673 extends MivorioActivity
                 // If the service's playlist is already this activity's playlist, no index recovery
                 // is needed; only the playback state is copied and the service gets the incoming
                 // object.
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (existingPlaylist.matches(incomingPlaylist)) {
                         // The service's own index is trusted only if it is not -1 and the track at
                         // that index is the one the service is actually playing.

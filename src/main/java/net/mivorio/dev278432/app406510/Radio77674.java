@@ -2409,7 +2409,7 @@ public class Radio77674 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2465,7 +2465,7 @@ public class Radio77674 extends MivorioActivity
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					// The service is on an unrelated playlist, so it is left untouched and gets
 					// nothing.

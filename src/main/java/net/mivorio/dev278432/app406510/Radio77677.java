@@ -1913,7 +1913,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so the new one is not handed
 						// over and the service keeps its own list.
@@ -1962,7 +1962,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem fromItem =
-				(adapter != null ? (AudioItem) adapter.getItem(position) : null);
+				(adapter != null ? adapter.getItem(position) : null);
 		if (fromItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // do before starting service
             audioService.playerType = AudioManager.STREAM_MUSIC;

@@ -69,7 +69,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 		// Return load intent initialized for given filename, with MAX_AGE of zero.
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio77677_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	

@@ -706,7 +706,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// a bound service. The playlist's index has already moved by then.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem)adapter.getItem(position)
+				? adapter.getItem(position)
 				: null;
 		if (item != null) {
 			if (audioService != null) {

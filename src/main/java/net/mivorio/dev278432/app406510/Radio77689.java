@@ -2679,7 +2679,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         RecyclerView.Adapter adapter = rv.getAdapter();
         if (adapter != null) {
             PlaylistAdapter rva = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) rva.getItem(index);
+            audioItem = rva.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {

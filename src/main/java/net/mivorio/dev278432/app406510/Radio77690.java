@@ -2272,7 +2272,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// list's index is kept while its item is still the service's current item. If not,
 				// the current item is looked up in the new list, first as an item, then by URI. An
 				// index of -1, or one outside the new list, leaves the new list's index unchanged.
-				if (!activePlaylist.isEqualTo((Object) playlist)) {
+				if (!activePlaylist.isEqualTo(playlist)) {
 					if (!activePlaylist.matches(servicePlaylist)) {
 						return;
 					}
@@ -2311,7 +2311,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.playerType = AudioManager.STREAM_MUSIC;

@@ -604,7 +604,7 @@ public class Radio77691 extends MivorioActivity
         if (null != playlist) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (null != item) {
             if (null != audioService) {

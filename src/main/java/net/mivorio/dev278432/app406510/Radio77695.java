@@ -2012,7 +2012,7 @@ public class Radio77695 extends MivorioActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(itemId);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(itemId) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AudioManager.STREAM_MUSIC;

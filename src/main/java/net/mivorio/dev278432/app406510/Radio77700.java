@@ -1419,7 +1419,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = null;
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            ai = adapter.getItem(index);
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1723,7 +1723,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
                 Playlist.prepare();
-                if (!existing.isEqualTo((Object) playlist)) {
+                if (!existing.isEqualTo(playlist)) {
                     if (!existing.matches(target)) {
                         return;
                     }

@@ -316,7 +316,7 @@ public class Radio77702 extends MivorioActivity implements
             }
         }
 
-        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Radio77702 extends MivorioActivity implements
      * Callers pass 86400000 ms (24 hours), or 0 while track info is shown or being restored.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.LOAD", (Uri) null, this, Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.LOAD", null, this, Radio77702_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -419,7 +419,7 @@ public class Radio77702 extends MivorioActivity implements
                         Radio77702.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
                         // A non-zero status is shown as online. The listener, peak, maximum and
                         // bitrate figures come from the stream info, one per line.
-                        shoutcastText = Radio77702.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio77702.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcastText = Radio77702.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio77702.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Radio77702.this.trackInfoTitle = item.title;
                     }
@@ -695,7 +695,7 @@ public class Radio77702 extends MivorioActivity implements
 
                 if (null != item) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -712,7 +712,7 @@ public class Radio77702 extends MivorioActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -792,14 +792,14 @@ public class Radio77702 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes updatePlaybackUi fetch the view again and set the new
@@ -850,7 +850,7 @@ public class Radio77702 extends MivorioActivity implements
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio77702/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1094,7 +1094,7 @@ public class Radio77702 extends MivorioActivity implements
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.SAVE", (Uri) null, this, Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.SAVE", null, this, Radio77702_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Radio77702_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1218,7 +1218,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (null != this.audioService) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = AudioManager.STREAM_MUSIC;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", null != this.playlist ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
@@ -1228,17 +1228,17 @@ public class Radio77702 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing something else, prev and next only move this
                 // playlist's cursor and redraw the list, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1250,7 +1250,7 @@ public class Radio77702 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1335,7 +1335,7 @@ public class Radio77702 extends MivorioActivity implements
                                 String text = this.buildNowPlayingText(audioItem);
                                 // Falls back to the app title when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
+                                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1383,7 +1383,7 @@ public class Radio77702 extends MivorioActivity implements
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (null != currentPlaylist) {
@@ -1405,7 +1405,7 @@ public class Radio77702 extends MivorioActivity implements
                                 if (null != this.audioCacheService) {
                                     this.audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1430,7 +1430,7 @@ public class Radio77702 extends MivorioActivity implements
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.downloadDefault(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1459,14 +1459,14 @@ public class Radio77702 extends MivorioActivity implements
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 // For the current item, playback rewinds and any saved progress is reset to 0. For
@@ -1505,7 +1505,7 @@ public class Radio77702 extends MivorioActivity implements
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1770,21 +1770,21 @@ public class Radio77702 extends MivorioActivity implements
                 break;
             case R.id.repeat_mode_all:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1797,7 +1797,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (null != this.audioService && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1813,7 +1813,7 @@ public class Radio77702 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1822,16 +1822,16 @@ public class Radio77702 extends MivorioActivity implements
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2239,7 +2239,7 @@ public class Radio77702 extends MivorioActivity implements
         // onServiceConnected.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }

@@ -476,7 +476,7 @@ public class Radio77762_PlaylistManager extends IntentService {
                 Radio77762_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 turns off the staleness check, so any existing cached file is loaded.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 }

@@ -2419,7 +2419,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not from playlist. A position the adapter cannot
         // resolve plays nothing, even though the playlist's current index was already moved above.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AudioManager.STREAM_MUSIC;
