@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio77624ShowTrackInfoRunnable implements java.lang.Runnable {
+final class Radio77624ShowTrackInfoRunnable implements Runnable {
 	final Radio77624 radio;
-	final net.mivorio.dev278432.app406510.AudioItem item;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
@@ -24,7 +24,7 @@ final class Radio77624ShowTrackInfoRunnable implements java.lang.Runnable {
 	}
 
 	Radio77624ShowTrackInfoRunnable(final Radio77624 a,
-			final net.mivorio.dev278432.app406510.AudioItem item) {
+			final AudioItem item) {
 		super();
 		this.radio = a;
 		this.item = item;

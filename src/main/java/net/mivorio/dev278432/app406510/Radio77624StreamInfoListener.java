@@ -5,7 +5,7 @@ final class Radio77624StreamInfoListener implements StreamInfoTask.ResultListene
 	final AudioItem item;
 
 	@Override
-	public final void onError(java.lang.String res, int responseCode) {
+	public final void onError(String res, int responseCode) {
 		// Only response codes -3 and -1 keep the response text; other errors are ignored.
 		if (responseCode == -3
 				|| responseCode == -1)

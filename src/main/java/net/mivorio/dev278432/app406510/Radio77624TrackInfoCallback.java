@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio77624TrackInfoCallback implements net.mivorio.dev278432.app406510.TrackInfoCallback {
+final class Radio77624TrackInfoCallback implements TrackInfoCallback {
 	final Radio77624 radio;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(
-			final net.mivorio.dev278432.app406510.TrackInfo trackInfo) {
+			final TrackInfo trackInfo) {
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo when it is present.
 		this.radio.removeDialog(3);

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio77624TrackInfoErrorRunnable implements java.lang.Runnable {
+final class Radio77624TrackInfoErrorRunnable implements Runnable {
 	final Radio77624 radio;
 
 	@Override

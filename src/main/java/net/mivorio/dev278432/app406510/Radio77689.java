@@ -168,7 +168,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return title.length() > 0 ? getString(net.mivorio.dev278432.app406510.R.string.listening_to, title) : "";
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -210,7 +210,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         stopBlinking();
                         // The no_track message is left visible; any other title is cleared when
                         // playback stops.
-                        if (statusText != null && !statusText.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -253,9 +253,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = getString(net.mivorio.dev278432.app406510.R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
-                        statusText != null && !statusText.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
+                        statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -714,11 +714,11 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(net.mivorio.dev278432.app406510.R.string.Radio77689_activity_title);
+        setToolbarTitle(R.string.Radio77689_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(net.mivorio.dev278432.app406510.R.id.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(net.mivorio.dev278432.app406510.R.layout.radio_controls);
+            viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id that the radio_controls layout gives its root instead of
             // replacing it with the stub's id.
             viewStub.setInflatedId(View.NO_ID);
@@ -729,24 +729,24 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(net.mivorio.dev278432.app406510.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         final RecyclerView rv = recyclerView;
         layoutManager = new LinearLayoutManager(this);
@@ -796,7 +796,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // A busy playlist manager is not asked again. A running expansion only needs its spinner
         // restored.
         if (!Radio77689_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77689_track_types, R.array.Radio77689_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so the load accepts a playlist up to one
@@ -811,7 +811,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 // and the current shuffle mode, without going through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio77689/radio_playlist_51";
-                playlistExpander = playlistExpander.addTracks(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files, net.mivorio.dev278432.app406510.R.array.Radio77689_track_titles, net.mivorio.dev278432.app406510.R.array.Radio77689_track_descriptions, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types);
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio77689_track_files, R.array.Radio77689_track_titles, R.array.Radio77689_track_descriptions, R.array.Radio77689_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlistExpander.shuffleMode = shuffleMode;
@@ -822,7 +822,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app406510.R.array.Radio77689_track_types, net.mivorio.dev278432.app406510.R.array.Radio77689_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77689_track_types, R.array.Radio77689_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio77689_PlaylistManager.isExpanding(this)) {
@@ -830,7 +830,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adParent = (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout);
+        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adParent);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -851,9 +851,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             case INFO_DIALOG_ID: {
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev278432.app406510.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -876,7 +876,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(net.mivorio.dev278432.app406510.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -909,16 +909,16 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
      */
     void prepareTrackInfoDialog() {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.title_text);
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         final String trackInfoTitle1 = trackInfoTitle;
-                        final String titleTextString = trackInfoTitle1 != null && trackInfoTitle1.length() > 0 ? trackInfoTitle1 : getString(net.mivorio.dev278432.app406510.R.string.track_has_no_title);
+                        final String titleTextString = trackInfoTitle1 != null && trackInfoTitle1.length() > 0 ? trackInfoTitle1 : getString(R.string.track_has_no_title);
                         titleText.setText(titleTextString);
                     }
-                    View artistHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_heading);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 
-                    View artistLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_line);
-                    final TextView artistText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_text);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -943,9 +943,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    View albumHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -969,9 +969,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    View yearHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -995,9 +995,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    View shoutcastHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1021,9 +1021,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    View descriptionHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1034,7 +1034,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView activityScrollView = scrollView;
                                 // Posted so the saved offset is applied after the dialog lays out
@@ -1220,17 +1220,17 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             }
             String statusText;
             if (info.status != 0) {
-                statusText = getString(net.mivorio.dev278432.app406510.R.string.metadata_status_online);
+                statusText = getString(R.string.metadata_status_online);
             } else {
-                statusText = getString(net.mivorio.dev278432.app406510.R.string.metadata_status_offline);
+                statusText = getString(R.string.metadata_status_offline);
             }
             // Five lines: online status, current and unique listeners, peak, maximum, bitrate. The
             // last line has no trailing separator.
             shoutcast = statusText + line;
-            shoutcast += getString(net.mivorio.dev278432.app406510.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
-            shoutcast += getString(net.mivorio.dev278432.app406510.R.string.metadata_peak_listeners, info.peakListeners) + line;
-            shoutcast += getString(net.mivorio.dev278432.app406510.R.string.metadata_max_listeners, info.maxListeners) + line;
-            shoutcast += getString(net.mivorio.dev278432.app406510.R.string.metadata_bitrate, info.bitrate);
+            shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
+            shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + line;
+            shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + line;
+            shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1253,7 +1253,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(net.mivorio.dev278432.app406510.R.string.Radio77689_activity_title);
+        return getString(R.string.Radio77689_activity_title);
     }
 
     @Override
@@ -1264,29 +1264,29 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(net.mivorio.dev278432.app406510.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(net.mivorio.dev278432.app406510.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(net.mivorio.dev278432.app406510.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(net.mivorio.dev278432.app406510.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only when a refresh is needed. Its reference is kept for the
         // spinner, and a spinner requested before the menu existed starts now.
         if (needRefresh) {
-            refreshMenuItem = menu.findItem(net.mivorio.dev278432.app406510.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(net.mivorio.dev278432.app406510.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
@@ -1295,12 +1295,12 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case net.mivorio.dev278432.app406510.R.id.goto_current_track: {
-                Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.refresh: {
+            case R.id.refresh: {
                 saveScrollState();
                 startPlaylistExpansion();
                 trackEvent();
@@ -1309,7 +1309,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1318,7 +1318,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1327,7 +1327,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1336,7 +1336,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.share: {
+            case R.id.share: {
                 String text = "";
                 // While the service is active, its now-playing text is shared whether or not it is
                 // playing this screen's playlist. Otherwise the selected track of this playlist is
@@ -1344,8 +1344,8 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
-                        text = getString(net.mivorio.dev278432.app406510.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1359,7 +1359,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Empty text falls back to the listening_to message with the app name.
                 String shareText = text.length() == 0
-                        ? getString(net.mivorio.dev278432.app406510.R.string.listening_to, AppUtils.getAppName(this, appIconId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appIconId))
                         : text;
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1368,17 +1368,17 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
-            case net.mivorio.dev278432.app406510.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1397,7 +1397,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adParent = (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout);
+        LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adParent);
     }
 
@@ -1418,7 +1418,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(net.mivorio.dev278432.app406510.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1484,7 +1484,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read live only while the info dialog is showing. Otherwise the key
         // is absent and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View trackInfoSV = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.scrollview);
+            View trackInfoSV = trackInfoView.findViewById(R.id.scrollview);
             if (trackInfoSV != null) {
                 final int scrollY = trackInfoSV.getScrollY();
                 trackInfoScrollY = scrollY;
@@ -1586,7 +1586,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, and the controls keep their background.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout ll = (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.music_controls);
+            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -1616,10 +1616,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // The manager receives a playlist built with only path, source and modes set. The tracks
         // come from the resource arrays passed below.
         Radio77689_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_files);
-        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_titles);
-        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_descriptions);
-        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev278432.app406510.R.array.Radio77689_track_types);
+        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77689_track_files);
+        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77689_track_titles);
+        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77689_track_descriptions);
+        expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77689_track_types);
         expandIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77689_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not call
         // savePlaylist.
@@ -1702,7 +1702,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case net.mivorio.dev278432.app406510.R.id.play: {
+                case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -1723,20 +1723,20 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                case net.mivorio.dev278432.app406510.R.id.pause: {
+                case R.id.pause: {
                     if (audioService != null) {
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
-                case net.mivorio.dev278432.app406510.R.id.stop: {
+                case R.id.stop: {
                     if (audioService != null) {
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
 
-                case net.mivorio.dev278432.app406510.R.id.prev: {
+                case R.id.prev: {
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
@@ -1750,13 +1750,13 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
                 }
 
-                case net.mivorio.dev278432.app406510.R.id.next: {
+                case R.id.next: {
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
@@ -1768,40 +1768,40 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
                 }
-                case net.mivorio.dev278432.app406510.R.id.indicator_shuffle: {
+                case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        setPlaylistMode(shuffleMode, getString(net.mivorio.dev278432.app406510.R.string.audio_shuffle_is_on));
+                        setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        setPlaylistMode(shuffleMode, getString(net.mivorio.dev278432.app406510.R.string.audio_shuffle_is_off));
+                        setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
 
-                case net.mivorio.dev278432.app406510.R.id.indicator_repeat: {
+                case R.id.indicator_repeat: {
                     Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(repeatMode, getString(net.mivorio.dev278432.app406510.R.string.repeating_current_song));
+                            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                             break;
                         }
                         case ONE_TRACK: {
                             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(repeatMode, getString(net.mivorio.dev278432.app406510.R.string.repeating_all_songs));
+                            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                             break;
                         }
                         case ALL_TRACKS: {
                             repeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(repeatMode, getString(net.mivorio.dev278432.app406510.R.string.repeat_is_off));
+                            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                             break;
                         }
                         default: {
@@ -1933,22 +1933,22 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(audioItem.title);
                 // The group id encodes the action and the item id carries the row position;
                 // onContextItemSelected decodes both. Group 6 opens track info.
-                menu.add(6, position, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(net.mivorio.dev278432.app406510.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                menu.add(1, position, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2002,16 +2002,16 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(net.mivorio.dev278432.app406510.R.string.listening_to, AppUtils.getAppName(this, appIconId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appIconId));
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(android.content.Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (i != null) {
                             startActivity(i);
@@ -2074,7 +2074,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                     getActivityTitleForAnalytics();
                                     Analytics.logEvent("Radio", "Play", "Radio77689");
                                 } else {
-                                    Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2311,7 +2311,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             }
         };
 
-        String permissionRequestMessage = getString(net.mivorio.dev278432.app406510.R.string.write_settings_permission_request);
+        String permissionRequestMessage = getString(R.string.write_settings_permission_request);
         showPermissionDialog(permissionRequestMessage, clickListener, cancelListener);
     }
 
@@ -2342,7 +2342,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             // makes the request. Otherwise the system prompt is shown directly. Either way the
             // sound is set later from onRequestPermissionsResult.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String permissionRequestMessage = getString(net.mivorio.dev278432.app406510.R.string.file_save_permission_request);
+                String permissionRequestMessage = getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -2440,7 +2440,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // started with the item, the playlist folder and the type.
         if (!isExternalStorageMounted()) {
             final String typeLabel = getRingtoneLabel(ringtoneType);
-            final String message = getString(net.mivorio.dev278432.app406510.R.string.unable_to_set_no_external_storage, typeLabel);
+            final String message = getString(R.string.unable_to_set_no_external_storage, typeLabel);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
@@ -2451,10 +2451,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         final String typeLabel = getRingtoneLabel(ringtoneType);
-                        final String message = getString(net.mivorio.dev278432.app406510.R.string.unable_to_set_live_stream, typeLabel);
+                        final String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2463,10 +2463,10 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2475,17 +2475,17 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         int labelResId = 0;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                labelResId = net.mivorio.dev278432.app406510.R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION: {
-                labelResId = net.mivorio.dev278432.app406510.R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM: {
-                labelResId = net.mivorio.dev278432.app406510.R.string.alarm_sound;
+                labelResId = R.string.alarm_sound;
                 break;
             }
 
@@ -2504,7 +2504,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2530,7 +2530,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             // seekBar is assigned only here. Until a Stopped state has been handled once, progress
             // updates elsewhere skip the seek bar and set only the time text. onStop clears it
             // again.
-            seekBar = (SeekBar) findViewById(net.mivorio.dev278432.app406510.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2544,7 +2544,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         }
         // The adapter is created once; later loads only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, net.mivorio.dev278432.app406510.R.layout.audio_list_row_radio77689));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77689));
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2661,7 +2661,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // text.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2742,7 +2742,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // play and pause is visible.
         playing = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2753,7 +2753,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2768,7 +2768,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         // -1 means derive a contrasting color from the toolbar theme background. If the theme
         // attribute does not resolve, the previous tintColor is kept.
         if (txtColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
                 txtColor = ThemeUtils.getTextColor(baseColor);
@@ -2778,29 +2778,29 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             tintColor = txtColor;
         }
         activeColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             activeColor = ThemeUtils.getAccentColor(baseColor, tintColor);
         }
-        final ImageView play = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+        final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+        final ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.track_title);
+        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(tintColor);
         }
 
-        final TextView currentTime = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.time_current);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(tintColor);
         }
-        final ImageView stop = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.stop);
+        final ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2808,7 +2808,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(net.mivorio.dev278432.app406510.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     private int displayRotation = -1;

@@ -334,7 +334,7 @@ public class Radio77762 extends MivorioActivity
         if (result.length() == 0) {
             return "";
         }
-        return getString(net.mivorio.dev278432.app406510.R.string.listening_to, result);
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -378,7 +378,7 @@ public class Radio77762 extends MivorioActivity
                     }
                 };
 
-                showPermissionDialog(getString(net.mivorio.dev278432.app406510.R.string.file_save_permission_request), positiveListener, cancelListener);
+                showPermissionDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
@@ -525,15 +525,15 @@ public class Radio77762 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + nl + nl + info.getSongTitle() : track.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
-                            ? net.mivorio.dev278432.app406510.R.string.metadata_status_online
-                            : net.mivorio.dev278432.app406510.R.string.metadata_status_offline)).append(nl)
-                    .append(getString(net.mivorio.dev278432.app406510.R.string.metadata_current_listeners,
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(nl)
-                    .append(getString(net.mivorio.dev278432.app406510.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                             info.peakListeners)).append(nl)
-                    .append(getString(net.mivorio.dev278432.app406510.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                             info.maxListeners)).append(nl)
-                    .append(getString(net.mivorio.dev278432.app406510.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                             info.bitrate)).toString();
         } else {
             trackInfoTitle = track.title;
@@ -555,7 +555,7 @@ public class Radio77762 extends MivorioActivity
     private void updatePlayButtons(boolean show) {
         boolean playing = show && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -565,7 +565,7 @@ public class Radio77762 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -626,7 +626,7 @@ public class Radio77762 extends MivorioActivity
             }
         };
 
-        showPermissionDialog(getString(net.mivorio.dev278432.app406510.R.string.write_settings_permission_request), positiveListener, cancelListener);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), positiveListener, cancelListener);
     }
 
     /**
@@ -696,7 +696,7 @@ public class Radio77762 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
@@ -705,29 +705,29 @@ public class Radio77762 extends MivorioActivity
             themeColor = color;
         }
         tintColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttr(this, net.mivorio.dev278432.app406510.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The tint is derived from the themed context and the chosen color, so it changes
             // whenever themeColor does.
             tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
-        ImageView playView = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(themeColor);
         }
-        TextView timeView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.time_current);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(themeColor);
         }
-        ImageView stopView = (ImageView) findViewById(net.mivorio.dev278432.app406510.R.id.stop);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -749,14 +749,14 @@ public class Radio77762 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
-                                getString(net.mivorio.dev278432.app406510.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
-                                net.mivorio.dev278432.app406510.R.string.unable_to_set_ringtone_on_wifi,
+                                R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -770,26 +770,26 @@ public class Radio77762 extends MivorioActivity
                 } else {
                     Toast.makeText(
                             this,
-                            net.mivorio.dev278432.app406510.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(
                         this,
-                        net.mivorio.dev278432.app406510.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(
                     this,
-                    getString(net.mivorio.dev278432.app406510.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -829,7 +829,7 @@ public class Radio77762 extends MivorioActivity
     private void setTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(net.mivorio.dev278432.app406510.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -844,13 +844,13 @@ public class Radio77762 extends MivorioActivity
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                resId = net.mivorio.dev278432.app406510.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = net.mivorio.dev278432.app406510.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resId = net.mivorio.dev278432.app406510.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -881,13 +881,13 @@ public class Radio77762 extends MivorioActivity
         Radio77762_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID",
-                net.mivorio.dev278432.app406510.R.array.Radio77762_track_files);
+                R.array.Radio77762_track_files);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID",
-                net.mivorio.dev278432.app406510.R.array.Radio77762_track_titles);
+                R.array.Radio77762_track_titles);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                net.mivorio.dev278432.app406510.R.array.Radio77762_track_descriptions);
+                R.array.Radio77762_track_descriptions);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                net.mivorio.dev278432.app406510.R.array.Radio77762_track_types);
+                R.array.Radio77762_track_types);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77762_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -909,7 +909,7 @@ public class Radio77762 extends MivorioActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
                     new PlaylistAdapter(
-                            this, this, this, playlist, net.mivorio.dev278432.app406510.R.layout.audio_list_row_radio77762));
+                            this, this, this, playlist, R.layout.audio_list_row_radio77762));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1049,7 +1049,7 @@ public class Radio77762 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(net.mivorio.dev278432.app406510.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1161,30 +1161,30 @@ public class Radio77762 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, viewId, 0,
-                        net.mivorio.dev278432.app406510.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(net.mivorio.dev278432.app406510.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only with a phone radio, matching the check in
             // setAsRingtoneType().
             if (ringtoneAllowed && isCellularAvailable()) {
-                menu.add(1, viewId, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_ringtone);
+                menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, viewId, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_notification_sound);
+                menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, viewId, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, viewId, 0, net.mivorio.dev278432.app406510.R.string.audio_context_menu_share);
+                menu.add(4, viewId, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(net.mivorio.dev278432.app406510.R.string.Radio77762_activity_title);
+        return getString(R.string.Radio77762_activity_title);
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class Radio77762 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(net.mivorio.dev278432.app406510.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class Radio77762 extends MivorioActivity
             int id = v.getId();
             // A local copy is used so the field cannot become null between the check and the use.
             AudioService audioService = this.audioService;
-            if (id == net.mivorio.dev278432.app406510.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AudioManager.STREAM_MUSIC;
@@ -1267,19 +1267,19 @@ public class Radio77762 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio77762");
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move the local
                 // selection and redraw the list; no playback starts.
                 if (isPlaylistPlaying()) {
@@ -1292,9 +1292,9 @@ public class Radio77762 extends MivorioActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
@@ -1305,32 +1305,32 @@ public class Radio77762 extends MivorioActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(net.mivorio.dev278432.app406510.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(net.mivorio.dev278432.app406510.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == net.mivorio.dev278432.app406510.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(net.mivorio.dev278432.app406510.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(net.mivorio.dev278432.app406510.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(net.mivorio.dev278432.app406510.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1389,7 +1389,7 @@ public class Radio77762 extends MivorioActivity
                             String msg = describeTrack(track);
                             // Fallback share text built from the app name.
                             if (msg.length() == 0) {
-                                msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to,
+                                msg = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, accentColor));
                             }
 
@@ -1398,11 +1398,11 @@ public class Radio77762 extends MivorioActivity
                             // add the message
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
                         } else {
-                            Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_could_not_get_selected_item,
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
@@ -1473,7 +1473,7 @@ public class Radio77762 extends MivorioActivity
                             Analytics.logEvent("Radio", "Play", "Radio77762");
                         } else {
                             Toast.makeText(this,
-                                    net.mivorio.dev278432.app406510.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1594,11 +1594,11 @@ public class Radio77762 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(net.mivorio.dev278432.app406510.R.string.Radio77762_activity_title);
+        setToolbarTitle(R.string.Radio77762_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(net.mivorio.dev278432.app406510.R.id.music_controls);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            musicControls.setLayoutResource(net.mivorio.dev278432.app406510.R.layout.radio_controls);
+            musicControls.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id given in radio_controls.
             musicControls.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so that no empty controls area
@@ -1609,25 +1609,25 @@ public class Radio77762 extends MivorioActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(net.mivorio.dev278432.app406510.R.id.stop);
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(net.mivorio.dev278432.app406510.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1685,8 +1685,8 @@ public class Radio77762 extends MivorioActivity
         // While the manager is already loading or expanding, no new request is started; its
         // broadcast supplies the playlist.
         if (!Radio77762_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app406510.R.array.Radio77762_track_types,
-                    net.mivorio.dev278432.app406510.R.array.Radio77762_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77762_track_types,
+                    R.array.Radio77762_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A 24-hour max age (86,400,000 ms) is used normally. 0 is passed while the track
@@ -1698,10 +1698,10 @@ public class Radio77762 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio77762/radio_playlist_36";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_files,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_titles,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_descriptions,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_types);
+                        R.array.Radio77762_track_files,
+                        R.array.Radio77762_track_titles,
+                        R.array.Radio77762_track_descriptions,
+                        R.array.Radio77762_track_types);
 
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
@@ -1717,8 +1717,8 @@ public class Radio77762 extends MivorioActivity
             // on a fresh start.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_types,
-                        net.mivorio.dev278432.app406510.R.array.Radio77762_track_files);
+                        R.array.Radio77762_track_types,
+                        R.array.Radio77762_track_files);
             }
             if (Radio77762_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1728,7 +1728,7 @@ public class Radio77762 extends MivorioActivity
         // Hardware volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1744,9 +1744,9 @@ public class Radio77762 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so that onPrepareDialog() and onSaveInstanceState()
                 // can fill it and read its scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev278432.app406510.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(net.mivorio.dev278432.app406510.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1764,7 +1764,7 @@ public class Radio77762 extends MivorioActivity
             case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(net.mivorio.dev278432.app406510.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the running lookup and drops the pending track, so a later save
                 // will not restart it.
@@ -1791,25 +1791,25 @@ public class Radio77762 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(net.mivorio.dev278432.app406510.R.menu.radio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = menu.findItem(net.mivorio.dev278432.app406510.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    item.setIcon(net.mivorio.dev278432.app406510.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(net.mivorio.dev278432.app406510.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // refreshItem stays null unless the refresh action is needed, and showRefreshAction()
         // relies on that.
         if (needRefreshAction) {
-            refreshItem = menu.findItem(net.mivorio.dev278432.app406510.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Performs the progress start deferred by showRefreshAction() while the menu did not
             // exist.
             if (progressStartPending) {
@@ -1817,7 +1817,7 @@ public class Radio77762 extends MivorioActivity
             }
         } else {
             refreshItem = null;
-            menu.removeItem(net.mivorio.dev278432.app406510.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1826,7 +1826,7 @@ public class Radio77762 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1849,11 +1849,11 @@ public class Radio77762 extends MivorioActivity
         boolean handled = false;
 
         switch (item.getItemId()) {
-            case net.mivorio.dev278432.app406510.R.id.goto_current_track:
-                Toast.makeText(this, net.mivorio.dev278432.app406510.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case net.mivorio.dev278432.app406510.R.id.refresh:
+            case R.id.refresh:
                 // The list position and player state are saved before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
@@ -1863,32 +1863,32 @@ public class Radio77762 extends MivorioActivity
                 Analytics.logEvent("Radio", "Refresh", "Radio77762");
                 handled = true;
                 break;
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev278432.app406510.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev278432.app406510.R.id.share:
+            case R.id.share:
                 String msg = "";
                 // When the service has a current track, its title and URI are shared; the no_track
                 // placeholder title is not.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
-                        msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1904,7 +1904,7 @@ public class Radio77762 extends MivorioActivity
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(net.mivorio.dev278432.app406510.R.string.listening_to,
+                    msg = getString(R.string.listening_to,
                             AppUtils.getAppName(this, accentColor));
                 }
 
@@ -1916,13 +1916,13 @@ public class Radio77762 extends MivorioActivity
                 startActivity(intent);
                 handled = true;
                 break;
-            case net.mivorio.dev278432.app406510.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case net.mivorio.dev278432.app406510.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case net.mivorio.dev278432.app406510.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1951,18 +1951,18 @@ public class Radio77762 extends MivorioActivity
      */
     void prepareTrackInfoDialog() {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.title_text);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = trackInfoTitle;
                     // An empty title is replaced by the track_has_no_title text.
                     if (title == null || title.length() == 0) {
-                        title = getString(net.mivorio.dev278432.app406510.R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
                     titleView.setText(title);
                 }
-                View artistHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1985,9 +1985,9 @@ public class Radio77762 extends MivorioActivity
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2010,9 +2010,9 @@ public class Radio77762 extends MivorioActivity
                         albumView.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2035,9 +2035,9 @@ public class Radio77762 extends MivorioActivity
                         yearView.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2060,9 +2060,9 @@ public class Radio77762 extends MivorioActivity
                         shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Radio77762 extends MivorioActivity
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new text is laid out;
                             // the saved Y restores the position after a rotation.
@@ -2298,7 +2298,7 @@ public class Radio77762 extends MivorioActivity
         // The scroll offset is read from the live dialog view; when the dialog is closed, the last
         // value is not written.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(net.mivorio.dev278432.app406510.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2434,7 +2434,7 @@ public class Radio77762 extends MivorioActivity
         // and -1 there means "use the toolbar theme".
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout mainLayout = (LinearLayout) findViewById(net.mivorio.dev278432.app406510.R.id.music_controls);
+            LinearLayout mainLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (mainLayout != null) {
                 mainLayout.setBackgroundColor(this.swatchColor);
             }
@@ -2448,7 +2448,7 @@ public class Radio77762 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(net.mivorio.dev278432.app406510.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2582,7 +2582,7 @@ public class Radio77762 extends MivorioActivity
                         stopBlinking();
                         // A stop clears the title unless it already shows the no_track text.
                         if (statusText != null
-                                && !statusText.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
+                                && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
                         }
                         break;
@@ -2618,12 +2618,12 @@ public class Radio77762 extends MivorioActivity
                 // An empty now-playing text shows no_track. After a stop, a late text is blanked
                 // so it does not reappear over the cleared title.
                 if (msg == null || msg.length() == 0) {
-                    msg = getString(net.mivorio.dev278432.app406510.R.string.no_track);
+                    msg = getString(R.string.no_track);
                 } else {
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(net.mivorio.dev278432.app406510.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
                 }
