@@ -109,7 +109,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	 * Both stay -1 while no ringtone request is pending.
 	 */
 	private int permissionRequestCode = -1;
-	private int ringtoneType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playbackType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -666,7 +666,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		// callbacks can resume the same request. Both go back to -1 once it completes or is
 		// refused.
 		permissionRequestCode = requestCode;
-		ringtoneType = index;
+		pendingItemIndex = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -686,7 +686,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								permissionRequestCode = -1;
-								ringtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -696,7 +696,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						permissionRequestCode = -1;
-						ringtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 				return;
@@ -723,13 +723,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				break;
 		}
 		permissionRequestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
 	{
 		permissionRequestCode = requestCode;
-		ringtoneType = index;
+		pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -746,7 +746,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						break;
 					default:
 						permissionRequestCode = -1;
-						ringtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -756,7 +756,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialogInterface)
 			{
 				permissionRequestCode = -1;
-				ringtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1178,15 +1178,15 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings())
 			{
 				// The retry happens only if a request is still pending. A refused grant clears it.
-				if (permissionRequestCode != -1 && ringtoneType != -1)
+				if (permissionRequestCode != -1 && pendingItemIndex != -1)
 				{
-					setRingtoneWithPermission(permissionRequestCode, ringtoneType);
+					setRingtoneWithPermission(permissionRequestCode, pendingItemIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				ringtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1904,19 +1904,19 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				// as a denial. The ringtone type comes from the field stored before the request.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1925,7 +1925,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending request is cleared after every outcome, so an old request cannot fire later.
 		permissionRequestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class Radio77557 extends MivorioActivity
 	private int themeColor = 0xDFFFFFFF;
 	private int darkThemeColor = 0xDFFFFFFF;
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -274,10 +274,10 @@ public class Radio77557 extends MivorioActivity
 
 	private void setRingtoneWithPermission(int ringtoneType, int index) {
 		// pendingPermissionRequest holds the type constant (1 to 3) and doubles as the permission
-		// request code. pendingRingtoneType holds the playlist index. Both go back to -1, meaning
+		// request code. pendingItemIndex holds the playlist index. Both go back to -1, meaning
 		// nothing is pending, on every exit path.
 		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 		int granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (granted != PackageManager.PERMISSION_GRANTED) {
 			boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -295,7 +295,7 @@ public class Radio77557 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -304,7 +304,7 @@ public class Radio77557 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -329,13 +329,13 @@ public class Radio77557 extends MivorioActivity
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int index) {
 		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -351,7 +351,7 @@ public class Radio77557 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -360,7 +360,7 @@ public class Radio77557 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -1137,14 +1137,14 @@ public class Radio77557 extends MivorioActivity
 			if (requestCode == 50) {
 				if (canWriteSettings()) {
 					if (pendingPermissionRequest != -1
-							&& pendingRingtoneType != -1) {
+							&& pendingItemIndex != -1) {
 						int type = pendingPermissionRequest;
-						int index = this.pendingRingtoneType;
+						int index = this.pendingItemIndex;
 						setRingtoneWithPermission(type, index);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 			}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2073,21 +2073,21 @@ public class Radio77557 extends MivorioActivity
 				// cleared afterwards whether or not access was granted.
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case NOTIFICATION_TYPE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case ALARM_TYPE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2096,7 +2096,7 @@ public class Radio77557 extends MivorioActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class Radio77673 extends MivorioActivity
      * -1 means no permission request or action is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingAction = -1;
+    private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int currentColor = -536870913;
@@ -793,8 +793,8 @@ public class Radio77673 extends MivorioActivity
     }
 
     /**
-     * Request codes 1 to 3 map to the three sound types. The action is the playlist position
-     * stored in pendingAction before the request.
+     * Request codes 1 to 3 map to the three sound types. The playlist position is stored in
+     * pendingPosition before the request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -804,19 +804,19 @@ public class Radio77673 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_MODIFY_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_MODIFY_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_MODIFY_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -827,7 +827,7 @@ public class Radio77673 extends MivorioActivity
         // The pending request is cleared whatever the code, so a later result cannot repeat an old
         // action.
         pendingRequestCode = -1;
-        pendingAction = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -847,12 +847,12 @@ public class Radio77673 extends MivorioActivity
     }
 
     /**
-     * The request code and action are stored first, because the permission result and the
+     * The request code and position are stored first, because the permission result and the
      * rationale dialog read them back from the fields.
      */
-    private void ensureStoragePermission(int requestCode, final int action) {
+    private void ensureStoragePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingAction = action;
+        pendingPosition = position;
         final String accessStoragePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (ContextCompat.checkSelfPermission(this, accessStoragePermission)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -876,7 +876,7 @@ public class Radio77673 extends MivorioActivity
                                         // Declining or cancelling the explanation drops the
                                         // pending action.
                                         pendingRequestCode = -1;
-                                        pendingAction = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -885,7 +885,7 @@ public class Radio77673 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -901,15 +901,15 @@ public class Radio77673 extends MivorioActivity
             // Already have permission, so just do the action.
             switch (requestCode) {
                 case REQUEST_MODIFY_RINGTONE: {
-                    setRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_MODIFY_NOTIFICATION_SOUND: {
-                    setRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_MODIFY_ALARM_SOUND: {
-                    setRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -918,7 +918,7 @@ public class Radio77673 extends MivorioActivity
             // With the permission already held, the action runs at once and nothing is left
             // pending.
             pendingRequestCode = -1;
-            pendingAction = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1192,16 +1192,16 @@ public class Radio77673 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int action = item.getItemId();
+        int position = item.getItemId();
         // Items without an id come from elsewhere and go to the superclass.
-        if (action == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
 
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(action);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1216,9 +1216,9 @@ public class Radio77673 extends MivorioActivity
                     // storage permission step. Without it, the user is sent to the settings screen
                     // first.
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_RINGTONE, action);
+                        ensureStoragePermission(REQUEST_MODIFY_RINGTONE, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_RINGTONE, action);
+                        requestSettingsPermission(REQUEST_MODIFY_RINGTONE, position);
                     }
                 }
                 break;
@@ -1227,9 +1227,9 @@ public class Radio77673 extends MivorioActivity
             case CONTEXT_MENU_NOTIFICATION_SOUND: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_NOTIFICATION_SOUND, action);
+                        ensureStoragePermission(REQUEST_MODIFY_NOTIFICATION_SOUND, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_NOTIFICATION_SOUND, action);
+                        requestSettingsPermission(REQUEST_MODIFY_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -1238,9 +1238,9 @@ public class Radio77673 extends MivorioActivity
             case CONTEXT_MENU_ALARM_SOUND: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_ALARM_SOUND, action);
+                        ensureStoragePermission(REQUEST_MODIFY_ALARM_SOUND, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_ALARM_SOUND, action);
+                        requestSettingsPermission(REQUEST_MODIFY_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -1250,7 +1250,7 @@ public class Radio77673 extends MivorioActivity
                 if (shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = playlist.getItem(action);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String link = describeItem(shareItem);
                             if (link.length() == 0) {
@@ -1285,7 +1285,7 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
                 // Nothing is downloaded for local tracks or live streams, since neither has a file
                 // to fetch.
                 if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) {
@@ -1297,7 +1297,7 @@ public class Radio77673 extends MivorioActivity
                 String title = trackItem.title;
                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                         null, this, AudioService.class);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", action);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1350,7 +1350,7 @@ public class Radio77673 extends MivorioActivity
                     break;
                 }
 
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
 
                 if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
@@ -1371,7 +1371,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(action);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1381,7 +1381,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_RESUMABLE: {
-                playTrack(action);
+                playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio77673");
@@ -1392,7 +1392,7 @@ public class Radio77673 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track.
-                    boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canPause) {
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
@@ -1410,7 +1410,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_STOPPABLE: {
                 if (audioService != null && this.playlist != null) {
-                    boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canStop) {
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
@@ -1431,17 +1431,17 @@ public class Radio77673 extends MivorioActivity
                     boolean updated = false;
                     // Resetting progress to 0 applies to any row. Streaming is stopped only when
                     // the row is the service's current track.
-                    boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canUndo) {
                         audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(action), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(action), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1458,7 +1458,7 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     if (audioCacheService == null) {
                         Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
@@ -1555,12 +1555,12 @@ public class Radio77673 extends MivorioActivity
             // The settings screen gives no useful result code, so the grant is checked again. If
             // granted, the flow continues to the storage permission step with the stored action.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingAction != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingAction);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingAction = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1572,9 +1572,9 @@ public class Radio77673 extends MivorioActivity
         super.onBackPressed();
     }
 
-    private void requestSettingsPermission(final int requestCode, final int actionCode) {
+    private void requestSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingAction = actionCode;
+        pendingPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1592,7 +1592,7 @@ public class Radio77673 extends MivorioActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1601,7 +1601,7 @@ public class Radio77673 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingPosition = -1;
                     }
                 }
         );

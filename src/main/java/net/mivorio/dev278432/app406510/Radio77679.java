@@ -89,7 +89,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	int themeColor = -1;
 
@@ -197,11 +197,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	 * Requests permission to write external storage before setting the track as ringtone, notification or alarm sound...
 	 */
 	private void setAsRingtoneWithPermission(int permissionRequestCode, int position) {
-		// pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingRingtoneType, which
+		// pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingItemIndex, which
 		// holds the list position, are kept so the flow can resume after the system dialog or
 		// settings screen returns. Every end of the flow resets both to -1.
 		pendingRequestCode = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -213,7 +213,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -225,7 +225,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -234,7 +234,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						}
 				);
@@ -260,7 +260,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -469,7 +469,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int permissionRequestCode, int position) {
 		pendingRequestCode = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -477,7 +477,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// Launch settings so the user can set the permission on their own...
@@ -489,7 +489,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -498,7 +498,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				}
 		);
@@ -939,14 +939,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				boolean granted = canWriteSettings();
 				if (granted) {
 					if (pendingRequestCode != -1
-							&& pendingRingtoneType != -1) {
+							&& pendingItemIndex != -1) {
 						// Resumes the original request, which may still ask for storage permission
 						// before setting the sound.
-						setAsRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+						setAsRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 			default:
@@ -1970,19 +1970,19 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				// interrupted, counts as denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Set as Notification sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Set as Alarm sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1991,7 +1991,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END switch (requestCode) .
 		// The pending values are cleared for every request code, whether granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override

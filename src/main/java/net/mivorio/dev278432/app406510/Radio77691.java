@@ -94,7 +94,7 @@ public class Radio77691 extends MivorioActivity
      * -1 means no sound request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
@@ -269,7 +269,7 @@ public class Radio77691 extends MivorioActivity
      */
     private void requestStoragePermissionForRingtone(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -292,7 +292,7 @@ public class Radio77691 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -301,7 +301,7 @@ public class Radio77691 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -320,19 +320,19 @@ public class Radio77691 extends MivorioActivity
             // and 4.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Also cleared on this path, so a later result with the same code cannot replay the
             // request.
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -346,7 +346,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -354,7 +354,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -362,7 +362,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -372,7 +372,7 @@ public class Radio77691 extends MivorioActivity
         // The pending pair is cleared for every request code, including the ones passed to the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -383,7 +383,7 @@ public class Radio77691 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingItemIndex = index;
         // Show dialog explaining why we need whatever permission we need
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -401,7 +401,7 @@ public class Radio77691 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -410,7 +410,7 @@ public class Radio77691 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -426,13 +426,13 @@ public class Radio77691 extends MivorioActivity
                 boolean canWriteSettings = canWriteSettings();
                 if (canWriteSettings) {
                     if (pendingPermissionRequest != -1) {
-                        if (pendingPermissionResult != -1) {
-                            requestStoragePermissionForRingtone(pendingPermissionRequest, pendingPermissionResult);
+                        if (pendingItemIndex != -1) {
+                            requestStoragePermissionForRingtone(pendingPermissionRequest, pendingItemIndex);
                         }
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingItemIndex = -1;
                 }
             }
             break;

@@ -129,7 +129,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private int rotation = -1;
 
     private int pendingPermissionRequest = -1;
-    private int pendingSettingsRequest = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * On bind, if the service's playlist matches this screen's, the activity adopts the service's
@@ -329,7 +329,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingSettingsRequest = position;
+        pendingItemIndex = position;
 
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (PackageManager.PERMISSION_GRANTED != permission) {
@@ -345,7 +345,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSettingsRequest = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -355,7 +355,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSettingsRequest = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -386,7 +386,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingSettingsRequest = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -583,7 +583,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestSettingsPermission(final int request, final int position) {
         pendingPermissionRequest = request;
-        pendingSettingsRequest = position;
+        pendingItemIndex = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -598,7 +598,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSettingsRequest = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -608,7 +608,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSettingsRequest = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1197,13 +1197,13 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingSettingsRequest != -1)) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingSettingsRequest);
+                if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1)) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingSettingsRequest = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2197,7 +2197,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The row comes from pendingSettingsRequest, which setRingtoneWithPermission stored before
+     * The row comes from pendingItemIndex, which setRingtoneWithPermission stored before
      * asking. Codes 1 to 3 map to types 1, 2 and 4. The pending state is cleared whatever the
      * result.
      */
@@ -2206,19 +2206,19 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2228,7 +2228,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingSettingsRequest = -1;
+        pendingItemIndex = -1;
     }
 
     /**

@@ -102,7 +102,7 @@ public class Radio77702 extends MivorioActivity implements
     private ImageButton stopButton;
     int defaultTitleIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -321,12 +321,12 @@ public class Radio77702 extends MivorioActivity implements
 
     /**
      * Stores the request so it can resume after an asynchronous permission or settings callback.
-     * pendingRingtoneType actually holds the playlist index of the item, not a ringtone type. Both
-     * fields return to -1 whenever the flow ends, whether granted, denied or cancelled.
+     * pendingItemIndex holds the playlist index of the item. Both fields return to -1 whenever
+     * the flow ends, whether granted, denied or cancelled.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // Any result other than PERMISSION_GRANTED means storage write access is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -338,7 +338,7 @@ public class Radio77702 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77702.this.pendingRequestCode = -1;
-                                Radio77702.this.pendingRingtoneType = -1;
+                                Radio77702.this.pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code.
@@ -348,7 +348,7 @@ public class Radio77702 extends MivorioActivity implements
                                 break;
                             default:
                                 Radio77702.this.pendingRequestCode = -1;
-                                Radio77702.this.pendingRingtoneType = -1;
+                                Radio77702.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -356,7 +356,7 @@ public class Radio77702 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -377,7 +377,7 @@ public class Radio77702 extends MivorioActivity implements
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
 
     }
@@ -750,14 +750,14 @@ public class Radio77702 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -766,7 +766,7 @@ public class Radio77702 extends MivorioActivity implements
                         break;
                     default:
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                 }
 
             }
@@ -774,7 +774,7 @@ public class Radio77702 extends MivorioActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio77702.this.pendingRequestCode = -1;
-                Radio77702.this.pendingRingtoneType = -1;
+                Radio77702.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1191,12 +1191,12 @@ public class Radio77702 extends MivorioActivity implements
         // permission is now granted and both pending values are set. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -2139,23 +2139,22 @@ public class Radio77702 extends MivorioActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType holds the item index here. Codes 1, 2 and 3 map to types 1, 2 and 4,
-        // and nothing happens unless the first result is granted. The pending values are
-        // cleared in every case.
+        // Codes 1, 2 and 3 map to types 1, 2 and 4, and nothing happens unless the first result
+        // is granted. The pending values are cleared in every case.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2163,7 +2162,7 @@ public class Radio77702 extends MivorioActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override

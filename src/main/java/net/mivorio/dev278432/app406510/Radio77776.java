@@ -287,11 +287,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        // ringtoneType here is one of the request codes 1 to 3, not a RingtoneManager type. The
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        // requestCode here is one of 1 to 3, not a RingtoneManager type. The
         // same value is reused as the permission request code so onRequestPermissionsResult can
         // tell the three cases apart.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         // Stored so the permission callback, or the write-settings round trip, can resume with the
         // same track. -1 in either field means nothing is pending.
         pendingTrackIndex = trackIndex;
@@ -305,7 +305,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     // The request code is read from the field when the button is
-                                    // pressed, and that field holds the ringtoneType stored above.
+                                    // pressed, and that field holds the requestCode stored above.
                                     ActivityCompat.requestPermissions(Radio77776.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                     break;
                                 }
@@ -332,13 +332,13 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 );
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // Maps request codes 1, 2 and 3 to the RingtoneManager type that setRingtone expects.
             // Any other code does nothing except clear the pending state.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case RINGTONE_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -560,8 +560,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
