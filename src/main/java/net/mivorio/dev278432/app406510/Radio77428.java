@@ -2119,8 +2119,8 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onPostExecute(Object object) {
-			Boolean needsUpdate = (Boolean) object;
+		protected void onPostExecute(Object result) {
+			Boolean needsUpdate = (Boolean) result;
 			// The list is redrawn only if the task was not cancelled and something changed.
 			if (isCancelled() == false && needsUpdate) {
 				if (activity.mRecyclerView != null) {

@@ -1058,15 +1058,15 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						description = getString(R.string.listening_to, serviceTitle);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += item1.uri;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1258,10 +1258,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String description = describeTrack(item1);
+							String description = describeTrack(audioItem);
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1289,10 +1289,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						gettingTrackInfoItem = item1;
+						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1301,15 +1301,15 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras match an existing one, and flag 0 would reuse it with its
 						// old track and playlist extras.
 						int cookie = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String itemTitle = item1.title;
+						String itemTitle = audioItem.title;
 
 						Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
@@ -1337,12 +1337,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1362,17 +1362,17 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadDefault(item1.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1383,10 +1383,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1406,8 +1406,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
-						Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1419,8 +1419,8 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
-						Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -1467,17 +1467,17 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

@@ -552,7 +552,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -571,7 +571,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // A pending metadata fetch cannot finish without the cache service, so it is dropped.
       pendingMetadataFetch = null;

@@ -279,9 +279,9 @@ public class Radio77673 extends MivorioActivity
 
                 // Every row can show playback state, so the whole list is redrawn after any state
                 // change.
-                RecyclerView.Adapter temp = recyclerView.getAdapter();
-                if (temp != null) {
-                    temp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else
             if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(action)) {
@@ -586,9 +586,9 @@ public class Radio77673 extends MivorioActivity
             Boolean updated = (Boolean)result;
             if (!isCancelled() && updated) {
                 if (radio.recyclerView != null) {
-                    RecyclerView.Adapter temp = radio.recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -784,12 +784,12 @@ public class Radio77673 extends MivorioActivity
      * dialog is open or pending.
      */
     private void loadPlaylist(long numMillis) {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.LOAD", null, this,
                 Radio77673_PlaylistManager.class);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", numMillis);
-        startService(temp);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", numMillis);
+        startService(intent);
     }
 
     /**
@@ -938,11 +938,11 @@ public class Radio77673 extends MivorioActivity
                                 Toast.LENGTH_LONG
                         ).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-                        Intent temp = new Intent(this, SetRingtoneService.class);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(temp);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -990,29 +990,29 @@ public class Radio77673 extends MivorioActivity
         }
 
         // Set the color for the "play" button imageview in the music controls layout.
-        ImageView temp = (ImageView)findViewById(R.id.play);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView)findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
         // Set the color for the "pause" button imageview in the music controls layout.
-        temp = (ImageView)findViewById(R.id.pause);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
         // Set the color for the track title view in the music controls layout.
-        TextView temp2 = (TextView)findViewById(R.id.track_title);
-        if (temp2 != null) {
-            temp2.setTextColor(currentColor);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(currentColor);
         }
         // Set the color for the time view in the music controls layout.
-        temp2 = (TextView)findViewById(R.id.time_current);
-        if (temp2 != null) {
-            temp2.setTextColor(currentColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(currentColor);
         }
         // Set the color for the "stop" button imageview in the music controls layout.
-        temp = (ImageView)findViewById(R.id.stop);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.stop);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1322,15 +1322,15 @@ public class Radio77673 extends MivorioActivity
                         // same either way.
                         audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                     } else {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                         );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
+                        startService(intent);
                     }
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1354,14 +1354,14 @@ public class Radio77673 extends MivorioActivity
 
                 if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class
                                                  );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                        startService(intent);
                     } else {
                         audioCacheService.downloadDefault(trackItem.uri);
                     }
@@ -1445,9 +1445,9 @@ public class Radio77673 extends MivorioActivity
                         updated = true;
                     }
                     if (updated) {
-                        RecyclerView.Adapter temp = recyclerView.getAdapter();
-                        if (temp != null) {
-                            temp.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1461,13 +1461,13 @@ public class Radio77673 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     if (audioCacheService == null) {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class
                                                  );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        startService(intent);
                     } else {
                         audioCacheService.deleteCachedFile(trackItem.uri);
                     }
@@ -1583,11 +1583,11 @@ public class Radio77673 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Request the permission.
-                                Intent temp = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app
                                 // directly.
-                                temp.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
-                                startActivityForResult(temp, REQUEST_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             default:
@@ -1718,7 +1718,7 @@ public class Radio77673 extends MivorioActivity
     }
 
     private void expandPlaylist() {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio77673_PlaylistManager.class);
         // The manager is seeded with an empty playlist that has the same folder, modes and id. The
         // expansion fills its tracks from the four resource arrays.
@@ -1732,27 +1732,27 @@ public class Radio77673 extends MivorioActivity
         expander.id = getClass().getName();
 
         Radio77673_PlaylistManager.setLoadedPlaylist(expander.build());
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77673_track_files);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77673_track_titles);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77673_track_files);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77673_track_titles);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio77673_track_descriptions);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77673_track_types);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77673_track_types);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(temp);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshProgress();
     }
 
     private void savePlaylist() {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.SAVE", null, this,
                 Radio77673_PlaylistManager.class);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through the static setter before the service starts, because
         // the SAVE action takes it from there.
         Radio77673_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(temp);
+        startService(intent);
     }
 
     @Override
@@ -2029,9 +2029,9 @@ public class Radio77673 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter temp = recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2051,9 +2051,9 @@ public class Radio77673 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter temp = recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2713,11 +2713,11 @@ public class Radio77673 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String temp = trackItem.uri;
+                            String uri = trackItem.uri;
                             String subfolder = playlist != null ? playlist.folder : "Radio77673/radio_playlist_13";
                             // Assets are opened from folder/uri, or from the bare uri when there
                             // is no folder.
-                            String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + temp : temp;
+                            String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
                             // openFd throws IOException if the asset cannot be opened as a
                             // descriptor. The catch then shows the title and description only.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2813,9 +2813,9 @@ public class Radio77673 extends MivorioActivity
         // value is not written.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View temp = trackInfoView.findViewById(R.id.scrollview);
-                if (temp != null) {
-                    trackInfoScrollY = temp.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt(
                             "TrackInfoScrollY",
                             trackInfoScrollY

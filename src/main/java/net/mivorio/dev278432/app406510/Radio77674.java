@@ -251,7 +251,7 @@ public class Radio77674 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -274,7 +274,7 @@ public class Radio77674 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingDownload = null;
@@ -565,7 +565,7 @@ public class Radio77674 extends MivorioActivity
 			// dialog, whose preparation starts the lookup.
 			if (groupId != 6)
 			{
-				AudioItem item2;
+				AudioItem audioItem;
 				switch (groupId)
 				{
 					case 1:
@@ -615,11 +615,11 @@ public class Radio77674 extends MivorioActivity
 							Intent shareIntent = null;
 							if (playlist != null)
 							{
-								item2 = playlist.getItem(trackIndex);
-								if (item2 != null)
+								audioItem = playlist.getItem(trackIndex);
+								if (audioItem != null)
 								{
 									// Falls back to the app name when the description is empty.
-									String artistLabel = describeItem(item2);
+									String artistLabel = describeItem(audioItem);
 									String shareText = artistLabel.length() == 0
 											? getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId))
 											: artistLabel;
@@ -645,10 +645,10 @@ public class Radio77674 extends MivorioActivity
 					case 11:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
+							audioItem = playlist.getItem(trackIndex);
 							// Only downloadable, non-stream items qualify, since a live stream
 							// cannot be cached.
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Fresh request codes keep these PendingIntents from replacing
 								// ones made for earlier downloads. PendingIntents with the same
@@ -656,7 +656,7 @@ public class Radio77674 extends MivorioActivity
 								// shared.
 								int code = RequestCodes.next();
 								Playlist aPlaylist = playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								// This PendingIntent plays the chosen track once the download
 								// completes. It also carries a pending load intent for the saved
 								// playlist file.
@@ -681,12 +681,12 @@ public class Radio77674 extends MivorioActivity
 									{
 										// When the cache service is not bound, the same download
 										// with auto-play is requested by starting the service.
-										cacheService.downloadFile(item2.uri, false, true, dlp);
+										cacheService.downloadFile(audioItem.uri, false, true, dlp);
 									}
 									else
 									{
 										Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+										intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 										intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", dlp);
 										startService(intent);
@@ -705,19 +705,19 @@ public class Radio77674 extends MivorioActivity
 					case 12:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.downloadDefault(item2.uri);
+									cacheService.downloadDefault(audioItem.uri);
 								}
 							}
 						}
@@ -725,10 +725,10 @@ public class Radio77674 extends MivorioActivity
 					case 13:
 						if (playlist != null && cacheService != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null)
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null)
 							{
-								cacheService.cancelDownload(item2.uri);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -797,18 +797,18 @@ public class Radio77674 extends MivorioActivity
 					case 19:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null)
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null)
 							{
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.deleteCachedFile(item2.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -837,18 +837,18 @@ public class Radio77674 extends MivorioActivity
 	 * item with uri "u" give "Song (A, G) u", which is then wrapped in the listening_to string. A
 	 * missing title uses the URI alone, without the details.
 	 */
-	private String describeItem(AudioItem item2)
+	private String describeItem(AudioItem item)
 	{
 		String name = "";
-		if (item2 != null)
+		if (item != null)
 		{
-			name = item2.title;
+			name = item.title;
 			if (name == null || name.length() <= 0)
 			{
-				String file = item2.uri;
+				String file = item.uri;
 				if (file != null && file.length() > 0)
 				{
-					name = item2.uri;
+					name = item.uri;
 				}
 				else
 				{
@@ -857,9 +857,9 @@ public class Radio77674 extends MivorioActivity
 			}
 			else
 			{
-				String album = item2.album;
-				String artist = item2.artist;
-				String genre = item2.year;
+				String album = item.album;
+				String artist = item.artist;
+				String genre = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -898,13 +898,13 @@ public class Radio77674 extends MivorioActivity
 					}
 					name += ")";
 				}
-				if (item2.isRemote())
+				if (item.isRemote())
 				{
 					if (name.length() > 0)
 					{
 						name += " ";
 					}
-					name += item2.uri;
+					name += item.uri;
 				}
 			}
 		}
@@ -1533,9 +1533,9 @@ public class Radio77674 extends MivorioActivity
 					{
 						pendingItem = item;
 						StreamInfoTask.ResultListener details = new Radio77674StreamInfoListener(this, item);
-						StreamInfoTask pendingTask2 = new StreamInfoTask(details);
-						pendingTask = pendingTask2;
-						pendingTask2.execute(new String[]{item.uri});
+						StreamInfoTask streamTask = new StreamInfoTask(details);
+						pendingTask = streamTask;
+						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -1555,8 +1555,8 @@ public class Radio77674 extends MivorioActivity
 					};
 					if (item.isAsset())
 					{
-						AssetInfoTask pendingTask2 = new AssetInfoTask(details);
-						pendingTask = pendingTask2;
+						AssetInfoTask assetTask = new AssetInfoTask(details);
+						pendingTask = assetTask;
 						try
 						{
 							String fileName = item.uri;
@@ -1564,7 +1564,7 @@ public class Radio77674 extends MivorioActivity
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the file name alone.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							pendingTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
 						}
 						catch (IOException e)
 						{
@@ -1588,9 +1588,9 @@ public class Radio77674 extends MivorioActivity
 					}
 					else
 					{
-						RemoteInfoTask pendingTask2 = new RemoteInfoTask(details);
-						pendingTask = pendingTask2;
-						pendingTask2.execute(new String[]{item.uri});
+						RemoteInfoTask remoteTask = new RemoteInfoTask(details);
+						pendingTask = remoteTask;
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2946,7 +2946,7 @@ public class Radio77674 extends MivorioActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 			String action = in.getAction();
 			if (!"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -3062,7 +3062,7 @@ public class Radio77674 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 		}
 	}
@@ -3070,7 +3070,7 @@ public class Radio77674 extends MivorioActivity
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 			String action = in.getAction();
 			if ("net.mivorio.dev278432.app406510.Radio77674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))

@@ -927,12 +927,12 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		break;
 	        }
 			case DIALOG_PROGRESS: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling only acts while a lookup is running. It also removes the dialog, so
 				// the next showDialog builds a fresh one and onPrepareDialog starts a new lookup.
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
                     public void onCancel(DialogInterface dialog) {
 						if (pendingTask != null) {
@@ -944,7 +944,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					}
 					
 				});
-				dialog = dialog2;
+				dialog = progressDialog;
 				break;
 			}
 			default: {

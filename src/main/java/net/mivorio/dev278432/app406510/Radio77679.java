@@ -232,7 +232,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingItemIndex = -1;
 							}
@@ -496,7 +496,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingItemIndex = -1;
 					}
@@ -1636,19 +1636,19 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						listening = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null
-							&& item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+							&& currentItem.isRemote()) {
 						// Append the stream Uri...
 						if (listening.length() > 0) {
 							listening = listening + " ";
 						}
-						listening = listening + item2.uri;
+						listening = listening + currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					listening = buildListeningText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					listening = buildListeningText(currentItem);
 				}
 				if (listening.length() == 0) {
 					listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -2730,7 +2730,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END onServiceConnected() ...
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; the audioService reference stays until onDestroy.
 			serviceBound = false;
 		}
@@ -2746,7 +2746,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END onServiceConnected() ...
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			downloadTask = null;
 		} // END onServiceDisconnected() ...

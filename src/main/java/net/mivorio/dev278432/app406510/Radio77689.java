@@ -911,8 +911,8 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        final String trackInfoTitle1 = trackInfoTitle;
-                        final String titleTextString = trackInfoTitle1 != null && trackInfoTitle1.length() > 0 ? trackInfoTitle1 : getString(R.string.track_has_no_title);
+                        final String title = trackInfoTitle;
+                        final String titleTextString = title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title);
                         titleText.setText(titleTextString);
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2055,9 +2055,9 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 // The load intent for the saved playlist file travels inside the
                                 // play intent as a PendingIntent.
-                                final Intent sendIntent2 = Radio77689_PlaylistManager.createLoadIntent(this, "Radio77689_playlist.json");
-                                final PendingIntent pi1 = PendingIntent.getService(this, RequestCodes.next(), sendIntent2, 0);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", pi1);
+                                final Intent loadIntent = Radio77689_PlaylistManager.createLoadIntent(this, "Radio77689_playlist.json");
+                                final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (servicePendingIntent != null) {
                                     if (audioCacheService != null) {

@@ -198,8 +198,8 @@ public class Radio77689_PlaylistManager extends IntentService {
   			// Must come before the IOException catch because FileNotFoundException is a subclass
   			// of it.
   			setStatus(PlaylistStatus.NOT_FOUND);
-  		} catch (IOException e1) {
-  			e1.printStackTrace();
+  		} catch (IOException e) {
+  			e.printStackTrace();
   			setStatus(PlaylistStatus.ERROR_LOADING);
   		}
 		}

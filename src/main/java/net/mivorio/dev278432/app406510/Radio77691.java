@@ -221,7 +221,7 @@ public class Radio77691 extends MivorioActivity
         // Look for a mode setting
         final Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (null != savedMode) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (null == shuffleMode) {
@@ -237,7 +237,7 @@ public class Radio77691 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
         return null != savedMode ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -1063,7 +1063,7 @@ public class Radio77691 extends MivorioActivity
         if (null != audioService) audioService.setRepeatMode(repeatMode);
         if (null != playlist) playlist.repeatMode = repeatMode;
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -1123,7 +1123,7 @@ public class Radio77691 extends MivorioActivity
      * A preferences file selected by name, so it does not depend on this activity. getPreferences,
      * by contrast, holds the list position.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1138,7 +1138,7 @@ public class Radio77691 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (null != audioServicePlaylist) audioServicePlaylist.shuffleMode = shuffleMode;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -2360,23 +2360,23 @@ public class Radio77691 extends MivorioActivity
             case 3:
                 // The spinner was shown for pendingTrackItem. If that is null, for example after a
                 // restore without one, the spinner is just removed.
-                final AudioItem item3 = pendingTrackItem;
-                if (null != item3) {
-                    if (item3.type.isLiveStream()) {
+                final AudioItem trackItem = pendingTrackItem;
+                if (null != trackItem) {
+                    if (trackItem.type.isLiveStream()) {
                         // For live streams, the stream status is fetched unless this uri equals
                         // lastBadHtml. In that case the dialog opens at once with unknown stream
                         // info.
-                        if (isNewTrackInfo(item3.uri)) {
-                            pendingTrackItem = item3;
-                            StreamInfoTask.ResultListener streamListener = new Radio77691StreamInfoListener(this, item3);
+                        if (isNewTrackInfo(trackItem.uri)) {
+                            pendingTrackItem = trackItem;
+                            StreamInfoTask.ResultListener streamListener = new Radio77691StreamInfoListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(item3.uri);
+                            streamTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(item3, StreamInfo.unknown());
+                            showTrackInfo(trackItem, StreamInfo.unknown());
                         }
                     } else {
-                        pendingTrackItem = item3;
+                        pendingTrackItem = trackItem;
                         TrackInfoCallback trackListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -2389,22 +2389,22 @@ public class Radio77691 extends MivorioActivity
                                 removeDialog(3);
                                 // An empty title from the tags falls back to the playlist title. A
                                 // null album, artist or year hides its section.
-                                trackInfoTitle = null != title && 0 < title.length() ? title : item3.title;
+                                trackInfoTitle = null != title && 0 < title.length() ? title : trackItem.title;
                                 trackInfoAlbum = album;
                                 trackInfoArtist = artist;
                                 trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = item3.description;
+                                trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
                         };
-                        if (item3.isAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                             pendingTask = assetTask;
                             try {
-                                String songUri = item3.uri;
+                                String songUri = trackItem.uri;
                                 String songFolder = null != playlist ? playlist.folder : "Radio77691/radio_playlist_35";
                                 // The asset path is the playlist's audio folder plus the item uri.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a
@@ -2422,12 +2422,12 @@ public class Radio77691 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = item3.title;
+                                            trackInfoTitle = trackItem.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item3.description;
+                                            trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2438,7 +2438,7 @@ public class Radio77691 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(item3.uri);
+                            remoteTask.execute(trackItem.uri);
                         }
                     }
                 } else {

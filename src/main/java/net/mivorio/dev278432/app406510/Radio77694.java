@@ -976,12 +976,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = getNowPlayingText(playlist.getCurrentItem());
@@ -1193,15 +1193,15 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         // fetched again; its dialog opens straight away with unknown info.
                         if (isNewHtml(pending.uri)) {
                             pendingTrack = pending;
-                            final AudioItem item2 = pending;
+                            final AudioItem trackItem = pending;
                             StreamInfoTask.ResultListener delegate = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     // Remember the failing uri so isNewHtml skips it next time.
                                     if (streamInfo == StreamInfo.unknown()) {
-                                        lastBadHtml = item2.uri;
+                                        lastBadHtml = trackItem.uri;
                                     }
-                                    showTrackInfo(item2, streamInfo);
+                                    showTrackInfo(trackItem, streamInfo);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(delegate);
@@ -1267,12 +1267,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                final AudioItem item3 = pending;
+                                final AudioItem trackItem = pending;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item3, StreamInfo.unknown());
+                                        showTrackInfo(trackItem, StreamInfo.unknown());
                                     }
                                 });
                                 return;

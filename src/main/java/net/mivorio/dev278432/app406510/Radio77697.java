@@ -173,7 +173,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -190,7 +190,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -254,8 +254,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     /**
-     * Builds "title (info1, info2, info3)" and skips empty parts. For example, title "Morning"
-     * with info2 "Jazz" and info3 "128k" gives "Morning (Jazz, 128k)". Items with status text get
+     * Builds "title (album, artist, year)" and skips empty parts. For example, title "Morning"
+     * with artist "Jazz" and year "1999" gives "Morning (Jazz, 1999)". Items with status text get
      * their URL appended after a space. An item with no title falls back to its URL. Non-empty
      * text passes through the listening_to format; empty text gives "".
      */
@@ -264,29 +264,29 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String info1 = audioItem.album;
-                String info2 = audioItem.artist;
-                String info3 = audioItem.year;
-                boolean hasInfo1 = info1 != null && info1.length() > 0;
-                boolean hasInfo2 = info2 != null && info2.length() > 0;
-                boolean hasInfo3 = info3 != null && info3.length() > 0;
-                if (hasInfo1 || hasInfo2 || hasInfo3) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String musicText = title + " (";
-                    if (hasInfo1) {
-                        musicText += info1;
-                        if (hasInfo2) {
-                            musicText += ", " + info2;
+                    if (hasAlbum) {
+                        musicText += album;
+                        if (hasArtist) {
+                            musicText += ", " + artist;
                         }
-                        if (hasInfo3) {
-                            musicText += ", " + info3;
+                        if (hasYear) {
+                            musicText += ", " + year;
                         }
-                    } else if (hasInfo2) {
-                        musicText += info2;
-                        if (hasInfo3) {
-                            musicText += ", " + info3;
+                    } else if (hasArtist) {
+                        musicText += artist;
+                        if (hasYear) {
+                            musicText += ", " + year;
                         }
-                    } else if (hasInfo3) {
-                        musicText += info3;
+                    } else if (hasYear) {
+                        musicText += year;
                     }
                     musicText += ")";
                     title = musicText;
@@ -328,7 +328,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio77697.this,
@@ -1845,7 +1845,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent requestIntent = new Intent(
@@ -2384,7 +2384,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         Radio77697 activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isGsm = NetworkState.isConnected();

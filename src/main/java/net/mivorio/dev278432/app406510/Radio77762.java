@@ -1412,11 +1412,11 @@ public class Radio77762 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The progress dialog's prepare step reads pendingTrack and starts the
                         // lookup.
-                        pendingTrack = item1;
+                        pendingTrack = audioItem;
                         showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                     }
                 }

@@ -1112,16 +1112,16 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = formatItemTitle(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = formatItemTitle(currentItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -1721,7 +1721,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         Radio77776 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArray) {
+        protected Object doInBackground(Object[] params) {
             Boolean changedResult = false;
             // The activity field must be set before execute(), because this method dereferences
             // it. Nothing happens without both a playlist and a bound cache service.
@@ -1929,11 +1929,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Storing the item before showDialog matters, because onPrepareDialog
                             // reads pendingItem to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -1941,15 +1941,15 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes come from RequestCodes.next(), one for
                             // this PendingIntent and one for the playlist-load PendingIntent
                             // below. PendingIntents that share a request code and an equal intent
                             // would resolve to the same token.
                             int afterDownloadRequestCode = RequestCodes.next();
                             Playlist list = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             // The play intent carries everything the service needs to play this
                             // track after the download finishes: the track index, the player type,
                             // the playlist id, the manager's action prefix and, if present, the
@@ -1974,10 +1974,10 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             // that carries the autoplay PendingIntent.
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, intent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1996,14 +1996,14 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2015,9 +2015,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling a download needs the bound cache service. There is no intent
                     // fallback here, unlike download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -2087,13 +2087,13 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }

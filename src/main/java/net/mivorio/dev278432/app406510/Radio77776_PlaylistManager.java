@@ -279,22 +279,22 @@ public class Radio77776_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           } else if (pl != null) {
             if (pl != null) {
-              final Intent intent2 = new Intent();
-              intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent broadcast = new Intent();
+              broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = pl;
-              intent2.putExtra(getExtraPrefix() + "FILENAME", filename);
-              intent2.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
-              broadcastManager.sendBroadcast(intent2);
+              broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
+              broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
-            final Intent intent2 = new Intent();
-            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status may be STALE, NOT_FOUND or ERROR_LOADING.
-            intent2.putExtra(getExtraPrefix() + "STATUS", this.status.name());
-            intent2.putExtra(getExtraPrefix() + "FILENAME", filename);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(getExtraPrefix() + "STATUS", this.status.name());
+            broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
