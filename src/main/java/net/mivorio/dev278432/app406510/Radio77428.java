@@ -1443,7 +1443,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 							StreamInfoTask.ResultListener callback = new Radio77428StreamInfoListener(this, trackItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{trackItem.uri});
+							streamInfoTask.execute(trackItem.uri);
 						}
 						else {
 							showTrackInfo(trackItem, StreamInfo.unknown());
@@ -1464,7 +1464,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 									trackUri = folder + "/" + trackUri;
 								}
 								AssetFileDescriptor trackAsset = getAssets().openFd(trackUri);
-								assetInfoTask.execute(new AssetFileDescriptor[]{trackAsset});
+								assetInfoTask.execute(trackAsset);
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1483,7 +1483,7 @@ public class Radio77428 extends MivorioActivity implements View.OnClickListener,
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{trackItem.uri});
+							remoteInfoTask.execute(trackItem.uri);
 						}
 					}
 				}

@@ -1787,7 +1787,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(item.uri);
 							break;
 						}
 						showTrackInfo(item, StreamInfo.unknown());
@@ -1845,7 +1845,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 								name = dir + "/" + name;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(name);
-							assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+							assetInfoTask.execute(assetFileDescriptor);
 						}
 						catch (IOException e)
 						{
@@ -1873,7 +1873,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{item.uri});
+						remoteInfoTask.execute(item.uri);
 					}
 				}
 				else

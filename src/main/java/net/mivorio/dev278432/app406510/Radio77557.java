@@ -2010,7 +2010,7 @@ public class Radio77557 extends MivorioActivity
 							Radio77557StreamInfoListener trackInfoListener = new Radio77557StreamInfoListener(this, audioItem);
 							StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, StreamInfo.unknown());
 						}
@@ -2031,7 +2031,7 @@ public class Radio77557 extends MivorioActivity
 									assetPath = currentFolder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
-								task.execute(new AssetFileDescriptor[]{afd});
+								task.execute(afd);
 							} catch (final IOException e) {
 								e.printStackTrace();
 								// Task and item are cleared before posting, so a later prepare of
@@ -2045,7 +2045,7 @@ public class Radio77557 extends MivorioActivity
 						} else {
 							final RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -908,7 +907,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.ResultListener listener = new Radio77624StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -954,7 +953,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder))
                                     filename = folder + "/" + filename;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                                assetInfoTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still appears with the
                                 // title and description only.
@@ -973,7 +972,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -1643,7 +1643,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
             Radio77650StreamInfoListener listener = new Radio77650StreamInfoListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.uri});
+            streamInfoTask.execute(item.uri);
           } else {
             showTrackInfo(pendingTrackInfoItem, StreamInfo.unknown());
           }
@@ -1666,7 +1666,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
                 cacheUri = uri;
               }
               AssetFileDescriptor afd = getAssets().openFd(cacheUri);
-              assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+              assetInfoTask.execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1678,7 +1678,7 @@ public class Radio77650 extends MivorioActivity implements View.OnClickListener,
           } else {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{item.uri});
+            remoteInfoTask.execute(item.uri);
           }
         }
       } else {

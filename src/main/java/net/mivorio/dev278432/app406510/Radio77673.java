@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2672,7 +2671,7 @@ public class Radio77673 extends MivorioActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, StreamInfo.unknown());
                         }
@@ -2720,7 +2719,7 @@ public class Radio77673 extends MivorioActivity
                             String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
                             // openFd throws IOException if the asset cannot be opened as a
                             // descriptor. The catch then shows the title and description only.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             infoTask = null;
@@ -2746,7 +2745,7 @@ public class Radio77673 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.uri});
+                        remoteTask.execute(trackItem.uri);
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the wait dialog is

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1535,7 +1534,7 @@ public class Radio77674 extends MivorioActivity
 						StreamInfoTask.ResultListener details = new Radio77674StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(details);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 					}
 					else
 					{
@@ -1564,7 +1563,7 @@ public class Radio77674 extends MivorioActivity
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the file name alone.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+							assetTask.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e)
 						{
@@ -1590,7 +1589,7 @@ public class Radio77674 extends MivorioActivity
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(details);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					}
 				}
 			}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1324,7 +1323,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 	    			}
 	    			showTrackInfo(item, StreamInfo.unknown());
@@ -1379,7 +1378,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 								? playlistFolder + "/" + url
 								: url);
 						
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e) {
@@ -1400,7 +1399,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 		    }
     	 	

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1864,7 +1863,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = item;
 							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio77679StreamInfoListener(this, item));
 							infoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamInfo.unknown());
 						}
@@ -1912,7 +1911,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + uri
 									: uri;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							// A missing or unreadable asset still opens the dialog, with only the
 							// item's own title and description.
@@ -1932,7 +1931,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					}
 					RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 					infoTask = uriTask;
-					uriTask.execute(new String[]{item.uri});
+					uriTask.execute(item.uri);
 				} else {
 					// With no item to look up, the progress dialog is removed on a later handler
 					// turn rather than inside its own preparation.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1083,7 +1082,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             pendingInfoItem = paramInfoItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77689StreamInfoListener(this, paramInfoItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{paramInfoItem.uri});
+                            streamInfoTask.execute(paramInfoItem.uri);
                         } else {
                             showTrackInfo(paramInfoItem, StreamInfo.unknown());
                         }
@@ -1126,7 +1125,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                             // radio and uri a.mp3 give radio/a.mp3. Without a folder the uri is
                             // used as is.
                             String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1153,7 +1152,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{paramInfoItem.uri});
+                    remoteInfoTask.execute(paramInfoItem.uri);
                 } else {
                     // With no item to fetch, the progress dialog is removed by a posted call that
                     // runs after this preparation returns.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1058,7 +1057,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						infoTask = st;
-						st.execute(new String[] { item.uri });
+						st.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamInfo.unknown());
@@ -1081,7 +1080,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// Example: folder "audio" and URI "intro.mp3" open "audio/intro.mp3". A
 						// null or empty folder opens "intro.mp3".
 						String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;
-						at.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						at.execute(getAssets().openFd(assetPath));
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1099,7 +1098,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					// Extract metadata from remote content
 					RemoteInfoTask rt = new RemoteInfoTask(callback);
 					infoTask = rt;
-					rt.execute(new String[] { item.uri });
+					rt.execute(item.uri);
 				}
 			} else {
                 // With nothing to look up, the progress dialog is removed from a posted runnable,

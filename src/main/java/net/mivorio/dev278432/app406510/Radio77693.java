@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2094,7 +2093,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.ResultListener listener = new Radio77693TrackInfoResultListener(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[] { item.uri });
+                            infoTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.unknown());
@@ -2147,7 +2146,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. In that case the dialog falls back to the item's own
                             // title and description.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2168,7 +2167,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[] { item.uri });
+                    task.execute(item.uri);
                     return;
                 }
 

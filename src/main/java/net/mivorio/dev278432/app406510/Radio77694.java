@@ -1206,7 +1206,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask task = new StreamInfoTask(delegate);
                             pendingTask = task;
-                            task.execute(new String[] { pending.uri });
+                            task.execute(pending.uri);
                             return;
                         }
                         showTrackInfo(pending, StreamInfo.unknown());
@@ -1260,7 +1260,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             if(folder != null && !"".equals(folder)) 
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[] { fileDescriptor });
+                            task.execute(fileDescriptor);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1282,7 +1282,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask task = new RemoteInfoTask(delegate);
                     pendingTask = task;
-                    task.execute(new String[] { pending.uri });
+                    task.execute(pending.uri);
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {

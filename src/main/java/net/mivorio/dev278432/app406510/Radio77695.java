@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1321,7 +1320,7 @@ public class Radio77695 extends MivorioActivity implements
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamSuccess);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{_pendingTrackItem.uri});
+							streamInfoTask.execute(_pendingTrackItem.uri);
 						}
 						else
 							showTrackInfo(_pendingTrackItem, StreamInfo.unknown());
@@ -1372,7 +1371,7 @@ public class Radio77695 extends MivorioActivity implements
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 								// openFd throws IOException for a missing asset or one stored
 								// compressed. The catch then shows the item's own fields instead.
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								assetTask.execute(getAssets().openFd(path));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1394,7 +1393,7 @@ public class Radio77695 extends MivorioActivity implements
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onTrackInfo);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{_pendingTrackItem.uri});
+							remoteInfoTask.execute(_pendingTrackItem.uri);
 						}
 					}
 				}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1932,7 +1931,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                         final StreamInfoTask.ResultListener uil = new Radio77700StreamInfoListener(this, ai);
                         StreamInfoTask task = new StreamInfoTask(uil);
                         pendingTask = task;
-                        task.execute(new String[]{ai.uri});
+                        task.execute(ai.uri);
                     } else {
                         showTrackInfo(ai, StreamInfo.unknown());
                     }
@@ -1954,7 +1953,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             // "music" and "a.mp3" give "music/a.mp3", while a null or empty folder
                             // uses the name alone.
                             String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetName : assetName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1973,7 +1972,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(uiinfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{ai.uri});
+                        task.execute(ai.uri);
                     }
                 }
             } else {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2047,7 +2046,7 @@ public class Radio77702 extends MivorioActivity implements
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.activeTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
 
@@ -2095,7 +2094,7 @@ public class Radio77702 extends MivorioActivity implements
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as the path.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.activeTask = null;
@@ -2114,7 +2113,7 @@ public class Radio77702 extends MivorioActivity implements
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.activeTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
 

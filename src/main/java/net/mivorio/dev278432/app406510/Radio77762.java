@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2117,7 +2116,7 @@ public class Radio77762 extends MivorioActivity
                         pendingTrack = audioItem;
                         StreamInfoTask task = new StreamInfoTask(new Radio77762StreamInfoListener(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.unknown());
                     }
@@ -2165,7 +2164,7 @@ public class Radio77762 extends MivorioActivity
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set; for example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException ioe) {
                             // An unopenable asset still shows the dialog, with only the playlist
                             // title and description.
@@ -2194,7 +2193,7 @@ public class Radio77762 extends MivorioActivity
                         // Other tracks are looked up from their URI.
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
