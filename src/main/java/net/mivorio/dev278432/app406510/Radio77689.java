@@ -1073,22 +1073,22 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG_ID: {
                 // The fetch starts whenever this dialog is prepared, including after recreation,
                 // since pendingInfoItem is restored from the saved state in onCreate.
-                final AudioItem paramInfoItem = pendingInfoItem;
-                if (paramInfoItem != null) {
-                    if (paramInfoItem.type.isLiveStream()) {
+                final AudioItem infoItem = pendingInfoItem;
+                if (infoItem != null) {
+                    if (infoItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again and gets
                         // StreamInfo.unknown() instead.
-                        if (isNewTrackHtml(paramInfoItem.uri)) {
-                            pendingInfoItem = paramInfoItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77689StreamInfoListener(this, paramInfoItem));
+                        if (isNewTrackHtml(infoItem.uri)) {
+                            pendingInfoItem = infoItem;
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio77689StreamInfoListener(this, infoItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(paramInfoItem.uri);
+                            streamInfoTask.execute(infoItem.uri);
                         } else {
-                            showTrackInfo(paramInfoItem, StreamInfo.unknown());
+                            showTrackInfo(infoItem, StreamInfo.unknown());
                         }
                         break;
                     }
-                    pendingInfoItem = paramInfoItem;
+                    pendingInfoItem = infoItem;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
@@ -1100,26 +1100,26 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = paramInfoItem.title;
+                                        trackInfoTitle = infoItem.title;
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
                                         trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
                                         trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
-                                        trackInfoDescription = paramInfoItem.description;
+                                        trackInfoDescription = infoItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(INFO_DIALOG_ID);
-                                        isNewTrackHtml(paramInfoItem.uri);
+                                        isNewTrackHtml(infoItem.uri);
                                     }
                                 });
                             }
                         }
                     };
-                    if (paramInfoItem.isAsset()) {
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = paramInfoItem.uri;
+                            String fileName = infoItem.uri;
                             final String folderName = playlist != null ? playlist.folder : "Radio77689/radio_playlist_51";
                             // Joins the playlist folder and the file name. For example, folder
                             // radio and uri a.mp3 give radio/a.mp3. Without a folder the uri is
@@ -1134,7 +1134,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = paramInfoItem.title;
+                                        trackInfoTitle = infoItem.title;
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -1143,7 +1143,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(INFO_DIALOG_ID);
-                                        isNewTrackHtml(paramInfoItem.uri);
+                                        isNewTrackHtml(infoItem.uri);
                                     }
                                 });
                             }
@@ -1152,7 +1152,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(paramInfoItem.uri);
+                    remoteInfoTask.execute(infoItem.uri);
                 } else {
                     // With no item to fetch, the progress dialog is removed by a posted call that
                     // runs after this preparation returns.

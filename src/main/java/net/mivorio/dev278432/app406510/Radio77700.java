@@ -2467,9 +2467,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] unused) {
-            Playlist current0 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
-            if (current0 != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean unmetered = NetworkState.isWifi();
                 if (activity.audioService != null) {
