@@ -716,12 +716,10 @@ public class Radio77557 extends MivorioActivity
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		String folder = "Radio77557/radio_playlist_3";
 		playlistBuilder.folder = folder;
-		Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistBuilder.source = source;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		playlistBuilder.shuffleMode = shuffleMode;
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.repeatMode = repeatMode;
+		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		Class<?> c = getClass();
 		String name = c.getName();
 		playlistBuilder.id = name;
@@ -731,14 +729,10 @@ public class Radio77557 extends MivorioActivity
 		// save after expanding.
 		Radio77557_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
-		int filesId = R.array.Radio77557_track_files;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", filesId);
-		int titlesId = R.array.Radio77557_track_titles;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", titlesId);
-		int descId = R.array.Radio77557_track_descriptions;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descId);
-		int typesId = R.array.Radio77557_track_types;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77557_track_files);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77557_track_titles);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77557_track_descriptions);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77557_track_types);
 		String filename = "Radio77557_playlist.json";
 		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1138,9 +1132,7 @@ public class Radio77557 extends MivorioActivity
 				if (canWriteSettings()) {
 					if (pendingPermissionRequest != -1
 							&& pendingItemIndex != -1) {
-						int type = pendingPermissionRequest;
-						int index = this.pendingItemIndex;
-						setRingtoneWithPermission(type, index);
+						setRingtoneWithPermission(pendingPermissionRequest, this.pendingItemIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
@@ -1292,12 +1284,10 @@ public class Radio77557 extends MivorioActivity
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								int msg = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							int msg = R.string.error_no_playlist;
-							Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (sendIntent != null) {
 							startActivity(sendIntent);
@@ -1484,8 +1474,7 @@ public class Radio77557 extends MivorioActivity
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			int layout = R.layout.radio_controls;
-			stub.setLayoutResource(layout);
+			stub.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID the inflated root keeps the id given in its own layout.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
@@ -1597,12 +1586,10 @@ public class Radio77557 extends MivorioActivity
 						R.array.Radio77557_track_titles,
 						R.array.Radio77557_track_descriptions,
 						R.array.Radio77557_track_types);
-				Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistBuilder.source = source;
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				playlistBuilder.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.repeatMode = repeatMode;
+				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				Class<?> c = getClass();
 				String name = c.getName();
 				playlistBuilder.id = name;
@@ -1675,8 +1662,7 @@ public class Radio77557 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		int resId = R.menu.radio_list_options_menu;
-		inflater.inflate(resId, menu);
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareMenuVisible) {
 			MenuItem menuItem = menu.findItem(R.id.share);
@@ -1684,8 +1670,7 @@ public class Radio77557 extends MivorioActivity
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
 					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int resource = R.drawable.ic_share_black_24dp;
-					menuItem.setIcon(resource);
+					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {

@@ -1085,8 +1085,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                int messageId = R.string.file_save_permission_request;
-                String message = getString(messageId);
+                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2097,32 +2096,27 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 }
             } break;
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                 }
             } break;
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 }
             } break;
             // Shuffle items always apply but are not marked handled, so super still sees them.
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             } break;
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
             } break;
             case R.id.stop: {
                 handled = true;

@@ -927,8 +927,7 @@ public class Radio77674 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
-			int layoutId = R.layout.radio_controls;
-			stub.setLayoutResource(layoutId);
+			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{

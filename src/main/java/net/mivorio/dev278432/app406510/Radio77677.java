@@ -654,8 +654,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	            }
 	    		case MENU_GROUP_REPLAY:
 	    		case MENU_GROUP_STREAM: {
-	    			int position = id;
-	    			playTrack(position);
+	    			playTrack(id);
 	    			analyticsEventName();
 	    			getActivityTitleForAnalytics();
 	    			Analytics.logEvent("Radio", "Play", "Radio77677");
@@ -1018,8 +1017,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 
@@ -1027,8 +1025,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 
@@ -1036,8 +1033,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 
@@ -1090,13 +1086,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-            	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            	setPlaylistMode(mode, null);
+            	setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
         		break;
             }
             case R.id.shuffle_mode_on: {
-            	ShuffleMode mode = ShuffleMode.SHUFFLE;
-            	setPlaylistMode(mode, null);
+            	setPlaylistMode(ShuffleMode.SHUFFLE, null);
         		break;
             }
 			case R.id.stop: {
@@ -2036,8 +2030,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		this.permissionRequestCode = permissionRequestCode;
 		this.pendingTrackIndex = trackIndex;
 		
-		Context that = this;
-		if (ContextCompat.checkSelfPermission(that, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				!= PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 

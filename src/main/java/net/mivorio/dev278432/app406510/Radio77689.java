@@ -749,8 +749,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         final RecyclerView rv = recyclerView;
         layoutManager = new LinearLayoutManager(this);
-        final LinearLayoutManager llm = layoutManager;
-        rv.setLayoutManager(llm);
+        rv.setLayoutManager(layoutManager);
         if (appIconId == -1) {
             appIconId = AppUtils.getAppNameResId(this);
         }
@@ -1743,8 +1742,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         // the selection here and redraw the rows.
                         if (playlist != null) {
                             playlist.previous();
-                            final RecyclerView rv = recyclerView;
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1761,8 +1759,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceMode.MANUAL);
-                            final RecyclerView rv = recyclerView;
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -2180,8 +2177,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         if (dataChanged) {
-                            final RecyclerView rv = recyclerView;
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -2674,8 +2670,7 @@ public class Radio77689 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
-        final RecyclerView rv = recyclerView;
-        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter rva = (PlaylistAdapter) adapter;
             audioItem = rva.getItem(index);

@@ -1987,8 +1987,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                                 Analytics.logEvent("Radio", "Play", "Radio77776");
                             }
                             else {
-                                int errorId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2461,8 +2460,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     else {
                         boolean hasTelephony = hasTelephony();
                         if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                         else {
@@ -2475,13 +2473,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
