@@ -1554,7 +1554,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	void notifyTrackInfoChanged()
 	{
 		TextView textView;
-		View divider, divider2, divider3, divider4, divider5;
+		View artistLine, albumLine, yearLine, shoutcastLine, descriptionLine;
 				if (showingTrackInfo && null != trackInfoView)
 				{
 					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1564,7 +1564,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					divider = trackInfoView.findViewById(R.id.artist_line);
+					artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (null != trackInfoArtist && trackInfoArtist.length() > 0)
 					{
@@ -1572,9 +1572,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider)
+						if (null != artistLine)
 						{
-							divider.setVisibility(View.VISIBLE);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1588,9 +1588,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							artistHeading.setVisibility(View.GONE);
 						}
-						if (null != divider)
+						if (null != artistLine)
 						{
-							divider.setVisibility(View.GONE);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1599,7 +1599,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					divider2 = trackInfoView.findViewById(R.id.album_line);
+					albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
 					{
@@ -1607,9 +1607,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider2)
+						if (null != albumLine)
 						{
-							divider2.setVisibility(View.VISIBLE);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1623,9 +1623,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							albumHeading.setVisibility(View.GONE);
 						}
-						if (null != divider2)
+						if (null != albumLine)
 						{
-							divider2.setVisibility(View.GONE);
+							albumLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1634,7 +1634,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					divider3 = trackInfoView.findViewById(R.id.year_line);
+					yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (null != trackInfoYear && trackInfoYear.length() > 0)
 					{
@@ -1642,9 +1642,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider3)
+						if (null != yearLine)
 						{
-							divider3.setVisibility(View.VISIBLE);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1658,9 +1658,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							yearHeading.setVisibility(View.GONE);
 						}
-						if (null != divider3)
+						if (null != yearLine)
 						{
-							divider3.setVisibility(View.GONE);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1669,7 +1669,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					divider4 = trackInfoView.findViewById(R.id.shoutcast_line);
+					shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
 					{
@@ -1677,9 +1677,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider4)
+						if (null != shoutcastLine)
 						{
-							divider4.setVisibility(View.VISIBLE);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1693,9 +1693,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (null != divider4)
+						if (null != shoutcastLine)
 						{
-							divider4.setVisibility(View.GONE);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1704,7 +1704,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View descHeading = trackInfoView.findViewById(R.id.description_heading);
-					divider5 = trackInfoView.findViewById(R.id.description_line);
+					descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (null != trackInfoDescription && trackInfoDescription.length() > 0)
 					{
@@ -1712,9 +1712,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							descHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider5)
+						if (null != descriptionLine)
 						{
-							divider5.setVisibility(View.VISIBLE);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1742,9 +1742,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							descHeading.setVisibility(View.GONE);
 						}
-						if (null != divider5)
+						if (null != descriptionLine)
 						{
-							divider5.setVisibility(View.GONE);
+							descriptionLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{

@@ -1534,14 +1534,14 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if(this.layoutManager != null) {
-            int id = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(id == RecyclerView.NO_POSITION) // no item is fully visible on the screen
-                id = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(position == RecyclerView.NO_POSITION) // no item is fully visible on the screen
+                position = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", id);
+                    editor.putInt("listIndex", position);
                     if(this.playlist != null) {
                         String state = playlist.playbackState.name();
                         editor.putString("playerState", state);

@@ -1924,8 +1924,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // shows unknown station info straight away.
                     if (hasNewHtml(ai.uri)) {
                         pendingItem = ai;
-                        final StreamInfoTask.ResultListener uil = new Radio77700StreamInfoListener(this, ai);
-                        StreamInfoTask task = new StreamInfoTask(uil);
+                        final StreamInfoTask.ResultListener streamListener = new Radio77700StreamInfoListener(this, ai);
+                        StreamInfoTask task = new StreamInfoTask(streamListener);
                         pendingTask = task;
                         task.execute(ai.uri);
                     } else {
@@ -1933,14 +1933,14 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = ai;
-                    final TrackInfoCallback uiinfoListener = new TrackInfoCallback() {
+                    final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             showTrackInfo(ai, StreamInfo.unknown());
                         }
                     };
                     if (ai.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(uiinfoListener);
+                        AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         pendingTask = task;
                         try {
                             String assetName = ai.uri;
@@ -1966,7 +1966,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(uiinfoListener);
+                        RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         pendingTask = task;
                         task.execute(ai.uri);
                     }

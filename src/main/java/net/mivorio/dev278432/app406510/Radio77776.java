@@ -236,8 +236,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String text2;
-                String text1 = title;
+                String shareText;
+                String titleText = title;
                 String artist = item.artist;
                 String album = item.album;
                 String yearText = item.year;
@@ -245,41 +245,41 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    text1 += " (";
+                    titleText += " (";
                     if (hasArtist) {
-                        text1 += artist;
+                        titleText += artist;
                         if (hasAlbum) {
-                            text1 += ", " + album;
+                            titleText += ", " + album;
                         }
                         if (hasYear) {
-                            text1 += ", " + yearText;
+                            titleText += ", " + yearText;
                         }
                     }
                     else if (hasAlbum){
-                        text1 += album;
+                        titleText += album;
                         if (hasYear) {
-                            text1 += ", " + yearText;
+                            titleText += ", " + yearText;
                         }
                     }
                     else if (hasYear) {
-                        text1 += yearText;
+                        titleText += yearText;
                     }
-                    text1 += ")";
+                    titleText += ")";
                 }
-                text2 = text1;
+                shareText = titleText;
                 // The uri is appended only for web items, so local asset names are never shared.
                 if (item.isRemote()) {
-                    if (text2.length() > 0) {
-                        text2 += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    text2 += item.uri;
+                    shareText += item.uri;
                 }
-                text = text2;
+                text = shareText;
             } else {
                 // An item without a title is described by its uri alone. With neither, the
                 // result is an empty string.
-                String text1 = item.uri;
-                if (text1 != null && text1.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
