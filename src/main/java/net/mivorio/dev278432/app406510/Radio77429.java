@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	 * Both stay -1 while no ringtone request is pending.
 	 */
 	private int permissionRequestCode = -1;
-	private int ringtoneType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerType playbackType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -145,13 +146,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (playerPlaylist == null || playerPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(playerPlaylist))
 				{
 					playlist = playerPlaylist;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -665,7 +666,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		// callbacks can resume the same request. Both go back to -1 once it completes or is
 		// refused.
 		permissionRequestCode = requestCode;
-		ringtoneType = index;
+		pendingItemIndex = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -685,7 +686,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								permissionRequestCode = -1;
-								ringtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -695,7 +696,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						permissionRequestCode = -1;
-						ringtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 				return;
@@ -710,25 +711,25 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode)
 		{
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 		permissionRequestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
 	{
 		permissionRequestCode = requestCode;
-		ringtoneType = index;
+		pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -745,7 +746,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						break;
 					default:
 						permissionRequestCode = -1;
-						ringtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -755,7 +756,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialogInterface)
 			{
 				permissionRequestCode = -1;
-				ringtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -914,7 +915,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -934,7 +935,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Ringtones are refused on devices with no phone radio; notification and alarm
 					// sounds are not.
-					if (!isPhoneAvailable() && type == 1)
+					if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -960,13 +961,13 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		int resId;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1057,15 +1058,15 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						description = getString(R.string.listening_to, serviceTitle);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
 
-						description += item1.uri;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1177,15 +1178,15 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings())
 			{
 				// The retry happens only if a request is still pending. A refused grant clears it.
-				if (permissionRequestCode != -1 && ringtoneType != -1)
+				if (permissionRequestCode != -1 && pendingItemIndex != -1)
 				{
-					setRingtoneWithPermission(permissionRequestCode, ringtoneType);
+					setRingtoneWithPermission(permissionRequestCode, pendingItemIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				ringtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1257,10 +1258,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String description = describeTrack(item1);
+							String description = describeTrack(audioItem);
 							if (description.length() == 0)
 							{
 								description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1288,10 +1289,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						gettingTrackInfoItem = item1;
+						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1300,19 +1301,19 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras match an existing one, and flag 0 would reuse it with its
 						// old track and playlist extras.
 						int cookie = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String itemTitle = item1.title;
+						String itemTitle = audioItem.title;
 
 						Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-						intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						if (null != currentPlaylist)
 						{
 							intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1336,12 +1337,12 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1361,17 +1362,17 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadDefault(item1.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1382,10 +1383,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1403,10 +1404,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null && playlist.isCurrentIndex(index))
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
-						Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1416,10 +1417,10 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null && playlist.isCurrentIndex(index))
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
-						Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -1434,7 +1435,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					boolean needsRefresh = false;
 					if (isSameAndInPlaylist)
 					{
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
@@ -1466,17 +1467,17 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1553,7 +1554,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	void notifyTrackInfoChanged()
 	{
 		TextView textView;
-		View divider, divider2, divider3, divider4, divider5;
+		View artistLine, albumLine, yearLine, shoutcastLine, descriptionLine;
 				if (showingTrackInfo && null != trackInfoView)
 				{
 					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1563,7 +1564,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					divider = trackInfoView.findViewById(R.id.artist_line);
+					artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if (null != trackInfoArtist && trackInfoArtist.length() > 0)
 					{
@@ -1571,9 +1572,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider)
+						if (null != artistLine)
 						{
-							divider.setVisibility(View.VISIBLE);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1587,9 +1588,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							artistHeading.setVisibility(View.GONE);
 						}
-						if (null != divider)
+						if (null != artistLine)
 						{
-							divider.setVisibility(View.GONE);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1598,7 +1599,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					divider2 = trackInfoView.findViewById(R.id.album_line);
+					albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
 					{
@@ -1606,9 +1607,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider2)
+						if (null != albumLine)
 						{
-							divider2.setVisibility(View.VISIBLE);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1622,9 +1623,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							albumHeading.setVisibility(View.GONE);
 						}
-						if (null != divider2)
+						if (null != albumLine)
 						{
-							divider2.setVisibility(View.GONE);
+							albumLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1633,7 +1634,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					divider3 = trackInfoView.findViewById(R.id.year_line);
+					yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (null != trackInfoYear && trackInfoYear.length() > 0)
 					{
@@ -1641,9 +1642,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider3)
+						if (null != yearLine)
 						{
-							divider3.setVisibility(View.VISIBLE);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1657,9 +1658,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							yearHeading.setVisibility(View.GONE);
 						}
-						if (null != divider3)
+						if (null != yearLine)
 						{
-							divider3.setVisibility(View.GONE);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1668,7 +1669,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					divider4 = trackInfoView.findViewById(R.id.shoutcast_line);
+					shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
 					{
@@ -1676,9 +1677,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider4)
+						if (null != shoutcastLine)
 						{
-							divider4.setVisibility(View.VISIBLE);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1692,9 +1693,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (null != divider4)
+						if (null != shoutcastLine)
 						{
-							divider4.setVisibility(View.GONE);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1703,7 +1704,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					View descHeading = trackInfoView.findViewById(R.id.description_heading);
-					divider5 = trackInfoView.findViewById(R.id.description_line);
+					descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if (null != trackInfoDescription && trackInfoDescription.length() > 0)
 					{
@@ -1711,9 +1712,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							descHeading.setVisibility(View.VISIBLE);
 						}
-						if (null != divider5)
+						if (null != descriptionLine)
 						{
-							divider5.setVisibility(View.VISIBLE);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 						if (null != textView)
 						{
@@ -1741,9 +1742,9 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 						{
 							descHeading.setVisibility(View.GONE);
 						}
-						if (null != divider5)
+						if (null != descriptionLine)
 						{
-							divider5.setVisibility(View.GONE);
+							descriptionLine.setVisibility(View.GONE);
 						}
 						if (null != textView)
 						{
@@ -1786,7 +1787,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(item.uri);
 							break;
 						}
 						showTrackInfo(item, StreamInfo.unknown());
@@ -1844,7 +1845,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 								name = dir + "/" + name;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(name);
-							assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+							assetInfoTask.execute(assetFileDescriptor);
 						}
 						catch (IOException e)
 						{
@@ -1872,7 +1873,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					{
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{item.uri});
+						remoteInfoTask.execute(item.uri);
 					}
 				}
 				else
@@ -1903,19 +1904,19 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				// as a denial. The ringtone type comes from the field stored before the request.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(ringtoneType, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1924,7 +1925,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending request is cleared after every outcome, so an old request cannot fire later.
 		permissionRequestCode = -1;
-		ringtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2003,7 +2004,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			serviceBindRequested = true;
 			// bind to the audio service
 			Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested)
@@ -2242,7 +2243,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2255,7 +2256,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 
 					startService(playIntent);
 
@@ -2532,11 +2533,11 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index): null;
+		AudioItem item = adapter != null ? adapter.getItem(index): null;
 		if (null != item && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2575,7 +2576,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 			// When no row is fully visible the result is -1, stored as 0. The commit is
 			// synchronous.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (-1 == firstVisible)
+			if (RecyclerView.NO_POSITION == firstVisible)
 			{
 				firstVisible = 0;
 			}
@@ -2619,7 +2620,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Before API 23 no runtime write-settings grant exists, so this is always true.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this): true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this): true;
 	}
 
 	private boolean isPhoneAvailable()
@@ -2812,7 +2813,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updatePlayerUi();
@@ -2852,7 +2853,7 @@ public class Radio77429 extends MivorioActivity implements View.OnClickListener,
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// Refresh progress ends here whether or not an expanded list came back.

@@ -207,7 +207,7 @@ public class Radio77557 extends MivorioActivity
 	private int themeColor = 0xDFFFFFFF;
 	private int darkThemeColor = 0xDFFFFFFF;
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -274,10 +274,10 @@ public class Radio77557 extends MivorioActivity
 
 	private void setRingtoneWithPermission(int ringtoneType, int index) {
 		// pendingPermissionRequest holds the type constant (1 to 3) and doubles as the permission
-		// request code. pendingRingtoneType holds the playlist index. Both go back to -1, meaning
+		// request code. pendingItemIndex holds the playlist index. Both go back to -1, meaning
 		// nothing is pending, on every exit path.
 		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 		int granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (granted != PackageManager.PERMISSION_GRANTED) {
 			boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -295,7 +295,7 @@ public class Radio77557 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -304,7 +304,7 @@ public class Radio77557 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -329,13 +329,13 @@ public class Radio77557 extends MivorioActivity
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int index) {
 		pendingPermissionRequest = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -351,7 +351,7 @@ public class Radio77557 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -360,7 +360,7 @@ public class Radio77557 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -663,10 +663,10 @@ public class Radio77557 extends MivorioActivity
 		// onCreate does. Nothing plays if the adapter or the service is missing, but the playlist
 		// index above has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -716,12 +716,10 @@ public class Radio77557 extends MivorioActivity
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		String folder = "Radio77557/radio_playlist_3";
 		playlistBuilder.folder = folder;
-		Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistBuilder.source = source;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		playlistBuilder.shuffleMode = shuffleMode;
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.repeatMode = repeatMode;
+		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		Class<?> c = getClass();
 		String name = c.getName();
 		playlistBuilder.id = name;
@@ -731,14 +729,10 @@ public class Radio77557 extends MivorioActivity
 		// save after expanding.
 		Radio77557_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
-		int filesId = R.array.Radio77557_track_files;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", filesId);
-		int titlesId = R.array.Radio77557_track_titles;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", titlesId);
-		int descId = R.array.Radio77557_track_descriptions;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descId);
-		int typesId = R.array.Radio77557_track_types;
-		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesId);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77557_track_files);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77557_track_titles);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77557_track_descriptions);
+		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77557_track_types);
 		String filename = "Radio77557_playlist.json";
 		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -926,7 +920,7 @@ public class Radio77557 extends MivorioActivity
 					// Service already has a playlist, so just update ours
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -936,7 +930,7 @@ public class Radio77557 extends MivorioActivity
 				} else {
 					// Set the service to use our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1038,7 +1032,7 @@ public class Radio77557 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1137,14 +1131,12 @@ public class Radio77557 extends MivorioActivity
 			if (requestCode == 50) {
 				if (canWriteSettings()) {
 					if (pendingPermissionRequest != -1
-							&& pendingRingtoneType != -1) {
-						int type = pendingPermissionRequest;
-						int index = this.pendingRingtoneType;
-						setRingtoneWithPermission(type, index);
+							&& pendingItemIndex != -1) {
+						setRingtoneWithPermission(pendingPermissionRequest, this.pendingItemIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 			}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1162,12 +1154,12 @@ public class Radio77557 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 
 					buildEventName();
@@ -1292,12 +1284,10 @@ public class Radio77557 extends MivorioActivity
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								int msg = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							int msg = R.string.error_no_playlist;
-							Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (sendIntent != null) {
 							startActivity(sendIntent);
@@ -1317,7 +1307,7 @@ public class Radio77557 extends MivorioActivity
 							Intent playTrack = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 									this, AudioService.class);
 							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								playTrack.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1414,7 +1404,7 @@ public class Radio77557 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1424,7 +1414,7 @@ public class Radio77557 extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1438,7 +1428,7 @@ public class Radio77557 extends MivorioActivity
 						boolean resetList = false;
 						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -1484,10 +1474,9 @@ public class Radio77557 extends MivorioActivity
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			int layout = R.layout.radio_controls;
-			stub.setLayoutResource(layout);
-			// -1 is ViewStub.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			stub.setLayoutResource(R.layout.radio_controls);
+			// With View.NO_ID the inflated root keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1597,12 +1586,10 @@ public class Radio77557 extends MivorioActivity
 						R.array.Radio77557_track_titles,
 						R.array.Radio77557_track_descriptions,
 						R.array.Radio77557_track_types);
-				Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistBuilder.source = source;
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				playlistBuilder.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.repeatMode = repeatMode;
+				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				Class<?> c = getClass();
 				String name = c.getName();
 				playlistBuilder.id = name;
@@ -1675,8 +1662,7 @@ public class Radio77557 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		int resId = R.menu.radio_list_options_menu;
-		inflater.inflate(resId, menu);
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareMenuVisible) {
 			MenuItem menuItem = menu.findItem(R.id.share);
@@ -1684,8 +1670,7 @@ public class Radio77557 extends MivorioActivity
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
 					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int resource = R.drawable.ic_share_black_24dp;
-					menuItem.setIcon(resource);
+					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2010,7 +1995,7 @@ public class Radio77557 extends MivorioActivity
 							Radio77557StreamInfoListener trackInfoListener = new Radio77557StreamInfoListener(this, audioItem);
 							StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, StreamInfo.unknown());
 						}
@@ -2031,7 +2016,7 @@ public class Radio77557 extends MivorioActivity
 									assetPath = currentFolder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
-								task.execute(new AssetFileDescriptor[]{afd});
+								task.execute(afd);
 							} catch (final IOException e) {
 								e.printStackTrace();
 								// Task and item are cleared before posting, so a later prepare of
@@ -2045,7 +2030,7 @@ public class Radio77557 extends MivorioActivity
 						} else {
 							final RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {
@@ -2073,21 +2058,21 @@ public class Radio77557 extends MivorioActivity
 				// cleared afterwards whether or not access was granted.
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case NOTIFICATION_TYPE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case ALARM_TYPE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2096,7 +2081,7 @@ public class Radio77557 extends MivorioActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2236,7 +2221,7 @@ public class Radio77557 extends MivorioActivity
 			serviceBinding = true;
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2470,7 +2455,7 @@ public class Radio77557 extends MivorioActivity
 
 					if (doRefreshUI) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					syncWithService();
 
@@ -2507,7 +2492,7 @@ public class Radio77557 extends MivorioActivity
 
 					if (doRefreshUI) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshAction();

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -400,7 +399,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     refreshPlaybackUi();
                     // Resume blinking the time display if playback is paused
@@ -424,7 +423,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     refreshAdapter();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The refresh indicator is stopped even when getCurrentPlaylist() returned null.
@@ -908,7 +907,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.ResultListener listener = new Radio77624StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -954,7 +953,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder))
                                     filename = folder + "/" + filename;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                                assetInfoTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still appears with the
                                 // title and description only.
@@ -973,7 +972,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1086,8 +1085,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                int messageId = R.string.file_save_permission_request;
-                String message = getString(messageId);
+                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1354,7 +1352,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                             String title = downloadItem.title;
                             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (pl != null)
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77624_PlaylistManager.getActionPrefix());
@@ -1423,7 +1421,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     // index is its current track. setAutoPlay(false) is applied before the intent is
                     // sent.
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1431,7 +1429,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 } break;
                 case 17: {	// stop
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1444,7 +1442,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise only the stored progress is cleared, which needs the cache
                         // service.
                         if ((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null)
@@ -1517,12 +1515,12 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreScrollPosition() {
         // Reads the row saved by savePlaybackState, or 0 when nothing was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int id = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1536,14 +1534,14 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if(this.layoutManager != null) {
-            int id = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(id == -1) // -1 if there are no items visible on the screen
-                id = 0;
-            SharedPreferences prefs = getPreferences(0);
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(position == RecyclerView.NO_POSITION) // no item is fully visible on the screen
+                position = 0;
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", id);
+                    editor.putInt("listIndex", position);
                     if(this.playlist != null) {
                         String state = playlist.playbackState.name();
                         editor.putString("playerState", state);
@@ -1655,11 +1653,11 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         AudioItem playItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            playItem = playlistAdapter.getItem(trackIndex);
         }
         if ((playItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1756,7 +1754,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!activePlaylist.isEqualTo(this.playlist)) {
                     if (!activePlaylist.matches(newPlaylist))
                         return;
                     // The service's recorded index is trusted only while it still points at the
@@ -1783,7 +1781,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1921,7 +1919,7 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if ((!this.serviceBound) && !this.bindRequested) {
             this.bindRequested = true;
             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(playIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -2098,32 +2096,27 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 }
             } break;
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                 }
             } break;
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     handled = true;
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 }
             } break;
             // Shuffle items always apply but are not marked handled, so super still sees them.
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             } break;
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
             } break;
             case R.id.stop: {
                 handled = true;
@@ -2193,9 +2186,9 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2245,11 +2238,11 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                     // Play always hands this activity's playlist to the service first, then plays
                     // its current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2537,13 +2530,13 @@ public class Radio77624 extends MivorioActivity implements View.OnClickListener,
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     // The service has no playlist yet, so hand it ours
                     Radio77624.this.audioService.setPlaylist(Radio77624.this.playlist);
-                    Radio77624.this.audioService.playerType = 3;
+                    Radio77624.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77624.this.audioService.setAutoPlay(false);
                 } else {
                     if (Radio77624.this.playlist.matches(activePlaylist)) {
                         // Use the service's copy of the same playlist
                         Radio77624.this.playlist = activePlaylist;
-                        Radio77624.this.audioService.playerType = 3;
+                        Radio77624.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio77624.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio77624.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -113,7 +112,7 @@ public class Radio77673 extends MivorioActivity
      * -1 means no permission request or action is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingAction = -1;
+    private int pendingPosition = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int currentColor = -536870913;
@@ -161,7 +160,7 @@ public class Radio77673 extends MivorioActivity
                 if (resumePlaylist != null && (resumePlaylist.size() != 0)) {
                     if (playlist.matches(resumePlaylist)) {
                         playlist = resumePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +169,7 @@ public class Radio77673 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // This runs whether or not the playlists matched. Only when canAutoPlay does
@@ -279,9 +278,9 @@ public class Radio77673 extends MivorioActivity
 
                 // Every row can show playback state, so the whole list is redrawn after any state
                 // change.
-                RecyclerView.Adapter temp = recyclerView.getAdapter();
-                if (temp != null) {
-                    temp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else
             if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(action)) {
@@ -370,7 +369,7 @@ public class Radio77673 extends MivorioActivity
                     // If the service is not using another playlist, apply the new playlist to the service.
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -407,7 +406,7 @@ public class Radio77673 extends MivorioActivity
                     // If the service is not using another playlist, apply the new playlist to the service.
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // The spinner stops even when no playlist came back, so it cannot keep spinning
@@ -586,9 +585,9 @@ public class Radio77673 extends MivorioActivity
             Boolean updated = (Boolean)result;
             if (!isCancelled() && updated) {
                 if (radio.recyclerView != null) {
-                    RecyclerView.Adapter temp = radio.recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -784,17 +783,17 @@ public class Radio77673 extends MivorioActivity
      * dialog is open or pending.
      */
     private void loadPlaylist(long numMillis) {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.LOAD", null, this,
                 Radio77673_PlaylistManager.class);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", numMillis);
-        startService(temp);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", numMillis);
+        startService(intent);
     }
 
     /**
-     * Request codes 1 to 3 map to the three sound types. The action is the playlist position
-     * stored in pendingAction before the request.
+     * Request codes 1 to 3 map to the three sound types. The playlist position is stored in
+     * pendingPosition before the request.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -804,19 +803,19 @@ public class Radio77673 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_MODIFY_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_MODIFY_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_MODIFY_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -827,7 +826,7 @@ public class Radio77673 extends MivorioActivity
         // The pending request is cleared whatever the code, so a later result cannot repeat an old
         // action.
         pendingRequestCode = -1;
-        pendingAction = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -847,12 +846,12 @@ public class Radio77673 extends MivorioActivity
     }
 
     /**
-     * The request code and action are stored first, because the permission result and the
+     * The request code and position are stored first, because the permission result and the
      * rationale dialog read them back from the fields.
      */
-    private void ensureStoragePermission(int requestCode, final int action) {
+    private void ensureStoragePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingAction = action;
+        pendingPosition = position;
         final String accessStoragePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (ContextCompat.checkSelfPermission(this, accessStoragePermission)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -876,7 +875,7 @@ public class Radio77673 extends MivorioActivity
                                         // Declining or cancelling the explanation drops the
                                         // pending action.
                                         pendingRequestCode = -1;
-                                        pendingAction = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -885,7 +884,7 @@ public class Radio77673 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -901,15 +900,15 @@ public class Radio77673 extends MivorioActivity
             // Already have permission, so just do the action.
             switch (requestCode) {
                 case REQUEST_MODIFY_RINGTONE: {
-                    setRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_MODIFY_NOTIFICATION_SOUND: {
-                    setRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_MODIFY_ALARM_SOUND: {
-                    setRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -918,7 +917,7 @@ public class Radio77673 extends MivorioActivity
             // With the permission already held, the action runs at once and nothing is left
             // pending.
             pendingRequestCode = -1;
-            pendingAction = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -938,11 +937,11 @@ public class Radio77673 extends MivorioActivity
                                 Toast.LENGTH_LONG
                         ).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-                        Intent temp = new Intent(this, SetRingtoneService.class);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        temp.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(temp);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -990,29 +989,29 @@ public class Radio77673 extends MivorioActivity
         }
 
         // Set the color for the "play" button imageview in the music controls layout.
-        ImageView temp = (ImageView)findViewById(R.id.play);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView)findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
         // Set the color for the "pause" button imageview in the music controls layout.
-        temp = (ImageView)findViewById(R.id.pause);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
         // Set the color for the track title view in the music controls layout.
-        TextView temp2 = (TextView)findViewById(R.id.track_title);
-        if (temp2 != null) {
-            temp2.setTextColor(currentColor);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(currentColor);
         }
         // Set the color for the time view in the music controls layout.
-        temp2 = (TextView)findViewById(R.id.time_current);
-        if (temp2 != null) {
-            temp2.setTextColor(currentColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(currentColor);
         }
         // Set the color for the "stop" button imageview in the music controls layout.
-        temp = (ImageView)findViewById(R.id.stop);
-        if (temp != null) {
-            temp.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.stop);
+        if (button != null) {
+            button.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1069,12 +1068,12 @@ public class Radio77673 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         // Playback is requested only when the adapter has an item at this index and a service
         // instance exists. Otherwise only the index changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1146,10 +1145,10 @@ public class Radio77673 extends MivorioActivity
     }
 
     /**
-     * Shuffle and repeat modes are kept under this name. Mode 0 is private.
+     * Shuffle and repeat modes are kept under this name.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1192,16 +1191,16 @@ public class Radio77673 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int action = item.getItemId();
+        int position = item.getItemId();
         // Items without an id come from elsewhere and go to the superclass.
-        if (action == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
 
             case CONTEXT_MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(action);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1216,9 +1215,9 @@ public class Radio77673 extends MivorioActivity
                     // storage permission step. Without it, the user is sent to the settings screen
                     // first.
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_RINGTONE, action);
+                        ensureStoragePermission(REQUEST_MODIFY_RINGTONE, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_RINGTONE, action);
+                        requestSettingsPermission(REQUEST_MODIFY_RINGTONE, position);
                     }
                 }
                 break;
@@ -1227,9 +1226,9 @@ public class Radio77673 extends MivorioActivity
             case CONTEXT_MENU_NOTIFICATION_SOUND: {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_NOTIFICATION_SOUND, action);
+                        ensureStoragePermission(REQUEST_MODIFY_NOTIFICATION_SOUND, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_NOTIFICATION_SOUND, action);
+                        requestSettingsPermission(REQUEST_MODIFY_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -1238,9 +1237,9 @@ public class Radio77673 extends MivorioActivity
             case CONTEXT_MENU_ALARM_SOUND: {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_MODIFY_ALARM_SOUND, action);
+                        ensureStoragePermission(REQUEST_MODIFY_ALARM_SOUND, position);
                     } else {
-                        requestSettingsPermission(REQUEST_MODIFY_ALARM_SOUND, action);
+                        requestSettingsPermission(REQUEST_MODIFY_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -1250,7 +1249,7 @@ public class Radio77673 extends MivorioActivity
                 if (shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = playlist.getItem(action);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String link = describeItem(shareItem);
                             if (link.length() == 0) {
@@ -1285,7 +1284,7 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
                 // Nothing is downloaded for local tracks or live streams, since neither has a file
                 // to fetch.
                 if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) {
@@ -1297,8 +1296,8 @@ public class Radio77673 extends MivorioActivity
                 String title = trackItem.title;
                 Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                         null, this, AudioService.class);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", action);
-                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
+                playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
@@ -1322,15 +1321,15 @@ public class Radio77673 extends MivorioActivity
                         // same either way.
                         audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                     } else {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                         );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pendingIntent);
+                        startService(intent);
                     }
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1350,18 +1349,18 @@ public class Radio77673 extends MivorioActivity
                     break;
                 }
 
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
 
                 if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class
                                                  );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                        startService(intent);
                     } else {
                         audioCacheService.downloadDefault(trackItem.uri);
                     }
@@ -1371,7 +1370,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(action);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1381,7 +1380,7 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_RESUMABLE: {
-                playTrack(action);
+                playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio77673");
@@ -1392,9 +1391,9 @@ public class Radio77673 extends MivorioActivity
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track.
-                    boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canPause = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canPause) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1410,9 +1409,9 @@ public class Radio77673 extends MivorioActivity
 
             case CONTEXT_MENU_STOPPABLE: {
                 if (audioService != null && this.playlist != null) {
-                    boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canStop = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canStop) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1431,23 +1430,23 @@ public class Radio77673 extends MivorioActivity
                     boolean updated = false;
                     // Resetting progress to 0 applies to any row. Streaming is stopped only when
                     // the row is the service's current track.
-                    boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(action);
+                    boolean canUndo = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (canUndo) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(action), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(action), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
-                        RecyclerView.Adapter temp = recyclerView.getAdapter();
-                        if (temp != null) {
-                            temp.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1458,16 +1457,16 @@ public class Radio77673 extends MivorioActivity
                 if (this.playlist == null) {
                     break;
                 }
-                AudioItem trackItem = playlist.getItem(action);
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     if (audioCacheService == null) {
-                        Intent temp = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE",
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class
                                                  );
-                        temp.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
-                        startService(temp);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+                        startService(intent);
                     } else {
                         audioCacheService.deleteCachedFile(trackItem.uri);
                     }
@@ -1555,12 +1554,12 @@ public class Radio77673 extends MivorioActivity
             // The settings screen gives no useful result code, so the grant is checked again. If
             // granted, the flow continues to the storage permission step with the stored action.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingAction != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingAction);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingAction = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1572,9 +1571,9 @@ public class Radio77673 extends MivorioActivity
         super.onBackPressed();
     }
 
-    private void requestSettingsPermission(final int requestCode, final int actionCode) {
+    private void requestSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingAction = actionCode;
+        pendingPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1583,16 +1582,16 @@ public class Radio77673 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Request the permission.
-                                Intent temp = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app
                                 // directly.
-                                temp.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
-                                startActivityForResult(temp, REQUEST_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1601,7 +1600,7 @@ public class Radio77673 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1620,7 +1619,7 @@ public class Radio77673 extends MivorioActivity
                 // If the service's playlist is already this activity's playlist, no index recovery
                 // is needed; only the playback state is copied and the service gets the incoming
                 // object.
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (existingPlaylist.matches(incomingPlaylist)) {
                         // The service's own index is trusted only if it is not -1 and the track at
                         // that index is the one the service is actually playing.
@@ -1659,7 +1658,7 @@ public class Radio77673 extends MivorioActivity
                 incomingPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1679,7 +1678,7 @@ public class Radio77673 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // getPreferences is private to this activity. Without a saved value the list starts at
             // row 0.
@@ -1695,11 +1694,11 @@ public class Radio77673 extends MivorioActivity
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 (no row fully visible) is stored as 0.
-        if (listIndex == -1) {
+        // NO_POSITION (no row fully visible) is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -1718,7 +1717,7 @@ public class Radio77673 extends MivorioActivity
     }
 
     private void expandPlaylist() {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio77673_PlaylistManager.class);
         // The manager is seeded with an empty playlist that has the same folder, modes and id. The
         // expansion fills its tracks from the four resource arrays.
@@ -1732,27 +1731,27 @@ public class Radio77673 extends MivorioActivity
         expander.id = getClass().getName();
 
         Radio77673_PlaylistManager.setLoadedPlaylist(expander.build());
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77673_track_files);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77673_track_titles);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77673_track_files);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77673_track_titles);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio77673_track_descriptions);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77673_track_types);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio77673_track_types);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(temp);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshProgress();
     }
 
     private void savePlaylist() {
-        Intent temp = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77673.PlaylistManager.action.SAVE", null, this,
                 Radio77673_PlaylistManager.class);
         String filename = "Radio77673_playlist.json";
-        temp.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through the static setter before the service starts, because
         // the SAVE action takes it from there.
         Radio77673_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(temp);
+        startService(intent);
     }
 
     @Override
@@ -1976,7 +1975,7 @@ public class Radio77673 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1990,7 +1989,7 @@ public class Radio77673 extends MivorioActivity
                             "net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                             trackIndex
                     );
-                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(serviceIntent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -2029,9 +2028,9 @@ public class Radio77673 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter temp = recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2051,9 +2050,9 @@ public class Radio77673 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter temp = recyclerView.getAdapter();
-                    if (temp != null) {
-                        temp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(
@@ -2099,7 +2098,7 @@ public class Radio77673 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2364,8 +2363,7 @@ public class Radio77673 extends MivorioActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else
                     handled = false;
@@ -2375,8 +2373,7 @@ public class Radio77673 extends MivorioActivity
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else
                     handled = false;
@@ -2386,8 +2383,7 @@ public class Radio77673 extends MivorioActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else
                     handled = false;
@@ -2437,15 +2433,13 @@ public class Radio77673 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2672,7 +2666,7 @@ public class Radio77673 extends MivorioActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, StreamInfo.unknown());
                         }
@@ -2713,14 +2707,14 @@ public class Radio77673 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String temp = trackItem.uri;
+                            String uri = trackItem.uri;
                             String subfolder = playlist != null ? playlist.folder : "Radio77673/radio_playlist_13";
                             // Assets are opened from folder/uri, or from the bare uri when there
                             // is no folder.
-                            String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + temp : temp;
+                            String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
                             // openFd throws IOException if the asset cannot be opened as a
                             // descriptor. The catch then shows the title and description only.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             infoTask = null;
@@ -2746,7 +2740,7 @@ public class Radio77673 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.uri});
+                        remoteTask.execute(trackItem.uri);
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the wait dialog is
@@ -2813,9 +2807,9 @@ public class Radio77673 extends MivorioActivity
         // value is not written.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View temp = trackInfoView.findViewById(R.id.scrollview);
-                if (temp != null) {
-                    trackInfoScrollY = temp.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt(
                             "TrackInfoScrollY",
                             trackInfoScrollY
@@ -2881,7 +2875,7 @@ public class Radio77673 extends MivorioActivity
             );
             serviceIntent.putExtra(
                     "net.mivorio.dev278432.app406510.extra.PLAYER_TYPE",
-                    3
+                    AudioManager.STREAM_MUSIC
             );
             bindService(
                     serviceIntent,

@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -214,13 +214,13 @@ public class Radio77674 extends MivorioActivity
 				if ((aPlayList == null) || (aPlayList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(aPlayList))
 				{
 					playlist = aPlayList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -250,7 +250,7 @@ public class Radio77674 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -273,7 +273,7 @@ public class Radio77674 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingDownload = null;
@@ -441,12 +441,12 @@ public class Radio77674 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
 					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNumber);
-					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(svcIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -564,7 +564,7 @@ public class Radio77674 extends MivorioActivity
 			// dialog, whose preparation starts the lookup.
 			if (groupId != 6)
 			{
-				AudioItem item2;
+				AudioItem audioItem;
 				switch (groupId)
 				{
 					case 1:
@@ -614,11 +614,11 @@ public class Radio77674 extends MivorioActivity
 							Intent shareIntent = null;
 							if (playlist != null)
 							{
-								item2 = playlist.getItem(trackIndex);
-								if (item2 != null)
+								audioItem = playlist.getItem(trackIndex);
+								if (audioItem != null)
 								{
 									// Falls back to the app name when the description is empty.
-									String artistLabel = describeItem(item2);
+									String artistLabel = describeItem(audioItem);
 									String shareText = artistLabel.length() == 0
 											? getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId))
 											: artistLabel;
@@ -644,10 +644,10 @@ public class Radio77674 extends MivorioActivity
 					case 11:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
+							audioItem = playlist.getItem(trackIndex);
 							// Only downloadable, non-stream items qualify, since a live stream
 							// cannot be cached.
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Fresh request codes keep these PendingIntents from replacing
 								// ones made for earlier downloads. PendingIntents with the same
@@ -655,13 +655,13 @@ public class Radio77674 extends MivorioActivity
 								// shared.
 								int code = RequestCodes.next();
 								Playlist aPlaylist = playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								// This PendingIntent plays the chosen track once the download
 								// completes. It also carries a pending load intent for the saved
 								// playlist file.
 								Intent autoPlayVia = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
-								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+								autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 								if (aPlaylist != null)
 								{
 									autoPlayVia.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", aPlaylist.id);
@@ -680,12 +680,12 @@ public class Radio77674 extends MivorioActivity
 									{
 										// When the cache service is not bound, the same download
 										// with auto-play is requested by starting the service.
-										cacheService.downloadFile(item2.uri, false, true, dlp);
+										cacheService.downloadFile(audioItem.uri, false, true, dlp);
 									}
 									else
 									{
 										Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+										intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 										intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", dlp);
 										startService(intent);
@@ -704,19 +704,19 @@ public class Radio77674 extends MivorioActivity
 					case 12:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.downloadDefault(item2.uri);
+									cacheService.downloadDefault(audioItem.uri);
 								}
 							}
 						}
@@ -724,10 +724,10 @@ public class Radio77674 extends MivorioActivity
 					case 13:
 						if (playlist != null && cacheService != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null)
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null)
 							{
-								cacheService.cancelDownload(item2.uri);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -744,7 +744,7 @@ public class Radio77674 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(svcIntent);
@@ -754,7 +754,7 @@ public class Radio77674 extends MivorioActivity
 						if (audioService != null && playlist != null
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(svcIntent);
@@ -769,7 +769,7 @@ public class Radio77674 extends MivorioActivity
 							boolean refresh = false;
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.playerType = 3;
+								audioService.playerType = AudioManager.STREAM_MUSIC;
 								audioService.setAutoPlay(false);
 								audioService.stopPlayback();
 								if (cacheService != null)
@@ -796,18 +796,18 @@ public class Radio77674 extends MivorioActivity
 					case 19:
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(trackIndex);
-							if (item2 != null)
+							audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null)
 							{
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+									intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.deleteCachedFile(item2.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -836,18 +836,18 @@ public class Radio77674 extends MivorioActivity
 	 * item with uri "u" give "Song (A, G) u", which is then wrapped in the listening_to string. A
 	 * missing title uses the URI alone, without the details.
 	 */
-	private String describeItem(AudioItem item2)
+	private String describeItem(AudioItem item)
 	{
 		String name = "";
-		if (item2 != null)
+		if (item != null)
 		{
-			name = item2.title;
+			name = item.title;
 			if (name == null || name.length() <= 0)
 			{
-				String file = item2.uri;
+				String file = item.uri;
 				if (file != null && file.length() > 0)
 				{
-					name = item2.uri;
+					name = item.uri;
 				}
 				else
 				{
@@ -856,9 +856,9 @@ public class Radio77674 extends MivorioActivity
 			}
 			else
 			{
-				String album = item2.album;
-				String artist = item2.artist;
-				String genre = item2.year;
+				String album = item.album;
+				String artist = item.artist;
+				String genre = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -897,13 +897,13 @@ public class Radio77674 extends MivorioActivity
 					}
 					name += ")";
 				}
-				if (item2.isRemote())
+				if (item.isRemote())
 				{
 					if (name.length() > 0)
 					{
 						name += " ";
 					}
-					name += item2.uri;
+					name += item.uri;
 				}
 			}
 		}
@@ -927,8 +927,7 @@ public class Radio77674 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
-			int layoutId = R.layout.radio_controls;
-			stub.setLayoutResource(layoutId);
+			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
@@ -1058,9 +1057,8 @@ public class Radio77674 extends MivorioActivity
 				setupList();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
@@ -1533,9 +1531,9 @@ public class Radio77674 extends MivorioActivity
 					{
 						pendingItem = item;
 						StreamInfoTask.ResultListener details = new Radio77674StreamInfoListener(this, item);
-						StreamInfoTask pendingTask2 = new StreamInfoTask(details);
-						pendingTask = pendingTask2;
-						pendingTask2.execute(new String[]{item.uri});
+						StreamInfoTask streamTask = new StreamInfoTask(details);
+						pendingTask = streamTask;
+						streamTask.execute(item.uri);
 					}
 					else
 					{
@@ -1555,8 +1553,8 @@ public class Radio77674 extends MivorioActivity
 					};
 					if (item.isAsset())
 					{
-						AssetInfoTask pendingTask2 = new AssetInfoTask(details);
-						pendingTask = pendingTask2;
+						AssetInfoTask assetTask = new AssetInfoTask(details);
+						pendingTask = assetTask;
 						try
 						{
 							String fileName = item.uri;
@@ -1564,7 +1562,7 @@ public class Radio77674 extends MivorioActivity
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the file name alone.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							pendingTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+							assetTask.execute(getAssets().openFd(filePath));
 						}
 						catch (IOException e)
 						{
@@ -1588,9 +1586,9 @@ public class Radio77674 extends MivorioActivity
 					}
 					else
 					{
-						RemoteInfoTask pendingTask2 = new RemoteInfoTask(details);
-						pendingTask = pendingTask2;
-						pendingTask2.execute(new String[]{item.uri});
+						RemoteInfoTask remoteTask = new RemoteInfoTask(details);
+						pendingTask = remoteTask;
+						remoteTask.execute(item.uri);
 					}
 				}
 			}
@@ -1623,26 +1621,25 @@ public class Radio77674 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request code is the menu group id passed through startSetRingtone, so 3 (alarm)
-		// becomes RingtoneManager.TYPE_ALARM (4) here too. A grant result of 0 is
-		// PackageManager.PERMISSION_GRANTED.
+		// becomes RingtoneManager.TYPE_ALARM (4) here too.
 		switch (requestCode)
 		{
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 1);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 2);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRingtoneIndex, 4);
+					setRingtoneFromItem(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1742,7 +1739,7 @@ public class Radio77674 extends MivorioActivity
 		{
 			bindRequested = true;
 			Intent svcIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(svcIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested)
@@ -1886,7 +1883,7 @@ public class Radio77674 extends MivorioActivity
 	{
 		int currentApiVersion = Build.VERSION.SDK_INT;
 		// Before API 23, WRITE_SETTINGS is granted at install time and there is no runtime check.
-		if (currentApiVersion >= 23)
+		if (currentApiVersion >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2410,11 +2407,11 @@ public class Radio77674 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2466,7 +2463,7 @@ public class Radio77674 extends MivorioActivity
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist))
+				if (!current.isEqualTo(playlist))
 				{
 					// The service is on an unrelated playlist, so it is left untouched and gets
 					// nothing.
@@ -2505,7 +2502,7 @@ public class Radio77674 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2568,13 +2565,13 @@ public class Radio77674 extends MivorioActivity
 			switch (ringtoneType)
 			{
 				case 1:
-					setRingtoneFromItem(index, 1);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(index, 2);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(index, 4);
+					setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2662,7 +2659,7 @@ public class Radio77674 extends MivorioActivity
 						String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && ringtoneType == 1)
+					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2947,7 +2944,7 @@ public class Radio77674 extends MivorioActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 			String action = in.getAction();
 			if (!"net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET".equals(action))
@@ -3063,7 +3060,7 @@ public class Radio77674 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 		}
 	}
@@ -3071,7 +3068,7 @@ public class Radio77674 extends MivorioActivity
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent in)
+		public void onReceive(Context context, Intent in)
 		{
 			String action = in.getAction();
 			if ("net.mivorio.dev278432.app406510.Radio77674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -3096,7 +3093,7 @@ public class Radio77674 extends MivorioActivity
 					if (autoPlayPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -3128,7 +3125,7 @@ public class Radio77674 extends MivorioActivity
 					if (autoPlayPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				hideRefreshAction();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -210,7 +209,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					// is left alone, because it is still what the service is playing.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -220,7 +219,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent beats the generic auto-play. The early
@@ -353,10 +352,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			if (vId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);   // do before starting service
-		            audioService.playerType = 3;
+		            audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
-					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(serviceIntent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
@@ -607,7 +606,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	
 	                		Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+	                		intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 	                		if (childPlaylist != null) {
 	                			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", childPlaylist.id);
 	                		}
@@ -655,8 +654,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	            }
 	    		case MENU_GROUP_REPLAY:
 	    		case MENU_GROUP_STREAM: {
-	    			int position = id;
-	    			playTrack(position);
+	    			playTrack(id);
 	    			analyticsEventName();
 	    			getActivityTitleForAnalytics();
 	    			Analytics.logEvent("Radio", "Play", "Radio77677");
@@ -710,7 +708,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    				// chosen row is its current track. For any other row the entry does
 	    				// nothing but is still reported as handled.
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-	    					audioService.playerType = 3;
+	    					audioService.playerType = AudioManager.STREAM_MUSIC;
 			                audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
@@ -721,7 +719,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		case MENU_GROUP_STOP_PLAY: {
 	    			if (this.audioService != null && playlist != null) {
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-	                        audioService.playerType = 3;
+	                        audioService.playerType = AudioManager.STREAM_MUSIC;
 					        audioService.setAutoPlay(false);
 	    					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 	    					startService(intent);
@@ -736,7 +734,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    			if (this.audioService != null && playlist != null) {
 	    				boolean changed = false;
 	    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -927,12 +925,12 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    		break;
 	        }
 			case DIALOG_PROGRESS: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling only acts while a lookup is running. It also removes the dialog, so
 				// the next showDialog builds a fresh one and onPrepareDialog starts a new lookup.
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
                     public void onCancel(DialogInterface dialog) {
 						if (pendingTask != null) {
@@ -944,7 +942,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 					}
 					
 				});
-				dialog = dialog2;
+				dialog = progressDialog;
 				break;
 			}
 			default: {
@@ -1019,8 +1017,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 
@@ -1028,8 +1025,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 
@@ -1037,8 +1033,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 
@@ -1091,13 +1086,11 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-            	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-            	setPlaylistMode(mode, null);
+            	setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
         		break;
             }
             case R.id.shuffle_mode_on: {
-            	ShuffleMode mode = ShuffleMode.SHUFFLE;
-            	setPlaylistMode(mode, null);
+            	setPlaylistMode(ShuffleMode.SHUFFLE, null);
         		break;
             }
 			case R.id.stop: {
@@ -1324,7 +1317,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 						
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 	    			}
 	    			showTrackInfo(item, StreamInfo.unknown());
@@ -1379,7 +1372,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 								? playlistFolder + "/" + url
 								: url);
 						
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e) {
@@ -1400,7 +1393,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 		    }
     	 	
@@ -1527,7 +1520,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	    if (serviceBound == false && serviceBinding == false) {
 	    	serviceBinding = true;
 	        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 	        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (!cacheBindRequested) {
@@ -1668,7 +1661,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	 * Before API 23 there is no runtime check for WRITE_SETTINGS.
 	 */
 	private boolean canWriteSettings() {
-	    if (android.os.Build.VERSION.SDK_INT >= 23) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 	        return Settings.System.canWrite(this);
 	    }
 	    
@@ -1913,7 +1906,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so the new one is not handed
 						// over and the service keeps its own list.
@@ -1946,7 +1939,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -1962,10 +1955,10 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem fromItem =
-				(adapter != null ? (AudioItem) adapter.getItem(position) : null);
+				(adapter != null ? adapter.getItem(position) : null);
 		if (fromItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // do before starting service
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2037,8 +2030,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 		this.permissionRequestCode = permissionRequestCode;
 		this.pendingTrackIndex = trackIndex;
 		
-		Context that = this;
-		if (ContextCompat.checkSelfPermission(that, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				!= PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -2668,7 +2660,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 	                
 					if (updateService) {
         				audioService.setPlaylist(playlist);
-	                	audioService.playerType = 3;
+	                	audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 			    	updatePlaybackUi();
 			        
@@ -2707,7 +2699,7 @@ public class Radio77677 extends MivorioActivity implements View.OnClickListener,
 				    
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				

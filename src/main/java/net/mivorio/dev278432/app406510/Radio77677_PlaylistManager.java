@@ -69,7 +69,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 		// Return load intent initialized for given filename, with MAX_AGE of zero.
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio77677_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
@@ -129,7 +129,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// Read the last saved status from SharedPreferences.
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", MODE_PRIVATE);
 		if ((sp != null) && (sp.contains(STATUS))) {
 			String statusStr = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			st = PlaylistStatus.valueOf(statusStr);
@@ -164,7 +164,7 @@ public class Radio77677_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus playlistStatus) {
-		SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app406510.Radio77677.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -89,7 +88,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 
 	int themeColor = -1;
 
@@ -197,11 +196,11 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	 * Requests permission to write external storage before setting the track as ringtone, notification or alarm sound...
 	 */
 	private void setAsRingtoneWithPermission(int permissionRequestCode, int position) {
-		// pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingRingtoneType, which
+		// pendingRequestCode (1 ringtone, 2 notification, 3 alarm) and pendingItemIndex, which
 		// holds the list position, are kept so the flow can resume after the system dialog or
 		// settings screen returns. Every end of the flow resets both to -1.
 		pendingRequestCode = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -213,7 +212,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -225,16 +224,16 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						}
 				);
@@ -260,7 +259,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -469,7 +468,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int permissionRequestCode, int position) {
 		pendingRequestCode = permissionRequestCode;
-		pendingRingtoneType = position;
+		pendingItemIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -477,7 +476,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// Launch settings so the user can set the permission on their own...
@@ -489,16 +488,16 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				}
 		);
@@ -547,7 +546,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -706,13 +705,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		// a bound service. The playlist's index has already moved by then.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem)adapter.getItem(position)
+				? adapter.getItem(position)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
 				// Set Playlist and PlayerType before sending Intent for audio to play...
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position); // Specify current track to play
@@ -939,14 +938,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				boolean granted = canWriteSettings();
 				if (granted) {
 					if (pendingRequestCode != -1
-							&& pendingRingtoneType != -1) {
+							&& pendingItemIndex != -1) {
 						// Resumes the original request, which may still ask for storage permission
 						// before setting the sound.
-						setAsRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+						setAsRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 			default:
@@ -970,13 +969,13 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					// The service gets this playlist before the play intent is sent. Without a
 					// playlist, the intent asks for track 0.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio77679.this, audioService.getClass());
 					int track = playlist != null
 							? playlist.getCurrentIndex()
 							: 0;
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", track); // Current track to play
-					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 					startService(intent);
 					String event = getEventName();
 					String category = getActivityTitleForAnalytics();
@@ -1140,7 +1139,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							String title = audioItem.title;
 							Intent notifyIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio77679.this, AudioService.class);
 							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (playlist != null) {
 								notifyIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
 							}
@@ -1247,7 +1246,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// isAllowedAt permits the position.
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio77679.this, audioService.getClass());
 							startService(intent);
@@ -1264,7 +1263,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 								&& playlist.isCurrentIndex(position);
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio77679.this, audioService.getClass());
 							startService(intent);
@@ -1283,7 +1282,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						// this playlist. The list is redrawn only when something was reset.
 						if (isSamePlaylist
 								&& isAllowed) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
@@ -1636,19 +1635,19 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						listening = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null
-							&& item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+							&& currentItem.isRemote()) {
 						// Append the stream Uri...
 						if (listening.length() > 0) {
 							listening = listening + " ";
 						}
-						listening = listening + item2.uri;
+						listening = listening + currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					listening = buildListeningText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					listening = buildListeningText(currentItem);
 				}
 				if (listening.length() == 0) {
 					listening = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -1864,7 +1863,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							trackInfoItem = item;
 							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio77679StreamInfoListener(this, item));
 							infoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.uri});
+							shoutcastTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamInfo.unknown());
 						}
@@ -1912,7 +1911,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + uri
 									: uri;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							// A missing or unreadable asset still opens the dialog, with only the
 							// item's own title and description.
@@ -1932,7 +1931,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					}
 					RemoteInfoTask uriTask = new RemoteInfoTask(listener);
 					infoTask = uriTask;
-					uriTask.execute(new String[]{item.uri});
+					uriTask.execute(item.uri);
 				} else {
 					// With no item to look up, the progress dialog is removed on a later handler
 					// turn rather than inside its own preparation.
@@ -1970,19 +1969,19 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				// interrupted, counts as denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Set as Notification sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Set as Alarm sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1991,7 +1990,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END switch (requestCode) .
 		// The pending values are cleared for every request code, whether granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -2082,7 +2081,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 				&& !serviceBinding) {
 			serviceBinding = true; // Binding has started - until it has finished...
 			Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -2615,7 +2614,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					if (isSamePlaylist) {
 						// Make sure AudioService plays the same playlist, not a separate playlist...
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null
@@ -2645,7 +2644,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaylistView();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 				// The refresh progress is hidden even when no pending playlist was handed back.
@@ -2694,14 +2693,14 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 						|| svcPlaylist.size() == 0) {
 					// Audio Service has not been assigned a playlist, so now it has one...
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				} // END if (svcPlaylist == null) ...
 				else {
 					// Audio Service already has a playlist assigned to it, use that one...
 					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2730,7 +2729,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END onServiceConnected() ...
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; the audioService reference stays until onDestroy.
 			serviceBound = false;
 		}
@@ -2746,7 +2745,7 @@ public class Radio77679 extends MivorioActivity implements View.OnClickListener,
 		} // END onServiceConnected() ...
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			downloadTask = null;
 		} // END onServiceDisconnected() ...

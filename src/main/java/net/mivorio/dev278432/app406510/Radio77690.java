@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -168,7 +167,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					// No active playlist - initialize it
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else {
@@ -177,7 +176,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// changes made here are seen by the service. The adapter is switched to
 						// the same instance.
 						playlist = servicePlaylist;
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if(pa != null) {
@@ -422,7 +421,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 					if(resetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 					updateNowPlaying();
@@ -460,7 +459,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 					if(resetServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 
 				}
@@ -586,10 +585,10 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
         // resets both flags.
         if(!serviceBound && !bindRequested) {
 			bindRequested = true;
-            // PLAYER_TYPE 3 is the same value this class writes to audioService.playerType
+            // The PLAYER_TYPE extra is the same value this class writes to audioService.playerType
             // everywhere; keep them in step.
             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBindRequested) {
@@ -743,9 +742,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if(musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 (View.NO_ID) leaves the inflated root with the id it has in the radio_controls
+			// View.NO_ID leaves the inflated root with the id it has in the radio_controls
 			// layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if(inflated == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1058,7 +1057,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						infoTask = st;
-						st.execute(new String[] { item.uri });
+						st.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamInfo.unknown());
@@ -1081,7 +1080,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// Example: folder "audio" and URI "intro.mp3" open "audio/intro.mp3". A
 						// null or empty folder opens "intro.mp3".
 						String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;
-						at.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						at.execute(getAssets().openFd(assetPath));
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1099,7 +1098,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 					// Extract metadata from remote content
 					RemoteInfoTask rt = new RemoteInfoTask(callback);
 					infoTask = rt;
-					rt.execute(new String[] { item.uri });
+					rt.execute(item.uri);
 				}
 			} else {
                 // With nothing to look up, the progress dialog is removed from a posted runnable,
@@ -1467,7 +1466,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 							String caption = toDownload.title;
 							Intent piService = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 							piService.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 							if (downloadPlaylist != null) {
 								piService.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", downloadPlaylist.id);
 							}
@@ -1544,7 +1543,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				case 16: {
 					// Pause track
 					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1554,7 +1553,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				case 17: {
 					// Stop track
 					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1569,7 +1568,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 						// reset to 0. Any other row only has its progress reset, which needs the
 						// bound cache service.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.playerType = 3;
+							audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if(audioCacheService != null) {
@@ -1760,11 +1759,11 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// The service always receives this activity's playlist. Without a playlist, track
 				// index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", currentIndex);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -2118,9 +2117,9 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaybackState() {
 		if(layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (no row fully visible) is stored as 0, so restoreScrollPosition always gets a
+			// NO_POSITION (no row fully visible) is stored as 0, so restoreScrollPosition always gets a
 			// usable position.
-			if(index == -1) index = 0;
+			if(index == RecyclerView.NO_POSITION) index = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
@@ -2272,7 +2271,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 				// list's index is kept while its item is still the service's current item. If not,
 				// the current item is looked up in the new list, first as an item, then by URI. An
 				// index of -1, or one outside the new list, leaves the new list's index unchanged.
-				if (!activePlaylist.isEqualTo((Object) playlist)) {
+				if (!activePlaylist.isEqualTo(playlist)) {
 					if (!activePlaylist.matches(servicePlaylist)) {
 						return;
 					}
@@ -2300,7 +2299,7 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
 
 			// Make sure the service playlist is up to date
 			audioService.setPlaylist(servicePlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2311,10 +2310,10 @@ public class Radio77690 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class Radio77691 extends MivorioActivity
      * -1 means no sound request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingItemIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
@@ -220,7 +221,7 @@ public class Radio77691 extends MivorioActivity
         // Look for a mode setting
         final Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (null != savedMode) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (null == shuffleMode) {
@@ -236,7 +237,7 @@ public class Radio77691 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
         return null != savedMode ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -268,7 +269,7 @@ public class Radio77691 extends MivorioActivity
      */
     private void requestStoragePermissionForRingtone(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -291,7 +292,7 @@ public class Radio77691 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -300,7 +301,7 @@ public class Radio77691 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -319,19 +320,19 @@ public class Radio77691 extends MivorioActivity
             // and 4.
             switch (requestCode) {
                 case 1:
-                    setRingtone(pendingPermissionResult, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingPermissionResult, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingPermissionResult, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Also cleared on this path, so a later result with the same code cannot replay the
             // request.
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -345,7 +346,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -353,7 +354,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -361,7 +362,7 @@ public class Radio77691 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -371,7 +372,7 @@ public class Radio77691 extends MivorioActivity
         // The pending pair is cleared for every request code, including the ones passed to the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -382,7 +383,7 @@ public class Radio77691 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionResult = index;
+        pendingItemIndex = index;
         // Show dialog explaining why we need whatever permission we need
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -400,7 +401,7 @@ public class Radio77691 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -409,7 +410,7 @@ public class Radio77691 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -425,13 +426,13 @@ public class Radio77691 extends MivorioActivity
                 boolean canWriteSettings = canWriteSettings();
                 if (canWriteSettings) {
                     if (pendingPermissionRequest != -1) {
-                        if (pendingPermissionResult != -1) {
-                            requestStoragePermissionForRingtone(pendingPermissionRequest, pendingPermissionResult);
+                        if (pendingItemIndex != -1) {
+                            requestStoragePermissionForRingtone(pendingPermissionRequest, pendingItemIndex);
                         }
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingItemIndex = -1;
                 }
             }
             break;
@@ -547,7 +548,7 @@ public class Radio77691 extends MivorioActivity
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!isCellularPhone() && type == 1) {
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
 
@@ -573,13 +574,13 @@ public class Radio77691 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         int resourceId = -1;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -603,12 +604,12 @@ public class Radio77691 extends MivorioActivity
         if (null != playlist) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Radio77691.this, audioService.getClass());
@@ -648,7 +649,7 @@ public class Radio77691 extends MivorioActivity
     private void saveListState() {
         if (null != layoutManager) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (-1 == listIndex) listIndex = 0;
+            if (RecyclerView.NO_POSITION == listIndex) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -733,7 +734,7 @@ public class Radio77691 extends MivorioActivity
                     // activity's and both refer to one Playlist object.
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -741,7 +742,7 @@ public class Radio77691 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay runs at most once. An explicit AutoPlayTrack from the launch intent
@@ -1050,7 +1051,7 @@ public class Radio77691 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1062,7 +1063,7 @@ public class Radio77691 extends MivorioActivity
         if (null != audioService) audioService.setRepeatMode(repeatMode);
         if (null != playlist) playlist.repeatMode = repeatMode;
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -1122,7 +1123,7 @@ public class Radio77691 extends MivorioActivity
      * A preferences file selected by name, so it does not depend on this activity. getPreferences,
      * by contrast, holds the list position.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1137,7 +1138,7 @@ public class Radio77691 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (null != audioServicePlaylist) audioServicePlaylist.shuffleMode = shuffleMode;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -1251,7 +1252,7 @@ public class Radio77691 extends MivorioActivity
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1574,11 +1575,11 @@ public class Radio77691 extends MivorioActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                         null != playlist ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1737,7 +1738,7 @@ public class Radio77691 extends MivorioActivity
                         Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (null != currentPlaylist) {
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
@@ -1812,7 +1813,7 @@ public class Radio77691 extends MivorioActivity
                 // Pause and stop act only on the track the service is playing from this list.
                 if (null != audioService && null != playlist
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1820,7 +1821,7 @@ public class Radio77691 extends MivorioActivity
             case 17:
                 if (null != audioService && null != playlist
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1832,7 +1833,7 @@ public class Radio77691 extends MivorioActivity
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (null != audioCacheService) {
@@ -2359,23 +2360,23 @@ public class Radio77691 extends MivorioActivity
             case 3:
                 // The spinner was shown for pendingTrackItem. If that is null, for example after a
                 // restore without one, the spinner is just removed.
-                final AudioItem item3 = pendingTrackItem;
-                if (null != item3) {
-                    if (item3.type.isLiveStream()) {
+                final AudioItem trackItem = pendingTrackItem;
+                if (null != trackItem) {
+                    if (trackItem.type.isLiveStream()) {
                         // For live streams, the stream status is fetched unless this uri equals
                         // lastBadHtml. In that case the dialog opens at once with unknown stream
                         // info.
-                        if (isNewTrackInfo(item3.uri)) {
-                            pendingTrackItem = item3;
-                            StreamInfoTask.ResultListener streamListener = new Radio77691StreamInfoListener(this, item3);
+                        if (isNewTrackInfo(trackItem.uri)) {
+                            pendingTrackItem = trackItem;
+                            StreamInfoTask.ResultListener streamListener = new Radio77691StreamInfoListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(item3.uri);
+                            streamTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(item3, StreamInfo.unknown());
+                            showTrackInfo(trackItem, StreamInfo.unknown());
                         }
                     } else {
-                        pendingTrackItem = item3;
+                        pendingTrackItem = trackItem;
                         TrackInfoCallback trackListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -2388,22 +2389,22 @@ public class Radio77691 extends MivorioActivity
                                 removeDialog(3);
                                 // An empty title from the tags falls back to the playlist title. A
                                 // null album, artist or year hides its section.
-                                trackInfoTitle = null != title && 0 < title.length() ? title : item3.title;
+                                trackInfoTitle = null != title && 0 < title.length() ? title : trackItem.title;
                                 trackInfoAlbum = album;
                                 trackInfoArtist = artist;
                                 trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = item3.description;
+                                trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
                         };
-                        if (item3.isAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                             pendingTask = assetTask;
                             try {
-                                String songUri = item3.uri;
+                                String songUri = trackItem.uri;
                                 String songFolder = null != playlist ? playlist.folder : "Radio77691/radio_playlist_35";
                                 // The asset path is the playlist's audio folder plus the item uri.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a
@@ -2421,12 +2422,12 @@ public class Radio77691 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = item3.title;
+                                            trackInfoTitle = trackItem.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item3.description;
+                                            trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2437,7 +2438,7 @@ public class Radio77691 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(item3.uri);
+                            remoteTask.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -2583,7 +2584,7 @@ public class Radio77691 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlayingUi();
                     if (null != audioService && isPlayingThisPlaylist()
@@ -2615,7 +2616,7 @@ public class Radio77691 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 // Stops the refresh indicator even when no playlist came back, so it cannot keep

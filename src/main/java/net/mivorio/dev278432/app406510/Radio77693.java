@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,7 +128,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private int rotation = -1;
 
     private int pendingPermissionRequest = -1;
-    private int pendingSettingsRequest = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * On bind, if the service's playlist matches this screen's, the activity adopts the service's
@@ -152,7 +152,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
 
@@ -328,7 +328,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int request, int position) {
         pendingPermissionRequest = request;
-        pendingSettingsRequest = position;
+        pendingItemIndex = position;
 
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (PackageManager.PERMISSION_GRANTED != permission) {
@@ -344,7 +344,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSettingsRequest = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -354,7 +354,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSettingsRequest = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -369,15 +369,15 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         // type 4; passing the request code through unmapped would throw for alarms.
         switch( request ) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -385,7 +385,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingSettingsRequest = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -582,7 +582,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestSettingsPermission(final int request, final int position) {
         pendingPermissionRequest = request;
-        pendingSettingsRequest = position;
+        pendingItemIndex = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -597,7 +597,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSettingsRequest = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -607,7 +607,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSettingsRequest = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -668,7 +668,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -742,7 +742,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if( !hasTelephony() && type == 1 ) {
+                    if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -783,11 +783,11 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -831,13 +831,13 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -976,7 +976,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if( layoutManager != null ) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1196,13 +1196,13 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingSettingsRequest != -1)) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingSettingsRequest);
+                if ((pendingPermissionRequest != -1) && (pendingItemIndex != -1)) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingSettingsRequest = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1221,12 +1221,12 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1376,12 +1376,10 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareTitle);
                         } else {
-                            int messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1405,7 +1403,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                         final String trackTitle = queuedItem.title;
                         Intent autoPlayIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", selectedPosition);
-                        autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (servicePlaylist != null) {
                             autoPlayIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
@@ -1481,7 +1479,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1491,7 +1489,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1505,7 +1503,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -2093,7 +2091,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.ResultListener listener = new Radio77693TrackInfoResultListener(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[] { item.uri });
+                            infoTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.unknown());
@@ -2146,7 +2144,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. In that case the dialog falls back to the item's own
                             // title and description.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2167,7 +2165,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[] { item.uri });
+                    task.execute(item.uri);
                     return;
                 }
 
@@ -2196,7 +2194,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The row comes from pendingSettingsRequest, which setRingtoneWithPermission stored before
+     * The row comes from pendingItemIndex, which setRingtoneWithPermission stored before
      * asking. Codes 1 to 3 map to types 1, 2 and 4. The pending state is cleared whatever the
      * result.
      */
@@ -2205,19 +2203,19 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSettingsRequest, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2227,7 +2225,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingSettingsRequest = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2314,7 +2312,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
         if( (!serviceBound) && (!serviceBinding) ) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2488,7 +2486,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateAudioControls();
 
@@ -2522,7 +2520,7 @@ public class Radio77693 extends MivorioActivity implements View.OnClickListener,
 
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,12 +166,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     // Every path that hands this playlist to the service also sets playerType to
                     // 3. Keep them consistent.
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -373,12 +375,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the service is told to start at index 0.
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -535,7 +537,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             String title = selected.title;
                             intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (playlist != null) {
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", playlist.id);
                             }
@@ -613,7 +615,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.matches(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -623,7 +625,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.matches(audioService.getPlaylist());
                         if (isSame && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -636,7 +638,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean modified = false;
                         if (isSame) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -974,12 +976,12 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     if (!(track == null || track.length() <= 0 || track.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = getNowPlayingText(playlist.getCurrentItem());
@@ -1191,20 +1193,20 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                         // fetched again; its dialog opens straight away with unknown info.
                         if (isNewHtml(pending.uri)) {
                             pendingTrack = pending;
-                            final AudioItem item2 = pending;
+                            final AudioItem trackItem = pending;
                             StreamInfoTask.ResultListener delegate = new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     // Remember the failing uri so isNewHtml skips it next time.
                                     if (streamInfo == StreamInfo.unknown()) {
-                                        lastBadHtml = item2.uri;
+                                        lastBadHtml = trackItem.uri;
                                     }
-                                    showTrackInfo(item2, streamInfo);
+                                    showTrackInfo(trackItem, streamInfo);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(delegate);
                             pendingTask = task;
-                            task.execute(new String[] { pending.uri });
+                            task.execute(pending.uri);
                             return;
                         }
                         showTrackInfo(pending, StreamInfo.unknown());
@@ -1258,19 +1260,19 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                             if(folder != null && !"".equals(folder)) 
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[] { fileDescriptor });
+                            task.execute(fileDescriptor);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                final AudioItem item3 = pending;
+                                final AudioItem trackItem = pending;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item3, StreamInfo.unknown());
+                                        showTrackInfo(trackItem, StreamInfo.unknown());
                                     }
                                 });
                                 return;
@@ -1280,7 +1282,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask task = new RemoteInfoTask(delegate);
                     pendingTask = task;
-                    task.execute(new String[] { pending.uri });
+                    task.execute(pending.uri);
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -1308,18 +1310,18 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 // requestCode is the context-menu type passed as the request code by
                 // startSetRingtone. Context type 3 becomes ringtone type 4, matching
                 // getRingtoneTypeName.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1403,7 +1405,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1701,7 +1703,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1756,7 +1758,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1768,9 +1770,8 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         boolean hasTelephony = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        if (tm == null || tm.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having telephony.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = true;
         }
         return hasTelephony;
@@ -1780,10 +1781,10 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // -1 (no row fully visible) is saved as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1885,9 +1886,9 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1906,7 +1907,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String time) {
@@ -2096,33 +2097,32 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                 list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
     /**
      * type is the context-menu type (1 ringtone, 2 notification, 3 alarm). It is also the
      * permission request code that onRequestPermissionsResult switches on, so it must stay 1 to 3.
-     * 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held the request runs
-     * at once and the pending fields are cleared.
+     * When the permission is already held the request runs at once and the pending fields are
+     * cleared.
      */
     private void startSetRingtone(int type, int index) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Every branch
-                            // except the positive one drops the pending request.
-                            case -2:
+                            // Every branch except the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending fields stay set so the permission callback can
                                 // continue with the same row.
                                 ActivityCompat.requestPermissions(Radio77694.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
@@ -2147,13 +2147,13 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         }
         switch (type) {
             case 1:
-                setRingtoneOfType(index, 1);
+                setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOfType(index, 2);
+                setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOfType(index, 4);
+                setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -2172,11 +2172,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, 50);
@@ -2208,11 +2208,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", pos);
@@ -2239,11 +2239,11 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
@@ -2305,7 +2305,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so there is nothing to check at
         // runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2461,7 +2461,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isMediaPlayerPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2485,7 +2485,7 @@ public class Radio77694 extends MivorioActivity implements View.OnClickListener,
                     // save after expanding.
                     if (isMediaPlayerPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 hideRefreshAction();

@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,14 +246,14 @@ public class Radio77695 extends MivorioActivity implements
 				// without resuming on load.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(serviceList)) {
 					// The service's object is adopted, so selection changes made by the service
 					// show in this list.
 					playlist = serviceList;
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -800,9 +800,9 @@ public class Radio77695 extends MivorioActivity implements
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent startIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-			// Player type 3 matches the playerType this activity sets on the service everywhere
+			// The player type matches the playerType this activity sets on the service everywhere
 			// else.
-			startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+			startIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBindRequested) {
@@ -1320,7 +1320,7 @@ public class Radio77695 extends MivorioActivity implements
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamSuccess);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{_pendingTrackItem.uri});
+							streamInfoTask.execute(_pendingTrackItem.uri);
 						}
 						else
 							showTrackInfo(_pendingTrackItem, StreamInfo.unknown());
@@ -1371,7 +1371,7 @@ public class Radio77695 extends MivorioActivity implements
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 								// openFd throws IOException for a missing asset or one stored
 								// compressed. The catch then shows the item's own fields instead.
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+								assetTask.execute(getAssets().openFd(path));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1393,7 +1393,7 @@ public class Radio77695 extends MivorioActivity implements
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onTrackInfo);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{_pendingTrackItem.uri});
+							remoteInfoTask.execute(_pendingTrackItem.uri);
 						}
 					}
 				}
@@ -1428,10 +1428,10 @@ public class Radio77695 extends MivorioActivity implements
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 						startService(playIntent);
 
 						eventName();
@@ -1654,7 +1654,7 @@ public class Radio77695 extends MivorioActivity implements
 
 				Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", finallyItem);
-				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
 				if (finallyPlaylist != null)
 					intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", finallyPlaylist.id);
 				intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio77695_PlaylistManager.getActionPrefix());
@@ -1725,7 +1725,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1735,7 +1735,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))
 					break;
 
-				audioService.playerType = 3;
+				audioService.playerType = AudioManager.STREAM_MUSIC;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1748,7 +1748,7 @@ public class Radio77695 extends MivorioActivity implements
 				// On the playing list the service is reset and progress zeroed. Otherwise only the
 				// stored progress is zeroed, and only when the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerType = 3;
+					audioService.playerType = AudioManager.STREAM_MUSIC;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 
@@ -1999,7 +1999,7 @@ public class Radio77695 extends MivorioActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 		}
 	}
 
@@ -2011,10 +2011,10 @@ public class Radio77695 extends MivorioActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(itemId);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(itemId) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 3;
+			audioService.playerType = AudioManager.STREAM_MUSIC;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
@@ -2042,7 +2042,7 @@ public class Radio77695 extends MivorioActivity implements
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2069,13 +2069,13 @@ public class Radio77695 extends MivorioActivity implements
 	private String ringtoneTypeName(int ringtoneType) {
 		int nameRes;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameRes = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameRes = R.string.alarm_sound;
 				break;
 			default:
@@ -2166,13 +2166,13 @@ public class Radio77695 extends MivorioActivity implements
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
 			switch (requestCode) {
 				case 1:
-					setAsRingtone(itemIndex, 1);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(itemIndex, 2);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(itemIndex, 4);
+					setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -2203,15 +2203,15 @@ public class Radio77695 extends MivorioActivity implements
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 1);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2374,7 +2374,7 @@ public class Radio77695 extends MivorioActivity implements
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2407,7 +2407,7 @@ public class Radio77695 extends MivorioActivity implements
 
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.playerType = AudioManager.STREAM_MUSIC;
 					}
 				}
 

@@ -142,11 +142,11 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 // play is then decided below from the activity's own flags.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -173,7 +173,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -190,7 +190,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -254,8 +254,8 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     /**
-     * Builds "title (info1, info2, info3)" and skips empty parts. For example, title "Morning"
-     * with info2 "Jazz" and info3 "128k" gives "Morning (Jazz, 128k)". Items with status text get
+     * Builds "title (album, artist, year)" and skips empty parts. For example, title "Morning"
+     * with artist "Jazz" and year "1999" gives "Morning (Jazz, 1999)". Items with status text get
      * their URL appended after a space. An item with no title falls back to its URL. Non-empty
      * text passes through the listening_to format; empty text gives "".
      */
@@ -264,29 +264,29 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String info1 = audioItem.album;
-                String info2 = audioItem.artist;
-                String info3 = audioItem.year;
-                boolean hasInfo1 = info1 != null && info1.length() > 0;
-                boolean hasInfo2 = info2 != null && info2.length() > 0;
-                boolean hasInfo3 = info3 != null && info3.length() > 0;
-                if (hasInfo1 || hasInfo2 || hasInfo3) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String musicText = title + " (";
-                    if (hasInfo1) {
-                        musicText += info1;
-                        if (hasInfo2) {
-                            musicText += ", " + info2;
+                    if (hasAlbum) {
+                        musicText += album;
+                        if (hasArtist) {
+                            musicText += ", " + artist;
                         }
-                        if (hasInfo3) {
-                            musicText += ", " + info3;
+                        if (hasYear) {
+                            musicText += ", " + year;
                         }
-                    } else if (hasInfo2) {
-                        musicText += info2;
-                        if (hasInfo3) {
-                            musicText += ", " + info3;
+                    } else if (hasArtist) {
+                        musicText += artist;
+                        if (hasYear) {
+                            musicText += ", " + year;
                         }
-                    } else if (hasInfo3) {
-                        musicText += info3;
+                    } else if (hasYear) {
+                        musicText += year;
                     }
                     musicText += ")";
                     title = musicText;
@@ -328,7 +328,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio77697.this,
@@ -499,12 +499,12 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         Intent play = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         startService(play);
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -681,7 +681,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                         Intent play = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
                                 null, this, AudioService.class);
                         play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
-                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                        play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                         if (currentPlaylist != null) {
                             play.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -763,7 +763,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -774,7 +774,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -788,7 +788,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
@@ -1567,7 +1567,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             bindRequested = true;
             Intent start = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
-            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            start.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(start, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1801,7 +1801,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                 loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1845,7 +1845,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent requestIntent = new Intent(
@@ -1999,10 +1999,10 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2220,7 +2220,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2384,7 +2384,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
         Radio77697 activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isGsm = NetworkState.isConnected();
@@ -2630,7 +2630,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2662,7 +2662,7 @@ public class Radio77697 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();

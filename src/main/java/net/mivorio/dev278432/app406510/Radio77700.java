@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -296,7 +295,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             // the cache service, which fires it once the download finishes.
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (pl != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
                             }
@@ -363,7 +362,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // this same playlist. Any other row is ignored.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -372,7 +371,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -384,7 +383,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean rebind = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
@@ -761,24 +760,21 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = super.onOptionsItemSelected(item);
                 }
@@ -794,12 +790,12 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -929,7 +925,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1028,8 +1024,8 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         if (v != null) {
             int id = v.getId();
             Intent intent;
-            // Player type 3 is the value this screen uses in every request to the audio service.
-            final int playerType = 3;
+            // This screen uses the same player type in every request to the audio service.
+            final int playerType = AudioManager.STREAM_MUSIC;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1089,8 +1085,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     setPlaylistMode(newMode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(newMode, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
@@ -1419,11 +1414,11 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = null;
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(index);
+            ai = adapter.getItem(index);
         }
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            final int playerType = 3;
+            final int playerType = AudioManager.STREAM_MUSIC;
             audioService.playerType = playerType;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio77700.this, audioService.getClass());
@@ -1670,7 +1665,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
         // Save recyclerView state
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1723,7 +1718,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
                 Playlist.prepare();
-                if (!existing.isEqualTo((Object) playlist)) {
+                if (!existing.isEqualTo(playlist)) {
                     if (!existing.matches(target)) {
                         return;
                     }
@@ -1758,7 +1753,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 target.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -1929,23 +1924,23 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // shows unknown station info straight away.
                     if (hasNewHtml(ai.uri)) {
                         pendingItem = ai;
-                        final StreamInfoTask.ResultListener uil = new Radio77700StreamInfoListener(this, ai);
-                        StreamInfoTask task = new StreamInfoTask(uil);
+                        final StreamInfoTask.ResultListener streamListener = new Radio77700StreamInfoListener(this, ai);
+                        StreamInfoTask task = new StreamInfoTask(streamListener);
                         pendingTask = task;
-                        task.execute(new String[]{ai.uri});
+                        task.execute(ai.uri);
                     } else {
                         showTrackInfo(ai, StreamInfo.unknown());
                     }
                 } else {
                     pendingItem = ai;
-                    final TrackInfoCallback uiinfoListener = new TrackInfoCallback() {
+                    final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             showTrackInfo(ai, StreamInfo.unknown());
                         }
                     };
                     if (ai.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(uiinfoListener);
+                        AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         pendingTask = task;
                         try {
                             String assetName = ai.uri;
@@ -1954,7 +1949,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             // "music" and "a.mp3" give "music/a.mp3", while a null or empty folder
                             // uses the name alone.
                             String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + assetName : assetName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1971,9 +1966,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(uiinfoListener);
+                        RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{ai.uri});
+                        task.execute(ai.uri);
                     }
                 }
             } else {
@@ -2121,7 +2116,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2276,7 +2271,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2306,7 +2301,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // manager to save it.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshAnimation();
@@ -2392,7 +2387,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                 // non-empty unrelated playlist is left alone.
                 if (svcPl == null || svcPl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 } else {
                     // Prefer the service's copy when it holds the same playlist
@@ -2401,7 +2396,7 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
                     // either side appear in both the service and the adapter.
                     if (samePlaylist) {
                         playlist = svcPl;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2468,9 +2463,9 @@ public class Radio77700 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] unused) {
-            Playlist current0 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
-            if (current0 != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean unmetered = NetworkState.isWifi();
                 if (activity.audioService != null) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +101,7 @@ public class Radio77702 extends MivorioActivity implements
     private ImageButton stopButton;
     int defaultTitleIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -135,7 +137,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
                     if (Radio77702.this.playlist.matches(servicePlaylist)) {
                         Radio77702.this.playlist = servicePlaylist;
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         Radio77702.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77702.this.recyclerView.getAdapter();
                         if (null != adapter) {
@@ -144,7 +146,7 @@ public class Radio77702 extends MivorioActivity implements
                     }
                 } else {
                     Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                    Radio77702.this.audioService.playerType = 3;
+                    Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     Radio77702.this.audioService.setAutoPlay(false);
                 }
 
@@ -313,32 +315,31 @@ public class Radio77702 extends MivorioActivity implements
             }
         }
 
-        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request so it can resume after an asynchronous permission or settings callback.
-     * pendingRingtoneType actually holds the playlist index of the item, not a ringtone type. Both
-     * fields return to -1 whenever the flow ends, whether granted, denied or cancelled.
+     * pendingItemIndex holds the playlist index of the item. Both fields return to -1 whenever
+     * the flow ends, whether granted, denied or cancelled.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
-        // A result of 0 is PERMISSION_GRANTED, so any other value means storage write access is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingItemIndex = itemIndex;
+        // Any result other than PERMISSION_GRANTED means storage write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the dialog's negative button and -1 its positive button. Any other
-                        // result also drops the pending request.
+                        // The negative button, and any other result but the positive button, drops
+                        // the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77702.this.pendingRequestCode = -1;
-                                Radio77702.this.pendingRingtoneType = -1;
+                                Radio77702.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code doubles as the permission request code.
                                 // This lets onRequestPermissionsResult tell ringtone, notification
                                 // and alarm apart.
@@ -346,7 +347,7 @@ public class Radio77702 extends MivorioActivity implements
                                 break;
                             default:
                                 Radio77702.this.pendingRequestCode = -1;
-                                Radio77702.this.pendingRingtoneType = -1;
+                                Radio77702.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -354,7 +355,7 @@ public class Radio77702 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -365,17 +366,17 @@ public class Radio77702 extends MivorioActivity implements
             // and 3 to alarm (4). These match the RingtoneManager TYPE_ constants.
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtone(itemIndex, 1);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(itemIndex, 2);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(itemIndex, 4);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
 
     }
@@ -386,7 +387,7 @@ public class Radio77702 extends MivorioActivity implements
      * Callers pass 86400000 ms (24 hours), or 0 while track info is shown or being restored.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.LOAD", (Uri) null, this, Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.LOAD", null, this, Radio77702_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -417,7 +418,7 @@ public class Radio77702 extends MivorioActivity implements
                         Radio77702.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
                         // A non-zero status is shown as online. The listener, peak, maximum and
                         // bitrate figures come from the stream info, one per line.
-                        shoutcastText = Radio77702.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio77702.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSeparator + Radio77702.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcastText = Radio77702.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio77702.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Radio77702.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Radio77702.this.trackInfoTitle = item.title;
                     }
@@ -565,12 +566,12 @@ public class Radio77702 extends MivorioActivity implements
 
     /**
      * One Toast instance is reused, so a quick series of messages replaces the visible text
-     * instead of queueing. 0 is LENGTH_SHORT.
+     * instead of queueing.
      */
     private void showToast(String message) {
         if (null != message && message.length() > 0) {
             if (null == this.toast) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (null != this.toast) {
@@ -625,7 +626,7 @@ public class Radio77702 extends MivorioActivity implements
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -680,7 +681,7 @@ public class Radio77702 extends MivorioActivity implements
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * and telephony present for ringtones (type 1). Each failure ends with a long toast (length 1)
+     * and telephony present for ringtones (type 1). Each failure ends with a long toast
      * and starts no service.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -693,9 +694,9 @@ public class Radio77702 extends MivorioActivity implements
 
                 if (null != item) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-                    } else if (!this.isPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
@@ -704,13 +705,13 @@ public class Radio77702 extends MivorioActivity implements
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -748,23 +749,23 @@ public class Radio77702 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio77702.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Radio77702.this.pendingRequestCode = -1;
-                        Radio77702.this.pendingRingtoneType = -1;
+                        Radio77702.this.pendingItemIndex = -1;
                 }
 
             }
@@ -772,7 +773,7 @@ public class Radio77702 extends MivorioActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio77702.this.pendingRequestCode = -1;
-                Radio77702.this.pendingRingtoneType = -1;
+                Radio77702.this.pendingItemIndex = -1;
             }
         });
     }
@@ -790,14 +791,14 @@ public class Radio77702 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 3;
+            this.audioService.playerType = AudioManager.STREAM_MUSIC;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes updatePlaybackUi fetch the view again and set the new
@@ -805,9 +806,9 @@ public class Radio77702 extends MivorioActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
-                // time while this bind is pending.
-                this.bindService(intent, this.audioConnection, 1);
+                // bindRequested stops onStart from binding a second time while this bind is
+                // pending.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -821,13 +822,13 @@ public class Radio77702 extends MivorioActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         int resId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -848,7 +849,7 @@ public class Radio77702 extends MivorioActivity implements
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio77702/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -913,7 +914,7 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -947,7 +948,7 @@ public class Radio77702 extends MivorioActivity implements
      * entry scrolls to the top.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (null != prefs) {
             int position = prefs.getInt("listIndex", 0);
             if (null != this.layoutManager) {
@@ -964,11 +965,11 @@ public class Radio77702 extends MivorioActivity implements
     private void saveListState() {
         if (null != this.layoutManager) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
@@ -1005,7 +1006,7 @@ public class Radio77702 extends MivorioActivity implements
      * there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1021,12 +1022,12 @@ public class Radio77702 extends MivorioActivity implements
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) means no
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE means no
      * telephony.
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return null == telephonyManager || telephonyManager.getPhoneType() != 0;
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1092,7 +1093,7 @@ public class Radio77702 extends MivorioActivity implements
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.SAVE", (Uri) null, this, Radio77702_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77702.PlaylistManager.action.SAVE", null, this, Radio77702_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Radio77702_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1189,12 +1190,12 @@ public class Radio77702 extends MivorioActivity implements
         // permission is now granted and both pending values are set. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -1215,10 +1216,10 @@ public class Radio77702 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (null != this.audioService) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    this.audioService.playerType = AudioManager.STREAM_MUSIC;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", null != this.playlist ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -1226,17 +1227,17 @@ public class Radio77702 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing something else, prev and next only move this
                 // playlist's cursor and redraw the list, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1244,11 +1245,11 @@ public class Radio77702 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (null != this.playlist) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1256,7 +1257,7 @@ public class Radio77702 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle, and confirms the change with a toast.
@@ -1333,17 +1334,17 @@ public class Radio77702 extends MivorioActivity implements
                                 String text = this.buildNowPlayingText(audioItem);
                                 // Falls back to the app title when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
+                                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (null != shareIntent) {
@@ -1381,9 +1382,9 @@ public class Radio77702 extends MivorioActivity implements
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (null != currentPlaylist) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
@@ -1403,7 +1404,7 @@ public class Radio77702 extends MivorioActivity implements
                                 if (null != this.audioCacheService) {
                                     this.audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1414,7 +1415,7 @@ public class Radio77702 extends MivorioActivity implements
                                 this.getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Radio77702");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1428,7 +1429,7 @@ public class Radio77702 extends MivorioActivity implements
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.downloadDefault(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1455,16 +1456,16 @@ public class Radio77702 extends MivorioActivity implements
                 // service, never on another screen's playback.
                 case 16:
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 3;
+                        this.audioService.playerType = AudioManager.STREAM_MUSIC;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 // For the current item, playback rewinds and any saved progress is reset to 0. For
@@ -1474,7 +1475,7 @@ public class Radio77702 extends MivorioActivity implements
                     if (null != this.audioService && null != this.playlist) {
                         boolean changed = false;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 3;
+                            this.audioService.playerType = AudioManager.STREAM_MUSIC;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (null != this.audioCacheService) {
@@ -1503,7 +1504,7 @@ public class Radio77702 extends MivorioActivity implements
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1525,8 +1526,8 @@ public class Radio77702 extends MivorioActivity implements
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (null == stub.inflate()) {
                 stub.setVisibility(View.GONE);
             }
@@ -1640,8 +1641,8 @@ public class Radio77702 extends MivorioActivity implements
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (null != display) {
@@ -1705,10 +1706,9 @@ public class Radio77702 extends MivorioActivity implements
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (null != shareItem) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (null != shareItem) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1756,7 +1756,7 @@ public class Radio77702 extends MivorioActivity implements
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding, because refreshList restores it
@@ -1769,21 +1769,21 @@ public class Radio77702 extends MivorioActivity implements
                 break;
             case R.id.repeat_mode_all:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (null != this.playlist) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1796,7 +1796,7 @@ public class Radio77702 extends MivorioActivity implements
                 if (null != this.audioService && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1812,7 +1812,7 @@ public class Radio77702 extends MivorioActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultTitleIndex)});
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1821,16 +1821,16 @@ public class Radio77702 extends MivorioActivity implements
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (null != this.audioService) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2046,7 +2046,7 @@ public class Radio77702 extends MivorioActivity implements
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.activeTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
 
@@ -2094,7 +2094,7 @@ public class Radio77702 extends MivorioActivity implements
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the uri as the path.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.activeTask = null;
@@ -2113,7 +2113,7 @@ public class Radio77702 extends MivorioActivity implements
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.activeTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
 
@@ -2138,23 +2138,22 @@ public class Radio77702 extends MivorioActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType holds the item index here. Codes 1, 2 and 3 map to types 1, 2 and 4,
-        // and nothing happens unless the first result is granted (0). The pending values are
-        // cleared in every case.
+        // Codes 1, 2 and 3 map to types 1, 2 and 4, and nothing happens unless the first result
+        // is granted. The pending values are cleared in every case.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2162,7 +2161,7 @@ public class Radio77702 extends MivorioActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2238,12 +2237,12 @@ public class Radio77702 extends MivorioActivity implements
         // onServiceConnected.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri) null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77702.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77702.this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. All of them are
@@ -2403,7 +2402,7 @@ public class Radio77702 extends MivorioActivity implements
                     Radio77702.this.savePlaylist();
                     if (updateService) {
                         Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
 
                     Radio77702.this.updatePlaybackUi();
@@ -2435,7 +2434,7 @@ public class Radio77702 extends MivorioActivity implements
                     Radio77702.this.refreshList();
                     if (updateService) {
                         Radio77702.this.audioService.setPlaylist(Radio77702.this.playlist);
-                        Radio77702.this.audioService.playerType = 3;
+                        Radio77702.this.audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
 

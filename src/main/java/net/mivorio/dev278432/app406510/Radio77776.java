@@ -236,8 +236,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String text2;
-                String text1 = title;
+                String shareText;
+                String titleText = title;
                 String artist = item.artist;
                 String album = item.album;
                 String yearText = item.year;
@@ -245,41 +245,41 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = yearText != null && yearText.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    text1 += " (";
+                    titleText += " (";
                     if (hasArtist) {
-                        text1 += artist;
+                        titleText += artist;
                         if (hasAlbum) {
-                            text1 += ", " + album;
+                            titleText += ", " + album;
                         }
                         if (hasYear) {
-                            text1 += ", " + yearText;
+                            titleText += ", " + yearText;
                         }
                     }
                     else if (hasAlbum){
-                        text1 += album;
+                        titleText += album;
                         if (hasYear) {
-                            text1 += ", " + yearText;
+                            titleText += ", " + yearText;
                         }
                     }
                     else if (hasYear) {
-                        text1 += yearText;
+                        titleText += yearText;
                     }
-                    text1 += ")";
+                    titleText += ")";
                 }
-                text2 = text1;
+                shareText = titleText;
                 // The uri is appended only for web items, so local asset names are never shared.
                 if (item.isRemote()) {
-                    if (text2.length() > 0) {
-                        text2 += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    text2 += item.uri;
+                    shareText += item.uri;
                 }
-                text = text2;
+                text = shareText;
             } else {
                 // An item without a title is described by its uri alone. With neither, the
                 // result is an empty string.
-                String text1 = item.uri;
-                if (text1 != null && text1.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
@@ -287,11 +287,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
-        // ringtoneType here is one of the request codes 1 to 3, not a RingtoneManager type. The
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        // requestCode here is one of 1 to 3, not a RingtoneManager type. The
         // same value is reused as the permission request code so onRequestPermissionsResult can
         // tell the three cases apart.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         // Stored so the permission callback, or the write-settings round trip, can resume with the
         // same track. -1 in either field means nothing is pending.
         pendingTrackIndex = trackIndex;
@@ -305,7 +305,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
                                     // The request code is read from the field when the button is
-                                    // pressed, and that field holds the ringtoneType stored above.
+                                    // pressed, and that field holds the requestCode stored above.
                                     ActivityCompat.requestPermissions(Radio77776.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                     break;
                                 }
@@ -332,22 +332,22 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 );
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
             // Maps request codes 1, 2 and 3 to the RingtoneManager type that setRingtone expects.
             // Any other code does nothing except clear the pending state.
-            switch (ringtoneType) {
-                case 1: {
+            switch (requestCode) {
+                case RINGTONE_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
+                case NOTIFICATION_SOUND_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case ALARM_SOUND_REQUEST_CODE: {
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -389,8 +389,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id it has in its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id it has in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -554,14 +554,14 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so it always counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -749,11 +749,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -899,7 +899,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     // side are seen on one object, and the adapter is pointed at it too.
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -909,7 +909,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = AudioManager.STREAM_MUSIC;
                     audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes precedence over the plain
@@ -1112,16 +1112,16 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    title = formatItemTitle(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = formatItemTitle(currentItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -1194,7 +1194,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+            intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBindRequested) {
@@ -1721,7 +1721,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         Radio77776 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArray) {
+        protected Object doInBackground(Object[] params) {
             Boolean changedResult = false;
             // The activity field must be set before execute(), because this method dereferences
             // it. Nothing happens without both a playlist and a bound cache service.
@@ -1929,11 +1929,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Storing the item before showDialog matters, because onPrepareDialog
                             // reads pendingItem to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -1941,22 +1941,22 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes come from RequestCodes.next(), one for
                             // this PendingIntent and one for the playlist-load PendingIntent
                             // below. PendingIntents that share a request code and an equal intent
                             // would resolve to the same token.
                             int afterDownloadRequestCode = RequestCodes.next();
                             Playlist list = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             // The play intent carries everything the service needs to play this
                             // track after the download finishes: the track index, the player type,
                             // the playlist id, the manager's action prefix and, if present, the
                             // title.
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", AudioManager.STREAM_MUSIC);
                             if (list != null) {
                                 playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", list.id);
                             }
@@ -1974,10 +1974,10 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                             // that carries the autoplay PendingIntent.
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, intent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -1987,8 +1987,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                                 Analytics.logEvent("Radio", "Play", "Radio77776");
                             }
                             else {
-                                int errorId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1996,14 +1995,14 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2015,9 +2014,9 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling a download needs the bound cache service. There is no intent
                     // fallback here, unlike download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -2036,7 +2035,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only on the list the service is playing, and only for
                         // its current index.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2047,7 +2046,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2059,7 +2058,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = AudioManager.STREAM_MUSIC;
                             audioService.setAutoPlay(false);
                             // Clearing the queue applies only when the service plays this list.
                             // Either way the track's stored progress is reset to 0 when the cache
@@ -2087,13 +2086,13 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2153,7 +2152,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2179,7 +2178,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2207,7 +2206,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshProgress();
@@ -2419,10 +2418,10 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not from playlist. A position the adapter cannot
         // resolve plays nothing, even though the playlist's current index was already moved above.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = AudioManager.STREAM_MUSIC;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
@@ -2461,8 +2460,7 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     else {
                         boolean hasTelephony = hasTelephony();
                         if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                         else {
@@ -2475,13 +2473,11 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -2646,8 +2642,8 @@ public class Radio77776 extends MivorioActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, so the top position is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is completely visible, so the top position is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
