@@ -14,6 +14,6 @@ final class Radio188171TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and shows a toast in place of the track info dialog.
 		this.radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -836,7 +836,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 				handled = true;
 
@@ -1426,7 +1426,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 
 				break;
@@ -1446,7 +1446,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 
 				break;
@@ -1568,11 +1568,11 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							sendIntent.putExtra(Intent.EXTRA_TEXT, statusStr);
 						}
 						else
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 					}
 					else
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 
 					if (sendIntent != null)
@@ -1659,7 +1659,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							logPlay = true;
 						}
 						else
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
 					}
 				}

@@ -650,12 +650,12 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * One Toast is reused, so rapid messages replace the shown text instead of queueing. Null or
-     * empty text is ignored, and 0 is LENGTH_SHORT.
+     * empty text is ignored.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -772,13 +772,13 @@ PlaylistAdapter.ContextMenuListener {
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
                     if (!this.isGsmPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService does the work, and its outcome arrives as
@@ -790,13 +790,13 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(final String text) {
@@ -1282,7 +1282,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1297,7 +1297,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1402,11 +1402,11 @@ PlaylistAdapter.ContextMenuListener {
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1456,7 +1456,7 @@ PlaylistAdapter.ContextMenuListener {
                             Analytics.logEvent("Radio", "Play", "Radio210152");
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1794,7 +1794,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2152,7 +2152,7 @@ PlaylistAdapter.ContextMenuListener {
                                 @Override
                                 public final void run() {
                                     Radio210152.this.removeDialog(3);
-                                    Toast.makeText(Radio210152.this, Radio210152.this.getString(R.string.getting_track_info_failed_for, item.title), 1).show();
+                                    Toast.makeText(Radio210152.this, Radio210152.this.getString(R.string.getting_track_info_failed_for, item.title), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -10,11 +10,11 @@ final class Radio210761TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a toast. The value 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

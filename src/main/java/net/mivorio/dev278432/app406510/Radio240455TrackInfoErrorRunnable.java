@@ -16,10 +16,9 @@ final class Radio240455TrackInfoErrorRunnable
 		// Dialog 3 is removed, then the failure is shown as a Toast.
 		outer.removeDialog(
 				3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(
 				outer,
 				R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

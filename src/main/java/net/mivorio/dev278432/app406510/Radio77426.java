@@ -1385,8 +1385,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             String activity = this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio77426");
                         } else {
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
