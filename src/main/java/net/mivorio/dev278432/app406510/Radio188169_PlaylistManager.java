@@ -90,7 +90,7 @@ public class Radio188169_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final String key = "STATUS";
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager", 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains(key)) {
 			final String statusAsString = settings.getString(key, PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException if the stored text is not an exact
@@ -173,7 +173,7 @@ public class Radio188169_PlaylistManager extends IntentService {
 	 * Save playlist status to Shared Preferences
 	 */
 	private void saveStatus(final String key, PlaylistStatus newStatus) {
-		final SharedPreferences settings = getSharedPreferences("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager", 0);
+		final SharedPreferences settings = getSharedPreferences("net.mivorio.dev278432.app406510.Radio188169.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

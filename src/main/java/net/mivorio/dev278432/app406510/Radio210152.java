@@ -957,7 +957,7 @@ PlaylistAdapter.ContextMenuListener {
      * anything opening the same name. 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -988,7 +988,7 @@ PlaylistAdapter.ContextMenuListener {
      * top.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1007,7 +1007,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

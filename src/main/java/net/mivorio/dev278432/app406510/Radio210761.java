@@ -1339,7 +1339,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// Set the RecyclerView list position
 	private void restoreListScroll() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// Reads the position stored by saveListState, or 0 if none was saved.
 		if (prefs != null) {
 			int firstVisibleIndex = prefs.getInt("listIndex", 0);
@@ -1357,7 +1357,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			if (firstVisibleIndex == -1) {
 				firstVisibleIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2832,7 +2832,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// Get our SharedPreferences object
 	private SharedPreferences getPrefs() {
-		// This is a named preference file, separate from the getPreferences(0) file that holds
+		// This is a named preference file, separate from the getPreferences() file that holds
 		// list scroll and track state.
 		String prefsName = "net.mivorio.dev278432.app406510.AudioActivity";
 		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);

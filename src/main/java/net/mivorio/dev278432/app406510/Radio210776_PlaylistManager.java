@@ -363,7 +363,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 	private void writeStatus(String key, PlaylistStatus value) {
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a readStatus call made
 		// afterwards sees the new value.
-		SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -375,7 +375,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = c.getSharedPreferences("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus

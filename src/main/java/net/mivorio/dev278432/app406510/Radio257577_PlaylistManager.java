@@ -142,7 +142,7 @@ public class Radio257577_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(FIELD_STATUS))
 		{
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString(FIELD_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -514,7 +514,7 @@ public class Radio257577_PlaylistManager extends IntentService
 	
 	private void saveStatus(String typeName, PlaylistStatus playlistStatus)
 	{
-		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

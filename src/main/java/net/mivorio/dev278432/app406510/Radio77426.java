@@ -847,7 +847,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -879,7 +879,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
     private void restoreListPosition() {
         // Reads listIndex from the activity's private preferences, or 0 if it was never saved.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int firstItem = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -898,7 +898,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
