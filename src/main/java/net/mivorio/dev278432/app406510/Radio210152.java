@@ -1043,7 +1043,7 @@ PlaylistAdapter.ContextMenuListener {
      * Before API 23 this access is granted at install, so the check passes.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

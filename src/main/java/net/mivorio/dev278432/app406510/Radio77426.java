@@ -926,7 +926,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         boolean result = true;
         // Settings.System.canWrite exists from API 23. Before that no runtime grant is needed, so
         // the result stays true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
