@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -365,21 +367,20 @@ PlaylistAdapter.ContextMenuListener {
     private void startRingtonePermissionFlow(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative; the negative button, any
-                        // other button and cancel all discard the pending request.
+                        // The negative button, any other button and cancel all discard the pending
+                        // request.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio210152.this.pendingPermissionType = -1;
                                 Radio210152.this.pendingTrackPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type, which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Radio210152.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio210152.this.pendingPermissionType);
@@ -621,12 +622,12 @@ PlaylistAdapter.ContextMenuListener {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio210152.this.pendingPermissionType = -1;
                         Radio210152.this.pendingTrackPosition = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent data = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         data.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio210152.this.startActivityForResult(data, 50);
@@ -831,7 +832,7 @@ PlaylistAdapter.ContextMenuListener {
             // If not yet bound, the connection's onServiceConnected runs the sync instead.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.syncPlaybackState();
@@ -1574,8 +1575,8 @@ PlaylistAdapter.ContextMenuListener {
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which keeps the inflated layout's own root id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1677,8 +1678,8 @@ PlaylistAdapter.ContextMenuListener {
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1748,9 +1749,9 @@ PlaylistAdapter.ContextMenuListener {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2289,10 +2290,10 @@ PlaylistAdapter.ContextMenuListener {
             this.serviceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210152.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio210152.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, which nulls them so
         // the next start registers again.

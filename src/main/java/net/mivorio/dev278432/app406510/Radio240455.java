@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -354,8 +355,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void setRingtoneWithPermission(int requestType, int trackNumber) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackNumber;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -535,11 +535,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in radio_controls.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedControls = musicControls.inflate();
             if (inflatedControls == null) {
-                // 8 is View.GONE.
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -638,8 +637,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -669,15 +668,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService while one is already in flight; both flags are
-        // reset in onStop. Flag 1 is Context.BIND_AUTO_CREATE.
+        // reset in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio240455.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio240455.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers live from onStart to onStop; a null field means not registered.
         if (this.audioReceiver == null) {
@@ -1390,10 +1389,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.shareVisible) {
             item = optionsMenu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2105,7 +2103,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // onServiceConnected updates the display.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.playerConnection, 1);
+                this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlaying();

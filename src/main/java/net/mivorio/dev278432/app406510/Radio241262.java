@@ -1036,9 +1036,9 @@ public class Radio241262 extends MivorioActivity implements
                                 permissionRequestCode = -1;
                                 permissionTargetType = -1;
                                 return;
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining clears the pending
-                            // request, the same as any other button except positive.
-                            case -2:
+                            // Declining clears the pending request, the same as any other button
+                            // except positive.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTargetType = -1;
                                 return;
@@ -1111,16 +1111,16 @@ public class Radio241262 extends MivorioActivity implements
                         permissionRequestCode = -1;
                         permissionTargetType = -1;
                         break;
-                    // -1 is DialogInterface.BUTTON_POSITIVE. It opens this package's
+                    // The positive button opens this package's
                     // write-settings page, and the result comes back in onActivityResult with
                     // REQUEST_SYSTEM_WRITE_PERMISSION.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, REQUEST_SYSTEM_WRITE_PERMISSION);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionTargetType = -1;
                         break;
@@ -1643,10 +1643,9 @@ public class Radio241262 extends MivorioActivity implements
         if (shareActionAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -135,8 +135,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);

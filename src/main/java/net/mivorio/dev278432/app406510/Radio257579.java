@@ -250,13 +250,13 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         setToolbarTitle(R.string.Radio257579_activity_title);
 
         // The control bar is inflated from the stub before the buttons are looked up. An inflated
-        // id of -1 is View.NO_ID, which keeps the id of the inflated layout's root.
+        // id of View.NO_ID keeps the id of the inflated layout's root.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -298,12 +300,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int requestCode, int resultCode) {
         this.pendingRequestCode = requestCode;
         this.pendingResultCode = resultCode;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Object prompt;
             DialogInterface.OnClickListener cancelListener;
-            // Explains first when the system asks for a rationale. The positive button (-1) makes
-            // the real request with the stored code. The negative button (-2), any other button,
+            // Explains first when the system asks for a rationale. The positive button makes
+            // the real request with the stored code. The negative button, any other button,
             // or a cancel drops the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 prompt = this.getString(R.string.file_save_permission_request);
@@ -311,11 +312,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77426.this.pendingRequestCode = -1;
                                 Radio77426.this.pendingResultCode = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio77426.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77426.this.pendingRequestCode);
                                 break;
                             default:
@@ -551,11 +552,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77426.this.pendingRequestCode = -1;
                         Radio77426.this.pendingResultCode = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the screen on this app's own entry.
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
@@ -726,7 +727,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             // completes.
             if(!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -1495,8 +1496,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if(inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1611,8 +1612,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set the music volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys set the music volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1683,10 +1684,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         if(this.shareMenuShown) {
             MenuItem item = activityMenu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2100,17 +2100,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // the track index.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingResultCode, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingResultCode, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingResultCode, 4);
                 }
                 break;
@@ -2198,11 +2198,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             this.serviceStarted = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77426.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77426.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not registered already. onStop unregisters it
