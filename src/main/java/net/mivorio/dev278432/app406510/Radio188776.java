@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -990,17 +991,17 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			// 4. The track index is taken from pendingRequestCode2.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 1);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 2);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 4);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2747,15 +2748,15 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -2880,15 +2881,15 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1:
-					setRingtone(pendingRequestCode2, 1);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(pendingRequestCode2, 2);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtone(pendingRequestCode2, 4);
+					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2915,7 +2916,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					if (!selectedItem.type.isLiveStream())
 					{
-						if (hasPhoneHardware() || ringtoneType != 1)
+						if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							final Intent intent = new Intent(Radio188776.this, SetRingtoneService.class);
 

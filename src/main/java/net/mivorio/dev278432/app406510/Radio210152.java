@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -409,15 +410,15 @@ PlaylistAdapter.ContextMenuListener {
         // ringtone type values used here are 1, 2 and 4.
         switch (pendingPermissionType) {
             case 1: {
-                this.setRingtoneFromTrack(pendingTrackPosition, 1);
+                this.setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromTrack(pendingTrackPosition, 2);
+                this.setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromTrack(pendingTrackPosition, 4);
+                this.setRingtoneFromTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -778,7 +779,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
-                    if (!this.isGsmPhone() && n2 == 1) {
+                    if (!this.isGsmPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -855,15 +856,15 @@ PlaylistAdapter.ContextMenuListener {
     private String getRingtoneTypeName(final int n) {
         int n2;
         switch (n) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
@@ -2192,19 +2193,19 @@ PlaylistAdapter.ContextMenuListener {
         switch (n) {
             case 1: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackPosition, 1);
+                    this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackPosition, 2);
+                    this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackPosition, 4);
+                    this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -342,13 +343,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(resultCode, 1);
+                    this.setRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(resultCode, 2);
+                    this.setRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(resultCode, 4);
+                    this.setRingtone(resultCode, RingtoneManager.TYPE_ALARM);
             }
 
             // The permission was already held and the work was handed off above, so nothing stays
@@ -666,7 +667,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                if(!this.hasTelephony() && ringtoneType == 1) {
+                if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -756,16 +757,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         int id = -1;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
         }
 
@@ -2101,17 +2102,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, 1);
+                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, 2);
+                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, 4);
+                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
