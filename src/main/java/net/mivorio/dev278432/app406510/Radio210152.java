@@ -1059,11 +1059,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * A missing TelephonyManager counts as true; phone type 0 (PHONE_TYPE_NONE) gives false.
+     * A missing TelephonyManager counts as true; PHONE_TYPE_NONE gives false.
      */
     private boolean isGsmPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

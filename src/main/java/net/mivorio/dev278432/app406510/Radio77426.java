@@ -938,9 +938,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // If there is no TelephonyManager, the device counts as having telephony. Only phone type
-        // 0 (PHONE_TYPE_NONE) counts as none, which blocks setting a ringtone.
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // If there is no TelephonyManager, the device counts as having telephony. Only
+        // PHONE_TYPE_NONE counts as none, which blocks setting a ringtone.
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
