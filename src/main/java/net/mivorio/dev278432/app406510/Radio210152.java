@@ -249,11 +249,11 @@ PlaylistAdapter.ContextMenuListener {
                     int visibility;
                     if (Radio210152.this.labelBlinkVisible) {
                         textView = Radio210152.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         textView = Radio210152.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Radio210152.this.labelBlinkVisible = !Radio210152.this.labelBlinkVisible;
@@ -569,7 +569,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-     * holds our playlist; 8 is GONE and 0 is VISIBLE.
+     * holds our playlist.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean showPause = b && this.isCurrentPlaylistPlaying();

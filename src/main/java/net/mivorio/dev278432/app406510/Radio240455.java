@@ -202,9 +202,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (Radio240455.this.timeText != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
-                // controls do not shift while it blinks.
-                Radio240455.this.timeText.setVisibility(Radio240455.this.blinkOn ? 0 : 4);
+                // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
+                Radio240455.this.timeText.setVisibility(Radio240455.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Radio240455.this.blinkOn = !Radio240455.this.blinkOn;
             }
         }
@@ -2140,13 +2139,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
