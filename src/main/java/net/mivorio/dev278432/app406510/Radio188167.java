@@ -2110,7 +2110,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set playlist and start playing
             audioService.setPlaylist(playlist);

@@ -1197,7 +1197,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         } else {
             // Adapter positions equal playlist indices. Without an adapter or a service, only the
             // index moves and nothing plays.
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

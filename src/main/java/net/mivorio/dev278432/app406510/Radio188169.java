@@ -647,7 +647,7 @@ public class Radio188169 extends MivorioActivity
                 // Compares with the activity's field. Both receivers assign newPlaylist to that
                 // field before calling here. When the service already holds this object, only the
                 // player state is copied and the track index is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -783,7 +783,7 @@ public class Radio188169 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
             audioService.setAutoPlay(false);

@@ -881,7 +881,7 @@ public class Radio188170
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && audioService != null) {

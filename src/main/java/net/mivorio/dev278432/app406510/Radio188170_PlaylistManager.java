@@ -65,7 +65,7 @@ public class Radio188170_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the staleness check. Leaving the extra out would apply the 24-hour
         // default in onHandleIntent instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -2393,7 +2393,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // The comparison is against the playlist field, not newPlaylist. When the service already
         // holds a list equal to that field, the index carry-over below is skipped and only the
         // player state is copied.
-        if (!aPlaylist.isEqualTo((Object) playlist)) {
+        if (!aPlaylist.isEqualTo(playlist)) {
           // If the service is playing some other list entirely, this returns early. The service
           // keeps its own list and is not handed the new one.
           if (!aPlaylist.matches(newPlaylist)) {
@@ -2561,7 +2561,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(command);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(command) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(command) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

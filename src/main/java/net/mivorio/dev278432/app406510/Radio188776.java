@@ -2260,7 +2260,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -3094,7 +3094,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				// current track is carried over to the new playlist. Lookup is by item first and
 				// then by uri. If the resulting index is invalid, the new playlist keeps its own
 				// index.
-				if (!newOldPlaylist.isEqualTo((Object) playlist))
+				if (!newOldPlaylist.isEqualTo(playlist))
 				{
 					// A service playlist with a different identity is left untouched, and the new
 					// playlist is not handed to the service.

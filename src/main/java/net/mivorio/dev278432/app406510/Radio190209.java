@@ -348,7 +348,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			if (audioPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
 					if (!audioPlaylist.matches(newPlaylist))
 					{
@@ -1022,7 +1022,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1203,7 +1203,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || showingTrackInfo2 ? 0 : (long) 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || showingTrackInfo2 ? 0 : 24L * 60 * 60 * 1000);
 			}
 			else
 			{
@@ -1470,7 +1470,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist((long) 24 * 60 * 60 * 1000);
+				loadPlaylist(24L * 60 * 60 * 1000);
 			}
 		}
 	}

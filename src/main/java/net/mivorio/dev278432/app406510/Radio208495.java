@@ -907,7 +907,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist instance, the index is
                 // not recomputed. Otherwise the service's list must match the new one; if it does
                 // not, the method returns without giving the new list to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2083,7 +2083,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2325,7 +2325,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		// Get the selected item
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing plays without an adapter item and a bound service.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackNum) : null;
 		if (audioItem != null && audioService != null) {
 			/*
 			 * A track was clicked
@@ -2541,7 +2541,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// A service list that is neither this one nor an equal one is left alone.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}

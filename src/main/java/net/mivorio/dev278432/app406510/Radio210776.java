@@ -1448,7 +1448,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         }
 
         if (newItem == null) return;
@@ -2635,7 +2635,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(incomingPlaylist)) {
                         return;
                     }

@@ -1111,7 +1111,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         // The item comes from the adapter, so an index outside the adapter's list sends nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -776,7 +776,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1981,7 +1981,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             Playlist source = audioService.getPlaylist();
             if (source != null) {
                 Playlist.prepare();
-                if (!source.isEqualTo((Object) playlist)) {
+                if (!source.isEqualTo(playlist)) {
                     if (!source.matches(newList)) {
                         return;
                     }

@@ -2699,7 +2699,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
         if (audioItem != null)
         {

@@ -289,7 +289,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String shareText = trackUri.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackUri}) : "";
+        String shareText = trackUri.length() > 0 ? this.getString(R.string.listening_to, trackUri) : "";
         return shareText;
     }
 
@@ -365,7 +365,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * PlaylistManagerReceiver handles the answer.
      */
     private void loadPlaylist(long maxAgeInMillis) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.LOAD", (Uri) null, this, Radio77426_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.LOAD", null, this, Radio77426_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77426_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         this.startService(intent);
@@ -399,10 +399,10 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         Radio77426.this.trackTitle = streamInfo.getSongTitle().length() > 0?trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle():trackItem.title;
                         // Any non-zero status reads as online.
                         String status = (streamInfo.status != 0)?Radio77426.this.getString(R.string.metadata_status_online):Radio77426.this.getString(R.string.metadata_status_offline);
-                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)});
-                        String peakListeners = Radio77426.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)});
-                        String maxListeners = Radio77426.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)});
-                        String bitrate = Radio77426.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+                        String peakListeners = Radio77426.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+                        String maxListeners = Radio77426.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+                        String bitrate = Radio77426.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                         String description = status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
                         Radio77426.this.trackShoutcast = description;
                     } else {
@@ -654,7 +654,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // stops. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws on the paths
         // that name the type.
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
             AudioItem track = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -663,7 +663,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
             if(track != null) {
                 if(track.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -711,14 +711,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem currentItem = null;
         if(adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
 
         if(currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying reload the title, because it
@@ -786,8 +786,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // playlist shell goes through a static setter and the resource ids go through the intent.
         // SAVE_AFTER_EXPANDING stores the result in the JSON file. The spinner started here is
         // stopped by the receiver on PLAYLIST_EXPANDED or an ERROR_EXPANDING error.
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio77426_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77426_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio77426/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
@@ -809,7 +809,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // position is then restored.
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio77426);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio77426);
                 this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1107,7 +1107,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.SAVE", (Uri)null, this, Radio77426_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.SAVE", null, this, Radio77426_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77426_playlist.json");
         Radio77426_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1180,7 +1180,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (this.playlist != null)?this.playlist.getCurrentIndex():0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1192,17 +1192,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service is on this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list redraws.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1214,7 +1214,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1312,7 +1312,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             String shareText = this.buildShareText(track);
                             if(shareText.length() == 0) {
                                 String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
-                                shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                                shareText = this.getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1353,7 +1353,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
                         Playlist playlist = this.playlist;
                         String trackTitle = track.title;
-                        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if(playlist != null) {
@@ -1365,7 +1365,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Radio77426_PlaylistManager.createLoadIntent((Context)this, "Radio77426_playlist.json");
+                        Intent loadIntent = Radio77426_PlaylistManager.createLoadIntent(this, "Radio77426_playlist.json");
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent trackIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1376,7 +1376,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri, false, true, trackIntent);
                             } else {
-                                Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", trackIntent);
@@ -1399,7 +1399,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.downloadDefault(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -1429,7 +1429,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1437,7 +1437,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1475,7 +1475,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.deleteCachedFile(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             this.startService(cacheIntent);
                         }
@@ -1583,13 +1583,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // When the manager is idle, an expandable playlist is loaded from its saved copy.
         // Otherwise the playlist is built synchronously from the resource arrays.
         if(!Radio77426_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // A saved playlist up to one day old is reused unless track info is being restored
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio77426/radio_playlist_1";
                 expander = expander.addTracks(this, R.array.Radio77426_track_files, R.array.Radio77426_track_titles, R.array.Radio77426_track_descriptions, R.array.Radio77426_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1601,7 +1601,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
                 // On a fresh start while the manager is busy, the refresh action is shown only
                 // when the playlist can be expanded.
                 this.needRefresh = this.playlistExpandable;
@@ -1750,21 +1750,21 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
@@ -1777,7 +1777,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String shareText = this.audioService.getNowPlayingText();
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{shareText});
+                        shareText = this.getString(R.string.listening_to, shareText);
                         trackName = shareText;
                     }
 
@@ -1797,7 +1797,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
                 if(trackName.length() == 0) {
                     String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
-                    String shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                    String shareText = this.getString(R.string.listening_to, appName);
                     trackName = shareText;
                 }
 
@@ -1808,16 +1808,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 processed = true;
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
         }
 
@@ -2197,7 +2197,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // Starting and binding happen once, until onStop unbinds and resets both flags.
         if(!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
