@@ -68,7 +68,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 					}
 					playlist=loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					net.mivorio.dev278432.app406510.AudioService.onPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else if (!loader.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -127,7 +127,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
-	private void savePlaylist(net.mivorio.dev278432.app406510.Playlist playlist, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -285,7 +285,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced just below.
-						net.mivorio.dev278432.app406510.AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// broadcast that playlist expanded
 							Intent expandedIntent = new Intent();
@@ -306,7 +306,7 @@ public class Radio188167_PlaylistManager extends IntentService {
 				}
 			} else if ("net.mivorio.dev278432.app406510.Radio188167.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				net.mivorio.dev278432.app406510.Playlist playlist = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String fileName = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, fileName);
 			} else if ("net.mivorio.dev278432.app406510.Radio188167.PlaylistManager.action.CANCEL".equals(action)) {

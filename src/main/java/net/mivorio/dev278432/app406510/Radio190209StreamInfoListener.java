@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio190209StreamInfoListener implements net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener {
+final class Radio190209StreamInfoListener implements StreamInfoTask.ResultListener {
 	Radio190209StreamInfoListener(final Radio190209 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio190209TrackInfoCallback implements net.mivorio.dev278432.app406510.TrackInfoCallback {
+final class Radio190209TrackInfoCallback implements TrackInfoCallback {
 	Radio190209TrackInfoCallback(final Radio190209 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;

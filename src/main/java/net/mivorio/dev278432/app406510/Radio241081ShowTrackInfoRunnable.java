@@ -9,7 +9,7 @@ final class Radio241081ShowTrackInfoRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfoState();

@@ -9,14 +9,14 @@ final class Radio241081StreamInfoListener implements StreamInfoTask.ResultListen
         this.item = item;
     }
 
-    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    @Override
     public final void onError(String url, int message) {
         if (message == -3 || message == -1) {
             this.radio.lastHtmlUrl = url;
         }
     }
 
-    @Override // net.mivorio.dev278432.app406510.StreamInfoTask.ResultListener
+    @Override
     public final void onStreamInfo(StreamInfo info) {
         // Shows the item captured when this listener was created.
         this.radio.showTrackInfo(this.item, info);

@@ -9,7 +9,7 @@ final class Radio241081TrackInfoCallback implements TrackInfoCallback {
         this.item = item;
     }
 
-    @Override // net.mivorio.dev278432.app406510.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);

@@ -9,7 +9,7 @@ final class Radio241081TrackInfoErrorRunnable implements Runnable {
         this.radio = radio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.radio.removeDialog(3);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -13,7 +13,7 @@ final class Radio241262TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it does not stay open behind the error toast.
         radio.removeDialog(3);
-        Toast.makeText(radio, net.mivorio.dev278432.app406510.R.string.unable_to_get_track_info,
+        Toast.makeText(radio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }

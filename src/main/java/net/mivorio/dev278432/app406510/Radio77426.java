@@ -1311,7 +1311,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the app label when the built text is empty.
                             String shareText = this.buildShareText(track);
                             if(shareText.length() == 0) {
-                                String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
+                                String appName = AppUtils.getAppName(this, this.accentColor);
                                 shareText = this.getString(R.string.listening_to, appName);
                             }
 
@@ -1539,7 +1539,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = net.mivorio.dev278432.app406510.AppUtils.getAppNameResId(this);
+            this.accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1796,7 +1796,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(trackName.length() == 0) {
-                    String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
+                    String appName = AppUtils.getAppName(this, this.accentColor);
                     String shareText = this.getString(R.string.listening_to, appName);
                     trackName = shareText;
                 }
