@@ -28,11 +28,11 @@ final class Radio188169TrackInfoResultListener implements StreamInfoTask.ResultL
 	}
 
 	@Override
-	public final void onError(final String html, final int resultCode)
+	public final void onError(final String html, final int errorCode)
 	{
-		// Only result codes -3 and -1 store the returned html on the radio. Other errors leave
+		// Only error codes -3 and -1 store the returned html on the radio. Other errors leave
 		// lastBadHtml unchanged.
-		if (resultCode == -3 || resultCode == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
 			radio.lastBadHtml = html;
 		}

@@ -10,10 +10,10 @@ final class Radio188170StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 record the HTML. Any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.radio.lastBadHtml = lastBadHtml;
+        if (errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = html;
         }
     }
 

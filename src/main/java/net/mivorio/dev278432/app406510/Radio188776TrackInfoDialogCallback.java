@@ -5,10 +5,10 @@ final class Radio188776TrackInfoDialogCallback implements TrackInfoCallback
     final Radio188776 radio;
     final AudioItem item;
 
-    Radio188776TrackInfoDialogCallback(Radio188776 r, AudioItem i)
+    Radio188776TrackInfoDialogCallback(Radio188776 radio, AudioItem item)
     {
-        radio = r;
-        item = i;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**

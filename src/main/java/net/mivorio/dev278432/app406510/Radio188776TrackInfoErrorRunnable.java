@@ -9,9 +9,9 @@ final class Radio188776TrackInfoErrorRunnable implements Runnable
 {
     final Radio188776 radio;
 
-    Radio188776TrackInfoErrorRunnable(Radio188776 r)
+    Radio188776TrackInfoErrorRunnable(Radio188776 radio)
     {
-        radio = r;
+        this.radio = radio;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Radio188776TrackInfoResultListener implements StreamInfoTask.ResultL
     final Radio188776 radio;
     final AudioItem item;
 
-    Radio188776TrackInfoResultListener(Radio188776 r, AudioItem i)
+    Radio188776TrackInfoResultListener(Radio188776 radio, AudioItem item)
     {
-        radio = r;
-        item = i;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

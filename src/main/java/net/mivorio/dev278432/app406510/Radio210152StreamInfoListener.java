@@ -13,10 +13,10 @@ final class Radio210152StreamInfoListener implements StreamInfoTask.ResultListen
 	 * Only result codes -3 and -1 keep the response body. Other errors are dropped.
 	 */
 	@Override
-	public final void onError(String responseBody, int resultCode) {
+	public final void onError(String responseBody, int errorCode) {
 		// Keep the response for troubleshooting
-		if (resultCode == -3
-				|| resultCode == -1) {
+		if (errorCode == -3
+				|| errorCode == -1) {
 			radio.lastBadHtml = responseBody;
 		}
 	}

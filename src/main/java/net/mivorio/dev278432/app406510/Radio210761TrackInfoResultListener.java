@@ -15,13 +15,13 @@ final class Radio210761TrackInfoResultListener implements StreamInfoTask.ResultL
     }
 
     /**
-     * Only exit codes -3 and -1 store the message as the owner's lastBadHtml. Other codes are
+     * Only error codes -3 and -1 store the message as the owner's lastBadHtml. Other codes are
      * ignored.
      */
     @Override
-    public final void onError(String temp, int _exitCode) {
-        if (_exitCode == -3 || _exitCode == -1) {
-            owner.lastBadHtml = temp;
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

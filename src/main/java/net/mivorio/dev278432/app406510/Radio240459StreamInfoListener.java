@@ -15,10 +15,10 @@ final class Radio240459StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int error)
+    public final void onError(String url, int error)
     {
         // Only error codes -3 and -1 record the URL. Other errors leave lastBadUrl unchanged.
         if(error == -3 || error == -1)
-            this.radio.lastBadUrl = s;
+            this.radio.lastBadUrl = url;
     }
 }

@@ -10,8 +10,8 @@ final class Radio241081StreamInfoListener implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String url, int message) {
-        if (message == -3 || message == -1) {
+    public final void onError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
             this.radio.lastHtmlUrl = url;
         }
     }

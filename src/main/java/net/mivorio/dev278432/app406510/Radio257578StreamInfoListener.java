@@ -15,10 +15,10 @@ final class Radio257578StreamInfoListener implements StreamInfoTask.ResultListen
 	}
 	
 	@Override
-	public final void onError(String html, int bitMask)
+	public final void onError(String html, int errorCode)
 	{
-	    // Only bit masks -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
-	    if ((bitMask == -3) || (bitMask == -1)) {
+	    // Only error codes -3 and -1 keep the HTML in lastBadHtml. Any other value is ignored.
+	    if ((errorCode == -3) || (errorCode == -1)) {
 	      this.radio.lastBadHtml = html;
 	    }
 

@@ -14,11 +14,11 @@ final class Radio77427StreamInfoListener implements StreamInfoTask.ResultListene
     AudioItem item;
 
     @Override
-    public final void onError(final String html, final int httpStatus) {
-        // Only these two status codes store the html in lastBadHtml; other codes leave it
+    public final void onError(final String html, final int errorCode) {
+        // Only these two error codes store the html in lastBadHtml; other codes leave it
         // unchanged.
-        if (httpStatus == -3 ||
-            httpStatus == -1) {
+        if (errorCode == -3 ||
+            errorCode == -1) {
             outer.lastBadHtml = html;
         }
     }
