@@ -907,7 +907,6 @@ public class Radio188169 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences() {
         // A fixed file name, so these modes are shared with the other audio screens of the app.
-        // Mode 0 is MODE_PRIVATE.
         return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 

@@ -956,7 +956,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * The file name is not specific to this activity, so the modes stored there are shared with
-     * anything opening the same name. 0 is MODE_PRIVATE.
+     * anything opening the same name.
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
@@ -1749,7 +1749,6 @@ PlaylistAdapter.ContextMenuListener {
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -361,7 +361,7 @@ public class Radio210776_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a readStatus call made
+		// commit() writes synchronously, so a readStatus call made
 		// afterwards sees the new value.
 		SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev278432.app406510.Radio210776.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
