@@ -89,7 +89,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     private TextView trackTitleView;
     private TextView timeCurrentView;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     // Request code of a pending "set as" action
@@ -777,8 +777,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1289,7 +1289,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                String link = AppUtils.getAppName(this, accentColor);
+                                String link = AppUtils.getAppName(this, appNameResId);
                                 String app = getString(R.string.listening_to, link);
                                 listeningText = app;
                             }
@@ -1570,7 +1570,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    String link = AppUtils.getAppName(this, accentColor);
+                    String link = AppUtils.getAppName(this, appNameResId);
                     String app = getString(R.string.listening_to, link);
                     listeningText = app;
                 }

@@ -317,7 +317,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         }
     } // PlaylistManagerReceiver
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private AudioService audioService;
     private boolean cacheBound;
@@ -992,8 +992,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a value that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -2326,7 +2326,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             }
 
             if (content.length() == 0) {
-                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2584,7 +2584,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (segmentItem != null) {
                             String content = getNowPlayingText(segmentItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

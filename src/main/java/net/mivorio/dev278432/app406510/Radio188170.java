@@ -178,7 +178,7 @@ public class Radio188170
     /**
      * -1 until resolved in onCreate.
      */
-    int themeResId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending; pendingResultCode holds the track position, not a
      * result code.
@@ -1591,7 +1591,7 @@ public class Radio188170
                             String text = describeTrack(track);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1830,9 +1830,9 @@ public class Radio188170
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme has been chosen yet; it is resolved once here.
-        if (themeResId == -1) {
-            themeResId = AppUtils.getAppNameResId(this);
+        // -1 means the app name resource is not resolved yet; it is resolved once here.
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -2155,7 +2155,7 @@ public class Radio188170
 
                 // With nothing to describe, the share text names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -260,7 +260,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   };
 
   private static boolean enabled = true;
-  int themeIndex = -1;
+  int appNameResId = -1;
   private boolean retainingInstance;
   /**
    * -1 means no permission request is pending. This holds one of the three request codes below.
@@ -636,7 +636,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String title = describeItem(audioItem);
                 if (title.length() == 0) {
-                  title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                  title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -885,8 +885,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     boolean showTrackInfo = false;
@@ -1236,7 +1236,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         }
         if (title.length() == 0) {
           // Set a generic message
-          title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+          title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

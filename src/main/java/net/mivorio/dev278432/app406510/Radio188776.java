@@ -65,7 +65,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	 * instance state.
 	 */
 	volatile String lastBadHtml;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
@@ -216,8 +216,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		//region onCreate - State/Playlist Restoration
 
-		if (accentColor == -1)
-			accentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean tempShowTrackInfo = false;
 		boolean tempIsGettingTrackInfo = false;
@@ -928,7 +928,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					statusStr = describeNowPlaying(playlist.getCurrentItem());
 
 				if (statusStr.length() == 0)
-					statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1562,7 +1562,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							String statusStr = describeNowPlaying(selectedItem);
 
 							if (statusStr.length() == 0)
-								statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");

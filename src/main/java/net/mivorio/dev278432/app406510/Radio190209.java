@@ -117,7 +117,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarColor;
 
-	int appFlag = -1;
+	int appNameResId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1150,9 +1150,9 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 		boolean showingTrackInfo2 = false;
 
-		if (appFlag == -1)
+		if (appNameResId == -1)
 		{
-			appFlag = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1931,7 +1931,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, AppUtils.getAppName(this, Radio190209.this.appFlag));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, Radio190209.this.appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2131,7 +2131,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, appFlag));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

@@ -64,7 +64,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_CODE_REQUEST_WRITE_SETTINGS = 50;
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameResId = -1;
 
     private static boolean initialized = true;
     private String statusText;
@@ -212,8 +212,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -767,7 +767,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1365,7 +1365,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = getListeningText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -108,7 +108,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * -1 until onCreate loads it from AppUtils.
      */
-    int colorIndex;
+    int appNameResId;
     /**
      * 1, 2 or 3 for ringtone, notification or alarm while a permission request is pending,
      * otherwise -1.
@@ -143,7 +143,7 @@ PlaylistAdapter.ContextMenuListener {
 
     public Radio210152() {
         super();
-        this.colorIndex = -1;
+        this.appNameResId = -1;
         this.pendingPermissionType = -1;
         this.pendingTrackPosition = -1;
         this.playbackMode = PlayerType.STREAM;
@@ -1398,7 +1398,7 @@ PlaylistAdapter.ContextMenuListener {
                             final String s = this.describeTrack(item5);
                             // An empty description falls back to the listening_to text with the
                             // app name.
-                            final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorIndex)) : s;
+                            final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1605,8 +1605,8 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.colorIndex == -1) {
-            this.colorIndex = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // Keys must match those written in onSaveInstanceState. A restored pendingItem means a
@@ -1854,7 +1854,7 @@ PlaylistAdapter.ContextMenuListener {
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorIndex)) : string;
+                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : string;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

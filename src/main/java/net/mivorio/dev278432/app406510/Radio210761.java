@@ -70,7 +70,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = 0xdfffffff;
 
 	// Used for the default share text
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	// recyclerview
 	protected LinearLayoutManager layoutManager;
@@ -498,7 +498,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						String text = formatTrackText(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -859,8 +859,8 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means unset. It is then replaced by the app label resource id.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore the saved state
@@ -1230,7 +1230,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

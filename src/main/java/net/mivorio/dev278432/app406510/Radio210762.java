@@ -68,7 +68,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from AppUtils.getAppNameResId before anything
      * reads it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -484,7 +484,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appNameResId);
                     String message = getString(R.string.listening_to, appName);
                     shareMessage = message;
                 }
@@ -1038,7 +1038,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             String shareMessage = describeNowPlaying(selectedItem);
 
                             if (shareMessage.length() == 0) {
-                                String appName = AppUtils.getAppName(this, themeColor);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 String message = getString(R.string.listening_to, appName);
                                 shareMessage = message;
                             }
@@ -2269,9 +2269,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            int defaultColor = AppUtils.getAppNameResId(this);
-            themeColor = defaultColor;
+        if (appNameResId == -1) {
+            int nameResId = AppUtils.getAppNameResId(this);
+            appNameResId = nameResId;
         }
 
         boolean s = false;

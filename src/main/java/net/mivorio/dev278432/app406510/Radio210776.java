@@ -63,9 +63,9 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from the app's accent color.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getAppNameResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -1203,7 +1203,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1292,8 +1292,8 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore from save state
@@ -2181,7 +2181,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String announcementText = getNowPlayingText(track);
                             if (announcementText.length() == 0) {
-                                announcementText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                announcementText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int appIconRes = -1;
+	int appNameResId = -1;
 
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
@@ -501,7 +501,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String message = buildListeningText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1034,8 +1034,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1997,7 +1997,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -68,10 +68,10 @@ import net.mivorio.dev278432.app406510.Playlist.ShuffleMode;
 public class Radio241081 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
-	 * -1 means not chosen yet. onCreate replaces it with the default style before it is used in
+	 * -1 means not chosen yet. onCreate replaces it with the app name resource before it is used in
 	 * share text.
 	 */
-	int themeStyle = -1;
+	int appNameResId = -1;
 	
 	private int toolbarColor;
 	/**
@@ -1458,7 +1458,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(sharedItem);
 								
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeStyle));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1702,8 +1702,8 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeStyle == -1) {
-			themeStyle = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1996,7 +1996,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, 
-						AppUtils.getAppName(this, themeStyle));
+						AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

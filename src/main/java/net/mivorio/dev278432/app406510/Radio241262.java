@@ -85,7 +85,7 @@ public class Radio241262 extends MivorioActivity implements
     volatile String lastBadHtml;
     private Playlist playlist;
     private String statusText;
-    int defaultArtId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission flow is pending. Set with permissionTargetType and cleared with it.
      */
@@ -1287,8 +1287,8 @@ public class Radio241262 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showInfoOnRestart = false;
         if (icicle != null) {
@@ -1752,7 +1752,7 @@ public class Radio241262 extends MivorioActivity implements
                 }
             }
             if (msg.length() == 0) {
-                String str = AppUtils.getAppName(this, defaultArtId);
+                String str = AppUtils.getAppName(this, appNameResId);
                 msg = getString(R.string.listening_to, str);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2668,7 +2668,7 @@ public class Radio241262 extends MivorioActivity implements
                             if (shareItem != null) {
                                 shareText = buildListeningText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = AppUtils.getAppName(this, defaultArtId);
+                                    shareText = AppUtils.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionType = -1, pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    int themeColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int colorSwatch = -536870913;
@@ -166,8 +166,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme colour has not been read yet.
-        if(themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+        // -1 means the app name resource has not been read yet.
+        if(appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
         // Set when a track-info dialog or lookup is being restored. That forces the playlist load
         // to accept no saved file older than 0 ms.
         boolean restoringTrackInfo = false;
@@ -587,7 +587,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -777,7 +777,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

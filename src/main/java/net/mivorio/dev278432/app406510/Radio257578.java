@@ -78,7 +78,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    int appId = -1;
+    int appNameResId = -1;
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1140,7 +1140,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the composed text is empty.
                             String title = getNowPlayingText(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1912,7 +1912,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2604,8 +2604,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // A restored pendingItem means a lookup was running. It counts as a configuration change,

@@ -114,7 +114,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     private boolean showAlarmAction = false;
     private boolean showShareAction = true;
     private boolean showShareMenu = true;
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * These three request codes double as context menu group ids. onCreateContextMenu adds the
      * ringtone, notification and alarm entries under them, and onContextItemSelected switches on
@@ -288,8 +288,8 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means not yet resolved.
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
 
@@ -722,7 +722,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1099,7 +1099,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

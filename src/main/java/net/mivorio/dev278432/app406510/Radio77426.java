@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Radio77426 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * These two hold a ringtone request while a permission dialog or the system settings screen is
      * open. The request code is the context menu group (1, 2 or 3) and the result code is the
@@ -1311,7 +1311,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the app label when the built text is empty.
                             String shareText = this.buildShareText(track);
                             if(shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, this.accentColor);
+                                String appName = AppUtils.getAppName(this, this.appNameResId);
                                 shareText = this.getString(R.string.listening_to, appName);
                             }
 
@@ -1538,8 +1538,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = AppUtils.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1796,7 +1796,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(trackName.length() == 0) {
-                    String appName = AppUtils.getAppName(this, this.accentColor);
+                    String appName = AppUtils.getAppName(this, this.appNameResId);
                     String shareText = this.getString(R.string.listening_to, appName);
                     trackName = shareText;
                 }
