@@ -2184,26 +2184,26 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Request codes are the pending types 1 to 3, mapped to ringtone types 1, 2 and 4. A grant
-     * result of 0 means granted, and an empty array sets nothing; the pending state is cleared in
-     * every case.
+     * result of PERMISSION_GRANTED sets the sound and an empty array sets nothing; the pending
+     * state is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
