@@ -284,9 +284,9 @@ PlaylistAdapter.ContextMenuListener {
                         return;
                     }
                     // Without a seek bar the same loop drives only the time label.
-                    final int position2 = Radio210152.this.audioService.getPosition();
-                    if (position2 != -1) {
-                        Radio210152.this.setCurrentTime(TimeFormatter.format(position2));
+                    final int position = Radio210152.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio210152.this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         Radio210152.this.setCurrentTime("0:00");
@@ -305,10 +305,10 @@ PlaylistAdapter.ContextMenuListener {
      * string; otherwise "" is returned.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
@@ -316,37 +316,37 @@ PlaylistAdapter.ContextMenuListener {
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = string2 + " (";
+                    String withDetails = text + " (";
                     if (hasArtist) {
-                        final String withArtist = s + artist;
-                        s = hasAlbum ? withArtist + ", " + album : withArtist;
+                        final String withArtist = withDetails + artist;
+                        withDetails = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (!hasAlbum) {
                         if (hasYear) {
-                            s = s + year;
+                            withDetails = withDetails + year;
                         }
                     }
                     else {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    string2 = s + ")";
+                    text = withDetails + ")";
                 }
                 // URL items get their address appended after a space.
                 if (audioItem.isRemote()) {
-                    String s2 = string2;
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    String prefix = text;
+                    if (prefix.length() > 0) {
+                        prefix += " ";
                     }
-                    string = s2 + audioItem.uri;
+                    description = prefix + audioItem.uri;
                 }
                 else {
-                    string = string2;
+                    description = text;
                 }
             }
             else {
@@ -354,11 +354,11 @@ PlaylistAdapter.ContextMenuListener {
                 // formatted.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return string.length() == 0 ? "" : this.getString(R.string.listening_to, string);
+        return description.length() == 0 ? "" : this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -372,10 +372,10 @@ PlaylistAdapter.ContextMenuListener {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // The negative button, any other button and cancel all discard the pending
                         // request.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio210152.this.pendingPermissionType = -1;
                                 Radio210152.this.pendingTrackPosition = -1;
@@ -434,10 +434,10 @@ PlaylistAdapter.ContextMenuListener {
      * The argument is a maximum age in milliseconds; onCreate and onRestart pass 86,400,000 (24 ×
      * 60 × 60 × 1000, one day).
      */
-    private void loadPlaylist(final long longExtra) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.action.LOAD", null, this, Radio210152_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio210152_playlist.json");
-        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -486,7 +486,7 @@ PlaylistAdapter.ContextMenuListener {
      * Both lists are updated because the service may hold a different instance from the activity.
      * commit writes synchronously, so the mode is stored before the method returns.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -509,15 +509,15 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         // The toast only appears when a message is given; menu items pass null.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Same update pattern as setShuffleMode, for the repeat mode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -532,8 +532,8 @@ PlaylistAdapter.ContextMenuListener {
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -542,7 +542,7 @@ PlaylistAdapter.ContextMenuListener {
      * separators, for example "Radio", blank line, then the stream name.
      */
     private void setTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        String string;
+        String streamText;
         if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
             final String property = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
@@ -553,13 +553,13 @@ PlaylistAdapter.ContextMenuListener {
             }
             // The stream block lists online state, current and unique listeners, peak, maximum and
             // bitrate, one per line.
-            string = this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+            streamText = this.getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            string = "";
+            streamText = "";
         }
-        this.trackInfoShoutcast = string;
+        this.trackInfoShoutcast = streamText;
         // Artist, album and year are blanked so onPrepareDialog hides those rows for stream info.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -568,11 +568,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
      * holds our playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean showPause = b && this.isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -621,8 +621,8 @@ PlaylistAdapter.ContextMenuListener {
         this.pendingTrackPosition = pendingTrackPosition;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio210152.this.pendingPermissionType = -1;
                         Radio210152.this.pendingTrackPosition = -1;
@@ -730,43 +730,43 @@ PlaylistAdapter.ContextMenuListener {
         this.toolbarTextColor = this.toolbarSwatch;
         // The text color is derived from the theme's swatch against toolbarSwatch, and falls back
         // to the swatch itself without a theme.
-        final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveAttr != 0) {
-            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr), this.toolbarSwatch);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarSwatch);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarSwatch);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarSwatch);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarSwatch);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarSwatch);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.toolbarSwatch, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * n is a playlist position and n2 a ringtone type (1, 2 or 4). Checks run in order: storage
+     * ringtoneType is 1, 2 or 4. Checks run in order: storage
      * mounted, playlist present, item found, not live, phone radio for ringtones; each failure
      * shows a long toast.
      */
-    private void setRingtoneFromTrack(final int n, final int n2) {
+    private void setRingtoneFromTrack(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
                     item = null;
@@ -774,12 +774,12 @@ PlaylistAdapter.ContextMenuListener {
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
-                    if (!this.isGsmPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -788,7 +788,7 @@ PlaylistAdapter.ContextMenuListener {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -798,7 +798,7 @@ PlaylistAdapter.ContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTime(final String text) {
@@ -853,26 +853,26 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -992,9 +992,9 @@ PlaylistAdapter.ContextMenuListener {
     private void restoreScrollPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1061,7 +1061,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * A missing TelephonyManager counts as true; PHONE_TYPE_NONE gives false.
      */
-    private boolean isGsmPhone() {
+    private boolean hasPhoneRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1140,11 +1140,11 @@ PlaylistAdapter.ContextMenuListener {
      * Negative positions do not name a row and are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio210152");
@@ -1155,27 +1155,27 @@ PlaylistAdapter.ContextMenuListener {
      * carries the playlist position that onContextItemSelected uses as an index.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneAllowed && this.isGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            if (this.ringtoneAllowed && this.hasPhoneRadio()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1220,8 +1220,8 @@ PlaylistAdapter.ContextMenuListener {
      * permission flow continues, otherwise the pending request is dropped.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackPosition != -1) {
                     this.startRingtonePermissionFlow(this.pendingPermissionType, this.pendingTrackPosition);
@@ -1232,7 +1232,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1293,9 +1293,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1344,9 +1344,9 @@ PlaylistAdapter.ContextMenuListener {
         // lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 != null) {
-                    this.pendingItem = item6;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1393,12 +1393,12 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            final String s = this.describeTrack(item5);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.describeTrack(item);
                             // An empty description falls back to the listening_to text with the
                             // app name.
-                            final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : s;
+                            final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1420,12 +1420,12 @@ PlaylistAdapter.ContextMenuListener {
             // or local items are ignored.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -1444,11 +1444,11 @@ PlaylistAdapter.ContextMenuListener {
                         // requested by intent with AUTOPLAY set.
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item3.uri, false, true, service);
+                                this.audioCacheService.downloadFile(item.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1483,9 +1483,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1545,17 +1545,17 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Deletes through the bound cache service, or by intent when it is not
                         // bound.
                         if (this.audioCacheService == null) {
                             final Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item4.uri);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
                         else {
-                            this.audioCacheService.deleteCachedFile(item4.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1694,9 +1694,9 @@ PlaylistAdapter.ContextMenuListener {
      * Dialog 2 shows track info and dialog 3 is the progress shown while it is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its rows
                 // and scroll view.
@@ -1735,7 +1735,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1836,25 +1836,25 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // The service's current title is preferred, except the placeholder no_track text.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, currentTitle);
+                        text = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : string;
+                final String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,8 +1902,8 @@ PlaylistAdapter.ContextMenuListener {
      */
     void resetTrackInfoState() {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1911,125 +1911,125 @@ PlaylistAdapter.ContextMenuListener {
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll applies after the description has been laid
@@ -2044,14 +2044,14 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2062,12 +2062,12 @@ PlaylistAdapter.ContextMenuListener {
      * is empty.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             this.resetTrackInfoState();
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
@@ -2188,28 +2188,28 @@ PlaylistAdapter.ContextMenuListener {
      * state is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromTrack(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2263,9 +2263,9 @@ PlaylistAdapter.ContextMenuListener {
         // The scroll offset is read from the live view only while the dialog is open; otherwise
         // the last value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2310,24 +2310,24 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev278432.app406510.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.syncPlaybackState();
@@ -2377,17 +2377,17 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no background color; n2 goes on to applyToolbarColor, where -1 takes the theme
-        // color.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int vibrantColor, final int fallbackColor) {
+        // -1 means no background color; fallbackColor goes on to applyToolbarColor, where -1
+        // takes the theme color.
+        if (vibrantColor != -1) {
+            this.toolbarColor = vibrantColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(fallbackColor);
     }
 
     @Override
@@ -2459,13 +2459,13 @@ PlaylistAdapter.ContextMenuListener {
                 if (Radio210152.this.audioService == null || Radio210152.this.audioService.getPlaylist() != null && !Radio210152.this.audioService.getPlaylist().matches(Radio210152.this.playlist)) {
                     attachToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Radio210152.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Radio210152.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio210152_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio210152.this.playlist = expandedPlaylist;
-                    Radio210152.this.playlist.repeatMode = repeatMode2;
-                    Radio210152.this.playlist.shuffleMode = playlistMode2;
+                    Radio210152.this.playlist.repeatMode = repeatMode;
+                    Radio210152.this.playlist.shuffleMode = playlistMode;
                     Radio210152.this.mergeServiceState(Radio210152.this.playlist);
                     Radio210152.this.refreshAdapter();
                     if (attachToService) {
@@ -2480,11 +2480,11 @@ PlaylistAdapter.ContextMenuListener {
             }
             // PLAYLIST_SAVED needs no UI change; only an ERROR broadcast is inspected further.
             if (!"net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev278432.app406510.Radio210152.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException for a name PlaylistStatus does
                     // not define, so the manager must send one of its constant names.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Radio210152.this.hideRefreshAction();
                             break;
@@ -2516,11 +2516,11 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
+                final String state = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a missing or unknown STATE extra, so the service must
                 // always send a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio210152.this.audioService != null) {
                             Radio210152.this.setTrackTitle(Radio210152.this.audioService.getNowPlayingText());
@@ -2569,36 +2569,36 @@ PlaylistAdapter.ContextMenuListener {
             }
             if ("net.mivorio.dev278432.app406510.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio210152.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
-                    Radio210152.this.seekBar.setProgress(intExtra);
-                    Radio210152.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+                    Radio210152.this.seekBar.setProgress(position);
+                    Radio210152.this.setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
-                Radio210152.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                final int position = intent.getIntExtra("net.mivorio.dev278432.app406510.extra.SEEK_POSITION", 0);
+                Radio210152.this.setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev278432.app406510.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.NOW_PLAYING_TEXT");
                 // An empty or absent text shows the no_track string. A non-empty text that arrives
                 // after a stop is blanked so a stale title does not come back.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio210152.this.audioService != null && Radio210152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio210152.this.statusText != null && !Radio210152.this.statusText.equals(Radio210152.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlaying = "";
                     }
                 }
                 else {
-                    stringExtra2 = Radio210152.this.getString(R.string.no_track);
+                    nowPlaying = Radio210152.this.getString(R.string.no_track);
                 }
-                Radio210152.this.setTrackTitle(stringExtra2);
+                Radio210152.this.setTrackTitle(nowPlaying);
                 return;
             }
             // TRACK_CHANGED is in the filter but needs nothing here; ERROR shows its message in
             // the title line only when one is supplied.
             if (!"net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev278432.app406510.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio210152.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio210152.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2617,9 +2617,9 @@ PlaylistAdapter.ContextMenuListener {
         Radio210152 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 final boolean cacheAllowed = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
@@ -2630,7 +2630,7 @@ PlaylistAdapter.ContextMenuListener {
                     // takes effect.
                     final AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // isCancelled is checked before each item, so cancel(true) from onStop stops
                     // the loop between tracks.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2645,7 +2645,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2655,7 +2655,7 @@ PlaylistAdapter.ContextMenuListener {
                                     else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and only
@@ -2667,7 +2667,7 @@ PlaylistAdapter.ContextMenuListener {
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track gets its live state: STREAMING or PLAYING while
@@ -2691,38 +2691,38 @@ PlaylistAdapter.ContextMenuListener {
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(uri, status);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.activity.audioCacheService.isTracked(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(uri2, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri2, true);
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2731,7 +2731,7 @@ PlaylistAdapter.ContextMenuListener {
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override
@@ -2739,10 +2739,10 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and reported a change.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
