@@ -732,15 +732,15 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio190209.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio190209_PlaylistManager.class);
 
-		Playlist.PlaylistExpander e1 = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must match the one used for the non-expandable playlist in onCreate.
-		e1.folder = "Radio190209/radio_playlist_135";
-		e1.source = Playlist.PlaylistSource.AUTOMATIC;
-		e1.shuffleMode = getShuffleMode();
-		e1.repeatMode = Playlist.RepeatMode.OFF;
-		e1.id = this.getClass().getName();
+		expander.folder = "Radio190209/radio_playlist_135";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.id = this.getClass().getName();
 
-		Radio190209_PlaylistManager.setCurrentPlaylist(e1.build());
+		Radio190209_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190209_track_files);
 		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio190209_track_titles);
@@ -1148,7 +1148,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean showingTrackInfo2 = false;
+		boolean trackInfoPending = false;
 
 		if (appNameResId == -1)
 		{
@@ -1162,7 +1162,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info that was open or still being fetched at save time forces maxAge 0 in the
 			// load below.
-			showingTrackInfo2 = pendingTrackItem != null || showingTrackInfo;
+			trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1203,24 +1203,24 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || showingTrackInfo2 ? 0 : 24L * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24L * 60 * 60 * 1000);
 			}
 			else
 			{
 				// The non-expandable playlist is built synchronously from resources and never
 				// passes through the manager.
-				Playlist.PlaylistExpander e1 = new Playlist.PlaylistExpander(this);
-				e1.folder = "Radio190209/radio_playlist_135";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Radio190209/radio_playlist_135";
 
-				Playlist.PlaylistExpander e2 = e1.addTracks(this, R.array.Radio190209_track_files, R.array.Radio190209_track_titles, R.array.Radio190209_track_descriptions,
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio190209_track_files, R.array.Radio190209_track_titles, R.array.Radio190209_track_descriptions,
 						R.array.Radio190209_track_types);
 
-				e2.source = Playlist.PlaylistSource.AUTOMATIC;
-				e2.shuffleMode = getShuffleMode();
-				e2.repeatMode = Playlist.RepeatMode.OFF;
-				e2.id = this.getClass().getName();
+				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				withTracks.shuffleMode = getShuffleMode();
+				withTracks.repeatMode = Playlist.RepeatMode.OFF;
+				withTracks.id = this.getClass().getName();
 
-				playlist = e2.build();
+				playlist = withTracks.build();
 
 				refreshAdapter();
 			}
@@ -1426,8 +1426,8 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int p = audioService.getPosition();
-				setCurrentTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
+				int position = audioService.getPosition();
+				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -1911,16 +1911,16 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item1.isRemote())
+					if (currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item1.uri;
+						message += currentItem.uri;
 					}
 				}
 			}
@@ -2124,10 +2124,10 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					int resId = 0;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null)
 						{
-							String message = getListeningToText(item1);
+							String message = getListeningToText(trackItem);
 
 							if (message.length() == 0)
 							{
@@ -2195,28 +2195,28 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 							}
 							else
 							{
-								Intent intent1 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
-								startService(intent1);
+								Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2224,19 +2224,19 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadDefault(item1.uri);
+								cacheService.downloadDefault(trackItem.uri);
 							}
 							else
 							{
-								Intent intent1 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-								startService(intent1);
+								Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -2244,48 +2244,48 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem trackItem = playlist.getItem(id);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							int requestCode = RequestCodes.next();
 
 							Playlist pl = playlist;
-							String title = item1.title;
+							String title = trackItem.title;
 
-							Intent intent1 = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio190209.this, AudioService.class);
-							intent1.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
-							intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
+							Intent playTrackIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, Radio190209.this, AudioService.class);
+							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", id);
+							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
 							if (pl != null)
 							{
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
+								playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", pl.id);
 							}
 
-							intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio190209_PlaylistManager.getActionPrefix());
+							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX", Radio190209_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
-								intent1.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
+								playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Radio190209_PlaylistManager.createLoadIntent(this, "Radio190209_playlist.json");
 							// Each PendingIntent gets a fresh request code from IdGenerator so it
 							// does not match, and reuse, an earlier one with the same action and
 							// component.
-							intent1.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							playTrackIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+							PendingIntent playIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 							if (playIntent != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.downloadFile(item1.uri, false, true, playIntent);
+									cacheService.downloadFile(trackItem.uri, false, true, playIntent);
 								}
 								else
 								{
-									Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item1.uri);
-									intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-									intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playIntent);
-									startService(intent2);
+									Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
+									downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", playIntent);
+									startService(downloadIntent);
 								}
 
 								getEventPrefix();

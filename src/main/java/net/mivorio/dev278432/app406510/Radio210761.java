@@ -494,9 +494,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackNum);
-					if (item2 != null) {
-						String text = formatTrackText(item2);
+					AudioItem audioItem = playlist.getItem(trackNum);
+					if (audioItem != null) {
+						String text = formatTrackText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 						}
@@ -534,9 +534,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				if (isCurrent) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 												this, audioService.getClass());
-					startService(intent2);
+					startService(intent);
 				}
 			}
 			break;
@@ -548,9 +548,9 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				if (isCurrent) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 												this, audioService.getClass());
-					startService(intent2);
+					startService(intent);
 				}
 			}
 			break;
@@ -588,19 +588,19 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		case 12:  // Download track
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackNum);
+				AudioItem audioItem = playlist.getItem(trackNum);
 				// Live streams and items that cannot be downloaded are skipped. When the cache
 				// service is not bound, the download goes through a started-service intent instead
 				// of a direct call.
-				if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+				if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 					if (cacheService == null) {
-						Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+						Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
-						intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-						startService(intent2);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+						startService(intent);
 					} else {
-						cacheService.downloadDefault(item2.uri);
+						cacheService.downloadDefault(audioItem.uri);
 					}
 				}
 			}
@@ -608,28 +608,28 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		case 13:  // Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.getItem(trackNum);
-				if (item2 != null) {
-					cacheService.cancelDownload(item2.uri);
+				AudioItem audioItem = playlist.getItem(trackNum);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
 
 		case 11:  // Download and play track
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackNum);
-				if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+				AudioItem audioItem = playlist.getItem(trackNum);
+				if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 					// Fresh request codes keep these PendingIntents from matching earlier ones,
 					// because extras are not part of PendingIntent matching.
 					int requestCode = RequestCodes.next();
-					Playlist p = playlist;
-					String title = item2.title;
+					Playlist currentPlaylist = playlist;
+					String title = audioItem.title;
 					Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null,
 							this, AudioService.class);
 					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackNum);
 					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-					if (p != null) {
-						cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", p.id);
+					if (currentPlaylist != null) {
+						cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio210761_PlaylistManager.getActionPrefix());
@@ -647,11 +647,11 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 						} else {
 							cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -669,15 +669,15 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 		case 19:  // Delete track from cache
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackNum);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(trackNum);
+				if (audioItem != null) {
 					if (cacheService == null) {
-						Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", item2.uri);
-						startService(intent2);
+						intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
+						startService(intent);
 					} else {
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -688,11 +688,11 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			 * Get track info
 			 */
 			if (playlist != null) {
-				final AudioItem item2 = playlist.getItem(trackNum);
-				if (item2 != null) {
+				final AudioItem audioItem = playlist.getItem(trackNum);
+				if (audioItem != null) {
 					// The item is kept for onPrepareDialog(3), which starts the lookup behind the
 					// progress dialog. The result then opens dialog 2.
-					pendingTrackItem = item2;
+					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -737,7 +737,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 
 	// Create the playlist from a template
 	private void expandPlaylist() {
-		Intent intent2 = new Intent(
+		Intent intent = new Intent(
 				"net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio210761_PlaylistManager.class);
 
@@ -755,15 +755,15 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		Radio210761_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// Let the service expand it
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio210761_track_files);
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILES_RES_ID", R.array.Radio210761_track_files);
 		// The manager builds the tracks from the four resource arrays, then saves them to the JSON
 		// file. That is why PLAYLIST_EXPANDED does not save again.
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio210761_track_titles);
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio210761_track_descriptions);
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio210761_track_types);
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio210761_playlist.json");
-		intent2.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent2);
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio210761_track_titles);
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio210761_track_descriptions);
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio210761_track_types);
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio210761_playlist.json");
+		intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		// The refresh indicator runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 		showRefreshItem();
 	}
@@ -1088,7 +1088,7 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 		case 2:  // Track info
 			LayoutInflater li = LayoutInflater.from(Radio210761.this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder builder14 = new AlertDialog.Builder(Radio210761.this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(Radio210761.this)
 					.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
 									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1108,8 +1108,8 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 													showingTrackInfo = false;
 												}
 											});
-			Dialog dialog13 = builder14.create();
-			dialog = dialog13;
+			Dialog infoDialog = builder.create();
+			dialog = infoDialog;
 			return dialog;
 
 		case 3:  // Getting track info
@@ -1213,12 +1213,12 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, name);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else {
 				Playlist playlist = this.playlist;
@@ -2764,11 +2764,11 @@ public class Radio210761 extends MivorioActivity implements View.OnClickListener
 			} else if ("net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
 			} else if ("net.mivorio.dev278432.app406510.Radio210761.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 					// stops the refresh indicator.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshItem();

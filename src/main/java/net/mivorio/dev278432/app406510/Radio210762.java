@@ -468,18 +468,18 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     // With no current track in the service, the playlist's own current item is
                     // described. With index -1 the message stays empty and the app label is used
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareMessage = describeNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = describeNowPlaying(currentItem);
                     }
                 }
 
@@ -930,43 +930,43 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      * title, the uri alone is used and no link is added. A non-empty result is wrapped in
      * listening_to; otherwise "" is returned.
      */
-    private String describeNowPlaying(AudioItem item1) {
+    private String describeNowPlaying(AudioItem item) {
         String sourceText = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                boolean hasAlbum = item1.album != null && item1.album.length() > 0;
-                boolean hasArtist = item1.artist != null && item1.artist.length() > 0;
-                boolean hasYear = item1.year != null && item1.year.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
 
                 boolean hasExtra = hasAlbum || hasArtist || hasYear;
                 if (hasExtra) title += " (";
                 if (hasAlbum) {
-                    title += item1.album;
+                    title += item.album;
                     if (hasArtist) {
-                        title += ", " + item1.artist;
+                        title += ", " + item.artist;
                     }
                     if (hasYear) {
-                        title += ", " + item1.year;
+                        title += ", " + item.year;
                     }
                 } else if (hasArtist) {
-                    title += item1.artist;
-                    if (hasYear) title += ", " + item1.year;
+                    title += item.artist;
+                    if (hasYear) title += ", " + item.year;
                 } else if (hasYear) {
-                    title += item1.year;
+                    title += item.year;
                 }
                 if (hasExtra) title += ")";
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.uri;
+                    title += item.uri;
                 }
 
                 sourceText = title;
             } else {
-                String fileName = item1.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    sourceText = item1.uri;
+                    sourceText = item.uri;
                 }
             }
         }
@@ -2274,15 +2274,15 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             appNameResId = nameResId;
         }
 
-        boolean s = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            s = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = s;
+            trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            // s is true when the info dialog was showing or a metadata fetch was pending. A load
-            // then uses maxAge 0 instead of one day.
-            if (trackInfoItem != null) s = true;
+            // trackInfoPending is true when the info dialog was showing or a metadata fetch was
+            // pending. A load then uses maxAge 0 instead of one day.
+            if (trackInfoItem != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -2319,7 +2319,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio210762_track_types, R.array.Radio210762_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                if (showingTrackInfo || s) {
+                if (showingTrackInfo || trackInfoPending) {
                     requestPlaylistLoad(0);
                 } else {
                     requestPlaylistLoad(24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */);

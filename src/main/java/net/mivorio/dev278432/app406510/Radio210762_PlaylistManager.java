@@ -122,36 +122,36 @@ public class Radio210762_PlaylistManager extends IntentService {
 	 * constant name.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(KEY_STATUS)) {
-				s = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+				storedStatus = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return s;
+		return storedStatus;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
+		return storedStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as loading here and also as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING is included because an expand can end with a save.
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -195,11 +195,11 @@ public class Radio210762_PlaylistManager extends IntentService {
 					}
 				} else {
 					// Age is measured from when the load started. For example, with maxAge
-					// 86,400,000 (24 h) and a file written 25 h earlier, l = 90,000,000, so the
+					// 86,400,000 (24 h) and a file written 25 h earlier, the age is 90,000,000, so the
 					// result is STALE. A negative age, where the timestamp is in the future, is
 					// also STALE.
-					long l = (startt - loader.timestamp);
-					if (maxAge > 0 && (l < 0 || l > maxAge)) {
+					long age = (startt - loader.timestamp);
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);
@@ -219,17 +219,17 @@ public class Radio210762_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// Null or empty input is rejected before any I/O. The error broadcast carries the filename
 		// as given, which may be null.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			// SAVING is set before the loader is replaced, so onDestroy leaves the save running.
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -291,7 +291,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist p = loadPlaylist(filename, maxAge); 
+					Playlist playlist = loadPlaylist(filename, maxAge); 
 
 					// This is checked after the load returns, so a cancel that arrives mid-load
 					// wins even if loadPlaylist already set FRESH. An expander left cancelled by
@@ -300,16 +300,16 @@ public class Radio210762_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {					
-						if (p != null) {
-							if (p != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								Intent in = new Intent();
 								in.setAction(BROADCAST_PLAYLIST_LOADED);
 								in.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers that call
 								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								in.putExtra(EXTRA_FILENAME, filename);
-								in.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(in);
 							}
 						} else {
@@ -329,7 +329,7 @@ public class Radio210762_PlaylistManager extends IntentService {
 
 				Playlist pri = currentPlaylist;
 				if (pri != null) {
-					Playlist p = null;
+					Playlist playlist = null;
 					String playlistId = pri.id;
 					
 					// Every id defaults to 0, and getStringArray(0) throws
@@ -347,53 +347,53 @@ public class Radio210762_PlaylistManager extends IntentService {
 						broadcastError(null, pri.id);
 						return;
 					} else if (pri != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							// The expanded playlist keeps the id, name and metadata of the current
 							// one but takes its tracks from the resource arrays.
 							this.expander = new Playlist.PlaylistExpander(pri.id, pri.title);
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = pri.description;
 								expander.creator = pri.creator;
 								expander.image = pri.image;
 								expander.info = pri.info;
 								
-								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
-						p = null;
+						playlist = null;
 					}
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						if (p != null) {
+						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Receives the expanded playlist. currentPlaylist
-							// becomes p below.
-							AudioService.onPlaylistExpanded(p);
+							// becomes playlist below.
+							AudioService.onPlaylistExpanded(playlist);
 
-							if (p != null) {
+							if (playlist != null) {
 								Intent in = new Intent();
 								in.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								in.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = p;
-								in.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								currentPlaylist = playlist;
+								in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(in);
 							}
 							
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING
 							// and then SAVED or ERROR_SAVING.
 							if (saveAfter) {
-								savePlaylist(p, filename);
+								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -408,10 +408,10 @@ public class Radio210762_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Nothing to do here in IntentService					
 			}
