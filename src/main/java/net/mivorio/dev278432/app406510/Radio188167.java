@@ -1347,12 +1347,12 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.downloadFile(selectedItem.uri, false, true, pending);
                                     } else {
                                         // Let the cache service download and auto-play the file
-                                        Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pending);
-                                        startService(intent2);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pending);
+                                        startService(downloadIntent);
                                     }
                                     // Only this successful path breaks out of the switch. That
                                     // means the play analytics event below is logged for it and
@@ -1377,11 +1377,11 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.downloadDefault(selectedItem.uri);
                                 } else {
                                     // The cache service may not be running, build an intent to do it
-                                    Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1466,10 +1466,10 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // The cache service may not be running, build an intent to do it
-                            Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -1611,10 +1611,10 @@ public class Radio188170
                 break;
             case TRACK_INFO_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackPosition);
+                    AudioItem trackItem = playlist.getItem(trackPosition);
 
-                    if (item2 != null) {
-                        gettingTrackItem = item2;
+                    if (trackItem != null) {
+                        gettingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2167,8 +2167,8 @@ public class Radio188170
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;

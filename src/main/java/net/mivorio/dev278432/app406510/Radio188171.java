@@ -65,11 +65,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       // playing this activity's playlist.
       if (!isPlayingThisPlaylist()) return;
       if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(action)) {
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
+        String stateName = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
         intent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a PlaybackState constant. valueOf throws on a missing or
         // unknown name.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra1);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -156,10 +156,10 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         setTrackTitle(text);
       } else if ("net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("net.mivorio.dev278432.app406510.broadcast.ERROR".equals(action)) {
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
         // An ERROR broadcast without a message leaves the title unchanged.
-        if (extra1 != null) {
-          setTrackTitle(extra1);
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -1219,19 +1219,19 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (tempTitle != null && tempTitle.length() > 0 && !tempTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, tempTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (title.length() > 0) {
               title = title + " ";
             }
-            title = title + item1.uri;
+            title = title + currentItem.uri;
           }
         } else {
           // Without a service track, the list's current item is described. With nothing known, a
           // generic message with the theme name is used.
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            title = describeItem(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            title = describeItem(currentItem);
           }
         }
         if (title.length() == 0) {
@@ -2367,11 +2367,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Download and display has failed
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
-        if (extra1 != null) {
+        String statusName = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // The STATUS extra must name a PlaylistStatus constant. valueOf throws for any other
           // string. Only ERROR_EXPANDING changes the UI.
-          PlaylistStatus status = PlaylistStatus.valueOf(extra1);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshAction();

@@ -101,13 +101,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Request code (1 ringtone, 2 notification, 3 alarm) of a ringtone request waiting on a
-	 * permission, where -1 means none. Always set and cleared together with pendingRequestCode2.
+	 * permission, where -1 means none. Always set and cleared together with pendingTrackIndex.
 	 */
 	private int pendingRequestCode = -1;
 	/**
 	 * Track index of that pending request, where -1 means none.
 	 */
-	private int pendingRequestCode2 = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -914,14 +914,14 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 						statusStr = getString(R.string.listening_to, trackName);
 
-					final AudioItem item1 = audioService.getCurrentItem();
+					final AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (statusStr.length() > 0)
 							statusStr += " ";
 
-						statusStr += item1.uri;
+						statusStr += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -969,13 +969,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			{
 				// Resumes a stored ringtone request only when both pending values are set and the
 				// permission is now granted. A refusal clears them.
-				if (pendingRequestCode != -1 && pendingRequestCode2 != -1)
-					handleRingtoneRequest(pendingRequestCode, pendingRequestCode2);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestCode2 = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -988,20 +988,20 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			// Same mapping as handleRingtoneRequest: 1 gives type 1, 2 gives type 2, 3 gives type
-			// 4. The track index is taken from pendingRequestCode2.
+			// 4. The track index is taken from pendingTrackIndex.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1011,7 +1011,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		// Pending values are cleared after every result, including results forwarded to super.
 		pendingRequestCode = -1;
-		pendingRequestCode2 = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2381,12 +2381,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				.show();
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int arg0)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
 		// The request is stored before the dialog appears, because the answer comes back through
 		// onActivityResult with REQUEST_CODE_SETTINGS (50).
 		pendingRequestCode = requestCode;
-		pendingRequestCode2 = arg0;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -2409,7 +2409,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRequestCode2 = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					}
@@ -2422,7 +2422,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(final DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestCode2 = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2826,10 +2826,10 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void handleRingtoneRequest(final int requestCode, int arg0)
+	private void handleRingtoneRequest(final int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestCode2 = arg0;
+		pendingTrackIndex = trackIndex;
 
 		// The storage permission request reuses requestCode (1 to 3) as its permission request
 		// code. onRequestPermissionsResult answers it with the same mapping.
@@ -2855,7 +2855,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 							default:
 								pendingRequestCode = -1;
-								pendingRequestCode2 = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2866,7 +2866,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestCode2 = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2881,20 +2881,20 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1:
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtone(pendingRequestCode2, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestCode2 = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 

@@ -1571,43 +1571,43 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 * value is empty. Dialog 3 starts the info fetch for pendingInfoItem.
 	 */
 	@Override
-	protected void onPrepareDialog(int item, Dialog dialog) {
-		super.onPrepareDialog(item, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (item == 2) {
+		if (id == 2) {
 			startUpdatingTrackInfo();
 		}
-		else if (item == 3) {
-			final AudioItem item2 = pendingInfoItem;
-			if (item2 != null) {
-				if (item2.type.isLiveStream()) {
+		else if (id == 3) {
+			final AudioItem item = pendingInfoItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadUrl is not fetched again, and unknown
 					// info is shown at once.
-					if (differsFromLastBad(item2.uri)) {
-						pendingInfoItem = item2;
+					if (differsFromLastBad(item.uri)) {
+						pendingInfoItem = item;
 						StreamInfoTask.ResultListener successHandler = new StreamInfoTask.ResultListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item2, info);
+								showTrackInfo(item, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(successHandler);
 						infoTask = task;
-						task.execute(item2.uri);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item2, StreamInfo.unknown());
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				}
 				else {
-					pendingInfoItem = item2;
-					TrackInfoCallback successHandler = new Radio240459TrackInfoCallback(this, item2);
+					pendingInfoItem = item;
+					TrackInfoCallback successHandler = new Radio240459TrackInfoCallback(this, item);
 
-					if (item2.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(successHandler);
 						infoTask = task;
 						try {
-							String fileName = item2.uri;
+							String fileName = item.uri;
 							String path = playlist != null ? playlist.folder : "Radio240459/radio_playlist_82";
 							// Asset names are resolved under the playlist's audio folder when one
 							// is set. For example, folder "audio" and URI "a.mp3" open
@@ -1628,7 +1628,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
-										showToast(item2.uri);
+										showToast(item.uri);
 									}
 								});
 							}
@@ -1637,7 +1637,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(successHandler);
 						infoTask = task;
-						task.execute(item2.uri);
+						task.execute(item.uri);
 					}
 				}
 			}

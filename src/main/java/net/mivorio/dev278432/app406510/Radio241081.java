@@ -324,50 +324,50 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text as "title (artist, album, genre)", leaving out empty parts, and
 	 * appends the location when hasDetails() holds. For example, title "Jazz FM" with only genre
 	 * "Jazz" gives "Jazz FM (Jazz)". With no title the location alone is used. The result always
-	 * passes through R.string.listening_to, even for a null item, where s stays empty.
+	 * passes through R.string.listening_to, even for a null item, where text stays empty.
 	 */
 	private String describeItem(AudioItem item) {
 		
-		String s = "";
+		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				boolean haveArtist = item.artist != null && item.artist.length() > 0;
 				boolean haveAlbum = item.album != null && item.album.length() > 0;
 				boolean haveGenre = item.year != null && item.year.length() > 0;
 				if (haveArtist || haveAlbum || haveGenre) {
-					s += item.title + " (";
+					text += item.title + " (";
 					if (haveArtist) {
-						s += item.artist;
+						text += item.artist;
 						if (haveAlbum) {
-							s += ", " + item.album;
+							text += ", " + item.album;
 						}
 						if (haveGenre) {
-							s += ", " + item.year;
+							text += ", " + item.year;
 						}
 					} else if (haveAlbum) {
-						s += item.album;
+						text += item.album;
 						if (haveGenre) {
-							s += ", " + item.year;
+							text += ", " + item.year;
 						}
 					} else if (haveGenre) {
-						s += item.year;
+						text += item.year;
 					}
-					s += ")";
+					text += ")";
 				} else {
-					s = item.title;
+					text = item.title;
 				}
 				
 				if (item.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
-				s = item.uri;
+				text = item.uri;
 			}
 		}
-		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	
 	/**

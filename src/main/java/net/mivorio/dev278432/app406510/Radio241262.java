@@ -1737,23 +1737,23 @@ public class Radio241262 extends MivorioActivity implements
                         msg = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.uri;
+                    msg += currentItem.uri;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildListeningText(currentItem);
                 }
             }
             if (msg.length() == 0) {
-                String str = AppUtils.getAppName(this, appNameResId);
-                msg = getString(R.string.listening_to, str);
+                String appName = AppUtils.getAppName(this, appNameResId);
+                msg = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
