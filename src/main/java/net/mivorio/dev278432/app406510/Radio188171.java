@@ -237,11 +237,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // cleared, so each plays at most once. refreshPlaylistView does the same when the list
         // arrives after the connection.
         final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
-        if (rotationIndex >= 0) {
+        if (autoPlayTrack >= 0) {
           if (mayPlay) {
-            playTrack(rotationIndex);
+            playTrack(autoPlayTrack);
           }
-          rotationIndex = -1;
+          autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
           if (mayPlay) {
@@ -922,7 +922,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       // "AutoPlayTrack" names a track to start once both the service and the playlist are ready.
       // -1 means none.
       if (savedInstanceState == null) {
-        rotationIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       }
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2117,7 +2117,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   private TrackInfoTask infoTask;
-  private int rotationIndex = -1;
+  private int autoPlayTrack = -1;
   private TextView trackTitleView;
   private AudioService audioService;
   private CacheSyncTask syncTask;
@@ -2446,14 +2446,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       // See if we need to start playing a new track from the stream
-      if (rotationIndex >= 0) {
+      if (autoPlayTrack >= 0) {
         boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
         // A requested track is played only when the service is stopped, or paused on another list.
         // Both pending requests are cleared either way.
         if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
-          playTrack(rotationIndex);
+          playTrack(autoPlayTrack);
         }
-        rotationIndex = -1;
+        autoPlayTrack = -1;
       } else {
         if (!autoPlayPending) {
           return;

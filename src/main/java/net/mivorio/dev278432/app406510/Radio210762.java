@@ -685,10 +685,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem api = activity.playlist.getItem(i);
-                        if (api != null) {
-                            String fileUri = api.uri;
-                            boolean currentItem = api.isSameAs(currentTrack);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fileUri = track.uri;
+                            boolean currentItem = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
                                 if (item.cached) {
@@ -721,8 +721,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (downloadStatus && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued download
-                                    if (api.isDownloadable() && !api.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(api.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING marker left on a track that is no
@@ -757,9 +757,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem api = activity.playlist.getItem(i);
-                        if (api != null) {
-                            String fileUri = api.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fileUri = track.uri;
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
                                 if (item.cached) {

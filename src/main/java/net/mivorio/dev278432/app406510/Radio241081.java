@@ -1554,26 +1554,26 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					
 				case 12:
 					if (playlist != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null && downloader.isDownloadable() && !downloader.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadDefault(downloader.uri);
+								audioCacheService.downloadDefault(audioItem.uri);
 							}
 						}
 					}
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null) {
-							audioCacheService.cancelDownload(downloader.uri);
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1633,16 +1633,16 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(downloader.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}

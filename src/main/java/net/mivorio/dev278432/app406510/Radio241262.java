@@ -2758,19 +2758,19 @@ public class Radio241262 extends MivorioActivity implements
                 case MENU_GROUP_CACHE:
                     pl = playlist;
                     if (pl != null) {
-                        AudioItem cacheItem = pl.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        AudioItem track = pl.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // With no bound cache service, the request goes through startService.
                             // With one, the call is made directly.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(cacheItem.uri);
+                                audioCacheService.downloadDefault(track.uri);
                             }
                         }
                     }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app406510;
 
 final class Radio241262StreamInfoListener implements StreamInfoTask.ResultListener {
     final Radio241262 radio;
-    final AudioItem mi;
+    final AudioItem item;
 
-    Radio241262StreamInfoListener(Radio241262 radio, AudioItem mi) {
+    Radio241262StreamInfoListener(Radio241262 radio, AudioItem item) {
         this.radio = radio;
-        this.mi = mi;
+        this.item = item;
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Radio241262StreamInfoListener implements StreamInfoTask.ResultListen
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        radio.showTrackInfo(mi, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -1407,9 +1407,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public FileErrorRunnable(Radio257578 activity, AudioItem pi) {
+        public FileErrorRunnable(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
@@ -1447,9 +1447,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public TrackInfoListener(Radio257578 activity, AudioItem pi) {
+        public TrackInfoListener(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
@@ -1494,9 +1494,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public StreamInfoListener(Radio257578 activity, AudioItem pi) {
+        public StreamInfoListener(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
