@@ -1289,9 +1289,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                String link = AppUtils.getAppName(this, appNameResId);
-                                String app = getString(R.string.listening_to, link);
-                                listeningText = app;
+                                String appName = AppUtils.getAppName(this, appNameResId);
+                                listeningText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1570,9 +1569,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    String link = AppUtils.getAppName(this, appNameResId);
-                    String app = getString(R.string.listening_to, link);
-                    listeningText = app;
+                    String appName = AppUtils.getAppName(this, appNameResId);
+                    listeningText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

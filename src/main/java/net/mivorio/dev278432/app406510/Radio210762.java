@@ -2222,9 +2222,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                toast1.setText(message);
-                toast1.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2270,8 +2269,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            int nameResId = AppUtils.getAppNameResId(this);
-            appNameResId = nameResId;
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;

@@ -2120,10 +2120,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            String itemPath = "audio_cache.dat";
-            audioCacheService.switchCurrentFile(itemPath);
-            String fromUri = "Radio257578_cache.dat";
-            audioCacheService.loadFileIfAvailable(fromUri);
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio257578_cache.dat");
         }
 
         @Override
