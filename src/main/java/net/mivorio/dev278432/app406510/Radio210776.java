@@ -2105,23 +2105,23 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.getItem(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
-            menu.add(PLAYLIST_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(PLAYLIST_INFO_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasPhone()) {
-                menu.add(SET_RINGTONE_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(SET_NOTIFICATION_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SET_NOTIFICATION_GROUP, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(SET_ALARM_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SET_ALARM_GROUP, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

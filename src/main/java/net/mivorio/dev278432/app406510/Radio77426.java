@@ -1038,7 +1038,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 AudioItem track = this.playlist.getItem(index);
                 if(track != null) {
                     menu.setHeaderTitle(track.title);
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1046,19 +1046,19 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // The ringtone item also needs telephony. The track info item (group 6) is only
                 // offered for a non-null track.
                 if(this.ringtoneAllowed && this.hasTelephony()) {
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if(this.notificationAllowed) {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if(this.alarmAllowed) {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if(this.shareAllowed) {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
