@@ -2086,7 +2086,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             });
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -2107,7 +2107,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                                     fileName = baseFolder + "/" + fileName;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                assetTask.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2129,7 +2129,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask task = new RemoteInfoTask(consumer);
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

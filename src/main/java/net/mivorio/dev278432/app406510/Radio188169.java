@@ -2012,7 +2012,7 @@ public class Radio188169 extends MivorioActivity
                             StreamInfoTask.ResultListener listener = new Radio188169TrackInfoResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.unknown());
@@ -2064,7 +2064,7 @@ public class Radio188169 extends MivorioActivity
                             // "Radio188169/radio_playlist_131/a.mp3". An empty or null folder uses
                             // the file name alone.
                             String path = ((root != null) && !"".equals(root)) ? root + "/" + filename : filename;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -2084,7 +2084,7 @@ public class Radio188169 extends MivorioActivity
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 // With no pending item, for example after the fetch was cancelled, the progress

@@ -2498,7 +2498,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2526,7 +2526,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 								fullAssetPath = folder + "/" + fullAssetPath;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(fullAssetPath);
-							task.execute(new AssetFileDescriptor[] { fd });
+							task.execute(fd);
 						}
 						catch (IOException error)
 						{
@@ -2550,7 +2550,7 @@ public class Radio190209 extends MivorioActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			}

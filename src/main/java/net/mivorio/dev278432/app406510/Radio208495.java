@@ -648,7 +648,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener callback = new Radio208495StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         streamInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                     else {
                         // This stream was found before to have no metadata.
@@ -671,7 +671,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -686,7 +686,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         streamInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             }

@@ -2091,7 +2091,7 @@ PlaylistAdapter.ContextMenuListener {
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.uri });
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.unknown());
@@ -2139,7 +2139,7 @@ PlaylistAdapter.ContextMenuListener {
                         final String uri = item.uri;
                         final String audioFolder = this.playlist != null ? this.playlist.folder : "Radio210152/radio_playlist_50";
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetInfoTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException ex) {
@@ -2162,7 +2162,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(audioFileInfoListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { item.uri });
+                remoteInfoTask.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is dismissed at once.

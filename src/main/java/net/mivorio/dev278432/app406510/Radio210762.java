@@ -1891,7 +1891,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         Radio210762StreamInfoListener listener = new Radio210762StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        streamTask.execute(trackInfoVerifiedItem.uri);
                     } else {
                         StreamInfo error = StreamInfo.unknown();
                         showTrackInfo(trackInfoVerifiedItem, error);
@@ -1914,7 +1914,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 fileUri = fileName;
                             }
                             AssetFileDescriptor sourceAsset = getAssets().openFd(fileUri);
-                            assetTask.execute(new AssetFileDescriptor[]{sourceAsset});
+                            assetTask.execute(sourceAsset);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1926,7 +1926,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        remoteTask.execute(trackInfoVerifiedItem.uri);
                     }
                 }
             } else {

@@ -1669,7 +1669,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataLoader = task;
-                            task.execute(new String[] { trackToLoad.uri });
+                            task.execute(trackToLoad.uri);
                         } else {
                             showTrackInfo(trackToLoad, StreamInfo.unknown());
                         }
@@ -1695,7 +1695,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed.
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(sourcePath) });
+                            task.execute(getAssets().openFd(sourcePath));
 
                         } catch (IOException e) {
 
@@ -1718,7 +1718,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataLoader = task;
-                        task.execute(new String[] { trackToLoad.uri });
+                        task.execute(trackToLoad.uri);
                     }
                 } else {
                     // With nothing to look up, the progress dialog is removed on a later turn of

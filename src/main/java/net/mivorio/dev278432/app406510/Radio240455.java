@@ -1049,7 +1049,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             StreamInfoTask.ResultListener infoListener = new Radio240455StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             this.metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         this.showTrackInfo(item, StreamInfo.unknown());
@@ -1070,7 +1070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // AssetManager.openFd throws IOException when the asset is missing or
                             // cannot be opened as a file descriptor, for example when it is stored
                             // compressed.
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -1094,7 +1094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     this.metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(item.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch, and the progress dialog is

@@ -2195,7 +2195,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 						final StreamInfoTask.ResultListener callback = new Radio241081StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamInfo.unknown());
@@ -2237,7 +2237,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 							assetPath = folder + "/" + assetPath;
 						}
 						
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 						
 					} catch (IOException e) {
@@ -2270,7 +2270,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { item.uri });
+				remoteTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, as after recreation without one, the progress dialog is just

@@ -2520,7 +2520,7 @@ public class Radio241262 extends MivorioActivity implements
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.unknown());
@@ -2539,7 +2539,7 @@ public class Radio241262 extends MivorioActivity implements
                         // The asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         // If the asset cannot be opened, the info dialog still appears, with only
@@ -2560,7 +2560,7 @@ public class Radio241262 extends MivorioActivity implements
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without an item there is nothing to look up, so the progress dialog is dismissed on

@@ -1445,7 +1445,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             // can stop this task.
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // The location matches the last failed lookup: the item's own title
                             // and description are shown at once instead of querying again.
@@ -1501,7 +1501,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                task.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still appears, showing
                                 // the item's own title and description.
@@ -1520,7 +1520,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

@@ -1756,7 +1756,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                                     path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
 

@@ -2031,7 +2031,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{requestedItem.uri});
+                            streamTask.execute(requestedItem.uri);
                         } else {
                             this.showTrackInfo(requestedItem, StreamInfo.unknown());
                         }
@@ -2052,7 +2052,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException e) {
                                 // An unreadable asset ends the lookup and removes the progress
                                 // dialog.
@@ -2074,7 +2074,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(trackHandler);
                             this.trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{requestedItem.uri});
+                            remoteTask.execute(requestedItem.uri);
                         }
                     }
                 } else if(this.handler != null) {

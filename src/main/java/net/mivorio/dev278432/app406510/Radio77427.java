@@ -684,7 +684,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -706,7 +706,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                                 // stored compressed. The catch then falls back to the item's own
                                 // title and description.
                                 AssetFileDescriptor assetData = getAssets().openFd(filename);
-                                assetTask.execute(new AssetFileDescriptor[]{assetData});
+                                assetTask.execute(assetData);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 pendingTask = null;
@@ -730,7 +730,7 @@ public class Radio77427 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
