@@ -184,7 +184,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // called when the connection with the service disconnects unexpectedly
       cacheBound = false;
       infoTask = null;
@@ -253,7 +253,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // called when the connection with the service disconnects unexpectedly
       serviceBound = false;
     }

@@ -1903,7 +1903,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1926,7 +1926,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			cacheServiceBound = false;
 			pendingDialogTask = null;
@@ -3347,9 +3347,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean) o;
+			Boolean changed = (Boolean) result;
 
 			// Redraws the list only when an entry changed and the task was not cancelled.
 			if (!isCancelled())

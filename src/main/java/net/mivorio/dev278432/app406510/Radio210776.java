@@ -982,13 +982,13 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         // Ensure currentTimeView is set before changing its contents
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 

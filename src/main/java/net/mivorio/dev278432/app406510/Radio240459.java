@@ -736,8 +736,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int i) {
-						switch (i) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Prompt the user once explanation has been shown
 								ActivityCompat.requestPermissions(Radio240459.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
@@ -798,8 +798,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int i) {
-				switch (i) {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Prompt the user once explanation has been shown
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);

@@ -209,7 +209,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Radio77426.this.serviceBound = false;
         }
     };
@@ -225,7 +225,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Radio77426.this.cacheBound = false;
             Radio77426.this.cacheLoader = null;
         }

@@ -387,7 +387,7 @@ public class Radio77426_PlaylistManager extends IntentService {
      * still busy. The CANCEL intent still reaches onHandleIntent, which does nothing with it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -403,6 +403,6 @@ public class Radio77426_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, id);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
