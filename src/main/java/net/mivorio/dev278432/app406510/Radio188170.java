@@ -180,11 +180,10 @@ public class Radio188170
      */
     int appNameResId = -1;
     /**
-     * -1 means no sound request is pending; pendingResultCode holds the track position, not a
-     * result code.
+     * -1 means no sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -410,14 +409,14 @@ public class Radio188170
     /**
      * Sets a track as ringtone, notification or alarm sound once external-storage write permission
      * is held. requestCode (1 to 3) selects the sound type and doubles as the permission request
-     * code, so onRequestPermissionsResult can tell the types apart. pendingResultCode holds the
+     * code, so onRequestPermissionsResult can tell the types apart. pendingTrackPosition holds the
      * track position while a request is outstanding; both pending values are -1 when nothing is
      * pending.
      */
     private void setRingtoneWithPermission(int requestCode, int trackPosition) {
 
         pendingRequestCode = requestCode;
-        pendingResultCode = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -446,7 +445,7 @@ public class Radio188170
                                 // Declining or cancelling the explanation drops the pending
                                 // request.
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -456,7 +455,7 @@ public class Radio188170
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -485,7 +484,7 @@ public class Radio188170
             // Cleared here so nothing is left for onRequestPermissionsResult or onActivityResult
             // to resume.
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -725,7 +724,7 @@ public class Radio188170
     private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
 
         pendingRequestCode = requestCode;
-        pendingResultCode = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -746,7 +745,7 @@ public class Radio188170
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -756,7 +755,7 @@ public class Radio188170
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
         };
 
@@ -1409,12 +1408,12 @@ public class Radio188170
             // request continues with the storage permission check; otherwise it is dropped.
             if (canWriteSettings()) {
                 // Both values must be set; -1 in either means the request was already dropped.
-                if (pendingRequestCode != -1 && pendingResultCode != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingResultCode);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2487,23 +2486,23 @@ public class Radio188170
             case RINGTONE_PERMISSIONS_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingResultCode holds the track position stored by
+                    // pendingTrackPosition holds the track position stored by
                     // setRingtoneWithPermission.
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSIONS_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSIONS_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2513,7 +2512,7 @@ public class Radio188170
         }
         // Cleared after every result, granted or not, including codes handed to super.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackPosition = -1;
     }
 
     /**

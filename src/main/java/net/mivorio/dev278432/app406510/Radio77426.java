@@ -66,7 +66,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * track index. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -298,9 +298,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * is stored first so the dialog buttons and onRequestPermissionsResult can resume it. Request
      * code 1 sets ringtone type 1, 2 sets 2, and 3 sets 4 (alarm); any other code sets nothing.
      */
-    private void setRingtoneWithPermission(int requestCode, int resultCode) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingResultCode = resultCode;
+        this.pendingTrackIndex = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Object prompt;
             DialogInterface.OnClickListener cancelListener;
@@ -315,14 +315,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77426.this.pendingRequestCode = -1;
-                                Radio77426.this.pendingResultCode = -1;
+                                Radio77426.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio77426.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77426.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio77426.this.pendingRequestCode = -1;
-                                Radio77426.this.pendingResultCode = -1;
+                                Radio77426.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -331,7 +331,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -343,19 +343,19 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(resultCode, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The permission was already held and the work was handed off above, so nothing stays
             // pending.
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -548,14 +548,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         this.pendingRequestCode = ringtoneType;
-        this.pendingResultCode = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -565,7 +565,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -573,7 +573,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 Radio77426.this.pendingRequestCode = -1;
-                Radio77426.this.pendingResultCode = -1;
+                Radio77426.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1155,12 +1155,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // through the storage permission check; otherwise it is dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingResultCode);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2097,22 +2097,22 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, and pendingResultCode holds
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, and pendingTrackIndex holds
         // the track index.
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2122,7 +2122,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // The pending request is cleared whatever the answer, including for codes handed to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
