@@ -328,7 +328,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -609,7 +609,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestId, int item) {
         pendingPermissionRequest = requestId;
-        pendingPermissionType = item;
+        pendingTrackPosition = item;
 
         // Already have permission?
         if (ContextCompat.checkSelfPermission(this,
@@ -632,7 +632,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -641,7 +641,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -655,24 +655,24 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // Permission already granted, just do the request
             switch (requestId) {
                 case REQUEST_ID_RINGTONE: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case REQUEST_ID_NOTIFICATION: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case REQUEST_ID_ALARM: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -686,21 +686,21 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             case REQUEST_ID_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_ID_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ID_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -710,7 +710,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         // Cleared for every request code, whether it was granted, denied or passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2232,12 +2232,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         if (requestCode == REQUEST_ID_ALLOW_WRITE_SETTINGS) {
             // Returned from the write-settings screen
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2788,7 +2788,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
             @Override
@@ -2806,7 +2806,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -2815,7 +2815,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         };
 

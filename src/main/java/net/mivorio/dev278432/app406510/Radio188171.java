@@ -269,7 +269,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   /**
    * Holds the track position for the pending ringtone request, or -1.
    */
-  private int pendingActionType = -1;
+  private int pendingTrackPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   /**
    * The last title passed to setTrackTitle. It is saved in instance state and shown again in
@@ -1002,9 +1002,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
    * at once and clears the pending state. Otherwise the result arrives in
    * onRequestPermissionsResult.
    */
-  private void requestRingtonePermission(int index, int track) {
-    pendingRequestCode = index;
-    pendingActionType = track;
+  private void requestRingtonePermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingTrackPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Request the permission
@@ -1021,7 +1021,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingActionType = -1;
+                pendingTrackPosition = -1;
                 break;
             }
           }
@@ -1031,29 +1031,29 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingActionType = -1;
+            pendingTrackPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, index);
+        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     } else {
       // Permission granted
-      switch (index) {
+      switch (requestCode) {
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
           // setRingtone takes the track position first and the RingtoneManager type second.
-          setRingtone(track, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-          setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-          setRingtone(track, RingtoneManager.TYPE_ALARM);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingActionType = -1;
+      pendingTrackPosition = -1;
     }
   }
 
@@ -1647,19 +1647,19 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1668,7 +1668,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
     // The pending request is cleared after any result, including codes passed to the superclass.
     pendingRequestCode = -1;
-    pendingActionType = -1;
+    pendingTrackPosition = -1;
   }
 
   @Override
@@ -1949,9 +1949,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
-  private void requestWriteSettingsPermission(int index, int track) {
-    pendingRequestCode = index;
-    pendingActionType = track;
+  private void requestWriteSettingsPermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingTrackPosition = position;
     // Request the permission
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1968,7 +1968,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingActionType = -1;
+            pendingTrackPosition = -1;
             break;
         }
       }
@@ -1978,7 +1978,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingActionType = -1;
+        pendingTrackPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2053,7 +2053,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
-  private void setRingtone(int index, int track) {
+  private void setRingtone(int index, int ringtoneType) {
     // Checks run in order: external storage, playlist, item, not a stream, then the phone check
     // for ringtones. The work is handed to SetRingtoneService.
     if (isExternalStorageMounted()) {
@@ -2061,14 +2061,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(track)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
-            if (hasPhoneService() || track != RingtoneManager.TYPE_RINGTONE) {
+            if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               // Launch a task to get this one done...
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
               intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", track);
+              intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             } else {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2081,7 +2081,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(track)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2276,13 +2276,13 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // request and track, or is abandoned when the grant was refused.
         if (canWriteSettings()) {
           // re-request write external storage permission
-          if (pendingRequestCode != -1 && pendingActionType != -1) {
-            requestRingtonePermission(pendingRequestCode, pendingActionType);
+          if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+            requestRingtonePermission(pendingRequestCode, pendingTrackPosition);
           }
         } else {
           // no can do; abort selection
           pendingRequestCode = -1;
-          pendingActionType = -1;
+          pendingTrackPosition = -1;
         }
         break;
     }

@@ -135,10 +135,10 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private final static int REMOVE_CACHED_TRACK_GROUP = 19;
 
     /**
-     * -1 means no pending request. pendingRequestGroup holds the track's playlist position.
+     * -1 means no pending request. pendingTrackPosition holds the track's playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
@@ -2022,12 +2022,12 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         if (REQUEST_WRITE_SETTINGS == requestCode) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestGroup != -1) {
-                    setAsSound(pendingRequestCode, pendingRequestGroup);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setAsSound(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2043,24 +2043,24 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestGroup holds the track position here. Pending state is cleared afterwards
+        // pendingTrackPosition holds the track position here. Pending state is cleared afterwards
         // in every case, including unrelated request codes.
         switch (requestCode) {
             case SET_RINGTONE_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_NOTIFICATION_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_ALARM_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2072,7 +2072,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         // Clear
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2380,7 +2380,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestGroup = position;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2402,7 +2402,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -2411,7 +2411,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -2437,7 +2437,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestGroup = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2695,7 +2695,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestGroup = position;
+        pendingTrackPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2712,7 +2712,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -2721,7 +2721,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackPosition = -1;
             }
         });
     }

@@ -87,13 +87,13 @@ public class Radio241262 extends MivorioActivity implements
     private String statusText;
     int appNameResId = -1;
     /**
-     * -1 means no permission flow is pending. Set with permissionTargetType and cleared with it.
+     * -1 means no permission flow is pending. Set with permissionTrackPosition and cleared with it.
      */
     private int permissionRequestCode = -1;
     /**
      * This holds the playlist position that a pending sound request applies to.
      */
-    private int permissionTargetType = -1;
+    private int permissionTrackPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private CacheSession infoLoader;
     private static boolean enabledByDefault = true;
@@ -1004,9 +1004,9 @@ public class Radio241262 extends MivorioActivity implements
      * callback or the settings screen can finish the action later. Every path that ends without
      * setting a sound resets both fields to -1.
      */
-    private void setRingtoneWithPermission(int requestCode, int listType) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTargetType = listType;
+        permissionTrackPosition = position;
         // When the permission is already held, the sound is set at once.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1019,7 +1019,7 @@ public class Radio241262 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                     }
                 };
                 DialogInterface.OnClickListener clickListener =
@@ -1034,13 +1034,13 @@ public class Radio241262 extends MivorioActivity implements
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                             // Declining clears the pending request, the same as any other button
                             // except positive.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                         }
                     }
@@ -1056,19 +1056,19 @@ public class Radio241262 extends MivorioActivity implements
             // The second argument is used as the playlist position in startSetRingtone.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    startSetRingtone(listType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtone(listType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    startSetRingtone(listType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            permissionTargetType = -1;
+            permissionTrackPosition = -1;
         }
     }
 
@@ -1089,9 +1089,9 @@ public class Radio241262 extends MivorioActivity implements
      * On M and above, setting a system sound needs the write-settings grant, which only the system
      * settings screen can give.
      */
-    private void requestWriteSettingsPermission(int requestCode, int listType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTargetType = listType;
+        permissionTrackPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -1099,7 +1099,7 @@ public class Radio241262 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionTargetType = -1;
+                permissionTrackPosition = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1109,7 +1109,7 @@ public class Radio241262 extends MivorioActivity implements
                 switch (which) {
                     default:
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                         break;
                     // The positive button opens this package's
                     // write-settings page, and the result comes back in onActivityResult with
@@ -1122,7 +1122,7 @@ public class Radio241262 extends MivorioActivity implements
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                         break;
                 }
             }
@@ -2876,12 +2876,12 @@ public class Radio241262 extends MivorioActivity implements
             if (canWriteSettings()) {
                 // After returning from settings with the grant, the pending request continues to
                 // the storage permission step. Without the grant it is dropped.
-                if (permissionRequestCode != -1 && permissionTargetType != -1) {
-                    setRingtoneWithPermission(permissionRequestCode, permissionTargetType);
+                if (permissionRequestCode != -1 && permissionTrackPosition != -1) {
+                    setRingtoneWithPermission(permissionRequestCode, permissionTrackPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTargetType = -1;
+                permissionTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2898,23 +2898,23 @@ public class Radio241262 extends MivorioActivity implements
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                // permissionTargetType holds the playlist position saved in
+                // permissionTrackPosition holds the playlist position saved in
                 // setRingtoneWithPermission.
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2923,7 +2923,7 @@ public class Radio241262 extends MivorioActivity implements
         // The pending request is cleared on every result, including denial and codes passed to the
         // base class.
         permissionRequestCode = -1;
-        permissionTargetType = -1;
+        permissionTrackPosition = -1;
     }
 
     private boolean isCellularPhone() {
