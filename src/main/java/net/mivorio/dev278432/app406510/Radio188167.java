@@ -89,7 +89,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     private TextView trackTitleView;
     private TextView timeCurrentView;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     // Request code of a pending "set as" action
@@ -777,8 +777,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1289,9 +1289,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                String link = AppUtils.getAppName(this, accentColor);
-                                String app = getString(R.string.listening_to, link);
-                                listeningText = app;
+                                String appName = AppUtils.getAppName(this, appNameResId);
+                                listeningText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1347,12 +1346,12 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.downloadFile(selectedItem.uri, false, true, pending);
                                     } else {
                                         // Let the cache service download and auto-play the file
-                                        Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
-                                        intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pending);
-                                        startService(intent2);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", pending);
+                                        startService(downloadIntent);
                                     }
                                     // Only this successful path breaks out of the switch. That
                                     // means the play analytics event below is logged for it and
@@ -1377,11 +1376,11 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService.downloadDefault(selectedItem.uri);
                                 } else {
                                     // The cache service may not be running, build an intent to do it
-                                    Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                                    intent2.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1466,10 +1465,10 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // The cache service may not be running, build an intent to do it
-                            Intent intent2 = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1570,9 +1569,8 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    String link = AppUtils.getAppName(this, accentColor);
-                    String app = getString(R.string.listening_to, link);
-                    listeningText = app;
+                    String appName = AppUtils.getAppName(this, appNameResId);
+                    listeningText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2110,7 +2108,7 @@ public class Radio188167 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set playlist and start playing
             audioService.setPlaylist(playlist);

@@ -317,7 +317,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         }
     } // PlaylistManagerReceiver
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private AudioService audioService;
     private boolean cacheBound;
@@ -328,7 +328,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -609,7 +609,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestId, int item) {
         pendingPermissionRequest = requestId;
-        pendingPermissionType = item;
+        pendingTrackPosition = item;
 
         // Already have permission?
         if (ContextCompat.checkSelfPermission(this,
@@ -632,7 +632,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -641,7 +641,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -655,24 +655,24 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             // Permission already granted, just do the request
             switch (requestId) {
                 case REQUEST_ID_RINGTONE: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case REQUEST_ID_NOTIFICATION: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case REQUEST_ID_ALARM: {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -686,21 +686,21 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             case REQUEST_ID_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_ID_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ID_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -710,7 +710,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
 
         // Cleared for every request code, whether it was granted, denied or passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -956,9 +956,9 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+            // With View.NO_ID the inflated root keeps the id declared in its own layout
             // instead of receiving a new one.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -992,8 +992,8 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a value that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1197,7 +1197,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         } else {
             // Adapter positions equal playlist indices. Without an adapter or a service, only the
             // index moves and nothing plays.
-            item = (AudioItem) adapter.getItem(trackNumber);
+            item = adapter.getItem(trackNumber);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2086,7 +2086,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             });
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.unknown());
                         }
@@ -2107,7 +2107,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                                     fileName = baseFolder + "/" + fileName;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                assetTask.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2129,7 +2129,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                             RemoteInfoTask task = new RemoteInfoTask(consumer);
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2232,12 +2232,12 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
         if (requestCode == REQUEST_ID_ALLOW_WRITE_SETTINGS) {
             // Returned from the write-settings screen
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2326,7 +2326,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             }
 
             if (content.length() == 0) {
-                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2584,7 +2584,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                         if (segmentItem != null) {
                             String content = getNowPlayingText(segmentItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                content = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2788,7 +2788,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
             @Override
@@ -2806,7 +2806,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -2815,7 +2815,7 @@ public class Radio188168 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         };
 

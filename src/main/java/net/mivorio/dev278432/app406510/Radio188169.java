@@ -123,7 +123,7 @@ public class Radio188169 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -647,7 +647,7 @@ public class Radio188169 extends MivorioActivity
                 // Compares with the activity's field. Both receivers assign newPlaylist to that
                 // field before calling here. When the service already holds this object, only the
                 // player state is copied and the track index is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -783,7 +783,7 @@ public class Radio188169 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
             audioService.setAutoPlay(false);
@@ -907,8 +907,7 @@ public class Radio188169 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences() {
         // A fixed file name, so these modes are shared with the other audio screens of the app.
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
@@ -1092,7 +1091,7 @@ public class Radio188169 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // Item ids carry the track position so onContextItemSelected can find the track
                 // again.
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1100,16 +1099,16 @@ public class Radio188169 extends MivorioActivity
             // Ringtone is offered only on devices with phone service; notification, alarm and
             // share depend only on their flags.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1320,7 +1319,7 @@ public class Radio188169 extends MivorioActivity
                             String itemText = formatNowPlaying(item);
                             // Falls back to the app name when the text is empty.
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                itemText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1527,8 +1526,8 @@ public class Radio188169 extends MivorioActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1792,7 +1791,7 @@ public class Radio188169 extends MivorioActivity
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2013,7 +2012,7 @@ public class Radio188169 extends MivorioActivity
                             StreamInfoTask.ResultListener listener = new Radio188169TrackInfoResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.unknown());
@@ -2065,7 +2064,7 @@ public class Radio188169 extends MivorioActivity
                             // "Radio188169/radio_playlist_131/a.mp3". An empty or null folder uses
                             // the file name alone.
                             String path = ((root != null) && !"".equals(root)) ? root + "/" + filename : filename;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -2085,7 +2084,7 @@ public class Radio188169 extends MivorioActivity
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 // With no pending item, for example after the fetch was cancelled, the progress

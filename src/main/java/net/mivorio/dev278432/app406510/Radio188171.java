@@ -65,11 +65,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       // playing this activity's playlist.
       if (!isPlayingThisPlaylist()) return;
       if ("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED".equals(action)) {
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
+        String stateName = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.STATE");
         intent.getIntExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a PlaybackState constant. valueOf throws on a missing or
         // unknown name.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra1);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -156,10 +156,10 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         setTrackTitle(text);
       } else if ("net.mivorio.dev278432.app406510.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("net.mivorio.dev278432.app406510.broadcast.ERROR".equals(action)) {
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app406510.extra.ERROR_MESSAGE");
         // An ERROR broadcast without a message leaves the title unchanged.
-        if (extra1 != null) {
-          setTrackTitle(extra1);
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -184,7 +184,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // called when the connection with the service disconnects unexpectedly
       cacheBound = false;
       infoTask = null;
@@ -237,11 +237,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // cleared, so each plays at most once. refreshPlaylistView does the same when the list
         // arrives after the connection.
         final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
-        if (rotationIndex >= 0) {
+        if (autoPlayTrack >= 0) {
           if (mayPlay) {
-            playTrack(rotationIndex);
+            playTrack(autoPlayTrack);
           }
-          rotationIndex = -1;
+          autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
           if (mayPlay) {
@@ -253,14 +253,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // called when the connection with the service disconnects unexpectedly
       serviceBound = false;
     }
   };
 
   private static boolean enabled = true;
-  int themeIndex = -1;
+  int appNameResId = -1;
   private boolean retainingInstance;
   /**
    * -1 means no permission request is pending. This holds one of the three request codes below.
@@ -269,7 +269,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   /**
    * Holds the track position for the pending ringtone request, or -1.
    */
-  private int pendingActionType = -1;
+  private int pendingTrackPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   /**
    * The last title passed to setTrackTitle. It is saved in instance state and shown again in
@@ -536,22 +536,22 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // Only offer ringtones on devices with telephony capabilities
       if (ringtoneAllowed && hasPhoneService()) {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -636,7 +636,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String title = describeItem(audioItem);
                 if (title.length() == 0) {
-                  title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                  title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -885,8 +885,8 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     boolean showTrackInfo = false;
@@ -922,7 +922,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       // "AutoPlayTrack" names a track to start once both the service and the playlist are ready.
       // -1 means none.
       if (savedInstanceState == null) {
-        rotationIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       }
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }
@@ -1002,9 +1002,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
    * at once and clears the pending state. Otherwise the result arrives in
    * onRequestPermissionsResult.
    */
-  private void requestRingtonePermission(int index, int track) {
-    pendingRequestCode = index;
-    pendingActionType = track;
+  private void requestRingtonePermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingTrackPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Request the permission
@@ -1021,7 +1021,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingActionType = -1;
+                pendingTrackPosition = -1;
                 break;
             }
           }
@@ -1031,29 +1031,29 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingActionType = -1;
+            pendingTrackPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, index);
+        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     } else {
       // Permission granted
-      switch (index) {
+      switch (requestCode) {
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
           // setRingtone takes the track position first and the RingtoneManager type second.
-          setRingtone(track, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-          setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-          setRingtone(track, RingtoneManager.TYPE_ALARM);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingActionType = -1;
+      pendingTrackPosition = -1;
     }
   }
 
@@ -1219,24 +1219,24 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           if (tempTitle != null && tempTitle.length() > 0 && !tempTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, tempTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (title.length() > 0) {
               title = title + " ";
             }
-            title = title + item1.uri;
+            title = title + currentItem.uri;
           }
         } else {
           // Without a service track, the list's current item is described. With nothing known, a
           // generic message with the theme name is used.
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            title = describeItem(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            title = describeItem(currentItem);
           }
         }
         if (title.length() == 0) {
           // Set a generic message
-          title = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+          title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1647,19 +1647,19 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingActionType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1668,7 +1668,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     }
     // The pending request is cleared after any result, including codes passed to the superclass.
     pendingRequestCode = -1;
-    pendingActionType = -1;
+    pendingTrackPosition = -1;
   }
 
   @Override
@@ -1949,9 +1949,9 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
-  private void requestWriteSettingsPermission(int index, int track) {
-    pendingRequestCode = index;
-    pendingActionType = track;
+  private void requestWriteSettingsPermission(int requestCode, int position) {
+    pendingRequestCode = requestCode;
+    pendingTrackPosition = position;
     // Request the permission
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1968,7 +1968,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingActionType = -1;
+            pendingTrackPosition = -1;
             break;
         }
       }
@@ -1978,7 +1978,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingActionType = -1;
+        pendingTrackPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2053,7 +2053,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
     return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
-  private void setRingtone(int index, int track) {
+  private void setRingtone(int index, int ringtoneType) {
     // Checks run in order: external storage, playlist, item, not a stream, then the phone check
     // for ringtones. The work is handed to SetRingtoneService.
     if (isExternalStorageMounted()) {
@@ -2061,14 +2061,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(track)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
-            if (hasPhoneService() || track != RingtoneManager.TYPE_RINGTONE) {
+            if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
               // Launch a task to get this one done...
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
               intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", track);
+              intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             } else {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2081,7 +2081,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(track)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2117,7 +2117,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   private TrackInfoTask infoTask;
-  private int rotationIndex = -1;
+  private int autoPlayTrack = -1;
   private TextView trackTitleView;
   private AudioService audioService;
   private CacheSyncTask syncTask;
@@ -2276,13 +2276,13 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // request and track, or is abandoned when the grant was refused.
         if (canWriteSettings()) {
           // re-request write external storage permission
-          if (pendingRequestCode != -1 && pendingActionType != -1) {
-            requestRingtonePermission(pendingRequestCode, pendingActionType);
+          if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+            requestRingtonePermission(pendingRequestCode, pendingTrackPosition);
           }
         } else {
           // no can do; abort selection
           pendingRequestCode = -1;
-          pendingActionType = -1;
+          pendingTrackPosition = -1;
         }
         break;
     }
@@ -2367,11 +2367,11 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else if ("net.mivorio.dev278432.app406510.Radio188171.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Download and display has failed
-        String extra1 = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
-        if (extra1 != null) {
+        String statusName = intent.getStringExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // The STATUS extra must name a PlaylistStatus constant. valueOf throws for any other
           // string. Only ERROR_EXPANDING changes the UI.
-          PlaylistStatus status = PlaylistStatus.valueOf(extra1);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -2393,7 +2393,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
         // The comparison is against the playlist field, not newPlaylist. When the service already
         // holds a list equal to that field, the index carry-over below is skipped and only the
         // player state is copied.
-        if (!aPlaylist.isEqualTo((Object) playlist)) {
+        if (!aPlaylist.isEqualTo(playlist)) {
           // If the service is playing some other list entirely, this returns early. The service
           // keeps its own list and is not handed the new one.
           if (!aPlaylist.matches(newPlaylist)) {
@@ -2446,14 +2446,14 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       // See if we need to start playing a new track from the stream
-      if (rotationIndex >= 0) {
+      if (autoPlayTrack >= 0) {
         boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
         // A requested track is played only when the service is stopped, or paused on another list.
         // Both pending requests are cleared either way.
         if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
-          playTrack(rotationIndex);
+          playTrack(autoPlayTrack);
         }
-        rotationIndex = -1;
+        autoPlayTrack = -1;
       } else {
         if (!autoPlayPending) {
           return;
@@ -2561,7 +2561,7 @@ public class Radio188171 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(command);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(command) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(command) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

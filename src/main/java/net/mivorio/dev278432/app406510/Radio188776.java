@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	 * instance state.
 	 */
 	volatile String lastBadHtml;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
@@ -100,13 +101,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Request code (1 ringtone, 2 notification, 3 alarm) of a ringtone request waiting on a
-	 * permission, where -1 means none. Always set and cleared together with pendingRequestCode2.
+	 * permission, where -1 means none. Always set and cleared together with pendingTrackIndex.
 	 */
 	private int pendingRequestCode = -1;
 	/**
 	 * Track index of that pending request, where -1 means none.
 	 */
-	private int pendingRequestCode2 = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -215,8 +216,8 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		//region onCreate - State/Playlist Restoration
 
-		if (accentColor == -1)
-			accentColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 
 		boolean tempShowTrackInfo = false;
 		boolean tempIsGettingTrackInfo = false;
@@ -836,7 +837,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 				handled = true;
 
@@ -913,21 +914,21 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 						statusStr = getString(R.string.listening_to, trackName);
 
-					final AudioItem item1 = audioService.getCurrentItem();
+					final AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (statusStr.length() > 0)
 							statusStr += " ";
 
-						statusStr += item1.uri;
+						statusStr += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					statusStr = describeNowPlaying(playlist.getCurrentItem());
 
 				if (statusStr.length() == 0)
-					statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -968,13 +969,13 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			{
 				// Resumes a stored ringtone request only when both pending values are set and the
 				// permission is now granted. A refusal clears them.
-				if (pendingRequestCode != -1 && pendingRequestCode2 != -1)
-					handleRingtoneRequest(pendingRequestCode, pendingRequestCode2);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestCode2 = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -987,20 +988,20 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			// Same mapping as handleRingtoneRequest: 1 gives type 1, 2 gives type 2, 3 gives type
-			// 4. The track index is taken from pendingRequestCode2.
+			// 4. The track index is taken from pendingTrackIndex.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestCode2, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1010,7 +1011,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		// Pending values are cleared after every result, including results forwarded to super.
 		pendingRequestCode = -1;
-		pendingRequestCode2 = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1426,7 +1427,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 
 				break;
@@ -1446,7 +1447,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				}
 				else
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 
 				break;
@@ -1561,18 +1562,18 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							String statusStr = describeNowPlaying(selectedItem);
 
 							if (statusStr.length() == 0)
-								statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								statusStr = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, statusStr);
 						}
 						else
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 					}
 					else
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 
 					if (sendIntent != null)
@@ -1659,7 +1660,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 							logPlay = true;
 						}
 						else
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 									.show();
 					}
 				}
@@ -1902,7 +1903,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1925,7 +1926,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			cacheServiceBound = false;
 			pendingDialogTask = null;
@@ -2259,7 +2260,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -2380,12 +2381,12 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				.show();
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int arg0)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
 		// The request is stored before the dialog appears, because the answer comes back through
 		// onActivityResult with REQUEST_CODE_SETTINGS (50).
 		pendingRequestCode = requestCode;
-		pendingRequestCode2 = arg0;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -2408,7 +2409,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRequestCode2 = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					}
@@ -2421,7 +2422,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(final DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestCode2 = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2747,15 +2748,15 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -2825,10 +2826,10 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void handleRingtoneRequest(final int requestCode, int arg0)
+	private void handleRingtoneRequest(final int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestCode2 = arg0;
+		pendingTrackIndex = trackIndex;
 
 		// The storage permission request reuses requestCode (1 to 3) as its permission request
 		// code. onRequestPermissionsResult answers it with the same mapping.
@@ -2854,7 +2855,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 
 							default:
 								pendingRequestCode = -1;
-								pendingRequestCode2 = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2865,7 +2866,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestCode2 = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2880,20 +2881,20 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1:
-					setRingtone(pendingRequestCode2, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(pendingRequestCode2, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtone(pendingRequestCode2, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestCode2 = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2915,7 +2916,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				{
 					if (!selectedItem.type.isLiveStream())
 					{
-						if (hasPhoneHardware() || ringtoneType != 1)
+						if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							final Intent intent = new Intent(Radio188776.this, SetRingtoneService.class);
 
@@ -3093,7 +3094,7 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 				// current track is carried over to the new playlist. Lookup is by item first and
 				// then by uri. If the resulting index is invalid, the new playlist keeps its own
 				// index.
-				if (!newOldPlaylist.isEqualTo((Object) playlist))
+				if (!newOldPlaylist.isEqualTo(playlist))
 				{
 					// A service playlist with a different identity is left untouched, and the new
 					// playlist is not handed to the service.
@@ -3346,9 +3347,9 @@ public class Radio188776 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean) o;
+			Boolean changed = (Boolean) result;
 
 			// Redraws the list only when an entry changed and the task was not cancelled.
 			if (!isCancelled())

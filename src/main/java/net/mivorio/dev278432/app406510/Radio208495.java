@@ -64,7 +64,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_CODE_REQUEST_WRITE_SETTINGS = 50;
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameResId = -1;
 
     private static boolean initialized = true;
     private String statusText;
@@ -212,8 +212,8 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -648,7 +648,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ResultListener callback = new Radio208495StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         streamInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                     else {
                         // This stream was found before to have no metadata.
@@ -671,7 +671,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(getAssets().openFd(uri));
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -686,7 +686,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         streamInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -767,7 +767,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -907,7 +907,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist instance, the index is
                 // not recomputed. Otherwise the service's list must match the new one; if it does
                 // not, the method returns without giving the new list to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1296,22 +1296,22 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && isPhoneCapable()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1365,7 +1365,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = getListeningText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2083,7 +2083,7 @@ public class Radio208495 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -68,7 +68,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it from AppUtils.getAppNameResId before anything
      * reads it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -468,23 +468,23 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     // With no current track in the service, the playlist's own current item is
                     // described. With index -1 the message stays empty and the app label is used
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareMessage = describeNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = describeNowPlaying(currentItem);
                     }
                 }
 
                 if (shareMessage.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appNameResId);
                     String message = getString(R.string.listening_to, appName);
                     shareMessage = message;
                 }
@@ -558,7 +558,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = getPlaylistAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -685,10 +685,10 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem api = activity.playlist.getItem(i);
-                        if (api != null) {
-                            String fileUri = api.uri;
-                            boolean currentItem = api.isSameAs(currentTrack);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fileUri = track.uri;
+                            boolean currentItem = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
                                 if (item.cached) {
@@ -721,8 +721,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (downloadStatus && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued download
-                                    if (api.isDownloadable() && !api.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(api.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING marker left on a track that is no
@@ -757,9 +757,9 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem api = activity.playlist.getItem(i);
-                        if (api != null) {
-                            String fileUri = api.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fileUri = track.uri;
                             if (activity.audioCacheService.isTracked(fileUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(fileUri);
                                 if (item.cached) {
@@ -901,25 +901,25 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(MENU_GROUP_RINGTONE, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                menu.add(MENU_GROUP_NOTIFICATION, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                menu.add(MENU_GROUP_ALARM, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -930,43 +930,43 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
      * title, the uri alone is used and no link is added. A non-empty result is wrapped in
      * listening_to; otherwise "" is returned.
      */
-    private String describeNowPlaying(AudioItem item1) {
+    private String describeNowPlaying(AudioItem item) {
         String sourceText = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                boolean hasAlbum = item1.album != null && item1.album.length() > 0;
-                boolean hasArtist = item1.artist != null && item1.artist.length() > 0;
-                boolean hasYear = item1.year != null && item1.year.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
 
                 boolean hasExtra = hasAlbum || hasArtist || hasYear;
                 if (hasExtra) title += " (";
                 if (hasAlbum) {
-                    title += item1.album;
+                    title += item.album;
                     if (hasArtist) {
-                        title += ", " + item1.artist;
+                        title += ", " + item.artist;
                     }
                     if (hasYear) {
-                        title += ", " + item1.year;
+                        title += ", " + item.year;
                     }
                 } else if (hasArtist) {
-                    title += item1.artist;
-                    if (hasYear) title += ", " + item1.year;
+                    title += item.artist;
+                    if (hasYear) title += ", " + item.year;
                 } else if (hasYear) {
-                    title += item1.year;
+                    title += item.year;
                 }
                 if (hasExtra) title += ")";
 
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.uri;
+                    title += item.uri;
                 }
 
                 sourceText = title;
             } else {
-                String fileName = item1.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    sourceText = item1.uri;
+                    sourceText = item.uri;
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                             String shareMessage = describeNowPlaying(selectedItem);
 
                             if (shareMessage.length() == 0) {
-                                String appName = AppUtils.getAppName(this, themeColor);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 String message = getString(R.string.listening_to, appName);
                                 shareMessage = message;
                             }
@@ -1500,7 +1500,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // At both call sites `playlist` already is newPlaylist, so this compares the
                 // service's list with the new one. If they are equal, the cursor is left as it is.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // A different playlist is still playing. Return without handing over, so
                         // the service keeps its own list.
@@ -1891,7 +1891,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                         Radio210762StreamInfoListener listener = new Radio210762StreamInfoListener(this, trackInfoVerifiedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        streamTask.execute(trackInfoVerifiedItem.uri);
                     } else {
                         StreamInfo error = StreamInfo.unknown();
                         showTrackInfo(trackInfoVerifiedItem, error);
@@ -1914,7 +1914,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                                 fileUri = fileName;
                             }
                             AssetFileDescriptor sourceAsset = getAssets().openFd(fileUri);
-                            assetTask.execute(new AssetFileDescriptor[]{sourceAsset});
+                            assetTask.execute(sourceAsset);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1926,7 +1926,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoVerifiedItem.uri});
+                        remoteTask.execute(trackInfoVerifiedItem.uri);
                     }
                 }
             } else {
@@ -2222,9 +2222,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                Toast toast1 = toast;
-                toast1.setText(message);
-                toast1.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2236,8 +2235,8 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         final ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            controlStub.setInflatedId(View.NO_ID);
             View layout = controlStub.inflate();
             if (layout == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2269,20 +2268,19 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            int defaultColor = AppUtils.getAppNameResId(this);
-            themeColor = defaultColor;
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
-        boolean s = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            s = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = s;
+            trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            // s is true when the info dialog was showing or a metadata fetch was pending. A load
-            // then uses maxAge 0 instead of one day.
-            if (trackInfoItem != null) s = true;
+            // trackInfoPending is true when the info dialog was showing or a metadata fetch was
+            // pending. A load then uses maxAge 0 instead of one day.
+            if (trackInfoItem != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -2319,7 +2317,7 @@ public class Radio210762 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio210762_track_types, R.array.Radio210762_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                if (showingTrackInfo || s) {
+                if (showingTrackInfo || trackInfoPending) {
                     requestPlaylistLoad(0);
                 } else {
                     requestPlaylistLoad(24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */);

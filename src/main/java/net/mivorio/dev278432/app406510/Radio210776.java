@@ -63,9 +63,9 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from the app's accent color.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getAppNameResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -135,10 +135,10 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private final static int REMOVE_CACHED_TRACK_GROUP = 19;
 
     /**
-     * -1 means no pending request. pendingRequestGroup holds the track's playlist position.
+     * -1 means no pending request. pendingTrackPosition holds the track's playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestGroup = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
@@ -982,13 +982,13 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         // Ensure currentTimeView is set before changing its contents
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1203,7 +1203,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1292,8 +1292,8 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore from save state
@@ -1448,7 +1448,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         }
 
         if (newItem == null) return;
@@ -1669,7 +1669,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataLoader = task;
-                            task.execute(new String[] { trackToLoad.uri });
+                            task.execute(trackToLoad.uri);
                         } else {
                             showTrackInfo(trackToLoad, StreamInfo.unknown());
                         }
@@ -1695,7 +1695,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed.
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(sourcePath) });
+                            task.execute(getAssets().openFd(sourcePath));
 
                         } catch (IOException e) {
 
@@ -1718,7 +1718,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataLoader = task;
-                        task.execute(new String[] { trackToLoad.uri });
+                        task.execute(trackToLoad.uri);
                     }
                 } else {
                     // With nothing to look up, the progress dialog is removed on a later turn of
@@ -2022,12 +2022,12 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         if (REQUEST_WRITE_SETTINGS == requestCode) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestGroup != -1) {
-                    setAsSound(pendingRequestCode, pendingRequestGroup);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setAsSound(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -2043,24 +2043,24 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestGroup holds the track position here. Pending state is cleared afterwards
+        // pendingTrackPosition holds the track position here. Pending state is cleared afterwards
         // in every case, including unrelated request codes.
         switch (requestCode) {
             case SET_RINGTONE_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_NOTIFICATION_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_ALARM_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundWithChecks(pendingRequestGroup, RingtoneManager.TYPE_ALARM);
+                    setAsSoundWithChecks(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2072,7 +2072,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
 
         // Clear
         pendingRequestCode = -1;
-        pendingRequestGroup = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2105,23 +2105,23 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.getItem(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
-            menu.add(PLAYLIST_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(PLAYLIST_INFO_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasPhone()) {
-                menu.add(SET_RINGTONE_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(SET_NOTIFICATION_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(SET_NOTIFICATION_GROUP, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(SET_ALARM_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(SET_ALARM_GROUP, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2181,7 +2181,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String announcementText = getNowPlayingText(track);
                             if (announcementText.length() == 0) {
-                                announcementText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                announcementText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2380,7 +2380,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestGroup = position;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2402,7 +2402,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestGroup = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -2411,7 +2411,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             } else {
@@ -2437,7 +2437,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestGroup = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2635,7 +2635,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(incomingPlaylist)) {
                         return;
                     }
@@ -2695,7 +2695,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestGroup = position;
+        pendingTrackPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2712,7 +2712,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestGroup = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -2721,7 +2721,7 @@ public class Radio210776 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestGroup = -1;
+                pendingTrackPosition = -1;
             }
         });
     }

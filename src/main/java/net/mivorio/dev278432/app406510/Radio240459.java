@@ -56,7 +56,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int appIconRes = -1;
+	int appNameResId = -1;
 
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
@@ -415,26 +415,26 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneMenuEnabled && isPhoneAvailable()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationMenuEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmMenuEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareMenuEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String message = buildListeningText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -736,8 +736,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int i) {
-						switch (i) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Prompt the user once explanation has been shown
 								ActivityCompat.requestPermissions(Radio240459.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
@@ -798,8 +798,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int i) {
-				switch (i) {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Prompt the user once explanation has been shown
 						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1034,8 +1034,8 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1571,43 +1571,43 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 	 * value is empty. Dialog 3 starts the info fetch for pendingInfoItem.
 	 */
 	@Override
-	protected void onPrepareDialog(int item, Dialog dialog) {
-		super.onPrepareDialog(item, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		if (item == 2) {
+		if (id == 2) {
 			startUpdatingTrackInfo();
 		}
-		else if (item == 3) {
-			final AudioItem item2 = pendingInfoItem;
-			if (item2 != null) {
-				if (item2.type.isLiveStream()) {
+		else if (id == 3) {
+			final AudioItem item = pendingInfoItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadUrl is not fetched again, and unknown
 					// info is shown at once.
-					if (differsFromLastBad(item2.uri)) {
-						pendingInfoItem = item2;
+					if (differsFromLastBad(item.uri)) {
+						pendingInfoItem = item;
 						StreamInfoTask.ResultListener successHandler = new StreamInfoTask.ResultListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item2, info);
+								showTrackInfo(item, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(successHandler);
 						infoTask = task;
-						task.execute(item2.uri);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item2, StreamInfo.unknown());
+						showTrackInfo(item, StreamInfo.unknown());
 					}
 				}
 				else {
-					pendingInfoItem = item2;
-					TrackInfoCallback successHandler = new Radio240459TrackInfoCallback(this, item2);
+					pendingInfoItem = item;
+					TrackInfoCallback successHandler = new Radio240459TrackInfoCallback(this, item);
 
-					if (item2.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(successHandler);
 						infoTask = task;
 						try {
-							String fileName = item2.uri;
+							String fileName = item.uri;
 							String path = playlist != null ? playlist.folder : "Radio240459/radio_playlist_82";
 							// Asset names are resolved under the playlist's audio folder when one
 							// is set. For example, folder "audio" and URI "a.mp3" open
@@ -1628,7 +1628,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
-										showToast(item2.uri);
+										showToast(item.uri);
 									}
 								});
 							}
@@ -1637,7 +1637,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(successHandler);
 						infoTask = task;
-						task.execute(item2.uri);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1997,7 +1997,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2803,7 +2803,7 @@ public class Radio240459 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);

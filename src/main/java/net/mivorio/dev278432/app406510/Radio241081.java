@@ -68,10 +68,10 @@ import net.mivorio.dev278432.app406510.Playlist.ShuffleMode;
 public class Radio241081 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
-	 * -1 means not chosen yet. onCreate replaces it with the default style before it is used in
+	 * -1 means not chosen yet. onCreate replaces it with the app name resource before it is used in
 	 * share text.
 	 */
-	int themeStyle = -1;
+	int appNameResId = -1;
 	
 	private int toolbarColor;
 	/**
@@ -324,50 +324,50 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text as "title (artist, album, genre)", leaving out empty parts, and
 	 * appends the location when hasDetails() holds. For example, title "Jazz FM" with only genre
 	 * "Jazz" gives "Jazz FM (Jazz)". With no title the location alone is used. The result always
-	 * passes through R.string.listening_to, even for a null item, where s stays empty.
+	 * passes through R.string.listening_to, even for a null item, where text stays empty.
 	 */
 	private String describeItem(AudioItem item) {
 		
-		String s = "";
+		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				boolean haveArtist = item.artist != null && item.artist.length() > 0;
 				boolean haveAlbum = item.album != null && item.album.length() > 0;
 				boolean haveGenre = item.year != null && item.year.length() > 0;
 				if (haveArtist || haveAlbum || haveGenre) {
-					s += item.title + " (";
+					text += item.title + " (";
 					if (haveArtist) {
-						s += item.artist;
+						text += item.artist;
 						if (haveAlbum) {
-							s += ", " + item.album;
+							text += ", " + item.album;
 						}
 						if (haveGenre) {
-							s += ", " + item.year;
+							text += ", " + item.year;
 						}
 					} else if (haveAlbum) {
-						s += item.album;
+						text += item.album;
 						if (haveGenre) {
-							s += ", " + item.year;
+							text += ", " + item.year;
 						}
 					} else if (haveGenre) {
-						s += item.year;
+						text += item.year;
 					}
-					s += ")";
+					text += ")";
 				} else {
-					s = item.title;
+					text = item.title;
 				}
 				
 				if (item.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
-				s = item.uri;
+				text = item.uri;
 			}
 		}
-		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -865,7 +865,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndx) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndx) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1168,7 +1168,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -1262,21 +1262,21 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1458,7 +1458,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 								String text = describeItem(sharedItem);
 								
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeStyle));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1554,26 +1554,26 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					
 				case 12:
 					if (playlist != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null && downloader.isDownloadable() && !downloader.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadDefault(downloader.uri);
+								audioCacheService.downloadDefault(audioItem.uri);
 							}
 						}
 					}
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null) {
-							audioCacheService.cancelDownload(downloader.uri);
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1633,16 +1633,16 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem downloader = playlist.getItem(i);
-						if (downloader != null) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
 									"net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", downloader.uri);
+								intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(downloader.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1702,8 +1702,8 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeStyle == -1) {
-			themeStyle = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1996,7 +1996,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, 
-						AppUtils.getAppName(this, themeStyle));
+						AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2195,7 +2195,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 						final StreamInfoTask.ResultListener callback = new Radio241081StreamInfoListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamInfo.unknown());
@@ -2237,7 +2237,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 							assetPath = folder + "/" + assetPath;
 						}
 						
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 						
 					} catch (IOException e) {
@@ -2270,7 +2270,7 @@ public class Radio241081 extends MivorioActivity implements View.OnClickListener
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { item.uri });
+				remoteTask.execute(item.uri);
 				return;
 			}
 			// With no pending item, as after recreation without one, the progress dialog is just

@@ -85,15 +85,15 @@ public class Radio241262 extends MivorioActivity implements
     volatile String lastBadHtml;
     private Playlist playlist;
     private String statusText;
-    int defaultArtId = -1;
+    int appNameResId = -1;
     /**
-     * -1 means no permission flow is pending. Set with permissionTargetType and cleared with it.
+     * -1 means no permission flow is pending. Set with permissionTrackPosition and cleared with it.
      */
     private int permissionRequestCode = -1;
     /**
      * This holds the playlist position that a pending sound request applies to.
      */
-    private int permissionTargetType = -1;
+    private int permissionTrackPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private CacheSession infoLoader;
     private static boolean enabledByDefault = true;
@@ -1004,9 +1004,9 @@ public class Radio241262 extends MivorioActivity implements
      * callback or the settings screen can finish the action later. Every path that ends without
      * setting a sound resets both fields to -1.
      */
-    private void setRingtoneWithPermission(int requestCode, int listType) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTargetType = listType;
+        permissionTrackPosition = position;
         // When the permission is already held, the sound is set at once.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1019,7 +1019,7 @@ public class Radio241262 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                     }
                 };
                 DialogInterface.OnClickListener clickListener =
@@ -1034,13 +1034,13 @@ public class Radio241262 extends MivorioActivity implements
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTrackPosition = -1;
                                 return;
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining clears the pending
-                            // request, the same as any other button except positive.
-                            case -2:
+                            // Declining clears the pending request, the same as any other button
+                            // except positive.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTargetType = -1;
+                                permissionTrackPosition = -1;
                                 return;
                         }
                     }
@@ -1056,19 +1056,19 @@ public class Radio241262 extends MivorioActivity implements
             // The second argument is used as the playlist position in startSetRingtone.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    startSetRingtone(listType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtone(listType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    startSetRingtone(listType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            permissionTargetType = -1;
+            permissionTrackPosition = -1;
         }
     }
 
@@ -1089,9 +1089,9 @@ public class Radio241262 extends MivorioActivity implements
      * On M and above, setting a system sound needs the write-settings grant, which only the system
      * settings screen can give.
      */
-    private void requestWriteSettingsPermission(int requestCode, int listType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionTargetType = listType;
+        permissionTrackPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -1099,7 +1099,7 @@ public class Radio241262 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionTargetType = -1;
+                permissionTrackPosition = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1109,20 +1109,20 @@ public class Radio241262 extends MivorioActivity implements
                 switch (which) {
                     default:
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                         break;
-                    // -1 is DialogInterface.BUTTON_POSITIVE. It opens this package's
+                    // The positive button opens this package's
                     // write-settings page, and the result comes back in onActivityResult with
                     // REQUEST_SYSTEM_WRITE_PERMISSION.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         startActivityForResult(intent, REQUEST_SYSTEM_WRITE_PERMISSION);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTargetType = -1;
+                        permissionTrackPosition = -1;
                         break;
                 }
             }
@@ -1224,24 +1224,24 @@ public class Radio241262 extends MivorioActivity implements
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the flag and a phone. The other entries need only
             // their flag.
             if (ringtoneAllowed && isCellularPhone()) {
-                menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundAllowed) {
-                menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, position, 0,
+                menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundAllowed) {
-                menu.add(MENU_GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1287,8 +1287,8 @@ public class Radio241262 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1) {
-            defaultArtId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean showInfoOnRestart = false;
         if (icicle != null) {
@@ -1643,10 +1643,9 @@ public class Radio241262 extends MivorioActivity implements
         if (shareActionAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1738,23 +1737,23 @@ public class Radio241262 extends MivorioActivity implements
                         msg = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.uri;
+                    msg += currentItem.uri;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    msg = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildListeningText(currentItem);
                 }
             }
             if (msg.length() == 0) {
-                String str = AppUtils.getAppName(this, defaultArtId);
-                msg = getString(R.string.listening_to, str);
+                String appName = AppUtils.getAppName(this, appNameResId);
+                msg = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1923,7 +1922,7 @@ public class Radio241262 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2020,7 +2019,7 @@ public class Radio241262 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -2521,7 +2520,7 @@ public class Radio241262 extends MivorioActivity implements
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.unknown());
@@ -2540,7 +2539,7 @@ public class Radio241262 extends MivorioActivity implements
                         // The asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         // If the asset cannot be opened, the info dialog still appears, with only
@@ -2561,7 +2560,7 @@ public class Radio241262 extends MivorioActivity implements
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without an item there is nothing to look up, so the progress dialog is dismissed on
@@ -2669,7 +2668,7 @@ public class Radio241262 extends MivorioActivity implements
                             if (shareItem != null) {
                                 shareText = buildListeningText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = AppUtils.getAppName(this, defaultArtId);
+                                    shareText = AppUtils.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2759,19 +2758,19 @@ public class Radio241262 extends MivorioActivity implements
                 case MENU_GROUP_CACHE:
                     pl = playlist;
                     if (pl != null) {
-                        AudioItem cacheItem = pl.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        AudioItem track = pl.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // With no bound cache service, the request goes through startService.
                             // With one, the call is made directly.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(cacheItem.uri);
+                                audioCacheService.downloadDefault(track.uri);
                             }
                         }
                     }
@@ -2877,12 +2876,12 @@ public class Radio241262 extends MivorioActivity implements
             if (canWriteSettings()) {
                 // After returning from settings with the grant, the pending request continues to
                 // the storage permission step. Without the grant it is dropped.
-                if (permissionRequestCode != -1 && permissionTargetType != -1) {
-                    setRingtoneWithPermission(permissionRequestCode, permissionTargetType);
+                if (permissionRequestCode != -1 && permissionTrackPosition != -1) {
+                    setRingtoneWithPermission(permissionRequestCode, permissionTrackPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionTargetType = -1;
+                permissionTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2899,23 +2898,23 @@ public class Radio241262 extends MivorioActivity implements
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                // permissionTargetType holds the playlist position saved in
+                // permissionTrackPosition holds the playlist position saved in
                 // setRingtoneWithPermission.
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 ringtoneType = RingtoneManager.TYPE_ALARM;
-                startSetRingtone(permissionTargetType, ringtoneType);
+                startSetRingtone(permissionTrackPosition, ringtoneType);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2924,7 +2923,7 @@ public class Radio241262 extends MivorioActivity implements
         // The pending request is cleared on every result, including denial and codes passed to the
         // base class.
         permissionRequestCode = -1;
-        permissionTargetType = -1;
+        permissionTrackPosition = -1;
     }
 
     private boolean isCellularPhone() {

@@ -65,7 +65,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionType = -1, pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    int themeColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int colorSwatch = -536870913;
@@ -135,8 +135,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(layoutId);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);
@@ -166,8 +166,8 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme colour has not been read yet.
-        if(themeColor == -1) themeColor = AppUtils.getAppNameResId(this);
+        // -1 means the app name resource has not been read yet.
+        if(appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
         // Set when a track-info dialog or lookup is being restored. That forces the playlist load
         // to accept no saved file older than 0 ms.
         boolean restoringTrackInfo = false;
@@ -587,7 +587,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -701,7 +701,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -709,16 +709,16 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio. setRingtone checks
             // this again.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -777,7 +777,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1111,7 +1111,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         // The item comes from the adapter, so an index outside the adapter's list sends nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1445,7 +1445,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                             // can stop this task.
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // The location matches the last failed lookup: the item's own title
                             // and description are shown at once instead of querying again.
@@ -1501,7 +1501,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                                task.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the dialog still appears, showing
                                 // the item's own title and description.
@@ -1520,7 +1520,7 @@ public class Radio257577 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

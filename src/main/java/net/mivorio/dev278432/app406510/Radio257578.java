@@ -78,7 +78,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    int appId = -1;
+    int appNameResId = -1;
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -776,7 +776,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -989,18 +989,18 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             // The ringtone entry also needs a telephony radio.
             if (allowRingtone && isPhoneAvailable())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (allowNotificationSound)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (allowAlarmSound)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (allowShare)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the composed text is empty.
                             String title = getNowPlayingText(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1407,9 +1407,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public FileErrorRunnable(Radio257578 activity, AudioItem pi) {
+        public FileErrorRunnable(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
@@ -1447,9 +1447,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public TrackInfoListener(Radio257578 activity, AudioItem pi) {
+        public TrackInfoListener(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
@@ -1494,9 +1494,9 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         private WeakReference reference;
         AudioItem item;
 
-        public StreamInfoListener(Radio257578 activity, AudioItem pi) {
+        public StreamInfoListener(Radio257578 activity, AudioItem item) {
             reference = new WeakReference(activity);
-            item = pi;
+            this.item = item;
         }
 
         @Override
@@ -1756,7 +1756,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                                     path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -1912,7 +1912,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1981,7 +1981,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             Playlist source = audioService.getPlaylist();
             if (source != null) {
                 Playlist.prepare();
-                if (!source.isEqualTo((Object) playlist)) {
+                if (!source.isEqualTo(playlist)) {
                     if (!source.matches(newList)) {
                         return;
                     }
@@ -2105,7 +2105,7 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2120,14 +2120,12 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            String itemPath = "audio_cache.dat";
-            audioCacheService.switchCurrentFile(itemPath);
-            String fromUri = "Radio257578_cache.dat";
-            audioCacheService.loadFileIfAvailable(fromUri);
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.loadFileIfAvailable("Radio257578_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheSession = null;
         }
@@ -2604,8 +2602,8 @@ public class Radio257578 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // A restored pendingItem means a lookup was running. It counts as a configuration change,

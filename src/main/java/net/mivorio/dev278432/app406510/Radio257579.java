@@ -114,7 +114,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
     private boolean showAlarmAction = false;
     private boolean showShareAction = true;
     private boolean showShareMenu = true;
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * These three request codes double as context menu group ids. onCreateContextMenu adds the
      * ringtone, notification and alarm entries under them, and onContextItemSelected switches on
@@ -250,13 +250,13 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         setToolbarTitle(R.string.Radio257579_activity_title);
 
         // The control bar is inflated from the stub before the buttons are looked up. An inflated
-        // id of -1 is View.NO_ID, which keeps the id of the inflated layout's root.
+        // id of View.NO_ID keeps the id of the inflated layout's root.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -288,8 +288,8 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means not yet resolved.
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean hasSavedTrackInfo = false;
 
@@ -722,7 +722,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1099,7 +1099,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
                                 String description = describeItem(audioItem);
 
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2699,7 +2699,7 @@ public class Radio257579  extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
         if (audioItem != null)
         {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,14 +59,14 @@ import java.io.IOException;
  */
 public class Radio77426 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * These two hold a ringtone request while a permission dialog or the system settings screen is
      * open. The request code is the context menu group (1, 2 or 3) and the result code is the
      * track index. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -206,7 +209,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Radio77426.this.serviceBound = false;
         }
     };
@@ -222,7 +225,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Radio77426.this.cacheBound = false;
             Radio77426.this.cacheLoader = null;
         }
@@ -286,7 +289,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String shareText = trackUri.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackUri}) : "";
+        String shareText = trackUri.length() > 0 ? this.getString(R.string.listening_to, trackUri) : "";
         return shareText;
     }
 
@@ -295,15 +298,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * is stored first so the dialog buttons and onRequestPermissionsResult can resume it. Request
      * code 1 sets ringtone type 1, 2 sets 2, and 3 sets 4 (alarm); any other code sets nothing.
      */
-    private void setRingtoneWithPermission(int requestCode, int resultCode) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingResultCode = resultCode;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Object prompt;
             DialogInterface.OnClickListener cancelListener;
-            // Explains first when the system asks for a rationale. The positive button (-1) makes
-            // the real request with the stored code. The negative button (-2), any other button,
+            // Explains first when the system asks for a rationale. The positive button makes
+            // the real request with the stored code. The negative button, any other button,
             // or a cancel drops the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 prompt = this.getString(R.string.file_save_permission_request);
@@ -311,16 +313,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio77426.this.pendingRequestCode = -1;
-                                Radio77426.this.pendingResultCode = -1;
+                                Radio77426.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio77426.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio77426.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio77426.this.pendingRequestCode = -1;
-                                Radio77426.this.pendingResultCode = -1;
+                                Radio77426.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -329,7 +331,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -341,19 +343,19 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(resultCode, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(resultCode, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(resultCode, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // The permission was already held and the work was handed off above, so nothing stays
             // pending.
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -363,7 +365,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * PlaylistManagerReceiver handles the answer.
      */
     private void loadPlaylist(long maxAgeInMillis) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.LOAD", (Uri) null, this, Radio77426_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.LOAD", null, this, Radio77426_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77426_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         this.startService(intent);
@@ -397,10 +399,10 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         Radio77426.this.trackTitle = streamInfo.getSongTitle().length() > 0?trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle():trackItem.title;
                         // Any non-zero status reads as online.
                         String status = (streamInfo.status != 0)?Radio77426.this.getString(R.string.metadata_status_online):Radio77426.this.getString(R.string.metadata_status_offline);
-                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)});
-                        String peakListeners = Radio77426.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)});
-                        String maxListeners = Radio77426.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)});
-                        String bitrate = Radio77426.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        String currentListeners = Radio77426.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+                        String peakListeners = Radio77426.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+                        String maxListeners = Radio77426.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+                        String bitrate = Radio77426.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                         String description = status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
                         Radio77426.this.trackShoutcast = description;
                     } else {
@@ -546,16 +548,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         this.pendingRequestCode = ringtoneType;
-        this.pendingResultCode = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the screen on this app's own entry.
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
@@ -563,7 +565,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         Radio77426.this.pendingRequestCode = -1;
-                        Radio77426.this.pendingResultCode = -1;
+                        Radio77426.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -571,7 +573,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 Radio77426.this.pendingRequestCode = -1;
-                Radio77426.this.pendingResultCode = -1;
+                Radio77426.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -652,7 +654,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // stops. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws on the paths
         // that name the type.
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
             AudioItem track = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -661,11 +663,11 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
             if(track != null) {
                 if(track.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if(!this.hasTelephony() && ringtoneType == 1) {
+                if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -709,14 +711,14 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem currentItem = null;
         if(adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
 
         if(currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying reload the title, because it
@@ -726,7 +728,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             // completes.
             if(!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -755,16 +757,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtoneType) {
         int id = -1;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
         }
 
@@ -784,8 +786,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // playlist shell goes through a static setter and the resource ids go through the intent.
         // SAVE_AFTER_EXPANDING stores the result in the JSON file. The spinner started here is
         // stopped by the receiver on PLAYLIST_EXPANDED or an ERROR_EXPANDING error.
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio77426_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77426_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio77426/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
@@ -807,7 +809,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // position is then restored.
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio77426);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio77426);
                 this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -847,7 +849,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -879,7 +881,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
     private void restoreListPosition() {
         // Reads listIndex from the activity's private preferences, or 0 if it was never saved.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int firstItem = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -898,7 +900,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -926,7 +928,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         boolean result = true;
         // Settings.System.canWrite exists from API 23. Before that no runtime grant is needed, so
         // the result stays true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -936,9 +938,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // If there is no TelephonyManager, the device counts as having telephony. Only phone type
-        // 0 (PHONE_TYPE_NONE) counts as none, which blocks setting a ringtone.
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // If there is no TelephonyManager, the device counts as having telephony. Only
+        // PHONE_TYPE_NONE counts as none, which blocks setting a ringtone.
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -1036,7 +1038,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 AudioItem track = this.playlist.getItem(index);
                 if(track != null) {
                     menu.setHeaderTitle(track.title);
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1044,19 +1046,19 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 // The ringtone item also needs telephony. The track info item (group 6) is only
                 // offered for a non-null track.
                 if(this.ringtoneAllowed && this.hasTelephony()) {
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if(this.notificationAllowed) {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if(this.alarmAllowed) {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if(this.shareAllowed) {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1105,7 +1107,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
      * intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.SAVE", (Uri)null, this, Radio77426_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio77426.PlaylistManager.action.SAVE", null, this, Radio77426_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio77426_playlist.json");
         Radio77426_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1153,12 +1155,12 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // through the storage permission check; otherwise it is dropped.
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingResultCode);
+                if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1178,7 +1180,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (this.playlist != null)?this.playlist.getCurrentIndex():0;
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", trackIndex);
@@ -1190,17 +1192,17 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service is on this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list redraws.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1212,7 +1214,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1309,8 +1311,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to the app label when the built text is empty.
                             String shareText = this.buildShareText(track);
                             if(shareText.length() == 0) {
-                                String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
-                                shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                                String appName = AppUtils.getAppName(this, this.appNameResId);
+                                shareText = this.getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1351,7 +1353,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
                         Playlist playlist = this.playlist;
                         String trackTitle = track.title;
-                        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if(playlist != null) {
@@ -1363,7 +1365,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev278432.app406510.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Radio77426_PlaylistManager.createLoadIntent((Context)this, "Radio77426_playlist.json");
+                        Intent loadIntent = Radio77426_PlaylistManager.createLoadIntent(this, "Radio77426_playlist.json");
                         intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent trackIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1374,7 +1376,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri, false, true, trackIntent);
                             } else {
-                                Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY_INTENT", trackIntent);
@@ -1385,8 +1387,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             String activity = this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio77426");
                         } else {
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1398,7 +1399,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.downloadDefault(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -1428,7 +1429,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1436,7 +1437,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1474,7 +1475,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         if(this.cacheService != null) {
                             this.cacheService.deleteCachedFile(track.uri);
                         } else {
-                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", track.uri);
                             this.startService(cacheIntent);
                         }
@@ -1496,8 +1497,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if(inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1537,8 +1538,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = net.mivorio.dev278432.app406510.AppUtils.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1582,13 +1583,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // When the manager is idle, an expandable playlist is loaded from its saved copy.
         // Otherwise the playlist is built synchronously from the resource arrays.
         if(!Radio77426_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // A saved playlist up to one day old is reused unless track info is being restored
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio77426/radio_playlist_1";
                 expander = expander.addTracks(this, R.array.Radio77426_track_files, R.array.Radio77426_track_titles, R.array.Radio77426_track_descriptions, R.array.Radio77426_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1600,7 +1601,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77426_track_types, R.array.Radio77426_track_files);
                 // On a fresh start while the manager is busy, the refresh action is shown only
                 // when the playlist can be expanded.
                 this.needRefresh = this.playlistExpandable;
@@ -1612,8 +1613,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set the music volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys set the music volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1684,10 +1685,9 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         if(this.shareMenuShown) {
             MenuItem item = activityMenu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1750,21 +1750,21 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     processed = true;
                 }
                 break;
@@ -1777,7 +1777,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String shareText = this.audioService.getNowPlayingText();
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{shareText});
+                        shareText = this.getString(R.string.listening_to, shareText);
                         trackName = shareText;
                     }
 
@@ -1796,8 +1796,8 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(trackName.length() == 0) {
-                    String appName = net.mivorio.dev278432.app406510.AppUtils.getAppName(this, this.accentColor);
-                    String shareText = this.getString(R.string.listening_to, new Object[]{appName});
+                    String appName = AppUtils.getAppName(this, this.appNameResId);
+                    String shareText = this.getString(R.string.listening_to, appName);
                     trackName = shareText;
                 }
 
@@ -1808,16 +1808,16 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(shuffleMode, (String)null);
+                this.setPlaylistMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 processed = true;
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
         }
 
@@ -2031,7 +2031,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{requestedItem.uri});
+                            streamTask.execute(requestedItem.uri);
                         } else {
                             this.showTrackInfo(requestedItem, StreamInfo.unknown());
                         }
@@ -2052,7 +2052,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
-                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(descriptor);
                             } catch (IOException e) {
                                 // An unreadable asset ends the lookup and removes the progress
                                 // dialog.
@@ -2074,7 +2074,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(trackHandler);
                             this.trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{requestedItem.uri});
+                            remoteTask.execute(requestedItem.uri);
                         }
                     }
                 } else if(this.handler != null) {
@@ -2097,22 +2097,22 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, and pendingResultCode holds
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, and pendingTrackIndex holds
         // the track index.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingResultCode, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingResultCode, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingResultCode, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2122,7 +2122,7 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // The pending request is cleared whatever the answer, including for codes handed to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2197,13 +2197,13 @@ public class Radio77426 extends MivorioActivity implements View.OnClickListener,
         // Starting and binding happen once, until onStop unbinds and resets both flags.
         if(!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77426.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio77426.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not registered already. onStop unregisters it
