@@ -199,9 +199,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio91517.this.timeCurrentView != null) {
                 TextView textView = Radio91517.this.timeCurrentView;
-                // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space,
+                // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space,
                 // so the controls do not shift while it blinks.
-                int n = Radio91517.this.timeBlinkVisible ? 0 : 4;
+                int n = Radio91517.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(n);
                 Radio91517.this.timeBlinkVisible = !Radio91517.this.timeBlinkVisible;
             }
@@ -494,13 +494,13 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        this.pauseButton.setVisibility(playing ? 0 : 8);
+        this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -919,7 +919,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.blinker.stop();
             // Forcing VISIBLE means a stop in mid-blink never leaves the time hidden. Nothing
             // happens while the time view has not been looked up yet.
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1451,7 +1451,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             // If inflation yields no view, the stub is hidden with GONE (8).
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1787,24 +1787,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             // hides all three (GONE, 8) when the value is null or empty.
             if (this.trackArtist != null && this.trackArtist.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1812,24 +1812,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1837,24 +1837,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackYear != null && this.trackYear.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1862,24 +1862,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText((CharSequence)this.trackShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1887,14 +1887,14 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackDescription != null && this.trackDescription.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView == null) return;
                 textView.setText((CharSequence)this.trackDescription);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
                 // The scroll is posted so it runs after layout. A scrollTo before the text has
@@ -1909,13 +1909,13 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView == null) return;
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
     }
 
     @Override

@@ -237,14 +237,14 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             if (Shoutcastradio_1584017677_842161311c.this.timeView != null) {
                 TextView view;
                 int visibility;
-                // Each tick alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+                // Each tick alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                 // space, so the controls do not shift.
                 if (Shoutcastradio_1584017677_842161311c.this.nowPlayingVisible) {
                     view = Shoutcastradio_1584017677_842161311c.this.timeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Shoutcastradio_1584017677_842161311c.this.timeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -636,7 +636,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1395,9 +1395,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         if (this.playButton != null) {
             if (playVisible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1407,9 +1407,9 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
         if (this.pauseButton != null) {
             if (playVisible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1475,7 +1475,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // frame. Does nothing while timeView has not been looked up.
         if (blinkController != null && timeView != null) {
             blinkController.stop();
-            timeView.setVisibility(0);
+            timeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -237,16 +237,16 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
-                // Each tick flips the time view between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE
+                // Each tick flips the time view between VISIBLE and INVISIBLE. INVISIBLE
                 // keeps the view's layout space, so the controls beside it do not shift while it
                 // blinks.
                 if (Shoutcastradio_1584021193_9082ed876f.this.timeView != null) {
                     int visibility;
 
                     if (Shoutcastradio_1584021193_9082ed876f.this.titleVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     Shoutcastradio_1584021193_9082ed876f.this.timeView.setVisibility(visibility);
