@@ -12,7 +12,6 @@ final class Radio91512TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    // Removes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2484,13 +2484,12 @@ public class Radio91513 extends MivorioActivity
     private void showToast(String text)
     {
         // A single Toast is reused, so quick mode changes replace the text instead of queuing.
-        // Duration 0 is LENGTH_SHORT.
         if (text == null || text.length() <= 0) {
             return;
         }
         if (toast == null) {
             //noinspection ResourceType
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
             toast.setText(text);

@@ -15,8 +15,7 @@ final class Radio91514TrackInfoErrorRunnable extends Object implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not covered by
-    // it.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so the toast is not covered by it.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

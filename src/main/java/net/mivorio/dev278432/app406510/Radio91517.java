@@ -573,7 +573,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // A single Toast is reused, so a new message replaces the one on screen instead of
         // queueing behind it.
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText((CharSequence)string);
@@ -673,24 +673,24 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneFromItem(int n, int n2) {
         if (!Radio91517.isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The write itself is done by SetRingtoneService, which gets the item, the playlist folder
@@ -1154,7 +1154,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.previous();
@@ -1169,7 +1169,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1275,10 +1275,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1324,7 +1324,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             }
                             trackPlayEvent = true;
                         } else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1668,7 +1668,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -15,7 +15,6 @@ final class Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable implement
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

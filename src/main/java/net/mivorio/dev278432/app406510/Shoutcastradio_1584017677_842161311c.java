@@ -574,7 +574,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     /**
      * Checks in order: external storage, a playlist, a valid position, not a live stream, and for
-     * type 1 a phone radio. Each failure shows a long toast (1 is LENGTH_LONG). Otherwise
+     * type 1 a phone radio. Each failure shows a long toast. Otherwise
      * SetRingtoneService does the work and answers by broadcast.
      */
     private void setRingtone(int position, int ringtoneType) {
@@ -591,12 +591,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (trackItem.type.isLiveStream()) {
                         ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
-                                this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), 1).show();
+                                this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhoneService = this.hasPhoneService();
                         // Only the ringtone needs telephony. Notification and alarm sounds do not.
                         if (!hasPhoneService && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -606,15 +606,15 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
-                    this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName}), 1).show();
+                    this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1208,7 +1208,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1741,7 +1741,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (isPlaybackActive()) {
@@ -1755,7 +1755,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1884,10 +1884,10 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1954,7 +1954,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Shoutcastradio_1584017677_842161311c");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
