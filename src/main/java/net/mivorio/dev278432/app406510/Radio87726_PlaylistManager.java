@@ -194,7 +194,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -208,7 +208,7 @@ public class Radio87726_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS_KEY)) {
 			// The stored string must be a PlaylistStatus name, or valueOf throws; setStatus only
 			// ever writes name(). A missing key gives UNKNOWN.

@@ -2499,9 +2499,9 @@ public class Radio91513 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE, separate from the
+        // This file holds PLAYLIST_MODE and REPEAT_MODE, separate from the
         // per-activity file used for the list position.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()

@@ -113,7 +113,7 @@ public class Radio91513_PlaylistManager extends IntentService
     SharedPreferences prefs;
     PlaylistStatus ret;
     ret = PlaylistStatus.UNKNOWN;
-    prefs = context.getSharedPreferences("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager", 0);
+    prefs = context.getSharedPreferences("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager", MODE_PRIVATE);
     // valueOf needs a PlaylistStatus constant name; setStatus only ever stores stat.name().
     if((prefs != null) && (prefs.contains("STATUS")))
       ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -146,7 +146,7 @@ public class Radio91513_PlaylistManager extends IntentService
   private void saveStatus(String statusKey, PlaylistStatus stat)
   {
     android.content.SharedPreferences.Editor prefsEditor;
-    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Radio91513.PlaylistManager", MODE_PRIVATE);
     if(prefs == null)
       return;
     prefsEditor = prefs.edit();

@@ -341,8 +341,7 @@ public class Radio91514_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is private to the app.
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(SHARED_PREFERENCES_STATUS)) {
                 // valueOf throws if the stored text is not a constant name. Values are only ever
@@ -359,7 +358,7 @@ public class Radio91514_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

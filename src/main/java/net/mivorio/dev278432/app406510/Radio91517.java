@@ -851,7 +851,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * preferences that hold the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {

@@ -65,8 +65,8 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // This file name must match the one in putStatus. Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager", 0);
+        // This file name must match the one in putStatus.
+        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(s);
@@ -421,7 +421,7 @@ public class Shoutcastradio_1584017677_842161311c_PlaylistManager extends Intent
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

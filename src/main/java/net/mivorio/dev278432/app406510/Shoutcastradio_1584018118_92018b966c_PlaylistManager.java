@@ -326,7 +326,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -341,7 +341,7 @@ public class Shoutcastradio_1584018118_92018b966c_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app406510.Shoutcastradio_1584018118_92018b966c.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

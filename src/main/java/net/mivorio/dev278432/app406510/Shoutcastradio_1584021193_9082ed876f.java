@@ -1023,7 +1023,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * use getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {

@@ -1508,7 +1508,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
     }
 
     private SharedPreferences getPreferences8() {
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -124,7 +124,7 @@ public class Shoutcastradio_1584021635_898e7d5258_PlaylistManager extends Intent
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

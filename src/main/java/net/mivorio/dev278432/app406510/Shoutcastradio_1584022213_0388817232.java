@@ -2268,9 +2268,8 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     private SharedPreferences getPrefs() {
-        // Shared file for the shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE";
-        // mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", 0);
+        // Shared file for the shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE".
+        return getSharedPreferences("net.mivorio.dev278432.app406510.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
