@@ -1011,7 +1011,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 there is no write-settings grant to ask for, so access always counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

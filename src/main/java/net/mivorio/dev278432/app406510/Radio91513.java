@@ -1509,7 +1509,7 @@ public class Radio91513 extends MivorioActivity
     {
         boolean result = true;
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

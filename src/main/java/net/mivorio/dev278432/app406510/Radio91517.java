@@ -940,7 +940,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean bl = true;
         // Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT < 23) return bl;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return bl;
         bl = Settings.System.canWrite((Context)this);
         return bl;
     }

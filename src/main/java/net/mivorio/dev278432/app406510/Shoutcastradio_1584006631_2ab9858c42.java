@@ -1336,7 +1336,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
         boolean result = true;
 
         // Before API 23 settings write access is granted at install, so it counts as available.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

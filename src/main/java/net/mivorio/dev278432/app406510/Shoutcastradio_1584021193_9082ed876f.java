@@ -1111,7 +1111,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * 23.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 

@@ -2171,7 +2171,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     private boolean canWriteSettings() {
         boolean hasPermission = true;
         // Before API 23 there is no runtime check for this, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
