@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -393,11 +395,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         // The permission is already held, so the sound is applied at once. Request code 3 maps to
         // type 4, one of the three types soundTypeName accepts.
         if (pendingRequestCode == 1) {
-            setItemSound(pendingItemIndex, 1);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         } else if (pendingRequestCode == 2) {
-            setItemSound(pendingItemIndex, 2);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         } else if (pendingRequestCode == 3) {
-            setItemSound(pendingItemIndex, 4);
+            setItemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         // Cleared after any outcome, so onActivityResult finds nothing left to replay.
         this.pendingRequestCode = -1;
@@ -757,7 +759,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -838,11 +840,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
      */
     private String soundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1028,12 +1030,12 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as capable. Phone type 0 (PHONE_TYPE_NONE) hides the
+     * A missing TelephonyManager counts as capable. Phone type PHONE_TYPE_NONE hides the
      * ringtone entry and makes ringtones get refused.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1670,8 +1672,8 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2153,17 +2155,17 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 1);
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 2);
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemSound(this.pendingItemIndex, 4);
+                    setItemSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,7 +350,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        setVolumeControlStream(3); // Music stream
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay)
@@ -2841,13 +2843,13 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2884,7 +2886,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2978,16 +2980,16 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         switch (type)
         {
             case 1:
-                setRingtone(trackId, 1);
+                setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackId, 2);
+                setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 becomes sound type 4. setRingtone and getRingtoneTypeName use 1,
                 // 2 and 4, RingtoneManager's ringtone, notification and alarm types.
                 // getRingtoneTypeName throws on 3.
-                setRingtone(trackId, 4);
+                setRingtone(trackId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -3008,7 +3010,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 1);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3017,7 +3019,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrack, 2);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3027,7 +3029,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Same 3 to 4 mapping as in requestRingtonePermission.
-                    setRingtone(pendingTrack, 4);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

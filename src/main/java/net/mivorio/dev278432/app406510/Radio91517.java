@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -340,15 +342,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // getRingtoneTypeLabel accepts.
         switch (permissionCode) {
             case 1: {
-                this.setRingtoneFromItem(trackIndex, 1);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(trackIndex, 2);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(trackIndex, 4);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -689,7 +691,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -758,15 +760,15 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeLabel(int n) {
         int resId;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -947,12 +949,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE (0) means no phone radio,
+        // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means no phone radio,
         // so the ringtone option is withheld.
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1555,9 +1557,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // The hardware volume keys adjust playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2026,19 +2028,19 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as for an
                 // interrupted request, sets nothing.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -386,8 +388,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
 
     private boolean hasPhoneService() {
         TelephonyManager mgr = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-        return mgr == null || mgr.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone service.
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -425,16 +427,16 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -595,7 +597,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     } else {
                         boolean hasPhoneService = this.hasPhoneService();
                         // Only the ringtone needs telephony. Notification and alarm sounds do not.
-                        if (!hasPhoneService && ringtoneType == 1) {
+                        if (!hasPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -751,8 +753,8 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2213,13 +2215,13 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         // getRingtoneTypeName rejects 3.
         switch (cmdId) {
             case 1:
-                setRingtone(clickedMenuItem, 1);
+                setRingtone(clickedMenuItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(clickedMenuItem, 2);
+                setRingtone(clickedMenuItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(clickedMenuItem, 4);
+                setRingtone(clickedMenuItem, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2245,17 +2247,17 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // PERMISSION_GRANTED. pendingRingtoneType holds the list position here, not a
                 // type.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
