@@ -14,7 +14,7 @@ final class Radio91514ShowTrackInfoRunnable extends Object implements Runnable
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio91514.DIALOG_PROGRESS);
     this.radio.clearTrackInfo();
     this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Radio91514ShowTrackInfoRunnable extends Object implements Runnable
     this.radio.updateTrackInfoFields();
     // Set before showDialog, the same order used by the track-info callback.
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio91514.DIALOG_SHOWTRACKINFO);
   }
 }

@@ -15,7 +15,7 @@ final class Radio91514TrackInfoCallback extends Object implements TrackInfoCallb
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio91514.DIALOG_PROGRESS);
     this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // A null result still shows the dialog. Artist, album and year are blanked so values from an
@@ -38,6 +38,6 @@ final class Radio91514TrackInfoCallback extends Object implements TrackInfoCallb
     this.radio.updateTrackInfoFields();
     this.radio.showingTrackInfo = true;
     this.radio.prepareTrackInfoDialog();
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio91514.DIALOG_SHOWTRACKINFO);
   }
 }

@@ -14,7 +14,7 @@ final class Radio91514TrackInfoErrorRunnable extends Object implements Runnable
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio91514.DIALOG_PROGRESS);
     // Dialog 3 is removed first so the toast is not covered by it.
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

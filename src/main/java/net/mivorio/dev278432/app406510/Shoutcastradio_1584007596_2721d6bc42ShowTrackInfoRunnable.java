@@ -14,7 +14,7 @@ final class Shoutcastradio_1584007596_2721d6bc42ShowTrackInfoRunnable implements
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1584007596_2721d6bc42.GETTING_TRACK_INFO_DIALOG_ID);
 		activity.clearKeepScreenOn();
 		// Screen updates start before the fields are set and before stopTrackInfoUpdates, unlike
 		// the lookup callback.
@@ -27,6 +27,6 @@ final class Shoutcastradio_1584007596_2721d6bc42ShowTrackInfoRunnable implements
 		activity.trackInfoDescription = item.description;
 		activity.stopTrackInfoUpdates();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Shoutcastradio_1584007596_2721d6bc42.GET_TRACK_INFO_DIALOG_ID);
 	}
 }

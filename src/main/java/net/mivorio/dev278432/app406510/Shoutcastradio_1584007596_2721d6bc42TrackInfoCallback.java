@@ -15,7 +15,7 @@ final class Shoutcastradio_1584007596_2721d6bc42TrackInfoCallback implements Tra
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1584007596_2721d6bc42.GETTING_TRACK_INFO_DIALOG_ID);
 		activity.clearKeepScreenOn();
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so no values from an earlier item remain.
@@ -34,6 +34,6 @@ final class Shoutcastradio_1584007596_2721d6bc42TrackInfoCallback implements Tra
 		activity.stopTrackInfoUpdates();
 		activity.showingTrackInfo = true;
 		activity.startNowPlayingScreenUpdates();
-		activity.showDialog(2);
+		activity.showDialog(Shoutcastradio_1584007596_2721d6bc42.GET_TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -14,7 +14,7 @@ final class Shoutcastradio_1584007596_2721d6bc42TrackInfoErrorRunnable implement
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Shoutcastradio_1584007596_2721d6bc42.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast m = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		m.show();
 	}
