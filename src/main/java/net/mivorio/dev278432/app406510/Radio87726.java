@@ -331,9 +331,9 @@ public class Radio87726 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1 (View.NO_ID), the inflated layout keeps its own root id instead of taking
+            // With View.NO_ID, the inflated layout keeps its own root id instead of taking
             // one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

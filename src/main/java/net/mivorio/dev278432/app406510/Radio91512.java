@@ -811,11 +811,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             // Nulling titleView marks the title as stale, because updateNowPlaying rewrites the
             // title only while titleView is null.
             this.titleView = null;
-            // When the service is not bound yet, the play intent is also used to bind (flag 1 is
-            // BIND_AUTO_CREATE), and onServiceConnected refreshes the display.
+            // When the service is not bound yet, the play intent is also used to bind, and
+            // onServiceConnected refreshes the display.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(serviceIntent, this.playerConnection, 1);
+                bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1564,9 +1564,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         ViewStub actionStub = (ViewStub) findViewById(R.id.music_controls);
         if (actionStub != null) {
             actionStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps its own id. onToolbarSwatchReady finds
+            // With View.NO_ID the inflated view keeps its own id. onToolbarSwatchReady finds
             // it by R.id.music_controls only if that layout's root carries this id.
-            actionStub.setInflatedId(-1);
+            actionStub.setInflatedId(View.NO_ID);
             if (actionStub.inflate() == null) {
                 actionStub.setVisibility(View.GONE);
             }
@@ -1730,8 +1730,7 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The refresh item exists only when needRefresh is set; otherwise refreshItem stays null. A
-     * spinner requested before the menu existed is started here. setShowAsAction(2) is
-     * SHOW_AS_ACTION_ALWAYS.
+     * spinner requested before the menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1740,9 +1739,9 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2260,10 +2259,10 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this,
                     AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91512.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91512.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app406510.broadcast.STATE_CHANGED");

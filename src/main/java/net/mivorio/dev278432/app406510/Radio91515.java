@@ -470,7 +470,7 @@ public class Radio91515 extends MivorioActivity
             playControls.setLayoutResource(R.layout.radio_controls);
             // With no inflated id set, the inflated controls keep the id given in their own
             // layout.
-            playControls.setInflatedId(-1);
+            playControls.setInflatedId(View.NO_ID);
             View view = playControls.inflate();
             if (view == null) {
                 playControls.setVisibility(View.GONE);

@@ -2276,9 +2276,9 @@ public class Radio91516
             // Make sure we're bound
             if (!serviceBound) {
                 serviceBinding = true;
-                // 1 is the value of Context.BIND_AUTO_CREATE. Binding with the play intent
+                // Binding with the play intent
                 // reconnects when the service was unbound.
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 // Make sure the buttons are in the proper state
                 updatePlaybackUi();

@@ -733,12 +733,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // Dropping the cached title view makes updatePlaybackUi read the service's title again,
         // because it only sets the title while that view is null.
         this.trackTitleView = null;
-        // When not yet bound, this binds with the same intent (flag 1, BIND_AUTO_CREATE).
+        // When not yet bound, this binds with the same intent.
         // audioServiceStarted keeps onStart from binding a second time, and onServiceConnected
         // then refreshes the UI.
         if (!this.audioServiceBound) {
             this.audioServiceStarted = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             return;
         }
         this.updatePlaybackUi();
@@ -1450,8 +1450,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps whatever id the root of the inflated layout already has.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID keeps whatever id the root of the inflated layout already has.
+            viewStub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden with GONE (8).
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1623,10 +1623,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2129,10 +2128,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.audioServiceStarted = true;
             Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, (Context)this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBindRequested) {
-            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91517.this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = this.bindService(new Intent("net.mivorio.dev278432.app406510.AudioCache.action.START", null, Radio91517.this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, keeping registrations paired.

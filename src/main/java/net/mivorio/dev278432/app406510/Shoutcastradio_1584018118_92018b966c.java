@@ -511,10 +511,10 @@ public class Shoutcastradio_1584018118_92018b966c extends MivorioActivity
         setToolbarTitle(R.string.Shoutcastradio_1584018118_92018b966c_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // With -1 (View.NO_ID), the inflated root keeps the id declared in its own layout
+            // With View.NO_ID, the inflated root keeps the id declared in its own layout
             // instead of taking one from the stub.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);

@@ -731,9 +731,9 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
+            // With View.NO_ID the inflated controls keep the id set in their own layout
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so that it takes no space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
