@@ -361,14 +361,13 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every
-                        // answer except positive clears the pending request.
+                        // Every answer except positive clears the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio91512.this.pendingRequestCode = -1;
                                 Radio91512.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Reads the field, not the parameter, because this listener runs
                                 // later. The pending values stay set until
                                 // onRequestPermissionsResult clears them.
@@ -612,11 +611,11 @@ public class Radio91512 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio91512.this.pendingRequestCode = -1;
                         Radio91512.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                         Radio91512.this.startActivityForResult(intent, 50);

@@ -313,9 +313,8 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                        // pending request.
-                        if (n == -1) {
+                        // Any other button drops the pending request.
+                        if (n == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Radio91517.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio91517.this.pendingPermissionCode);
                             return;
                         }
@@ -549,7 +548,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
-                if (n == -1) {
+                if (n == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:net.mivorio.dev278432.app406510"));
                     Radio91517.this.startActivityForResult(intent, 50);

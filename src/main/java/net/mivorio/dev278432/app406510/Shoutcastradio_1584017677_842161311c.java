@@ -2135,12 +2135,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI opens this app's own entry in the settings
                                 // screen.
@@ -2181,11 +2180,11 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingRingtoneType = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Shoutcastradio_1584017677_842161311c.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                         return;
