@@ -1792,7 +1792,7 @@ public class Radio87725 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2379,7 +2379,7 @@ public class Radio87725 extends MivorioActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.prepare();
-                if(!audioPlaylist.isEqualTo((Object) playlist)) {
+                if(!audioPlaylist.isEqualTo(playlist)) {
                     if(!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1784,7 +1784,7 @@ public class Radio91513 extends MivorioActivity
                 // The service's playlist is left alone unless it fails isEqualTo() against the
                 // activity's current playlist and matches() against the updated one. When isEqualTo()
                 // holds, the index search below is skipped and only the playback state is copied.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
@@ -2389,7 +2389,7 @@ public class Radio91513 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem == null) {
             return;
         }

@@ -711,7 +711,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 // This receives the playlist field, not the argument. Both receivers assign
                 // newPlaylist to that field just before calling. The position repair below runs
                 // only when this check fails.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -1768,7 +1768,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                 if (null != textView)
                 {
                     String contents = (null != trackInfoTitle && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    TextView outputTextView = (TextView) textView;
+                    TextView outputTextView = textView;
                     outputTextView.setText(contents);
                 }
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
@@ -1788,7 +1788,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoArtist;
-                        TextView outputTextView = (TextView) textView;
+                        TextView outputTextView = textView;
                         outputTextView.setText(contents);
                         outputTextView.setVisibility(View.VISIBLE);
                     }
@@ -1826,7 +1826,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoAlbum;
-                        TextView outputTextView = (TextView) textView;
+                        TextView outputTextView = textView;
                         outputTextView.setText(contents);
                         outputTextView.setVisibility(View.VISIBLE);
                     }
@@ -1864,7 +1864,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoYear;
-                        TextView outputTextView = (TextView) textView;
+                        TextView outputTextView = textView;
                         outputTextView.setText(contents);
                         outputTextView.setVisibility(View.VISIBLE);
                     }
@@ -1902,7 +1902,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoShoutcast;
-                        TextView outputTextView = (TextView) textView;
+                        TextView outputTextView = textView;
                         outputTextView.setText(contents);
                         outputTextView.setVisibility(View.VISIBLE);
                     }
@@ -1940,7 +1940,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
                     if (null != textView)
                     {
                         String contents = trackInfoDescription;
-                        TextView outputTextView = (TextView) textView;
+                        TextView outputTextView = textView;
                         outputTextView.setText(contents);
                         outputTextView.setVisibility(View.VISIBLE);
 
@@ -2471,7 +2471,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91514_playlist.json");
         // Maximum age of the saved file in milliseconds. 86400000 is 24 × 60 × 60 × 1000. When
         // nothing usable loads, PLAYLIST_NOT_LOADED arrives and the receiver expands instead.
-        loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) MaxAgeMilliseconds);
+        loadIntent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", MaxAgeMilliseconds);
         this.startService(loadIntent);
     }
 
@@ -2677,7 +2677,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         if (null != adapter)
         {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         // Nothing plays unless both the adapter row and the service exist. The index change above

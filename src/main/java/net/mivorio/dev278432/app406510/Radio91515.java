@@ -2041,7 +2041,7 @@ public class Radio91515 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2608,7 +2608,7 @@ public class Radio91515 extends MivorioActivity
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem itemToPlay = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem itemToPlay = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

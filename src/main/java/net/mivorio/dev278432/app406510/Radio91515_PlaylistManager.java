@@ -133,7 +133,7 @@ public class Radio91515_PlaylistManager extends IntentService {
                     expander != null && expander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
@@ -165,7 +165,7 @@ public class Radio91515_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, inputPlaylist.id);
+                    broadcastError(null, inputPlaylist.id);
                     return;
                 }
                 else if (inputPlaylist != null) {
@@ -190,7 +190,7 @@ public class Radio91515_PlaylistManager extends IntentService {
                 // The expansion may have been cancelled meanwhile
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -207,12 +207,12 @@ public class Radio91515_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -294,7 +294,7 @@ public class Radio91515_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -315,7 +315,7 @@ public class Radio91515_PlaylistManager extends IntentService {
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

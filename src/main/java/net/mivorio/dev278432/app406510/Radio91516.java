@@ -2256,7 +2256,7 @@ public class Radio91516
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // Nothing is sent when the adapter has no item at index or the service is not connected.
         // The index is still stored in the playlist above.

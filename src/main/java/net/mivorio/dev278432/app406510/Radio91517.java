@@ -367,7 +367,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      * PlaylistManagerReceiver, where PLAYLIST_NOT_LOADED leads to expandPlaylist.
      */
     private void loadPlaylist(long l) {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91517.PlaylistManager.action.LOAD", null, (Context)this, Radio91517_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91517.PlaylistManager.action.LOAD", null, this, Radio91517_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91517_playlist.json");
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -575,10 +575,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // A single Toast is reused, so a new message replaces the one on screen instead of
         // queueing behind it.
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
-        this.toast.setText((CharSequence)string);
+        this.toast.setText(string);
         this.toast.show();
     }
 
@@ -592,7 +592,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 // index is copied and the new playlist keeps its own current index. Otherwise the
                 // new playlist is handed over only when it is the same playlist as the service's,
                 // and the index is recomputed for it.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service holds a different playlist, so it is left untouched and does
                         // not receive the new one.
@@ -675,29 +675,29 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneFromItem(int n, int n2) {
         if (!Radio91517.isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The write itself is done by SetRingtoneService, which gets the item, the playlist folder
         // and the type.
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("net.mivorio.dev278432.app406510.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -709,7 +709,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)string);
+            this.timeCurrentView.setText(string);
             return;
         }
     }
@@ -721,12 +721,12 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
-        Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", index);
         this.startService(intent);
         // Dropping the cached title view makes updatePlaybackUi read the service's title again,
@@ -749,7 +749,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(string);
             return;
         }
     }
@@ -943,7 +943,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         boolean bl = true;
         // Before API 23 there is no separate write-settings grant, so writing counts as allowed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return bl;
-        bl = Settings.System.canWrite((Context)this);
+        bl = Settings.System.canWrite(this);
         return bl;
     }
 
@@ -1007,7 +1007,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91517.PlaylistManager.action.SAVE", null, (Context)this, Radio91517_PlaylistManager.class);
+        Intent intent = new Intent("net.mivorio.dev278432.app406510.Radio91517.PlaylistManager.action.SAVE", null, this, Radio91517_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app406510.PlaylistManager.extra.FILENAME", "Radio91517_playlist.json");
         // The playlist is handed over through the manager's static setPlaylist before the service
         // starts, so the service can read it.
@@ -1037,7 +1037,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if ((audioItem = this.playlist.getItem(n)) != null) {
-            contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+            contextMenu.setHeaderTitle(audioItem.title);
             // The group id chooses the action in onContextItemSelected, and the item id carries
             // the track index n.
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1128,7 +1128,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, track 0 is requested.
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -1140,23 +1140,23 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
         if (n == R.id.pause) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (n == R.id.stop) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (n == R.id.prev) {
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the selection in the list moves, without playback.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.previous();
@@ -1167,11 +1167,11 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
         if (n == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1277,10 +1277,10 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1298,7 +1298,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, (Context)this, AudioService.class);
+                        Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1326,7 +1326,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                             }
                             trackPlayEvent = true;
                         } else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1373,7 +1373,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1381,7 +1381,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1577,7 +1577,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1669,7 +1669,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1748,7 +1748,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1779,7 +1779,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             if (this.trackInfoView == null) return;
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                titleView.setText((CharSequence)(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title)));
+                titleView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
             }
             View view = this.trackInfoView.findViewById(R.id.artist_heading);
             View view2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1794,7 +1794,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackArtist);
+                    textView.setText(this.trackArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1819,7 +1819,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackAlbum);
+                    textView.setText(this.trackAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1844,7 +1844,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackYear);
+                    textView.setText(this.trackYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1869,7 +1869,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
-                    textView.setText((CharSequence)this.trackShoutcast);
+                    textView.setText(this.trackShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1894,7 +1894,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
                     view2.setVisibility(View.VISIBLE);
                 }
                 if (textView == null) return;
-                textView.setText((CharSequence)this.trackDescription);
+                textView.setText(this.trackDescription);
                 textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
@@ -2125,7 +2125,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         // Binds only once per start. onStop resets both flags, so the next start binds again.
         if (!(this.audioServiceBound || this.audioServiceStarted)) {
             this.audioServiceStarted = true;
-            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev278432.app406510.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }

@@ -327,7 +327,7 @@ public class Radio91517_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(filename, (String) null);
+        sendError(filename, null);
     }
 
     /*
@@ -399,14 +399,14 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A CANCEL handled in onStartCommand during the load is detected here.
                     // Cancelling takes priority over any result.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                         return;
                     }
                     // A null result covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
@@ -448,7 +448,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 } else {
                     id = unexpandedPlaylist.id;
                     // A resource ID defaults to 0. All four extras must name string-array
@@ -466,7 +466,7 @@ public class Radio91517_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, unexpandedPlaylist.id);
+                        sendError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -497,7 +497,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                     // lastPlaylist change.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, id);
+                        sendError(null, id);
                         return;
                     }
 
@@ -505,7 +505,7 @@ public class Radio91517_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, id);
+                        sendError(null, id);
                         return;
                     }
 

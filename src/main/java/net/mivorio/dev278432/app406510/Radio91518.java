@@ -1266,7 +1266,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // A service playlist with a different id is never replaced here; the method
                     // returns before handing this playlist over.
                     if (!servicePlaylist.matches(playlist)) {
@@ -2198,7 +2198,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // Set the playlist - will only work if the playlist has been expanded

@@ -874,7 +874,7 @@ public class Radio91519 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (! servicePlaylist.isEqualTo((Object) playlist)) {
+        if (! servicePlaylist.isEqualTo(playlist)) {
           if (! servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1241,7 +1241,7 @@ public class Radio91519 extends MivorioActivity
     if (pAdapter != null) {
       // The item comes from the adapter, which holds the same playlist once refreshList has run. A
       // null item or a missing service stops here.
-      item = (AudioItem) pAdapter.getItem(track);
+      item = pAdapter.getItem(track);
     }
     if (item == null  ||  audioService == null)  return;
 
@@ -1838,8 +1838,8 @@ public class Radio91519 extends MivorioActivity
             title.setText(getString(R.string.track_has_no_title));
           }
         }
-        View header = (View) trackInfoView.findViewById(R.id.artist_heading);
-        View line = (View) trackInfoView.findViewById(R.id.artist_line);
+        View header = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null  &&  trackInfoArtist.length() > 0) {
           if (header != null) {
@@ -1863,8 +1863,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.album_heading);
-        line = (View) trackInfoView.findViewById(R.id.album_line);
+        header = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null  &&  trackInfoAlbum.length() > 0) {
           if (header != null) {
@@ -1888,8 +1888,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.year_heading);
-        line = (View) trackInfoView.findViewById(R.id.year_line);
+        header = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null  &&  trackInfoYear.length() > 0) {
           if (header != null) {
@@ -1913,8 +1913,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+        header = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null  &&  trackInfoShoutcast.length() > 0) {
           if (header != null) {
@@ -1938,8 +1938,8 @@ public class Radio91519 extends MivorioActivity
             tv.setVisibility(View.GONE);
           }
         }
-        header = (View) trackInfoView.findViewById(R.id.description_heading);
-        line = (View) trackInfoView.findViewById(R.id.description_line);
+        header = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (header != null) {

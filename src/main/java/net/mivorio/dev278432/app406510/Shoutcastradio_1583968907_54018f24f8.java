@@ -785,7 +785,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1038,7 +1038,7 @@ public class Shoutcastradio_1583968907_54018f24f8 extends MivorioActivity implem
         // to that field first, so this compares the service's list with the list just loaded. When
         // the service holds an unrelated playlist, the method returns without handing anything
         // over and the service keeps its own list.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }

@@ -593,7 +593,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     if (trackItem.type.isLiveStream()) {
                         ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
-                                this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
+                                this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhoneService = this.hasPhoneService();
                         // Only the ringtone needs telephony. Notification and alarm sounds do not.
@@ -616,7 +616,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         } else {
             String ringtoneTypeName = this.getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
-                    this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
+                    this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -836,7 +836,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -844,7 +844,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
             audioService.setAutoPlay(false);
             // The index also travels in the intent. Starting the service lets playback continue
             // after this activity unbinds.
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping titleView makes the next refreshPlaybackUi take the title from the service.
@@ -1049,7 +1049,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.LOAD",
-                        (Uri) null,
+                        null,
                         this,
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         intent.putExtra(
@@ -1064,7 +1064,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.SAVE",
-                        (Uri) null,
+                        null,
                         this,
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         intent.putExtra(
@@ -1083,7 +1083,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         Intent intent =
                 new Intent(
                         "net.mivorio.dev278432.app406510.Shoutcastradio_1584017677_842161311c.PlaylistManager.action.EXPAND",
-                        (Uri) null,
+                        null,
                         this.getApplicationContext(),
                         Shoutcastradio_1584017677_842161311c_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1126,7 +1126,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 // playlist here is the field, which callers have already set to newPlaylist. If
                 // the service holds that very object, its index is already right and only the
                 // playback state is copied below.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that is a different list keeps playing untouched, and the
                     // new one is not handed over.
                     if (!current.matches(newPlaylist)) {
@@ -1285,7 +1285,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1707,7 +1707,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 without a playlist.
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
@@ -1720,12 +1720,12 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else {
@@ -1733,7 +1733,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     // While our list plays, prev and next go to the service. Otherwise only the
                     // list's cursor moves and the rows redraw.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1746,7 +1746,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                     }
                 } else if (id == R.id.next) {
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1878,7 +1878,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             if (trackItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeColor)});
+                                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1918,7 +1918,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                             Playlist p = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app406510.audio.action.PLAY",
-                                    (Uri) null, this, AudioService.class);
+                                    null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.TRACK_INDEX", position);
                             playIntent.putExtra("net.mivorio.dev278432.app406510.extra.PLAYER_TYPE", 3);
                             if (p != null) {
@@ -1943,7 +1943,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                     cacheService.downloadFile(trackItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent(
-                                            "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
+                                            "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", true);
@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 cacheService.downloadDefault(trackItem.uri);
                             } else {
                                 intent = new Intent(
-                                        "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", (Uri) null,
+                                        "net.mivorio.dev278432.app406510.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.AUTOPLAY", false);
@@ -2002,7 +2002,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2013,7 +2013,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                         if (playlist.matches(p) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2054,7 +2054,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
                                 cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 intent = new Intent(
-                                        "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", (Uri) null,
+                                        "net.mivorio.dev278432.app406510.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app406510.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);

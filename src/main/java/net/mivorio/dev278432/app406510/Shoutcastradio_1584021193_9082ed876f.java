@@ -876,7 +876,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
 
         // Nothing plays when the adapter is missing or has no item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
 
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -2493,7 +2493,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
                 Playlist.prepare();
                 // When called from the playlist manager receiver, playlist has already been set to
                 // newPlaylist, so this compares the service playlist against the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist: return before setPlaylist so
                     // that playback is not taken over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2557,7 +2557,7 @@ public class Shoutcastradio_1584021635_898e7d5258 extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is
         // connected. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_MODE_STREAM;
             audioService.setAutoPlay(false);
