@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio91514ShowTrackInfoRunnable extends Object implements Runnable
+final class Radio91514ShowTrackInfoRunnable implements Runnable
 {
   final Radio91514 radio;
   final AudioItem item;

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio91514StreamInfoListener extends Object implements StreamInfoTask.ResultListener
+final class Radio91514StreamInfoListener implements StreamInfoTask.ResultListener
 {
   final Radio91514 radio;
   final AudioItem item;

@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app406510;
 
-final class Radio91514TrackInfoCallback extends Object implements TrackInfoCallback
+final class Radio91514TrackInfoCallback implements TrackInfoCallback
 {
   final Radio91514 radio;
   final AudioItem item;

@@ -2,7 +2,7 @@ package net.mivorio.dev278432.app406510;
 
 import android.widget.Toast;
 
-final class Radio91514TrackInfoErrorRunnable extends Object implements Runnable
+final class Radio91514TrackInfoErrorRunnable implements Runnable
 {
   final Radio91514 radio;
 

@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app406510;
  * Runs when no track info is available. Title and description still come from the item, and every
  * other field is blanked.
  */
-final class Shoutcastradio_1583968907_54018f24f8ShowTrackInfoRunnable implements java.lang.Runnable {
+final class Shoutcastradio_1583968907_54018f24f8ShowTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1583968907_54018f24f8 radio;
     final AudioItem        item;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable implements java.lang.Runnable {
+final class Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable implements Runnable {
     final Shoutcastradio_1583968907_54018f24f8 radio;
 
     Shoutcastradio_1583968907_54018f24f8TrackInfoErrorRunnable(Shoutcastradio_1583968907_54018f24f8 radio) {
