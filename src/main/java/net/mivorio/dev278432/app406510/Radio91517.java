@@ -490,7 +490,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(boolean bl) {
         // Only playback of this playlist counts as playing. Exactly one of play and pause is
-        // VISIBLE (0) and the other GONE (8).
+        // VISIBLE and the other GONE.
         boolean playing = bl && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1451,7 +1451,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps whatever id the root of the inflated layout already has.
             viewStub.setInflatedId(View.NO_ID);
-            // If inflation yields no view, the stub is hidden with GONE (8).
+            // If inflation yields no view, the stub is hidden with GONE.
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -630,7 +630,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         setToolbarTitle(R.string.Shoutcastradio_1584017677_842161311c_activity_title);
 
         // Fills the controls area from radio_controls. If inflation returns nothing, the stub is
-        // hidden (8 is GONE).
+        // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
