@@ -878,9 +878,9 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences == null) return;
-        // Reads "listIndex" from getPreferences(0), the same file saveListState writes; the
+        // Reads "listIndex" from getPreferences, the same file saveListState writes; the
         // default is row 0.
         int n = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
@@ -896,7 +896,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         if (n == -1) {
             n = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;

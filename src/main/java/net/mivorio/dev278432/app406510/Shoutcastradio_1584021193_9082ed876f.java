@@ -1060,7 +1060,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
      * Scrolls to the saved first visible row; 0 when nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1080,7 +1080,7 @@ public class Shoutcastradio_1584021193_9082ed876f extends MivorioActivity
                 firstPos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2298,9 +2298,9 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file, separate from getPrefs, which holds
+        // getPreferences is this activity's private file, separate from getPrefs, which holds
         // shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2317,7 +2317,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
