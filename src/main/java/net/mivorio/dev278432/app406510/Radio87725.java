@@ -1661,7 +1661,7 @@ public class Radio87725 extends MivorioActivity
             // -1 when no row is fully visible, for example in an empty list, and it is stored as
             // 0. The playback state name and current index are saved along with it.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

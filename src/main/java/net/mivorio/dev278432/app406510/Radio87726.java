@@ -956,7 +956,7 @@ public class Radio87726 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisibleIndex == -1) {
+            if (lastVisibleIndex == RecyclerView.NO_POSITION) {
                 lastVisibleIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2544,7 +2544,7 @@ public class Radio91513 extends MivorioActivity
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 (no fully visible row, such as an empty list) is stored as 0, so a restore scrolls to
         // the top.
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2765,7 +2765,7 @@ public class Radio91514 extends MivorioActivity implements View.OnClickListener,
         // Returns RecyclerView.NO_POSITION (-1) when no row is fully visible. It is stored as 0
         // instead.
         int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItemIndex == -1)
+        if (firstItemIndex == RecyclerView.NO_POSITION)
         {
             firstItemIndex = 0;
         }

@@ -2241,7 +2241,7 @@ public class Radio91515 extends MivorioActivity
         if (layoutManager != null) {
             // -1 is returned when no row is fully visible.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2084,7 +2084,7 @@ public class Radio91516
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list; 0 is stored then.
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
 

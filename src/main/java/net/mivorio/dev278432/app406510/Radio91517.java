@@ -893,7 +893,7 @@ public class Radio91517 extends MivorioActivity implements View.OnClickListener,
         }
         int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 (no fully visible row) is saved as 0, the first row.
-        if (n == -1) {
+        if (n == RecyclerView.NO_POSITION) {
             n = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);

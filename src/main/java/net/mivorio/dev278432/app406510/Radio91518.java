@@ -2544,7 +2544,7 @@ public class Radio91518 extends MivorioActivity implements View.OnClickListener,
             // and current index are stored too, in this activity's own preferences rather than
             // getPrefs.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) first = 0;
+            if (first == RecyclerView.NO_POSITION) first = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {

@@ -742,7 +742,7 @@ public class Radio91519 extends MivorioActivity
     if (layoutManager != null)
     {
       int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (lastIndex == -1)
+      if (lastIndex == RecyclerView.NO_POSITION)
           lastIndex = 0;
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1584006631_2ab9858c42 extends MivorioActivity implem
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

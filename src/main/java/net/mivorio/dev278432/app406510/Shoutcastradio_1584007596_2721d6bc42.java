@@ -2732,7 +2732,7 @@ public class Shoutcastradio_1584007596_2721d6bc42 extends MivorioActivity implem
         if (layoutManager != null) {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // No fully visible row gives -1, which is stored as 0.
-            if (itemIndex == -1) itemIndex = 0;
+            if (itemIndex == RecyclerView.NO_POSITION) itemIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

@@ -484,7 +484,7 @@ public class Shoutcastradio_1584017677_842161311c extends MivorioActivity
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so store 0 instead.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 

@@ -2314,7 +2314,7 @@ public class Shoutcastradio_1584022213_0388817232 extends MivorioActivity implem
             // -1 is returned when no row is fully visible; it is stored as 0 so
             // restoreListPosition scrolls to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
